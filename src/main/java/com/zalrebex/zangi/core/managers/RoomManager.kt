@@ -1,0 +1,360 @@
+package com.zalrebex.zangi.core.managers
+
+import com.zalrebex.zangi.ZangiEngine
+import com.zalrebex.zangi.core.model.sms.AdminState
+import com.zalrebex.zangi.core.model.sms.Conversation
+import com.zalrebex.zangi.core.model.sms.MemberConfigeState
+import com.zalrebex.zangi.core.model.sms.MemberRole
+import com.zalrebex.zangi.core.model.sms.ZangiGroup
+import com.zalrebex.zangi.core.services.impl.RegistrationService
+import com.zalrebex.zangi.core.util.AppLogger
+import com.zalrebex.zangi.core.util.Identity
+import com.zalrebex.zangi.core.util.Notifications
+import java.util.Random
+import java.util.Timer
+import java.util.TimerTask
+
+/**
+ * Tracks room change requests sent to the server until a response with the same id arrives or they
+ * time out, and forwards results to registered RoomModel listeners for the conversation in
+ * `conversation`.
+ */
+object RoomManager {
+
+    private val TAG: String = RoomManager::class.java.canonicalName
+
+    /**
+     * Pending requests keyed by conversation jid; a key is removed once its list is empty, so an
+     * empty map means nothing is pending.
+     */
+    private val requests = HashMap<String, ArrayList<RoomManagerRequest>>()
+
+    /**
+     * Seconds a request may wait for its response before it is reported as failed.
+     */
+    private var responseTimeOutTime : Long = 45
+
+    var conversation: Conversation? = null
+        set(value) {
+            field = value
+        }
+
+    val models = ArrayList<RoomModel>()
+
+    private var settingsTimer: Timer? = null
+
+    fun changeALLAdminSettings(conversation: Conversation, state: AdminState) {
+        var role: Int = MemberRole.MEMBER.ordinal
+        if (state == AdminState.ALL_ADMIN) {
+            role = MemberRole.ADMIN.ordinal
+        }
+        val id = getId()
+
+        // With ALL_ADMIN the role sent is ADMIN, otherwise MEMBER, as an ordinal.
+        val json = SendChangeRoomStateJson(id.toString(), conversation.getConversationJid()!!, GroupCommand.CHANGE_ROLE_ALL.ordinal, role).toJsonString();
+        if (RegistrationService.isConnected()) {
+            ZangiEngine.getInstance().getRoomService().sendChangeRoomRequest(json)
+            createRequest(id, conversation.getConversationJid()!!, GroupCommand.CHANGE_ROLE_ALL, json!!)
+            // Listeners are told the roles changed right after sending, not when the response
+            // arrives.
+            rollChanged(conversation)
+        } else {
+            // When offline nothing is queued; listeners of the current conversation get an
+            // immediate failure.
+            settingsTimerFired(conversation.getConversationJid()!!, GroupCommand.CHANGE_ROLE_ALL)
+        }
+    }
+
+    fun changeMemberSettings(conversation: Conversation, state: MemberConfigeState, command: GroupCommand) {
+        val id = getId()
+        val json = SendChangeRoomConfigurationJson(id.toString(), conversation.getConversationJid()!!, command.ordinal, state.ordinal).toJsonString()
+        if (RegistrationService.isConnected()) {
+            ZangiEngine.getInstance().getRoomService().sendChangeRoomRequest(json)
+            createRequest(id, conversation.getConversationJid()!!, command, json!!)
+        } else {
+            settingsTimerFired(conversation.getConversationJid()!!, command)
+        }
+    }
+
+    fun changeMemberRole(conversation: Conversation, role: MemberRole, number: String) {
+        val id = getId()
+        val jsonArray = ArrayList<String>()
+        jsonArray.add(number)
+        val json = SendChangeRoomMembersRoleJson(id.toString(), conversation.getConversationJid()!!, GroupCommand.CHANGE_ROLE.ordinal, role.ordinal, jsonArray).toJsonString()
+
+        if (RegistrationService.isConnected()) {
+            ZangiEngine.getInstance().getRoomService().sendChangeRoomRequest(json)
+            createRequest(id, conversation.getConversationJid()!!, GroupCommand.CHANGE_ROLE, json!!, number)
+        } else {
+            settingsTimerFired(conversation.getConversationJid()!!, GroupCommand.CHANGE_ROLE, number)
+        }
+    }
+
+    fun changeMemberRoleAndLeave(conversation: Conversation, number: String, reason: String?,isDleteHistory: Boolean) {
+        val id = getId()
+        val jsonArray = ArrayList<String>()
+        jsonArray.add(number)
+
+        var reasonStr = ""
+        if (reason != null) {
+            reasonStr = reason
+        }
+        val json = SendChangeRoomAndLeaveJson(id.toString(), conversation.getConversationJid()!!, reasonStr, number).toJsonString()
+        if (RegistrationService.isConnected()) {
+            ZangiEngine.getInstance().getRoomService().sendLeaveRoomRequest(json)
+            createRequest(id, conversation.getConversationJid()!!, GroupCommand.CHANGE_ROLE_LEAVE, json!!, number, isDleteHistory)
+        } else {
+            settingsTimerFired(conversation.getConversationJid()!!, GroupCommand.CHANGE_ROLE_LEAVE, number)
+        }
+    }
+
+    fun deleteGroup(jid: String, email: String) {
+        val id = getId()
+        val json = SendDeleteRoomJson(id.toString(), jid, email).toJsonString()
+        if (RegistrationService.isConnected()) {
+            ZangiEngine.getInstance().getRoomService().sendDeleteRoomRequest(json)
+            createRequest(id, jid, GroupCommand.DELETE, json!!)
+        } else {
+            settingsTimerFired(jid, GroupCommand.DELETE)
+        }
+    }
+
+    private fun createTimer() {
+        if (settingsTimer != null) {
+            return
+        }
+
+        AppLogger.logInfo(TAG, "init settingsTimer")
+
+        settingsTimer = Timer()
+        // Periodically checks pending requests for a response timeout
+        val task = object : TimerTask() {
+            override fun run() {
+                checkTimeFired()
+            }
+        }
+
+        // Checks every 2 s, so a request fails between 45 and about 47 s after creation.
+        settingsTimer?.schedule(task, 2000, 2000)
+    }
+
+    private fun invalidateSettingsTimer() {
+        settingsTimer?.cancel()
+        settingsTimer?.purge()
+        settingsTimer = null
+    }
+
+    private fun settingsTimerFired(conversationJid: String, command: GroupCommand, number: String? = null) {
+        // Failures are reported only for the conversation currently set; for other jids they are
+        // dropped.
+        if (conversation?.getConversationJid() != conversationJid) {
+            return
+        }
+        synchronized(RoomManager@this) {
+            for (model in models) {
+                model.requestFaild(command, jid=conversationJid, number =number)
+            }
+        }
+    }
+
+    fun response(conversation: Conversation, command: GroupCommand, id: String) {
+        if (conversation.getConversationJid() == this.conversation?.getConversationJid()) {
+            this.conversation = conversation
+        }
+        // An unknown id yields null, so a late or duplicate response changes only the stored
+        // conversation.
+        val request = deleteRequest(conversation, command, id)
+        if (request != null) {
+            if (request.type == GroupCommand.CHANGE_ROLE_LEAVE ||
+                request.type == GroupCommand.DELETE) {
+                // For a leave or delete, the conversation is either removed entirely or kept and
+                // marked DELETED, and the own user is taken out of its members.
+                if (request.isDleteHistory) {
+                    ZangiEngine.getInstance().getConversationService().deleteConversation(conversation)
+                } else {
+                    conversation.changeGroupState(ZangiGroup.GroupState.DELETED, false)
+                }
+                conversation.removeMember(Identity.getUsername()!!,true)
+                Notifications.postNotification(Notifications.Event.GROUP_CHANGED, conversation)
+            }
+        }
+    }
+
+    fun infoChanged(conversation: Conversation) {
+        if (conversation.getConversationJid() != this.conversation?.getConversationJid()) {
+            return
+        }
+        this.conversation = conversation
+        // Losing admin rights destroys the models first; they are still in the list and then also
+        // receive infoChanged.
+        if (conversation.getMe()?.memberType == MemberRole.MEMBER) {
+            synchronized(RoomManager@this) {
+                for (model in models) {
+                    model.destroy()
+                }
+            }
+        }
+        synchronized(RoomManager@this) {
+            for (model in models) {
+                model.infoChanged(conversation)
+            }
+        }
+    }
+
+    fun membersChanged(conversation: Conversation) {
+        if (conversation.getConversationJid() != this.conversation?.getConversationJid()) {
+            return
+        }
+        this.conversation = conversation
+        // Models are destroyed when the own role is MEMBER or DELETED, before the members change
+        // is delivered.
+        if (conversation.getMyState() == MemberRole.MEMBER || conversation.getMyState() == MemberRole.DELETED) {
+            synchronized(RoomManager@this) {
+                for (model in models) {
+                    model.destroy()
+                }
+            }
+        }
+        synchronized(RoomManager@this) {
+            for (model in models) {
+                model.onMembersChanged()
+            }
+        }
+    }
+
+    fun rollChanged(conversation: Conversation) {
+        if (conversation.getConversationJid() == this.conversation?.getConversationJid()) {
+
+            conversation.let {
+                this.conversation = it;
+                synchronized(RoomManager@this) {
+                    for (model in models) {
+                        model.rollChanged(it.getConversationJid()!!)
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Resends every pending request as stored, reusing its id, so a response to either copy
+     * matches it; createTime is not reset, so the timeout still counts from the first send.
+     */
+    fun connected() {
+        synchronized(RoomManager@this) {
+            for (entry in requests.entries) {
+                for (managerRequest in entry.value) {
+                    if (managerRequest.type == GroupCommand.DELETE) {
+                        // Resends use the delete or change endpoint only, so a pending
+                        // CHANGE_ROLE_LEAVE, first sent as a leave request, goes out again as a
+                        // change request.
+                        ZangiEngine.getInstance().getRoomService().sendDeleteRoomRequest(managerRequest.json)
+                    } else {
+                        ZangiEngine.getInstance().getRoomService().sendChangeRoomRequest(managerRequest.json)
+                    }
+                }
+            }
+            // Room info is requested only when listeners exist, nothing is pending and the own
+            // user is not kicked.
+            if (models.size > 0 && requests.size == 0 && conversation?.isKicked() != true) {
+                ZangiEngine.getInstance().getRoomService().requestRoomInfo(conversation?.getConversationJid())
+            }
+        }
+    }
+
+    private fun getId(): Long {
+        // Random id from 1 to 50,000,000; uniqueness among pending requests is not checked.
+        return Random().nextInt(50000000).toLong() + 1
+    }
+
+    private fun createRequest(id: Long, conversationJid: String, type: GroupCommand, json: String, number: String? = null, isDleteHistory : Boolean = false): RoomManagerRequest {
+        // Starts the polling timer if none is running; it is stopped again once no request is
+        // pending.
+        createTimer()
+        val request = RoomManagerRequest(id,type, json, number, isDleteHistory)
+        var roomManagerRequest = requests[conversationJid]
+        if (roomManagerRequest == null) {
+            roomManagerRequest = ArrayList()
+            requests[conversationJid] = roomManagerRequest
+        }
+        roomManagerRequest.add(request)
+        return request
+    }
+
+    private fun deleteRequest(converation: Conversation, type: GroupCommand, id: String): RoomManagerRequest? {
+        var result: RoomManagerRequest? = null
+        val roomManagerRequests = requests[converation.getConversationJid()!!]
+        if (roomManagerRequests != null) {
+            // The response id arrives as a string and must parse as a Long; a non-numeric id
+            // throws.
+            result = roomManagerRequests.find { it.id == id.toLong() }
+            if (result != null) {
+                roomManagerRequests.remove(result)
+                if (roomManagerRequests.size == 0) {
+                    requests.remove(converation.getConversationJid()!!)
+                }
+                if (converation.getConversationJid() == this.conversation?.getConversationJid()) {
+                    synchronized(RoomManager@this) {
+                        for (model in models) {
+                            // Only listeners of the current conversation hear of the result, with
+                            // the member number the request named.
+                            model.requestResponce(type, converation, result!!.number)
+                        }
+                    }
+                }
+            }
+        }
+        // Evaluated even when no request matched, so an unrelated response can also stop an idle
+        // timer.
+        if (requests.size == 0) {
+            invalidateSettingsTimer()
+        }
+        return result
+    }
+
+    fun checkRequest(jid: String, command: GroupCommand, number: String? = null): Boolean {
+        val roomManagerRequests = requests[jid] ?: return false
+        for (request in roomManagerRequests) {
+            // Matches on command and number together; a null number matches only requests created
+            // without one.
+            if (request.type == command && request.number == number) {
+                return true
+            }
+        }
+        return false
+    }
+
+    fun checkTimeFired() {
+        // Runs on the timer thread; times are whole seconds since the epoch.
+        val time = System.currentTimeMillis() / 1000
+        val iterator = requests.entries.iterator()
+        while (iterator.hasNext()) {
+            val entry = iterator.next()
+            var iterator1 = entry.value.iterator()
+            while (iterator1.hasNext()) {
+                val roomManagerRequest = iterator1.next()
+                // Example: created at 1000 s, the request expires once the time reaches 1045 s.
+                if (roomManagerRequest.createTime + responseTimeOutTime <= time) {
+                    settingsTimerFired(entry.key, roomManagerRequest.type, roomManagerRequest.number)
+                    // Removed after reporting the failure, so a response arriving later finds no
+                    // request.
+                    iterator1.remove()
+                }
+            }
+            if (entry.value.size == 0) {
+                iterator.remove()
+            }
+        }
+        if (requests.size == 0) {
+            invalidateSettingsTimer()
+        }
+    }
+
+    fun addModel(model: RoomModel) {
+        synchronized(RoomManager@this) { models.add(model) }
+    }
+
+    fun removeModel(model: RoomModel) {
+        synchronized(RoomManager@this) { models.remove(model) }
+    }
+}

@@ -1,0 +1,49 @@
+package com.zalrebex.zangi.core.services;
+
+import com.zalrebex.zangi.core.model.block.number.ZangiBlockNumber;
+
+import java.util.List;
+
+/**
+ * Service that keeps the list of blocked numbers. Block and unblock take a whole batch of numbers
+ * together with the jid that started the action.
+ */
+public interface BlockNumberService extends BaseService {
+
+    /**
+     * Get whole block numbers list
+     *
+     * @return block numbers
+     */
+    List<ZangiBlockNumber> getBlockNumbers();
+
+    /**
+     * BlockS user`s number
+     *
+     * @param numbers numbers to block
+     * @param jid     initiator jid
+     */
+    void blockNumbers(List<String> numbers, String jid);
+
+    /**
+     * UnBlockS user`s number
+     *
+     * @param numbers numbers to unblock
+     * @param jid     initiator jid
+     */
+    void unblockNumbers(List<String> numbers, String jid);
+
+    /**
+     * Clear block numbers list
+     */
+    void clearBlockNumbers();
+
+
+
+    /**
+     * Looks up the block entry for one contact number.
+     */
+    ZangiBlockNumber getBlockNumber(String contactNumber);
+
+    void addBlockNumber(ZangiBlockNumber blockNumber);
+}

@@ -1,0 +1,26 @@
+package com.zalrebex.zangi.core.services;
+
+import com.zalrebex.zangi.core.model.country.Country;
+import com.zalrebex.zangi.core.model.registration.RegistrationParams;
+
+import java.util.List;
+
+/**
+ * Despite the name, this holds registration parameters and country lookups.
+ */
+public interface ThemeService extends BaseService {
+    void saveRegistrationParams(RegistrationParams params);
+    /**
+     * Registration parameters are looked up by phone number.
+     */
+    RegistrationParams getRegistrationParams(String phoneNumber);
+
+    Country getCountryByPhone(String phoneNumber);
+    Country getCountry(String countryName);
+    List<Country> getCountriesByName(String countryName);
+    List<Country> getCountries();
+    /**
+     * Looks up countries by numeric code; more than one country can come back.
+     */
+    List<Country> getCountries(int countryCode);
+}

@@ -1,0 +1,6 @@
+package com.zalrebex.zangi.screens.P2PConnection;
+
+public interface TransferProgressListener{
+    void onUploadProgress(int progress);
+    void onDownloadProgress(int progress);
+}

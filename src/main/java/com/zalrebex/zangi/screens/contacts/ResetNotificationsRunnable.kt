@@ -1,0 +1,20 @@
+package com.zalrebex.zangi.screens.contacts
+
+import com.zalrebex.zangi.managers.SettingsManager
+import java.lang.ref.WeakReference
+
+/**
+ * Runnable for resetting notifications
+ */
+internal class ResetNotificationsRunnable(
+    private val keys: ArrayList<String>,
+    private val listener: NotificationPreferenceListener,
+    private val reference: WeakReference<SettingsManager>
+) : Runnable {
+    override fun run() {
+        // Removes "NOTIFICATION" + key entirely, so later reads fall back to their default.
+        for (key in keys) {
+            reference.get()?.remove("NOTIFICATION$key")
+        }
+    }
+}

@@ -6,8 +6,8 @@ import android.content.Intent
 import android.content.res.Resources
 import android.os.Handler
 import android.os.Looper
-import android.support.multidex.MultiDexApplication
-import android.support.v7.app.AppCompatDelegate
+import androidx.multidex.MultiDexApplication
+import androidx.appcompat.app.AppCompatDelegate
 import com.zalrebex.zangi.core.managers.AudioRecordManager
 import com.zalrebex.zangi.core.managers.SystemServiceManager
 import com.zalrebex.zangi.core.services.ThemeService

@@ -2,8 +2,8 @@ package com.zalrebex.zangi.adapter
 
 import android.content.Context
 import android.os.Build
-import android.support.v7.widget.AppCompatCheckBox
-import android.support.v7.widget.RecyclerView
+import androidx.appcompat.widget.AppCompatCheckBox
+import androidx.recyclerview.widget.RecyclerView
 import android.text.TextUtils
 import android.view.ContextThemeWrapper
 import android.view.Gravity

@@ -2,7 +2,7 @@ package com.zalrebex.zangi.adapter
 
 import android.content.Context
 import android.graphics.Typeface
-import android.support.v4.content.ContextCompat
+import androidx.core.content.ContextCompat
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.ProgressBar

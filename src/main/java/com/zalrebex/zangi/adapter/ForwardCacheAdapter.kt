@@ -3,7 +3,7 @@ package com.zalrebex.zangi.adapter
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
-import android.support.v7.widget.RecyclerView
+import androidx.recyclerview.widget.RecyclerView
 import android.view.ViewGroup
 import com.zalrebex.zangi.Engine
 import com.zalrebex.zangi.ZangiEngine

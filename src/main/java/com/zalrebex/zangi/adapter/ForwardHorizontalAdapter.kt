@@ -1,7 +1,7 @@
 package com.zalrebex.zangi.adapter
 
 import android.content.Context
-import android.support.v7.widget.RecyclerView
+import androidx.recyclerview.widget.RecyclerView
 import android.view.ViewGroup
 import com.zalrebex.zangi.items.ForwardHorizontalListItem
 import com.zalrebex.zangi.items.ItemViewHolder

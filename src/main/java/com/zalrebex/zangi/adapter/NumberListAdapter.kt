@@ -2,10 +2,10 @@ package com.zalrebex.zangi.adapter
 
 import android.content.Context
 import android.content.res.ColorStateList
-import android.support.v4.content.ContextCompat
-import android.support.v4.widget.CompoundButtonCompat
-import android.support.v7.widget.AppCompatCheckBox
-import android.support.v7.widget.RecyclerView
+import androidx.core.content.ContextCompat
+import androidx.core.widget.CompoundButtonCompat
+import androidx.appcompat.widget.AppCompatCheckBox
+import androidx.recyclerview.widget.RecyclerView
 import android.text.TextUtils
 import android.util.TypedValue
 import android.view.ContextThemeWrapper

@@ -2,7 +2,7 @@ package com.zalrebex.zangi.addcontact
 
 import android.content.Context
 import android.os.Build
-import android.support.v4.content.ContextCompat
+import androidx.core.content.ContextCompat
 import android.text.InputType
 import android.text.TextUtils
 import android.view.Gravity

@@ -2,7 +2,7 @@ package com.zalrebex.zangi.items
 
 import android.content.Context
 import android.graphics.Typeface
-import android.support.v4.content.ContextCompat
+import androidx.core.content.ContextCompat
 import android.view.Gravity
 import android.view.View
 import android.widget.FrameLayout

@@ -3,8 +3,8 @@ package com.zalrebex.zangi.items
 import android.content.Context
 import android.graphics.Typeface
 import android.os.Build
-import android.support.v4.content.ContextCompat
-import android.support.v7.widget.AppCompatCheckBox
+import androidx.core.content.ContextCompat
+import androidx.appcompat.widget.AppCompatCheckBox
 import android.text.TextUtils
 import android.view.ContextThemeWrapper
 import android.view.Gravity
@@ -38,7 +38,7 @@ class ForwardListItem(context: Context?, val type: ForwardItemType) : LinearLayo
     private lateinit var centerLayout: android.widget.LinearLayout
     private lateinit var groupImageView: android.widget.ImageView
     private lateinit var nameTextView: android.widget.TextView
-    private lateinit var checkBox: android.support.v7.widget.AppCompatCheckBox
+    private lateinit var checkBox: androidx.appcompat.widget.AppCompatCheckBox
     /**
      * Stored by configureItem and passed back on every click. The listeners read the current value
      * at click time, so a recycled row reports its latest position.

@@ -1,9 +1,9 @@
 package com.zalrebex.zangi.items
 
-import android.arch.lifecycle.Observer
+import androidx.lifecycle.Observer
 import android.content.Context
-import android.support.v4.content.ContextCompat.getColor
-import android.support.v7.app.AppCompatActivity
+import androidx.core.content.ContextCompat.getColor
+import androidx.appcompat.app.AppCompatActivity
 import android.text.TextUtils
 import android.util.TypedValue
 import android.view.Gravity

@@ -6,8 +6,8 @@ import android.app.Activity
 import android.graphics.Color
 import android.graphics.Rect
 import android.os.Build
-import android.support.v4.app.FragmentManager
-import android.support.v4.content.ContextCompat
+import androidx.fragment.app.FragmentManager
+import androidx.core.content.ContextCompat
 import android.view.View
 import android.widget.ImageView
 import com.zalrebex.zangi.DensityUtils

@@ -1,6 +1,6 @@
 package com.zalrebex.zangi.mediabrowser
 
-import android.support.v4.view.ViewPager
+import androidx.viewpager.widget.ViewPager
 import android.view.View
 import kotlin.math.abs
 

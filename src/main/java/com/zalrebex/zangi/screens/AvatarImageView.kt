@@ -14,8 +14,8 @@ import android.graphics.drawable.BitmapDrawable
 import android.os.Build
 import android.os.Looper
 import android.provider.ContactsContract
-import android.support.v4.content.ContextCompat
-import android.support.v4.graphics.drawable.DrawableCompat
+import androidx.core.content.ContextCompat
+import androidx.core.graphics.drawable.DrawableCompat
 import android.text.TextUtils
 import android.util.DisplayMetrics
 import android.view.Gravity

@@ -1,7 +1,7 @@
 package com.zalrebex.zangi.screens
 
 import android.os.Bundle
-import android.support.v7.app.AppCompatActivity
+import androidx.appcompat.app.AppCompatActivity
 import com.zalrebex.zangi.screens.contacts.ContactInfoScreen
 import com.zalrebex.zangi.screens.contactinfo.ContactInfoNavigator
 import com.zalrebex.zangi.screens.contactinfo.presenter.ContactInfoPresenter

@@ -2,7 +2,7 @@ package com.zalrebex.zangi.screens
 
 import android.os.Build
 import android.os.CountDownTimer
-import android.support.v4.content.ContextCompat
+import androidx.core.content.ContextCompat
 import android.text.Editable
 import android.text.InputType
 import android.text.SpannableStringBuilder

@@ -3,7 +3,7 @@ package com.zalrebex.zangi.screens
 import android.animation.ObjectAnimator
 import android.content.Context
 import android.os.CountDownTimer
-import android.support.v4.content.ContextCompat
+import androidx.core.content.ContextCompat
 import android.view.View
 import android.view.animation.AlphaAnimation
 import android.view.animation.Animation

@@ -1,8 +1,8 @@
 package com.zalrebex.zangi.screens
 
 import android.graphics.Typeface
-import android.support.v4.content.ContextCompat
-import android.support.v7.widget.Toolbar
+import androidx.core.content.ContextCompat
+import androidx.appcompat.widget.Toolbar
 import android.content.Context
 import android.view.Gravity
 import android.view.View

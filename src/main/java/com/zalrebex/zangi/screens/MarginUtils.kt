@@ -1,7 +1,7 @@
 package com.zalrebex.zangi.screens
 
 import android.os.Build
-import android.support.v4.view.ViewCompat
+import androidx.core.view.ViewCompat
 import android.view.View
 import android.view.ViewGroup
 import android.widget.RelativeLayout

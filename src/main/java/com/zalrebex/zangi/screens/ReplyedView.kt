@@ -3,7 +3,7 @@ package com.zalrebex.zangi.screens
 import android.content.Context
 import android.graphics.Typeface
 import android.os.Build
-import android.support.v4.content.ContextCompat
+import androidx.core.content.ContextCompat
 import android.text.Html
 import android.text.Spanned
 import android.text.TextUtils

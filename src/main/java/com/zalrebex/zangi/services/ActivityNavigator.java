@@ -3,7 +3,7 @@ package com.zalrebex.zangi.services;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
+import androidx.fragment.app.Fragment;
 
 import com.zalrebex.zangi.core.services.BaseService;
 import com.zalrebex.zangi.screens.register.RegistrationActivity;

@@ -2,8 +2,8 @@ package com.zalrebex.zangi.utils
 
 import android.content.Context
 import android.graphics.Typeface
-import android.support.v4.content.ContextCompat
-import android.support.v7.widget.AppCompatCheckBox
+import androidx.core.content.ContextCompat
+import androidx.appcompat.widget.AppCompatCheckBox
 import android.text.TextUtils
 import android.view.ContextThemeWrapper
 import android.view.Gravity

@@ -1,7 +1,7 @@
 package com.zalrebex.zangi.utils
 
 import android.graphics.Bitmap
-import android.support.v4.util.LruCache
+import androidx.collection.LruCache
 
 object ImageMemoryCache {
 

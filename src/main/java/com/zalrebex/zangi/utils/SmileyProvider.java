@@ -1,6 +1,6 @@
 package com.zalrebex.zangi.utils;
 
-import android.support.v4.util.Pair;
+import androidx.core.util.Pair;
 
 import com.pcglobalco.bingotelapp.R;
 

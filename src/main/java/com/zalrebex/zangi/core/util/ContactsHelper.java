@@ -7,7 +7,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
 import android.provider.ContactsContract;
-import android.support.v4.e.a_2;
+import androidx.collection.ArrayMap;
 import android.text.TextUtils;
 
 import com.zalrebex.zangi.Engine;

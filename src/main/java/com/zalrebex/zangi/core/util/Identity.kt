@@ -1,8 +1,8 @@
 package com.zalrebex.zangi.core.util
 
-import android.arch.lifecycle.LiveData
-import android.arch.lifecycle.MutableLiveData
-import android.arch.lifecycle.Transformations
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.Transformations
 import android.text.TextUtils
 import com.zalrebex.zangi.Engine
 import com.zalrebex.zangi.core.model.contact.Profile

@@ -2,7 +2,7 @@ package com.zalrebex.zangi.items.conversationAdapterItems
 
 import android.content.Context
 import android.graphics.Typeface
-import android.support.v4.content.ContextCompat
+import androidx.core.content.ContextCompat
 import android.text.Layout
 import android.text.StaticLayout
 import android.util.TypedValue

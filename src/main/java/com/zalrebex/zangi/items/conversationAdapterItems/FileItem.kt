@@ -2,7 +2,7 @@ package com.zalrebex.zangi.items.conversationAdapterItems
 
 import android.content.Context
 import android.os.SystemClock
-import android.support.v4.content.ContextCompat
+import androidx.core.content.ContextCompat
 import android.text.TextUtils
 import android.util.TypedValue
 import android.view.Gravity

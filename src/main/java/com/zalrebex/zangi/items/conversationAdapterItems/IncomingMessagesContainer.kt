@@ -3,8 +3,8 @@ package com.zalrebex.zangi.items.conversationAdapterItems
 import android.content.Context
 import android.graphics.Typeface
 import android.os.Build
-import android.support.v4.content.ContextCompat
-import android.support.v7.widget.CardView
+import androidx.core.content.ContextCompat
+import androidx.cardview.widget.CardView
 import android.util.TypedValue
 import android.view.Gravity
 import android.view.View

@@ -5,7 +5,7 @@ import android.content.Context
 import android.graphics.Typeface
 import android.os.Build
 import android.os.SystemClock
-import android.support.v4.content.ContextCompat
+import androidx.core.content.ContextCompat
 import android.text.Spanned
 import android.text.TextUtils
 import android.util.TypedValue

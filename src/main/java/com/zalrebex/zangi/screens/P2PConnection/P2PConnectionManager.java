@@ -2,8 +2,8 @@ package com.zalrebex.zangi.screens.P2PConnection;
 
 import android.app.Activity;
 import android.os.AsyncTask;
-import android.support.v4.app.FragmentTransaction;
-import android.support.v7.app.AppCompatActivity;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.appcompat.app.AppCompatActivity;
 import android.view.View;
 
 import com.zalrebex.zangi.AppNotificationManager;

@@ -2,7 +2,7 @@ package com.zalrebex.zangi.screens.contacts
 
 import android.content.Context
 import android.graphics.Typeface
-import android.support.v4.content.ContextCompat
+import androidx.core.content.ContextCompat
 import android.view.Gravity
 import android.widget.ImageView
 import android.widget.LinearLayout

@@ -1,6 +1,6 @@
 package com.zalrebex.zangi.screens.contacts
 
-import android.support.v4.app.FragmentActivity
+import androidx.fragment.app.FragmentActivity
 import android.view.View
 import com.pcglobalco.bingotelapp.R
 

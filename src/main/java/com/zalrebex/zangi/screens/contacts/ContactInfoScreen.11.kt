@@ -5,8 +5,8 @@ import android.content.ClipboardManager
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.AsyncTask
-import android.support.v4.content.ContextCompat
-import android.support.v7.app.AlertDialog
+import androidx.core.content.ContextCompat
+import androidx.appcompat.app.AlertDialog
 import android.text.TextUtils
 import android.util.TypedValue
 import android.view.Gravity

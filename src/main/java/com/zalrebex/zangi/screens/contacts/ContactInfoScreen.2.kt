@@ -5,11 +5,11 @@ import android.graphics.Bitmap
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
-import android.support.design.widget.AppBarLayout
-import android.support.design.widget.CoordinatorLayout
-import android.support.v4.widget.NestedScrollView
-import android.support.v7.app.AlertDialog
-import android.support.v7.widget.Toolbar
+import com.google.android.material.appbar.AppBarLayout
+import androidx.coordinatorlayout.widget.CoordinatorLayout
+import androidx.core.widget.NestedScrollView
+import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.widget.Toolbar
 import android.text.TextUtils
 import android.view.View
 import android.widget.Button
@@ -50,8 +50,8 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.ItemListener, 
     private var blockContainer: View? = null
     private var addFavoritesDivider: View? = null
     private var rootLayout: RelativeLayout? = null
-    private var coordinatorLayout: android.support.design.widget.CoordinatorLayout? = null
-    private var appBarLayout: android.support.design.widget.AppBarLayout? = null
+    private var coordinatorLayout: androidx.coordinatorlayout.widget.CoordinatorLayout? = null
+    private var appBarLayout: com.google.android.material.appbar.AppBarLayout? = null
 
     private var headerLayout3: LinearLayout? = null
     private var nameTextView: SimpleTextView? = null
@@ -92,7 +92,7 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.ItemListener, 
     private var blockReceiver2: BroadcastReceiver? = null
     private var registered: Boolean = false
     private var messageLayout: LinearLayout? = null
-    private var toolbar: android.support.v7.widget.Toolbar? = null
+    private var toolbar: androidx.appcompat.widget.Toolbar? = null
     private var avatarSize3: Int? = null
     private var scrollView: NestedScrollView? = null
     private var actionLayout: LinearLayout? = null

@@ -1,7 +1,7 @@
 package com.zalrebex.zangi.screens.contacts
 
 import android.content.BroadcastReceiver
-import android.support.v7.widget.RecyclerView
+import androidx.recyclerview.widget.RecyclerView
 import android.text.TextUtils
 import android.view.Menu
 import android.view.View

@@ -1,6 +1,6 @@
 package com.zalrebex.zangi.screens.contacts
 
-import android.support.v4.app.FragmentActivity
+import androidx.fragment.app.FragmentActivity
 import com.zalrebex.zangi.core.model.contact.ZangiNumber
 import com.zalrebex.zangi.core.model.sms.InstantMessage
 import com.zalrebex.zangi.core.util.AppLogger

@@ -2,7 +2,7 @@ package com.zalrebex.zangi.screens.gifs
 
 import android.content.Context
 import android.os.Bundle
-import android.support.v7.app.AppCompatActivity
+import androidx.appcompat.app.AppCompatActivity
 import android.util.DisplayMetrics
 import android.view.Gravity
 import android.view.LayoutInflater

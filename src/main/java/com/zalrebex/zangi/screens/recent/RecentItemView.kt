@@ -2,8 +2,8 @@ package com.zalrebex.zangi.screens.recent
 
 import android.content.Context
 import android.os.Build
-import android.support.v4.content.ContextCompat
-import android.support.v4.widget.TextViewCompat
+import androidx.core.content.ContextCompat
+import androidx.core.widget.TextViewCompat
 import android.text.TextUtils
 import android.view.Gravity
 import android.view.View

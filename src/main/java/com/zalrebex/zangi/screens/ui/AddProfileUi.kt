@@ -3,8 +3,8 @@ package com.zalrebex.zangi.screens.ui
 import android.content.Context
 import android.content.res.Configuration
 import android.graphics.Typeface
-import android.support.v4.content.ContextCompat
-import android.support.v4.widget.TextViewCompat
+import androidx.core.content.ContextCompat
+import androidx.core.widget.TextViewCompat
 import android.text.InputFilter
 import android.text.InputType
 import android.util.TypedValue

@@ -1,8 +1,8 @@
 package com.zalrebex.zangi.screens.ui
 
 import android.content.Context
-import android.support.v4.content.ContextCompat
-import android.support.v4.widget.TextViewCompat
+import androidx.core.content.ContextCompat
+import androidx.core.widget.TextViewCompat
 import android.text.InputType
 import android.text.TextUtils
 import android.util.TypedValue

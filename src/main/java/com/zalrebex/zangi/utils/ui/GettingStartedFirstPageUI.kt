@@ -2,8 +2,8 @@ package com.zalrebex.zangi.utils.ui
 
 import android.content.Context
 import android.graphics.Typeface
-import android.support.v4.content.ContextCompat
-import android.support.v4.widget.TextViewCompat
+import androidx.core.content.ContextCompat
+import androidx.core.widget.TextViewCompat
 import android.view.Gravity
 import android.view.View
 import android.widget.FrameLayout

@@ -1,8 +1,8 @@
 package com.zalrebex.zangi.utils.ui
 
 import android.content.Context
-import android.support.v4.content.ContextCompat
-import android.support.v4.view.ViewPager
+import androidx.core.content.ContextCompat
+import androidx.viewpager.widget.ViewPager
 import android.view.Gravity
 import android.widget.FrameLayout
 import android.widget.ImageView

@@ -13,7 +13,7 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
-import android.support.v7.app.AppCompatActivity
+import androidx.appcompat.app.AppCompatActivity
 import com.zalrebex.zangi.AppNotificationManager
 import com.zalrebex.zangi.MainApplication
 import com.zalrebex.zangi.core.endtoend.enums.CryptType

@@ -3,7 +3,7 @@ package com.zalrebex.zangi.screens.sms.gallery
 import android.content.Context
 import android.graphics.Bitmap
 import android.os.AsyncTask
-import android.support.v7.widget.RecyclerView
+import androidx.recyclerview.widget.RecyclerView
 import android.view.View
 import android.view.ViewGroup
 import com.zalrebex.zangi.MainApplication

@@ -3,7 +3,7 @@ package com.zalrebex.zangi.screens.sms.gallery
 import android.content.Context
 import android.graphics.Typeface
 import android.os.Build
-import android.support.v4.content.ContextCompat
+import androidx.core.content.ContextCompat
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.ImageView

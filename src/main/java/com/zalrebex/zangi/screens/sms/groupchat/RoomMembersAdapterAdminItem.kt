@@ -2,9 +2,9 @@ package com.zalrebex.zangi.screens.sms.groupchat
 
 import android.content.Context
 import android.content.res.ColorStateList
-import android.support.v4.content.ContextCompat
-import android.support.v4.graphics.drawable.DrawableCompat
-import android.support.v7.widget.SwitchCompat
+import androidx.core.content.ContextCompat
+import androidx.core.graphics.drawable.DrawableCompat
+import androidx.appcompat.widget.SwitchCompat
 import android.text.TextUtils
 import android.view.View
 import android.view.ViewGroup

@@ -2,8 +2,8 @@ package com.zalrebex.zangi.screens.sms.groupchat
 
 import android.content.Context
 import android.content.res.ColorStateList
-import android.support.v4.content.ContextCompat
-import android.support.v4.widget.CompoundButtonCompat
+import androidx.core.content.ContextCompat
+import androidx.core.widget.CompoundButtonCompat
 import android.text.TextUtils
 import android.util.TypedValue
 import android.view.View

@@ -1,7 +1,7 @@
 package com.zalrebex.zangi.screens.sms.groupchat
 
 import android.content.Context
-import android.support.v7.app.AppCompatActivity
+import androidx.appcompat.app.AppCompatActivity
 import com.zalrebex.zangi.MainApplication
 import com.zalrebex.zangi.core.managers.GroupCommand
 import com.zalrebex.zangi.core.managers.RoomManager
@@ -18,7 +18,7 @@ import java.lang.ref.WeakReference
  * Registered with RoomManager in attach and removed in detach, so request, member and info
  * callbacks only arrive between those two calls.
  */
-class RoomMembersModel : android.arch.lifecycle.u(), RoomModel, MemberRoleListener {
+class RoomMembersModel : androidx.lifecycle.ViewModel(), RoomModel, MemberRoleListener {
     private var view: WeakReference<RoomMembersView>? = null
     var adapter: RoomMembersAdapter? = null
         private set

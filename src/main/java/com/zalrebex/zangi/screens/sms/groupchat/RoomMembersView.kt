@@ -1,8 +1,8 @@
 package com.zalrebex.zangi.screens.sms.groupchat
 
 import android.content.Context
-import android.support.v7.widget.LinearLayoutManager
-import android.support.v7.widget.RecyclerView
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
 import android.view.ViewGroup
 import com.zalrebex.zangi.DensityUtils
 

@@ -1,6 +1,6 @@
 package com.zalrebex.zangi.screens.sms.groupchat
 
-import android.support.v7.widget.RecyclerView
+import androidx.recyclerview.widget.RecyclerView
 import android.view.ViewGroup
 import com.zalrebex.zangi.items.ItemViewHolder
 

@@ -1,7 +1,7 @@
 package com.zalrebex.zangi.screens.sms.groupchat
 
 import android.content.Context
-import android.support.v4.content.ContextCompat
+import androidx.core.content.ContextCompat
 import android.text.TextUtils
 import android.util.TypedValue
 import android.view.View

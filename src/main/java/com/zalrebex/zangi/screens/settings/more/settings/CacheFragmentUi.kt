@@ -1,8 +1,8 @@
 package com.zalrebex.zangi.screens.settings.more.settings
 
 import android.content.Context
-import android.support.v4.content.ContextCompat
-import android.support.v7.widget.RecyclerView
+import androidx.core.content.ContextCompat
+import androidx.recyclerview.widget.RecyclerView
 import android.widget.FrameLayout
 import com.zalrebex.zangi.AppNotificationManager
 import com.zalrebex.zangi.DensityUtils

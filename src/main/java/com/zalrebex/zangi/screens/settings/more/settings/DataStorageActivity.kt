@@ -2,8 +2,8 @@ package com.zalrebex.zangi.screens.settings.more.settings
 
 import android.content.ComponentCallbacks
 import android.os.Bundle
-import android.support.v4.app.Fragment
-import android.support.v7.app.AlertDialog
+import androidx.fragment.app.Fragment
+import androidx.appcompat.app.AlertDialog
 import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup

@@ -1,7 +1,7 @@
 package com.zalrebex.zangi.screens.settings.more.settings;
 
 import android.os.Bundle;
-import android.support.v4.app.ListFragment;
+import androidx.fragment.app.ListFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;

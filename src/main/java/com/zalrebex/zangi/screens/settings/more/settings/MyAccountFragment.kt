@@ -11,9 +11,9 @@ import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.provider.MediaStore
-import android.support.v4.app.ActivityOptionsCompat
-import android.support.v4.content.FileProvider
-import android.support.v7.widget.Toolbar
+import androidx.core.app.ActivityOptionsCompat
+import androidx.core.content.FileProvider
+import androidx.appcompat.widget.Toolbar
 import android.text.Editable
 import android.text.TextWatcher
 import android.util.Pair
@@ -498,7 +498,7 @@ class MyAccountFragment : BaseScreenFragment() {
                 } else {
                     val TRANSITION_TAG = resources.getString(R.string.profile_image_transition_name)
                     avatarIcon.transitionName = TRANSITION_TAG
-                    var pair = android.support.v4.util.Pair<View, String>(avatarIcon, TRANSITION_TAG)
+                    var pair = androidx.core.util.Pair<View, String>(avatarIcon, TRANSITION_TAG)
                     val options = ActivityOptionsCompat.makeSceneTransitionAnimation(activity!! as Activity, pair)
                     startActivityForResult(intent, profileImageRequestCode, options.toBundle())
                 }

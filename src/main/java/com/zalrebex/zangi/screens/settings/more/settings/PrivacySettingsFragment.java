@@ -2,8 +2,8 @@ package com.zalrebex.zangi.screens.settings.more.settings;
 
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.SwitchCompat;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.SwitchCompat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -144,7 +144,7 @@ public class PrivacySettingsFragment extends BaseScreenFragment {
     private void onSelectionCleared() {
         // The dialog cannot be dismissed by tapping outside it, so the user must choose Delete or
         // Cancel.
-        final android.support.v7.app.AlertDialog.Builder builder = AlertDialogs.createBuilder(getContext());
+        final androidx.appcompat.app.AlertDialog.Builder builder = AlertDialogs.createBuilder(getContext());
         builder.setTitle(R.string.are_you_sure);
         builder.setMessage(R.string.delete_account_alert_msg).setCancelable(false).setPositiveButton(getActivity().getString(R.string.delete).toUpperCase(),
                 (dialog, id) -> {

@@ -2,7 +2,7 @@ package com.zalrebex.zangi.screens.settings.more.settings;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.widget.SwitchCompat;
+import androidx.appcompat.widget.SwitchCompat;
 import android.util.Pair;
 import android.view.LayoutInflater;
 import android.view.View;

@@ -1,6 +1,6 @@
 package com.zalrebex.zangi.screens.settings.more.settings;
 
-import android.arch.lifecycle.MutableLiveData;
+import androidx.lifecycle.MutableLiveData;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;

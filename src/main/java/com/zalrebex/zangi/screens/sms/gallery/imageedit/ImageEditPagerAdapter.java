@@ -7,7 +7,7 @@ import android.media.MediaPlayer;
 import android.media.ThumbnailUtils;
 import android.os.Build;
 import android.provider.MediaStore;
-import android.support.v4.view.PagerAdapter;
+import androidx.viewpager.widget.PagerAdapter;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.LayoutInflater;

@@ -2,7 +2,6 @@ package app.connection;
 
 import app.peer.PeerInfo;
 import app.transfer.BufferSlicer;
-import app.transfer.Channel;
 import app.transfer.ChunkTransfer;
 import app.transfer.ConnectionTracker;
 import app.transfer.IncomingTransfer;
@@ -50,12 +49,12 @@ public class Connection {
         }
 
         @Override
-        public void onConnectionLost() {
+        public void onConnectionEstablished() {
             onConnected();
         }
     };
 
-    Connection(Channel channel, UUID localUid, Executor executor, boolean outgoing, TransferSession.ConnectAttemptListener attemptListener) {
+    Connection(app.transfer.Connection channel, UUID localUid, Executor executor, boolean outgoing, TransferSession.ConnectAttemptListener attemptListener) {
         this.tracker = new ConnectionTracker(channel);
 
         // Every peer the channel knows when the connection is built goes to the session; peers
@@ -150,6 +149,14 @@ public class Connection {
 
     public void setTransferListener(TransferListener listener) {
         this.transferListener = listener;
+    }
+
+    public void setCloseListener(CloseListener listener) {
+        this.closeListener = listener;
+    }
+
+    public void setErrorListener(ErrorListener listener) {
+        this.errorListener = listener;
     }
 
     public interface ConnectListener {

@@ -1,6 +1,6 @@
 package app.transfer;
 
-import app.connection.DataSource;
+import app.connection.Connection.DataSource;
 import app.transfer.message.DataChunk;
 import java.nio.ByteBuffer;
 import java.util.UUID;

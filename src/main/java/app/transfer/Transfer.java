@@ -57,6 +57,10 @@ public abstract class Transfer {
         this.completionListener = listener;
     }
 
+    public void setProgressListener(ProgressListener listener) {
+        this.progressListener = listener;
+    }
+
     public Transfer(TransferHost host, int length, UUID uuid) {
         this.length = length;
         this.uuid = uuid;

@@ -12,7 +12,7 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.Executor;
 
-public class ConnectionManager implements Connection.ConnectionListener{
+public class TransferSession implements Connection.ConnectionListener{
     /** 
      * Manages a single Connection with a peer
      * Implements the initial setup and termination sequence
@@ -37,11 +37,11 @@ public class ConnectionManager implements Connection.ConnectionListener{
 
     public interface CloseCallback {
         void onCloseComplete();
-        void onConnectionLost();
+        void onConnectionEstablished();
         void onRetriesExhausted();
     }
 
-    public ConnectionManager(
+    public TransferSession(
             Connection connection,
             ConnectAttemptListener attemptListener,
             UUID peerId,
@@ -60,7 +60,7 @@ public class ConnectionManager implements Connection.ConnectionListener{
         this.backoff = new RetryScheduler(new Runnable() {
             @Override
             public void run() {
-                ConnectionManager.this.attemptConnect();
+                TransferSession.this.attemptConnect();
             }
         }, 2.0, 1.0, executor);
 
@@ -154,9 +154,9 @@ public class ConnectionManager implements Connection.ConnectionListener{
     public void onConnecting(Connection c) {}
 
     @Override
-    public void onConnected(Connection c) {
+    public void onConnectionFailed(Connection c) {
         this.retries = 0; // Reset this so it's ready for next time too
-        // A connect event while closing ends the close sequence; the callback must be set.
+        // A lost link while closing ends the close sequence; the callback must be set.
         if (closing) {
             backoff.cancel();
             attemptListener.onClosed(connection);
@@ -172,11 +172,11 @@ public class ConnectionManager implements Connection.ConnectionListener{
     }
 
     @Override
-    public void onConnectionFailed(Connection c) {
-        // Cancelled first so no pending retry fires after loss is reported.
+    public void onConnected(Connection c) {
+        // Cancelled first so no pending retry fires after the connection is reported.
         this.backoff.cancel();  // Stop retries
         this.retries = 0; // Reset number of retries
-        this.callback.onConnectionLost();
+        this.callback.onConnectionEstablished();
     }
 
 }

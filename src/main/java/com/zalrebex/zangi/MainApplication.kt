@@ -63,6 +63,13 @@ open class MainApplication : MultiDexApplication() {
             }
         }
 
+        // Callers also reach the same context as getMainContext() and getContext().
+        fun getMainContext(): Context = getAppContext()
+
+        fun getContext(): Context = getAppContext()
+
+        fun getExecutor(): ThreadPoolExecutor = mainExecutor
+
         fun setMainContext(context :Context) {
             mainContext = WeakReference(context)
         }
@@ -125,12 +132,12 @@ open class MainApplication : MultiDexApplication() {
 
         override fun onBecameForeground(activity: Activity) {
             AppLogger.logInfo(TAG, "onBecameForeground()")
-            ZangiEngine.getInstance().setBackgroundMode(false)
+            Engine.getInstance().setBackgroundMode(false)
         }
 
         override fun onBecameBackground(activity: Activity) {
             AppLogger.logInfo(TAG, "onBecameBackground()")
-            ZangiEngine.getInstance().setBackgroundMode(true)
+            Engine.getInstance().setBackgroundMode(true)
         }
     }
 
@@ -146,7 +153,7 @@ open class MainApplication : MultiDexApplication() {
                 AppLogger.logError(TAG, "${element.className} ${element.methodName} ${element.lineNumber}\n")
             }
             AudioRecordManager.releaseAudioTracks()
-            Notifications.getInstance().postNotification(Notifications.NotificationId.CRASH, null)
+            Notifications.postNotification(Notifications.NotificationId.CRASH, null)
             // Throws if no default handler was installed before this one.
             defaultHandler!!.uncaughtException(t, e)
         }

@@ -6,7 +6,7 @@ import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
 import com.zalrebex.zangi.MainApplication
-import com.zalrebex.zangi.ZangiEngine
+import com.zalrebex.zangi.Engine
 import com.zalrebex.zangi.core.model.http.VirtualNetwork
 import com.zalrebex.zangi.core.model.sms.Conversation
 import com.zalrebex.zangi.core.services.impl.ChatDataService
@@ -128,7 +128,7 @@ class ZangiDatabaseHelper(context: Context) : SQLiteOpenHelper(context, PhoneUti
 
 
         if (oldVersion < 4) {
-            ZangiEngine.getInstance().configurationService.putBoolean(AppConstants.syncDoneKey, false, true)
+            Engine.getInstance().servicesH.putBoolean(AppConstants.syncDoneKey, false, true)
             sqLiteDatabase?.execSQL("ALTER TABLE contacts ADD COLUMN name_prefix TEXT")
             sqLiteDatabase?.execSQL("ALTER TABLE contacts ADD COLUMN name_suffix TEXT")
             sqLiteDatabase?.execSQL("ALTER TABLE contacts ADD COLUMN name_middle TEXT")
@@ -136,7 +136,7 @@ class ZangiDatabaseHelper(context: Context) : SQLiteOpenHelper(context, PhoneUti
         }
 
         if (oldVersion < 5) {
-            ZangiEngine.getInstance().configurationService.putBoolean(AppConstants.syncDoneKey, false, true)
+            Engine.getInstance().servicesH.putBoolean(AppConstants.syncDoneKey, false, true)
             AppLogger.logInfo(tag, "Upgrade sqlite to version 5")
         }
 
@@ -155,22 +155,22 @@ class ZangiDatabaseHelper(context: Context) : SQLiteOpenHelper(context, PhoneUti
                 fromFile.renameTo(File(ChatDataService.backgroundsDir + newFileName))
             }
 
-            val switchToLeftVal = ZangiEngine.getInstance().configurationService.getString("DEFAULT_BACKGROUND_PATH", "bg01.jpg")
-            ZangiEngine.getInstance().storageService.putSetting("DEFAULT_BACKGROUND_PATH", switchToLeftVal)
+            val switchToLeftVal = Engine.getInstance().servicesH.getString("DEFAULT_BACKGROUND_PATH", "bg01.jpg")
+            Engine.getInstance().servicesR.putSetting("DEFAULT_BACKGROUND_PATH", switchToLeftVal)
 
-            val onlineStatus = ZangiEngine.getInstance().configurationService.getBoolean("SHOW_ONLINE_STATUS", true)
-            ZangiEngine.getInstance().storageService.putSetting("SHOW_ONLINE_STATUS", onlineStatus.toString())
+            val onlineStatus = Engine.getInstance().servicesH.getBoolean("SHOW_ONLINE_STATUS", true)
+            Engine.getInstance().servicesR.putSetting("SHOW_ONLINE_STATUS", onlineStatus.toString())
 
-            insertSetting(AppConstants.switchToLeftKey, ZangiEngine.getInstance().configurationService.getBoolean(AppConstants.switchToLeftKey, false).toString(), sqLiteDatabase)
-            insertSetting(AppConstants.quickChatEnableKey, ZangiEngine.getInstance().configurationService.getBoolean(AppConstants.quickChatEnableKey, false).toString(), sqLiteDatabase)
-            insertSetting("SHOW_TYPING", ZangiEngine.getInstance().configurationService.getBoolean("SHOW_TYPING", true).toString(), sqLiteDatabase)
-            insertSetting("SHOW_ONLINE_STATUS", ZangiEngine.getInstance().configurationService.getBoolean("SHOW_ONLINE_STATUS", true).toString(), sqLiteDatabase)
+            insertSetting(AppConstants.switchToLeftKey, Engine.getInstance().servicesH.getBoolean(AppConstants.switchToLeftKey, false).toString(), sqLiteDatabase)
+            insertSetting(AppConstants.quickChatEnableKey, Engine.getInstance().servicesH.getBoolean(AppConstants.quickChatEnableKey, false).toString(), sqLiteDatabase)
+            insertSetting("SHOW_TYPING", Engine.getInstance().servicesH.getBoolean("SHOW_TYPING", true).toString(), sqLiteDatabase)
+            insertSetting("SHOW_ONLINE_STATUS", Engine.getInstance().servicesH.getBoolean("SHOW_ONLINE_STATUS", true).toString(), sqLiteDatabase)
 
             // When configuration says sync is not done, a non-empty contact list is taken to mean
             // it is done.
-            var isSyncDone = ZangiEngine.getInstance().configurationService.getBoolean(AppConstants.syncDoneKey, false)
+            var isSyncDone = Engine.getInstance().servicesH.getBoolean(AppConstants.syncDoneKey, false)
             if (!isSyncDone) {
-                isSyncDone = ZangiEngine.getInstance().storageService.getContactsList().size > 0
+                isSyncDone = Engine.getInstance().servicesR.getContactsList().size > 0
             }
             insertSetting(AppConstants.syncDoneKey, isSyncDone.toString(), sqLiteDatabase)
         }
@@ -191,7 +191,7 @@ class ZangiDatabaseHelper(context: Context) : SQLiteOpenHelper(context, PhoneUti
         }
 
         if (oldVersion < 13) {
-            ZangiEngine.getInstance().configurationService.putBoolean(AppConstants.syncDoneKey, false, true)
+            Engine.getInstance().servicesH.putBoolean(AppConstants.syncDoneKey, false, true)
         }
 
         if (oldVersion < 14) {
@@ -203,12 +203,12 @@ class ZangiDatabaseHelper(context: Context) : SQLiteOpenHelper(context, PhoneUti
         }
 
         if (oldVersion < 16) {
-            ZangiEngine.getInstance().storageService.putSetting("DEFAULT_BACKGROUND_PATH", "a006.jpg")
-            ZangiEngine.getInstance().configurationService.putString("RTMP_HOST_v330.com.beint.zangi.core.c.b", null, true)
+            Engine.getInstance().servicesR.putSetting("DEFAULT_BACKGROUND_PATH", "a006.jpg")
+            Engine.getInstance().servicesH.putString("RTMP_HOST_v330.com.beint.zangi.core.c.b", null, true)
         }
 
         if (oldVersion < 17) {
-            ZangiEngine.getInstance().configurationService.putString("RTMP_HOST_v330.com.beint.zangi.core.c.b", null, true)
+            Engine.getInstance().servicesH.putString("RTMP_HOST_v330.com.beint.zangi.core.c.b", null, true)
         }
 
         AppLogger.logError(tag, "PROF_ILE oldVersion = " + oldVersion)
@@ -218,14 +218,14 @@ class ZangiDatabaseHelper(context: Context) : SQLiteOpenHelper(context, PhoneUti
             AppLogger.logError(tag, "PROF_ILE createUserProfileTable()")
             createUserProfileTable2(sqLiteDatabase)
             sqLiteDatabase?.execSQL("ALTER TABLE contacts ADD COLUMN contact_pp_uri TEXT")
-            ZangiEngine.getInstance().configurationService.putBoolean(AppConstants.syncDoneKey, false, true)
+            Engine.getInstance().servicesH.putBoolean(AppConstants.syncDoneKey, false, true)
             // The backgrounds bucket destination is passed to onError, and version 19 does the
             // same again.
-            ZangiEngine.getInstance().backgroundsService.onError(ZangiFileUtils.getBackgroundsBucketDestination())
+            Engine.getInstance().servicesC.onError(ZangiFileUtils.getBackgroundsBucketDestination())
         }
 
         if (oldVersion < 19) {
-            ZangiEngine.getInstance().backgroundsService.onError(ZangiFileUtils.getBackgroundsBucketDestination())
+            Engine.getInstance().servicesC.onError(ZangiFileUtils.getBackgroundsBucketDestination())
             // Mode 0 is Context.MODE_PRIVATE. commit writes the removal synchronously.
             val db = MainApplication.getContext().getSharedPreferences(AppConstants.hashMapFromPreferenceKey, 0)
             db.edit().remove(AppConstants.hashMapInPreferenceKey).commit()
@@ -246,8 +246,8 @@ class ZangiDatabaseHelper(context: Context) : SQLiteOpenHelper(context, PhoneUti
             createChatMembersTable(sqLiteDatabase)
             createMessageTable(sqLiteDatabase)
 
-            for (item in ZangiEngine.getInstance().storageService.getOldMessages(sqLiteDatabase)) {
-                ZangiEngine.getInstance().storageService.insertMessage(item, sqLiteDatabase)
+            for (item in Engine.getInstance().servicesR.getOldMessages(sqLiteDatabase)) {
+                Engine.getInstance().servicesR.insertMessage(item, sqLiteDatabase)
             }
             sqLiteDatabase?.delete("zibil_conversations", null, null);
             createMessageLinkTable2(sqLiteDatabase)
@@ -299,7 +299,7 @@ class ZangiDatabaseHelper(context: Context) : SQLiteOpenHelper(context, PhoneUti
             // The return value is not used here. Version 29 repeats the same migration and uses
             // its result to remove duplicates.
             migrateConversations(sqLiteDatabase);
-            ZangiEngine.getInstance().configurationService.putString("RTMP_HOST_v330.com.beint.zangi.core.c.b", null, true)
+            Engine.getInstance().servicesH.putString("RTMP_HOST_v330.com.beint.zangi.core.c.b", null, true)
         }
 
         if (oldVersion < 28) {
@@ -316,7 +316,7 @@ class ZangiDatabaseHelper(context: Context) : SQLiteOpenHelper(context, PhoneUti
         }
 
         if (oldVersion < 31) {
-            ZangiEngine.getInstance().configurationService.putString("RTMP_HOST_v330.com.beint.zangi.core.c.b", null, true)
+            Engine.getInstance().servicesH.putString("RTMP_HOST_v330.com.beint.zangi.core.c.b", null, true)
         }
 
         if (oldVersion < 32) {
@@ -466,11 +466,11 @@ class ZangiDatabaseHelper(context: Context) : SQLiteOpenHelper(context, PhoneUti
     /**
      * Adds a column only when isFieldExist2 does not find it. This lets a migration step run again
      * on a schema that already has the column, such as one built by onCreate. The type text comes
-     * from DbColumnType.getStringType.
+     * from DbColumnType.getSqlType.
      */
     fun addColumnIfMissing(sqLiteDatabase: SQLiteDatabase?, tableName: String?, columnName: String, type: DbColumnType) {
         if (!isFieldExist2(sqLiteDatabase, tableName, columnName)) {
-            sqLiteDatabase?.execSQL("ALTER TABLE " + tableName + " ADD COLUMN " + columnName + " " + DbColumnType.getStringType(type))
+            sqLiteDatabase?.execSQL("ALTER TABLE " + tableName + " ADD COLUMN " + columnName + " " + DbColumnType.getSqlType(type))
         }
     }
 
@@ -824,7 +824,7 @@ class ZangiDatabaseHelper(context: Context) : SQLiteOpenHelper(context, PhoneUti
     private fun deleteDuplicateConversations(pSQLiteDatabase: SQLiteDatabase?, conversationList : List<Conversation>) {
         try {
             for (item in conversationList) {
-                val conversationIdList = ZangiEngine.getInstance().storageService.getConversationIds(item.conversationJid, pSQLiteDatabase)
+                val conversationIdList = Engine.getInstance().servicesR.getConversationIds(item.conversationJid, pSQLiteDatabase)
 
                 if (conversationIdList.size > 1) {
                     pSQLiteDatabase?.delete("t_conversation", "c_conversation_id = '" + conversationIdList.get(0) + "'", null);
@@ -845,11 +845,11 @@ class ZangiDatabaseHelper(context: Context) : SQLiteOpenHelper(context, PhoneUti
 
         val moddified = mutableListOf<Conversation>();
         try {
-            val conversations = ZangiEngine.getInstance().storageService.getConversations(pSQLiteDatabase)
+            val conversations = Engine.getInstance().servicesR.getConversations(pSQLiteDatabase)
             for (item in conversations) {
                 val jid = item.conversationJid
                 if (jid != null && jid.contains("@")) {
-                    val msgIds = ZangiEngine.getInstance().storageService.getMessagesByConversationId(item.conversationFildId, pSQLiteDatabase)
+                    val msgIds = Engine.getInstance().servicesR.getMessagesByConversationId(item.conversationFildId, pSQLiteDatabase)
                     val norm = PhoneUtils.stripDomain(jid)
                     for (itemMsg in msgIds) {
                         if (itemMsg.isIncoming) {
@@ -859,10 +859,10 @@ class ZangiDatabaseHelper(context: Context) : SQLiteOpenHelper(context, PhoneUti
                             itemMsg.chat = norm
                             itemMsg.to = norm
                         }
-                        ZangiEngine.getInstance().storageService.updateMessage(itemMsg, pSQLiteDatabase)
+                        Engine.getInstance().servicesR.updateMessage(itemMsg, pSQLiteDatabase)
                     }
                     item.conversationJid = norm
-                    ZangiEngine.getInstance().storageService.updateConversation(item, pSQLiteDatabase)
+                    Engine.getInstance().servicesR.updateConversation(item, pSQLiteDatabase)
                     moddified.add(item)
                 }
             }
@@ -874,7 +874,7 @@ class ZangiDatabaseHelper(context: Context) : SQLiteOpenHelper(context, PhoneUti
         return moddified
     }
 
-    companion object {
+    companion object DatabaseHolder {
         private val tag = ZangiDatabaseHelper::class.java.canonicalName
         private var instance: ZangiDatabaseHelper? = null
 

@@ -52,4 +52,6 @@ public interface ContactService extends BaseService {
     List<ZangiContact> getFavoriteContacts();
 
     ZangiContact getContactByKey(String contact);
+
+    void updateContact(ZangiContact contact, boolean isFal);
 }

@@ -283,4 +283,24 @@ public interface DatabaseService extends BaseService {
     int getStoredCount();
     Profile getProfile(String value);
     int getCount();
+
+    // Called by the models, the cache and the schema upgrade.
+    void deleteLiveDuration(String msgId);
+    List<ZangiMessage> getAllFileMessages();
+    ZangiNumber getContactNumber(String number);
+    ZangiContact getContactByExtId(Long extId);
+    List<ZangiContact> loadContacts();
+    List<ZangiContact> getContactsList();
+    List<ZangiContact> searchContacts(String query, int filter, boolean byName);
+    void updateFavorite(ZangiContact contact, int favorite);
+    List<VirtualNetwork> virtualNetworks();
+    List<String> getConversationJids();
+    void refreshConversation(Conversation conversation);
+    void saveLink(MessageLink link);
+    void putSetting(String key, String value);
+    List<Long> getConversationIds(String jid, SQLiteDatabase database);
+    List<ZangiMessage> getMessagesByConversationId(long conversationId, SQLiteDatabase database);
+    List<ZangiMessage> getOldMessages(SQLiteDatabase database);
+    void insertMessage(ZangiMessage message, SQLiteDatabase database);
+    void updateConversation(Conversation conversation, SQLiteDatabase database);
 }

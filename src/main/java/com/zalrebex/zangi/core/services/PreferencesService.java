@@ -55,4 +55,11 @@ public interface PreferencesService extends BaseService {
     int getSpan();
 
     int getIndex();
+
+    // The names callers use; the last flag of the setters asks for the value to be written at once.
+    boolean putBoolean(String key, boolean value, boolean commit);
+
+    boolean putString(String key, String value, boolean commit);
+
+    String getPreference(String key, String defValue);
 }

@@ -23,4 +23,7 @@ public interface ThemeService extends BaseService {
      * Looks up countries by numeric code; more than one country can come back.
      */
     List<Country> getCountries(int countryCode);
+
+    /** Opens the store; MainApplication calls it once in onCreate. */
+    void init();
 }

@@ -279,4 +279,72 @@ public class AppConstants {
      * Unlike the grouped flags above, this flag sits after the strings but is just as mutable.
      */
     public static boolean isStickerSharingEnabled = true;
+
+    /*
+     * Flags read by the feature code. FunctionalitySwitchFragment shows what each one switches
+     * (its switch name is given after the field); the defaults turn on the features the app has.
+     */
+    public static boolean isGroupChatEnabled = true;        // IS_STICKER_MARKET_ENABLED
+    public static boolean isFileSharingEnabled = false;     // IS_CALL_FORWARDING_ENABLED
+    public static boolean isEmojiEnabled = true;            // IS_MY_FREE_MINUTES_ENABLED
+    public static boolean isDebugLoggingEnabled = true;     // IS_GET_FREE_STICKERS
+    public static boolean isCallVibrationEnabled = true;    // IS_CALL_HISTORY_ON
+    public static boolean isProfileVisible = true;          // IS_VIDEO_ENABLED
+    public static boolean isBlockedContactsShown = true;    // IS_CALL_BACK_ENABLED
+    public static boolean isInviteEnabled = true;           // IS_CALL_OUT_ENABLED
+    public static boolean isGiftEnabled = true;             // IS_LOW_BANDWIDTH_ENABLED
+    public static boolean isSyncEnabled = true;             // IS_GETTING_STARTED_ENABLED
+    public static boolean isAnalyticsEnabled = true;        // IS_WHY_APP_ENABLED
+    public static boolean isTabBarHidden = false;           // SEND_REQUEST_BY_ZANGI_PATH: plain Basic credential, REGISTER3, no thumbnail in file messages
+    public static boolean isHapticFeedbackEnabled = true;   // IS_RATES_INFO
+    public static boolean isDarkTheme = true;               // IS_RATES_INFO_ACTIVITY
+    public static boolean isBetaFeaturesEnabled = true;     // IS_LANGUAGE
+    public static boolean isRemoteConfigLoaded = true;      // IS_ASK_FOR_INVITE
+    public static boolean isChatEnabled = true;             // IS_AUDIO_PIN
+    public static boolean isNotificationsMuted = false;     // IS_FB
+    public static boolean isSoundEnabled = false;           // CAN_DELETE_REFERRAL
+    public static boolean isStickerAutoUpdate = false;      // IS_PASSWORD_ENABLE_IN_REGISTRATION: forces password sign-in
+    public static boolean isVibrationEnabled = true;        // IS_PROMO_CODE
+    public static boolean isPreviewEnabled = true;          // IS_NOTIFY_WHO_JOINS
+
+    /** Server requests carry x-access-number/x-access-token instead of Basic credentials, and lost sessions are not re-registered. */
+    public static boolean isReadReceiptsEnabled = false;
+    /** Server requests go over HTTPS only. */
+    public static boolean isTypingIndicatorEnabled = false;
+    /** In-app purchases (billing helper, buy-credit screen). */
+    public static boolean isVideoCallEnabled = true;
+    /** Outgoing and in-call screens build their video views. */
+    public static boolean isVideoEnabled = true;
+    public static boolean videoCallDefault = true;
+    /** End-to-end encryption of one-to-one messages and files. */
+    public static boolean E2E_SUPPORTED = true;
+    public static boolean E2E_ENABLED = true;
+    public static boolean isEncryptionEnabled = true;
+    /** The user's own chat ("You") may be opened and forwarded to. */
+    public static boolean IS_BACKUP_ENABLED = true;
+    public static boolean isBackupEnabled = true;
+    /** Dialogs after a failed callback request (buy credit / invite). */
+    public static boolean isAutoDownloadEnabled = true;
+    /** Emoji panel pages: GIFs, recent stickers, the settings tab. */
+    public static boolean isSecureModeEnabled = true;
+    public static boolean isContactSyncEnabled = true;
+    public static boolean isCallRecordingEnabled = true;
+    /** The send-contact button of the attachment menu. */
+    public static boolean isSwipeToReplyEnabled = true;
+    /** The account password row opens password reset. */
+    public static boolean isThemeEnabled = true;
+    public static boolean isMaintenance = false;
+    /** Raw media bytes ride along with a sent message. */
+    public static boolean sendMediaBytes = false;
+    /** Set from the latest permission check; screens set their own first-run flag. */
+    public static boolean isFirstLaunch = false;
+    public static boolean IS_FIRST_LAUNCH = false;
+    /** SystemClock.elapsedRealtime() of the last screen launch, to drop double taps. */
+    public static long lastLaunchTime = 0;
+    /** Id of the built-in sticker pack (its assets are keyed 1000_...). */
+    public static int requestCode = 1000;
+    public static String CURRENCY_CODE_VALUE = "com.pcglobalco.bingotelapp.CURRENCY_CODE_VALUE";
+    public static String downloadCompleteAction = "com.pcglobalco.bingotelapp.DOWNLOAD_COMPLETE";
+    /** Folder under Pictures where received media is saved. */
+    public static String appFolderName = "bingotelapp";
 }

@@ -93,6 +93,10 @@ public final class AppLogger {
         return Log.e(tag, className + " " + msg);
     }
 
+    public static int logError(String tag, String msg, Throwable throwable) {
+        return logErrorException(tag, msg, throwable);
+    }
+
     public static int logErrorException(String tag, String msg, Throwable throwable) {
         if (!enabled)
             return 0;

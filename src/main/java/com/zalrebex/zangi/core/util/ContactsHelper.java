@@ -39,7 +39,7 @@ public class ContactsHelper {
         // numbers to that same list object, skipping duplicates. The returned contact is therefore
         // filled in place, and if getNumbers() was null this key maps to null and reading the
         // first number fails.
-        a_2<Long, List<ZangiNumber>> map = new a_2<>();
+        ArrayMap<Long, List<ZangiNumber>> map = new ArrayMap<>();
         ContentResolver contentResolver = context.getContentResolver();
         String extId = String.valueOf(zangiContact.getExtId());
         map.put(zangiContact.getExtId(), zangiContact.getNumbers());
@@ -63,8 +63,8 @@ public class ContactsHelper {
         return zangiContact;
     }
 
-    public static a_2<Long, List<ZangiNumber>> loadPhoneNumbers(ContentResolver contentResolver) {
-        a_2<Long, List<ZangiNumber>> map = new a_2<>();
+    public static ArrayMap<Long, List<ZangiNumber>> loadPhoneNumbers(ContentResolver contentResolver) {
+        ArrayMap<Long, List<ZangiNumber>> map = new ArrayMap<>();
         String[] projection;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             projection = new String[]{ContactsContract.CommonDataKinds.Phone.CONTACT_ID, ContactsContract.CommonDataKinds.Phone.NUMBER, ContactsContract.CommonDataKinds.Phone.NORMALIZED_NUMBER, ContactsContract.CommonDataKinds.Phone.STARRED, ContactsContract.CommonDataKinds.Phone.TYPE};
@@ -88,7 +88,7 @@ public class ContactsHelper {
      * Reads every row into map, keyed by contact id, and always closes the cursor. An exception
      * stops the read but keeps what was already added to map.
      */
-    private static void readNumbers(Cursor cursor, a_2<Long, List<ZangiNumber>> map, NumberType type) {
+    private static void readNumbers(Cursor cursor, ArrayMap<Long, List<ZangiNumber>> map, NumberType type) {
         try {
             if (cursor != null && cursor.moveToFirst()) {
                 do {
@@ -202,8 +202,8 @@ public class ContactsHelper {
      * Adds up DATA_VERSION over all data rows of each contact. For example, rows with versions 3,
      * 1 and 2 give 6, so any change to any row changes the sum.
      */
-    public static a_2<Long, Integer> getDataVersions(ContentResolver contentResolver) {
-        a_2<Long, Integer> map = new a_2<>();
+    public static ArrayMap<Long, Integer> getDataVersions(ContentResolver contentResolver) {
+        ArrayMap<Long, Integer> map = new ArrayMap<>();
         String[] projection = new String[]{ContactsContract.Data.DATA_VERSION, ContactsContract.Data.CONTACT_ID};
         Cursor cursor = null;
         try {
@@ -681,8 +681,8 @@ public class ContactsHelper {
      * are removed from list, so the list must support Iterator.remove.
      */
     private static void fillVersionsAndNumbers(ContentResolver contentResolver, List<ZangiContact> list) {
-        a_2<Long, Integer> versions = getDataVersions(contentResolver);
-        a_2<Long, List<ZangiNumber>> numbers = loadPhoneNumbers(contentResolver);
+        ArrayMap<Long, Integer> versions = getDataVersions(contentResolver);
+        ArrayMap<Long, List<ZangiNumber>> numbers = loadPhoneNumbers(contentResolver);
         Iterator<ZangiContact> resultIt = list.iterator();
 
         while (resultIt.hasNext()) {

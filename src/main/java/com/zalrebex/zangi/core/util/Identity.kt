@@ -15,10 +15,10 @@ import com.zalrebex.zangi.core.model.http.VirtualNetwork
 object Identity {
 
     val username: String?
-        get() = Engine.getInstance().configurationService.getString("IDENTITY_USERNAME.com.beint.zangi.core.c.b", "")
+        get() = Engine.getInstance().servicesH.getString("IDENTITY_USERNAME.com.beint.zangi.core.c.b", "")
 
     val email: String
-        get() = Engine.getInstance().configurationService.getString("IDENTITY_USER_EMAIL.com.beint.zangi.core.c.b", "")
+        get() = Engine.getInstance().servicesH.getString("IDENTITY_USER_EMAIL.com.beint.zangi.core.c.b", "")
 
     fun hasEmail(): Boolean {
         // A stored empty string counts as no email.
@@ -26,7 +26,7 @@ object Identity {
     }
 
     val profile: Profile?
-        get() = Engine.getInstance().profileService.profile
+        get() = Engine.getInstance().servicesN.currentProfile
 
     /**
      * True only when a profile exists and both first and last name are non-empty; a missing
@@ -49,7 +49,7 @@ object Identity {
     val callNameLiveData: LiveData<String> = Transformations.map<VirtualNetwork, String>(virtualNetworkLiveData) { it?.callName ?: "" }
 
     init {
-        val virtualNetworks = Engine.getInstance().storageService.virtualNetworks()
+        val virtualNetworks = Engine.getInstance().servicesR.virtualNetworks()
         // postValue is used so this works from any thread; only the first stored network is
         // published, and null when there are none.
         virtualNetworkLiveData.postValue(virtualNetworks?.firstOrNull())

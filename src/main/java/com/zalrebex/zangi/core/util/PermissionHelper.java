@@ -59,6 +59,15 @@ public class PermissionHelper {
         return requestPermissionInternal(ctx, requestCode, useOldFlow, false, listener);
     }
 
+    /** The name most callers use for requestPermissionWithDialog. */
+    public static boolean checkPermission(Context ctx, int requestCode, boolean useOldFlow, PermissionCallback listener) {
+        return requestPermissionWithDialog(ctx, requestCode, useOldFlow, listener);
+    }
+
+    public static boolean checkPermissions(Context ctx, int requestCode, boolean useOldFlow, PermissionCallback listener) {
+        return requestPermissionWithDialog(ctx, requestCode, useOldFlow, listener);
+    }
+
     private static boolean requestPermissionInternal(Context ctx, int requestCode,
                                                     boolean addCustomDialog, boolean requestAccess, PermissionCallback listener) {
 

@@ -170,8 +170,8 @@ public class PhoneUtils {
                 PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
                 // The country calling code must parse as an integer. A null or non-numeric code
                 // throws, gets logged, and the method then returns null.
-                String iso31661ForRegion = phoneUtil.b(Integer.parseInt(countryCallingCode));
-                Phonenumber.PhoneNumber numberProto = phoneUtil.a(number, iso31661ForRegion);
+                String iso31661ForRegion = phoneUtil.getRegionCodeForCountryCode(Integer.parseInt(countryCallingCode));
+                Phonenumber.PhoneNumber numberProto = phoneUtil.parse(number, iso31661ForRegion);
 
                 // phoneString holds the E164 form only when the INTERNATIONAL form is not null.
                 // Validity is checked on its own afterwards.
@@ -181,7 +181,7 @@ public class PhoneUtils {
                     phoneString = phoneUtil.format(numberProto, PhoneNumberUtil.PhoneNumberFormat.E164);
                 }
 
-                boolean valid = phoneUtil.d(numberProto);
+                boolean valid = phoneUtil.isValidNumber(numberProto);
                 if (valid) {
                     isValid = true;
                 } else if (countryCallingCode.equals("374") && phoneString != null && phoneString.length() == 12) {
@@ -228,8 +228,8 @@ public class PhoneUtils {
 
             try {
                 PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
-                String iso31661ForRegion = phoneUtil.b(Integer.parseInt(countryCallingCode));
-                Phonenumber.PhoneNumber numberProto = phoneUtil.a(number, iso31661ForRegion);
+                String iso31661ForRegion = phoneUtil.getRegionCodeForCountryCode(Integer.parseInt(countryCallingCode));
+                Phonenumber.PhoneNumber numberProto = phoneUtil.parse(number, iso31661ForRegion);
 
                 if (phoneUtil.format(numberProto, PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL) == null) {
                     phoneString = null;
@@ -237,7 +237,7 @@ public class PhoneUtils {
                     phoneString = phoneUtil.format(numberProto, PhoneNumberUtil.PhoneNumberFormat.E164);
                 }
 
-                isValid = phoneUtil.d(numberProto);
+                isValid = phoneUtil.isValidNumber(numberProto);
 
             } catch (Exception pe) {
                 AppLogger.logDebug("App", pe.getMessage());
@@ -251,7 +251,7 @@ public class PhoneUtils {
 
     /**
      * Same as normalizePhoneNumber without the short-number path. Validity here comes from
-     * phoneUtil.b rather than phoneUtil.d.
+     * isPossibleNumber rather than isValidNumber.
      */
     public static String normalizeNumberForCountry(String number, String countryCallingCode) {
         if (number == null) {
@@ -271,8 +271,8 @@ public class PhoneUtils {
 
             try {
                 PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
-                String iso31661ForRegion = phoneUtil.b(Integer.parseInt(countryCallingCode));
-                Phonenumber.PhoneNumber numberProto = phoneUtil.a(number, iso31661ForRegion);
+                String iso31661ForRegion = phoneUtil.getRegionCodeForCountryCode(Integer.parseInt(countryCallingCode));
+                Phonenumber.PhoneNumber numberProto = phoneUtil.parse(number, iso31661ForRegion);
 
                 if (phoneUtil.format(numberProto, PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL) == null) {
                     phoneString = null;
@@ -280,7 +280,7 @@ public class PhoneUtils {
                     phoneString = phoneUtil.format(numberProto, PhoneNumberUtil.PhoneNumberFormat.E164);
                 }
 
-                boolean valid = phoneUtil.b(numberProto);
+                boolean valid = phoneUtil.isPossibleNumber(numberProto);
                 if (valid) {
                     isValid = true;
                 } else if (countryCallingCode.equals("374") && phoneString != null && phoneString.length() == 12) {

@@ -1,9 +1,9 @@
 package com.zalrebex.zangi.core.contact.cache
 
 import android.text.TextUtils
-import com.zalrebex.zangi.ZangiEngine
-import com.zalrebex.zangi.core.contact.notification.NotificationCenter
-import com.zalrebex.zangi.core.contact.notification.NotificationType
+import com.zalrebex.zangi.Engine
+import com.zalrebex.zangi.core.util.Notifications as NotificationCenter
+import com.zalrebex.zangi.core.util.Notifications.NotificationId as NotificationType
 import com.zalrebex.zangi.core.model.contact.ContactWrapper
 import com.zalrebex.zangi.core.model.contact.ZangiContact
 import com.zalrebex.zangi.core.model.contact.ZangiNumber
@@ -66,7 +66,7 @@ object ContactCache {
         zangiWrappers.clear()
         sortedWrappers.clear()
         favoriteContacts.clear()
-        val contacts = ZangiEngine.getInstance().storageService.loadContacts()
+        val contacts = Engine.getInstance().servicesR.loadContacts()
         if (contacts != null) {
             for (contact in contacts) {
                 addContact(contact)
@@ -107,7 +107,7 @@ object ContactCache {
 
         var toReturn = contactsById[id]
         if (toReturn == null) {
-            toReturn = ZangiEngine.getInstance().storageService.getContactByExtId(id)
+            toReturn = Engine.getInstance().servicesR.getContactByExtId(id)
         }
         return toReturn
     }
@@ -166,7 +166,7 @@ object ContactCache {
                 var toStore = numbersByKey[key]
                 if (toStore != null) {
                     contact.numbers[i] = toStore
-                } else toStore = number
+                } else toStore = number!!
 
                 if (key != null) {
                     toStore.addContact(contact) //multi-numbering
@@ -328,7 +328,7 @@ object ContactCache {
 
                     if (toStore != null) {
                         contact.numbers[i] = toStore
-                    } else toStore = number
+                    } else toStore = number!!
 
                     if (key != null) {
                         toStore.addContact(contact) //multi-numbering
@@ -374,7 +374,7 @@ object ContactCache {
      * that reload so applyFavorite does not look up a half-built cache.
      */
     init {
-        if (ZangiEngine.getInstance().configurationService.getBoolean("continue", false)) reload()
+        if (Engine.getInstance().servicesH.getBoolean("continue", false)) reload()
         loaded = true
     }
 
@@ -399,12 +399,12 @@ object ContactCache {
                             zangiNumber.setFullNumber(contact)
                             zangiNumber.isZangi = true
 
-                            ZangiEngine.getInstance().storageService.updateNumber(zangiNumber)
+                            Engine.getInstance().servicesR.updateNumber(zangiNumber)
                         }
                     }
 
                     contactsByKey[contact] = toReturn
-                    ZangiEngine.getInstance().contactService.updateContact(toReturn, false)
+                    Engine.getInstance().servicesI.updateContact(toReturn, false)
                 }
             }
         }
@@ -540,7 +540,7 @@ object ContactCache {
         if (isFavorite) addFavorite(contact)
 
         if (withDb) {
-            ZangiEngine.getInstance().storageService.updateFavorite(contact, if (isFavorite) 1 else 0)
+            Engine.getInstance().servicesR.updateFavorite(contact, if (isFavorite) 1 else 0)
         }
 
         if (notify) {

@@ -5,7 +5,7 @@ import android.content.Context
 import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
 import android.text.Html
-import com.zalrebex.zangi.ZangiEngine
+import com.zalrebex.zangi.Engine
 import com.zalrebex.zangi.MainApplication
 import com.zalrebex.zangi.core.model.mute.MuteItem
 import com.zalrebex.zangi.core.model.sms.Conversation
@@ -472,7 +472,7 @@ class ConversationDao(private var context: Context?) {
                             SmileGetterItem.setCentredSpan(buffer, conv.lastMessageSpanable!!)
                             // Each rebuilt preview triggers a refresh, so a large list can fire
                             // many refreshes during the load.
-                            ZangiEngine.getInstance().getServicesR().refreshConversation(conv)
+                            Engine.getInstance().getServicesR().refreshConversation(conv)
                         }
                     } while (cur.moveToNext())
                 }
@@ -532,7 +532,7 @@ class ConversationDao(private var context: Context?) {
                                 SmileGetterItem(MainApplication.getAppContext().resources, false), null)
                             if (msg.msg != null && msg.msg != "") {
                                 SmileGetterItem.setCentredSpan(buffer, conv.lastMessageSpanable!!)
-                                ZangiEngine.getInstance().getServicesR().refreshConversation(conv)
+                                Engine.getInstance().getServicesR().refreshConversation(conv)
                             }
                         }
                     } while (cur.moveToNext())
@@ -555,7 +555,7 @@ class ConversationDao(private var context: Context?) {
         var destNum = PhoneUtils.stripDomain(c.conversationJid)
         // The parse result is a Long compared to -1. A non-numeric part gives the default -1 and
         // is shown unchanged.
-        if (NumberUtils.parseIntOrDefault(destNum, -1L) != -1 && destNum != null && !destNum.contains("12025550199")) {
+        if (NumberUtils.parseLongOrDefault(destNum, -1L) != -1L && destNum != null && !destNum.contains("12025550199")) {
             destNum = "+$destNum"
         } else if (destNum != null && destNum.equals("12025550199", ignoreCase = true)) {
             // the service number is shown as a system conversation

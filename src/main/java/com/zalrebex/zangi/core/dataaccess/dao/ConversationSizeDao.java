@@ -29,7 +29,7 @@ public class ConversationSizeDao extends BaseDao<ConversationSize> {
             "t_c_voice_size"
     };
 
-    private ConversationSize fromCursor(Cursor cursor) {
+    public ConversationSize fromCursor(Cursor cursor) {
         return new ConversationSize(cursor);
     }
 

@@ -38,8 +38,8 @@ class GiphyDao(private var context: Context?) : BaseDao<Giphy>() {
             val db = DatabaseConnections.getGroupWriteDb(context)
             val values = ContentValues()
             values.put("gif_time", giphy.time)
-            values.put("gif_width", giphy.getWidth())
-            values.put("gif_height", giphy.getHeight())
+            values.put("gif_width", giphy.width)
+            values.put("gif_height", giphy.height)
             values.put("gif_path", giphy.path)
             values.put("gif_thumb_path", giphy.thumbPath)
             db.update("gif_Table", values, "gif_id=?", arrayOf("${giphy.id}"))
@@ -70,8 +70,8 @@ class GiphyDao(private var context: Context?) : BaseDao<Giphy>() {
                     values.put("gif_path", giphy?.path)
                     values.put("gif_thumb_path", giphy?.thumbPath)
                     values.put("gif_time", giphy?.time)
-                    values.put("gif_width", giphy?.getWidth())
-                    values.put("gif_height", giphy?.getHeight())
+                    values.put("gif_width", giphy?.width)
+                    values.put("gif_height", giphy?.height)
 
                     // Insert when no row exists for this id, otherwise update it
                     if (cursor.count == 0) {

@@ -232,7 +232,7 @@ public class GroupDao {
                 MemberConfiguration configuration = new MemberConfiguration();
                 // The configuration is saved first so insertGroup can store its id in
                 // g_configuration_id.
-                MemberConfigurationDao.instance.insertMemberConfiguration(configuration, uid);
+                MemberConfigurationDao.INSTANCE.insertMemberConfiguration(configuration, uid);
                 group.setConfiguration(configuration);
                 insertGroup(group);
             }

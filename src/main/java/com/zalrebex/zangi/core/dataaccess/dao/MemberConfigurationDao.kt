@@ -96,16 +96,16 @@ object MemberConfigurationDao {
                 // A missing setting is stored as the ordinal of its default: ALL_MEMBERS for
                 // adding members, ALL_ADMIN for the admin state, ONLY_ADMINS for name and photo
                 // edits.
-                value.put("t_m_c_add_member", (memberConfiguration.getAddMember()?.ordinal ?: MemberConfigeState.ALL_MEMBERS.ordinal))
-                value.put("t_m_c_admin_state", memberConfiguration.getAdminState()?.ordinal ?: AdminState.ALL_ADMIN.ordinal)
-                value.put("t_m_c_edit_name", memberConfiguration.getEditName()?.ordinal ?: MemberConfigeState.ONLY_ADMINS.ordinal)
-                value.put("t_m_c_edit_photo", memberConfiguration.getEditPhoto()?.ordinal ?: MemberConfigeState.ONLY_ADMINS.ordinal)
+                value.put("t_m_c_add_member", (memberConfiguration.addMember?.ordinal ?: MemberConfigeState.ALL_MEMBERS.ordinal))
+                value.put("t_m_c_admin_state", memberConfiguration.adminState?.ordinal ?: AdminState.ALL_ADMIN.ordinal)
+                value.put("t_m_c_edit_name", memberConfiguration.editName?.ordinal ?: MemberConfigeState.ONLY_ADMINS.ordinal)
+                value.put("t_m_c_edit_photo", memberConfiguration.editPhoto?.ordinal ?: MemberConfigeState.ONLY_ADMINS.ordinal)
                 value.put("t_m_c_group_id", jid)
                 // The id returned by insert is written back to the object; a failed insert yields
                 // -1, which is stored as well.
                 val id = db.insert("t_member_configuration", null, value)
 
-                memberConfiguration.setId(id)
+                memberConfiguration.id = id
                 AppLogger.logInfo("DB_INSERT_ID", "MEMBER_CONFIGURATION_INSERT_ID" + id)
             } catch (ex: Exception) {
                 AppLogger.logError(tag, ex.message)
@@ -122,13 +122,13 @@ object MemberConfigurationDao {
             val db = DatabaseConnections.getGroupWriteDb(MainApplication.getMainContext())
             val value = ContentValues()
 
-            value.put("t_m_c_add_member", memberConfiguration.getAddMember()?.ordinal ?: MemberConfigeState.ALL_MEMBERS.ordinal)
-            value.put("t_m_c_admin_state", memberConfiguration.getAdminState()?.ordinal?: AdminState.ALL_ADMIN.ordinal)
-            value.put("t_m_c_edit_name", memberConfiguration.getEditName()?.ordinal ?: MemberConfigeState.ONLY_ADMINS.ordinal)
-            value.put("t_m_c_edit_photo", memberConfiguration.getEditPhoto()?.ordinal ?: MemberConfigeState.ONLY_ADMINS.ordinal)
+            value.put("t_m_c_add_member", memberConfiguration.addMember?.ordinal ?: MemberConfigeState.ALL_MEMBERS.ordinal)
+            value.put("t_m_c_admin_state", memberConfiguration.adminState?.ordinal?: AdminState.ALL_ADMIN.ordinal)
+            value.put("t_m_c_edit_name", memberConfiguration.editName?.ordinal ?: MemberConfigeState.ONLY_ADMINS.ordinal)
+            value.put("t_m_c_edit_photo", memberConfiguration.editPhoto?.ordinal ?: MemberConfigeState.ONLY_ADMINS.ordinal)
             // Rows are matched by conversation id against the group column, not by the row id, and
             // the same defaults as on insert fill missing settings.
-            db.update("t_member_configuration", value, "t_m_c_group_id=?", arrayOf("${memberConfiguration.getConversationId()}"))
+            db.update("t_member_configuration", value, "t_m_c_group_id=?", arrayOf("${memberConfiguration.conversationId}"))
 
         } catch (ex: Exception) {
             AppLogger.logError(tag, ex.message)

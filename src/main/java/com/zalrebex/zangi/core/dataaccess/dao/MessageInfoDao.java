@@ -25,7 +25,7 @@ public class MessageInfoDao extends BaseDao<ZangiMessageInfo> {
 		this.context = context;
 	}
 
-    private ZangiMessageInfo fromCursor(Cursor cursor) {
+    public ZangiMessageInfo fromCursor(Cursor cursor) {
         return new ZangiMessageInfo(cursor);
     }
 

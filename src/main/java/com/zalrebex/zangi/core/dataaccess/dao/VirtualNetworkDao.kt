@@ -126,7 +126,7 @@ class VirtualNetworkDao(val context: Context) {
         val db = DatabaseConnections.getGroupWriteDb(context)
         var earlyBindingStatement : SQLiteStatement? = null
 
-        db?.let {
+        db?.also {
             try {
                 earlyBindingStatement = db.compileStatement(
                     "INSERT INTO t_virtual_network (t_v_n_id,t_v_n_nikname,t_v_n_label,t_v_n_callname) VALUES (?,?,?,?)"

@@ -365,7 +365,7 @@ public class ZangiNumber implements Parcelable, MediaItem, Serializable, Compara
 		
 		String name = null;
 		
-		ZangiContact contact = Engine.getInstance().getServicesI().getContactService().findContact(number, defaultValue);
+		ZangiContact contact = Engine.getInstance().getServicesI().getContactCache().getContactByNumber(number, defaultValue);
 		if (contact != null) {
 			name = contact.getFirstName();
 			if (name == null || name.equals("")) {
@@ -375,7 +375,7 @@ public class ZangiNumber implements Parcelable, MediaItem, Serializable, Compara
 			}
 		}
 		if (name == null || name.equals("")) {
-			Profile profile = Engine.getInstance().getServicesN().getUserProfile(number);
+			Profile profile = Engine.getInstance().getServicesN().getProfile(number);
 			if (profile != null) {
 				name = profile.getDisplayName();
 			}

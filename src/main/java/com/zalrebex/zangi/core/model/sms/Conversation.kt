@@ -92,7 +92,7 @@ class Conversation : MediaItem, Serializable, Comparable<Conversation> {
     var lastMessageSpanable: Spanned? = null
 
     val isPersonal: Boolean
-        get() = PhoneUtils.getCurrentUserNumber() == e164number
+        get() = PhoneUtils.getDisplayName() == e164number
 
     constructor() {
         displayDate = java.util.Date()
@@ -146,8 +146,8 @@ class Conversation : MediaItem, Serializable, Comparable<Conversation> {
         val isPinnedVal = cursor.getInt(pinnedIndex)
         // Any non-zero stored value means pinned.
         isPinned = isPinnedVal != 0
-        val contactService = Engine.getInstance().contactService
-        val numberMap = contactService.numbersCache.numbersMap
+        val contactService = Engine.getInstance().servicesI
+        val numberMap = contactService.contactCache.numbersByKey
         // The jid must be non-null here; a cursor row with a null c_conversation_jid throws. A
         // cached number is shared, so this conversation is registered on it.
         contactNumber = numberMap[conversationJid!!]
@@ -159,8 +159,8 @@ class Conversation : MediaItem, Serializable, Comparable<Conversation> {
             contactNumber!!.number = conversationJid
             contactNumber!!.email = displayEmail
             contactNumber!!.fullNumber = conversationJid
-            contactNumber!!.zangi = true
-            Engine.getInstance().contactService.numbersCache.numbersMap[conversationJid!!] = contactNumber!!
+            contactNumber!!.isZangi = true
+            Engine.getInstance().servicesI.contactCache.numbersByKey[conversationJid!!] = contactNumber!!
         }
     }
 
@@ -168,7 +168,7 @@ class Conversation : MediaItem, Serializable, Comparable<Conversation> {
         // Every '+' is removed, not only the leading one. A purely numeric result is shown with
         // '+' in front; anything that does not parse as a number is shown as is.
         e164number = if (incomingE164number.startsWith("+")) incomingE164number.replace("+", "") else incomingE164number
-        if (NumberUtils.parseLong(e164number, -1L) == -1L) {
+        if (NumberUtils.parseLongOrDefault(e164number, -1L) == -1L) {
             displayName = e164number
             displayNumber = displayName
         } else {
@@ -214,10 +214,10 @@ class Conversation : MediaItem, Serializable, Comparable<Conversation> {
      * has an entry for it.
      */
     fun addMember(number: String) {
-        val c = Engine.getInstance().contactService.getContactByNumber(number)
+        val c = Engine.getInstance().servicesI.getContactByNumber(number)
         if (c == null) {
             val zc = ZangiContact()
-            zc.dummy = true
+            zc.isDummy = true
             zc.name = number
             val zn = ZangiNumber()
             zn.number = number
@@ -300,7 +300,7 @@ class Conversation : MediaItem, Serializable, Comparable<Conversation> {
                 return MemberRole.DELETED
             }
             for (member in members) {
-                if (member.number == Identity.getUsername()) {
+                if (member.number == Identity.username) {
                     return member.memberType
                 }
             }
@@ -404,7 +404,7 @@ class Conversation : MediaItem, Serializable, Comparable<Conversation> {
             val member = ChatMember(memberNumber, MemberRole.MEMBER)
             grp.removeMember(member)
             if (needUpdate) {
-                Engine.getInstance().storageService.updateGroup(grp)
+                Engine.getInstance().servicesR.updateGroup(grp)
             }
         }
     }
@@ -417,7 +417,7 @@ class Conversation : MediaItem, Serializable, Comparable<Conversation> {
         val grp = zangiGroup
         grp?.addToStateSet(state)
         if (needUpdate) {
-            Engine.getInstance().storageService.updateGroup(grp)
+            Engine.getInstance().servicesR.updateGroup(grp)
         }
     }
 
@@ -426,7 +426,7 @@ class Conversation : MediaItem, Serializable, Comparable<Conversation> {
         if (grp != null) {
             grp.removeFromStateSet(state)
             if (needUpdate) {
-                Engine.getInstance().storageService.updateGroup(grp)
+                Engine.getInstance().servicesR.updateGroup(grp)
             }
         }
     }

@@ -101,7 +101,7 @@ public class LiveDuration implements MediaItem, Serializable, Comparable<LiveDur
     }
 
     private static void checkLiveDurationTime(LiveDuration message) {
-        long liveDuration = Engine.getInstance().getSettingsService().getLong("LIVE_DURATION_SETTINGS",
+        long liveDuration = Engine.getInstance().getServicesH().getLong("LIVE_DURATION_SETTINGS",
                 LiveDuration.KeepMediaEnums.FOREVER.value.longValue());
 
         // A FOREVER setting means nothing may be deleted, so the check exits before any time
@@ -121,7 +121,7 @@ public class LiveDuration implements MediaItem, Serializable, Comparable<LiveDur
 
     private static void deleteLiveDuration(LiveDuration message) {
         AppLogger.logWarning(TAG, "deleteLiveDuration");
-        Engine.getInstance().getStorageService().deleteLiveDuration(message.getMsgId());
+        Engine.getInstance().getServicesR().deleteLiveDuration(message.getMsgId());
     }
 
     /**
@@ -149,7 +149,7 @@ public class LiveDuration implements MediaItem, Serializable, Comparable<LiveDur
      */
     public static void checkLiveDurationTimes() {
 
-        if (Engine.getInstance().getSettingsService().getLong("LIVE_DURATION_SETTINGS",
+        if (Engine.getInstance().getServicesH().getLong("LIVE_DURATION_SETTINGS",
                 LiveDuration.KeepMediaEnums.FOREVER.value.longValue()) == KeepMediaEnums.FOREVER.value.longValue())
             return;
 
@@ -172,7 +172,7 @@ public class LiveDuration implements MediaItem, Serializable, Comparable<LiveDur
      * considered for deletion.
      */
     private static List<LiveDuration> getLiveDurationList() {
-        List<ZangiMessage> allFilesConversations = Engine.getInstance().getStorageService().getAllFileMessages();
+        List<ZangiMessage> allFilesConversations = Engine.getInstance().getServicesR().getAllFileMessages();
         AppLogger.logWarning(TAG, "message.getLiveDuration()   allFilesConversations: "+allFilesConversations.size() );
         List<LiveDuration> liveDurationList = new ArrayList<>();
         for (ZangiMessage message : allFilesConversations) {

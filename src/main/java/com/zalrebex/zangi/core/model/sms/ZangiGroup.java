@@ -524,7 +524,7 @@ public class ZangiGroup implements Serializable {
         // configuration is not retried.
         if (this.configuration == null && configId != -1) {
             synchronized (this) {
-                this.configuration = MemberConfigurationDao.instance.getMemberConfigurationById(configId);
+                this.configuration = MemberConfigurationDao.INSTANCE.getMemberConfigurationById(configId);
                 configId = -1;
             }
         }
@@ -545,7 +545,7 @@ public class ZangiGroup implements Serializable {
 
         // Members with role DELETED are excluded, so a removed self gives null.
         for (ChatMember currMember : this.getActualMembers()) {
-            if (currMember.getNumber().equals(Identity.instance.getUsername())) {
+            if (currMember.getNumber().equals(Identity.INSTANCE.getUsername())) {
                 return currMember;
             }
         }

@@ -506,7 +506,7 @@ public class ZangiMessage implements MediaItem, Serializable, Comparable<ZangiMe
         if (messageZangiMessageInfoCol > -1 && messageInfoJoinCol > -1) {
             zangiMessageInfoColValue = -1;
             MessageInfoDao zangiMessageInfoDao = new MessageInfoDao(MainApplication.Companion.getMainContext());
-            ZangiMessageInfo info1 = zangiMessageInfoDao.getMessageInfo(cursor);
+            ZangiMessageInfo info1 = zangiMessageInfoDao.cursorToInfo(cursor);
             if (info1.getMsgId() == null) {
                 info1.reset(getMsgId());
             }
@@ -517,13 +517,13 @@ public class ZangiMessage implements MediaItem, Serializable, Comparable<ZangiMe
         if (messageReplyZangiMessageCol > -1) {
             MessageDao messageDao = new MessageDao(MainApplication.Companion.getMainContext());
             long id = cursor.getLong(messageReplyZangiMessageCol);
-            ZangiMessage replyMessage = messageDao.getMessage(id);
+            ZangiMessage replyMessage = messageDao.getMessageById(id);
             setReplyMessage(replyMessage);
         }
 
         if (messageLiveDurationCol > -1 && messageLiveDurationJoinCol > -1) {
             LiveDurationDao liveDurationDao = new LiveDurationDao(MainApplication.Companion.getMainContext());
-            LiveDuration liveDuration = liveDurationDao.getLiveDuration(cursor);
+            LiveDuration liveDuration = liveDurationDao.fromCursor(cursor);
             if (liveDuration != null) {
                 setLiveDuration(liveDuration);
             }
@@ -612,7 +612,7 @@ public class ZangiMessage implements MediaItem, Serializable, Comparable<ZangiMe
         // loads the info lazily when only its row id was read from the cursor
         if (zangiMessageInfoColValue != -1) {
             MessageInfoDao zangiMessageInfoDao = new MessageInfoDao(MainApplication.Companion.getMainContext());
-            ZangiMessageInfo info = zangiMessageInfoDao.getMessageInfo(zangiMessageInfoColValue);
+            ZangiMessageInfo info = zangiMessageInfoDao.findById(zangiMessageInfoColValue);
             if (info == null || info.getMsgId() == null) {
                 info = new ZangiMessageInfo();
                 info.reset(getMsgId());
@@ -632,7 +632,7 @@ public class ZangiMessage implements MediaItem, Serializable, Comparable<ZangiMe
         // loads the live duration lazily when only its row id was read from the cursor
         if (liveDurationColValue != -1) {
             LiveDurationDao liveDurationDao = new LiveDurationDao(MainApplication.Companion.getMainContext());
-            LiveDuration duration = liveDurationDao.getLiveDuration(liveDurationColValue);
+            LiveDuration duration = liveDurationDao.getById(liveDurationColValue);
             if (duration != null) {
                 setLiveDuration(duration);
             }
@@ -872,7 +872,7 @@ public class ZangiMessage implements MediaItem, Serializable, Comparable<ZangiMe
             params.put("msgInfo", "");
         }
         if (msgType == MessageType.JOIN_ROOM && isGroup) {
-            Conversation conversation = Engine.getInstance().getStorageService().findConversation(to);
+            Conversation conversation = Engine.getInstance().getServicesR().findConversation(to);
             if (conversation != null) {
                 if (conversation.getAdminState() == AdminState.ALL_ADMIN) {
                     params.put("role", MemberRole.ADMIN.ordinal());
@@ -896,7 +896,7 @@ public class ZangiMessage implements MediaItem, Serializable, Comparable<ZangiMe
         if (isGroup) {
             if (zGroup != null && !zGroup.isSyncProfile()) {
                 sincProfileMaps.put(zGroup.getFiledUid(), getMsgId());
-                Profile profile = Engine.getInstance().getProfileService().getMyProfile();
+                Profile profile = Engine.getInstance().getServicesN().getCurrentProfile();
                 String avatarHash = profile.getImg();
                 String firstName = profile.getFirstName();
                 String lastName = profile.getLastName();
@@ -908,7 +908,7 @@ public class ZangiMessage implements MediaItem, Serializable, Comparable<ZangiMe
         } else {
             if (number != null && !number.isSyncProfile()) {
                 sincProfileMaps.put(number.getNumber(), getMsgId());
-                Profile profile = Engine.getInstance().getProfileService().getMyProfile();
+                Profile profile = Engine.getInstance().getServicesN().getCurrentProfile();
                 String avatarHash = profile.getImg();
                 String firstName = profile.getFirstName();
                 String lastName = profile.getLastName();
@@ -1301,7 +1301,7 @@ public class ZangiMessage implements MediaItem, Serializable, Comparable<ZangiMe
         }
         if (isGif()) {
             if (getExtra() == null && getFileRemotePath() == null) {
-                ZangiMessage msg = Engine.getInstance().getStorageService().getMessageById(msgId);
+                ZangiMessage msg = Engine.getInstance().getServicesR().getMessageById(msgId);
                 this.extra = msg.getExtra();
                 this.fileRemotePath = msg.getFileRemotePath();
             }
@@ -1467,7 +1467,7 @@ public class ZangiMessage implements MediaItem, Serializable, Comparable<ZangiMe
                 if (orientation != -1) {
                     msg.setAspectRatio(orientation);
                 }
-                Engine.getInstance().getStorageService().saveMessage(msg);
+                Engine.getInstance().getServicesR().saveMessage(msg);
                 MediaFileUtils.saveBitmapFile(dirPath, bmp);
             } catch (IOException e) {
                 AppLogger.logError(TAG, e.getMessage());
@@ -1489,7 +1489,7 @@ public class ZangiMessage implements MediaItem, Serializable, Comparable<ZangiMe
                 if (orientation != -1) {
                     msg.setAspectRatio(orientation);
                 }
-                Engine.getInstance().getStorageService().saveMessage(msg);
+                Engine.getInstance().getServicesR().saveMessage(msg);
                 if (!baseFile.exists() || baseFile.length() <= 0) {
                     MediaFileUtils.saveBitmapFile(dirPath, bmp);
                 }
@@ -1562,7 +1562,7 @@ public class ZangiMessage implements MediaItem, Serializable, Comparable<ZangiMe
                     if (orientation != -1) {
                         setAspectRatio(orientation);
                     }
-                    Engine.getInstance().getStorageService().saveMessage(this);
+                    Engine.getInstance().getServicesR().saveMessage(this);
                 }
             } catch (Exception e) {
                 AppLogger.logErrorException(TAG, e.getMessage(), e);

@@ -341,7 +341,7 @@ public class ConversationSize implements Serializable {
         List<String> jidArray = Engine.getInstance().getServicesR().getConversationJids();
         ArrayList<ConversationSize> conversationSizeList = new ArrayList<>();
         for (String jid : jidArray) {
-            ConversationSize conversationSize = Engine.getInstance().getServicesR().getConversationSizeDao().findByJid(jid);
+            ConversationSize conversationSize = Engine.getInstance().getServicesR().getConversationSizeDao().getByJid(jid);
             if (conversationSize == null) {
                 conversationSize = create(jid);
             }

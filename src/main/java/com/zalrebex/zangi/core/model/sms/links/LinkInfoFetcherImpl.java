@@ -54,7 +54,7 @@ public class LinkInfoFetcherImpl implements ILinkInfoFetcher {
                 Bitmap bitmap = null;
                 switch (link.getURIStatus()) {
                     case NEED_TO_GET_INFO:
-                        if (Engine.getInstance().getServicesP().isOnline()) {
+                        if (Engine.getInstance().getServicesP().isConnected()) {
                             try {
                                 Document doc = Jsoup.connect(link.getUri()).userAgent(UserAgent).get();
                                 title = doc.title();

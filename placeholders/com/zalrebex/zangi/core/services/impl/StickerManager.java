@@ -1,0 +1,10 @@
+// Compile-only placeholder (not the real class): names what the compiled code refers to. The real
+// class of a later issue replaces it; delete this file when that class comes into the build.
+package com.zalrebex.zangi.core.services.impl;
+
+public abstract class StickerManager implements com.zalrebex.zangi.core.services.ServiceListener {
+    public static final Companion Companion = new Companion();
+    public static final class Companion {
+        public StickerManager getInstance() { return null; }
+    }
+}

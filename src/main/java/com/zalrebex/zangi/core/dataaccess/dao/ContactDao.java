@@ -296,9 +296,8 @@ public class ContactDao extends BaseDao<ZangiContact> {
     }
 
     /**
-     * Builds a contact from the current cursor row. When isFal is true, the row must also carry
-     * number columns, because a ZangiNumber is read from the same row; a contact row alone holds
-     * no number columns.
+     * Builds a contact from the current cursor row. When isFal is true and the row also carries
+     * number columns (a contacts-numbers join), that number is read into the contact as well.
      */
     private ZangiContact buildContact(Cursor cursor, boolean isFal) {
         ZangiContact contact = new ZangiContact();
@@ -316,7 +315,7 @@ public class ContactDao extends BaseDao<ZangiContact> {
         contact.setZangi(cursor.getInt(cursor.getColumnIndex("zangi")) == 1);
         contact.setFavorite(cursor.getInt(cursor.getColumnIndex("favorite")) == 1);
 
-        if (isFal) {
+        if (isFal && cursor.getColumnIndex("display_number") != -1) {
             ZangiNumber zangiNumber = new ZangiNumber(cursor);
             // The contact's zangi flag only ever turns on here: a stored zangi=1 stays, and one
             // Zangi number is enough to set it.
@@ -343,8 +342,6 @@ public class ContactDao extends BaseDao<ZangiContact> {
             // The id is quoted as text in the clause.
             String whereClause = "(id = '" + existContactId + "')";
             if (db != null) {
-                // Only contact columns are selected here, yet readContact also reads number
-                // columns from this same cursor.
                 cursor = db.query("contacts", contactColumns, whereClause, null, null, null, null);
                 if (cursor != null && cursor.moveToFirst())
                     existContact = readContact(cursor);

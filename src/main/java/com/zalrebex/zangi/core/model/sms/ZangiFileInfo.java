@@ -11,7 +11,7 @@ import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 public class ZangiFileInfo {
 
     private String fileName;
-    private long fileSize;
+    private Long fileSize;
     private String fileType;
     private String filePath;
 
@@ -23,11 +23,11 @@ public class ZangiFileInfo {
         this.fileName = fileName;
     }
 
-    public long getFileSize() {
+    public Long getFileSize() {
         return fileSize;
     }
 
-    public void setFileSize(long fileSize) {
+    public void setFileSize(Long fileSize) {
         this.fileSize = fileSize;
     }
 

@@ -82,6 +82,13 @@ public class Engine {
 		instance = engine;
 	}
 
+	/** Creates the one Engine on first call; the services are fetched lazily by its accessors. */
+	public static synchronized void prepare() {
+		if (instance == null) {
+			setInstance(new Engine());
+		}
+	}
+
 	 /**
 	  * Copies both key files out of the app assets into directory. A file that already exists is
 	  * left untouched, so changed assets never overwrite an earlier copy.

@@ -436,4 +436,37 @@ public class Engine {
         this.callback = callback;
     }
 
+    // Accessor names the callers use, each over its slot (getServicesX).
+
+    public PreferencesService getConfigurationService() {
+        return getServicesH();
+    }
+
+    public DatabaseService getStorageService() {
+        return getServicesR();
+    }
+
+    public ContactService getContactService() {
+        return getServicesI();
+    }
+
+    public ProfileService getProfileService() {
+        return getServicesN();
+    }
+
+    public RecentService getRecentService() {
+        return getServicesO();
+    }
+
+    public ServiceInfo getNetworkService() {
+        return getServicesM();
+    }
+
+    public com.zalrebex.zangi.core.services.impl.CallAudioRouter getAudioService() {
+        return com.zalrebex.zangi.core.services.impl.CallAudioRouter.getInstance();
+    }
+
+    public SignalingService getSignallingService() {
+        return getServicesP();
+    }
 }

@@ -62,7 +62,7 @@ public abstract class AbstractCall extends BaseCallSession {
 	public void setState(CallState state) {
 		this.state = state;
 
-		RecentItem item = getRecentItem();
+		RecentItem item = getRecentCall();
 		item.setText(getRemoteId());
 
 		switch (state) {
@@ -161,4 +161,8 @@ public abstract class AbstractCall extends BaseCallSession {
 		return remoteName;
 	}
 	
+	public boolean isProgress() {
+		return progressFlag;
+	}
+
 }

@@ -145,7 +145,7 @@ public class CallSession extends AbstractCall implements AudioDeviceListener, Au
         zangiCall = (call == null) ? new NativeCall() : call;
         recentCall = new RecentItem();
         recentCall.setMedia(mediaAttachment);
-        recentCall.setPreview(call.getNativeId());
+        recentCall.setPreview(call.getCallId());
         recentCall.setRead(isRead == 1);
         if (Identity.instance.getVirtualNetworkLiveData().getValue() != null) {
             recentCall.setId(Identity.instance.getVirtualNetworkLiveData().getValue().getNetworkId());
@@ -235,7 +235,7 @@ public class CallSession extends AbstractCall implements AudioDeviceListener, Au
         AppLogger.logInfo(LOG_TAG, "!!!!!Create out session" + mediaController);
         synchronized (sessions) {
             NativeCall callSession = new NativeCall();
-            int rc = ZangiWrapper.prepareCall_(callSession.getNativeId(), to_phone);
+            int rc = ZangiWrapper.prepareCall_(callSession.getCallId(), to_phone);
             if (rc < 0) {
                 AppLogger.logInfo(LOG_TAG, "!!!!!Create out session" + mediaController);
                 return null;
@@ -265,7 +265,7 @@ public class CallSession extends AbstractCall implements AudioDeviceListener, Au
         synchronized (sessions) {
             NativeCall callSession = new NativeCall();
             callSession.setVoipMode(true);
-            int rc = ZangiWrapper.prepareCall_(callSession.getNativeId(), to_phone);
+            int rc = ZangiWrapper.prepareCall_(callSession.getCallId(), to_phone);
             if (rc < 0) {
                 return null;
             }
@@ -441,7 +441,7 @@ public class CallSession extends AbstractCall implements AudioDeviceListener, Au
         final String country;
         // The country code is looked up only above API 22. On older releases null is sent.
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
-            country = Engine.getInstance().getCountryService().getCountryCode();
+            country = PhoneUtils.getZipCode();
         } else {
             country = null;
         }
@@ -490,7 +490,7 @@ public class CallSession extends AbstractCall implements AudioDeviceListener, Au
 
         String country;
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
-            country = Engine.getInstance().getCountryService().getCountryCode();
+            country = PhoneUtils.getZipCode();
         } else {
             country = null;
         }
@@ -605,7 +605,7 @@ public class CallSession extends AbstractCall implements AudioDeviceListener, Au
         if (null != audioConsumer) {
             audioConsumer.setSpeakerMode(value);
         }
-        Engine.getInstance().getMediaService().stop();
+        Engine.getInstance().getAudioService().stopRingtone();
     }
 
     /**
@@ -642,15 +642,15 @@ public class CallSession extends AbstractCall implements AudioDeviceListener, Au
                 // The audio mode is switched and the listeners are added before the router gets
                 // its route, so a device change during start-up is still heard.
                 setAudioMode(true);
-                AudioRouting routingType = Engine.getInstance().getAudioRoutingService().getRoutingType();
+                AudioRouting routingType = Engine.getInstance().getAudioService().getRoutingState();
                 AppLogger.logInfo(LOG_TAG, "AUDIO-ROUT AppMediaRoutingType = " + routingType);
-                Engine.getInstance().getAudioRoutingService().getAudioStateNotifier().addListener(this);
-                Engine.getInstance().getAudioRoutingService().getAudioDeviceNotifier().addListener(this);
+                Engine.getInstance().getAudioService().getAudioStateNotifier().addListener(this);
+                Engine.getInstance().getAudioService().getAudioDeviceNotifier().addListener(this);
                 AppLogger.logInfo(LOG_TAG, "AUDIO-ROUT Listeners Added");
                 // The route is applied before the consumer and router start, so playback begins on
                 // the chosen device.
                 if ((audioRouter != null) && (audioConsumer != null)) {
-                    int audioRoute = Engine.getInstance().getAudioRoutingService().getRoutingType().getValue();
+                    int audioRoute = Engine.getInstance().getAudioService().getRoutingState().getValue();
                     audioRouter.setRouting(audioRoute);
                     audioConsumer.start();
                     audioConsumer.startPlayback();
@@ -670,8 +670,8 @@ public class CallSession extends AbstractCall implements AudioDeviceListener, Au
 
                 // The listeners are removed on termination, matching the additions made on
                 // IN_CALL.
-                Engine.getInstance().getAudioRoutingService().getAudioStateNotifier().removeListener(this);
-                Engine.getInstance().getAudioRoutingService().getAudioDeviceNotifier().removeListener(this);
+                Engine.getInstance().getAudioService().getAudioStateNotifier().removeListener(this);
+                Engine.getInstance().getAudioService().getAudioDeviceNotifier().removeListener(this);
                 AppLogger.logInfo(LOG_TAG, "AUDIO-ROUT Listeners Removed");
                 // Only audioConsumer is tested, because initializeMedia creates all four media
                 // objects together.
@@ -720,7 +720,7 @@ public class CallSession extends AbstractCall implements AudioDeviceListener, Au
 
         String country;
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
-            country = Engine.getInstance().getCountryService().getCountryCode();
+            country = PhoneUtils.getZipCode();
         } else {
             country = null;
         }
@@ -840,7 +840,7 @@ public class CallSession extends AbstractCall implements AudioDeviceListener, Au
                     zangiCall.started.set(true);
                 }
 
-                AppLogger.logInfo(LOG_TAG, "PING-PONG Hangup closeCall Session Id = " + zangiCall.getNativeId());
+                AppLogger.logInfo(LOG_TAG, "PING-PONG Hangup closeCall Session Id = " + zangiCall.getCallId());
             } else {
                 if (state.equals(CallState.INCOMING) && !super.isProgress()) {
 
@@ -1076,7 +1076,7 @@ public class CallSession extends AbstractCall implements AudioDeviceListener, Au
     @Override
     public void onHeadsetDisconnected2() {
         AppLogger.logInfo(LOG_TAG, "AUDIO-ROUT onHeadsetDisconnected()");
-        if ((Engine.getInstance().getAudioRoutingService().isAudioGoesByHeadset())) {
+        if ((Engine.getInstance().getAudioService().isHeadsetRouted())) {
             AppLogger.logInfo(LOG_TAG, "AUDIO-ROUT onHeadsetConnected() isAudioGoesByHeadset() = true");
             routeAudioToHeadset();
         }
@@ -1094,7 +1094,7 @@ public class CallSession extends AbstractCall implements AudioDeviceListener, Au
         } catch (Exception ignored) {
         }
 
-        if ((Engine.getInstance().getAudioRoutingService().isAudioGoesByHeadset())) {
+        if ((Engine.getInstance().getAudioService().isHeadsetRouted())) {
             AppLogger.logInfo(LOG_TAG, "AUDIO-ROUT onHeadsetConnected() isAudioGoesByHeadset() = true");
             routeAudioToHeadset();
         }
@@ -1119,10 +1119,10 @@ public class CallSession extends AbstractCall implements AudioDeviceListener, Au
     @Override
     public void routeAudioToHeadset() {
 
-        AudioProcessSettings settings = AudioSettingsProvider.getSettings();
+        AudioProcessSettings settings = AudioSettingsProvider.getAudioProcessSettings();
         AudioRouting routingType = AudioRouting.ROUTING_HEADSET_HARDWARE_CONNECTED;
         if (settings.headsetOff) {
-            routingType = Engine.getInstance().getAudioRoutingService().getRoutingType();
+            routingType = Engine.getInstance().getAudioService().getRoutingState();
         }
         if (audioRouter != null) {
             audioRouter.applyRouting(routingType.getValue());

@@ -135,4 +135,8 @@ object CallIdStacks {
         AppLogger.logInfo(TAG, "CallIdStacks -> checkCallId CallId not exist $callId")
         return false
     }
+
+    /** The object itself, as Java callers name it (`CallIdStacks.instance`). */
+    @JvmField
+    val instance = this
 }

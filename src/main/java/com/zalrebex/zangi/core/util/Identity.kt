@@ -54,4 +54,8 @@ object Identity {
         // published, and null when there are none.
         virtualNetworkLiveData.postValue(virtualNetworks?.firstOrNull())
     }
+
+    /** The object itself, as Java callers name it (`Identity.instance`). */
+    @JvmField
+    val instance = this
 }

@@ -162,4 +162,8 @@ object Notifications {
             }
         }
     }
+
+    /** The object itself, as Java callers name it (`Notifications.instance`). */
+    @JvmField
+    val instance = this
 }

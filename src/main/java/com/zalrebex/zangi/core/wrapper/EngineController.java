@@ -1,6 +1,6 @@
 package com.zalrebex.zangi.core.wrapper;
 
-import com.zalrebex.zangi.core.config.UrlType;
+import com.zalrebex.zangi.core.enums.UrlType;
 import com.zalrebex.zangi.core.managers.DeviceManager;
 import com.zalrebex.zangi.core.model.http.AudioProcessSettings;
 import com.zalrebex.zangi.core.util.AppLogger;

@@ -414,7 +414,7 @@ public class SignalingService extends ServiceBase implements ISignalingService {
                         session = CallSession.findSession(sessionId);
                         // A session already marked as reported, which happens after the AUDIO
                         // event, is not connected again.
-                        if (session != null && session.getSessionState() != BaseCallSession.SessionState.TERMINATED && !session.isReported()) {
+                        if (session != null && session.getSessionState() != BaseCallSession.SessionState.TERMINATED && !session.isReportedFlag()) {
                             AppLogger.logInfo(LOG_TAG, "Connection State = " + session.getSessionState());
                             // The session state becomes CONNECTED and CONNECTED is dispatched
                             // before the start times are stamped and media is started. Listeners

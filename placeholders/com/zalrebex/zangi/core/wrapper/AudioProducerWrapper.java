@@ -2,6 +2,4 @@
 // class of a later issue replaces it; delete this file when that class comes into the build.
 package com.zalrebex.zangi.core.wrapper;
 
-public class ZangiWrapper {
-    public static String getUrlByType(int type) { return null; }
-}
+public class AudioProducerWrapper { }

@@ -12,7 +12,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * A call identified by a callId, either a random UUID or a name supplied by the caller. Native
  * results are mapped to booleans, where 0 means success.
  */
-public class CallSession extends CallBase {
+public class NativeCall extends CallBase {
 
     private boolean voipMode = false;
 
@@ -26,11 +26,11 @@ public class CallSession extends CallBase {
         String lastName = null;
         String firstName = null;
         String img = null;
-        ZangiNumber n = Engine.getInstance().getContactService().getZangiNumber(localId);
+        ZangiNumber n = Engine.getInstance().getStorageService().getContactNumber(localId);
         // Profile name and image are attached only when localId has no contact entry or the
         // entry's profile is not synced. The second null check is redundant.
         if (n == null || n != null && !n.isSyncProfile()) {
-            Profile p = Engine.getInstance().getProfileService().getProfile();
+            Profile p = Engine.getInstance().getProfileService().getCurrentProfile();
             lastName = p.getLastName();
             firstName = p.getFirstName();
             img = p.getImg();
@@ -48,9 +48,9 @@ public class CallSession extends CallBase {
         String lastName = null;
         String firstName = null;
         String img = null;
-        ZangiNumber n = Engine.getInstance().getContactService().getZangiNumber(localId);
+        ZangiNumber n = Engine.getInstance().getStorageService().getContactNumber(localId);
         if (n == null || !n.isSyncProfile()) {
-            Profile p = Engine.getInstance().getProfileService().getProfile();
+            Profile p = Engine.getInstance().getProfileService().getCurrentProfile();
             lastName = p.getLastName();
             firstName = p.getFirstName();
             img = p.getImg();
@@ -100,11 +100,11 @@ public class CallSession extends CallBase {
         ZangiWrapper.hangupCall(number);
     }
 
-    public CallSession() {
+    public NativeCall() {
         callId = UUID.randomUUID().toString();
     }
 
-    public CallSession(String uidName) {
+    public NativeCall(String uidName) {
         this.callId = uidName;
     }
 }

@@ -1,0 +1,5 @@
+package com.zalrebex.zangi.core.model;
+
+/** Statistics of one call; a call session holds one. */
+public class CallStats {
+}

@@ -26,7 +26,7 @@ public interface PreferencesService extends BaseService {
 
     boolean setLong(String key, long value, boolean value2);
 
-    boolean putString(String key, String value);
+    boolean setString(String key, String value);
 
     boolean setString(String key, String value, boolean value2);
 

@@ -1,7 +1,7 @@
 package com.zalrebex.zangi.core.services.impl
 
 import com.zalrebex.zangi.Engine
-import com.zalrebex.zangi.core.model.UrlType
+import com.zalrebex.zangi.core.enums.UrlType
 import com.zalrebex.zangi.core.managers.SystemServiceManager
 import com.zalrebex.zangi.core.signal.CallSession
 import com.zalrebex.zangi.core.util.AppConstants
@@ -143,7 +143,7 @@ object RegistrationService {
      * clears registering and posts a disconnected status.
      */
     private fun canStartRegister(): Boolean {
-        val network = SystemServiceManager.isNetworkConnected()
+        val network = SystemServiceManager.isNetworkConnected
         if (!network) {
             AppLogger.logInfo(logTag, "Don't have internet connection")
             registering.set(false)
@@ -175,7 +175,7 @@ object RegistrationService {
     fun register() {
         // With no username and an empty email there is nothing to register, so everything is torn
         // down instead.
-        if ((Identity.instance.getUsername() == null || Identity.instance.getUsername() == "") && Identity.instance.getEmail() == "") {
+        if ((Identity.username == null || Identity.username == "") && Identity.email == "") {
             stopRegistration()
             return
         }
@@ -210,7 +210,7 @@ object RegistrationService {
                     AppLogger.logInfo(logTag, "Start While loop")
                     // Without a network the loop exits, because clearing the flag ends the while
                     // condition.
-                    if (!SystemServiceManager.isNetworkConnected()) {
+                    if (!SystemServiceManager.isNetworkConnected) {
                         registering.set(false)
                         continue
                     }
@@ -292,8 +292,8 @@ object RegistrationService {
         Engine.getInstance().configurationService.putString("RTMP_HOST_v330.com.beint.zangi.core.c.b", ZangiWrapper.getUrlByType(UrlType.SERVER.ordinal), true)
         rtmpUrl = Engine.getInstance().configurationService.getString("RTMP_HOST_v330.com.beint.zangi.core.c.b", ZangiWrapper.getUrlByType(0))
 
-        val shouldReceiveJoinPush = Engine.getInstance().settingsService.getBoolean(AppConstants.joinPushKey, Engine.getInstance().configurationService.getBoolean(AppConstants.joinPushKey, AppConstants.isPreviewEnabled))
-        val visible = Engine.getInstance().settingsService.getBoolean("SHOW_ONLINE_STATUS", Engine.getInstance().configurationService.getBoolean("SHOW_ONLINE_STATUS", true))
+        val shouldReceiveJoinPush = Engine.getInstance().storageService.getBooleanPreference(AppConstants.joinPushKey, Engine.getInstance().configurationService.getBoolean(AppConstants.joinPushKey, AppConstants.isPreviewEnabled))
+        val visible = Engine.getInstance().storageService.getBooleanPreference("SHOW_ONLINE_STATUS", Engine.getInstance().configurationService.getBoolean("SHOW_ONLINE_STATUS", true))
         registered = registrationWrapper.startEngine(rtmpUrl, nextPort(), udid, sipHost, username, password, port1, port2, visible, shouldReceiveJoinPush, false)
     }
 

@@ -20,11 +20,10 @@ import com.zalrebex.zangi.core.events.ZangiRegistrationEventArgs;
 import com.zalrebex.zangi.core.managers.ISignalingManager;
 import com.zalrebex.zangi.core.managers.RoomManager;
 import com.zalrebex.zangi.core.model.contact.ZangiContact;
+import com.zalrebex.zangi.core.model.contact.ZangiNumber;
 import com.zalrebex.zangi.core.model.recent.RecentCallType;
 import com.zalrebex.zangi.core.model.recent.RecentItem;
 import com.zalrebex.zangi.core.services.DatabaseService;
-import com.zalrebex.zangi.core.services.IRecentService;
-import com.zalrebex.zangi.core.services.ISignalingService;
 import com.zalrebex.zangi.core.signal.AbstractCall;
 import com.zalrebex.zangi.core.signal.BaseCallSession;
 import com.zalrebex.zangi.core.signal.CallSession;
@@ -46,7 +45,7 @@ import java.util.Date;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class SignalingService extends ServiceBase implements ISignalingService {
+public class SignalingService extends ServiceBase implements com.zalrebex.zangi.core.services.SignalingService {
 
     private static final String LOG_TAG = "x";
     protected boolean started = false;
@@ -276,7 +275,7 @@ public class SignalingService extends ServiceBase implements ISignalingService {
     }
 
     static class RtmpEventListener implements RtmpCallback {
-        protected IRecentService service;
+        protected RecentService service;
         private final SignalingService signalingService;
 
         private RtmpEventListener(SignalingService signalingService) {
@@ -353,8 +352,8 @@ public class SignalingService extends ServiceBase implements ISignalingService {
                             // caught, the remaining values are skipped and registration still
                             // completes.
                             JSONObject jsonData = new JSONObject(event.getSettings());
-                            Engine.getInstance().getStorageService().putValue(AppConstants.stickerShareAvailableAction, jsonData.getInt("stShare"));
-                            Engine.getInstance().getStorageService().putValue(AppConstants.stickerInviteAvailableAction, jsonData.getInt("stInvite"));
+                            Engine.getInstance().getStorageService().setPreference(AppConstants.stickerShareAvailableAction, String.valueOf(jsonData.getInt("stShare")));
+                            Engine.getInstance().getStorageService().setPreference(AppConstants.stickerInviteAvailableAction, String.valueOf(jsonData.getInt("stInvite")));
                             ZangiWrapper.setAudioBlockCountry(jsonData.getInt("abc"));
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -362,7 +361,7 @@ public class SignalingService extends ServiceBase implements ISignalingService {
                             e.printStackTrace();
                         }
 
-                        Engine.getInstance().getStorageService().putValue(AppConstants.firstLoginSuccessKey, true);
+                        Engine.getInstance().getStorageService().setPreference(AppConstants.firstLoginSuccessKey, String.valueOf(true));
                         // REGISTRATION_OK is dispatched only when the event carries a non-empty
                         // message.
                         if (!NumberUtils.isNullOrEmpty(event.getMessageType())) {
@@ -389,7 +388,12 @@ public class SignalingService extends ServiceBase implements ISignalingService {
                         break;
                     case RTMP_CALL_EVENT_TYPE_OUTGOINGCALL:
                         if (event.getSyncNumber() != null) {
-                            Engine.getInstance().getDatabaseService().updateSyncNumber(event.getSyncNumber(), "");
+                            // The profile went out with this call: the number now has it.
+                            ZangiNumber synced = Engine.getInstance().getStorageService().getContactNumber(event.getSyncNumber());
+                            if (synced != null) {
+                                synced.setSyncProfile(true);
+                                Engine.getInstance().getStorageService().updateNumber(synced);
+                            }
                         }
                         // An outgoing-call event is reported against the first session that is
                         // active, not connected and incoming, not against a session looked up by
@@ -699,11 +703,11 @@ public class SignalingService extends ServiceBase implements ISignalingService {
                                 }
                                 if (remoteId.startsWith("87") || remoteId.startsWith("+87")) {
                                     ZangiContact contact = Engine.getInstance().getZangiContactService().getZangiContact(zangiSession.getRemoteName());
-                                    DatabaseService dbService = Engine.getInstance().getDatabaseService();
+                                    DatabaseService dbService = Engine.getInstance().getStorageService();
                                     // remoteId was set from the same getRemoteName just above, so
                                     // this assignment leaves it unchanged whichever way the test
                                     // goes.
-                                    if (contact != null || dbService.findContactByNumber(zangiSession.getRemoteName()) != null || dbService.queryRecords(zangiSession.getRemoteName(), 1, 0).size() > 0) {
+                                    if (contact != null || dbService.getContactNumber(zangiSession.getRemoteName()) != null || dbService.getMessages(zangiSession.getRemoteName(), 0, 1).size() > 0) {
                                         remoteId = zangiSession.getRemoteName();
                                     }
                                 }
@@ -772,8 +776,8 @@ public class SignalingService extends ServiceBase implements ISignalingService {
         private void handleIncomingCall(RtmpEvent event, String remoteId, String sessionId, String sessionName, String mesasgeType, String firstName, String lastName, String avatar) {
             if (remoteId.startsWith("87") && !"".equals(event.getCallNumber())) {
                 ZangiContact contact = Engine.getInstance().getZangiContactService().getZangiContact(event.getCallNumber());
-                DatabaseService dbService = Engine.getInstance().getDatabaseService();
-                if (contact != null || dbService.findContactByNumber(event.getCallNumber()) != null || dbService.queryRecords(event.getCallNumber(), 1, 0).size() > 0) {
+                DatabaseService dbService = Engine.getInstance().getStorageService();
+                if (contact != null || dbService.getContactNumber(event.getCallNumber()) != null || dbService.getMessages(event.getCallNumber(), 0, 1).size() > 0) {
                     remoteId = event.getCallNumber();
                 }
 
@@ -821,7 +825,7 @@ public class SignalingService extends ServiceBase implements ISignalingService {
                     } else {
                         session = CallSession.createIncomingSession(new RtmpCall(sessionId), MediaType.rtmp_media_audiovideo, remoteId, sessionName, event.getIsVoip());
 
-                        service = new RecentService();
+                        service = RecentService.getInstance();
                         RecentItem recentItem = new RecentItem();
                         recentItem.setText(session.getRemoteId());
                         recentItem.setDescription(session.getSessionName());

@@ -156,10 +156,10 @@ class ZangiDatabaseHelper(context: Context) : SQLiteOpenHelper(context, PhoneUti
             }
 
             val switchToLeftVal = Engine.getInstance().servicesH.getString("DEFAULT_BACKGROUND_PATH", "bg01.jpg")
-            Engine.getInstance().servicesR.putSetting("DEFAULT_BACKGROUND_PATH", switchToLeftVal)
+            Engine.getInstance().servicesR.setPreference("DEFAULT_BACKGROUND_PATH", switchToLeftVal)
 
             val onlineStatus = Engine.getInstance().servicesH.getBoolean("SHOW_ONLINE_STATUS", true)
-            Engine.getInstance().servicesR.putSetting("SHOW_ONLINE_STATUS", onlineStatus.toString())
+            Engine.getInstance().servicesR.setPreference("SHOW_ONLINE_STATUS", onlineStatus.toString())
 
             insertSetting(AppConstants.switchToLeftKey, Engine.getInstance().servicesH.getBoolean(AppConstants.switchToLeftKey, false).toString(), sqLiteDatabase)
             insertSetting(AppConstants.quickChatEnableKey, Engine.getInstance().servicesH.getBoolean(AppConstants.quickChatEnableKey, false).toString(), sqLiteDatabase)
@@ -170,7 +170,7 @@ class ZangiDatabaseHelper(context: Context) : SQLiteOpenHelper(context, PhoneUti
             // it is done.
             var isSyncDone = Engine.getInstance().servicesH.getBoolean(AppConstants.syncDoneKey, false)
             if (!isSyncDone) {
-                isSyncDone = Engine.getInstance().servicesR.getContactsList().size > 0
+                isSyncDone = Engine.getInstance().servicesR.loadContacts().size > 0
             }
             insertSetting(AppConstants.syncDoneKey, isSyncDone.toString(), sqLiteDatabase)
         }
@@ -203,7 +203,7 @@ class ZangiDatabaseHelper(context: Context) : SQLiteOpenHelper(context, PhoneUti
         }
 
         if (oldVersion < 16) {
-            Engine.getInstance().servicesR.putSetting("DEFAULT_BACKGROUND_PATH", "a006.jpg")
+            Engine.getInstance().servicesR.setPreference("DEFAULT_BACKGROUND_PATH", "a006.jpg")
             Engine.getInstance().servicesH.putString("RTMP_HOST_v330.com.beint.zangi.core.c.b", null, true)
         }
 
@@ -246,8 +246,8 @@ class ZangiDatabaseHelper(context: Context) : SQLiteOpenHelper(context, PhoneUti
             createChatMembersTable(sqLiteDatabase)
             createMessageTable(sqLiteDatabase)
 
-            for (item in Engine.getInstance().servicesR.getOldMessages(sqLiteDatabase)) {
-                Engine.getInstance().servicesR.insertMessage(item, sqLiteDatabase)
+            for (item in Engine.getInstance().servicesR.getMessagesInDatabase(sqLiteDatabase)) {
+                Engine.getInstance().servicesR.saveMessageInDb(item, sqLiteDatabase)
             }
             sqLiteDatabase?.delete("zibil_conversations", null, null);
             createMessageLinkTable2(sqLiteDatabase)
@@ -849,7 +849,7 @@ class ZangiDatabaseHelper(context: Context) : SQLiteOpenHelper(context, PhoneUti
             for (item in conversations) {
                 val jid = item.conversationJid
                 if (jid != null && jid.contains("@")) {
-                    val msgIds = Engine.getInstance().servicesR.getMessagesByConversationId(item.conversationFildId, pSQLiteDatabase)
+                    val msgIds = Engine.getInstance().servicesR.getMessagesByConvId(item.conversationFildId, pSQLiteDatabase)
                     val norm = PhoneUtils.stripDomain(jid)
                     for (itemMsg in msgIds) {
                         if (itemMsg.isIncoming) {
@@ -862,7 +862,7 @@ class ZangiDatabaseHelper(context: Context) : SQLiteOpenHelper(context, PhoneUti
                         Engine.getInstance().servicesR.updateMessage(itemMsg, pSQLiteDatabase)
                     }
                     item.conversationJid = norm
-                    Engine.getInstance().servicesR.updateConversation(item, pSQLiteDatabase)
+                    Engine.getInstance().servicesR.saveConversationInDb(item, pSQLiteDatabase)
                     moddified.add(item)
                 }
             }

@@ -15,7 +15,7 @@ public interface BlockNumberService extends BaseService {
      *
      * @return block numbers
      */
-    List<ZangiBlockNumber> getBlockNumbers();
+    List<ZangiBlockNumber> getAllBlockedNumbers();
 
     /**
      * BlockS user`s number
@@ -23,7 +23,7 @@ public interface BlockNumberService extends BaseService {
      * @param numbers numbers to block
      * @param jid     initiator jid
      */
-    void blockNumbers(List<String> numbers, String jid);
+    void blockContacts(List<String> numbers, String jid);
 
     /**
      * UnBlockS user`s number
@@ -31,19 +31,19 @@ public interface BlockNumberService extends BaseService {
      * @param numbers numbers to unblock
      * @param jid     initiator jid
      */
-    void unblockNumbers(List<String> numbers, String jid);
+    void unblockContacts(List<String> numbers, String jid);
 
     /**
      * Clear block numbers list
      */
-    void clearBlockNumbers();
+    void clearBlockedNumbers();
 
 
 
     /**
      * Looks up the block entry for one contact number.
      */
-    ZangiBlockNumber getBlockNumber(String contactNumber);
+    ZangiBlockNumber getBlockedNumber(String contactNumber);
 
-    void addBlockNumber(ZangiBlockNumber blockNumber);
+    void saveBlockedNumber(ZangiBlockNumber blockNumber);
 }

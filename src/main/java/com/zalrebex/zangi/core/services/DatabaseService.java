@@ -41,20 +41,20 @@ public interface DatabaseService extends BaseService {
     /**
      * Separate from clearAll, clearCache and trimDatabase, which each clear a different scope.
      */
-    void resetDatabase();
-    void trimDatabase();
-    void clearCache();
-    boolean isBlocked(String jid);
-    void removeBlockedJid(String jid);
+    void clearMessages();
+    void clearSyncProfileFlags();
+    void clearContacts();
+    boolean hasCreatedGroupMessage(String jid);
+    void deleteAllMessagesOf(String jid);
 
-    List<ZangiContact> getAllContacts();
-    List<ZangiContact> getFavoriteContacts();
+    List<ZangiContact> getContactsAll();
+    List<ZangiContact> loadContacts();
     /**
      * Filters contacts by search text and domain id; zangiOnly limits the result to zangi
      * contacts.
      */
-    public List<ZangiContact> getContacts(String searchText, int domainId, boolean zangiOnly);
-    ZangiContact getContactByNumber(String number);
+    public List<ZangiContact> getContactsByJid(String searchText, int domainId, boolean zangiOnly);
+    ZangiContact getContact(String number);
 
     void saveContact(ZangiContact contact);
     /**
@@ -63,33 +63,33 @@ public interface DatabaseService extends BaseService {
     void saveContacts(Collection<ZangiContact> contacts, boolean checkzangi);
     void saveChatMember(ChatMember chatMember);
     List<ChatMember> getChatMembers(Long conversationId);
-    void saveVirtualNetwork(VirtualNetwork virtualNetwork);
-    void saveVirtualNetworks(Collection<VirtualNetwork> virtualNetworks);
-    List<VirtualNetwork> getVirtualNetworks();
+    void saveNetwork(VirtualNetwork virtualNetwork);
+    void saveNetworks(Collection<VirtualNetwork> virtualNetworks);
+    List<VirtualNetwork> getNetworks();
 
 
     void saveNumber(ZangiNumber number);
-    ZangiNumber getNumber(String number);
+    ZangiNumber getContactNumber(String number);
 
     void saveProfile(Profile profile,String accountKey);
     void saveProfiles(Collection<Profile> profiles);
-    List<Profile> getProfiles(String accountKey);
+    List<Profile> getProfilesOf(String accountKey);
     /**
      * Profiles are returned in a map keyed by a Long id; isActive narrows which ones are included.
      */
     Map<Long, Profile> getProfilesMap(String accountKey, boolean isActive);
-    void deleteProfile(String jid);
-    void updateProfile(Profile profile, String jid);
+    void deleteContactByJid(String jid);
+    void saveUserProfile(Profile profile, String jid);
     /**
      * Changes a jid from the old value to the new one.
      */
-    void renameJid(String oldJid, String newJid);
+    void saveMessageText(String oldJid, String newJid);
 
-    int getMessageCount(String jid);
-    int getUnreadCount(String jid);
-    void deleteMessage(ZangiMessage message);
+    int countAllMessages(String jid);
+    int countUnread(String jid);
+    void saveMessage(ZangiMessage message);
     void deleteMessages(String jid);
-    List<ZangiMessage> getMessages(String jid, boolean withMedia);
+    List<ZangiMessage> getMessagesFlag(String jid, boolean withMedia);
     /**
      * Paged read: offset counts rows to skip and limit caps the count, so offset 20 with limit 20
      * gives the second page of 20.
@@ -98,84 +98,84 @@ public interface DatabaseService extends BaseService {
     /**
      * Same paging, but also leaves out the message whose id equals skipId.
      */
-    List<ZangiMessage> getMessages(String jid,int offset,int limit,long skipId);
+    List<ZangiMessage> getMessagesAfter(String jid,int offset,int limit,long skipId);
     /**
      * Returns whether the text update for the row with this _id took effect.
      */
-    boolean updateMessageText(long _id,String bodyOrTmpBody,String bodyOrStmpBody);
+    boolean updateConversationText(long _id,String bodyOrTmpBody,String bodyOrStmpBody);
     /**
      * Runs on the given database handle, which lets it take part in the caller's open work on that
      * handle.
      */
-    public List<Long> getIds(String jid,SQLiteDatabase database);
+    public List<Long> getConversationIds(String jid,SQLiteDatabase database);
     /**
      * Each mark method moves one message to the named state.
      */
-    void markMessageFailed(ZangiMessage message);
-    void markMessageSent(ZangiMessage message);
-    void markMessageDelivered(ZangiMessage message);
-    void markMessageRetry(ZangiMessage message);
+    void updateMessageRead(ZangiMessage message);
     void markMessageRead(ZangiMessage message);
-    void markConversationRead(String jid);
-    List<ZangiMessage> getPendingMessages();
-    List<ZangiMessage> getSendingMessages();
-    List<ZangiMessage> getFailedMessages();
-    List<ZangiMessage> getUndeliveredMessages(String jid);
-    List<ZangiMessage> getUnreadMessages(String jid);
-    List<ZangiMessage> getMessages(String jid);
-    List<ZangiMessage> getUnreadMessages();
-    ZangiMessage findMessage(String messageId);
+    void markMessageSent(ZangiMessage message);
+    void markMessageDeleted(ZangiMessage message);
+    void removeMessage(ZangiMessage message);
+    void deleteRecent(String jid);
+    List<ZangiMessage> getUnsentMessages();
+    List<ZangiMessage> getMessagesSent();
+    List<ZangiMessage> getMessagesOfType();
+    List<ZangiMessage> getMessagesOf(String jid);
+    List<ZangiMessage> getMessagesByJid(String jid);
+    List<ZangiMessage> getMessagesFrom(String jid);
+    List<ZangiMessage> getUnsentMessagesOfType();
+    ZangiMessage getLastMessage(String messageId);
     /**
      * The boolean flag changes how the message is looked up, compared with the single-argument
      * form.
      */
-    ZangiMessage findMessage(String messageId, boolean value);
-    boolean hasMessage(ZangiMessage message);
+    ZangiMessage getMessageByIdFlag(String messageId, boolean value);
+    boolean downloadMapImage(ZangiMessage message);
 
-    void saveMessage(ZangiMessage message);
+    void updateMessage(ZangiMessage message);
     /**
      * The overloads that take an SQLiteDatabase run on the supplied handle; the ones without it
      * manage their own access.
      */
     void updateMessage(ZangiMessage message,SQLiteDatabase database);
-    void saveMessage(ZangiMessage message, SQLiteDatabase database);
-    void updateStatus(String jid, String status);
+    void saveMessageInDb(ZangiMessage message, SQLiteDatabase database);
+    void updateMessageText(String jid, String status);
 
     /**
      * Saves the conversation together with a message on the supplied handle.
      */
-    void saveConversation(Conversation conversation, ZangiMessage message,SQLiteDatabase database);
-    void saveConversation(Conversation conversation,SQLiteDatabase database);
-    void saveConversation(Conversation conversation);
+    void updateConversationForMessage(Conversation conversation, ZangiMessage message,SQLiteDatabase database);
+    void saveConversationInDb(Conversation conversation,SQLiteDatabase database);
+    void deleteConversation(Conversation conversation);
 
     void updateConversation(Conversation conversation);
-    Conversation getConversation(String jid);
+    Conversation getConversationByJid(String jid);
 
 
-    void deleteConversation(String jid);
-    void clearConversations();
-    void updateTitle(String jid,String title);
-    void updateCount(String jid,int count);
-    void updateName(String jid,String name);
+    void deleteProfile(String jid);
+    void clearFreshConversations();
+    void setPreference(String jid,String title);
+    void saveMessageCount(String jid,int count);
+    void updateUserProfile(String jid,String name);
     Conversation findConversation(String jid);
     /**
      * Returns whether the update took effect; fromRemote tells a change from the server apart from
      * a local one.
      */
-    boolean updateConversation(Conversation conversation,boolean fromRemote);
+    boolean saveConversationFlag(Conversation conversation,boolean fromRemote);
     List<Conversation> getConversations(SQLiteDatabase database);
-    List<Conversation> getAllConversations();
+    List<Conversation> getConversationsList();
     /**
      * Unlike getAllConversations, this declares a concrete ArrayList return type.
      */
-    ArrayList<Conversation> getConversationList();
-    Conversation getConversationByMessage(ZangiMessage message);
+    ArrayList<Conversation> getConversations();
+    Conversation saveIncomingMessage(ZangiMessage message);
 
     List<Profile> getProfiles();
 
-    void saveSecurityKey(SecurityKey key);
+    void setSecurityKey(SecurityKey key);
     SecurityKey getSecurityKey(String jid);
-    void deleteSecurityKey(String jid);
+    void deleteMessageLink(String jid);
 
     void saveGiphy(Giphy giphy);
     Giphy getGiphy(String id);
@@ -185,122 +185,104 @@ public interface DatabaseService extends BaseService {
 
     void saveLiveDuration(LiveDuration liveDuration);
 
-    void updateMessageInfo(ZangiMessageInfo messageInfo);
-    void saveMessageInfo(ZangiMessageInfo messageInfo);
+    void saveMessageInfoNoCheck(ZangiMessageInfo messageInfo);
+    void saveMessageInfoObject(ZangiMessageInfo messageInfo);
 
     /**
      * Both return whether the mute row was written.
      */
-    boolean saveMute(MuteItem item);
-    boolean updateMute(MuteItem item);
-    MuteItem getMuteItem(String jid);
-    void deleteMuteItem(String jid);
-    List<MuteItem> getMuteItems();
+    boolean saveStatus(MuteItem item);
+    boolean deleteStatus(MuteItem item);
+    MuteItem getContactStatus(String jid);
+    void deleteMessage(String jid);
+    List<MuteItem> getAllStatuses();
 
     UserSubscription getUserSubscription(String value);
-    String getStringValue(String key,String defValue);
-    long getLongValue(String key,long defValue);
+    String getPreference(String key,String defValue);
+    long getLongPreference(String key,long defValue);
     /**
      * Boxed Boolean, so the default and the result may be null.
      */
-    Boolean getBooleanValue(String key,Boolean defValue);
+    Boolean getBooleanPreference(String key,Boolean defValue);
     /**
      * Returns the status rows for a source message id, filtered by mode.
      */
     List<MessageStatusInfo> getMessageStatuses(String srcMsgId, int mode);
     void saveMessageStatus(MessageStatusInfo messageStatusInfo);
-    void updateMessageStatus(MessageStatusInfo messageStatusInfo);
+    void deleteMessageStatus(MessageStatusInfo messageStatusInfo);
     MessageStatusInfo getMessageStatus(String srcMsgId, String status);
 
-    boolean hasConversation(Conversation conversation);
-    boolean updateGroup(ZangiGroup group);
+    boolean saveConversation(Conversation conversation);
     boolean saveGroup(ZangiGroup group);
+    boolean updateGroup(ZangiGroup group);
     /**
      * numsCount caps how many numbers are returned.
      */
-    List<String> getNumbers(String requestMessage, int numsCount);
-    List<String> getKeys(int typeFilter);
-    void saveMessageLink(MessageLink messageLink);
-    List<ZangiMessage> getMessages(SQLiteDatabase database);
+    List<String> getMessageIdsOf(String requestMessage, int numsCount);
+    List<String> getMessageJidList(int typeFilter);
+    void updateLink(MessageLink messageLink);
+    List<ZangiMessage> getMessagesInDatabase(SQLiteDatabase database);
     MessageLink getMessageLink(String link);
-    List<String> getAllJids();
-    List<String> getJids(String filter);
+    List<String> getConversationJids();
+    List<String> getMessageIds(String filter);
     /**
      * Returned as a TreeSet, so entries are ordered by their comparator and duplicates under that
      * ordering collapse into one.
      */
-    TreeSet<ZangiContact> getSortedContacts(int filter);
-    int getSize(String query);
+    TreeSet<ZangiContact> getContactsTree(int filter);
+    int countMessagesOf(String query);
     /**
      * Reads messages by timestamp on the supplied handle.
      */
-    List<ZangiMessage> getMessagesById(long timestamp,SQLiteDatabase database);
+    List<ZangiMessage> getMessagesByConvId(long timestamp,SQLiteDatabase database);
     /**
      * getContactById and findContactById both take a Long id.
      */
-    ZangiContact getContactById(Long contactId);
-    ZangiContact findContactById(Long id);
+    ZangiContact getContactByLongId(Long contactId);
+    ZangiContact getContactByIdSafe(Long id);
 
     ConversationSize getConversationSize(String key);
     ConversationSizeDao getConversationSizeDao();
 
     //recents
-    boolean saveRecentItem(RecentItem recentItem);
-    int getRecentCount(String jid);
+    boolean saveRecent(RecentItem recentItem);
+    int countProfiles(String jid);
     void clearRecents();
-    void deleteRecentItem(String jid);
-    RecentItem getRecentItem(String jid);
+    void deleteSecurityKey(String jid);
+    RecentItem getRecent(String jid);
     /**
      * Pinned items are read separately from the full recent list.
      */
-    List<RecentItem> getPinnedItems();
-    List<RecentItem> getRecentItems();
+    List<RecentItem> getRecents();
+    List<RecentItem> getRecentsList();
 
     /**
      * The search overloads differ in their last argument: a sort order or a media filter.
      */
-    List<ZangiMessage> getMessages(String value, String text, ListSortType sortType);
-    List<ZangiMessage> getMessages(String jid,String str,MediaFilter filter);
-    void saveContact(ZangiContact contact, boolean isChange);
-    void updateMessage(ZangiMessage message);
+    List<ZangiMessage> getMessagesByType(String value, String text, ListSortType sortType);
+    List<ZangiMessage> getMessagesByStatus(String jid,String str,MediaFilter filter);
+    void saveContactFlag(ZangiContact contact, boolean isChange);
+    void saveMessageLinks(ZangiMessage message);
     Conversation getConversationById(Long id);
-    ZangiMessage getMessageByKey(String key);
-    void clearMessageKeys();
-    List<Object> getObjects();
+    ZangiMessage getMessageByMsgId(String key);
+    void clearNetworks();
+    List<Object> getConversationObjects();
     /**
      * Overload that stores a contact together with an unread count.
      */
-    void saveContact(ZangiContact contact, int unreadCount);
+    void saveContactWithType(ZangiContact contact, int unreadCount);
     List<ZangiMessage> getAllMessages();
     /**
      * Derives the end-to-end status from a user subscription.
      */
-    CryptStatusInfo getEndToEndInfo(UserSubscription subscription);
+    CryptStatusInfo setUserSubscription(UserSubscription subscription);
     ZangiMessage getMessageById(String id);
-    void updateFlag(String jid, boolean status);
+    void deleteMessageForAll(String jid, boolean status);
     void updateNumber(ZangiNumber number);
-    void deleteContact(Long contactId);
-    int getStoredCount();
+    void deleteByLongId(Long contactId);
+    int countContacts();
     Profile getProfile(String value);
-    int getCount();
+    int countAllMessageRows();
 
-    // Called by the models, the cache and the schema upgrade.
-    void deleteLiveDuration(String msgId);
-    List<ZangiMessage> getAllFileMessages();
-    ZangiNumber getContactNumber(String number);
-    ZangiContact getContactByExtId(Long extId);
-    List<ZangiContact> loadContacts();
-    List<ZangiContact> getContactsList();
-    List<ZangiContact> searchContacts(String query, int filter, boolean byName);
-    void updateFavorite(ZangiContact contact, int favorite);
-    List<VirtualNetwork> virtualNetworks();
-    List<String> getConversationJids();
-    void refreshConversation(Conversation conversation);
     void saveLink(MessageLink link);
-    void putSetting(String key, String value);
-    List<Long> getConversationIds(String jid, SQLiteDatabase database);
-    List<ZangiMessage> getMessagesByConversationId(long conversationId, SQLiteDatabase database);
-    List<ZangiMessage> getOldMessages(SQLiteDatabase database);
-    void insertMessage(ZangiMessage message, SQLiteDatabase database);
-    void updateConversation(Conversation conversation, SQLiteDatabase database);
 }

@@ -277,7 +277,7 @@ public class ContactsHelper {
         // Because flags[0] is always false, this condition is always true.
         if (!flags[0] || !flags[1]) {
             Engine en = Engine.getInstance();
-            ZangiContact conZangiContact = en.getServicesR().getContactByExtId(obj.getExtId());
+            ZangiContact conZangiContact = en.getServicesR().getContactByIdSafe(obj.getExtId());
             if (conZangiContact != null) {
                 applyProfile(obj, flags, conZangiContact.getPpUriSuffix());
             }
@@ -714,7 +714,7 @@ public class ContactsHelper {
         }
 
         Engine en = Engine.getInstance();
-        List<ZangiContact> result = en.getServicesR().searchContacts(num, paramInt, _addNmbr);
+        List<ZangiContact> result = en.getServicesR().getContactsByJid(num, paramInt, _addNmbr);
         if (_addNmbr) {
             List<ZangiContact> result_modified = new ArrayList<>();
             for (ZangiContact zc : result) {

@@ -49,7 +49,7 @@ object Identity {
     val callNameLiveData: LiveData<String> = Transformations.map<VirtualNetwork, String>(virtualNetworkLiveData) { it?.callName ?: "" }
 
     init {
-        val virtualNetworks = Engine.getInstance().servicesR.virtualNetworks()
+        val virtualNetworks = Engine.getInstance().servicesR.getNetworks()
         // postValue is used so this works from any thread; only the first stored network is
         // published, and null when there are none.
         virtualNetworkLiveData.postValue(virtualNetworks?.firstOrNull())

@@ -107,7 +107,7 @@ object ContactCache {
 
         var toReturn = contactsById[id]
         if (toReturn == null) {
-            toReturn = Engine.getInstance().servicesR.getContactByExtId(id)
+            toReturn = Engine.getInstance().servicesR.getContactByIdSafe(id)
         }
         return toReturn
     }
@@ -540,7 +540,7 @@ object ContactCache {
         if (isFavorite) addFavorite(contact)
 
         if (withDb) {
-            Engine.getInstance().servicesR.updateFavorite(contact, if (isFavorite) 1 else 0)
+            Engine.getInstance().servicesR.saveContactWithType(contact, if (isFavorite) 1 else 0)
         }
 
         if (notify) {

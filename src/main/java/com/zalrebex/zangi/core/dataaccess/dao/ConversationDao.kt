@@ -472,7 +472,7 @@ class ConversationDao(private var context: Context?) {
                             SmileGetterItem.setCentredSpan(buffer, conv.lastMessageSpanable!!)
                             // Each rebuilt preview triggers a refresh, so a large list can fire
                             // many refreshes during the load.
-                            Engine.getInstance().getServicesR().refreshConversation(conv)
+                            Engine.getInstance().getServicesR().updateConversation(conv)
                         }
                     } while (cur.moveToNext())
                 }
@@ -532,7 +532,7 @@ class ConversationDao(private var context: Context?) {
                                 SmileGetterItem(MainApplication.getAppContext().resources, false), null)
                             if (msg.msg != null && msg.msg != "") {
                                 SmileGetterItem.setCentredSpan(buffer, conv.lastMessageSpanable!!)
-                                Engine.getInstance().getServicesR().refreshConversation(conv)
+                                Engine.getInstance().getServicesR().updateConversation(conv)
                             }
                         }
                     } while (cur.moveToNext())

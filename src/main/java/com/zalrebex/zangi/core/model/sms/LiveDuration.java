@@ -121,7 +121,7 @@ public class LiveDuration implements MediaItem, Serializable, Comparable<LiveDur
 
     private static void deleteLiveDuration(LiveDuration message) {
         AppLogger.logWarning(TAG, "deleteLiveDuration");
-        Engine.getInstance().getServicesR().deleteLiveDuration(message.getMsgId());
+        Engine.getInstance().getServicesR().deleteMessage(message.getMsgId());
     }
 
     /**
@@ -172,7 +172,7 @@ public class LiveDuration implements MediaItem, Serializable, Comparable<LiveDur
      * considered for deletion.
      */
     private static List<LiveDuration> getLiveDurationList() {
-        List<ZangiMessage> allFilesConversations = Engine.getInstance().getServicesR().getAllFileMessages();
+        List<ZangiMessage> allFilesConversations = Engine.getInstance().getServicesR().getUnsentMessagesOfType();
         AppLogger.logWarning(TAG, "message.getLiveDuration()   allFilesConversations: "+allFilesConversations.size() );
         List<LiveDuration> liveDurationList = new ArrayList<>();
         for (ZangiMessage message : allFilesConversations) {

@@ -158,7 +158,7 @@ public class BlockedNumberManager extends ServiceBase implements BlockNumberServ
 
     @Override
     public void saveBlockedNumber(ZangiBlockNumber blockedNumber) {
-        this.dao.insert(blockedNumber);
+        this.dao.insert2(blockedNumber);
     }
 
     @Override

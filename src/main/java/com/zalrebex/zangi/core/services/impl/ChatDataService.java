@@ -212,8 +212,8 @@ public class ChatDataService extends ServiceBase implements DatabaseService {
     @Override
     public boolean isSuspended() {
         AppLogger.logDebug(TAG, "stopping...");
-        if (ZangiDatabaseHelper.companion.getInstance(context) != null) {
-            ZangiDatabaseHelper.companion.getInstance(context).close();
+        if (ZangiDatabaseHelper.DatabaseHolder.getInstance(context) != null) {
+            ZangiDatabaseHelper.DatabaseHolder.getInstance(context).close();
             DatabaseConnections.closeGroupDbs();
         }
         return true;
@@ -240,7 +240,7 @@ public class ChatDataService extends ServiceBase implements DatabaseService {
     }
 
     @Override
-    public List<ZangiContact> clearContacts() {
+    public List<ZangiContact> loadContacts() {
         return contactDao.getAllContacts();
     }
 
@@ -260,7 +260,7 @@ public class ChatDataService extends ServiceBase implements DatabaseService {
     }
 
     public TreeSet<ZangiContact> getContactsByType(ContactFilter filter) {
-        return contactDao.getContactsByFilter(filter);
+        return contactDao.getFavoriteContacts(filter);
     }
 
     @Override
@@ -299,7 +299,7 @@ public class ChatDataService extends ServiceBase implements DatabaseService {
     }
 
     @Override
-    public void deleteNumber(ZangiNumber number) {
+    public void updateNumber(ZangiNumber number) {
         contactDao.updateNumber(number);
     }
 
@@ -329,7 +329,7 @@ public class ChatDataService extends ServiceBase implements DatabaseService {
     }
 
     @Override
-    public void clearContactData() {
+    public void clearContacts() {
         contactDao.deleteAll();
     }
 
@@ -442,7 +442,7 @@ public class ChatDataService extends ServiceBase implements DatabaseService {
 
     @Override
     public List<ZangiMessage> getMessagesByType(String type, String conversationJid, ListSortType sort) {
-        return messageDao.getSortedMessages(type, conversationJid, sort);
+        return messageDao.searchMessagesSorted(type, conversationJid, sort);
     }
 
     @Override
@@ -472,7 +472,7 @@ public class ChatDataService extends ServiceBase implements DatabaseService {
 
     @Override
     public List<ZangiMessage> getMessagesByStatus(String conversationJid, String sort, MediaFilter filter) {
-        return messageDao.getFilteredMessages(conversationJid, sort, filter);
+        return messageDao.getMessagesByFilter(conversationJid, sort, filter);
     }
 
     @Override
@@ -722,7 +722,7 @@ public class ChatDataService extends ServiceBase implements DatabaseService {
     public void saveMessageInDb(ZangiMessage message, SQLiteDatabase db) {
         Conversation cm = conversationDao.loadConversationWithDb(message.getChat(), message.isGroup(), db);
         if (cm != null) {
-            messageDao.saveMessage(cm, message, db);
+            messageDao.insertMessage(cm, message, db);
             updateConversationForMessage(cm, message, db);
         }
     }
@@ -762,7 +762,7 @@ public class ChatDataService extends ServiceBase implements DatabaseService {
 
     @Override
     public ArrayList<Conversation> getConversations() {
-        return conversationDao.getAllConversations();
+        return conversationDao.loadAllConversations();
     }
 
     @Override
@@ -794,7 +794,7 @@ public class ChatDataService extends ServiceBase implements DatabaseService {
      * A null group is rejected with false and never reaches the DAO.
      */
     @Override
-    public boolean saveGroup(ZangiGroup group) {
+    public boolean updateGroup(ZangiGroup group) {
         if (group == null) {
             return false;
         } else {
@@ -803,7 +803,7 @@ public class ChatDataService extends ServiceBase implements DatabaseService {
     }
 
     @Override
-    public boolean deleteGroup(ZangiGroup group) {
+    public boolean saveGroup(ZangiGroup group) {
         return groupDao.updateGroupRecord(group);
     }
 
@@ -957,7 +957,7 @@ public class ChatDataService extends ServiceBase implements DatabaseService {
     }
 
     @Override
-    public List<Conversation> getConversationsFromDb(SQLiteDatabase db) {
+    public List<Conversation> getConversations(SQLiteDatabase db) {
         return conversationDao.getAllConversationsFromDb(db);
     }
 
@@ -972,7 +972,7 @@ public class ChatDataService extends ServiceBase implements DatabaseService {
     }
 
     @Override
-    public void deleteMessageFromDb(ZangiMessage dbMessage, SQLiteDatabase db) {
+    public void updateMessage(ZangiMessage dbMessage, SQLiteDatabase db) {
         messageDao.updateMessageContacts(dbMessage, db);
     }
 
@@ -1200,7 +1200,7 @@ public class ChatDataService extends ServiceBase implements DatabaseService {
 
 	@Override
 	public void clearFreshConversations() {
-		conversationDao.getConversations2();
+		conversationDao.loadAllConversations();
 		
 	}
 

@@ -38,9 +38,6 @@ import java.util.TreeSet;
  */
 public interface DatabaseService extends BaseService {
     void clearAll();
-    /**
-     * Separate from clearAll, clearCache and trimDatabase, which each clear a different scope.
-     */
     void clearMessages();
     void clearSyncProfileFlags();
     void clearContacts();
@@ -80,9 +77,6 @@ public interface DatabaseService extends BaseService {
     Map<Long, Profile> getProfilesMap(String accountKey, boolean isActive);
     void deleteContactByJid(String jid);
     void saveUserProfile(Profile profile, String jid);
-    /**
-     * Changes a jid from the old value to the new one.
-     */
     void saveMessageText(String oldJid, String newJid);
 
     int countAllMessages(String jid);
@@ -108,9 +102,6 @@ public interface DatabaseService extends BaseService {
      * handle.
      */
     public List<Long> getConversationIds(String jid,SQLiteDatabase database);
-    /**
-     * Each mark method moves one message to the named state.
-     */
     void updateMessageRead(ZangiMessage message);
     void markMessageRead(ZangiMessage message);
     void markMessageSent(ZangiMessage message);
@@ -142,7 +133,7 @@ public interface DatabaseService extends BaseService {
     void updateMessageText(String jid, String status);
 
     /**
-     * Saves the conversation together with a message on the supplied handle.
+     * Refreshes the conversation's preview from a message on the supplied handle.
      */
     void updateConversationForMessage(Conversation conversation, ZangiMessage message,SQLiteDatabase database);
     void saveConversationInDb(Conversation conversation,SQLiteDatabase database);
@@ -166,7 +157,7 @@ public interface DatabaseService extends BaseService {
     List<Conversation> getConversations(SQLiteDatabase database);
     List<Conversation> getConversationsList();
     /**
-     * Unlike getAllConversations, this declares a concrete ArrayList return type.
+     * Unlike getConversationsList, this declares a concrete ArrayList return type.
      */
     ArrayList<Conversation> getConversations();
     Conversation saveIncomingMessage(ZangiMessage message);
@@ -215,9 +206,6 @@ public interface DatabaseService extends BaseService {
     boolean saveConversation(Conversation conversation);
     boolean saveGroup(ZangiGroup group);
     boolean updateGroup(ZangiGroup group);
-    /**
-     * numsCount caps how many numbers are returned.
-     */
     List<String> getMessageIdsOf(String requestMessage, int numsCount);
     List<String> getMessageJidList(int typeFilter);
     void updateLink(MessageLink messageLink);
@@ -232,11 +220,11 @@ public interface DatabaseService extends BaseService {
     TreeSet<ZangiContact> getContactsTree(int filter);
     int countMessagesOf(String query);
     /**
-     * Reads messages by timestamp on the supplied handle.
+     * Reads a conversation's messages on the supplied handle.
      */
     List<ZangiMessage> getMessagesByConvId(long timestamp,SQLiteDatabase database);
     /**
-     * getContactById and findContactById both take a Long id.
+     * Look a contact up by its id or by its external id.
      */
     ZangiContact getContactByLongId(Long contactId);
     ZangiContact getContactByIdSafe(Long id);
@@ -251,7 +239,7 @@ public interface DatabaseService extends BaseService {
     void deleteSecurityKey(String jid);
     RecentItem getRecent(String jid);
     /**
-     * Pinned items are read separately from the full recent list.
+     * getRecentsList holds only the missed calls.
      */
     List<RecentItem> getRecents();
     List<RecentItem> getRecentsList();
@@ -268,12 +256,12 @@ public interface DatabaseService extends BaseService {
     void clearNetworks();
     List<Object> getConversationObjects();
     /**
-     * Overload that stores a contact together with an unread count.
+     * Sets the contact's favorite flag (1 or 0).
      */
     void saveContactWithType(ZangiContact contact, int unreadCount);
     List<ZangiMessage> getAllMessages();
     /**
-     * Derives the end-to-end status from a user subscription.
+     * Stores a user subscription and returns its end-to-end status.
      */
     CryptStatusInfo setUserSubscription(UserSubscription subscription);
     ZangiMessage getMessageById(String id);

@@ -15,7 +15,7 @@ object BadgeManager {
     fun getStoredCount(): Int = Engine.getInstance().servicesH.getInt(STORED_COUNT_KEY, 0)
 
     fun setStoredCount(count: Int) {
-        Engine.getInstance().servicesH.setInt(STORED_COUNT_KEY, count, true)
+        Engine.getInstance().servicesH.putInt(STORED_COUNT_KEY, count, true)
     }
 
     fun getUnreadCount(): Int = Engine.getInstance().servicesR.countAllMessageRows()

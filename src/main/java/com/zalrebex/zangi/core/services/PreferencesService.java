@@ -1,42 +1,40 @@
 package com.zalrebex.zangi.core.services;
 
 /**
- * Key-value settings store. Each setter has an overload with an extra boolean flag.
+ * Key-value settings store. Each putter has an overload with an extra boolean flag.
  */
 public interface PreferencesService extends BaseService {
     float getFloat(String key, float defValue);
 
     /**
-     * Takes an int key, unlike the String-keyed getters.
+     * The screen width in pixels less the given margin; unlike the other getters it reads no key.
      */
-    int getIntOrZero(int key);
-
-    boolean isReady();
+    int getScreenWidth(int margin);
 
     /**
-     * Setters return a boolean outcome that callers can check.
+     * Putters return a boolean outcome that callers can check. The last flag asks for the value to
+     * be written at once; without it the value is written in the background.
      */
-    boolean setFloat(String key, float value, boolean value2);
+    boolean putFloat(String key, float value, boolean commit);
 
-    boolean setInt(String key, int value);
+    boolean putInt(String key, int value);
 
-    boolean setInt(String key, int value, boolean value2);
+    boolean putInt(String key, int value, boolean commit);
 
-    boolean setLong(String key, long value);
+    boolean putLong(String key, long value);
 
-    boolean setLong(String key, long value, boolean value2);
+    boolean putLong(String key, long value, boolean commit);
 
-    boolean setString(String key, String value);
+    boolean putString(String key, String value);
 
-    boolean setString(String key, String value, boolean value2);
+    boolean putString(String key, String value, boolean commit);
 
-    boolean setBoolean(String key, boolean value);
+    boolean putBoolean(String key, boolean value);
 
-    boolean setBoolean(String key, boolean value, boolean value2);
+    boolean putBoolean(String key, boolean value, boolean commit);
 
-    int getSize();
-
-    int getInt(int value);
+    /** The width of one sticker column in portrait: a quarter of the screen width. */
+    int getRowWidth();
 
     int getInt(String key, int defValue);
 
@@ -46,20 +44,11 @@ public interface PreferencesService extends BaseService {
 
     boolean getBoolean(String key, boolean defValue);
 
-    int getMode();
+    /** The two ports the engine is started with. */
+    int getFirstPort();
 
-    int getStatus();
+    int getSecondPort();
 
-    int getType();
-
-    int getSpan();
-
-    int getIndex();
-
-    // The names callers use; the last flag of the setters asks for the value to be written at once.
-    boolean putBoolean(String key, boolean value, boolean commit);
-
-    boolean putString(String key, String value, boolean commit);
-
-    String getPreference(String key, String defValue);
+    /** Removes every stored value (on logout). */
+    void clearAll();
 }

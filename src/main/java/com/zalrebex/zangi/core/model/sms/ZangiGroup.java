@@ -422,7 +422,7 @@ public class ZangiGroup implements Serializable {
         json.setType(zangiGroup.getFiledType());
         json.setRoomUid(zangiGroup.getFiledUid());
         json.setAvatarSize(zangiGroup.getAvatarSize());
-        String email = Engine.getInstance().getServicesH().getPreference("IDENTITY_USER_EMAIL.com.beint.zangi.core.c.b", "");
+        String email = Engine.getInstance().getServicesH().getString("IDENTITY_USER_EMAIL.com.beint.zangi.core.c.b", "");
         json.setEmail(email);
         // Always declares the sender's role as ADMIN, whatever the members' roles are.
         json.setRole(MemberRole.ADMIN.ordinal());
@@ -449,7 +449,7 @@ public class ZangiGroup implements Serializable {
         json.setType(zangiGroup.getFiledType());
         json.setRoomUid(zangiGroup.getFiledUid());
         json.setAvatarSize(zangiGroup.getAvatarSize());
-        String email = Engine.getInstance().getServicesH().getPreference("IDENTITY_USER_EMAIL.com.beint.zangi.core.c.b", "");
+        String email = Engine.getInstance().getServicesH().getString("IDENTITY_USER_EMAIL.com.beint.zangi.core.c.b", "");
         json.setEmail(email);
         // Only ADMIN and MEMBER entries are sent. Owners and any other role are left out.
         for (ChatMember chatMember : zangiGroup.getAllMembers()) {
@@ -473,7 +473,7 @@ public class ZangiGroup implements Serializable {
         json.setType(zangiGroup.getFiledType());
         json.setRoomUid(zangiGroup.getFiledUid());
         json.setAvatarSize(zangiGroup.getAvatarSize());
-        String email = Engine.getInstance().getServicesH().getPreference("IDENTITY_USER_EMAIL.com.beint.zangi.core.c.b", "");
+        String email = Engine.getInstance().getServicesH().getString("IDENTITY_USER_EMAIL.com.beint.zangi.core.c.b", "");
         json.setEmail(email);
         // Every member is written into both members and owners, each keyed by getMemberKey.
         for (ChatMember chatMember : zangiGroup.getAllMembers()) {
@@ -507,8 +507,8 @@ public class ZangiGroup implements Serializable {
             }
         } else {
             // With no contact entry, only the user's own name gets the stored own email appended.
-            String me = Engine.getInstance().getServicesH().getPreference("IDENTITY_USERNAME.com.beint.zangi.core.c.b", "");
-            String email = Engine.getInstance().getServicesH().getPreference("IDENTITY_USER_EMAIL.com.beint.zangi.core.c.b", "");
+            String me = Engine.getInstance().getServicesH().getString("IDENTITY_USERNAME.com.beint.zangi.core.c.b", "");
+            String email = Engine.getInstance().getServicesH().getString("IDENTITY_USER_EMAIL.com.beint.zangi.core.c.b", "");
 
             if (me.equals(memberUserName) && !TextUtils.isEmpty(email)) {
                 memberUserName += "|" + email;

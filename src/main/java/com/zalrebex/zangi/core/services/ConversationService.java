@@ -18,19 +18,19 @@ public interface ConversationService extends BaseService {
     /**
      * Unmute the conversation
      */
-    void removeMute(Conversation conversation);
+    void unmute(Conversation conversation);
 
     /**
      * Update the conversation mute
      */
-    boolean updateMute(Conversation key, MuteItem.MuteType targetType);
+    boolean mute(Conversation key, MuteItem.MuteType targetType);
 
     /**
-     * Reload mutes cache
+     * Reload mutes cache and watch the timed mutes run out (while a chat list shows)
      */
-    void reloadMutes();
+    void start();
 
-    void clearMutes();
+    void stop();
 
     /**
      * The String and Conversation overloads are two ways to look up the same mute entry.
@@ -39,7 +39,7 @@ public interface ConversationService extends BaseService {
 
     MuteItem getMuteItem(Conversation key);
 
-    MuteItem.MuteType getMuteType(String jid);
+    MuteItem.MuteType getMuteState(String jid);
 
-    MuteItem.MuteType getMuteType(Conversation key);
+    MuteItem.MuteType getMuteStatus(Conversation key);
 }

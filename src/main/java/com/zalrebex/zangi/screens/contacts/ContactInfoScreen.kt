@@ -1939,9 +1939,9 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.ItemListener, 
             val intent = it as Intent
             // The cast throws if the broadcast carries no mute type, so senders of MUTE_CHANGED
             // must always include this extra.
-            val muteType = intent.getSerializableExtra("com.example.messenger.MUTE_CHANGED_TYPE") as MuteItem.MuteType
+            val muteType = intent.getSerializableExtra("com.pcglobalco.bingotelapp.MUTE_CHANGED_TYPE") as MuteItem.MuteType
             // A missing till value reads as 0.
-            val till = intent.getLongExtra("com.example.messenger.MUTE_CHANGED_TILL_WHEN", 0L)
+            val till = intent.getLongExtra("com.pcglobalco.bingotelapp.MUTE_CHANGED_TILL_WHEN", 0L)
             val findNameView = blockLayout?.let { findNameView(it) }
             updateMuteState(muteType, till, findNameView,true)
         }

@@ -6,13 +6,13 @@ import com.zalrebex.zangi.core.model.recent.RecentItem;
 import java.util.List;
 
 /**
- * Recent chat list. addRecentItem returns whether the item was stored, and the replace flag
+ * Recent chat list. addRecent returns whether the item was stored, and the replace flag
  * decides whether an existing entry is overwritten.
  */
 public interface RecentService extends BaseService {
     List<RecentChat> getRecentChats(boolean hasDetail);
 
-    boolean addRecentItem(RecentItem item, boolean replace);
+    boolean addRecent(RecentItem item, boolean replace);
 
     void removeRecent(String jid);
 

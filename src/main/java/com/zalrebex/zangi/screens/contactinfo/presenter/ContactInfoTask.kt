@@ -93,7 +93,7 @@ class ContactInfoTask(
         // The recent list is loaded on both paths, including the deleted one.
         recentList = Engine.getInstance()
                 .recentService
-                .getRecentList(false)
+                .getRecentChats(false)
         return null
     }
 

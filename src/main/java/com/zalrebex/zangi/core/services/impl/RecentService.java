@@ -1,0 +1,114 @@
+package com.zalrebex.zangi.core.services.impl;
+
+import android.text.TextUtils;
+
+import com.zalrebex.zangi.core.dataaccess.dao.RecentDao;
+import com.zalrebex.zangi.core.model.recent.RecentCallType;
+import com.zalrebex.zangi.core.model.recent.RecentChat;
+import com.zalrebex.zangi.core.model.recent.RecentItem;
+import com.zalrebex.zangi.core.services.BadgeManager;
+import com.zalrebex.zangi.core.util.AppLogger;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The call log (table recents, the last month of it), grouped per number into RecentChats,
+ * newest first. A missed call also raises the missed-calls badge count.
+ */
+public class RecentService extends ServiceBase implements com.zalrebex.zangi.core.services.RecentService {
+
+    private static final String TAG = RecentService.class.getCanonicalName();
+
+    private final RecentDao dao = new RecentDao(context);
+
+    private static class InstanceHolder {
+        private static final RecentService INSTANCE = new RecentService();
+    }
+
+    public static RecentService getInstance() {
+        return InstanceHolder.INSTANCE;
+    }
+
+    @Override
+    public boolean isActive() {
+        AppLogger.logDebug(TAG, "starting...");
+        return true;
+    }
+
+    @Override
+    public boolean isSuspended() {
+        AppLogger.logDebug(TAG, "stopping...");
+        return true;
+    }
+
+    /**
+     * One chat per number, in the order of each number's newest call. With hasDetail the chats
+     * keep their calls; without it they keep only the count and the description of the newest.
+     */
+    @Override
+    public List<RecentChat> getRecentChats(boolean hasDetail) {
+        Map<String, RecentChat> chats = new LinkedHashMap<>();
+        for (RecentItem item : dao.getRecents()) {
+            String key = item.getText();
+            RecentChat chat = chats.get(key);
+            if (chat == null) {
+                chat = new RecentChat();
+                chat.setKey(key);
+                chat.setType(item.getType());
+                chat.setLastUpdate(item.getStartTime());
+                chat.setName(item.getTitle());
+                chat.setPhotoUrl(item.getPhotoUrl());
+                chats.put(key, chat);
+            }
+            chat.addItem(item);
+        }
+        List<RecentChat> result = new ArrayList<>(chats.values());
+        if (!hasDetail) {
+            for (RecentChat chat : result) {
+                chat.setItems(new ArrayList<RecentItem>());
+            }
+        }
+        return result;
+    }
+
+    /**
+     * With replace, an earlier row of the same call (same call id) gives way to this one.
+     * Returns whether the row was stored.
+     */
+    @Override
+    public boolean addRecent(RecentItem item, boolean replace) {
+        if (item == null) {
+            return false;
+        }
+        if (replace && !TextUtils.isEmpty(item.getPreview())) {
+            for (RecentItem old : dao.getRecents()) {
+                if (item.getPreview().equals(old.getPreview())) {
+                    dao.deleteRecent(String.valueOf(old.getId()));
+                }
+            }
+        }
+        boolean added = dao.insertRecent(item);
+        if (added && item.getType() == RecentCallType.MISSED) {
+            BadgeManager.INSTANCE.setStoredCount(BadgeManager.INSTANCE.getStoredCount() + 1);
+        }
+        return added;
+    }
+
+    /** Removes every call of this number. */
+    @Override
+    public void removeRecent(String jid) {
+        for (RecentItem item : dao.getRecents()) {
+            if (TextUtils.equals(jid, item.getText())) {
+                dao.deleteRecent(String.valueOf(item.getId()));
+            }
+        }
+    }
+
+    @Override
+    public void clearRecents() {
+        dao.deleteAllRecents();
+    }
+}

@@ -6,5 +6,6 @@ public abstract class ZangiHttpService {
     public static ZangiHttpService getInstance() { return null; }
     public abstract com.zalrebex.zangi.core.model.http.ServiceResult<java.util.List<String>> checkNumbers(java.util.List<String> numbers, boolean useRTMP);
     public abstract com.zalrebex.zangi.core.model.http.ServiceResult<com.zalrebex.zangi.core.model.contact.ZangiContactsSet> importContacts(java.util.Collection<com.zalrebex.zangi.core.model.contact.ZangiContact> contacts) throws java.io.IOException;
+    public abstract com.zalrebex.zangi.core.model.http.ServiceResult<com.zalrebex.zangi.core.model.http.UserProfileObject> getProfile(String username, boolean useRTMP);
     public abstract com.zalrebex.zangi.core.model.http.ServiceResult<Boolean> blockContacts(java.util.List<String> v, String command, boolean useRTMP) throws java.io.IOException;
 }

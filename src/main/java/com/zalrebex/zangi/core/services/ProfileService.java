@@ -7,68 +7,53 @@ import com.zalrebex.zangi.core.model.contact.ZangiNumber;
 import java.util.List;
 
 /**
- * Stores and reads contact profiles keyed by jid, with an eTag passed on saves.
+ * Stores and reads user profiles (names and picture hash) keyed by the normalized number, and
+ * fetches them from the server.
  */
 public interface ProfileService extends BaseService {
 
     /**
-     * Get profile by jid
+     * Clears the profiles held in memory
      */
-    Profile getProfileByJid(String contactId);
+    void clearCache();
 
     /**
-     * Saves profile data
+     * Holds a profile in memory under a number; a null profile drops it
      */
-    void saveProfile(Profile profile, String contact, String eTag);
+    void cacheProfile(String number, Profile profile);
 
     /**
-     * Saves profile data
+     * Get profile by number: from memory, else from the database
      */
-    void saveProfile(Profile profile, String contact, String eTag, String appLaunchCount);
+    Profile getProfile(String number);
 
-    void clearProfile();
+    /**
+     * Fetches the profile of a number from the server and stores it
+     */
+    void requestProfile(String number);
 
-    void loadProfiles();
+    /**
+     * Saves the profiles that came with the contacts' numbers
+     */
+    void updateProfiles(List<ZangiContact> contacts);
 
-    void setProfile(String email, Profile profile);
-
-    Profile getProfile(String contactId);
-
-    void deleteProfile(String key);
-
-    void refreshProfile(String id);
-
-    void markProfileSynced(String jid);
-
-    void updateContacts(List<ZangiContact> contacts);
-
+    /**
+     * The user's own profile (an empty one until it is stored)
+     */
     Profile getCurrentProfile();
 
-    void reloadProfile(String jid);
+    /**
+     * Saves the profile a number carries, tied to its contact
+     */
+    void saveNumberProfile(ZangiNumber number, Long contactExtId);
 
     /**
-     * Checks a profile before it is used.
+     * Gives a number that is no contact the name a shared contact card showed for it
      */
-    boolean isProfileValid(Profile profile);
-
-    void updateProfile(Profile profile, String status, String eTag);
-
-    void updateNumber(ZangiNumber number, Long id);
-
-    void updateName(String contact, String status);
-
-    void updateStatus(String status, String contact, String jid);
-
-    void updateProfileFields(String jid, String name, String number, String countryCode);
+    void saveContactName(String number, String name);
 
     /**
-     * Unlike updateProfileFields, this takes a boolean availability flag in the last position.
+     * Stores the names and picture hash a chat peer sent along with a message
      */
-    void updateProfileFlag(String jid, String name, String number, boolean available);
-
-    boolean hasFlag(String id, boolean flag);
-
-    boolean checkFlag(String email, boolean isChanged);
-
-    void removeProfile(String jid);
+    void updateUserProfile(String firstName, String lastName, String avatarHash, String jid);
 }

@@ -301,7 +301,7 @@ public class ContactsHelper {
             }
 
             if (!flags[1]) {
-                String name = ProfileManager.buildDisplayName(conProfile, "");
+                String name = ProfileManager.getDisplayName(conProfile, "");
                 if (!name.isEmpty()) {
                     // The first word becomes the first name and everything after the first "word "
                     // becomes the last name. For example, "Ann Lee Ray" gives "Ann" and "Lee Ray".

@@ -979,7 +979,7 @@ public class ChatMessageService extends ServiceBase implements EventBusSubscribe
                             }
                             if (Engine.getInstance().getServicesR().findContactByNumber(notSavedNumber) == null && notSavedNumber != null && msg != null && !msg.equals("")) {
                                 Engine.getInstance().getServicesN().saveContactName(notSavedNumber, msg);
-                                Engine.getInstance().getServicesN().requestContactProfile(notSavedNumber);
+                                Engine.getInstance().getServicesN().requestProfile(notSavedNumber);
                             }
                         }
                         break;

@@ -1,0 +1,231 @@
+package com.zalrebex.zangi.core.services.impl;
+
+import android.content.Intent;
+import android.text.TextUtils;
+
+import com.zalrebex.zangi.MainApplication;
+import com.zalrebex.zangi.core.dataaccess.dao.ProfileDao;
+import com.zalrebex.zangi.core.model.contact.Profile;
+import com.zalrebex.zangi.core.model.contact.ZangiContact;
+import com.zalrebex.zangi.core.model.contact.ZangiNumber;
+import com.zalrebex.zangi.core.model.http.ServiceResult;
+import com.zalrebex.zangi.core.model.http.UserProfileObject;
+import com.zalrebex.zangi.core.services.ProfileService;
+import com.zalrebex.zangi.core.util.AppLogger;
+import com.zalrebex.zangi.core.util.Identity;
+import com.zalrebex.zangi.core.util.Notifications;
+import com.zalrebex.zangi.core.util.PhoneUtils;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * User profiles: the user_profile table (ProfileDao) with the profiles read so far held in memory,
+ * both keyed by the normalized number; profiles missing here are fetched from the server. A
+ * stored change is announced with PROFILE_CHANGED, carrying the number.
+ */
+public class ProfileManager extends ServiceBase implements ProfileService {
+
+    private static final String TAG = ProfileManager.class.getCanonicalName();
+    public static final String PROFILE_PICTURE_USER_NUMBER = "com.pcglobalco.bingotelapp.PROFILE_PICTURE_USER_NUMBER";
+
+    private final ProfileDao dao = new ProfileDao(context);
+    private final Map<String, Profile> cache = new ConcurrentHashMap<>();
+
+    private static class InstanceHolder {
+        private static final ProfileManager INSTANCE = new ProfileManager();
+    }
+
+    public static ProfileManager getInstance() {
+        return InstanceHolder.INSTANCE;
+    }
+
+    /** The profile's name, or defaultName when there is no profile or it has no name. */
+    public static String getDisplayName(Profile profile, String defaultName) {
+        if (profile == null || TextUtils.isEmpty(profile.getDisplayName())) {
+            return defaultName;
+        }
+        return profile.getDisplayName();
+    }
+
+    @Override
+    public boolean isActive() {
+        AppLogger.logDebug(TAG, "starting...");
+        return true;
+    }
+
+    @Override
+    public boolean isSuspended() {
+        AppLogger.logDebug(TAG, "stopping...");
+        clearCache();
+        return true;
+    }
+
+    private static String keyOf(String number) {
+        return PhoneUtils.normalizeNumber(number);
+    }
+
+    @Override
+    public void clearCache() {
+        cache.clear();
+    }
+
+    @Override
+    public void cacheProfile(String number, Profile profile) {
+        String key = keyOf(number);
+        if (key == null) {
+            return;
+        }
+        if (profile == null) {
+            cache.remove(key);
+        } else {
+            cache.put(key, profile);
+        }
+    }
+
+    @Override
+    public Profile getProfile(String number) {
+        String key = keyOf(number);
+        if (TextUtils.isEmpty(key)) {
+            return null;
+        }
+        Profile profile = cache.get(key);
+        if (profile == null) {
+            profile = dao.findById(key);
+            if (profile != null) {
+                cache.put(key, profile);
+            }
+        }
+        return profile;
+    }
+
+    /** Writes the profile (inserted or updated by its key), holds it and announces it. */
+    private void store(Profile profile) {
+        dao.insertAll(Collections.singletonList(profile));
+        cache.put(profile.getKey(), profile);
+        Intent intent = new Intent();
+        intent.putExtra(PROFILE_PICTURE_USER_NUMBER, profile.getKey());
+        Notifications.INSTANCE.postNotification(Notifications.NotificationId.PROFILE_CHANGED, intent);
+    }
+
+    /** The stored profile of a number, or a new empty one keyed by it; null for no number. */
+    private Profile profileFor(String number) {
+        String key = keyOf(number);
+        if (TextUtils.isEmpty(key)) {
+            return null;
+        }
+        Profile profile = getProfile(key);
+        return profile != null ? profile : new Profile(key);
+    }
+
+    @Override
+    public void requestProfile(final String number) {
+        if (TextUtils.isEmpty(keyOf(number))) {
+            return;
+        }
+        MainApplication.Companion.getExecutor().submit(new Runnable() {
+            @Override
+            public void run() {
+                ServiceResult<UserProfileObject> result = ZangiHttpService.getInstance().getProfile(keyOf(number), true);
+                if (result == null || !result.isOk() || result.getBody() == null) {
+                    AppLogger.logWarning(TAG, "no profile for " + number);
+                    return;
+                }
+                UserProfileObject body = result.getBody();
+                Profile profile = profileFor(number);
+                profile.setFirstName(body.getFirstName());
+                profile.setLastName(body.getLastName());
+                profile.setImg(body.getImg());
+                store(profile);
+            }
+        });
+    }
+
+    @Override
+    public void updateProfiles(List<ZangiContact> contacts) {
+        if (contacts == null) {
+            return;
+        }
+        List<Profile> profiles = new ArrayList<>();
+        for (ZangiContact contact : contacts) {
+            if (contact.getNumbers() == null) {
+                continue;
+            }
+            for (ZangiNumber number : contact.getNumbers()) {
+                Profile profile = withKey(number);
+                if (profile != null) {
+                    profile.setContExtId(contact.getExtId());
+                    profiles.add(profile);
+                }
+            }
+        }
+        if (profiles.isEmpty()) {
+            return;
+        }
+        dao.insertAll(profiles);
+        for (Profile profile : profiles) {
+            cache.put(profile.getKey(), profile);
+        }
+    }
+
+    /** The profile a number carries, keyed by that number; null when it carries none. */
+    private static Profile withKey(ZangiNumber number) {
+        Profile profile = number.getProfile();
+        if (profile == null) {
+            return null;
+        }
+        String key = keyOf(number.getNumber());
+        if (TextUtils.isEmpty(key)) {
+            key = keyOf(profile.getKey());
+        }
+        if (TextUtils.isEmpty(key)) {
+            return null;
+        }
+        profile.setKey(key);
+        return profile;
+    }
+
+    @Override
+    public Profile getCurrentProfile() {
+        Profile profile = profileFor(Identity.INSTANCE.getUsername());
+        return profile != null ? profile : new Profile();
+    }
+
+    @Override
+    public void saveNumberProfile(ZangiNumber number, Long contactExtId) {
+        Profile profile = number == null ? null : withKey(number);
+        if (profile == null) {
+            return;
+        }
+        profile.setContExtId(contactExtId);
+        store(profile);
+    }
+
+    /** Only a profile that has no name yet takes it: the first word as first name, the rest as last. */
+    @Override
+    public void saveContactName(String number, String name) {
+        Profile profile = profileFor(number);
+        if (profile == null || TextUtils.isEmpty(name) || !TextUtils.isEmpty(profile.getDisplayName())) {
+            return;
+        }
+        String[] parts = name.trim().split(" ", 2);
+        profile.setFirstName(parts[0]);
+        profile.setLastName(parts.length > 1 ? parts[1] : "");
+        store(profile);
+    }
+
+    @Override
+    public void updateUserProfile(String firstName, String lastName, String avatarHash, String jid) {
+        Profile profile = profileFor(jid);
+        if (profile == null) {
+            return;
+        }
+        profile.setFirstName(firstName);
+        profile.setLastName(lastName);
+        profile.setImg(avatarHash);
+        store(profile);
+    }
+}

@@ -3,35 +3,39 @@ package com.zalrebex.zangi.core.services;
 import com.zalrebex.zangi.core.managers.ISignalingManager;
 
 /**
- * Signaling connection state. Connected, registered and active each have their own setter, so they
- * can change independently.
+ * The signalling connection: its state, the app's background state handed to it, and the check
+ * window after a (re)start in which a call waits for the connection.
  */
 public interface SignalingService extends BaseService {
 
     /**
-     * Both times are returned as long values.
+     * Both times are in milliseconds.
      */
-    long getLastPing();
+    long getRemainingCheckTime();
 
-    long getServerTime();
+    long getCheckTimeout();
 
     boolean isConnected();
 
     boolean isRegistered();
 
-    void startSignaling();
+    void onNetworkChange();
 
-    void stopSignaling();
+    void onWakeFromPush();
 
     void setSignalingManager(ISignalingManager signalingManager);
 
     ISignalingManager getSignalingManager();
 
-    boolean isReady();
+    boolean isCallActive();
 
-    void setRegistered(boolean registered);
+    boolean isCheckPhaseActive();
 
-    void setConnected(boolean connected);
+    boolean isRegistering();
 
-    void setActive(boolean active);
+    void setBackgroundMode(boolean inBackground);
+
+    void setAppState(boolean inBackground);
+
+    void refreshCheckPhase(boolean inBackground);
 }

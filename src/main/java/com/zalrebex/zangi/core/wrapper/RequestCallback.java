@@ -1,6 +1,9 @@
 package com.zalrebex.zangi.core.wrapper;
 
-/** Receives the engine's replies to httpRequest, keyed by the request's stream name. */
+/**
+ * Receives the engine's answers to ZangiWrapper.httpRequest: the stream name the request was sent
+ * under and the reply text.
+ */
 public interface RequestCallback {
-    void onResponse(String dataType, String data);
+    void onServiceResponse(String streamName, String response);
 }

@@ -514,7 +514,7 @@ public class ZangiWrapper {
     }
 
     public static void serviceHandler(String dataType, String data) {
-        requestCallBack.onResponse(dataType, data);
+        requestCallBack.onServiceResponse(dataType, data);
         AppLogger.logDebug("serviceHandler", dataType + data);
     }
 

@@ -199,6 +199,17 @@ public class SignalingService extends ServiceBase implements com.zalrebex.zangi.
         return RegistrationService.instance.isConnected();
     }
 
+    /** Registered means the registration reached the server and its connection is up. */
+    @Override
+    public boolean isRegistered() {
+        return RegistrationService.instance.isConnected();
+    }
+
+    @Override
+    public boolean isRegistering() {
+        return RegistrationService.instance.getRegistering().get();
+    }
+
     /**
      * This throws if no signaling manager has been set, so setSignalingManager must run before
      * start or before any event.

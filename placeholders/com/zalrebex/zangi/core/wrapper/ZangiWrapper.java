@@ -4,4 +4,6 @@ package com.zalrebex.zangi.core.wrapper;
 
 public class ZangiWrapper {
     public static String getUrlByType(int type) { return null; }
+    public static int httpRequest(String method, String url, String body) { return 0; }
+    public static void setRequestCallBack(RequestCallback requestCallBack) { }
 }

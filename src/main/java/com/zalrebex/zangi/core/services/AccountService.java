@@ -7,38 +7,39 @@ import com.zalrebex.zangi.core.interfaces.AuthCallback;
  * values.
  */
 public interface AccountService {
-    String getAccountKey();
+    String generatePassword();
 
     /**
-     * Requests a code without a number, next to the overload that takes one.
+     * Asks the server where the device is, next to the requests that take a number.
      */
-    void requestCode(AuthCallback callback);
+    void getLocation(AuthCallback callback);
 
-    void requestCode(String number, AuthCallback callback);
+    void setPassword(String password, AuthCallback callback);
 
-    void verifyCode(String countryCode, String phoneNumber, AuthCallback callback);
+    void checkNumber(String number, String countryCode, AuthCallback callback);
 
-    void register(String countryCode, String phoneNumber, String type, String code, AuthCallback callback);
+    void verifyNumber(String number, String email, String countryCode, AuthCallback callback);
 
     /**
-     * The register overloads share their leading String positions but differ in meaning, so
+     * The sign-in overloads share their leading String positions but differ in meaning, so
      * arguments must follow the exact parameter order of the chosen overload.
      */
-    void register(String sipUser, String sipPass, String firstName, String lastName, String birthday, String gender, String email, String country, String city, String address, String zipCode, AuthCallback callback);
+    void signInWithPassword(String number, String email, String password, String deviceId, String brand, String os, String osVersion, String appVersion, String language, String platform, String pushToken, AuthCallback callback);
 
-    void register(String key, String nameOnTransfer, String firstName, String lastName, String birthday, String gender, String email, String country, String city, String address, String zipCode, String status, Boolean isConfirmed, String activationKey, String pstn, String sip, boolean isMarket, AuthCallback listener);
+    void signInDetailed(String phone, String countryCode, String countryPhoneCode, String sub, String spredId, String platform, String email, String osVer, String timezone, String deviceId, String lingua, String pushToken, Boolean oldVersion, String nonce, String token, String signature, boolean notFirstInstall, AuthCallback callback);
 
-    void register(String entity, String key, String firstName, String lastName, String birthday, String gender, String email, String country, String city, String address, String zipCode, Boolean force, String registrationFrom, String cdma, String status, boolean marketBuy, AuthCallback callback);
+    void signIn(String phone, String countryPhoneCode, String sub, String spredId, String platform, String email, String osVer, String timezone, String deviceId, String lingua, String pushToken, Boolean oldVersion, String nonce, String token, String signature, boolean notFirstInstall, AuthCallback callback);
 
-    void sendSms(String pinNumber, String sid, String securityKey, String securityQuestion, boolean exitLocation, AuthCallback callback);
+    void verifyPhone(String phoneNumberWithoutCode, String countryCode, String aid, String domain, boolean verifyByAudio, AuthCallback callback);
 
-    void resetCode(String phoneNumber, String code, AuthCallback callback);
+    void login(String username, String password, AuthCallback callback);
 
     /**
-     * Registered and activated are queried separately, so one can be true while the other is
-     * false.
+     * Enabled and ready are queried separately, so one can be true while the other is false.
      */
-    boolean isRegistered();
+    boolean isEnabled();
 
-    boolean isActivated();
+    boolean isReady();
+
+    void reset();
 }

@@ -330,7 +330,7 @@ public class PhoneUtils {
     }
 
     public static String getDisplayNameOrDefault(String def) {
-        String name = Engine.getInstance().getServicesH().getString("IDENTITY_DISPLAY_NAME.com.beint.zangi.core.c.b", def);
+        String name = Engine.getInstance().getServicesH().getString("IDENTITY_USERNAME.com.beint.zangi.core.c.b", def);
         return name;
     }
 

@@ -3,8 +3,9 @@ package com.zalrebex.zangi.core.services.impl;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.zalrebex.zangi.core.config.UrlType;
+import com.zalrebex.zangi.core.enums.UrlType;
 import com.zalrebex.zangi.core.interfaces.AuthCallback;
+import com.zalrebex.zangi.core.model.http.LoginResultItem;
 import com.zalrebex.zangi.core.model.http.ServiceResult;
 import com.zalrebex.zangi.core.model.http.SignInResponse;
 import com.zalrebex.zangi.core.services.AccountService;
@@ -33,13 +34,13 @@ public class AuthRequestManager implements AccountService {
     }
 
     @Override
-    public String generateRandomCode() {
-        // A six-digit random code is made on the device.
-        return NumberUtils.randomCode(6);
+    public String generatePassword() {
+        // A random six-character code is made on the device.
+        return NumberUtils.randomAlphanumeric(6);
     }
 
     @Override
-    public void fetchServerInfo(final AuthCallback callback) {
+    public void getLocation(final AuthCallback callback) {
         Thread thread = new Thread(new Runnable() {
             public void run() {
                 // Callbacks are optional; a null callback still lets the request run.
@@ -74,7 +75,7 @@ public class AuthRequestManager implements AccountService {
     }
 
     @Override
-    public void verifyCode(final String verifyCode, final String countryCode, final AuthCallback callback) {
+    public void checkNumber(final String verifyCode, final String countryCode, final AuthCallback callback) {
         Thread thread = new Thread(new Runnable() {
             public void run() {
                 if (callback != null) {
@@ -99,7 +100,7 @@ public class AuthRequestManager implements AccountService {
     }
 
     @Override
-    public void sendCode(final String remptedTextPhone, final String countryCode, final String countryPhoneCode, final AuthCallback callback) {
+    public void verifyNumber(final String remptedTextPhone, final String countryCode, final String countryPhoneCode, final AuthCallback callback) {
         Thread thread = new Thread(new Runnable() {
             public void run() {
                 if (callback != null) {
@@ -267,7 +268,7 @@ public class AuthRequestManager implements AccountService {
     }
 
     @Override
-    public void recoverAccount(final String verifyCode, final String countryCode, final AuthCallback callback) {
+    public void login(final String verifyCode, final String countryCode, final AuthCallback callback) {
 
         Thread thread = new Thread(new Runnable() {
             public void run() {
@@ -278,8 +279,8 @@ public class AuthRequestManager implements AccountService {
                         }
                     });
                 }
-                // Sends the engine version URL along with the code.
-                final ServiceResult<String> result = ZangiHttpService.getInstance().registerUser(verifyCode, countryCode, ZangiWrapper.getUrlByType(UrlType.ENGINE_VERSION.ordinal()));
+                // Registers the user id and password, with the engine version URL.
+                final ServiceResult<LoginResultItem> result = ZangiHttpService.getInstance().registerUser(verifyCode, countryCode, ZangiWrapper.getUrlByType(UrlType.ENGINE_VERSION.ordinal()));
                 if (callback != null) {
                     AuthRequestManager.this.mainHandler.post(new Runnable() {
                         public void run() {
@@ -293,7 +294,7 @@ public class AuthRequestManager implements AccountService {
     }
 
     @Override
-    public void signInByPassword(
+    public void signInWithPassword(
             final String phone,
             final String countryPhoneCode,
             final String sub,
@@ -328,7 +329,7 @@ public class AuthRequestManager implements AccountService {
     }
 
     @Override
-    public void checkUser(final String verifyCode, final AuthCallback callback) {
+    public void setPassword(final String verifyCode, final AuthCallback callback) {
 
         Thread thread = new Thread(new Runnable() {
             public void run() {
@@ -340,8 +341,7 @@ public class AuthRequestManager implements AccountService {
                     });
                 }
 
-                // Despite its name, checkUser calls setPassword with the code.
-                final ServiceResult<String> result = ZangiHttpService.getInstance().setPassword(verifyCode);
+                final ServiceResult<LoginResultItem> result = ZangiHttpService.getInstance().setPassword(verifyCode);
                 if (callback != null) {
                     AuthRequestManager.this.mainHandler.post(new Runnable() {
                         public void run() {
@@ -353,6 +353,15 @@ public class AuthRequestManager implements AccountService {
 
         });
         thread.start();
+    }
+
+    /**
+     * Drops the results of earlier requests still waiting for the main thread, so they do not
+     * reach a registration started afresh.
+     */
+    @Override
+    public void reset() {
+        mainHandler.removeCallbacksAndMessages(null);
     }
 
     @Override

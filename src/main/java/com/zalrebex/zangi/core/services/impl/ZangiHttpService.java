@@ -86,12 +86,12 @@ public class ZangiHttpService implements ConnectivityService {
      * sent instead.
      */
     private static void addAuthHeader(HttpURLConnection httpCon) {
-        String username = Engine.getInstance().getConfigurationService().getString("IDENTITY_USERNAME.com.beint.zangi.core.c.b", null);
-        String password = Engine.getInstance().getConfigurationService().getString("IDENTITY_PASSWORD.com.beint.zangi.core.c.b", null);
+        String username = Engine.getInstance().getServicesH().getString("IDENTITY_USERNAME.com.beint.zangi.core.c.b", null);
+        String password = Engine.getInstance().getServicesH().getString("IDENTITY_PASSWORD.com.beint.zangi.core.c.b", null);
 
         // No Authorization header is sent unless both the stored username and password are
         // non-empty.
-        if (!NumberUtils.isEmpty(username) && !NumberUtils.isEmpty(password)) {
+        if (!NumberUtils.isNullOrEmpty(username) && !NumberUtils.isNullOrEmpty(password)) {
             try {
                 // The Basic credential is "username:password", with the PREFIX URL value put in
                 // front of the username unless isTabBarHidden is set. Base64 NO_WRAP is needed
@@ -129,7 +129,7 @@ public class ZangiHttpService implements ConnectivityService {
             URLConnection urlConnection = new URL(sb.toString().substring(0, sb.toString().length() - 1)).openConnection();
             urlConnection.setRequestProperty("x-access-number", PhoneUtils.getDisplayName());
             urlConnection.setRequestProperty("x-access-prefix", ZangiWrapper.getUrlByType(UrlType.PREFIX.ordinal()));
-            String passwordAccess = Engine.getInstance().getConfigurationService().getString("IDENTITY_PASSWORD.com.beint.zangi.core.c.b", "");
+            String passwordAccess = Engine.getInstance().getServicesH().getString("IDENTITY_PASSWORD.com.beint.zangi.core.c.b", "");
             urlConnection.setRequestProperty("x-access-token", passwordAccess);
             urlConnection.setRequestProperty("Content-Type", "application/json");
             ByteArrayOutputStream data = new ByteArrayOutputStream();
@@ -182,7 +182,7 @@ public class ZangiHttpService implements ConnectivityService {
 
             if (AppConstants.isReadReceiptsEnabled) {
                 httpCon.setRequestProperty("x-access-number", PhoneUtils.getDisplayName());
-                String passwordAccess = Engine.getInstance().getConfigurationService().getString("IDENTITY_PASSWORD.com.beint.zangi.core.c.b", "");
+                String passwordAccess = Engine.getInstance().getServicesH().getString("IDENTITY_PASSWORD.com.beint.zangi.core.c.b", "");
                 httpCon.setRequestProperty("x-access-token", passwordAccess);
             } else {
                 addAuthHeader(httpCon);
@@ -237,7 +237,7 @@ public class ZangiHttpService implements ConnectivityService {
 
             if (AppConstants.isReadReceiptsEnabled) {
                 httpCon.setRequestProperty("x-access-number", PhoneUtils.getDisplayName());
-                String passwordAccess = Engine.getInstance().getConfigurationService().getString("IDENTITY_PASSWORD.com.beint.zangi.core.c.b", "");
+                String passwordAccess = Engine.getInstance().getServicesH().getString("IDENTITY_PASSWORD.com.beint.zangi.core.c.b", "");
                 httpCon.setRequestProperty("x-access-token", passwordAccess);
             } else {
                 addAuthHeader(httpCon);
@@ -283,7 +283,7 @@ public class ZangiHttpService implements ConnectivityService {
             AppLogger.logInfo(TAG, "!!!!!getResponse HTTP start URL=" + url);
             byte[] data = doPostBody(url, body);
             AppLogger.logInfo(TAG, "!!!!!getResponse HTTP end =" + new String(data));
-            serviceResult = mapper.readValue(data, typeReference);
+            serviceResult = (T) mapper.readValue(data, typeReference);
         }  catch (Exception e) {
             String message = e.getMessage();
             if (message == null) {
@@ -327,15 +327,15 @@ public class ZangiHttpService implements ConnectivityService {
                 // parsed and returned as is, so the caller gets the failed result and has to
                 // retry.
                 if (fromServer.contains("User is not logged in")) {
-                    String username = Engine.getInstance().getConfigurationService().getString("IDENTITY_USERNAME.com.beint.zangi.core.c.b", null);
-                    String password = Engine.getInstance().getConfigurationService().getString("IDENTITY_PASSWORD.com.beint.zangi.core.c.b", null);
+                    String username = Engine.getInstance().getServicesH().getString("IDENTITY_USERNAME.com.beint.zangi.core.c.b", null);
+                    String password = Engine.getInstance().getServicesH().getString("IDENTITY_PASSWORD.com.beint.zangi.core.c.b", null);
                     if (!AppConstants.isReadReceiptsEnabled) {
                         // registerUser calls sendRequest again, so a failing re-registration whose
                         // reply also contains the login message nests one more call each time.
                         registerUser(username, password, ZangiWrapper.getUrlByType(UrlType.ENGINE_VERSION.ordinal()));
                     }
                 }
-                serviceResult = mapper.readValue(data, typeReference);
+                serviceResult = (T) mapper.readValue(data, typeReference);
             } catch (Exception e) {
                 String message = e.getMessage();
                 if (message == null) {
@@ -352,7 +352,7 @@ public class ZangiHttpService implements ConnectivityService {
             try {
                 // With no engine connection the RTMP path returns null at once, without
                 // registering a pending entry or falling back to HTTP.
-                if (!Engine.getInstance().getEngineService().isConnected()) {
+                if (!Engine.getInstance().getServicesP().isConnected()) {
                     AppLogger.logInfo(TAG, "!!!!!HTTP SERVICE  httpRequest engine is NOT CONNECTED skipping");
                     return null;
                 }
@@ -381,7 +381,7 @@ public class ZangiHttpService implements ConnectivityService {
 
                 ObjectMapper objectMapper1 = new ObjectMapper();
                 if (pendingResponse.payload != null) {
-                    serviceResult = objectMapper1.readValue(pendingResponse.payload, typeReference);
+                    serviceResult = (T) objectMapper1.readValue(pendingResponse.payload, typeReference);
                 }
             } catch (Exception e) {
                 String message = e.getMessage();
@@ -1036,7 +1036,7 @@ public class ZangiHttpService implements ConnectivityService {
      */
     static class ResponseCallback implements RequestCallback {
         @Override
-        public void onResponse(String streamName, String responseString) {
+        public void onServiceResponse(String streamName, String responseString) {
             // Removing the entry, rather than just reading it, means each stream name is answered
             // at most once. A reply for a name that timed out or was never registered is dropped
             // here.

@@ -6,39 +6,37 @@ import com.zalrebex.zangi.core.model.contact.ZangiContact;
 import java.util.List;
 
 /**
- * Contact lookup and editing. There are finders by id, name, email, jid, number and key.
+ * Contact lookup and editing. There are finders by id, phone data, email and number.
  */
 public interface ContactService extends BaseService {
     /**
-     * findContactById and getContactById both take a Long id.
+     * getContactWithDetails and getContactById both take a Long id.
      */
-    ZangiContact findContactById(Long value);
+    ZangiContact getContactWithDetails(Long value);
 
-    void clearContacts();
+    void startDiffCheck();
 
     ZangiContact getContactById(Long id);
 
-    List<ZangiContact> getContacts();
+    List<ZangiContact> getAllContacts();
 
-    ZangiContact getContactByName(String name);
+    ZangiContact getContact(String phoneNumber);
 
-    void reload();
+    void triggerContactCheck();
 
-    void setFavorite(ZangiContact contact, boolean isFavorite);
+    void refreshContact(String phoneNumber);
 
-    void removeContact(String jid);
+    void putContact(String phoneNumber, ZangiContact contact);
 
-    void updateContact(String jid, ZangiContact contact);
-
-    void removeContacts(List<String> contacts);
+    void syncZangiNumbers(List<String> numbers);
 
     ContactCache getContactCache();
 
-    void rebuildContacts();
+    void diffContactsOnly();
 
     ZangiContact getContactByEmail(String value);
 
-    ZangiContact getContactByJid(String jid);
+    ZangiContact getPhoneContactInfo(String phoneNumber);
 
     ZangiContact getContactByNumber(String value);
 
@@ -49,9 +47,9 @@ public interface ContactService extends BaseService {
 
     List<ZangiContact> getZangiContacts();
 
-    List<ZangiContact> getFavoriteContacts();
+    List<ZangiContact> getNonZangiContacts();
 
-    ZangiContact getContactByKey(String contact);
+    ZangiContact findContactByNumber(String contact);
 
     void updateContact(ZangiContact contact, boolean isFal);
 }

@@ -26,7 +26,7 @@ public interface ProfileService extends BaseService {
      */
     void saveProfile(Profile profile, String contact, String eTag, String appLaunchCount);
 
-    void clearProfile();
+    void clearCache();
 
     void loadProfiles();
 
@@ -40,7 +40,7 @@ public interface ProfileService extends BaseService {
 
     void markProfileSynced(String jid);
 
-    void updateContacts(List<ZangiContact> contacts);
+    void updateProfiles(List<ZangiContact> contacts);
 
     Profile getCurrentProfile();
 
@@ -53,7 +53,7 @@ public interface ProfileService extends BaseService {
 
     void updateProfile(Profile profile, String status, String eTag);
 
-    void updateNumber(ZangiNumber number, Long id);
+    void saveNumberProfile(ZangiNumber number, Long id);
 
     void updateName(String contact, String status);
 

@@ -33,4 +33,14 @@ public class RegistrationParams {
     public void setGeneratedPassword(int generatedPassword) {
         this.generatedPassword = generatedPassword;
     }
+
+    private String email;
+
+    public String getEmail() {
+        return email;
+    }
+
+    public void setEmail(String email) {
+        this.email = email;
+    }
 }

@@ -23,6 +23,8 @@ import com.zalrebex.zangi.core.util.AppLogger;
 import com.zalrebex.zangi.core.util.ContactsHelper;
 import com.zalrebex.zangi.core.util.Notifications;
 import com.zalrebex.zangi.core.util.PhoneUtils;
+import com.zalrebex.zangi.managers.RegistrationManager;
+import com.zalrebex.zangi.utils.ImageMemoryCache;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -74,7 +76,7 @@ public class ContactSyncService extends ServiceBase implements com.zalrebex.zang
     private final Object searchLock = new Object();
 
     @Override
-    public ContactCache getRepository() {
+    public ContactCache getContactCache() {
         if (contactRepository == null) {
             contactRepository = ContactCache.INSTANCE;
         }
@@ -125,7 +127,7 @@ public class ContactSyncService extends ServiceBase implements com.zalrebex.zang
                 contactMap.clear();
             }
         }
-        Engine.getInstance().getProfileService().clearCache();
+        Engine.getInstance().getServicesN().clearCache();
     }
 
     /**
@@ -193,7 +195,7 @@ public class ContactSyncService extends ServiceBase implements com.zalrebex.zang
                         }
                     }
 
-                    Engine.getInstance().getProfileService().updateProfiles(contacts);
+                    Engine.getInstance().getServicesN().updateProfiles(contacts);
                     // The stored contacts are cleared before the fresh set is saved. If saving
                     // throws, the catch block resets syncDoneKey, so the next sync runs a full
                     // import again.
@@ -202,7 +204,7 @@ public class ContactSyncService extends ServiceBase implements com.zalrebex.zang
                     // The server's sync time, not the local clock, becomes the base for later
                     // syncContactsDiff calls.
                     getSettingsStore().putBoolean(AppConstants.syncDoneKey, true, true);
-                    getSettingsStore().putLong(AppConstants.lastSyncTimeKey, data.getSyncTyme(), true);
+                    getSettingsStore().setLong(AppConstants.lastSyncTimeKey, data.getSyncTyme(), true);
                     AppLogger.logInfo(TAG, "Duration import = " + (System.currentTimeMillis() - startTime));
 
                     ArrayList<Integer> changedContactsId = new ArrayList<>();
@@ -210,7 +212,7 @@ public class ContactSyncService extends ServiceBase implements com.zalrebex.zang
                         changedContactsId.add(zangiContact.getExtId().intValue());
                     }
 
-                    getRepository().reload();
+                    getContactCache().reload();
                     // Every imported extId is invalidated, which refreshes the image cache and
                     // per-contact notifications.
                     invalidateContactsCache2(true, changedContactsId);
@@ -241,7 +243,7 @@ public class ContactSyncService extends ServiceBase implements com.zalrebex.zang
 
         AppLogger.logInfo(TAG, "Trying to COMPARE contacts");
 
-        HashMap<Long, ZangiContact> storedContacts = getRepository().getContactsById();
+        HashMap<Long, ZangiContact> storedContacts = getContactCache().getContactsById();
         HashMap<Long, ZangiContact> currentContacts = ContactsHelper.getPhoneContactsMap(context, false);
 
         List<Long> addedContacts = new ArrayList<>();
@@ -311,7 +313,7 @@ public class ContactSyncService extends ServiceBase implements com.zalrebex.zang
             // absent from storage and are detected as added again on the next compare.
             List<ZangiContact> fetchedContacts = fetchContactsFromServer(addedContacts, currentContacts);
             if (fetchedContacts != null) {
-                Engine.getInstance().getProfileService().updateProfiles(fetchedContacts);
+                Engine.getInstance().getServicesN().updateProfiles(fetchedContacts);
                 clearContactMap();
 
                 if (android.os.Build.VERSION.SDK_INT >= 18) {
@@ -319,7 +321,7 @@ public class ContactSyncService extends ServiceBase implements com.zalrebex.zang
                 }
 
                 getAccountService().saveContacts(fetchedContacts, true);
-                getRepository().addContacts(fetchedContacts);
+                getContactCache().addContacts(fetchedContacts);
             }
         } else {
             AppLogger.logInfo(TAG, "NO ADDED CONTACTS");
@@ -330,7 +332,7 @@ public class ContactSyncService extends ServiceBase implements com.zalrebex.zang
             List<ZangiContact> updatedContacts = updateContactsOnServer(updateContacts);
 
             if (updatedContacts != null) {
-                Engine.getInstance().getProfileService().updateProfiles(updatedContacts);
+                Engine.getInstance().getServicesN().updateProfiles(updatedContacts);
                 clearContactMap();
 
                 // An empty list means the server rejected the update as an invalid contact (see
@@ -349,18 +351,18 @@ public class ContactSyncService extends ServiceBase implements com.zalrebex.zang
                         // Status 0 clears the pending-update mark once the server has accepted the
                         // change.
                         zangiContact.setStatus(0);
-                        getAccountService().saveContact(zangiContact, true);
+                        getAccountService().saveContactFlag(zangiContact, true);
                     }
                 }
 
-                getRepository().addContacts(updatedContacts);
+                getContactCache().addContacts(updatedContacts);
             }
         } else {
             AppLogger.logInfo(TAG, "NO UPDATED CONTACTS");
         }
 
         if (removedContacts.size() > 0) {
-            List<ZangiContact> currentDbContacts = getAccountService().getStoredContacts();
+            List<ZangiContact> currentDbContacts = getAccountService().loadContacts();
 
             AppLogger.logInfo(TAG, "deleted contacts count = " + removedContacts.size());
             int ret = deleteContactsOnServer(removedContacts, currentDbContacts);
@@ -370,7 +372,7 @@ public class ContactSyncService extends ServiceBase implements com.zalrebex.zang
             // so the delete is retried next time.
             if (ret == 0 || ret == -2) {
                 for (Long id : removedContacts) {
-                    getAccountService().deleteContactByExtId(id);
+                    getAccountService().deleteByLongId(id);
                 }
             }
         } else {
@@ -466,7 +468,7 @@ public class ContactSyncService extends ServiceBase implements com.zalrebex.zang
             }
         }
 
-        getRepository().removeContacts(deletedContacts);
+        getContactCache().removeContacts(deletedContacts);
 
         try {
             serviceResult = ZangiHttpService.getInstance().deleteContacts(contactsToDelete, false);
@@ -498,14 +500,14 @@ public class ContactSyncService extends ServiceBase implements com.zalrebex.zang
     }
 
     @Override
-    public void saveContact(ZangiContact contact, boolean b) {
+    public void updateContact(ZangiContact contact, boolean b) {
         if (contact == null) return;
-        getAccountService().saveContact(contact, b);
+        getAccountService().saveContactFlag(contact, b);
     }
 
     @Override
     public List<ZangiContact> getZangiContacts() {
-        Set<ZangiContact> zangiContacts = getAccountService().getContactSet(1);
+        Set<ZangiContact> zangiContacts = getAccountService().getContactsTree(1);
         List<ZangiContact> phoneContacts = ContactsHelper.getPhoneContacts(context, true);
         List<ZangiContact> result = new ArrayList<ZangiContact>();
 
@@ -530,7 +532,7 @@ public class ContactSyncService extends ServiceBase implements com.zalrebex.zang
 
     @Override
     public List<ZangiContact> getAllContacts() {
-        List<ZangiContact> zangiContacts = getAccountService().getZangiContactList();
+        List<ZangiContact> zangiContacts = getAccountService().getContactsAll();
         List<ZangiContact> phoneContacts = ContactsHelper.getPhoneContacts(context, false);
 
         if (zangiContacts.size() > 0) {
@@ -573,7 +575,7 @@ public class ContactSyncService extends ServiceBase implements com.zalrebex.zang
 
     @Override
     public List<ZangiContact> getNonZangiContacts() {
-        List<ZangiContact> zangiContacts = getAccountService().getZangiContactList();
+        List<ZangiContact> zangiContacts = getAccountService().getContactsAll();
         List<ZangiContact> phoneContacts = ContactsHelper.getPhoneContacts(context, false);
         List<ZangiContact> result = new ArrayList<ZangiContact>();
         if (zangiContacts.size() > 0) {
@@ -596,7 +598,7 @@ public class ContactSyncService extends ServiceBase implements com.zalrebex.zang
 
     @Override
     public ZangiContact getContactById(Long id) {
-        return getAccountService().getContactByExtId(id);
+        return getAccountService().getContactByIdSafe(id);
     }
 
     @Override
@@ -632,7 +634,7 @@ public class ContactSyncService extends ServiceBase implements com.zalrebex.zang
     }
 
     public ZangiContact getStoredContact(Long id) {
-        return getAccountService().getContactById(id);
+        return getAccountService().getContactByLongId(id);
     }
 
     @Override
@@ -646,7 +648,7 @@ public class ContactSyncService extends ServiceBase implements com.zalrebex.zang
         List<String> body = result.getBody();
         if (body != null && !body.isEmpty()) {
             for (String number : body) {
-                ZangiNumber zangiNumber = Engine.getInstance().getNumberService().getNumber(number);
+                ZangiNumber zangiNumber = Engine.getInstance().getServicesR().getContactNumber(number);
                 if (zangiNumber == null) {
                     zangiNumber = new ZangiNumber();
                     // A number unknown locally is stored with extId 0, meaning it is not tied to
@@ -656,10 +658,10 @@ public class ContactSyncService extends ServiceBase implements com.zalrebex.zang
                     zangiNumber.setName(number);
                     zangiNumber.setNumber(number);
                     zangiNumber.setFullNumber(number);
-                    Engine.getInstance().getNumberService().addNumber(zangiNumber);
+                    Engine.getInstance().getServicesR().saveNumber(zangiNumber);
                 } else {
                     zangiNumber.setZangi(true);
-                    Engine.getInstance().getNumberService().updateNumber(zangiNumber);
+                    Engine.getInstance().getServicesR().updateNumber(zangiNumber);
                 }
                 copy.remove(number);
             }
@@ -669,7 +671,11 @@ public class ContactSyncService extends ServiceBase implements com.zalrebex.zang
 
         // numbers the server did not report back
         for (String number : copy) {
-            Engine.getInstance().getNumberService().setNotZangi(number);
+            ZangiNumber zangiNumber = Engine.getInstance().getServicesR().getContactNumber(number);
+            if (zangiNumber != null) {
+                zangiNumber.setZangi(false);
+                Engine.getInstance().getServicesR().updateNumber(zangiNumber);
+            }
         }
     }
 
@@ -687,7 +693,7 @@ public class ContactSyncService extends ServiceBase implements com.zalrebex.zang
     public ZangiContact findContactByNumber(String fullNumber) {
         long startTime = System.currentTimeMillis();
         String number = PhoneUtils.toInternationalNumber(fullNumber);
-        ZangiContact contact = Engine.getInstance().getContactService().getRepository().getContactByNumber(number.replace("+", ""), null);
+        ZangiContact contact = getContactCache().getContactByNumber(number.replace("+", ""), null);
         if (contact == null) {
             long extId = ContactsHelper.getContactIdByPhone(context.getContentResolver(), number);
             if (extId > 0) {
@@ -699,7 +705,7 @@ public class ContactSyncService extends ServiceBase implements com.zalrebex.zang
     }
 
     @Override
-    public ZangiContact getContactByNumberInfo(String email) {
+    public ZangiContact getContactByEmail(String email) {
         ZangiContact contact = null;
 
         if (TextUtils.isEmpty(email)) {
@@ -733,7 +739,7 @@ public class ContactSyncService extends ServiceBase implements com.zalrebex.zang
         return contact;
     }
     @Override
-    public ZangiContact getContactByPhoneNumber(String fullNumber) {
+    public ZangiContact getContactByNumber(String fullNumber) {
         return findContactByNumber(fullNumber);
     }
 
@@ -751,11 +757,11 @@ public class ContactSyncService extends ServiceBase implements com.zalrebex.zang
             List<ZangiContact> results = new ArrayList<>();
 
             List<ZangiContact> phoneContacts = ContactsHelper.searchContactsByName(searchString, contactList);
-            Map<Long, Profile> profileMap = getAccountService().searchProfiles(searchString, false);
+            Map<Long, Profile> profileMap = getAccountService().getProfilesMap(searchString, false);
 
             if (phoneContacts.size() > 0) {
                 if (filterTag == 1) {
-                    Set<ZangiContact> zangiContacts = getAccountService().getContactSet(1);
+                    Set<ZangiContact> zangiContacts = getAccountService().getContactsTree(1);
                     for (ZangiContact zangiContact : zangiContacts) {
                         for (ZangiContact phoneContact : phoneContacts) {
                             if (zangiContact.getExtId().equals(phoneContact.getExtId())) {
@@ -779,7 +785,7 @@ public class ContactSyncService extends ServiceBase implements com.zalrebex.zang
                     }
 
                 } else {
-                    Set<ZangiContact> zangiContacts = getAccountService().getContactSet(1);
+                    Set<ZangiContact> zangiContacts = getAccountService().getContactsTree(1);
                     for (ZangiContact phoneContact : phoneContacts) {
                         for (ZangiContact zangiContact : zangiContacts) {
                             if (zangiContact.getExtId().equals(phoneContact.getExtId())) {
@@ -875,7 +881,7 @@ public class ContactSyncService extends ServiceBase implements com.zalrebex.zang
     public void startDiffCheck() {
         AppLogger.logInfo(TAG, "!!!!BackgroundMode=" + Engine.getInstance().isBackgroundMode());
         boolean isBackground = SystemServiceManager.INSTANCE.isAppInBackground();
-        boolean isLoggedIn = Engine.getInstance().getLoginService().isLoggedIn();
+        boolean isLoggedIn = RegistrationManager.INSTANCE.isLoggedIn();
         boolean isSyncing = getSettingsStore().getBoolean(AppConstants.syncingKey, false);
         if (isBackground) {
             return;
@@ -899,14 +905,12 @@ public class ContactSyncService extends ServiceBase implements com.zalrebex.zang
 
     /**
      * ids must be non-empty. The first id is broadcast as "deleteUser". Image cache keys are the
-     * int extIds widened to long.
+     * int extIds widened to long, as text.
      */
     private void invalidateContactsCache2(boolean _isImageCache, ArrayList<Integer> ids) {
-        if (Engine.getInstance().getImageService().getImageCache() != null) {
-            for (Integer id : ids) {
-                long userId = id.intValue();
-                Engine.getInstance().getImageService().getImageCache().remove(userId);
-            }
+        for (Integer id : ids) {
+            long userId = id.intValue();
+            ImageMemoryCache.INSTANCE.evict(String.valueOf(userId));
         }
 
         AppLogger.logDebug(TAG, "invalidateContactsCache() + _isImageCache = " + _isImageCache);
@@ -937,7 +941,7 @@ public class ContactSyncService extends ServiceBase implements com.zalrebex.zang
         this.started = true;
         // The observer is registered only with READ_CONTACTS granted. Otherwise no automatic diff
         // happens until isActive runs again after a stop.
-        getSettingsStore().putBoolean(AppConstants.syncingKey, false);
+        getSettingsStore().setBoolean(AppConstants.syncingKey, false);
         try {
             if (ContextCompat.checkSelfPermission(MainApplication.Companion.getMainContext(), "android.permission.READ_CONTACTS") == 0) {
                 registerObserver();
@@ -977,7 +981,7 @@ public class ContactSyncService extends ServiceBase implements com.zalrebex.zang
         AppLogger.logInfo(TAG, "contacts diff only");
         // Only a server-side diff, and only after an initial import has completed.
         boolean isSyncing = getSettingsStore().getBoolean(AppConstants.syncingKey, false);
-        boolean isLoggedIn = Engine.getInstance().getLoginService().isLoggedIn();
+        boolean isLoggedIn = RegistrationManager.INSTANCE.isLoggedIn();
         boolean previousSyncInProgress = getSettingsStore().getBoolean(AppConstants.syncDoneKey, false);
 
         if (!isLoggedIn) {
@@ -1018,20 +1022,20 @@ public class ContactSyncService extends ServiceBase implements com.zalrebex.zang
                 List<ZangiContact> conts = body.getContacts();
 
                 if (conts != null && conts.size() > 0) {
-                    ProfileService profileService = Engine.getInstance().getProfileService();
+                    ProfileService profileService = Engine.getInstance().getServicesN();
                     for (ZangiContact zContact : conts) {
                         // Lookup order: stored by server id, then the repository by server id,
                         // then the repository by phone extId.
                         ZangiContact mainone = getStoredContact(zContact.getId());
                         if (mainone == null) {
-                            mainone = getRepository().findContactById(zContact.getId().longValue());
+                            mainone = getContactCache().findContactById(zContact.getId().longValue());
                         }
                         if (mainone == null && zContact.getExtId() != null) {
-                            mainone = getRepository().getContactById(zContact.getExtId());
+                            mainone = getContactCache().getContactById(zContact.getExtId());
                         }
                         if (mainone != null) {
                             Long extId = mainone.getExtId();
-                            Set<ZangiNumber> numbers = mainone.getNumbers();
+                            List<ZangiNumber> numbers = mainone.getNumbers();
                             for (ZangiNumber znum : numbers) {
                                 for (ZangiNumber srvnum : zContact.getNumbers()) {
                                     // Numbers match on phone number, or on email when both sides
@@ -1045,7 +1049,7 @@ public class ContactSyncService extends ServiceBase implements com.zalrebex.zang
                                     }
                                 }
                             }
-                            saveContact(mainone, false);
+                            updateContact(mainone, false);
                         }
 
                         // Stopping the service aborts the loop before lastSyncTimeKey is updated,
@@ -1056,7 +1060,7 @@ public class ContactSyncService extends ServiceBase implements com.zalrebex.zang
                         }
                     }
                 }
-                getSettingsStore().putLong(AppConstants.lastSyncTimeKey, body.getSyncTyme(), true);
+                getSettingsStore().setLong(AppConstants.lastSyncTimeKey, body.getSyncTyme(), true);
             }
         } catch (Exception e) {
             AppLogger.logErrorException(TAG, "!!!!!Failed diff contacts" + e.getMessage(), e);

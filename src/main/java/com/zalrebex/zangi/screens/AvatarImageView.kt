@@ -32,7 +32,7 @@ import com.zalrebex.zangi.core.util.AppLogger
 import com.zalrebex.zangi.core.util.MediaFileUtils
 import com.zalrebex.zangi.core.util.Notifications
 import com.zalrebex.zangi.core.util.PermissionHelper
-import com.zalrebex.zangi.managers.StartupTasks
+import com.zalrebex.zangi.managers.startup.StartupTasks
 import com.zalrebex.zangi.screens.utils.LetterImageLoader
 import com.zalrebex.zangi.utils.ImageMemoryCache
 import com.zalrebex.zangi.utils.TaskQueue
@@ -166,7 +166,7 @@ open class AvatarImageView(context: Context) : View(context) {
                         bitmap = loadAvatarBitmap(workerItem.contextRef?.get(), workerItem.key, workerItem.extId, workerItem.isGroup, workerItem.sizeType)
                     }
                 } else {
-                    bitmap = StartupTasks.getDefaultAvatar(workerItem.contextRef?.get(), R.drawable.ic_default_contact_avatar)
+                    bitmap = StartupTasks.decodeResource(workerItem.contextRef?.get(), R.drawable.ic_default_contact_avatar)
                 }
 
                 // The cache key is the phone or extId string followed by the pixel size, for
@@ -323,7 +323,7 @@ open class AvatarImageView(context: Context) : View(context) {
          */
         fun loadAvatarBitmap(context: Context?, phoneNumber: String?, extId: Long?, isGroup: Boolean, sizeType: AvatarSizeType): Bitmap? {
             if (phoneNumber == null && extId == null) {
-                return StartupTasks.getDefaultAvatar(context, R.drawable.ic_default_contact_avatar)
+                return StartupTasks.decodeResource(context, R.drawable.ic_default_contact_avatar)
             }
             var picDir = if (isGroup) ChatDataService.groupChatDir else ChatDataService.profilePictureDir
             var displayName: String? = null
@@ -481,7 +481,7 @@ open class AvatarImageView(context: Context) : View(context) {
 
 
 
-            val bmp = StartupTasks.getDefaultAvatar(context, R.drawable.ic_default_contact_avatar)
+            val bmp = StartupTasks.decodeResource(context, R.drawable.ic_default_contact_avatar)
             return prepareAvatar(extId2, bmp, sizeType)
         }
 

@@ -62,7 +62,7 @@ import com.zalrebex.zangi.enums.NotificationAction;
 import com.zalrebex.zangi.extended.BadgeView;
 import com.zalrebex.zangi.extended.ScrollingFABBehavior;
 import com.zalrebex.zangi.managers.ContactManager;
-import com.zalrebex.zangi.managers.LoginManager;
+import com.zalrebex.zangi.managers.RegistrationManager;
 import com.zalrebex.zangi.screens.contacts.ContactInfoScreen;
 import com.zalrebex.zangi.screens.contacts.ContactsTabFragment;
 import com.zalrebex.zangi.screens.phone.ScreenDialerActivity;
@@ -203,7 +203,7 @@ public class HomeActivity extends AppModeNotifierActivity implements ActivityCal
         setupTabsWithBadge();
         notifyUnreadMessages();
         showFreeMinutes();
-        if (!LoginManager.RegistrationManager.isLoggedIn() || getConfigurationService().getBoolean("IS_FROM_FIRST_LOGIN", false)) {
+        if (!RegistrationManager.isLoggedIn() || getConfigurationService().getBoolean("IS_FROM_FIRST_LOGIN", false)) {
             if (AppNotificationManager.getInstance().getBackendService().getPreferences().getBoolean("com.pcglobalco.bingotelapp.fromLogin", false)) {
                 // A first login opens the contacts tab, overriding the stored tab position.
                 viewPager.setCurrentItem(2);
@@ -487,7 +487,7 @@ public class HomeActivity extends AppModeNotifierActivity implements ActivityCal
                     AppLogger.logError(TAG, e.getMessage());
                 }
 
-                if (!LoginManager.RegistrationManager.isLoggedIn() || getConfigurationService().getBoolean("IS_FROM_FIRST_LOGIN", false)) {
+                if (!RegistrationManager.isLoggedIn() || getConfigurationService().getBoolean("IS_FROM_FIRST_LOGIN", false)) {
                     if (AppNotificationManager.getInstance().getBackendService().getPreferences().getBoolean("com.pcglobalco.bingotelapp.fromLogin", false)) {
                         getConfigurationService().putBoolean("IS_FROM_FIRST_LOGIN", false, true);
                     }
@@ -510,7 +510,7 @@ public class HomeActivity extends AppModeNotifierActivity implements ActivityCal
         loginSuccess = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                if (!LoginManager.RegistrationManager.isLoggedIn() || getConfigurationService().getBoolean("IS_FROM_FIRST_LOGIN", false)) {
+                if (!RegistrationManager.isLoggedIn() || getConfigurationService().getBoolean("IS_FROM_FIRST_LOGIN", false)) {
                     if (AppNotificationManager.getInstance().getBackendService().getPreferences().getBoolean("com.pcglobalco.bingotelapp.fromLogin", false)) {
                         getConfigurationService().putBoolean("IS_FROM_FIRST_LOGIN", false, true);
                     }
@@ -558,7 +558,7 @@ public class HomeActivity extends AppModeNotifierActivity implements ActivityCal
     }
 
     public void showFreeMinutes() {
-        if (!LoginManager.RegistrationManager.isLoggedIn() || getConfigurationService().getBoolean("IS_FROM_FIRST_LOGIN", false)) {
+        if (!RegistrationManager.isLoggedIn() || getConfigurationService().getBoolean("IS_FROM_FIRST_LOGIN", false)) {
             getConfigurationService().putBoolean("IS_FROM_FIRST_LOGIN", false, true);
         }
     }

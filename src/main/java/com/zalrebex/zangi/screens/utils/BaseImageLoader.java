@@ -20,7 +20,7 @@ import com.zalrebex.zangi.MainApplication;
 import com.zalrebex.zangi.core.services.StickerService;
 import com.zalrebex.zangi.core.util.AppLogger;
 import com.zalrebex.zangi.interfaces.ImageLoadCallback;
-import com.zalrebex.zangi.managers.tasks.StartupTasks;
+import com.zalrebex.zangi.managers.startup.StartupTasks;
 import com.zalrebex.zangi.screens.widget.ReplyImageView;
 
 import java.io.FileDescriptor;

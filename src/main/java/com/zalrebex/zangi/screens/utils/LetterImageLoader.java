@@ -13,7 +13,7 @@ import android.graphics.Typeface;
 import android.text.TextPaint;
 import android.text.TextUtils;
 
-import com.zalrebex.zangi.managers.tasks.StartupTasks;
+import com.zalrebex.zangi.managers.startup.StartupTasks;
 import com.pcglobalco.bingotelapp.R;
 
 /**

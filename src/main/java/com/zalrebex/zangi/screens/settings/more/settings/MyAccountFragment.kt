@@ -47,7 +47,7 @@ import com.zalrebex.zangi.core.util.PermissionHelper
 import com.zalrebex.zangi.core.util.PhoneUtils
 import com.zalrebex.zangi.core.contact.cache.DimensionUtils
 import com.zalrebex.zangi.enums.ActivityNavigation
-import com.zalrebex.zangi.managers.LoginManager
+import com.zalrebex.zangi.managers.RegistrationManager
 import com.zalrebex.zangi.screens.BaseScreenFragment
 import com.zalrebex.zangi.screens.ProfileImageActivity
 import com.zalrebex.zangi.screens.register.RegistrationActivity
@@ -219,7 +219,7 @@ class MyAccountFragment : BaseScreenFragment() {
 
     private fun closeActivity(activity: Activity?) {
         if (activity == null) return
-        LoginManager.RegistrationManager.logout(activity)
+        RegistrationManager.logout(activity)
         activity.finish()
     }
 

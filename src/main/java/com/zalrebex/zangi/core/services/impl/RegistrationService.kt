@@ -404,4 +404,8 @@ object RegistrationService {
             else -> 3000
         }
     }
+
+    /** The object itself, as Java callers name it (`RegistrationService.instance`). */
+    @JvmField
+    val instance = this
 }

@@ -36,7 +36,7 @@ import com.zalrebex.zangi.core.util.NumberUtils;
 import com.zalrebex.zangi.core.util.PermissionHelper;
 import com.zalrebex.zangi.core.util.PhoneUtils;
 import com.zalrebex.zangi.core.wrapper.MediaType;
-import com.zalrebex.zangi.core.wrapper.RtmpCall;
+import com.zalrebex.zangi.core.wrapper.NativeCall;
 import com.zalrebex.zangi.core.wrapper.RtmpCallback;
 import com.zalrebex.zangi.core.wrapper.ZangiWrapper;
 
@@ -116,14 +116,14 @@ public class SignalingService extends ServiceBase implements com.zalrebex.zangi.
         // When leaving the background, a sync is started only if one is not already flagged as
         // running in settings.
         if (!bool && !getSettingsStore().getBoolean(AppConstants.syncingKey, false)) {
-            getConnectionService().startSync();
+            getConnectionService().startDiffCheck();
         }
         RegistrationService.instance.setInBackground(bool);
         Notifications.instance.sendNotification(Notifications.NotificationId.BACKGROUND_MODE_CHANGED, bool);
     }
 
     public void updateAppState() {
-        boolean bool = RegistrationService.instance.isInBackground();
+        boolean bool = RegistrationService.instance.getInBackground();
         setAppState(bool);
     }
 
@@ -234,7 +234,7 @@ public class SignalingService extends ServiceBase implements com.zalrebex.zangi.
 
     @Override
     public boolean isCallActive() {
-        return getContactService().isBusy();
+        return CallSession.hasActiveSession();
     }
 
     /**
@@ -378,7 +378,7 @@ public class SignalingService extends ServiceBase implements com.zalrebex.zangi.
                         if (!NumberUtils.isNullOrEmpty(event.getMessageType())) {
                             signalingService.dispatchRegistrationEvent(new ZangiRegistrationEventArgs(RegistrationEvent.REGISTRATION_OK, (short) 1, event.getMessageType()));
                         }
-                        Engine.getInstance().getContactSyncService().startSync();
+                        Engine.getInstance().getContactService().startDiffCheck();
                         break;
                     case RTMP_REG_EVENT_TYPE_REGISTRATION_FAILURE:
                         String failureMessage = event.getMessageType();
@@ -705,7 +705,7 @@ public class SignalingService extends ServiceBase implements com.zalrebex.zangi.
                             // ends.
                             if (CallSession.findSession(sessionId) == null) {
                                 RecentItem recentItem = new RecentItem();
-                                CallSession zangiSession = CallSession.createIncomingSession(new RtmpCall(sessionId), MediaType.rtmp_media_audiovideo, remoteId, sessionName, event.getIsVoip());
+                                CallSession zangiSession = CallSession.createIncomingSession(new NativeCall(sessionId), MediaType.rtmp_media_audiovideo, remoteId, sessionName, event.getIsVoip());
                                 remoteId = zangiSession.getRemoteName();
                                 // If no remote name can be resolved, the case is left here. No
                                 // recent item is saved and contact info is not updated.
@@ -713,7 +713,7 @@ public class SignalingService extends ServiceBase implements com.zalrebex.zangi.
                                     break;
                                 }
                                 if (remoteId.startsWith("87") || remoteId.startsWith("+87")) {
-                                    ZangiContact contact = Engine.getInstance().getZangiContactService().getZangiContact(zangiSession.getRemoteName());
+                                    ZangiContact contact = Engine.getInstance().getContactService().getContactByNumber(zangiSession.getRemoteName());
                                     DatabaseService dbService = Engine.getInstance().getStorageService();
                                     // remoteId was set from the same getRemoteName just above, so
                                     // this assignment leaves it unchanged whichever way the test
@@ -747,7 +747,7 @@ public class SignalingService extends ServiceBase implements com.zalrebex.zangi.
                                 // A leading "+" is removed before the contact lookup, so "+123"
                                 // becomes "123".
                                 remoteId = remoteId.startsWith("+") ? remoteId.substring(1, remoteId.length()) : remoteId;
-                                Engine.getInstance().getContactSyncService().updateContactInfo(firstName, lastName, avatar, remoteId);
+                                Engine.getInstance().getProfileService().updateUserProfile(firstName, lastName, avatar, remoteId);
                             }
                         }
                         break;
@@ -786,7 +786,7 @@ public class SignalingService extends ServiceBase implements com.zalrebex.zangi.
          */
         private void handleIncomingCall(RtmpEvent event, String remoteId, String sessionId, String sessionName, String mesasgeType, String firstName, String lastName, String avatar) {
             if (remoteId.startsWith("87") && !"".equals(event.getCallNumber())) {
-                ZangiContact contact = Engine.getInstance().getZangiContactService().getZangiContact(event.getCallNumber());
+                ZangiContact contact = Engine.getInstance().getContactService().getContactByNumber(event.getCallNumber());
                 DatabaseService dbService = Engine.getInstance().getStorageService();
                 if (contact != null || dbService.getContactNumber(event.getCallNumber()) != null || dbService.getMessages(event.getCallNumber(), 0, 1).size() > 0) {
                     remoteId = event.getCallNumber();
@@ -799,7 +799,7 @@ public class SignalingService extends ServiceBase implements com.zalrebex.zangi.
             if (CallIdStacks.instance.checkCallId(sessionId)) {
                 if (CallIdStacks.instance.checkStatus(sessionId, CallIdStacks.CallStatus.CALL_FINISHED)) {
                     AppLogger.logInfo(LOG_TAG, "Call with callId " + sessionId + " already finished sending hungup");
-                    RtmpCall.hangupCall(sessionId);
+                    NativeCall.hangupCall(sessionId);
                 } else {
                     AppLogger.logInfo(LOG_TAG, "Call with callId " + sessionId + "already in progress sending reTrying");
                     CallSession session = CallSession.findSession(sessionId);
@@ -828,13 +828,13 @@ public class SignalingService extends ServiceBase implements com.zalrebex.zangi.
                     // phone is idle. Otherwise it is logged as missed, released and hung up.
                     if (CallSession.sessionCount() <= 0 && telephonyManager.getCallState() == TelephonyManager.CALL_STATE_IDLE) {
                         CallIdStacks.instance.addCallId(sessionId, CallIdStacks.CallStatus.IN_CALL);
-                        session = CallSession.createIncomingSession(new RtmpCall(sessionId), MediaType.rtmp_media_audiovideo, remoteId, sessionName, event.getIsVoip());
+                        session = CallSession.createIncomingSession(new NativeCall(sessionId), MediaType.rtmp_media_audiovideo, remoteId, sessionName, event.getIsVoip());
                         AppLogger.logError(LOG_TAG, "!!!!! Incoming session " + session);
                         AppLogger.logInfo(LOG_TAG, "PING-PONG Broadcast INCOMING sessionId = " + sessionId);
                         signalingService.dispatchInviteEvent(new ZangiInviteEventArgs(session.getSessionId(), InviteEventType.INCOMING, session.getMediaType(), mesasgeType));
                         session.reportCallStarted();
                     } else {
-                        session = CallSession.createIncomingSession(new RtmpCall(sessionId), MediaType.rtmp_media_audiovideo, remoteId, sessionName, event.getIsVoip());
+                        session = CallSession.createIncomingSession(new NativeCall(sessionId), MediaType.rtmp_media_audiovideo, remoteId, sessionName, event.getIsVoip());
 
                         service = RecentService.getInstance();
                         RecentItem recentItem = new RecentItem();
@@ -856,7 +856,7 @@ public class SignalingService extends ServiceBase implements com.zalrebex.zangi.
             }
 
             if (avatar != null || firstName != null || lastName != null) {
-                Engine.getInstance().getContactSyncService().updateContactInfo(firstName, lastName, avatar, remoteId);
+                Engine.getInstance().getProfileService().updateUserProfile(firstName, lastName, avatar, remoteId);
             }
         }
 

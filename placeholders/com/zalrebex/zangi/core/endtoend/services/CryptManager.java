@@ -4,4 +4,6 @@ package com.zalrebex.zangi.core.endtoend.services;
 
 public abstract class CryptManager implements ICryptManager {
     public static final CryptManager INSTANCE = null;
+    public void setReset(boolean reset, String userId) { }
+    public boolean getResset(String userId) { return false; }
 }

@@ -33,7 +33,7 @@ public interface MessageService extends BaseService {
      * Builds a message from a jid, an existing message and its contact info list; it can also
      * carry a reply.
      */
-    ZangiMessage buildMessage(String jid, ZangiMessage message, List<ContactMessageInfo> infoList, String stopBroadcast, boolean markSeen, ZangiMessage reply);
+    ZangiMessage createContactMessage(String jid, ZangiMessage message, List<ContactMessageInfo> infoList, String stopBroadcast, boolean markSeen, ZangiMessage reply);
 
     /**
      * The two createOutgoingMessage overloads take different argument lists. The Boolean isGroup
@@ -49,22 +49,22 @@ public interface MessageService extends BaseService {
 
     void startResend();
 
-    void setListener(GiphyResult listener);
+    void saveGiphy(GiphyResult listener);
 
     /**
      * The Boolean parameters are boxed and may be null; unboxing them throws.
      */
-    void sendGiphy(GiphyResult conversation, String body, Boolean sent, Boolean encryptType, ZangiMessage message);
+    void sendGifMessage(GiphyResult conversation, String body, Boolean sent, Boolean encryptType, ZangiMessage message);
 
     void onRegistrationEvent(ZangiRegistrationEventArgs eventArgs);
 
-    void sendConversation(Conversation conversation);
+    void createGroup(Conversation conversation);
 
     void addMember(Conversation conversation, ChatMember member);
 
-    void sendGroupName(Conversation conversation, String recentsSubtitle);
+    void changeGroupName(Conversation conversation, String recentsSubtitle);
 
-    void markConversation(Conversation conversation, boolean markRead);
+    void leaveGroup(Conversation conversation, boolean markRead);
 
     void encryptMessage(ZangiMessage message, CryptType type);
 
@@ -74,29 +74,29 @@ public interface MessageService extends BaseService {
      */
     void sendFile(ZangiMessage message, ZangiMessage progressListener);
 
-    void startTransfer(ZangiMessage message, TransferListener progressListener);
+    void setTransferListener(ZangiMessage message, TransferListener progressListener);
 
-    void setChatEventListener(ChatEventListener eventListener);
+    void setListener(ChatEventListener eventListener);
 
-    void setMessageManager(MessageManager messageManager);
+    void setMediaScanner(MessageManager messageManager);
 
     /**
      * Receives the server reply for a transfer, tied to a message by its int id.
      */
     void onServerResponse(TransferState state, int messageId, String requestBody);
 
-    void clearChat(String xmppBundle);
+    void requestOnlineStatus(String xmppBundle);
 
     void sendSystemMessage(String jid, String message, String from);
 
-    void markSeen(String jid, boolean seen);
+    void markConversationSeen(String jid, boolean seen);
 
     /**
      * markMessage targets a single message, while markSeen targets a whole jid.
      */
-    void markMessage(String jid, boolean seen, ZangiMessage message);
+    void sendToCurrentConversation(String jid, boolean seen, ZangiMessage message);
 
-    void sendMessages(List<ZangiMessage> messages);
+    void sendDeletionNotices(List<ZangiMessage> messages);
 
     void setPaused(boolean paused);
 
@@ -104,48 +104,48 @@ public interface MessageService extends BaseService {
 
     void sendTypingStatus(boolean isIncoming, String fileName, int width);
 
-    boolean isSameConversation(String jid, String senderJid);
+    boolean sendSeenReceipt(String jid, String senderJid);
 
-    void stopWorker();
+    void publishOnlineStatus();
 
-    void removeListener(GiphyResult conversation);
+    void downloadGiphy(GiphyResult conversation);
 
-    void removeMember(Conversation conversation, ChatMember member);
+    void kickMember(Conversation conversation, ChatMember member);
 
-    void updateConversation(Conversation conversation, boolean markSeen);
+    void uploadGroupAvatar(Conversation conversation, boolean markSeen);
 
-    void markAsRead(ZangiMessage message);
+    void requestDownload(ZangiMessage message);
 
     /**
      * replaceMessage and notifyMessageIdChanged both take an old and a new message.
      */
-    void replaceMessage(ZangiMessage oldMessage, ZangiMessage newMessage);
+    void sendFileMessage(ZangiMessage oldMessage, ZangiMessage newMessage);
 
-    void loadConversation(String jid);
+    void updateConversation(String jid);
 
-    void resendSeen(String jid, String chatId);
+    void generateAndStoreContactJoinMessage(String jid, String chatId);
 
     Conversation getCurrentConversation();
 
-    void markAsDelivered(ZangiMessage message);
+    void onMessageUpdated(ZangiMessage message);
 
-    void notifyMessageIdChanged(ZangiMessage oldMessage, ZangiMessage newMessage);
+    void sendFileChecked(ZangiMessage oldMessage, ZangiMessage newMessage);
 
-    void removeMessages(String jid);
+    void sendGroupInfoForJid(String jid);
 
-    MessageManager getMessageManager();
+    MessageManager getMediaScanner();
 
-    void deleteConversation(String jid);
+    void deleteSuperGroup(String jid);
 
-    boolean isMessageSent(ZangiMessage message);
+    boolean cancelTransfer(ZangiMessage message);
 
-    ChatEventListener getChatEventListener();
+    ChatEventListener getListener();
 
-    void retryMessage(ZangiMessage message);
+    void uploadMessage(ZangiMessage message);
 
-    void findConversation(String jid);
+    void changeRoles(String jid);
 
-    void markAsFailed(ZangiMessage message);
+    void generateAndStoreInviteResultMessage(ZangiMessage message);
 
-    void countUnread(String jid);
+    void sendChangeRoleAndLeave(String jid);
 }

@@ -21,8 +21,8 @@ import com.zalrebex.zangi.MainApplication;
 import com.zalrebex.zangi.core.MessageEvent;
 import com.zalrebex.zangi.core.RtmpEventType;
 import com.zalrebex.zangi.core.ZlMessageType;
-import com.zalrebex.zangi.core.common.GiphyResult;
-import com.zalrebex.zangi.core.config.UrlType;
+import com.zalrebex.zangi.core.giphy.GiphyResult;
+import com.zalrebex.zangi.core.enums.UrlType;
 import com.zalrebex.zangi.core.dataaccess.dao.MemberConfigurationDao;
 import com.zalrebex.zangi.core.endtoend.enums.CryptSubscriptionStatus;
 import com.zalrebex.zangi.core.endtoend.enums.CryptType;
@@ -159,7 +159,7 @@ public class ChatMessageService extends ServiceBase implements EventBusSubscribe
         flag = false;
         marker = new Marker() {};
         context = MainApplication.Companion.getMainContext();
-        conversationService = Engine.getInstance().getDatabaseService();
+        conversationService = Engine.getInstance().getServicesR();
         jsonMapper = new ObjectMapper();
         // Parsing is lenient: a backslash may escape any character, and raw control characters
         // inside strings are accepted.
@@ -227,7 +227,7 @@ public class ChatMessageService extends ServiceBase implements EventBusSubscribe
     @Override
     public void startResend() {
         // No resend happens during an active call, and the worker is not started either.
-        if (CallSession.isCallActive()) {
+        if (CallSession.hasActiveSession()) {
             return;
         }
 
@@ -254,7 +254,7 @@ public class ChatMessageService extends ServiceBase implements EventBusSubscribe
      * resender. It does nothing while a call is active.
      */
     private void notifyResendThreads() {
-        if (CallSession.isCallActive()) {
+        if (CallSession.hasActiveSession()) {
             return;
         }
         // If the account flag is set, online status is published before the threads are woken.
@@ -346,7 +346,7 @@ public class ChatMessageService extends ServiceBase implements EventBusSubscribe
                         }
                         final String fromClear = from;
 
-                        if (absoluteFrom.equals(Identity.instance.getUsername())) {
+                        if (absoluteFrom.equals(Identity.INSTANCE.getUsername())) {
                             return;
                         }
                         String email = (String) m.get("email");
@@ -437,7 +437,7 @@ public class ChatMessageService extends ServiceBase implements EventBusSubscribe
                 ZangiMessage zc = new ZangiMessage();
                 zc.setMsgId(msgId);
                 zc.setFrom(fromTmp);
-                sendDeliveryReport(zc);
+                sendDeliveredReply(zc);
             }
 
             return;
@@ -614,17 +614,17 @@ public class ChatMessageService extends ServiceBase implements EventBusSubscribe
                         seenFrom = seenFrom + "/" + message.getChat();
                     }
                     if (seenFrom.equals(getUsername())) {
-                        sendDeliveryReport(zc);
+                        sendDeliveredReply(zc);
                     } else {
                         boolean isShowSeen = getAccountService().getBooleanPreference("SHOW_SEEN", true);
                         if (!isShowSeen) {
-                            sendDeliveryReport(zc);
+                            sendDeliveredReply(zc);
                         } else {
                             sendSeenReceipt(seenFrom, message.getMsgId());
                         }
                     }
                 } else {
-                    sendDeliveryReport(zc);
+                    sendDeliveredReply(zc);
                 }
 
                 if (message.getMsgType() == null) {
@@ -647,7 +647,7 @@ public class ChatMessageService extends ServiceBase implements EventBusSubscribe
                     if (virtualNetwork != null) {
                         getAccountService().saveNetwork(virtualNetwork);
                     }
-                    Identity.instance.getVirtualNetworkLiveData().postValue(virtualNetwork);
+                    Identity.INSTANCE.getVirtualNetworkLiveData().postValue(virtualNetwork);
                     if (virtualNetwork != null) {
                         VirtualNetworkService.getInstance().applyNetwork(virtualNetwork.getNetworkId(), virtualNetwork.getCallName());
                     }
@@ -655,12 +655,12 @@ public class ChatMessageService extends ServiceBase implements EventBusSubscribe
                 }
                 if (message.getMsgType() == ZangiMessage.MessageType.NETWORK_LEAVE) {
                     getAccountService().clearNetworks();
-                    Identity.instance.getVirtualNetworkLiveData().postValue(null);
+                    Identity.INSTANCE.getVirtualNetworkLiveData().postValue(null);
                     return;
                 }
                 if (message.getMsgType() == ZangiMessage.MessageType.NETWORK_KICK || zc.getMsgType() == ZangiMessage.MessageType.NETWORK_DELETE || message.getMsgType() == ZangiMessage.MessageType.NETWORK_DELETE) {
                     getAccountService().clearNetworks();
-                    Identity.instance.getVirtualNetworkLiveData().postValue(null);
+                    Identity.INSTANCE.getVirtualNetworkLiveData().postValue(null);
                     listener.onSyncRequested();
                     return;
                 }
@@ -684,7 +684,7 @@ public class ChatMessageService extends ServiceBase implements EventBusSubscribe
                 if (message.getMsgType().equals(ZangiMessage.MessageType.ENCRYPT_INFO)) {
                     ZangiMessage checkMessage = getAccountService().getMessageByIdFlag(message.getMsgId(), true);
                     if (checkMessage != null) {
-                        sendDeliveryReport(zc);
+                        sendDeliveredReply(zc);
                         return;
                     }
 
@@ -724,10 +724,10 @@ public class ChatMessageService extends ServiceBase implements EventBusSubscribe
                                     break;
                             }
                         }
-                        sendDeliveryReport(zc);
+                        sendDeliveredReply(zc);
                         return;
                     }
-                    sendDeliveryReport(zc);
+                    sendDeliveredReply(zc);
                     return;
 
                 }
@@ -744,7 +744,7 @@ public class ChatMessageService extends ServiceBase implements EventBusSubscribe
                     }
                 }
 
-                if (SystemServiceManager.INSTANCE.isDeviceScreenOn() && !Engine.getInstance().isBackgroundMode() && !paused && !CallSession.hasActiveCall()) {
+                if (SystemServiceManager.INSTANCE.isDeviceScreenOn() && !Engine.getInstance().isBackgroundMode() && !paused && !CallSession.hasActiveSession()) {
                     isNotification = false;
                 } else {
                     isNotification = true;
@@ -1046,7 +1046,7 @@ public class ChatMessageService extends ServiceBase implements EventBusSubscribe
                 } else {
                     not.setGroup(false);
                     not.setJid(messageGroup.getFrom());
-                    if (NumberUtils.toLong(displayNumber, -1L) == -1L) {
+                    if (NumberUtils.parseLongOrDefault(displayNumber, -1L) == -1L) {
                         not.setDisplayName(displayNumber);
                     } else {
                         not.setDisplayName(contact != null && !TextUtils.isEmpty(contact.getName()) ? contact.getName() : !TextUtils.isEmpty(messageGroup.getEmail()) == true ? messageGroup.getEmail() : displayNumber);
@@ -1109,7 +1109,7 @@ public class ChatMessageService extends ServiceBase implements EventBusSubscribe
                         return;
 
                     }
-                    if (!NumberUtils.isEmpty(messageGroup.getMsgInfo())) {
+                    if (!NumberUtils.isNullOrEmpty(messageGroup.getMsgInfo())) {
                         messageGroup.createThumbnailFromBase64(messageGroup.getMsgInfo(), messageGroup);
                     } else {
                         messageGroup.createThumbnailFromByteData(messageGroup.getByteData(), messageGroup);
@@ -1157,7 +1157,7 @@ public class ChatMessageService extends ServiceBase implements EventBusSubscribe
                         case 2:
                         case 1:
                             if (!exists) {
-                                if (!NumberUtils.isEmpty(messageGroup.getMsgInfo())) {
+                                if (!NumberUtils.isNullOrEmpty(messageGroup.getMsgInfo())) {
                                     copy.createThumbnailFromBase64(messageGroup.getMsgInfo(), messageGroup);
                                     copy.setAspectRatio(messageGroup.getAspectRatio());
                                 } else {
@@ -1206,7 +1206,7 @@ public class ChatMessageService extends ServiceBase implements EventBusSubscribe
      * queues.
      */
     private void storeMessage(ZangiMessage message) {
-        MessagingService.instance.deliverMessage(message);
+        MessagingService.INSTANCE.deliverMessage(message);
     }
 
     /**
@@ -1227,7 +1227,7 @@ public class ChatMessageService extends ServiceBase implements EventBusSubscribe
             Long convId = message.getConvId();
             Conversation conversation = this.conversationService.getConversationById(convId);
             if (conversation == null) {
-                Engine.getInstance().getStorageService().removeMessage(message.getMsgId());
+                Engine.getInstance().getServicesR().removeMessage(message.getMsgId());
                 throw new Exception("NO SUCH CONVERSATION id=" + convId);
             }
             if (!conversation.isGroup()) {
@@ -1302,12 +1302,12 @@ public class ChatMessageService extends ServiceBase implements EventBusSubscribe
         HashMap statusMap = new HashMap<>();
         // The seen flag is included only when the receipt comes from another user. Otherwise an
         // empty map is still posted to both status notifications.
-        if ((Identity.instance.getUsername() != null) && !instantMessage.getFrom().contains(Identity.instance.getUsername())) {
+        if ((Identity.INSTANCE.getUsername() != null) && !instantMessage.getFrom().contains(Identity.INSTANCE.getUsername())) {
             statusMap.put("msgId", instantMessage.getMsgId());
             statusMap.put("seen", true);
         }
-        Notifications.instance.postNotification(Notifications.NotificationId.MESSAGE_STATUS_CHANGED, statusMap);
-        Notifications.instance.postNotification(Notifications.NotificationId.MESSAGE_STATUS_CHANGED_LIST, statusMap);
+        Notifications.INSTANCE.postNotification(Notifications.NotificationId.MESSAGE_STATUS_CHANGED, statusMap);
+        Notifications.INSTANCE.postNotification(Notifications.NotificationId.MESSAGE_STATUS_CHANGED_LIST, statusMap);
         ZangiMessage message = this.getAccountService().getMessage(instantMessage.getMsgId(), true);
         String sender = "";
         String from = instantMessage.getFrom();
@@ -1438,7 +1438,7 @@ public class ChatMessageService extends ServiceBase implements EventBusSubscribe
         Intent intent = new Intent();
         intent.putExtra("com.pcglobalco.bingotelapp.c_jid", message.getChat());
         intent.putExtra("com.pcglobalco.bingotelapp.c_update_position", true);
-        Notifications.instance.postNotification(Notifications.NotificationId.CONVERSATION_CHANGED, intent);
+        Notifications.INSTANCE.postNotification(Notifications.NotificationId.CONVERSATION_CHANGED, intent);
         if (this.mediaScanner != null) {
             StringBuilder builder = new StringBuilder();
             builder.append("!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!receivedMessage presenter=");
@@ -1454,8 +1454,8 @@ public class ChatMessageService extends ServiceBase implements EventBusSubscribe
         statusMap.put("msgId", message.getMsgId());
         statusMap.put("status", Integer.valueOf(message.getMsgStatus()));
         statusMap.put("seen", Boolean.valueOf(message.isSeen()));
-        Notifications.instance.postNotification(Notifications.NotificationId.MESSAGE_STATUS_CHANGED, statusMap);
-        Notifications.instance.postNotification(Notifications.NotificationId.MESSAGE_STATUS_CHANGED_LIST, statusMap);
+        Notifications.INSTANCE.postNotification(Notifications.NotificationId.MESSAGE_STATUS_CHANGED, statusMap);
+        Notifications.INSTANCE.postNotification(Notifications.NotificationId.MESSAGE_STATUS_CHANGED_LIST, statusMap);
         if (this.mediaScanner != null) {
             StringBuilder builder = new StringBuilder();
             builder.append("notifyMessageStatusChanged with id -> ");
@@ -1476,7 +1476,7 @@ public class ChatMessageService extends ServiceBase implements EventBusSubscribe
         AppLogger.logInfo(TAG, "aspect updateChat ");
         Intent intent = new Intent();
         intent.putExtra("com.pcglobalco.bingotelapp.c_jid", message.getChat());
-        Notifications.instance.postNotification(Notifications.NotificationId.CONVERSATION_CHANGED, intent);
+        Notifications.INSTANCE.postNotification(Notifications.NotificationId.CONVERSATION_CHANGED, intent);
     }
 
     private void notifyMessageIdChanged(ZangiMessage message, ZangiMessage newMessage) {
@@ -1495,7 +1495,7 @@ public class ChatMessageService extends ServiceBase implements EventBusSubscribe
         Intent intent = new Intent();
         intent.putExtra("msgId", message.getMsgId());
         intent.putExtra("trId", message.getFileTransferId());
-        Notifications.instance.postNotification(Notifications.NotificationId.CREATE_TRANSFER_ID, intent);
+        Notifications.INSTANCE.postNotification(Notifications.NotificationId.CREATE_TRANSFER_ID, intent);
         if (this.mediaScanner != null) {
             this.mediaScanner.updateStatus(message.getChat(), message.getMsgId(), message.getRepId(), message.getFileTransferId());
         }
@@ -1511,7 +1511,7 @@ public class ChatMessageService extends ServiceBase implements EventBusSubscribe
             intent.putExtra("com.pcglobalco.bingotelapp.c_jid", message.getChat());
             intent.putExtra("com.pcglobalco.bingotelapp.c_update_position", true);
             this.context.sendBroadcast(intent);
-            Notifications.instance.postNotification(Notifications.NotificationId.CONVERSATION_CHANGED, intent);
+            Notifications.INSTANCE.postNotification(Notifications.NotificationId.CONVERSATION_CHANGED, intent);
         }
     }
 
@@ -1618,7 +1618,7 @@ public class ChatMessageService extends ServiceBase implements EventBusSubscribe
                     // typingActive is updated only when something is actually sent, so with
                     // SHOW_TYPING off or a null jid it keeps its last sent value.
                     typingActive = typing;
-                    ZangiWrapper.sendTyping(new InstMessageRequestTyping(jid, typingType, Identity.instance.getDisplayName())
+                    ZangiWrapper.sendTyping(new InstMessageRequestTyping(jid, typingType, Identity.INSTANCE.getDisplayName())
                             .toJsonString(), typing);
                 }
             }
@@ -2631,7 +2631,7 @@ public class ChatMessageService extends ServiceBase implements EventBusSubscribe
             int progress = i;
             data.putExtra("progress", progress);
             data.putExtra("msgId", msgId);
-            Notifications.instance.postNotification(Notifications.NotificationId.MEDIA_FILE_COMPRESS, data);
+            Notifications.INSTANCE.postNotification(Notifications.NotificationId.MEDIA_FILE_COMPRESS, data);
         }
     }
 
@@ -2657,7 +2657,7 @@ public class ChatMessageService extends ServiceBase implements EventBusSubscribe
         // Despite its name this call starts the service: it marks it running, starts the queue and
         // resends undelivered messages, and always returns true.
         running.set(true);
-        Notifications.instance.postNotification(Notifications.NotificationId.SEND_LOGIN_ACTION, (Object) null);
+        Notifications.INSTANCE.postNotification(Notifications.NotificationId.SEND_LOGIN_ACTION, (Object) null);
         messageQueue.start();
         resendUndelivered();
         startReworkMessageFiles();
@@ -2749,7 +2749,7 @@ public class ChatMessageService extends ServiceBase implements EventBusSubscribe
         // deleted instead of being saved.
         if (messageDelete == null || messageDelete.getMsgStatus() == -5) {
             if (messageDelete != null) {
-                MessagingService.instance.deleteGifFiles(messageDelete.getExtra(), false);
+                MessagingService.INSTANCE.deleteGifFiles(messageDelete.getExtra(), false);
             }
             return;
         }
@@ -3007,7 +3007,7 @@ public class ChatMessageService extends ServiceBase implements EventBusSubscribe
         zangiGroup.setFiledName(newName);
         AppLogger.logInfo(TAG, "Group CHANGE_ROOM grid=" + zangiGroup.getFiledUid());
         conversationService.updateGroup(zangiGroup);
-        Notifications.instance.postNotification(Notifications.NotificationId.GROUP_CHANGED, conversation);
+        Notifications.INSTANCE.postNotification(Notifications.NotificationId.GROUP_CHANGED, conversation);
         sendChangeGroupMessage(conversation, zangiGroup);
     }
 
@@ -3134,13 +3134,13 @@ public class ChatMessageService extends ServiceBase implements EventBusSubscribe
         Intent intent = new Intent();
         intent.putExtra("com.pcglobalco.bingotelapp.GROUP_CHAT_ROOMID", conversation.getZangiGroup().getFiledUid());
         intent.putExtra("com.pcglobalco.bingotelapp.c_jid", conversation.getConversationJid());
-        Notifications.instance.postNotification(Notifications.NotificationId.GROUP_AVATAR_CHANGED, intent);
+        Notifications.INSTANCE.postNotification(Notifications.NotificationId.GROUP_AVATAR_CHANGED, intent);
     }
     private void notifyImageChanged(Conversation conversation) {
         Intent intent = new Intent();
         intent.putExtra("com.pcglobalco.bingotelapp.GROUP_CHAT_ROOMID", conversation.getZangiGroup().getFiledUid());
         intent.putExtra("com.pcglobalco.bingotelapp.c_jid", conversation.getConversationJid());
-        Notifications.instance.postNotification(Notifications.NotificationId.GROUP_IMAGE_CHANGED, intent);
+        Notifications.INSTANCE.postNotification(Notifications.NotificationId.GROUP_IMAGE_CHANGED, intent);
     }
 
     private void sendRoomAction(String roomId,String action){
@@ -3191,11 +3191,11 @@ public class ChatMessageService extends ServiceBase implements EventBusSubscribe
             // The sender is looked up first as a contact by number, then by the external id of a
             // "+"-prefixed number record. If neither matches, profile names are used, then the
             // message email, then the number without the URL prefix.
-            ZangiContact contact = Engine.getInstance().getContactService().getContactByNumber(message.getFrom());
+            ZangiContact contact = Engine.getInstance().getServicesI().getContactByNumber(message.getFrom());
             if (contact == null) {
-                ZangiNumber number = Engine.getInstance().getNumberService().getNumber("+" + message.getFrom());
+                ZangiNumber number = Engine.getInstance().getServicesR().getNumber("+" + message.getFrom());
                 if (number != null && number.getContactExtId() > 0) {
-                    contact = Engine.getInstance().getContactService().getContactByExtId(number.getContactExtId());
+                    contact = Engine.getInstance().getServicesI().getContactByExtId(number.getContactExtId());
                 }
             }
             String name = "";
@@ -3205,7 +3205,7 @@ public class ChatMessageService extends ServiceBase implements EventBusSubscribe
             if (contact != null) {
                 name = contact.getDisplayName();
             } else {
-                Profile profile = Engine.getInstance().getAccountService().getProfile(message.getFrom());
+                Profile profile = Engine.getInstance().getServicesR().getProfile(message.getFrom());
                 if (profile != null) {
                     // Both names must be non-empty to be joined; a last name alone is ignored.
                     if (!NumberUtils.isNullOrEmpty(profile.getFirstName()) && !NumberUtils.isNullOrEmpty(profile.getLastName())) {
@@ -3234,9 +3234,9 @@ public class ChatMessageService extends ServiceBase implements EventBusSubscribe
             if (message.getMsgTypeOrdinal() == 8) {
                 String[] first = message.getMsgInfo().split("\\|");
                 if (first.length > 1) {
-                    newContact = Engine.getInstance().getContactService().getContactByEmail(first[1]);
+                    newContact = Engine.getInstance().getServicesI().getContactByEmail(first[1]);
                 } else {
-                    newContact = Engine.getInstance().getContactService().getContactByNumber(first[0]);
+                    newContact = Engine.getInstance().getServicesI().getContactByNumber(first[0]);
                 }
                 if (newContact != null) {
                     // This assumes a matched contact has at least one number; an empty list
@@ -3279,7 +3279,7 @@ public class ChatMessageService extends ServiceBase implements EventBusSubscribe
                     // that matches a member stored with another role depends on ChatMember
                     // equality.
                     conversation.getZangiGroup().removeMember(new ChatMember(message.getMsgInfo(), MemberRole.ADMIN));
-                    if (message.getMsgInfo().contains(Identity.instance.getUsername())) {
+                    if (message.getMsgInfo().contains(Identity.INSTANCE.getUsername())) {
                         // The LEAVED state is set when the removed member's info contains the
                         // current username.
                         conversation.changeGroupState(ZangiGroup.GroupState.LEAVED, false);
@@ -3358,7 +3358,7 @@ public class ChatMessageService extends ServiceBase implements EventBusSubscribe
                     conversation.removeGroupState(ZangiGroup.GroupState.LEAVED, true);
                     conversation.removeGroupState(ZangiGroup.GroupState.DELETED, true);
                 }
-                Notifications.instance.postNotification(Notifications.NotificationId.GROUP_CHANGED, conversation);
+                Notifications.INSTANCE.postNotification(Notifications.NotificationId.GROUP_CHANGED, conversation);
                 // When no avatar file exists, avatar listeners are still notified after a rename.
                 if (!conversation.isGroupAvatarExist()) {
                     notifyAvatarChanged(conversation);
@@ -3392,7 +3392,7 @@ public class ChatMessageService extends ServiceBase implements EventBusSubscribe
                     // For type 13 the kick removes the member locally only when someone else sent
                     // it; a self-sent kick only gets its text rewritten.
                     conversation.getZangiGroup().removeMember(new ChatMember(message.getMsgInfo(), MemberRole.ADMIN));
-                    if (message.getMsgInfo().contains(Identity.instance.getUsername())) {
+                    if (message.getMsgInfo().contains(Identity.INSTANCE.getUsername())) {
                         conversation.changeGroupState(ZangiGroup.GroupState.LEAVED, false);
                     }
                     conversationService.updateGroup(conversation.getZangiGroup());
@@ -3405,9 +3405,9 @@ public class ChatMessageService extends ServiceBase implements EventBusSubscribe
 
                 String[] first = message.getMsgInfo().split("\\|");
                 if (first.length > 1) {
-                    newContact = Engine.getInstance().getContactService().getContactByEmail(first[1]);
+                    newContact = Engine.getInstance().getServicesI().getContactByEmail(first[1]);
                 } else {
-                    newContact = Engine.getInstance().getContactService().getContactByNumber(first[0]);
+                    newContact = Engine.getInstance().getServicesI().getContactByNumber(first[0]);
                 }
 
                 String removedMemberEmail;
@@ -3489,7 +3489,7 @@ public class ChatMessageService extends ServiceBase implements EventBusSubscribe
         msgNotification.setMessage(msg.getMsg());
         // With no conversation the role is null, so the listener is still notified; only the OWNER
         // role suppresses it.
-        MemberRole memberRole = conversation != null ? conversation.getMemberType(Identity.instance.getUsername()) : null;
+        MemberRole memberRole = conversation != null ? conversation.getMemberType(Identity.INSTANCE.getUsername()) : null;
         if (memberRole != MemberRole.OWNER) {
             listener.onNotification(msgNotification, msg);
         }
@@ -3572,7 +3572,7 @@ public class ChatMessageService extends ServiceBase implements EventBusSubscribe
                 // This runs on both branches above, so a local "group created" entry is added even
                 // when the conversation already existed.
                 sendGroupCreatedMessage(gc.getRoomUid(), conversation.getOwner().getNumber(), conversation.getOwner().getMemberEmail());
-                Notifications.instance.postNotification(
+                Notifications.INSTANCE.postNotification(
                         NotificationId.GROUP_CHANGED, conversation);
 
             } else if (conversation == null
@@ -3617,7 +3617,7 @@ public class ChatMessageService extends ServiceBase implements EventBusSubscribe
                 conversationService.updateGroup(conversation.getZangiGroup());
 
 
-                sendLeaveRoomMessage(gc.getRoomUid(), Identity.instance.getUsername(), Identity.instance.getEmail());
+                sendLeaveRoomMessage(gc.getRoomUid(), Identity.INSTANCE.getUsername(), Identity.INSTANCE.getEmail());
                 RoomManager.INSTANCE.response(conversation, GroupCommand.CHANGE_ROLE_ALL, gc.getRequestId());
             } else if (messageEvent.getInstMessageType().equals(
                     ZlMessageType.ZLChatGroup_CHANGE_ROLE)) {
@@ -3651,14 +3651,14 @@ public class ChatMessageService extends ServiceBase implements EventBusSubscribe
                 sendGroupDeletedMessage(gc.getRoomUid(), conversation.getOwner().getNumber(), conversation.getOwner().getMemberEmail());
                 RoomManager.INSTANCE.response(conversation, GroupCommand.DELETE, gc.getRequestId());
                 if (mediaScanner != null) {
-                    mediaScanner.notifyRoomAction(conversation,
+                    mediaScanner.updateConversationTitle(conversation,
                             "com.pcglobalco.bingotelapp.GROUP_CHAT_KICK_USER");
                 }
                 sendRoomIntent(conversation,
                         "com.pcglobalco.bingotelapp.GROUP_CHAT_KICK_USER");
-                Notifications.instance.postNotification(
+                Notifications.INSTANCE.postNotification(
                         NotificationId.GROUP_KICK, conversation);
-                Notifications.instance.postNotification(
+                Notifications.INSTANCE.postNotification(
                         NotificationId.GROUP_CHANGED, conversation);
             }
         } catch (Exception e) {
@@ -3751,10 +3751,10 @@ public class ChatMessageService extends ServiceBase implements EventBusSubscribe
         filedGroup.setFiledId(conversation.getGroupId());
         // The member configuration is keyed by the conversation jid. When none exists, an empty
         // one is inserted first, so the update below always has a row to write.
-        MemberConfiguration mc = MemberConfigurationDao.instance.getMemberConfigurationByGroupId(conversation.getConversationJid());
+        MemberConfiguration mc = MemberConfigurationDao.INSTANCE.getMemberConfigurationByGroupId(conversation.getConversationJid());
         if (mc == null) {
             mc = new MemberConfiguration();
-            MemberConfigurationDao.instance.insertMemberConfiguration(mc, conversation.getConversationJid());
+            MemberConfigurationDao.INSTANCE.insertMemberConfiguration(mc, conversation.getConversationJid());
         }
         mc.setAdminState(AdminState.Companion.valueOf(fgc.getAllAdmins()));
         mc.setAddMember(MemberConfigeState.Companion.valueOf(fgc.getMemberAddMember()));
@@ -3762,7 +3762,7 @@ public class ChatMessageService extends ServiceBase implements EventBusSubscribe
         mc.setEditPhoto(MemberConfigeState.Companion.valueOf(fgc.getMemberEditAvatar()));
         mc.setConversationId(conversation.getConversationJid());
         filedGroup.setConfiguration(mc);
-        MemberConfigurationDao.instance.updateMemberConfiguration(mc);
+        MemberConfigurationDao.INSTANCE.updateMemberConfiguration(mc);
 
         AppLogger.logInfo(TAG, "Group INFO RECEIVED needed gr_name="
                 + filedGroup.getFiledName());
@@ -3781,7 +3781,7 @@ public class ChatMessageService extends ServiceBase implements EventBusSubscribe
         } else  if (conversationService.updateGroup(filedGroup)) {
             conversation.setZangiGroup(filedGroup);
             if (isSendGroupChangedNotification) {
-                Notifications.instance.postNotification(
+                Notifications.INSTANCE.postNotification(
                         NotificationId.GROUP_CHANGED, conversation);
                 // The avatar-changed notification fires only when the group has no avatar of its
                 // own and the name differs from the one read before the update.
@@ -3902,7 +3902,7 @@ public class ChatMessageService extends ServiceBase implements EventBusSubscribe
             case ZLChatGroup_CHANGE_ROLE:
                 // Posted with a null payload; receivers cannot get the conversation from this
                 // notification.
-                Notifications.instance.postNotification(NotificationId.GROUP_ROOM_SETTINGS_ROLE_CHANGED_RESULT, null);
+                Notifications.INSTANCE.postNotification(NotificationId.GROUP_ROOM_SETTINGS_ROLE_CHANGED_RESULT, null);
                 break;
             default:
                 break;
@@ -4198,7 +4198,7 @@ public class ChatMessageService extends ServiceBase implements EventBusSubscribe
     public void updateConversation(String to) {
         // These calls do nothing while mediaScanner is unset. A null message is also ignored.
         if (mediaScanner != null) {
-            mediaScanner.updateConversation(to);
+            mediaScanner.removeConversation(to);
         }
     }
 
@@ -4211,17 +4211,17 @@ public class ChatMessageService extends ServiceBase implements EventBusSubscribe
 
     @Override
     public void sendGifMessage(GiphyResult gifUrl, String to, Boolean isGroup, Boolean isMute, ZangiMessage msg) {
-        MessagingService.instance.sendGifMessage(gifUrl, to, isGroup, isMute, msg);
+        MessagingService.INSTANCE.sendGifMessage(gifUrl, to, isGroup, isMute, msg);
     }
 
     @Override
     public void downloadGiphy(GiphyResult giphyResult) {
-        MessagingService.instance.downloadGiphy(giphyResult);
+        MessagingService.INSTANCE.downloadGiphy(giphyResult);
     }
 
     @Override
     public void saveGiphy(GiphyResult giphyResult) {
-        MessagingService.instance.saveGiphy(giphyResult);
+        MessagingService.INSTANCE.saveGiphy(giphyResult);
     }
 
     @Override
@@ -4392,7 +4392,7 @@ public class ChatMessageService extends ServiceBase implements EventBusSubscribe
                                     default:
                                         break;
                                 }
-                                Notifications.instance.postNotification(Notifications.NotificationId.UPDATE_GALLERY, intent);
+                                Notifications.INSTANCE.postNotification(Notifications.NotificationId.UPDATE_GALLERY, intent);
                             }
                         });
                     }
@@ -4414,7 +4414,7 @@ public class ChatMessageService extends ServiceBase implements EventBusSubscribe
                     listener.onTypingChanged(message.getMsgId());
                 }
                 if(mediaScanner != null) {
-                    mediaScanner.onVideoDownloaded(message);
+                    mediaScanner.onMessageUpdated(message);
                 }
             } else if (message.getMsgType() == ZangiMessage.MessageType.FILE) {
                 message.setFileDuration(0);
@@ -4457,7 +4457,7 @@ public class ChatMessageService extends ServiceBase implements EventBusSubscribe
             new MediaScanner(context, mediaFile);
             Intent intent = new Intent();
             intent.putExtra("msgId", message.getMsgId());
-            Notifications.instance.postNotification(Notifications.NotificationId.FILE_DOWNLOAD_COMPLETE, intent);
+            Notifications.INSTANCE.postNotification(Notifications.NotificationId.FILE_DOWNLOAD_COMPLETE, intent);
         }
 
         @Override
@@ -4497,7 +4497,7 @@ public class ChatMessageService extends ServiceBase implements EventBusSubscribe
             ZangiMessage.MessageType t = message.getMsgType();
             // The per-message key file is removed once the upload finishes, whatever the message
             // type.
-            File encryptionKeyFile = new File(MessagingService.instance.buildKey(message.getMsgId()));
+            File encryptionKeyFile = new File(MessagingService.INSTANCE.buildKey(message.getMsgId()));
             if (encryptionKeyFile.exists()) {
                 encryptionKeyFile.delete();
             }
@@ -4533,7 +4533,7 @@ public class ChatMessageService extends ServiceBase implements EventBusSubscribe
 
             // The message is reloaded from storage rather than using the callback's copy, so
             // fields changed since the upload started are kept. A null result here would throw.
-            ZangiMessage msg = Engine.getInstance().getStorageService().getMessageById(message.getMsgId());
+            ZangiMessage msg = Engine.getInstance().getServicesR().getMessageById(message.getMsgId());
             // The remote path is built as sender + "/" + msgId, for example
             // "alice/msgId1700000000000".
             msg.setFileRemotePath(message.getFrom() + "/" + message.getMsgId());
@@ -4548,7 +4548,7 @@ public class ChatMessageService extends ServiceBase implements EventBusSubscribe
 
             Intent intent = new Intent();
             intent.putExtra("msgId", message.getMsgId());
-            Notifications.instance.postNotification(Notifications.NotificationId.MEDIA_FILE_UPLOADING_COMPLETED, intent);
+            Notifications.INSTANCE.postNotification(Notifications.NotificationId.MEDIA_FILE_UPLOADING_COMPLETED, intent);
         }
 
         @Override
@@ -4559,7 +4559,7 @@ public class ChatMessageService extends ServiceBase implements EventBusSubscribe
             Intent intent = new Intent();
             intent.putExtra("progress", progress);
             intent.putExtra("msgId", message.getMsgId());
-            Notifications.instance.postNotification(Notifications.NotificationId.MEDIA_FILE_UPLOADING_PROGRESS, intent);
+            Notifications.INSTANCE.postNotification(Notifications.NotificationId.MEDIA_FILE_UPLOADING_PROGRESS, intent);
         }
 
         @Override
@@ -4569,7 +4569,7 @@ public class ChatMessageService extends ServiceBase implements EventBusSubscribe
             onDownloadFailed(message);
             Intent intent = new Intent();
             intent.putExtra("msgId", message.getMsgId());
-            Notifications.instance.postNotification(Notifications.NotificationId.MEDIA_FILE_UPLOADING_FAILD, intent);
+            Notifications.INSTANCE.postNotification(Notifications.NotificationId.MEDIA_FILE_UPLOADING_FAILD, intent);
         }
 
         @Override
@@ -4577,7 +4577,7 @@ public class ChatMessageService extends ServiceBase implements EventBusSubscribe
             onDownloadFailed(message);
             Intent intent = new Intent();
             intent.putExtra("msgId", message.getMsgId());
-            Notifications.instance.postNotification(Notifications.NotificationId.MEDIA_FILE_UPLOADING_FAILD, intent);
+            Notifications.INSTANCE.postNotification(Notifications.NotificationId.MEDIA_FILE_UPLOADING_FAILD, intent);
         }
     }
 

@@ -45,4 +45,8 @@ public abstract class ServiceBase implements BaseService {
     protected ContactService getConnectionService() {
         return Engine.getInstance().getServicesI();
     }
+
+    protected DownloadNotifier getDownloadNotifier() {
+        return new DownloadNotifier(context);
+    }
 }

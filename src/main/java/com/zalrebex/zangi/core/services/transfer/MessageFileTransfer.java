@@ -33,7 +33,7 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
 /**
- * Builds the TransferInfo entries for uploading or downloading a message's file. The work runs on
+ * Builds the FileTransferInfo entries for uploading or downloading a message's file. The work runs on
  * the app executor, and every listener callback is posted back to the main handler.
  */
 public class MessageFileTransfer extends BaseTransferManager<ZangiMessage, String> {
@@ -58,7 +58,7 @@ public class MessageFileTransfer extends BaseTransferManager<ZangiMessage, Strin
     }
 
     @Override
-    public void buildTransferInfos(final ZangiMessage message, final boolean isDownload, final TransferManager.TransferListener listener) {
+    public void buildTransferInfos(final ZangiMessage message, final boolean isDownload, final TransferManager.TransferInfoCallback listener) {
         // Compression, metadata reads and file creation below touch the disk, so they run off the
         // calling thread.
         MainApplication.Companion.getExecutor().submit(() -> {
@@ -69,9 +69,9 @@ public class MessageFileTransfer extends BaseTransferManager<ZangiMessage, Strin
     private void dispatchTransfer(
             final boolean isDownload,
             final ZangiMessage message,
-            final TransferManager.TransferListener listener) {
+            final TransferManager.TransferInfoCallback listener) {
 
-        final List<TransferInfo> transferInfos = new ArrayList<>();
+        final List<FileTransferInfo> transferInfos = new ArrayList<>();
         AppLogger.logDebug(TAG, "_fetchTransferInfo_ _isDownload = " + isDownload);
         if (isDownload) {
             downloadMessage(message, listener);
@@ -80,7 +80,7 @@ public class MessageFileTransfer extends BaseTransferManager<ZangiMessage, Strin
         }
     }
 
-    private void uploadMessage(final ZangiMessage message, final TransferManager.TransferListener listener) {
+    private void uploadMessage(final ZangiMessage message, final TransferManager.TransferInfoCallback listener) {
         final Conversation conversation = getTransferService().getAccountService().findConversation(message.getChat());
         boolean isGroup = false;
         if (conversation != null) {
@@ -246,7 +246,7 @@ public class MessageFileTransfer extends BaseTransferManager<ZangiMessage, Strin
         }
     }
 
-    private void uploadFile(final ZangiMessage message, final File file, final String folderF, String bucket, String remotekey, String key, final TransferManager.TransferListener listener) {
+    private void uploadFile(final ZangiMessage message, final File file, final String folderF, String bucket, String remotekey, String key, final TransferManager.TransferInfoCallback listener) {
         // The size is taken from the unencrypted file before any encryption. A null file records
         // 0.
         final long fileSize = file != null ? file.length() : 0;
@@ -282,9 +282,9 @@ public class MessageFileTransfer extends BaseTransferManager<ZangiMessage, Strin
         }
     }
 
-    private void downloadMessage(final ZangiMessage message, final TransferManager.TransferListener listener) {
+    private void downloadMessage(final ZangiMessage message, final TransferManager.TransferInfoCallback listener) {
 
-        final List<TransferInfo> transferInfos = new ArrayList<>();
+        final List<FileTransferInfo> transferInfos = new ArrayList<>();
 
         Conversation conversation = getTransferService().getAccountService().findConversation(message.getChat());
         boolean isGroup = false;
@@ -387,7 +387,7 @@ public class MessageFileTransfer extends BaseTransferManager<ZangiMessage, Strin
                     bufferedOutputStream.close();
                 }
             }
-            TransferInfo item = new TransferInfo();
+            FileTransferInfo item = new FileTransferInfo();
             item.setFolder(folder);
             item.setBucket(bucket);
             item.setRemotePath(remotekey);
@@ -409,11 +409,11 @@ public class MessageFileTransfer extends BaseTransferManager<ZangiMessage, Strin
         }
     }
 
-    private static void notifyDownloadListener(final TransferManager.TransferListener listener, final List<TransferInfo> urlTransferList) {
+    private static void notifyDownloadListener(final TransferManager.TransferInfoCallback listener, final List<FileTransferInfo> urlTransferList) {
         listener.onItemsUpdated(urlTransferList);
     }
 
-    private void finishUpload(File file, final ZangiMessage message, final String folderF, String bucket, String remotekey, String key, long fileSize, TransferManager.TransferListener listener) {
+    private void finishUpload(File file, final ZangiMessage message, final String folderF, String bucket, String remotekey, String key, long fileSize, TransferManager.TransferInfoCallback listener) {
         // File size is only recorded when there is a file. Without one, the message keeps its
         // earlier size.
         if (file != null) {
@@ -425,15 +425,15 @@ public class MessageFileTransfer extends BaseTransferManager<ZangiMessage, Strin
         getTransferService().getAccountService().updateMessageRead(message);
 
         // A file that was named but does not exist ends the upload with onStart. A null file is
-        // still passed on in the TransferInfo.
+        // still passed on in the FileTransferInfo.
         if (file != null && !file.exists()) {
             MainApplication.Companion.getMainHandler().post(listener::onStart);
             return;
         }
 
-        final List<TransferInfo> transferInfos = new ArrayList<>();
+        final List<FileTransferInfo> transferInfos = new ArrayList<>();
 
-        final TransferInfo item = new TransferInfo();
+        final FileTransferInfo item = new FileTransferInfo();
         item.setFolder(folderF);
         item.setBucket(bucket);
         item.setRemotePath(remotekey);
@@ -446,7 +446,7 @@ public class MessageFileTransfer extends BaseTransferManager<ZangiMessage, Strin
         MainApplication.Companion.getMainHandler().post(() -> notifyUploadListener(listener, transferInfos));
     }
 
-    private static void notifyUploadListener(final TransferManager.TransferListener listener, final List<TransferInfo> urlTransferList) {
+    private static void notifyUploadListener(final TransferManager.TransferInfoCallback listener, final List<FileTransferInfo> urlTransferList) {
         listener.onItemsUpdated(urlTransferList);
     }
 

@@ -7,7 +7,7 @@ import com.zalrebex.zangi.MainApplication;
 import com.zalrebex.zangi.core.model.contact.Profile;
 import com.zalrebex.zangi.core.services.impl.ChatDataService;
 import com.zalrebex.zangi.core.util.AppLogger;
-import com.zalrebex.zangi.core.util.ImageWorker;
+import com.zalrebex.zangi.core.util.MediaFileUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -135,7 +135,7 @@ public class ProfileImageTransfer extends BaseTransferManager<Profile, String> {
      * unless fileName begins with key + "/".
      */
     private File prepareLocalFile(String fileName, String key) throws IOException {
-        if (!ImageWorker.initStorageDirectories()) {
+        if (!MediaFileUtils.initStorageDirectories()) {
             AppLogger.logError(TAG, "CAN NOT ACCESS STORAGE");
             return null;
         }

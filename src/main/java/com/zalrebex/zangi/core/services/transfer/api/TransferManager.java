@@ -1,7 +1,7 @@
 package com.zalrebex.zangi.core.services.transfer.api;
 
 import com.zalrebex.zangi.core.services.BaseService;
-import com.zalrebex.zangi.core.services.transfer.TransferItem;
+import com.zalrebex.zangi.core.services.transfer.FileTransferInfo;
 
 import java.util.List;
 
@@ -11,20 +11,20 @@ import java.util.List;
 public interface TransferManager<T, V> extends BaseService {
     String TAG = TransferManager.class.getCanonicalName();
 
-    void setListener(int transferId, TransferProgressListener listener);
+    void setListener(int transferId, TransferListener listener);
 
-    void setItemListener(T item, TransferProgressListener listener);
+    void setItemListener(T item, TransferListener listener);
 
-    void startItemTransfer(T var, TransferProgressListener callback, int id);
+    void startItemTransfer(T var, TransferListener callback, int id);
 
     boolean isTransferring(int id);
 
     /**
      * Notified when transfers start and when the item list changes.
      */
-    interface TransferListener {
+    interface TransferInfoCallback {
         void onStart();
 
-        void onItemsUpdated(List<TransferItem> items);
+        void onItemsUpdated(List<FileTransferInfo> items);
     }
 }

@@ -6,7 +6,7 @@ import com.zalrebex.zangi.core.model.http.ServiceResult;
 import com.zalrebex.zangi.core.services.impl.ZangiHttpService;
 import com.zalrebex.zangi.core.services.transfer.BaseTransferManager;
 import com.zalrebex.zangi.core.services.transfer.TransferCallbackDispatcher;
-import com.zalrebex.zangi.core.services.transfer.api.TransferProgressListener;
+import com.zalrebex.zangi.core.services.transfer.api.TransferListener;
 import com.zalrebex.zangi.core.util.AppLogger;
 
 import java.io.BufferedInputStream;
@@ -35,12 +35,12 @@ public class DownloadFileTask extends AsyncTask<String, Long, String> {
 
     private Long progress;
     private TransferCallbackDispatcher callback;
-    private TransferProgressListener listener;
+    private TransferListener listener;
     private String localPath;
     private int transferId;
     private BaseTransferManager tracker;
 
-    public DownloadFileTask(int id, TransferProgressListener listener, TransferCallbackDispatcher callback, BaseTransferManager tracker) {
+    public DownloadFileTask(int id, TransferListener listener, TransferCallbackDispatcher callback, BaseTransferManager tracker) {
         this.listener = listener;
         this.callback = callback;
         this.transferId = id;

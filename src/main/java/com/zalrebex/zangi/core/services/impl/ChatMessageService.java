@@ -43,7 +43,7 @@ import com.zalrebex.zangi.core.model.http.VirtualNetwork;
 import com.zalrebex.zangi.core.model.sms.AdminState;
 import com.zalrebex.zangi.core.model.sms.ChatMember;
 import com.zalrebex.zangi.core.model.sms.Conversation;
-import com.zalrebex.zangi.core.model.sms.InstMessageRequestStatus;
+import com.zalrebex.zangi.core.model.sms.InstMessageRequestStatuses;
 import com.zalrebex.zangi.core.model.sms.InstMessageRequestTyping;
 import com.zalrebex.zangi.core.model.sms.InstantMessage;
 import com.zalrebex.zangi.core.model.sms.LiveDuration;
@@ -180,6 +180,12 @@ public class ChatMessageService extends ServiceBase implements EventBusSubscribe
         ChatServiceHolder.INSTANCE.register(new WeakReference<Context>(context));
     }
 
+    /** The store, for the transfer managers that work for this service. */
+    @Override
+    public DatabaseService getAccountService() {
+        return super.getAccountService();
+    }
+
     public byte[] getCachedBytes(String filePath) {
         // Once clearCache has run, the map is null and every lookup returns null; nothing shown
         // recreates it.
@@ -258,7 +264,7 @@ public class ChatMessageService extends ServiceBase implements EventBusSubscribe
             return;
         }
         // If the account flag is set, online status is published before the threads are woken.
-        if (getAccountService().getBoolean("DELIVERED_ONLINE_STATUS", Boolean.valueOf(false))) {
+        if (getAccountService().getBooleanPreference("DELIVERED_ONLINE_STATUS", Boolean.valueOf(false))) {
             publishOnlineStatus();
         }
         if (deliveryThread != null) {
@@ -504,9 +510,9 @@ public class ChatMessageService extends ServiceBase implements EventBusSubscribe
                         if (stringCache.containsKey(chat)) {
                             stringCache.remove(chat);
                             if (zc.isGroup()) {
-                                Engine.getInstance().getServicesR().syncGroupChat(zc.getChat());
+                                Engine.getInstance().getServicesR().deleteAllMessagesOf(zc.getChat());
                             } else {
-                                Engine.getInstance().getServicesR().syncChat(zc.getFrom(), zc.getEmail());
+                                Engine.getInstance().getServicesR().updateUserProfile(zc.getFrom(), zc.getEmail());
                             }
                         }
                         notifyChatUpdated(zc);
@@ -715,7 +721,7 @@ public class ChatMessageService extends ServiceBase implements EventBusSubscribe
                                             storeMessage(dbMessage);
                                             notifyChatUpdated(dbMessage);
                                             if (dbMessage.isFileMessage()) {
-                                                sendFileMessage(dbMessage);
+                                                sendFileMessage(dbMessage, null);
                                             } else {
                                                 sendMessage(dbMessage);
                                             }
@@ -937,7 +943,7 @@ public class ChatMessageService extends ServiceBase implements EventBusSubscribe
                 switch (message.getMsgType()) {
                     case IMAGE:
                     case VIDEO:
-                        String duration = createLiveDuration(message.getMsgId());
+                        LiveDuration duration = createLiveDuration(message.getMsgId());
                         message.setLiveDuration(duration);
                         break;
                     case VOICE:
@@ -946,7 +952,7 @@ public class ChatMessageService extends ServiceBase implements EventBusSubscribe
                         } else {
                             message.setByteData(PhoneUtils.parseJsonBytes(message.getMsgInfo()));
                         }
-                        String voiceDuration = createLiveDuration(message.getMsgId());
+                        LiveDuration voiceDuration = createLiveDuration(message.getMsgId());
 
                         message.setLiveDuration(voiceDuration);
                         break;
@@ -977,9 +983,9 @@ public class ChatMessageService extends ServiceBase implements EventBusSubscribe
                             if (falg) {
                                 msg = null;
                             }
-                            if (Engine.getInstance().getServicesR().findContactByNumber(notSavedNumber) == null && notSavedNumber != null && msg != null && !msg.equals("")) {
+                            if (Engine.getInstance().getServicesR().getContact(notSavedNumber) == null && notSavedNumber != null && msg != null && !msg.equals("")) {
                                 Engine.getInstance().getServicesN().saveContactName(notSavedNumber, msg);
-                                Engine.getInstance().getServicesN().requestContactProfile(notSavedNumber);
+                                Engine.getInstance().getServicesN().requestProfile(notSavedNumber);
                             }
                         }
                         break;
@@ -1011,7 +1017,7 @@ public class ChatMessageService extends ServiceBase implements EventBusSubscribe
 
                 message.setZangiMessageInfo(messageInfo);
 
-                ZangiMessage zc1 = prepareMessage(message, CryptType.NEED_TO_DECRYPT);
+                Conversation zc1 = prepareMessage(message, CryptType.NEED_TO_DECRYPT);
 
                 if (zc1 == null) {
                     AppLogger.logError(TAG, "ERROR zc=null beacause msgId is null in some message !!!!!!!!!!!!!" + Thread.currentThread().getStackTrace()[0].getLineNumber());
@@ -1227,15 +1233,15 @@ public class ChatMessageService extends ServiceBase implements EventBusSubscribe
             Long convId = message.getConvId();
             Conversation conversation = this.conversationService.getConversationById(convId);
             if (conversation == null) {
-                Engine.getInstance().getServicesR().removeMessage(message.getMsgId());
+                Engine.getInstance().getServicesR().deleteMessage(message.getMsgId());
                 throw new Exception("NO SUCH CONVERSATION id=" + convId);
             }
             if (!conversation.isGroup()) {
-                ZangiNumber number = this.conversationService.getZangiNumber(conversation.getContactNumber().getNumber());
+                ZangiNumber number = this.conversationService.getContactNumber(conversation.getContactNumber().getNumber());
                 // When the contact number is unknown it is saved first, and the conversation's own
                 // number object is attached to the message.
                 if (number == null) {
-                    this.conversationService.saveZangiNumber(conversation.getContactNumber());
+                    this.conversationService.saveNumber(conversation.getContactNumber());
                     message.setNumber(conversation.getContactNumber());
                 } else {
                     message.setNumber(number);
@@ -1308,7 +1314,7 @@ public class ChatMessageService extends ServiceBase implements EventBusSubscribe
         }
         Notifications.INSTANCE.postNotification(Notifications.NotificationId.MESSAGE_STATUS_CHANGED, statusMap);
         Notifications.INSTANCE.postNotification(Notifications.NotificationId.MESSAGE_STATUS_CHANGED_LIST, statusMap);
-        ZangiMessage message = this.getAccountService().getMessage(instantMessage.getMsgId(), true);
+        ZangiMessage message = this.getAccountService().getMessageByIdFlag(instantMessage.getMsgId(), true);
         String sender = "";
         String from = instantMessage.getFrom();
         if (from != null) {
@@ -1328,7 +1334,7 @@ public class ChatMessageService extends ServiceBase implements EventBusSubscribe
         }
         // When SHOW_SEEN is off, status is still raised to delivered above, but per-member seen
         // info and the local seen flag are left alone.
-        if (!this.getAccountService().getBooleanSetting("SHOW_SEEN", Boolean.valueOf(true))) {
+        if (!this.getAccountService().getBooleanPreference("SHOW_SEEN", Boolean.valueOf(true))) {
             return;
         }
         // In groups, each member's seen state is stored as status 4 in MessageStatusInfo, with one
@@ -1337,11 +1343,11 @@ public class ChatMessageService extends ServiceBase implements EventBusSubscribe
             if (this.getUsername().equals(sender)) {
                 return;
             }
-            MessageStatusInfo statusInfo = this.getAccountService().getMessageStatusInfo(message.getMsgId(), sender);
+            MessageStatusInfo statusInfo = this.getAccountService().getMessageStatus(message.getMsgId(), sender);
             if (statusInfo == null) {
-                this.getAccountService().insertMessageStatusInfo(new MessageStatusInfo(message.getMsgId(), message.getChat(), sender, 4, System.currentTimeMillis()));
+                this.getAccountService().saveMessageStatus(new MessageStatusInfo(message.getMsgId(), message.getChat(), sender, 4, System.currentTimeMillis()));
             } else if (statusInfo.getMsgStatus() != 4) {
-                this.getAccountService().updateMessageStatusInfo(new MessageStatusInfo(message.getMsgId(), message.getChat(), sender, 4, System.currentTimeMillis()));
+                this.getAccountService().deleteMessageStatus(new MessageStatusInfo(message.getMsgId(), message.getChat(), sender, 4, System.currentTimeMillis()));
             }
         }
         // Everything below runs at most once per message, because the seen flag set further down
@@ -1359,7 +1365,7 @@ public class ChatMessageService extends ServiceBase implements EventBusSubscribe
                 CryptManager.INSTANCE.setCryptSubscription(number, CryptSubscriptionStatus.ON);
             }
         }
-        this.getAccountService().setMessageSeen(message.getFrom(), message.getMsgId());
+        this.getAccountService().saveMessageText(message.getFrom(), message.getMsgId());
         message.setSeen(true);
         if (this.mediaScanner != null) {
             StringBuilder builder = new StringBuilder();
@@ -1371,15 +1377,15 @@ public class ChatMessageService extends ServiceBase implements EventBusSubscribe
     }
 
     private void updateSeenStatus(InstantMessage instantMessage) {
-        if (this.getAccountService().getBooleanSetting("SHOW_SEEN", Boolean.valueOf(true))) {
-            ZangiMessage message = this.getAccountService().getMessage(instantMessage.getMsgId(), true);
+        if (this.getAccountService().getBooleanPreference("SHOW_SEEN", Boolean.valueOf(true))) {
+            ZangiMessage message = this.getAccountService().getMessageByIdFlag(instantMessage.getMsgId(), true);
             if (message != null) {
                 String from = instantMessage.getFrom();
                 String msgId = instantMessage.getMsgId();
                 // Both from and msgId are required, because the database status update is keyed on
                 // them.
                 if ((from != null) && (msgId != null)) {
-                    this.getAccountService().updateMessageStatus(from, msgId);
+                    this.getAccountService().updateMessageText(from, msgId);
                     this.notifyStatusChanged(message);
                 }
             }
@@ -1407,7 +1413,7 @@ public class ChatMessageService extends ServiceBase implements EventBusSubscribe
         // requestPermission returning true means the permission is already granted, so the
         // download starts at once. The callback covers an asynchronous user decision, and denial
         // leads to the same failure path as a failed download.
-        if (PermissionHelper.requestPermission(Engine.getInstance().getSecondaryActivity(), 1007, true, new PermissionHelper.PermissionCallback() {
+        if (PermissionHelper.requestPermissionWithDialog(Engine.getInstance().getSecondaryActivity(), 1007, true, new PermissionHelper.PermissionCallback() {
             @Override
             public void onResult(ArrayList<Pair<String, Boolean>> results, boolean granted) {
                 AppConstants.isFirstLaunch = granted;
@@ -1575,7 +1581,7 @@ public class ChatMessageService extends ServiceBase implements EventBusSubscribe
         // is encrypted and sent.
         if (replyMessage != null) {
             ZangiMessage replyCopy = this.copyAsReply(replyMessage);
-            this.getAccountService().saveReplyMessage(replyCopy);
+            this.getAccountService().updateMessage(replyCopy);
             message.setRepId(replyCopy.getRepId());
             message.setReplyMessage(replyCopy);
         }
@@ -1614,11 +1620,11 @@ public class ChatMessageService extends ServiceBase implements EventBusSubscribe
                     return;
                 }
                 AppLogger.logInfo(TAG, "Send typing to " + jid + typing);
-                if (jid != null && getAccountService().getBooleanSetting("SHOW_TYPING", Boolean.valueOf(true))) {
+                if (jid != null && getAccountService().getBooleanPreference("SHOW_TYPING", Boolean.valueOf(true))) {
                     // typingActive is updated only when something is actually sent, so with
                     // SHOW_TYPING off or a null jid it keeps its last sent value.
                     typingActive = typing;
-                    ZangiWrapper.sendTyping(new InstMessageRequestTyping(jid, typingType, Identity.INSTANCE.getDisplayName())
+                    ZangiWrapper.sendTyping(new InstMessageRequestTyping(jid, typingType, Identity.INSTANCE.getEmail())
                             .toJsonString(), typing);
                 }
             }
@@ -1642,7 +1648,7 @@ public class ChatMessageService extends ServiceBase implements EventBusSubscribe
                     String currentNumber = PhoneUtils.stripDomain(getCurrentConversationJid());
                     new ArrayList<>().add(currentNumber);
                     try {
-                        ZangiWrapper.requestUserStatus(jsonMapper.writeValueAsString(new InstMessageRequestStatus(jid)));
+                        ZangiWrapper.requestUserStatus(jsonMapper.writeValueAsString(new InstMessageRequestStatuses(java.util.Collections.singletonList(jid))));
                         AppLogger.logInfo(TAG, "requestOnlineStatus -> " + jid);
                     } catch (Exception e) {
                         AppLogger.logError(TAG, e.getMessage(), e);
@@ -1657,7 +1663,7 @@ public class ChatMessageService extends ServiceBase implements EventBusSubscribe
         // When offline, DELIVERED_ONLINE_STATUS is set to true instead of sending; it is cleared
         // to false once a status has been serialised for sending.
         if (!this.getNotificationService().isConnected()) {
-            this.getAccountService().putSetting("DELIVERED_ONLINE_STATUS", String.valueOf(true));
+            this.getAccountService().setPreference("DELIVERED_ONLINE_STATUS", String.valueOf(true));
             return;
         } else {
             MainApplication.Companion.getExecutor().execute(new Runnable() {
@@ -1668,8 +1674,8 @@ public class ChatMessageService extends ServiceBase implements EventBusSubscribe
                         // The account setting takes priority; the settings-store value, defaulting
                         // to true, is only the fallback.
                         statusJson = jsonMapper.writeValueAsString(new OnlineStatus(getAccountService()
-                                .getBooleanSetting("SHOW_ONLINE_STATUS", Boolean.valueOf(getSettingsStore().getBoolean("SHOW_ONLINE_STATUS", true)))));
-                        getAccountService().putSetting("DELIVERED_ONLINE_STATUS", String.valueOf(false));
+                                .getBooleanPreference("SHOW_ONLINE_STATUS", Boolean.valueOf(getSettingsStore().getBoolean("SHOW_ONLINE_STATUS", true)))));
+                        getAccountService().setPreference("DELIVERED_ONLINE_STATUS", String.valueOf(false));
                     } catch (Exception e) {
                         AppLogger.logError(TAG, e.getMessage(), e);
                     }
@@ -1690,10 +1696,10 @@ public class ChatMessageService extends ServiceBase implements EventBusSubscribe
     }
 
     private void markSeenInConversation(String jid, boolean onlyLast) {
-        if (!this.getAccountService().getBooleanSetting("SHOW_SEEN", Boolean.valueOf(true))) {
+        if (!this.getAccountService().getBooleanPreference("SHOW_SEEN", Boolean.valueOf(true))) {
             return;
         }
-        List<ZangiMessage> messages = this.getAccountService().getUnseenMessages(jid);
+        List<ZangiMessage> messages = this.getAccountService().getMessagesByJid(jid);
         // With onlyLast, a receipt is sent only for the newest unseen message, which is taken to
         // be the last one in the list.
         if (onlyLast) {
@@ -1773,7 +1779,7 @@ public class ChatMessageService extends ServiceBase implements EventBusSubscribe
      * seen messages, or when busy shows a resender is already running.
      */
     public void resendSeen(final String from, final String msgId) {
-        if (getAccountService().getSeenPendingMessages(from).isEmpty()) {
+        if (getAccountService().getMessagesOf(from).isEmpty()) {
             return;
         }
         // This check-then-set is not atomic, so two callers racing here could both pass it. The
@@ -1826,7 +1832,7 @@ public class ChatMessageService extends ServiceBase implements EventBusSubscribe
 
                         // The pending list is read again each round, so a seen confirmed elsewhere
                         // ends the loop on the next pass.
-                        List<ZangiMessage> list = getAccountService().getSeenPendingMessages(from);
+                        List<ZangiMessage> list = getAccountService().getMessagesOf(from);
 
                         ZangiMessage zmsg = null;
                         // If msgId appears more than once, the last match wins.
@@ -1881,7 +1887,7 @@ public class ChatMessageService extends ServiceBase implements EventBusSubscribe
      * resender is active. It does nothing when the store holds no undelivered messages.
      */
     public void resendUndelivered() {
-        List<ZangiMessage> undeliveredList = getAccountService().getUndeliveredMessages();
+        List<ZangiMessage> undeliveredList = getAccountService().getUnsentMessages();
         AppLogger.logInfo(TAG, "!!!!!Is resending check count " + undeliveredList.size());
         if(undeliveredList.isEmpty()){
             return;
@@ -1922,7 +1928,7 @@ public class ChatMessageService extends ServiceBase implements EventBusSubscribe
                             continue;
                         }
 
-                        List<ZangiMessage> undeliveredList = getAccountService().getUndeliveredMessages();
+                        List<ZangiMessage> undeliveredList = getAccountService().getUnsentMessages();
                         // Pausing between messages spreads out sends. File messages get 500 ms and
                         // the rest get 50 ms.
                         for (ZangiMessage msg : undeliveredList) {
@@ -1982,7 +1988,7 @@ public class ChatMessageService extends ServiceBase implements EventBusSubscribe
                         AppLogger.logError(TAG, this.getName() + "InterruptedException " + ex.toString());
                     }
                 }
-                List<ZangiMessage> undeliveredFiles = getAccountService().getUndeliveredFileMessages();
+                List<ZangiMessage> undeliveredFiles = getAccountService().getUnsentMessagesOfType();
                 AppLogger.logInfoParts(TAG, " _TAG_AWS_TAG_  _startReworkMessageFiles_ undeliveredFiles.size() = " + undeliveredFiles.size());
 
                 for (ZangiMessage item : undeliveredFiles) {
@@ -2019,7 +2025,7 @@ public class ChatMessageService extends ServiceBase implements EventBusSubscribe
         } else {
             zangiMessage.setTime(System.currentTimeMillis());
         }
-        Conversation conv = getAccountService().storeOutgoingMessage(zangiMessage);
+        Conversation conv = getAccountService().saveIncomingMessage(zangiMessage);
         return conv;
     }
 
@@ -2088,12 +2094,12 @@ public class ChatMessageService extends ServiceBase implements EventBusSubscribe
 
             if (replyMessage != null) {
                 ZangiMessage zangiMessage1 = copyAsReply(replyMessage);
-                getAccountService().saveReplyMessage(zangiMessage1);
+                getAccountService().updateMessage(zangiMessage1);
                 fileMessage.setRepId(zangiMessage1.getRepId());
                 fileMessage.setReplyMessage(zangiMessage1);
             }
             // Messages to oneself are only stored through encryptMessage and shown. They are never
-            // handed to onFileSent.
+            // uploaded.
             if (fileMessage.isPersonal()) {
                 fileMessage.setTime(System.currentTimeMillis());
                 this.encryptMessage(fileMessage, CryptType.NEED_TO_ENCRYPT);
@@ -2112,7 +2118,7 @@ public class ChatMessageService extends ServiceBase implements EventBusSubscribe
             }
             // A message that is not stored yet is timestamped and stored. An existing row is
             // updated instead, so a resend does not create a duplicate.
-            ZangiMessage tempMessage = getAccountService().getMessage(fileMessage.getMsgId(), true);
+            ZangiMessage tempMessage = getAccountService().getMessageByIdFlag(fileMessage.getMsgId(), true);
             if (tempMessage == null) {
                 fileMessage.setTime(System.currentTimeMillis());
                 this.encryptMessage(fileMessage, CryptType.NEED_TO_ENCRYPT);
@@ -2120,7 +2126,7 @@ public class ChatMessageService extends ServiceBase implements EventBusSubscribe
                 getAccountService().updateMessage(fileMessage);
             }
             onMessageUpdated(fileMessage);
-            onFileSent(fileMessage);
+            uploadMessage(fileMessage);
 
         } catch (Exception ex) {
             onDownloadFailed(fileMessage);
@@ -2228,12 +2234,12 @@ public class ChatMessageService extends ServiceBase implements EventBusSubscribe
             mi.setWidth(-1);
             mi.setlWidth(-1);
 
-            getAccountService().saveMessageInfo(mi);
+            getAccountService().saveMessageInfoObject(mi);
             zangiMessage1.setZangiMessageInfo(mi);
         }
         if (zangiMessage != null) {
             ZangiMessage zangiMessage1Copy = copyAsReply(zangiMessage);
-            getAccountService().saveReplyMessage(zangiMessage1Copy);
+            getAccountService().updateMessage(zangiMessage1Copy);
             zangiMessage1.setRepId(zangiMessage1Copy.getMsgId());
             zangiMessage1.setReplyMessage(zangiMessage1Copy);
         }
@@ -2249,7 +2255,7 @@ public class ChatMessageService extends ServiceBase implements EventBusSubscribe
      * The copy gets its own id built from the current time plus 1, for example a time of 1000
      * gives "msgId1001". rel points back at the original id, and convId is -1 with a null chat.
      */
-    private ZangiMessage copyAsReply(ZangiMessage zangiMessage) {
+    ZangiMessage copyAsReply(ZangiMessage zangiMessage) {
         ZangiMessage zangiMessage1 = new ZangiMessage();
         zangiMessage1.setMsg(zangiMessage.getMsg());
         zangiMessage1.setMsgId("msgId" + String.valueOf(System.currentTimeMillis() + 1));
@@ -2311,7 +2317,7 @@ public class ChatMessageService extends ServiceBase implements EventBusSubscribe
         zangiMessage1.setMsgId(msgId);
         if (zangiMessage != null) {
             ZangiMessage zangiMessage1Copy = copyAsReply(zangiMessage);
-            getAccountService().saveReplyMessage(zangiMessage1Copy);
+            getAccountService().updateMessage(zangiMessage1Copy);
             // Here repId comes from the copy's repId, while createOutgoingMessage uses the copy's
             // msgId.
             zangiMessage1.setRepId(zangiMessage1Copy.getRepId());
@@ -2658,7 +2664,7 @@ public class ChatMessageService extends ServiceBase implements EventBusSubscribe
         // resends undelivered messages, and always returns true.
         running.set(true);
         Notifications.INSTANCE.postNotification(Notifications.NotificationId.SEND_LOGIN_ACTION, (Object) null);
-        messageQueue.start();
+        messageQueue.isActive();
         resendUndelivered();
         startReworkMessageFiles();
         AppLogger.logInfo(TAG, "Messaging Service started");
@@ -2847,7 +2853,7 @@ public class ChatMessageService extends ServiceBase implements EventBusSubscribe
         }
         // The created state is set before the group is stored and the create request is sent.
         zangiGroup.addToStateSet(ZangiGroup.GroupState.GROUP_CREATED);
-        conversationService.insertGroup(zangiGroup);
+        conversationService.updateGroup(zangiGroup);
         conversation.setZangiGroup(zangiGroup);
         sendGroupCreate(conversation);
         AppLogger.logInfo("GOUP_CREATE", "     MESSAGING_SERVICE_CREATE_JID ==== " + conversation.getConversationJid());
@@ -3030,20 +3036,20 @@ public class ChatMessageService extends ServiceBase implements EventBusSubscribe
         AppLogger.logInfo(TAG, "uploading group avatars");
 
 
-        conversationQueue.upload(conversation,  new TransferListener() {
+        conversationQueue.startItemTransfer(conversation,  new TransferListener() {
             @Override
-            public void onStart() {
+            public void onAllDone() {
 
             }
 
             @Override
-            public void onCancel(int transferId) {
+            public void onCancelled(int transferId) {
 
             }
 
 
             @Override
-             public void onComplete(int transferId, String filePath) {
+             public void onFinished(int transferId, String filePath) {
                 AppLogger.logInfo("GROUP_CHAT_AVATAR_UPLOAD_LISTENER","uploading group avatars file path ===== " +filePath );
                 // The path suffix tells the avatar file apart from other uploaded files; other
                 // files are ignored.
@@ -3056,7 +3062,7 @@ public class ChatMessageService extends ServiceBase implements EventBusSubscribe
                     }else {
                         AppLogger.logInfo(TAG, "uploading group avatars SUCCESSFUL grid=" + conversation.getZangiGroup().getFiledUid());
                         conversation.getZangiGroup().removeChangeGroupAvatarState();
-                        conversationService.updateGroupAvatar(conversation.getZangiGroup());
+                        conversationService.saveGroup(conversation.getZangiGroup());
                         sendGroupAvatarChange(conversation, conversation.getZangiGroup());
                     }
                 }
@@ -3064,12 +3070,12 @@ public class ChatMessageService extends ServiceBase implements EventBusSubscribe
             }
 
             @Override
-            public void onProgress(int transferId) {
+            public void onStarted(int transferId) {
 
             }
 
             @Override
-            public void onError(int transferId, long errorCode) {
+            public void onProgress(int transferId, long errorCode) {
 
             }
         }, 0);
@@ -3078,21 +3084,21 @@ public class ChatMessageService extends ServiceBase implements EventBusSubscribe
     }
 
     public void downloadGroupAvatar(final Conversation conversation) {
-        conversationQueue.download(conversation, new TransferListener() {
+        conversationQueue.setItemListener(conversation, new TransferListener() {
 
 
             @Override
-            public void onStart() {
+            public void onAllDone() {
 
             }
 
             @Override
-            public void onCancel(int transferId) {
+            public void onCancelled(int transferId) {
 
             }
 
             @Override
-            public void onComplete(int transferId, String filePath) {
+            public void onFinished(int transferId, String filePath) {
                 // Downloaded files are routed by their name ending: avatar files notify avatar
                 // listeners, image files notify image listeners, and other files are ignored.
                 if(filePath.endsWith("avatar.png") || filePath.endsWith("avatar")){
@@ -3103,12 +3109,12 @@ public class ChatMessageService extends ServiceBase implements EventBusSubscribe
             }
 
             @Override
-            public void onProgress(int transferId) {
+            public void onStarted(int transferId) {
 
             }
 
             @Override
-            public void onError(int transferId, long errorCode) {
+            public void onProgress(int transferId, long errorCode) {
 
             }
         });
@@ -3130,7 +3136,7 @@ public class ChatMessageService extends ServiceBase implements EventBusSubscribe
     }
 
     private void notifyAvatarChanged(Conversation conversation) {
-        Engine.getInstance().getCallback().onAvatarChanged(conversation.getConversationJid());
+        Engine.getInstance().getCallback().onResult(conversation.getConversationJid());
         Intent intent = new Intent();
         intent.putExtra("com.pcglobalco.bingotelapp.GROUP_CHAT_ROOMID", conversation.getZangiGroup().getFiledUid());
         intent.putExtra("com.pcglobalco.bingotelapp.c_jid", conversation.getConversationJid());
@@ -3193,9 +3199,9 @@ public class ChatMessageService extends ServiceBase implements EventBusSubscribe
             // message email, then the number without the URL prefix.
             ZangiContact contact = Engine.getInstance().getServicesI().getContactByNumber(message.getFrom());
             if (contact == null) {
-                ZangiNumber number = Engine.getInstance().getServicesR().getNumber("+" + message.getFrom());
+                ZangiNumber number = Engine.getInstance().getServicesR().getContactNumber("+" + message.getFrom());
                 if (number != null && number.getContactExtId() > 0) {
-                    contact = Engine.getInstance().getServicesI().getContactByExtId(number.getContactExtId());
+                    contact = Engine.getInstance().getServicesR().getContactByLongId(number.getContactExtId());
                 }
             }
             String name = "";
@@ -3301,7 +3307,7 @@ public class ChatMessageService extends ServiceBase implements EventBusSubscribe
             } else if (message.getMsgTypeOrdinal() == 8) {
                 // When this user appears in the join info and the account does not yet hold the
                 // group, a separate type 7 notification is raised first.
-                if (message.getMsgInfo().contains(getUsername()) && !getAccountService().hasGroup(conversation.getConversationJid())) {
+                if (message.getMsgInfo().contains(getUsername()) && !getAccountService().hasCreatedGroupMessage(conversation.getConversationJid())) {
                     sendGroupNotification(message,conversation.getConversationJid(),7);
                 }
                 if (!fromMyself) {
@@ -3532,7 +3538,7 @@ public class ChatMessageService extends ServiceBase implements EventBusSubscribe
                     new TypeReference<ZangiGroupChatJson>() {
                     });
 
-            Conversation conversation = conversationService.getConversation(gc
+            Conversation conversation = conversationService.findConversation(gc
                     .getRoomUid());
 
             AppLogger.logInfoParts("GROUP ",
@@ -3547,7 +3553,7 @@ public class ChatMessageService extends ServiceBase implements EventBusSubscribe
                 // without posting a change notification, then fetch the avatar.
                 if (conversation == null) {
                     conversation = getAccountService()
-                            .createGroupConversation(gc.getRoomUid());
+                            .getConversationByJid(gc.getRoomUid());
                     updateGroupInfo(gc, conversation, false);
                     downloadGroupAvatar(conversation);
                 } else {
@@ -3593,9 +3599,9 @@ public class ChatMessageService extends ServiceBase implements EventBusSubscribe
                     // The group state is only persisted when the conversation update reports
                     // success.
                     if (conversationService
-                            .updateConversation(conversation)) {
+                            .saveConversation(conversation)) {
                         conversationService
-                                .updateGroupState(filedGroup);
+                                .saveGroup(filedGroup);
                     }
                 }
             } else if (messageEvent.getInstMessageType().equals(
@@ -3639,7 +3645,7 @@ public class ChatMessageService extends ServiceBase implements EventBusSubscribe
                     ZlMessageType.ZLChatGroup_DELETE_ROOM)) {
                 // Clears the owner list on the parsed payload. After this, only the room uid and
                 // request id are read from it.
-                ArrayList<ChatMember> members = new ArrayList<ChatMember>();
+                ArrayList<String> members = new ArrayList<String>();
                 gc.setOwners(members);
 
                 // The group is marked DELETED and persisted before the local entry, the
@@ -3810,49 +3816,49 @@ public class ChatMessageService extends ServiceBase implements EventBusSubscribe
                 fgc = jsonMapper.readValue(messageEvent.getMessage(),
                         new TypeReference<ZangiGroupChatJson>() {
                         });
-                conversation = conversationService.getConversation(fgc
+                conversation = conversationService.findConversation(fgc
                         .getRoomUid());
                 // The flag is removed in memory and then only the state column is written.
                 filedGroup = conversation.getZangiGroup();
                 if (filedGroup != null) {
                     filedGroup.removeFromStateSet(GroupState.GROUP_CREATED);
-                    conversationService.updateGroupState(filedGroup);
+                    conversationService.saveGroup(filedGroup);
                 }
                 break;
             case ZLChatGroup_INVITE:
                 fgc = jsonMapper.readValue(messageEvent.getMessage(),
                         new TypeReference<ZangiGroupChatJson>() {
                         });
-                conversation = conversationService.getConversation(fgc
+                conversation = conversationService.findConversation(fgc
                         .getRoomUid());
                 filedGroup = conversation.getZangiGroup();
                 if (filedGroup != null) {
                     filedGroup.removeFromStateSet(GroupState.MEMBER_ADDED);
-                    conversationService.updateGroupState(filedGroup);
+                    conversationService.saveGroup(filedGroup);
                 }
                 break;
             case ZLChatGroup_JOIN:
                 fgc = jsonMapper.readValue(messageEvent.getMessage(),
                         new TypeReference<ZangiGroupChatJson>() {
                         });
-                conversation = conversationService.getConversation(fgc
+                conversation = conversationService.findConversation(fgc
                         .getRoomUid());
                 filedGroup = conversation.getZangiGroup();
                 if (filedGroup != null) {
                     filedGroup.removeFromStateSet(GroupState.MEMBER_ADDED);
-                    conversationService.updateGroupState(filedGroup);
+                    conversationService.saveGroup(filedGroup);
                 }
                 break;
             case ZLChatGroup_LEAVE:
                 fgc = jsonMapper.readValue(messageEvent.getMessage(),
                         new TypeReference<ZangiGroupChatJson>() {
                         });
-                conversation = conversationService.getConversation(fgc
+                conversation = conversationService.findConversation(fgc
                         .getRoomUid());
                 filedGroup = conversation.getZangiGroup();
                 if (filedGroup != null) {
                     filedGroup.removeFromStateSet(GroupState.MEMBER_REMOVED);
-                    conversationService.updateGroupState(filedGroup);
+                    conversationService.saveGroup(filedGroup);
                 }
 
                 break;
@@ -3860,30 +3866,30 @@ public class ChatMessageService extends ServiceBase implements EventBusSubscribe
                 fgc = jsonMapper.readValue(messageEvent.getMessage(),
                         new TypeReference<ZangiGroupChatJson>() {
                         });
-                conversation = conversationService.getConversation(fgc
+                conversation = conversationService.findConversation(fgc
                         .getRoomUid());
                 filedGroup = conversation.getZangiGroup();
                 if (filedGroup != null) {
                     filedGroup.removeChangeGroupAvatarState();
-                    conversationService.updateGroupState(filedGroup);
+                    conversationService.saveGroup(filedGroup);
                 }
                 break;
             case ZLChatGroup_CHANGENAME:
                 fgc = jsonMapper.readValue(messageEvent.getMessage(),new TypeReference<ZangiGroupChatJson>() {
                         });
-                conversation = conversationService.getConversation(fgc
+                conversation = conversationService.findConversation(fgc
                         .getRoomUid());
                 filedGroup = conversation.getZangiGroup();
                 if (filedGroup != null) {
                     filedGroup.removeFromStateSet(GroupState.NAME_CHANGED);
-                    conversationService.updateGroupState(filedGroup);
+                    conversationService.saveGroup(filedGroup);
                 }
                 break;
             case ZLChatGroup_KICK:
                 fgc = jsonMapper.readValue(messageEvent.getMessage(),
                         new TypeReference<ZangiGroupChatJson>() {
                         });
-                conversation = conversationService.getConversation(fgc
+                conversation = conversationService.findConversation(fgc
                         .getRoomUid());
                 // Unlike the other cases, the group is not null-checked before its members are
                 // read.
@@ -3894,7 +3900,7 @@ public class ChatMessageService extends ServiceBase implements EventBusSubscribe
                 // as they are.
                 for (ChatMember member : allMembers) {
                     if (member.getMemberType() == MemberRole.DELETED) {
-                        conversationService.deleteMember(member);
+                        conversationService.saveChatMember(member);
                     }
                 }
 
@@ -4082,7 +4088,7 @@ public class ChatMessageService extends ServiceBase implements EventBusSubscribe
                  *
                  */
                 AppLogger.logDebug(TAG, "GroupCheckThread locked state");
-                List<Conversation> groupList = conversationService.getGroupConversations();
+                List<Conversation> groupList = conversationService.getConversationsList();
                 // A null list means there is nothing to check. Kicked groups are skipped, so
                 // nothing is sent for them.
                 if(groupList == null) return;
@@ -4252,8 +4258,8 @@ public class ChatMessageService extends ServiceBase implements EventBusSubscribe
         }
 
         @Override
-        public void onTransferIdCreated(int fileTransferId) {
-            conversationService.updateFileTransferId(message.getMsgId(), fileTransferId);
+        public void onStarted(int fileTransferId) {
+            conversationService.saveMessageCount(message.getMsgId(), fileTransferId);
             message.setFileTransferId(fileTransferId);
 
             notifyChatUpdated(message);
@@ -4261,12 +4267,12 @@ public class ChatMessageService extends ServiceBase implements EventBusSubscribe
         }
 
         @Override
-        public void onFailed(int fileTransferId) {
+        public void onCancelled(int fileTransferId) {
             onDownloadFailed(message);
         }
 
         @Override
-        public void onCompleted(int fileTransferId, String ftPath) {
+        public void onFinished(int fileTransferId, String ftPath) {
             // An invalid file is marked with status -5 and the chat is refreshed. Processing still
             // continues, and status is set to 3 at the end.
             if(!message.isValidFile()) {
@@ -4350,7 +4356,7 @@ public class ChatMessageService extends ServiceBase implements EventBusSubscribe
                         if(orientation != -1) {
                             message.setAspectRatio(orientation);
                         }
-                        getAccountService().updateMessageInfo(message);
+                        getAccountService().saveMessage(message);
                         // The compact copy is named tempDir plus the file name, so two messages
                         // with the same file name share one thumbnail file.
                         String compactImageLink = ChatDataService.tempDir + message.getFileName();
@@ -4375,7 +4381,7 @@ public class ChatMessageService extends ServiceBase implements EventBusSubscribe
                     if(orientation != -1) {
                         message.setAspectRatio(orientation);
                     }
-                    getAccountService().updateMessageInfo(message);
+                    getAccountService().saveMessage(message);
                     MediaFileUtils.saveBitmapFile(compactImageLink, bitmap);
 
                     // The gallery rescan and UPDATE_GALLERY notification are posted only on API
@@ -4466,7 +4472,7 @@ public class ChatMessageService extends ServiceBase implements EventBusSubscribe
         }
 
         @Override
-        public void onError() {
+        public void onAllDone() {
             // Status -5 is the same failure status used for an invalid downloaded file above.
             message.setStatus(-5);
             getAccountService().updateMessage(message);
@@ -4486,14 +4492,14 @@ public class ChatMessageService extends ServiceBase implements EventBusSubscribe
         }
 
         @Override
-        public void onTransferIdCreated(int fileTransferId) {
-            conversationService.updateFileTransferId(message.getMsgId(), fileTransferId);
+        public void onStarted(int fileTransferId) {
+            conversationService.saveMessageCount(message.getMsgId(), fileTransferId);
             message.setFileTransferId(fileTransferId);
             notifyTransferIdCreated(message);
         }
 
         @Override
-        public void onCompleted(int fileTransferId, String ftPath) {
+        public void onFinished(int fileTransferId, String ftPath) {
             ZangiMessage.MessageType t = message.getMsgType();
             // The per-message key file is removed once the upload finishes, whatever the message
             // type.
@@ -4563,7 +4569,7 @@ public class ChatMessageService extends ServiceBase implements EventBusSubscribe
         }
 
         @Override
-        public void onFailed(int fileTransferId) {
+        public void onCancelled(int fileTransferId) {
             // Upload failures reuse the download failure path, and also post
             // MEDIA_FILE_UPLOADING_FAILD.
             onDownloadFailed(message);
@@ -4573,7 +4579,7 @@ public class ChatMessageService extends ServiceBase implements EventBusSubscribe
         }
 
         @Override
-        public void onError() {
+        public void onAllDone() {
             onDownloadFailed(message);
             Intent intent = new Intent();
             intent.putExtra("msgId", message.getMsgId());

@@ -262,13 +262,13 @@ public class MessageFileTransfer extends BaseTransferManager<ZangiMessage, Strin
                 // byte data serves as the thumbnail.
                 thumb = data;
             }
-            MessagingService.instance.sendEncryptedMessage(message, file, message.getMsg(), message.getMsgInfo(), message.getFileRemotePath(), thumb, new Function1<ZangiMessage, Unit>() {
+            MessagingService.INSTANCE.sendEncryptedMessage(message, file, message.getMsg(), message.getMsgInfo(), message.getFileRemotePath(), thumb, new Function1<ZangiMessage, Unit>() {
                 @Override
                 public Unit invoke(
                         ZangiMessage compressedMessage) {
                     // When the encrypted output exists at the buildKey path, that file is uploaded
                     // instead of the plain one. Otherwise the plain file is used.
-                    File file1 = new File(MessagingService.instance.buildKey(message.getMsgId()));
+                    File file1 = new File(MessagingService.INSTANCE.buildKey(message.getMsgId()));
                     if (file1.exists()) {
                         finishUpload(file1, message, folderF, bucket, remotekey, key, fileSize, listener);
                     } else {

@@ -15,14 +15,15 @@ public interface ThemeService extends BaseService {
      */
     RegistrationParams getRegistrationParams(String phoneNumber);
 
-    Country getCountryByPhone(String phoneNumber);
-    Country getCountry(String countryName);
-    List<Country> getCountriesByName(String countryName);
+    /** The country with this ISO code ("AM"), or null. */
+    Country getCountryByCode(String iso);
+    /** Countries whose name or calling code starts with the text. */
+    List<Country> searchCountries(String text);
     List<Country> getCountries();
     /**
      * Looks up countries by numeric code; more than one country can come back.
      */
-    List<Country> getCountries(int countryCode);
+    List<Country> getCountriesByCode(int countryCode);
 
     /** Opens the store; MainApplication calls it once in onCreate. */
     void init();

@@ -89,9 +89,9 @@ class CreatePasswordFragment : BaseScreenFragment() {
         val phone: String = preferences.getString("IDENTITY_PHONE_NUMBER.com.beint.zangi.core.c.b", "")
         val registrationParams: RegistrationParams?
         if (Identity.hasEmail()) {
-            registrationParams = MainApplication.getRegistrationService()?.getRegistrationParams(phone)
+            registrationParams = MainApplication.getCommonStorageService()?.getRegistrationParams(phone)
         } else {
-            registrationParams = MainApplication.getRegistrationService()?.getRegistrationParams(countryCode + phone)
+            registrationParams = MainApplication.getCommonStorageService()?.getRegistrationParams(countryCode + phone)
         }
         // Missing params or status 1 mean no password exists yet, so the title says "set"; any
         // other status means "change".

@@ -644,7 +644,7 @@ public class StickerPreviewFragment2 extends BaseScreenFragment {
                     if (countryCode != null) {
                         // getCountryByCode may return null for an unknown code, and getPhoneCode
                         // would then throw.
-                        Country country = MainApplication.Companion.getCountryService().getCountryByCode(countryCode);
+                        Country country = MainApplication.Companion.getCommonStorageService().getCountryByCode(countryCode);
                         String code = PhoneUtils.getZipCodeOrDefault(null);
                         // SMS purchase is offered only when both the location and the user's number have code 374
                         if (country.getPhoneCode() == 374 && code.equals("374")) {

@@ -83,7 +83,7 @@ public class CountryListFragment extends BaseScreenFragment implements CountrySe
                 if (!firstQuery) {
                     // countries is replaced by the filtered list, so getCountryAt indexes the same
                     // list the adapter shows.
-                    countries = MainApplication.Companion.getCountryManager().searchCountries(s);
+                    countries = MainApplication.Companion.getCommonStorageService().searchCountries(s);
                     adapter.setCountries(countries);
                     adapter.notifyDataSetChanged();
                 }
@@ -108,7 +108,7 @@ public class CountryListFragment extends BaseScreenFragment implements CountrySe
         LinearLayoutManager llm = new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false);
         countryList.setLayoutManager(llm);
         countryList.setItemAnimator(new DefaultItemAnimator());
-        countries = MainApplication.Companion.getCountryManager().getCountries();
+        countries = MainApplication.Companion.getCommonStorageService().getCountries();
         adapter = new CountryAdapter(countries);
         adapter.setHasStableIds(true);
         adapter.setListener(this);

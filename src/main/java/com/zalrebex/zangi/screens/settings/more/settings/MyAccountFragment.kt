@@ -548,9 +548,9 @@ class MyAccountFragment : BaseScreenFragment() {
         countryCode = PhoneUtils.getZipCode()
         identityPhone = getPreferences().getString("IDENTITY_PHONE_NUMBER.com.beint.zangi.core.c.b", "")
         account = if (Identity.instance.hasEmail()) {
-            MainApplication.getRegistrationService()?.getRegistrationParams(identityPhone)
+            MainApplication.getCommonStorageService()?.getRegistrationParams(identityPhone)
         } else {
-            MainApplication.getRegistrationService()?.getRegistrationParams(countryCode + identityPhone)
+            MainApplication.getCommonStorageService()?.getRegistrationParams(countryCode + identityPhone)
         }
         isPasswordSet = false
         if (account != null) {

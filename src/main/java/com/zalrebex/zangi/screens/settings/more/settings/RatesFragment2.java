@@ -230,7 +230,7 @@ public class RatesFragment2 extends BaseScreenFragment {
 
                         // The calling code from PhoneUtils is parsed as an integer, so a
                         // non-numeric value throws NumberFormatException here.
-                        List<Country> countriesZipCodeList = MainApplication.Companion.getCountryService().getCountriesByCode(Integer.parseInt(zipCodeValue));
+                        List<Country> countriesZipCodeList = MainApplication.Companion.getCommonStorageService().getCountriesByCode(Integer.parseInt(zipCodeValue));
                         if (countriesZipCodeList == null || countriesZipCodeList.size() <= 0) {
                             // With no country for the calling code, the caller's own rate and the
                             // top destination rows are both skipped.

@@ -53,7 +53,7 @@ public interface DatabaseService extends BaseService {
     public List<ZangiContact> getContactsByJid(String searchText, int domainId, boolean zangiOnly);
     ZangiContact getContact(String number);
 
-    void saveContact(ZangiContact contact);
+    void deleteContact(ZangiContact contact);
     /**
      * The checkzangi flag is passed along with the batch of contacts being saved.
      */

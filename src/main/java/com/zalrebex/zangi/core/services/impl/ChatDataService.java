@@ -319,7 +319,7 @@ public class ChatDataService extends ServiceBase implements DatabaseService {
     }
 
     @Override
-    public void saveContact(ZangiContact contact) {
+    public void deleteContact(ZangiContact contact) {
         contactDao.deleteContact(contact);
     }
 

@@ -466,6 +466,10 @@ public class Engine {
         return com.zalrebex.zangi.core.services.impl.CallAudioRouter.getInstance();
     }
 
+    public MessageService getMessagingService() {
+        return getServicesK();
+    }
+
     public SignalingService getSignallingService() {
         return getServicesP();
     }

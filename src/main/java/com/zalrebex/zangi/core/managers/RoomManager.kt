@@ -1,6 +1,6 @@
 package com.zalrebex.zangi.core.managers
 
-import com.zalrebex.zangi.ZangiEngine
+import com.zalrebex.zangi.Engine
 import com.zalrebex.zangi.core.model.sms.AdminState
 import com.zalrebex.zangi.core.model.sms.Conversation
 import com.zalrebex.zangi.core.model.sms.MemberConfigeState
@@ -51,28 +51,28 @@ object RoomManager {
         val id = getId()
 
         // With ALL_ADMIN the role sent is ADMIN, otherwise MEMBER, as an ordinal.
-        val json = SendChangeRoomStateJson(id.toString(), conversation.getConversationJid()!!, GroupCommand.CHANGE_ROLE_ALL.ordinal, role).toJsonString();
+        val json = SendChangeRoomStateJson(id.toString(), conversation.conversationJid!!, GroupCommand.CHANGE_ROLE_ALL.ordinal, role).toJsonString();
         if (RegistrationService.isConnected()) {
-            ZangiEngine.getInstance().getRoomService().sendChangeRoomRequest(json)
-            createRequest(id, conversation.getConversationJid()!!, GroupCommand.CHANGE_ROLE_ALL, json!!)
+            Engine.getInstance().messagingService.changeRoles(json)
+            createRequest(id, conversation.conversationJid!!, GroupCommand.CHANGE_ROLE_ALL, json!!)
             // Listeners are told the roles changed right after sending, not when the response
             // arrives.
             rollChanged(conversation)
         } else {
             // When offline nothing is queued; listeners of the current conversation get an
             // immediate failure.
-            settingsTimerFired(conversation.getConversationJid()!!, GroupCommand.CHANGE_ROLE_ALL)
+            settingsTimerFired(conversation.conversationJid!!, GroupCommand.CHANGE_ROLE_ALL)
         }
     }
 
     fun changeMemberSettings(conversation: Conversation, state: MemberConfigeState, command: GroupCommand) {
         val id = getId()
-        val json = SendChangeRoomConfigurationJson(id.toString(), conversation.getConversationJid()!!, command.ordinal, state.ordinal).toJsonString()
+        val json = SendChangeRoomConfigurationJson(id.toString(), conversation.conversationJid!!, command.ordinal, state.ordinal).toJsonString()
         if (RegistrationService.isConnected()) {
-            ZangiEngine.getInstance().getRoomService().sendChangeRoomRequest(json)
-            createRequest(id, conversation.getConversationJid()!!, command, json!!)
+            Engine.getInstance().messagingService.changeRoles(json)
+            createRequest(id, conversation.conversationJid!!, command, json!!)
         } else {
-            settingsTimerFired(conversation.getConversationJid()!!, command)
+            settingsTimerFired(conversation.conversationJid!!, command)
         }
     }
 
@@ -80,13 +80,13 @@ object RoomManager {
         val id = getId()
         val jsonArray = ArrayList<String>()
         jsonArray.add(number)
-        val json = SendChangeRoomMembersRoleJson(id.toString(), conversation.getConversationJid()!!, GroupCommand.CHANGE_ROLE.ordinal, role.ordinal, jsonArray).toJsonString()
+        val json = SendChangeRoomMembersRoleJson(id.toString(), conversation.conversationJid!!, GroupCommand.CHANGE_ROLE.ordinal, role.ordinal, jsonArray).toJsonString()
 
         if (RegistrationService.isConnected()) {
-            ZangiEngine.getInstance().getRoomService().sendChangeRoomRequest(json)
-            createRequest(id, conversation.getConversationJid()!!, GroupCommand.CHANGE_ROLE, json!!, number)
+            Engine.getInstance().messagingService.changeRoles(json)
+            createRequest(id, conversation.conversationJid!!, GroupCommand.CHANGE_ROLE, json!!, number)
         } else {
-            settingsTimerFired(conversation.getConversationJid()!!, GroupCommand.CHANGE_ROLE, number)
+            settingsTimerFired(conversation.conversationJid!!, GroupCommand.CHANGE_ROLE, number)
         }
     }
 
@@ -99,12 +99,12 @@ object RoomManager {
         if (reason != null) {
             reasonStr = reason
         }
-        val json = SendChangeRoomAndLeaveJson(id.toString(), conversation.getConversationJid()!!, reasonStr, number).toJsonString()
+        val json = SendChangeRoomAndLeaveJson(id.toString(), conversation.conversationJid!!, reasonStr, number).toJsonString()
         if (RegistrationService.isConnected()) {
-            ZangiEngine.getInstance().getRoomService().sendLeaveRoomRequest(json)
-            createRequest(id, conversation.getConversationJid()!!, GroupCommand.CHANGE_ROLE_LEAVE, json!!, number, isDleteHistory)
+            Engine.getInstance().messagingService.sendChangeRoleAndLeave(json)
+            createRequest(id, conversation.conversationJid!!, GroupCommand.CHANGE_ROLE_LEAVE, json!!, number, isDleteHistory)
         } else {
-            settingsTimerFired(conversation.getConversationJid()!!, GroupCommand.CHANGE_ROLE_LEAVE, number)
+            settingsTimerFired(conversation.conversationJid!!, GroupCommand.CHANGE_ROLE_LEAVE, number)
         }
     }
 
@@ -112,7 +112,7 @@ object RoomManager {
         val id = getId()
         val json = SendDeleteRoomJson(id.toString(), jid, email).toJsonString()
         if (RegistrationService.isConnected()) {
-            ZangiEngine.getInstance().getRoomService().sendDeleteRoomRequest(json)
+            Engine.getInstance().messagingService.deleteSuperGroup(json)
             createRequest(id, jid, GroupCommand.DELETE, json!!)
         } else {
             settingsTimerFired(jid, GroupCommand.DELETE)
@@ -147,7 +147,7 @@ object RoomManager {
     private fun settingsTimerFired(conversationJid: String, command: GroupCommand, number: String? = null) {
         // Failures are reported only for the conversation currently set; for other jids they are
         // dropped.
-        if (conversation?.getConversationJid() != conversationJid) {
+        if (conversation?.conversationJid != conversationJid) {
             return
         }
         synchronized(RoomManager@this) {
@@ -158,7 +158,7 @@ object RoomManager {
     }
 
     fun response(conversation: Conversation, command: GroupCommand, id: String) {
-        if (conversation.getConversationJid() == this.conversation?.getConversationJid()) {
+        if (conversation.conversationJid == this.conversation?.conversationJid) {
             this.conversation = conversation
         }
         // An unknown id yields null, so a late or duplicate response changes only the stored
@@ -170,24 +170,24 @@ object RoomManager {
                 // For a leave or delete, the conversation is either removed entirely or kept and
                 // marked DELETED, and the own user is taken out of its members.
                 if (request.isDleteHistory) {
-                    ZangiEngine.getInstance().getConversationService().deleteConversation(conversation)
+                    Engine.getInstance().storageService.deleteConversation(conversation)
                 } else {
                     conversation.changeGroupState(ZangiGroup.GroupState.DELETED, false)
                 }
-                conversation.removeMember(Identity.getUsername()!!,true)
-                Notifications.postNotification(Notifications.Event.GROUP_CHANGED, conversation)
+                conversation.removeMember(Identity.username!!,true)
+                Notifications.postNotification(Notifications.NotificationId.GROUP_CHANGED, conversation)
             }
         }
     }
 
     fun infoChanged(conversation: Conversation) {
-        if (conversation.getConversationJid() != this.conversation?.getConversationJid()) {
+        if (conversation.conversationJid != this.conversation?.conversationJid) {
             return
         }
         this.conversation = conversation
         // Losing admin rights destroys the models first; they are still in the list and then also
         // receive infoChanged.
-        if (conversation.getMe()?.memberType == MemberRole.MEMBER) {
+        if (conversation.zangiGroup?.getMe()?.memberType == MemberRole.MEMBER) {
             synchronized(RoomManager@this) {
                 for (model in models) {
                     model.destroy()
@@ -202,7 +202,7 @@ object RoomManager {
     }
 
     fun membersChanged(conversation: Conversation) {
-        if (conversation.getConversationJid() != this.conversation?.getConversationJid()) {
+        if (conversation.conversationJid != this.conversation?.conversationJid) {
             return
         }
         this.conversation = conversation
@@ -223,13 +223,13 @@ object RoomManager {
     }
 
     fun rollChanged(conversation: Conversation) {
-        if (conversation.getConversationJid() == this.conversation?.getConversationJid()) {
+        if (conversation.conversationJid == this.conversation?.conversationJid) {
 
             conversation.let {
                 this.conversation = it;
                 synchronized(RoomManager@this) {
                     for (model in models) {
-                        model.rollChanged(it.getConversationJid()!!)
+                        model.rollChanged(it.conversationJid!!)
                     }
                 }
             }
@@ -248,16 +248,16 @@ object RoomManager {
                         // Resends use the delete or change endpoint only, so a pending
                         // CHANGE_ROLE_LEAVE, first sent as a leave request, goes out again as a
                         // change request.
-                        ZangiEngine.getInstance().getRoomService().sendDeleteRoomRequest(managerRequest.json)
+                        Engine.getInstance().messagingService.deleteSuperGroup(managerRequest.json)
                     } else {
-                        ZangiEngine.getInstance().getRoomService().sendChangeRoomRequest(managerRequest.json)
+                        Engine.getInstance().messagingService.changeRoles(managerRequest.json)
                     }
                 }
             }
             // Room info is requested only when listeners exist, nothing is pending and the own
             // user is not kicked.
             if (models.size > 0 && requests.size == 0 && conversation?.isKicked() != true) {
-                ZangiEngine.getInstance().getRoomService().requestRoomInfo(conversation?.getConversationJid())
+                Engine.getInstance().messagingService.sendGroupInfoForJid(conversation?.conversationJid)
             }
         }
     }
@@ -283,7 +283,7 @@ object RoomManager {
 
     private fun deleteRequest(converation: Conversation, type: GroupCommand, id: String): RoomManagerRequest? {
         var result: RoomManagerRequest? = null
-        val roomManagerRequests = requests[converation.getConversationJid()!!]
+        val roomManagerRequests = requests[converation.conversationJid!!]
         if (roomManagerRequests != null) {
             // The response id arrives as a string and must parse as a Long; a non-numeric id
             // throws.
@@ -291,9 +291,9 @@ object RoomManager {
             if (result != null) {
                 roomManagerRequests.remove(result)
                 if (roomManagerRequests.size == 0) {
-                    requests.remove(converation.getConversationJid()!!)
+                    requests.remove(converation.conversationJid!!)
                 }
-                if (converation.getConversationJid() == this.conversation?.getConversationJid()) {
+                if (converation.conversationJid == this.conversation?.conversationJid) {
                     synchronized(RoomManager@this) {
                         for (model in models) {
                             // Only listeners of the current conversation hear of the result, with

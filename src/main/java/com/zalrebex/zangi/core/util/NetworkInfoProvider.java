@@ -5,7 +5,9 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.telephony.TelephonyManager;
 
+import com.zalrebex.zangi.Engine;
 import com.zalrebex.zangi.MainApplication;
+import com.zalrebex.zangi.core.services.DatabaseService;
 
 /** What kind of network the device is on now, as the call codecs and the engine need it. */
 public class NetworkInfoProvider {
@@ -47,5 +49,25 @@ public class NetworkInfoProvider {
     public int getNetworkInfo() {
         NetworkInfo info = activeNetwork();
         return info == null ? -1 : info.getType();
+    }
+
+    /**
+     * Low-bandwidth mode for the network in use: the user keeps it separately for Wi-Fi and for
+     * cellular (the stored general flag, before it is split, covers both).
+     */
+    public static boolean isLowDataUsageEnabled() {
+        DatabaseService storage = Engine.getInstance().getStorageService();
+        if (Boolean.TRUE.equals(storage.getBooleanPreference(AppConstants.lowBandwidthModeResourceUri, false))) {
+            return true;
+        }
+        switch (getNetworkType()) {
+            case TBIReachableViaWiFi:
+                return Boolean.TRUE.equals(storage.getBooleanPreference(AppConstants.lowBandwidthModeWifiResourceUri, false));
+            case TBIReachableVia2G:
+            case TBIReachableViaWWAN:
+                return Boolean.TRUE.equals(storage.getBooleanPreference(AppConstants.lowBandwidthModeCellularResourceUri, false));
+            default:
+                return false;
+        }
     }
 }

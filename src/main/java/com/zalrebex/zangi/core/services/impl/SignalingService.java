@@ -19,6 +19,7 @@ import com.zalrebex.zangi.core.events.ZangiInviteEventArgs;
 import com.zalrebex.zangi.core.events.ZangiRegistrationEventArgs;
 import com.zalrebex.zangi.core.managers.ISignalingManager;
 import com.zalrebex.zangi.core.managers.RoomManager;
+import com.zalrebex.zangi.core.managers.SignalingManager;
 import com.zalrebex.zangi.core.model.contact.ZangiContact;
 import com.zalrebex.zangi.core.model.contact.ZangiNumber;
 import com.zalrebex.zangi.core.model.recent.RecentCallType;
@@ -58,6 +59,7 @@ public class SignalingService extends ServiceBase implements com.zalrebex.zangi.
 
     public SignalingService() {
         ZangiWrapper.setRtmpCallBack(new RtmpEventListener(this));
+        setSignalingManager(SignalingManager.INSTANCE);
     }
 
     public static SignalingService getInstance() {

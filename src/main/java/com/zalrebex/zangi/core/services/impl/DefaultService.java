@@ -1,0 +1,41 @@
+package com.zalrebex.zangi.core.services.impl;
+
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.os.Build;
+
+import com.zalrebex.zangi.core.managers.SystemServiceManager;
+import com.zalrebex.zangi.core.services.NotificationService;
+
+/**
+ * The app's notifications: started, it makes sure the default channel exists (Android 8 and
+ * later post nothing without one); stopped, it takes down what the app has posted.
+ */
+public class DefaultService extends ServiceBase implements NotificationService {
+    public static final String DEFAULT_CHANNEL_ID = "com.pcglobalco.bingotelapp.DEFAULT";
+
+    private static final DefaultService instance = new DefaultService();
+
+    public static DefaultService getInstance() {
+        return instance;
+    }
+
+    @Override
+    public boolean isActive() {
+        NotificationManager manager = SystemServiceManager.INSTANCE.getNotificationManager();
+        if (manager != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            manager.createNotificationChannel(new NotificationChannel(DEFAULT_CHANNEL_ID,
+                    context.getApplicationInfo().loadLabel(context.getPackageManager()), NotificationManager.IMPORTANCE_DEFAULT));
+        }
+        return true;
+    }
+
+    @Override
+    public boolean isSuspended() {
+        NotificationManager manager = SystemServiceManager.INSTANCE.getNotificationManager();
+        if (manager != null) {
+            manager.cancelAll();
+        }
+        return true;
+    }
+}

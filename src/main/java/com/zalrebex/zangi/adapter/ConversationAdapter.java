@@ -1626,7 +1626,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             isZangiContact = contact.isZangi();
             contactExists = true;
         } else {
-            String myNumber = ServiceProvider.getInstance().getConfigurationService().getStringPreference("IDENTITY_USERNAME.com.beint.zangi.core.c.b", null);
+            String myNumber = ServiceProvider.getInstance().getConfigurationService().getString("IDENTITY_USERNAME.com.beint.zangi.core.c.b", null);
             isYou = message.getMsg().equals(myNumber);
             PhoneUtils.ZangiStatus status = PhoneUtils.getZangiStatus(message.getMsg());
             isZangiContact = status == PhoneUtils.ZangiStatus.ZANGI;

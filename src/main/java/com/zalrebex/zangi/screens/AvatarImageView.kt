@@ -231,12 +231,12 @@ open class AvatarImageView(context: Context) : View(context) {
 
         private fun shouldClearOldAvatars(): Boolean {
             val engine = ZangiEngine.getInstance()
-            return engine.preferenceService.getBooleanPreference("is_to_cleare_4.7.2.2", true)
+            return engine.preferenceService.getBoolean("is_to_cleare_4.7.2.2", true)
         }
 
         private fun setClearOldAvatars(value: Boolean) {
             val engine = ZangiEngine.getInstance()
-            engine.preferenceService.setBooleanPreference("is_to_cleare_4.7.2.2", value, true)
+            engine.preferenceService.putBoolean("is_to_cleare_4.7.2.2", value, true)
         }
 
         /**

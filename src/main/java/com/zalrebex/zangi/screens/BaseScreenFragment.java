@@ -947,7 +947,7 @@ public abstract class BaseScreenFragment extends Fragment {
                 showToastRes(R.string.same_number_as_registred);
                 return false;
             }
-            getPreferences().setPreference("IDENTITI_CALL_NUMBER.com.beint.zangi.core.c.b", phoneNumber, true);
+            getPreferences().putString("IDENTITI_CALL_NUMBER.com.beint.zangi.core.c.b", phoneNumber, true);
 
             if (!getRegistrationService().isRegistered()) {
                 AppLogger.logError(TAG, "Not registered yet");
@@ -1028,7 +1028,7 @@ public abstract class BaseScreenFragment extends Fragment {
     protected void closeCallingActivity2() {
         AppLogger.logInfo(TAG, "PING-PONG OnRtmpEvent closeCall() closeCallingActivity()");
         CallHelper.setPreferenceFlag(false);
-        getPreferences().setBooleanPreference("CALL_OUT_ACTION", false);
+        getPreferences().putBoolean("CALL_OUT_ACTION", false);
         if (getActivity() != null) {
             CallingFragmentActivity.chatScreenButtonsState = false;
             VideoCallFragment.chatScreenVisible = false;
@@ -1764,7 +1764,7 @@ public abstract class BaseScreenFragment extends Fragment {
         for(int i = 0; i < fontScales.length; i++){
             scaleItems[i] = Float.parseFloat(fontScales[i]);
         }
-        float currentFontScale = getPreferences().getFloatPreference("FONT_SCALE_SIZE", fontScale);
+        float currentFontScale = getPreferences().getFloat("FONT_SCALE_SIZE", fontScale);
         currentFontScale = findClosestFontScale(scaleItems, currentFontScale);
         for (float scale : scaleItems) {
             FontScaleItem fontItem = new FontScaleItem();
@@ -1786,7 +1786,7 @@ public abstract class BaseScreenFragment extends Fragment {
             public void onClick(DialogInterface dialog, int position) {
                 // This flag is written synchronously before changeFontScale kills the process.
                 // Otherwise it could be lost.
-                getPreferences().setBooleanPreference(AppConstants.isLanguageChangeKey, true, true);
+                getPreferences().putBoolean(AppConstants.isLanguageChangeKey, true, true);
                 float scale = items.get(position).getScale();
                 changeFontScale(scale);
             }
@@ -1826,9 +1826,9 @@ public abstract class BaseScreenFragment extends Fragment {
     public void changeLanguage(String languageCode) {
         if (languageCode.equals("default")) {
             languageCode = Resources.getSystem().getConfiguration().locale.getLanguage();
-            getPreferences().setPreference(AppConstants.languageCodeKey, "default");
+            getPreferences().putString(AppConstants.languageCodeKey, "default");
         } else {
-            getPreferences().setPreference(AppConstants.languageCodeKey, languageCode);
+            getPreferences().putString(AppConstants.languageCodeKey, languageCode);
         }
 
         if (HomeActivity.getInstance() != null) {
@@ -1847,7 +1847,7 @@ public abstract class BaseScreenFragment extends Fragment {
         DisplayMetrics dm = res.getDisplayMetrics();
         android.content.res.Configuration conf = res.getConfiguration();
         conf.fontScale = fontScale;
-        getPreferences().setFloatPreference("FONT_SCALE_SIZE", fontScale, true);
+        getPreferences().putFloat("FONT_SCALE_SIZE", fontScale, true);
         res.updateConfiguration(conf, dm);
 
         if (BaseFragmentActivity.sInstance != null) {

@@ -132,18 +132,18 @@ public class PushRegistrationHelper {
 
         if (serverResponse != null && serverResponse.isOk()) {
             AppLogger.logInfo(TAG, "GCM Saving regId=" + " on app version " + appVersion);
-            ps.putValue(PreferenceKeys.GCM_REG_ID, regId, true);
+            ps.putString(PreferenceKeys.GCM_REG_ID, regId, true);
 
             // A version code of -1 means the package lookup failed, so the previous stored value
             // is left in place.
             if (appVersion != -1) {
-                ps.putValue(PreferenceKeys.GCM_APP_VERSION, appVersion, true);
+                ps.putInt(PreferenceKeys.GCM_APP_VERSION, appVersion, true);
             }
-            ps.putValue(PreferenceKeys.GCM_OS_VERSION, android.os.Build.VERSION.SDK_INT, true);
+            ps.putInt(PreferenceKeys.GCM_OS_VERSION, android.os.Build.VERSION.SDK_INT, true);
             // The stored registration is marked to expire 24 hours (86400000 ms) after the save.
             long expirationTime = System.currentTimeMillis() + 86400000L;
             AppLogger.logInfo(TAG, "GCM Saved regId=" + (ps.getString(PreferenceKeys.GCM_REG_ID, null) != null ? "<hidden>" : null));
-            ps.putValue(PreferenceKeys.GCM_EXPIRATION_TIME, expirationTime, true);
+            ps.putLong(PreferenceKeys.GCM_EXPIRATION_TIME, expirationTime, true);
         }
 
         return serverResponse;

@@ -248,7 +248,7 @@ class MessageRowStickerIncomingItem(context: Context, conversationAdapterHelper:
             val id = Integer.valueOf(message.msgInfo.split("_".toRegex()).dropLastWhile({ it.isEmpty() }).toTypedArray()[0])
             val prService = Engine.getInstance().preferencesService
             // Saved before the activity starts so the market screen can read which group to show.
-            prService.saveInt(AppConstants.stickersGroupIdKey, id)
+            prService.putInt(AppConstants.stickersGroupIdKey, id)
 
             val intent = Intent(context, StickerMarketActivity::class.java)
             // Required because the activity is started from the application context, not an

@@ -2865,9 +2865,9 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.ItemListener, 
             // Without a zangi id, the formatted number is stored under this preference key. With
             // one, the stored value is overwritten with an empty string.
             if (TextUtils.isEmpty(numberZangiId)) {
-                preferencesService.setString("IDENTITI_CALL_NUMBER.com.beint.zangi.core.c.b", numberFormatted, true)
+                preferencesService.putString("IDENTITI_CALL_NUMBER.com.beint.zangi.core.c.b", numberFormatted, true)
             } else {
-                preferencesService.setString("IDENTITI_CALL_NUMBER.com.beint.zangi.core.c.b", "", true)
+                preferencesService.putString("IDENTITI_CALL_NUMBER.com.beint.zangi.core.c.b", "", true)
             }
         } else {
             CallHelper.blockContact(activity, number, object : ChatFragment.Callback {
@@ -3207,7 +3207,7 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.ItemListener, 
 				}
 				// This is reached only after startCall or makeCall, so the stored number is always
 				// the one just dialed.
-				Engine.getInstance().preferenceService.setPreference("IDENTITI_CALL_NUMBER.com.beint.zangi.core.c.b", source?.number, true)
+				Engine.getInstance().preferenceService.putString("IDENTITI_CALL_NUMBER.com.beint.zangi.core.c.b", source?.number, true)
 			}
 		}
 	}

@@ -394,8 +394,8 @@ public class OutgoingCallScreen extends BaseCallScreen implements AudioRouteObse
             if (avSession.parseCallInfo() != null && avSession.parseCallInfo().isInternal()) {
                 // The CALL_OUT_ACTION flag is consumed once: it is reset to false before the
                 // add-credit dialog is shown, so later no-credit events get the balance message.
-                if (getPreferences().getBooleanPref("CALL_OUT_ACTION", false)) {
-                    getPreferences().putBooleanPref("CALL_OUT_ACTION", false);
+                if (getPreferences().getBoolean("CALL_OUT_ACTION", false)) {
+                    getPreferences().putBoolean("CALL_OUT_ACTION", false);
                     showErrorDialog(R.string.call_out_text, R.string.call_out_add_credit, HomeActivity.class);
                 } else showErrorDialog(R.string.not_balnce_in_call, R.string.titel_call_timeout, HomeActivity.class);
             } else {

@@ -101,10 +101,10 @@ public class StickerPreviewFragment2 extends BaseScreenFragment {
         progressBar = (ProgressBar) view.findViewById(R.id.loading_progress_id);
 
         // A missing preference gives 0, and the server is then asked for package "0".
-        packageId = getPreferences().getIntPreference(AppConstants.stickersGroupIdKey, 0);
+        packageId = getPreferences().getInt(AppConstants.stickersGroupIdKey, 0);
         // The stored value "default" means no language was chosen, so the device locale is mapped
         // to a supported language instead.
-        String languageCodeTmp = getPreferences().getStringPreference(AppConstants.languageCodeKey, "default");
+        String languageCodeTmp = getPreferences().getString(AppConstants.languageCodeKey, "default");
         if (!languageCodeTmp.equals("default")) {
             languageCode = languageCodeTmp;
         } else {
@@ -546,7 +546,7 @@ public class StickerPreviewFragment2 extends BaseScreenFragment {
      * bucketID is never null because String.valueOf of an int always returns text.
      */
     protected void openPhotoCapture() {
-        String userN = getPreferences().getStringPreference("IDENTITY_USERNAME.com.beint.zangi.core.c.b", null);
+        String userN = getPreferences().getString("IDENTITY_USERNAME.com.beint.zangi.core.c.b", null);
         String bucketID = String.valueOf(stickerItem.getStickerPackageId());
         if (userN != null && bucketID != null) {
             // SMS purchase text: "Zangi +<user number> <package id>"

@@ -547,7 +547,7 @@ public class ConversationListAdapter extends RecyclerView.Adapter<RecyclerView.V
             } else {
                 // Shows a profile-based name at once, then looks the contact up off the main
                 // thread and replaces it when done.
-                final Profile profile = AppNotificationManager.getInstance2().getProfileService().getProfileByNumber(contactNumber);
+                final Profile profile = AppNotificationManager.getInstance2().getProfileService().getProfile(contactNumber);
                 holder.contactName.setText(ProfileManager.getDisplayName(profile, contactNumber));
                 ContactLoadTask task = new ContactLoadTask(contactNumber, holder, i);
                 task.executeOnExecutor(MainApplication.Companion.getBackgroundExecutor(), i);
@@ -586,8 +586,8 @@ public class ConversationListAdapter extends RecyclerView.Adapter<RecyclerView.V
                     AppNotificationManager.getInstance2().getContactService().saveContact(jid, contact);
                 } else {
                     String replaces = PhoneUtils.stripPlusSign(jid, ownNumber, true);
-                    profile = AppNotificationManager.getInstance2().getProfileService().getProfileByNumber(replaces);
-                    AppNotificationManager.getInstance2().getProfileService().putProfile(jid, profile);
+                    profile = AppNotificationManager.getInstance2().getProfileService().getProfile(replaces);
+                    AppNotificationManager.getInstance2().getProfileService().cacheProfile(jid, profile);
                 }
             } catch (Exception e) {
                 AppLogger.logInfo(LOG_TAG, e.getMessage());

@@ -164,8 +164,8 @@ public class MessageStatusAdapter extends RecyclerView.Adapter<RecyclerView.View
                         if (contact != null) {
                             AppNotificationManager.getInstance2().getContactService().putContact(userId, contact);
                         } else {
-                            Profile profile = AppNotificationManager.getInstance2().getProfileService().fetchProfile(myNumber);
-                            AppNotificationManager.getInstance2().getProfileService().putProfile(userId, profile);
+                            Profile profile = AppNotificationManager.getInstance2().getProfileService().getProfile(myNumber);
+                            AppNotificationManager.getInstance2().getProfileService().cacheProfile(userId, profile);
                         }
                         // Adapter notifications must happen on the main thread, so each cached
                         // user posts one refresh there.

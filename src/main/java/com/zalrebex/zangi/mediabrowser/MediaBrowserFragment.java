@@ -346,7 +346,7 @@ public class MediaBrowserFragment extends Fragment implements View.OnClickListen
         String name = null;
         ZangiContact contact = ContactManager.INSTANCE.getContactByNumber(number);
         if (contact == null) {
-            Profile profile = ProfileManager.getInstance().getCachedProfile(number);
+            Profile profile = ProfileManager.getInstance().getProfile(number);
             if (profile == null) {
                 profile = ProfileManager.getInstance().getProfile(number);
             }

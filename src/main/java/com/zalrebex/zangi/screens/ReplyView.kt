@@ -384,8 +384,8 @@ class ReplyView(context: Context, private val msgTypeOrdinal: Int, private val m
             var contact: ZangiContact? = null
 
             var displayName : String? = number
-            profile = AppNotificationManager.getInstance2().servicesN.getProfileByNumber(number)
-            val myProfile = AppNotificationManager.getInstance2().servicesN.getOwnProfile()
+            profile = AppNotificationManager.getInstance2().servicesN.getProfile(number)
+            val myProfile = AppNotificationManager.getInstance2().servicesN.getCurrentProfile()
             // The sender's own profile is checked first and returns early, so the "you" label
             // takes precedence over any contact or profile name for the same number.
             if (profile != null && myProfile != null && profile.key == myProfile.key) {

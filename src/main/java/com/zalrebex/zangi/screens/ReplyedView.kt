@@ -506,7 +506,7 @@ class ReplyedView(context: Context, messageUrl: String?, maxWidth: Int) : Relati
         var displayName: String? = number
         Thread(Runnable() {
             val profile = Engine.getInstance().zangiProfileService.getProfile(number)
-            val profile_me = Engine.getInstance().zangiProfileService.getMyProfile()
+            val profile_me = Engine.getInstance().zangiProfileService.getCurrentProfile()
             if (profile != null && profile_me != null && profile!!.key == profile_me!!.getKey()) {
                 displayName = context!!.resources.getString(R.string.you)
                 org.jetbrains.anko.h.a(context!!) {

@@ -272,7 +272,7 @@ public class MessageFileHelper {
             }
         } else {
             if (conversation.isPersonal()) {
-                Profile me = AppNotificationManager.getInstance().getProfileService().getMyProfile();
+                Profile me = AppNotificationManager.getInstance().getProfileService().getCurrentProfile();
                 if (me != null) {
                     String meName = ProfileManager.getDisplayName(me, me.getKey());
                     // This shows "name (you)" only when the display name is not empty and differs

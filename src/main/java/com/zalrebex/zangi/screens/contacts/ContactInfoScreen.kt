@@ -2796,8 +2796,8 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.ItemListener, 
     }
 
     fun onNumberClicked(zangiNumber: String) {
-        val model = Engine.getInstance().blockContactService.getThreadByContact(zangiNumber)
-        // When the block service returns a thread for this number, no call is attempted and the
+        val model = Engine.getInstance().blockContactService.getBlockedNumber(zangiNumber)
+        // When the block service returns an entry for this number, no call is attempted and the
         // number is passed to CallHelper.blockContact instead.
         if (model == null) {
             ensureProgressOverlay()
@@ -2859,7 +2859,7 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.ItemListener, 
 
     private fun callNumber(numberFormatted: String, regionId: String, numberZangiId: String?) {
         val number = PhoneUtils.stripPlusSign(numberFormatted, regionId, true)
-        val model = Engine.getInstance().blockContactService.getThreadByContact(number)
+        val model = Engine.getInstance().blockContactService.getBlockedNumber(number)
         if (model == null) {
             CallHelper.startCall(activity, numberFormatted, numberZangiId)
             // Without a zangi id, the formatted number is stored under this preference key. With

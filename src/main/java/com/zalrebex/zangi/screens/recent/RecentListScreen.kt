@@ -568,11 +568,11 @@ class RecentListScreen : BaseScreenFragment(), RecentAdapter.OnRecentActionListe
                     if (contact != null) {
                         Engine.getInstance().contactService.cacheContact(key, contact)
                     } else {
-                        var profile = Engine.getInstance().profileService.loadProfile(number)
+                        var profile = Engine.getInstance().profileService.getProfile(number)
                         if (profile == null) {
                             // A second lookup without the plus sign; if that also fails, the
                             // profile is requested from the service.
-                            profile = Engine.getInstance().profileService.loadProfile(group.displayNumber.replace("+", "", false))
+                            profile = Engine.getInstance().profileService.getProfile(group.displayNumber.replace("+", "", false))
                             if (profile == null) {
                                 Engine.getInstance().profileService.requestProfile(group.displayNumber.replace("+", "", false))
                             }

@@ -314,7 +314,7 @@ class ForwardTransferFragment : BaseScreenFragment(), TransferVerticalAdapter.It
             // Personal chats, conversations the user was removed from, blocked numbers and this
             // fixed jid prefix are left out of recent chats.
             if (!conversation.isPersonal && !conversation.isKicked) {
-                if (engine.blockContactService.getBlockedContact(conversation.e164number) == null
+                if (engine.blockContactService.getBlockedNumber(conversation.e164number) == null
                         && !conversation.conversationJid.startsWith("12125550100")) {
                     chats.add(ContactItem(-100, null, conversation, ForwardItemType.CHAT_TYPE, null, false))
                 }
@@ -823,7 +823,7 @@ class ForwardTransferFragment : BaseScreenFragment(), TransferVerticalAdapter.It
                             activity?.runOnUiThread { transferBalance(title, null) }
                             // The blocked-number notice is shown after the transfer has already
                             // been started.
-                            val uc = Engine.getInstance().blockContactService.getBlockedContact(title)
+                            val uc = Engine.getInstance().blockContactService.getBlockedNumber(title)
                             if (uc != null && activity != null) {
                                 activity?.runOnUiThread {
                                     showCustomToastRes(activity, R.string.could_not_add_blocked_num)
@@ -894,7 +894,7 @@ class ForwardTransferFragment : BaseScreenFragment(), TransferVerticalAdapter.It
 
     // Returns false when the number is blocked, after handing it to the blocked-contact flow.
     fun isNotZangiContact(number: String?, activity: Activity): Boolean {
-        val uc = Engine.getInstance().blockContactService.getBlockedContact(number)
+        val uc = Engine.getInstance().blockContactService.getBlockedNumber(number)
         if (uc != null) {
             forwardFinished = true
             // Hands the number to the blocked-contact flow and keeps the activity open through

@@ -42,7 +42,7 @@ class NameTextView(context: Context) : TextView(context) {
         if (text == null || text == "") {
             // A profile is first looked up, then fetched, both keyed by the plus-prefixed form of
             // the number.
-            var profile = Engine.getInstance().getServicesN().findProfile(MediaUtils.toPlusNumber(number))
+            var profile = Engine.getInstance().getServicesN().getProfile(MediaUtils.toPlusNumber(number))
             if (profile == null) {
                 profile = Engine.getInstance().getServicesN().getProfile(MediaUtils.toPlusNumber(number))
             }

@@ -41,7 +41,7 @@ class ContactInfoTask(
             if (numbers != null && numbers.isNotEmpty()) {
                 val number = numbers[0].number
                 if (!number.isNullOrEmpty()) {
-                    val p = ProfileManager.getInstance().getProfileByNumber(number)
+                    val p = ProfileManager.getInstance().getProfile(number)
                     if (p != null) {
                         val recentChat = RecentChat()
                         recentChat.photoUrl = p.lastName + p.lastName

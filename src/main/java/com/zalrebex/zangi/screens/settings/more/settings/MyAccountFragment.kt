@@ -123,7 +123,7 @@ class MyAccountFragment : BaseScreenFragment() {
     }
 
     init {
-        myProfile = zangiProfileService.getMyProfile()
+        myProfile = zangiProfileService.getCurrentProfile()
         myProfile?.let {
             profileImage = it.img ?: ""
         }
@@ -340,7 +340,7 @@ class MyAccountFragment : BaseScreenFragment() {
             }
 
             continueBtn.setOnClickListener {
-                myProfile = zangiProfileService.getProfileByNumber(userId)
+                myProfile = zangiProfileService.getProfile(userId)
                 updateEditMode(null, true)
                 getRegistrationNavigator().show(RegistrationActivity.StackEnum.FINISH_ACTIVITY_WITH_RESULT)
                 getPreferences().putBoolean("isPassedAllRegistrationPages", true, true)
@@ -403,7 +403,7 @@ class MyAccountFragment : BaseScreenFragment() {
                     return
                 }
                 if (intent.hasExtra("com.pcglobalco.bingotelapp.PROFILE_PICTURE_TYPE")) {
-                    myProfile = Engine.getInstance().zangiProfileService.getMyProfile()
+                    myProfile = Engine.getInstance().zangiProfileService.getCurrentProfile()
                     if (intent.hasExtra("com.pcglobalco.bingotelapp.PROFILE_PICTURE_IS_DELETEED")) {
                         val isDeleted = intent.getBooleanExtra("com.pcglobalco.bingotelapp.PROFILE_PICTURE_IS_DELETEED", false)
                         if (!isRegistration()) {

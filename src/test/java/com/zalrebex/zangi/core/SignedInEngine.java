@@ -63,7 +63,7 @@ public final class SignedInEngine {
         DatabaseService storage = (DatabaseService) Proxy.newProxyInstance(
                 DatabaseService.class.getClassLoader(), new Class<?>[]{DatabaseService.class},
                 (proxy, method, args) -> {
-                    if (method.getName().equals("virtualNetworks")) {
+                    if (method.getName().equals("getNetworks")) {
                         return new VirtualNetworkDao(context).getAllVirtualNetworks();
                     }
                     throw new UnsupportedOperationException(method.getName());

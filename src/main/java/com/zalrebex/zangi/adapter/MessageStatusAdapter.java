@@ -106,7 +106,7 @@ public class MessageStatusAdapter extends RecyclerView.Adapter<RecyclerView.View
 
                 // A known contact supplies name and avatar; otherwise falls back to the cached
                 // profile filled by fetchContactsAsync.
-                ZangiContact contact = ContactManager.instance.getContact(msgStatusInfo.getUserId());
+                ZangiContact contact = ContactManager.INSTANCE.getContact(msgStatusInfo.getUserId());
                 String number;
                 if (contact != null) {
                     number = contact.getName();
@@ -153,7 +153,7 @@ public class MessageStatusAdapter extends RecyclerView.Adapter<RecyclerView.View
                     MessageStatusInfo msi = (MessageStatusInfo) object;
                     try {
                         String userId = msi.getUserId();
-                        ZangiContact contact = ContactManager.instance.getContact(userId);
+                        ZangiContact contact = ContactManager.INSTANCE.getContact(userId);
                         if (contact == null) {
                             // Second lookup in the contact service when ContactManager has none.
                             contact = AppNotificationManager.getInstance2().getContactService().getContact(userId);

@@ -131,7 +131,7 @@ class AddContact : AppModeNotifierActivity(), ItemClickListener {
                     if (!TextUtils.isEmpty(item.email)) {
                         mNumber = item.email
                         val contact: ZangiContact?
-                        contact = ContactManager.ContactManagerInstance.getContact(mNumber)
+                        contact = ContactManager.getContact(mNumber)
                         if (contact == null || contact.extId < 0) {
                             supportActionBar!!.title = resources.getString(R.string.add_contact)
                         }
@@ -387,8 +387,8 @@ class AddContact : AppModeNotifierActivity(), ItemClickListener {
                 zangiContact.numbers = numberList
                 zangiContact.setName(_name)
                 zangiContact.setExtId(extId)
-                if (bitmap!=null) ContactManager.ContactManagerInstance.saveAvatar(bitmap!!)
-                ContactManager.ContactManagerInstance.saveContact(zangiContact)
+                if (bitmap!=null) ContactManager.saveAvatar(bitmap!!)
+                ContactManager.saveContact(zangiContact)
                 AbstractZangiActivity.startContactInfoACtivity(this, false)
                 finish()
             }else{

@@ -1180,10 +1180,10 @@ public abstract class BaseScreenFragment extends Fragment {
                 } else {
                     // The requested size is the image view's layout height, so layout params must
                     // be set before this call.
-                    avatarBitmap = ContactManager.instance.getAvatar(zangiContact.getExtId(), avatarImageView.getLayoutParams().height, getContext());
+                    avatarBitmap = ContactManager.INSTANCE.getAvatar(zangiContact.getExtId(), avatarImageView.getLayoutParams().height, getContext());
                 }
             } else {
-                avatarBitmap = ContactManager.instance.getAvatar(zangiContact.getExtId(), avatarImageView.getLayoutParams().height, getContext());
+                avatarBitmap = ContactManager.INSTANCE.getAvatar(zangiContact.getExtId(), avatarImageView.getLayoutParams().height, getContext());
             }
             if(avatarBitmap == null && zangiContact.getPpUriSuffix() != null) {
                 avatarBitmap = BitmapFactory.decodeFile(ChatDataService.profilePictureDir + zangiContact.getPpUriSuffix() + "/avatar.png", new BitmapFactory.Options());

@@ -265,7 +265,7 @@ public class HomeActivity extends AppModeNotifierActivity implements ActivityCal
                 ConversationHolder.ActiveConversation.openConversationFromExtras(extras, this, Integer.valueOf(R.id.drawer_layout));
                 break;
             case SHOW_CONTACT:
-                ContactManager.ContactManagerInstance.setEditMode(false);
+                ContactManager.INSTANCE.setEditMode(false);
                 AbstractZangiActivity.startContactInfoACtivity(this, false);
                 break;
             case VIRTUAL_NETWORK_SIGN_IN:

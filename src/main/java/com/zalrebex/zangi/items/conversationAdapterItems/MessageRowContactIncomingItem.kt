@@ -307,7 +307,7 @@ class MessageRowContactIncomingItem(context: Context, conversationAdapterHelper:
             }
         }
 
-        ContactManager.ContactManagerInstance.openContactInfo(chatInfo)
+        ContactManager.setChatInfo(chatInfo)
         AbstractZangiActivity.startContactInfoACtivity(MainApplication.context, true)
     }
 

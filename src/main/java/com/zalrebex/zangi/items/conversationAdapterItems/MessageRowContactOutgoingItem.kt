@@ -303,9 +303,9 @@ class MessageRowContactOutgoingItem(context: Context, conversationAdapterHelper:
                 listNumber.add(number)
             }
             chatInfo.setNumbers(listNumber)
-            ContactManager.setSelectedChatInfo(chatInfo)
+            ContactManager.setChatInfo(chatInfo)
         } else {
-            ContactManager.setSelectedContact(contact)
+            ContactManager.setContact(contact)
         }
         AbstractZangiActivity.startContactInfoACtivity(MainApplication.getMainContext(), true)
     }

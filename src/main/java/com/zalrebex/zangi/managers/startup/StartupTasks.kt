@@ -6,7 +6,6 @@ import android.graphics.BitmapFactory
 import com.pcglobalco.bingotelapp.R
 import com.zalrebex.zangi.Engine
 import com.zalrebex.zangi.MainApplication
-import com.zalrebex.zangi.core.contact.cache.ContactCache
 import com.zalrebex.zangi.core.dataaccess.ZangiDatabaseHelper
 import com.zalrebex.zangi.managers.RegistrationManager
 
@@ -25,12 +24,10 @@ object StartupTasks {
         }
     }
 
-    /** Loads the signed-in user's stored contacts into the cache the lookups read. */
+    /** Checks the address book against the server, for changes made while the app was closed. */
     @JvmStatic
     fun initContacts() {
-        if (RegistrationManager.isLoggedIn) {
-            ContactCache.reload()
-        }
+        Engine.getInstance().servicesI.triggerContactCheck()
     }
 
     /** Starts the notification service, which signed-out screens use too. */

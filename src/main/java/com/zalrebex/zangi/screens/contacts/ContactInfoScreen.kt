@@ -457,11 +457,11 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.ItemListener, 
         // screen.
         this.isAvailable = AppConstants.isInviteEnabled
         this.numberList = ArrayList()
-        this.contact = ContactManager.instance.contact
-        this.recentContact = ContactManager.instance.recentContact
-        this.conversation = ContactManager.instance.conversation
-        this.avatarLoaded = ContactManager.instance.isAvatarLoaded
-        this.contactModel = ContactManager.instance.chatInfo
+        this.contact = ContactManager.getContact()
+        this.recentContact = ContactManager.getRecentContact()
+        this.conversation = ContactManager.getConversation()
+        this.avatarLoaded = ContactManager.isAvatarLoaded()
+        this.contactModel = ContactManager.getChatInfo()
         // A non-empty display email from the conversation overrides the email on both the recent
         // entry and the chat info before the loader sees them.
         if (conversation != null) {
@@ -477,10 +477,10 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.ItemListener, 
 
         // Reload runs after contact, recent entry, conversation and avatar flag are read, so those
         // fields hold the pre-reload values; only the bitmap below is taken after it.
-        ContactManager.instance.reload()
+        ContactManager.reload()
         // Keeps any bitmap already in avatarBitmap2 when the manager has none.
-        if (ContactManager.instance.avatarBitmap != null) {
-            avatarBitmap2 = ContactManager.instance.avatarBitmap
+        if (ContactManager.getAvatarBitmap() != null) {
+            avatarBitmap2 = ContactManager.getAvatarBitmap()
         }
         // Built last so it receives the email overrides made above.
         this.presenter = ContactInfoLoader(this, this.contact, this.contactModel, this.recentContact, this.avatarLoaded)
@@ -1914,7 +1914,7 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.ItemListener, 
                     val recentGroupListSize = recentGroupList?.size
                     // only refresh when the group list still has the same shape
                     if (listSize == recentGroupListSize) {
-                        val position = ContactManager.ContactManagerInstance.recentGroupPosition
+                        val position = ContactManager.getRecentGroupPosition()
                         // The group position comes from ContactManager, not from this screen, so
                         // it is looked up fresh on each update; with equal list sizes it indexes
                         // within the current recentChats.
@@ -1950,17 +1950,17 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.ItemListener, 
             // The cached avatar is dropped first so a deleted or changed contact does not keep
             // showing the old picture.
             avatarBitmap2 = null
-            ContactManager.ContactManagerInstance.setAvatar(null)
+            ContactManager.setAvatar(null)
             val intent = it as Intent
             // -1 marks a missing user id; lookup then yields no contact and the deleted path below
             // runs.
             val userId = intent.getLongExtra("deleteUser", -1L)
-            val contact = ContactManager.ContactManagerInstance.getContactById(userId)
+            val contact = ContactManager.getContactById(userId)
             if (contact != null) {
                 // Set on both branches so the reload that follows is treated as a pending add.
                 addContactPending = true
                 showContactInfo(contact, contactModel, recentContact, recentGroupList, true)
-                ContactManager.ContactManagerInstance.updateContact(contact)
+                ContactManager.updateContact(contact)
             } else {
                 addContactPending = true
                 presenter.reloadDeleted(fromBroadcast = true, callError = true)

@@ -124,11 +124,11 @@ public class ContactsListFragment extends ListFragment {
 			// The contact is looked up before this check, so a click on a bad position fails even
 			// while clicks are blocked.
 			if(clicksBlocked) return;
-			com.zalrebex.zangi.managers.ContactManager.m_ContactManager.setFromConversation(false);
+			com.zalrebex.zangi.managers.ContactManager.INSTANCE.setFromConversation(false);
 			// The contact is fetched again by external id from the contact service instead of
 			// using the row object.
-			com.zalrebex.zangi.managers.ContactManager.m_ContactManager.setContact(com.zalrebex.zangi.AppNotificationManager.getInstance2().getContactService().getContactByExtId(contact.getExtId()));
-			com.zalrebex.zangi.managers.ContactManager.m_ContactManager.setContactExtId(contact.getExtId());
+			com.zalrebex.zangi.managers.ContactManager.INSTANCE.setContact(com.zalrebex.zangi.AppNotificationManager.getInstance2().getContactService().getContactByExtId(contact.getExtId()));
+			com.zalrebex.zangi.managers.ContactManager.INSTANCE.setContactExtId(contact.getExtId());
 			AbstractZangiActivity.startContactInfoACtivity(getContext(), false);
 		}
 	};

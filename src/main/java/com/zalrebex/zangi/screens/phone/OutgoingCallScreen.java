@@ -267,11 +267,11 @@ public class OutgoingCallScreen extends BaseCallScreen implements AudioRouteObse
         // Contact lookup order: imported contacts by remote id, then the contact manager by
         // session name, then by remote id. The first non-null result wins.
         if (contact == null) {
-            contact = ContactManager.instance.getContactByNumber(session.getSessionName());
+            contact = ContactManager.INSTANCE.getContactByNumber(session.getSessionName());
         }
 
         if (contact == null) {
-            contact = ContactManager.instance.getContactByNumber(remoteNumber);
+            contact = ContactManager.INSTANCE.getContactByNumber(remoteNumber);
         }
 
         // An empty or null session name falls back to showing the raw remote id.

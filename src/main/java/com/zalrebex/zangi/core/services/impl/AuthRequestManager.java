@@ -75,7 +75,7 @@ public class AuthRequestManager implements AccountService {
     }
 
     @Override
-    public void checkNumber(final String verifyCode, final String countryCode, final AuthCallback callback) {
+    public void checkNumber(final String number, final String countryCode, final AuthCallback callback) {
         Thread thread = new Thread(new Runnable() {
             public void run() {
                 if (callback != null) {
@@ -86,7 +86,7 @@ public class AuthRequestManager implements AccountService {
                     });
                 }
                 // The result is posted after onStart, both in order on the main looper.
-                final ServiceResult<String> result = ZangiHttpService.getInstance().checkNumber(verifyCode, countryCode, false);
+                final ServiceResult<String> result = ZangiHttpService.getInstance().checkNumber(number, countryCode, false);
                 if (callback != null) {
                     AuthRequestManager.this.mainHandler.post(new Runnable() {
                         public void run() {
@@ -100,7 +100,7 @@ public class AuthRequestManager implements AccountService {
     }
 
     @Override
-    public void verifyNumber(final String remptedTextPhone, final String countryCode, final String countryPhoneCode, final AuthCallback callback) {
+    public void verifyNumber(final String number, final String email, final String countryCode, final AuthCallback callback) {
         Thread thread = new Thread(new Runnable() {
             public void run() {
                 if (callback != null) {
@@ -111,7 +111,7 @@ public class AuthRequestManager implements AccountService {
                     });
                 }
 
-                final ServiceResult<String> result = ZangiHttpService.getInstance().checkPasswordExists(remptedTextPhone, countryCode, countryPhoneCode);
+                final ServiceResult<String> result = ZangiHttpService.getInstance().checkPasswordExists(number, email, countryCode);
                 if (callback != null) {
                     AuthRequestManager.this.mainHandler.post(new Runnable() {
                         public void run() {
@@ -268,7 +268,7 @@ public class AuthRequestManager implements AccountService {
     }
 
     @Override
-    public void login(final String verifyCode, final String countryCode, final AuthCallback callback) {
+    public void login(final String username, final String password, final AuthCallback callback) {
 
         Thread thread = new Thread(new Runnable() {
             public void run() {
@@ -280,7 +280,7 @@ public class AuthRequestManager implements AccountService {
                     });
                 }
                 // Registers the user id and password, with the engine version URL.
-                final ServiceResult<LoginResultItem> result = ZangiHttpService.getInstance().registerUser(verifyCode, countryCode, ZangiWrapper.getUrlByType(UrlType.ENGINE_VERSION.ordinal()));
+                final ServiceResult<LoginResultItem> result = ZangiHttpService.getInstance().registerUser(username, password, ZangiWrapper.getUrlByType(UrlType.ENGINE_VERSION.ordinal()));
                 if (callback != null) {
                     AuthRequestManager.this.mainHandler.post(new Runnable() {
                         public void run() {
@@ -329,7 +329,7 @@ public class AuthRequestManager implements AccountService {
     }
 
     @Override
-    public void setPassword(final String verifyCode, final AuthCallback callback) {
+    public void setPassword(final String password, final AuthCallback callback) {
 
         Thread thread = new Thread(new Runnable() {
             public void run() {
@@ -341,7 +341,7 @@ public class AuthRequestManager implements AccountService {
                     });
                 }
 
-                final ServiceResult<LoginResultItem> result = ZangiHttpService.getInstance().setPassword(verifyCode);
+                final ServiceResult<LoginResultItem> result = ZangiHttpService.getInstance().setPassword(password);
                 if (callback != null) {
                     AuthRequestManager.this.mainHandler.post(new Runnable() {
                         public void run() {

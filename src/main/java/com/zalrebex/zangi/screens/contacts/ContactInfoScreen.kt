@@ -1939,9 +1939,9 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.ItemListener, 
             val intent = it as Intent
             // The cast throws if the broadcast carries no mute type, so senders of MUTE_CHANGED
             // must always include this extra.
-            val muteType = intent.getSerializableExtra("com.example.messenger.MUTE_CHANGED_TYPE") as MuteItem.MuteType
+            val muteType = intent.getSerializableExtra("com.pcglobalco.bingotelapp.MUTE_CHANGED_TYPE") as MuteItem.MuteType
             // A missing till value reads as 0.
-            val till = intent.getLongExtra("com.example.messenger.MUTE_CHANGED_TILL_WHEN", 0L)
+            val till = intent.getLongExtra("com.pcglobalco.bingotelapp.MUTE_CHANGED_TILL_WHEN", 0L)
             val findNameView = blockLayout?.let { findNameView(it) }
             updateMuteState(muteType, till, findNameView,true)
         }
@@ -2796,8 +2796,8 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.ItemListener, 
     }
 
     fun onNumberClicked(zangiNumber: String) {
-        val model = Engine.getInstance().blockContactService.getThreadByContact(zangiNumber)
-        // When the block service returns a thread for this number, no call is attempted and the
+        val model = Engine.getInstance().blockContactService.getBlockedNumber(zangiNumber)
+        // When the block service returns an entry for this number, no call is attempted and the
         // number is passed to CallHelper.blockContact instead.
         if (model == null) {
             ensureProgressOverlay()
@@ -2859,15 +2859,15 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.ItemListener, 
 
     private fun callNumber(numberFormatted: String, regionId: String, numberZangiId: String?) {
         val number = PhoneUtils.stripPlusSign(numberFormatted, regionId, true)
-        val model = Engine.getInstance().blockContactService.getThreadByContact(number)
+        val model = Engine.getInstance().blockContactService.getBlockedNumber(number)
         if (model == null) {
             CallHelper.startCall(activity, numberFormatted, numberZangiId)
             // Without a zangi id, the formatted number is stored under this preference key. With
             // one, the stored value is overwritten with an empty string.
             if (TextUtils.isEmpty(numberZangiId)) {
-                preferencesService.setString("IDENTITI_CALL_NUMBER.com.beint.zangi.core.c.b", numberFormatted, true)
+                preferencesService.putString("IDENTITI_CALL_NUMBER.com.beint.zangi.core.c.b", numberFormatted, true)
             } else {
-                preferencesService.setString("IDENTITI_CALL_NUMBER.com.beint.zangi.core.c.b", "", true)
+                preferencesService.putString("IDENTITI_CALL_NUMBER.com.beint.zangi.core.c.b", "", true)
             }
         } else {
             CallHelper.blockContact(activity, number, object : ChatFragment.Callback {
@@ -3207,7 +3207,7 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.ItemListener, 
 				}
 				// This is reached only after startCall or makeCall, so the stored number is always
 				// the one just dialed.
-				Engine.getInstance().preferenceService.setPreference("IDENTITI_CALL_NUMBER.com.beint.zangi.core.c.b", source?.number, true)
+				Engine.getInstance().preferenceService.putString("IDENTITI_CALL_NUMBER.com.beint.zangi.core.c.b", source?.number, true)
 			}
 		}
 	}

@@ -204,7 +204,7 @@ public class ContactSyncService extends ServiceBase implements com.zalrebex.zang
                     // The server's sync time, not the local clock, becomes the base for later
                     // syncContactsDiff calls.
                     getSettingsStore().putBoolean(AppConstants.syncDoneKey, true, true);
-                    getSettingsStore().setLong(AppConstants.lastSyncTimeKey, data.getSyncTyme(), true);
+                    getSettingsStore().putLong(AppConstants.lastSyncTimeKey, data.getSyncTyme(), true);
                     AppLogger.logInfo(TAG, "Duration import = " + (System.currentTimeMillis() - startTime));
 
                     ArrayList<Integer> changedContactsId = new ArrayList<>();
@@ -941,7 +941,7 @@ public class ContactSyncService extends ServiceBase implements com.zalrebex.zang
         this.started = true;
         // The observer is registered only with READ_CONTACTS granted. Otherwise no automatic diff
         // happens until isActive runs again after a stop.
-        getSettingsStore().setBoolean(AppConstants.syncingKey, false);
+        getSettingsStore().putBoolean(AppConstants.syncingKey, false);
         try {
             if (ContextCompat.checkSelfPermission(MainApplication.Companion.getMainContext(), "android.permission.READ_CONTACTS") == 0) {
                 registerObserver();
@@ -1060,7 +1060,7 @@ public class ContactSyncService extends ServiceBase implements com.zalrebex.zang
                         }
                     }
                 }
-                getSettingsStore().setLong(AppConstants.lastSyncTimeKey, body.getSyncTyme(), true);
+                getSettingsStore().putLong(AppConstants.lastSyncTimeKey, body.getSyncTyme(), true);
             }
         } catch (Exception e) {
             AppLogger.logErrorException(TAG, "!!!!!Failed diff contacts" + e.getMessage(), e);

@@ -29,7 +29,7 @@ import retrofit2.http.Url
 object HTTPServices {
 
     @JvmSuppressWildcards
-    private interface Api {
+    internal interface Api {
         @FormUrlEncoded
         @POST("sign_in")
         fun signIn(@FieldMap fields: Map<String, String>): Call<ServiceResult<SignInResponse>>

@@ -34,7 +34,6 @@ public final class SignedInEngine {
 
     public static Context install() {
         settings.clear();
-        settings.put("IDENTITY_DISPLAY_NAME.com.beint.zangi.core.c.b", ME);
         settings.put("IDENTITY_USERNAME.com.beint.zangi.core.c.b", ME);
         settings.put("IDENTITY_ZIP_CODE.com.beint.zangi.core.c.b", "374");
         PreferencesService prefs = (PreferencesService) Proxy.newProxyInstance(

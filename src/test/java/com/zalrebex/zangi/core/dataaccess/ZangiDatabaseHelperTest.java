@@ -54,7 +54,7 @@ public class ZangiDatabaseHelperTest {
     @Test
     public void withoutSignedInUserNoDatabaseIsKept() {
         SignedInEngine.install();
-        SignedInEngine.settings.remove("IDENTITY_DISPLAY_NAME.com.beint.zangi.core.c.b");
+        SignedInEngine.settings.remove("IDENTITY_USERNAME.com.beint.zangi.core.c.b");
         assertNull(ZangiDatabaseHelper.DatabaseHolder.getInstance(RuntimeEnvironment.getApplication()));
     }
 }

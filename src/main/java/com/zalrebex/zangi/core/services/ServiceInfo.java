@@ -1,9 +1,9 @@
 package com.zalrebex.zangi.core.services;
 
 public interface ServiceInfo extends BaseService {
-    int getVersion();
+    int getNetworkType();
 
-    boolean isAvailable();
+    boolean isOnline();
 
-    String getServerName();
+    String getIpAddress();
 }

@@ -69,8 +69,8 @@ public interface MessageService extends BaseService {
     void encryptMessage(ZangiMessage message, CryptType type);
 
     /**
-     * Takes a second ZangiMessage in a position named like a listener, unlike startTransfer, which
-     * takes a TransferListener.
+     * The second message is the one replied to (null for none), as in sendFileMessage and
+     * sendFileChecked.
      */
     void sendFile(ZangiMessage message, ZangiMessage progressListener);
 
@@ -92,7 +92,7 @@ public interface MessageService extends BaseService {
     void markConversationSeen(String jid, boolean seen);
 
     /**
-     * markMessage targets a single message, while markSeen targets a whole jid.
+     * Sends to the conversation open on screen, while markConversationSeen targets a whole jid.
      */
     void sendToCurrentConversation(String jid, boolean seen, ZangiMessage message);
 
@@ -117,7 +117,7 @@ public interface MessageService extends BaseService {
     void requestDownload(ZangiMessage message);
 
     /**
-     * replaceMessage and notifyMessageIdChanged both take an old and a new message.
+     * sendFileMessage and sendFileChecked both take a file message and the message it replies to.
      */
     void sendFileMessage(ZangiMessage oldMessage, ZangiMessage newMessage);
 

@@ -25,7 +25,7 @@ import com.zalrebex.zangi.AppNotificationManager;
 import com.zalrebex.zangi.Engine;
 import com.zalrebex.zangi.MainApplication;
 import com.zalrebex.zangi.core.animation.AnimationHelper;
-import com.zalrebex.zangi.core.animation.GiphyResult;
+import com.zalrebex.zangi.core.giphy.GiphyResult;
 import com.zalrebex.zangi.core.model.sms.Giphy;
 import com.zalrebex.zangi.core.model.sms.ZangiMessage;
 import com.zalrebex.zangi.core.services.transfer.api.TransferListener;

@@ -14,7 +14,7 @@ import android.widget.RelativeLayout
 import com.zalrebex.zangi.Engine
 import com.zalrebex.zangi.MainApplication
 import com.zalrebex.zangi.core.b.AnimationHelper
-import com.zalrebex.zangi.core.b.GiphyResult
+import com.zalrebex.zangi.core.giphy.GiphyResult
 import com.zalrebex.zangi.core.model.sms.Giphy
 import com.zalrebex.zangi.screens.ConversationHolder
 import com.zalrebex.zangi.screens.utils.BaseImageLoader

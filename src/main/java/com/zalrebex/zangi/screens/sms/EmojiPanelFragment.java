@@ -25,7 +25,7 @@ import com.zalrebex.zangi.AppNotificationManager;
 import com.zalrebex.zangi.Engine;
 import com.zalrebex.zangi.MainApplication;
 import com.zalrebex.zangi.adapter.EmojiPagerAdapter;
-import com.zalrebex.zangi.core.gif.GiphyResult;
+import com.zalrebex.zangi.core.giphy.GiphyResult;
 import com.zalrebex.zangi.core.model.sticker.StickerPack;
 import com.zalrebex.zangi.core.services.impl.ChatDataService;
 import com.zalrebex.zangi.core.util.AppConstants;

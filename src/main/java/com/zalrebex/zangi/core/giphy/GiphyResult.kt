@@ -3,8 +3,8 @@ package com.zalrebex.zangi.core.giphy
 import java.io.Serializable
 
 /**
- * One GIF picked from the GIF panel or the media browser: its id (the remote path or URL it is
- * known by), the full GIF and low-resolution preview URLs, and its size.
+ * One GIF picked from the GIF panel or the media browser: its id (the remote path it is fetched
+ * from), where the GIF and its low-resolution preview are kept on the device, and its size.
  */
 class GiphyResult(
     var id: String?,

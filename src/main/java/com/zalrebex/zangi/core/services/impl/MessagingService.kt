@@ -107,8 +107,8 @@ object MessagingService {
     }
 
     /**
-     * A GIF message: the GIF's URL is its remote path and its id the extra; a GIF not yet kept on
-     * the device (isNew) is saved first.
+     * A GIF message: the GIF's id is both its remote path and its extra; a GIF not yet kept on the
+     * device (isNew) is saved first.
      */
     fun sendGifMessage(gif: GiphyResult?, to: String?, isGroup: Boolean?, isNew: Boolean?, replyMessage: ZangiMessage?) {
         if (gif == null || to == null) return
@@ -126,7 +126,7 @@ object MessagingService {
         message.setMsgTypeByInt(ZangiMessage.MessageType.IMAGE.ordinal)
         message.ext = "gif"
         message.extra = gif.id
-        message.fileRemotePath = gif.gifUrl ?: gif.id
+        message.fileRemotePath = gif.id
         message.filePath = Giphy.gifPath(gif.id)
         message.time = time
         message.msgId = "msgId$time"
@@ -134,12 +134,11 @@ object MessagingService {
         send(message)
     }
 
-    /** Fetches the GIF and its preview into the animations folder, off the calling thread. */
+    /** Fetches the GIF from its remote path (its id) into the animations folder, off the calling thread. */
     fun downloadGiphy(gif: GiphyResult?) {
         val id = gif?.id ?: return
         MainApplication.getExecutor().execute {
-            fetch(gif.gifUrl ?: id, File(Giphy.gifPath(id)))
-            gif.lowResUrl?.let { fetch(it, File(Giphy.gifThumbPath(id))) }
+            fetch(id, File(Giphy.gifPath(id)))
         }
     }
 

@@ -316,7 +316,7 @@ public class Engine {
     }
 
     public ServiceListener getServicesC() {
-        servicesC = com.zalrebex.zangi.core.services.impl.StickerManager.Companion.getInstance();
+        servicesC = com.zalrebex.zangi.core.services.impl.StickerManager2.getInstance();
         return servicesC;
     }
 

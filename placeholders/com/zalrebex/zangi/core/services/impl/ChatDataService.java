@@ -7,4 +7,6 @@ public abstract class ChatDataService implements com.zalrebex.zangi.core.service
             animationsDir = null, audioRecordDir = null, linkThumbDir = null, profilePictureDir = null, groupChatDir = null,
             imagesDir = null, backgroundsDir = null;
     public static ChatDataService getInstance() { return null; }
+    public abstract long getLongPreference(String key, long defaultValue);
+    public abstract void setPreference(String key, String value);
 }

@@ -4,6 +4,8 @@ package com.zalrebex.zangi.core.services.impl;
 
 public abstract class ZangiHttpService {
     public static ZangiHttpService getInstance() { return null; }
+    public abstract com.zalrebex.zangi.core.model.http.ServiceResult<java.util.List<String>> getStickersCountries(boolean useRTMP);
+    public abstract com.zalrebex.zangi.core.model.http.ServiceResult<com.zalrebex.zangi.core.model.http.StickersServiceResultItem> getStickerPackageByLocale(String language, String country, String platform, boolean useRTMP);
     public abstract com.zalrebex.zangi.core.model.http.ServiceResult<java.util.List<String>> checkNumbers(java.util.List<String> numbers, boolean useRTMP);
     public abstract com.zalrebex.zangi.core.model.http.ServiceResult<com.zalrebex.zangi.core.model.contact.ZangiContactsSet> importContacts(java.util.Collection<com.zalrebex.zangi.core.model.contact.ZangiContact> contacts) throws java.io.IOException;
 }

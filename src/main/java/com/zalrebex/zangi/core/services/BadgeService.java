@@ -1,54 +1,50 @@
 package com.zalrebex.zangi.core.services;
 
 /**
- * Badge counters. Each area has a set method taking a count and a clear method.
+ * Sound effects (SoundEffectsService): tone and alert players, DTMF, outgoing ring, vibration.
  */
 public interface BadgeService extends BaseService {
-    void setRecentBadge(int value);
+    void loadAlertPlayer(int value);
 
-    void clearContactBadges();
+    void updateVibration();
 
-    void setThemeBadge(int value);
+    void loadTonePlayer1(int value);
 
-    void clearChatBadges();
+    void startOutgoingSound();
 
-    void clearMessageBadges();
+    void stopOutgoingSound();
 
-    void clearRecentBadges();
+    void playSilenceThenReset();
 
-    void clearCallBadges();
+    void playDeleteSound();
 
-    void setSyncBadge(int unreadCount);
+    void loadTonePlayer2(int value);
 
-    void setMessageBadge(int value);
+    void loadTonePlayer3(int value);
 
-    void setStickerBadge(int value);
+    void loadTonePlayer4(int value);
 
-    void clearThemeBadges();
+    void playSmsSound();
 
-    void setContactBadge(int value);
+    void loadTonePlayer5(int value);
 
-    void setChatBadge(int value);
+    void loadTonePlayer6(int value);
 
-    void setCallBadge(int value);
+    void playDtmfTone(int value);
 
-    void clearSyncBadges();
+    void playTone1();
 
-    void setMediaBadge(int value);
+    void setStreamVolume(int value);
 
-    /**
-     * updateBadges, refreshBadges, resetBadges, notifyBadges and syncBadges are separate
-     * operations.
-     */
-    void updateBadges();
+    void playTone2();
 
-    void refreshBadges();
+    void playTone3();
 
-    void resetBadges();
+    void playTone4();
 
-    void notifyBadges();
+    void playTone5();
 
-    void syncBadges();
+    void playTone6();
 
-    void clearMediaBadges();
+    void playTone7();
 }

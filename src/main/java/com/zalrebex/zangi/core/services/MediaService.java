@@ -1,56 +1,52 @@
 package com.zalrebex.zangi.core.services;
 
-import com.zalrebex.zangi.core.media.player.AudioPlayer;
-import com.zalrebex.zangi.core.media.player.MediaController;
-import com.zalrebex.zangi.core.media.player.VideoPlayer;
+import com.zalrebex.zangi.core.media.audio.AudioRouteController;
+import com.zalrebex.zangi.core.media.audio.BluetoothMonitor;
+import com.zalrebex.zangi.core.media.audio.WiredHeadsetMonitor;
 import com.zalrebex.zangi.core.services.impl.AudioRouting;
 
 /**
- * Media playback, recording and settings, plus access to the player and controller objects.
+ * Call audio (CallAudioRouter): routing between earpiece, headset, speaker and Bluetooth, and call tones.
  */
 public interface MediaService extends BaseService {
-    boolean isAutoDownload();
-    boolean isAutoSave();
-    boolean isCompressEnabled();
+    boolean isRinging();
+    boolean isBluetoothSco();
+    boolean isHeadsetRouted();
 
-    AudioRouting getAudioRouting();
+    AudioRouting getRoutingState();
 
-    boolean isSpeakerOn();
-    boolean isRecording();
+    boolean isSpeakerRouted();
+    boolean isInGsmCall();
 
-    void setQuality(int value);
-    void setMuted(boolean value);
-    void setVolume(int value);
-    /**
-     * Sets a size limit as an int; the unit is not stated here.
-     */
-    void setMaxSize(int vale);
+    void setRingtoneUri(int value);
+    void setInGsmCall(boolean value);
+    void setEndCallSound(int value);
+    void setEndCallLoopSound(int vale);
 
-    void startPlayback();
-    void stopPlayback();
-    void pausePlayback();
+    void routIncoming();
+    void routOutgoing();
+    void routTerminated();
 
-    void resumePlayback();
+    void startRingtone();
 
-    void startRecording();
-    void stopRecording();
+    void stopRingtone();
+    void startBusyTone();
 
-    void releaseMedia();
+    void stopBusyTone();
 
-    boolean isPlaying();
+    boolean isRouting();
 
-    void seekForward();
-    void seekBackward();
-    void skipNext();
-    void skipPrevious();
-    void toggleMute();
-    void toggleRepeat();
-    /**
-     * Boxed Boolean, so the shuffle state may be null; unboxing it throws.
-     */
-    Boolean getShuffleState();
+    void playEndCallSound();
+    void startEndCallLoop();
+    void stopEndCallLoop();
+    void setSpeakerphoneOn();
+    void setHeadsetOn();
+    void setBluetoothOn();
+    void activate();
+    void deactivate();
+    Boolean tryBluetoothRoute();
 
-    VideoPlayer getVideoPlayer();
-    AudioPlayer getAudioPlayer();
-    MediaController getMediaController();
+    AudioRouteController getRouter();
+    BluetoothMonitor getBluetoothHelper();
+    WiredHeadsetMonitor getSpeakerHelper();
 }

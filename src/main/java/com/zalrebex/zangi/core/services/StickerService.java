@@ -7,7 +7,7 @@ import com.zalrebex.zangi.core.model.http.ServiceResult;
 import com.zalrebex.zangi.core.model.http.StickersServiceResultItem;
 import com.zalrebex.zangi.core.model.sticker.RecentStickersItem;
 import com.zalrebex.zangi.core.model.sticker.StickerPack;
-import com.zalrebex.zangi.core.model.sticker.StickerUrlItem;
+import com.zalrebex.zangi.core.model.sticker.StickerItem;
 import com.zalrebex.zangi.core.model.sticker.StickerVariant;
 import com.zalrebex.zangi.core.services.impl.StickerManager2;
 import com.zalrebex.zangi.core.services.transfer.api.TransferListener;
@@ -21,37 +21,37 @@ import java.util.List;
  */
 public interface StickerService extends BaseService {
 
-    void saveSticker(StickerPack stickerPack);
+    void addSticker(StickerPack stickerPack);
     /**
      * An Activity is passed in with the transfer, and progress is reported through
      * transferListener.
      */
-    void StartStickerDownload(String url, String path , String sticker_name,int sticker_sort_order,Activity activity, TransferListener transferListener);
+    void startStickerDownload(String url, String path , String sticker_name,int sticker_sort_order,Activity activity, TransferListener transferListener);
     File getStickerFile(String stickerPath,Context context);
     File getDefaultStickerFile(String defaultStickerPath,Context context);
-    boolean isStickerAvailable(String defaultStickerPath);
+    boolean isStickerPackAvailable(String defaultStickerPath);
     /**
      * Synchronous fetch that returns a ServiceResult wrapper.
      */
-    ServiceResult<StickersServiceResultItem> getStickerPackage(String url, final String path);
-    List<StickerPack> getStickers();
+    ServiceResult<StickersServiceResultItem> fetchStickerPackage(String url, final String path);
+    List<StickerPack> getAllStickers();
 
-    void removeSticker(StickerPack stickerPack);
-    ArrayList<StickerUrlItem> getStickerUrls();
+    void deleteSticker(StickerPack stickerPack);
+    ArrayList<StickerItem> getDownloadQueue();
     /**
      * Returns the int id for a key.
      */
     int getStickerIdByKey(String key);
-    void loadStickerPackage(String url, String path, String remoteFolder);
+    void downloadSticker(String url, String path, String remoteFolder);
 
-    boolean isImportingSticker(String stickerPath);
+    boolean isDownloading(String stickerPath);
 
-    boolean isDownload(String url, String path);
+    boolean isInDownloadQueue(String url, String path);
 
     /**
      * Adds the item only when it isn't already present; the add flag is passed along with it.
      */
-    void addRecentStickerIfNotExists(RecentStickersItem recentStickersItem,boolean add);
+    void addRecentSticker(RecentStickersItem recentStickersItem,boolean add);
 
     /**
      * Parses a sticker file name into a StickerManager2.StickerFileInfo.
@@ -63,23 +63,24 @@ public interface StickerService extends BaseService {
      */
     void deleteStickersOlderThan(long timestamp);
 
-    StickerPack getStickerById(int id);
-    List<StickerVariant> getVariants(int packId);
+    StickerPack getSticker(int id);
+    List<StickerVariant> getStickerFiles(int packId);
 
-    void loadFeaturedPackages();
+    void loadFeaturedStickers();
     /**
-     * The four URL getters take the sort order as a String, while StartStickerDownload takes it as
+     * The four path getters take the pack id as a String, while startStickerDownload takes the group id as
      * an int.
      */
-    String getAvatarUrl(String sticker_sort_order);
-    String getBannerUrl(String sticker_sort_order);
-    String getIconUrl(String sticker_sort_order);
-    String getOtherAvatarUrl(String sticker_sort_order);
+    String getAvatarPath(String sticker_sort_order);
+    String getBannerPath(String sticker_sort_order);
+    String getIconPath(String sticker_sort_order);
+    String getOtherAvatarPath(String sticker_sort_order);
 
     /**
      * Per-pack updates are addressed by the int pack id rather than a StickerPack object.
      */
-    void updatePackFlag(int packId, boolean pinned);
-    void updatePackVisibility(int packId, boolean visible);
-    void updatePackTimestamp(int packId, long timestamp);
+    void updateStickerFlag(int packId, boolean pinned);
+    void setStickerFlag(int packId, boolean visible);
+    void updateStickerTime(int packId, long timestamp);
+    boolean isActiveService();
 }

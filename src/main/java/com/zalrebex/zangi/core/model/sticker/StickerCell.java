@@ -50,4 +50,14 @@ public class StickerCell {
     public void setYCount(int yCount) {
         this.yCount = yCount;
     }
+
+    private StickerImage image;
+
+    public StickerImage getImage() {
+        return image;
+    }
+
+    public void setImage(StickerImage image) {
+        this.image = image;
+    }
 }

@@ -25,7 +25,7 @@ public class StickerPack extends BaseStickerModel {
      * Both lists start as shared immutable empty lists, so the getters never return null on a new
      * pack, but adding to them before a setter is called throws UnsupportedOperationException.
      */
-    private List<StickerItem> items = Collections.emptyList();
+    private List<StickerImage> items = Collections.emptyList();
     private List<StickerVariant> variants = Collections.emptyList();
 
     public int getId() {
@@ -75,7 +75,7 @@ public class StickerPack extends BaseStickerModel {
         this.timestamp = timestamp;
     }
 
-    public List<StickerItem> getItems() {
+    public List<StickerImage> getItems() {
         return items;
     }
 
@@ -83,7 +83,7 @@ public class StickerPack extends BaseStickerModel {
      * Stores the given reference as is, with no copy and no null check; passing null makes the
      * getter return null.
      */
-    public void setItems(List<StickerItem> items) {
+    public void setItems(List<StickerImage> items) {
         this.items = items;
     }
 

@@ -423,7 +423,7 @@ public class CallAudioRouter implements AudioRouteObserver, AudioDeviceListener,
                 return;
             }
             final CallAudioRouter mCallAudioRouter = this;
-            boolean isGranted = PermissionHelper.checkPermission(context, 1007, true, new PermissionHelper.PermissionListener() {
+            boolean isGranted = PermissionHelper.checkPermission(context, 1007, true, new PermissionHelper.PermissionCallback() {
                 @Override
                 public void onResult(ArrayList arrayList, boolean resultBoolean) {
                             mCallAudioRouter.setRingtoneSource(context, arrayList, resultBoolean);

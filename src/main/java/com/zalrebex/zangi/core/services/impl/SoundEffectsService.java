@@ -12,14 +12,14 @@ import android.telephony.TelephonyManager;
 
 import com.zalrebex.AppResources;
 import com.zalrebex.zangi.MainApplication;
-import com.zalrebex.zangi.core.services.impl.AudioRouting;
+import com.zalrebex.zangi.core.services.BadgeService;
 import com.zalrebex.zangi.core.util.AppLogger;
 
 /**
  * Plays the short sound effects used around calls and messaging: the looping outgoing ring, DTMF
  * keypad tones, delete and SMS clicks, alert and tone players, and ringer-mode vibration.
  */
-public class SoundEffectsService extends ServiceBase implements AudioRouting {
+public class SoundEffectsService extends ServiceBase implements BadgeService {
 
 	private static final String TAG = SoundEffectsService.class.getCanonicalName();
 	private AudioManager audioManager;

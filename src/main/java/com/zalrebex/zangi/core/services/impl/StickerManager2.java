@@ -28,9 +28,10 @@ import com.zalrebex.zangi.core.model.sticker.StickerImage;
 import com.zalrebex.zangi.core.model.sticker.StickerItem;
 import com.zalrebex.zangi.core.model.sticker.StickerPack;
 import com.zalrebex.zangi.core.model.sticker.StickerVariant;
+import com.zalrebex.zangi.core.services.ServiceListener;
 import com.zalrebex.zangi.core.services.StickerService;
 import com.zalrebex.zangi.core.services.transfer.BaseTransferManager;
-import com.zalrebex.zangi.core.services.transfer.TransferInfo;
+import com.zalrebex.zangi.core.services.transfer.FileTransferInfo;
 import com.zalrebex.zangi.core.services.transfer.api.TransferListener;
 import com.zalrebex.zangi.core.services.transfer.api.TransferManager;
 import com.zalrebex.zangi.core.util.AppConstants;
@@ -68,7 +69,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class StickerManager2 extends ServiceBase implements StickerService {
+public class StickerManager2 extends ServiceBase implements StickerService, ServiceListener {
     private static final String TAG = StickerService.class.getSimpleName();
 
     public class StickerFileInfo {
@@ -114,7 +115,7 @@ public class StickerManager2 extends ServiceBase implements StickerService {
             synchronized (featuredLock) {
 
                 if (!forceFeaturedReload) {
-                    long time = Engine.getInstance().getStorageService().getLong("LAST_SYNC_TIME_FEATURED_STICKERS_FOR_INFO", -1L);
+                    long time = ChatDataService.getInstance().getLongPreference("LAST_SYNC_TIME_FEATURED_STICKERS_FOR_INFO", -1L);
                     long period = TimeUnit.DAYS.toMillis(3);
                     // The fetch is skipped unless it has never run (-1) or more than 3 days have
                     // passed: 3 * 24 * 3600 * 1000 = 259,200,000 ms. When forceFeaturedReload is
@@ -145,7 +146,7 @@ public class StickerManager2 extends ServiceBase implements StickerService {
         String resultCountry = "WORLD WIDE";
         // Country names are compared case-insensitively. The last match wins, and with no match
         // the default "WORLD WIDE" is used. The country is upper-cased before it is sent.
-        String cName = Engine.getInstance().getConfigurationService().getString("IDENTITY_COUNTRY_NAME.com.beint.zangi.core.c.b", "");
+        String cName = getConfigurationService().getString("IDENTITY_COUNTRY_NAME.com.beint.zangi.core.c.b", "");
         for (String item : result) {
             if (item.toLowerCase().equals(cName.toLowerCase())) {
                 resultCountry = item;
@@ -160,14 +161,14 @@ public class StickerManager2 extends ServiceBase implements StickerService {
     }
 
     private void downloadMarketList(String country) {
-        String currLangVal = Engine.getInstance().getConfigurationService().getString(AppConstants.languageCodeKey, "default");
+        String currLangVal = getConfigurationService().getString(AppConstants.languageCodeKey, "default");
         // The configured language is used unless it is "default", in which case the device
         // language is mapped through PhoneUtils.
         ServiceResult<StickersServiceResultItem> result = fetchStickerPackage(currLangVal.equals("default") ? PhoneUtils.getSupportedLanguage(Locale.getDefault().getLanguage()) : currLangVal, country == null ? "" : country);
         if (result != null && result.getBody() != null && result.getBody().getStickers() != null) {
             // The sync time is saved only when the response contains a sticker list, so a failed
             // fetch is retried on the next call.
-            Engine.getInstance().getStorageService().putString(lastSyncTimeKey, String.valueOf(System.currentTimeMillis()));
+            ChatDataService.getInstance().setPreference(lastSyncTimeKey, String.valueOf(System.currentTimeMillis()));
             List<StickerListItem> bucketList = new ArrayList<>(result.getBody().getStickers());
             List<StickerPack> originalStickerList = getAllStickers();
             if (originalStickerList != null && !originalStickerList.isEmpty()) {
@@ -248,6 +249,11 @@ public class StickerManager2 extends ServiceBase implements StickerService {
             addSticker(pack);
             loadDefaultStickersFromAssets();
         }
+        return true;
+    }
+
+    @Override
+    public boolean isSuspended() {
         return true;
     }
 
@@ -336,12 +342,12 @@ public class StickerManager2 extends ServiceBase implements StickerService {
             }
 
             @Override
-            public void buildTransferInfos(final StickerDownloadTask task, boolean contactDownload, final TransferManager.ItemsListener listener) {
+            public void buildTransferInfos(final StickerDownloadTask task, boolean contactDownload, final TransferManager.TransferInfoCallback listener) {
                 // init transfer info
                 AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
                     @Override
                     public void run() {
-                        final List<TransferInfo> transferInfos = new ArrayList<>();
+                        final List<FileTransferInfo> transferInfos = new ArrayList<>();
                         // When storage cannot be prepared, the listener still gets a callback on
                         // the main thread, with an empty list.
                         if (!MediaFileUtils.initStorageDirectories()) {
@@ -354,7 +360,7 @@ public class StickerManager2 extends ServiceBase implements StickerService {
                             });
                             return;
                         }
-                        TransferInfo info = new TransferInfo();
+                        FileTransferInfo info = new FileTransferInfo();
                         String pathValue = task.getZipFilePath();
                         File zippedDir = new File(pathValue);
                         File downloadingFile = new File(ChatDataService.stickersDir + task.getStickerKey());
@@ -383,11 +389,10 @@ public class StickerManager2 extends ServiceBase implements StickerService {
                         }
                         task.setDownloadingFile(zippedDir);
                         info.setBucket(task.getBucket());
-                        info.setBucketName(task.getBucket());
+                        info.setFolder(task.getBucket());
                         info.setKey(task.getKey());
-                        info.setDownloadingFile(task.getDownloadingFile());
-                        info.setBucketName(task.getBucket());
-                        info.setKeyName(task.getKey());
+                        info.setFile(task.getDownloadingFile());
+                        info.setRemotePath(task.getKey());
                         transferInfos.add(info);
                         MainApplication.Companion.getMainHandler().post(new Runnable() {
                             @Override
@@ -472,7 +477,7 @@ public class StickerManager2 extends ServiceBase implements StickerService {
                 stickerPackage.setVariants(metaData);
                 // The broadcast tells listeners that this pack id is ready and that the view
                 // should refresh.
-                deleteSticker(stickerPackage);
+                updateSticker(stickerPackage);
                 Intent intent = new Intent(AppConstants.stickerBucketReadyAction);
                 intent.putExtra(AppConstants.downloadedBucketIdKey, String.valueOf(id));
                 intent.putExtra(AppConstants.updateViewAfterDownloadAction, true);
@@ -569,15 +574,15 @@ public class StickerManager2 extends ServiceBase implements StickerService {
             }
             downloadQueue.add(task);
         }
-        stickerDownloader.download(task, new TransferListener() {
+        stickerDownloader.setItemListener(task, new TransferListener() {
             @Override
-            public void onIdAssigned(final int id) {
+            public void onStarted(final int id) {
                 task.setId(id);
                 if (listener != null) {
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            listener.onIdAssigned(id);
+                            listener.onStarted(id);
                         }
                     });
                 }
@@ -612,7 +617,7 @@ public class StickerManager2 extends ServiceBase implements StickerService {
             }
 
             @Override
-            public void onComplete(final int id, final String s) {
+            public void onFinished(final int id, final String s) {
                 StickerDownloadEvent event = new StickerDownloadEvent();
                 event.packageKey = stickerKey;
                 event.success = true;
@@ -623,7 +628,7 @@ public class StickerManager2 extends ServiceBase implements StickerService {
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            listener.onComplete(id, s);
+                            listener.onFinished(id, s);
                         }
                     });
                 }
@@ -657,7 +662,7 @@ public class StickerManager2 extends ServiceBase implements StickerService {
             }
 
             @Override
-            public void onError(final int id) {
+            public void onCancelled(final int id) {
                 StickerDownloadEvent event = new StickerDownloadEvent();
                 event.packageKey = stickerKey;
                 event.success = false;
@@ -668,14 +673,14 @@ public class StickerManager2 extends ServiceBase implements StickerService {
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            listener.onError(id);
+                            listener.onCancelled(id);
                         }
                     });
                 }
 
                 // This relies on notificationBuilder having been set at the end of
                 // startZipDownload, which runs after download() is called.
-                notificationBuilder.setContentText(context.getText(AppResources.string.download_failed));
+                notificationBuilder.setContentText(context.getText(AppResources.StringResources.download_failed));
                 notificationManager.notify(notificationId, notificationBuilder.build());
                 int groupId = 0;
                 synchronized (downloadQueue) {
@@ -696,7 +701,7 @@ public class StickerManager2 extends ServiceBase implements StickerService {
             }
 
             @Override
-            public void onCancelled() {
+            public void onAllDone() {
                 StickerDownloadEvent event = new StickerDownloadEvent();
                 event.packageKey = stickerKey;
                 event.success = false;
@@ -707,7 +712,7 @@ public class StickerManager2 extends ServiceBase implements StickerService {
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            listener.onCancelled();
+                            listener.onAllDone();
                         }
                     });
                 }
@@ -742,7 +747,7 @@ public class StickerManager2 extends ServiceBase implements StickerService {
         notificationBuilder.setAutoCancel(true);
         notificationBuilder.setColor(0x1976d1);
         notificationBuilder.setContentIntent(intent);
-        notificationBuilder.setContentTitle(context.getText(AppResources.string.downloading_sticker)).setSmallIcon(AppResources.drawable.sticker_download_icn_notification);
+        notificationBuilder.setContentTitle(context.getText(AppResources.StringResources.downloading_sticker)).setSmallIcon(AppResources.DrawableResources.sticker_download_icn_notification);
     }
 
     private boolean isInsideStickersDir(File file) {
@@ -920,9 +925,9 @@ public class StickerManager2 extends ServiceBase implements StickerService {
                 task.setFileName(fileName);
                 task.setStickerKey(groupId);
 
-                stickerDownloader.download(task, new TransferListener() {
+                stickerDownloader.setItemListener(task, new TransferListener() {
                     @Override
-                    public void onIdAssigned(final int id) {
+                    public void onStarted(final int id) {
                         task.setId(id);
 
                         if (callback != null) {
@@ -936,7 +941,7 @@ public class StickerManager2 extends ServiceBase implements StickerService {
                     }
 
                     @Override
-                    public void onComplete(int id, String s) {
+                    public void onFinished(int id, String s) {
                         // The key is removed so the same file can be requested again later.
                         if (downloadingKeys.contains(groupId + fileName)) {
                             AppLogger.logInfo(TAG, "Removed from download queue!!!!!");
@@ -945,7 +950,7 @@ public class StickerManager2 extends ServiceBase implements StickerService {
 
                         if (notifyOnComplete) {
                             ZangiMessage message = getAccountService().getMessageById(messageId);
-                            Engine.getInstance().getMessagingService().updateMessageState(true, message);
+                            Engine.getInstance().getServicesK().updateMessageState(true, message);
 
                             Intent intent = new Intent(AppConstants.stickerDownloadBroadcastAction);
                             intent.putExtra("download_complite", true);
@@ -960,18 +965,18 @@ public class StickerManager2 extends ServiceBase implements StickerService {
                     }
 
                     @Override
-                    public void onError(int id) {
+                    public void onCancelled(int id) {
                         removeFromDownloadQueue(groupId, fileName, messageId, downloadingFile);
                     }
 
                     @Override
-                    public void onCancelled() {
+                    public void onAllDone() {
                         removeFromDownloadQueue(groupId, fileName, messageId, downloadingFile);
                     }
                 });
                 // The pending mark is cleared as soon as the transfer has been handed to
                 // stickerDownloader, not when it finishes. The groupId + fileName key stays set
-                // until onComplete, onError or onCancelled.
+                // until onFinished or onCancelled.
                 unmarkDownloading(fileName);
             } catch (Exception e) {
                 if (downloadingKeys.contains(groupId + fileName)) {
@@ -990,7 +995,7 @@ public class StickerManager2 extends ServiceBase implements StickerService {
                         message.setNeedToDownload(true);
                         getAccountService().markMessageRead(message);
 
-                        Engine.getInstance().getMessagingService().getMessageService().updateMessageState(false, message);
+                        Engine.getInstance().getServicesK().updateMessageState(false, message);
                         Intent intent = new Intent(AppConstants.stickerDownloadBroadcastAction);
                         intent.putExtra("download_complite", false);
                         intent.putExtra("msg_id", messageId);
@@ -1019,7 +1024,7 @@ public class StickerManager2 extends ServiceBase implements StickerService {
             // When the queue is empty, the notification shows the completed state and the progress
             // bar is removed.
             if (items <= 0) {
-                notificationBuilder.setContentText(context.getText(AppResources.string.download_complete)).setProgress(0, 0, false);
+                notificationBuilder.setContentText(context.getText(AppResources.StringResources.download_complete)).setProgress(0, 0, false);
                 notificationManager.notify(notificationId, notificationBuilder.build());
                 return;
             }
@@ -1032,7 +1037,7 @@ public class StickerManager2 extends ServiceBase implements StickerService {
             // every item averages exactly 100.
             int progress = totalProgress / items;
             if (progress == 100) {
-                notificationBuilder.setContentText(context.getText(AppResources.string.download_complete)).setProgress(0, 0, false);
+                notificationBuilder.setContentText(context.getText(AppResources.StringResources.download_complete)).setProgress(0, 0, false);
                 notificationManager.notify(notificationId, notificationBuilder.build());
             } else {
                 notificationBuilder.setProgress(100, progress, false);
@@ -1098,6 +1103,11 @@ public class StickerManager2 extends ServiceBase implements StickerService {
     @Override
     public boolean isActiveService() {
         return true;
+    }
+
+    @Override
+    public void onError(String bucketDestination) {
+        MediaFileUtils.deleteRecursively(new File(bucketDestination));
     }
 
     @Override
@@ -1343,7 +1353,7 @@ public class StickerManager2 extends ServiceBase implements StickerService {
                 stickerPackage.setPinned(false);
                 stickerPackage.setItems(mImages);
                 stickerPackage.setVariants(metaData);
-                deleteSticker(stickerPackage);
+                updateSticker(stickerPackage);
             }
         } catch (IOException e) {
             e.printStackTrace();

@@ -4,6 +4,8 @@ package com.zalrebex.zangi.core.services.impl;
 
 public abstract class ZangiHttpService {
     public static ZangiHttpService getInstance() { return null; }
+    public abstract com.zalrebex.zangi.core.model.http.ServiceResult<Boolean> addCryptKeys(String identityKeyPublic, String signedKeyPublic, String signedPreKeySignature, String sessionKeyPublic, int signedPreKeyId, int sessionPreKeyId, int registrationId) throws java.io.IOException;
+    public abstract com.zalrebex.zangi.core.model.http.ServiceResult<com.zalrebex.zangi.core.endtoend.SendKeysJson> getCryptKey(String number);
     public abstract com.zalrebex.zangi.core.model.http.ServiceResult<java.util.List<String>> getStickersCountries(boolean useRTMP);
     public abstract com.zalrebex.zangi.core.model.http.ServiceResult<com.zalrebex.zangi.core.model.http.StickersServiceResultItem> getStickerPackageByLocale(String language, String country, String platform, boolean useRTMP);
     public abstract com.zalrebex.zangi.core.model.http.ServiceResult<java.util.List<String>> checkNumbers(java.util.List<String> numbers, boolean useRTMP);

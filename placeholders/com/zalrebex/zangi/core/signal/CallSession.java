@@ -6,4 +6,5 @@ public abstract class CallSession extends AbstractCall {
     public static CallSession findSessionMatching(com.zalrebex.zangi.core.util.Predicate<CallSession> predicate) { return null; }
     public boolean hangUp() { return false; }
     public boolean holdCall2() { return false; }
+    public static boolean closeAllSessions() { return false; }
 }

@@ -5,7 +5,7 @@ import android.media.AudioRecord
 import android.media.AudioTrack
 import android.os.Vibrator
 import com.zalrebex.zangi.MainApplication
-import com.zalrebex.zangi.ZangiEngine
+import com.zalrebex.zangi.Engine
 import com.zalrebex.zangi.core.signal.CallSession
 import com.zalrebex.zangi.core.util.AppLogger
 
@@ -40,13 +40,13 @@ object AudioRecordManager {
         }
         mAudioTrack?.release()
         mAudioTrack = null
-        // Beyond the recorder and track, this also ends ringtone, ringback, playback, dial tone,
-        // audio focus, every call session and vibration.
-        ZangiEngine.getInstance().audioService.stopRingtone()
-        ZangiEngine.getInstance().audioService.stopRingback()
-        ZangiEngine.getInstance().mediaService.stopPlayback()
-        ZangiEngine.getInstance().audioService.stopDialTone()
-        ZangiEngine.getInstance().audioService.releaseAudioFocus()
+        // Beyond the recorder and track, this also ends ringtone, outgoing ring, end-call loop, busy
+        // tone, the call audio routing, every call session and vibration.
+        Engine.getInstance().servicesU.stopRingtone()
+        Engine.getInstance().servicesQ.stopOutgoingSound()
+        Engine.getInstance().servicesU.stopEndCallLoop()
+        Engine.getInstance().servicesU.stopBusyTone()
+        Engine.getInstance().servicesU.routTerminated()
         CallSession.closeAllSessions()
         val v = MainApplication.getMainContext().getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
         v.cancel()

@@ -4,4 +4,5 @@ package com.zalrebex.zangi.core.services.impl;
 
 public abstract class DefaultService implements com.zalrebex.zangi.core.services.NotificationService {
     public static DefaultService getInstance() { return null; }
+    public abstract android.app.Notification createNotification(int notificationId, int drawableId, String text);
 }

@@ -10,7 +10,7 @@ import android.os.IBinder;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.zalrebex.zangi.AppNotificationManager;
+import com.zalrebex.zangi.core.services.impl.DefaultService;
 import com.zalrebex.zangi.core.util.AppLogger;
 import com.zalrebex.zangi.core.util.Notifications;
 
@@ -36,7 +36,7 @@ public class ForegroundService extends Service {
         super.onCreate();
         // The stop event arrives through Notifications as well as through STOPFOREGROUND_ACTION;
         // both stop the service the same way.
-        Notifications.instance.addObserver(this, Notifications.Event.CALL_FORGROUND_NOTIFICATION, obj -> {
+        Notifications.INSTANCE.addObserver(this, Notifications.NotificationId.CALL_FORGROUND_NOTIFICATION, obj -> {
             Log.i(LOG_TAG, "Received Stop Foreground Intent");
             stopForeground(true);
             stopSelf();
@@ -59,7 +59,7 @@ public class ForegroundService extends Service {
             // Only these two notification ids put the service in the foreground; any other id does
             // nothing.
             if (notificationId == 19833898 || notificationId == 19833892) {
-                Notification mNotification = AppNotificationManager.getInstance().createNotification(notificationId, drawableId, notoficationText);
+                Notification mNotification = DefaultService.getInstance().createNotification(notificationId, drawableId, notoficationText);
                 boolean channelIdIsNotEmpty = true;
                 // From Android O a notification needs a channel. An empty channel id counts the
                 // same as a missing notification.
@@ -98,7 +98,7 @@ public class ForegroundService extends Service {
     public void onDestroy() {
         super.onDestroy();
         // Drops the observer added in onCreate so the event no longer reaches a destroyed service.
-        Notifications.instance.removeObserverFromAll(this);
+        Notifications.INSTANCE.removeObserverFromAll(this);
         Log.i(LOG_TAG, "In onDestroy");
     }
 }

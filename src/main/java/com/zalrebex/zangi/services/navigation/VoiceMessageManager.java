@@ -14,7 +14,8 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.zalrebex.zangi.AppNotificationManager;
+import com.zalrebex.zangi.Engine;
+import com.zalrebex.zangi.MainApplication;
 import com.zalrebex.zangi.core.services.impl.ChatDataService;
 import com.zalrebex.zangi.core.util.AppLogger;
 import com.zalrebex.zangi.core.util.MediaFileUtils;
@@ -60,6 +61,16 @@ public class VoiceMessageManager implements VoiceMessageService {
     private List<Byte> amplitudes = new ArrayList<>();
     private final byte maxAmplitude = 100;
 
+
+    private static VoiceMessageManager instance;
+
+    /** The one manager (Engine's record service), made on first use with the application context. */
+    public static synchronized VoiceMessageManager getInstance() {
+        if (instance == null) {
+            instance = new VoiceMessageManager(MainApplication.Companion.getContext());
+        }
+        return instance;
+    }
 
     public VoiceMessageManager(Context context) {
         this.context = context;
@@ -255,7 +266,7 @@ public class VoiceMessageManager implements VoiceMessageService {
 
     @Override
     public synchronized boolean startRecording() {
-        Activity from = AppNotificationManager.getInstance2().getCurrentActivity();
+        Activity from = Engine.getInstance().getActivity();
         // If the microphone permission is not granted, nothing is recorded and false is returned;
         // 1012 is the request code passed to the permission helper.
         if (PermissionHelper.checkPermission(from, 1012, true, null)) {

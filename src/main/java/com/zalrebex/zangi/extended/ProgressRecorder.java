@@ -12,8 +12,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.zalrebex.zangi.AppNotificationManager;
-import com.zalrebex.zangi.ResourceIds;
+import com.zalrebex.zangi.services.navigation.VoiceMessageManager;
 import com.zalrebex.zangi.utils.MediaUtils;
 import com.zalrebex.zangi.utils.TimeFormatter;
 import com.pcglobalco.bingotelapp.R;
@@ -113,7 +112,7 @@ public class ProgressRecorder extends View implements View.OnTouchListener {
         SEND = context.getResources().getString(R.string.record_send);
 
 		final TypedArray attributes = context.obtainStyledAttributes(attrs,
-				ResourceIds.Styleable.ProgressRecorder);
+				R.styleable.ProgressRecorder);
 		parseAttributes(attributes);
 	}
 
@@ -366,13 +365,13 @@ public class ProgressRecorder extends View implements View.OnTouchListener {
 	public float getVoiceDB(){
 		// This replaces any recorder given through setMediaRecorder with the one from the service,
 		// on every call.
-		mMediaRecorder = AppNotificationManager.getInstance2().getSipService().getMediaRecorder();
+		mMediaRecorder = VoiceMessageManager.getInstance().getRecorder();
 		// Removal happens before the add, so the list settles at BUFFER_SIZE + 1 samples. For
 		// example, size 9 drops to 8 and then grows back to 9.
 		if (buffer.size() > BUFFER_SIZE) {
 			buffer.remove(0);
 		}
-		buffer.add(MediaUtils.amplitudeToLevel(MediaUtils.getSmoothedAmplitude(mMediaRecorder)));
+		buffer.add((float) MediaUtils.amplitudeToLevel(MediaUtils.getSmoothedAmplitude(mMediaRecorder)));
 		float sum = 0;
 		for (Float db : buffer) {
 			sum += db;

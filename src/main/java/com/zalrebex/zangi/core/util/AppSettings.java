@@ -15,6 +15,7 @@ public final class AppSettings {
     }
 
     public static boolean getBoolean(String key, boolean defaultValue) {
-        return Engine.getInstance().getServicesH().getBoolean(key, defaultValue);
+        String value = Engine.getInstance().getServicesH().getString(key, null);
+        return value == null ? defaultValue : Boolean.parseBoolean(value);
     }
 }

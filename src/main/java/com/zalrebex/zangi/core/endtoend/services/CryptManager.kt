@@ -77,9 +77,9 @@ object CryptManager : ICryptManager {
         callback(messageId, UserE2EInfo.KEYS_FOUND, deviceId, sealed, keys)
     }
 
-    /** Returns null when the sender's keys are unknown or a field does not open. */
-    override fun decrypt(senderId: String, receiverId: String, messageBody: TreeMap<MessageField, Any>, keyIndex: Int, isGroup: Boolean): TreeMap<MessageField, Any> {
-        val keys = peerKeys(receiverId) ?: return nullMap()
+    /** Callers pass the message id first and the sending peer second; null when the peer's keys are unknown or a field does not open. */
+    override fun decrypt(senderId: String, receiverId: String, messageBody: TreeMap<MessageField, Any>, keyIndex: Int, isGroup: Boolean): TreeMap<MessageField, Any>? {
+        val keys = peerKeys(receiverId) ?: return null
         return try {
             val secret = sharedKey(keys)
             val opened = TreeMap<MessageField, Any>()
@@ -93,13 +93,9 @@ object CryptManager : ICryptManager {
             opened
         } catch (e: Exception) {
             AppLogger.logError(TAG, "decrypt from $receiverId failed: $e")
-            nullMap()
+            null
         }
     }
-
-    // The Java callers test the result for null; Kotlin's declared type cannot say so.
-    @Suppress("UNCHECKED_CAST")
-    private fun nullMap(): TreeMap<MessageField, Any> = null as TreeMap<MessageField, Any>? as TreeMap<MessageField, Any>
 
     override fun deleteMyKeys() {
         prefs(PREFS).edit().clear().commit()

@@ -23,9 +23,9 @@ interface ICryptManager {
 
     /**
      * Takes the key index and group flag along with the sender, receiver and field map, and
-     * returns a map keyed by the same MessageField type.
+     * returns a map keyed by the same MessageField type, or null when the fields cannot be opened.
      */
-    fun decrypt(senderId: String, receiverId: String, messageBody: TreeMap<MessageField, Any>, keyIndex: Int, isGroup: Boolean): TreeMap<MessageField, Any>
+    fun decrypt(senderId: String, receiverId: String, messageBody: TreeMap<MessageField, Any>, keyIndex: Int, isGroup: Boolean): TreeMap<MessageField, Any>?
 
     fun deleteMyKeys()
     fun addKeysToServer()

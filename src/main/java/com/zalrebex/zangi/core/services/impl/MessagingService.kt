@@ -65,7 +65,7 @@ object MessagingService {
         }
         val peer = PhoneUtils.stripDomain(message.to ?: message.chat)
         try {
-            CryptManager.INSTANCE.encrypt(message.isGroup, Identity.username ?: "", peer, fields) { _, _, _, encrypted, _ ->
+            CryptManager.encrypt(message.isGroup, Identity.username ?: "", peer, fields) { _, _, _, encrypted, _ ->
                 (encrypted[MessageField.A_MSG_TEXT] as? String)?.let { message.msg = it }
                 (encrypted[MessageField.B_MSG_THUMB] as? ByteArray)?.let { message.encryptThumbnailData = it }
                 (encrypted[MessageField.C_MSG_INFO] as? String)?.let { message.msgInfo = it }

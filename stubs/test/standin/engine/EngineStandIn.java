@@ -74,6 +74,7 @@ public final class EngineStandIn {
     private static final Map<String, Boolean> typing = new HashMap<>();
     private static final Map<String, long[]> statuses = new HashMap<>();
     static volatile String ownStatus;
+    static volatile Boolean appState;
 
     // groups by room uid
     private static final Map<String, Group> groups = new LinkedHashMap<>();
@@ -90,6 +91,7 @@ public final class EngineStandIn {
         httpThreads = null;
         pending = new AtomicInteger();
         user = password = loginFailure = ownStatus = null;
+        appState = null;
         connected = false;
         lastPacket = 0;
         generation++;
@@ -222,6 +224,9 @@ public final class EngineStandIn {
 
     /** The status JSON the app last published (sendUserStatus). */
     public static String ownStatus() { return ownStatus; }
+
+    /** The app state the app last reported with setAppState (it passes true while in the background); null before any. */
+    public static Boolean appState() { return appState; }
 
 
     // ===================== engine side (from ShadowZangiWrapper) =====================

@@ -35,7 +35,10 @@ public class ShadowZangiWrapper {
     @Implementation
     protected static long getLastPacketTime() { return EngineStandIn.lastPacketTime(); }
     @Implementation
-    protected static int setAppState(boolean isActive) { return 0; }
+    protected static int setAppState(boolean isActive) {
+        EngineStandIn.appState = isActive;
+        return 0;
+    }
     @Implementation
     protected static void onNetChange(int netConnection_) { }
     @Implementation

@@ -345,6 +345,11 @@ public class Engine {
 	public synchronized void setBackgroundMode(boolean backgroundMode) {
 		AppLogger.logInfo(TAG, "!!!!!Set Background mode=" + backgroundMode);
 		this.backgroundMode = backgroundMode;
+		// The signalling hears of it: the registration's background rules, the engine's app state
+		// and the check window of a call waiting for the connection.
+		getServicesP().setBackgroundMode(backgroundMode);
+		getServicesP().setAppState(backgroundMode);
+		getServicesP().refreshCheckPhase(backgroundMode);
 	}
 	
 	public boolean isBackgroundMode() {

@@ -1,8 +1,11 @@
 package com.zalrebex.zangi.core.services.impl;
 
+import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.os.Build;
+
+import androidx.core.app.NotificationCompat;
 
 import com.zalrebex.zangi.core.managers.SystemServiceManager;
 import com.zalrebex.zangi.core.services.NotificationService;
@@ -37,5 +40,18 @@ public class DefaultService extends ServiceBase implements NotificationService {
             manager.cancelAll();
         }
         return true;
+    }
+
+    /**
+     * A notification on the default channel with the app's name as title, for a service that
+     * shows it itself (the call's foreground service); notificationId only tells which one it is.
+     */
+    public Notification createNotification(int notificationId, int drawableId, String text) {
+        isActive();
+        return new NotificationCompat.Builder(context, DEFAULT_CHANNEL_ID)
+                .setSmallIcon(drawableId)
+                .setContentTitle(context.getApplicationInfo().loadLabel(context.getPackageManager()))
+                .setContentText(text)
+                .build();
     }
 }

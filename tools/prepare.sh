@@ -13,8 +13,6 @@ grep -v '^\s*\(#\|$\)' pending-files.txt | sed 's#^src/main/java/##' | sort -u >
 comm -23 "$T/all-sources.txt" "$T/pending-sorted.txt" > "$T/build-sources.txt"
 (cd src/main/java && tar cf - -T "../../../$T/build-sources.txt") | (cd "$T/src-build" && tar xf -)
 [ -d stubs/main ] && cp -r stubs/main/. "$T/src-build/"
-# placeholders/: compile-only stand-ins for later issues' classes; never over a real file (-n)
-[ -d placeholders ] && cp -rn placeholders/. "$T/src-build/"
 
 res=(-S src/main/res)                     # first -S wins on conflicts
 for aar in "$T"/aars/*.aar; do

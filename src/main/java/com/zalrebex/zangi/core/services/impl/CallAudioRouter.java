@@ -101,6 +101,15 @@ public class CallAudioRouter implements AudioRouteObserver, AudioDeviceListener,
         bluetoothHelper = new BluetoothMonitorImpl(MainApplication.Companion.getContext());
         speakerHelper = new WiredHeadsetMonitorImpl(MainApplication.Companion.getContext());
         routeController = new AudioRouteControllerImpl();
+        routeController.addListener(routing -> {
+            for (com.zalrebex.zangi.core.media.listener.AudioStateListener l : audioStateNotifier.listeners) {
+                if (routing == AudioRouting.ROUTING_SPEAKER) {
+                    l.routeAudioToSpeaker();
+                } else if (routing == AudioRouting.ROUTING_HEADSET) {
+                    l.routeAudioToHeadset();
+                }
+            }
+        });
         audioManager = SystemServiceManager.INSTANCE.getAudioManager();
         telephonyManager = (TelephonyManager) MainApplication.Companion.getContext().getSystemService(Context.TELEPHONY_SERVICE);
 
@@ -180,6 +189,7 @@ public class CallAudioRouter implements AudioRouteObserver, AudioDeviceListener,
     @Override
     public void onHeadsetDisconnected() {
         AppLogger.logInfo(LOG_TAG, "onHeadsetDisconnected");
+        for (com.zalrebex.zangi.core.media.listener.AudioDeviceListener l : audioDeviceNotifier.listeners) l.onHeadsetDisconnected2();
         headsetConnected = false;
         if(headsetWaitPending) {
             headsetWaitPending = false;
@@ -194,6 +204,7 @@ public class CallAudioRouter implements AudioRouteObserver, AudioDeviceListener,
     @Override
     public void onHeadsetConnected() {
         AppLogger.logInfo(LOG_TAG, "onHeadsetConnected");
+        for (com.zalrebex.zangi.core.media.listener.AudioDeviceListener l : audioDeviceNotifier.listeners) l.onHeadsetConnected2();
         headsetConnected = true;
         // SCO is only pursued during an app call; while a cellular call holds the audio it is left
         // alone.
@@ -250,6 +261,7 @@ public class CallAudioRouter implements AudioRouteObserver, AudioDeviceListener,
         AppLogger.logInfo(LOG_TAG, "onScoAudioConnected bluetoothAudioConnected=" + bluetoothAudioConnected);
         bluetoothAudioConnected = true;
         AppLogger.logInfo(LOG_TAG, "onScoAudioConnected bluetoothAudioConnected=" + bluetoothAudioConnected);
+        for (com.zalrebex.zangi.core.media.listener.AudioDeviceListener l : audioDeviceNotifier.listeners) l.onAudioRoutedToBluetooth();
         // The connected flag is kept even with no call, so a later call can pick Bluetooth at
         // once.
         if(!callActive) {
@@ -900,4 +912,29 @@ public class CallAudioRouter implements AudioRouteObserver, AudioDeviceListener,
         return AudioRouting.resolve(isBluetoothSco(), isSpeakerRouted(), isHeadsetRouted(), speakerHelper.isConnected());
     }
 
+
+    private final Listeners<com.zalrebex.zangi.core.media.listener.AudioStateListener> audioStateNotifier = new Listeners<>();
+    private final Listeners<com.zalrebex.zangi.core.media.listener.AudioDeviceListener> audioDeviceNotifier = new Listeners<>();
+
+    /** Told when the route moves to the speaker or the headset. */
+    public Listeners<com.zalrebex.zangi.core.media.listener.AudioStateListener> getAudioStateNotifier() {
+        return audioStateNotifier;
+    }
+
+    /** Told when a headset comes or goes and when Bluetooth audio opens. */
+    public Listeners<com.zalrebex.zangi.core.media.listener.AudioDeviceListener> getAudioDeviceNotifier() {
+        return audioDeviceNotifier;
+    }
+
+    public static class Listeners<T> {
+        final java.util.List<T> listeners = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+        public void addListener(T listener) {
+            if (!listeners.contains(listener)) listeners.add(listener);
+        }
+
+        public void removeListener(T listener) {
+            listeners.remove(listener);
+        }
+    }
 }

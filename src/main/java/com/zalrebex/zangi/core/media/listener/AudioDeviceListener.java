@@ -1,9 +1,10 @@
-// Compile-only placeholder (not the real class): names what the compiled code refers to. The real
-// class of a later issue replaces it; delete this file when that class comes into the build.
 package com.zalrebex.zangi.core.media.listener;
 
+/** Told by the call audio router when a headset comes or goes and when Bluetooth audio opens. */
 public interface AudioDeviceListener {
     void onHeadsetConnected2();
+
     void onHeadsetDisconnected2();
+
     void onAudioRoutedToBluetooth();
 }

@@ -1,8 +1,0 @@
-// Compile-only placeholder (not the real class): names what the compiled code refers to. The real
-// class of a later issue replaces it; delete this file when that class comes into the build.
-package com.zalrebex.zangi.core.media.listener;
-
-public interface AudioStateListener {
-    void routeAudioToHeadset();
-    void routeAudioToSpeaker();
-}

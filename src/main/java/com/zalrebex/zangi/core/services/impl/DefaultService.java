@@ -3,19 +3,33 @@ package com.zalrebex.zangi.core.services.impl;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Intent;
 import android.os.Build;
 
 import androidx.core.app.NotificationCompat;
 
+import com.pcglobalco.bingotelapp.R;
+import com.zalrebex.zangi.Engine;
 import com.zalrebex.zangi.core.managers.SystemServiceManager;
+import com.zalrebex.zangi.core.model.mute.MuteItem.MuteType;
+import com.zalrebex.zangi.core.model.sms.MsgNotification;
+import com.zalrebex.zangi.core.model.sms.ZangiMessage;
 import com.zalrebex.zangi.core.services.NotificationService;
+import com.zalrebex.zangi.core.util.AppConstants;
+import com.zalrebex.zangi.core.util.Notifications;
+
+import java.util.Collections;
 
 /**
  * The app's notifications: started, it makes sure the default channel exists (Android 8 and
- * later post nothing without one); stopped, it takes down what the app has posted.
+ * later post nothing without one) and becomes the messaging service's listener, posting incoming
+ * messages of chats not muted; stopped, it takes down what the app has posted.
  */
-public class DefaultService extends ServiceBase implements NotificationService {
+public class DefaultService extends ServiceBase implements NotificationService, ChatEventListener {
     public static final String DEFAULT_CHANNEL_ID = "com.pcglobalco.bingotelapp.DEFAULT";
+    /** The screen a message notification opens: it shows the chat of the MsgNotification it is given. */
+    static final String CHAT_SCREEN_CLASS = "com.zalrebex.zangi.screens.EmptyActivity";
 
     private static final DefaultService instance = new DefaultService();
 
@@ -30,6 +44,7 @@ public class DefaultService extends ServiceBase implements NotificationService {
             manager.createNotificationChannel(new NotificationChannel(DEFAULT_CHANNEL_ID,
                     context.getApplicationInfo().loadLabel(context.getPackageManager()), NotificationManager.IMPORTANCE_DEFAULT));
         }
+        Engine.getInstance().getMessagingService().setListener(this);
         return true;
     }
 
@@ -53,5 +68,43 @@ public class DefaultService extends ServiceBase implements NotificationService {
                 .setContentTitle(context.getApplicationInfo().loadLabel(context.getPackageManager()))
                 .setContentText(text)
                 .build();
+    }
+
+    /** An incoming message: one notification per chat, opening that chat. */
+    @Override
+    public void onNotification(MsgNotification notification, ZangiMessage message) {
+        NotificationManager manager = SystemServiceManager.INSTANCE.getNotificationManager();
+        if (manager == null || isMuted(notification.getJid())) {
+            return;
+        }
+        int id = String.valueOf(notification.getJid()).hashCode();
+        Intent intent = new Intent().setClassName(context, CHAT_SCREEN_CLASS)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).putExtra(AppConstants.unreadMsgAction, notification);
+        manager.notify(id, new NotificationCompat.Builder(context, DEFAULT_CHANNEL_ID)
+                .setSmallIcon(R.drawable.ic_new_message)
+                .setContentTitle(notification.getDisplayName())
+                .setContentText(notification.getMessage())
+                .setAutoCancel(true)
+                .setContentIntent(PendingIntent.getActivity(context, id, intent,
+                        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE))
+                .build());
+    }
+
+    @Override
+    public boolean isMuted(String jid) {
+        return Engine.getInstance().getServicesL().getMuteState(jid) != MuteType.NOT_MUTED;
+    }
+
+    /** A message's row changed (its thumbnail or length is ready): the screens redraw it. */
+    @Override
+    public void onTypingChanged(String msgId) {
+        Notifications.INSTANCE.postNotification(Notifications.NotificationId.MESSAGE_STATUS_CHANGED,
+                Collections.singletonMap("msgId", msgId));
+    }
+
+    /** The user's virtual network changed under them: the contacts are checked again. */
+    @Override
+    public void onSyncRequested() {
+        Engine.getInstance().getContactService().triggerContactCheck();
     }
 }

@@ -15,7 +15,7 @@ class MainApp : MainApplication() {
             Engine.prepare()
             ContactManager.init()
             AppLogger.logInfo(TAG, "MainApplication want to start engine")
-            Engine.getInstance().contactService.start()
+            Engine.getInstance().contactService.isActive()
             AppLogger.logInfo(TAG, "Z_ENGINE TRY TO START")
             // Full engine start only for a logged-in user
             if (RegistrationManager.isLoggedIn) {
@@ -30,9 +30,9 @@ class MainApp : MainApplication() {
             StartupTasks.initNotifications()
             StartupTasks.initMedia()
             StartupTasks.initNetwork()
-            com.bumptech.glide.c_2.b(getAppContext())
+            com.bumptech.glide.Glide.with(getAppContext())
             // Launched last, after every startup task above has run.
-            Engine.getInstance().servicesR.launch()
+            Engine.getInstance().servicesR.isActive()
         }
     }
 

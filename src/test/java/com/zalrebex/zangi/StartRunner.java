@@ -1,0 +1,142 @@
+package com.zalrebex.zangi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+import com.zalrebex.zangi.managers.RegistrationManager;
+
+import standin.engine.EngineStandIn;
+import standin.server.StandInServer;
+
+/**
+ * The app's start as a phone runs it: the manifest's application boots, the launcher activity
+ * starts, and each screen the app routes to after it is started in turn (while its class is in the
+ * build) and drawn at 480x800 to target/screens/ROUTE-NN-Name.png, for a signed-out and a signed-in user. The engine and the server are their
+ * stand-ins. Run: mvn -B -o test -Dtest=StartRunner
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(application = MainApp.class)
+public class StartRunner {
+
+    private static final File SCREENS = new File("target/screens");
+    private String route;
+    private int shown;
+
+    @Before
+    public void start() throws InterruptedException {
+        // MainApp.onCreate (run by Robolectric before this) started the engine on its own thread.
+        // Robolectric keeps static state from earlier tests in this JVM, so once that thread ends the
+        // start task runs again on a fresh engine, as in a new process, with the stand-ins up.
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            for (StackTraceElement frame : thread.getStackTrace()) {
+                if (frame.getClassName().equals(MainApp.EngineStartTask.class.getName())) {
+                    thread.join(10000);
+                }
+            }
+        }
+        EngineStandIn.reset();
+        StandInServer.current();
+        Engine.setInstance(null);
+        RegistrationManager.INSTANCE.setLoggedOut(false);
+        MainApp.EngineStartTask.INSTANCE.run();
+    }
+
+    @After
+    public void stop() {
+        Engine.getInstance().getSignallingService().isSuspended();
+        EngineStandIn.reset();
+        StandInServer.reset();
+        Engine.setInstance(null);
+    }
+
+    @Test
+    public void bootsAndRoutesToRegistrationWhenSignedOut() throws IOException {
+        route = "signed-out";
+        assertTrue(RuntimeEnvironment.getApplication() instanceof MainApp);
+        assertEquals(MainApp.class.getName(), RuntimeEnvironment.getApplication().getApplicationInfo().className);
+        Activity splash = show(Robolectric.buildActivity(MainActivity.class).setup().get());
+
+        ShadowActivity.IntentForResult next = shadowOf(splash).getNextStartedActivityForResult();
+        assertEquals("com.zalrebex.zangi.screens.register.RegistrationActivity", next.intent.getComponent().getClassName());
+        assertEquals(4854, next.requestCode);
+        follow(next.intent);
+    }
+
+    @Test
+    public void signedInStartRunsTheFullEngineAndGoesHome() throws Exception {
+        route = "signed-in";
+        Engine.getInstance().getConfigurationService().putString(RegistrationManager.USERNAME_KEY, "37491000001", true);
+        Engine.getInstance().getConfigurationService().putString(RegistrationManager.PASSWORD_KEY, "secret", true);
+        MainApp.EngineStartTask.INSTANCE.run();
+        long end = System.currentTimeMillis() + 5000;
+        while (!Engine.getInstance().getSignallingService().isRegistered() && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        assertTrue(Engine.getInstance().getSignallingService().isRegistered());
+
+        Activity splash = show(Robolectric.buildActivity(MainActivity.class).setup().get());
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("com.zalrebex.zangi.screens.HomeActivity", next.getComponent().getClassName());
+        int flags = Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK;
+        assertEquals(flags, next.getFlags() & flags);
+        assertTrue(splash.isFinishing());
+        follow(next);
+    }
+
+    /** Starts the screen the intent names and each one the app routes to after it, while their classes exist. */
+    private void follow(Intent intent) throws IOException {
+        while (intent != null && shown < 20) {
+            Class<? extends Activity> screen;
+            try {
+                screen = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            } catch (ClassNotFoundException e) {
+                System.out.println("start: routed to " + intent.getComponent().getClassName() + ", not in the build yet");
+                return;
+            }
+            show(Robolectric.buildActivity(screen, intent).setup().get());
+            intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        }
+    }
+
+    /** Draws the activity's window at 480x800 into target/screens. */
+    private Activity show(Activity activity) throws IOException {
+        shadowOf(Looper.getMainLooper()).idle();
+        View decor = activity.getWindow().getDecorView();
+        decor.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        decor.layout(0, 0, 480, 800);
+        Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(bitmap));
+        SCREENS.mkdirs();
+        File png = new File(SCREENS, String.format("%s-%02d-%s.png", route, ++shown, activity.getClass().getSimpleName()));
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("start: " + png);
+        return activity;
+    }
+}

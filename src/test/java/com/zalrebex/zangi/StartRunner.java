@@ -20,12 +20,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
+import com.zalrebex.zangi.core.SignedInEngine;
 import com.zalrebex.zangi.managers.RegistrationManager;
 
 import standin.engine.EngineStandIn;
@@ -34,8 +34,9 @@ import standin.server.StandInServer;
 /**
  * The app's start as a phone runs it: the manifest's application boots, the launcher activity
  * starts, and each screen the app routes to after it is started in turn (while its class is in the
- * build) and drawn at 480x800 to target/screens/ROUTE-NN-Name.png, for a signed-out and a signed-in user. The engine and the server are their
- * stand-ins. Run: mvn -B -o test -Dtest=StartRunner
+ * build) and drawn at 480x800 to target/screens/ROUTE-NN-Name.png, for a signed-out and a
+ * signed-in user. The engine and the server are their stand-ins.
+ * Run: mvn -B -o test -Dtest=StartRunner
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -70,7 +71,7 @@ public class StartRunner {
         Engine.getInstance().getSignallingService().isSuspended();
         EngineStandIn.reset();
         StandInServer.reset();
-        Engine.setInstance(null);
+        SignedInEngine.uninstall();
     }
 
     @Test
@@ -80,10 +81,10 @@ public class StartRunner {
         assertEquals(MainApp.class.getName(), RuntimeEnvironment.getApplication().getApplicationInfo().className);
         Activity splash = show(Robolectric.buildActivity(MainActivity.class).setup().get());
 
-        ShadowActivity.IntentForResult next = shadowOf(splash).getNextStartedActivityForResult();
-        assertEquals("com.zalrebex.zangi.screens.register.RegistrationActivity", next.intent.getComponent().getClassName());
-        assertEquals(4854, next.requestCode);
-        follow(next.intent);
+        assertEquals(4854, shadowOf(splash).peekNextStartedActivityForResult().requestCode);
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("com.zalrebex.zangi.screens.register.RegistrationActivity", next.getComponent().getClassName());
+        follow(next);
     }
 
     @Test

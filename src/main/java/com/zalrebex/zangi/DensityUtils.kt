@@ -41,3 +41,11 @@ fun View.setHidden(hidden: Boolean) {
         this.show()
     }
 }
+
+object DensityUtils {
+    @JvmStatic
+    fun dp(value: Int): Int = value.toPx()
+
+    @JvmStatic
+    fun dpToPx(value: Int): Int = value.toPx()
+}

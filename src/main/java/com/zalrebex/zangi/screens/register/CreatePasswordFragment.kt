@@ -73,7 +73,7 @@ class CreatePasswordFragment : BaseScreenFragment() {
         confirmPasswordEditText?.setOnEditorActionListener(editorActionListener)
 
         continueButton = createPasswordUi?.continueBtn
-        ViewUtils.setEnabledStateColors(continueButton, activity, R.color.app_main_color, R.color.app_main_color_transparent_50)
+        ViewUtils.setButtonColors(continueButton, activity, R.color.app_main_color, R.color.app_main_color_transparent_50)
         continueButton?.setOnClickListener {
             validateAndSubmit(passwordEditText?.text.toString(), confirmPasswordEditText?.text.toString())
         }

@@ -69,7 +69,7 @@ class EnterPasswordFragment : BaseScreenFragment() {
 
         // The application context is used for colors here because the activity may already be
         // gone.
-        ViewUtils.setEnabledStateColors(continueButton, MainApplication.getMainContext(), R.color.app_main_color, R.color.app_main_color_transparent_50)
+        ViewUtils.setButtonColors(continueButton, MainApplication.getMainContext(), R.color.app_main_color, R.color.app_main_color_transparent_50)
 
         ViewUtils.setPasswordVisible(passwordEditText, false)
         val showPasswordView: CheckBox? = enterPasswordUi?.showPasswordCheckBox

@@ -307,7 +307,7 @@ class EnterUserIdFragment : BaseScreenFragment(), View.OnClickListener {
 
     private fun bindViews(userIdUI: EnterUserIdUI) {
         countryNameView = userIdUI.countryName
-        ViewUtils.applyDefaultStyle(countryNameView)
+        ViewUtils.applyTextStyle(countryNameView)
         countryNameView?.setOnClickListener(countryClickListener)
 
         // A country name already held by the activity is shown at once, before any lookup
@@ -401,12 +401,12 @@ class EnterUserIdFragment : BaseScreenFragment(), View.OnClickListener {
 
     private fun fetchLocation() {
         callService.getLocation(object : AuthCallback {
-            override fun onPreExecute(): Any? {
+            override fun onStart(): Any? {
                 AppLogger.logDebug(logTag, "REGISTRATION getLocation() onPreExecute")
                 return null
             }
 
-            override fun onPostExecute(o: ServiceResult<*>?): Any? {
+            override fun onResult(o: ServiceResult<*>?): Any? {
                 AppLogger.logDebug(logTag, "REGISTRATION getLocation() onPostExecute")
                 // The result is used only if no edit or country pick happened while the request
                 // was running. It is applied once, because the flag is cleared right after.
@@ -523,7 +523,7 @@ class EnterUserIdFragment : BaseScreenFragment(), View.OnClickListener {
                 }
                 if (AppConstants.isReadReceiptsEnabled) {
                     callService.verifyNumber(c, e, cc, object : AuthCallback {
-                        override fun onPreExecute(): Any? {
+                        override fun onStart(): Any? {
                             activity?.let { activity ->
                                 if (!activity.isFinishing) {
                                     ProgressDialogUtils.show(activity, "", progressText.element, true)
@@ -533,7 +533,7 @@ class EnterUserIdFragment : BaseScreenFragment(), View.OnClickListener {
                             return null
                         }
 
-                        override fun onPostExecute(o: ServiceResult<*>?): Any? {
+                        override fun onResult(o: ServiceResult<*>?): Any? {
                             if (o == null) {
                                 registrationActivity?.let {
                                     if (!it.isFinishing) {
@@ -582,7 +582,7 @@ class EnterUserIdFragment : BaseScreenFragment(), View.OnClickListener {
                     })
                 }else {
                     callService.checkNumber(c, cc, object : AuthCallback {
-                        override fun onPreExecute(): Any? {
+                        override fun onStart(): Any? {
                             var progressText = ""
                             try {
                                 progressText = resources.getString(R.string.progress_text_check_number);
@@ -600,7 +600,7 @@ class EnterUserIdFragment : BaseScreenFragment(), View.OnClickListener {
                             return null
                         }
 
-                        override fun onPostExecute(o: ServiceResult<*>?): Any? {
+                        override fun onResult(o: ServiceResult<*>?): Any? {
                             if (o!!.isOk) {
                                 val body = o.body as String?
                                 if ("INVALID" == body) {

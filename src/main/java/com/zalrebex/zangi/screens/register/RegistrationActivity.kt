@@ -21,7 +21,6 @@ import android.view.WindowManager
 import com.zalrebex.zangi.AbstractZangiActivity
 import com.zalrebex.zangi.Engine
 import com.zalrebex.zangi.MainApplication
-import com.zalrebex.zangi.ZangiEngine
 import com.zalrebex.zangi.enums.HomeScreenTarget
 import com.zalrebex.zangi.core.enums.UrlType
 import com.zalrebex.zangi.core.endtoend.services.CryptManager
@@ -359,7 +358,7 @@ class RegistrationActivity : AbstractZangiActivity(), RegistrationNavigator {
         when (screen) {
             StackEnum.GETTING_STARTED_SCREEN -> {
                 val gettingStartedFragment = GettingStartedFragment()
-                ShortcutBadger.a(this, 0)
+                ShortcutBadger.applyCount(this, 0)
                 supportFragmentManager.beginTransaction()
                     .replace(R.id.registration_fragment_container, gettingStartedFragment, screen.name)
                     .addToBackStack(screen.name)
@@ -523,7 +522,7 @@ class RegistrationActivity : AbstractZangiActivity(), RegistrationNavigator {
             AppLogger.logError(TAG, e.toString())
         }
 
-        val engine = ZangiEngine.getInstance()
+        val engine = Engine.getInstance()
         val token = engine.configurationService.getString(PreferenceKeys.FIREBASE_RUNTIME_TOKEN, "")
         getRegistrationService().signInWithPassword(getUserID(), getUserEmail(), getPassword(), udid, brand, oS, "1.0.5", appVersion, language, "2", token, object : AuthCallback {
             override fun onStart(): Any? {
@@ -572,8 +571,8 @@ class RegistrationActivity : AbstractZangiActivity(), RegistrationNavigator {
                     // The access token is stored under the identity password key.
                     // saveInfoAndStartEngine and registerLogin later read this key as the
                     // password.
-                    ZangiEngine.getInstance().configurationService.putString("IDENTITY_PASSWORD.com.beint.zangi.core.c.b", body.getAccessToken())
-                    ZangiEngine.getInstance().configurationService.putString("IDENTITY_USERNAME.com.beint.zangi.core.c.b", body.getNumber())
+                    Engine.getInstance().configurationService.putString("IDENTITY_PASSWORD.com.beint.zangi.core.c.b", body.getAccessToken())
+                    Engine.getInstance().configurationService.putString("IDENTITY_USERNAME.com.beint.zangi.core.c.b", body.getNumber())
 
                     // When signing in by e-mail, the number comes only from the server, so it is
                     // copied back into the user number.
@@ -686,7 +685,7 @@ class RegistrationActivity : AbstractZangiActivity(), RegistrationNavigator {
         regOkAsyncTask = object : AsyncTask<Void, Void, Void>() {
 
             override fun doInBackground(vararg params: Void?): Void? {
-                val engine = ZangiEngine.getInstance()
+                val engine = Engine.getInstance()
                 val password = engine.configurationService.getString("IDENTITY_PASSWORD.com.beint.zangi.core.c.b", "")
                 val info = RegistrationParams()
                 info.userId = getUserID()
@@ -729,7 +728,7 @@ class RegistrationActivity : AbstractZangiActivity(), RegistrationNavigator {
     }
 
     private fun registerLogin(popUpIsShow: Boolean) {
-        val engine = ZangiEngine.getInstance()
+        val engine = Engine.getInstance()
         val registrationService = getRegistrationService()
         val hPassword = engine.configurationService.getString("IDENTITY_PASSWORD.com.beint.zangi.core.c.b", "")
         registrationService.login(getUserID(), if (AppConstants.isReadReceiptsEnabled) hPassword else getPassword(),

@@ -9,7 +9,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import com.zalrebex.zangi.Engine
 import com.zalrebex.zangi.MainApplication
-import com.zalrebex.zangi.core.services.impl.ZangiContactService
+import com.zalrebex.zangi.core.services.impl.ContactSyncService
 import com.zalrebex.zangi.core.util.AppConstants
 import com.zalrebex.zangi.core.util.PermissionHelper
 import com.zalrebex.zangi.screens.BaseScreenFragment
@@ -41,7 +41,7 @@ class RegistrationPermissionFragment : BaseScreenFragment() {
                                     // granted. Navigation to the storage screen happens either
                                     // way.
                                     if (allGranted) {
-                                        (Engine.getInstance().contactService as ZangiContactService).registerObserver()
+                                        (Engine.getInstance().contactService as ContactSyncService).registerObserver()
                                     }
                                     (activity as RegistrationActivity).show(StackEnum.STORAGE_PERMISSION_SCREEN)
 
@@ -74,7 +74,7 @@ class RegistrationPermissionFragment : BaseScreenFragment() {
                     // After the congratulations screen, the contacts permission screen is skipped
                     // when access is already held.
                     if (PermissionHelper.checkPermission(activity, 1006, false, null)) {
-                        (Engine.getInstance().contactService as ZangiContactService).registerObserver()
+                        (Engine.getInstance().contactService as ContactSyncService).registerObserver()
                         onSelectionCleared()?.show(StackEnum.ADD_PROFILE_SCREEN)
                     } else {
                         onSelectionCleared()?.show(StackEnum.CONTACTS_PERMISSION_SCREEN)

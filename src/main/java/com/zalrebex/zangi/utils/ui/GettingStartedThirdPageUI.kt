@@ -11,7 +11,7 @@ import android.widget.TextView
 import com.zalrebex.zangi.DensityUtils
 import com.pcglobalco.bingotelapp.R
 
-import org.jetbrains.anko.o
+import org.jetbrains.anko.textColor
 
 class GettingStartedThirdPageUI(context: Context) : FrameLayout(context) {
 
@@ -57,7 +57,7 @@ class GettingStartedThirdPageUI(context: Context) : FrameLayout(context) {
         infoTextView?.id = R.id.main_text
         infoTextView?.gravity = Gravity.CENTER
         infoTextView?.text = context.resources.getString(R.string.getting_started_third_text)
-        infoTextView?.let { o.a(it, ContextCompat.getColor(context, R.color.color_black)) }
+        infoTextView?.let { it.textColor = ContextCompat.getColor(context, R.color.color_black) }
         infoTextView?.maxLines = 4
         addView(infoTextView)
     }
@@ -67,7 +67,7 @@ class GettingStartedThirdPageUI(context: Context) : FrameLayout(context) {
         learnMoreButton?.id = R.id.learn_more_button
         learnMoreButton?.gravity = Gravity.CENTER
         learnMoreButton?.text = context.resources.getString(R.string.learn_more_button)
-        learnMoreButton?.let { o.a(it, ContextCompat.getColor(context, R.color.app_main_color)) }
+        learnMoreButton?.let { it.textColor = ContextCompat.getColor(context, R.color.app_main_color) }
         addView(learnMoreButton)
     }
 

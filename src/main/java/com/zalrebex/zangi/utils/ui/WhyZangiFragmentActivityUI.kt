@@ -16,9 +16,9 @@ import com.pcglobalco.bingotelapp.R
 import com.rd.PageIndicatorView
 import com.rd.animation.type.AnimationType
 
-import org.jetbrains.anko.l
-import org.jetbrains.anko.m
-import org.jetbrains.anko.o
+import org.jetbrains.anko.wrapContent
+import org.jetbrains.anko.backgroundDrawable
+import org.jetbrains.anko.textColor
 
 class WhyZangiFragmentActivityUI(context: Context, var isTablet: Boolean) : FrameLayout(context) {
 
@@ -59,7 +59,7 @@ class WhyZangiFragmentActivityUI(context: Context, var isTablet: Boolean) : Fram
         previewBtn = TextView(context)
         previewBtn?.id = R.id.preview_button_id
         previewBtn?.maxLines = 1
-        previewBtn?.let { o.a(it, ContextCompat.getColor(context, R.color.app_main_color)) }
+        previewBtn?.let { it.textColor = ContextCompat.getColor(context, R.color.app_main_color) }
         previewBtn?.textSize = 16f
         previewBtn?.setCompoundDrawablesWithIntrinsicBounds(R.drawable.prev, 0, 0, 0)
         addView(previewBtn)
@@ -67,7 +67,7 @@ class WhyZangiFragmentActivityUI(context: Context, var isTablet: Boolean) : Fram
 
     fun createPageIndicator() {
         pageLiner = LinearLayout(context)
-        val linerParams = LayoutParams(l.b(), l.b())
+        val linerParams = LayoutParams(wrapContent, wrapContent)
         linerParams.gravity = Gravity.CENTER
         pageLiner?.gravity = Gravity.CENTER
 
@@ -92,7 +92,7 @@ class WhyZangiFragmentActivityUI(context: Context, var isTablet: Boolean) : Fram
         nextBtn?.id = R.id.next_button_id
         nextBtn?.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.next, 0)
         nextBtn?.maxLines = 1
-        nextBtn?.let { o.a(it, ContextCompat.getColor(context, R.color.app_main_color)) }
+        nextBtn?.let { it.textColor = ContextCompat.getColor(context, R.color.app_main_color) }
         nextBtn?.textSize = 16f
         addView(nextBtn)
     }
@@ -100,7 +100,7 @@ class WhyZangiFragmentActivityUI(context: Context, var isTablet: Boolean) : Fram
     fun createCloseImageView() {
         closeImageView = ImageView(context)
         closeImageView?.id = R.id.close_button
-        closeImageView?.let { m.a(it, ContextCompat.getDrawable(context, R.drawable.cancel_button)) }
+        closeImageView?.let { it.backgroundDrawable = ContextCompat.getDrawable(context, R.drawable.cancel_button) }
         addView(closeImageView)
     }
 

@@ -1,0 +1,26 @@
+package com.zalrebex.zangi
+
+import android.content.Intent
+import androidx.appcompat.app.AppCompatActivity
+import com.zalrebex.zangi.core.services.PreferencesService
+
+/**
+ * Base of the app's activities: the preference store at hand, and leaving the app to the
+ * background without finishing its screens.
+ */
+open class AbstractZangiActivity : AppCompatActivity() {
+
+    val configurationService: PreferencesService
+        get() = Engine.getInstance().configurationService
+
+    companion object {
+        // Shows the launcher over the app, as the home button does.
+        @JvmStatic
+        fun goToBackground() {
+            val home = Intent(Intent.ACTION_MAIN)
+            home.addCategory(Intent.CATEGORY_HOME)
+            home.flags = Intent.FLAG_ACTIVITY_NEW_TASK
+            MainApplication.getMainContext().startActivity(home)
+        }
+    }
+}

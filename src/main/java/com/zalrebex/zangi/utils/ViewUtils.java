@@ -1,0 +1,47 @@
+package com.zalrebex.zangi.utils;
+
+import android.content.Context;
+import android.content.res.ColorStateList;
+import android.text.TextUtils;
+import android.text.method.HideReturnsTransformationMethod;
+import android.text.method.PasswordTransformationMethod;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.core.content.ContextCompat;
+import androidx.core.view.ViewCompat;
+
+/** Small view settings shared by the screens. */
+public class ViewUtils {
+
+    /** One line, cut with an ellipsis at the end. */
+    public static void applyTextStyle(TextView view) {
+        if (view == null) return;
+        view.setSingleLine(true);
+        view.setEllipsize(TextUtils.TruncateAt.END);
+    }
+
+    /** The keyboard's action key finishes the input; no full-screen editor in landscape. */
+    public static void applyInputSettings(EditText editText) {
+        if (editText == null) return;
+        editText.setImeOptions(EditorInfo.IME_ACTION_DONE | EditorInfo.IME_FLAG_NO_EXTRACT_UI);
+    }
+
+    /** Shows or masks a password field's text, keeping the cursor at the end. */
+    public static void setPasswordVisible(EditText editText, boolean visible) {
+        if (editText == null) return;
+        editText.setTransformationMethod(visible ? HideReturnsTransformationMethod.getInstance() : PasswordTransformationMethod.getInstance());
+        editText.setSelection(editText.getText().length());
+    }
+
+    /** Tints a button's background with one colour while enabled and another while disabled. */
+    public static void setButtonColors(View button, Context context, int enabledColorRes, int disabledColorRes) {
+        if (button == null || context == null) return;
+        ColorStateList colors = new ColorStateList(
+                new int[][]{new int[]{android.R.attr.state_enabled}, new int[]{}},
+                new int[]{ContextCompat.getColor(context, enabledColorRes), ContextCompat.getColor(context, disabledColorRes)});
+        ViewCompat.setBackgroundTintList(button, colors);
+    }
+}

@@ -175,7 +175,7 @@ class WhyZangiFragmentActivity : AppModeNotifierActivity(), View.OnClickListener
             }
 
             // Every page layout must contain learn_more_button.
-            learnMoreButton = rootView!!.findViewById(R.id.learn_more_button)
+            learnMoreButton = rootView!!.findViewById<TextView>(R.id.learn_more_button)!!
             learnMoreButton.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(view: View) {
                     val baseUrlString = getString(R.string.application_link)

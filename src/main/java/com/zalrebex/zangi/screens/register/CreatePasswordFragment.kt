@@ -93,9 +93,9 @@ class CreatePasswordFragment : BaseScreenFragment() {
         } else {
             registrationParams = MainApplication.getCommonStorageService()?.getRegistrationParams(countryCode + phone)
         }
-        // Missing params or status 1 mean no password exists yet, so the title says "set"; any
+        // Missing params or a generated password (1) mean no password exists yet, so the title says "set"; any
         // other status means "change".
-        if (registrationParams == null || registrationParams.getStatus() == 1) {
+        if (registrationParams == null || registrationParams.getGeneratedPassword() == 1) {
             titleText?.setText(R.string.my_account_set_password_title)
         } else {
             titleText?.setText(R.string.my_account_change_password_title)
@@ -121,7 +121,7 @@ class CreatePasswordFragment : BaseScreenFragment() {
      * Strings are reapplied here because the views are built in code and are not recreated on a
      * configuration change.
      */
-    override fun onConfigurationChanged(newConfig: Configuration?) {
+    override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
         navigator().setTitle(R.string.title_create_password)
         passwordEditText?.hint = getString(R.string.enter_your_password)
@@ -156,7 +156,7 @@ class CreatePasswordFragment : BaseScreenFragment() {
                     navigator().show(RegistrationActivity.StackEnum.SET_PASSWORD)
                 } else {
                     navigator().setIsForgetPassword(false)
-                    val newUser = navigator().isNewUser
+                    val newUser = navigator().isNewUser()
                     if (newUser) {
                         navigator().show(RegistrationActivity.StackEnum.REGISTER_USER)
                     } else {

@@ -61,7 +61,7 @@ class EnterPasswordFragment : BaseScreenFragment() {
         changeNumberView = enterPasswordUi?.changeNumber
 
         // email flows offer going back to the email screen, all others to the phone number screen
-        val screenType = registrationActivity?.regCurrentScreenEnum
+        val screenType = registrationActivity?.getRegCurrentScreenEnum()
         // Email flows offer going back to the email screen, all others the phone number screen.
         changeNumberView?.setText(context?.resources?.getString(if (screenType != RegistrationActivity.RegScreenType.BACK_TO_EMAIL && screenType != RegistrationActivity.RegScreenType.ENTER_PIN_FOR_EMAIL) R.string.change_number else R.string.change_email))
 
@@ -107,7 +107,7 @@ class EnterPasswordFragment : BaseScreenFragment() {
         showKeyboard(passwordEditText)
     }
 
-    override fun onConfigurationChanged(newConfig: Configuration?) {
+    override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
         navigator()?.setTitle(R.string.title_enter_password)
         passwordEditText?.hint = getString(R.string.enter_your_password)
@@ -151,8 +151,8 @@ class EnterPasswordFragment : BaseScreenFragment() {
      */
     private fun navigateAfterForgot() {
         when {
-            navigator()?.isPasswordManuallyMode == true -> navigator()?.show(RegistrationActivity.StackEnum.RESET_PASSWORD)
-            navigator()?.isPasswordManuallyMode == false -> {
+            navigator()?.isPasswordManuallyMode() == true -> navigator()?.show(RegistrationActivity.StackEnum.RESET_PASSWORD)
+            navigator()?.isPasswordManuallyMode() == false -> {
                 navigator()?.forgotBtnClickToBack(true)
                 navigator()?.show(RegistrationActivity.StackEnum.PIN_CODE)
             }

@@ -137,7 +137,7 @@ class EnterUserIdFragment : BaseScreenFragment(), View.OnClickListener {
                     // leads to an empty field and the "choose country" label.
                     val parsed = NumberUtils.parseIntOrDefault(params[0].toString(), -1)
                     if (params[0].isNotEmpty() && parsed != -1) {
-                        val service = MainApplication.getStorageService()
+                        val service = MainApplication.getCommonStorageService()
                         var list: List<Country?>? = null
                         if (service != null) list = service.getCountriesByCode(params[0].toString().toInt())
                         // Only the first country that shares a phone code is used. countryFound is
@@ -154,7 +154,7 @@ class EnterUserIdFragment : BaseScreenFragment(), View.OnClickListener {
                     super.onPostExecute(country)
                     country?.let {
                         navigator?.let { activeCountry ->
-                            activeCountry.countryIso = it.iso
+                            activeCountry.setCountryIso(it.iso)
                         }
                     }
                     applyCountry(country, countryFound)
@@ -195,7 +195,7 @@ class EnterUserIdFragment : BaseScreenFragment(), View.OnClickListener {
 
         // The stored dummy number fills the field once and is then cleared, so recreating the
         // screen does not fill it again.
-        val isDummyUser = preferences.getBoolean("IS_DUMMY_USER.com.beint.zangi.core.c.b", false)
+        val isDummyUser = getPreferences().getBoolean("IS_DUMMY_USER.com.beint.zangi.core.c.b", false)
         if (isDummyUser) {
             var dummyUser = Engine.getInstance().screenService.savedState.getString("DUMMY_USER_NUMBER.com.beint.zangi.core.c.b", null)
             dummyUser?.let {
@@ -241,7 +241,7 @@ class EnterUserIdFragment : BaseScreenFragment(), View.OnClickListener {
             }
         })
         // Entering this screen marks the registration pages as not yet completed.
-        preferences.putBoolean("isPassedAllRegistrationPages", false, true)
+        getPreferences().putBoolean("isPassedAllRegistrationPages", false, true)
         userIdView = userIdUI
         return userIdView
     }
@@ -312,7 +312,7 @@ class EnterUserIdFragment : BaseScreenFragment(), View.OnClickListener {
 
         // A country name already held by the activity is shown at once, before any lookup
         // finishes.
-        val countryName = navigator?.countryName
+        val countryName = navigator?.getCountryName()
         if (!countryName.isNullOrEmpty()) {
             countryNameView?.text = countryName
         }
@@ -400,7 +400,7 @@ class EnterUserIdFragment : BaseScreenFragment(), View.OnClickListener {
     }
 
     private fun fetchLocation() {
-        callService.getLocation(object : AuthCallback {
+        getCallService().getLocation(object : AuthCallback {
             override fun onStart(): Any? {
                 AppLogger.logDebug(logTag, "REGISTRATION getLocation() onPreExecute")
                 return null
@@ -426,10 +426,10 @@ class EnterUserIdFragment : BaseScreenFragment(), View.OnClickListener {
         val countryCode = body["countryCode"]
         if (countryCode != null && navigator != null) {
             navigator?.let {
-                it.countryIso = countryCode
+                it.setCountryIso(countryCode)
             }
-            val service = MainApplication.getStorageService()
-            val country = service?.getCountryByIso(countryCode)
+            val service = MainApplication.getCommonStorageService()
+            val country = service?.getCountryByCode(countryCode)
             applyCountry(country, false)
         }
     }
@@ -462,7 +462,7 @@ class EnterUserIdFragment : BaseScreenFragment(), View.OnClickListener {
         // the EMAIL screen, which does not need a country.
         formValid = if (country != null) {
             true
-        } else registrationActivity?.regCurrentScreenEnum == RegScreenType.EMAIL
+        } else registrationActivity?.getRegCurrentScreenEnum() == RegScreenType.EMAIL
         updateContinueState()
     }
 
@@ -522,7 +522,7 @@ class EnterUserIdFragment : BaseScreenFragment(), View.OnClickListener {
                     hideKeyboard(it)
                 }
                 if (AppConstants.isReadReceiptsEnabled) {
-                    callService.verifyNumber(c, e, cc, object : AuthCallback {
+                    getCallService().verifyNumber(c, e, cc, object : AuthCallback {
                         override fun onStart(): Any? {
                             activity?.let { activity ->
                                 if (!activity.isFinishing) {
@@ -547,17 +547,17 @@ class EnterUserIdFragment : BaseScreenFragment(), View.OnClickListener {
                                         showToastRes(R.string.invalid_number_new)
                                     } else {
                                         val passwordRequired: Boolean = "true" == responseBody
-                                        navigator?.countryName = countryName
-                                        navigator?.signInWithPassword = passwordRequired
+                                        navigator?.setCountryName(countryName)
+                                        navigator?.setSignInWithPassword(passwordRequired)
                                         // On the BACK_TO_EMAIL screen the next step is email
                                         // validation, not the number approval dialog.
-                                        if (registrationActivity?.regCurrentScreenEnum == RegScreenType.BACK_TO_EMAIL) {
-                                            val pwd = navigator?.signInWithPassword
+                                        if (registrationActivity?.getRegCurrentScreenEnum() == RegScreenType.BACK_TO_EMAIL) {
+                                            val pwd = navigator?.getSignInWithPassword()
                                             if (pwd != null) {
                                                 requestEmailValidation(e, countryIso, formattedPhone, pwd)
                                             }
                                         } else {
-                                            val pwd = navigator?.signInWithPassword
+                                            val pwd = navigator?.getSignInWithPassword()
                                             if (pwd != null) {
                                                 showApproveNumberDialog(cc, c, pwd)
                                             }
@@ -581,7 +581,7 @@ class EnterUserIdFragment : BaseScreenFragment(), View.OnClickListener {
                         }
                     })
                 }else {
-                    callService.checkNumber(c, cc, object : AuthCallback {
+                    getCallService().checkNumber(c, cc, object : AuthCallback {
                         override fun onStart(): Any? {
                             var progressText = ""
                             try {
@@ -609,23 +609,23 @@ class EnterUserIdFragment : BaseScreenFragment(), View.OnClickListener {
                                     //NEW user when server return body == "NONE"
                                     val isNewUser: Boolean = "NONE" == body
                                     navigator?.let {
-                                        it.isNewUser = isNewUser
-                                        it.countryName = countryName
+                                        it.setIsNewUser(isNewUser)
+                                        it.setCountryName(countryName)
                                     }
-                                    val service = MainApplication.getStorageService()
+                                    val service = MainApplication.getCommonStorageService()
                                     val regParams = service?.getRegistrationParams(cc + c)
                                     // A stored registration entry for code plus number with
-                                    // statusCode 0 means a password sign-in. Example key: "7" +
+                                    // generatedPassword 0 means a password sign-in. Example key: "7" +
                                     // "9001234567".
-                                    val signInWithPassword = regParams != null && regParams.statusCode == 0
+                                    val signInWithPassword = regParams != null && regParams.generatedPassword == 0
                                     navigator?.let {
-                                        it.signInWithPassword = signInWithPassword
+                                        it.setSignInWithPassword(signInWithPassword)
                                     }
                                     if (isNewUser) {
-                                        showApproveNumberDialog(cc, c, navigator?.signInWithPassword!!)
+                                        showApproveNumberDialog(cc, c, navigator?.getSignInWithPassword()!!)
                                     } else {
                                         //Navigate to next fragment
-                                        navigateToStep(if (navigator?.signInWithPassword == true) StackEnum.ENTER_PASSWORD_SCREEN else StackEnum.GENERATE_PASSWORD, cc, c, "")
+                                        navigateToStep(if (navigator?.getSignInWithPassword() == true) StackEnum.ENTER_PASSWORD_SCREEN else StackEnum.GENERATE_PASSWORD, cc, c, "")
                                     }
                                 }
                             } else {
@@ -661,7 +661,7 @@ class EnterUserIdFragment : BaseScreenFragment(), View.OnClickListener {
 
     private fun isPhoneValid(cc: String?, c: String?): Boolean {
         // The email flow skips all phone checks.
-        if (registrationActivity?.regCurrentScreenEnum == RegScreenType.BACK_TO_EMAIL) {
+        if (registrationActivity?.getRegCurrentScreenEnum() == RegScreenType.BACK_TO_EMAIL) {
             return true
         }
         if (cc == null || TextUtils.isEmpty(cc) || !MediaUtils.isNumeric(cc)) {
@@ -765,10 +765,10 @@ class EnterUserIdFragment : BaseScreenFragment(), View.OnClickListener {
         if (registrationActivity != null) {
             navigator?.let {
                 if (countryCode != null) {
-                    it.countryCode = countryCode
+                    it.setCountryCode(countryCode)
                 }
-                it.userNumber = c!!
-                it.userEmail = e
+                it.setUserNumber(c!!)
+                it.setUserEmail(e)
                 it.show(step)
             }
         }
@@ -786,13 +786,13 @@ class EnterUserIdFragment : BaseScreenFragment(), View.OnClickListener {
             // used. An unknown ISO falls through to the "choose country" state.
             var country: Country? = data!!.getSerializableExtra("com.pcglobalco.bingotelapp.active_country_new") as Country
             if (country == null) {
-                val iso: String = preferences.getString("ACTIVE_COUNTRY_ISO", "")
-                val service = MainApplication.getStorageService()
-                country = service?.getCountryByIso(iso)
+                val iso: String = getPreferences().getString("ACTIVE_COUNTRY_ISO", "")
+                val service = MainApplication.getCommonStorageService()
+                country = service?.getCountryByCode(iso)
             }
             if (country != null) {
                 navigator?.let {
-                    it.countryIso = country.iso
+                    it.setCountryIso(country.iso)
                 }
             }
             applyCountry(country, false)
@@ -801,7 +801,7 @@ class EnterUserIdFragment : BaseScreenFragment(), View.OnClickListener {
 
     override fun onDestroy() {
         super.onDestroy()
-        preferences.putInt(AppConstants.keyboardHeightKey, keyboardHeight)
+        getPreferences().putInt(AppConstants.keyboardHeightKey, keyboardHeight)
     }
 
     override fun onDestroyView() {
@@ -828,7 +828,7 @@ class EnterUserIdFragment : BaseScreenFragment(), View.OnClickListener {
                         override fun onResponse(call: Call<ServiceResult<Map<String, String>>>, response: Response<ServiceResult<Map<String, String>>>) {
                             if (response.body() != null && response.body()!!.isOk) {
                                 applyLocationResult(response.body())
-                                if (registrationActivity?.regCurrentScreenEnum == RegScreenType.EMAIL) {
+                                if (registrationActivity?.getRegCurrentScreenEnum() == RegScreenType.EMAIL) {
                                     if (isEmailValid(emailField?.text.toString())) {
                                         submitRegistration(countryCodeField?.text.toString(), null, emailField?.text.toString(), countryNameView?.text.toString(), countryIso)
                                     }else {
@@ -862,7 +862,7 @@ class EnterUserIdFragment : BaseScreenFragment(), View.OnClickListener {
                 }else {
                     // BACK_TO_EMAIL is handled here but not in the location-first branch above, so
                     // there it takes the phone path.
-                    if (registrationActivity?.regCurrentScreenEnum == RegScreenType.EMAIL || registrationActivity?.regCurrentScreenEnum == RegScreenType.BACK_TO_EMAIL) {
+                    if (registrationActivity?.getRegCurrentScreenEnum() == RegScreenType.EMAIL || registrationActivity?.getRegCurrentScreenEnum() == RegScreenType.BACK_TO_EMAIL) {
                         if (isEmailValid(emailField?.text.toString())) {
                             submitRegistration(countryCodeField?.text.toString(), null, emailField?.text.toString(), countryNameView?.text.toString(), countryIso)
                         }else {

@@ -63,7 +63,7 @@ class GettingStartedFragment : BaseScreenFragment(), View.OnClickListener {
         registrationActivity.setToolbarVisibility(false)
         val fm = childFragmentManager
         mPagerAdapter = GettingStartedPagerAdapter(fm)
-        mViewPager = ui.getViewPager()!!
+        mViewPager = ui.viewPager!!
         mViewPager.adapter = mPagerAdapter
         // A limit of 4 keeps every page of the four-page adapter alive, so the page fragments are
         // never destroyed and rebuilt while swiping.
@@ -80,13 +80,13 @@ class GettingStartedFragment : BaseScreenFragment(), View.OnClickListener {
 
             override fun onPageScrollStateChanged(state: Int) {}
         })
-        mPagerIndicator = ui.getPageIndicator()!!
+        mPagerIndicator = ui.pageIndicator!!
         // The count is fixed at 4 and must match GettingStartedPagerAdapter.getCount().
         mPagerIndicator.setCount(4)
         mPagerIndicator.setSelection(0)
         mPagerIndicator.setViewPager(mViewPager)
-        mPreviousButton = ui.getPreviewBtn()!!
-        mNextButton = ui.getNextBtn()!!
+        mPreviousButton = ui.previewBtn!!
+        mNextButton = ui.nextBtn!!
 
         mPreviousButton.setOnClickListener(this)
         mNextButton.setOnClickListener(this)
@@ -189,7 +189,7 @@ class GettingStartedFragment : BaseScreenFragment(), View.OnClickListener {
             }
             // view is non-null only for pageId 0 to 3; any other id throws here. Every page layout
             // must contain learn_more_button.
-            learnMoreButton = view!!.findViewById(R.id.learn_more_button)
+            learnMoreButton = view!!.findViewById<TextView>(R.id.learn_more_button)!!
             learnMoreButton.visibility = View.GONE
             return view
         }

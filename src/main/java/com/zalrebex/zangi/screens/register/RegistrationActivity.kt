@@ -83,7 +83,7 @@ class RegistrationActivity : AbstractZangiActivity(), RegistrationNavigator {
 
     override fun getUserEmail(): String {
         if (TextUtils.isEmpty(mUserEmail)) {
-            mUserEmail = Identity.getEmail()
+            mUserEmail = Identity.email
         }
         return mUserEmail
     }
@@ -693,7 +693,7 @@ class RegistrationActivity : AbstractZangiActivity(), RegistrationNavigator {
                 // The password sent depends on a global flag. When set, the value stored under the
                 // identity password key is sent; otherwise the password held by this screen flow
                 // is sent. registerLogin makes the same choice, so both paths stay consistent.
-                info.password = if (AppConstants.isReadReceiptsEnabled) password else getPassword()
+                info.userPassword = if (AppConstants.isReadReceiptsEnabled) password else getPassword()
                 // Encoded as 1 or 0 rather than a boolean because RegistrationParams takes an
                 // integer here.
                 info.generatedPassword = if (getIsGeneratedPassword()) 1 else 0
@@ -842,7 +842,7 @@ class RegistrationActivity : AbstractZangiActivity(), RegistrationNavigator {
     }
 
     private fun getRegistrationService(): AccountService {
-        return Engine.getInstance().registrationService
+        return Engine.getInstance().servicesD
     }
 
     enum class RegScreenType {

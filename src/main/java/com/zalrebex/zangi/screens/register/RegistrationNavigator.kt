@@ -21,17 +21,24 @@ interface RegistrationNavigator {
      */
     fun getIsForgetPassword(): Boolean
     fun setIsForgetPassword(isForgetPassword: Boolean)
-    val isPasswordManuallyMode: Boolean
-    val isNewUser: Boolean
-    var password: String
-    val userID: String?
-    var userNumber: String
-    var userEmail: String
-    var countryIso: String
-    var countryCode: String
-    var countryName: String
-    val signInWithPassword: Boolean?
-    val forgotBtnClickToBack: Boolean
+    fun isPasswordManuallyMode(): Boolean
+    fun isNewUser(): Boolean
+    fun getPassword(): String?
+    fun setPassword(password: String?)
+    fun getUserID(): String?
+    fun getUserNumber(): String?
+    fun setUserNumber(userNumber: String?)
+    fun getUserEmail(): String
+    fun setUserEmail(userEmail: String?)
+    fun getCountryIso(): String?
+    fun setCountryIso(countryIso: String?)
+    fun getCountryCode(): String?
+    fun setCountryCode(countryCode: String?)
+    fun getCountryName(): String?
+    fun setCountryName(countryName: String?)
+    fun getSignInWithPassword(): Boolean?
+    fun getForgotBtnClickToBack(): Boolean
+    fun getVirtualNetworkList(): List<VirtualNetwork>?
 
     fun setSignInWithPassword(signInWithPassword: Boolean)
 

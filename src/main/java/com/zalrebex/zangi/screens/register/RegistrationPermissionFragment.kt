@@ -90,16 +90,16 @@ class RegistrationPermissionFragment : BaseScreenFragment() {
         // Falls back to the application context when the fragment has no context yet, so the UI is
         // always built.
         permissionFragmentUI = context?.let { RegistrationPermissionFragmentUI(it) }
-                ?: RegistrationPermissionFragmentUI(MainApplication.applicationContext())
+                ?: RegistrationPermissionFragmentUI(MainApplication.getAppContext())
 
         val ui = permissionFragmentUI
 
         onSelectionCleared()?.setToolbarVisibility(true)
         onSelectionCleared()?.setBackIconVisibility(false)
-        continueButton = ui?.getContinueBtn()
-        titleTextView = ui?.getTitleTextView()
-        descriptionTextView = ui?.getPermissionDesc()
-        imageView = ui?.getImageView()
+        continueButton = ui?.continueBtn
+        titleTextView = ui?.titleTextView
+        descriptionTextView = ui?.permissionDesc
+        imageView = ui?.imageView
 
         continueButton?.setOnClickListener(continueClickListener)
         ViewUtils.setButtonColors(continueButton, activity, R.color.app_main_color, R.color.app_main_color_transparent_50)
@@ -125,6 +125,7 @@ class RegistrationPermissionFragment : BaseScreenFragment() {
                         val permissionContentText = resources.getString(R.string.reg_congratulations_text)
                         setPermissionContent(permissionTitleText, R.drawable.congratulations, permissionContentText)
                     }
+                    else -> {}
                 }
             }
         }
@@ -139,7 +140,7 @@ class RegistrationPermissionFragment : BaseScreenFragment() {
         permissionFragmentUI?.addOnLayoutChangeListener(object : View.OnLayoutChangeListener {
             override fun onLayoutChange(v: View?, left: Int, top: Int, right: Int, bottom: Int, oldLeft: Int, oldTop: Int, oldRight: Int, oldBottom: Int) {
                 permissionFragmentUI?.let {
-                    it.y = permissionFragmentUI?.getHeightView()!!.toFloat()
+                    it.y = permissionFragmentUI?.heightView!!.toFloat()
                 }
             }
         })

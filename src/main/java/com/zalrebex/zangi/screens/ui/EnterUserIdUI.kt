@@ -79,7 +79,7 @@ class EnterUserIdUI(context: Context) : FrameLayout(context) {
         countryName?.id = R.id.country_name
         // The theme's edit-text background is used when it resolves to a resource. Otherwise the
         // attribute held a raw colour, which goes in data.
-        if (outValue.resourceId != 0l.toInt())
+        if (outValue.resourceId != 0L.toInt())
             countryName?.setBackgroundResource(outValue.resourceId) else
             countryName?.setBackgroundColor(outValue.data)
         countryName?.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.arrow_right, 0)

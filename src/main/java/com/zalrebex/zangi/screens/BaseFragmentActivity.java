@@ -1,0 +1,50 @@
+package com.zalrebex.zangi.screens;
+
+import android.os.Bundle;
+import android.view.MenuItem;
+
+import androidx.fragment.app.Fragment;
+
+import com.zalrebex.zangi.screens.sms.AppModeNotifierActivity;
+
+/**
+ * Hosts any one screen fragment: the fragment class comes in the FragmentName extra, and the
+ * intent's other extras become its arguments. sInstance is the live host, if any.
+ */
+public class BaseFragmentActivity extends AppModeNotifierActivity {
+    public static final String FRAGMENT_NAME = "com.pcglobalco.bingotelapp.FragmentName";
+    public static BaseFragmentActivity sInstance;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        sInstance = this;
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        }
+        if (savedInstanceState != null) return;
+        Class<?> fragmentClass = (Class<?>) getIntent().getSerializableExtra(FRAGMENT_NAME);
+        if (fragmentClass == null) {
+            finish();
+            return;
+        }
+        Fragment fragment = getSupportFragmentManager().getFragmentFactory().instantiate(getClassLoader(), fragmentClass.getName());
+        fragment.setArguments(getIntent().getExtras());
+        getSupportFragmentManager().beginTransaction().replace(android.R.id.content, fragment, fragmentClass.getName()).commit();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            onBackPressed();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (sInstance == this) sInstance = null;
+        super.onDestroy();
+    }
+}

@@ -47,7 +47,7 @@ public class CountryAdapter extends RecyclerView.Adapter {
         // The active ISO is read once, in the constructor; a later change shows only in a new
         // adapter. The "" default leaves no row checked.
         countryIso = getServices().getString("ACTIVE_COUNTRY_ISO", "");
-        flagLoader = new com.zalrebex.zangi.screens.utils.BaseImageLoader(MainApplication.Companion.getInstance(), false) {
+        flagLoader = new com.zalrebex.zangi.screens.utils.BaseImageLoader(MainApplication.Companion.getMainContext(), false) {
             @Override
             protected Bitmap loadBitmap(Object data) {
                 // Only a String key (the ISO) loads a flag; any other key gives no bitmap.
@@ -61,7 +61,7 @@ public class CountryAdapter extends RecyclerView.Adapter {
     }
 
     protected PreferencesService getServices() {
-        return com.zalrebex.zangi.AppNotificationManager.getInstance2().getPreferencesService();
+        return com.zalrebex.zangi.Engine.getInstance().getConfigurationService();
     }
 
     public void setCountries(List<Country> countries) {

@@ -12,6 +12,7 @@ import com.zalrebex.zangi.MainApplication
 import com.zalrebex.zangi.core.interfaces.AuthCallback
 import com.zalrebex.zangi.core.model.http.ServiceResult
 import com.zalrebex.zangi.core.model.http.SignInResponse
+import com.zalrebex.zangi.core.util.AppConstants
 import com.zalrebex.zangi.screens.BaseScreenFragment
 import com.zalrebex.zangi.screens.register.RegistrationActivity.RegScreenType
 import com.zalrebex.zangi.screens.ui.EnterPinUI
@@ -60,7 +61,9 @@ class PinCodeFragment : BaseScreenFragment() {
 
     private fun requestCode(byVoice: Boolean) {
         val navigator = registration() ?: return
-        Engine.getInstance().servicesD.verifyPhone(navigator.getUserNumber(), navigator.getCountryCode(), null, null, byVoice, null)
+        // The request carries the country code apart only in that mode; otherwise the number goes whole.
+        val number = if (AppConstants.isReadReceiptsEnabled) navigator.getUserNumber() else navigator.getUserID()
+        Engine.getInstance().servicesD.verifyPhone(number, navigator.getCountryCode(), null, null, byVoice, null)
     }
 
     private fun verify(code: String) {

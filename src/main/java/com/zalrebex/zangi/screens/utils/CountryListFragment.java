@@ -41,7 +41,7 @@ public class CountryListFragment extends BaseScreenFragment implements CountrySe
 
     public CountryListFragment() {
         setEmail(className);
-        setScreenType(ScreenId.COUNTRY_T);
+        setCurrentScreen(ScreenId.COUNTRY_T);
     }
 
     @Override

@@ -9,7 +9,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import com.zalrebex.zangi.Engine
 import com.zalrebex.zangi.MainApplication
-import com.zalrebex.zangi.core.services.impl.ZangiContactService
+import com.zalrebex.zangi.core.services.impl.ContactSyncService
 import com.zalrebex.zangi.core.util.AppConstants
 import com.zalrebex.zangi.core.util.PermissionHelper
 import com.zalrebex.zangi.screens.BaseScreenFragment
@@ -41,7 +41,7 @@ class RegistrationPermissionFragment : BaseScreenFragment() {
                                     // granted. Navigation to the storage screen happens either
                                     // way.
                                     if (allGranted) {
-                                        (Engine.getInstance().contactService as ZangiContactService).registerObserver()
+                                        (Engine.getInstance().contactService as ContactSyncService).registerObserver()
                                     }
                                     (activity as RegistrationActivity).show(StackEnum.STORAGE_PERMISSION_SCREEN)
 
@@ -74,7 +74,7 @@ class RegistrationPermissionFragment : BaseScreenFragment() {
                     // After the congratulations screen, the contacts permission screen is skipped
                     // when access is already held.
                     if (PermissionHelper.checkPermission(activity, 1006, false, null)) {
-                        (Engine.getInstance().contactService as ZangiContactService).registerObserver()
+                        (Engine.getInstance().contactService as ContactSyncService).registerObserver()
                         onSelectionCleared()?.show(StackEnum.ADD_PROFILE_SCREEN)
                     } else {
                         onSelectionCleared()?.show(StackEnum.CONTACTS_PERMISSION_SCREEN)
@@ -90,16 +90,16 @@ class RegistrationPermissionFragment : BaseScreenFragment() {
         // Falls back to the application context when the fragment has no context yet, so the UI is
         // always built.
         permissionFragmentUI = context?.let { RegistrationPermissionFragmentUI(it) }
-                ?: RegistrationPermissionFragmentUI(MainApplication.applicationContext())
+                ?: RegistrationPermissionFragmentUI(MainApplication.getAppContext())
 
         val ui = permissionFragmentUI
 
         onSelectionCleared()?.setToolbarVisibility(true)
         onSelectionCleared()?.setBackIconVisibility(false)
-        continueButton = ui?.getContinueBtn()
-        titleTextView = ui?.getTitleTextView()
-        descriptionTextView = ui?.getPermissionDesc()
-        imageView = ui?.getImageView()
+        continueButton = ui?.continueBtn
+        titleTextView = ui?.titleTextView
+        descriptionTextView = ui?.permissionDesc
+        imageView = ui?.imageView
 
         continueButton?.setOnClickListener(continueClickListener)
         ViewUtils.setButtonColors(continueButton, activity, R.color.app_main_color, R.color.app_main_color_transparent_50)
@@ -125,6 +125,7 @@ class RegistrationPermissionFragment : BaseScreenFragment() {
                         val permissionContentText = resources.getString(R.string.reg_congratulations_text)
                         setPermissionContent(permissionTitleText, R.drawable.congratulations, permissionContentText)
                     }
+                    else -> {}
                 }
             }
         }
@@ -139,7 +140,7 @@ class RegistrationPermissionFragment : BaseScreenFragment() {
         permissionFragmentUI?.addOnLayoutChangeListener(object : View.OnLayoutChangeListener {
             override fun onLayoutChange(v: View?, left: Int, top: Int, right: Int, bottom: Int, oldLeft: Int, oldTop: Int, oldRight: Int, oldBottom: Int) {
                 permissionFragmentUI?.let {
-                    it.y = permissionFragmentUI?.getHeightView()!!.toFloat()
+                    it.y = permissionFragmentUI?.heightView!!.toFloat()
                 }
             }
         })

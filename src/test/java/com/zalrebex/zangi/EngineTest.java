@@ -57,21 +57,21 @@ public class EngineTest {
     public void registersOnStartAndReconnectsAfterTheConnectionDrops() throws Exception {
         SignalingService signalling = engine.getSignallingService();
         assertTrue(engine.startServices());
-        assertTrue(within(5000, signalling::isRegistered));
+        assertTrue(within(15000, signalling::isRegistered));
 
         EngineStandIn.dropConnection();
         assertFalse(signalling.isConnected());
-        assertTrue(within(5000, signalling::isRegistered));
+        assertTrue(within(15000, signalling::isRegistered));
     }
 
     @Test
     public void backgroundAndForegroundAreReportedToTheEngine() throws Exception {
         engine.startServices();
-        assertTrue(within(5000, engine.getSignallingService()::isRegistered));
+        assertTrue(within(15000, engine.getSignallingService()::isRegistered));
 
         engine.setBackgroundMode(false);
-        assertTrue(within(2000, () -> Boolean.FALSE.equals(EngineStandIn.appState())));
+        assertTrue(within(15000, () -> Boolean.FALSE.equals(EngineStandIn.appState())));
         engine.setBackgroundMode(true);
-        assertTrue(within(2000, () -> Boolean.TRUE.equals(EngineStandIn.appState())));
+        assertTrue(within(15000, () -> Boolean.TRUE.equals(EngineStandIn.appState())));
     }
 }

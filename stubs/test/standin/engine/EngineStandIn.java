@@ -294,7 +294,12 @@ public final class EngineStandIn {
         });
     }
 
-    static String urlByType(int type) { return StandInServer.urlFor(UrlType.values()[type].name()); }
+    /** The server's addresses; PREFIX is no address but the account prefix the app puts before numbers
+     * (jids, Basic credentials, file names): none here. */
+    static String urlByType(int type) {
+        UrlType t = UrlType.values()[type];
+        return t == UrlType.PREFIX ? "" : StandInServer.urlFor(t.name());
+    }
 
     /** A request tunnelled through the engine: sent on to the server as the registered user, its reply
      * handed to serviceHandler under the same stream name from another thread (the app waits for it). */

@@ -1,8 +1,11 @@
 package com.zalrebex.zangi;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.zalrebex.zangi.core.SignedInEngine;
+import com.zalrebex.zangi.core.services.PreferencesService;
 import com.zalrebex.zangi.core.services.SignalingService;
 
 import org.junit.After;
@@ -10,8 +13,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import standin.engine.EngineStandIn;
@@ -28,17 +31,14 @@ public class EngineTest {
     @Before
     public void signIn() {
         EngineStandIn.reset();
-        MainApplication.Companion.setMainContext(RuntimeEnvironment.getApplication());
-        Engine.setInstance(null);
-        Engine.prepare();
+        SignedInEngine.install();
         engine = Engine.getInstance();
-        engine.getConfigurationService().putString("IDENTITY_USERNAME.com.beint.zangi.core.c.b", "37491000001", true);
-        engine.getConfigurationService().putString("IDENTITY_PASSWORD.com.beint.zangi.core.c.b", "secret", true);
     }
 
     @After
     public void stop() {
-        engine.getSignallingService().isSuspended();
+        engine.stopServices();
+        SignedInEngine.uninstall();
         EngineStandIn.reset();
     }
 
@@ -73,5 +73,48 @@ public class EngineTest {
         assertTrue(within(2000, () -> Boolean.FALSE.equals(EngineStandIn.appState())));
         engine.setBackgroundMode(true);
         assertTrue(within(2000, () -> Boolean.TRUE.equals(EngineStandIn.appState())));
+    }
+
+    @Test
+    public void startsEveryServiceAndAfterAStopStartsThemAgain() throws Exception {
+        String lastUser = "LAST_IDENTITY_USERNAME.com.beint.zangi.core.c.b";
+        PreferencesService settings = engine.getConfigurationService();
+        SignalingService signalling = engine.getSignallingService();
+        for (int start = 0; start < 2; start++) {
+            settings.putString(lastUser, "", true);
+            // as MainApp starts them for a signed-in user: every start hook reports active
+            assertTrue(engine.startServices());
+            assertTrue(engine.startServices2());
+            assertTrue(engine.isStarted());
+            assertTrue(within(5000, signalling::isRegistered));
+            // the storage's start hook takes the signed-in user as its own
+            assertEquals(SignedInEngine.ME, settings.getString(lastUser, ""));
+
+            assertTrue(engine.stopServices());
+            assertFalse(engine.isStarted());
+            assertTrue(within(2000, () -> !signalling.isRegistered()));
+        }
+    }
+
+    /**
+     * syncServerTime keeps its result in a private field that nothing reads yet, so the test reads
+     * the field: a non-positive server time is ignored, a delta under 200 ms once found is kept,
+     * and any other is worked out again with the 900 ms correction.
+     */
+    @Test
+    public void serverTimeDeltaIsKeptOnlyOnceSmall() throws Exception {
+        Field delta = Engine.class.getDeclaredField("serverTimeDelta");
+        delta.setAccessible(true);
+        delta.setLong(null, 0);
+        Engine.syncServerTime(0);
+        Engine.syncServerTime(-5);
+        assertEquals(0, delta.getLong(null));
+
+        Engine.syncServerTime(System.currentTimeMillis() - 500);
+        assertEquals(1400, delta.getLong(null), 50);
+        Engine.syncServerTime(System.currentTimeMillis() + 800);
+        assertEquals(100, delta.getLong(null), 50);
+        Engine.syncServerTime(System.currentTimeMillis() - 5000);
+        assertEquals(100, delta.getLong(null), 50);
     }
 }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.zalrebex.zangi.Engine;
 import com.zalrebex.zangi.core.SignedInEngine;
 import com.zalrebex.zangi.core.dataaccess.dao.DatabaseConnections;
 
@@ -54,7 +55,7 @@ public class ZangiDatabaseHelperTest {
     @Test
     public void withoutSignedInUserNoDatabaseIsKept() {
         SignedInEngine.install();
-        SignedInEngine.settings.remove("IDENTITY_USERNAME.com.beint.zangi.core.c.b");
+        Engine.getInstance().getConfigurationService().clearAll();
         assertNull(ZangiDatabaseHelper.DatabaseHolder.getInstance(RuntimeEnvironment.getApplication()));
     }
 }

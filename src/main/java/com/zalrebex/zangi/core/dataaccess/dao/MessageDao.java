@@ -920,8 +920,11 @@ public class MessageDao {
             SQLiteDatabase db = DatabaseConnections.getGroupWriteDb(context);
             // conv_id is taken from whatever the message already holds.
             ContentValues values = messageToValues(message);
-            long id = db.insertOrThrow("message", null, values);
-            message.setId(id);
+            // A message already stored under its msgId is updated in place; a new one is inserted.
+            if (db.update("message", values, "msgId = ?", new String[]{message.getMsgId()}) == 0) {
+                long id = db.insertOrThrow("message", null, values);
+                message.setId(id);
+            }
         } catch (Exception e) {
             e.printStackTrace();
             AppLogger.logError(TAG, e.getMessage());

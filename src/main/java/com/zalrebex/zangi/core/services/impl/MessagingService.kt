@@ -66,10 +66,10 @@ object MessagingService {
         val peer = PhoneUtils.stripDomain(message.to ?: message.chat)
         try {
             CryptManager.encrypt(message.isGroup, Identity.username ?: "", peer, fields) { _, _, _, encrypted, _ ->
-                (encrypted[MessageField.A_MSG_TEXT] as? String)?.let { message.msg = it }
+                (encrypted[MessageField.A_MSG_TEXT] as? String)?.let { message.encryptMessage = it }
                 (encrypted[MessageField.B_MSG_THUMB] as? ByteArray)?.let { message.encryptThumbnailData = it }
-                (encrypted[MessageField.C_MSG_INFO] as? String)?.let { message.msgInfo = it }
-                (encrypted[MessageField.D_FILE_MSG_REMOTE_PATH] as? String)?.let { message.fileRemotePath = it }
+                (encrypted[MessageField.C_MSG_INFO] as? String)?.let { message.encryptMessageInfo = it }
+                (encrypted[MessageField.D_FILE_MSG_REMOTE_PATH] as? String)?.let { message.encryptFileRemotePath = it }
                 (encrypted[MessageField.E_FILE] as? ByteArray)?.let { FileByteUtils.writeBytes(buildKey(message.msgId), it) }
                 message.cryptInfo = CryptType.ENCRYPTED_OK
                 callback(message)

@@ -86,6 +86,8 @@ public class EngineTest {
             assertTrue(engine.startServices());
             assertTrue(engine.startServices2());
             assertTrue(engine.isStarted());
+            // a screen is open (in the background the app stops registering after 90 s)
+            engine.setBackgroundMode(false);
             assertTrue(within(5000, signalling::isRegistered));
             // the storage's start hook takes the signed-in user as its own
             assertEquals(SignedInEngine.ME, settings.getString(lastUser, ""));

@@ -94,6 +94,8 @@ public class FileTransferTest {
         Engine engine = Engine.getInstance();
         engine.startServices();
         engine.startServices2();
+        // the chat is on screen (in the background the app stops registering after 90 s)
+        engine.setBackgroundMode(false);
         assertTrue(within(5000, engine.getSignallingService()::isRegistered));
         // registered, the app puts its end-to-end keys on the server
         assertTrue(within(5000, () -> http.getCryptKey(number).isOk()));

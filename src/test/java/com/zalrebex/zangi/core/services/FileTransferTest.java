@@ -39,8 +39,9 @@ import standin.engine.EngineStandIn;
 import standin.server.StandInServer;
 
 /**
- * A file message sent from the chat: its bytes go to the server's blob store through a signed URL,
- * and the peer's app, given the message by the server, downloads the same bytes.
+ * A file message sent from the chat: its bytes go (end-to-end encrypted) to the server's blob store
+ * through a signed URL, and the peer's app, given the message by the server, downloads and opens the
+ * same bytes. Sender and peer take turns on this one phone, since the engine stand-in carries one user.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FileTransferTest {

@@ -403,7 +403,7 @@ public class Engine {
                 try {
                     NTPUDPClient timeClient = new NTPUDPClient();
                     timeClient.setDefaultTimeout(3000);
-                    InetAddress inetAddress = InetAddress.getByName("time-a.nist.gov");
+                    InetAddress inetAddress = InetAddress.getByName(System.getProperty("app.ntp.host", "time-a.nist.gov"));
                     TimeInfo timeInfo = timeClient.getTime(inetAddress);
                     // Uses the server receive timestamp without round-trip compensation, so the
                     // delta includes one-way network delay.

@@ -43,6 +43,9 @@ public final class SignedInEngine {
 
     /** Closes the user's database so the next test opens a fresh one. */
     public static void uninstall() {
+        if (Engine.getInstance() != null) {
+            Engine.getInstance().stopServices();
+        }
         ZangiDatabaseHelper helper = ZangiDatabaseHelper.DatabaseHolder.getInstance(RuntimeEnvironment.getApplication());
         if (helper != null) {
             helper.close();

@@ -56,7 +56,11 @@ public class NetworkService extends ServiceBase implements ServiceInfo {
     @Override
     public synchronized boolean isSuspended() {
         if (receiver != null) {
-            context.unregisterReceiver(receiver);
+            try {
+                context.unregisterReceiver(receiver);
+            } catch (IllegalArgumentException alreadyGone) {
+                // The context it was registered on has already dropped it.
+            }
             receiver = null;
         }
         return true;

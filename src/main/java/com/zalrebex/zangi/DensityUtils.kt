@@ -1,5 +1,6 @@
 package com.zalrebex.zangi
 
+import android.content.res.ColorStateList
 import android.view.View
 
 import com.zalrebex.zangi.utils.MediaUtils
@@ -42,10 +43,78 @@ fun View.setHidden(hidden: Boolean) {
     }
 }
 
+fun dpToPx(value: Int): Int = value.toPx()
+
+fun Int.paramSize(): Int = this.toPx()
+
+/** Views built hidden and shown later (the search result line) call this once they are made. */
+fun View.applyDensity() = hide()
+
+val View.isViewVisible: Boolean
+    get() = isVisible()
+
+fun View.showView() = show()
+
+fun View.hideView() = hide()
+
+@JvmName("showViewOf")
+fun showView(view: View) = view.show()
+
+@JvmName("hideViewOf")
+fun hideView(view: View) = view.hide()
+
 object DensityUtils {
     @JvmStatic
     fun dp(value: Int): Int = value.toPx()
 
     @JvmStatic
     fun dpToPx(value: Int): Int = value.toPx()
+
+    @JvmStatic
+    fun dpToPx(value: Float): Float = value.toPx()
+
+    @JvmStatic
+    fun toPx(value: Int): Int = value.toPx()
+
+    @JvmStatic
+    fun toPx(value: Float): Float = value.toPx()
+
+    @JvmStatic
+    fun toPixels(value: Int): Int = value.toPx()
+
+    @JvmStatic
+    fun toDp(value: Int): Int = value.toDp()
+
+    @JvmStatic
+    fun show(view: View) = view.show()
+
+    @JvmStatic
+    fun showView(view: View) = view.show()
+
+    @JvmStatic
+    fun hide(view: View) = view.hide()
+
+    @JvmStatic
+    fun hideView(view: View) = view.hide()
+
+    /** The views ContactInfoScreen builds hidden and shows once their content is known. */
+    @JvmStatic
+    fun scaleView(view: View) = view.hide()
+
+    @JvmStatic
+    fun isVisible(view: View): Boolean = view.isVisible()
+
+    @JvmStatic
+    fun isHidden(view: View): Boolean = view.isHidden()
+
+    @JvmStatic
+    fun setViewShown(view: View, hidden: Boolean) = view.setHidden(hidden)
+
+    @JvmStatic
+    fun setViewVisibility(view: View, hidden: Boolean) = view.setHidden(hidden)
+
+    /** Text colours: the first while idle, the second while pressed. */
+    @JvmStatic
+    fun createSelector(color: Int, pressedColor: Int): ColorStateList =
+            ColorStateList(arrayOf(intArrayOf(android.R.attr.state_pressed), intArrayOf()), intArrayOf(pressedColor, color))
 }

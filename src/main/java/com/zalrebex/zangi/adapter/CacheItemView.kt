@@ -16,11 +16,11 @@ import org.jetbrains.anko.backgroundDrawable
 
 class CacheItemView(var _context: Context, var isRTL: Boolean?) : FrameLayout(_context) {
 
-    val IMAGE_SIZE = DensityUtils.a(40)
-    val ICON_SIZE = DensityUtils.a(15)
-    val MARGIN = DensityUtils.a(16)
-    val VIEW_HEIGHT = DensityUtils.a(50)
-    val LINE_HEIGHT = DensityUtils.b(1)
+    val IMAGE_SIZE = DensityUtils.dpToPx(40)
+    val ICON_SIZE = DensityUtils.dpToPx(15)
+    val MARGIN = DensityUtils.dpToPx(16)
+    val VIEW_HEIGHT = DensityUtils.dpToPx(50)
+    val LINE_HEIGHT = DensityUtils.toDp(1)
 
     private var avatar: AvatarImageView? = null
     private var groupIcon: AvatarImageView? = null
@@ -199,7 +199,7 @@ class CacheItemView(var _context: Context, var isRTL: Boolean?) : FrameLayout(_c
         val iconTop = (viewHeightIcon - ICON_SIZE) / 2
 
         if (groupIcon != null)
-            groupIcon!!.layout(parentWidth - (MARGIN * 2) - IMAGE_SIZE - ICON_SIZE, iconTop + DensityUtils.a(2), parentWidth - (MARGIN * 2) - IMAGE_SIZE, iconTop + DensityUtils.a(2) + ICON_SIZE)
+            groupIcon!!.layout(parentWidth - (MARGIN * 2) - IMAGE_SIZE - ICON_SIZE, iconTop + DensityUtils.dpToPx(2), parentWidth - (MARGIN * 2) - IMAGE_SIZE, iconTop + DensityUtils.dpToPx(2) + ICON_SIZE)
 
         val viewHeightText = VIEW_HEIGHT
         // userName must be non-null here, because the height is read before the null check below.
@@ -208,13 +208,13 @@ class CacheItemView(var _context: Context, var isRTL: Boolean?) : FrameLayout(_c
         // after the avatar. A null groupIcon takes the icon-shifted branch.
         if (groupIcon != null && groupIcon!!.getVisibility() == View.GONE) {
             if (userName != null)
-                userName!!.layout(parentWidth - (MARGIN * 2) - IMAGE_SIZE - userName!!.getTextWidthPaint(), textTop, parentWidth - (MARGIN * 2) - IMAGE_SIZE, textTop + userName!!.getTextHeightPaint() + DensityUtils.a(5))
+                userName!!.layout(parentWidth - (MARGIN * 2) - IMAGE_SIZE - userName!!.getTextWidthPaint(), textTop, parentWidth - (MARGIN * 2) - IMAGE_SIZE, textTop + userName!!.getTextHeightPaint() + DensityUtils.dpToPx(5))
         } else {
             if (userName != null)
-                userName!!.layout(parentWidth - (MARGIN * 2) - IMAGE_SIZE - ICON_SIZE - DensityUtils.a(5) - (userName?.getTextWidthPaint()!!), textTop, parentWidth - (MARGIN * 2) - IMAGE_SIZE - ICON_SIZE - DensityUtils.a(5) + userName?.getTextWidthPaint()?.toInt()!!, textTop + userName!!.getTextHeightPaint() + DensityUtils.a(6))
+                userName!!.layout(parentWidth - (MARGIN * 2) - IMAGE_SIZE - ICON_SIZE - DensityUtils.dpToPx(5) - (userName?.getTextWidthPaint()!!), textTop, parentWidth - (MARGIN * 2) - IMAGE_SIZE - ICON_SIZE - DensityUtils.dpToPx(5) + userName?.getTextWidthPaint()?.toInt()!!, textTop + userName!!.getTextHeightPaint() + DensityUtils.dpToPx(6))
         }
         if (cacheSize != null)
-            cacheSize!!.layout(MARGIN, textTop, MARGIN + cacheSize!!.getTextWidthPaint(), textTop + cacheSize!!.getTextHeightPaint() + DensityUtils.a(2))
+            cacheSize!!.layout(MARGIN, textTop, MARGIN + cacheSize!!.getTextWidthPaint(), textTop + cacheSize!!.getTextHeightPaint() + DensityUtils.dpToPx(2))
 
         if (progress != null)
             progress!!.layout(MARGIN, 0, MARGIN + VIEW_HEIGHT, VIEW_HEIGHT)
@@ -222,7 +222,7 @@ class CacheItemView(var _context: Context, var isRTL: Boolean?) : FrameLayout(_c
         if (line != null)
             // The divider starts slightly above VIEW_HEIGHT and ends below it, so it overlaps the
             // bottom of the row and spans the full width.
-            line!!.layout(0, VIEW_HEIGHT - DensityUtils.b(2), parentWidth, VIEW_HEIGHT + LINE_HEIGHT)
+            line!!.layout(0, VIEW_HEIGHT - DensityUtils.toDp(2), parentWidth, VIEW_HEIGHT + LINE_HEIGHT)
     }
 
     fun isRight(changed: Boolean, left: Int, top: Int, right: Int, bottom: Int) {
@@ -236,7 +236,7 @@ class CacheItemView(var _context: Context, var isRTL: Boolean?) : FrameLayout(_c
         val iconTop = (viewHeightIcon - ICON_SIZE) / 2
 
         if (groupIcon != null)
-            groupIcon!!.layout(MARGIN + IMAGE_SIZE + MARGIN, iconTop + DensityUtils.a(2), MARGIN * 2 + IMAGE_SIZE + ICON_SIZE, iconTop + DensityUtils.a(2) + ICON_SIZE)
+            groupIcon!!.layout(MARGIN + IMAGE_SIZE + MARGIN, iconTop + DensityUtils.dpToPx(2), MARGIN * 2 + IMAGE_SIZE + ICON_SIZE, iconTop + DensityUtils.dpToPx(2) + ICON_SIZE)
 
         val viewHeightText = VIEW_HEIGHT
         // userName must be non-null here, because the height is read before the null check below.
@@ -245,20 +245,20 @@ class CacheItemView(var _context: Context, var isRTL: Boolean?) : FrameLayout(_c
             if (userName != null)
                 // cacheSize must also be non-null here: its text width is subtracted to keep the
                 // name from running into the size text on the right.
-                userName!!.layout(MARGIN * 2 + IMAGE_SIZE, textTop, parentWidth - (MARGIN * 2) + IMAGE_SIZE - cacheSize!!.getTextWidthPaint() - DensityUtils.a(30), textTop + userName!!.getTextHeightPaint() + DensityUtils.a(5))
+                userName!!.layout(MARGIN * 2 + IMAGE_SIZE, textTop, parentWidth - (MARGIN * 2) + IMAGE_SIZE - cacheSize!!.getTextWidthPaint() - DensityUtils.dpToPx(30), textTop + userName!!.getTextHeightPaint() + DensityUtils.dpToPx(5))
         } else {
             if (userName != null)
                 // This branch reserves room for the visible group icon plus a 5-unit gap before
                 // the name, and also needs cacheSize to be non-null.
-                userName!!.layout(((MARGIN * 2) + IMAGE_SIZE + ICON_SIZE + DensityUtils.a(5)), textTop, parentWidth - (MARGIN * 2) + IMAGE_SIZE - ICON_SIZE - DensityUtils.a(10) - cacheSize!!.getTextWidthPaint(), textTop + userName!!.getTextHeightPaint() + DensityUtils.a(6))
+                userName!!.layout(((MARGIN * 2) + IMAGE_SIZE + ICON_SIZE + DensityUtils.dpToPx(5)), textTop, parentWidth - (MARGIN * 2) + IMAGE_SIZE - ICON_SIZE - DensityUtils.dpToPx(10) - cacheSize!!.getTextWidthPaint(), textTop + userName!!.getTextHeightPaint() + DensityUtils.dpToPx(6))
         }
         if (cacheSize != null)
-            cacheSize!!.layout(parentWidth - DensityUtils.a(16) - cacheSize!!.getTextWidthPaint(), textTop, parentWidth - MARGIN, textTop + cacheSize!!.getTextHeightPaint() + DensityUtils.a(2))
+            cacheSize!!.layout(parentWidth - DensityUtils.dpToPx(16) - cacheSize!!.getTextWidthPaint(), textTop, parentWidth - MARGIN, textTop + cacheSize!!.getTextHeightPaint() + DensityUtils.dpToPx(2))
 
         if (progress != null)
             progress!!.layout(parentWidth - MARGIN - VIEW_HEIGHT, 0, parentWidth - MARGIN, VIEW_HEIGHT)
 
         if (line != null)
-            line!!.layout(0, VIEW_HEIGHT - DensityUtils.b(2), parentWidth, VIEW_HEIGHT + LINE_HEIGHT)
+            line!!.layout(0, VIEW_HEIGHT - DensityUtils.toDp(2), parentWidth, VIEW_HEIGHT + LINE_HEIGHT)
     }
 }

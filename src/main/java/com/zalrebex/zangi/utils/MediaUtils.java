@@ -33,11 +33,10 @@ import android.view.Display;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.zalrebex.zangi.AppNotificationManager;
 import com.zalrebex.zangi.Engine;
 import com.zalrebex.zangi.MainActivity;
 import com.zalrebex.zangi.MainApplication;
-import com.zalrebex.zangi.interfaces.DeleteCallback;
+import com.zalrebex.zangi.callbacks.DeleteCallback;
 import com.zalrebex.zangi.core.model.contact.ZangiContact;
 import com.zalrebex.zangi.core.model.contact.ZangiNumber;
 import com.zalrebex.zangi.core.model.http.ServiceResult;
@@ -48,6 +47,7 @@ import com.zalrebex.zangi.core.services.impl.ZangiHttpService;
 import com.zalrebex.zangi.core.signal.CallSession;
 import com.zalrebex.zangi.core.util.AppConstants;
 import com.zalrebex.zangi.core.util.AppLogger;
+import com.zalrebex.zangi.core.util.Identity;
 import com.zalrebex.zangi.core.util.PermissionHelper;
 import com.zalrebex.zangi.core.util.PhoneUtils;
 import com.zalrebex.zangi.core.util.PreferenceKeys;
@@ -138,12 +138,12 @@ public class MediaUtils {
      * deletion. On a failed request nothing further happens here, so the progress dialog stays up.
      */
     private static void startAccountDeletion(final Activity activity, final boolean isCheckBoxChecked, final DeleteCallback callback) {
-        ProgressDialogUtils.showProgress(activity, isCheckBoxChecked ? activity.getResources().getString(R.string.deleting_account) : "", activity.getResources().getString(R.string.please_wait), true);
+        ProgressDialogUtils.show(activity, isCheckBoxChecked ? activity.getResources().getString(R.string.deleting_account) : "", activity.getResources().getString(R.string.please_wait), true);
         AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
             @Override
             public void run() {
                 if (isCheckBoxChecked) {
-                    ServiceResult<String> res = ZangiHttpService.getInstance().deleteAccount(MessageUtils.getUsername());
+                    ServiceResult<String> res = ZangiHttpService.getInstance().deleteAccount(Identity.INSTANCE.getUsername());
                     if (res != null && res.isOk()) {
                         resetAppData(activity, callback);
                     }
@@ -195,7 +195,7 @@ public class MediaUtils {
      * background. Reading them afterwards would return the cleared defaults.
      */
     private static void resetAppData(final Context context, final DeleteCallback callback) {
-        final String mediaLink = Engine.getInstance().getSettings().getString(PreferenceKeys.PUSH_TOKEN, "");
+        final String mediaLink = Engine.getInstance().getConfigurationService().getString(PreferenceKeys.PUSH_TOKEN, "");
         final String datePath = PhoneUtils.getDisplayNameOrDefault("zangi");
         final String dbFileName = "" + datePath + ".db";
         if (callback != null)
@@ -213,15 +213,13 @@ public class MediaUtils {
                 try {
                     LoginManager.INSTANCE.clearUserData(context);
                     ZangiHttpService.getInstance().unregisterPushNotification(mediaLink, false);
-                    AppNotificationManager.getInstance2().getSessionManager().getCache().clear();
 
                     context.getSharedPreferences(AppConstants.hashMapFromPreferenceKey, 0).edit().clear().apply();
-                    Engine.getInstance().getSettings().clearAll();
+                    Engine.getInstance().getConfigurationService().clearAll();
 
-                    AppNotificationManager.getInstance2().cancelAllNotifications();
+                    Engine.getInstance().stopServices(); // suspends the services, cancels all notifications, resets the start flags
                     ZangiHttpService.getInstance().isSuspended();
-                    AppNotificationManager.getInstance2().resetState();
-                    ZangiDatabaseHelper.companion.deleteDatabase(context, dbFileName);
+                    ZangiDatabaseHelper.DatabaseHolder.deleteDatabase(context, dbFileName);
                 } catch (Exception e){
                     AppLogger.logError(logTag, "Error" + e.getMessage());
                 }
@@ -235,13 +233,12 @@ public class MediaUtils {
                     ((BaseFragmentActivity) context).runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            ProgressDialogUtils.dismissProgress();
+                            ProgressDialogUtils.dismiss();
                         }
                     });
                 }
                 RegistrationManager.INSTANCE.setLoggedOut(true);
-                AppNotificationManager.getInstance2().getSessionManager().setEnabled(false);
-                AppNotificationManager.getInstance2().setCurrentActivity((Activity) null);
+                Engine.getInstance().setActivity((Activity) null);
 
                 // The app restarts into a fresh task and then kills its own process, so nothing
                 // after this point may depend on the process surviving.
@@ -251,7 +248,7 @@ public class MediaUtils {
                 MainApplication.Companion.getMainContext().startActivity(i);
                 android.os.Process.killProcess(android.os.Process.myPid());
             }
-        }.executeOnExecutor(MainApplication.Companion.getBackgroundExecutor(), new Void[0]);
+        }.executeOnExecutor(MainApplication.Companion.getExecutor(), new Void[0]);
     }
 	
 	/**
@@ -563,7 +560,7 @@ public class MediaUtils {
                 }
                 // The id must also be known to the app's contact service before the system photo
                 // is loaded.
-                if (contactId >= 0 && AppNotificationManager.getInstance2().getContactService().getContactById(contactId) != null) {
+                if (contactId >= 0 && Engine.getInstance().getContactService().getContactById(contactId) != null) {
                     return loadContactPhoto(contactId, context);
                 }
             }
@@ -577,7 +574,7 @@ public class MediaUtils {
 
             if (bitmap == null && loadContact) {
                 if (contactId >= 0) {
-                    ZangiContact contact = AppNotificationManager.getInstance2().getContactService().getContactById(contactId);
+                    ZangiContact contact = Engine.getInstance().getContactService().getContactById(contactId);
                     if (contact != null && contact.getPpUriSuffix() != null) {
                         bitmap = loadContactPhoto(contactId, context);
                         if (bitmap != null) {
@@ -589,7 +586,7 @@ public class MediaUtils {
                     for (int j = 0; j < numbers.size(); j++) {
                         Long contactL = lookupContactId(numbers.get(j).getNumber(), context);
                         if (contactL >= 0) {
-                            ZangiContact contact = AppNotificationManager.getInstance2().getContactService().getContactById(contactL);
+                            ZangiContact contact = Engine.getInstance().getContactService().getContactById(contactL);
                             if (contact != null && contact.getPpUriSuffix() != null) {
                                 bitmap = loadContactPhoto(contactL, context);
                                 if (bitmap != null) {
@@ -769,7 +766,7 @@ public class MediaUtils {
     }
 
     public static int getSignalRetryDelay() {
-        return CallSession.isCallActive() ? 1 : 30;
+        return CallSession.hasActiveSession() ? 1 : 30;
     }
 
     /**

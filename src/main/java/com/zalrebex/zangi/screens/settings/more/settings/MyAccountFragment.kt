@@ -195,7 +195,7 @@ class MyAccountFragment : BaseScreenFragment() {
                 if (resultDelete == _itemStr) {
                     isLoginActive = false
                     AppUtils.checkPermissionsAndDelete(activity, false, object : DeleteCallback {
-                        override fun onDeleted() {
+                        override fun onDeleteStarted() {
                             onAccountDeleted()
                         }
                     })

@@ -165,8 +165,8 @@ public class PrivacySettingsFragment extends BaseScreenFragment {
     private void confirmDeleteAccount(DialogInterface dialog, int id) {
         MediaUtils.checkPermissionsAndDelete(getActivity(), true, new DeleteCallback() {
             @Override
-            public void onComplete() {
-                // Once deletion completes, any active call is hung up, as on sign-out.
+            public void onDeleteStarted() {
+                // When deletion starts, any active call is hung up, as on sign-out.
                 PrivacySettingsFragment.this.hangUpCallOnSignOut();
             }
         });

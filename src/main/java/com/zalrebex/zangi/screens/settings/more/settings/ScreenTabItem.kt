@@ -20,7 +20,7 @@ class ScreenTabItem(context: Context?, isRTL: Boolean?) : FrameLayout(context) {
     val IMAGE_SIZE = DensityUtils.dpToPx(36)
     val ITEM_TEXT_HEIGHT = DensityUtils.dpToPx(18)
     val ITEM_DESC_HEIGHT = DensityUtils.dpToPx(16)
-    val LINE_HEIGHT = DensityUtils.dpToPxThin(1)
+    val LINE_HEIGHT = DensityUtils.toDp(1)
 
     val MARGIN_TOP = DensityUtils.dpToPx(7)
     val MARGIN_BOTTOM = DensityUtils.dpToPx(16)
@@ -164,7 +164,7 @@ class ScreenTabItem(context: Context?, isRTL: Boolean?) : FrameLayout(context) {
         }
         // Line starts at the text column and extends past the right edge by the same inset, so it
         // is clipped there.
-        this.itemLine?.layout(DensityUtils.dpToPx(18) * 2 + IMAGE_SIZE, PARENT_VIEW_HEIGHT - DensityUtils.dpToPxThin(2), DensityUtils.dpToPx(18) * 2 + IMAGE_SIZE + viewWidth, PARENT_VIEW_HEIGHT + LINE_HEIGHT)
+        this.itemLine?.layout(DensityUtils.dpToPx(18) * 2 + IMAGE_SIZE, PARENT_VIEW_HEIGHT - DensityUtils.toDp(2), DensityUtils.dpToPx(18) * 2 + IMAGE_SIZE + viewWidth, PARENT_VIEW_HEIGHT + LINE_HEIGHT)
 
     }
 
@@ -209,7 +209,7 @@ class ScreenTabItem(context: Context?, isRTL: Boolean?) : FrameLayout(context) {
                     viewWidth - DensityUtils.dpToPx(72),
                     PARENT_VIEW_HEIGHT)
         }
-        this.itemLine?.layout(0, PARENT_VIEW_HEIGHT - DensityUtils.dpToPxThin(2), viewWidth - DensityUtils.dpToPx(72), PARENT_VIEW_HEIGHT + LINE_HEIGHT)
+        this.itemLine?.layout(0, PARENT_VIEW_HEIGHT - DensityUtils.toDp(2), viewWidth - DensityUtils.dpToPx(72), PARENT_VIEW_HEIGHT + LINE_HEIGHT)
 
 
     }

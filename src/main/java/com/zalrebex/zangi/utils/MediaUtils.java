@@ -778,7 +778,7 @@ public class MediaUtils {
             return 0;
         float durationInSeconds = milliseconds / 1000f;
         int tempInt = (int) durationInSeconds;
-        if (durationInSeconds - tempInt > 0.1f) {
+        if (milliseconds % 1000 > 100) { // in whole ms: 1.1f - 1 > 0.1f holds in float
             return tempInt + 1;
         }
 

@@ -17,7 +17,7 @@ import com.zalrebex.zangi.core.util.Identity
 import com.zalrebex.zangi.core.util.PhoneUtils
 import com.zalrebex.zangi.dpToPx
 import com.zalrebex.zangi.hide
-import com.zalrebex.zangi.isVisible
+import com.zalrebex.zangi.setHidden
 import com.zalrebex.zangi.show
 import com.zalrebex.zangi.utils.MediaUtils
 import com.pcglobalco.bingotelapp.R
@@ -259,10 +259,10 @@ class InfoNumberItem (context: Context?) : LinearLayout(context) {
         itemSource = item
         // With no display name, the formatted raw number is shown instead, keeping any leading
         // zeros.
-        var displayName = if (TextUtils.isEmpty(item.getDisplayName())) {
+        var displayName = if (TextUtils.isEmpty(item.displayName)) {
             MediaUtils.formatDigitsKeepZeros(item.number)
         } else {
-            item.getDisplayName() ?: ""
+            item.displayName ?: ""
         }
         numberTextView.text = displayName
         val source = item.source
@@ -275,7 +275,7 @@ class InfoNumberItem (context: Context?) : LinearLayout(context) {
             numberTypeTextView.text = MediaUtils.getPhoneTypeLabel(item.type, getContext())
         }
         // The badge is shown when the item is not internal.
-        isVisible(internalTextView, !item.isInternal)
+        internalTextView.setHidden(item.isInternal)
         val isAnonymousNumber = if (source is ZangiNumber) source.getEmail().isNullOrEmpty() == false else false
         // A null result here marks the number as unusable, and then the "more" area stays hidden.
         val hasNumber = PhoneUtils.stripPlusSign(item.number, PhoneUtils.getZipCode(), false)
@@ -283,18 +283,18 @@ class InfoNumberItem (context: Context?) : LinearLayout(context) {
         // identity and an empty caller name. This first check uses the live data's current value
         // so the row is right before any observer callback arrives.
         if (hasNumber != null  && !isEmailNumber && !Identity.instance.hasEmail() && Identity.instance.callNameLiveData.value.isNullOrEmpty()) {
-            show(moreLayout)
+            moreLayout.show()
         } else {
-            hide(moreLayout)
+            moreLayout.hide()
         }
         (context as? AppCompatActivity)?.also {
             Identity.instance.callNameLiveData.observe(it, Observer<String> { callerName ->
                 fun updateMoreLayout(callerName: String?) {
                     // Same rule as above, but it reacts to later changes of the caller name.
                     if (hasNumber != null && !isEmailNumber && !Identity.instance.hasEmail() && callerName.isNullOrEmpty()) {
-                        show(moreLayout)
+                        moreLayout.show()
                     } else {
-                        hide(moreLayout)
+                        moreLayout.hide()
                     }
                 }
                 updateMoreLayout(callerName)
@@ -319,7 +319,7 @@ class InfoNumberItem (context: Context?) : LinearLayout(context) {
      */
     private fun setStatus(status: String?) {
         if (status == null) {
-            hide(statusTextView)
+            statusTextView.hide()
             return
         }
         if (status == context.resources.getString(R.string.online)) {
@@ -327,7 +327,7 @@ class InfoNumberItem (context: Context?) : LinearLayout(context) {
         } else {
             statusTextView.setTextColor(getColor(context, R.color.contact_info_call_button_grey_color))
         }
-        show(statusTextView)
+        statusTextView.show()
         statusTextView.text = status
     }
 }

@@ -9,6 +9,7 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import com.pcglobalco.bingotelapp.R
 import org.jetbrains.anko.matchParent
+import org.jetbrains.anko.singleLine
 import org.jetbrains.anko.textColor
 import org.jetbrains.anko.wrapContent
 
@@ -87,7 +88,7 @@ class RoamingRecyclerItem(context: Context) : RelativeLayout(context) {
         val layoutParams = LayoutParams(wrapContent, wrapContent)
         layoutParams.addRule(RelativeLayout.BELOW, roamingNumber!!.id)
         roamingCountry?.layoutParams = layoutParams
-        roamingCountry?.let { org.jetbrains.anko.o.a(it, true) }
+        roamingCountry?.singleLine = true
         roamingCountry?.textColor = ContextCompat.getColor(context, R.color.additional_text_color_in_settings_page)
         roamingCountry?.setTextSize(TypedValue.COMPLEX_UNIT_PX, context?.resources?.getDimensionPixelOffset(R.dimen.settings_pages_row_smal_text_size)?.toFloat() ?: 0f)
 

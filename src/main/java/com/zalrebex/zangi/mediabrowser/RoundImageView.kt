@@ -33,7 +33,7 @@ class RoundImageView : ImageView {
         bitmapRect = RectF(0f, 0f, w.toFloat(), h.toFloat())
     }
 
-    override fun onDraw(canvas: Canvas?) {
+    override fun onDraw(canvas: Canvas) {
         clipPath.reset()
         clipPath.addRoundRect(bitmapRect, cornerRadius, cornerRadius, Path.Direction.CW)
 

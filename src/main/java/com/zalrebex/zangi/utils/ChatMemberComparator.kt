@@ -1,6 +1,6 @@
 package com.zalrebex.zangi.utils
 
-import com.zalrebex.zangi.AppNotificationManager
+import com.zalrebex.zangi.Engine
 import com.zalrebex.zangi.core.model.sms.ChatMember
 import java.util.Comparator
 import java.util.regex.Pattern
@@ -14,7 +14,7 @@ class ChatMemberComparator : Comparator<ChatMember> {
     /**
      * An empty username is contained in every jid, so then the second member always sorts first.
      */
-    private val username: String = AppNotificationManager.getInstance2().preferences.getString("IDENTITY_USERNAME.com.beint.zangi.core.c.b", "")
+    private val username: String = Engine.getInstance().configurationService.getString("IDENTITY_USERNAME.com.beint.zangi.core.c.b", "")
 
     private val numberRegex: String = "[-+]?\\d*\\.?\\d+"
     private val numberPattern: Pattern = Pattern.compile(numberRegex)

@@ -34,7 +34,7 @@ public class PhoneNumberHelper {
             // still resolve to a country.
             number = PhoneUtils.normalizePhoneNumber(number, zipCode, false);
             com.google.i18n.phonenumbers.PhoneNumberUtil phoneUtil = com.google.i18n.phonenumbers.PhoneNumberUtil.getInstance();
-            countryCode = phoneUtil.a(number, "").a();
+            countryCode = phoneUtil.parse(number, "").getCountryCode();
         } catch (NumberParseException e) {
         }
         return String.valueOf(countryCode);

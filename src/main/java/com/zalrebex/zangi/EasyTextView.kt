@@ -53,7 +53,7 @@ class EasyTextView(context: Context) : View(context) {
         setMeasuredDimension(desiredWidth, desiredHeight)
     }
 
-    override fun onDraw(canvas: Canvas?) {
+    override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)
         if (text != null) {
             // Draws with its baseline fixed at 15 dp from the top, whatever the text size.

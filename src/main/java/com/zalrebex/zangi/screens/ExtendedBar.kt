@@ -13,9 +13,14 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import com.zalrebex.zangi.DensityUtils
 import com.pcglobalco.bingotelapp.R
-import org.jetbrains.anko.m
+import org.jetbrains.anko.backgroundColor
+import org.jetbrains.anko.bottomPadding
+import org.jetbrains.anko.leftPadding
 import org.jetbrains.anko.matchParent
-import org.jetbrains.anko.o
+import org.jetbrains.anko.rightPadding
+import org.jetbrains.anko.singleLine
+import org.jetbrains.anko.textColor
+import org.jetbrains.anko.topPadding
 import org.jetbrains.anko.wrapContent
 
 /**
@@ -37,10 +42,10 @@ class ExtendedBar(context: Context, map: LinkedHashMap<Int,Int>) : LinearLayout(
         // no vertical space.
         val actionBarHeight = if (context.theme.resolveAttribute(android.R.attr.actionBarSize, typedValue, true)) TypedValue.complexToDimensionPixelSize(typedValue.data, context.resources.displayMetrics) else 0
         layoutParams = LinearLayout.LayoutParams(matchParent, actionBarHeight)
-        m.c(this, DensityUtils.dp(2))
+        rightPadding = DensityUtils.dp(2)
         orientation = LinearLayout.HORIZONTAL
-        o.a(this, ContextCompat.getColor(context, R.color.background_color))
-        isClipChildren = false
+        backgroundColor = ContextCompat.getColor(context, R.color.background_color)
+        clipChildren = false
         gravity = Gravity.CENTER_VERTICAL
         // Being clickable lets the bar take touches itself, so taps on empty space inside it do
         // not fall through to views underneath.
@@ -55,7 +60,7 @@ class ExtendedBar(context: Context, map: LinkedHashMap<Int,Int>) : LinearLayout(
         // This tag is never read by the click handler below, which always reports 0 rather than
         // the tag.
         backLayout.tag = 2
-        m.a(backLayout, context.resources.getDimensionPixelOffset(R.dimen.extend_bar_close_relative_padding))
+        backLayout.leftPadding = context.resources.getDimensionPixelOffset(R.dimen.extend_bar_close_relative_padding)
         // The close area reports tag 0 to the delegate
         backLayout.setOnClickListener {
             delegate?.buttonsClick(0)
@@ -63,10 +68,10 @@ class ExtendedBar(context: Context, map: LinkedHashMap<Int,Int>) : LinearLayout(
         val closeImageView = ImageView(context)
         val closeButtonLayoutParams = RelativeLayout.LayoutParams(wrapContent, wrapContent)
         closeImageView.layoutParams = closeButtonLayoutParams
-        m.a(closeImageView, context.resources.getDimensionPixelOffset(R.dimen.extend_bar_left_right_padding))
-        m.c(closeImageView, context.resources.getDimensionPixelOffset(R.dimen.extend_bar_left_right_padding))
-        m.d(closeImageView, context.resources.getDimensionPixelOffset(R.dimen.extend_bar_left_right_padding))
-        m.b(closeImageView, context.resources.getDimensionPixelOffset(R.dimen.extend_bar_left_right_padding))
+        closeImageView.leftPadding = context.resources.getDimensionPixelOffset(R.dimen.extend_bar_left_right_padding)
+        closeImageView.rightPadding = context.resources.getDimensionPixelOffset(R.dimen.extend_bar_left_right_padding)
+        closeImageView.bottomPadding = context.resources.getDimensionPixelOffset(R.dimen.extend_bar_left_right_padding)
+        closeImageView.topPadding = context.resources.getDimensionPixelOffset(R.dimen.extend_bar_left_right_padding)
         closeImageView.setImageResource(R.drawable.ic_close_panel)
         closeImageView.setBackgroundResource(R.drawable.extend_bar_click_riple)
         backLayout.addView(closeImageView)
@@ -74,13 +79,13 @@ class ExtendedBar(context: Context, map: LinkedHashMap<Int,Int>) : LinearLayout(
         countOfSelectionTextView = TextView(context)
         val countOfSelectionTextViewLayoutParams = RelativeLayout.LayoutParams(wrapContent, wrapContent)
         countOfSelectionTextView!!.layoutParams = countOfSelectionTextViewLayoutParams
-        o.a(countOfSelectionTextView!!, true)
+        countOfSelectionTextView!!.singleLine = true
         // The count starts at "1" and changes only through setCount.
         countOfSelectionTextView!!.text = "1"
         val color = Color.parseColor("#000000")
-        o.a(countOfSelectionTextView!!, color)
+        countOfSelectionTextView!!.textColor = color
         countOfSelectionTextView!!.textSize = 20f
-        m.a(countOfSelectionTextView!!, context.resources.getDimensionPixelOffset(R.dimen.extend_bar_count_button_padding))
+        countOfSelectionTextView!!.leftPadding = context.resources.getDimensionPixelOffset(R.dimen.extend_bar_count_button_padding)
         countOfSelectionTextView!!.typeface = Typeface.DEFAULT_BOLD
         addView(countOfSelectionTextView)
 
@@ -108,10 +113,10 @@ class ExtendedBar(context: Context, map: LinkedHashMap<Int,Int>) : LinearLayout(
         val buttonLayoutParams = RelativeLayout.LayoutParams(wrapContent, wrapContent)
         button.layoutParams = buttonLayoutParams
         button.tag = tag
-        m.a(button, context.resources.getDimensionPixelOffset(R.dimen.extend_bar_left_right_padding))
-        m.c(button, context.resources.getDimensionPixelOffset(R.dimen.extend_bar_left_right_padding))
-        m.d(button, context.resources.getDimensionPixelOffset(R.dimen.extend_bar_left_right_padding))
-        m.b(button, context.resources.getDimensionPixelOffset(R.dimen.extend_bar_left_right_padding))
+        button.leftPadding = context.resources.getDimensionPixelOffset(R.dimen.extend_bar_left_right_padding)
+        button.rightPadding = context.resources.getDimensionPixelOffset(R.dimen.extend_bar_left_right_padding)
+        button.bottomPadding = context.resources.getDimensionPixelOffset(R.dimen.extend_bar_left_right_padding)
+        button.topPadding = context.resources.getDimensionPixelOffset(R.dimen.extend_bar_left_right_padding)
         button.setImageResource(imageRes)
         button.setBackgroundResource(R.drawable.extend_bar_click_riple)
         button.setOnClickListener {

@@ -15,7 +15,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
-import java.util.function.BooleanSupplier;
 
 import standin.engine.EngineStandIn;
 
@@ -37,42 +36,30 @@ public class EngineTest {
 
     @After
     public void stop() {
-        engine.stopServices();
         SignedInEngine.uninstall();
         EngineStandIn.reset();
-    }
-
-    private static boolean within(long ms, BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + ms;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                return false;
-            }
-            Thread.sleep(20);
-        }
-        return true;
     }
 
     @Test
     public void registersOnStartAndReconnectsAfterTheConnectionDrops() throws Exception {
         SignalingService signalling = engine.getSignallingService();
         assertTrue(engine.startServices());
-        assertTrue(within(15000, signalling::isRegistered));
+        assertTrue(SignedInEngine.within(15000, signalling::isRegistered));
 
         EngineStandIn.dropConnection();
         assertFalse(signalling.isConnected());
-        assertTrue(within(15000, signalling::isRegistered));
+        assertTrue(SignedInEngine.within(15000, signalling::isRegistered));
     }
 
     @Test
     public void backgroundAndForegroundAreReportedToTheEngine() throws Exception {
         engine.startServices();
-        assertTrue(within(15000, engine.getSignallingService()::isRegistered));
+        assertTrue(SignedInEngine.within(15000, engine.getSignallingService()::isRegistered));
 
         engine.setBackgroundMode(false);
-        assertTrue(within(15000, () -> Boolean.FALSE.equals(EngineStandIn.appState())));
+        assertTrue(SignedInEngine.within(15000, () -> Boolean.FALSE.equals(EngineStandIn.appState())));
         engine.setBackgroundMode(true);
-        assertTrue(within(15000, () -> Boolean.TRUE.equals(EngineStandIn.appState())));
+        assertTrue(SignedInEngine.within(15000, () -> Boolean.TRUE.equals(EngineStandIn.appState())));
     }
 
     @Test
@@ -88,13 +75,13 @@ public class EngineTest {
             assertTrue(engine.isStarted());
             // a screen is open (in the background the app stops registering after 90 s)
             engine.setBackgroundMode(false);
-            assertTrue(within(5000, signalling::isRegistered));
+            assertTrue(SignedInEngine.within(5000, signalling::isRegistered));
             // the storage's start hook takes the signed-in user as its own
             assertEquals(SignedInEngine.ME, settings.getString(lastUser, ""));
 
             assertTrue(engine.stopServices());
             assertFalse(engine.isStarted());
-            assertTrue(within(2000, () -> !signalling.isRegistered()));
+            assertTrue(SignedInEngine.within(2000, () -> !signalling.isRegistered()));
         }
     }
 

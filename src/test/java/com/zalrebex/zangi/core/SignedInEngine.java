@@ -11,6 +11,12 @@ import com.zalrebex.zangi.managers.LoginManager;
 
 import org.robolectric.RuntimeEnvironment;
 
+import android.os.Looper;
+
+import java.util.function.BooleanSupplier;
+
+import static org.robolectric.Shadows.shadowOf;
+
 /**
  * Test fixture: the real Engine (Engine.prepare()) with a signed-in user (number 37491000001, zip
  * 374, password "secret") written into its settings by LoginManager.register, as the app's sign-in
@@ -52,5 +58,18 @@ public final class SignedInEngine {
         }
         DatabaseConnections.closeGroupDbs();
         Engine.setInstance(null);
+    }
+
+    /** Waits up to ms for the condition, running what the app posted to the main thread meanwhile. */
+    public static boolean within(long ms, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        return true;
     }
 }

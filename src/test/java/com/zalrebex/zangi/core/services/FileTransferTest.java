@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.os.Environment;
-import android.os.Looper;
 
 import com.zalrebex.zangi.Engine;
 import com.zalrebex.zangi.core.SignedInEngine;
@@ -31,7 +30,6 @@ import org.robolectric.shadows.ShadowStatFs;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Random;
-import java.util.function.BooleanSupplier;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -61,24 +59,8 @@ public class FileTransferTest {
 
     @After
     public void tearDown() {
-        if (Engine.getInstance() != null) {
-            Engine.getInstance().stopServices();
-        }
         SignedInEngine.uninstall();
         EngineStandIn.reset();
-    }
-
-    private static boolean within(long ms, BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + ms;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                return false;
-            }
-            Thread.sleep(20);
-            // the app posts its transfer steps to the main thread
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        return true;
     }
 
     /** Signs number in on this phone (after whoever was signed in) and starts the engine as MainApp does. */
@@ -97,9 +79,9 @@ public class FileTransferTest {
         engine.startServices2();
         // the chat is on screen (in the background the app stops registering after 90 s)
         engine.setBackgroundMode(false);
-        assertTrue(within(5000, engine.getSignallingService()::isRegistered));
+        assertTrue(SignedInEngine.within(5000, engine.getSignallingService()::isRegistered));
         // registered, the app puts its end-to-end keys on the server
-        assertTrue(within(5000, () -> http.getCryptKey(number).isOk()));
+        assertTrue(SignedInEngine.within(5000, () -> http.getCryptKey(number).isOk()));
         return engine;
     }
 
@@ -131,13 +113,13 @@ public class FileTransferTest {
                 false, new ObjectMapper().writeValueAsString(info));
         engine.getMessagingService().sendFileMessage(message, null);
         // the message goes to the peer once its file is uploaded
-        assertTrue(within(10000, () -> sent(message.getMsgId()) != null));
+        assertTrue(SignedInEngine.within(10000, () -> sent(message.getMsgId()) != null));
         JSONObject relayed = new JSONObject(sent(message.getMsgId())).put("from", SignedInEngine.ME);
 
         engine = signIn(PEER);
         EngineStandIn.receiveJson(relayed.toString(), null);
         DatabaseService storage = engine.getStorageService();
-        assertTrue(within(10000, () -> {
+        assertTrue(SignedInEngine.within(10000, () -> {
             ZangiMessage got = storage.getMessageById(message.getMsgId());
             return got != null && got.getMsgStatus() == 3;
         }));

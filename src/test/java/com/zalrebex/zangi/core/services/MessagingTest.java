@@ -25,7 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-import java.util.function.BooleanSupplier;
 
 import standin.engine.EngineStandIn;
 
@@ -58,7 +57,7 @@ public class MessagingTest {
         settings.putString("IDENTITY_ZIP_CODE.com.beint.zangi.core.c.b", "374", true);
         engine.startServices();
         engine.startServices2();
-        assertTrue(within(5000, engine.getSignallingService()::isRegistered));
+        assertTrue(SignedInEngine.within(5000, engine.getSignallingService()::isRegistered));
         manager = context.getSystemService(NotificationManager.class);
         notifications = shadowOf(manager);
     }
@@ -72,18 +71,6 @@ public class MessagingTest {
         EngineStandIn.reset();
     }
 
-    private static boolean within(long ms, BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + ms;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                return false;
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        return true;
-    }
-
     private ZangiMessage stored(String msgId) {
         return engine.getStorageService().getMessageById(msgId);
     }
@@ -93,9 +80,9 @@ public class MessagingTest {
         ZangiMessage message = engine.getMessagingService()
                 .createOutgoingMessage(PEER, "hello", "", false, null, null, false);
 
-        assertTrue(within(5000, () -> EngineStandIn.sentMessages().stream().anyMatch(s -> s.contains(message.getMsgId()))));
+        assertTrue(SignedInEngine.within(5000, () -> EngineStandIn.sentMessages().stream().anyMatch(s -> s.contains(message.getMsgId()))));
         assertTrue(EngineStandIn.awaitIdle(5000));
-        assertTrue(within(5000, () -> stored(message.getMsgId()) != null && stored(message.getMsgId()).getMsgStatus() == 3));
+        assertTrue(SignedInEngine.within(5000, () -> stored(message.getMsgId()) != null && stored(message.getMsgId()).getMsgStatus() == 3));
         assertEquals("hello", stored(message.getMsgId()).getMsg());
     }
 
@@ -105,12 +92,12 @@ public class MessagingTest {
         int unread = before == null ? 0 : before.getUnreadSmsCount();
         String msgId = EngineStandIn.receiveMessage(PEER, "hi there");
 
-        assertTrue(within(5000, () -> stored(msgId) != null));
+        assertTrue(SignedInEngine.within(5000, () -> stored(msgId) != null));
         assertTrue(EngineStandIn.awaitIdle(5000));
         Conversation conversation = engine.getStorageService().findConversation(PEER);
         assertEquals(PEER, stored(msgId).getChat());
         assertEquals(unread + 1, conversation.getUnreadSmsCount());
-        assertTrue(within(2000, () -> notifications.size() == 1));
+        assertTrue(SignedInEngine.within(2000, () -> notifications.size() == 1));
         Notification shown = notifications.getAllNotifications().get(0);
         assertEquals("hi there", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
     }
@@ -118,12 +105,12 @@ public class MessagingTest {
     @Test
     public void aMutedChatIsNotNotified() throws Exception {
         String first = EngineStandIn.receiveMessage(MUTED_PEER, "one");
-        assertTrue(within(5000, () -> stored(first) != null && notifications.size() == 1));
+        assertTrue(SignedInEngine.within(5000, () -> stored(first) != null && notifications.size() == 1));
         MuteService.getInstance().mute(engine.getStorageService().findConversation(MUTED_PEER), MuteType.MUTED_FOREVER);
         manager.cancelAll();
 
         String second = EngineStandIn.receiveMessage(MUTED_PEER, "two");
-        assertTrue(within(5000, () -> stored(second) != null));
+        assertTrue(SignedInEngine.within(5000, () -> stored(second) != null));
         assertTrue(EngineStandIn.awaitIdle(5000));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, notifications.size());

@@ -13,6 +13,9 @@ grep -v '^\s*\(#\|$\)' pending-files.txt | sed 's#^src/main/java/##' | sort -u >
 comm -23 "$T/all-sources.txt" "$T/pending-sorted.txt" > "$T/build-sources.txt"
 (cd src/main/java && tar cf - -T "../../../$T/build-sources.txt") | (cd "$T/src-build" && tar xf -)
 [ -d stubs/main ] && cp -r stubs/main/. "$T/src-build/"
+# dev-only scaffold (git-ignored, never shipped): compile-only shells of classes another developer is writing;
+# a real file in the build always wins
+[ -d placeholders ] && cp -rn placeholders/. "$T/src-build/"
 
 res=(-S src/main/res)                     # first -S wins on conflicts
 for aar in "$T"/aars/*.aar; do

@@ -45,7 +45,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.zalrebex.zangi.AppNotificationManager;
 import com.zalrebex.zangi.BuyCreditActivity;
 import com.zalrebex.zangi.Engine;
 import com.zalrebex.zangi.MainApplication;
@@ -58,7 +57,7 @@ import com.zalrebex.zangi.core.model.contact.Profile;
 import com.zalrebex.zangi.core.model.contact.ZangiContact;
 import com.zalrebex.zangi.core.model.contact.ZangiNumber;
 import com.zalrebex.zangi.core.model.http.ServiceResult;
-import com.zalrebex.zangi.core.model.mute.MuteState.MuteType;
+import com.zalrebex.zangi.core.model.mute.MuteItem.MuteType;
 import com.zalrebex.zangi.core.model.recent.RecentChat;
 import com.zalrebex.zangi.core.model.sms.Conversation;
 import com.zalrebex.zangi.core.services.AccountService;
@@ -186,15 +185,15 @@ public abstract class BaseScreenFragment extends Fragment {
     }
 
     public static ActivityNavigator getNavigator() {
-        return (AppNotificationManager.getInstance2().getNavigator());
+        return (Engine.getInstance().getNavigator());
     }
 
     protected static VoiceMessageService getSessionService() {
-        return AppNotificationManager.getInstance2().getSessionService();
+        return Engine.getInstance().getRecordService();
     }
 
     protected static StickerService getAccountService() {
-        return AppNotificationManager.getInstance2().getStickerService();
+        return Engine.getInstance().getServicesW();
     }
 
     public static ScreenId getCurrentScreen() {
@@ -222,47 +221,47 @@ public abstract class BaseScreenFragment extends Fragment {
     }
 
     protected static PreferencesService getPreferences() {
-        return (AppNotificationManager.getInstance2().getPreferencesService());
+        return (Engine.getInstance().getConfigurationService());
     }
 
     public static DatabaseService getContactManager() {
-        return (AppNotificationManager.getInstance2().getDatabaseService());
+        return (Engine.getInstance().getStorageService());
     }
 
     public static SignalingService getRegistrationService() {
-        return (AppNotificationManager.getInstance2().getSignalingService());
+        return (Engine.getInstance().getSignallingService());
     }
 
     protected static ContactService getImportService() {
-        return (AppNotificationManager.getInstance2().getContactService());
+        return (Engine.getInstance().getContactService());
     }
 
     protected ProfileService getProfileService() {
-        return (AppNotificationManager.getInstance2().getProfileService());
+        return (Engine.getInstance().getProfileService());
     }
 
     protected static RecentService getSmsService() {
-        return (AppNotificationManager.getInstance2().getRecentService());
+        return (Engine.getInstance().getRecentService());
     }
 
     protected static MessageService getMediaService() {
-        return (AppNotificationManager.getInstance2().getMessageService());
+        return (Engine.getInstance().getMessagingService());
     }
 
     protected static BadgeService getRoomService() {
-        return (AppNotificationManager.getInstance2().getBadgeService());
+        return (Engine.getInstance().getServicesQ());
     }
 
     protected static AccountService getCallService() {
-        return (AppNotificationManager.getInstance2().getAccountService());
+        return (Engine.getInstance().getServicesD());
     }
 
     protected static ConversationService getMuteService() {
-        return (AppNotificationManager.getInstance2().getConversationService());
+        return (Engine.getInstance().getServicesL());
     }
 
-    protected AppNotificationManager getAppServices() {
-        return (AppNotificationManager.getInstance2());
+    protected Engine getAppServices() {
+        return (Engine.getInstance());
     }
 
     @Override
@@ -378,7 +377,7 @@ public abstract class BaseScreenFragment extends Fragment {
                     public void onClick(DialogInterface dialog, int which) {
                         // Numbers are sent with the current zip code, so the service can resolve
                         // local formats.
-                        getAppServices().getBlockService().blockContacts(numbers, PhoneUtils.getZipCode());
+                        getAppServices().getServicesB().blockContacts(numbers, PhoneUtils.getZipCode());
                         statusView.setText(getActivity().getString(R.string.unblock_contact));
                     }
                 });
@@ -406,7 +405,7 @@ public abstract class BaseScreenFragment extends Fragment {
         adb.setPositiveButton(getActivity().getString(R.string.unbloc_button).toUpperCase(),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        getAppServices().getBlockService().unblockContacts(numbers, PhoneUtils.getZipCode());
+                        getAppServices().getServicesB().unblockContacts(numbers, PhoneUtils.getZipCode());
                         statusView.setText(getActivity().getString(R.string.block_contact));
                     }
                 });
@@ -457,7 +456,7 @@ public abstract class BaseScreenFragment extends Fragment {
     }
 
     protected void openConversation(Conversation room) {
-        CacheListFragment.conversationManager.openConversation(room,null,null,null,false,false);
+        ConversationHolder.ActiveConversation.openConversation(room,null,null,null,false,false);
     }
 
     /**
@@ -519,12 +518,12 @@ public abstract class BaseScreenFragment extends Fragment {
         }
         r.setConversationName(alias);
 
-        CacheListFragment.conversationManager.resetConversation();
+        ConversationHolder.ActiveConversation.resetConversation();
         HomeActivity homeActivity = HomeActivity.getInstance();
         if(homeActivity == null) {
-            CacheListFragment.conversationManager.openConversation(r, null, null, null, false, false);
+            ConversationHolder.ActiveConversation.openConversation(r, null, null, null, false, false);
         } else {
-            CacheListFragment.conversationManager.openConversation(r, homeActivity, R.id.drawer_layout, null, false, false);
+            ConversationHolder.ActiveConversation.openConversation(r, homeActivity, R.id.drawer_layout, null, false, false);
         }
     }
 
@@ -566,12 +565,12 @@ public abstract class BaseScreenFragment extends Fragment {
 
         HomeActivity homeActivity = HomeActivity.getInstance();
         if(homeActivity == null) {
-            CacheListFragment.conversationManager.openConversation(r, null, null, null, showContactsScreen, false);
+            ConversationHolder.ActiveConversation.openConversation(r, null, null, null, showContactsScreen, false);
         } else {
-            CacheListFragment.conversationManager.openConversation(r, homeActivity, R.id.drawer_layout, null, showContactsScreen, true);
+            ConversationHolder.ActiveConversation.openConversation(r, homeActivity, R.id.drawer_layout, null, showContactsScreen, true);
         }
 
-        CacheListFragment.conversationManager.setConversationMode(true);
+        ConversationHolder.ActiveConversation.setConversationMode(true);
     }
 
     /**
@@ -639,7 +638,7 @@ public abstract class BaseScreenFragment extends Fragment {
      * it only when every permission was granted.
      */
     protected void requestLocationPermission() {
-        if (PermissionHelper.requestPermission(getActivity(), 1005,
+        if (PermissionHelper.requestPermissionWithDialog(getActivity(), 1005,
                 true, this::onLocationPermissionResult)) {
             openLocationPicker();
         }
@@ -653,7 +652,7 @@ public abstract class BaseScreenFragment extends Fragment {
     }
 
     protected void requestContactsPermission() {
-        boolean canContinue = PermissionHelper.requestPermission(getActivity(), 1006, true,
+        boolean canContinue = PermissionHelper.requestPermissionWithDialog(getActivity(), 1006, true,
                 new PermissionHelper.PermissionCallback() {
                     @Override
                     public void onResult(ArrayList<Pair<String, Boolean>> responses,
@@ -688,7 +687,7 @@ public abstract class BaseScreenFragment extends Fragment {
     }
 
     protected void requestVideoPermission() {
-        if (PermissionHelper.requestPermission(getActivity(), 1011,
+        if (PermissionHelper.requestPermissionWithDialog(getActivity(), 1011,
                 true, this::onVideoPermissionResult)) {
             openVideoCapture();
         }
@@ -714,7 +713,7 @@ public abstract class BaseScreenFragment extends Fragment {
      * callbacks.
      */
     protected void requestPhotoPermission() {
-        if (PermissionHelper.requestPermission(getActivity(), 1011,
+        if (PermissionHelper.requestPermissionWithDialog(getActivity(), 1011,
                 true, this::onPhotoPermissionResult)) {
             openPhotoCapture();
         }
@@ -924,7 +923,7 @@ public abstract class BaseScreenFragment extends Fragment {
             public void run() {
                 try {
                     AppLogger.logInfo(TAG, "importing unknown number");
-                    getImportService().importContacts(numbers);
+                    getImportService().syncZangiNumbers(numbers);
                 } catch (Exception e) {
                     AppLogger.logError(TAG, "couldnt import unknown number" + e.toString());
                 }
@@ -1173,7 +1172,7 @@ public abstract class BaseScreenFragment extends Fragment {
         boolean generatedAvatar = false;
 
         if (zangiContact != null && zangiContact.getExtId() != null) {
-            final Profile profile = AppNotificationManager.getInstance2().getProfileService().getProfile(destinationNumber);
+            final Profile profile = Engine.getInstance().getProfileService().getProfile(destinationNumber);
             if (profile != null) {
                 if (profile.getImg() != null && !profile.getImg().isEmpty()) {
                     avatarBitmap = BitmapFactory.decodeFile(ChatDataService.profilePictureDir + profile.getKey() + "/avatar.png", new BitmapFactory.Options());
@@ -1203,7 +1202,7 @@ public abstract class BaseScreenFragment extends Fragment {
             contactName.setText(displayName);
         } else {
 
-            final Profile profile = AppNotificationManager.getInstance2().getProfileService().getProfile(destinationNumber);
+            final Profile profile = Engine.getInstance().getProfileService().getProfile(destinationNumber);
 
             if (profile != null) {
                 final String firstName = profile.getFirstName();
@@ -1239,7 +1238,7 @@ public abstract class BaseScreenFragment extends Fragment {
                 } else {
                     // With no local image, a profile refresh is requested. The avatar then stays
                     // empty for this bind.
-                    AppNotificationManager.getInstance2().getProfileService().refreshProfile(profile.getKey(), true);
+                    Engine.getInstance().getProfileService().requestProfile(profile.getKey());
                 }
             } else {
                 String toDisplayNumber = MediaUtils.formatDigitsKeepZeros(destinationNumber);
@@ -1273,7 +1272,9 @@ public abstract class BaseScreenFragment extends Fragment {
             // The circular crop is cached under destinationNumber, so other screens can reuse it
             // for the same number.
             avatarBitmap = MediaFileUtils.cropCircle(avatarBitmap, 0);
-            BaseImageLoader.getInstance().putBitmap(destinationNumber, avatarBitmap);
+            if (BaseImageLoader.getCache() != null) {
+                BaseImageLoader.getCache().putBitmap(destinationNumber, avatarBitmap);
+            }
             avatarImageView.setImageBitmap(avatarBitmap);
         } else if (defaultImageResourceId != 0) {
             avatarImageView.setImageResource(defaultImageResourceId);
@@ -1334,7 +1335,7 @@ public abstract class BaseScreenFragment extends Fragment {
             Uri contactUri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, zangiContact.getExtId());
             InputStream avatarStream = ContactsContract.Contacts.openContactPhotoInputStream(getActivity().getContentResolver(), contactUri, true);
             if (avatarStream == null) {
-                if (zangiContact.getPpUriSuffix() != null && AppNotificationManager.getInstance2().getProfileService().hasProfileImage(zangiContact.getPpUriSuffix(), true)) {
+                if (zangiContact.getPpUriSuffix() != null && Engine.getInstance().getProfileService().hasProfileImage(zangiContact.getPpUriSuffix(), true)) {
                     avatarExists = true;
                 }
             } else {
@@ -1342,7 +1343,7 @@ public abstract class BaseScreenFragment extends Fragment {
             }
         } else {
 
-            final Profile profile = AppNotificationManager.getInstance2().getProfileService().getProfile(destinationNumber);
+            final Profile profile = Engine.getInstance().getProfileService().getProfile(destinationNumber);
 
             if (profile != null) {
                 if (profile.getImg() != null && !profile.getImg().isEmpty()) {
@@ -1359,7 +1360,7 @@ public abstract class BaseScreenFragment extends Fragment {
      */
     private void setBlurredBitmap(final ImageView blurImageView, Bitmap avatarBitmap) {
         if (avatarBitmap != null) {
-            avatarBitmap = Engine.getInstance().getBitmapService().blurBitmap(avatarBitmap, 15);
+            avatarBitmap = Engine.getInstance().getMessagingService().blurImage(avatarBitmap, 15);
             blurImageView.setImageBitmap(avatarBitmap);
         }
     }
@@ -1374,7 +1375,7 @@ public abstract class BaseScreenFragment extends Fragment {
             return null;
         }
         LetterImageLoader letterImageLoader = new LetterImageLoader(context, true);
-        return MediaUtils.toCircularBitmap(letterImageLoader.getLetterBitmap(firstName, lastName, id));
+        return MediaUtils.toCircularBitmap(letterImageLoader.createTwoLetterBitmap(firstName, lastName, id));
     }
 
     public void hideKeyboard(View v) {
@@ -1473,7 +1474,7 @@ public abstract class BaseScreenFragment extends Fragment {
     }
 
     public Bundle getActivityArgs2() {
-        return (AppNotificationManager.getInstance2().getNavigator().getActivityArgs());
+        return (Engine.getInstance().getNavigator().getSavedState());
     }
 
     /**
@@ -1486,7 +1487,7 @@ public abstract class BaseScreenFragment extends Fragment {
         String[] arrays = getResources().getStringArray(R.array.language_arrays);
         String[] cod = getResources().getStringArray(R.array.language_cod);
         String[] nativeName = getResources().getStringArray(R.array.language_nat_arrays);
-        String currentLanguageCode = getPreferences().getPreference(AppConstants.languageCodeKey, "default");
+        String currentLanguageCode = getPreferences().getString(AppConstants.languageCodeKey, "default");
         for (int i = 0; i < arrays.length; i++) {
             LanguageItem langItem = new LanguageItem();
             langItem.setName(arrays[i]);
@@ -1857,7 +1858,7 @@ public abstract class BaseScreenFragment extends Fragment {
     }
 
     public String getUsername() {
-        return getPreferences().getPreference("IDENTITY_USERNAME.com.beint.zangi.core.c.b", "");
+        return getPreferences().getString("IDENTITY_USERNAME.com.beint.zangi.core.c.b", "");
     }
 
     /**
@@ -1898,7 +1899,7 @@ public abstract class BaseScreenFragment extends Fragment {
      * that code. Any other stored code is returned unchecked.
      */
     public String getLanguageCode() {
-        String currentLanguage = getPreferences().getPreference(AppConstants.languageCodeKey, "default");
+        String currentLanguage = getPreferences().getString(AppConstants.languageCodeKey, "default");
 
         String[] arrays = getResources().getStringArray(R.array.language_cod);
         List<String> languageCodeList = new ArrayList<String>(Arrays.asList(arrays));

@@ -17,13 +17,12 @@ import android.widget.TextView
 
 import com.zalrebex.zangi.DensityUtils
 import com.zalrebex.zangi.MainApplication
-import com.zalrebex.zangi.ZangiEngine
+import com.zalrebex.zangi.Engine
 import com.zalrebex.zangi.core.model.sms.ChatMember
 import com.zalrebex.zangi.core.model.sms.LiveDuration
 import com.zalrebex.zangi.core.model.sms.MemberRole
 import com.zalrebex.zangi.core.model.sms.info.ConversationSize
 import com.zalrebex.zangi.core.util.PhoneUtils
-import com.zalrebex.zangi.screens.BaseScreen
 import com.zalrebex.zangi.screens.ConversationHolder
 import com.zalrebex.zangi.screens.MarginUtils
 import com.pcglobalco.bingotelapp.R
@@ -208,7 +207,7 @@ class AlertDialogView(private val context: Context, private val data: Any, deleg
             AlertDialogView.AlertType.NOTIFICATION_PREVIEW -> {
                 // The first row shows the current stored preview setting, which defaults to on.
                 // The next two rows are the explicit choices.
-                val previewSwitch = BaseScreen.getStorageService().getBoolean("com.pcglobalco.bingotelapp.SHOW_PREVIEW", true)
+                val previewSwitch = Engine.getInstance().storageService.getBooleanPreference("com.pcglobalco.bingotelapp.SHOW_PREVIEW", true)
                 if (previewSwitch) {
                     items.add(0, context.getString(R.string.show_preview_default_on))
                 } else {
@@ -230,7 +229,7 @@ class AlertDialogView(private val context: Context, private val data: Any, deleg
             backgroundResource = R.drawable.list_item_or_button_click_riple_hover
             lparams(width = matchParent, height = wrapContent)
             // With no stored setting, FOREVER is the default, so the check mark shows on that row.
-            val settings = ZangiEngine.getInstance().getStorageService().getLong("LIVE_DURATION_SETTINGS", LiveDuration.KeepMediaEnums.FOREVER.value)
+            val settings = Engine.getInstance().storageService.getLongPreference("LIVE_DURATION_SETTINGS", LiveDuration.KeepMediaEnums.FOREVER.value)
             var liveDurationText = ""
 
             // Each stored value is compared with the enum values, and the match gives the label of

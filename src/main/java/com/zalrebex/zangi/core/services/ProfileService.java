@@ -28,6 +28,11 @@ public interface ProfileService extends BaseService {
     Profile getProfile(String number);
 
     /**
+     * Whether the picture of this profile key is on the device: the small avatar or the original
+     */
+    boolean hasProfileImage(String key, boolean small);
+
+    /**
      * Fetches the profile of a number from the server and stores it
      */
     void requestProfile(String number);

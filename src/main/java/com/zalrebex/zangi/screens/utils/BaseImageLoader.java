@@ -15,7 +15,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
-import com.zalrebex.zangi.AppNotificationManager;
+import com.zalrebex.zangi.Engine;
 import com.zalrebex.zangi.MainApplication;
 import com.zalrebex.zangi.core.services.StickerService;
 import com.zalrebex.zangi.core.util.AppLogger;
@@ -271,7 +271,7 @@ public abstract class BaseImageLoader {
             // cacheEnabled false the cache is still read but never written.
             if ((bitmap != null) && (cache != null) && cacheEnabled) {
                 AppLogger.logInfo(TAG, "Bitmap added to cache" + " with key = " + dataString);
-                cache.addBitmap(dataString, bitmap);
+                cache.putBitmap(dataString, bitmap);
             }
             return bitmap;
         }
@@ -437,6 +437,6 @@ public abstract class BaseImageLoader {
     }
 
     protected static StickerService getAppService() {
-        return AppNotificationManager.getInstance2().getStickerService();
+        return Engine.getInstance().getServicesW();
     }
 }

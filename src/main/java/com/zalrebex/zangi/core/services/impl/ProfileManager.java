@@ -16,6 +16,7 @@ import com.zalrebex.zangi.core.util.Identity;
 import com.zalrebex.zangi.core.util.Notifications;
 import com.zalrebex.zangi.core.util.PhoneUtils;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -100,6 +101,11 @@ public class ProfileManager extends ServiceBase implements ProfileService {
             }
         }
         return profile;
+    }
+
+    @Override
+    public boolean hasProfileImage(String key, boolean small) {
+        return !TextUtils.isEmpty(key) && new File(ChatDataService.profilePictureDir + key + (small ? "/avatar.png" : "/image.png")).exists();
     }
 
     /** Writes the profile (inserted or updated by its key), holds it and announces it. */

@@ -23,7 +23,6 @@ import android.view.View
 import com.zalrebex.zangi.DensityUtils
 import com.zalrebex.zangi.Engine
 import com.zalrebex.zangi.MainApplication
-import com.zalrebex.zangi.ZangiEngine
 import com.zalrebex.zangi.core.interfaces.StringCallback
 import com.zalrebex.zangi.core.model.contact.ZangiContact
 import com.zalrebex.zangi.core.services.impl.ChatDataService
@@ -62,7 +61,7 @@ open class AvatarImageView(context: Context) : View(context) {
     var isObservers: Boolean = false
 
 
-    companion object : StringCallback {
+    companion object AvatarCache : StringCallback {
         private val CONTACT_AVATAR_SIZE_SMALL: Int by lazy { MainApplication.getMainContext().resources.getDimension(R.dimen.contact_avatar_size_small).toInt() }
         private val CONTACT_AVATAR_SIZE_MIDDLE: Int by lazy { MainApplication.getMainContext().resources.getDimension(R.dimen.contact_avatar_size_middle).toInt() }
         private val CONTACT_AVATAR_SIZE_BIG: Int by lazy { MainApplication.getMainContext().resources.getDimension(R.dimen.contact_avatar_size_big).toInt() }
@@ -85,7 +84,7 @@ open class AvatarImageView(context: Context) : View(context) {
          * can evict avatars after that.
          */
         init {
-            val engine = ZangiEngine.getInstance()
+            val engine = Engine.getInstance()
             engine.setCallback(this)
             // A one-time wipe of the stored Contacts avatar folder, guarded by a boolean
             // preference that defaults to true and is then set to false.
@@ -127,9 +126,9 @@ open class AvatarImageView(context: Context) : View(context) {
                 // A key that resolves to a known contact is rewritten into that contact's extId,
                 // so both the disk path and the cache key follow the extId form.
                 if (workerItem.key != null) {
-                    val e = ZangiEngine.getInstance()
-                    val s = e.contactService
-                    val contact = s.chatDataService.getContactByJid(workerItem.key, null)
+                    val e = Engine.getInstance()
+                    val s = e.storageService
+                    val contact = s.getContact(workerItem.key)
                     contact?.let {
                         workerItem.extId = it.extId
                         // Clearing key after resolving it means loadAvatarBitmap below looks the
@@ -230,13 +229,13 @@ open class AvatarImageView(context: Context) : View(context) {
         }
 
         private fun shouldClearOldAvatars(): Boolean {
-            val engine = ZangiEngine.getInstance()
-            return engine.preferenceService.getBoolean("is_to_cleare_4.7.2.2", true)
+            val engine = Engine.getInstance()
+            return engine.configurationService.getBoolean("is_to_cleare_4.7.2.2", true)
         }
 
         private fun setClearOldAvatars(value: Boolean) {
-            val engine = ZangiEngine.getInstance()
-            engine.preferenceService.putBoolean("is_to_cleare_4.7.2.2", value, true)
+            val engine = Engine.getInstance()
+            engine.configurationService.putBoolean("is_to_cleare_4.7.2.2", value, true)
         }
 
         /**
@@ -259,7 +258,7 @@ open class AvatarImageView(context: Context) : View(context) {
          * Evicts avatars under the given id and, when it resolves to a contact, also under that
          * contact's extId, because files may be stored under either form.
          */
-        override fun onResult(phone: String?) {
+        override fun onResult(phone: String) {
             if (phone == null) {
                 return
             }
@@ -270,8 +269,8 @@ open class AvatarImageView(context: Context) : View(context) {
             ImageMemoryCache.evict(phone + getAvatarSize(AvatarSizeType.BIG))
             ImageMemoryCache.evict(phone + getAvatarSize(AvatarSizeType.MIDDLE))
             val e = Engine.getInstance()
-            val s = e.contactService
-            val contact = s.chatDataService.getContactByJid(phone, null)
+            val s = e.storageService
+            val contact = s.getContact(phone)
             contact?.let {
                 val phone2 = it.extId.toString()
                 File(getAvatarPath(phone2, AvatarSizeType.BIG)).delete()
@@ -332,13 +331,13 @@ open class AvatarImageView(context: Context) : View(context) {
             var extId2: String = if (extId != null) extId.toString() else phoneNumber ?: ""
             var zc: ZangiContact? = null
             if (extId != null) {
-                val engine = ZangiEngine.getInstance()
-                val service = engine.contactService
-                zc = service.chatDataService.getContactByLongId(extId)
+                val engine = Engine.getInstance()
+                val service = engine.storageService
+                zc = service.getContactByLongId(extId)
             } else if (phoneNumber != null) {
-                val engine = ZangiEngine.getInstance()
-                val service = engine.contactService
-                zc = service.chatDataService.getContactByJid(phoneNumber, null)
+                val engine = Engine.getInstance()
+                val service = engine.storageService
+                zc = service.getContact(phoneNumber)
             }
             val contact = zc
             if (contact != null) {
@@ -358,7 +357,7 @@ open class AvatarImageView(context: Context) : View(context) {
                         if (bitmap != null) {
                             return prepareAvatar(extId2, bitmap, sizeType)
                         }
-                        val engine = ZangiEngine.getInstance()
+                        val engine = Engine.getInstance()
                         val profile = engine.profileService.getProfile(num.getFullNumber())
                         // For a contact number a profile picture is used only when state is
                         // exactly 2, while the bare-number branch below accepts state 2 or more.
@@ -395,8 +394,8 @@ open class AvatarImageView(context: Context) : View(context) {
 
                 if (number != null) {
                     if (isGroup) {
-                        val group = Engine.getInstance().xmpp.findConversation(number)
-                        val nameWithoutNumber = if (group?.zangiGroup != null) group.zangiGroup.filedName else null
+                        val group = Engine.getInstance().storageService.findConversation(number)
+                        val nameWithoutNumber = group?.zangiGroup?.filedName
                         displayName = nameWithoutNumber
                         var bitmap: Bitmap? = BitmapFactory.decodeFile(picDir + number + "/avatar.png", BitmapFactory.Options())
                         if (bitmap != null) {
@@ -404,7 +403,7 @@ open class AvatarImageView(context: Context) : View(context) {
                             return prepareAvatar(number, MediaFileUtils.rotateBitmap(bitmap, orientation), sizeType)
                         }
                     } else {
-                        val engine = ZangiEngine.getInstance()
+                        val engine = Engine.getInstance()
                         val profile = engine.profileService.getProfile(number)
                         if (profile != null && profile.state >= 2) {
                             val displayName2 = profile.displayName
@@ -465,14 +464,14 @@ open class AvatarImageView(context: Context) : View(context) {
                         // The numeric id seeds the letter background color, so one contact always
                         // gets the same color; a non-numeric id cannot be parsed and falls through
                         // to the catch below.
-                        l = loader.loadLetter(letters.toUpperCase(), extId2.toLong(), getLetterTextSize(sizeType), getAvatarSize(sizeType))
+                        l = loader.createNameBitmapWithSize(letters.toUpperCase(), extId2.toLong(), getLetterTextSize(sizeType), getAvatarSize(sizeType))
                     } catch (e: Exception) {
                         // key is not numeric, pick a random color seed
                         val random = Random()
                         // A random seed means a non-numeric key may get a different color each
                         // time it is drawn.
                         val randomInt = random.nextInt(10000)
-                        l = loader.loadLetter(letters.toUpperCase(), randomInt.toLong(), getLetterTextSize(sizeType), getAvatarSize(sizeType))
+                        l = loader.createNameBitmapWithSize(letters.toUpperCase(), randomInt.toLong(), getLetterTextSize(sizeType), getAvatarSize(sizeType))
                     }
 
                     return prepareAvatar(extId2, l, sizeType)
@@ -509,7 +508,7 @@ open class AvatarImageView(context: Context) : View(context) {
             // With that permission the avatar is scaled, clipped and also written to disk; without
             // it the avatar is only scaled and clipped in memory, and isFirstLaunch records which
             // path ran.
-            return if (PermissionHelper.hasPermission(MainApplication.getMainContext(), 1007, false, null)) {
+            return if (PermissionHelper.checkPermission(MainApplication.getMainContext(), 1007, false, null)) {
                 AppConstants.isFirstLaunch = true
                 saveAvatarBitmap(extId, avatar, sizeType)
             } else {
@@ -628,8 +627,9 @@ open class AvatarImageView(context: Context) : View(context) {
             if (drawable is BitmapDrawable) {
                 bitmap = drawable.bitmap
             } else {
-                bitmap = Bitmap.createBitmap(drawable!!.intrinsicWidth, drawable.intrinsicHeight, Bitmap.Config.ARGB_8888)
-                val canvas = Canvas(bitmap)
+                val drawn = Bitmap.createBitmap(drawable!!.intrinsicWidth, drawable.intrinsicHeight, Bitmap.Config.ARGB_8888)
+                bitmap = drawn
+                val canvas = Canvas(drawn)
                 drawable.setBounds(0, 0, canvas.width, canvas.height)
                 drawable.draw(canvas)
             }
@@ -651,7 +651,7 @@ open class AvatarImageView(context: Context) : View(context) {
         }
     }
 
-    override fun onDraw(canvas: Canvas?) {
+    override fun onDraw(canvas: Canvas) {
 
         super.onDraw(canvas)
 
@@ -692,7 +692,7 @@ open class AvatarImageView(context: Context) : View(context) {
             saveToCache = true
         }
         task = AvatarLoadTask(request)
-        queue.enqueue(task!!)
+        queue.addTask(task!!)
     }
 
     /**
@@ -724,7 +724,7 @@ open class AvatarImageView(context: Context) : View(context) {
         }
 
         task = AvatarLoadTask(request)
-        queue.enqueue(task!!)
+        queue.addTask(task!!)
     }
 
     /**

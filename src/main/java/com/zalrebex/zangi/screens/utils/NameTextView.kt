@@ -2,7 +2,6 @@ package com.zalrebex.zangi.screens.utils
 
 import android.content.Context
 import android.widget.TextView
-import com.zalrebex.zangi.AppNotificationManager
 import com.zalrebex.zangi.Engine
 import com.zalrebex.zangi.core.util.Identity
 import com.zalrebex.zangi.core.util.Notifications
@@ -32,8 +31,8 @@ class NameTextView(context: Context) : TextView(context) {
             setText(R.string.you)
             return
         }
-        val cs = AppNotificationManager.getInstance2().getContactService()
-        val contact =  cs.getContactFinder().findContact(number, email)
+        val cs = Engine.getInstance().getContactService()
+        val contact =  cs.getContactCache().getContactByNumber(number, email)
         if (contact != null) {
             text = contact.name
             // The contact's extId is kept alongside the name shown.

@@ -2,6 +2,7 @@ package com.zalrebex.zangi.screens.widget
 
 import android.content.Context
 import com.zalrebex.zangi.screens.AvatarImageView
+import com.zalrebex.zangi.screens.AvatarImageView.AvatarCache
 import com.zalrebex.zangi.screens.SimpleImageView
 import com.zalrebex.zangi.utils.ImageMemoryCache
 import java.lang.ref.WeakReference
@@ -13,9 +14,9 @@ class ReplyImageView(context: Context) : SimpleImageView(context) {
      */
     fun loadImageThumb(key: String?, reqWidth: Int, reqHeight: Int) {
         val bitmap = ImageMemoryCache.getBitmap(key ?: "")
-        setBitmap(bitmap)
+        this.bitmap = bitmap
         // A cache hit is shown at once and starts no load.
-        if (getBitmap() == null) {
+        if (this.bitmap == null) {
             // Cancels any pending load so an older result cannot overwrite the one now requested.
             getSimpleTask()?.cancel()
             val r = LoadRequest().apply {
@@ -31,14 +32,14 @@ class ReplyImageView(context: Context) : SimpleImageView(context) {
                 setViewRef(WeakReference(this@ReplyImageView))
             }
             setSimpleTask(SimpleLoadTask(r))
-            avatarQueue.addTask(getSimpleTask()!!)
+            AvatarCache.getQueue().addTask(getSimpleTask()!!)
         }
     }
 
     fun loadStickerWithId(stickerInfo: String, reqWidth: Int, reqHeight: Int) {
         val bitmap = ImageMemoryCache.getBitmap(stickerInfo)
-        setBitmap(bitmap)
-        if (getBitmap() == null) {
+        this.bitmap = bitmap
+        if (this.bitmap == null) {
             getSimpleTask()?.cancel()
             val r = LoadRequest().apply {
                 setSaveToCache(true)
@@ -49,14 +50,14 @@ class ReplyImageView(context: Context) : SimpleImageView(context) {
                 setViewRef(WeakReference(this@ReplyImageView))
             }
             setSimpleTask(SimpleLoadTask(r))
-            avatarQueue.addTask(getSimpleTask()!!)
+            AvatarCache.getQueue().addTask(getSimpleTask()!!)
         }
     }
 
     fun loadImageWithType(type: String, reqWidth: Int, reqHeight: Int) {
         val bitmap = ImageMemoryCache.getBitmap(type)
-        setBitmap(bitmap)
-        if (getBitmap() == null) {
+        this.bitmap = bitmap
+        if (this.bitmap == null) {
             getSimpleTask()?.cancel()
             val r = LoadRequest().apply {
                 setSaveToCache(true)
@@ -67,30 +68,30 @@ class ReplyImageView(context: Context) : SimpleImageView(context) {
                 setViewRef(WeakReference(this@ReplyImageView))
             }
             setSimpleTask(SimpleLoadTask(r))
-            avatarQueue.addTask(getSimpleTask()!!)
+            AvatarCache.getQueue().addTask(getSimpleTask()!!)
         }
     }
 
     fun loadContactAvatarWithNumber(number: String, reqWidth: Int, reqHeight: Int) {
         // The cache key adds the avatar size to the number, so each size is cached separately. The
         // request itself is keyed by the bare number.
-        val key = number + avatarSize(avatarSizeType)
+        val key = number + AvatarCache.getAvatarSize(avatarSizeType)
         val bitmap = ImageMemoryCache.getBitmap(key)
-        setBitmap(bitmap)
-        if (getBitmap() == null) {
+        this.bitmap = bitmap
+        if (this.bitmap == null) {
             // Avatar loads use a separate task slot from the other loaders, so only that slot is
             // cancelled here.
-            getTask()?.cancel()
-            AvatarCache.AvatarLoadRequest().apply {
-                setSaveToCache(true)
-                setKey(number)
-                setViewRef(WeakReference(this@ReplyImageView as AvatarImageView))
-                setContextRef(WeakReference(getContext() as Context))
-                setSizeType(getAvatarSizeType())
+            task?.cancel()
+            AvatarCache.LoadRequest().apply {
+                saveToCache = true
+                this.key = number
+                viewRef = WeakReference(this@ReplyImageView as AvatarImageView)
+                contextRef = WeakReference(getContext() as Context)
+                sizeType = avatarSizeType
                 // The new task is stored on the view before it is queued.
                 task = AvatarCache.AvatarLoadTask(this)
             }
-            avatarQueue.addTask(getTask()!!)
+            AvatarCache.getQueue().addTask(task!!)
         }
     }
 

@@ -230,6 +230,17 @@ public class ZangiContact implements MediaItem, Serializable, Comparable<ZangiCo
         return "";
     }
 
+    /**
+     * The stored name, else first and last name; empty when the contact has neither, so no number
+     * is ever returned.
+     */
+    public String getDisplayNameWithoutNumber() {
+        if (!TextUtils.isEmpty(name)) {
+            return name;
+        }
+        return ((firstName == null ? "" : firstName) + " " + (lastName == null ? "" : lastName)).trim();
+    }
+
     public List<ZangiNumber> getOnlyZangiNumbersList() {
         List<ZangiNumber> out = new ArrayList<>();
         if (numbers != null) {

@@ -25,7 +25,7 @@ public class AssetStickerImageLoader extends BaseImageLoader {
 	public AssetStickerImageLoader(Context ctx) {
 		super(ctx, true, false);
 
-		setEnabled(true);
+		setFadeEnabled(true);
 	}
 
 	/**

@@ -37,9 +37,9 @@ public abstract class BaseImageLoader {
     private boolean paused = false;
     private final Object pauseLock = new Object();
     private boolean cacheEnabled = true;
-    protected Bitmap placeholder;
+    protected Bitmap loadingBitmap;
     protected Resources resources;
-    protected final Context context;
+    protected final Context ctx;
 
     protected int defaultResId;
 
@@ -56,12 +56,12 @@ public abstract class BaseImageLoader {
     protected BaseImageLoader(Context context, int defaultResId) {
         this.resources = context.getResources();
         this.defaultResId = defaultResId;
-        this.context = context;
+        this.ctx = context;
     }
 
     protected BaseImageLoader(Context applicationContext, boolean cacheEnabled, boolean doLoadDefaultResource) {
         this.resources = applicationContext.getResources();
-        this.context = applicationContext;
+        this.ctx = applicationContext;
         this.cacheEnabled = cacheEnabled;
     }
 
@@ -73,17 +73,17 @@ public abstract class BaseImageLoader {
     public void loadImageWithCallback(Object data, View view, int defaultResId, ImageLoadCallback cb) {
         Bitmap bmp = null;
         if (data == null) {
-            if (placeholder != null) {
+            if (loadingBitmap != null) {
                 if (view instanceof ImageView) {
-                    ((ImageView) view).setImageBitmap(placeholder);
+                    ((ImageView) view).setImageBitmap(loadingBitmap);
                 } else {
-                    ((ReplyImageView) view).setBitmapToView(placeholder);
+                    ((ReplyImageView) view).setBitmapToView(loadingBitmap);
                 }
             } else {
                 if (view instanceof ImageView) {
                     ((ImageView) view).setImageResource(defaultResId);
                 } else {
-                    ((ReplyImageView) view).setBitmapToView(placeholder);
+                    ((ReplyImageView) view).setBitmapToView(loadingBitmap);
                 }
             }
             return;
@@ -100,14 +100,14 @@ public abstract class BaseImageLoader {
             } else {
                 ((ReplyImageView) view).setBitmapToView(bmp);
             }
-        } else if (cancelPotentialWork(data, view, defaultResId)) {
+        } else if (shouldStartLoad(data, view, defaultResId)) {
             AppLogger.logInfo(TAG, "load Image From Scratch!!!!");
             if (view instanceof ImageView) {
                 final ImageView imageView = (ImageView) view;
                 final BitmapLoadTask task = new BitmapLoadTask(imageView, defaultResId, cb);
                 // The drawable shows the placeholder and holds a weak link to the task.
-                // cancelPotentialWork and getAttachedImageView find the task through it.
-                final LoadingDrawable loadingDrawable = new LoadingDrawable(resources, placeholder, task);
+                // shouldStartLoad and getAttachedImageView find the task through it.
+                final LoadingDrawable loadingDrawable = new LoadingDrawable(resources, loadingBitmap, task);
                 // This must be set before execute. The task checks that the view's drawable still
                 // points to it and skips decoding otherwise.
                 imageView.setImageDrawable(loadingDrawable);
@@ -125,8 +125,8 @@ public abstract class BaseImageLoader {
     public void loadImageWithProgress(ProgressBar progressBar, Object data, ImageView imageView, int defaultResId) {
         Bitmap bmp = null;
         if (data == null) {
-            if (placeholder != null) {
-                imageView.setImageBitmap(placeholder);
+            if (loadingBitmap != null) {
+                imageView.setImageBitmap(loadingBitmap);
             } else {
                 imageView.setImageResource(defaultResId);
             }
@@ -138,9 +138,9 @@ public abstract class BaseImageLoader {
         }
         if (bmp != null) {
             imageView.setImageBitmap(bmp);
-        } else if (cancelPotentialWork(data, imageView, defaultResId)) {
+        } else if (shouldStartLoad(data, imageView, defaultResId)) {
             final BitmapLoadTask task = new BitmapLoadTask(imageView, defaultResId);
-            final LoadingDrawable loadingDrawable = new LoadingDrawable(resources, placeholder, task);
+            final LoadingDrawable loadingDrawable = new LoadingDrawable(resources, loadingBitmap, task);
             imageView.setImageDrawable(loadingDrawable);
             task.executeOnExecutor(MainApplication.Companion.getExecutor(), data);
         }
@@ -150,12 +150,12 @@ public abstract class BaseImageLoader {
      * Called on an executor thread. Returning null sends the task to the callback or placeholder
      * path.
      */
-    protected abstract Bitmap loadBitmap(Object arg);
+    protected abstract Bitmap decodeBitmap(Object arg);
 
     public void setPlaceholder(int placeholderResId) {
         BitmapFactory.Options optionsLoad = new BitmapFactory.Options();
         optionsLoad.inTargetDensity = DisplayMetrics.DENSITY_DEFAULT;
-        placeholder = StartupTasks.decodeResource(context, placeholderResId);
+        loadingBitmap = StartupTasks.decodeResource(ctx, placeholderResId);
     }
 
 
@@ -173,7 +173,7 @@ public abstract class BaseImageLoader {
     }
 
     // Cancels a running task for the view unless it is already loading the same data.
-    public static boolean cancelPotentialWork(Object data, View view, int defaultResId) {
+    public static boolean shouldStartLoad(Object data, View view, int defaultResId) {
         final BitmapLoadTask bitmapWorkerTask = getBitmapWorkerTask(view);
 
         if (bitmapWorkerTask != null) {
@@ -265,7 +265,7 @@ public abstract class BaseImageLoader {
             Bitmap bitmap = null;
             // Decoding is skipped when the view was collected or rebound to a newer task.
             if (!isCancelled() && getAttachedImageView() != null) {
-                bitmap = loadBitmap(params[0]);
+                bitmap = decodeBitmap(params[0]);
             }
             // A bitmap decoded just before cancellation is still cached for later requests. With
             // cacheEnabled false the cache is still read but never written.
@@ -436,7 +436,7 @@ public abstract class BaseImageLoader {
         return cache;
     }
 
-    protected static StickerService getAppService() {
+    protected static StickerService getStickerManager() {
         return Engine.getInstance().getServicesW();
     }
 }

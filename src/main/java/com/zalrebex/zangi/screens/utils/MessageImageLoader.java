@@ -24,11 +24,11 @@ public class MessageImageLoader extends BaseImageLoader {
     public MessageImageLoader(Context ctx) {
         super(ctx, true, false);
 
-        setEnabled(true);
+        setFadeEnabled(true);
     }
 
     @Override
-    public void displayWithProgress(ProgressBar progressBar, Object obj, ImageView imageView, int defRes) {
+    public void loadImageWithProgress(ProgressBar progressBar, Object obj, ImageView imageView, int defRes) {
         if (obj == null) {
             if (loadingBitmap != null)
                 imageView.setImageBitmap(loadingBitmap);
@@ -46,7 +46,7 @@ public class MessageImageLoader extends BaseImageLoader {
         ZangiMessage msg = (ZangiMessage) obj;
         String stikerUrl = msg.getMsgInfo();
 
-        StickerManager2.StickerFileInfo fileinfo = getStickerManager().getStickerFileInfo(stikerUrl);
+        StickerManager2.StickerFileInfo fileinfo = getStickerManager().parseStickerFileName(stikerUrl);
         // The display name from getDisplayName(true) is used consistently as the file name,
         // download name and cache key; mixing it with another form would miss the cache.
         File file = getStickerManager().getStickerFile(fileinfo.getDisplayName(true), ctx);
@@ -57,14 +57,14 @@ public class MessageImageLoader extends BaseImageLoader {
         }
         // Skips the request when the same pack and file is already waiting in the download queue,
         // so a redraw does not enqueue it twice.
-        if(getStickerManager().isDownloadQueued(fileinfo.getPackName() + MediaFileUtils.getDensityFolder(ctx), fileinfo.getDisplayName(true))) {
+        if(getStickerManager().isInDownloadQueue(fileinfo.getName() + MediaFileUtils.getDensityFolder(ctx), fileinfo.getDisplayName(true))) {
             return;
         }
 
         // Returns after the request; the sticker shows up on a later redisplay once the file is
         // present and not empty.
         if (needDownload) {
-            getStickerManager().downloadSticker(fileinfo.getPackName() + MediaFileUtils.getDensityFolder(ctx), fileinfo.getDisplayName(true), msg.getMsgId());
+            getStickerManager().downloadSticker(fileinfo.getName() + MediaFileUtils.getDensityFolder(ctx), fileinfo.getDisplayName(true), msg.getMsgId());
             return;
         }
 
@@ -110,7 +110,7 @@ public class MessageImageLoader extends BaseImageLoader {
         // Kept as Object and turned into a string for the StickerManager2 lookup.
         Object key = msg.getMsgInfo();
 
-        StickerManager2.StickerFileInfo fileinfo = getStickerManager().getStickerFileInfo(key.toString());
+        StickerManager2.StickerFileInfo fileinfo = getStickerManager().parseStickerFileName(key.toString());
         File file = getStickerManager().getStickerFile(fileinfo.getDisplayName(true), ctx);
         // an empty file counts as missing
         boolean needDownload = !file.exists() || file.length() == 0;
@@ -118,12 +118,12 @@ public class MessageImageLoader extends BaseImageLoader {
         if(getStickerManager().isDownloading(fileinfo.getDisplayName(true))) {
             return null;
         }
-        if(getStickerManager().isDownloadQueued(fileinfo.getPackName() + MediaFileUtils.getDensityFolder(ctx), fileinfo.getDisplayName(true))) {
+        if(getStickerManager().isInDownloadQueue(fileinfo.getName() + MediaFileUtils.getDensityFolder(ctx), fileinfo.getDisplayName(true))) {
             return null;
         }
 
         if (needDownload) {
-            getStickerManager().downloadSticker(fileinfo.getPackName() + MediaFileUtils.getDensityFolder(ctx), fileinfo.getDisplayName(true), msg.getMsgId());
+            getStickerManager().downloadSticker(fileinfo.getName() + MediaFileUtils.getDensityFolder(ctx), fileinfo.getDisplayName(true), msg.getMsgId());
             return null;
         }
 
@@ -151,7 +151,7 @@ public class MessageImageLoader extends BaseImageLoader {
     }
 
     @Override
-    public void displayImage(Object obj, View imageView, int defRes) {
+    public void loadImage(Object obj, View imageView, int defRes) {
         if (obj == null) {
             if (loadingBitmap != null) {
                 if (imageView instanceof ImageView)
@@ -174,7 +174,7 @@ public class MessageImageLoader extends BaseImageLoader {
         ZangiMessage msg = (ZangiMessage) obj;
         Object key = msg.getMsgInfo();
 
-        StickerManager2.StickerFileInfo fileinfo = getStickerManager().getStickerFileInfo(key.toString());
+        StickerManager2.StickerFileInfo fileinfo = getStickerManager().parseStickerFileName(key.toString());
         File file = getStickerManager().getStickerFile(fileinfo.getDisplayName(true), ctx);
 
         if(getStickerManager().isDownloading(fileinfo.getDisplayName(true))) {
@@ -183,7 +183,7 @@ public class MessageImageLoader extends BaseImageLoader {
         // This path checks only existence, so an existing empty file goes on to the decode step
         // instead of being downloaded again.
         if (!file.exists()) {
-            getStickerManager().downloadSticker(fileinfo.getPackName() + MediaFileUtils.getDensityFolder(ctx), fileinfo.getDisplayName(true), msg.getMsgId());
+            getStickerManager().downloadSticker(fileinfo.getName() + MediaFileUtils.getDensityFolder(ctx), fileinfo.getDisplayName(true), msg.getMsgId());
             return;
         }
 
@@ -245,14 +245,14 @@ public class MessageImageLoader extends BaseImageLoader {
         ZangiMessage msg = (ZangiMessage) obj;
         Object key = msg.getMsgInfo();
 
-        StickerManager2.StickerFileInfo fileinfo = getStickerManager().getStickerFileInfo(key.toString());
+        StickerManager2.StickerFileInfo fileinfo = getStickerManager().parseStickerFileName(key.toString());
         File file = getStickerManager().getStickerFile(fileinfo.getDisplayName(true), ctx);
 
         if(getStickerManager().isDownloading(fileinfo.getDisplayName(true))) {
             return null;
         }
         if (!file.exists()) {
-            getStickerManager().downloadSticker(fileinfo.getPackName() + MediaFileUtils.getDensityFolder(ctx), fileinfo.getDisplayName(true), msg.getMsgId());
+            getStickerManager().downloadSticker(fileinfo.getName() + MediaFileUtils.getDensityFolder(ctx), fileinfo.getDisplayName(true), msg.getMsgId());
             return null;
         }
 

@@ -30,7 +30,7 @@ public class StickerImageLoader extends BaseImageLoader {
     }
 
     @Override
-    public void displayImage(Object obj, View imageView, int defRes) {
+    public void loadImage(Object obj, View imageView, int defRes) {
         // With no message, show the shared loading bitmap if one exists, otherwise the default
         // resource; a ReplyImageView is cleared instead of given the resource.
         if (obj == null) {
@@ -171,7 +171,7 @@ public class StickerImageLoader extends BaseImageLoader {
     }
 
     @Override
-    public void displayWithProgress(ProgressBar progressBar, Object obj, ImageView imageView, int defRes) {
+    public void loadImageWithProgress(ProgressBar progressBar, Object obj, ImageView imageView, int defRes) {
         if (obj == null) {
             if (loadingBitmap != null)
                 imageView.setImageBitmap(loadingBitmap);

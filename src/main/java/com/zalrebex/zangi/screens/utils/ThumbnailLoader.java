@@ -3,7 +3,7 @@ package com.zalrebex.zangi.screens.utils;
 import android.content.Context;
 import android.graphics.Bitmap;
 
-import com.zalrebex.zangi.AppNotificationManager;
+import com.zalrebex.zangi.Engine;
 
 public class ThumbnailLoader extends BaseImageLoader {
     public ThumbnailLoader(Context context) {
@@ -12,10 +12,10 @@ public class ThumbnailLoader extends BaseImageLoader {
     }
 
     @Override
-    protected Bitmap loadBitmap(Object data) {
+    protected Bitmap decodeBitmap(Object data) {
         try {
             // Any failure, including a null lookup result, yields null so the view falls back.
-            return AppNotificationManager.getInstance2().getStorageService().findById(data.toString()).getThumbnail(context);
+            return Engine.getInstance().getStorageService().getMessageById(data.toString()).getThumbnail(ctx);
         } catch (Exception ignore) {
         }
         return null;

@@ -13,7 +13,7 @@ public class VideoThumbnailLoader extends BaseImageLoader {
     public VideoThumbnailLoader(Context ctx) {
         super(ctx, true, false);
 
-        setEnabled(true);
+        setFadeEnabled(true);
     }
 
     @Override

@@ -173,7 +173,7 @@ public class VoiceMessageManager implements VoiceMessageService {
                             // the visualizer maximum is 32767, the divisor is 327, so a peak of
                             // 16000 becomes 48. The cast to byte happens before clamping, so the
                             // clamp only corrects values that were cut to byte range.
-                            byte currAmplitude = (byte) (recorder.getMaxAmplitude() / (int) ((VisualizerView.Companion.getMaxAmplitude() / maxAmplitude)));
+                            byte currAmplitude = (byte) (recorder.getMaxAmplitude() / (int) ((VisualizerView.Companion.getMaxReportableAmp() / maxAmplitude)));
                             if (currAmplitude > maxAmplitude) {
                                 currAmplitude = maxAmplitude;
                             } else if (currAmplitude < 0) {

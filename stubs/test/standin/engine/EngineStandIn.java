@@ -65,6 +65,7 @@ public final class EngineStandIn {
     // calls: call id -> peer number
     private static final Map<String, String> calls = new LinkedHashMap<>();
     private static CallAnswer callAnswer = CallAnswer.ANSWERED;
+    private static final StringBuilder dtmf = new StringBuilder();
 
     // chat
     private static final Map<String, String> sentTo = new HashMap<>();
@@ -97,6 +98,7 @@ public final class EngineStandIn {
         generation++;
         audioBlockCountry = 0;
         callAnswer = CallAnswer.ANSWERED;
+        dtmf.setLength(0);
         for (Collection<?> c : Arrays.asList(offlineQueue, sent, deliveryReports, seenReceipts)) c.clear();
         for (Map<?, ?> m : Arrays.asList(calls, sentTo, typing, statuses, groups)) m.clear();
     }
@@ -346,10 +348,26 @@ public final class EngineStandIn {
         }
         if (a != CallAnswer.ANSWERED) calls.remove(callId);
         rtmp(2 * CALL_STEP_MS, end, peer, null, callId, false);
+        // once answered, the peer's audio reaches the app
+        if (a == CallAnswer.ANSWERED) rtmp(3 * CALL_STEP_MS, RTMP_STATUS_EVENT_AUDIO, peer, null, callId, false);
         return 0;
     }
 
-    static synchronized int acceptCall(String callId) { return calls.containsKey(callId) ? 0 : -1; }
+    /** The app answers an incoming call: the caller's audio follows. */
+    static synchronized int acceptCall(String callId) {
+        if (!calls.containsKey(callId)) return -1;
+        rtmp(CALL_STEP_MS, RTMP_STATUS_EVENT_AUDIO, calls.get(callId), null, callId, false);
+        return 0;
+    }
+
+    /** Keys the app sent as DTMF tones in the current call. */
+    public static synchronized String dtmfSent() { return dtmf.toString(); }
+
+    static synchronized int sendDtmf(String callId, String digit) {
+        if (!calls.containsKey(callId)) return -1;
+        dtmf.append(digit);
+        return 0;
+    }
 
     static synchronized int endCall(String callId) {
         calls.remove(callId);

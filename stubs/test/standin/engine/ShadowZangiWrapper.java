@@ -93,7 +93,7 @@ public class ShadowZangiWrapper {
     @Implementation
     protected static int holdCall(String callID, boolean isHold) { return EngineStandIn.holdCall(callID, isHold); }
     @Implementation
-    protected static int sendDtmf(String callId, String dtmf) { return 0; }
+    protected static int sendDtmf(String callId, String dtmf) { return EngineStandIn.sendDtmf(callId, dtmf); }
     @Implementation
     protected static int videoOn(boolean on_) { return 0; }
     // No media flows through the stand-in.

@@ -23,6 +23,15 @@ public class ViewUtils {
         view.setEllipsize(TextUtils.TruncateAt.END);
     }
 
+    /** One line that scrolls sideways when it does not fit (a long caller name). */
+    public static void enableMarquee(TextView view) {
+        if (view == null) return;
+        view.setSingleLine(true);
+        view.setEllipsize(TextUtils.TruncateAt.MARQUEE);
+        view.setMarqueeRepeatLimit(-1);
+        view.setSelected(true);
+    }
+
     /** The keyboard's action key finishes the input; no full-screen editor in landscape. */
     public static void applyInputSettings(EditText editText) {
         if (editText == null) return;

@@ -9,7 +9,6 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import androidx.fragment.app.FragmentActivity;
 
-import com.zalrebex.zangi.AppNotificationManager;
 import com.zalrebex.zangi.Engine;
 import com.zalrebex.zangi.MainApplication;
 import com.zalrebex.zangi.core.media.MediaAttachment;
@@ -61,13 +60,13 @@ public class CallHelper {
      * checked against the block list.
      */
     public static boolean startCallChecked(Activity activity, String name, String number) {
-        if(NumberUtils.isEmpty(name)) {
+        if(NumberUtils.isNullOrEmpty(name)) {
             return false;
         }
         String tempName = name;
         tempName =  PhoneUtils.stripPlusSign(tempName, PhoneUtils.getZipCode(), true);
         // A blocked number shows the unblock dialog instead of calling.
-        if(AppNotificationManager.getInstance().getServicesB().findBlockedNumber(tempName) == null) {
+        if(Engine.getInstance().getServicesB().getBlockedNumber(tempName) == null) {
             if(Engine.getInstance().getServicesP().isConnected() == false) {
                 BaseScreenFragment.showCustomToastRes(activity, R.string.not_connected_system_error);
                 return false;
@@ -126,7 +125,7 @@ public class CallHelper {
         if(activity == null) {
             return null;
         }
-        if(AppNotificationManager.getInstance().getServicesB().findBlockedNumber(number) == null) {
+        if(Engine.getInstance().getServicesB().getBlockedNumber(number) == null) {
             if(Engine.getInstance().getServicesP().isConnected() == false) {
                 activity.runOnUiThread(new Runnable() {
                     @Override
@@ -171,7 +170,7 @@ public class CallHelper {
                 BaseScreenFragment.showCustomToastRes(activity, R.string.is_on_anoter_call);
                 return null;
             }
-            long startedCallid = Engine.getInstance().getServicesP().getStartedCallId();
+            long startedCallid = Engine.getInstance().getServicesP().getRemainingCheckTime();
             if (isVideo) {
                 if (shortNumber) {
                     // Short numbers get a leading "#" and are passed unchanged. Other numbers go
@@ -217,9 +216,9 @@ public class CallHelper {
     private static boolean openCallScreen(CallSession session) {
         // The session id is stored first, so the call screen can find the session even if it reads
         // storage before the bundle.
-        getZangiApp().getScreenManager().getStorage().putString("com.pcglobalco.bingotelapp.AV_SESSION_ID", session.getSessionId());
+        getZangiApp().getNavigator().getSavedState().putString("com.pcglobalco.bingotelapp.AV_SESSION_ID", session.getSessionId());
         synchronized (CallSession.LOCK) {
-            getZangiApp().getScreenManager().getStorage().putInt(AppConstants.callScreenAction, 1);
+            getZangiApp().getNavigator().getSavedState().putInt(AppConstants.callScreenAction, 1);
             Intent intent = new Intent(MainApplication.Companion.getMainContext(), CallingFragmentActivity.class);
             Bundle bundle = new Bundle();
             // The bundle is attached before it is filled, and putExtras copies its contents. The
@@ -227,7 +226,7 @@ public class CallHelper {
             // passed to the screen manager.
             intent.putExtras(bundle);
             bundle.putString("com.pcglobalco.bingotelapp.AV_SESSION_ID", session.getSessionId());
-            getZangiApp().getScreenManager().openCallScreen(bundle);
+            getZangiApp().getNavigator().startWithBundle(bundle);
 
             return true;
         }
@@ -256,7 +255,7 @@ public class CallHelper {
             BaseScreenFragment.showCustomToastRes(activity, R.string.not_connected_system_error);
             return;
         }
-        if(Engine.getInstance().getServicesB().findBlockedNumber(tempName) == null) {
+        if(Engine.getInstance().getServicesB().getBlockedNumber(tempName) == null) {
             CallSession ses = placeCall(activity, name, tempName, number, true);
             if(ses != null) {
                 Engine.getInstance().getServicesH().putString("IDENTITI_CALL_NUMBER.com.beint.zangi.core.c.b", name, true);
@@ -281,7 +280,7 @@ public class CallHelper {
                                         int which) {
                         List<String> numbers=new ArrayList<String>();
                         numbers.add(name);
-                        AppNotificationManager.getInstance().getServicesB().unblockNumbers(numbers, PhoneUtils.getZipCode());
+                        Engine.getInstance().getServicesB().unblockContacts(numbers, PhoneUtils.getZipCode());
                         if(callback != null) {
                             callback.callback(true);
                         }
@@ -305,7 +304,7 @@ public class CallHelper {
      * Permission 1009 is required only when enabling the flag. Disabling it always succeeds.
      */
     public static boolean setPreferenceFlagChecked(boolean flag, boolean showWarning) {
-        if(flag && !PermissionHelper.checkPermission(AppNotificationManager.getInstance().getSecondaryActivity(), 1009, showWarning, null)) {
+        if(flag && !PermissionHelper.checkPermission(Engine.getInstance().getSecondaryActivity(), 1009, showWarning, null)) {
             return false;
         }
         SharedPreferences prefs = MainApplication.Companion.getMainContext().getSharedPreferences(AppConstants.callVideoAction, 0);
@@ -315,8 +314,8 @@ public class CallHelper {
         return true;
     }
 
-    private static AppNotificationManager getZangiApp() {
-        return AppNotificationManager.getInstance();
+    private static Engine getZangiApp() {
+        return Engine.getInstance();
     }
 
     public static void handleCallAction(final Activity activity, final String number, final String name, final String broadcastAction, final String action, final boolean isVideo) {

@@ -14,7 +14,8 @@ import com.zalrebex.zangi.core.wrapper.ZangiWrapper
 
 /**
  * What the signalling's events do in the app: registration events go to Home (REGISTRATION_EVENT)
- * and to the messaging service; an incoming or outgoing call opens the call screen; a network
+ * and to the messaging service; an incoming or outgoing call opens the call screen, and the call's
+ * later events go to it (ACTION_UI_EVENT); a network
  * change is handed to the engine and the registration.
  */
 object SignalingManager : ISignalingManager {
@@ -34,7 +35,7 @@ object SignalingManager : ISignalingManager {
         AppLogger.logInfo(TAG, "invite event " + args.eventType + " call " + args.callId)
         when (args.eventType) {
             InviteEventType.INCOMING, InviteEventType.OUTGOING -> openCallScreen(args.callId)
-            else -> {}
+            else -> Notifications.instance.postNotification(Notifications.NotificationId.ACTION_UI_EVENT, args)
         }
     }
 

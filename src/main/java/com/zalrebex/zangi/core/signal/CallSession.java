@@ -14,8 +14,8 @@ import com.zalrebex.zangi.core.media.AudioRouter;
 import com.zalrebex.zangi.core.media.MediaAttachment;
 import com.zalrebex.zangi.core.media.MyProxyVideoProducerPreview;
 import com.zalrebex.zangi.core.media.VideoProducer;
-import com.zalrebex.zangi.core.media.listener.AudioDeviceListener;
-import com.zalrebex.zangi.core.media.listener.AudioStateListener;
+import com.zalrebex.zangi.core.media.audio.AudioDeviceListener;
+import com.zalrebex.zangi.core.media.audio.AudioStateListener;
 import com.zalrebex.zangi.core.media.video.NativeGL20RendererYUV;
 import com.zalrebex.zangi.core.model.http.AudioProcessSettings;
 import com.zalrebex.zangi.core.model.recent.RecentItem;
@@ -1023,6 +1023,11 @@ public class CallSession extends AbstractCall implements AudioDeviceListener, Au
         zangiCall.setRecordingEnabled(enabled);
     }
 
+    /** The call is answered (connected), so its duration can be shown. */
+    public boolean canShowTimer() {
+        return getSessionState() == BaseCallSession.SessionState.CONNECTED && isActive();
+    }
+
     public boolean isCallConnected() {
         return zangiCall.isCallConnected();
     }
@@ -1074,7 +1079,7 @@ public class CallSession extends AbstractCall implements AudioDeviceListener, Au
     }
 
     @Override
-    public void onHeadsetDisconnected2() {
+    public void onHeadsetDisconnected() {
         AppLogger.logInfo(LOG_TAG, "AUDIO-ROUT onHeadsetDisconnected()");
         if ((Engine.getInstance().getAudioService().isHeadsetRouted())) {
             AppLogger.logInfo(LOG_TAG, "AUDIO-ROUT onHeadsetConnected() isAudioGoesByHeadset() = true");
@@ -1087,7 +1092,7 @@ public class CallSession extends AbstractCall implements AudioDeviceListener, Au
      * new device first.
      */
     @Override
-    public void onHeadsetConnected2() {
+    public void onHeadsetConnected() {
         AppLogger.logInfo(LOG_TAG, "AUDIO-ROUT onHeadsetConnected()");
         try {
             Thread.sleep(500);

@@ -11,7 +11,7 @@ import android.view.ViewGroup
 import android.widget.LinearLayout
 import com.zalrebex.zangi.Engine
 import com.zalrebex.zangi.adapter.BottomSheetAdapter
-import com.zalrebex.zangi.interfaces.CallTypeListener
+import com.zalrebex.zangi.listeners.CallTypeListener
 import com.zalrebex.zangi.core.giphy.GiphyResult
 import com.zalrebex.zangi.core.model.sms.Conversation
 import com.zalrebex.zangi.core.util.AppLogger

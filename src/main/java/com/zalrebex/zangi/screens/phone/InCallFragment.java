@@ -2,6 +2,7 @@ package com.zalrebex.zangi.screens.phone;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
@@ -19,13 +20,12 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.zalrebex.zangi.AppNotificationManager;
 import com.zalrebex.zangi.Engine;
 import com.zalrebex.zangi.core.events.ZangiUIEventArgs;
 import com.zalrebex.zangi.core.managers.SystemServiceManager;
-import com.zalrebex.zangi.core.media.callbacks.AudioDeviceListener;
-import com.zalrebex.zangi.core.media.callbacks.AudioRouteObserver;
-import com.zalrebex.zangi.core.media.callbacks.AudioStateListener;
+import com.zalrebex.zangi.core.media.audio.AudioDeviceListener;
+import com.zalrebex.zangi.core.media.audio.AudioRouteObserver;
+import com.zalrebex.zangi.core.media.audio.AudioStateListener;
 import com.zalrebex.zangi.core.model.contact.ZangiContact;
 import com.zalrebex.zangi.core.signal.CallSession;
 import com.zalrebex.zangi.core.util.AppConstants;
@@ -40,7 +40,7 @@ import com.zalrebex.zangi.core.wrapper.ZangiWrapper;
 import com.zalrebex.zangi.screens.BaseCallScreen;
 import com.zalrebex.zangi.screens.ConversationHolder;
 import com.zalrebex.zangi.screens.HomeActivity;
-import com.zalrebex.zangi.screens.ScreenId;
+import com.zalrebex.zangi.screens.BaseScreenFragment.ScreenId;
 import com.zalrebex.zangi.screens.phone.callbacks.AudioRouteChangeListener;
 import com.zalrebex.zangi.screens.phone.callbacks.VideoCallListener;
 import com.zalrebex.zangi.utils.ViewUtils;
@@ -133,8 +133,8 @@ public class InCallFragment extends BaseCallScreen implements
 
   public InCallFragment() {
     super();
-    setLogTag(TAG);
-    setScreenId(ScreenId.IN_CALL);
+    setEmail(TAG);
+    setCurrentScreen(ScreenId.IN_CALL);
     // Read once at construction. It picks the layout in onCreateView and decides whether the video
     // views exist at all. videoCameraButton and videoCameraText stay null when it is false, so
     // every use of them is guarded by videoEnabled.
@@ -182,8 +182,8 @@ public class InCallFragment extends BaseCallScreen implements
       rootView = inflater.inflate(R.layout.screen_in_call_when_video_disable, container, false);
     }
     View lowBandwidthInfo = rootView.findViewById(R.id.low_bandwidth_info);
-    boolean lowBandwidthWifiMode = getContactManager().loadBoolean(AppConstants.lowBandwidthModeWifiResourceUri, false);
-    boolean lowBandwidthCellularMode = getContactManager().loadBoolean(AppConstants.lowBandwidthModeCellularResourceUri, false);
+    boolean lowBandwidthWifiMode = getContactManager().getBooleanPreference(AppConstants.lowBandwidthModeWifiResourceUri, false);
+    boolean lowBandwidthCellularMode = getContactManager().getBooleanPreference(AppConstants.lowBandwidthModeCellularResourceUri, false);
     int networkType = Engine.getInstance().getServicesM().getNetworkType();
     // The banner shows on Wi-Fi only if the Wi-Fi low-bandwidth setting is on, and on mobile only
     // if the cellular setting is on. Network type 9 shows it regardless of either setting.
@@ -242,12 +242,12 @@ public class InCallFragment extends BaseCallScreen implements
 
     // The routing checks run in order and each can overwrite the icon set by the one before. A
     // later match wins, and a connected headset (headsetOn) has the final say.
-    if (getAppServices().getAudioRouter().isBluetoothRouted()) {
+    if (getAppServices().getAudioService().isBluetoothSco()) {
       speakerButton.setImageResource(R.drawable.bluetooth_select);
       speakerText.setText(getString(R.string.calling_label_bluetooth));
     }
 
-    if (getAppServices().getAudioRouter().isHeadsetRouted()) {
+    if (getAppServices().getAudioService().isHeadsetRouted()) {
       // The speakerOn and not-speakerOn branches set the same icon and text.
       if (headsetOn) {
         speakerButton.setImageResource(R.drawable.headset_select);
@@ -261,7 +261,7 @@ public class InCallFragment extends BaseCallScreen implements
       }
     }
 
-    if (getAppServices().getAudioRouter().isSpeakerRouted()) {
+    if (getAppServices().getAudioService().isSpeakerRouted()) {
       speakerButton.setImageResource(R.drawable.speaker_select);
       speakerText.setText(getString(R.string.calling_label_speaker));
     }
@@ -304,10 +304,10 @@ public class InCallFragment extends BaseCallScreen implements
         // to default, and speaker goes to Bluetooth if available, otherwise to default. The
         // session is looked up again from the activity arguments, not taken from avSession.
         final CallSession callSession = CallSession.findSessionByBundle(getActivityArgs2());
-        if (getAppServices().getAudioRouter().isHeadsetRouted()) {
+        if (getAppServices().getAudioService().isHeadsetRouted()) {
           // On large screens, a tap while the label already reads speaker does nothing, so the
           // route is not switched again.
-          if (getContext() != null && isLargeScreen(getContext())) {
+          if (getContext() != null && isTablet(getContext())) {
             if (speakerText.getText().equals(getString(R.string.calling_label_speaker))) {
               return;
             }
@@ -316,15 +316,15 @@ public class InCallFragment extends BaseCallScreen implements
           if (callSession != null) {
             callSession.applyAudioMode(true);
           }
-          getAppServices().getAudioRouter().routeToSpeaker();
+          getAppServices().getAudioService().setSpeakerphoneOn();
           speakerButton.setImageResource(R.drawable.speaker_select);
           speakerText.setText(getString(R.string.calling_label_speaker));
           onSpeakerModeChanged(true);
-        } else if (getAppServices().getAudioRouter().isBluetoothRouted()) {
+        } else if (getAppServices().getAudioService().isBluetoothSco()) {
           if (callSession != null) {
             callSession.applyAudioMode(false);
           }
-          getAppServices().getAudioRouter().routeToDefault();
+          getAppServices().getAudioService().setHeadsetOn();
           if (headsetOn) {
             speakerButton.setImageResource(R.drawable.headset_select);
             speakerText.setText(getString(R.string.calling_label_headset));
@@ -332,17 +332,17 @@ public class InCallFragment extends BaseCallScreen implements
             speakerButton.setImageResource(R.drawable.speaker);
             speakerText.setText(getString(R.string.calling_label_speaker));
           }
-        } else if (getAppServices().getAudioRouter().isSpeakerRouted()) {
+        } else if (getAppServices().getAudioService().isSpeakerRouted()) {
           // With Bluetooth available, only the audio mode and the icon change. No routeTo call is
           // made in this branch.
-          if (getAppServices().getAudioRouter().isBluetoothAvailable()) {
+          if (getAppServices().getAudioService().getBluetoothHelper().isConnected()) {
             if (callSession != null) {
               callSession.applyAudioMode(false);
             }
             speakerButton.setImageResource(R.drawable.bluetooth_select);
             speakerText.setText(getString(R.string.calling_label_bluetooth));
           } else {
-            getAppServices().getAudioRouter().routeToDefault();
+            getAppServices().getAudioService().setHeadsetOn();
             if (headsetOn) {
               speakerButton.setImageResource(R.drawable.headset_select);
               speakerText.setText(getString(R.string.calling_label_headset));
@@ -363,7 +363,7 @@ public class InCallFragment extends BaseCallScreen implements
         // conversation screen.
         returnToCall = true;
         ConversationHolder.ActiveConversation.openFromCall();
-        AppNotificationManager.getInstance2().getBackendService().openScreen(HomeActivity.class);
+        getNavigator().startActivityFromWithFlag(HomeActivity.class, new Intent(), getActivity(), false);
       }
     });
     // Null means bind to whichever session is currently active.
@@ -376,7 +376,7 @@ public class InCallFragment extends BaseCallScreen implements
   }
 
   @Override
-  public boolean isLargeScreen(Context context) {
+  public boolean isTablet(Context context) {
     return ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE)
         || ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE);
   }
@@ -500,7 +500,7 @@ public class InCallFragment extends BaseCallScreen implements
       } else {
         displayNumber.setText(remoteName);
         if (contact == null) {
-          contact = getImportService().findContactByName(remoteName);
+          contact = getImportService().getContactByNumber(remoteName);
         }
       }
 
@@ -591,7 +591,7 @@ public class InCallFragment extends BaseCallScreen implements
 
                 @Override
                 public void run() {
-                  if (getAppServices().getAudioRouter().isAudioRoutingBusy()) {
+                  if (getAppServices().getAudioService().isInGsmCall()) {
                     if (!controlsDisabled) {
                       disableControls();
                     }
@@ -795,7 +795,7 @@ public class InCallFragment extends BaseCallScreen implements
   }
 
   @Override
-  public void onUiEvent(ZangiUIEventArgs args) {
+  public void processUIEvent(ZangiUIEventArgs args) {
     switch (args.getEventType()) {
       case TERMWAIT:
       // TERMWAIT and TERMINATED share this cleanup: the timers are stopped and "call end" is
@@ -891,7 +891,7 @@ public class InCallFragment extends BaseCallScreen implements
 
       case REMOTE_RESUME: {
         if (SystemServiceManager.INSTANCE.isAppInBackground()) {
-          getNavigator().openLastScreen();
+          getNavigator().isReady();
         }
         break;
       }
@@ -949,7 +949,7 @@ public class InCallFragment extends BaseCallScreen implements
     // The icon shows the actual route rather than the flag, since routing may still go to the
     // speaker.
     speakerOn = false;
-    if (getAppServices().getAudioRouter().isSpeakerRouted()) {
+    if (getAppServices().getAudioService().isSpeakerRouted()) {
       speakerButton.setImageResource(R.drawable.speaker_select);
       speakerText.setText(getString(R.string.calling_label_speaker));
     } else {
@@ -968,7 +968,7 @@ public class InCallFragment extends BaseCallScreen implements
     headsetOn = false;
 
     // The icon changes only if audio is still routed through the headset.
-    if (getAppServices().getAudioRouter().isHeadsetRouted()) {
+    if (getAppServices().getAudioService().isHeadsetRouted()) {
       speakerButton.setImageResource(R.drawable.speaker);
       speakerText.setText(getString(R.string.calling_label_speaker));
     }
@@ -978,7 +978,7 @@ public class InCallFragment extends BaseCallScreen implements
   public void onHeadsetConnected() {
     headsetOn = true;
 
-    if (getAppServices().getAudioRouter().isHeadsetRouted()) {
+    if (getAppServices().getAudioService().isHeadsetRouted()) {
       speakerButton.setImageResource(R.drawable.headset_select);
       speakerText.setText(getString(R.string.calling_label_headset));
     }
@@ -1003,11 +1003,11 @@ public class InCallFragment extends BaseCallScreen implements
     super.onAttach(context);
     // Listeners are registered on attach and removed in onDetach. The initial speaker and headset
     // states are read here so onCreateView can use them.
-    getAppServices().getAudioRouter().getRouteObserver().addListener(this);
-    getAppServices().getAudioRouter().getDeviceObserver().addListener(this);
-    getAppServices().getAudioRouter().getStateObserver().addListener(this);
-    speakerOn = getAppServices().getAudioRouter().getRouteObserver().getState();
-    headsetOn = getAppServices().getAudioRouter().getDeviceObserver().getState();
+    getAppServices().getAudioService().getAudioStateNotifier().addListener(this);
+    getAppServices().getAudioService().getSpeakerHelper().addListener(this);
+    getAppServices().getAudioService().getBluetoothHelper().addListener(this);
+    speakerOn = getAppServices().getAudioService().isSpeakerRouted();
+    headsetOn = getAppServices().getAudioService().getSpeakerHelper().isConnected();
   }
 
   @Override
@@ -1020,9 +1020,9 @@ public class InCallFragment extends BaseCallScreen implements
         HomeActivity.getInstance().returnToCallSetVisibility();
       }
     }
-    getAppServices().getAudioRouter().getRouteObserver().removeListener(this);
-    getAppServices().getAudioRouter().getDeviceObserver().removeListener(this);
-    getAppServices().getAudioRouter().getStateObserver().removeListener(this);
+    getAppServices().getAudioService().getAudioStateNotifier().removeListener(this);
+    getAppServices().getAudioService().getSpeakerHelper().removeListener(this);
+    getAppServices().getAudioService().getBluetoothHelper().removeListener(this);
     AppLogger.logInfo(TAG, "!!!!!Detach");
   }
 

@@ -67,7 +67,7 @@ public class OutgoingCallScreen extends BaseCallScreen implements AudioRouteObse
 
     public OutgoingCallScreen() {
         setEmail(TAG);
-        setScreenId(ScreenId.OUTGOING_CALL);
+        setCurrentScreen(ScreenId.OUTGOING_CALL);
         videoEnabled = AppConstants.isVideoEnabled;
     }
 
@@ -100,8 +100,8 @@ public class OutgoingCallScreen extends BaseCallScreen implements AudioRouteObse
 
         View mView = viewOb.findViewById(R.id.low_bandwidth_info);
 
-        boolean isWifiAvailable = getContactManager().getBooleanValue(AppConstants.lowBandwidthModeWifiResourceUri, false);
-        boolean isMobileNetworkAvailable = getContactManager().getBooleanValue(AppConstants.lowBandwidthModeCellularResourceUri, false);
+        boolean isWifiAvailable = getContactManager().getBooleanPreference(AppConstants.lowBandwidthModeWifiResourceUri, false);
+        boolean isMobileNetworkAvailable = getContactManager().getBooleanPreference(AppConstants.lowBandwidthModeCellularResourceUri, false);
         int networkType = Engine.getInstance().getServicesM().getNetworkType();
 
         if (isWifiAvailable && networkType == ConnectivityManager.TYPE_WIFI) {
@@ -183,24 +183,24 @@ public class OutgoingCallScreen extends BaseCallScreen implements AudioRouteObse
         }
 
         CallSession session = CallSession.findSessionByBundle(getActivityArgs2());
-        // The branch is chosen by which route the audio service reports as on, not by which device
+        // The branch is chosen by the route the audio takes now (earpiece or headset, speaker, Bluetooth), not by which device
         // is connected. The connected flags only decide the icon and label shown after rerouting.
-        if (getAppServices().getAudioService().isSpeakerOn()) {
+        if (getAppServices().getAudioService().isHeadsetRouted()) {
             if (session != null) {
                 // Only the speaker route passes true to applyAudioMode; the headset and bluetooth
                 // routes pass false.
                 session.applyAudioMode(true);
             }
 
-            getAppServices().getAudioService().routeToSpeaker();
+            getAppServices().getAudioService().setSpeakerphoneOn();
             speakerButton.setImageResource(R.drawable.speaker_select);
             speakerTextView.setText(getString(R.string.calling_label_speaker));
-        } else if (getAppServices().getAudioService().isHeadsetOn()) {
+        } else if (getAppServices().getAudioService().isSpeakerRouted()) {
             if (session != null) {
                 session.applyAudioMode(false);
             }
 
-            getAppServices().getAudioService().routeToHeadset();
+            getAppServices().getAudioService().setHeadsetOn();
             if (headsetConnected) {
                 speakerButton.setImageResource(R.drawable.headset_select);
                 speakerTextView.setText(getString(R.string.calling_label_headset));
@@ -208,17 +208,17 @@ public class OutgoingCallScreen extends BaseCallScreen implements AudioRouteObse
                 speakerButton.setImageResource(R.drawable.speaker);
                 speakerTextView.setText(getString(R.string.calling_label_speaker));
             }
-        } else if (getAppServices().getAudioService().isBluetoothOn()) {
+        } else if (getAppServices().getAudioService().isBluetoothSco()) {
             if (bluetoothConnected) {
                 if (session != null) {
                     session.applyAudioMode(false);
                 }
 
-                getAppServices().getAudioService().routeToBluetooth();
+                getAppServices().getAudioService().setBluetoothOn();
                 speakerButton.setImageResource(R.drawable.bluetooth_select);
                 speakerTextView.setText(getString(R.string.calling_label_bluetooth));
             } else {
-                getAppServices().getAudioService().routeToHeadset();
+                getAppServices().getAudioService().setHeadsetOn();
                 if (headsetConnected){
                     speakerButton.setImageResource(R.drawable.headset_select);
                     speakerTextView.setText(getString(R.string.calling_label_headset));
@@ -462,9 +462,9 @@ public class OutgoingCallScreen extends BaseCallScreen implements AudioRouteObse
     }
 
     @Override
-    public void processUiEvent(ZangiUIEventArgs eventArgs) {
+    public void processUIEvent(ZangiUIEventArgs eventArgs) {
         // A null session in the event keeps the previously stored one.
-        ZangiAVSessionUI session = eventArgs.getSession();
+        ZangiAVSessionUI session = eventArgs.getAVSession();
         if (session != null) avSession = session;
 
         switch (eventArgs.getEventType()) {
@@ -567,7 +567,7 @@ public class OutgoingCallScreen extends BaseCallScreen implements AudioRouteObse
 
         // After a reset both flags are cleared. The icon shows speaker selected if the service
         // still reports bluetooth on, and the plain speaker otherwise.
-        if(getAppServices().getAudioService().isBluetoothOn()){
+        if(getAppServices().getAudioService().isBluetoothSco()){
             speakerButton.setImageResource(R.drawable.speaker_select);
             speakerTextView.setText(getString(R.string.calling_label_speaker));
         } else {
@@ -584,7 +584,7 @@ public class OutgoingCallScreen extends BaseCallScreen implements AudioRouteObse
     @Override
     public void onHeadsetDisconnected() {
         headsetConnected = false;
-        if (getAppServices().getAudioService().isSpeakerOn()) {
+        if (getAppServices().getAudioService().isHeadsetRouted()) {
             speakerButton.setImageResource(R.drawable.speaker);
             speakerTextView.setText(getString(R.string.calling_label_speaker));
         }
@@ -593,8 +593,8 @@ public class OutgoingCallScreen extends BaseCallScreen implements AudioRouteObse
     @Override
     public void onHeadsetConnected() {
         headsetConnected = true;
-        // The headset icon is applied only while the service reports the speaker state as on.
-        if (getAppServices().getAudioService().isSpeakerOn()) {
+        // The headset icon is applied only while the audio goes to the headset (or earpiece).
+        if (getAppServices().getAudioService().isHeadsetRouted()) {
             speakerButton.setImageResource(R.drawable.headset_select);
             speakerTextView.setText(getString(R.string.calling_label_headset));
         }
@@ -634,21 +634,21 @@ public class OutgoingCallScreen extends BaseCallScreen implements AudioRouteObse
         // Listeners are added here and removed in onDetach, keeping registration paired with the
         // fragment's attachment. The connection flags are read once and then kept up to date by
         // callbacks.
-        getAppServices().getAudioService().getBluetoothState().addListener(this);
-        getAppServices().getAudioService().getHeadsetState().addListener(this);
-        getAppServices().getAudioService().getSpeakerState().addListener(this);
+        getAppServices().getAudioService().getBluetoothHelper().addListener(this);
+        getAppServices().getAudioService().getSpeakerHelper().addListener(this);
+        getAppServices().getAudioService().getAudioStateNotifier().addListener(this);
 
-        bluetoothConnected = getAppServices().getAudioService().getBluetoothState().isConnected();
-        headsetConnected = getAppServices().getAudioService().getHeadsetState().isConnected();
+        bluetoothConnected = getAppServices().getAudioService().getBluetoothHelper().isConnected();
+        headsetConnected = getAppServices().getAudioService().getSpeakerHelper().isConnected();
 
     }
 
     @Override
     public void onDetach() {
         super.onDetach();
-        getAppServices().getAudioService().getBluetoothState().removeListener(this);
-        getAppServices().getAudioService().getHeadsetState().removeListener(this);
-        getAppServices().getAudioService().getSpeakerState().removeListener(this);
+        getAppServices().getAudioService().getBluetoothHelper().removeListener(this);
+        getAppServices().getAudioService().getSpeakerHelper().removeListener(this);
+        getAppServices().getAudioService().getAudioStateNotifier().removeListener(this);
 
         AppLogger.logError(TAG, "!!!!!onDetach!!!");
     }

@@ -67,7 +67,7 @@ public class UnavailableCallScreen extends BaseScreenFragment implements AudioRo
 
     public UnavailableCallScreen() {
         setEmail(TAG6);
-        setScreenId(BaseScreenFragment.ScreenId.SCREEN_BUSY);
+        setCurrentScreen(BaseScreenFragment.ScreenId.SCREEN_BUSY);
 
         // Read once at construction, so a later change to the invite flag does not affect an
         // existing screen.
@@ -269,10 +269,10 @@ public class UnavailableCallScreen extends BaseScreenFragment implements AudioRo
 
                 CallSession session = CallHelper.placeCall(getActivity(), contactName, stripedPhone, contactName, true);
                 if (session != null) {
-                    AppLogger.logInfo(TAG6, "makeVoipCall Put Serializable Session Id = " + session.getSessionId() + " getActivityArgs()= " + getActivityArgs().toString());
+                    AppLogger.logInfo(TAG6, "makeVoipCall Put Serializable Session Id = " + session.getSessionId() + " getActivityArgs2()= " + getActivityArgs2().toString());
                     // The new session id is stored in the activity arguments so the next call
                     // screen can find it.
-                    getActivityArgs().putString("com.pcglobalco.bingotelapp.AV_SESSION_ID", session.getSessionId());
+                    getActivityArgs2().putString("com.pcglobalco.bingotelapp.AV_SESSION_ID", session.getSessionId());
                 } else {
                     getActivity().runOnUiThread(new Runnable() {
                         @Override

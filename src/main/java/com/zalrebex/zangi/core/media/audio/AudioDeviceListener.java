@@ -1,8 +1,18 @@
 package com.zalrebex.zangi.core.media.audio;
 
-/** Told by the BluetoothMonitor when a Bluetooth headset comes or goes and when its SCO audio link opens or closes. */
+/**
+ * Told about the Bluetooth headset: by the BluetoothMonitor when it comes or goes and when its SCO audio
+ * link opens or closes, and by the call audio router when call audio went to it. Each listener takes the
+ * events it needs.
+ */
 public interface AudioDeviceListener extends AudioRouteObserver {
-    void onScoAudioConnected();
+    default void onScoAudioConnected() {}
 
-    void onScoAudioDisconnected();
+    default void onScoAudioDisconnected() {}
+
+    default void onAudioRoutedToBluetooth() {}
+
+    default void onBluetoothConnected() {}
+
+    default void onBluetoothLost() {}
 }

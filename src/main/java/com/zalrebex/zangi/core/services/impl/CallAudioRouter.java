@@ -19,6 +19,7 @@ import com.zalrebex.zangi.core.media.audio.AudioDeviceListener;
 import com.zalrebex.zangi.core.media.audio.AudioRouteController;
 import com.zalrebex.zangi.core.media.audio.AudioRouteControllerImpl;
 import com.zalrebex.zangi.core.media.audio.AudioRouteObserver;
+import com.zalrebex.zangi.core.media.audio.AudioStateListener;
 import com.zalrebex.zangi.core.media.audio.BluetoothMonitor;
 import com.zalrebex.zangi.core.media.audio.BluetoothMonitorImpl;
 import com.zalrebex.zangi.core.media.audio.WiredHeadsetMonitor;
@@ -102,11 +103,17 @@ public class CallAudioRouter implements AudioRouteObserver, AudioDeviceListener,
         speakerHelper = new WiredHeadsetMonitorImpl(MainApplication.Companion.getContext());
         routeController = new AudioRouteControllerImpl();
         routeController.addListener(routing -> {
-            for (com.zalrebex.zangi.core.media.listener.AudioStateListener l : audioStateNotifier.listeners) {
+            for (AudioStateListener l : audioStateNotifier.listeners) {
                 if (routing == AudioRouting.ROUTING_SPEAKER) {
                     l.routeAudioToSpeaker();
+                    l.onSpeakerEnabled();
+                    l.onSpeakerSelected();
                 } else if (routing == AudioRouting.ROUTING_HEADSET) {
                     l.routeAudioToHeadset();
+                    l.onSpeakerDisabled();
+                } else if (routing == AudioRouting.ROUTING_BLUETOOTH) {
+                    l.onSpeakerDisabled();
+                    l.onBluetoothSelected();
                 }
             }
         });
@@ -189,7 +196,7 @@ public class CallAudioRouter implements AudioRouteObserver, AudioDeviceListener,
     @Override
     public void onHeadsetDisconnected() {
         AppLogger.logInfo(LOG_TAG, "onHeadsetDisconnected");
-        for (com.zalrebex.zangi.core.media.listener.AudioDeviceListener l : audioDeviceNotifier.listeners) l.onHeadsetDisconnected2();
+        for (AudioDeviceListener l : audioDeviceNotifier.listeners) l.onHeadsetDisconnected();
         headsetConnected = false;
         if(headsetWaitPending) {
             headsetWaitPending = false;
@@ -204,7 +211,7 @@ public class CallAudioRouter implements AudioRouteObserver, AudioDeviceListener,
     @Override
     public void onHeadsetConnected() {
         AppLogger.logInfo(LOG_TAG, "onHeadsetConnected");
-        for (com.zalrebex.zangi.core.media.listener.AudioDeviceListener l : audioDeviceNotifier.listeners) l.onHeadsetConnected2();
+        for (AudioDeviceListener l : audioDeviceNotifier.listeners) l.onHeadsetConnected();
         headsetConnected = true;
         // SCO is only pursued during an app call; while a cellular call holds the audio it is left
         // alone.
@@ -261,7 +268,7 @@ public class CallAudioRouter implements AudioRouteObserver, AudioDeviceListener,
         AppLogger.logInfo(LOG_TAG, "onScoAudioConnected bluetoothAudioConnected=" + bluetoothAudioConnected);
         bluetoothAudioConnected = true;
         AppLogger.logInfo(LOG_TAG, "onScoAudioConnected bluetoothAudioConnected=" + bluetoothAudioConnected);
-        for (com.zalrebex.zangi.core.media.listener.AudioDeviceListener l : audioDeviceNotifier.listeners) l.onAudioRoutedToBluetooth();
+        for (AudioDeviceListener l : audioDeviceNotifier.listeners) l.onAudioRoutedToBluetooth();
         // The connected flag is kept even with no call, so a later call can pick Bluetooth at
         // once.
         if(!callActive) {
@@ -913,16 +920,16 @@ public class CallAudioRouter implements AudioRouteObserver, AudioDeviceListener,
     }
 
 
-    private final Listeners<com.zalrebex.zangi.core.media.listener.AudioStateListener> audioStateNotifier = new Listeners<>();
-    private final Listeners<com.zalrebex.zangi.core.media.listener.AudioDeviceListener> audioDeviceNotifier = new Listeners<>();
+    private final Listeners<AudioStateListener> audioStateNotifier = new Listeners<>();
+    private final Listeners<AudioDeviceListener> audioDeviceNotifier = new Listeners<>();
 
     /** Told when the route moves to the speaker or the headset. */
-    public Listeners<com.zalrebex.zangi.core.media.listener.AudioStateListener> getAudioStateNotifier() {
+    public Listeners<AudioStateListener> getAudioStateNotifier() {
         return audioStateNotifier;
     }
 
     /** Told when a headset comes or goes and when Bluetooth audio opens. */
-    public Listeners<com.zalrebex.zangi.core.media.listener.AudioDeviceListener> getAudioDeviceNotifier() {
+    public Listeners<AudioDeviceListener> getAudioDeviceNotifier() {
         return audioDeviceNotifier;
     }
 

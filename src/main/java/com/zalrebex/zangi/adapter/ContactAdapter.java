@@ -405,11 +405,11 @@ public class ContactAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             if (constraint.equals("")) {
                 if (PermissionHelper.checkPermission(context, 1006, false, null)) {
                     if (inviteMode) {
-                        setContacts(com.zalrebex.zangi.AppNotificationManager.getInstance2().getContactService().getContactsCache().getInviteContacts());
+                        setContacts(com.zalrebex.zangi.Engine.getInstance().getContactService().getContactCache().getWrapperList());
                     } else if (filterType == com.zalrebex.zangi.core.enums.ContactFilter.ALL) {
-                        setContacts(com.zalrebex.zangi.AppNotificationManager.getInstance2().getContactService().getContactsCache().getAllContacts());
+                        setContacts(com.zalrebex.zangi.Engine.getInstance().getContactService().getContactCache().getWrapperList());
                     } else {
-                        setContacts(com.zalrebex.zangi.AppNotificationManager.getInstance2().getContactService().getContactsCache().getZangiContacts());
+                        setContacts(com.zalrebex.zangi.Engine.getInstance().getContactService().getContactCache().getZangiWrapperList());
                     }
                 } else {
                     // Without the contacts permission the list becomes empty. This assignment

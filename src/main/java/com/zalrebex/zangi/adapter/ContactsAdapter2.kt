@@ -133,8 +133,8 @@ class ContactsAdapter2(private val context: Context?) : RecyclerView.Adapter<Con
                 if (itemClickListener != null) {
                     if (isZangi) {
                         if (selectionMode) {
-                            if (Engine.getInstance().contactService.getContactByExtId(contact.extId) != null) {
-                                val mContact = Engine.getInstance().contactService.getContactByExtId(contact.extId)
+                            if (Engine.getInstance().contactService.getContactById(contact.extId) != null) {
+                                val mContact = Engine.getInstance().contactService.getContactById(contact.extId)
                                 ContactManager.updateSelection(contactItems[position])
                                 ContactManager.updateSelection(mContact)
                             }
@@ -177,11 +177,11 @@ class ContactsAdapter2(private val context: Context?) : RecyclerView.Adapter<Con
                 private set
         }
 
-        val container= itemView.findViewById<LinearLayout>(CONTAINER_ID)
-        val avatarView = itemView.findViewById<AvatarImageView>(AVATAR_ID)
-        val contactNameView= itemView.findViewById<TextView>(CONTACT_NAME_ID)
-        val checkBox = itemView.findViewById<AppCompatCheckBox>(CHECKBOX_ID)
-        val iconView = itemView.findViewById<TextView>(ICON_ID)
+        val container= itemView.findViewById<LinearLayout>(CONTAINER_ID)!!
+        val avatarView = itemView.findViewById<AvatarImageView>(AVATAR_ID)!!
+        val contactNameView= itemView.findViewById<TextView>(CONTACT_NAME_ID)!!
+        val checkBox = itemView.findViewById<AppCompatCheckBox>(CHECKBOX_ID)!!
+        val iconView = itemView.findViewById<TextView>(ICON_ID)!!
     }
 
     /**
@@ -282,8 +282,8 @@ class ContactsAdapter2(private val context: Context?) : RecyclerView.Adapter<Con
             id = ContactViewHolder.AVATAR_ID
             // Square avatar, SMALL size on both axes.
             layoutParams = RelativeLayout.LayoutParams(
-                    AvatarImageView.getAvatarSize(AvatarImageView.Companion.AvatarSizeType.SMALL),
-                    AvatarImageView.getAvatarSize(AvatarImageView.Companion.AvatarSizeType.SMALL)
+                    AvatarImageView.getAvatarSize(AvatarImageView.AvatarCache.AvatarSizeType.SMALL),
+                    AvatarImageView.getAvatarSize(AvatarImageView.AvatarCache.AvatarSizeType.SMALL)
             ).apply {
                 addRule(RelativeLayout.CENTER_VERTICAL)
                 rightMargin = this@ContactsAdapter2.context!!.resources.getDimension(R.dimen.settings_pages_style_7_row_right_margin).toInt()
@@ -305,7 +305,7 @@ class ContactsAdapter2(private val context: Context?) : RecyclerView.Adapter<Con
             val filterResults = FilterResults()
             val filteredList = mutableListOf<ContactItem>()
             if (charText == "") {
-                val contacts = Engine.getInstance().contactService.contactManager.contacts
+                val contacts = Engine.getInstance().contactService.allContacts
                 for (contact in contacts) {
                     val filterContactItem = ContactItem()
                     filterContactItem.setContact(contact)

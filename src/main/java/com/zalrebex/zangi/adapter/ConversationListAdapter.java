@@ -12,7 +12,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.zalrebex.zangi.AppNotificationManager;
 import com.zalrebex.zangi.Engine;
 import com.zalrebex.zangi.MainApplication;
 import com.zalrebex.zangi.interfaces.ConversationItemListener;
@@ -176,7 +175,7 @@ public class ConversationListAdapter extends RecyclerView.Adapter<RecyclerView.V
      */
     public void updateConversation(String number, Boolean toTop) {
         if (number == null) return;
-        Conversation conversation = Engine.getInstance().getConversationService().getConversation(number);
+        Conversation conversation = Engine.getInstance().getStorageService().getConversationByJid(number);
         if (conversation == null) {
             return;
         }
@@ -534,20 +533,20 @@ public class ConversationListAdapter extends RecyclerView.Adapter<RecyclerView.V
         } else if (contactNumber.startsWith("gid")) {
             // Ids starting with gid are groups; the name comes from the group and stays unchanged
             // when the conversation or group is missing.
-            Conversation conv = AppNotificationManager.getInstance2().getConversationService().getConversation(contactNumber);
+            Conversation conv = Engine.getInstance().getStorageService().getConversationByJid(contactNumber);
             if (conv != null) {
                 if (conv.getZangiGroup() != null) {
                     holder.contactName.setText(conv.getZangiGroup().getFiledName());
                 }
             }
         } else {
-            ZangiContact contact = AppNotificationManager.getInstance2().getContactService().findContact(contactNumber);
+            ZangiContact contact = Engine.getInstance().getContactService().findContactByNumber(contactNumber);
             if (contact != null) {
                 holder.contactName.setText(contact.getName());
             } else {
                 // Shows a profile-based name at once, then looks the contact up off the main
                 // thread and replaces it when done.
-                final Profile profile = AppNotificationManager.getInstance2().getProfileService().getProfile(contactNumber);
+                final Profile profile = Engine.getInstance().getProfileService().getProfile(contactNumber);
                 holder.contactName.setText(ProfileManager.getDisplayName(profile, contactNumber));
                 ContactLoadTask task = new ContactLoadTask(contactNumber, holder, i);
                 task.executeOnExecutor(MainApplication.Companion.getBackgroundExecutor(), i);
@@ -580,14 +579,14 @@ public class ConversationListAdapter extends RecyclerView.Adapter<RecyclerView.V
                 // Any failure is only logged and the position still returns, so the name update
                 // runs regardless.
                 String countryCodeNumber = PhoneUtils.toInternationalNumber(jid);
-                ZangiContact contact = AppNotificationManager.getInstance2().getContactService().getContactByNumber(countryCodeNumber);
+                ZangiContact contact = Engine.getInstance().getContactService().getContactByNumber(countryCodeNumber);
                 if (contact != null) {
                     this.contact = contact;
-                    AppNotificationManager.getInstance2().getContactService().saveContact(jid, contact);
+                    Engine.getInstance().getContactService().putContact(jid, contact);
                 } else {
                     String replaces = PhoneUtils.stripPlusSign(jid, ownNumber, true);
-                    profile = AppNotificationManager.getInstance2().getProfileService().getProfile(replaces);
-                    AppNotificationManager.getInstance2().getProfileService().cacheProfile(jid, profile);
+                    profile = Engine.getInstance().getProfileService().getProfile(replaces);
+                    Engine.getInstance().getProfileService().cacheProfile(jid, profile);
                 }
             } catch (Exception e) {
                 AppLogger.logInfo(LOG_TAG, e.getMessage());

@@ -7,7 +7,7 @@ import android.view.View
 import android.widget.FrameLayout
 import android.widget.ProgressBar
 
-import com.zalrebex.zangi.AppServices
+import com.zalrebex.zangi.Engine
 import com.zalrebex.zangi.DensityUtils
 import com.zalrebex.zangi.utils.SimpleTextView
 import com.pcglobalco.bingotelapp.R
@@ -46,12 +46,12 @@ class FooterView(var _context: Context, rtl: Boolean?) : FrameLayout(_context) {
         footerText = SimpleTextView(_context)
         footerText?.id = R.id.cache_footer_text
         footerText?.text = _context.resources.getString(R.string.clear_cache)
-        footerText?.setElipSizeEnd(false)
+        footerText?.isElipSizeEnd = false
 
-        footerText?.setTextColor(ContextCompat.getColor(_context, R.color.color_dark_gray))
+        footerText?.textColor = ContextCompat.getColor(_context, R.color.color_dark_gray)
         // Scaled by the configured FONT_SCALE_SIZE, which defaults to 1.0. The product is
         // truncated, so 16 × 1.3 = 20.8 becomes 20.
-        footerText?.setTextSize((16 * AppServices.getInstance().getConfigService().getFloat("FONT_SCALE_SIZE", 1.0f)).toInt())
+        footerText?.textSize = (16 * Engine.getInstance().getConfigurationService().getFloat("FONT_SCALE_SIZE", 1.0f)).toInt()
         footerText?.typeface = Typeface.SANS_SERIF
         addView(footerText)
     }
@@ -59,12 +59,12 @@ class FooterView(var _context: Context, rtl: Boolean?) : FrameLayout(_context) {
     fun createSizeText() {
         footerSizeText = SimpleTextView(_context)
         footerSizeText?.id = R.id.cache_footer_size
-        footerSizeText?.setTextColor(ContextCompat.getColor(_context, R.color.app_main_color))
-        footerSizeText?.setTextSize((16 * AppServices.getInstance().getConfigService().getFloat("FONT_SCALE_SIZE", 1.0f)).toInt())
+        footerSizeText?.textColor = ContextCompat.getColor(_context, R.color.app_main_color)
+        footerSizeText?.textSize = (16 * Engine.getInstance().getConfigurationService().getFloat("FONT_SCALE_SIZE", 1.0f)).toInt()
         footerSizeText?.typeface = Typeface.SANS_SERIF
         // Hidden at start and shown by callers.
         footerSizeText?.visibility = View.GONE
-        footerSizeText?.setElipSizeEnd(false)
+        footerSizeText?.isElipSizeEnd = false
         addView(footerSizeText)
     }
 

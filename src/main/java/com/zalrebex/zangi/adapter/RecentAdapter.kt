@@ -98,7 +98,7 @@ class RecentAdapter(val context: Context) :
         val size = recentGroups.size
         for (i in 0 until size) {
             val key = PhoneUtils.stripPlusSign(
-                recentGroups[i].displayNumber,
+                recentGroups[i].key,
                 PhoneUtils.getZipCode(),
                 true
             )
@@ -166,7 +166,7 @@ class RecentAdapter(val context: Context) :
                     // A row from the current virtual network shows the live call name, falling
                     // back to the out-call string; rows from other networks use their own subtitle
                     // when it is non-empty.
-                    callCount = if (Identity.instance.virtualNetworkLiveData.value != null && Identity.instance.virtualNetworkLiveData.value!!.networkId == recentGroup.networkId) {
+                    callCount = if (Identity.instance.virtualNetworkLiveData.value != null && Identity.instance.virtualNetworkLiveData.value!!.networkId == recentGroup.unreadCount) {
                         Identity.instance.callNameLiveData.value
                             ?: context.resources.getString(R.string.out_call)
                     } else {
@@ -182,7 +182,7 @@ class RecentAdapter(val context: Context) :
                         0
                     )
                     // Keeps the label in sync with the current virtual network's call name
-                    if (holder.callCountView.context is AppCompatActivity && Identity.instance.virtualNetworkLiveData.value != null && Identity.instance.virtualNetworkLiveData.value!!.networkId == recentGroup.networkId && recentGroup.networkId > 0) {
+                    if (holder.callCountView.context is AppCompatActivity && Identity.instance.virtualNetworkLiveData.value != null && Identity.instance.virtualNetworkLiveData.value!!.networkId == recentGroup.unreadCount && recentGroup.unreadCount > 0) {
                         // The observer is tied to the hosting activity's lifecycle, so it stops
                         // receiving updates when that activity is destroyed; until then it
                         // rewrites this holder's label whenever the call name changes.
@@ -196,7 +196,7 @@ class RecentAdapter(val context: Context) :
                                 // then to the out-call string, so the view never shows a blank
                                 // label.
                                 val resolved = if (TextUtils.isEmpty(label)) {
-                                    if (recentGroup.networkId > 0 && !TextUtils.isEmpty(recentGroup.subtitle)) {
+                                    if (recentGroup.unreadCount > 0 && !TextUtils.isEmpty(recentGroup.subtitle)) {
                                         recentGroup.subtitle
                                     } else {
                                         context.resources.getString(R.string.out_call)
@@ -217,6 +217,7 @@ class RecentAdapter(val context: Context) :
                         })
                     }
                 }
+                else -> {}
             }
         }
         // When the type is null, callCount stays empty, so only the count suffix, or nothing, is
@@ -229,7 +230,7 @@ class RecentAdapter(val context: Context) :
         }
         var extId: String? = null
         val description = recentGroup.description
-        val key = recentGroup.displayNumber
+        val key = recentGroup.key
         var contact: ZangiContact? = null
         // A non-empty description is used as the lookup key in place of the number; otherwise the
         // number is looked up with every "+" removed.
@@ -262,13 +263,13 @@ class RecentAdapter(val context: Context) :
             extId = key.replace("+", "")
             // Profiles are cached by the raw display number, so the number lookup without "+" runs
             // only on a cache miss, and its result is stored back under the raw key.
-            var profile = Engine.getInstance().accountService.getProfile(key)
+            var profile = Engine.getInstance().profileService.getProfile(key)
             if (profile == null) {
                 profile =
-                        Engine.getInstance().accountService.getProfileByNumber(
+                        Engine.getInstance().profileService.getProfile(
                             extId
                         )
-                Engine.getInstance().accountService.putProfile(key, profile)
+                Engine.getInstance().profileService.cacheProfile(key, profile)
             }
             displayName = ProfileManager.getDisplayName(profile, key)
         }

@@ -110,12 +110,12 @@ class ContactTabAdapterItem : FrameLayout {
             if (_letterTextView == null) {
                 _letterTextView = SimpleTextView(context)
                 _letterTextView!!.id = R.id.abc_letter
-                _letterTextView!!.setTextColor(ContextCompat.getColor(context, R.color.contact_tab_title_color))
-                _letterTextView!!.setTextSize(12)
-                _letterTextView!!.setTypeface(Typeface.DEFAULT_BOLD)
+                _letterTextView!!.textColor = ContextCompat.getColor(context, R.color.contact_tab_title_color)
+                _letterTextView!!.textSize = 12
+                _letterTextView!!.typeface = Typeface.DEFAULT_BOLD
                 _letterTextView!!.isClickable = false
                 if (isRtl) {
-                    _letterTextView!!.setGravity(Gravity.START)
+                    _letterTextView!!.gravity = Gravity.START
                 }
                 addView(_letterTextView)
             }
@@ -127,10 +127,10 @@ class ContactTabAdapterItem : FrameLayout {
             if (_personalSimpleTextView == null) {
                 _personalSimpleTextView = SimpleTextView(context)
                 _personalSimpleTextView!!.setId(R.id.number)
-                _personalSimpleTextView!!.setTextColor(ContextCompat.getColor(context, R.color.app_gray_2))
-                _personalSimpleTextView!!.setTextSize(13)
+                _personalSimpleTextView!!.textColor = ContextCompat.getColor(context, R.color.app_gray_2)
+                _personalSimpleTextView!!.textSize = 13
                 if (isRtl) {
-                    _personalSimpleTextView!!.setGravity(Gravity.END)
+                    _personalSimpleTextView!!.gravity = Gravity.END
                 }
                 addView(_personalSimpleTextView)
             }
@@ -153,11 +153,11 @@ class ContactTabAdapterItem : FrameLayout {
         get() {
             if (_labelTextView == null) {
                 _labelTextView = SimpleTextView(context)
-                _labelTextView!!.setOffsetY(11f)
+                _labelTextView!!.offsetY = 11f
                 _labelTextView!!.backgroundDrawable = ContextCompat.getDrawable(context, R.drawable.invite_text_background_shape)
-                _labelTextView!!.setTextColor(ContextCompat.getColor(context, R.color.tab_icon_active_color))
-                _labelTextView!!.setTextSize(14)
-                _labelTextView!!.setText(context.resources.getString(R.string.invite))
+                _labelTextView!!.textColor = ContextCompat.getColor(context, R.color.tab_icon_active_color)
+                _labelTextView!!.textSize = 14
+                _labelTextView!!.text = context.resources.getString(R.string.invite)
                 addView(_labelTextView)
             }
             return _labelTextView!!
@@ -177,7 +177,7 @@ class ContactTabAdapterItem : FrameLayout {
 
     fun createImageView() {
         this.imageView = AvatarImageView(context)
-        this.imageView.setDefaultImageResId(R.drawable.ic_default_contact_avatar)
+        this.imageView.defaultImageResId = R.drawable.ic_default_contact_avatar
         this.addView(imageView)
     }
 
@@ -185,11 +185,11 @@ class ContactTabAdapterItem : FrameLayout {
         this.textView = SimpleTextView(context)
         // The name's text size scales with the configured font scale: 16 at scale 1.0, and 20 at
         // scale 1.25 after truncation.
-        this.textView.setTextSize((Engine.getInstance().getConfigurationService().getFloat("FONT_SCALE_SIZE", 1f) * 16).toInt())
+        this.textView.textSize = (Engine.getInstance().getConfigurationService().getFloat("FONT_SCALE_SIZE", 1f) * 16).toInt()
         if (isRtl) {
-            this.textView.setGravity(Gravity.END)
+            this.textView.gravity = Gravity.END
         } else {
-            this.textView.setGravity(Gravity.START)
+            this.textView.gravity = Gravity.START
         }
         this.addView(textView)
     }
@@ -465,8 +465,8 @@ class ContactTabAdapterItem : FrameLayout {
      * whatever state earlier binds left them in.
      */
     fun configureItem(text: CharSequence, resId: Int) {
-        this.textView.setText(text)
-        imageView.setImageResource(resId)
+        this.textView.text = text
+        imageView.imageResource = resId
     }
 
 }

@@ -1,6 +1,7 @@
 package com.zalrebex.zangi.screens;
 
 import android.annotation.SuppressLint;
+import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -33,7 +34,6 @@ import android.view.animation.ScaleAnimation;
 import android.widget.RelativeLayout;
 
 import com.zalrebex.zangi.AbstractZangiActivity;
-import com.zalrebex.zangi.AppNotificationManager;
 import com.zalrebex.zangi.Engine;
 import com.zalrebex.zangi.MainApplication;
 import com.zalrebex.zangi.adapter.MainPagerAdapter;
@@ -42,7 +42,7 @@ import com.zalrebex.zangi.billing.utils.IabHelper;
 import com.zalrebex.zangi.billing.utils.IabResult;
 import com.zalrebex.zangi.billing.utils.Inventory;
 import com.zalrebex.zangi.billing.utils.Purchase;
-import com.zalrebex.zangi.callbacks.ActivityCallback;
+import com.zalrebex.zangi.interfaces.ActivityCallback;
 import com.zalrebex.zangi.core.events.ZangiRegistrationEventArgs;
 import com.zalrebex.zangi.core.model.contact.Profile;
 import com.zalrebex.zangi.core.model.http.ServiceResult;
@@ -68,7 +68,7 @@ import com.zalrebex.zangi.screens.contacts.ContactsTabFragment;
 import com.zalrebex.zangi.screens.phone.ScreenDialerActivity;
 import com.zalrebex.zangi.screens.recent.RecentListScreen;
 import com.zalrebex.zangi.screens.settings.more.settings.ChooseLanguageFragment;
-import com.zalrebex.zangi.screens.settings.more.settings.SettingsFragment;
+import com.zalrebex.zangi.screens.settings.more.settings.SettingsFragment2;
 import com.zalrebex.zangi.screens.settings.more.settings.VirtualNetworkFragment;
 import com.zalrebex.zangi.screens.sms.AppModeNotifierActivity;
 import com.zalrebex.zangi.screens.sms.ChatFragment;
@@ -91,7 +91,7 @@ import kotlin.Unit;
  * indices are hard-coded throughout, so reordering the tabs in setupTabsWithBadge means updating
  * every switch and comparison on position.
  */
-public class HomeActivity extends AppModeNotifierActivity implements ActivityCallback, SmsFragment.ExtendedBarListener {
+public class HomeActivity extends AppModeNotifierActivity implements ActivityCallback, SmsFragment.ExtendedBarCallback {
     private static final String TAG = HomeActivity.class.getCanonicalName();
     public static TabLayout tabLayout;
     private BadgeView recentBadge;
@@ -147,9 +147,9 @@ public class HomeActivity extends AppModeNotifierActivity implements ActivityCal
         // This runs before super.onCreate so the new locale is in the Resources before any layout
         // or string is inflated. The flag is cleared first so the language screen appears once per
         // change.
-        if (AppNotificationManager.getInstance().getConfigurationService().getBoolean(AppConstants.isLanguageChangeKey, false)) {
-            AppNotificationManager.getInstance().getConfigurationService().putBoolean(AppConstants.isLanguageChangeKey, false, true);
-            getScreenService().showFragment(ChooseLanguageFragment.class);
+        if (Engine.getInstance().getConfigurationService().getBoolean(AppConstants.isLanguageChangeKey, false)) {
+            Engine.getInstance().getConfigurationService().putBoolean(AppConstants.isLanguageChangeKey, false, true);
+            Engine.getInstance().getNavigator().hasActivity(ChooseLanguageFragment.class);
             // An unset language gives the code "default", which becomes new Locale("default").
             newLocaleLoad = getConfigurationService().getString(AppConstants.languageCodeKey, "default");
             Locale locale = new Locale(newLocaleLoad);
@@ -184,7 +184,7 @@ public class HomeActivity extends AppModeNotifierActivity implements ActivityCal
         returnToCall.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getScreenService().showCallScreen();
+                Engine.getInstance().getNavigator().isReady();
                 returnToCall.setVisibility(View.GONE);
             }
         });
@@ -204,7 +204,7 @@ public class HomeActivity extends AppModeNotifierActivity implements ActivityCal
         notifyUnreadMessages();
         showFreeMinutes();
         if (!RegistrationManager.isLoggedIn() || getConfigurationService().getBoolean("IS_FROM_FIRST_LOGIN", false)) {
-            if (AppNotificationManager.getInstance().getBackendService().getPreferences().getBoolean("com.pcglobalco.bingotelapp.fromLogin", false)) {
+            if (Engine.getInstance().getNavigator().getSavedState().getBoolean("com.pcglobalco.bingotelapp.fromLogin", false)) {
                 // A first login opens the contacts tab, overriding the stored tab position.
                 viewPager.setCurrentItem(2);
                 if (Build.VERSION.SDK_INT < 23) {
@@ -231,7 +231,7 @@ public class HomeActivity extends AppModeNotifierActivity implements ActivityCal
         StatusBarUtils.applyStatusBar(this);
         // This observer is registered once per onCreate and removed for every id in onDestroy. It
         // is separate from the observers added on each resume.
-        Notifications.instance.addObserver(this, NotificationId.CONVERSATION_BADGES_CHANGED, value -> {
+        Notifications.INSTANCE.addObserver(this, NotificationId.CONVERSATION_BADGES_CHANGED, value -> {
             setMessagesBadge();
             return Unit.INSTANCE;
         });
@@ -249,11 +249,11 @@ public class HomeActivity extends AppModeNotifierActivity implements ActivityCal
 
         if (extras != null && extras.containsKey("com.pcglobalco.bingotelapp.NAVIGATION_TYPE")) {
             homeScreenTarget = (HomeScreenTarget) extras.get("com.pcglobalco.bingotelapp.NAVIGATION_TYPE");
-        } else if (AppNotificationManager.getInstance().getBackendService().getPreferences().getBoolean("IS_SHOW_VIRTUAL_NETWORK_VIEW", false)) {
+        } else if (Engine.getInstance().getNavigator().getSavedState().getBoolean("IS_SHOW_VIRTUAL_NETWORK_VIEW", false)) {
             homeScreenTarget = HomeScreenTarget.VIRTUAL_NETWORK_SIGN_IN;
-            id = AppNotificationManager.getInstance().getBackendService().getPreferences().getString("id", null);
-            AppNotificationManager.getInstance().getBackendService().getPreferences().remove("IS_SHOW_VIRTUAL_NETWORK_VIEW");
-            AppNotificationManager.getInstance().getBackendService().getPreferences().remove("id");
+            id = Engine.getInstance().getNavigator().getSavedState().getString("id", null);
+            Engine.getInstance().getNavigator().getSavedState().remove("IS_SHOW_VIRTUAL_NETWORK_VIEW");
+            Engine.getInstance().getNavigator().getSavedState().remove("id");
         }
         if (null == homeScreenTarget) {
             return;
@@ -269,7 +269,7 @@ public class HomeActivity extends AppModeNotifierActivity implements ActivityCal
                 AbstractZangiActivity.startContactInfoACtivity(this, false);
                 break;
             case VIRTUAL_NETWORK_SIGN_IN:
-                BaseScreenFragment.getNavigator().openScreen(VirtualNetworkFragment.class, id);
+                BaseScreenFragment.getNavigator().startActivityWithAction(VirtualNetworkFragment.class, id);
                 break;
         }
     }
@@ -298,11 +298,11 @@ public class HomeActivity extends AppModeNotifierActivity implements ActivityCal
                 // Both offsets are zero only when the pager has come to rest on a page. At that
                 // point any open extended selection bar is closed and the toolbar is restored.
                 if (positionOffset == 0 && positionOffsetPixels == 0) {
-                    smsFragment.hideExtendedBar();
+                    smsFragment.clearSelection();
                     setVisibilityToolbar();
                 }
                 if (smsFragment != null) {
-                    smsFragment.setExtendedBarListener((SmsFragment.ExtendedBarListener) HomeActivity.this);
+                    smsFragment.setBarListener((SmsFragment.ExtendedBarCallback) HomeActivity.this);
                 }
             }
 
@@ -325,7 +325,7 @@ public class HomeActivity extends AppModeNotifierActivity implements ActivityCal
         viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
         // The stored tab is restored here. checkCalling may have just overwritten it, for example
         // with 1 for a missed-call notification.
-        int position = AppNotificationManager.getInstance().getBackendService().getPreferences().getInt("com.pcglobalco.bingotelapp.CURRENT_TAB_POSITION", 0);
+        int position = Engine.getInstance().getNavigator().getSavedState().getInt("com.pcglobalco.bingotelapp.CURRENT_TAB_POSITION", 0);
         viewPager.setCurrentItem(position);
 
         tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
@@ -339,7 +339,7 @@ public class HomeActivity extends AppModeNotifierActivity implements ActivityCal
                 viewPager.setCurrentItem(tab.getPosition());
                 // The selection is persisted at once, because setMissedBadge and showFABButton
                 // read the stored value rather than the pager.
-                AppNotificationManager.getInstance().getBackendService().getPreferences().putInt("com.pcglobalco.bingotelapp.CURRENT_TAB_POSITION", tabPosition);
+                Engine.getInstance().getNavigator().getSavedState().putInt("com.pcglobalco.bingotelapp.CURRENT_TAB_POSITION", tabPosition);
                 // Opening the recent tab counts the missed calls as seen, so the stored count is
                 // reset and the badge is cleared.
                 if (tabPosition == 1) {
@@ -347,7 +347,7 @@ public class HomeActivity extends AppModeNotifierActivity implements ActivityCal
                     setMissedBadge();
                 }
                 if (tabPosition == 2) {
-                    getContactService().reloadContacts();
+                    Engine.getInstance().getContactService().triggerContactCheck();
                 }
             }
 
@@ -356,7 +356,7 @@ public class HomeActivity extends AppModeNotifierActivity implements ActivityCal
                 int position = tab.getPosition();
                 if (position == 0) {
                     SmsFragment smsFragment = (SmsFragment) mTabsAdapter.getFragmentAt(0);
-                    if (smsFragment != null && smsFragment.isExtendedBarShown()) {
+                    if (smsFragment != null && smsFragment.isSelectionActive()) {
                         setVisibilityToolbar();
                     }
                 }
@@ -413,7 +413,7 @@ public class HomeActivity extends AppModeNotifierActivity implements ActivityCal
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        Notifications.instance.removeObserverFromAll(this);
+        Notifications.INSTANCE.removeObserverFromAll(this);
         setInstance(null);
     }
 
@@ -466,9 +466,9 @@ public class HomeActivity extends AppModeNotifierActivity implements ActivityCal
         switch (args.getEventType()) {
             case REGISTRATION_OK:
                 runOnUiThread(() -> connectionStatusChanged(true));
-                getContactService().syncContacts();
+                Engine.getInstance().getContactService().startDiffCheck();
                 String phone = PhoneUtils.getDisplayNameOrDefault("");
-                ProfileService profileService = AppNotificationManager.getInstance().getProfileService();
+                ProfileService profileService = Engine.getInstance().getProfileService();
                 Profile profile = profileService.getProfile(phone);
                 if (profile == null) {
                     // No local profile means one is fetched from the server. A profile with state
@@ -488,7 +488,7 @@ public class HomeActivity extends AppModeNotifierActivity implements ActivityCal
                 }
 
                 if (!RegistrationManager.isLoggedIn() || getConfigurationService().getBoolean("IS_FROM_FIRST_LOGIN", false)) {
-                    if (AppNotificationManager.getInstance().getBackendService().getPreferences().getBoolean("com.pcglobalco.bingotelapp.fromLogin", false)) {
+                    if (Engine.getInstance().getNavigator().getSavedState().getBoolean("com.pcglobalco.bingotelapp.fromLogin", false)) {
                         getConfigurationService().putBoolean("IS_FROM_FIRST_LOGIN", false, true);
                     }
                 }
@@ -511,7 +511,7 @@ public class HomeActivity extends AppModeNotifierActivity implements ActivityCal
             @Override
             public void onReceive(Context context, Intent intent) {
                 if (!RegistrationManager.isLoggedIn() || getConfigurationService().getBoolean("IS_FROM_FIRST_LOGIN", false)) {
-                    if (AppNotificationManager.getInstance().getBackendService().getPreferences().getBoolean("com.pcglobalco.bingotelapp.fromLogin", false)) {
+                    if (Engine.getInstance().getNavigator().getSavedState().getBoolean("com.pcglobalco.bingotelapp.fromLogin", false)) {
                         getConfigurationService().putBoolean("IS_FROM_FIRST_LOGIN", false, true);
                     }
                 }
@@ -532,16 +532,16 @@ public class HomeActivity extends AppModeNotifierActivity implements ActivityCal
      * together in onDestroy.
      */
     private void registerBroadcastRecvs() {
-        Notifications.instance.addObserver(this, NotificationId.CONNECTION_STATUS_CHANGED, value -> {
+        Notifications.INSTANCE.addObserver(this, NotificationId.CONNECTION_STATUS_CHANGED, value -> {
             connectionStatusChanged((Boolean) value);
             return Unit.INSTANCE;
         });
-        Notifications.instance.addObserver(this, NotificationId.CRASH, value -> {
+        Notifications.INSTANCE.addObserver(this, NotificationId.CRASH, value -> {
             // getInstance() can be null here if the activity has already been cleared.
             HomeActivity.getInstance().finish();
             return Unit.INSTANCE;
         });
-        Notifications.instance.addObserver(this, NotificationId.REGISTRATION_EVENT, value -> {
+        Notifications.INSTANCE.addObserver(this, NotificationId.REGISTRATION_EVENT, value -> {
             ZangiRegistrationEventArgs args = (ZangiRegistrationEventArgs) value;
             // Registration events may arrive off the UI thread, and the handler touches views.
             runOnUiThread(() -> actionRegisterEvent(args));
@@ -552,7 +552,7 @@ public class HomeActivity extends AppModeNotifierActivity implements ActivityCal
     }
 
     private void unRegisterBroadcastRecvs() {
-        Notifications.instance.removeObserver(this, NotificationId.CONNECTION_STATUS_CHANGED);
+        Notifications.INSTANCE.removeObserver(this, NotificationId.CONNECTION_STATUS_CHANGED);
         unregisterReceiver(mMissedCallReceiver);
         unregisterReceiver(loginSuccess);
     }
@@ -577,17 +577,17 @@ public class HomeActivity extends AppModeNotifierActivity implements ActivityCal
             // With a call screen alive, this activity closes and the call is shown instead.
             if (CallingFragmentActivity.getInstance() != null && val != -1 && val != 4) {
                 finish();
-                getScreenService().showCallScreen();
+                Engine.getInstance().getNavigator().isReady();
             } else if (NotificationAction.ACTION_SHOW_MISSED_CALL.ordinal() == val) {
                 AppLogger.logInfo(TAG, "!!!!!Missed notification");
                 // A missed-call notification points the stored tab at recent calls (1). A
                 // contact-share notification points it at contacts (2). The pager picks up that
                 // value in setupTabsWithBadge, or later when setMissedBadge restores the tab.
-                AppNotificationManager.getInstance().getBackendService().getPreferences().putInt("com.pcglobalco.bingotelapp.CURRENT_TAB_POSITION", 1);
+                Engine.getInstance().getNavigator().getSavedState().putInt("com.pcglobalco.bingotelapp.CURRENT_TAB_POSITION", 1);
                 backConversationView();
                 MainApplication.Companion.getContext().sendBroadcast(new Intent("com.pcglobalco.bingotelapp.ScreenRecent.badge"));
             } else if (NotificationAction.ACTION_SHOW_CONTSHARE_SCREEN.ordinal() == val) {
-                AppNotificationManager.getInstance().getBackendService().getPreferences().putInt("com.pcglobalco.bingotelapp.CURRENT_TAB_POSITION", 2);
+                Engine.getInstance().getNavigator().getSavedState().putInt("com.pcglobalco.bingotelapp.CURRENT_TAB_POSITION", 2);
             }
         }
     }
@@ -597,7 +597,7 @@ public class HomeActivity extends AppModeNotifierActivity implements ActivityCal
         super.onPause();
         // The tab is saved before the receivers are removed, so the next start returns to the same
         // tab.
-        AppNotificationManager.getInstance().getBackendService().getPreferences().putInt("com.pcglobalco.bingotelapp.CURRENT_TAB_POSITION", viewPager.getCurrentItem());
+        Engine.getInstance().getNavigator().getSavedState().putInt("com.pcglobalco.bingotelapp.CURRENT_TAB_POSITION", viewPager.getCurrentItem());
         unRegisterBroadcastRecvs();
         // This removes every observer on the session, not only the one added here.
         if (avSession != null) {
@@ -644,7 +644,7 @@ public class HomeActivity extends AppModeNotifierActivity implements ActivityCal
         }
         // The title is synced with the current signalling state, because changes may have been
         // missed while paused.
-        connectionStatusChanged(getSignallingService().isConnected());
+        connectionStatusChanged(Engine.getInstance().getSignallingService().isConnected());
     }
 
     private void missedCallChecker(Intent intent) {
@@ -666,7 +666,7 @@ public class HomeActivity extends AppModeNotifierActivity implements ActivityCal
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    Notifications.instance.postNotification(NotificationId.MISSED_NOTIFICATION, intent);
+                    Notifications.INSTANCE.postNotification(NotificationId.MISSED_NOTIFICATION, intent);
                     getConfigurationService().putBoolean("MISSED_NOTIF_OPENED_FROM_SPLASH_SCREEN", false, true);
                 }
             }, delay);
@@ -714,8 +714,8 @@ public class HomeActivity extends AppModeNotifierActivity implements ActivityCal
         // missed-call record. This runs on every resume and every call that resets the count.
         if (count == 0) {
             recentBadge.hide();
-            viewPager.setCurrentItem(AppNotificationManager.getInstance().getBackendService().getPreferences().getInt("com.pcglobalco.bingotelapp.CURRENT_TAB_POSITION", 0));
-            getEngine().clearMissedCalls();
+            viewPager.setCurrentItem(Engine.getInstance().getNavigator().getSavedState().getInt("com.pcglobalco.bingotelapp.CURRENT_TAB_POSITION", 0));
+            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(AppConstants.missedCallNotificationId);
         }
     }
 
@@ -732,7 +732,7 @@ public class HomeActivity extends AppModeNotifierActivity implements ActivityCal
      * from the pager.
      */
     public void showFABButton() {
-        int item = AppNotificationManager.getInstance().getBackendService().getPreferences().getInt("com.pcglobalco.bingotelapp.CURRENT_TAB_POSITION", 0);
+        int item = Engine.getInstance().getNavigator().getSavedState().getInt("com.pcglobalco.bingotelapp.CURRENT_TAB_POSITION", 0);
         if (item == 3) {
             mFABButton.setVisibility(View.GONE);
         } else {
@@ -975,8 +975,8 @@ public class HomeActivity extends AppModeNotifierActivity implements ActivityCal
                     newConversation.setGroup(false);
                     ConversationHolder.ActiveConversation.openConversation(newConversation, HomeActivity.getInstance(), Integer.valueOf(R.id.drawer_layout), null, false, false);
                     SmsFragment smsFragment = (SmsFragment) mTabsAdapter.getFragmentAt(0);
-                    if (smsFragment.isExtendedBarShown()) {
-                        smsFragment.hideExtendedBar();
+                    if (smsFragment.isSelectionActive()) {
+                        smsFragment.clearSelection();
                         setVisibilityToolbar();
                     }
                     break;
@@ -1002,13 +1002,13 @@ public class HomeActivity extends AppModeNotifierActivity implements ActivityCal
     }
 
     @Override
-    public boolean processKeyDown(int keyCode, KeyEvent event) {
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back is handled in priority order: an active call first, then an open chat, then the
         // current tab's own state. Only if none of these consumes it does the default handling
         // run.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (CallSession.hasActiveSession()) {
-                getScreenService().showCallScreen();
+                Engine.getInstance().getNavigator().isReady();
                 return true;
             }
 
@@ -1022,12 +1022,12 @@ public class HomeActivity extends AppModeNotifierActivity implements ActivityCal
                     SmsFragment smsFragment = (SmsFragment) mTabsAdapter.getFragmentAt(0);
                     // smsFragment is dereferenced before its null check, so this relies on the
                     // fragment already existing.
-                    if (smsFragment.isExtendedBarShown()) {
-                        smsFragment.hideExtendedBar();
+                    if (smsFragment.isSelectionActive()) {
+                        smsFragment.clearSelection();
                         setVisibilityToolbar();
                         return true;
-                    } else if (smsFragment != null && smsFragment.isSearchActive()) {
-                        if (smsFragment.closeSearch()) {
+                    } else if (smsFragment != null && smsFragment.isSearchExpanded()) {
+                        if (smsFragment.collapseSearch()) {
                             return true;
                         }
                     }
@@ -1035,25 +1035,25 @@ public class HomeActivity extends AppModeNotifierActivity implements ActivityCal
                 case 1:
                     RecentListScreen recentListScreen = (RecentListScreen) mTabsAdapter.getFragmentAt(1);
                     if (recentListScreen != null && recentListScreen.isSearchExpanded()) {
-                        if (recentListScreen.openInviteContacts()) {
+                        if (recentListScreen.collapseSearchView()) {
                             return true;
                         }
                     }
                     break;
                 case 2:
                     ContactsTabFragment contactFragment = (ContactsTabFragment) mTabsAdapter.getFragmentAt(2);
-                    if (contactFragment != null && contactFragment.onSelectionCleared()) {
-                        if (contactFragment.openVideoCapture()) {
+                    if (contactFragment != null && contactFragment.isSearchExpanded()) {
+                        if (contactFragment.collapseSearch()) {
                             return true;
                         }
                     }
                     break;
                 case 3:
-                    SettingsFragment settingsFragment = (SettingsFragment) mTabsAdapter.getFragmentAt(3);
+                    SettingsFragment2 settingsFragment = (SettingsFragment2) mTabsAdapter.getFragmentAt(3);
                     break;
             }
         }
-        return super.processKeyDown(keyCode, event);
+        return super.onKeyDown(keyCode, event);
     }
 
 
@@ -1101,7 +1101,7 @@ public class HomeActivity extends AppModeNotifierActivity implements ActivityCal
         // After request 1006 completes, the contact list and image cache are refreshed whatever
         // the grant results were.
         if (requestCode == 1006) {
-            Notifications.instance.postNotification(NotificationId.CONTACT_LIST_CHANGED, new Intent());
+            Notifications.INSTANCE.postNotification(NotificationId.CONTACT_LIST_CHANGED, new Intent());
             sendBroadcast(new Intent("com.pcglobalco.bingotelapp.updateImageCache"));
         }
     }
@@ -1150,12 +1150,12 @@ public class HomeActivity extends AppModeNotifierActivity implements ActivityCal
         setBarTitleByTab(0);
         setFABButtonByTab(0);
         viewPager.setCurrentItem(0);
-        AppNotificationManager.getInstance().getBackendService().getPreferences().putInt("com.pcglobalco.bingotelapp.CURRENT_TAB_POSITION", 0);
+        Engine.getInstance().getNavigator().getSavedState().putInt("com.pcglobalco.bingotelapp.CURRENT_TAB_POSITION", 0);
         mFABButton.setImageResource(R.drawable.ic_new_message);
         mFABButton.setVisibility(View.VISIBLE);
         SmsFragment smsFragment = (SmsFragment) mTabsAdapter.getFragmentAt(0);
-        if (smsFragment.isExtendedBarShown()) {
-            smsFragment.hideExtendedBar();
+        if (smsFragment.isSelectionActive()) {
+            smsFragment.clearSelection();
             setVisibilityToolbar();
         }
     }

@@ -194,7 +194,7 @@ open class SlidingSearchFragment : BaseScreenFragment() {
         return mainView
     }
 
-    override fun onCreateOptionsMenu(menu: Menu?, inflater: MenuInflater?) {
+    override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
         if (searchEnabled) {
             // The item id comes from ChatFragment's enum ordinal, while the lookup below uses this
             // class's private MenuId ordinal as a position; both are 0 only while SEARCH_MENU_ID
@@ -203,7 +203,7 @@ open class SlidingSearchFragment : BaseScreenFragment() {
             val searchManager = activity?.getSystemService(Context.SEARCH_SERVICE) as SearchManager?
 
             searchMenuItem = menu?.getItem(MenuId.SEARCH_MENU_ID.ordinal)
-            searchMenuItem?.setActionView(SearchView(context))
+            searchMenuItem?.setActionView(SearchView(context!!))
 
             val seatchWidget = searchMenuItem?.actionView as SearchView?
 
@@ -268,7 +268,7 @@ open class SlidingSearchFragment : BaseScreenFragment() {
      * toolbar first.
      */
     fun initAppBar() {
-        appBar = AppBarLayout(context)
+        appBar = AppBarLayout(context!!)
         appBar.id = R.id.appbar_id
         appBar.context.setTheme(R.style.AppTheme_AppBarOverlay)
         appBar.backgroundColor = resources.getColor(R.color.app_main_color)
@@ -312,7 +312,7 @@ open class SlidingSearchFragment : BaseScreenFragment() {
     }
 
     fun initToolBar() {
-        toolBar = Toolbar(context)
+        toolBar = Toolbar(context!!)
 
         val toolbarLayoutParams = RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         toolBar.layoutParams = toolbarLayoutParams

@@ -44,4 +44,10 @@ public class ViewUtils {
                 new int[]{ContextCompat.getColor(context, enabledColorRes), ContextCompat.getColor(context, disabledColorRes)});
         ViewCompat.setBackgroundTintList(button, colors);
     }
+
+    /** Clears what a recycled row's view showed for its previous item. */
+    public static void resetView(TextView view) {
+        if (view == null) return;
+        view.setText(null);
+    }
 }

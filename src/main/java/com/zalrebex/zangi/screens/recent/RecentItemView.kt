@@ -19,8 +19,10 @@ import com.zalrebex.zangi.DensityUtils
 import com.zalrebex.zangi.screens.AvatarImageView
 import com.pcglobalco.bingotelapp.R
 
-import org.jetbrains.anko.m
-import org.jetbrains.anko.o
+import org.jetbrains.anko.rightPadding
+import org.jetbrains.anko.singleLine
+import org.jetbrains.anko.textColor
+import org.jetbrains.anko.topPadding
 
 class RecentItemView(context: Context) : RelativeLayout(context) {
     lateinit var avatarImg: AvatarImageView
@@ -99,7 +101,7 @@ class RecentItemView(context: Context) : RelativeLayout(context) {
         tvDisplayNumber = TextView(context)
         tvDisplayNumber.id = R.id.recent_display_number
         tvDisplayNumber.ellipsize = TextUtils.TruncateAt.END
-        o.a(tvDisplayNumber, true)
+        tvDisplayNumber.singleLine = true
 
         TextViewCompat.setTextAppearance(tvDisplayNumber, R.style.ContactNameSemiBold)
         val contactNameLp = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)
@@ -111,11 +113,11 @@ class RecentItemView(context: Context) : RelativeLayout(context) {
         tvRecentCallCount = TextView(context)
         tvRecentCallCount.id = R.id.recent_call_count
         tvRecentCallCount.compoundDrawablePadding = DensityUtils.dpToPx(6)
-        m.b(tvRecentCallCount, DensityUtils.dpToPx(2))
+        tvRecentCallCount.topPadding = DensityUtils.dpToPx(2)
         tvRecentCallCount.maxLines = 1
         tvRecentCallCount.textSize = 14f
         tvRecentCallCount.ellipsize = TextUtils.TruncateAt.END
-        o.a(tvRecentCallCount, ContextCompat.getColor(context, R.color.color_black_sub_text_color))
+        tvRecentCallCount.textColor = ContextCompat.getColor(context, R.color.color_black_sub_text_color)
         val displayNumberLP = LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT)
         tvRecentCallCount.layoutParams = displayNumberLP
         displayNumberLayout.addView(tvRecentCallCount)
@@ -127,8 +129,8 @@ class RecentItemView(context: Context) : RelativeLayout(context) {
         recentInfoLayout.apply {
             gravity = Gravity.CENTER
             minimumHeight = context.resources.getDimensionPixelOffset(R.dimen.padding)
-            // Padding of 8 dp is applied to the info area through m.c.
-            m.c(this, DensityUtils.dpToPx(8))
+            // Padding of 8 dp is applied to the info area on the right.
+            rightPadding = DensityUtils.dpToPx(8)
         }
         val recentInfoLayoutLP = RelativeLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT)
         if (Build.VERSION.SDK_INT >= 17) {
@@ -149,7 +151,7 @@ class RecentItemView(context: Context) : RelativeLayout(context) {
         recentDate = TextView(context)
         recentDate.id = R.id.recent_date
         recentDate.textSize = 12f
-        o.a(recentDate, ContextCompat.getColor(context, R.color.color_black_sub_text_color))
+        recentDate.textColor = ContextCompat.getColor(context, R.color.color_black_sub_text_color)
         val recentDateLP = LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT)
         recentDateLP.leftMargin = context.resources.getDimensionPixelOffset(R.dimen.padding)
         recentDateLP.rightMargin = DensityUtils.dpToPx(8)

@@ -33,7 +33,7 @@ import com.zalrebex.zangi.core.audio.CallHelper
 import com.zalrebex.zangi.core.model.recent.RecentCallType
 import com.zalrebex.zangi.core.model.recent.RecentChat
 import com.zalrebex.zangi.core.services.BadgeManager
-import com.zalrebex.zangi.core.services.impl.ZangiProfileServiceImpl
+import com.zalrebex.zangi.core.services.impl.ProfileManager
 import com.zalrebex.zangi.core.util.AppLogger
 import com.zalrebex.zangi.core.util.CollectionUtils
 import com.zalrebex.zangi.core.util.ItemFilter
@@ -103,7 +103,7 @@ class RecentListScreen : BaseScreenFragment(), RecentAdapter.OnRecentActionListe
     private var noRecentLayout: LinearLayout? = null
 
     init {
-        setScreenTag(TAG)
+        setEmail(TAG)
         currentScreen = BaseScreenFragment.ScreenId.TAB_RECENT_T
     }
 
@@ -114,7 +114,7 @@ class RecentListScreen : BaseScreenFragment(), RecentAdapter.OnRecentActionListe
         if (activity != null) {
             adapter = RecentAdapter(activity as FragmentActivity)
         }
-        adapter?.listener = this
+        adapter?.setListener(this)
 
         // Converts dimension resources from pixels back to sp-like units by dividing by density.
         // For example, 54 px at density 3.0 gives 18.
@@ -218,7 +218,7 @@ class RecentListScreen : BaseScreenFragment(), RecentAdapter.OnRecentActionListe
         activity?.registerReceiver(avatarUpdateReceiver, IntentFilter("com.pcglobalco.bingotelapp.UPDATE_SINGLE_CONTACT_AVATAR"))
     }
 
-    override fun onPrepareOptionsMenu(menu: Menu?) {
+    override fun onPrepareOptionsMenu(menu: Menu) {
         if (menu != null) {
             // The menu is rebuilt on every prepare, so the item and search view references are
             // replaced each time.
@@ -267,7 +267,7 @@ class RecentListScreen : BaseScreenFragment(), RecentAdapter.OnRecentActionListe
         }
     }
 
-    override fun onOptionsItemSelected(item: MenuItem?): Boolean {
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
         if (item?.itemId == R.id.clear_calls) {
             clearCalls()
         }
@@ -296,7 +296,7 @@ class RecentListScreen : BaseScreenFragment(), RecentAdapter.OnRecentActionListe
         builder.setTitle(R.string.delete_all)
         builder.setMessage(R.string.clear_history)
         builder.setPositiveButton(activity?.getString(R.string.delete)?.toUpperCase(), DialogInterface.OnClickListener { _, _ ->
-            getRecentService().deleteAllRecents()
+            Engine.getInstance().recentService.clearRecents()
             loadRecentGroups(false, null)
             val context = MainApplication.getMainContext()
             if (context != null) {
@@ -323,7 +323,7 @@ class RecentListScreen : BaseScreenFragment(), RecentAdapter.OnRecentActionListe
     private fun scheduleSearch(query: String?) {
         // An empty query cancels any pending search and reloads the full list at once, with no
         // progress shown.
-        if (NumberUtils.isEmpty(query)) {
+        if (NumberUtils.isNullOrEmpty(query)) {
             searchTimer?.cancel()
             loadRecentGroups(false, null)
             return
@@ -408,28 +408,28 @@ class RecentListScreen : BaseScreenFragment(), RecentAdapter.OnRecentActionListe
 
     override fun filterRecents(allLst: List<RecentChat>, searchText: String?, cancelled: Boolean): List<RecentChat> {
         // 1 keeps a group, 0 drops it, -1 once the screen is gone or the load was cancelled
-        val smallList = CollectionUtils.filter(allLst, object : ItemFilter<RecentChat> {
-            override fun accept(item: RecentChat): Int {
+        val smallList = CollectionUtils.filterWhile(allLst, object : ItemFilter<RecentChat> {
+            override fun evaluate(item: RecentChat): Int {
                 if (!isDestroyed && !isDetached && !cancelled) {
-                    if (item.displayNumber != null) {
+                    if (item.key != null) {
                         if (searchText != null) {
                             // Matching is lowercase substring search. The query was already
                             // lowercased in onQueryTextChange, so both sides compare in lower
                             // case.
-                            if (item.displayNumber.toLowerCase().contains(searchText)) {
+                            if (item.key.toLowerCase().contains(searchText)) {
                                 return 1
                             }
                         }
                         // A failed number match falls back to the contact name and then to the
                         // profile's display, first and last names, in that order. The first hit
                         // wins.
-                        val contact = Engine.getInstance().contactService.getContact(item.displayNumber)
+                        val contact = Engine.getInstance().contactService.getContact(item.key)
                         if (searchText != null && contact != null && contact.name != null) {
                             if (contact.name.toLowerCase().contains(searchText)) {
                                 return 1
                             }
                         }
-                        val profile = getProfileService().getProfile(item.displayNumber)
+                        val profile = getProfileService().getProfile(item.key)
                         if (profile != null) {
                             val displayName = profile.displayName
                             val firstName = profile.firstName
@@ -468,7 +468,7 @@ class RecentListScreen : BaseScreenFragment(), RecentAdapter.OnRecentActionListe
         // from having no history.
         if (result.size == 0) {
             noRecentLayout?.visibility = View.VISIBLE
-            if (NumberUtils.isEmpty(searchText)) {
+            if (NumberUtils.isNullOrEmpty(searchText)) {
                 noRecentText?.visibility = View.VISIBLE
                 noRecentText?.setText(R.string.no_recent_text)
                 showNoRecentState()
@@ -496,11 +496,11 @@ class RecentListScreen : BaseScreenFragment(), RecentAdapter.OnRecentActionListe
     private fun openContactInfo(selPosition: Int) {
         val recentGroup = adapter?.getRecentGroup(selPosition)
         if (recentGroup != null) {
-            ContactManager.setContact(Engine.getInstance().contactService.getContact(recentGroup.displayNumber))
+            ContactManager.setContact(Engine.getInstance().contactService.getContact(recentGroup.key))
             ContactManager.setRecentGroup(recentGroup)
             ContactManager.setPosition(selPosition)
             ContactManager.setFromRecent(true)
-            AbstractZangiActivity.startContactInfoACtivity(context, true)
+            AbstractZangiActivity.startContactInfoACtivity(context!!, true)
         }
     }
 
@@ -512,20 +512,18 @@ class RecentListScreen : BaseScreenFragment(), RecentAdapter.OnRecentActionListe
         val recentGroup = getAdapter()?.getRecentGroup(selPosition)
         if (recentGroup != null) {
             var name: String?
-            val contact = ContactManager.getContactByNumber(recentGroup.displayNumber)
+            val contact = ContactManager.getContactByNumber(recentGroup.key)
             if (contact != null) {
                 name = contact.name
             } else {
-                val profile = Engine.getInstance().profileService.getProfile(recentGroup.displayNumber)
-                name = ZangiProfileServiceImpl.getDisplayName(profile, recentGroup.displayNumber)
+                val profile = Engine.getInstance().profileService.getProfile(recentGroup.key)
+                name = ProfileManager.getDisplayName(profile, recentGroup.key)
             }
             val builder = AlertDialogs.createBuilder(getActivity())
             builder.setTitle(name)
             builder.setMessage(R.string.delete_all_numbers)
             builder.setPositiveButton(R.string.delete, DialogInterface.OnClickListener { _, _ ->
-                for (item in recentGroup.items) {
-                    getRecentService().deleteRecent(item.id.toString())
-                }
+                Engine.getInstance().recentService.removeRecent(recentGroup.key)
                 onStatusChanged("screenTabRecent")
                 loadRecentGroups(true, null)
             })
@@ -557,24 +555,24 @@ class RecentListScreen : BaseScreenFragment(), RecentAdapter.OnRecentActionListe
             val toUpdate = ArrayList<String>()
             for (group in groups) {
                 try {
-                    val key = group.displayNumber
-                    var contact = Engine.getInstance().contactService.getCachedContact(key)
+                    val key = group.key
+                    var contact = Engine.getInstance().contactService.getContact(key)
                     if (contact == null) {
-                        contact = Engine.getInstance().contactService.findContact(key)
+                        contact = Engine.getInstance().contactService.findContactByNumber(key)
                     }
                     // Normalised with the default country code and used for the profile lookup and
                     // the update list. The raw key is still used for caching.
-                    val number = PhoneUtils.normalizeNumber(key, PhoneUtils.getDefaultCountryCode(), true)
+                    val number = PhoneUtils.normalizePhoneNumber(key, PhoneUtils.getZipCode(), true)
                     if (contact != null) {
-                        Engine.getInstance().contactService.cacheContact(key, contact)
+                        Engine.getInstance().contactService.putContact(key, contact)
                     } else {
                         var profile = Engine.getInstance().profileService.getProfile(number)
                         if (profile == null) {
                             // A second lookup without the plus sign; if that also fails, the
                             // profile is requested from the service.
-                            profile = Engine.getInstance().profileService.getProfile(group.displayNumber.replace("+", "", false))
+                            profile = Engine.getInstance().profileService.getProfile(group.key.replace("+", "", false))
                             if (profile == null) {
-                                Engine.getInstance().profileService.requestProfile(group.displayNumber.replace("+", "", false))
+                                Engine.getInstance().profileService.requestProfile(group.key.replace("+", "", false))
                             }
                         }
                         Engine.getInstance().profileService.cacheProfile(key, profile)
@@ -582,7 +580,7 @@ class RecentListScreen : BaseScreenFragment(), RecentAdapter.OnRecentActionListe
                     // Collects unknown numbers that aren't marked isZangi, without duplicates, so
                     // they can be sent in one batch request.
                     if (updateContacts && !toUpdate.contains(number)) {
-                        val number1 = Engine.getInstance().numberService.getNumber(number)
+                        val number1 = Engine.getInstance().storageService.getContactNumber(number)
                         if (contact == null && (number1 == null || !number1.isZangi)) {
                             toUpdate.add(number)
                         }
@@ -595,7 +593,7 @@ class RecentListScreen : BaseScreenFragment(), RecentAdapter.OnRecentActionListe
                 }
             }
             if (updateContacts && !toUpdate.isEmpty()) {
-                Engine.getInstance().contactService.requestNumbersInfo(toUpdate)
+                Engine.getInstance().contactService.syncZangiNumbers(toUpdate)
             }
         }).start()
     }
@@ -605,7 +603,7 @@ class RecentListScreen : BaseScreenFragment(), RecentAdapter.OnRecentActionListe
         BadgeManager.setStoredCount(0)
         val cont = MainApplication.getMainContext()
         cont.sendBroadcast(Intent("com.pcglobalco.bingotelapp.ScreenRecent.badge"))
-        val number = recentGroup.displayNumber
+        val number = recentGroup.key
         val displayName = recentGroup.description
         if (recentGroup.isPinned) {
             CallHelper.makeCall(activity, number, displayName)
@@ -676,8 +674,8 @@ class RecentListScreen : BaseScreenFragment(), RecentAdapter.OnRecentActionListe
          */
         protected fun loadInBackground(): List<RecentChat>? {
             var time = System.currentTimeMillis()
-            val result = getRecentService().getRecentGroups(false)
-            if (NumberUtils.isEmpty(searchText)) return result
+            val result = Engine.getInstance().recentService.getRecentChats(false)
+            if (NumberUtils.isNullOrEmpty(searchText)) return result
             if (delegate.isFragmentDestroyed() || delegate.isFragmentDetached() || isCancelled) return null
             AppLogger.logInfo("ddddddddddddddd", "search time db=" + (System.currentTimeMillis() - time))
             time = System.currentTimeMillis()

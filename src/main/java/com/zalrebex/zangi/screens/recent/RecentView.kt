@@ -7,12 +7,12 @@ import com.zalrebex.zangi.core.model.recent.RecentChat
  */
 interface RecentView {
     fun setProgressVisible(visible: Boolean)
-    fun hasRecents(): Boolean
-    fun isSearching(): Boolean
-    fun openPhotoCapture()
-    fun setRecents(recents: List<RecentChat>, selfAvatar: String?)
+    fun hideProgress()
+    fun isFragmentDestroyed(): Boolean
+    fun isFragmentDetached(): Boolean
+    fun setRecents(recents: List<RecentChat>, searchText: String?)
     /**
-     * Returns the subset matching query; keepSelf decides whether the self entry is kept.
+     * Returns the subset matching query; cancelled stops the scan once the load is dropped.
      */
-    fun filterRecents(recents: List<RecentChat>, query: String, keepSelf: Boolean): List<RecentChat>
+    fun filterRecents(recents: List<RecentChat>, query: String?, cancelled: Boolean): List<RecentChat>
 }

@@ -30,7 +30,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.zalrebex.zangi.MainApplication;
-import com.zalrebex.zangi.ServiceLocator;
+import com.zalrebex.zangi.Engine;
 import com.zalrebex.zangi.adapter.ConversationListAdapter;
 import com.zalrebex.zangi.interfaces.ActivityCallback;
 import com.zalrebex.zangi.interfaces.ConversationItemListener;
@@ -425,16 +425,16 @@ public class SmsFragment extends BaseScreenFragment implements ConversationListA
     private void registerNotifications() {
         // Each observer is keyed to this fragment, so removeObserverFromAll(this) in unregisterAll
         // drops all of them together.
-        Notifications.instance.addObserver(this, Notifications.NotificationId.UPDATE_ALL_CONVERSATIONS, this::onUpdateAll);
-        Notifications.instance.addObserver(this, Notifications.NotificationId.GROUP_CHANGED, this::onGroupChanged);
-        Notifications.instance.addObserver(this, Notifications.NotificationId.CONVERSATION_DELETED, this::onConversationDeleted);
+        Notifications.INSTANCE.addObserver(this, Notifications.NotificationId.UPDATE_ALL_CONVERSATIONS, this::onUpdateAll);
+        Notifications.INSTANCE.addObserver(this, Notifications.NotificationId.GROUP_CHANGED, this::onGroupChanged);
+        Notifications.INSTANCE.addObserver(this, Notifications.NotificationId.CONVERSATION_DELETED, this::onConversationDeleted);
         // Badge changes and conversation changes share one handler. Both must deliver an Intent
         // that carries the c_jid extra.
-        Notifications.instance.addObservers(this, this::onConversationChanged, Notifications.NotificationId.CONVERSATION_BADGES_CHANGED, Notifications.NotificationId.CONVERSATION_CHANGED);
-        Notifications.instance.addObserver(this, Notifications.NotificationId.GROUP_AVATAR_CHANGED, this::onGroupAvatarChanged);
-        Notifications.instance.addObserver(this, Notifications.NotificationId.MUTE_CHANGED, this::onMuteChanged);
-        Notifications.instance.addObserver(this, Notifications.NotificationId.PROFILE_CHANGED, this::onProfileChanged);
-        Notifications.instance.addObserver(this, Notifications.NotificationId.GROUP_KICK, this::onGroupKick);
+        Notifications.INSTANCE.addObservers(this, this::onConversationChanged, Notifications.NotificationId.CONVERSATION_BADGES_CHANGED, Notifications.NotificationId.CONVERSATION_CHANGED);
+        Notifications.INSTANCE.addObserver(this, Notifications.NotificationId.GROUP_AVATAR_CHANGED, this::onGroupAvatarChanged);
+        Notifications.INSTANCE.addObserver(this, Notifications.NotificationId.MUTE_CHANGED, this::onMuteChanged);
+        Notifications.INSTANCE.addObserver(this, Notifications.NotificationId.PROFILE_CHANGED, this::onProfileChanged);
+        Notifications.INSTANCE.addObserver(this, Notifications.NotificationId.GROUP_KICK, this::onGroupKick);
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.pcglobalco.bingotelapp.updateImageCache");
         intentFilter.addAction("com.pcglobalco.bingotelapp.updateContactList");
@@ -572,7 +572,7 @@ public class SmsFragment extends BaseScreenFragment implements ConversationListA
 
     private void unregisterAll() {
         getActivity().unregisterReceiver(recentUpdateReceiver);
-        Notifications.instance.removeObserverFromAll(this);
+        Notifications.INSTANCE.removeObserverFromAll(this);
     }
 
     @Override
@@ -968,7 +968,7 @@ public class SmsFragment extends BaseScreenFragment implements ConversationListA
     }
 
     private boolean isAnyMuted() {
-        ConversationService service = ServiceLocator.getInstance().getConversationService();
+        ConversationService service = Engine.getInstance().getServicesL();
         for (int i = 0; i < selectedJids.size(); i++) {
             MuteItem.MuteType state = service.getMuteState(selectedJids.get(i));
             // A null mute state counts as not muted.
@@ -1067,7 +1067,7 @@ public class SmsFragment extends BaseScreenFragment implements ConversationListA
                 }
             }
             if (conversation == null) return;
-            ServiceLocator.getInstance().getMessagingService().deleteConversation(conversation);
+            Engine.getInstance().getMessagingService().deleteConversation(conversation);
             BadgeManager.INSTANCE.refresh();
             searchItems(searchText);
         }

@@ -8,7 +8,7 @@ import android.os.Bundle;
 import androidx.fragment.app.Fragment;
 import android.util.TimingLogger;
 
-import com.zalrebex.zangi.AppNotificationManager;
+import com.zalrebex.zangi.Engine;
 import com.zalrebex.zangi.MainApplication;
 import com.zalrebex.zangi.core.signal.CallSession;
 import com.zalrebex.zangi.core.util.AppConstants;
@@ -48,6 +48,14 @@ public class ScreenNavigator extends ServiceBase implements ActivityNavigator {
     private int historyIndex = -1;
     private final static String TAG = ScreenNavigator.class.getCanonicalName();
     Bundle callExtras = new Bundle();
+
+    private static class InstanceHolder {
+        private static final ScreenNavigator INSTANCE = new ScreenNavigator();
+    }
+
+    public static ScreenNavigator getInstance() {
+        return InstanceHolder.INSTANCE;
+    }
     boolean callActive = false;
 
     @Override
@@ -272,8 +280,8 @@ public class ScreenNavigator extends ServiceBase implements ActivityNavigator {
 
     @Override
     public void runWhenReady(Runnable runnable) {
-        if (AppNotificationManager.getInstance().getSecondaryActivity() != null)
-            AppNotificationManager.getInstance().getSecondaryActivity().runOnUiThread(runnable);
+        if (Engine.getInstance().getActivity() != null)
+            Engine.getInstance().getActivity().runOnUiThread(runnable);
         else
             AppLogger.logError(getClass().getCanonicalName(), "No Main activity" );
     }
@@ -320,7 +328,7 @@ public class ScreenNavigator extends ServiceBase implements ActivityNavigator {
         // The permission check takes a callback for a later grant. The direct branch below handles
         // the case where permissions are already held, so the gallery is started from only one of
         // the two paths.
-        boolean b = PermissionHelper.checkPermissions(AppNotificationManager.getInstance().getSecondaryActivity(), 1007, true, (permissions, allGranted) -> {
+        boolean b = PermissionHelper.checkPermissions(Engine.getInstance().getActivity(), 1007, true, (permissions, allGranted) -> {
             if (allGranted) {
                 // AppConstants.isFirstLaunch mirrors the result of the latest permission check.
                 AppConstants.isFirstLaunch = true;
@@ -343,7 +351,7 @@ public class ScreenNavigator extends ServiceBase implements ActivityNavigator {
     public void openGallery(Activity activity,Bundle bundle) {
         // Same two-path permission pattern as above, but the target is the image editor started
         // from the activity.
-        boolean b = PermissionHelper.checkPermissions(AppNotificationManager.getInstance().getSecondaryActivity(), 1007, true, (permissions, allGranted) -> {
+        boolean b = PermissionHelper.checkPermissions(Engine.getInstance().getActivity(), 1007, true, (permissions, allGranted) -> {
             if (allGranted) {
                 AppConstants.isFirstLaunch = true;
                 Intent intent = new Intent(activity, ZangiImageEditActivity.class);
@@ -372,7 +380,7 @@ public class ScreenNavigator extends ServiceBase implements ActivityNavigator {
     @Override
     public void showFragment(Activity activity, final Fragment fragment, final int requestCode, Bundle bundle) {
         // Same pattern, but the result comes back to the fragment under requestCode.
-        boolean b = PermissionHelper.checkPermissions(AppNotificationManager.getInstance().getSecondaryActivity(), 1007, true, (permissions, allGranted) -> {
+        boolean b = PermissionHelper.checkPermissions(Engine.getInstance().getActivity(), 1007, true, (permissions, allGranted) -> {
             if(allGranted){
                 AppConstants.isFirstLaunch = true;
                 Intent intent = new Intent(activity, ZangiImageEditActivity.class);
@@ -425,7 +433,7 @@ public class ScreenNavigator extends ServiceBase implements ActivityNavigator {
     private Intent buildGalleryIntent(Activity activity, GalleryActionType destinationType, Bundle bundle) {
         // No callback is passed, so a later grant does not reopen the gallery; the caller must try
         // again.
-        boolean b = PermissionHelper.checkPermissions(AppNotificationManager.getInstance().getSecondaryActivity(), 1007, true, null);
+        boolean b = PermissionHelper.checkPermissions(Engine.getInstance().getActivity(), 1007, true, null);
         AppConstants.isFirstLaunch = b;
         if (b) {
             Intent intent = new Intent(activity, ZangiFileGalleryActivity.class);
@@ -445,7 +453,7 @@ public class ScreenNavigator extends ServiceBase implements ActivityNavigator {
         intent.putExtra("BUNDLE_REGISTRATION_ENUM_KEY", stackEnum);
         // With a top activity, registration returns a result under 4854. Otherwise it is started
         // from the application context with no result.
-        Activity activity = AppNotificationManager.getInstance().getTopActivity();
+        Activity activity = Engine.getInstance().getActivity();
         if (activity != null) {
             activity.startActivityForResult(intent, 4854);
         } else {
@@ -457,7 +465,7 @@ public class ScreenNavigator extends ServiceBase implements ActivityNavigator {
     public void clearState() {
         // An account with an email but no profile name is sent to the add-profile step; every
         // other account goes home.
-        if(Identity.instance.hasEmail() && !Identity.instance.hasProfileName()) {
+        if(Identity.INSTANCE.hasEmail() && !Identity.INSTANCE.hasProfileName()) {
             setRegistrationListener(RegistrationActivity.StackEnum.ADD_PROFILE_SCREEN);
         }else{
             hasActivity(HomeActivity.class);

@@ -5,9 +5,13 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 
+import android.text.Spannable
 import com.zalrebex.zangi.adapter.ConversationAdapter
 import com.zalrebex.zangi.core.model.sms.ZangiMessage
+import com.zalrebex.zangi.items.conversationAdapterItems.ConversationItemView
+import com.zalrebex.zangi.items.conversationAdapterItems.TextItem
 import com.zalrebex.zangi.screens.AvatarImageView
+import com.zalrebex.zangi.screens.ReplyedView
 import com.facebook.drawee.view.SimpleDraweeView
 
 /**
@@ -27,4 +31,14 @@ interface ConversationItemDelegate {
                          messageBackground: TextView, messageContainer: LinearLayout,
                          holder: ConversationAdapter.MessageHolder, position: Int)
     fun loadImage(s: String, contactImageView: ImageView)
+
+    // Rows drawn by ConversationItemView report with the row itself instead of a MessageHolder.
+    fun bubbleClick(position: Int, item: ConversationItemView, message: ZangiMessage)
+    fun mediaImageClick(position: Int, item: ConversationItemView, message: ZangiMessage, view: View)
+    fun itemsOnClickFunctionality(position: Int, item: ConversationItemView)
+    fun itemsOnLongClickFunctionality(position: Int, item: ConversationItemView)
+    /** A text row with a link asks the host for the link's preview, which it fills into textItem. */
+    fun callLoadLinkInfo(message: ZangiMessage, messageText: Spannable, textItem: TextItem, item: ConversationItemView, position: Int)
+    fun onReplyViewClick(replyedView: ReplyedView)
+    fun onAvatarTaped(message: ZangiMessage)
 }

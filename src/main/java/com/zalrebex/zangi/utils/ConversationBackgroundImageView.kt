@@ -65,7 +65,7 @@ class ConversationBackgroundImageView : View {
                 // The bitmap is sized to the activity's display. It throws if there is no
                 // activity.
                 bitmap = Bitmap.createBitmap(width!!, height!!, Bitmap.Config.ARGB_8888)
-                val canvas =  Canvas(bitmap)
+                val canvas =  Canvas(bitmap!!)
                 canvas.drawColor(ContextCompat.getColor(context, R.color.extra_tab_bg_color))
             }
             BackgroundType.DEF_BG -> {
@@ -108,7 +108,7 @@ class ConversationBackgroundImageView : View {
         }
     }
 
-    override fun onDraw(canvas: Canvas?) {
+    override fun onDraw(canvas: Canvas) {
         bitmap?.also {
             // The display size is used rather than the view size. The screen size is the fallback
             // when no activity is available.

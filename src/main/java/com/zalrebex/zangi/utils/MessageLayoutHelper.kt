@@ -28,7 +28,6 @@ import com.zalrebex.zangi.core.model.sms.ZangiMessage
 import com.zalrebex.zangi.core.model.sms.ZangiMessage.MessageType
 import com.zalrebex.zangi.core.services.ContactService
 import com.zalrebex.zangi.core.services.StickerService
-import com.zalrebex.zangi.core.services.transfer.api.TransferInfo
 import com.zalrebex.zangi.core.services.transfer.api.TransferListener
 import com.zalrebex.zangi.core.util.AppLogger
 import com.zalrebex.zangi.core.util.MediaFileUtils
@@ -44,6 +43,7 @@ import com.zalrebex.zangi.utils.AvatarLoader
 import com.zalrebex.zangi.screens.utils.MessageImageLoader
 import com.zalrebex.zangi.screens.utils.StickerImageLoader
 import com.zalrebex.zangi.services.VoiceMessageService
+import com.zalrebex.zangi.services.navigation.VoiceMessageManager
 import java.io.IOException
 import java.util.HashMap
 import java.util.Locale
@@ -91,13 +91,13 @@ class MessageLayoutHelper(
      * Limits come from the shorter screen side, so they stay the same in both orientations. For
      * example, a 1080 px side gives 777 px for text and 810 px for images.
      */
-    private val maxTextWidth = Math.min(sizes[0], sizes[1]) * 72 / 100
-    private val maxImageWidth = Math.min(sizes[0], sizes[1]) * 75 / 100
+    @JvmField val maxTextWidth = Math.min(sizes[0], sizes[1]) * 72 / 100
+    @JvmField val maxImageWidth = Math.min(sizes[0], sizes[1]) * 75 / 100
     /**
      * Integer division happens first, so the result is rounded down to a multiple of 11. For
      * example, 810 / 16 = 50, and 50 × 11 = 550.
      */
-    private val maxImageHeight = maxImageWidth / 16 * 11
+    @JvmField val maxImageHeight = maxImageWidth / 16 * 11
     private val smallImageWidth = Math.min(sizes[0], sizes[1]) * 56 / 100
     /**
      * Small images are portrait at a 12:16 ratio. For example, 604 / 12 = 50, and 50 × 16 = 800.
@@ -193,15 +193,15 @@ class MessageLayoutHelper(
     private var conversationScreen: ConversationScreen? = null
     private val bitmapCache = HashMap<String, BitmapDrawable>()
     val stickerService: StickerService
-        get() = Engine.getInstance().zangiStickerService
-    private val spannedCache: MutableMap<String, Spanned> = HashMap()
+        get() = Engine.getInstance().servicesW
+    @JvmField val spannedCache: MutableMap<String, Spanned> = HashMap()
     private val widthCache: MutableMap<String, Float> = HashMap()
     private val contactNames = ConcurrentHashMap<String, ColoredContactName>()
     
-    private val imageLoader: MessageImageLoader = MessageImageLoader(context);
-    private val thumbnailLoader: AssetStickerImageLoader = AssetStickerImageLoader(context);
-    private val gifLoader: StickerImageLoader = StickerImageLoader(context);
-    private val gifAutoplay: Boolean? = MainApplication.getMainContext().getSharedPreferences(
+    @JvmField val imageLoader: MessageImageLoader = MessageImageLoader(context);
+    @JvmField val thumbnailLoader: AssetStickerImageLoader = AssetStickerImageLoader(context);
+    @JvmField val gifLoader: StickerImageLoader = StickerImageLoader(context);
+    @JvmField val gifAutoplay: Boolean? = MainApplication.getMainContext().getSharedPreferences(
                 "GIF_SHARED_PREFERENCES_KEY",
                 Context.MODE_PRIVATE
             )
@@ -209,15 +209,15 @@ class MessageLayoutHelper(
                     "GIF_SHARED_PREFERENCES_AUTOPLAY_KEY",
                     true
                 )
-    private var listener: MessageActionListener? = null
-    private var messageSender: TransferListener? = null
+    @JvmField var listener: MessageActionListener? = null
+    @JvmField var messageSender: TransferListener? = null
     private var messages: List<ZangiMessage>? = null
     private var singleContactName: String? = null
     private var displayType: ListSortType? = null
     /**
      * Matches 9 to 20 consecutive digits, with or without a leading "+".
      */
-    private val phonePattern: Pattern = Pattern.compile("((\\+[0-9]{9,20}))|(([0-9]{9,20}))")
+    @JvmField val phonePattern: Pattern = Pattern.compile("((\\+[0-9]{9,20}))|(([0-9]{9,20}))")
 
     
     // Interfaces
@@ -237,7 +237,7 @@ class MessageLayoutHelper(
         return if (mi != null && mi.getWidth() < maxTextWidth) {
             val width = mi.width.toInt()
             if (width == -1) {
-                val formattedMessage = ViewUtils.formatMessageText(MainApplication.getMainContext(), message.msg)
+                val formattedMessage = getEmojiText(message.msgId, message.msg)
                 val time: String = TimeFormatter.formatShortTime(message.time!!, MainApplication.getMainContext())
                 val timeText: Spanned = SpannableString(time)
                 // The bubble width is the message text width plus the time text width plus
@@ -248,8 +248,8 @@ class MessageLayoutHelper(
                     maxTextWidth.toFloat()
                 )
                 widthCache[message.msgId] = messageWidth
-                mi.width = messageWidth
-                BaseScreenFragment.getContactManager().updateMessageInfo(mi)
+                mi.width = messageWidth.toInt()
+                BaseScreenFragment.getContactManager().saveMessageInfoNoCheck(mi)
                 messageWidth.toInt()
             } else {
                 width
@@ -266,8 +266,8 @@ class MessageLayoutHelper(
     fun measureMessageWidth(zm: ZangiMessage): Float {
         var width = 0F
         val mi = zm.zangiMessageInfo
-        if (mi != null && mi.width != -1.0F) {
-            width = mi.width
+        if (mi != null && mi.width != -1) {
+            width = mi.width.toFloat()
         } else {
             if (widthCache.containsKey(zm.msgId)) {
                 width = widthCache[zm.msgId]!!.toFloat()
@@ -286,8 +286,8 @@ class MessageLayoutHelper(
             }
         }
         if (mi != null) {
-            mi.width = width
-            Engine.getInstance().messageInfoService.update(mi)
+            mi.width = width.toInt()
+            Engine.getInstance().storageService.saveMessageInfoNoCheck(mi)
         }
         return width
     }
@@ -403,14 +403,14 @@ class MessageLayoutHelper(
             contactNameTextView.setTypeface(null, Typeface.BOLD)
             var name: String? = null
             val contactService: ContactService = Engine.getInstance().contactService
-            val contact = contactService.getContactManager().getContact(message.from, message.email)
+            val contact = contactService.getContact(message.from)
             if (contact != null) {
                 val avatarLoader = AvatarLoader(contactNameTextView.getContext(), false)
                 val avatarIndex = avatarLoader.getAvatarIndex(contact.extId!!)
                 name = contact.name
                 putContactName(from, ColoredContactName(avatarIndex, name))
             } else {
-                val profile = Engine.getInstance().userProfileService.getProfile(from)
+                val profile = Engine.getInstance().profileService.getProfile(from)
                 if (profile != null) {
                     name = profile.displayName
                     putContactName(from, ColoredContactName(contactNameTextView.currentTextColor, name))
@@ -452,17 +452,17 @@ class MessageLayoutHelper(
         }
         var v: View? = null
         if (message.isIncoming) {
-            v = holder.cardRl
+            v = holder.cardRelative
         } else {
-            v = holder.layoutCloudView
+            v = holder.cloudLayout
         }
 
         // Sorting by date disables the selection dimming, so everything stays fully opaque and the
         // listener is not notified.
         if (displayType == ListSortType.DATE) {
             setViewAlpha(v, 1.0f)
-            setViewAlpha(holder.avatarImage, 1.0f)
-            setViewAlpha(holder.groupText, 1.0f)
+            setViewAlpha(holder.contactAvatar, 1.0f)
+            setViewAlpha(holder.dateText, 1.0f)
             return
         }
 
@@ -470,18 +470,18 @@ class MessageLayoutHelper(
         // stays opaque and all others are dimmed to 0.4.
         if (selectedMessageId == -1L) {
             setViewAlpha(v, 1.0f)
-            setViewAlpha(holder.avatarImage, 1.0f)
-            setViewAlpha(holder.groupText, 1.0f)
+            setViewAlpha(holder.contactAvatar, 1.0f)
+            setViewAlpha(holder.dateText, 1.0f)
             listener?.onSelectionChanged(false)
         } else {
             if (selectedMessageId == message.id) {
                 setViewAlpha(v, 1.0f)
-                setViewAlpha(holder.avatarImage, 1.0f)
-                setViewAlpha(holder.groupText, 1.0f)
+                setViewAlpha(holder.contactAvatar, 1.0f)
+                setViewAlpha(holder.dateText, 1.0f)
             } else {
                 setViewAlpha(v, 0.4f)
-                setViewAlpha(holder.avatarImage, 0.4f)
-                setViewAlpha(holder.groupText, 0.4f)
+                setViewAlpha(holder.contactAvatar, 0.4f)
+                setViewAlpha(holder.dateText, 0.4f)
             }
             listener?.onSelectionChanged(true)
         }
@@ -554,7 +554,7 @@ class MessageLayoutHelper(
             val smile = StringBuilder()
             if (SmileGetterItem.parseEmojisResult(_text, smile)) {
                 val spanned: Spanned = Html.fromHtml(smile.toString(), SmileGetterItem(resources, false), null)
-                ViewUtils.appendSmiles(smile, spanned)
+                SmileGetterItem.setCentredSpan(smile, spanned)
                 text = spanned
             } else {
                 text = _text
@@ -699,8 +699,8 @@ class MessageLayoutHelper(
                 if (holder.textSize != null) {
                     holder.textSize.setVisibility(View.GONE)
                 }
-                val smsService = Engine.getInstance().smsService
-                smsService.download(conversation)
+                val smsService = Engine.getInstance().messagingService
+                smsService.requestDownload(conversation)
             } else {
                 BaseScreenFragment.showCustomToastRes(MainApplication.getMainContext(), com.pcglobalco.bingotelapp.R.string.not_connected_system_error)
             }
@@ -716,8 +716,8 @@ class MessageLayoutHelper(
         if (conversation.getMsgStatus() == -5) {
             val signalingService = Engine.getInstance().signallingService
             if (signalingService.isConnected) {
-                val smsService = Engine.getInstance().smsService
-                smsService.cancel(conversation)
+                val smsService = Engine.getInstance().messagingService
+                smsService.cancelTransfer(conversation)
                 if (holder.textSize != null) {
                     holder.textSize.setVisibility(View.GONE)
                 }
@@ -752,8 +752,8 @@ class MessageLayoutHelper(
             MainApplication.getMainExecutor().submit(Runnable {
                 val signalingService = Engine.getInstance().signallingService
                 if (signalingService.isConnected) {
-                    val smsService = Engine.getInstance().smsService
-                    smsService.download(message)
+                    val smsService = Engine.getInstance().messagingService
+                    smsService.requestDownload(message)
                 }
             })
             if (holder.uploadDownloadTextSize != null) {
@@ -801,7 +801,7 @@ class MessageLayoutHelper(
                     val geolist = addressList
                     // The UI update is posted to the navigator rather than run here, because this
                     // code runs on the executor's thread.
-                    BaseScreenFragment.getNavigator().post(Runnable {
+                    MainApplication.getMainHandler().post(Runnable {
                         if (geolist != null) {
                             if (!geolist.isEmpty()) {
                                 val address = geolist[0]
@@ -880,14 +880,14 @@ class MessageLayoutHelper(
                 val smile = StringBuilder()
                 SmileGetterItem.parseEmojisResult(text, smile)
                 val spanned: Spanned = Html.fromHtml(smile.toString(), SmileGetterItem(MainApplication.getMainContext().getResources(), false), null)
-                ViewUtils.appendSmiles(smile, spanned)
+                SmileGetterItem.setCentredSpan(smile, spanned)
                 this.spannedCache.put(message.msgId, spanned)
                 
                 // Pre-calculate and cache text width
                 if (isTransformed) {
                     // A width that is already persisted skips measurement. Only the -1 marker
                     // triggers it.
-                    if (messageInfo.width != -1.0f) {
+                    if (messageInfo.width != -1) {
                         return
                     }
                     measureCachedWidth(message, message.time, spanned)
@@ -946,31 +946,31 @@ class MessageLayoutHelper(
      */
     fun bindMessageLayout(message: ZangiMessage, holder: MessageHolder, position: Int, isIncoming: Boolean) {
         if (isIncoming) {
-            holder.avatarImage.visibility = View.VISIBLE
+            holder.contactAvatar.visibility = View.VISIBLE
             holder.smallBubble.visibility = View.VISIBLE
-            holder.avatarImage.loadAvatar(message.from, false)
-            setLayoutMargins(holder.cardRl, 0, MediaUtils.dpToPx(1), 0, MediaUtils.dpToPx(4))
+            holder.contactAvatar.loadAvatar(message.from, false)
+            setLayoutMargins(holder.cardRelative, 0, MediaUtils.dpToPx(1), 0, MediaUtils.dpToPx(4))
 
 
             // Newer API levels, and the one device matched by isHtcDesire, get a 7 dp start
             // margin. Everything else gets 5 dp.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN || isHtcDesire()) {
-                setLayoutMargins(holder.mainCardView, MediaUtils.dpToPx(7), 0, 0, MediaUtils.dpToPx(4))
+                setLayoutMargins(holder.mainCard, MediaUtils.dpToPx(7), 0, 0, MediaUtils.dpToPx(4))
             } else {
-                setLayoutMargins(holder.mainCardView, MediaUtils.dpToPx(5), 0, 0, MediaUtils.dpToPx(4))
+                setLayoutMargins(holder.mainCard, MediaUtils.dpToPx(5), 0, 0, MediaUtils.dpToPx(4))
             }
         } else {
-            holder.avatarImage.visibility = View.GONE
+            holder.contactAvatar.visibility = View.GONE
             holder.smallBubble.visibility = View.GONE
-            setLayoutMargins(holder.mainCardView, 0, MediaUtils.dpToPx(1), 0, MediaUtils.dpToPx(1))
+            setLayoutMargins(holder.mainCard, 0, MediaUtils.dpToPx(1), 0, MediaUtils.dpToPx(1))
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN && !isHtcDesire()) {
-                setLayoutMargins(holder.cardRl, MediaUtils.dpToPx(46), 0, 0, 0)
+                setLayoutMargins(holder.cardRelative, MediaUtils.dpToPx(46), 0, 0, 0)
             } else {
                 // In RTL the outgoing bubble gets a larger start offset: 53 dp instead of 46 dp.
                 if (isRtl) {
-                    setLayoutMargins(holder.cardRl, MediaUtils.dpToPx(53), 0, 0, 0)
+                    setLayoutMargins(holder.cardRelative, MediaUtils.dpToPx(53), 0, 0, 0)
                 } else {
-                    setLayoutMargins(holder.cardRl, MediaUtils.dpToPx(46), 0, 0, 0)
+                    setLayoutMargins(holder.cardRelative, MediaUtils.dpToPx(46), 0, 0, 0)
                 }
             }
         }
@@ -981,12 +981,12 @@ class MessageLayoutHelper(
             // This tests the opposite condition from bindBubbleLayout. Here the 6 dp top gap
             // follows an outgoing message; there it follows an incoming one.
             if (!previousMessage.isIncoming()) {
-                setLayoutMargins(holder.layoutCloudView, 0, MediaUtils.dpToPx(6), 0, 0)
+                setLayoutMargins(holder.cloudLayout, 0, MediaUtils.dpToPx(6), 0, 0)
             } else {
-                setLayoutMargins(holder.layoutCloudView, 0, 0, 0, 0)
+                setLayoutMargins(holder.cloudLayout, 0, 0, 0, 0)
             }
         } else {
-            setLayoutMargins(holder.layoutCloudView, 0, 0, 0, 0)
+            setLayoutMargins(holder.cloudLayout, 0, 0, 0, 0)
         }
     }
 
@@ -994,31 +994,31 @@ class MessageLayoutHelper(
         if (isIncoming) {
             holder.smallBubble.visibility = View.VISIBLE
             if (isRtl) {
-                setLayoutMargins(holder.mainCardView, MediaUtils.dpToPx(5), MediaUtils.dpToPx(1), MediaUtils.dpToPx(12), MediaUtils.dpToPx(3))
+                setLayoutMargins(holder.mainCard, MediaUtils.dpToPx(5), MediaUtils.dpToPx(1), MediaUtils.dpToPx(12), MediaUtils.dpToPx(3))
 
             } else {
-                setLayoutMargins(holder.mainCardView, MediaUtils.dpToPx(5), MediaUtils.dpToPx(1), MediaUtils.dpToPx(5), MediaUtils.dpToPx(3))
+                setLayoutMargins(holder.mainCard, MediaUtils.dpToPx(5), MediaUtils.dpToPx(1), MediaUtils.dpToPx(5), MediaUtils.dpToPx(3))
             }
         } else {
             holder.smallBubble.visibility = View.GONE
 
             if (isRtl) {
-                setLayoutMargins(holder.mainCardView, MediaUtils.dpToPx(5), MediaUtils.dpToPx(1), MediaUtils.dpToPx(12), MediaUtils.dpToPx(1))
+                setLayoutMargins(holder.mainCard, MediaUtils.dpToPx(5), MediaUtils.dpToPx(1), MediaUtils.dpToPx(12), MediaUtils.dpToPx(1))
 
             } else {
-                setLayoutMargins(holder.mainCardView, MediaUtils.dpToPx(5), MediaUtils.dpToPx(1), MediaUtils.dpToPx(5), MediaUtils.dpToPx(1))
+                setLayoutMargins(holder.mainCard, MediaUtils.dpToPx(5), MediaUtils.dpToPx(1), MediaUtils.dpToPx(5), MediaUtils.dpToPx(1))
             }
         }
 
         if (position >= 1 && messages?.size!! > 1) {
             val previousMessage = messages!![position - 1]
             if (previousMessage.isIncoming) {
-                setLayoutMargins(holder.layoutCloudView, 0, MediaUtils.dpToPx(6), 0, 0)
+                setLayoutMargins(holder.cloudLayout, 0, MediaUtils.dpToPx(6), 0, 0)
             } else {
-                setLayoutMargins(holder.layoutCloudView, 0, 0, 0, 0)
+                setLayoutMargins(holder.cloudLayout, 0, 0, 0, 0)
             }
         } else {
-            setLayoutMargins(holder.layoutCloudView, 0, 0, 0, 0)
+            setLayoutMargins(holder.cloudLayout, 0, 0, 0, 0)
         }
 
     }
@@ -1093,20 +1093,23 @@ class MessageLayoutHelper(
          * Media Download Listener
          */
         private class MediaDownloadListener(var message: ZangiMessage, var holder: MediaMessageHolder) : TransferListener {
-            override fun stopped(transferInfo: TransferInfo?, isSuccesffully: Boolean) {
+            override fun onFinished(transferId: Int, filePath: String?) {
             }
 
-            override fun stopping(transferInfo: TransferInfo?) {
+            override fun onCancelled(transferId: Int) {
             }
 
-            override fun start(transferInfo: TransferInfo?) {
+            override fun onStarted(transferId: Int) {
             }
 
-            override fun update(transferInfo: TransferInfo, percent: Int) {
+            override fun onAllDone() {
+            }
+
+            override fun onProgress(transferId: Int, percents: Long) {
                 // Transfer updates can arrive off the UI thread, so views are updated only through
                 // the posted runnable.
-                BaseScreenFragment.getNavigator().post(Runnable {
-                    updateMediaProgress(message, holder, percent.toLong())
+                MainApplication.getMainHandler().post(Runnable {
+                    updateMediaProgress(message, holder, percents)
                 })
             }
         }
@@ -1114,7 +1117,7 @@ class MessageLayoutHelper(
         /**
          * Media Progress Listener
          */
-        private class MediaProgressListener(var holder: MediaMessageHolder, var zm: ZangiMessage) : CircularProgressListener
+        private class MediaProgressListener(var holder: MediaMessageHolder, var zm: ZangiMessage) : CircularProgressListener()
 
         /**
          * Show loading state for media
@@ -1360,7 +1363,7 @@ class MessageLayoutHelper(
          * Get record service instance for voice messages
          */
         fun getRecordService(): VoiceMessageService {
-            return Engine.getInstance().recordService
+            return VoiceMessageManager.getInstance()
         }
     }
 }

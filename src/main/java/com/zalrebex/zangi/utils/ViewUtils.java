@@ -2,16 +2,23 @@ package com.zalrebex.zangi.utils;
 
 import android.content.Context;
 import android.content.res.ColorStateList;
+import android.text.Layout;
+import android.text.TextPaint;
 import android.text.TextUtils;
 import android.text.method.HideReturnsTransformationMethod;
 import android.text.method.PasswordTransformationMethod;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 import androidx.core.view.ViewCompat;
+
+import com.pcglobalco.bingotelapp.R;
+import com.zalrebex.zangi.core.enums.FileExtensionType;
+import com.zalrebex.zangi.core.util.MediaFileUtils;
 
 /** Small view settings shared by the screens. */
 public class ViewUtils {
@@ -43,5 +50,29 @@ public class ViewUtils {
                 new int[][]{new int[]{android.R.attr.state_enabled}, new int[]{}},
                 new int[]{ContextCompat.getColor(context, enabledColorRes), ContextCompat.getColor(context, disabledColorRes)});
         ViewCompat.setBackgroundTintList(button, colors);
+    }
+
+    /** Width in px of text drawn at textSize px, emoji image spans included. */
+    public static float measureSpannedWidth(CharSequence text, float textSize, Context context) {
+        TextPaint paint = new TextPaint(TextPaint.ANTI_ALIAS_FLAG);
+        paint.setTextSize(textSize);
+        return text == null ? 0f : Layout.getDesiredWidth(text, paint);
+    }
+
+    /** A voice message's text is its length in seconds; shown as m:ss. */
+    public static void setDurationText(String seconds, TextView view) {
+        if (view == null) return;
+        long value = 0;
+        try {
+            value = Long.parseLong(seconds == null ? "0" : seconds.trim());
+        } catch (NumberFormatException ignored) {
+        }
+        view.setText(MediaFileUtils.formatDuration(value * 1000));
+    }
+
+    /** The picture a file row shows for its kind of file. */
+    public static void setFileTypeIcon(Context context, ImageView view, FileExtensionType type) {
+        if (view == null) return;
+        view.setImageDrawable(ContextCompat.getDrawable(context, type == FileExtensionType.AUDIO ? R.drawable.audio_msg : R.drawable.file_not_found));
     }
 }

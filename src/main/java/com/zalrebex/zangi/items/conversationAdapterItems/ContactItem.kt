@@ -176,7 +176,7 @@ class ContactItem(context: Context, deferCreation: Boolean) : BaseItem(context) 
             zangiNumber.email = message.contactMessageInfo[i].email
             zangiNumber.label = message.contactMessageInfo[i].type
             // Every contact entry must carry a non-null zangi flag; a null one throws here.
-            zangiNumber.zangi = message.contactMessageInfo[i].zangi!!
+            zangiNumber.isZangi = message.contactMessageInfo[i].zangi!!
             numbers.add(zangiNumber)
         }
         chatInfo.setNumbers(numbers)
@@ -189,7 +189,7 @@ class ContactItem(context: Context, deferCreation: Boolean) : BaseItem(context) 
         for (i in 0 until allSize) {
             if (numbers[i].isZangi) {
                 val countryCode = PhoneNumberHelper.getInstance().getCountryCode(numbers[i].number)
-                chatInfo.setNumber(PhoneUtils.stripPlusFromNumber(numbers[i].number, countryCode))
+                chatInfo.setNumber(PhoneUtils.stripPlusSignOrOriginal(numbers[i].number, countryCode))
             }
         }
         ContactManager.setChatInfo(chatInfo)
@@ -332,10 +332,10 @@ class ContactItem(context: Context, deferCreation: Boolean) : BaseItem(context) 
             // The loading view is a square as wide as the date is tall, inset by loadingViewOffset
             // on each side, placed at the date's right end.
             if (mLoadingView?.visibility == VISIBLE) loadingView.layout(
-                    baseItemWidth - timeRightPadding - messageDate.measuredHeight + loadingViewOffset(),
-                    height - timeBottomPadding - messageDate.measuredHeight + loadingViewOffset(),
-                    baseItemWidth - timeRightPadding - loadingViewOffset(),
-                    height - timeBottomPadding - loadingViewOffset()
+                    baseItemWidth - timeRightPadding - messageDate.measuredHeight + loadingViewPadding(),
+                    height - timeBottomPadding - messageDate.measuredHeight + loadingViewPadding(),
+                    baseItemWidth - timeRightPadding - loadingViewPadding(),
+                    height - timeBottomPadding - loadingViewPadding()
             )
         }
     }

@@ -28,7 +28,7 @@ class EventItem(context: Context) : ViewGroup(context) {
     private var messageText: TextView
     private lateinit var textLayout: StaticLayout
     var _sectionNameByDate: TextView? = null
-    private val intActivitySizes = MediaUtils.getScreenSize(MainApplication.getMainContext())
+    private val intActivitySizes = MediaUtils.getCachedContentSize(MainApplication.getMainContext())
     val bubbleMaxWith: Int
 
     private var textTopPadding = DensityUtils.dpToPx(2)
@@ -36,7 +36,7 @@ class EventItem(context: Context) : ViewGroup(context) {
     private var textLeftRightPadding = DensityUtils.dpToPx(12)
     private var topPadding = DensityUtils.dpToPx(4)
     private var bottomPadding = DensityUtils.dpToPx(4)
-    private val sizes = MediaUtils.getScreenSize(MainApplication.getMainContext())
+    private val sizes = MediaUtils.getCachedContentSize(MainApplication.getMainContext())
 
     init {
         // 72% of the smaller screen dimension

@@ -9,7 +9,6 @@ import android.view.Gravity
 import android.view.View
 import android.widget.SeekBar
 import android.widget.TextView
-import com.zalrebex.zangi.AppNotificationManager
 import com.zalrebex.zangi.DensityUtils
 import com.zalrebex.zangi.Engine
 import com.zalrebex.zangi.MainApplication
@@ -67,6 +66,7 @@ class FileItem(context: Context, skipCreateView: Boolean) : BaseMediaView(contex
 
     fun updateItem(message: ZangiMessage, position: Int, conversationAdapterHelper: MessageLayoutHelper, lastMessage: Boolean, baseView: ConversationItemView, highlight: String?) {
         this.message = message
+        messageId = message.msgId
         this.lastMessage = lastMessage
         messageDate.text = getDate(message)
         conversationAdapterHelper.updateViewAlpha(message, baseView)
@@ -79,7 +79,7 @@ class FileItem(context: Context, skipCreateView: Boolean) : BaseMediaView(contex
             reloadMediaButton.visibility = View.VISIBLE
         } else {
             if (mReloadMediaButton != null) mReloadMediaButton!!.visibility = View.GONE
-            if (BaseMediaView.getVoiceMessageManager().getPlayingMessageId() == message.msgId && BaseMediaView.getVoiceMessageManager().getState() == VoiceMessageManager.VoiceState.IN_PLAY) {
+            if (BaseMediaView.getVoiceMessageManager().getPlayingFile() == message.msgId && BaseMediaView.getVoiceMessageManager().getPlayState() == VoiceMessageManager.VoiceState.IN_PLAY) {
                 playMediaButton.setImageResource(R.drawable.music_pause)
                 if (docFileName != null) docFileName!!.visibility = View.GONE
                 seekBar.visibility = View.VISIBLE
@@ -93,16 +93,16 @@ class FileItem(context: Context, skipCreateView: Boolean) : BaseMediaView(contex
         // signaling is connected; every other case clears awsEventCallback so a recycled view
         // keeps no listener from an earlier message.
         if (message.fileTransferId > 0 && (message.msgStatus == -3 || message.msgStatus == -2)) {
-            val sService = AppNotificationManager.getInstance().signalingService
+            val sService = Engine.getInstance().signallingService
             if (sService.isConnected) {
                 val view = this as BaseMediaView
-                bindMediaView(message, view)
-                awsEventCallback = createTransferListener(message, view, viewId)
-                Engine.getInstance().servicesK.startTransfer(message, awsEventCallback)
+                BaseMediaView.showMediaProgress(message, view)
+                awsEventCallback = BaseMediaView.createAwsEventCallback(message, view, messageId)
+                Engine.getInstance().messagingService.setTransferListener(message, awsEventCallback)
             } else {
                 awsEventCallback = null
                 if (message.msgStatus <= -5) {
-                    BaseMediaView.showMediaError(message, this)
+                    BaseMediaView.showFailedState(message, this)
                 } else {
                     hideMediaProgress(message, this)
                 }
@@ -110,7 +110,7 @@ class FileItem(context: Context, skipCreateView: Boolean) : BaseMediaView(contex
         } else {
             awsEventCallback = null
             if (message.msgStatus <= -5) {
-                BaseMediaView.showMediaError(message, this)
+                BaseMediaView.showFailedState(message, this)
             } else {
                 hideMediaProgress(message, this)
             }
@@ -136,14 +136,14 @@ class FileItem(context: Context, skipCreateView: Boolean) : BaseMediaView(contex
         val extensionType: FileExtensionType? = MediaFileUtils.getFileExtensionType(message.zangiFileInfo?.fileType)
         when (extensionType) {
             FileExtensionType.AUDIO -> {
-                if (BaseMediaView.getVoiceMessageManager().getMessageIndex(message.msgId) != -1) {
+                if (BaseMediaView.getVoiceMessageManager().getFileState(message.msgId) != -1) {
                     mSeekBar?.progress = 0
                 }
                 playMediaButton.visibility = View.VISIBLE
                 if (mImageStatus != null) mImageStatus!!.visibility = View.GONE
             }
             else -> {
-                ViewUtils.setFileIcon(MainApplication.getMainContext(), imageStatus, extensionType)
+                ViewUtils.setFileTypeIcon(MainApplication.getMainContext(), imageStatus, extensionType)
                 if (mPlayMediaButton != null) mPlayMediaButton!!.visibility = View.GONE
             }
         }
@@ -298,7 +298,7 @@ class FileItem(context: Context, skipCreateView: Boolean) : BaseMediaView(contex
             }
 
             override fun onStopTrackingTouch(seekBar: SeekBar) {
-                BaseMediaView.getVoiceMessageManager().seekTo(message.filePath, message.msgId, seekBar, seekBar.progress)
+                BaseMediaView.getVoiceMessageManager().playFrom(message.filePath, message.msgId, seekBar, seekBar.progress)
             }
         })
 
@@ -326,7 +326,7 @@ class FileItem(context: Context, skipCreateView: Boolean) : BaseMediaView(contex
                         }
                         // Reading seekBar here creates it if it did not exist, so it is added to
                         // the view only on the first play.
-                        BaseMediaView.getVoiceMessageManager().playOrPause(filePath, message.msgId, seekBar)
+                        BaseMediaView.getVoiceMessageManager().play(filePath, message.msgId, seekBar)
                     } catch (e: IOException) {
                         AppLogger.logError("dddddddddd", e.toString())
                     }
@@ -350,14 +350,13 @@ class FileItem(context: Context, skipCreateView: Boolean) : BaseMediaView(contex
                         delegate!!.itemsOnClickFunctionality(position, itemView)
                     }
                 } else {
-                    val transferService = AppNotificationManager.getInstance().transferService
-                    if (transferService.isTransferCancellable(message)) {
+                    if (Engine.getInstance().messagingService.cancelTransfer(message)) {
                         // The failed status of -5 is what updateItem and the retry handlers treat
                         // as retryable, so the item then shows the reload button.
-                        message.status = -5
-                        val dbService = AppNotificationManager.getInstance().databaseService
+                        message.setStatus(-5)
+                        val dbService = Engine.getInstance().storageService
                         dbService.updateMessage(message)
-                        BaseMediaView.showMediaError(message, this@FileItem)
+                        BaseMediaView.showFailedState(message, this@FileItem)
                     }
                 }
             }
@@ -370,8 +369,8 @@ class FileItem(context: Context, skipCreateView: Boolean) : BaseMediaView(contex
      */
     private fun downloadFileMessage(message: ZangiMessage) {
         if (message.msgStatus <= -5) {
-            if (AppNotificationManager.getInstance().signalingService.isConnected) {
-                AppNotificationManager.getInstance().transferService.downloadMessage(message)
+            if (Engine.getInstance().signallingService.isConnected) {
+                Engine.getInstance().messagingService.requestDownload(message)
             } else {
                 BaseScreenFragment.showCustomToastRes(MainApplication.getMainContext(), R.string.not_connected_system_error)
             }
@@ -380,8 +379,8 @@ class FileItem(context: Context, skipCreateView: Boolean) : BaseMediaView(contex
 
     private fun uploadFileMessage(message: ZangiMessage) {
         if (message.msgStatus <= -5) {
-            if (AppNotificationManager.getInstance().signalingService.isConnected) {
-                AppNotificationManager.getInstance().transferService.uploadMessage(message)
+            if (Engine.getInstance().signallingService.isConnected) {
+                Engine.getInstance().messagingService.uploadMessage(message)
             } else {
                 BaseScreenFragment.showCustomToastRes(MainApplication.getMainContext(), R.string.not_connected_system_error)
             }
@@ -481,7 +480,7 @@ class FileItem(context: Context, skipCreateView: Boolean) : BaseMediaView(contex
         // Assumes message was set by updateItem before the first measure; otherwise this throws.
         if (!message!!.isIncoming) {
             if (mLoadingView?.visibility == View.VISIBLE) {
-                mLoadingView?.measure(wrapContentSpec(), wrapContentSpec())
+                mLoadingView?.measure(loadingViewMeasureSpec(), loadingViewMeasureSpec())
             }
         }
         // AT_MOST lets the date shrink below its text width plus the drawable gap but never grow
@@ -546,11 +545,11 @@ class FileItem(context: Context, skipCreateView: Boolean) : BaseMediaView(contex
         if (!message!!.isIncoming) {
             if (mLoadingView?.visibility == View.VISIBLE) {
                 // The loading indicator is a square one date height wide, placed just right of the
-                // date's right edge and inset by loadingOffset on every side.
-                firstLeft = baseItemWidth - timeRightPadding - messageDate.measuredHeight + loadingOffset
-                firstTop = height - timeBottomPadding - messageDate.measuredHeight + loadingOffset
-                firstRight = baseItemWidth - timeRightPadding - loadingOffset
-                firstBottom = height - timeBottomPadding - loadingOffset
+                // date's right edge and inset by loadingViewPadding() on every side.
+                firstLeft = baseItemWidth - timeRightPadding - messageDate.measuredHeight + loadingViewPadding()
+                firstTop = height - timeBottomPadding - messageDate.measuredHeight + loadingViewPadding()
+                firstRight = baseItemWidth - timeRightPadding - loadingViewPadding()
+                firstBottom = height - timeBottomPadding - loadingViewPadding()
                 loadingView?.layout(firstLeft, firstTop, firstRight, firstBottom)
             }
         }

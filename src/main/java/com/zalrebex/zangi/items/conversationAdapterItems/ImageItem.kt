@@ -14,18 +14,17 @@ import android.widget.TextView
 import com.zalrebex.zangi.DensityUtils
 import com.zalrebex.zangi.Engine
 import com.zalrebex.zangi.MainApplication
-import com.zalrebex.zangi.ZangiEngine
 import com.zalrebex.zangi.core.model.sms.SmileGetterItem
 import com.zalrebex.zangi.core.model.sms.ZangiMessage
 import com.zalrebex.zangi.core.util.MediaFileUtils
-import com.zalrebex.zangi.interfaces.LinkClickListener
+import com.zalrebex.zangi.listeners.LinkClickListener
 import com.zalrebex.zangi.mediabrowser.RoundImageView
 import com.zalrebex.zangi.utils.LinkMovementHelper
 import com.zalrebex.zangi.utils.MediaUtils
 import com.zalrebex.zangi.utils.MessageLayoutHelper
 import com.bumptech.glide.Glide
-import com.bumptech.glide.load.c.a.g
-import com.bumptech.glide.load.c.a.t
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners
 import com.bumptech.glide.request.RequestOptions
 import com.pcglobalco.bingotelapp.R
 
@@ -37,7 +36,7 @@ class ImageItem(context: Context, isVertical: Boolean) : com.zalrebex.zangi.item
     private val descriptionRightPadding: Int = context.resources?.getDimensionPixelOffset(R.dimen.link_description_right_padding) ?: 0
     private var descriptionBottomPadding: Int = context.resources?.getDimensionPixelOffset(R.dimen.link_description_bottom_padding) ?: 0
 
-    private var option: RequestOptions = RequestOptions().a(g(), t(DensityUtils.dpToPx(13))).a(R.drawable.deletet_file)
+    private var option: RequestOptions = RequestOptions().transform(CenterCrop(), RoundedCorners(DensityUtils.dpToPx(13))).error(R.drawable.deletet_file)
     private val textSizeTopMargin = context.resources?.getDimensionPixelOffset(R.dimen.upload_download_text_size_top_margin) ?: 0
 
     private var mLinkDescription: TextView? = null
@@ -62,7 +61,7 @@ class ImageItem(context: Context, isVertical: Boolean) : com.zalrebex.zangi.item
         // preference defaults to true when it is unset.
         if (!isVertical) {
             option = RequestOptions().override(horizontalImageWidth, horizontalImageHeight)
-            option.a(g(), t(DensityUtils.dpToPx(12)))
+            option.transform(CenterCrop(), RoundedCorners(DensityUtils.dpToPx(12)))
             isAutoPlayTurnedOn = MainApplication.getMainContext().getSharedPreferences("GIF_SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE).getBoolean("GIF_SHARED_PREFERENCES_AUTOPLAY_KEY", true)
             iconsWidthHeight = context?.resources?.getDimensionPixelOffset(R.dimen.reload_cancel_gif_progress_with_height) ?: 0
             cancelButtonId = R.drawable.cancel_media_button
@@ -73,10 +72,10 @@ class ImageItem(context: Context, isVertical: Boolean) : com.zalrebex.zangi.item
     fun updateItem(message: ZangiMessage, position: Int, conversationAdapterHelper: MessageLayoutHelper, isLastMessage: Boolean, baseView: ConversationItemView, highlightText: String?, mLinkMovementMethodClickListener: LinkClickListener) {
         // A recycled row can be bound to a different message, so the play button left over from
         // the previous message is hidden before anything else is set up.
-        if (itemId != message.msgId) {
+        if (messageId != message.msgId) {
             mPlayMediaButton?.visibility = View.GONE
         }
-        itemId = message.msgId
+        messageId = message.msgId
         if (message.isIncoming) {
             reloadMediaButton.setBackground(ContextCompat.getDrawable(context, R.drawable.download_media_button))
         } else {
@@ -86,7 +85,7 @@ class ImageItem(context: Context, isVertical: Boolean) : com.zalrebex.zangi.item
         makeClickListeners(message, position, conversationAdapterHelper, isLastMessage, baseView, highlightText, mLinkMovementMethodClickListener)
 
         this.message = message
-        this.isLastMessage = isLastMessage
+        this.lastMessage = isLastMessage
         messageDate.text = getDate(message)
         conversationAdapterHelper.updateViewAlpha(message, baseView)
 
@@ -174,9 +173,9 @@ class ImageItem(context: Context, isVertical: Boolean) : com.zalrebex.zangi.item
                 // Incoming non-GIF messages show progress but get no callback here. Only outgoing
                 // messages and GIFs are tracked through the file transfer manager.
                 if (!message.isIncoming || message.isGif) {
-                    awsEventCallback = BaseMediaView.createAwsEventCallback(message, this, itemId)
+                    awsEventCallback = BaseMediaView.createAwsEventCallback(message, this, messageId)
 
-                    ZangiEngine.getInstance().fileTransferManager.addCallback(message, awsEventCallback)
+                    Engine.getInstance().messagingService.setTransferListener(message, awsEventCallback)
                 }
             } else {
                 awsEventCallback = null
@@ -243,8 +242,8 @@ class ImageItem(context: Context, isVertical: Boolean) : com.zalrebex.zangi.item
                 } else {
                     // The message is marked -5 and persisted only when the transfer service
                     // reports the cancel succeeded. Otherwise the row is left unchanged.
-                    if (Engine.getInstance().transferService.cancelTransfer(message)) {
-                        message.status = -5
+                    if (Engine.getInstance().messagingService.cancelTransfer(message)) {
+                        message.setStatus(-5)
                         Engine.getInstance().storageService.updateMessage(message)
                         BaseMediaView.showFailedState(message, this@ImageItem)
                     }
@@ -365,7 +364,7 @@ class ImageItem(context: Context, isVertical: Boolean) : com.zalrebex.zangi.item
 
         // The date width is capped at its text width plus the status-drawable padding, so a
         // narrower parent can shrink it but it never grows past that.
-        messageDate.measure(View.MeasureSpec.makeMeasureSpec(messageDate.getTextWidthPaint() + timeRightDrawableLeftPadding, View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(messageDate.getTextHeightPaint(), View.MeasureSpec.EXACTLY))
+        messageDate.measure(View.MeasureSpec.makeMeasureSpec(messageDate.textWidthPaint + timeRightDrawableLeftPadding, View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(messageDate.textHeightPaint, View.MeasureSpec.EXACTLY))
 
         // When a description is shown, the date row height is not added separately. Only the
         // description and its paddings count, plus the info text when that is visible and
@@ -494,7 +493,7 @@ class ImageItem(context: Context, isVertical: Boolean) : com.zalrebex.zangi.item
 
     private fun createMediaImage() {
         mediaImage = RoundImageView(context)
-        (mediaImage as RoundImageView).setCornerRadius(DensityUtils.dpToPx(12))
+        (mediaImage as RoundImageView).cornerRadius = DensityUtils.dpToPx(12).toFloat()
         mediaImage?.id = R.id.image_row_image_view
         mediaImage?.scaleType = ImageView.ScaleType.CENTER_CROP
         addView(mediaImage)

@@ -249,14 +249,14 @@ class MessageRowContactIncomingItem(context: Context, conversationAdapterHelper:
      * long press never also fires the click.
      */
     private fun makeClickListeners(position: Int, holder: ConversationAdapter.MessageHolder, message: ZangiMessage, inSelectionMode: Boolean) {
-        setOnClickListener { delegate?.onItemClick(position, holder, message) }
+        setOnClickListener { delegate?.onMessageClick(position, holder) }
         setOnLongClickListener {
-            delegate?.onItemLongClick(position, holder)
+            delegate?.onMessageLongClick(position, holder, message)
             true
         }
-        delegate?.onItemBind(holder.contactAvatar, message)
+        delegate?.loadAvatar(holder.contactAvatar, message)
         clickableContainer.setOnLongClickListener {
-            delegate?.onItemLongClick(position, holder)
+            delegate?.onMessageLongClick(position, holder, message)
             true
         }
 
@@ -264,7 +264,7 @@ class MessageRowContactIncomingItem(context: Context, conversationAdapterHelper:
         // opening contact info.
         clickableContainer.setOnClickListener {
             if (inSelectionMode) {
-                delegate?.onItemClick(position, holder)
+                delegate?.onMessageClick(position, holder)
                 return@setOnClickListener
             }
 

@@ -33,10 +33,16 @@ import com.zalrebex.zangi.utils.AvatarLoader
 import com.zalrebex.zangi.utils.MessageLayoutHelper
 import com.zalrebex.zangi.utils.TimeFormatter
 import com.pcglobalco.bingotelapp.R
-import org.jetbrains.anko.l
-import org.jetbrains.anko.m
-import org.jetbrains.anko.o
 import android.text.Spanned
+import org.jetbrains.anko.backgroundDrawable
+import org.jetbrains.anko.bottomPadding
+import org.jetbrains.anko.leftPadding
+import org.jetbrains.anko.matchParent
+import org.jetbrains.anko.rightPadding
+import org.jetbrains.anko.textAppearance
+import org.jetbrains.anko.textColor
+import org.jetbrains.anko.topPadding
+import org.jetbrains.anko.wrapContent
 
 @Suppress("DEPRECATION")
 class MessageRowContactOutgoingItem(context: Context, conversationAdapterHelper: MessageLayoutHelper) :
@@ -57,9 +63,9 @@ class MessageRowContactOutgoingItem(context: Context, conversationAdapterHelper:
 
     init {
         id = R.id.outgoing_contact_row_message_container
-        layoutParams = LinearLayout.LayoutParams(DensityUtils.dpToPx(240), l.b())
+        layoutParams = LinearLayout.LayoutParams(DensityUtils.dpToPx(240), wrapContent)
         minimumHeight = DensityUtils.dpToPx(70)
-        m.a(this, ContextCompat.getDrawable(context, R.drawable.conversation_bubble_outgoing_shape))
+        backgroundDrawable = ContextCompat.getDrawable(context, R.drawable.conversation_bubble_outgoing_shape)
         // Order matters: the clickable container is laid out BELOW the reply container by id, so
         // the reply container must exist first.
         createReplyContainer()
@@ -70,14 +76,14 @@ class MessageRowContactOutgoingItem(context: Context, conversationAdapterHelper:
     private fun createReplyContainer() {
         replyContainer = FrameLayout(context)
         replyContainer?.id = R.id.outgoing_contact_row_reply_container
-        val layoutParams = LayoutParams(l.b(), l.b())
+        val layoutParams = LayoutParams(wrapContent, wrapContent)
         replyContainer?.layoutParams = layoutParams
         addView(replyContainer)
     }
 
     private fun createMessageDateContainer() {
         messageDateContainer = RelativeLayout(context)
-        val layoutParams = LayoutParams(l.b(), l.b())
+        val layoutParams = LayoutParams(wrapContent, wrapContent)
         layoutParams.addRule(ALIGN_PARENT_BOTTOM)
         // START/END rules need API 17; older versions fall back to the right-side rule, which
         // ignores RTL.
@@ -87,13 +93,7 @@ class MessageRowContactOutgoingItem(context: Context, conversationAdapterHelper:
             layoutParams.addRule(ALIGN_PARENT_RIGHT)
         }
         messageDateContainer?.layoutParams = layoutParams
-        messageDateContainer?.let {
-            m.c(
-                it,
-                context?.resources?.getDimensionPixelOffset(R.dimen.conversation_outgoing_messages_date_right_end__padding)
-                    ?: 0
-            )
-        }
+        messageDateContainer?.rightPadding = context?.resources?.getDimensionPixelOffset(R.dimen.conversation_outgoing_messages_date_right_end__padding) ?: 0
         createMessageDate()
         createLottieAnimationView()
         addView(messageDateContainer)
@@ -102,15 +102,15 @@ class MessageRowContactOutgoingItem(context: Context, conversationAdapterHelper:
     private fun createMessageDate() {
         messageDate = TextView(context)
         messageDate?.id = R.id.outgoing_contact_row_message_date
-        val dateLayoutParams = RelativeLayout.LayoutParams(l.b(), l.b())
+        val dateLayoutParams = RelativeLayout.LayoutParams(wrapContent, wrapContent)
         messageDate?.layoutParams = dateLayoutParams
         messageDate?.gravity = Gravity.CENTER_VERTICAL
         messageDate?.compoundDrawablePadding =
             context?.resources?.getDimensionPixelOffset(R.dimen.status_left_padding) ?: 0
-        messageDate?.let { m.d(it, context?.resources?.getDimensionPixelOffset(R.dimen.conversation_messages_date_bottom_padding) ?: 0) }
-        messageDate?.let { m.a(it, context?.resources?.getDimensionPixelOffset(R.dimen.conversation_outgoing_messages_date_left_start_padding) ?: 0) }
+        messageDate?.bottomPadding = context?.resources?.getDimensionPixelOffset(R.dimen.conversation_messages_date_bottom_padding) ?: 0
+        messageDate?.leftPadding = context?.resources?.getDimensionPixelOffset(R.dimen.conversation_outgoing_messages_date_left_start_padding) ?: 0
         messageDate?.maxLines = 1
-        messageDate?.let { o.a(it, ContextCompat.getColor(context, R.color.conversation_messages_outgoing_date_color)) }
+        messageDate?.textColor = ContextCompat.getColor(context, R.color.conversation_messages_outgoing_date_color)
         messageDate?.setTextSize(
             TypedValue.COMPLEX_UNIT_PX,
             context?.resources?.getDimensionPixelOffset(R.dimen.conversation_date_text_size)?.toFloat() ?: 0.0f
@@ -132,8 +132,8 @@ class MessageRowContactOutgoingItem(context: Context, conversationAdapterHelper:
         iconLayoutParams.addRule(CENTER_VERTICAL)
         lottieAnimationView?.layoutParams = iconLayoutParams
         lottieAnimationView?.setAnimation("clock_animation.json")
-        lottieAnimationView?.let { m.d(it, context?.resources?.getDimensionPixelOffset(R.dimen.conversation_messages_date_bottom_padding) ?: 0) }
-        lottieAnimationView?.let { m.a(it, context?.resources?.getDimensionPixelOffset(R.dimen.status_left_padding) ?: 0) }
+        lottieAnimationView?.bottomPadding = context?.resources?.getDimensionPixelOffset(R.dimen.conversation_messages_date_bottom_padding) ?: 0
+        lottieAnimationView?.leftPadding = context?.resources?.getDimensionPixelOffset(R.dimen.status_left_padding) ?: 0
         lottieAnimationView?.speed = 0.5F
         // Hidden by default; it is never shown anywhere in this class.
         lottieAnimationView?.visibility = View.GONE
@@ -144,7 +144,7 @@ class MessageRowContactOutgoingItem(context: Context, conversationAdapterHelper:
         clickableContainer = LinearLayout(context)
         clickableContainer?.orientation = LinearLayout.HORIZONTAL
         clickableContainer?.id = R.id.outgoing_contact_row_clickable_container
-        val layoutParams = RelativeLayout.LayoutParams(l.a(), l.b())
+        val layoutParams = RelativeLayout.LayoutParams(matchParent, wrapContent)
         // The non-null assertion relies on createReplyContainer having run earlier in init.
         layoutParams.addRule(BELOW, replyContainer!!.id)
         layoutParams.topMargin = DensityUtils.dpToPx(8)
@@ -173,7 +173,7 @@ class MessageRowContactOutgoingItem(context: Context, conversationAdapterHelper:
             layoutParams.leftMargin = startMargin
         }
         imageAvatar?.layoutParams = layoutParams
-        imageAvatar?.let { m.a(it, ContextCompat.getDrawable(context, R.drawable.default_contact_avatar)) }
+        imageAvatar?.backgroundDrawable = ContextCompat.getDrawable(context, R.drawable.default_contact_avatar)
         clickableContainer?.addView(imageAvatar)
     }
 
@@ -182,24 +182,24 @@ class MessageRowContactOutgoingItem(context: Context, conversationAdapterHelper:
         contactName?.id = R.id.outgoing_contact_row_contact_name
         // Zero width with weight 2 lets the name take the space left after the avatar and arrow,
         // with long names cut off by the END ellipsis.
-        val layoutParams = LinearLayout.LayoutParams(DensityUtils.dpToPx(0), l.b())
+        val layoutParams = LinearLayout.LayoutParams(DensityUtils.dpToPx(0), wrapContent)
         layoutParams.weight = 2F
         layoutParams.gravity = Gravity.CENTER
         contactName?.layoutParams = layoutParams
-        contactName?.let { m.a(it, R.style.MediumStyleWithoutParams) }
+        contactName?.textAppearance = R.style.MediumStyleWithoutParams
         contactName?.maxLines = 1
         contactName?.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16F)
-        contactName?.let { o.a(it, ContextCompat.getColor(context, R.color.color_black_text_color)) }
+        contactName?.textColor = ContextCompat.getColor(context, R.color.color_black_text_color)
         contactName?.ellipsize = TextUtils.TruncateAt.END
         clickableContainer?.addView(contactName)
     }
 
     private fun createImageArrowRight() {
         imageArrowRight = ImageView(context)
-        val layoutParams = LinearLayout.LayoutParams(l.b(), l.b())
+        val layoutParams = LinearLayout.LayoutParams(wrapContent, wrapContent)
         layoutParams.gravity = Gravity.CENTER
         imageArrowRight?.layoutParams = layoutParams
-        imageArrowRight?.let { m.a(it, ContextCompat.getDrawable(context, R.drawable.arrow_right)) }
+        imageArrowRight?.backgroundDrawable = ContextCompat.getDrawable(context, R.drawable.arrow_right)
         clickableContainer?.addView(imageArrowRight)
     }
 
@@ -249,26 +249,26 @@ class MessageRowContactOutgoingItem(context: Context, conversationAdapterHelper:
         isSelected: Boolean
     ) {
         setOnClickListener {
-            delegate?.onItemClick(position, holder, info)
+            delegate?.onMessageClick(position, holder)
         }
 
         // Returning true consumes the long press so the short click listener does not also fire.
         setOnLongClickListener {
-            delegate?.onItemLongClick(position, holder)
+            delegate?.onMessageLongClick(position, holder, message)
             true
         }
 
         // The inner container sets its own listeners because it would otherwise take touches
         // before the outer row; both route long presses to the same delegate call.
         clickableContainer?.setOnLongClickListener {
-            delegate?.onItemLongClick(position, holder)
+            delegate?.onMessageLongClick(position, holder, message)
             true
         }
 
         clickableContainer?.setOnClickListener {
             // While selection mode is active, a click on the contact card toggles selection
             // instead of opening the contact page.
-            if (isSelected) delegate?.onItemSelect(position, holder) else openContactInfoPage(info)
+            if (isSelected) delegate?.onMessageClick(position, holder) else openContactInfoPage(info)
         }
     }
 
@@ -403,14 +403,14 @@ class MessageRowContactOutgoingItem(context: Context, conversationAdapterHelper:
             }
             // Top padding is only applied while a reply is shown, and is reset to 0 in the branch
             // without a reply.
-            replyContainer?.let { m.b(it, context.resources.getDimension(R.dimen.reply_container_top_padding).toInt()) }
+            replyContainer?.topPadding = context.resources.getDimension(R.dimen.reply_container_top_padding).toInt()
             replyedView?.configureView(message, smilesMap)
         } else {
             // Nothing is hidden when no reply view was ever created; otherwise the view is hidden
             // and the top padding is cleared so a recycled row does not keep reply spacing.
             if (outgoingReplyView != null) {
                 outgoingReplyView?.visibility = GONE
-                replyContainer?.let { m.b(it, 0) }
+                replyContainer?.topPadding = 0
             }
         }
     }

@@ -37,7 +37,7 @@ import com.zalrebex.zangi.screens.ConversationHolder
 import com.zalrebex.zangi.screens.MarginUtils
 import com.zalrebex.zangi.screens.ReplyedView
 import com.zalrebex.zangi.services.navigation.VoiceMessageManager
-import com.zalrebex.zangi.utils.HighlightUtils
+import com.zalrebex.zangi.utils.MediaUtils
 import com.zalrebex.zangi.utils.MessageLayoutHelper
 import com.zalrebex.zangi.utils.TimeFormatter
 import com.zalrebex.zangi.utils.ViewUtils
@@ -45,10 +45,17 @@ import com.pcglobalco.bingotelapp.R
 
 import java.io.IOException
 
-import org.jetbrains.anko.m
 import org.jetbrains.anko.matchParent
-import org.jetbrains.anko.o
 import org.jetbrains.anko.wrapContent
+import org.jetbrains.anko.backgroundDrawable
+import org.jetbrains.anko.bottomPadding
+import org.jetbrains.anko.leftPadding
+import org.jetbrains.anko.linkTextColor
+import org.jetbrains.anko.padding
+import org.jetbrains.anko.rightPadding
+import org.jetbrains.anko.singleLine
+import org.jetbrains.anko.textColor
+import org.jetbrains.anko.topPadding
 
 /**
  * A chat bubble for an incoming file or audio message, built entirely in code. Child views are
@@ -83,7 +90,7 @@ class MessageRowFileIncomingItem(context: Context, conversationAdapterHelper: Me
         val params = LinearLayout.LayoutParams(context.resources?.getDimensionPixelOffset(R.dimen.conversation_bubble_container_size) ?: 0, wrapContent)
         minimumHeight = DensityUtils.dpToPx(66)
         layoutParams = params
-        m.a(this, ContextCompat.getDrawable(context, R.drawable.conversation_bubble_incoming_shape))
+        backgroundDrawable = ContextCompat.getDrawable(context, R.drawable.conversation_bubble_incoming_shape)
         // The creation order sets the vertical stacking: reply, contact name, file block, then
         // date.
         createReplyContainer()
@@ -113,9 +120,9 @@ class MessageRowFileIncomingItem(context: Context, conversationAdapterHelper: Me
                 context?.resources?.getDimensionPixelOffset(R.dimen.conversation_incoming_contact_name_right_end_padding) ?: 0,
                 context?.resources?.getDimensionPixelOffset(R.dimen.conversation_incoming_contact_name_bottom_padding) ?: 0)
         contactName?.ellipsize = TextUtils.TruncateAt.END
-        contactName?.let { o.a(it, true) }
-        contactName?.let { o.a(it, ContextCompat.getColor(context, R.color.conversation_screen_contact_name_color)) }
-        contactName?.let { o.c(it, ContextCompat.getColor(context, R.color.link_color)) }
+        contactName?.singleLine = true
+        contactName?.textColor = ContextCompat.getColor(context, R.color.conversation_screen_contact_name_color)
+        contactName?.linkTextColor = ContextCompat.getColor(context, R.color.link_color)
         contactName?.setTextSize(TypedValue.COMPLEX_UNIT_PX, (context?.resources?.getDimensionPixelOffset(R.dimen.conversation_bubble_contact_name_text_size)
                 ?: 0).toFloat())
         // The contact name starts hidden. setGroupChatContactName decides per message whether it
@@ -193,7 +200,7 @@ class MessageRowFileIncomingItem(context: Context, conversationAdapterHelper: Me
                 ?: 0), (context?.resources?.getDimensionPixelOffset(R.dimen.music_buttons_size)
                 ?: 0))
         reloadMusicButton?.layoutParams = params
-        reloadMusicButton?.let { m.a(it, ContextCompat.getDrawable(context, R.drawable.download_music)) }
+        reloadMusicButton?.backgroundDrawable = ContextCompat.getDrawable(context, R.drawable.download_music)
         reloadMusicButton?.contentDescription = context?.getString(R.string.upload_txt)
         mediaMusicContainer?.addView(reloadMusicButton)
     }
@@ -205,7 +212,7 @@ class MessageRowFileIncomingItem(context: Context, conversationAdapterHelper: Me
                 ?: 0), (context?.resources?.getDimensionPixelOffset(R.dimen.music_buttons_size)
                 ?: 0))
         cancelMusicButton?.layoutParams = params
-        cancelMusicButton?.let { m.a(it, ContextCompat.getDrawable(context, R.drawable.cancel_music)) }
+        cancelMusicButton?.backgroundDrawable = ContextCompat.getDrawable(context, R.drawable.cancel_music)
         cancelMusicButton?.contentDescription = context?.getString(R.string.data_transfer_title)
         cancelMusicButton?.visibility = View.GONE
         mediaMusicContainer?.addView(cancelMusicButton)
@@ -233,7 +240,7 @@ class MessageRowFileIncomingItem(context: Context, conversationAdapterHelper: Me
                         ?: 0))
         params.addRule(if (Build.VERSION.SDK_INT >= 17) RelativeLayout.ALIGN_PARENT_START else RelativeLayout.ALIGN_PARENT_LEFT)
         playMediaButton?.layoutParams = params
-        playMediaButton?.let { m.a(it, ContextCompat.getDrawable(context, R.drawable.music_play)) }
+        playMediaButton?.backgroundDrawable = ContextCompat.getDrawable(context, R.drawable.music_play)
         playMediaButton?.contentDescription = context?.getString(R.string.audio_title)
         playMediaButton?.visibility = View.GONE
         iconContainer?.addView(playMediaButton)
@@ -267,7 +274,7 @@ class MessageRowFileIncomingItem(context: Context, conversationAdapterHelper: Me
         val params = LinearLayout.LayoutParams(matchParent, wrapContent)
         params.topMargin = DensityUtils.dpToPx(13)
         seekBar?.layoutParams = params
-        seekBar?.let { m.e(it, 0) }
+        seekBar?.padding = 0
         // A max of 100 means playback progress is expressed as a percentage.
         seekBar?.max = 100
         seekBar?.progress = 0
@@ -282,9 +289,9 @@ class MessageRowFileIncomingItem(context: Context, conversationAdapterHelper: Me
         docFileName?.id = R.id.incoming_file_doc_file_name
         val params = LinearLayout.LayoutParams(wrapContent, wrapContent)
         docFileName?.layoutParams = params
-        docFileName?.let { o.a(it, true) }
+        docFileName?.singleLine = true
         docFileName?.ellipsize = TextUtils.TruncateAt.END
-        docFileName?.let { o.a(it, ContextCompat.getColor(context, R.color.conversation_messages_text_color)) }
+        docFileName?.textColor = ContextCompat.getColor(context, R.color.conversation_messages_text_color)
         docFileName?.setTextSize(TypedValue.COMPLEX_UNIT_PX, (context?.resources?.getDimensionPixelOffset(R.dimen.conversation_messages_text_size)
                 ?: 0).toFloat())
         docFileName?.visibility = View.GONE
@@ -296,9 +303,9 @@ class MessageRowFileIncomingItem(context: Context, conversationAdapterHelper: Me
         audioFileName?.id = R.id.incoming_file_audio_file_name
         val params = LinearLayout.LayoutParams(wrapContent, wrapContent)
         audioFileName?.layoutParams = params
-        audioFileName?.let { o.a(it, true) }
+        audioFileName?.singleLine = true
         audioFileName?.ellipsize = TextUtils.TruncateAt.END
-        audioFileName?.let { o.a(it, ContextCompat.getColor(context, R.color.app_gray_2)) }
+        audioFileName?.textColor = ContextCompat.getColor(context, R.color.app_gray_2)
         audioFileName?.setTextSize(TypedValue.COMPLEX_UNIT_PX, (context?.resources?.getDimensionPixelOffset(R.dimen.conversation_file_size)
                 ?: 0).toFloat())
         fileNameContainer?.addView(audioFileName)
@@ -311,10 +318,10 @@ class MessageRowFileIncomingItem(context: Context, conversationAdapterHelper: Me
         params.gravity = Gravity.END or Gravity.BOTTOM
         messageDate?.layoutParams = params
         messageDate?.gravity = Gravity.CENTER
-        messageDate?.let { m.d(it, context?.resources?.getDimensionPixelOffset(R.dimen.conversation_messages_date_bottom_padding) ?: 0) }
-        messageDate?.let { m.c(it, context?.resources?.getDimensionPixelOffset(R.dimen.conversation_incoming_messages_date_right_end_padding) ?: 0) }
-        messageDate?.let { m.a(it, context?.resources?.getDimensionPixelOffset(R.dimen.conversation_incoming_messages_date_left_start_padding) ?: 0) }
-        messageDate?.let { o.a(it, ContextCompat.getColor(context, R.color.conversation_messages_incoming_date_color)) }
+        messageDate?.bottomPadding = context?.resources?.getDimensionPixelOffset(R.dimen.conversation_messages_date_bottom_padding) ?: 0
+        messageDate?.rightPadding = context?.resources?.getDimensionPixelOffset(R.dimen.conversation_incoming_messages_date_right_end_padding) ?: 0
+        messageDate?.leftPadding = context?.resources?.getDimensionPixelOffset(R.dimen.conversation_incoming_messages_date_left_start_padding) ?: 0
+        messageDate?.textColor = ContextCompat.getColor(context, R.color.conversation_messages_incoming_date_color)
         messageDate?.setTextSize(TypedValue.COMPLEX_UNIT_PX, (context?.resources?.getDimensionPixelOffset(R.dimen.conversation_date_text_size)
                 ?: 0).toFloat())
         messageDate?.setTypeface(null, Typeface.ITALIC)
@@ -393,7 +400,7 @@ class MessageRowFileIncomingItem(context: Context, conversationAdapterHelper: Me
         if (TextUtils.isEmpty(textToShow) && message.zangiFileInfo != null) {
             textToShow = message.zangiFileInfo!!.fileName
         }
-        HighlightUtils.setHighlightedText(docFileName, textToShow, searchText, TextView.BufferType.SPANNABLE)
+        MediaUtils.setHighlightedText(docFileName, textToShow, searchText, TextView.BufferType.SPANNABLE)
         ViewUtils.setStatusIcon(MainApplication.appContext, imageStatus, type)
 
         // A msgStatus of -5 or lower is treated as a file that has not been downloaded, so the
@@ -465,21 +472,21 @@ class MessageRowFileIncomingItem(context: Context, conversationAdapterHelper: Me
      */
     private fun makeClickListeners(position: Int, holder: ConversationAdapter.MediaMessageHolder, message: ZangiMessage, selectionMode: Boolean, activity: Activity) {
         setOnClickListener {
-            delegate?.onItemClick(position, holder as ConversationAdapter.MessageHolder, message)
+            delegate?.onMessageClick(position, holder as ConversationAdapter.MessageHolder)
         }
         setOnLongClickListener {
-            delegate?.onItemLongClick(position, holder as ConversationAdapter.MessageHolder)
+            delegate?.onMessageLongClick(position, holder as ConversationAdapter.MessageHolder, message)
             true
         }
         imageStatus?.setOnClickListener {
             if (selectionMode) {
-                delegate?.onItemSelect(position, holder as ConversationAdapter.MessageHolder)
+                delegate?.onMessageClick(position, holder as ConversationAdapter.MessageHolder)
             } else {
                 MediaFileUtils.openFileWithChooser(message.filePath, message.zangiFileInfo!!.fileType, activity)
             }
         }
         imageStatus?.setOnLongClickListener {
-            delegate?.onItemLongClick(position, holder as ConversationAdapter.MessageHolder)
+            delegate?.onMessageLongClick(position, holder as ConversationAdapter.MessageHolder, message)
             true
         }
         // mLastClickTime is shared by the reload and cancel buttons, so a tap on one also blocks
@@ -492,14 +499,14 @@ class MessageRowFileIncomingItem(context: Context, conversationAdapterHelper: Me
             }
             mLastClickTime = SystemClock.elapsedRealtime()
             if (selectionMode) {
-                delegate?.onItemSelect(position, holder as ConversationAdapter.MessageHolder)
+                delegate?.onMessageClick(position, holder as ConversationAdapter.MessageHolder)
             } else {
                 downloadFileMessage(message)
             }
         }
         docFileName?.setOnClickListener {
             if (selectionMode) {
-                delegate?.onItemSelect(position, holder as ConversationAdapter.MessageHolder)
+                delegate?.onMessageClick(position, holder as ConversationAdapter.MessageHolder)
             } else {
                 // The path is filesDir plus the file name with no extension. The play button adds
                 // "." plus fileType, and imageStatus uses message.filePath instead.
@@ -507,7 +514,7 @@ class MessageRowFileIncomingItem(context: Context, conversationAdapterHelper: Me
             }
         }
         docFileName?.setOnLongClickListener {
-            delegate?.onItemLongClick(position, holder as ConversationAdapter.MessageHolder)
+            delegate?.onMessageLongClick(position, holder as ConversationAdapter.MessageHolder, message)
             true
         }
 
@@ -528,7 +535,7 @@ class MessageRowFileIncomingItem(context: Context, conversationAdapterHelper: Me
 
         playMediaButton?.setOnClickListener {
             if (selectionMode) {
-                delegate?.onItemSelect(position, holder as ConversationAdapter.MessageHolder)
+                delegate?.onMessageClick(position, holder as ConversationAdapter.MessageHolder)
             } else {
                 try {
                     // The path is built as filesDir + fileName + "." + fileType. For example,
@@ -565,7 +572,7 @@ class MessageRowFileIncomingItem(context: Context, conversationAdapterHelper: Me
             }
             mLastClickTime = SystemClock.elapsedRealtime()
             if (selectionMode) {
-                delegate?.onItemSelect(position, holder as ConversationAdapter.MessageHolder)
+                delegate?.onMessageClick(position, holder as ConversationAdapter.MessageHolder)
             } else {
                 // Status and UI change only when cancelTransfer reports success. Setting status to
                 // -5 puts the message into the "not downloaded" state, so the reload button will
@@ -636,14 +643,14 @@ class MessageRowFileIncomingItem(context: Context, conversationAdapterHelper: Me
                 incomingReplyView?.titleAndMessageContainer?.layoutParams?.height = context.resources.getDimension(R.dimen.reply_view_height).toInt()
                 incomingReplyView?.replyStartVerticalLine?.layoutParams?.height = context.resources.getDimension(R.dimen.reply_vertical_line_height).toInt()
             }
-            replyContainer?.let { m.b(it, context.resources.getDimension(R.dimen.reply_container_top_padding).toInt()) }
+            replyContainer?.topPadding = context.resources.getDimension(R.dimen.reply_container_top_padding).toInt()
             incomingReplyView?.configureView(message, smilesMap)
         } else {
             if (incomingReplyView != null) {
                 incomingReplyView!!.visibility = View.GONE
                 // The top padding is removed along with the hidden reply, so rows without a reply
                 // show no gap.
-                replyContainer?.let { m.b(it, 0) }
+                replyContainer?.topPadding = 0
             }
         }
     }

@@ -511,21 +511,21 @@ constructor(context: Context, conversationAdapterHelper: MessageLayoutHelper) : 
         activity: Activity
     ) {
         this.setOnClickListener {
-            delegate?.onMessageClick(position, holder as ConversationAdapter.MessageHolder, message)
+            delegate?.onMessageClick(position, holder as ConversationAdapter.MessageHolder)
         }
         this.setOnLongClickListener {
-            delegate?.onMessageLongClick(position, holder as ConversationAdapter.MessageHolder)
+            delegate?.onMessageLongClick(position, holder as ConversationAdapter.MessageHolder, message)
             true
         }
         imageStatus.setOnClickListener {
             if (selectionMode) {
-                delegate?.onActionClick(position, holder as ConversationAdapter.MessageHolder)
+                delegate?.onMessageRetry(position, holder as ConversationAdapter.MessageHolder)
             } else {
                 MediaFileUtils.openFileWithChooser(message.filePath, message.zangiFileInfo!!.fileType, activity)
             }
         }
         imageStatus.setOnLongClickListener {
-            delegate?.onMessageLongClick(position, holder as ConversationAdapter.MessageHolder)
+            delegate?.onMessageLongClick(position, holder as ConversationAdapter.MessageHolder, message)
             true
         }
         reloadMusicButton.setOnClickListener {
@@ -538,14 +538,14 @@ constructor(context: Context, conversationAdapterHelper: MessageLayoutHelper) : 
             }
             mLastClickTime = SystemClock.elapsedRealtime()
             if (selectionMode) {
-                delegate?.onActionClick(position, holder as ConversationAdapter.MessageHolder)
+                delegate?.onMessageRetry(position, holder as ConversationAdapter.MessageHolder)
             } else {
                 uploadFileMessage(message)
             }
         }
         docFileName.setOnClickListener {
             if (selectionMode) {
-                delegate?.onActionClick(position, holder as ConversationAdapter.MessageHolder)
+                delegate?.onMessageRetry(position, holder as ConversationAdapter.MessageHolder)
             } else {
                 // Opens the file by name under filesDir with no extension appended, while play
                 // below appends "." plus fileType.
@@ -554,7 +554,7 @@ constructor(context: Context, conversationAdapterHelper: MessageLayoutHelper) : 
             }
         }
         docFileName.setOnLongClickListener{
-            delegate?.onMessageLongClick(position, holder as ConversationAdapter.MessageHolder)
+            delegate?.onMessageLongClick(position, holder as ConversationAdapter.MessageHolder, message)
             true
         }
         cancelMusicButton.setOnClickListener {
@@ -565,7 +565,7 @@ constructor(context: Context, conversationAdapterHelper: MessageLayoutHelper) : 
             }
             mLastClickTime = SystemClock.elapsedRealtime()
             if (selectionMode) {
-                delegate?.onActionClick(position, holder as ConversationAdapter.MessageHolder)
+                delegate?.onMessageRetry(position, holder as ConversationAdapter.MessageHolder)
             } else {
                 // Cancelling marks the message failed (-5) and saves it before rebinding the
                 // failed controls, so it shows the reload button and can be uploaded again.
@@ -593,7 +593,7 @@ constructor(context: Context, conversationAdapterHelper: MessageLayoutHelper) : 
         })
         playMediaButton.setOnClickListener {
             if (selectionMode) {
-                delegate?.onActionClick(position, holder as ConversationAdapter.MessageHolder)
+                delegate?.onMessageRetry(position, holder as ConversationAdapter.MessageHolder)
             } else {
                 try {
                     // The path is built as filesDir + fileName + "." + fileType; for example

@@ -484,7 +484,7 @@ class MessageRowImageIncomingItem(context: Context, conversationAdapterHelper: M
             linkDescription?.setLinksClickable(true)
             linkDescription?.setOnLongClickListener(object : View.OnLongClickListener {
                 override fun onLongClick(v: View): Boolean {
-                    delegate?.onItemLongClick(position, holder)
+                    delegate?.onMessageLongClick(position, holder, message)
                     return true
                 }
             })
@@ -518,14 +518,14 @@ class MessageRowImageIncomingItem(context: Context, conversationAdapterHelper: M
         // throws here.
         mConversationAdapterHelper!!.bindMessageHolder(message, holder as ConversationAdapter.MessageHolder)
 
-        delegate?.bindMediaView(message.getMsgId(), mediaImage)
+        delegate?.loadImage(message.getMsgId(), mediaImage)
         // In selection mode a tap only toggles selection. Otherwise a gif is set to status -5 and
         // resent. Any other message whose status is 1 or above is left as it is. The remaining
         // messages are moved to -5 only when the transfer service allows downloading.
         cancelMediaButton?.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 if (isSelectionMode) {
-                    delegate?.onItemClick(position, holder)
+                    delegate?.onMessageClick(position, holder)
                     return
                 }
                 if (message.isGif()) {
@@ -549,7 +549,7 @@ class MessageRowImageIncomingItem(context: Context, conversationAdapterHelper: M
             override fun onClick(v: View?) {
                 holder.messageContainer?.setOnClickListener(object : View.OnClickListener {
                     override fun onClick(v: View?) {
-                        delegate?.onMessageClick(position, holder as ConversationAdapter.MessageHolder, message)
+                        delegate?.onMessageClick(position, holder as ConversationAdapter.MessageHolder)
                     }
 
                 })
@@ -558,7 +558,7 @@ class MessageRowImageIncomingItem(context: Context, conversationAdapterHelper: M
         })
         setOnLongClickListener(object : View.OnLongClickListener {
             override fun onLongClick(v: View): Boolean {
-                delegate?.onItemLongClick(position, holder)
+                delegate?.onMessageLongClick(position, holder, message)
                 return true
             }
 
@@ -566,14 +566,14 @@ class MessageRowImageIncomingItem(context: Context, conversationAdapterHelper: M
 
         mediaImage?.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
-                delegate?.onMediaClick(position, holder as ConversationAdapter.MessageHolder, message, v)
+                delegate?.onMessageViewClick(position, holder as ConversationAdapter.MessageHolder, message, v)
             }
 
         })
 
         mediaImage?.setOnLongClickListener(object : View.OnLongClickListener {
             override fun onLongClick(v: View): Boolean {
-                delegate?.onItemLongClick(position, holder)
+                delegate?.onMessageLongClick(position, holder, message)
                 return true
             }
 
@@ -584,14 +584,14 @@ class MessageRowImageIncomingItem(context: Context, conversationAdapterHelper: M
         reloadMediaButton?.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 if (isSelectionMode) {
-                    delegate?.onItemClick(position, holder)
+                    delegate?.onMessageClick(position, holder)
                     return
                 }
                 mConversationAdapterHelper!!.handleMediaDownload(message, holder)
                 updateItem(message, filterText, position, holder, mLinkMovementMethodClickListener, isSelectionMode, isShowHeader)
             }
         })
-        delegate?.bindContactAvatar(holder.contactAvatar, message)
+        delegate?.loadAvatar(holder.contactAvatar, message)
         mediaMessageInfo?.setText("")
         // getTime() is dereferenced with `!!`, so a message with no time throws while binding.
         messageDate?.setText(TimeFormatter.formatShortTime(message.getTime()!!.toLong(), MainApplication.getContext()))

@@ -23,12 +23,12 @@ import com.zalrebex.zangi.core.model.sms.SmileGetterItem
 import com.zalrebex.zangi.core.model.sms.ZangiMessage
 import com.zalrebex.zangi.core.utils.ZangiFileUtils
 import com.zalrebex.zangi.extended.circularprogressbar.CircularProgressBar
-import com.zalrebex.zangi.listeners.LinkMovementMethodClickListener
+import com.zalrebex.zangi.listeners.LinkClickListener
 import com.zalrebex.zangi.screens.ReplyedView
 import com.zalrebex.zangi.utils.ConversationAdapterHelper
-import com.zalrebex.zangi.utils.ConversationLinkMovementMethod
+import com.zalrebex.zangi.utils.LinkMovementHelper
 import com.zalrebex.zangi.utils.DateTimeUtils
-import com.zalrebex.zangi.utils.TextHighlightUtils
+import com.zalrebex.zangi.utils.MediaUtils
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.resource.bitmap.CenterCrop
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners
@@ -343,7 +343,7 @@ class MessageRowImageOutgoingItem
      * @param isMultiSelectMode Flag which will true if multiple items selection is On
      * @param isItemSelected Flag which is used for setting up selected item
      */
-    fun updateItem(message: ZangiMessage, searchPattern: String?, position: Int, holder: ConversationAdapter.MediaMessageHolder, mLinkMovementMethodClickListener: LinkMovementMethodClickListener, isMultiSelectMode: Boolean, isItemSelected: Boolean) {
+    fun updateItem(message: ZangiMessage, searchPattern: String?, position: Int, holder: ConversationAdapter.MediaMessageHolder, mLinkMovementMethodClickListener: LinkClickListener, isMultiSelectMode: Boolean, isItemSelected: Boolean) {
         // Sized before the GIF branch so the target view already has its final dimensions when
         // Glide measures it for the load below.
         mConversationAdapterHelper?.applyMediaSize(this.mediaImage!!, message)
@@ -419,19 +419,19 @@ class MessageRowImageOutgoingItem
                 // Emoji conversion is keyed by message id, so the same text is looked up under the
                 // id it belongs to.
                 val text = mConversationAdapterHelper?.getEmojiText(message.getMsgId(), message.getMsg())
-                TextHighlightUtils.setTextWithHighlight(linkDescription, text, searchPattern, TextView.BufferType.SPANNABLE)
+                MediaUtils.setHighlightedText(linkDescription, text, searchPattern, TextView.BufferType.SPANNABLE)
                 // Web URLs are linked first, then phone numbers matching the helper's pattern get
                 // a "tel:" scheme; both passes add spans to the same text.
                 Linkify.addLinks(linkDescription!!, Linkify.WEB_URLS)
                 Linkify.addLinks(linkDescription!!, mConversationAdapterHelper?.getPhonePattern(), "tel:")
                 // The movement method handles link taps inside the description and receives the
                 // cloud layout and position for its click callback.
-                linkDescription?.movementMethod = ConversationLinkMovementMethod.getInstance(holder.cloudLayout, position, mLinkMovementMethodClickListener)
+                linkDescription?.movementMethod = LinkMovementHelper.createMovementMethod(holder.cloudLayout, position, mLinkMovementMethodClickListener)
                 linkDescription?.linksClickable = true
                 // The long click is consumed (returns true) so a long press on the description
                 // opens the message menu instead of following a link.
                 linkDescription?.setOnLongClickListener {
-                    delegate?.onMessageLongClick(position, holder)
+                    delegate?.onMessageLongClick(position, holder, message)
                     true
                 }
             } else {
@@ -469,7 +469,7 @@ class MessageRowImageOutgoingItem
         // Outgoing status (clock, sent, delivered and so on) is bound through the base
         // MessageHolder type.
         mConversationAdapterHelper!!.bindMessageStatus(message, messageHolder)
-        delegate?.onMediaLoaded(message.getMsgId(), this.mediaImage)
+        delegate?.loadImage(message.getMsgId(), this.mediaImage)
 
         // Status -5 is the one set when the user cancels a transfer (see the cancel click below);
         // it shows the reload button together with the size label.
@@ -515,14 +515,14 @@ class MessageRowImageOutgoingItem
 
         // The first tap on this row only installs the tap handler on the holder's message
         // container; the delegate's onMessageTap runs on taps on that container after that.
-        this.setOnClickListener { holder.messageContainer.setOnClickListener { delegate?.onMessageTap(position, holder, message) } }
+        this.setOnClickListener { holder.messageContainer.setOnClickListener { delegate?.onMessageClick(position, holder) } }
 
         // Long presses are consumed on the row and on the image so that no click fires after the
         // message menu opens.
-        this.setOnLongClickListener { delegate?.onMessageLongClick(position, holder); true }
+        this.setOnLongClickListener { delegate?.onMessageLongClick(position, holder, message); true }
 
-        mediaImage?.setOnClickListener { view -> delegate?.onItemClick(position, holder, message, view) }
-        mediaImage?.setOnLongClickListener { delegate?.onMessageLongClick(position, holder); true }
+        mediaImage?.setOnClickListener { view -> delegate?.onMessageViewClick(position, holder, message, view) }
+        mediaImage?.setOnLongClickListener { delegate?.onMessageLongClick(position, holder, message); true }
 
         reloadMediaButton?.setOnClickListener {
             if (isMultiSelectMode) {

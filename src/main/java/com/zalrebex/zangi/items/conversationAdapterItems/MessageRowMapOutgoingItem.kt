@@ -216,20 +216,20 @@ class MessageRowMapOutgoingItem(context: Context, conversationAdapterHelper: Mes
     }
 
     private fun makeClickListeners(position: Int, holder: ConversationAdapter.MessageHolder, message: ZangiMessage, selectionMode: Boolean) {
-        this.setOnClickListener { delegate?.onItemClick(position, holder, message) }
+        this.setOnClickListener { delegate?.onMessageClick(position, holder) }
         this.setOnLongClickListener {
-            delegate?.onItemLongClick(position, holder)
+            delegate?.onMessageLongClick(position, holder, message)
             true
         }
         imageView?.setOnClickListener {
             // In selection mode a tap on the image selects the row instead of opening the map.
             if (selectionMode) {
-                delegate?.onImageClick(position, holder)
+                delegate?.onMessageViewClick(position, holder, message, it)
             } else
                 onMapClickHandler(message.msgInfo)
         }
         imageView?.setOnLongClickListener {
-            delegate?.onItemLongClick(position, holder)
+            delegate?.onMessageLongClick(position, holder, message)
             true
         }
     }

@@ -36,10 +36,15 @@ import com.zalrebex.zangi.utils.MessageLayoutHelper
 import com.zalrebex.zangi.utils.TimeFormatter
 import com.zalrebex.zangi.utils.ViewUtils
 import com.pcglobalco.bingotelapp.R
+import org.jetbrains.anko.backgroundColor
+import org.jetbrains.anko.backgroundDrawable
+import org.jetbrains.anko.bottomPadding
+import org.jetbrains.anko.leftPadding
+import org.jetbrains.anko.rightPadding
+import org.jetbrains.anko.textColor
+import org.jetbrains.anko.topPadding
+import org.jetbrains.anko.wrapContent
 
-import org.jetbrains.anko.l
-import org.jetbrains.anko.m
-import org.jetbrains.anko.o
 
 @Suppress("unused")
 class MessageRowStickerIncomingItem(context: Context, conversationAdapterHelper: MessageLayoutHelper) : LinearLayout(context) {
@@ -75,8 +80,8 @@ class MessageRowStickerIncomingItem(context: Context, conversationAdapterHelper:
 
         orientation = VERTICAL
         id = R.id.incoming_sticker_main_layout
-        layoutParams = AbsListView.LayoutParams(l.b(), l.b())
-        o.a(this, ContextCompat.getColor(context, R.color.color_dark_gray_full_trans))
+        layoutParams = AbsListView.LayoutParams(wrapContent, wrapContent)
+        backgroundColor = ContextCompat.getColor(context, R.color.color_dark_gray_full_trans)
         isClickable = context.resources.getBoolean(R.bool.chat_item_is_clickable)
         // Children never take focus, so focus and key events land on the row itself.
         descendantFocusability = LinearLayout.FOCUS_BLOCK_DESCENDANTS
@@ -94,7 +99,7 @@ class MessageRowStickerIncomingItem(context: Context, conversationAdapterHelper:
     private fun createReplyContainer() {
         replyContainer = FrameLayout(context)
         replyContainer ?.id = R.id.incoming_sticker_reply_container
-        val params = LinearLayout.LayoutParams(l.b(), l.b())
+        val params = LinearLayout.LayoutParams(wrapContent, wrapContent)
         replyContainer?.layoutParams = params
         this.addView(replyContainer)
     }
@@ -102,7 +107,7 @@ class MessageRowStickerIncomingItem(context: Context, conversationAdapterHelper:
     private fun createContactName() {
         contactName = TextView(context)
         contactName?.id = R.id.incoming_sticker_contact_name
-        val params = LinearLayout.LayoutParams(l.b(), l.b())
+        val params = LinearLayout.LayoutParams(wrapContent, wrapContent)
         params.gravity = Gravity.START
         contactName?.layoutParams = params
         contactName?.setPadding(context?.resources ?.getDimensionPixelOffset(R.dimen.conversation_incoming_contact_name_left_start_padding) ?: 0,
@@ -119,7 +124,7 @@ class MessageRowStickerIncomingItem(context: Context, conversationAdapterHelper:
 
     private fun createStickerImageContainer() {
         stickerImageContainer = RelativeLayout(context)
-        val params = LinearLayout.LayoutParams(l.b(), l.b())
+        val params = LinearLayout.LayoutParams(wrapContent, wrapContent)
         params.gravity = Gravity.CENTER_HORIZONTAL
         params.setMargins(DensityUtils.dpToPx(5), DensityUtils.dpToPx(5), DensityUtils.dpToPx(5), DensityUtils.dpToPx(5))
         stickerImageContainer?.layoutParams = params
@@ -132,7 +137,7 @@ class MessageRowStickerIncomingItem(context: Context, conversationAdapterHelper:
     private fun createStickerImage() {
         stickerImage = ImageView(context)
         stickerImage?.id = R.id.incoming_sticker_image_view
-        val params = RelativeLayout.LayoutParams(l.b(), l.b())
+        val params = RelativeLayout.LayoutParams(wrapContent, wrapContent)
         stickerImage?.layoutParams = params
         stickerImage?.scaleType = ImageView.ScaleType.FIT_CENTER
         stickerImageContainer?.addView(stickerImage)
@@ -152,14 +157,14 @@ class MessageRowStickerIncomingItem(context: Context, conversationAdapterHelper:
     private fun createMessageDate() {
         messageDate = TextView(context)
         messageDate?.id = R.id.incoming_sticker_message_date
-        val params = LinearLayout.LayoutParams(l.b(), l.b())
+        val params = LinearLayout.LayoutParams(wrapContent, wrapContent)
         params.gravity = Gravity.START or Gravity.BOTTOM
         messageDate?.layoutParams = params
         messageDate?.gravity = Gravity.CENTER
-        messageDate?.let { m.d(it, context?.resources ?.getDimensionPixelOffset(R.dimen.conversation_messages_date_bottom_padding) ?: 0) }
-        messageDate?.let { m.c(it, context?.resources ?.getDimensionPixelOffset(R.dimen.conversation_incoming_messages_date_right_end_padding) ?: 0) }
-        messageDate?.let { m.a(it, context?.resources ?.getDimensionPixelOffset(R.dimen.conversation_incoming_messages_date_left_start_padding) ?: 0) }
-        messageDate?.let { o.a(it, ContextCompat.getColor(context,R.color.conversation_messages_incoming_date_color)) }
+        messageDate?.bottomPadding = context?.resources ?.getDimensionPixelOffset(R.dimen.conversation_messages_date_bottom_padding) ?: 0
+        messageDate?.rightPadding = context?.resources ?.getDimensionPixelOffset(R.dimen.conversation_incoming_messages_date_right_end_padding) ?: 0
+        messageDate?.leftPadding = context?.resources ?.getDimensionPixelOffset(R.dimen.conversation_incoming_messages_date_left_start_padding) ?: 0
+        messageDate?.textColor = ContextCompat.getColor(context,R.color.conversation_messages_incoming_date_color)
         messageDate?.setTextSize(TypedValue.COMPLEX_UNIT_PX, context?.resources ?.getDimensionPixelOffset(R.dimen.conversation_date_text_size)?.toFloat() ?: 0f)
         messageDate?.setTypeface(null, Typeface.ITALIC)
         this.addView(messageDate)
@@ -187,7 +192,7 @@ class MessageRowStickerIncomingItem(context: Context, conversationAdapterHelper:
         // message.
         this.setOnClickListener {
             if (selectionMode) {
-                delegate?.onItemClick(position, holder)
+                delegate?.onMessageClick(position, holder)
             } else {
                 val fileInfo = mConversationAdapterHelper?.stickerService?.getStickerFileInfo(message.msgInfo)
                 // Stickers from buckets 2000 and above have to be installed before they can be opened
@@ -195,10 +200,10 @@ class MessageRowStickerIncomingItem(context: Context, conversationAdapterHelper:
                     if (!mConversationAdapterHelper?.stickerService!!.isStickerAvailable(fileInfo.getDisplayName(true))) {
                         showDownloadStickerScreen(message)
                     } else {
-                        delegate?.onMessageClick(position, holder, message)
+                        delegate?.onMessageClick(position, holder)
                     }
                 } else {
-                    delegate?.onMessageClick(position, holder, message)
+                    delegate?.onMessageClick(position, holder)
                 }
 
             }
@@ -207,15 +212,15 @@ class MessageRowStickerIncomingItem(context: Context, conversationAdapterHelper:
 
         // Returning true consumes the long press so no normal click follows it.
         this.setOnLongClickListener({
-            delegate?.onItemLongClick(position, holder)
+            delegate?.onMessageLongClick(position, holder, message)
             true
         })
 
-        delegate?.onAvatarBind(holder.contactAvatar, message)
+        delegate?.loadAvatar(holder.contactAvatar, message)
 
         stickerImage?.setOnClickListener({
             if (selectionMode) {
-                delegate?.onItemClick(position, holder)
+                delegate?.onMessageClick(position, holder)
             } else {
                 val fileInfo = mConversationAdapterHelper?.stickerService?.getStickerFileInfo(message.msgInfo)
                 // Same rule as the row listener: stickers from buckets 2000 and above must be
@@ -224,17 +229,17 @@ class MessageRowStickerIncomingItem(context: Context, conversationAdapterHelper:
                     if (!mConversationAdapterHelper?.stickerService!!.isStickerAvailable(fileInfo.getDisplayName(true))) {
                         showDownloadStickerScreen(message)
                     } else {
-                        delegate?.onMessageClick(position, holder, message)
+                        delegate?.onMessageClick(position, holder)
                     }
                 } else {
-                    delegate?.onMessageClick(position, holder, message)
+                    delegate?.onMessageClick(position, holder)
                 }
             }
         })
 
 
         stickerImage?.setOnLongClickListener {
-            delegate?.onItemLongClick(position, holder)
+            delegate?.onMessageLongClick(position, holder, message)
             true
         }
     }
@@ -327,11 +332,11 @@ class MessageRowStickerIncomingItem(context: Context, conversationAdapterHelper:
     }
 
     fun configureWithReply(){
-        messageDate ?.let { m.a(it, null as Drawable?) }
+        messageDate?.backgroundDrawable = null as Drawable?
     }
 
     fun configureWithoutReply(){
-        messageDate ?.let { m.a(it, ContextCompat.getDrawable(context, R.drawable.message_sticker_date_bubble)) }
+        messageDate?.backgroundDrawable = ContextCompat.getDrawable(context, R.drawable.message_sticker_date_bubble)
     }
 
     fun configureReplyView(message: ZangiMessage, smilesMap: Map<String, Spanned>, width: Int) {
@@ -365,15 +370,15 @@ class MessageRowStickerIncomingItem(context: Context, conversationAdapterHelper:
 
             // Top padding separates the reply from the sticker, and is reset to 0 when the row has
             // no reply.
-            replyContainer?.let { m.b(it, context.resources.getDimension(R.dimen.reply_container_top_padding).toInt()) }
+            replyContainer?.topPadding = context.resources.getDimension(R.dimen.reply_container_top_padding).toInt()
 
             incomingReplyView?.configureView(message, smilesMap)
         } else {
             // With no reply, the view is hidden rather than removed, so a later bind can reuse it.
             if (incomingReplyView != null){
-                replyContainer?.layoutParams?.width = l.b()
+                replyContainer?.layoutParams?.width = wrapContent
                 incomingReplyView ?.visibility = View.GONE
-                replyContainer?.let { m.b(it, 0) }
+                replyContainer?.topPadding = 0
             }
         }
     }

@@ -152,22 +152,22 @@ class MessageRowStickerOutgoingItem(context: Context, conversationAdapterHelper:
         // Clicks are wired both on the row and on the sticker image, because the image consumes
         // its own touches and would otherwise block the row's listeners.
         this.setOnClickListener {
-            delegate?.onItemClick(position, holder, message)
+            delegate?.onMessageClick(position, holder)
         }
         // The listeners capture position and holder each time the item is bound, so rebinding
         // replaces them with fresh values.
         this.setOnLongClickListener(object : View.OnLongClickListener {
             override fun onLongClick(v: View): Boolean {
-                delegate?.onItemLongClick(position, holder)
+                delegate?.onMessageLongClick(position, holder, message)
 
                 // Returning true consumes the long press, so no normal click follows it.
                 return true
             }
         })
-        stickerImage?.setOnClickListener { delegate?.onItemClick(position, holder, message) }
+        stickerImage?.setOnClickListener { delegate?.onMessageClick(position, holder) }
         stickerImage?.setOnLongClickListener(object : View.OnLongClickListener {
             override fun onLongClick(v: View): Boolean {
-                delegate?.onItemLongClick(position, holder)
+                delegate?.onMessageLongClick(position, holder, message)
                 return true
             }
         })

@@ -28,7 +28,7 @@ import com.zalrebex.zangi.core.model.sms.ZangiMessage
 import com.zalrebex.zangi.screens.ReplyedView
 import com.zalrebex.zangi.utils.LinkMovementHelper
 import com.zalrebex.zangi.utils.MessageLayoutHelper
-import com.zalrebex.zangi.utils.TextHighlightUtils
+import com.zalrebex.zangi.utils.MediaUtils
 import com.zalrebex.zangi.utils.TimeFormatter
 import com.zalrebex.zangi.utils.ViewUtils
 import com.facebook.drawee.generic.GenericDraweeHierarchyBuilder
@@ -326,14 +326,14 @@ class MessageRowTextOutgoingItem(context: Context, private val isRTL: Boolean, c
             if (SmileGetterItem.parseEmojisResult(message.msg, builder)) {
                 val spannedMessage = Html.fromHtml(builder.toString(), SmileGetterItem(res, false), null)!!
                 ViewUtils.replaceEmojis(builder, spannedMessage)
-                TextHighlightUtils.setHighlightedText(outgoingMessage, spannedMessage, query, TextView.BufferType.SPANNABLE)
+                MediaUtils.setHighlightedText(outgoingMessage, spannedMessage, query, TextView.BufferType.SPANNABLE)
             } else {
                 val msg = message.msg
-                TextHighlightUtils.setHighlightedText(outgoingMessage, msg, query, TextView.BufferType.SPANNABLE)
+                MediaUtils.setHighlightedText(outgoingMessage, msg, query, TextView.BufferType.SPANNABLE)
             }
         } else {
             val spannedMessage = mConversationAdapterHelper?.spannedCache?.get(message.msgId)
-            TextHighlightUtils.setHighlightedText(outgoingMessage, spannedMessage, query, TextView.BufferType.SPANNABLE)
+            MediaUtils.setHighlightedText(outgoingMessage, spannedMessage, query, TextView.BufferType.SPANNABLE)
         }
         // Only an explicit hasLink of 0 skips link handling. Missing message info, or any other
         // value, goes through Linkify and the preview binding.
@@ -355,13 +355,13 @@ class MessageRowTextOutgoingItem(context: Context, private val isRTL: Boolean, c
             // Once a movement method is set, the TextView takes the touches. The long click is
             // therefore forwarded here so that selection still works on link messages.
             outgoingMessage?.setOnLongClickListener {
-                delegate?.onMessageLongClick(position, holder)
+                delegate?.onMessageLongClick(position, holder, message)
                 true
             }
             outgoingMessage?.linksClickable = true
             // Reading linkThumb and linkDescription here forces both preview views to exist from
             // the first link message onward.
-            delegate?.bindLinkPreview(message, outgoingMessage, linkThumb, linkDescription, this, holder, position)
+            delegate?.bindMessageViews(message, outgoingMessage, linkThumb, linkDescription, this, holder, position)
         }
         setOrientation(message, this, mConversationAdapterHelper?.maxTextWidth!!)
         mConversationAdapterHelper!!.updateHolderAlpha(message, holder)
@@ -372,8 +372,8 @@ class MessageRowTextOutgoingItem(context: Context, private val isRTL: Boolean, c
      * message.
      */
     fun updateItem(message: ZangiMessage, holder: ConversationAdapter.TextMessageHolder, position: Int, isSelected: Boolean) {
-        holder.messageContainer.setOnClickListener { delegate?.onItemClick(position,holder,message) }
-        holder.messageContainer.setOnLongClickListener { delegate?.onMessageLongClick(position, holder);true }
+        holder.messageContainer.setOnClickListener { delegate?.onMessageClick(position, holder) }
+        holder.messageContainer.setOnLongClickListener { delegate?.onMessageLongClick(position, holder, message);true }
 
         // For an edited message, its cached span is dropped. The next configureView then re-parses
         // the text, as long as message info is present.

@@ -355,7 +355,7 @@ class MessageRowVideoIncomingItem(context: Context, conversationAdapterHelper: M
             // A long press on the caption is caught here; without this, the link movement method
             // would take the long press and the row menu would not open.
             linkDescription?.setOnLongClickListener { v ->
-                delegate?.onMessageLongClick(position, holder as ConversationAdapter.RowHolder)
+                delegate?.onMessageLongClick(position, holder as ConversationAdapter.RowHolder, message)
                 return@setOnLongClickListener true
             }
         } else {
@@ -417,15 +417,15 @@ class MessageRowVideoIncomingItem(context: Context, conversationAdapterHelper: M
         mConversationAdapterHelper!!.updateHolderAlpha(message, holder as ConversationAdapter.RowHolder)
         // The delegate loads the thumbnail by message id; this row only supplies the target
         // ImageView.
-        delegate?.bindImageView(message.msgId, mediaImage)
-        setOnClickListener { v -> delegate?.onRowClick(position, holder as ConversationAdapter.RowHolder, message) }
+        delegate?.loadImage(message.msgId, mediaImage)
+        setOnClickListener { v -> delegate?.onMessageClick(position, holder as ConversationAdapter.RowHolder) }
         setOnLongClickListener { v ->
-            delegate?.onMessageLongClick(position, holder as ConversationAdapter.RowHolder)
+            delegate?.onMessageLongClick(position, holder as ConversationAdapter.RowHolder, message)
             return@setOnLongClickListener true
         }
-        mediaImage?.setOnClickListener { v -> delegate?.onMediaClick(position, holder as ConversationAdapter.RowHolder, message, v) }
+        mediaImage?.setOnClickListener { v -> delegate?.onMessageViewClick(position, holder as ConversationAdapter.RowHolder, message, v) }
         mediaImage?.setOnLongClickListener { v ->
-            delegate?.onMessageLongClick(position, holder as ConversationAdapter.RowHolder)
+            delegate?.onMessageLongClick(position, holder as ConversationAdapter.RowHolder, message)
             return@setOnLongClickListener true
         }
         reloadMediaButton?.setOnClickListener { v ->
@@ -435,7 +435,7 @@ class MessageRowVideoIncomingItem(context: Context, conversationAdapterHelper: M
                 mConversationAdapterHelper!!.handleMediaDownload(message, holder)
             }
         }
-        delegate?.bindContactAvatar(holder.contactAvatar, message)
+        delegate?.loadAvatar(holder.contactAvatar, message)
         // The container is sized per message, so the "!!" relies on the container created in init.
         mConversationAdapterHelper?.applyMediaSize(videoContainer!!, message)
         mConversationAdapterHelper?.bindMessageLayout(message, holder as ConversationAdapter.RowHolder, position, showExtra)

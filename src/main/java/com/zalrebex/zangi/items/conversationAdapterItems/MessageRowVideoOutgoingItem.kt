@@ -387,7 +387,7 @@ class MessageRowVideoOutgoingItem(context: Context, conversationAdapterHelper: M
             // When mShowUserInfoForGroup is true, the action is handed to the delegate. Otherwise
             // the upload is stopped here directly.
             if (mShowUserInfoForGroup) {
-                delegate?.onMediaActionClick(position, holder)
+                delegate?.onMessageRetry(position, holder)
             } else {
                 MediaCacheManager.getInstance().clearDownloadTask(null)
                 // The status is set to -5 and saved only when stopGifUploadRequest reports that it
@@ -404,27 +404,27 @@ class MessageRowVideoOutgoingItem(context: Context, conversationAdapterHelper: M
         // once.
         setOnClickListener {
             holder.messageContainer.setOnClickListener {
-                delegate?.onMessageClick(position, holder, message)
+                delegate?.onMessageClick(position, holder)
             }
         }
 
         // Returning true consumes the long press so a click is not also delivered. The same holds
         // for the image's long-click listener.
         setOnLongClickListener {
-            delegate?.onMessageLongClick(position, holder)
+            delegate?.onMessageLongClick(position, holder, message)
             true
         }
         mediaImage?.setOnClickListener {
-            delegate?.onMediaImageClick(position, holder, message, it)
+            delegate?.onMessageViewClick(position, holder, message, it)
         }
 
         mediaImage?.setOnLongClickListener {
-            delegate?.onMessageLongClick(position, holder)
+            delegate?.onMessageLongClick(position, holder, message)
             true
         }
         reloadMediaButton?.setOnClickListener {
             if (mShowUserInfoForGroup) {
-                delegate?.onMediaActionClick(position, holder)
+                delegate?.onMessageRetry(position, holder)
             } else {
                 mConversationAdapterHelper?.handleMediaCancel(message, holder)
             }

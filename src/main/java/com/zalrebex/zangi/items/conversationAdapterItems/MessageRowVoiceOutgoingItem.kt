@@ -39,12 +39,12 @@ import java.io.IOException
 import org.jetbrains.anko.backgroundDrawable
 import org.jetbrains.anko.bottomPadding
 import org.jetbrains.anko.leftPadding
-import org.jetbrains.anko.m
 import org.jetbrains.anko.matchParent
 import org.jetbrains.anko.rightPadding
 import org.jetbrains.anko.textColor
 import org.jetbrains.anko.topPadding
 import org.jetbrains.anko.wrapContent
+import org.jetbrains.anko.padding
 
 /**
  * Builds the outgoing voice-message bubble entirely in code. Every child gets a fixed id because
@@ -120,7 +120,7 @@ class MessageRowVoiceOutgoingItem(context: Context, conversationAdapterHelper: M
         val lp = RelativeLayout.LayoutParams(wrapContent, wrapContent)
         lp.addRule(RelativeLayout.ALIGN_PARENT_TOP)
         mediaMusicContainer?.layoutParams = lp
-        mediaMusicContainer?.let { m.e(it, DensityUtils.dpToPx(5)) }
+        mediaMusicContainer?.padding = DensityUtils.dpToPx(5)
         createPlayMediaButton()
         createReloadMusicButton()
         createCancelMusicContainer()
@@ -389,18 +389,18 @@ class MessageRowVoiceOutgoingItem(context: Context, conversationAdapterHelper: M
      */
     private fun makeClickListeners(position: Int, holder: MediaMessageHolder, message: ZangiMessage, isInChoice: Boolean) {
         setOnClickListener {
-            delegate?.onItemClick(position, holder as MessageHolder, message)
+            delegate?.onMessageClick(position, holder as MessageHolder)
         }
         setOnLongClickListener {
-            delegate?.onItemLongClick(position, holder as MessageHolder); true
+            delegate?.onMessageLongClick(position, holder as MessageHolder, message); true
         }
         // The wave view takes its own long-press, so holding on the waveform still starts item
         // selection like the rest of the bubble.
-        audioWaveView?.setOnLongClickListener { delegate?.onItemLongClick(position, holder as MessageHolder); true }
+        audioWaveView?.setOnLongClickListener { delegate?.onMessageLongClick(position, holder as MessageHolder, message); true }
         if (!CallSession.isCallActive()) {
             playMediaButton?.setOnClickListener {
                 if (isInChoice) {
-                    delegate?.onMediaClick(position, holder as MessageHolder)
+                    delegate?.onMessageViewClick(position, holder as MessageHolder, message, it)
                 } else {
                     try {
                         val filePath = message.filePath
@@ -422,14 +422,14 @@ class MessageRowVoiceOutgoingItem(context: Context, conversationAdapterHelper: M
         }
         reloadMusicButton?.setOnClickListener {
             if (isInChoice) {
-                delegate?.onMediaClick(position, holder as MessageHolder)
+                delegate?.onMessageViewClick(position, holder as MessageHolder, message, it)
             } else {
                 mConversationAdapterHelper!!.handleMediaCancel(message, holder)
             }
         }
         cancelMusicButton?.setOnClickListener {
             if (isInChoice) {
-                delegate?.onMediaClick(position, holder as MessageHolder)
+                delegate?.onMessageViewClick(position, holder as MessageHolder, message, it)
             } else {
                 // The message status becomes -5 and is stored only when deleteMessage returns
                 // true. Otherwise the row is left untouched.

@@ -55,6 +55,8 @@ class TextItem(context: Context, isPreview: Boolean) : BaseItem(context) {
     private var linkImageWidth: Int = 0
     private var linkImageHeight: Int = 0
     private var contactNameWith = 0
+    private lateinit var gestureDetector: GestureDetector
+    private var movementMethod: LinkMovementHelper? = null
 
     init {
         maxBubbleWidth = BaseItem.getMaxItemWidth()
@@ -70,9 +72,6 @@ class TextItem(context: Context, isPreview: Boolean) : BaseItem(context) {
             id = R.id.text_item_view_group
         }
     }
-
-    private lateinit var gestureDetector: GestureDetector
-    private var movementMethod: LinkMovementHelper? = null
 
     private lateinit var textLayout: StaticLayout
 
@@ -150,7 +149,7 @@ class TextItem(context: Context, isPreview: Boolean) : BaseItem(context) {
     private fun createLinkThumbView() {
         // Rounded corners with a 12dp radius on the preview thumbnail.
         val view = RoundImageView(context)
-        view.setCornerRadius(DensityUtils.dpToPx(12))
+        view.cornerRadius = DensityUtils.dpToPx(12).toFloat()
         mLinkThumbView = view
         addView(mLinkThumbView)
     }
@@ -177,7 +176,7 @@ class TextItem(context: Context, isPreview: Boolean) : BaseItem(context) {
             val result = SmileGetterItem.parseEmojisResult(message.msg, stringBuilder)
             if (result) {
                 val smileText = Html.fromHtml(stringBuilder.toString(), SmileGetterItem(resource, false), null)!!
-                ViewUtils.restoreSmileSpans(stringBuilder, smileText)
+                SmileGetterItem.setCentredSpan(stringBuilder, smileText)
                 val highlighted = MediaUtils.highlightMatch(smileText, query)
                 // highlightMatch may return null; text then stays as the plain SpannableString set
                 // in updateItem.
@@ -211,7 +210,7 @@ class TextItem(context: Context, isPreview: Boolean) : BaseItem(context) {
         // Web links and phone numbers become clickable spans inside text itself. createLayout must
         // build the layout from this same spannable so the link spans are kept.
         Linkify.addLinks(text, Linkify.WEB_URLS)
-        Linkify.addLinks(text, mConversationAdapterHelper?.phonePattern, "tel:")
+        Linkify.addLinks(text, mConversationAdapterHelper!!.phonePattern, "tel:")
         movementMethod = LinkMovementHelper.create(view, position, linkClickListener)
 
         // Loading the link info is left to the delegate, which gets this item so it can fill in
@@ -286,7 +285,7 @@ class TextItem(context: Context, isPreview: Boolean) : BaseItem(context) {
 
 
         if (mLoadingView != null && mLoadingView!!.visibility == View.VISIBLE) {
-            loadingView.measure(BaseItem.getLoadingViewMeasureSpec(), BaseItem.getLoadingViewMeasureSpec())
+            loadingView.measure(BaseItem.loadingViewMeasureSpec(), BaseItem.loadingViewMeasureSpec())
         }
         // A description with no image is laid out across the current bubble width, and its
         // vertical paddings are added as extra height under the text.
@@ -352,9 +351,9 @@ class TextItem(context: Context, isPreview: Boolean) : BaseItem(context) {
             mTop = TextItem.topPadding
         }
         if (mLoadingView != null && mLoadingView!!.visibility == View.VISIBLE) {
-            val loadingViewTop = measuredHeight - timeBottomPadding - dateHeight + BaseItem.getLoadingViewPadding()
-            val loadingViewLeft = measuredWidth - timeRightPadding - dateHeight + BaseItem.getLoadingViewPadding()
-            loadingView.layout(loadingViewLeft, loadingViewTop, measuredWidth - timeRightPadding - BaseItem.getLoadingViewPadding(), measuredHeight - timeBottomPadding - BaseItem.getLoadingViewPadding())
+            val loadingViewTop = measuredHeight - timeBottomPadding - dateHeight + BaseItem.loadingViewPadding()
+            val loadingViewLeft = measuredWidth - timeRightPadding - dateHeight + BaseItem.loadingViewPadding()
+            loadingView.layout(loadingViewLeft, loadingViewTop, measuredWidth - timeRightPadding - BaseItem.loadingViewPadding(), measuredHeight - timeBottomPadding - BaseItem.loadingViewPadding())
         }
         var linkImageTop = TextItem.linkImageTopPadding
         if (mLinkDescription != null && mLinkDescription!!.visibility == visibility && !TextUtils.isEmpty(mLinkDescription?.text)) {
@@ -409,7 +408,7 @@ class TextItem(context: Context, isPreview: Boolean) : BaseItem(context) {
         // ACTION_DOWN is held back from the gesture detector, so a long press is never started
         // from here.
         if (event?.action != MotionEvent.ACTION_DOWN) {
-            gestureDetector.onTouchEvent(event)
+            gestureDetector.onTouchEvent(event!!)
         }
         // The link helper gets the first chance at every event. super.onTouchEvent is reached only
         // when event is null.

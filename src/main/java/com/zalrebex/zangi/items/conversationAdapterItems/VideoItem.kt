@@ -13,8 +13,7 @@ import android.widget.TextView
 import com.zalrebex.zangi.DensityUtils
 import com.zalrebex.zangi.Engine
 import com.zalrebex.zangi.MainApplication
-import com.zalrebex.zangi.AppNotificationManager
-import com.zalrebex.zangi.interfaces.LinkClickListener
+import com.zalrebex.zangi.listeners.LinkClickListener
 import com.zalrebex.zangi.core.model.sms.SmileGetterItem
 import com.zalrebex.zangi.core.model.sms.ZangiMessage
 import com.zalrebex.zangi.core.util.media.MediaCacheManager
@@ -82,14 +81,14 @@ class VideoItem(context: Context, simpleView: Boolean) : BaseMediaView(context) 
         if (messageId != message.msgId) {
             mPlayMediaButton?.visibility = View.GONE
         }
-        setId(message.msgId)
+        messageId = message.msgId
         if (message.isIncoming) {
             reloadMediaButton.background = ContextCompat.getDrawable(context, R.drawable.download_media_button)
         } else {
             reloadMediaButton.background = ContextCompat.getDrawable(context, R.drawable.uploadl_media_button)
         }
         this.message = message
-        this.isLastMessage = lastMessage
+        this.lastMessage = lastMessage
         val bitmapImage = mediaImage
         // The old bitmap is cleared before reloadThumbnail so a reused row never briefly shows
         // another message's thumbnail.
@@ -105,7 +104,7 @@ class VideoItem(context: Context, simpleView: Boolean) : BaseMediaView(context) 
             MediaUtils.setHighlightedText(this.linkDescription, conversationAdapterHelper.getEmojiText(message.msgId, message.msg), searchValue, TextView.BufferType.SPANNABLE)
             Linkify.addLinks(linkDescription, Linkify.WEB_URLS)
             Linkify.addLinks(linkDescription, pattern, "tel:")
-            this.linkDescription.movementMethod = LinkMovementHelper.getMovementMethod(baseView, type, mLinkMovementMethodClickListener)
+            this.linkDescription.movementMethod = LinkMovementHelper.createMovementMethod(baseView, type, mLinkMovementMethodClickListener)
             this.linkDescription.setLinksClickable(true)
             this.linkDescription.setOnLongClickListener {
                 delegate?.itemsOnLongClickFunctionality(type, baseView)
@@ -118,15 +117,15 @@ class VideoItem(context: Context, simpleView: Boolean) : BaseMediaView(context) 
         // A transfer is resumed only when there is a transfer id and the status is -2 or -3. The
         // callback is stored on the view and passed to download so progress reaches this row.
         if (message.fileTransferId > 0 && (message.msgStatus == -2 || message.msgStatus == -3)) {
-            BaseMediaView.showTransferProgress(message, this)
-            awsEventCallback = BaseMediaView.showMediaProgress(message, this, messageId)
-            Engine.getInstance().servicesK.download(message, awsEventCallback)
+            BaseMediaView.showMediaProgress(message, this)
+            awsEventCallback = BaseMediaView.createAwsEventCallback(message, this, messageId)
+            Engine.getInstance().messagingService.setTransferListener(message, awsEventCallback)
         } else {
             // Any leftover progress text is cleared. A status of -5 or lower is shown as a stopped
             // upload. Every other status hides the progress controls.
             infoMediaText.text = ""
             if (message.msgStatus <= -5) {
-                BaseMediaView.handleStopUpload(message, this)
+                BaseMediaView.showFailedState(message, this)
             } else {
                 hideMediaProgress(message, this)
             }
@@ -167,13 +166,13 @@ class VideoItem(context: Context, simpleView: Boolean) : BaseMediaView(context) 
                 delegate?.itemsOnClickFunctionality(type, view)
             } else {
                 MediaCacheManager.getInstance().cancelDownload(null)
-                val sms = AppNotificationManager.getInstance().servicesK.deleteMessage(_message)
+                val sms = Engine.getInstance().messagingService.cancelTransfer(_message)
                 if (sms) {
                     // The message is marked -5 and saved only when deleteMessage reports success.
                     // A status of -5 or lower is what updateItem treats as a stopped upload.
                     _message.setStatus(-5)
-                    AppNotificationManager.getInstance().servicesR.updateMessage(_message)
-                    BaseMediaView.handleStopUpload(_message, this)
+                    Engine.getInstance().storageService.updateMessage(_message)
+                    BaseMediaView.showFailedState(_message, this@VideoItem)
                 }
             }
         }
@@ -417,7 +416,7 @@ class VideoItem(context: Context, simpleView: Boolean) : BaseMediaView(context) 
 
     private fun createMediaImage() {
         this.mediaImage = RoundImageView(context)
-        (this.mediaImage as RoundImageView).setCornerRadius(DensityUtils.dpToPx(12))
+        (this.mediaImage as RoundImageView).cornerRadius = DensityUtils.dpToPx(12).toFloat()
         mediaImage?.id = R.id.video_row_image_view
         mediaImage?.scaleType = ImageView.ScaleType.CENTER_CROP
         addView(mediaImage)
@@ -458,5 +457,18 @@ class VideoItem(context: Context, simpleView: Boolean) : BaseMediaView(context) 
                 1.0f,
                 0.0f, false)
         return true
+    }
+
+    companion object {
+        /** The video is still being compressed before upload: the ring shows how far. */
+        fun updateCompressProgress(message: ZangiMessage, progress: Int, item: VideoItem) {
+            BaseMediaView.showMediaProgress(message, item)
+            item.mediaProgressBar.setProgress(progress.toFloat())
+        }
+
+        fun showCompressFailed(message: ZangiMessage, item: VideoItem) {
+            item.infoMediaText.text = ""
+            BaseMediaView.showFailedState(message, item)
+        }
     }
 }

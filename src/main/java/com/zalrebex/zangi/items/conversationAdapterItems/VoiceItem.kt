@@ -4,9 +4,9 @@ import android.content.Context
 import androidx.core.content.ContextCompat
 import android.util.TypedValue
 import android.view.View
+import android.widget.TextView
 import com.zalrebex.zangi.DensityUtils
 import com.zalrebex.zangi.Engine
-import com.zalrebex.zangi.ZangiEngine
 import com.zalrebex.zangi.core.model.sms.ZangiMessage
 import com.zalrebex.zangi.core.services.impl.ChatDataService
 import com.zalrebex.zangi.core.signal.CallSession
@@ -169,6 +169,7 @@ class VoiceItem : BaseMediaView {
      */
     fun updateItem(message: ZangiMessage, position: Int, conversationAdapterHelper: MessageLayoutHelper, lastMessage: Boolean, baseView: ConversationItemView) {
         this.message = message
+        messageId = message.msgId
         this.lastMessage = lastMessage
         // Incoming dates get no room for a trailing status drawable; outgoing ones reserve
         // timeRightDrawableLeftPadding after the text.
@@ -201,7 +202,7 @@ class VoiceItem : BaseMediaView {
         // shows it, with the pause icon only if this message is the one playing now.
         if (message.msgStatus != -5) {
             playMediaButton.visibility = View.VISIBLE
-            if (BaseMediaView.voiceService().playingMsgId() == message.msgId && BaseMediaView.voiceService().playerState() === VoiceMessageManager.VoiceState.IN_PLAY) {
+            if (BaseMediaView.getVoiceMessageManager().getPlayingFile() == message.msgId && BaseMediaView.getVoiceMessageManager().getPlayState() === VoiceMessageManager.VoiceState.IN_PLAY) {
                 playMediaButton.setImageResource(R.drawable.ic_voice_pause)
             } else {
                 playMediaButton.setImageResource(R.drawable.ic_voice_play)
@@ -214,19 +215,19 @@ class VoiceItem : BaseMediaView {
         val isOutgoingFileTransferWithKiberAws = message.msgStatus == -3 && Engine.getInstance().signallingService.isConnected
         if (message.fileTransferId > 0 && (isMessageStatusLess || isOutgoingFileTransferWithKiberAws)) {
             BaseMediaView.showMediaProgress(message, this)
-            awsEventCallback = BaseMediaView.createAwsEventCallback(message, this, itemId)
-            ZangiEngine.getInstance().fileTransferManager.addEventCallback(message, awsEventCallback)
+            awsEventCallback = BaseMediaView.createAwsEventCallback(message, this, messageId)
+            Engine.getInstance().messagingService.setTransferListener(message, awsEventCallback)
         } else {
             awsEventCallback = null
             if (message.msgStatus <= -5) {
-                BaseMediaView.showReloadState(message, this)
+                BaseMediaView.showFailedState(message, this)
             } else {
                 hideMediaProgress(message, this)
             }
         }
 
         // Playback is disabled and dimmed while a call is active.
-        if (CallSession.hasActiveCall()) {
+        if (CallSession.hasActiveSession()) {
             mPlayMediaButton?.isEnabled = false
             mPlayMediaButton?.alpha = 0.4f
         } else {
@@ -264,22 +265,22 @@ class VoiceItem : BaseMediaView {
                             isFirst = false
                             playMediaButton.setImageResource(R.drawable.ic_voice_pause)
                         } else {
-                            if (BaseMediaView.voiceService().isPlaying()) {
+                            if (BaseMediaView.getVoiceMessageManager().isPlaying()) {
                                 playMediaButton.setImageResource(R.drawable.ic_voice_pause)
                             } else {
                                 playMediaButton.setImageResource(R.drawable.ic_voice_play)
                             }
                         }
-                        BaseMediaView.voiceService().attachDurationView(tvMessageDuration)
+                        BaseMediaView.getVoiceMessageManager().setTimeView(tvMessageDuration)
                         if (message.isIncoming) {
                             // Incoming voice files are read from the shared voice folder as
                             // <msgId>.m4a; outgoing ones play from the sender's own filePath.
-                            val file = File(ChatDataService.voiceFilesDir + message.msgId + ".m4a")
-                            BaseMediaView.voiceService().play(file.absolutePath, message.msgId, audioWaveView)
+                            val file = File(ChatDataService.filesDir + message.msgId + ".m4a")
+                            BaseMediaView.getVoiceMessageManager().play(file.absolutePath, message.msgId, audioWaveView)
                         } else {
-                            BaseMediaView.voiceService().play(message.filePath, message.msgId, audioWaveView)
+                            BaseMediaView.getVoiceMessageManager().play(message.filePath, message.msgId, audioWaveView)
                         }
-                        BaseMediaView.voiceService().markAsPlayed(message.msgId)
+                        BaseMediaView.getVoiceMessageManager().markAsPlayed(message.msgId)
                     } catch (e: IOException) {
                         e.printStackTrace()
                     }
@@ -308,10 +309,10 @@ class VoiceItem : BaseMediaView {
                     // The listener is cleared before cancelling. Only when cancelTransfer succeeds
                     // is the message stored with status -5 and the reload state shown.
                     MediaCacheManager.getInstance().setListener(null)
-                    if (Engine.getInstance().transferService.cancelTransfer(message)) {
-                        message.status = -5
+                    if (Engine.getInstance().messagingService.cancelTransfer(message)) {
+                        message.setStatus(-5)
                         Engine.getInstance().storageService.updateMessage(message)
-                        BaseMediaView.showReloadState(message, this@VoiceItem)
+                        BaseMediaView.showFailedState(message, this@VoiceItem)
                     }
                 }
             })
@@ -335,7 +336,7 @@ class VoiceItem : BaseMediaView {
             // The icon set here is the opposite of the play state: while playing, dragging the
             // wave shows the play icon.
             override fun onProgressChanged(currentProgress: Float) {
-                if (BaseMediaView.voiceService().isPlaying()) {
+                if (BaseMediaView.getVoiceMessageManager().isPlaying()) {
                     playMediaButton.setImageResource(R.drawable.ic_voice_play)
                 } else {
                     playMediaButton.setImageResource(R.drawable.ic_voice_pause)
@@ -345,7 +346,7 @@ class VoiceItem : BaseMediaView {
             override fun onProgressReleased(lastProgress: Float) {
                 // Seeking always uses filePath, even for incoming messages, which play from the
                 // voice folder.
-                BaseMediaView.voiceService().playFrom(message!!.filePath, message!!.msgId, audioWaveView, audioWaveView!!.progress.toInt())
+                BaseMediaView.getVoiceMessageManager().playFrom(message!!.filePath, message!!.msgId, audioWaveView, audioWaveView!!.progress.toInt())
 
             }
 
@@ -353,9 +354,9 @@ class VoiceItem : BaseMediaView {
             }
         })
         audioWaveView!!.setProgress(0.0f)
-        if (BaseMediaView.voiceService().playingMsgId() == message!!.msgId!!) {
-            BaseMediaView.voiceService().attachWaveView(audioWaveView)
-            BaseMediaView.voiceService().attachDurationView(tvMessageDuration)
+        if (BaseMediaView.getVoiceMessageManager().getPlayingFile() == message!!.msgId!!) {
+            BaseMediaView.getVoiceMessageManager().setProgressView(audioWaveView)
+            BaseMediaView.getVoiceMessageManager().setTimeView(tvMessageDuration)
         }
     }
 }

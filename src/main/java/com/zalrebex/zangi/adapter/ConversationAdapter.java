@@ -31,7 +31,6 @@ import android.widget.Toast;
 import com.airbnb.lottie.LottieAnimationView;
 import com.zalrebex.zangi.Engine;
 import com.zalrebex.zangi.MainApplication;
-import com.zalrebex.zangi.ServiceProvider;
 import com.zalrebex.zangi.core.enums.ListSortType;
 import com.zalrebex.zangi.core.model.contact.ZangiContact;
 import com.zalrebex.zangi.core.model.sms.Conversation;
@@ -64,10 +63,10 @@ import com.zalrebex.zangi.listeners.LinkClickListener;
 import com.zalrebex.zangi.screens.AvatarImageView;
 import com.zalrebex.zangi.screens.BaseScreenFragment;
 import com.zalrebex.zangi.screens.ConversationHolder;
-import com.zalrebex.zangi.screens.ConversationScreen;
+import com.zalrebex.zangi.screens.sms.ChatFragment;
 import com.zalrebex.zangi.screens.MessageSelection;
 import com.zalrebex.zangi.screens.ReplyedView;
-import com.zalrebex.zangi.screens.settings.free.minutes.MinutesFragment;
+import com.zalrebex.zangi.screens.settings.free.minutes.GetFreeMinutesFragment;
 import com.zalrebex.zangi.screens.sms.ForwardMessageActivity;
 import com.zalrebex.zangi.screens.sms.GroupMsgStatusFragment;
 import com.zalrebex.zangi.screens.utils.ScreenUtils;
@@ -100,7 +99,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     private final static String TAG = "h";
 
     private FragmentActivity activity;
-    private ConversationScreen conversationScreen;
+    private ChatFragment conversationScreen;
     private LayoutInflater inflater;
     private Context context;
     public MessageLayoutHelper messageHelper;
@@ -193,7 +192,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     /**
      * With skippSetup true, every field stays null and the adapter cannot bind rows.
      */
-    public ConversationAdapter(Context context, FragmentActivity activity, ConversationScreen conversationScreen, Boolean skippSetup) {
+    public ConversationAdapter(Context context, FragmentActivity activity, ChatFragment conversationScreen, Boolean skippSetup) {
         if (skippSetup) {
             return;
         }
@@ -552,7 +551,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
     private boolean isKickBottomVisible() {
         try {
-            return ((ConversationScreen) ConversationHolder.activeConversation.getScreenRef().get()).get_kickBottomLayout().getVisibility() == View.VISIBLE;
+            return ((ChatFragment) ConversationHolder.activeConversation.getScreenRef().get()).get_kickBottomLayout().getVisibility() == View.VISIBLE;
         } catch (Exception e) {
             return false;
         }
@@ -577,7 +576,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
      * dropped.
      */
     public void updateAndScroll(boolean scroll) {
-        ConversationScreen conversationScreen = this.conversationScreen;
+        ChatFragment conversationScreen = this.conversationScreen;
         if (conversationScreen == null) {
             AppLogger.logWarning(TAG,"can not invalidate items, because user goes back, or list fragment got closed/destroyed !!!!!!!!!!!");
             return;
@@ -757,7 +756,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         }
 
         int lastVisible = 0, firstVisible = 0;
-        ConversationScreen screen = conversationScreen;
+        ChatFragment screen = conversationScreen;
 
         if (screen != null) {
             lastVisible = screen.linearLayoutManager.findLastVisibleItemPosition();
@@ -1464,7 +1463,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         }
         int firstPos = 0;
         View v = null;
-        ConversationScreen screen = conversationScreen;
+        ChatFragment screen = conversationScreen;
         if (screen != null) {
             firstPos = screen.linearLayoutManager.findFirstVisibleItemPosition();
             // Child views are indexed relative to the first visible position. A row outside the
@@ -1626,7 +1625,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             isZangiContact = contact.isZangi();
             contactExists = true;
         } else {
-            String myNumber = ServiceProvider.getInstance().getConfigurationService().getString("IDENTITY_USERNAME.com.beint.zangi.core.c.b", null);
+            String myNumber = Engine.getInstance().getConfigurationService().getString("IDENTITY_USERNAME.com.beint.zangi.core.c.b", null);
             isYou = message.getMsg().equals(myNumber);
             PhoneUtils.ZangiStatus status = PhoneUtils.getZangiStatus(message.getMsg());
             isZangiContact = status == PhoneUtils.ZangiStatus.ZANGI;
@@ -2061,7 +2060,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             }
 
         } else if (AppConstants.isEmojiEnabled && link.startsWith("minutes")) {
-            Engine.getInstance().getBackendService().openScreen(MinutesFragment.class);
+            Engine.getInstance().getNavigator().openScreen(GetFreeMinutesFragment.class);
         }
     }
 

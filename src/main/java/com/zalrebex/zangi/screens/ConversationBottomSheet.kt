@@ -43,6 +43,7 @@ import android.text.SpannableStringBuilder
 import android.text.TextUtils
 import android.text.TextWatcher
 import android.view.inputmethod.EditorInfo
+import com.zalrebex.zangi.Engine
 import com.zalrebex.zangi.MainApplication
 import com.zalrebex.zangi.core.model.sms.SmileGetterItem
 import com.zalrebex.zangi.utils.LinkPreviewManager
@@ -62,7 +63,7 @@ import com.zalrebex.zangi.core.enums.ListSortType
 import com.zalrebex.zangi.core.util.AppLogger
 import java.util.TimerTask
 import com.zalrebex.zangi.applyDensity
-import com.zalrebex.zangi.screens.ActiveConversation
+import com.zalrebex.zangi.screens.ConversationHolder.ActiveConversation
 
 /**
  * Bottom input bar of a conversation screen. When isRecord is true the init block does nothing, so
@@ -670,11 +671,11 @@ class ConversationBottomSheet(context: Context?, isLeftHanded: Boolean, isRecord
                 // Left-handed mode swaps the two dimension margins so the wider gap stays on the
                 // side where the menu button sits.
                 if (isLeftHanded) {
-                    startMargin = rightMargin
-                    endMargin = leftMargin
+                    marginStart = rightMargin
+                    marginEnd = leftMargin
                 } else {
-                    startMargin = leftMargin
-                    endMargin = rightMargin
+                    marginStart = leftMargin
+                    marginEnd = rightMargin
                 }
             }
         }
@@ -733,16 +734,16 @@ class ConversationBottomSheet(context: Context?, isLeftHanded: Boolean, isRecord
                     }
                     // The negative margin pulls the white mic background 2dp past the parent edge;
                     // with clipChildren false on generalView it is still drawn.
-                    endMargin = context.dip(-2)
-                    startMargin = context.dip(1)
+                    marginEnd = context.dip(-2)
+                    marginStart = context.dip(1)
                 } else {
                     if (Build.VERSION.SDK_INT >= 17) {
                         addRule(RelativeLayout.ALIGN_PARENT_START)
                     } else {
                         addRule(RelativeLayout.ALIGN_PARENT_LEFT)
                     }
-                    endMargin = context.dip(1)
-                    startMargin = context.dip(-2)
+                    marginEnd = context.dip(1)
+                    marginStart = context.dip(-2)
                 }
             }
         }
@@ -779,14 +780,14 @@ class ConversationBottomSheet(context: Context?, isLeftHanded: Boolean, isRecord
                     } else {
                         addRule(RelativeLayout.ALIGN_PARENT_LEFT)
                     }
-                    startMargin = context.dip(3)
+                    marginStart = context.dip(3)
                 } else {
                     if (Build.VERSION.SDK_INT >= 17) {
                         addRule(RelativeLayout.ALIGN_PARENT_END)
                     } else {
                         addRule(RelativeLayout.ALIGN_PARENT_RIGHT)
                     }
-                    endMargin = context.dip(3)
+                    marginEnd = context.dip(3)
                 }
             }
 
@@ -828,14 +829,14 @@ class ConversationBottomSheet(context: Context?, isLeftHanded: Boolean, isRecord
                     } else {
                         addRule(RelativeLayout.ALIGN_PARENT_LEFT)
                     }
-                    startMargin = context.dip(14)
+                    marginStart = context.dip(14)
                 } else {
                     if (Build.VERSION.SDK_INT >= 17) {
                         addRule(RelativeLayout.ALIGN_PARENT_END)
                     } else {
                         addRule(RelativeLayout.ALIGN_PARENT_RIGHT)
                     }
-                    endMargin = context.dip(14)
+                    marginEnd = context.dip(14)
                 }
 
             }
@@ -860,7 +861,7 @@ class ConversationBottomSheet(context: Context?, isLeftHanded: Boolean, isRecord
                     } else {
                         addRule(RelativeLayout.ALIGN_PARENT_LEFT)
                     }
-                    startMargin = context.dip(11)
+                    marginStart = context.dip(11)
                     if (Build.VERSION.SDK_INT >= 17) {
                         // The rule names R.id.center_container while the container created above
                         // uses R.id.central_container; RelativeLayout only honors an anchor that
@@ -875,7 +876,7 @@ class ConversationBottomSheet(context: Context?, isLeftHanded: Boolean, isRecord
                     } else {
                         addRule(RelativeLayout.ALIGN_PARENT_RIGHT)
                     }
-                    endMargin = context.dip(11)
+                    marginEnd = context.dip(11)
                     if (Build.VERSION.SDK_INT >= 17) {
                         addRule(RelativeLayout.END_OF, R.id.center_container)
                     } else {
@@ -950,7 +951,7 @@ class ConversationBottomSheet(context: Context?, isLeftHanded: Boolean, isRecord
             delegate?.get()?.onSendClicked()
             // The typing checker is invalidated on the background executor after the delegate has
             // handled the send, keeping that work off the click thread.
-            MainApplication.getBackgroundExecutor().execute(
+            MainApplication.getExecutor().execute(
                     object : Runnable {
                         override fun run() {
                             invalidateTypingChecker()
@@ -1023,7 +1024,7 @@ class ConversationBottomSheet(context: Context?, isLeftHanded: Boolean, isRecord
                 // When parsing finds emojis, the spannable carries them as spans. Otherwise the
                 // raw text is set unchanged.
                 if (SmileGetterItem.parseEmojisResult(pastedText, spannable, resources)) {
-                    MediaUtils.setText(messageInput, spannable, null, TextView.BufferType.SPANNABLE)
+                    messageInput!!.setText(spannable, TextView.BufferType.SPANNABLE)
                 } else {
                     messageInput!!.setText(pastedText)
                 }
@@ -1080,7 +1081,7 @@ class ConversationBottomSheet(context: Context?, isLeftHanded: Boolean, isRecord
                 if (editable != null) {
                     // A link preview lookup is started on every text change with the full current
                     // text.
-                    LinkPreviewManager.fetchPreviewInfo(context, editable.toString(), null, true)
+                    LinkPreviewManager.detectLinks(context, editable.toString(), null, true)
                 }
             }
 
@@ -1368,10 +1369,10 @@ class ConversationBottomSheet(context: Context?, isLeftHanded: Boolean, isRecord
      * show call is sent to the IME. It is not requested before the call.
      */
     protected fun showKeyPad(view: View?) {
-        if (ConversationHolder.getActivityReference() == null || ConversationHolder.getActivityReference()?.get() == null || view == null) {
+        if (ConversationHolder.activityRef == null || ConversationHolder.activityRef?.get() == null || view == null) {
             return
         }
-        val activity = ConversationHolder.getActivityReference()!!.get()
+        val activity = ConversationHolder.activityRef!!.get()
         val imm = activity!!.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
         view.postDelayed(FocusInputRunnable(view), 200)
         imm.showSoftInput(view, 0)
@@ -1383,11 +1384,11 @@ class ConversationBottomSheet(context: Context?, isLeftHanded: Boolean, isRecord
      * but the activity inside it has been cleared, the !! below throws.
      */
     protected fun hideKeyPad(view: View?) {
-        if (ConversationHolder.getActivityReference() == null || view == null) {
+        if (ConversationHolder.activityRef == null || view == null) {
             return
         }
 
-        val activity = ConversationHolder.getActivityReference()!!.get()
+        val activity = ConversationHolder.activityRef!!.get()
         val imm = activity!!.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
         imm.hideSoftInputFromWindow(view.windowToken, 0)
     }
@@ -1603,7 +1604,7 @@ class ConversationBottomSheet(context: Context?, isLeftHanded: Boolean, isRecord
                 didTextChangePause()
             }
         }, TYPING_PROGRESS_WAITING)
-        val state = BaseScreenFragment.getStorageService().getBoolean("SHOW_TYPING", true)
+        val state = Engine.getInstance().storageService.getBooleanPreference("SHOW_TYPING", true)
         if (state) {
             delegate?.get()?.setSendEnabled(true)
         }
@@ -1623,7 +1624,7 @@ class ConversationBottomSheet(context: Context?, isLeftHanded: Boolean, isRecord
         val dif = SystemClock.elapsedRealtime() - lastTyping
         if (typingChecker == null) {
             AppLogger.logInfo(TAG, "TYPING -> typingChecker == null")
-            val state = BaseScreenFragment.getStorageService().getBoolean("SHOW_TYPING", true)
+            val state = Engine.getInstance().storageService.getBooleanPreference("SHOW_TYPING", true)
             if (state) {
                 sendTyping()
             }
@@ -1631,13 +1632,13 @@ class ConversationBottomSheet(context: Context?, isLeftHanded: Boolean, isRecord
             lastTyping = SystemClock.elapsedRealtime()
         } else if (dif < TYPING_SEND_TIME && dif > 2) {
             AppLogger.logInfo(TAG, "TYPING -> dif < TYPING_SEND_TIME && dif > 2")
-            val state = BaseScreenFragment.getStorageService().getBoolean("SHOW_TYPING", true)
+            val state = Engine.getInstance().storageService.getBooleanPreference("SHOW_TYPING", true)
             if (state) {
                 sendTyping()
             }
         } else {
             AppLogger.logInfo(TAG, "TYPING -> Else")
-            val state = BaseScreenFragment.getStorageService().getBoolean("SHOW_TYPING", true)
+            val state = Engine.getInstance().storageService.getBooleanPreference("SHOW_TYPING", true)
             if (state) {
                 sendTyping()
             }
@@ -1653,7 +1654,7 @@ class ConversationBottomSheet(context: Context?, isLeftHanded: Boolean, isRecord
         invalidateTypingChecker()
         val wasPause = SystemClock.elapsedRealtime() - lastTyping
         if (wasPause < TYPING_SEND_TIME) {
-            val state = BaseScreenFragment.getStorageService().getBoolean("SHOW_TYPING", true)
+            val state = Engine.getInstance().storageService.getBooleanPreference("SHOW_TYPING", true)
             if (state && typingChecker == null) {
                 sendTyping()
             }
@@ -1921,7 +1922,7 @@ class ConversationBottomSheet(context: Context?, isLeftHanded: Boolean, isRecord
                 params.leftMargin = horizontalMargin
             }
         } else {
-            params.endMargin = horizontalMargin
+            params.marginEnd = horizontalMargin
         }
         centralContainer!!.layoutParams = params
     }
@@ -1978,7 +1979,7 @@ class ConversationBottomSheet(context: Context?, isLeftHanded: Boolean, isRecord
                 params.leftMargin = horizontalMargin
             }
         } else {
-            params.endMargin = horizontalMargin
+            params.marginEnd = horizontalMargin
         }
 
         emotionsButton?.visibility = View.VISIBLE
@@ -2013,5 +2014,91 @@ class ConversationBottomSheet(context: Context?, isLeftHanded: Boolean, isRecord
         }
         // The tag records the current state so callers can read which icon is showing.
         emotionsButton?.tag = state
+    }
+
+    /** The attachment menu (camera, location, files, contacts), shown above the input row. */
+    private fun createMenuBtnContainer(context: Context) {
+        _menuBtnContainer = FileTransferMenu(context, isRtl, isLeftHanded).apply {
+            delegate = WeakReference(this@ConversationBottomSheet)
+            visibility = View.GONE
+            layoutParams = LinearLayout.LayoutParams(matchParent, GENERAL_LAYOUT_HEIGHT)
+        }
+        addView(_menuBtnContainer, 0)
+    }
+
+    /** The smiley button at the end of the input; it switches between emoji panel and keyboard. */
+    private fun createEmotionsButton() {
+        emotionsButton = ImageView(context).apply {
+            scaleType = ImageView.ScaleType.CENTER_INSIDE
+            imageResource = R.drawable.ic_stickerpanel_emoji
+            tag = EmotionsButtonState.SMILEY
+            layoutParams = RelativeLayout.LayoutParams(context.dip(SEND_TEXT_CONTAINER_HEIGHT), context.dip(SEND_TEXT_CONTAINER_HEIGHT)).apply {
+                addRule(RelativeLayout.ALIGN_PARENT_END)
+                addRule(RelativeLayout.CENTER_VERTICAL)
+            }
+            setOnClickListener {
+                if (tag == EmotionsButtonState.KEYBOARD) {
+                    changeSmileyButtonState(EmotionsButtonState.SMILEY)
+                    showKeyPad(messageInput)
+                    delegate?.get()?.onKeyboardClicked()
+                } else {
+                    changeSmileyButtonState(EmotionsButtonState.KEYBOARD)
+                    hideKeyPad(messageInput)
+                    delegate?.get()?.onEmotionsClicked()
+                }
+            }
+        }
+        sendTextContainer!!.addView(emotionsButton)
+    }
+
+    /** The menu and mic stay usable only while no voice message is being handled. */
+    private fun enableDisableButtons(enable: Boolean) {
+        openMenuContainerBtn?.isEnabled = enable
+        sendImageVoice?.isEnabled = enable
+        emotionsButton?.isEnabled = enable
+    }
+
+    /** Turns the menu button into the close mark (45 degrees) or back into the plus. */
+    private fun rotateOpenMenuContainerBtn(state: MenuState, animate: Boolean) {
+        if (openMenuState == state) return
+        openMenuState = state
+        val angle = if (state == MenuState.CLOSE) OPEN_MENU_BUTTON_CORRECTION_ANGLE else 0f
+        if (animate) {
+            openMenuContainerBtn?.animate()?.rotation(angle)?.setDuration(200)?.start()
+        } else {
+            openMenuContainerBtn?.rotation = angle
+        }
+    }
+
+    /** The row above the input that tells a sent message is being edited. */
+    val editMessageContainer: RelativeLayout
+        get() {
+            if (_editMessageContainer == null) {
+                _editMessageContainer = RelativeLayout(context).apply {
+                    visibility = View.GONE
+                    layoutParams = LinearLayout.LayoutParams(matchParent, wrapContent)
+                    addView(TextView(context).apply { text = context.getString(R.string.edit) })
+                }
+                addView(_editMessageContainer, 0)
+            }
+            return _editMessageContainer!!
+        }
+
+    /** Send shows while there is text, the mic while the input is empty; typing is announced. */
+    private fun messageInputAfterTextChanged(editable: Editable?) {
+        val hasText = editable != null && editable.toString().trim().isNotEmpty()
+        sendAndVoiceButtonsVisibility(hasText)
+        if (hasText) {
+            createTypingChecker()
+        }
+    }
+
+    private fun messageInputBeforeTextChanged(sequence: CharSequence?, count: Int, after: Int) {
+        // Deleting an emoji removes its whole span: remember how many characters go.
+        deletedEmojiCount = if (after < count) count - after else 0
+    }
+
+    private fun messageInputOnTextChanged(sequence: CharSequence?, start: Int, before: Int, count: Int) {
+        mSmileLength = sequence?.length ?: 0
     }
 }

@@ -5,7 +5,6 @@ import android.content.Intent
 import android.text.TextUtils
 import com.zalrebex.zangi.Engine
 import com.zalrebex.zangi.MainApplication
-import com.zalrebex.zangi.ZangiEngine
 import com.zalrebex.zangi.core.events.ZangiRegistrationEventArgs
 import com.zalrebex.zangi.core.model.sms.ChatMember
 import com.zalrebex.zangi.core.model.sms.Conversation
@@ -16,6 +15,7 @@ import com.zalrebex.zangi.core.services.impl.MessageManager
 import com.zalrebex.zangi.core.util.AppConstants
 import com.zalrebex.zangi.core.util.AppLogger
 import com.zalrebex.zangi.core.util.Notifications
+import com.zalrebex.zangi.screens.ConversationHolder.ActiveConversation
 import com.zalrebex.zangi.screens.utils.BaseImageLoader
 import java.lang.ref.WeakReference
 
@@ -32,21 +32,20 @@ class ConversationPresenter : MessageManager {
     private var logTag: String = "ConversationPresenter"
 
     override fun loadConversation(jid: String?) {
-        val zangiEngine = ZangiEngine.getInstance()
-        zangiEngine.servicesK.refreshMedia(jid)
+        Engine.getInstance().servicesK.updateConversation(jid)
     }
 
     override fun removeConversation(jid: String) {
         // Messages are only marked seen for the conversation currently open; events for any other
         // jid are ignored.
         if (ActiveConversation.isActive(jid)) {
-            BaseScreenFragment.getMediaService().markConversationSeen(jid, false)
+            Engine.getInstance().messagingService.markConversationSeen(jid, false)
             AppLogger.logInfo(logTag, "sendMessagesSeen")
         }
     }
 
     override fun sendTypingStatus(isTyping: Boolean, conversationJid: String?, action: Int) {
-        BaseScreenFragment.getMediaService().sendTypingStatus(isTyping, conversationJid, action)
+        Engine.getInstance().messagingService.sendTypingStatus(isTyping, conversationJid, action)
     }
 
     override fun updateMessageState(status: Boolean, message: ZangiMessage) {
@@ -69,16 +68,12 @@ class ConversationPresenter : MessageManager {
             view?.get()?.onMessageDelivered(message)
         }
 
-        val mediaRoutingService = Engine.getInstance().zangiMediaRoutingService
-        // The conversation is flagged as changed only while media routing is on.
-        if (mediaRoutingService.isRoutingEnabled) {
-            ActiveConversation.markChanged(true)
-        }
+        ActiveConversation.markChanged(true)
     }
 
     override fun markAsFailed(message: ZangiMessage?) {
         if (message != null) {
-            view?.get()?.onMessageWithText(message, message.chat)
+            view?.get()?.onMessageWithText(message, message.chat ?: "")
         } else {
             AppLogger.logError(logTag, "updateConversationWithMessage -> message is null")
         }
@@ -86,7 +81,7 @@ class ConversationPresenter : MessageManager {
 
     override fun retryMessage(message: ZangiMessage?) {
         if (message != null) {
-            view?.get()?.onMessageDeliveredWith(message, message.chat)
+            view?.get()?.onMessageDeliveredWith(message, message.chat ?: "")
         } else {
             AppLogger.logError(logTag, "updateConversationWithMessage -> message is null")
         }
@@ -97,11 +92,11 @@ class ConversationPresenter : MessageManager {
     }
 
     override fun updateStatus(conversationId: String, msgId: String, status: String?, msgType: Int) {
-        view?.get()?.onNotificationWithId(conversationId, msgId, status, msgType)
+        view?.get()?.onNotificationWithId(conversationId, msgId, status ?: "", msgType)
     }
 
     override fun updateContact(status: String?, msgId1: String, msgId2: String) {
-        view?.get()?.onNotification(status, msgId1, msgId2)
+        view?.get()?.onNotification(status ?: "", msgId1, msgId2)
     }
 
     override fun clearAll() {
@@ -109,16 +104,16 @@ class ConversationPresenter : MessageManager {
     }
 
     override fun findMessage(id: String?): ZangiMessage? {
-        return Engine.getInstance().messageService.getMessageById(id)
+        return Engine.getInstance().storageService.getMessageById(id)
     }
 
     override fun createMessage(text: String?, conversation: String?, filepath: String?, isGroup: Boolean, latlon: Map<String, Int>?, reply: ZangiMessage?, snapMode: Boolean): ZangiMessage? {
-        return BaseScreenFragment.getMediaService().createOutgoingMessage(text, conversation, filepath, isGroup, latlon, reply, snapMode)
+        return Engine.getInstance().messagingService.createOutgoingMessage(conversation, text, filepath, isGroup, latlon, reply, snapMode)
     }
 
     override fun createRelatedMessage(location: String, isGroup: Boolean, msg: String, reply: ZangiMessage?): ZangiMessage? {
         // The msg argument is not passed on; an empty string is sent as the text.
-        return BaseScreenFragment.getMediaService().createMessageInCurrentConversation(location, isGroup, "", reply)
+        return Engine.getInstance().messagingService.createMessageInCurrentConversation(location, isGroup, "", reply)
     }
 
     override fun sendAttachment(message: ZangiMessage, filepath: String?, context: Context, reply: ZangiMessage?) {
@@ -130,19 +125,19 @@ class ConversationPresenter : MessageManager {
             imageCache.evict(filepath)
         }
 
-        BaseScreenFragment.getMediaService().sendFile(message, reply)
+        Engine.getInstance().messagingService.sendFile(message, reply)
     }
 
     override fun updateConversationWithMessage(message: ZangiMessage, replacedMessage: ZangiMessage?) {
-        BaseScreenFragment.getMediaService().updateReplacedMessage(message, replacedMessage)
+        Engine.getInstance().messagingService.sendFileMessage(message, replacedMessage)
     }
 
     override fun markMessage(key: String, isGroup: Boolean, message: ZangiMessage?) {
-        BaseScreenFragment.getMediaService().sendToCurrentConversation(key, isGroup, message)
+        Engine.getInstance().messagingService.sendToCurrentConversation(key, isGroup, message)
     }
 
     override fun onRegistrationEvent(data: ZangiRegistrationEventArgs?) {
-        view?.get()?.onRegistrationEvent(data)
+        data?.let { view?.get()?.onRegistrationEvent(it) }
     }
 
     override fun onServerResponse(state: ChatMessageService.TransferState, responseCode: Int, msgId: String) {
@@ -162,13 +157,13 @@ class ConversationPresenter : MessageManager {
     }
 
     override fun deleteConversation(conversationJid: String?) {
-        view?.get()?.onError(conversationJid)
+        view?.get()?.onError(conversationJid ?: "")
     }
 
     override fun saveIncompleteText(conversation: Conversation?, text: CharSequence?, callback: ((String) -> Unit)?) {
         // All of this runs on the background executor, so the caller returns before the text is
         // stored.
-        MainApplication.getBackgroundExecutor().execute(
+        MainApplication.getExecutor().execute(
             Runnable {
                 // A null conversation or one with an empty jid is dropped without calling the
                 // callback.
@@ -183,8 +178,7 @@ class ConversationPresenter : MessageManager {
                         // with the same text is already skipped.
                         conversation.incompleteText = currentText
                         AppLogger.logDebug(getLogTag(), "__setIncompleteText__  SET  jid = " + conversation.conversationJid + " setIncompleteText = " + currentText)
-                        val contactManager = BaseScreenFragment.getContactManager()
-                        contactManager.updateIncompleteText(conversation.conversationFildId, currentText, conversation.conversationJid)
+                        Engine.getInstance().storageService.updateConversationText(conversation.conversationFildId, currentText, conversation.conversationJid)
                         // The callback is posted to the main thread, since it usually updates UI;
                         // the jid was checked non-empty above.
                         MainApplication.getMainHandler().post(Runnable {
@@ -207,9 +201,9 @@ class ConversationPresenter : MessageManager {
         // Without lastMessageId the first page is loaded; with it, paging continues from that
         // message.
         return if (lastMessageId == null) {
-            BaseScreenFragment.getContactManager().loadMessages(conversationJid, pageSize, limitType)
+            Engine.getInstance().storageService.getMessages(conversationJid, pageSize, limitType)
         } else {
-            BaseScreenFragment.getContactManager().loadMessages(conversationJid, pageSize, limitType, lastMessageId)
+            Engine.getInstance().storageService.getMessagesAfter(conversationJid, pageSize, limitType, lastMessageId)
         }
     }
 
@@ -218,7 +212,7 @@ class ConversationPresenter : MessageManager {
         if (conversationJid == null) {
             return 0
         }
-        val value = Engine.getInstance().messageService.getUnreadCount(conversationJid)
+        val value = Engine.getInstance().storageService.countUnread(conversationJid)
         return value
     }
 
@@ -250,21 +244,18 @@ class ConversationPresenter : MessageManager {
         val currentConversation = ActiveConversation.current()
         // New conversations are treated like closed ones, so the view is not told about the
         // message.
-        if (currentConversation != null && !currentConversation.isNew() && currentConversation.conversationJid == messageRecived.chat) {
+        if (currentConversation != null && !currentConversation.isNew && currentConversation.conversationJid == messageRecived.chat) {
             AppLogger.logInfo(logTag, "!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!messageRecived conversation dont know =" + messageRecived.msgId)
             view?.get()?.onMessage(messageRecived)
         } else {
             AppLogger.logInfo(logTag, "!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!messageRecived conversation not opened=" + messageRecived.msgId)
             // Away from the open chat, the room cache is cleared only when the chat sound setting
             // is on, which is off by default.
-            if (BaseScreenFragment.getPreferences().getBoolean(AppConstants.chatSettingsSoundKey, false)) {
-                BaseScreenFragment.getRoomService().clearCache()
+            if (Engine.getInstance().configurationService.getBoolean(AppConstants.chatSettingsSoundKey, false)) {
+                Engine.getInstance().profileService.clearCache()
             }
         }
-        val mediaRoutingService = Engine.getInstance().zangiMediaRoutingService
-        if (mediaRoutingService.isRoutingEnabled) {
-            ActiveConversation.markChanged(true)
-        }
+        ActiveConversation.markChanged(true)
     }
 
     override fun onMessageUpdated(message: ZangiMessage) {
@@ -272,10 +263,10 @@ class ConversationPresenter : MessageManager {
     }
 
     override fun findConversation(number: String): Conversation? {
-        return BaseScreenFragment.getContactManager().getConversationByNumber(number)
+        return Engine.getInstance().storageService.findConversation(number)
     }
 
     override fun saveConversation(conversation: Conversation?) {
-        Engine.getInstance().messageService.saveConversation(conversation)
+        Engine.getInstance().storageService.saveConversation(conversation)
     }
 }

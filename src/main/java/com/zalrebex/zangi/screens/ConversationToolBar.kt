@@ -24,11 +24,12 @@ import com.pcglobalco.bingotelapp.R
 import org.jetbrains.anko.backgroundColor
 import org.jetbrains.anko.dimen
 import org.jetbrains.anko.dip
+import org.jetbrains.anko.rightPadding
 import java.lang.ref.WeakReference
 import java.util.Date
 import java.util.GregorianCalendar
 
-class ConversationToolBar(context: Context?, isShortCut: Boolean): Toolbar(context), TypingAnimation.TypingDelegate {
+class ConversationToolBar(context: Context?, isShortCut: Boolean): Toolbar(context!!), TypingAnimation.TypingDelegate {
 
     enum class StatusState {
         ONLINE, TAB_FOR_INFO, LAST_VISIT, GROUP, SYSTEM_MESSAGE, TYPING, PREV, PERSONAL, WAITING_NETWORK
@@ -63,7 +64,7 @@ class ConversationToolBar(context: Context?, isShortCut: Boolean): Toolbar(conte
             createTitleLayout()
             // Status requests made in the first 1300 ms are only recorded; this replays the last
             // recorded one, so the first visible status comes after the toolbar has settled.
-            MainApplication.handler().postDelayed({
+            MainApplication.getMainHandler().postDelayed({
                 isSetStatus = true
                 setOnlineStatus(statusState, additional)
             }, 1300)
@@ -155,9 +156,7 @@ class ConversationToolBar(context: Context?, isShortCut: Boolean): Toolbar(conte
             // ignores the click.
             delegate?.get()?.onTitleClick()
         }
-        org.jetbrains.anko.m.c(titleLayout!!,
-                context.dimen(R.dimen.padding)
-        )
+        titleLayout!!.rightPadding = context.dimen(R.dimen.padding)
         titleLayout!!.orientation = LinearLayout.VERTICAL
         createTitleView()
         createBottomLayout()
@@ -175,7 +174,7 @@ class ConversationToolBar(context: Context?, isShortCut: Boolean): Toolbar(conte
         resources.getBoolean(R.bool.is_rtl)
         titleView = SimpleTextView(context)
         val params3 = LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
-        titleView!!.setTextColor(ContextCompat.getColor(context, R.color.color_white))
+        titleView!!.textColor = (ContextCompat.getColor(context, R.color.color_white))
         titleView!!.layoutParams = params3
         titleView!!.textSize = 17
         titleView!!.text = "  "
@@ -204,7 +203,7 @@ class ConversationToolBar(context: Context?, isShortCut: Boolean): Toolbar(conte
             params2.weight = 15.0f
         }
         statusTextView.layoutParams = params2
-        statusTextView.setTextColor(ContextCompat.getColor(context, R.color.color_white))
+        statusTextView.textColor = (ContextCompat.getColor(context, R.color.color_white))
         statusTextView.textSize = 13
         statusTextView.text = context.getString(R.string.tab_for_info_contact)
         status = context.getString(R.string.tab_for_info_contact)
@@ -223,12 +222,12 @@ class ConversationToolBar(context: Context?, isShortCut: Boolean): Toolbar(conte
         if (isRtl) {
             params4.weight = 1.0f
         }
-        org.jetbrains.anko.m.c(_typingView!!, context.dimen(R.dimen.conversation_seek_bar_padding_size))
+        _typingView!!.rightPadding = context.dimen(R.dimen.conversation_seek_bar_padding_size)
         _typingView!!.adjustViewBounds = true
         _typingView!!.layoutParams = params4
         _typingView!!.clearAnimation()
         _typingView!!.setAnimation("typing.json")
-        _typingView!!.setDelegate(WeakReference(this))
+        _typingView!!.delegate = WeakReference(this)
         // Stays hidden until the typing animation itself makes it visible.
         _typingView!!.visibility = View.GONE
         // In RTL the indicator is appended after the status text; otherwise it is inserted at

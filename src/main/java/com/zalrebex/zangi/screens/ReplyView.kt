@@ -12,7 +12,7 @@ import android.view.Gravity
 import android.widget.ImageView
 import android.widget.RelativeLayout
 import android.widget.TextView
-import com.zalrebex.zangi.AppNotificationManager
+import com.zalrebex.zangi.Engine
 import com.zalrebex.zangi.DensityUtils
 import com.zalrebex.zangi.MainApplication
 import com.zalrebex.zangi.core.model.contact.Profile
@@ -30,8 +30,11 @@ import com.zalrebex.zangi.screens.utils.StickerImageLoader
 import com.zalrebex.zangi.utils.AvatarLoader
 import com.zalrebex.zangi.utils.MediaUtils
 import com.pcglobalco.bingotelapp.R
-import org.jetbrains.anko.l
-import org.jetbrains.anko.o
+import org.jetbrains.anko.backgroundColor
+import org.jetbrains.anko.imageResource
+import org.jetbrains.anko.runOnUiThread
+import org.jetbrains.anko.textColor
+import org.jetbrains.anko.wrapContent
 import java.io.File
 import java.io.FileInputStream
 
@@ -82,7 +85,7 @@ class ReplyView(context: Context, private val msgTypeOrdinal: Int, private val m
         }
 
     init {
-        val params = RelativeLayout.LayoutParams(l.b(), DensityUtils.dpToPx(43))
+        val params = RelativeLayout.LayoutParams(wrapContent, DensityUtils.dpToPx(43))
         if (Build.VERSION.SDK_INT >= 17) {
             params.addRule(17, R.id.mic_background)
         } else {
@@ -90,7 +93,7 @@ class ReplyView(context: Context, private val msgTypeOrdinal: Int, private val m
         }
         layoutParams = params
         minimumHeight = context.resources?.getDimensionPixelOffset(R.dimen.reply_view_height) ?: 0
-        o.a(this, ContextCompat.getColor(context, R.color.color_dark_gray_full_trans))
+        backgroundColor = ContextCompat.getColor(context, R.color.color_dark_gray_full_trans)
         createReplyIcon()
         // Message type ordinals that show a preview image
         when (msgTypeOrdinal) {
@@ -121,7 +124,7 @@ class ReplyView(context: Context, private val msgTypeOrdinal: Int, private val m
     private fun createReplyIcon() {
         replyIcon = ImageView(context)
         replyIcon?.id = R.id.reply_icon
-        val params = RelativeLayout.LayoutParams(DensityUtils.dpToPx(20), l.b())
+        val params = RelativeLayout.LayoutParams(DensityUtils.dpToPx(20), wrapContent)
         if (Build.VERSION.SDK_INT >= 17) {
             params.addRule(RelativeLayout.ALIGN_PARENT_START)
         } else {
@@ -135,7 +138,7 @@ class ReplyView(context: Context, private val msgTypeOrdinal: Int, private val m
         }
         params.bottomMargin = DensityUtils.dpToPx(10)
         replyIcon?.layoutParams = params
-        replyIcon?.let { o.a(it, R.drawable.reply_panel_icon) }
+        replyIcon?.let { it.imageResource = R.drawable.reply_panel_icon }
         addView(replyIcon)
     }
 
@@ -157,7 +160,7 @@ class ReplyView(context: Context, private val msgTypeOrdinal: Int, private val m
     private fun createTitleAndMessageContainer() {
 
         titleAndMessageContainer = RelativeLayout(context)
-        val paramsTitle = RelativeLayout.LayoutParams(l.b(), l.b())
+        val paramsTitle = RelativeLayout.LayoutParams(wrapContent, wrapContent)
         // The title and message container is placed after the preview image only when one was
         // created. Otherwise it takes a fixed 61dp start margin. createReplyImage must therefore
         // run before this in init.
@@ -188,7 +191,7 @@ class ReplyView(context: Context, private val msgTypeOrdinal: Int, private val m
     private fun createReplyTitle() {
         replyTitle = TextView(context)
         replyTitle?.id = R.id.reply_title
-        val params = RelativeLayout.LayoutParams(l.b(), l.b())
+        val params = RelativeLayout.LayoutParams(wrapContent, wrapContent)
         params.addRule(ALIGN_PARENT_TOP)
         params.addRule(CENTER_VERTICAL)
         replyTitle?.layoutParams = params
@@ -197,7 +200,7 @@ class ReplyView(context: Context, private val msgTypeOrdinal: Int, private val m
         replyTitle?.typeface = Typeface.SANS_SERIF
         replyTitle?.typeface = Typeface.DEFAULT_BOLD
         replyTitle?.ellipsize = TextUtils.TruncateAt.END
-        replyTitle?.let { o.a(it, ContextCompat.getColor(context, R.color.app_main_color)) }
+        replyTitle?.let { it.textColor = ContextCompat.getColor(context, R.color.app_main_color) }
         titleAndMessageContainer?.addView(replyTitle)
     }
 
@@ -205,7 +208,7 @@ class ReplyView(context: Context, private val msgTypeOrdinal: Int, private val m
 
         replyMessage = TextView(context)
         replyMessage?.id = R.id.reply_message
-        val params = RelativeLayout.LayoutParams(l.b(), l.b())
+        val params = RelativeLayout.LayoutParams(wrapContent, wrapContent)
         params.addRule(CENTER_VERTICAL)
         params.addRule(BELOW, R.id.reply_title)
         replyMessage?.layoutParams = params
@@ -213,7 +216,7 @@ class ReplyView(context: Context, private val msgTypeOrdinal: Int, private val m
         replyMessage?.setTextSize(TypedValue.COMPLEX_UNIT_PX, resources.getDimension(R.dimen.reply_title_text_size))
         replyMessage?.ellipsize = TextUtils.TruncateAt.END
         replyMessage?.maxLines = 1
-        replyMessage?.let { o.a(it, ContextCompat.getColor(context, R.color.color_black)) }
+        replyMessage?.let { it.textColor = ContextCompat.getColor(context, R.color.color_black) }
         titleAndMessageContainer?.addView(replyMessage)
     }
 
@@ -228,7 +231,7 @@ class ReplyView(context: Context, private val msgTypeOrdinal: Int, private val m
         params.addRule(ALIGN_PARENT_BOTTOM)
         MarginUtils.setMargin(params, DensityUtils.dpToPx(11))
         replyCancel?.layoutParams = params
-        replyCancel?.let { o.a(it, R.drawable.close_panel) }
+        replyCancel?.let { it.imageResource = R.drawable.close_panel }
         replyCancel?.scaleType = ImageView.ScaleType.CENTER_INSIDE
         // The delegate must be set before the user taps cancel, or the click throws.
         replyCancel?.setOnClickListener { delegate!!.replyCancelButtonClick() }
@@ -275,14 +278,14 @@ class ReplyView(context: Context, private val msgTypeOrdinal: Int, private val m
             }
             4 -> setSpannableMessage(context.getString(R.string.voice))
             3 -> {
-                val options = com.bumptech.glide.f.e()
-                options.a(R.drawable.map)
-                options.a(com.bumptech.glide.load.c.a.g(), com.bumptech.glide.load.c.a.t(6))
+                val options = com.bumptech.glide.request.RequestOptions()
+                options.placeholder(R.drawable.map)
+                options.transform(com.bumptech.glide.load.resource.bitmap.CenterCrop(), com.bumptech.glide.load.resource.bitmap.RoundedCorners(6))
                 // The map snapshot is read from tempDir + msgId + ".png", for example msgId "42"
                 // gives "<tempDir>42.png". The map drawable is shown until the file loads.
                 val photoPath = ChatDataService.tempDir + message.msgId + ".png"
-                val result = com.bumptech.glide.c_2.b(context).f().a(options).a(photoPath)
-                result.a(replyImage!!)
+                val result = com.bumptech.glide.Glide.with(context).asBitmap().apply(options).load(photoPath)
+                result.into(replyImage!!)
                 if (!TextUtils.isEmpty(message.msg)) setSpannableMessage(message.msg) else setSpannableMessage(context.getString(R.string.location_title))
             }
             5 -> {
@@ -292,9 +295,9 @@ class ReplyView(context: Context, private val msgTypeOrdinal: Int, private val m
                 // Any parse failure is swallowed on purpose so that type stays 0 and the
                 // name-based lookup below is used.
                 try {
-                    val stickerManager = AppNotificationManager.getInstance2().stickerManager
+                    val stickerManager = Engine.getInstance().servicesW
                     val stickerModel = stickerManager.parseStickerFileName(message.msgInfo)
-                    type = Integer.valueOf(stickerModel.getName2())
+                    type = Integer.valueOf(stickerModel.getName())
                 } catch (e: Exception) {
                 }
 
@@ -384,25 +387,25 @@ class ReplyView(context: Context, private val msgTypeOrdinal: Int, private val m
             var contact: ZangiContact? = null
 
             var displayName : String? = number
-            profile = AppNotificationManager.getInstance2().servicesN.getProfile(number)
-            val myProfile = AppNotificationManager.getInstance2().servicesN.getCurrentProfile()
+            profile = Engine.getInstance().servicesN.getProfile(number)
+            val myProfile = Engine.getInstance().servicesN.getCurrentProfile()
             // The sender's own profile is checked first and returns early, so the "you" label
             // takes precedence over any contact or profile name for the same number.
             if (profile != null && myProfile != null && profile.key == myProfile.key) {
                 displayName = context.resources.getString(R.string.you)
-                org.jetbrains.anko.h.a(context, {
+                context.runOnUiThread({
                     textView.text = displayName
                 })
 
                 return@Runnable
             }
 
-            contact = AppNotificationManager.getInstance2().getContactService().getContactByNumber(number)
+            contact = Engine.getInstance().getContactService().getContactByNumber(number)
             // Name priority is contact name first, then the profile display name (falling back to
             // the profile key when getDisplayName gives null), then the raw international number.
             if (contact != null) {
                 displayName = contact.name
-                org.jetbrains.anko.h.a(context, {
+                context.runOnUiThread({
                     textView.text = displayName
                 })
             } else if (profile != null) {
@@ -411,11 +414,11 @@ class ReplyView(context: Context, private val msgTypeOrdinal: Int, private val m
                 if (name != null) {
                     displayName = name
                 }
-                org.jetbrains.anko.h.a(context, {
+                context.runOnUiThread({
                     textView.text = displayName
                 })
             } else {
-                org.jetbrains.anko.h.a(context, {
+                context.runOnUiThread({
                     textView.text = number
                 })
             }

@@ -14,7 +14,6 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import com.zalrebex.zangi.DensityUtils
 import com.zalrebex.zangi.Engine
-import com.zalrebex.zangi.ZangiEngine
 import com.zalrebex.zangi.core.model.sms.SmileGetterItem
 import com.zalrebex.zangi.core.model.sms.ZangiMessage
 import com.zalrebex.zangi.core.services.impl.ChatDataService
@@ -26,6 +25,11 @@ import com.zalrebex.zangi.screens.utils.StickerImageLoader
 import com.zalrebex.zangi.screens.widget.ReplyImageView
 import com.zalrebex.zangi.utils.ViewUtils
 import com.pcglobalco.bingotelapp.R
+import org.jetbrains.anko.backgroundColor
+import org.jetbrains.anko.backgroundResource
+import org.jetbrains.anko.runOnUiThread
+import org.jetbrains.anko.textColor
+import org.jetbrains.anko.wrapContent
 import java.util.HashMap
 
 /**
@@ -66,9 +70,9 @@ class ReplyedView(context: Context, messageUrl: String?, maxWidth: Int) : Relati
     init {
         titleName = context.resources.getString(R.string.you)
         this.messageUrl = messageUrl
-        // A maxWidth of zero or less keeps the default width from org.jetbrains.anko.l.b(); only a
+        // A maxWidth of zero or less keeps the default width from wrapContent; only a
         // positive value overrides it.
-        var width = org.jetbrains.anko.l.b()
+        var width = wrapContent
         if (maxWidth > 0) {
             width = maxWidth
         }
@@ -77,7 +81,7 @@ class ReplyedView(context: Context, messageUrl: String?, maxWidth: Int) : Relati
         layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP)
         setLayoutParams(layoutParams)
         minimumHeight = DensityUtils.dpToPx(34)
-        org.jetbrains.anko.o.a(this, ContextCompat.getColor(context, R.color.color_dark_gray_full_trans))
+        backgroundColor = ContextCompat.getColor(context, R.color.color_dark_gray_full_trans)
         // Creation order matters: the image is placed relative to R.id.blue_line, and the
         // container relative to R.id.reply_image, so the line must exist first.
         createReplyStartVerticalLine()
@@ -112,7 +116,7 @@ class ReplyedView(context: Context, messageUrl: String?, maxWidth: Int) : Relati
             layoutParams.leftMargin = DensityUtils.dpToPx(11)
         }
         replyStartVerticalLine?.layoutParams = layoutParams
-        replyStartVerticalLine?.let { org.jetbrains.anko.o.b(it, R.drawable.reply_line_shape) }
+        replyStartVerticalLine?.let { it.backgroundResource = R.drawable.reply_line_shape }
         addView(replyStartVerticalLine)
     }
 
@@ -144,7 +148,7 @@ class ReplyedView(context: Context, messageUrl: String?, maxWidth: Int) : Relati
      */
     private fun createTitleAndMessageContainer() {
         titleAndMessageContainer = RelativeLayout(context)
-        val layoutParams = RelativeLayout.LayoutParams(org.jetbrains.anko.l.b(), DensityUtils.dpToPx(34))
+        val layoutParams = RelativeLayout.LayoutParams(wrapContent, DensityUtils.dpToPx(34))
         val rightOf: Int
         if (replyImage != null) {
             rightOf = replyImage!!.id
@@ -181,7 +185,7 @@ class ReplyedView(context: Context, messageUrl: String?, maxWidth: Int) : Relati
         replyTitle = TextView(context)
         replyTitle?.id = R.id.reply_title
 
-        val layoutParams = RelativeLayout.LayoutParams(org.jetbrains.anko.l.b(), org.jetbrains.anko.l.b())
+        val layoutParams = RelativeLayout.LayoutParams(wrapContent, wrapContent)
         layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP)
         replyTitle?.layoutParams = layoutParams
 
@@ -190,7 +194,7 @@ class ReplyedView(context: Context, messageUrl: String?, maxWidth: Int) : Relati
         replyTitle?.setTextSize(TypedValue.COMPLEX_UNIT_PX, resources.getDimension(R.dimen.reply_title_text_size))
         replyTitle?.typeface = Typeface.DEFAULT_BOLD
         replyTitle?.ellipsize = TextUtils.TruncateAt.END
-        replyTitle?.let { org.jetbrains.anko.o.a(it, ContextCompat.getColor(context, R.color.app_main_color)) }
+        replyTitle?.let { it.textColor = ContextCompat.getColor(context, R.color.app_main_color) }
         titleAndMessageContainer?.addView(replyTitle)
     }
 
@@ -198,7 +202,7 @@ class ReplyedView(context: Context, messageUrl: String?, maxWidth: Int) : Relati
         replyMessage = TextView(context)
         replyMessage?.id = R.id.reply_message
 
-        val layoutParams = RelativeLayout.LayoutParams(org.jetbrains.anko.l.b(), org.jetbrains.anko.l.b())
+        val layoutParams = RelativeLayout.LayoutParams(wrapContent, wrapContent)
         layoutParams.addRule(RelativeLayout.BELOW, R.id.reply_title)
         replyMessage?.layoutParams = layoutParams
 
@@ -211,7 +215,7 @@ class ReplyedView(context: Context, messageUrl: String?, maxWidth: Int) : Relati
         }
         replyMessage?.setTextSize(TypedValue.COMPLEX_UNIT_PX, resources.getDimension(R.dimen.reply_title_text_size))
         replyMessage?.maxLines = 1
-        replyMessage?.let { org.jetbrains.anko.o.a(it, ContextCompat.getColor(context, R.color.conversation_messages_text_color)) }
+        replyMessage?.let { it.textColor = ContextCompat.getColor(context, R.color.conversation_messages_text_color) }
         replyMessage?.ellipsize = TextUtils.TruncateAt.END
         titleAndMessageContainer?.addView(replyMessage)
     }
@@ -382,13 +386,13 @@ class ReplyedView(context: Context, messageUrl: String?, maxWidth: Int) : Relati
                 var oldId = 0
 
                 try {
-                    val stickerService = Engine.getInstance().zangiStickerService
-                    val sticker = stickerService.getSticker(replyMessage.msgInfo)
+                    val stickerService = Engine.getInstance().servicesW
+                    val sticker = stickerService.parseStickerFileName(replyMessage.msgInfo)
                     // oldId selects the loader: 2000 and above uses the sticker's name, 1000 to
                     // 1999 uses msgInfo directly, and 0 tries the bundled asset stickers, then the
                     // network loader. A lookup or parse failure leaves it at 0. Values from 1 to
                     // 999 and negative values load nothing.
-                    oldId = Integer.valueOf(sticker.buckName)
+                    oldId = Integer.valueOf(sticker.name)
                 } catch (e: Exception) {
 
                 }
@@ -396,9 +400,9 @@ class ReplyedView(context: Context, messageUrl: String?, maxWidth: Int) : Relati
                 val assetStickerImageLoader = AssetStickerImageLoader(context)
                 if (replyImage != null) {
                     if (oldId >= 2000) {
-                        val service = ZangiEngine.getInstance().zangiStickerService
-                        val sticker = service.getSticker(replyMessage.msgInfo)
-                        val id = sticker.getStickName(true)
+                        val service = Engine.getInstance().servicesW
+                        val sticker = service.parseStickerFileName(replyMessage.msgInfo)
+                        val id = sticker.getDisplayName(true)
                         replyImage?.loadStickerWithId(id, imagesSize, imagesSize)
                     } else if (oldId >= 1000) {
                         replyImage?.loadStickerWithId(replyMessage.msgInfo, imagesSize, imagesSize)
@@ -481,7 +485,6 @@ class ReplyedView(context: Context, messageUrl: String?, maxWidth: Int) : Relati
             if (extracted) {
                 val parse = spannableString.toString()
                 val p1 = Html.fromHtml(parse, SmileGetterItem(context.resources, false), null)
-                ViewUtils.applyEmojiSpans(spannableString, p1!!)
                 this.replyMessage!!.ellipsize = TextUtils.TruncateAt.MARQUEE
                 msg = p1
             } else {
@@ -505,11 +508,11 @@ class ReplyedView(context: Context, messageUrl: String?, maxWidth: Int) : Relati
         val number = PhoneUtils.toInternationalNumber(message.from)
         var displayName: String? = number
         Thread(Runnable() {
-            val profile = Engine.getInstance().zangiProfileService.getProfile(number)
-            val profile_me = Engine.getInstance().zangiProfileService.getCurrentProfile()
+            val profile = Engine.getInstance().servicesN.getProfile(number)
+            val profile_me = Engine.getInstance().servicesN.getCurrentProfile()
             if (profile != null && profile_me != null && profile!!.key == profile_me!!.getKey()) {
                 displayName = context!!.resources.getString(R.string.you)
-                org.jetbrains.anko.h.a(context!!) {
+                context!!.runOnUiThread {
                     tv.text = displayName
                     ReplyedView.dynamicNameMap?.put(number, displayName!!)
                 }
@@ -518,7 +521,7 @@ class ReplyedView(context: Context, messageUrl: String?, maxWidth: Int) : Relati
             val contact_with_number = Engine.getInstance().contactService.getContactByNumber(number)
             if (contact_with_number != null) {
                 displayName = contact_with_number!!.getName()
-                org.jetbrains.anko.h.a(context!!) {
+                context!!.runOnUiThread {
                     tv.text = displayName
                     ReplyedView.dynamicNameMap?.put(number, displayName!!)
                 }
@@ -529,13 +532,13 @@ class ReplyedView(context: Context, messageUrl: String?, maxWidth: Int) : Relati
                 if (displayName == null) {
                     displayName = key
                 }
-                org.jetbrains.anko.h.a(context!!) {
+                context!!.runOnUiThread {
                     tv.text = displayName
                     ReplyedView.dynamicNameMap?.put(number, displayName!!)
                 }
                 return@Runnable
             }
-            org.jetbrains.anko.h.a(context!!) {
+            context!!.runOnUiThread {
                 tv.text = displayName
                 ReplyedView.dynamicNameMap?.put(number, displayName!!)
             }
@@ -548,7 +551,7 @@ class ReplyedView(context: Context, messageUrl: String?, maxWidth: Int) : Relati
      * no match.
      */
     fun getRel(): Long {
-        val storageService = ZangiEngine.getInstance().storageService
+        val storageService = Engine.getInstance().storageService
         val relMessage = storageService.getMessageByMsgId(this.message?.rel)
         return relMessage?.id ?: -1L
     }

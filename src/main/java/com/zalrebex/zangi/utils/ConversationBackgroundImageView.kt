@@ -11,7 +11,7 @@ import android.view.WindowManager
 import com.zalrebex.zangi.callbacks.BitmapCallback
 import com.zalrebex.zangi.core.model.sms.Conversation
 import com.zalrebex.zangi.screens.ConversationManager
-import com.zalrebex.zangi.screens.ConversationScreen.BackgroundType
+import com.zalrebex.zangi.screens.sms.ChatFragment.BackgroundType
 import com.pcglobalco.bingotelapp.R
 import org.jetbrains.anko.runOnUiThread
 

@@ -59,7 +59,7 @@ object LinkPreviewManager {
             val existingItem = findItemByUrl(url)
 
             if (existingItem != null) {
-                if (existingItem.inProgress.get()) {
+                if (existingItem.isInProgress.get()) {
                     if (callback != null) {
                         synchronized(itemLock) {
                             // Remember who is waiting so the result can be delivered once loading ends
@@ -81,7 +81,7 @@ object LinkPreviewManager {
             } else {
                 val newItem = ImageRequest2()
                 newItem.flag = true
-                newItem.inProgress.set(true)
+                newItem.isInProgress.set(true)
                 newItem.url = url
 
                 if (isFromReplay) {
@@ -292,7 +292,7 @@ object LinkPreviewManager {
 
                     if (thumbFileName != null) {
                         try {
-                            val mSaveDirectory = File(ChatDataService.LINK_THUMB_DIR)
+                            val mSaveDirectory = File(ChatDataService.linkThumbDir)
                             if (!mSaveDirectory.exists()) mSaveDirectory.mkdirs()
                             val thumbFile = File(mSaveDirectory, "$thumbFileName.jpg")
                             val out = FileOutputStream(thumbFile)
@@ -313,7 +313,7 @@ object LinkPreviewManager {
                 }
 
                 item.bitmap = bbb
-                item.inProgress.set(false)
+                item.isInProgress.set(false)
 
                 synchronized(itemLock) {
                     val pending = pendingItems[item.url]
@@ -337,7 +337,7 @@ object LinkPreviewManager {
         override fun run() {
             if (thumbFileName != null && item.bitmap != null) {
                 try {
-                    val mSaveDirectory = File(ChatDataService.LINK_THUMB_DIR)
+                    val mSaveDirectory = File(ChatDataService.linkThumbDir)
                     if (!mSaveDirectory.exists()) mSaveDirectory.mkdirs()
                     val thumbFile = File(mSaveDirectory, "$thumbFileName.jpg")
                     val out = FileOutputStream(thumbFile)

@@ -37,7 +37,7 @@ import com.zalrebex.zangi.extended.circularprogressbar.CircularProgressListener
 import com.zalrebex.zangi.items.conversationAdapterItems.ConversationItemView
 import com.zalrebex.zangi.screens.BaseScreenFragment
 import com.zalrebex.zangi.screens.ConversationManager
-import com.zalrebex.zangi.screens.ConversationScreen
+import com.zalrebex.zangi.screens.sms.ChatFragment as ConversationScreen
 import com.zalrebex.zangi.screens.MarginUtils
 import com.zalrebex.zangi.screens.utils.AssetStickerImageLoader
 import com.zalrebex.zangi.utils.AvatarLoader

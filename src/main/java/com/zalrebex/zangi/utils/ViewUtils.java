@@ -23,6 +23,23 @@ public class ViewUtils {
         view.setEllipsize(TextUtils.TruncateAt.END);
     }
 
+    /** Fades the view's alpha from one value to another over the duration (ms). */
+    public static android.animation.ObjectAnimator alphaAnimator(View view, float from, float to, long duration) {
+        return android.animation.ObjectAnimator.ofFloat(view, View.ALPHA, from, to).setDuration(duration);
+    }
+
+    /** Moves the view horizontally from one translation to another over the duration (ms). */
+    public static android.animation.ObjectAnimator translateXAnimator(View view, float from, float to, long duration) {
+        return android.animation.ObjectAnimator.ofFloat(view, View.TRANSLATION_X, from, to).setDuration(duration);
+    }
+
+    /** Scales the view in both directions from one factor to another over the duration (ms). */
+    public static android.animation.ObjectAnimator animateScale(View view, float from, float to, long duration) {
+        return android.animation.ObjectAnimator.ofPropertyValuesHolder(view,
+                android.animation.PropertyValuesHolder.ofFloat(View.SCALE_X, from, to),
+                android.animation.PropertyValuesHolder.ofFloat(View.SCALE_Y, from, to)).setDuration(duration);
+    }
+
     /** The keyboard's action key finishes the input; no full-screen editor in landscape. */
     public static void applyInputSettings(EditText editText) {
         if (editText == null) return;

@@ -5,7 +5,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 
-import com.zalrebex.zangi.AppNotificationManager;
 import com.zalrebex.zangi.Engine;
 import com.zalrebex.zangi.MainApplication;
 import com.zalrebex.zangi.core.enums.ListSortType;
@@ -192,7 +191,7 @@ class ChatSearchHolder implements SmsInputListener {
                 } else {
                     isBeforeDate = false;
                 }
-                messages = AppNotificationManager.getInstance2().getMessagingService().searchMessages(ss[0], chatId, searchBy);
+                messages = Engine.getInstance().getStorageService().getMessagesByType(ss[0], chatId, searchBy);
                 Handler handler = new Handler(Looper.getMainLooper());
                 if (messages == null) {
                     handler.post(this::notifyEmpty);
@@ -214,7 +213,7 @@ class ChatSearchHolder implements SmsInputListener {
                 // Cancellation is checked around the blocking load so that a superseded search
                 // delivers nothing.
                 if (isCancelled()) return;
-                List list = Engine.getInstance().getServicesR().loadMessages(chatId, 50, 0, containsLastIndexID);
+                List list = Engine.getInstance().getServicesR().getMessagesAfter(chatId, 50, 0, containsLastIndexID);
                 if (isCancelled()) return;
                 Runnable runnable = () -> deliverResults(ss, list, withQuery);
                 // Set on the worker thread before posting, so isSearchActive is already true when

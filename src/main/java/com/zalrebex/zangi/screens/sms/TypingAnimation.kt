@@ -49,7 +49,7 @@ class TypingAnimation : LottieAnimationView, FinishListener {
         var i = 0
         var count = 0
 
-        for(el in timer.getItems()) {
+        for(el in timer.items) {
             el as TypingObject
             if (from == "") {
                 from = ZangiNumber.getNumberName(el.from, el.email)
@@ -73,7 +73,7 @@ class TypingAnimation : LottieAnimationView, FinishListener {
         // Timeout callbacks are posted to the main handler because stop changes view visibility.
         MainApplication.getMainHandler().post {
             stop()
-            if (timer.getSize() == 0) {
+            if (timer.size == 0) {
                 delegate?.get()?.stopAnimatingTyping()
             } else {
                 delegate?.get()?.typingCountChanged()
@@ -94,7 +94,7 @@ class TypingAnimation : LottieAnimationView, FinishListener {
 
     fun stop() {
         // Stays visible while other typers remain queued.
-        if (timer.getSize() == 0) {
+        if (timer.size == 0) {
             state = TypingState.STOP
             visibility = View.GONE
             cancelAnimation()

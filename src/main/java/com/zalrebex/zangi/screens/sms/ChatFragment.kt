@@ -1,0 +1,392 @@
+package com.zalrebex.zangi.screens.sms
+
+import android.os.Bundle
+import android.text.TextUtils
+import android.view.Gravity
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.FrameLayout
+import android.widget.LinearLayout
+import android.widget.TextView
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import com.zalrebex.zangi.Engine
+import com.zalrebex.zangi.adapter.ConversationAdapter
+import com.zalrebex.zangi.core.events.ZangiRegistrationEventArgs
+import com.zalrebex.zangi.core.managers.TypingManager
+import com.zalrebex.zangi.core.model.sms.Conversation
+import com.zalrebex.zangi.core.model.sms.InstantMessage
+import com.zalrebex.zangi.core.model.sms.TypingObject
+import com.zalrebex.zangi.core.model.sms.ZangiMessage
+import com.zalrebex.zangi.core.services.impl.ChatMessageService
+import com.zalrebex.zangi.core.util.Notifications
+import com.zalrebex.zangi.screens.BaseScreenFragment
+import com.zalrebex.zangi.screens.ConversationBottomSheet
+import com.zalrebex.zangi.screens.ConversationHolder
+import com.zalrebex.zangi.screens.ConversationPresenter
+import com.zalrebex.zangi.screens.ConversationToolBar
+import com.zalrebex.zangi.screens.MessageEventListener
+import com.zalrebex.zangi.screens.gifs.GifLinearLayout
+import com.zalrebex.zangi.screens.widget.AudioWaveView.AudioWaveView
+import java.lang.ref.WeakReference
+
+/**
+ * The chat screen: the toolbar with the peer's name and status, the message list and the input
+ * bar. It is the presenter's view, so messaging events of the open chat reach the list.
+ */
+class ChatFragment : BaseScreenFragment(), MessageEventListener, ConversationAdapter.ConversationCallbacks,
+        ConversationBottomSheet.BottomSheetDelegate, ConversationToolBar.ToolBarDelegate {
+
+    /** Answer of a call or block dialog opened from a chat or contact screen. */
+    interface Callback {
+        fun callback(result: Boolean)
+    }
+
+    enum class MenuId {
+        SEARCH_MENU_ID, CALL_MENU_ID, VIDEO_CALL_MENU_ID, INFO_MENU_ID
+    }
+
+    /** What the chat shows behind its messages. */
+    enum class BackgroundType {
+        NO_BG, DEF_BG, CUSTOM_BG
+    }
+
+    lateinit var recyclerView: RecyclerView
+    lateinit var linearLayoutManager: LinearLayoutManager
+    lateinit var toolBar: ConversationToolBar
+    lateinit var bottomSheet: ConversationBottomSheet
+    lateinit var adapter: ConversationAdapter
+    /** Shown in place of the input bar when the user can no longer write to this group. */
+    var _kickBottomLayout: TextView? = null
+    private var scrollToBottomButton: TextView? = null
+    private val presenter = ConversationPresenter()
+    /** The message the list scrolls to when the chat opens (from a search result). */
+    var scrollToMessageId: Long? = null
+    private var editedMessage: ZangiMessage? = null
+
+    val conversation: Conversation?
+        get() = ConversationHolder.ActiveConversation.getConversation()
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        val context = requireContext()
+        ConversationHolder.ActiveConversation.setChatFragment(this)
+        val root = LinearLayout(context)
+        root.orientation = LinearLayout.VERTICAL
+        root.isClickable = true
+
+        toolBar = ConversationToolBar(context, false)
+        toolBar.delegate = WeakReference(this)
+        root.addView(toolBar, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
+
+        val listFrame = FrameLayout(context)
+        recyclerView = RecyclerView(context)
+        linearLayoutManager = LinearLayoutManager(context)
+        linearLayoutManager.stackFromEnd = true
+        recyclerView.layoutManager = linearLayoutManager
+        adapter = ConversationAdapter(context, requireActivity(), this, false)
+        adapter.listener = this
+        recyclerView.adapter = adapter
+        listFrame.addView(recyclerView, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
+        scrollToBottomButton = TextView(context)
+        scrollToBottomButton!!.visibility = View.GONE
+        listFrame.addView(scrollToBottomButton, FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM or Gravity.END))
+        root.addView(listFrame, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
+
+        bottomSheet = ConversationBottomSheet(context, false, false)
+        bottomSheet.delegate = WeakReference(this)
+        root.addView(bottomSheet)
+        _kickBottomLayout = TextView(context)
+        _kickBottomLayout!!.visibility = View.GONE
+        root.addView(_kickBottomLayout)
+
+        presenter.setView(WeakReference(this))
+        getMediaService().setMediaScanner(presenter)
+        showConversation()
+        return root
+    }
+
+    /** Fills the title, status and list from the active conversation. */
+    private fun showConversation() {
+        val conversation = conversation ?: return
+        val jid = conversation.conversationJid ?: return
+        toolBar.titleView?.text = conversation.displayName ?: conversation.conversationName ?: conversation.displayNumber ?: jid
+        if (conversation.isGroup) {
+            toolBar.setOnlineStatus(ConversationToolBar.StatusState.GROUP, conversation.getMembersCount().toString())
+        } else {
+            getMediaService().requestOnlineStatus(jid)
+        }
+        bottomSheet.messageInput?.setText(conversation.incompleteText ?: "")
+        adapter.setMessages(presenter.getMessages(jid, 0, 0, null) ?: ArrayList(), true)
+        presenter.removeConversation(jid)
+    }
+
+    override fun onStart() {
+        super.onStart()
+        Notifications.instance.addObserver(this, Notifications.NotificationId.SHOW_TYPING) {
+            val typing = it as? TypingObject
+            if (typing != null && typing.jid == conversation?.conversationJid) {
+                toolBar.setOnlineStatus(ConversationToolBar.StatusState.TYPING, -1, typing)
+            }
+        }
+    }
+
+    override fun onStop() {
+        Notifications.instance.removeObserverFromAll(this)
+        super.onStop()
+    }
+
+    override fun onDestroyView() {
+        presenter.saveIncompleteText(conversation, bottomSheet.messageInput?.text, null)
+        if (getMediaService().getMediaScanner() === presenter) {
+            getMediaService().setMediaScanner(null)
+        }
+        if (ConversationHolder.ActiveConversation.getChatFragmentRef()?.get() === this) {
+            ConversationHolder.ActiveConversation.setChatFragment(null)
+        }
+        super.onDestroyView()
+    }
+
+    /** Closes the chat and returns to the screen below it. */
+    fun closeConversation() {
+        val activity = activity ?: return
+        val manager = activity.supportFragmentManager
+        ConversationHolder.ActiveConversation.clear()
+        // A host that shows only the chat (EmptyActivity) closes with it.
+        if (manager.fragments.size == 1) {
+            activity.finish()
+        } else {
+            manager.beginTransaction().remove(this).commitAllowingStateLoss()
+        }
+    }
+
+    /** The gallery opens over the chat: the keyboard goes away first. */
+    fun prepareForGallery() {
+        hideKeyboard(bottomSheet.messageInput)
+    }
+
+    /** Deletes the message as its row menu does (asks "for me or everyone" for a recent own one). */
+    fun deleteMessage(message: ZangiMessage, fromImageBrowser: Boolean) {
+        adapter.onMessageDelete(message, fromImageBrowser)
+    }
+
+    /** Puts a sent text back into the input; the next send replaces it. */
+    fun editMessage(message: ZangiMessage) {
+        editedMessage = message
+        bottomSheet.setEditMode(true)
+        bottomSheet.messageInput?.setText(message.msg)
+    }
+
+    fun setInputVisible(visible: Boolean) {
+        bottomSheet.visibility = if (visible) View.VISIBLE else View.GONE
+    }
+
+    fun setSelectedCount(count: Int) {
+        toolBar.titleView?.text = if (count > 0) count.toString() else conversation?.displayName ?: conversation?.conversationJid
+    }
+
+    fun setSelectionActive(active: Boolean) {
+    }
+
+    fun onVoiceStateChanged() {
+    }
+
+    // Input bar
+
+    override fun onSendClicked() {
+        val conversation = conversation ?: return
+        val jid = conversation.conversationJid ?: return
+        val input = bottomSheet.messageInput ?: return
+        val text = input.text.toString().trim()
+        if (TextUtils.isEmpty(text)) {
+            return
+        }
+        val edited = editedMessage
+        if (edited != null) {
+            editedMessage = null
+            bottomSheet.setEditMode(false)
+            sendEdit(edited, text)
+        } else {
+            val reply = ConversationHolder.ActiveConversation.replyMessage
+            val message = presenter.createMessage(text, jid, "", conversation.isGroup, null, reply, conversation.isOutgoingSMS)
+            if (message != null) {
+                adapter.addMessage(message)
+            }
+            bottomSheet.deleteReplyView()
+            ConversationHolder.ActiveConversation.setReplyMessage(null)
+        }
+        input.setText("")
+    }
+
+    /**
+     * The edit goes to the peers as an EDITE_MSG naming the edited message (rel); the stored
+     * message takes the new text.
+     */
+    private fun sendEdit(edited: ZangiMessage, text: String) {
+        val notice = ZangiMessage()
+        notice.to = edited.chat
+        notice.chat = edited.chat
+        notice.from = edited.from
+        notice.isIncoming = false
+        notice.isGroup = edited.isGroup
+        notice.setMsgTypeByInt(ZangiMessage.EDITE_MSG)
+        notice.rel = edited.msgId
+        notice.msg = text
+        notice.time = System.currentTimeMillis()
+        notice.msgId = "msgId" + notice.time
+        getMediaService().sendMessage(notice)
+        edited.msg = text
+        edited.isEdited = true
+        getContactManager().updateMessage(edited)
+        adapter.updateMessage(edited)
+    }
+
+    /** Quotes the message above the input; the next send answers it. */
+    fun replyTo(message: ZangiMessage) {
+        ConversationHolder.ActiveConversation.setReplyMessage(message)
+        bottomSheet.initReplyView(requireContext(), message, message.msg ?: "")
+    }
+
+    override fun onGifPanelShown() {}
+    override fun onEmojiPressed() {}
+    override fun onAttachmentClicked() {}
+    override fun onCameraClicked() {}
+    override fun onMicReleased() {}
+    override fun onEmotionsClicked() {}
+    override fun onKeyboardClicked() {}
+    override fun onAttachClicked() {}
+    override fun onAttachClicked2() {}
+    override fun onAttachClick() {}
+    override fun onCameraClicked2() {}
+    override fun onCameraClicked3() {}
+    override fun onLocationClick() {}
+    override fun onLocationClicked() {}
+    override fun onWaveViewUpdated(waveView: AudioWaveView) {}
+    override fun setSendEnabled(sendEnabled: Boolean) {}
+    override fun getInputHeight(): Int = bottomSheet.height
+    override fun getGifLayout(): GifLinearLayout = GifLinearLayout(requireContext())
+    override fun attachAudioWave(waveView: AudioWaveView) {}
+    override fun detachAudioWave(waveView: AudioWaveView) {}
+
+    override fun onTitleClick() {}
+
+    // Presenter events
+
+    override fun onReady() {
+        adapter.notifyDataSetChanged()
+    }
+
+    override fun onRegistrationEvent(args: ZangiRegistrationEventArgs) {}
+
+    override fun onConversationUpdated(conversation: Conversation, value: String) {
+        adapter.notifyDataSetChanged()
+    }
+
+    override fun onInstantMessage(message: InstantMessage) {
+        activity?.runOnUiThread {
+            if (message.status == 1) {
+                toolBar.setOnlineStatus(ConversationToolBar.StatusState.ONLINE, -1)
+            } else {
+                toolBar.setOnlineStatus(ConversationToolBar.StatusState.LAST_VISIT, message.lastActivity)
+            }
+        }
+    }
+
+    override fun onMessage(message: ZangiMessage) {
+        activity?.runOnUiThread {
+            adapter.addMessage(message)
+            presenter.removeConversation(message.chat)
+        }
+    }
+
+    override fun onMessageWithText(message: ZangiMessage, status: String) {
+        activity?.runOnUiThread { adapter.updateMessage(message) }
+    }
+
+    override fun onStatusChanged(transferState: ChatMessageService.TransferState, progress: Int, error: String) {}
+
+    override fun onText(callID: String) {
+        activity?.runOnUiThread { adapter.notifyDataSetChanged() }
+    }
+
+    override fun onNotification(peerNumber: String, info: String, number: String) {}
+
+    override fun onNotificationWithId(JID: String, displayName: String, number: String, readState: Int) {}
+
+    override fun onMessageStatus(delivered: Boolean, message: ZangiMessage) {
+        activity?.runOnUiThread { adapter.updateMessageStatus(message) }
+    }
+
+    override fun onMessageDelivered(msg: ZangiMessage) {
+        activity?.runOnUiThread { adapter.updateMessage(msg) }
+    }
+
+    override fun onMessageDeliveredWith(message: ZangiMessage, status: String) {
+        activity?.runOnUiThread { adapter.updateMessageStatus(message) }
+    }
+
+    override fun onError(error: String) {}
+
+    override fun onRefresh() {
+        activity?.runOnUiThread { adapter.notifyDataSetChanged() }
+    }
+
+    override fun onMessageRead(message: ZangiMessage) {
+        activity?.runOnUiThread { adapter.updateMessage(message) }
+    }
+
+    override fun onMessageDeleted(message: ZangiMessage) {
+        activity?.runOnUiThread { adapter.updateMessage(message) }
+    }
+
+    // List callbacks
+
+    override fun setScrollListener(listener: View.OnClickListener) {
+        scrollToBottomButton?.setOnClickListener(listener)
+    }
+
+    override fun setEmptyState(personalChat: Boolean) {}
+
+    override fun onReplyClicked(replyId: Long) {
+        val position = adapter.findPositionById(replyId)
+        if (position >= 0) recyclerView.scrollToPosition(position)
+    }
+
+    override fun onDeleteRequested(isFileMsg: Boolean, message: ZangiMessage) {
+        deleteMessage(message, false)
+    }
+
+    override fun onMessageBubbleClicked(msg: ZangiMessage) {}
+
+    override fun onScrollToBottom() {
+        recyclerView.scrollToPosition(adapter.itemCount - 1)
+    }
+
+    override fun onUnreadCleared() {}
+
+    override fun hideMenu() {}
+
+    override fun getScrollToBottomButton(): TextView? = scrollToBottomButton
+
+    override fun onMessageStatusClicked(msg: ZangiMessage) {}
+
+    override fun onAvatarClicked(msg: ZangiMessage) {}
+
+    override fun setInputEnabled(bol: Boolean?) {
+        bottomSheet.isEnabled = bol ?: true
+    }
+
+    override fun refreshSelection() {}
+
+    override fun onSelectionCleared() {
+        setSelectedCount(0)
+    }
+
+    override fun isSelecting(): Boolean = false
+
+    override fun isPendingAction(): Boolean = false
+
+    override fun isAtBottom(): Boolean = linearLayoutManager.findLastVisibleItemPosition() >= adapter.itemCount - 1
+
+    override fun onMediaClicked(view: View, message: ZangiMessage) {}
+}

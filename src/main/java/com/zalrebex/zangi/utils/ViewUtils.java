@@ -40,6 +40,15 @@ public class ViewUtils {
                 android.animation.PropertyValuesHolder.ofFloat(View.SCALE_Y, from, to)).setDuration(duration);
     }
 
+    /** One line that scrolls sideways when it does not fit (a long caller name). */
+    public static void enableMarquee(TextView view) {
+        if (view == null) return;
+        view.setSingleLine(true);
+        view.setEllipsize(TextUtils.TruncateAt.MARQUEE);
+        view.setMarqueeRepeatLimit(-1);
+        view.setSelected(true);
+    }
+
     /** The keyboard's action key finishes the input; no full-screen editor in landscape. */
     public static void applyInputSettings(EditText editText) {
         if (editText == null) return;
@@ -60,5 +69,11 @@ public class ViewUtils {
                 new int[][]{new int[]{android.R.attr.state_enabled}, new int[]{}},
                 new int[]{ContextCompat.getColor(context, enabledColorRes), ContextCompat.getColor(context, disabledColorRes)});
         ViewCompat.setBackgroundTintList(button, colors);
+    }
+
+    /** Clears what a recycled row's view showed for its previous item. */
+    public static void resetView(TextView view) {
+        if (view == null) return;
+        view.setText(null);
     }
 }

@@ -1,5 +1,6 @@
 package com.zalrebex.zangi
 
+import android.content.Context
 import android.content.Intent
 import androidx.appcompat.app.AppCompatActivity
 import com.zalrebex.zangi.core.services.PreferencesService
@@ -21,6 +22,17 @@ open class AbstractZangiActivity : AppCompatActivity() {
             home.addCategory(Intent.CATEGORY_HOME)
             home.flags = Intent.FLAG_ACTIVITY_NEW_TASK
             MainApplication.getMainContext().startActivity(home)
+        }
+
+        // Opens the details of the contact ContactManager holds; newTask for a context outside an activity.
+        @JvmStatic
+        fun startContactInfoACtivity(context: Context, newTask: Boolean) {
+            // By class name until screens.ContactInfoActivity is in the build (then ContactInfoActivity::class.java).
+            val intent = Intent().setClassName(context, "com.zalrebex.zangi.screens.ContactInfoActivity")
+            if (newTask) {
+                intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
+            }
+            context.startActivity(intent)
         }
     }
 }

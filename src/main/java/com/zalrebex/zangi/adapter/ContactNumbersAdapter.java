@@ -18,7 +18,6 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.zalrebex.zangi.AppNotificationManager;
 import com.zalrebex.zangi.Engine;
 import com.zalrebex.zangi.core.audio.CallHelper;
 import com.zalrebex.zangi.core.model.contact.ZangiContact;
@@ -102,7 +101,7 @@ public class ContactNumbersAdapter extends BaseAdapter {
     }
 
     protected ContactService getContactService() {
-        return AppNotificationManager.getInstance2().getContactService();
+        return Engine.getInstance().getContactService();
     }
 
     @Override
@@ -168,7 +167,7 @@ public class ContactNumbersAdapter extends BaseAdapter {
         boolean isZangi = contactNumber.isZangi() ? true :
                 PhoneUtils.isValidNumber(number) ?
 
-                        (Engine.getInstance().getNumberService().getZangiNumber(number) != null ? true : false) : false;
+                        (Engine.getInstance().getStorageService().getContactNumber(number) != null ? true : false) : false;
 
         if (holder.isZangiLabel != null) {
             if (isZangi) {
@@ -213,7 +212,7 @@ public class ContactNumbersAdapter extends BaseAdapter {
 
         //clickable
         holder.ratesInfoLayout.setOnClickListener(v -> {
-            boolean isConnected = AppNotificationManager.getInstance2().getSignalingService().isConnected();
+            boolean isConnected = Engine.getInstance().getSignallingService().isConnected();
 
             if (isConnected) {
                 AlertDialogs.showSettingsDialog(context, mBaseScreen, number, email);
@@ -277,7 +276,7 @@ public class ContactNumbersAdapter extends BaseAdapter {
                 final String number1;
                 number1 = PhoneUtils.formatNumber(number, PhoneUtils.getCountryCode(), true);
                 // A blocked number is not called; the tap offers to unblock it instead.
-                if (Engine.getInstance().getBlockContactService().getBlockedNumber(number1) == null) {
+                if (Engine.getInstance().getServicesB().getBlockedNumber(number1) == null) {
                     if (isShort) {
                         CallHelper.placeCall(context, number, number1, email, true);
                     } else {
@@ -292,9 +291,9 @@ public class ContactNumbersAdapter extends BaseAdapter {
                         // An email call stores an empty string as the call number, so the last
                         // call number is cleared.
                         if (!TextUtils.isEmpty(email)) {
-                            AppNotificationManager.getInstance2().getConfigurationService().putString("IDENTITI_CALL_NUMBER.com.beint.zangi.core.c.b", "", true);
+                            Engine.getInstance().getConfigurationService().putString("IDENTITI_CALL_NUMBER.com.beint.zangi.core.c.b", "", true);
                         } else {
-                            AppNotificationManager.getInstance2().getConfigurationService().putString("IDENTITI_CALL_NUMBER.com.beint.zangi.core.c.b", number, true);
+                            Engine.getInstance().getConfigurationService().putString("IDENTITI_CALL_NUMBER.com.beint.zangi.core.c.b", number, true);
                         }
                     }
                 } else {

@@ -46,7 +46,7 @@ class InfoNumberAdapter(private val context: Context) : RecyclerView.Adapter<Rec
     fun createHolder(parent: ViewGroup, viewType: Int): ItemViewHolder {
         val item = InfoNumberItem(context)
         // Each row holds this adapter weakly, so rows never keep the adapter alive.
-        item.setDelegate(WeakReference(this))
+        item.delegate = WeakReference(this)
         return ItemViewHolder(item)
     }
 
@@ -81,14 +81,14 @@ class InfoNumberAdapter(private val context: Context) : RecyclerView.Adapter<Rec
      * this mapping.
      */
     override fun onItemClick(item: InfoNumberItem, view: View) {
-        delegate?.get()?.onItemViewClicked(item.getItemSource(),view)
+        delegate?.get()?.onItemViewClicked(item.itemSource!!,view)
     }
 
     override fun onItemLongClick(item: InfoNumberItem) {
-        delegate?.get()?.onItemClicked(item.getItemSource())
+        delegate?.get()?.onItemClicked(item.itemSource!!)
     }
 
     override fun onMoreClick(item: InfoNumberItem) {
-        delegate?.get()?.onItemLongClicked(item.getItemSource())
+        delegate?.get()?.onItemLongClicked(item.itemSource!!)
     }
 }

@@ -3,11 +3,11 @@ package com.zalrebex.zangi.adapter
 import android.content.Context
 import androidx.recyclerview.widget.RecyclerView
 import android.view.ViewGroup
-import com.zalrebex.zangi.items.MultiSelectItem
+import com.zalrebex.zangi.items.SelectedContactItem
 import com.zalrebex.zangi.screens.contacts.MultiSelectHorizontalListItem
 import java.lang.ref.WeakReference
 
-class MultiSelectHorizontalAdapter(private val context: Context, private var items: List<MultiSelectItem>) : RecyclerView.Adapter<RecyclerView.ViewHolder>(),
+class MultiSelectHorizontalAdapter(private val context: Context, private var items: List<SelectedContactItem>) : RecyclerView.Adapter<RecyclerView.ViewHolder>(),
     MultiSelectHorizontalListItem.ItemClickListener {
 
     private var delegate: WeakReference<SelectionListener>? = null
@@ -16,7 +16,7 @@ class MultiSelectHorizontalAdapter(private val context: Context, private var ite
      * This does not call notifyDataSetChanged, so the caller must notify or the item count can
      * disagree with visible rows; updateItems does notify.
      */
-    fun setItems(items: List<MultiSelectItem>) {
+    fun setItems(items: List<SelectedContactItem>) {
         this.items = items
     }
 
@@ -42,7 +42,7 @@ class MultiSelectHorizontalAdapter(private val context: Context, private var ite
         return items.size
     }
 
-    fun updateItems(listItem: List<MultiSelectItem>) {
+    fun updateItems(listItem: List<SelectedContactItem>) {
         this.items = listItem
         notifyDataSetChanged()
     }
@@ -67,6 +67,6 @@ class MultiSelectHorizontalAdapter(private val context: Context, private var ite
     fun bindHolder(holder: MultiSelectViewHolder, position: Int) {
         val item = holder.itemView as MultiSelectHorizontalListItem
         item.configureItem(items[position], position)
-        item.setDelegate(WeakReference(this))
+        item.delegate = WeakReference(this)
     }
 }

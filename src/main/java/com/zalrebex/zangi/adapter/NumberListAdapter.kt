@@ -68,7 +68,7 @@ class NumberListAdapter(
                 number?.fullNumber
             } else {
                 val countryCode = PhoneNumberHelper.getInstance().getCountryCode(number?.number)
-                PhoneUtils.normalizeToE164(number?.number, countryCode)
+                PhoneUtils.normalizePhoneNumber(number?.number, countryCode, false)
             }
         } else {
             number?.email
@@ -139,11 +139,11 @@ class NumberListAdapter(
 
         init {
 
-            checkBox = itemView.findViewById(CHECKBOX_ID) as CheckBox
-            icon = itemView.findViewById(ICON_ID) as TextView
-            numberTypeView = itemView.findViewById(CONTACT_NUMBER_TYPE_ID) as TextView
-            numberView = itemView.findViewById(CONTACT_NUMBER_ID) as TextView
-            container = itemView.findViewById(CONTAINER) as RelativeLayout
+            checkBox = itemView.findViewById<CheckBox>(CHECKBOX_ID)!!
+            icon = itemView.findViewById<TextView>(ICON_ID)!!
+            numberTypeView = itemView.findViewById<TextView>(CONTACT_NUMBER_TYPE_ID)!!
+            numberView = itemView.findViewById<TextView>(CONTACT_NUMBER_ID)!!
+            container = itemView.findViewById<RelativeLayout>(CONTAINER)!!
         }
 
         companion object {

@@ -27,12 +27,11 @@ import android.widget.Toast
 import com.zalrebex.zangi.AbstractZangiActivity
 import com.zalrebex.zangi.DensityUtils
 import com.zalrebex.zangi.MainApplication
-import com.zalrebex.zangi.ZangiEngine
+import com.zalrebex.zangi.Engine
 import com.zalrebex.zangi.core.model.contact.ContactEmail
 import com.zalrebex.zangi.core.model.contact.ZangiContact
 import com.zalrebex.zangi.core.model.contact.ZangiNumber
 import com.zalrebex.zangi.core.services.impl.ChatDataService
-import com.zalrebex.zangi.core.services.impl.ProfileManager
 import com.zalrebex.zangi.core.util.AppLogger
 import com.zalrebex.zangi.core.util.ContactNumberItem
 import com.zalrebex.zangi.core.util.ContactsHelper
@@ -53,7 +52,7 @@ import com.zalrebex.zangi.utils.MediaUtils
 import com.zalrebex.zangi.utils.PhoneNumberHelper
 import com.pcglobalco.bingotelapp.R
 import com.soundcloud.android.crop.Crop
-import org.jetbrains.anko.l
+import org.jetbrains.anko.wrapContent
 
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -96,20 +95,20 @@ class AddContact : AppModeNotifierActivity(), ItemClickListener {
     }
 
     private fun clickListeners() {
-        ui.addPhoneLayout?.setOnClickListener {
+        ui.getAddPhoneLayout()?.setOnClickListener {
             addNewPhoneNumber()
         }
-        ui.addEmailLayout?.setOnClickListener {
+        ui.getAddEmailLayout()?.setOnClickListener {
             addNewEmail()
         }
-        ui.avatarContainer?.setOnClickListener {
+        ui.getAvatarContainer()?.setOnClickListener {
             chooseAvatar()
         }
 
         // Adapters are created in configureUi, which runs before this. In the email case,
         // mEmailsAdapter stays null unless hasEmail, so no listener is set.
         mNumbersAdapter?.setListener(this)
-        mEmailsAdapter?.setListener(this)
+        mEmailsAdapter?.listener = this
     }
 
     companion object {
@@ -124,8 +123,8 @@ class AddContact : AppModeNotifierActivity(), ItemClickListener {
         if (contactInfoItem != null) {
             firstNameString = contactInfoItem?.firstName
             lastNameString = contactInfoItem?.lastName
-            ui.firstName?.setText(firstNameString)
-            ui.lastName?.setText(lastNameString)
+            ui.getFirstName()?.setText(firstNameString)
+            ui.getLastName()?.setText(lastNameString)
             if (contactInfoItem?.zNumbers != null && !contactInfoItem?.zNumbers!!.isEmpty()) {
                 for (item in contactInfoItem?.zNumbers!!.iterator()) {
                     if (!TextUtils.isEmpty(item.email)) {
@@ -162,7 +161,7 @@ class AddContact : AppModeNotifierActivity(), ItemClickListener {
                         } else {
                             supportActionBar!!.title = resources.getString(R.string.add_contact)
                         }
-                        numberItems.add(ContactNumberItem(mNumber!!, ContactLabels.getLabelText(item.getLabel(), this)!!,item.isZangi))
+                        numberItems.add(ContactNumberItem(mNumber!!, ContactLabels.getLabelText(item.label, this)!!,item.isZangi))
                     }
                 }
             } else if (contactInfoItem?.extId != null) {
@@ -170,29 +169,29 @@ class AddContact : AppModeNotifierActivity(), ItemClickListener {
                 supportActionBar!!.title = resources.getString(R.string.edit_contact)
             }
             mNumbersAdapter = NumbersAdapter(numberItems, this,false)
-            ui.numbersRecyclerView?.adapter = mNumbersAdapter
+            ui.getNumbersRecyclerView()?.adapter = mNumbersAdapter
             if (hasEmail) {
                 // Loaded emails replace the list built above only when hasEmail is true, and the
                 // EmailsAdapter exists only in that case.
                 if (contactInfoItem?.emails != null) emailItems = (contactInfoItem?.emails)!!
                 mEmailsAdapter = EmailsAdapter(emailItems, this,false)
-                ui.emailsRecyclerView?.adapter = mEmailsAdapter
+                ui.getEmailsRecyclerView()?.adapter = mEmailsAdapter
             }
             // An avatar that came with the contact locks the avatar picker, so it can't be
             // replaced here.
             if (contactInfoItem?.bitmap != null) {
                 bitmap=contactInfoItem?.bitmap
-                ui.avatar?.setImageBitmap(MediaFileUtils.cropCircle(bitmap, 0))
-                ui.avatarContainer?.isClickable=false
-                ui.avatarContainer?.isEnabled=false
+                ui.getAvatar()?.setImageBitmap(MediaFileUtils.cropCircle(bitmap, 0))
+                ui.getAvatarContainer()?.isClickable=false
+                ui.getAvatarContainer()?.isEnabled=false
             }
             contactInfoItem = null
         }
-        showKeyPad(ui.firstName, true)
+        showKeyPad(ui.getFirstName(), true)
         // Makes sure the numbers adapter exists even when no contactInfoItem was passed.
         if (mNumbersAdapter==null) {
             mNumbersAdapter = NumbersAdapter(numberItems, this,false)
-            ui.numbersRecyclerView?.adapter = mNumbersAdapter
+            ui.getNumbersRecyclerView()?.adapter = mNumbersAdapter
         }
     }
 
@@ -228,7 +227,7 @@ class AddContact : AppModeNotifierActivity(), ItemClickListener {
         listPopupWindow.setAdapter(ArrayAdapter<String>(this, R.layout.popaup_item, labels.asList()))
         listPopupWindow.setAnchorView(view)
         listPopupWindow.width = DensityUtils.dpToPx(100)
-        listPopupWindow.height = l.b()
+        listPopupWindow.height = wrapContent
         listPopupWindow.setOnItemClickListener(AdapterView.OnItemClickListener { adapterView, _view, i, l ->
             when (type) {
                 0 -> {
@@ -338,18 +337,18 @@ class AddContact : AppModeNotifierActivity(), ItemClickListener {
      * each add.
      */
     private fun addNewContact(_name: String, _rawIds: ArrayList<Int>, _mode: Int) {
-        if (PermissionHelper.requestPermission(this, 1010, true, object : PermissionHelper.PermissionCallback {
+        if (PermissionHelper.checkPermission(this, 1010, true, object : PermissionHelper.PermissionCallback {
                 override fun onResult(grantResults: ArrayList<Pair<String, Boolean>>, result: Boolean) {
                     if (result) {
-                        if (PermissionHelper.requestPermission(this@AddContact, 1006, true, object : PermissionHelper.PermissionCallback {
+                        if (PermissionHelper.checkPermission(this@AddContact, 1006, true, object : PermissionHelper.PermissionCallback {
                                 override fun onResult(grantResults: ArrayList<Pair<String, Boolean>>, result: Boolean) {
                                     if (result) {
-                                        ZangiEngine.getInstance().servicesI.reload()
+                                        Engine.getInstance().servicesI.triggerContactCheck()
                                         _addNewContact(_name, _rawIds, _mode)
                                     }
                                 }
                             })) {
-                            ZangiEngine.getInstance().servicesI.reload()
+                            Engine.getInstance().servicesI.triggerContactCheck()
                             _addNewContact(_name, _rawIds, _mode)
                         }
                     }
@@ -368,8 +367,8 @@ class AddContact : AppModeNotifierActivity(), ItemClickListener {
             if (screenContactFlag==true) {
                 ConversationHolder.ActiveConversation.clear()
                 val zangiContact=ZangiContact()
-                val firstNameString=ui.firstName!!.text.toString()
-                val lastNameString=ui.lastName!!.text.toString()
+                val firstNameString=ui.getFirstName()!!.text.toString()
+                val lastNameString=ui.getLastName()!!.text.toString()
                 zangiContact.setFirstName(firstNameString)
                 zangiContact.setLastName(lastNameString)
                 val numberList=ArrayList<ZangiNumber>()
@@ -377,10 +376,10 @@ class AddContact : AppModeNotifierActivity(), ItemClickListener {
                 // never reach the saved ZangiContact.
                 for (i in 0..numberItems.size-1) {
                     val number=ZangiNumber()
-                   if(numberItems[i].getNumber().isNullOrEmpty()){
+                   if(numberItems[i].number.isNullOrEmpty()){
                         continue
                    }else {
-                       number.setNumber(numberItems[i].getNumber())
+                       number.setNumber(numberItems[i].number)
                        numberList.add(number)
                    }
                 }
@@ -398,7 +397,7 @@ class AddContact : AppModeNotifierActivity(), ItemClickListener {
         // Runs whether or not createContact succeeded, so every listed number, empty ones
         // included, has its cached bitmap dropped.
         for (item in numberItems) {
-            Notifications.INSTANCE.postNotification(Notifications.NotificationId.REMOVE_BITMAP_FROM_CACHE, item.getNumber())
+            Notifications.postNotification(Notifications.NotificationId.REMOVE_BITMAP_FROM_CACHE, item.number)
         }
     }
 
@@ -412,9 +411,9 @@ class AddContact : AppModeNotifierActivity(), ItemClickListener {
             // The trimmed first name must not be empty. fullName is "first last" with one space,
             // for example "Ann" and "Lee" give "Ann Lee", and this string is also used to look up
             // raw contact ids.
-            if (ui.firstName != null && ui.firstName!!.text.trim().length > 0) {
-                if (ui.lastName != null && !ui.lastName!!.equals("")) {
-                    val fullName = ui.firstName!!.text.toString() + " " + ui.lastName!!.text.toString()
+            if (ui.getFirstName() != null && ui.getFirstName()!!.text.trim().length > 0) {
+                if (ui.getLastName() != null && !ui.getLastName()!!.equals("")) {
+                    val fullName = ui.getFirstName()!!.text.toString() + " " + ui.getLastName()!!.text.toString()
                     val _handle = MainApplication.getMainContext()
                     val _rawIds = ContactsHelper.findRawContactIds(_handle, fullName)
                     // Mode values: on M and above, an existing raw contact with the same full name
@@ -452,7 +451,7 @@ class AddContact : AppModeNotifierActivity(), ItemClickListener {
     }
 
     private fun chooseAvatar() {
-        screenService.openGallery(this, GalleryActionType.SELECT_IMAGE_FOR_PROFILE, AVATAR_REQUEST_CODE, null)
+        Engine.getInstance().navigator.openGallery(this, GalleryActionType.SELECT_IMAGE_FOR_PROFILE, AVATAR_REQUEST_CODE, null)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -502,7 +501,7 @@ class AddContact : AppModeNotifierActivity(), ItemClickListener {
             val resultUri = Crop.getOutput(result)
             newPhotoUri = resultUri.path
             bitmap=makeAvatar(newPhotoUri!!)
-            if(bitmap!=null) ui.avatar!!.setImageBitmap(MediaFileUtils.cropCircle(bitmap, 0))
+            if(bitmap!=null) ui.getAvatar()!!.setImageBitmap(MediaFileUtils.cropCircle(bitmap, 0))
         }
     }
 
@@ -515,9 +514,9 @@ class AddContact : AppModeNotifierActivity(), ItemClickListener {
         val imageHeightPixels = 250
         val imageWidthPixels = 250
         var avatarImage: Bitmap? = MediaFileUtils.decodeFileSampled(path, imageHeightPixels, imageWidthPixels)
-        val orientation = Integer.parseInt(ProfileManager.readExifOrientation(path))
+        val orientation = MediaFileUtils.getExifOrientation(path)
         if (avatarImage != null) {
-            avatarImage = ProfileManager.rotateBitmap(avatarImage, orientation)
+            avatarImage = MediaFileUtils.rotateBitmap(avatarImage, orientation)
             // OPTIONS_RECYCLE_INPUT recycles the rotated bitmap, so only the returned thumbnail
             // may be used afterwards.
             avatarImage = ThumbnailUtils.extractThumbnail(avatarImage, imageWidthPixels,

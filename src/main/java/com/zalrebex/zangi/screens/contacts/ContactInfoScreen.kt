@@ -68,7 +68,7 @@ import android.view.MenuItem
 import com.zalrebex.zangi.Engine
 import com.zalrebex.zangi.MainApplication
 import com.zalrebex.zangi.enums.ContactListMode
-import com.zalrebex.zangi.managers.PreferencesManager
+import com.zalrebex.zangi.core.services.impl.SettingsService
 import java.io.Serializable
 import com.zalrebex.zangi.ZangiEngine
 import com.zalrebex.zangi.core.model.mute.MuteItem
@@ -221,10 +221,10 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.ItemListener, 
         metrics.widthPixels
     }
 
-    private val COLLAPSING_TOOLAR_OFFSET_END: Int by lazy { CONTACT_IMAGE_HEIGHT - padding }
+    private val COLLAPSING_TOOLAR_OFFSET_END: Int by lazy { CONTACT_IMAGE_HEIGHT - collapsedOffset }
 
     private val TOOLBAR_HEIGHT: Float by lazy {
-        ViewUtils.getDensity(context)
+        resources.displayMetrics.density
     }
 
     /**
@@ -284,6 +284,31 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.ItemListener, 
         val resourceId: Int = this.resources.getIdentifier("status_bar_height", "dimen", "android")
         if (resourceId > 0) this.resources.getDimensionPixelSize(resourceId) else 0
     }
+
+    // The collapsing header's geometry: the status bar above it, the pinned toolbar (collapsedOffset)
+    // below it, and the name (title) and status (subtitle) lines that scale and move with it.
+    private val topInset: Float get() = STATUS_BAR_HEIGHT.toFloat()
+    private val bottomInset: Float get() = collapsedOffset.toFloat()
+    private val collapsingOffset: Int get() = COLLAPSING_TOOLAR_OFFSET_START
+    private val collapseThreshold: Float get() = COLLAPSING_TOOLAR_OFFSET_END.toFloat()
+    private val collapsedMinOffset: Float get() = TOOLBAR_HEIGHT_FULL_SIZE
+    private val startScale: Float get() = collapsedScale
+    private val endScale: Float get() = collapsingOffsetEnd
+    private val statusTextView: SimpleTextView? get() = nameTextView
+    private val titleView: SimpleTextView? get() = nameTextView
+    private val subtitleView: SimpleTextView? get() = statusText
+    private val statusView: SimpleTextView? get() = statusText
+    private val avatarTravel: Float get() = TEXT_VIEW_WIDTH
+    private val titleTravel: Float get() = TEXT_VIEW_HEIGHT
+    private val avatarBaseX: Float get() = TEXT_VIEW_X
+    private val titleBaseY: Float get() = TEXT_VIEW_Y
+    private var titleX: Float? = null
+    // The row moved with the header rests where the layout put it.
+    private val callLayoutStart: Int get() = callButtonsLayout?.left ?: 0
+    private val callRowEndX: Float get() = callLayoutStart.toFloat()
+    private val callRowBaseY: Float get() = (callButtonsLayout?.top ?: 0).toFloat()
+    private val callRowStartY = 0f
+    private val callRowOffset = 0f
 
     private val contactImageHeight = DensityUtils.dpToPx(30)
     private val collapsedOffset = DensityUtils.dpToPx(56)
@@ -744,18 +769,18 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.ItemListener, 
             this.headerLayout3 = headerLayout3
 
             val nameTextView = SimpleTextView(context)
-            nameTextView.setTextSize(collapsingOffsetEnd.toInt())
+            nameTextView.textSize = collapsingOffsetEnd.toInt()
             val font = Typeface.create("sans-serif-medium", Typeface.NORMAL)
-            nameTextView.setTypeface(font)
-            nameTextView.setTextColor(Color.WHITE)
+            nameTextView.typeface = font
+            nameTextView.textColor = Color.WHITE
             nameTextView.layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT)
             headerLayout3.addView(nameTextView)
             this.nameTextView = nameTextView
 
             val statusText = SimpleTextView(context)
-            statusText.setTextSize(collBottomLength)
-            statusText.setText("    ")
-            statusText.setTextColor(Color.WHITE)
+            statusText.textSize = collBottomLength
+            statusText.text = "    "
+            statusText.textColor = Color.WHITE
             val params = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
             params.topMargin = DensityUtils.dpToPx(1.4f).toInt()
             statusText.layoutParams = params
@@ -811,14 +836,14 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.ItemListener, 
             headerLayout.addView(actionButtons)
             this.actionButtonsLayout = actionButtons
 
-            callButton = createActionButton(Button(context), R.drawable.contact_info_call_button_selector, R.string.free_call)
-            messageButton = createActionButton(Button(context), R.drawable.contact_info_video_button_selector, R.string.video_call)
-            videoButton = createActionButton(Button(context), R.drawable.contact_info_chat_button_selector, R.string.message_from_message)
+            callButton = styleCallButton(Button(context), R.drawable.contact_info_call_button_selector, R.string.free_call)
+            messageButton = styleCallButton(Button(context), R.drawable.contact_info_video_button_selector, R.string.video_call)
+            videoButton = styleCallButton(Button(context), R.drawable.contact_info_chat_button_selector, R.string.message_from_message)
 
             // The label comes from the current live value when it is non-empty; otherwise the
             // default call-out string is used. The observer below keeps it updated afterwards.
             inviteButton = if (!TextUtils.isEmpty(Identity.callNameLiveData.value)) createActionButton(Button(context), R.drawable.contact_info_zangiout_button_selector, Identity.callNameLiveData.value as String)
-            else createActionButton(Button(context), R.drawable.contact_info_zangiout_button_selector, R.string.call_out)
+            else styleCallButton(Button(context), R.drawable.contact_info_zangiout_button_selector, R.string.call_out)
 
             // Keeps the call-out button label in sync with the configured name
             Identity.callNameLiveData.observe(this, object : Observer<String> {
@@ -833,10 +858,10 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.ItemListener, 
                 }
             })
 
-            callButton?.setOnClickListener { onFreeCallClick() }
-            messageButton?.setOnClickListener { onVideoCallClick() }
-            videoButton?.setOnClickListener { onChatClick() }
-            inviteButton?.setOnClickListener { onCallOutClick() }
+            callButton?.setOnClickListener { checkFreeCallPermission() }
+            messageButton?.setOnClickListener { checkVideoCallPermission() }
+            videoButton?.setOnClickListener { startMessage() }
+            inviteButton?.setOnClickListener { checkCallOutPermission() }
 
             actionButtons.addView(callButton)
             actionButtons.addView(messageButton)
@@ -1013,17 +1038,17 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.ItemListener, 
                 }
             }
 
-            createContactLayout?.setOnClickListener { onAddContactClick() }
-            actionLayout?.setOnClickListener { onCreateGroupClick() }
-            favoriteLayout?.setOnClickListener { onFavoriteClick() }
+            createContactLayout?.setOnClickListener { inviteContact() }
+            actionLayout?.setOnClickListener { chooseNumberToCreate() }
+            favoriteLayout?.setOnClickListener { markFavorite() }
             callButtonsLayout?.setOnClickListener {
-                applyNotificationSetting(openPhotoCapture(), recentContact)
+                showMuteOptions(conversation, recentContact)
             }
-            chatBgLayout?.setOnClickListener { onChatBgClick() }
-            headerLayout2?.setOnClickListener { onSharedMediaClick() }
-            addressLayout?.setOnClickListener { onNotificationPreviewClick() }
-            blockLayout?.setOnClickListener { onBlockClick() }
-            addContactLayout?.setOnClickListener { onCreateContactClick() }
+            chatBgLayout?.setOnClickListener { checkContactsPermission() }
+            headerLayout2?.setOnClickListener { shareContactMedia() }
+            addressLayout?.setOnClickListener { showNotificationPreview() }
+            blockLayout?.setOnClickListener { fillNumbersLayout() }
+            addContactLayout?.setOnClickListener { addContact() }
 
             // The row value is computed off the main thread and shown on it
             Thread(Runnable {
@@ -1052,7 +1077,7 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.ItemListener, 
             if (TextUtils.isEmpty(displayName)) {
                 displayName = resources.getText(R.string.unknown) as String
             }
-            nameTextView?.setText(displayName)
+            nameTextView?.text = displayName
 
             if (contact != null) {
                 // The avatar path is PROFILE_DIR + id + "/avatar.png". decodeFile returns null
@@ -1113,7 +1138,7 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.ItemListener, 
 	 */
 	private fun getNotificationPreviewText(): String {
 		var lastText = MainApplication.getMainContext().getString(R.string.show_preview_default_on)
-		val preferences = PreferencesManager()
+		val preferences = SettingsService.getInstance()
 		avatarSize3 = if (preferences.getBoolean("com.pcglobalco.bingotelapp.SHOW_PREVIEW")) {
             R.string.show_preview_default_on
         } else {
@@ -1430,11 +1455,11 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.ItemListener, 
                 // UI thread. If the fragment has lost its activity by then, the update is silently
                 // dropped.
                 Thread {
-                    muteRef.element = conversationService().getMuteItem(capturedConv)
+                    muteRef.element = Engine.getInstance().servicesL.getMuteItem(capturedConv)
                     activity?.runOnUiThread {
                         // A null mute item leaves the mute state untouched.
                         val m = muteRef.element ?: return@runOnUiThread
-                        applyMuteState(m.type, m.id, header?.let { findNameView(it) }, true)
+                        updateMuteState(m.muteType, m.time, callButtonsLayout?.let { findStatusView(it) }, true)
                     }
                 }.start()
                 val contact = ContactManager.getContactByJid(conv.conversationJid)
@@ -1617,7 +1642,7 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.ItemListener, 
             }
 
             if (!TextUtils.isEmpty(name)) {
-                nameTextView?.setText(name)
+                nameTextView?.text = name
             }
 
             hideKeyboard(headerLayout);
@@ -1742,7 +1767,7 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.ItemListener, 
                 contact!!.name = recentGroup.displayNumber
             }
 
-            nameTextView?.setText(displayNumber);
+            nameTextView?.text = displayNumber
 
             // The favorite option appears only for a matching saved contact that is not already a
             // favorite.
@@ -1805,7 +1830,7 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.ItemListener, 
         if (contactModel?.getNumbers() != null) {
             val name = if (contactModel?.getDisplayName() != null) contactModel!!.getDisplayName() else ""
             if (!TextUtils.isEmpty(name)) {
-                nameTextView?.setText(name);
+                nameTextView?.text = name
             }
             val contact = com.zalrebex.zangi.core.model.contact.ZangiContact()
             contact.numbers = contactModel?.getNumbers()
@@ -1942,7 +1967,7 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.ItemListener, 
             val muteType = intent.getSerializableExtra("com.pcglobalco.bingotelapp.MUTE_CHANGED_TYPE") as MuteItem.MuteType
             // A missing till value reads as 0.
             val till = intent.getLongExtra("com.pcglobalco.bingotelapp.MUTE_CHANGED_TILL_WHEN", 0L)
-            val findNameView = blockLayout?.let { findNameView(it) }
+            val findNameView = callButtonsLayout?.let { findStatusView(it) }
             updateMuteState(muteType, till, findNameView,true)
         }
 
@@ -2289,7 +2314,7 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.ItemListener, 
                 // after the sheet closes.
                 contact?.numbers = numbers
                 val adapter = NumbersBottomSheetAdapter(activity, contact, NumbersBottomSheetAdapter.NumberType.ALL, showAllNumbers, false)
-                showNumbersSheet(ContactAction.INVITE, resources.getText(R.string.invite_by_SMS) as String, adapter)
+                performContactNumberAction(ContactAction.INVITE, resources.getText(R.string.invite_by_SMS) as String, adapter)
             }
 
         }
@@ -2319,7 +2344,7 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.ItemListener, 
                 openSingleChatSelection(onlyZangiNumbers[0].number, onlyZangiNumbers[0].email, onlyZangiNumbers[0].contactExtId)
             } else {
                 val adapter = NumbersBottomSheetAdapter(activity, currentContact, NumbersBottomSheetAdapter.NumberType.ALL, true, false)
-                showNumbersSheet(ContactAction.CREATE_GROUP, resources.getText(R.string.choose_number) as String, adapter)
+                performContactNumberAction(ContactAction.CREATE_GROUP, resources.getText(R.string.choose_number) as String, adapter)
             }
         }
     }
@@ -2522,7 +2547,7 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.ItemListener, 
                 val adapter = NumbersBottomSheetAdapter(
                     activity,
                     contact,
-                    NumbersBottomSheetAdapter.Mode.ALL,
+                    NumbersBottomSheetAdapter.NumberType.ALL,
                     showAllNumbers,
                     true
                 )
@@ -2588,7 +2613,7 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.ItemListener, 
                 val adapter = NumbersBottomSheetAdapter(
                     activity,
                     contact,
-                    NumbersBottomSheetAdapter.Mode.ALL,
+                    NumbersBottomSheetAdapter.NumberType.ALL,
                     showAllNumbers,
                     false
                 )
@@ -2645,7 +2670,7 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.ItemListener, 
                     NumbersBottomSheetAdapter(
                         activity,
                         contact,
-                        NumbersBottomSheetAdapter.Mode.ALL,
+                        NumbersBottomSheetAdapter.NumberType.ALL,
                         showAllNumbers,
                         false
                     )
@@ -2891,8 +2916,8 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.ItemListener, 
             // With several zangi numbers, the user picks one from a bottom sheet. With exactly
             // one, the background screen opens for it directly.
             if (contact.onlyZangiNumbersList.size > 1) {
-                val adapter = NumbersBottomSheetAdapter(activity, contact, NumbersBottomSheetAdapter.DisplayMode.ALL, showAllNumbers, false)
-                showNumbersSheet(ContactAction.CHAT_BACKGROUND, resources.getText(R.string.chat_bg) as String, adapter)
+                val adapter = NumbersBottomSheetAdapter(activity, contact, NumbersBottomSheetAdapter.NumberType.ALL, showAllNumbers, false)
+                performContactNumberAction(ContactAction.CHAT_BACKGROUND, resources.getText(R.string.chat_bg) as String, adapter)
             } else if (contact.onlyZangiNumbersList.size == 1) {
                 // Short numbers never get a background screen. A toast is shown instead.
                 if (PhoneUtils.isShortNumber(contact.onlyZangiNumbersList[0].number)) {
@@ -3141,6 +3166,11 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.ItemListener, 
 			linearLayout.addView(valueView)
 		}
 		return linearLayout
+	}
+
+	// The notification settings value: on while the chat is not muted, off while it is.
+	private fun updateMuteState(type: MuteItem.MuteType?, till: Long, view: TextView?, animate: Boolean) {
+		view?.setText(if (type == null || type == MuteItem.MuteType.NOT_MUTED) R.string.on else R.string.off)
 	}
 
 	private fun setLabelResource(row: LinearLayout, labelRes: Int) {

@@ -1,6 +1,6 @@
 package com.zalrebex.zangi.screens.contacts
 
-import com.zalrebex.zangi.managers.SettingsManager
+import com.zalrebex.zangi.core.services.impl.SettingsService
 import java.lang.ref.WeakReference
 
 /**
@@ -9,7 +9,7 @@ import java.lang.ref.WeakReference
 internal class EnableNotificationsRunnable(
     private val keys: ArrayList<String>,
     private val listener: NotificationPreferenceListener,
-    private val reference: WeakReference<SettingsManager>
+    private val reference: WeakReference<SettingsService>
 ) : Runnable {
     override fun run() {
         // Stores "NOTIFICATION" + key as true; once the settings manager is collected, the

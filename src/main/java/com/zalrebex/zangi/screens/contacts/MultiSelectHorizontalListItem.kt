@@ -10,7 +10,7 @@ import com.zalrebex.zangi.core.util.PhoneUtils
 import com.zalrebex.zangi.items.SelectedContactItem
 import com.zalrebex.zangi.utils.AvatarLoader
 import com.pcglobalco.bingotelapp.R
-import org.jetbrains.anko.l
+import org.jetbrains.anko.wrapContent
 import java.lang.ref.WeakReference
 
 /**
@@ -37,7 +37,7 @@ class MultiSelectHorizontalListItem(context: Context) : LinearLayout(context) {
     init {
         orientation = VERTICAL
 
-        val layoutParams = LayoutParams(l.b(),
+        val layoutParams = LayoutParams(wrapContent,
             DensityUtils.dpToPx(44))
         this.layoutParams = layoutParams
 

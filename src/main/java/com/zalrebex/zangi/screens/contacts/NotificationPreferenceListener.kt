@@ -1,7 +1,7 @@
 package com.zalrebex.zangi.screens.contacts
 
 import com.zalrebex.zangi.MainApplication
-import com.zalrebex.zangi.managers.SettingsManager
+import com.zalrebex.zangi.core.services.impl.SettingsService
 import com.zalrebex.zangi.utils.AlertDialogs
 import com.zalrebex.zangi.utils.AlertDialogView
 import com.pcglobalco.bingotelapp.R
@@ -20,7 +20,7 @@ class NotificationPreferenceListener(
 
     override fun onStringSelected(itemStr: String) {
         // A fresh settings manager per selection, held only weakly here and in the runnables.
-        val reference = WeakReference(SettingsManager())
+        val reference = WeakReference(SettingsService.getInstance())
         // The chosen text is matched against localized strings: on, off, then the current preview
         // label.
         when (itemStr) {

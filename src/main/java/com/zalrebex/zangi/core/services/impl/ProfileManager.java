@@ -1,6 +1,7 @@
 package com.zalrebex.zangi.core.services.impl;
 
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.text.TextUtils;
 
 import com.zalrebex.zangi.MainApplication;
@@ -10,6 +11,7 @@ import com.zalrebex.zangi.core.model.contact.ZangiContact;
 import com.zalrebex.zangi.core.model.contact.ZangiNumber;
 import com.zalrebex.zangi.core.model.http.ServiceResult;
 import com.zalrebex.zangi.core.model.http.UserProfileObject;
+import com.zalrebex.zangi.core.services.Callback;
 import com.zalrebex.zangi.core.services.ProfileService;
 import com.zalrebex.zangi.core.util.AppLogger;
 import com.zalrebex.zangi.core.util.Identity;
@@ -129,19 +131,50 @@ public class ProfileManager extends ServiceBase implements ProfileService {
         MainApplication.Companion.getExecutor().submit(new Runnable() {
             @Override
             public void run() {
-                ServiceResult<UserProfileObject> result = ZangiHttpService.getInstance().getProfile(keyOf(number), true);
-                if (result == null || !result.isOk() || result.getBody() == null) {
-                    AppLogger.logWarning(TAG, "no profile for " + number);
-                    return;
-                }
-                UserProfileObject body = result.getBody();
-                Profile profile = profileFor(number);
-                profile.setFirstName(body.getFirstName());
-                profile.setLastName(body.getLastName());
-                profile.setImg(body.getImg());
-                store(profile);
+                fetchProfile(number);
             }
         });
+    }
+
+    /** Reads the number's profile from the server and stores it (blocking). */
+    private void fetchProfile(String number) {
+        ServiceResult<UserProfileObject> result = ZangiHttpService.getInstance().getProfile(keyOf(number), true);
+        if (result == null || !result.isOk() || result.getBody() == null) {
+            AppLogger.logWarning(TAG, "no profile for " + number);
+            return;
+        }
+        UserProfileObject body = result.getBody();
+        Profile profile = profileFor(number);
+        profile.setFirstName(body.getFirstName());
+        profile.setLastName(body.getLastName());
+        profile.setImg(body.getImg());
+        store(profile);
+    }
+
+    /** Fetches a number's profile from the server off the main thread, then tells the callback (if any). */
+    public static class ProfileFetchTask extends AsyncTask<Void, Void, Void> {
+        private final String number;
+        private final Callback callback;
+
+        public ProfileFetchTask(String number, Callback callback) {
+            this.number = number;
+            this.callback = callback;
+        }
+
+        @Override
+        protected Void doInBackground(Void... params) {
+            if (!TextUtils.isEmpty(keyOf(number))) {
+                getInstance().fetchProfile(number);
+            }
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void result) {
+            if (callback != null) {
+                callback.onComplete();
+            }
+        }
     }
 
     @Override

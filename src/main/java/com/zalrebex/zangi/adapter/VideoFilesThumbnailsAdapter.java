@@ -9,7 +9,7 @@ import android.widget.BaseAdapter;
 import android.widget.GridView;
 import android.widget.ImageView;
 
-import com.zalrebex.zangi.screens.sms.gallery.callbacks.GalleryCallback;
+import com.zalrebex.zangi.screens.sms.gallery.interfaces.GalleryCallback;
 import com.zalrebex.zangi.screens.sms.gallery.model.VideoEntry;
 import com.zalrebex.zangi.screens.utils.VideoThumbnailLoader;
 import com.google.gson.Gson;

@@ -217,7 +217,7 @@ class ImageViewTransition(
         }
     }
 
-    override fun onAnimationRepeat(animation: Animator?) {
+    override fun onAnimationRepeat(animation: Animator) {
 
     }
 
@@ -239,7 +239,7 @@ class ImageViewTransition(
         thumbView?.visibility = View.VISIBLE
     }
 
-    override fun onAnimationCancel(animation: Animator?) {
+    override fun onAnimationCancel(animation: Animator) {
     }
 
     override fun onAnimationStart(animation: Animator) {

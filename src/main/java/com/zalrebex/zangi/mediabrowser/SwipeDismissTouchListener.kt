@@ -39,7 +39,7 @@ class SwipeDismissTouchListener(private val callback: ViewAnimationCallback) : V
 
     override fun onTouch(v: View?, event: MotionEvent?): Boolean {
         // While MediaBrowserState reports open, every event is consumed and ignored.
-        if (MediaBrowserState.isOpen()) {
+        if (MediaBrowserState.isOpen) {
             return true
         }
         if (event != null) {
@@ -70,8 +70,8 @@ class SwipeDismissTouchListener(private val callback: ViewAnimationCallback) : V
             MotionEvent.ACTION_UP -> {
                 // setOpen(true) before animating blocks new gestures until the state is cleared
                 // elsewhere.
-                if (swipeActive && !MediaBrowserState.isOpen()) {
-                    MediaBrowserState.setOpen(true)
+                if (swipeActive && !MediaBrowserState.isOpen) {
+                    MediaBrowserState.isOpen = true
                     if (abs(event.y - startY) > dismissThreshold) {
                         ViewAnimationHelper.animateDismiss(this, true)
                     } else {

@@ -13,7 +13,7 @@ import android.widget.ImageView
 import android.widget.RelativeLayout
 import com.zalrebex.zangi.Engine
 import com.zalrebex.zangi.MainApplication
-import com.zalrebex.zangi.core.b.AnimationHelper
+import com.zalrebex.zangi.core.animation.AnimationHelper
 import com.zalrebex.zangi.core.giphy.GiphyResult
 import com.zalrebex.zangi.core.model.sms.Giphy
 import com.zalrebex.zangi.screens.ConversationHolder
@@ -56,7 +56,7 @@ class GiphyGridAdapter(list: ArrayList<Giphy>?, private val context: Context, sc
         frameConfig.size.value = screenWidth.toFloat()
         lastIndex = list!!.size - 1
         imageLoader = object : BaseImageLoader(context, true) {
-            override fun decodeData(data: Any): Bitmap? {
+            override fun loadBitmap(data: Any): Bitmap? {
                 return BitmapFactory.decodeFile(data as String)
             }
         }
@@ -131,7 +131,7 @@ class GiphyGridAdapter(list: ArrayList<Giphy>?, private val context: Context, sc
             // The thumbnail is tagged with the id before the async load is requested.
             holder.thumbView.tag = imageResult.id
 
-            imageLoader?.loadImage(imageResult.path, holder.thumbView, 0)
+            imageLoader?.loadImage(imageResult.gifUrl, holder.thumbView, 0)
 
             var animatable = holder.imageView.controller?.animatable
             animatable?.stop()
@@ -153,7 +153,7 @@ class GiphyGridAdapter(list: ArrayList<Giphy>?, private val context: Context, sc
             if (holder.imageView.tag != imageResult.id) {
                 holder.imageView.tag = imageResult.id
                 holder.imageView.controller = Fresco.newDraweeControllerBuilder()
-                        .setUri(Uri.fromFile(File(imageResult.path)))
+                        .setUri(Uri.fromFile(File(imageResult.gifUrl)))
                         .setAutoPlayAnimations(true)
                         .setControllerListener(object : ControllerListener<ImageInfo> {
                             override fun onSubmit(id: String?, callerContext: Any?) {}
@@ -172,7 +172,7 @@ class GiphyGridAdapter(list: ArrayList<Giphy>?, private val context: Context, sc
                             override fun onRelease(id: String?) {}
 
                             private fun showFinalImage(id: String?, imageInfo: ImageInfo?, animatable: Animatable?) {
-                                MainApplication.getHandler().postDelayed(object : Runnable {
+                                MainApplication.getMainHandler().postDelayed(object : Runnable {
                                     override fun run() {
                                         // After 200 ms the thumbnail is hidden, only if the
                                         // adapter is still paused, so the placeholder covers the
@@ -219,7 +219,7 @@ class GiphyGridAdapter(list: ArrayList<Giphy>?, private val context: Context, sc
         if (!isPaused) {
             isPaused = true
             if (annimate) {
-                MainApplication.getHandler().postDelayed(object : Runnable {
+                MainApplication.getMainHandler().postDelayed(object : Runnable {
                     override fun run() {
                         if (isPaused) {
                             notifyDataSetChanged()
@@ -415,7 +415,7 @@ class GiphyGridAdapter(list: ArrayList<Giphy>?, private val context: Context, sc
     private fun sendGif(gif: GiphyResult) {
         // The quote on the active conversation is sent with the GIF and then cleared, so it is
         // used only once.
-        Engine.getInstance().mesageServiceK.sendGiphy(gif, ConversationHolder.activeConversation.conversation?.conversationJid, ConversationHolder.activeConversation.conversation?.isGroup, false, ConversationHolder.activeConversation.quoteMessage)
+        Engine.getInstance().messagingService.sendGifMessage(gif, ConversationHolder.ActiveConversation.getConversation()?.conversationJid, ConversationHolder.ActiveConversation.getConversation()?.isGroup, false, ConversationHolder.activeConversation.quoteMessage)
         ConversationHolder.activeConversation.quoteMessage = null
     }
 

@@ -86,7 +86,7 @@ public class StickerPreviewFragment extends BaseScreenFragment implements Sticke
         // Decodes the preview scaled to screenSize[0], so it needs onCreateView to have filled
         // screenSize first. A decode IOException yields null, and the image view stays empty.
         @Override
-        protected Bitmap processBitmap(Object data) {
+        protected Bitmap loadBitmap(Object data) {
             try {
                 Bitmap bitmapToReturn = MediaFileUtils.decodeScaledBitmap((String) data, screenSize[0]);
                 return bitmapToReturn;
@@ -162,7 +162,7 @@ public class StickerPreviewFragment extends BaseScreenFragment implements Sticke
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View contentView = createContentView();
         // screenSize must be set before any imageLoader.loadImage call below, because
-        // processBitmap reads it.
+        // loadBitmap reads it.
         this.screenSize = MediaUtils.getScreenSize(this.getActivity());
 
 

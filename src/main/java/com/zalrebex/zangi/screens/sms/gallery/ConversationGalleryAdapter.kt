@@ -39,7 +39,7 @@ class ConversationGalleryAdapter(private var context: Context) : RecyclerView.Ad
     private var photoViewType = 0
 
 
-    private enum class AddResult {
+    enum class AddResult {
         MAX_COUNT_LIMIT,
         VIDEO_WITH_PHOTO_LIMIT,
         VIDEO_WITH_VIDEO_LIMIT,

@@ -30,7 +30,7 @@ import com.zalrebex.zangi.core.util.PermissionHelper;
 import com.zalrebex.zangi.screens.BaseScreenFragment;
 import com.zalrebex.zangi.screens.ConversationHolder;
 import com.zalrebex.zangi.screens.sms.ChatFragment;
-import com.zalrebex.zangi.screens.sms.gallery.enums.GalleryActionType;
+import com.zalrebex.zangi.screens.sms.gallery.model.GalleryActionType;
 import com.zalrebex.zangi.screens.sms.gallery.interfaces.GalleryDataSource;
 import com.zalrebex.zangi.screens.sms.gallery.model.PhotoEntry;
 import com.zalrebex.zangi.screens.sms.gallery.model.VideoEntry;

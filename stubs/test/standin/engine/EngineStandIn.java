@@ -160,6 +160,13 @@ public final class EngineStandIn {
         if (id != null) rtmp(0, RTMP_STATUS_EVENT_VIDEO_ON, calls.get(id), null, id, on);
     }
 
+    /** The engine measures the current call: bc (bundle count) and jitter each way, then how the audio
+     * goes (0 peer to peer, 1 through the proxy, 2 over TCP); the app shows them in the call screen. */
+    public static void callStatistics(int bundleCount, int jitterUp, int jitterDown, int route) {
+        ZangiWrapper.statisticsBCHandler(bundleCount, jitterUp, jitterDown);
+        ZangiWrapper.statisticsAudioP2PHandler(route);
+    }
+
     /** The peer number of the current call, or null when there is none. */
     public static synchronized String currentCallPeer() {
         String id = currentCall();

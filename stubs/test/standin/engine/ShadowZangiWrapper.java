@@ -60,18 +60,19 @@ public class ShadowZangiWrapper {
         return EngineStandIn.prepareCall(callID, remoteId);
     }
 
-    // The call id travels in the server_lang slot (see wrapper.CallSession.callAudio).
+    // The call id travels in the server_lang slot and the dialled number in the caller_id slot (NativeCall.callAudio
+    // gets it first from CallSession.startCall2; callee_id then carries the codec list).
     @Implementation
     protected static int call(String caller_id, String callerName, String callee_id, String cochat_id,
                               int codec_type_index, String server_lang, String user_settings, int call_type,
                               String thumbnailName, String firstname, String lastname, String imgLastModifiedTime) {
-        return EngineStandIn.call(server_lang, callee_id);
+        return EngineStandIn.call(server_lang, caller_id);
     }
 
     @Implementation
     protected static int callVoip(String caller_id, String caller, String callee_id, int codec_type_index,
                                   String server_lang, String user_settings, int call_type) {
-        return EngineStandIn.call(server_lang, callee_id);
+        return EngineStandIn.call(server_lang, caller_id);
     }
 
     @Implementation

@@ -334,7 +334,7 @@ public class CallSession extends AbstractCall implements AudioDeviceListener, Au
 
     public static boolean closeAllSessions() {
         synchronized (sessions) {
-            for (CallSession session : sessions.values()) {
+            for (CallSession session : new java.util.ArrayList<>(sessions.values())) {
                 if (session.isActive()) {
                     sessions.remove(session.getSessionId());
                     Notifications.instance.postNotification(Notifications.NotificationId.CALL_CLOSED, session.getSessionId());

@@ -23,7 +23,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.zalrebex.zangi.AbstractZangiActivity;
-import com.zalrebex.zangi.AppNotificationManager;
 import com.zalrebex.zangi.Engine;
 import com.zalrebex.zangi.adapter.BottomSheetAdapter;
 import com.zalrebex.zangi.core.audio.CallHelper;
@@ -40,7 +39,6 @@ import com.zalrebex.zangi.core.util.PermissionHelper;
 import com.zalrebex.zangi.core.util.PhoneUtils;
 import com.zalrebex.zangi.screens.BaseScreenFragment;
 import com.zalrebex.zangi.screens.contacts.ContactActionSheet;
-import com.zalrebex.zangi.screens.sms.ChatFragment;
 import com.zalrebex.zangi.utils.MediaUtils;
 import com.zalrebex.zangi.utils.ViewClickHelper;
 import com.pcglobalco.bingotelapp.R;
@@ -86,7 +84,7 @@ public class DialerTab extends BaseScreenFragment {
 
     public DialerTab() {
         setEmail(logTag);
-        setScreenId(ScreenId.DIALER_T);
+        setCurrentScreen(ScreenId.DIALER_T);
         inputMode = InputMode.Numbers;
     }
 
@@ -108,8 +106,8 @@ public class DialerTab extends BaseScreenFragment {
             // Tag 12 replaces the field with the local number, but only while registered and when
             // something is already typed.
             if (control == 12) {
-                if (getRegistrationService().isConnected() && !NumberUtils.isBlank(enteredNumber)) {
-                    setNumber(NumberUtils.getLocalNumber());
+                if (getRegistrationService().isConnected() && !NumberUtils.isNullOrEmpty(enteredNumber)) {
+                    setNumber(PhoneUtils.getDisplayName());
                 }
             } else if (control == 15) {
                 // A caret at position 0 is treated as "no caret" and the last character is deleted
@@ -118,7 +116,7 @@ public class DialerTab extends BaseScreenFragment {
                 if (digitPosition == 0) {
                     digitPosition = numberField.length();
                 }
-                getAppServices().getAnalytics().reset();
+                getAppServices().getServicesQ().playDeleteSound();
                 // Guards the empty field: with length 0 the position stays 0 and nothing is
                 // deleted.
                 if (digitPosition > 0) {
@@ -128,7 +126,7 @@ public class DialerTab extends BaseScreenFragment {
                     numberField.setSelection(digitPosition - 1);
                 }
             } else {
-                getAppServices().getAnalytics().trackKeyPress(control);
+                getAppServices().getServicesQ().playDtmfTone(control);
                 String digit;
                 if (control == 10) {
                     digit = "*";
@@ -253,8 +251,8 @@ public class DialerTab extends BaseScreenFragment {
         items.add(new BottomSheetAdapter.SheetItem(R.drawable.ic_action_call, R.string.call_from_message));
         items.add(new BottomSheetAdapter.SheetItem(R.drawable.ic_action_video, R.string.video_call));
         items.add(new BottomSheetAdapter.SheetItem(R.drawable.ic_action_chat, R.string.message_from_message));
-        if (!Identity.Companion.hasEmail()) {
-            String callName =Identity.Companion.getCallNameLiveData().getValue();
+        if (!Identity.instance.hasEmail()) {
+            String callName =Identity.instance.getCallNameLiveData().getValue();
             if (!TextUtils.isEmpty(callName)) {
                 outCallItem = new BottomSheetAdapter.SheetItem(R.drawable.ic_action_out_call, callName);
             } else {
@@ -262,7 +260,7 @@ public class DialerTab extends BaseScreenFragment {
             }
             items.add(outCallItem);
             // Keeps the out call label in step with the current call name for the view's lifetime.
-            Identity.Companion.getCallNameLiveData().observe(this, this::updateOutCallItem);
+            Identity.instance.getCallNameLiveData().observe(this, this::updateOutCallItem);
         }
         if(AppConstants.isBlockedContactsShown) {
             items.add(new BottomSheetAdapter.SheetItem(R.drawable.ic_action_callback, R.string.call_back_from_message));
@@ -438,7 +436,7 @@ public class DialerTab extends BaseScreenFragment {
                     if (Engine.getInstance().getContactService().getContactByNumber(normalizedNumber) == null) {
                         CallHelper.placeCall(getActivity(), numberForCall, normalizedNumber, numberForCall, true);
                     } else {
-                        CallHelper.openChat((Activity) getActivity(), normalizedNumber, (ChatFragment) null);
+                        CallHelper.callWithFragment((Activity) getActivity(), normalizedNumber);
                     }
                 } else callNumber(numberForCall, getActivity());
             } else {
@@ -542,7 +540,7 @@ public class DialerTab extends BaseScreenFragment {
             lookupComplete.onComplete(PhoneUtils.ZangiStatus.ZANGI);
             return;
         }
-        PhoneUtils.checkZangiStatus(number, lookupComplete, getActivity());
+        PhoneUtils.checkZangiStatusAsync(number, lookupComplete, getActivity());
     }
 
 
@@ -576,7 +574,7 @@ public class DialerTab extends BaseScreenFragment {
 
                         ZangiContact contact = getImportService().getContactByNumber(number);
                         if (contact == null) {
-                            contact = AppNotificationManager.getInstance().getContactStore().getContactByPhone(number);
+                            contact = Engine.getInstance().getContactService().getPhoneContactInfo(number);
                         }
                         if (contact != null) {
                             name = contact.getName();
@@ -587,7 +585,7 @@ public class DialerTab extends BaseScreenFragment {
                 } else {
                     ZangiContact contact = getImportService().getContactByNumber(number);
                     if (contact == null) {
-                        contact = AppNotificationManager.getInstance().getContactStore().getContactByPhone(number);
+                        contact = Engine.getInstance().getContactService().getPhoneContactInfo(number);
                     }
                     if (contact != null) {
                         name = contact.getName();
@@ -614,7 +612,7 @@ public class DialerTab extends BaseScreenFragment {
     }
 
     private String findProfileName(String number) {
-        List<Profile> profiles = getContactManager().getProfilesForNumber(number);
+        List<Profile> profiles = getContactManager().getProfilesOf(number);
         // Only the first profile for the number is used for the name.
         if (profiles == null || profiles.isEmpty()) return "";
         Profile profile = profiles.get(0);
@@ -732,7 +730,7 @@ public class DialerTab extends BaseScreenFragment {
             if (Engine.getInstance().getContactService().getContactByNumber(normalizedNumber) == null) {
                 CallHelper.placeCall(getActivity(), numberForCall, normalizedNumber, numberForCall, true);
             } else {
-                CallHelper.openChat((Activity) getActivity(), normalizedNumber, (ChatFragment) null);
+                CallHelper.callWithFragment((Activity) getActivity(), normalizedNumber);
             }
         } else {
             if (getPreferences().getString("IDENTITI_CALL_NUMBER.com.beint.zangi.core.c.b", "").length() > 0) {
@@ -760,13 +758,13 @@ public class DialerTab extends BaseScreenFragment {
     private void openChatForNumber() {
         enteredNumber = numberField.getText().toString();
         if (enteredNumber.length() > 0) {
-            if (AppNotificationManager.getInstance().getContactService().getContactByNumber(enteredNumber) == null) {
+            if (Engine.getInstance().getContactService().getContactByNumber(enteredNumber) == null) {
                 showCallBackProgress(progressLayout, mainLayout, progressBar);
                 if (!callBack(enteredNumber, progressLayout, mainLayout)) {
                     hideCallBackLayout(progressLayout, mainLayout);
                 }
             } else {
-                CallHelper.openChat((Activity) getActivity(), enteredNumber, (ChatFragment) null);
+                CallHelper.callWithFragment((Activity) getActivity(), enteredNumber);
             }
         } else if (numberField.length() <= 0) {
             if (getPreferences().getString("IDENTITI_CALL_NUMBER.com.beint.zangi.core.c.b", "").length() > 0) {

@@ -9,11 +9,13 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.AudioManager;
 
+import com.zalrebex.zangi.MainApplication;
+
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /** Follows the Bluetooth headset connection and the SCO audio state broadcasts. */
 public class BluetoothMonitorImpl implements BluetoothMonitor {
-    private final Context context;
+    private Context context;
     private final CopyOnWriteArrayList<AudioDeviceListener> listeners = new CopyOnWriteArrayList<>();
     private volatile boolean connected;
     private boolean started;
@@ -70,6 +72,8 @@ public class BluetoothMonitorImpl implements BluetoothMonitor {
         }
         IntentFilter filter = new IntentFilter(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED);
         filter.addAction(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED);
+        // The application running now (a later start may be in another one), kept for the unregister.
+        context = MainApplication.Companion.getContext();
         context.registerReceiver(receiver, filter);
     }
 

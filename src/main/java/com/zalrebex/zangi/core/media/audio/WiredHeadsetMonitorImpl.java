@@ -5,11 +5,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
+import com.zalrebex.zangi.MainApplication;
+
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /** Follows Intent.ACTION_HEADSET_PLUG ("state" 1 = plugged in). */
 public class WiredHeadsetMonitorImpl implements WiredHeadsetMonitor {
-    private final Context context;
+    private Context context;
     private final CopyOnWriteArrayList<AudioRouteObserver> listeners = new CopyOnWriteArrayList<>();
     private volatile boolean connected;
     private boolean started;
@@ -53,6 +55,8 @@ public class WiredHeadsetMonitorImpl implements WiredHeadsetMonitor {
         }
         started = true;
         // The plug broadcast is sticky, so registering also reports the current state.
+        // The application running now (a later start may be in another one), kept for the unregister.
+        context = MainApplication.Companion.getContext();
         Intent last = context.registerReceiver(receiver, new IntentFilter(Intent.ACTION_HEADSET_PLUG));
         if (last != null) {
             connected = last.getIntExtra("state", 0) == 1;

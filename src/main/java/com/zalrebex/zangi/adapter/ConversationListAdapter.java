@@ -307,7 +307,7 @@ public class ConversationListAdapter extends RecyclerView.Adapter<RecyclerView.V
      * holds conversations only.
      */
     public void notifySelectionChanged() {
-        for (String conversationId : selectionState.getPendingJids()) {
+        for (String conversationId : selectionState.getSelectedJids()) {
             for (int index = 0; index < items.size(); index++) {
                 Conversation conversation = (Conversation) items.get(index);
                 if (conversation != null && conversation.getConversationJid().equals(conversationId)) {
@@ -315,7 +315,7 @@ public class ConversationListAdapter extends RecyclerView.Adapter<RecyclerView.V
                 }
             }
         }
-        selectionState.getPendingJids().clear();
+        selectionState.getSelectedJids().clear();
     }
 
     public void refreshAll() {
@@ -498,7 +498,7 @@ public class ConversationListAdapter extends RecyclerView.Adapter<RecyclerView.V
     private void handleItemClick(int viewType, int position, View view) {
         // In selection mode a click toggles selection of conversation rows and other row types
         // ignore the click; otherwise the click goes to the handler.
-        if (selectionState != null && selectionState.isSelectionMode()) {
+        if (selectionState != null && selectionState.isSelectionActive()) {
             View clickedView = view;
             switch (viewType) {
                 case TYPE_CONVERSATION: {
@@ -522,7 +522,7 @@ public class ConversationListAdapter extends RecyclerView.Adapter<RecyclerView.V
     }
 
     private void bindMessageRow(MessageHolder holder, int i, ZangiMessage zangiMessage) {
-        ((TextView) holder.timeText).setText(TimeFormatter.formatTimestamp(zangiMessage.getTime(), context));
+        ((TextView) holder.timeText).setText(TimeFormatter.formatRelativeDate(context, zangiMessage.getTime()));
 
         // Always passed empty, so bindMessageBody falls back to the message's own text.
         String text = "";
@@ -549,7 +549,7 @@ public class ConversationListAdapter extends RecyclerView.Adapter<RecyclerView.V
                 final Profile profile = Engine.getInstance().getProfileService().getProfile(contactNumber);
                 holder.contactName.setText(ProfileManager.getDisplayName(profile, contactNumber));
                 ContactLoadTask task = new ContactLoadTask(contactNumber, holder, i);
-                task.executeOnExecutor(MainApplication.Companion.getBackgroundExecutor(), i);
+                task.executeOnExecutor(MainApplication.Companion.getExecutor(), i);
             }
         }
     }
@@ -726,11 +726,11 @@ public class ConversationListAdapter extends RecyclerView.Adapter<RecyclerView.V
         // and the result is applied only if the view's tag still holds this message's id, so a
         // recycled view does not show another message's text.
         if (zangiMessage.getZangiMessageInfo() == null || zangiMessage.getZangiMessageInfo().getHasSmile() == 1 || zangiMessage.getZangiMessageInfo().getHasSmile() == -1) {
-            MainApplication.Companion.getBackgroundExecutor().execute(() -> {
+            MainApplication.Companion.getExecutor().execute(() -> {
                 StringBuilder sb = new StringBuilder();
                 SmileGetterItem.Companion.parseEmojisResult(text, sb);
                 Spanned spanned = Html.fromHtml(sb.toString(), new SmileGetterItem(context.getResources(), false), null);
-                ViewUtils.applySpanEffects(sb, spanned);
+                SmileGetterItem.Companion.setCentredSpan(sb, spanned);
 
                 MainApplication.Companion.getMainHandler().post(() -> {
                     if (holderText.getTag() != null && holderText.getTag().equals(zangiMessage.getMsgId())) {
@@ -742,7 +742,7 @@ public class ConversationListAdapter extends RecyclerView.Adapter<RecyclerView.V
             StringBuilder sb = new StringBuilder();
             SmileGetterItem.Companion.parseEmojisResult(text, sb);
             Spanned spanned = Html.fromHtml(sb.toString(), new SmileGetterItem(context.getResources(), false), null);
-            ViewUtils.applySpanEffects(sb, spanned);
+            SmileGetterItem.Companion.setCentredSpan(sb, spanned);
             MediaUtils.setHighlightedText(holderText, spanned, searchKey, TextView.BufferType.SPANNABLE);
         } else {
             holderText.setText(text);

@@ -116,7 +116,7 @@ public class HomeActivity extends AppModeNotifierActivity implements ActivityCal
      * thread. The banner is hidden only for TERMINATED; other state changes are ignored.
      */
     private Observer avSessionObserver = (observable, data) -> {
-        if (((CallSession) data).getCallState() == BaseCallSession.CallState.TERMINATED) {
+        if (((CallSession) data).getConnectionState() == BaseCallSession.ConnectionState.TERMINATED) {
             runOnUiThread(() -> hideReturnToCall());
         }
     };
@@ -767,7 +767,7 @@ public class HomeActivity extends AppModeNotifierActivity implements ActivityCal
     private void createNewContact() {
         Intent intent = new Intent(Intent.ACTION_INSERT);
         intent.setType(ContactsContract.Contacts.CONTENT_TYPE);
-        intent.putExtra(ContactsContract.Intents.Insert.FINISH_ACTIVITY_ON_SAVE_COMPLETED, true);
+        intent.putExtra("finishActivityOnSaveCompleted", true);
         startActivity(intent);
     }
 

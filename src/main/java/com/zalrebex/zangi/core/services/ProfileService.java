@@ -56,4 +56,14 @@ public interface ProfileService extends BaseService {
      * Stores the names and picture hash a chat peer sent along with a message
      */
     void updateUserProfile(String firstName, String lastName, String avatarHash, String jid);
+
+    /**
+     * Whether the number's stored profile is the one the server has (state 0)
+     */
+    boolean isProfileSynced(String number, boolean own);
+
+    /**
+     * Sends the profile's names and picture name to the server; state 0 once it took them
+     */
+    void uploadProfile(Profile profile, String number, String imageName);
 }

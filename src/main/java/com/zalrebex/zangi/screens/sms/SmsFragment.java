@@ -45,7 +45,7 @@ import com.zalrebex.zangi.core.model.sms.ZangiGroup;
 import com.zalrebex.zangi.core.model.sms.ZangiMessage;
 import com.zalrebex.zangi.core.services.BadgeManager;
 import com.zalrebex.zangi.core.services.ConversationService;
-import com.zalrebex.zangi.core.signal.SignalingState;
+import com.zalrebex.zangi.core.signal.CallSession;
 import com.zalrebex.zangi.core.util.AppConstants;
 import com.zalrebex.zangi.core.util.AppLogger;
 import com.zalrebex.zangi.core.util.MediaItem;
@@ -119,7 +119,7 @@ public class SmsFragment extends BaseScreenFragment implements ConversationListA
 
     public SmsFragment() {
         super();
-        setScreenTag(LOG_TAG);
+        setEmail(LOG_TAG);
         setCurrentScreen(ScreenId.TAB_SMS_T);
     }
 
@@ -256,7 +256,7 @@ public class SmsFragment extends BaseScreenFragment implements ConversationListA
         if (getActivity() != null) {
             // The delayed call checks getActivity again when it runs, because the fragment may be
             // detached by then.
-            MainApplication.Companion.e().postDelayed(this::setInputModePan, 1000);
+            MainApplication.Companion.getMainHandler().postDelayed(this::setInputModePan, 1000);
         }
     }
 
@@ -395,7 +395,7 @@ public class SmsFragment extends BaseScreenFragment implements ConversationListA
                     final List<Object> list = adapter.getItems();
                     // Name lookups run on the background executor. The list is captured first, and
                     // the adapter refresh is posted back to the main thread.
-                    MainApplication.Companion.c().submit(() -> {
+                    MainApplication.Companion.getExecutor().submit(() -> {
                         updateConversationNames(list);
                     });
                 }
@@ -407,7 +407,7 @@ public class SmsFragment extends BaseScreenFragment implements ConversationListA
                 for (Conversation conv : (List<Conversation>) list) {
                     conv.setConversationName(MessageFileHelper.getConversationDisplayName(getContext(), conv));
                 }
-                MainApplication.Companion.e().post(this::refreshAdapter);
+                MainApplication.Companion.getMainHandler().post(this::refreshAdapter);
             }
 
             private void refreshAdapter() {
@@ -515,7 +515,7 @@ public class SmsFragment extends BaseScreenFragment implements ConversationListA
 
         // The scan runs off the main thread. A null name makes the adapter resolve the display
         // name again. Only the first matching row is cleared.
-        MainApplication.Companion.c().submit(() -> {
+        MainApplication.Companion.getExecutor().submit(() -> {
             clearConversationName(userJid);
         });
         return Unit.INSTANCE;
@@ -585,7 +585,7 @@ public class SmsFragment extends BaseScreenFragment implements ConversationListA
         super.onResume();
         // During an active call the mute service and the live-duration check are not started.
         // onPause still stops the service.
-        if (SignalingState.isCallActive()) {
+        if (CallSession.hasActiveSession()) {
             return;
         }
         getMuteService().start();
@@ -628,7 +628,7 @@ public class SmsFragment extends BaseScreenFragment implements ConversationListA
     }
 
     public void deleteConversations(List<Conversation> deleteConversationsList) {
-        showMuteDialog(deleteConversationsList);
+        showMuteOptionsForList(deleteConversationsList);
     }
 
     public void onMenuItemSelected(final MenuItem item) {
@@ -656,7 +656,7 @@ public class SmsFragment extends BaseScreenFragment implements ConversationListA
      */
     public void applyMuteState(List<Conversation> mutedConversationsList, boolean muteState) {
         for (int i = 0; i < mutedConversationsList.size(); i++) {
-            getContactManager().setPinned(mutedConversationsList.get(i), muteState);
+            getContactManager().saveConversationFlag(mutedConversationsList.get(i), muteState);
         }
         adapter.sortItems();
         notifyDataChanged();
@@ -810,11 +810,11 @@ public class SmsFragment extends BaseScreenFragment implements ConversationListA
         if (query == null) return;
         // The jid is passed both to the constructor and as the execute parameter. The background
         // search reads the execute parameter.
-        new ConversationSearchTask(SmsFragment.this, query, pos).executeOnExecutor(MainApplication.Companion.c(), new String[]{query});
+        new ConversationSearchTask(SmsFragment.this, query, pos).executeOnExecutor(MainApplication.Companion.getExecutor(), new String[]{query});
     }
 
     public void loadAllConversations(boolean refresh) {
-        new ConversationsLoadTask(SmsFragment.this, refresh).executeOnExecutor(MainApplication.Companion.c(), new Void[0]);
+        new ConversationsLoadTask(SmsFragment.this, refresh).executeOnExecutor(MainApplication.Companion.getExecutor(), new Void[0]);
     }
 
     private void cancelCurrentTask() {
@@ -832,7 +832,7 @@ public class SmsFragment extends BaseScreenFragment implements ConversationListA
         builder.setPositiveButton(getActivity().getString(R.string.delete).toUpperCase(), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                getContactManager().deleteAllConversations();
+                getContactManager().clearAll();
                 BadgeManager.INSTANCE.refresh();
                 // Runs the current search again after deleting so the list shows the now empty
                 // result.
@@ -840,7 +840,7 @@ public class SmsFragment extends BaseScreenFragment implements ConversationListA
                 if (HomeActivity.getInstance() != null) {
                     HomeActivity.getInstance().setVisibilityToolbar();
                 }
-                logEvent("ScreenTAbSms all");
+                onStatusChanged("ScreenTAbSms all");
             }
         });
         builder.setNegativeButton(getActivity().getString(R.string.cancel).toUpperCase(), null);
@@ -850,7 +850,7 @@ public class SmsFragment extends BaseScreenFragment implements ConversationListA
     }
 
     public void openSettings() {
-        getNavigator().openScreen(ChatSettingsScreen.class);
+        getNavigator().hasActivity(ChatSettingsScreen.class);
     }
 
     public boolean isSearchExpanded() {
@@ -1067,7 +1067,7 @@ public class SmsFragment extends BaseScreenFragment implements ConversationListA
                 }
             }
             if (conversation == null) return;
-            Engine.getInstance().getMessagingService().deleteConversation(conversation);
+            Engine.getInstance().getStorageService().deleteConversation(conversation);
             BadgeManager.INSTANCE.refresh();
             searchItems(searchText);
         }
@@ -1219,7 +1219,7 @@ public class SmsFragment extends BaseScreenFragment implements ConversationListA
         }
 
         protected List<Conversation> loadConversations(Void... params) {
-            return getContactManager().getPendingConversations();
+            return getContactManager().getConversationsList();
         }
 
         protected void updateConversations(List<Conversation> list) {

@@ -348,7 +348,7 @@ public class ScreenNavigator extends ServiceBase implements ActivityNavigator {
     }
 
     @Override
-    public void openGallery(Activity activity,Bundle bundle) {
+    public void openActivity(Activity activity,Bundle bundle) {
         // Same two-path permission pattern as above, but the target is the image editor started
         // from the activity.
         boolean b = PermissionHelper.checkPermissions(Engine.getInstance().getActivity(), 1007, true, (permissions, allGranted) -> {

@@ -228,4 +228,24 @@ public class ProfileManager extends ServiceBase implements ProfileService {
         profile.setImg(avatarHash);
         store(profile);
     }
+
+    @Override
+    public boolean isProfileSynced(String number, boolean own) {
+        Profile profile = getProfile(number);
+        return profile != null && profile.getState() == 0;
+    }
+
+    @Override
+    public void uploadProfile(final Profile profile, String number, final String imageName) {
+        MainApplication.Companion.getExecutor().submit(new Runnable() {
+            @Override
+            public void run() {
+                ServiceResult<Boolean> result = ZangiHttpService.getInstance().editProfile(profile.getFirstName(), profile.getLastName(), imageName, true);
+                if (result != null && result.isOk()) {
+                    profile.setState(0);
+                    store(profile);
+                }
+            }
+        });
+    }
 }

@@ -1,0 +1,8 @@
+// Stand-in for Google Play services' ConnectionResult (com.google.android.gms:play-services-base, not on
+// Maven Central): only the status codes this app reads.
+package com.google.android.gms.common;
+
+public class ConnectionResult {
+    public static final int SUCCESS = 0;
+    public static final int SERVICE_MISSING = 1;
+}

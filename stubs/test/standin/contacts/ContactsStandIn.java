@@ -1,0 +1,116 @@
+package standin.contacts;
+
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.pm.ProviderInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.ContactsContract;
+
+import org.robolectric.Robolectric;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Stand-in for the phone's contacts provider (authority com.android.contacts), which Robolectric
+ * does not have: contacts with one phone number each, added by a test. Queries on contacts, phone
+ * rows, data rows and phone lookups answer with the projection's columns; a selection "... = ?"
+ * picks one contact by id, other selections are not applied. Email rows: none.
+ */
+public class ContactsStandIn extends ContentProvider {
+
+    private static final List<String[]> contacts = new ArrayList<>();
+
+    /** Registers the provider and empties it. */
+    public static void install() {
+        contacts.clear();
+        ProviderInfo info = new ProviderInfo();
+        info.authority = ContactsContract.AUTHORITY;
+        Robolectric.buildContentProvider(ContactsStandIn.class).create(info);
+    }
+
+    /** Adds a contact with one mobile number; returns its id. */
+    public static long add(String name, String number) {
+        contacts.add(new String[]{String.valueOf(contacts.size() + 1), name, number});
+        return contacts.size();
+    }
+
+    @Override
+    public boolean onCreate() {
+        return true;
+    }
+
+    @Override
+    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+        String path = uri.getPath();
+        MatrixCursor cursor = new MatrixCursor(projection);
+        if (path.contains("emails")) {
+            return cursor;
+        }
+        String lookup = path.startsWith("/phone_lookup/") ? uri.getLastPathSegment().replace("+", "") : null;
+        for (String[] contact : contacts) {
+            if (selection != null && selection.contains("?") && selectionArgs != null && !contact[0].equals(selectionArgs[0])) {
+                continue;
+            }
+            if (lookup != null && !contact[2].replace("+", "").endsWith(lookup) && !lookup.endsWith(contact[2].replace("+", ""))) {
+                continue;
+            }
+            Object[] row = new Object[projection.length];
+            for (int i = 0; i < projection.length; i++) {
+                row[i] = column(contact, projection[i]);
+            }
+            cursor.addRow(row);
+        }
+        return cursor;
+    }
+
+    private static Object column(String[] contact, String name) {
+        switch (name) {
+            case ContactsContract.Contacts._ID:
+            case ContactsContract.Data.CONTACT_ID:
+                return Long.valueOf(contact[0]);
+            case ContactsContract.Contacts.DISPLAY_NAME:
+                return contact[1];
+            case ContactsContract.CommonDataKinds.Phone.NUMBER:
+                return contact[2];
+            case ContactsContract.CommonDataKinds.Phone.NORMALIZED_NUMBER:
+                return "+" + contact[2].replace("+", "");
+            case ContactsContract.CommonDataKinds.Phone.TYPE:
+                return ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE;
+            case ContactsContract.Contacts.HAS_PHONE_NUMBER:
+            case ContactsContract.Data.DATA_VERSION:
+                return 1;
+            case ContactsContract.Contacts.DISPLAY_NAME_SOURCE:
+                return ContactsContract.DisplayNameSources.STRUCTURED_NAME;
+            case ContactsContract.Contacts.LOOKUP_KEY:
+                return "lookup-" + contact[0];
+            case ContactsContract.Contacts.STARRED:
+            case ContactsContract.Contacts.CONTACT_LAST_UPDATED_TIMESTAMP:
+                return 0;
+            default:
+                return null;
+        }
+    }
+
+    @Override
+    public String getType(Uri uri) {
+        return null;
+    }
+
+    @Override
+    public Uri insert(Uri uri, ContentValues values) {
+        return null;
+    }
+
+    @Override
+    public int delete(Uri uri, String selection, String[] selectionArgs) {
+        return 0;
+    }
+
+    @Override
+    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+        return 0;
+    }
+}

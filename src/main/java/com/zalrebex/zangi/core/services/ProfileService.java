@@ -56,4 +56,31 @@ public interface ProfileService extends BaseService {
      * Stores the names and picture hash a chat peer sent along with a message
      */
     void updateUserProfile(String firstName, String lastName, String avatarHash, String jid);
+
+    /** Stores the profile as it stands (null: nothing to store). */
+    void saveProfile(Profile profile);
+
+    /** Sends the user's name and picture hash to the server (PROFILE_EDIT). */
+    void updateProfileInfo(String firstName, String lastName, String img, boolean useRTMP);
+
+    /** The name a Facebook sign-in gave becomes the user's profile name. */
+    void saveFacebookInfo(String facebookId, String firstName, String lastName);
+
+    /** Whether this device keeps the number's picture: the small one (avatar) or the original. */
+    boolean hasProfilePicture(String number, boolean small);
+
+    /** Fetches the picture of a profile into this device's profile picture folder. */
+    void downloadProfilePicture(Profile profile, String number, String type);
+
+    /** A newly cropped picture (the file at path) becomes the user's picture-to-be. */
+    void setProfilePicture(String path);
+
+    /** Uploads the user's picture (the file at path) and then the profile carrying it. */
+    void uploadProfilePicture(Profile profile, String path, String number, String type);
+
+    /** Forgets the pictures this device keeps for a number. */
+    void clearProfilePicture(String number);
+
+    /** Removes a picture of the profile from the server; type is "avatar" or "image". */
+    void deleteProfilePicture(Profile profile, String number, String type);
 }

@@ -86,7 +86,7 @@ class CreatePasswordFragment : BaseScreenFragment() {
         // Email identities look up registration params by the bare stored phone value, others by
         // zip code plus phone.
         val countryCode: String = PhoneUtils.getZipCode()
-        val phone: String = preferences.getString("IDENTITY_PHONE_NUMBER.com.beint.zangi.core.c.b", "")
+        val phone: String = getPreferences().getString("IDENTITY_PHONE_NUMBER.com.beint.zangi.core.c.b", "")
         val registrationParams: RegistrationParams?
         if (Identity.hasEmail()) {
             registrationParams = MainApplication.getCommonStorageService()?.getRegistrationParams(phone)

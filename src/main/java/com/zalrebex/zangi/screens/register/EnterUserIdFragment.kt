@@ -197,10 +197,10 @@ class EnterUserIdFragment : BaseScreenFragment(), View.OnClickListener {
         // screen does not fill it again.
         val isDummyUser = getPreferences().getBoolean("IS_DUMMY_USER.com.beint.zangi.core.c.b", false)
         if (isDummyUser) {
-            var dummyUser = Engine.getInstance().screenService.savedState.getString("DUMMY_USER_NUMBER.com.beint.zangi.core.c.b", null)
+            var dummyUser = Engine.getInstance().navigator.savedState.getString("DUMMY_USER_NUMBER.com.beint.zangi.core.c.b", null)
             dummyUser?.let {
                 userIdField?.setText(it)
-                Engine.getInstance().screenService.savedState.putString("DUMMY_USER_NUMBER.com.beint.zangi.core.c.b", null)
+                Engine.getInstance().navigator.savedState.putString("DUMMY_USER_NUMBER.com.beint.zangi.core.c.b", null)
             }
         }
 

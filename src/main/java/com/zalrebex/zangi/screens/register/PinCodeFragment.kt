@@ -63,7 +63,7 @@ class PinCodeFragment : BaseScreenFragment() {
         val navigator = registration() ?: return
         // The request carries the country code apart only in that mode; otherwise the number goes whole.
         val number = if (AppConstants.isReadReceiptsEnabled) navigator.getUserNumber() else navigator.getUserID()
-        Engine.getInstance().servicesD.verifyPhone(number, navigator.getCountryCode(), null, null, byVoice, null)
+        Engine.getInstance().servicesD.verifyPhone(number, navigator.getCountryCode(), navigator.getCurrentLanguage(), navigator.getCountryIso(), byVoice, null)
     }
 
     private fun verify(code: String) {

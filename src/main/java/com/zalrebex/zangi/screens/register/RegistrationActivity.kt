@@ -31,6 +31,7 @@ import com.zalrebex.zangi.core.model.http.ServiceResult
 import com.zalrebex.zangi.core.model.http.SignInResponse
 import com.zalrebex.zangi.core.model.http.VirtualNetwork
 import com.zalrebex.zangi.core.services.AccountService
+import com.zalrebex.zangi.core.services.impl.RegistrationService
 import com.zalrebex.zangi.core.util.AppConstants
 import com.zalrebex.zangi.core.util.AppLogger
 import com.zalrebex.zangi.core.util.Identity
@@ -710,9 +711,8 @@ class RegistrationActivity : AbstractZangiActivity(), RegistrationNavigator {
                     AppLogger.logDebug(TAG, "Starts the engine from the splash screen")
                     engine.startServices()
                 } else {
-                    val connectionService = Engine.getInstance().connectionService
-                    connectionService.reconnect()
-                    Engine.getInstance().connectionService.sync()
+                    RegistrationService.register()
+                    Engine.getInstance().contactService.startDiffCheck()
                 }
                 // Only the sign-in path that already has both permission checks passing asks to
                 // finish here. The other callers continue to permission or profile screens first.

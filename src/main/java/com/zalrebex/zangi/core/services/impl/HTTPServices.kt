@@ -1,5 +1,7 @@
 package com.zalrebex.zangi.core.services.impl
 
+import android.os.Handler
+import android.os.Looper
 import com.zalrebex.zangi.Engine
 import com.zalrebex.zangi.core.enums.UrlType
 import com.zalrebex.zangi.core.model.http.LeaveVirtualNetwork
@@ -73,6 +75,8 @@ object HTTPServices {
         Retrofit.Builder()
                 .baseUrl(location.substring(0, location.lastIndexOf('/') + 1))
                 .client(client)
+                // Replies reach the screens on the main thread, as Retrofit's Android platform delivers them.
+                .callbackExecutor { Handler(Looper.getMainLooper()).post(it) }
                 .addConverterFactory(JacksonConverterFactory.create(mapper))
                 .build()
                 .create(Api::class.java)

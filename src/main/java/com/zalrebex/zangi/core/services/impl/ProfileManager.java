@@ -1,6 +1,8 @@
 package com.zalrebex.zangi.core.services.impl;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.text.TextUtils;
 
 import com.zalrebex.zangi.MainApplication;
@@ -11,15 +13,22 @@ import com.zalrebex.zangi.core.model.contact.ZangiNumber;
 import com.zalrebex.zangi.core.model.http.ServiceResult;
 import com.zalrebex.zangi.core.model.http.UserProfileObject;
 import com.zalrebex.zangi.core.services.ProfileService;
+import com.zalrebex.zangi.core.services.transfer.ProfileImageTransfer;
+import com.zalrebex.zangi.core.services.transfer.api.TransferListener;
 import com.zalrebex.zangi.core.util.AppLogger;
 import com.zalrebex.zangi.core.util.Identity;
 import com.zalrebex.zangi.core.util.Notifications;
 import com.zalrebex.zangi.core.util.PhoneUtils;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
@@ -31,9 +40,12 @@ public class ProfileManager extends ServiceBase implements ProfileService {
 
     private static final String TAG = ProfileManager.class.getCanonicalName();
     public static final String PROFILE_PICTURE_USER_NUMBER = "com.pcglobalco.bingotelapp.PROFILE_PICTURE_USER_NUMBER";
+    public static final String PROFILE_PICTURE_INTENT = "com.pcglobalco.bingotelapp.PROFILE_PICTURE_INTENT";
+    private static final int AVATAR_SIZE = 160;
 
     private final ProfileDao dao = new ProfileDao(context);
     private final Map<String, Profile> cache = new ConcurrentHashMap<>();
+    private final ProfileImageTransfer pictures = new ProfileImageTransfer();
 
     private static class InstanceHolder {
         private static final ProfileManager INSTANCE = new ProfileManager();
@@ -227,5 +239,153 @@ public class ProfileManager extends ServiceBase implements ProfileService {
         profile.setLastName(lastName);
         profile.setImg(avatarHash);
         store(profile);
+    }
+
+    @Override
+    public void saveProfile(Profile profile) {
+        if (profile != null) {
+            store(profile);
+        }
+    }
+
+    @Override
+    public void updateProfileInfo(final String firstName, final String lastName, final String img, final boolean useRTMP) {
+        MainApplication.Companion.getExecutor().submit(new Runnable() {
+            @Override
+            public void run() {
+                ServiceResult<Boolean> result = ZangiHttpService.getInstance().editProfile(firstName, lastName, img, useRTMP);
+                if (result == null || !result.isOk()) {
+                    AppLogger.logWarning(TAG, "profile not sent");
+                }
+            }
+        });
+    }
+
+    @Override
+    public void saveFacebookInfo(String facebookId, String firstName, String lastName) {
+        Profile profile = getCurrentProfile();
+        profile.setFirstName(firstName);
+        profile.setLastName(lastName);
+        store(profile);
+        updateProfileInfo(firstName, lastName, profile.getImg(), false);
+    }
+
+    private static String pictureFile(String number, String type) {
+        return ChatDataService.profilePictureDir + keyOf(number) + "/" + type + ".png";
+    }
+
+    @Override
+    public boolean hasProfilePicture(String number, boolean small) {
+        return !TextUtils.isEmpty(keyOf(number)) && new File(pictureFile(number, small ? "avatar" : "image")).exists();
+    }
+
+    /** The picture is announced once the file of the requested type has come. */
+    @Override
+    public void downloadProfilePicture(final Profile profile, final String number, final String type) {
+        if (profile == null || TextUtils.isEmpty(keyOf(number))) {
+            return;
+        }
+        profile.setKey(keyOf(number));
+        pictures.setItemListener(profile, new PictureListener() {
+            @Override
+            public void onAllDone() {
+                if (new File(pictureFile(number, type)).exists()) {
+                    announcePicture(profile.getKey(), pictureFile(number, type), profile.getImg());
+                }
+            }
+        });
+    }
+
+    /** Kept as the upload's source (profilePictureDir/temp/image.png) under a new picture hash. */
+    @Override
+    public void setProfilePicture(String path) {
+        String temp = ChatDataService.profilePictureDir + "temp/image.png";
+        Bitmap picture = BitmapFactory.decodeFile(path);
+        if (picture == null || !writePng(picture, temp)) {
+            AppLogger.logError(TAG, "profile picture not kept: " + path);
+            return;
+        }
+        announcePicture(keyOf(Identity.INSTANCE.getUsername()), temp, UUID.randomUUID().toString());
+    }
+
+    /** Keeps the original and its small copy where the profile's pictures live, then sends both; the profile follows. */
+    @Override
+    public void uploadProfilePicture(final Profile profile, String path, String number, String type) {
+        Bitmap picture = BitmapFactory.decodeFile(path);
+        if (profile == null || picture == null || TextUtils.isEmpty(keyOf(number))) {
+            return;
+        }
+        profile.setKey(keyOf(number));
+        if (!writePng(picture, profile.getOriginalFilePathInStorage())
+                || !writePng(Bitmap.createScaledBitmap(picture, AVATAR_SIZE, AVATAR_SIZE, true), profile.getSmallFilePathInStorage())) {
+            return;
+        }
+        pictures.startItemTransfer(profile, new PictureListener() {
+            private int left = 2;
+
+            @Override
+            public void onAllDone() {
+                if (--left == 0) {
+                    store(profile);
+                    updateProfileInfo(profile.getFirstName(), profile.getLastName(), profile.getImg(), false);
+                }
+            }
+        }, 0);
+    }
+
+    @Override
+    public void clearProfilePicture(String number) {
+        if (TextUtils.isEmpty(keyOf(number))) {
+            return;
+        }
+        new File(pictureFile(number, "avatar")).delete();
+        new File(pictureFile(number, "image")).delete();
+    }
+
+    @Override
+    public void deleteProfilePicture(Profile profile, String number, String type) {
+        if (TextUtils.isEmpty(keyOf(number))) {
+            return;
+        }
+        pictures.deleteRemoteFile("bingotelprofile", keyOf(number) + "/" + type);
+    }
+
+    private static boolean writePng(Bitmap picture, String path) {
+        File file = new File(path);
+        file.getParentFile().mkdirs();
+        try (OutputStream out = new FileOutputStream(file)) {
+            return picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+        } catch (IOException e) {
+            AppLogger.logError(TAG, "can't write " + path + ": " + e);
+            return false;
+        }
+    }
+
+    /** Tells the screens showing a number's picture where it now is (PROFILE_PICTURE_INTENT). */
+    private static void announcePicture(String number, String path, String hash) {
+        Intent intent = new Intent(PROFILE_PICTURE_INTENT);
+        intent.putExtra(PROFILE_PICTURE_USER_NUMBER, number);
+        intent.putExtra("com.pcglobalco.bingotelapp.PROFILE_PICTURE_URI", path);
+        intent.putExtra("com.pcglobalco.bingotelapp.PROFILE_PICTURE_HASH", hash);
+        MainApplication.Companion.getMainContext().sendBroadcast(intent);
+    }
+
+    /** A transfer listener that only waits for the end. */
+    private abstract static class PictureListener implements TransferListener {
+        @Override
+        public void onStarted(int transferId) {
+        }
+
+        @Override
+        public void onProgress(int transferId, long percents) {
+        }
+
+        @Override
+        public void onFinished(int transferId, String filePath) {
+        }
+
+        @Override
+        public void onCancelled(int transferId) {
+        }
     }
 }

@@ -33,9 +33,8 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import com.zalrebex.zangi.Engine
 import com.zalrebex.zangi.MainApplication
-import com.zalrebex.zangi.ZangiEngine
 import com.zalrebex.zangi.callbacks.DeleteCallback
-import com.zalrebex.zangi.core.model.account.RegistrationParams
+import com.zalrebex.zangi.core.model.registration.RegistrationParams
 import com.zalrebex.zangi.core.model.contact.Profile
 import com.zalrebex.zangi.core.services.impl.ChatDataService
 import com.zalrebex.zangi.core.services.impl.ProfileManager
@@ -46,7 +45,7 @@ import com.zalrebex.zangi.core.util.MediaFileUtils
 import com.zalrebex.zangi.core.util.PermissionHelper
 import com.zalrebex.zangi.core.util.PhoneUtils
 import com.zalrebex.zangi.core.contact.cache.DimensionUtils
-import com.zalrebex.zangi.enums.ActivityNavigation
+import com.zalrebex.zangi.enums.HomeScreenTarget
 import com.zalrebex.zangi.managers.RegistrationManager
 import com.zalrebex.zangi.screens.BaseScreenFragment
 import com.zalrebex.zangi.screens.ProfileImageActivity
@@ -55,7 +54,7 @@ import com.zalrebex.zangi.screens.register.RegistrationNavigator
 import com.zalrebex.zangi.screens.sms.gallery.model.GalleryActionType
 import com.zalrebex.zangi.screens.ui.AddProfileUi
 import com.zalrebex.zangi.utils.AlertDialogs
-import com.zalrebex.zangi.utils.AppUtils
+import com.zalrebex.zangi.utils.MediaUtils
 import com.zalrebex.zangi.utils.DialogOptions.AlertDelegate
 import com.zalrebex.zangi.utils.DialogOptions.AlertType
 import com.zalrebex.zangi.utils.ViewUtils
@@ -123,13 +122,13 @@ class MyAccountFragment : BaseScreenFragment() {
     }
 
     init {
-        myProfile = zangiProfileService.getCurrentProfile()
+        myProfile = profileService.getCurrentProfile()
         myProfile?.let {
             profileImage = it.img ?: ""
         }
         userId = PhoneUtils.getDisplayNameOrDefault("")
         setEmail(TAG18)
-        setScreenId(BaseScreenFragment.ScreenId.BALANCE_FRAGMENT)
+        setCurrentScreen(BaseScreenFragment.ScreenId.BALANCE_FRAGMENT)
     }
 
     fun isRegistration(): Boolean {
@@ -160,7 +159,7 @@ class MyAccountFragment : BaseScreenFragment() {
                                 editLastName.setText(lastname)
                                 AppLogger.logDebug(TAG18, "PROF_ILE userId = " + id + " firstname = "
                                     + firstname2 + " lastname = " + lastname + " name = " + name + " middlename = " + middlename)
-                                zangiProfileService.saveFacebookInfo(id, firstname2, lastname)
+                                profileService.saveFacebookInfo(id, firstname2, lastname)
                             }
                             val closableAccessToken = Session.getActiveSession()
                             if (closableAccessToken != null) {
@@ -194,16 +193,16 @@ class MyAccountFragment : BaseScreenFragment() {
                 val resultDelete = getString(R.string.delete_history).toUpperCase()
                 if (resultDelete == _itemStr) {
                     isLoginActive = false
-                    AppUtils.checkPermissionsAndDelete(activity, false, object : DeleteCallback {
+                    MediaUtils.checkPermissionsAndDelete(activity, false, object : DeleteCallback {
                         override fun onDeleteStarted() {
                             onAccountDeleted()
                         }
                     })
-                    ZangiEngine.getInstance().getCryptManager().deleteMyKeys()
+                    Engine.getInstance().getCryptManager().deleteMyKeys()
                 } else {
                     val resultKeep = getString(R.string.keep_history).toUpperCase()
                     if (resultKeep == _itemStr) {
-                        ZangiEngine.getInstance().getCryptManager().deleteMyKeys()
+                        Engine.getInstance().getCryptManager().deleteMyKeys()
                         closeActivity(activity)
                     }
                 }
@@ -215,6 +214,11 @@ class MyAccountFragment : BaseScreenFragment() {
             }
 
         })
+    }
+
+    /** The local data of a signed-out account is going: its screen closes, as the app restarts afresh. */
+    private fun onAccountDeleted() {
+        activity?.finish()
     }
 
     private fun closeActivity(activity: Activity?) {
@@ -238,19 +242,19 @@ class MyAccountFragment : BaseScreenFragment() {
             getRegistrationNavigator().setToolbarVisibility(true)
             getRegistrationNavigator().setBackIconVisibility(false)
             val ownerId = PhoneUtils.getDisplayNameOrDefault("")
-            Engine.getInstance().zangiProfileService.requestProfile(ownerId)
+            Engine.getInstance().profileService.requestProfile(ownerId)
         } else {
             view = inflater.inflate(R.layout.screen_my_account, container, false)
             setHasOptionsMenu(true)
-            layoutVerifayPhoneNumber = view!!.findViewById(R.id.layout_verify_phone_number) as RelativeLayout
-            verifyPhoneIcon = view!!.findViewById(R.id.tv_verify_phone_icon) as TextView
+            layoutVerifayPhoneNumber = view!!.findViewById<View>(R.id.layout_verify_phone_number) as RelativeLayout
+            verifyPhoneIcon = view!!.findViewById<View>(R.id.tv_verify_phone_icon) as TextView
             if (Build.VERSION.SDK_INT >= 21) {
                 val activity = activity
                 if (activity != null) {
                     val window = activity.window
                     val decor = window.decorView
                     decor.systemUiVisibility = View.SYSTEM_UI_FLAG_LAYOUT_STABLE or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
-                    val toolbar = activity.findViewById<Toolbar>(com.zalrebex.zangi.R.id.toolbar)
+                    val toolbar = activity.findViewById<Toolbar>(R.id.toolbar)!!
                     val params = toolbar.layoutParams as LinearLayout.LayoutParams
                     params.topMargin = DimensionUtils.getStatusBarHeight()
                 }
@@ -258,36 +262,36 @@ class MyAccountFragment : BaseScreenFragment() {
         }
 
         val layout_Facebook_profile_picker = view!!.findViewById(R.id.facebook_profile_picker) as? LinearLayout
-        editPhoto = view!!.findViewById(R.id.edit_photo) as TextView
+        editPhoto = view!!.findViewById<View>(R.id.edit_photo) as TextView
 
         if (!isFromRegistration) {
-            editInfoContainer = view!!.findViewById(R.id.edit_info_container)
+            editInfoContainer = view!!.findViewById<View>(R.id.edit_info_container)!!
         }
 
-        editFirstName = view!!.findViewById(R.id.edit_first_name) as EditText
-        editLastName = view!!.findViewById(R.id.edit_last_name) as EditText
+        editFirstName = view!!.findViewById<View>(R.id.edit_first_name) as EditText
+        editLastName = view!!.findViewById<View>(R.id.edit_last_name) as EditText
 
         if (isFromRegistration) {
             addProfileUi?.setOnClickListener { hideKeyboard(editFirstName) }
         }
 
         if (!isFromRegistration) {
-            loadingProgres = view!!.findViewById(R.id.progress_bar_rel) as RelativeLayout
+            loadingProgres = view!!.findViewById<View>(R.id.progress_bar_rel) as RelativeLayout
         } else {
-            progressBar = view!!.findViewById(R.id.progress_bar_rel) as ProgressBar
+            progressBar = view!!.findViewById<View>(R.id.progress_bar_rel) as ProgressBar
         }
 
-        avatarIcon = view!!.findViewById(R.id.account_icon_id) as ImageView
+        avatarIcon = view!!.findViewById<View>(R.id.account_icon_id) as ImageView
         editPhoto.setOnClickListener { showPhotoOptions() }
         if (!isFromRegistration) {
             if (!AppConstants.isNotificationsMuted){
                 if (layout_Facebook_profile_picker != null)
                     layout_Facebook_profile_picker.visibility = View.GONE
             }
-            passcode_title = view!!.findViewById(R.id.pass_code_title) as TextView
-            passcode_desc = view!!.findViewById(R.id.pass_code_text_desc) as TextView
+            passcode_title = view!!.findViewById<View>(R.id.pass_code_title) as TextView
+            passcode_desc = view!!.findViewById<View>(R.id.pass_code_text_desc) as TextView
             updatePasscodeText()
-            val passwordView = view!!.findViewById(R.id.pass_code_container)
+            val passwordView = view!!.findViewById<View>(R.id.pass_code_container)!!
             if (AppConstants.isThemeEnabled){
                 passwordView.setOnClickListener {
                     val intent = Intent(context, RegistrationActivity::class.java)
@@ -298,9 +302,9 @@ class MyAccountFragment : BaseScreenFragment() {
             }else{
                 passwordView.visibility = View.GONE
             }
-            accountContainer = view!!.findViewById(R.id.account_container)
+            accountContainer = view!!.findViewById<View>(R.id.account_container)!!
             setEditing(false)
-            facebookLoginButton = view!!.findViewById(R.id.login_with_facebook_original_button) as LoginButton
+            facebookLoginButton = view!!.findViewById<View>(R.id.login_with_facebook_original_button) as LoginButton
             facebookLoginButton?.setApplicationId(resources.getString(R.string.app_id))
             facebookLoginButton?.setFragment(this)
             facebookLoginButton?.setReadPermissions(listOf("public_profile"))
@@ -311,36 +315,36 @@ class MyAccountFragment : BaseScreenFragment() {
                     AppLogger.logDebug(TAG18, "PROF_ILE onError Exeption = " + exception.toString())
                 }
             })
-            val signOut_btn = view!!.findViewById(R.id.sign_out_btn) as RelativeLayout
-            val loggedinText = view!!.findViewById(R.id.account) as TextView
-            accountFirstName = view!!.findViewById(R.id.account_id) as TextView
+            val signOut_btn = view!!.findViewById<View>(R.id.sign_out_btn) as RelativeLayout
+            val loggedinText = view!!.findViewById<View>(R.id.account) as TextView
+            accountFirstName = view!!.findViewById<View>(R.id.account_id) as TextView
             accountFirstName.setOnClickListener(View.OnClickListener { updateEditMode(editMenuItem, false) })
-            val myRecentCalls = view!!.findViewById(R.id.my_recent_calls)
-            val myRecentCallsText = view!!.findViewById(R.id.my_recent_calls_text)
+            val myRecentCalls = view!!.findViewById<View>(R.id.my_recent_calls)!!
+            val myRecentCallsText = view!!.findViewById<View>(R.id.my_recent_calls_text)!!
             loggedinText.text = if (Identity.instance.hasEmail()) Identity.instance.email else "+" + Identity.instance.username
             signOut_btn.setOnClickListener { deleteHistory() }
             if (AppConstants.isCallVibrationEnabled) {
                 myRecentCalls.visibility = View.VISIBLE
                 myRecentCallsText.visibility = View.VISIBLE
-                view!!.findViewById(R.id.divider_line_0).visibility = View.VISIBLE
+                view!!.findViewById<View>(R.id.divider_line_0)!!.visibility = View.VISIBLE
                 myRecentCalls.setOnClickListener(recentCallsClickListener)
                 myRecentCallsText.setOnClickListener(recentCallsClickListener)
             } else {
                 myRecentCalls.visibility = View.GONE
                 myRecentCallsText.visibility = View.GONE
-                view!!.findViewById(R.id.divider_line_0).visibility = View.GONE
+                view!!.findViewById<View>(R.id.divider_line_0)!!.visibility = View.GONE
             }
             layoutVerifayPhoneNumber.visibility = View.GONE
         } else {
-            continueBtn = view!!.findViewById(R.id.continue_btn) as TextView
-            ViewUtils.setPressedColors(continueBtn, activity, R.color.app_main_color, R.color.app_main_color_transparent_50)
+            continueBtn = view!!.findViewById<View>(R.id.continue_btn) as TextView
+            ViewUtils.setButtonColors(continueBtn, activity, R.color.app_main_color, R.color.app_main_color_transparent_50)
             if (Identity.instance.hasEmail()) {
                 continueBtn.isEnabled = false
                 continueBtn.text = resources.getString(R.string.continue_txt)
             }
 
             continueBtn.setOnClickListener {
-                myProfile = zangiProfileService.getProfile(userId)
+                myProfile = profileService.getProfile(userId)
                 updateEditMode(null, true)
                 getRegistrationNavigator().show(RegistrationActivity.StackEnum.FINISH_ACTIVITY_WITH_RESULT)
                 getPreferences().putBoolean("isPassedAllRegistrationPages", true, true)
@@ -368,7 +372,7 @@ class MyAccountFragment : BaseScreenFragment() {
             photoUri = Uri.parse(imageUri)
             val profileImg = profile.img
             if (profileImg != null && profileImg.isNotEmpty()) {
-                if (zangiProfileService.hasProfilePicture(userId, true)) {
+                if (profileService.hasProfilePicture(userId, true)) {
                     val bitmapOptions = BitmapFactory.Options()
                     bitmapOptions.inTargetDensity = 160
                     bitmapOptions.outHeight = avatarIcon.layoutParams.height
@@ -381,7 +385,7 @@ class MyAccountFragment : BaseScreenFragment() {
                 } else {
                     myProfile?.let {
                         if (it.state == 1 || it.state == 5 || it.state == 2) {
-                            zangiProfileService.downloadProfilePicture(myProfile, userId, "avatar")
+                            profileService.downloadProfilePicture(myProfile, userId, "avatar")
                         }
                     }
                 }
@@ -403,7 +407,7 @@ class MyAccountFragment : BaseScreenFragment() {
                     return
                 }
                 if (intent.hasExtra("com.pcglobalco.bingotelapp.PROFILE_PICTURE_TYPE")) {
-                    myProfile = Engine.getInstance().zangiProfileService.getCurrentProfile()
+                    myProfile = Engine.getInstance().profileService.getCurrentProfile()
                     if (intent.hasExtra("com.pcglobalco.bingotelapp.PROFILE_PICTURE_IS_DELETEED")) {
                         val isDeleted = intent.getBooleanExtra("com.pcglobalco.bingotelapp.PROFILE_PICTURE_IS_DELETEED", false)
                         if (!isRegistration()) {
@@ -471,9 +475,9 @@ class MyAccountFragment : BaseScreenFragment() {
                     if (loadImageHash == null) {
                         loadImageHash = ""
                     }
-                    profileImage = loadImageHash
+                    profileImage = loadImageHash!!
                 }
-                val avatar: Bitmap? = MediaFileUtils.cropCircle(AppUtils.getBitmapFromPath(loadPhotoUri), 0)
+                val avatar: Bitmap? = MediaFileUtils.cropCircle(MediaUtils.loadBitmapFromFile(loadPhotoUri), 0)
                 avatarIcon.setImageBitmap(avatar)
                 editFirstName.setText(intent.getStringExtra("com.pcglobalco.bingotelapp.LOAD_PROFILE_AT_FIRST_NAME "))
                 editLastName.setText(intent.getStringExtra("com.pcglobalco.bingotelapp.LOAD_PROFILE_AT_FIRST_LAST_NAME"))
@@ -530,13 +534,13 @@ class MyAccountFragment : BaseScreenFragment() {
         }
     }
 
-    override fun onCreateOptionsMenu(menu: Menu?, inflater: MenuInflater?) {
+    override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
         inflater?.inflate(R.menu.my_account, menu)
         editMenuItem = menu?.findItem(R.id.edit_profile)
         super.onCreateOptionsMenu(menu, inflater)
     }
 
-    override fun onOptionsItemSelected(item: MenuItem?): Boolean {
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
         if (item != null && item.itemId == R.id.edit_profile) {
             isPhotoPending = false
             updateEditMode(item, false)
@@ -554,7 +558,7 @@ class MyAccountFragment : BaseScreenFragment() {
         }
         isPasswordSet = false
         if (account != null) {
-            isPasswordSet = account!!.getPasswordState() != 1
+            isPasswordSet = account!!.generatedPassword != 1
         }
         if (isPasswordSet) {
             passcode_title.setText(R.string.my_account_change_password_title)
@@ -597,7 +601,7 @@ class MyAccountFragment : BaseScreenFragment() {
             AppLogger.logError(TAG18, "profileEditDoneClickFunctional ->  } else {")
             if (myProfile == null && !isFromButton) {
                 AppLogger.logError(TAG18, "profileEditDoneClickFunctional ->  if (myProfile == null) {")
-                zangiProfileService.saveProfile(null)
+                profileService.saveProfile(null)
                 return
             }
         }
@@ -629,22 +633,22 @@ class MyAccountFragment : BaseScreenFragment() {
             if (!isPhotoChanged && hasChanges) {
                 AppLogger.logError(TAG18, "profileEditDoneClickFunctional -> !isphotochange && istherechanges")
                 myProfile?.state = 4
-                zangiProfileService.saveProfile(myProfile)
-                zangiProfileService
+                profileService.saveProfile(myProfile)
+                profileService
                     .updateProfileInfo(myProfile?.firstName, myProfile?.lastName, myProfile?.img, false)
             } else if (isPhotoChanged) {
                 if (myProfile?.img != null) {
                     myProfile?.state = 3
-                    zangiProfileService.clearProfilePicture(myProfile?.key)
-                    Engine.getInstance().zangiProfileService
+                    profileService.clearProfilePicture(myProfile?.key)
+                    Engine.getInstance().profileService
                         .uploadProfilePicture(myProfile, ChatDataService.profilePictureDir + "temp/image.png", userId, "image")
                 } else {
                     myProfile?.state = 6
-                    zangiProfileService.clearProfilePicture(myProfile?.key)
-                    zangiProfileService.deleteProfilePicture(myProfile, myProfile?.key, "avatar")
-                    zangiProfileService.deleteProfilePicture(myProfile, myProfile?.key, "image")
+                    profileService.clearProfilePicture(myProfile?.key)
+                    profileService.deleteProfilePicture(myProfile, myProfile?.key, "avatar")
+                    profileService.deleteProfilePicture(myProfile, myProfile?.key, "image")
                 }
-                zangiProfileService.saveProfile(myProfile)
+                profileService.saveProfile(myProfile)
                 isPhotoChanged = false
             }
         } else {
@@ -684,21 +688,21 @@ class MyAccountFragment : BaseScreenFragment() {
         updateProfileFields(myProfile)
         if (!isPhotoChanged && hasChanges) {
             myProfile?.state = 4
-            zangiProfileService.saveProfile(myProfile)
-            zangiProfileService
+            profileService.saveProfile(myProfile)
+            profileService
                 .updateProfileInfo(myProfile?.firstName, myProfile?.lastName, myProfile?.img, false)
         } else if (isPhotoChanged) {
             if (myProfile?.img != null) {
                 myProfile?.state = 3
-                zangiProfileService.clearProfilePicture(myProfile?.key)
-                Engine.getInstance().zangiProfileService
+                profileService.clearProfilePicture(myProfile?.key)
+                Engine.getInstance().profileService
                     .uploadProfilePicture(myProfile, ChatDataService.profilePictureDir + "temp/image.png", userId, "image")
             } else {
                 myProfile?.state = 6
-                zangiProfileService.clearProfilePicture(myProfile?.key)
-                zangiProfileService.deleteProfilePicture(myProfile, myProfile?.key, "avatar")
+                profileService.clearProfilePicture(myProfile?.key)
+                profileService.deleteProfilePicture(myProfile, myProfile?.key, "avatar")
             }
-            zangiProfileService.saveProfile(myProfile)
+            profileService.saveProfile(myProfile)
             isPhotoChanged = false
         }
     }
@@ -746,7 +750,7 @@ class MyAccountFragment : BaseScreenFragment() {
     }
 
     private fun openGallery() {
-        getNavigator().showGallery(this, GalleryActionType.SELECT_IMAGE_FOR_PROFILE, selectImageRequestCode, null)
+        getNavigator().showGalleryFragment(this, GalleryActionType.SELECT_IMAGE_FOR_PROFILE, selectImageRequestCode, null)
     }
 
     private fun checkCameraPermission() {
@@ -834,7 +838,7 @@ class MyAccountFragment : BaseScreenFragment() {
         intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri)
         intent.putExtra(MediaStore.EXTRA_SIZE_LIMIT, 3568813L)
         intent.putExtra("return-data", true)
-        if (intent.resolveActivity(context?.getPackageManager()) != null) {
+        if (intent.resolveActivity(context!!.getPackageManager()) != null) {
             startActivityForResult(intent, requestCode)
         } else {
             AppLogger.logError(TAG18, "Activity with action " + MediaStore.ACTION_IMAGE_CAPTURE + " not found")
@@ -861,7 +865,7 @@ class MyAccountFragment : BaseScreenFragment() {
         if (resultCode == Activity.RESULT_OK) {
             val uri = Crop.getOutput(result)
             val path = uri.path
-            zangiProfileService.setProfilePicture(path)
+            profileService.setProfilePicture(path)
         } else if (resultCode != 404) {
             // 404 is the crop error result, which keeps the progress shown
             deleteCropFile()
@@ -951,10 +955,10 @@ class MyAccountFragment : BaseScreenFragment() {
                     if (!intent!!.hasExtra("BUNDLE_REGISTRATION_FINISH_RESULT_KEY")) {
                         return
                     }
-                    val activityNavigation = intent.getSerializableExtra("BUNDLE_REGISTRATION_FINISH_RESULT_KEY") as ActivityNavigation
+                    val activityNavigation = intent.getSerializableExtra("BUNDLE_REGISTRATION_FINISH_RESULT_KEY") as HomeScreenTarget
                     AppLogger.logInfo(TAG18, "onActivityResult() ActivityNavigation = " + activityNavigation.name)
                     when (activityNavigation) {
-                        ActivityNavigation.SHOW_HOME_SCREEN -> {
+                        HomeScreenTarget.SHOW_HOME_SCREEN -> {
                             updatePasscodeText()
                         }
                         else -> {

@@ -14,7 +14,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import com.zalrebex.zangi.AppNotificationManager;
+import com.zalrebex.zangi.Engine;
 import com.zalrebex.zangi.core.model.sticker.RecentStickersItem;
 import com.zalrebex.zangi.core.services.PreferencesService;
 import com.zalrebex.zangi.core.services.StickerService;
@@ -116,7 +116,7 @@ public class StickersAdapter extends BaseAdapter {
      * Portrait uses the stored row width as the column unit and a fixed 160 dp row height.
      */
     private void updatePortrateListItem(int position, StickerRowHolder stickerRowHolder) {
-        rowWidth = AppNotificationManager.getInstance().getPreferencesService().getRowWidth();
+        rowWidth = Engine.getInstance().getConfigurationService().getRowWidth();
         stickerRowHolder.frameLayout.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, MediaUtils.dpToPx(160)));
         ArrayList<StickerItem> rowItem = getItem(position);
         for (int index = 0; index < rowItem.size(); index++) {
@@ -126,7 +126,7 @@ public class StickersAdapter extends BaseAdapter {
     }
 
     private void updateLanscapeListItem(int position, StickerRowHolder stickerRowHolder) {
-        PreferencesService preferencesService = AppNotificationManager.getInstance().getPreferencesService();
+        PreferencesService preferencesService = Engine.getInstance().getConfigurationService();
         // Landscape packs eight columns across the screen, e.g. a width of 1920 px gives rowWidth
         // 240.
         int width = preferencesService.getScreenWidth(0);
@@ -204,7 +204,7 @@ public class StickersAdapter extends BaseAdapter {
     }
 
     protected static StickerService getZangiStickerService() {
-        return AppNotificationManager.getInstance().getStickerService();
+        return Engine.getInstance().getServicesW();
     }
 
     private class StickerRowHolder {

@@ -29,7 +29,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import a.a.a.a.f;
-import com.zalrebex.zangi.AppNotificationManager;
+import com.zalrebex.zangi.Engine;
 import com.zalrebex.zangi.MainApplication;
 import com.zalrebex.zangi.core.giphy.GiphyResult;
 import com.zalrebex.zangi.core.model.contact.Profile;
@@ -187,7 +187,7 @@ public class MediaBrowserFragment extends Fragment implements View.OnClickListen
             position = getActivity().getIntent().getIntExtra(AppConstants.pagerAdapterPositionKey, 0);
         } else {
 
-            messages = AppNotificationManager.getInstance2().getStorageService().getFileMessages(chatId, false);
+            messages = Engine.getInstance().getStorageService().getMessagesFlag(chatId, false);
             if (messages != null) {
                 for (int i = 0; i < messages.size(); i++) {
                     if (messages.get(i).getMsgId().equals(msgId)) {
@@ -416,7 +416,7 @@ public class MediaBrowserFragment extends Fragment implements View.OnClickListen
             String msgId = intent.getStringExtra(string);
             AppLogger.logInfo(TAG, "update received");
             if (msgId != null) {
-                ZangiMessage message = AppNotificationManager.getInstance2().getStorageService().getMessageByMsgId(msgId);
+                ZangiMessage message = Engine.getInstance().getStorageService().getMessageByMsgId(msgId);
                 String m = message.getRel();
 
                 // Replaces in place any entry whose id equals the updated message's id or its rel
@@ -437,7 +437,7 @@ public class MediaBrowserFragment extends Fragment implements View.OnClickListen
         Intent intent = new Intent();
         intent.putExtra(AppConstants.forwardMessageObjectKey, message);
         intent.putExtra(AppConstants.forwardMessageTitleKey, R.string.forward_title);
-        AppNotificationManager.getInstance2().getScreenService().showFragment(ForwardTransferFragment.class, intent, null, false);
+        Engine.getInstance().getNavigator().showFragment(ForwardTransferFragment.class, intent, null, false);
     }
 
     /**
@@ -487,7 +487,7 @@ public class MediaBrowserFragment extends Fragment implements View.OnClickListen
                 context = MainApplication.Companion.getMainContext();
             }
             String remotePath = message.getFileRemotePath();
-            Object gifModel = AppNotificationManager.getInstance2().getStorageService().getGifByRemotePath(remotePath);
+            Object gifModel = Engine.getInstance().getStorageService().getGiphy(remotePath);
             if (gifModel != null) {
                 bottomBar.setLeftImageResource(R.drawable.ic_delete_for_gif);
                 bottomBar.setTitle(context.getResources().getString(R.string.saved));
@@ -517,7 +517,7 @@ public class MediaBrowserFragment extends Fragment implements View.OnClickListen
         deletedIds.add(message.getMsgId());
         if (message.isGif() && gifModel != null) {
             AppLogger.logWarning("GIPHY ", "ApplicationGalleryBrowser click ->  delete_gif");
-            AppNotificationManager.getInstance2().getGiphyService().removeGif(gifModel);
+            Engine.getInstance().getStorageService().deleteGiphy(gifModel.getId());
             updateBottomBar(message);
         } else {
             // Deletion is done by the open chat screen. pendingMessage is kept so onItemDeleted
@@ -542,7 +542,7 @@ public class MediaBrowserFragment extends Fragment implements View.OnClickListen
     public void onTitleClick() {
         GiphyResult gifModel = pagerAdapter.prepareMediaAnimation();
         if (gifModel == null) return;
-        AppNotificationManager.getInstance2().getGiphyService().saveGif(gifModel);
+        Engine.getInstance().getMessagingService().saveGiphy(gifModel);
         updateBottomBar(pagerAdapter.getMessage(pager.getCurrentItem()));
     }
 

@@ -21,7 +21,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.VideoView;
 
-import com.zalrebex.zangi.AppNotificationManager;
+import com.zalrebex.zangi.Engine;
 import com.zalrebex.zangi.Engine;
 import com.zalrebex.zangi.MainApplication;
 import com.zalrebex.zangi.core.animation.AnimationHelper;
@@ -155,9 +155,9 @@ public class MediaPagerAdapter extends PagerAdapter {
                 @Override
                 public void onClick(View v) {
                     if (message.isIncoming()) {
-                        AppNotificationManager.getInstance2().getTransferManager().downloadFile(message);
+                        Engine.getInstance().getMessagingService().requestDownload(message);
                     } else {
-                        AppNotificationManager.getInstance2().getTransferManager().uploadFile(message);
+                        Engine.getInstance().getMessagingService().uploadMessage(message);
                     }
                 }
             });
@@ -172,9 +172,9 @@ public class MediaPagerAdapter extends PagerAdapter {
             cancelButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (AppNotificationManager.getInstance2().getTransferManager().cancelTransfer(message)) {
+                    if (Engine.getInstance().getMessagingService().cancelTransfer(message)) {
                         message.setStatus(-5);
-                        AppNotificationManager.getInstance2().getStorageService().updateMessage(message);
+                        Engine.getInstance().getStorageService().updateMessage(message);
                         showFailed(message, MediaHolder.this);
 
                     }
@@ -777,7 +777,7 @@ public class MediaPagerAdapter extends PagerAdapter {
         MediaHolder holder = holders.get(msgId);
         if (holder != null) {
             AppLogger.logInfo("NEW_ANIM", "failedMedia TR");
-            showFailed(AppNotificationManager.getInstance2().getStorageService().getMessageById(msgId), holder);
+            showFailed(Engine.getInstance().getStorageService().getMessageById(msgId), holder);
         }
     }
 

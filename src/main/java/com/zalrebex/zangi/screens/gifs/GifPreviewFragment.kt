@@ -165,25 +165,25 @@ class GifPreviewFragment : BaseScreenFragment() {
         when (stringResources[position]) {
             R.string.save_gif -> {
                 AppLogger.logWarning("GIPHY ", "bottom menu click ->     save_gif ")
-                Engine.getInstance().messagingService.saveGif(giphyResult)
+                Engine.getInstance().messagingService.saveGiphy(giphyResult)
             }
             R.string.send_gif -> {
                 // The boolean passed to sendGif is true only when the GIF is not yet stored.
                 if (BaseScreenFragment.getContactManager().getGiphy(giphyResult?.id) == null) {
                     AppLogger.logWarning("GIPHY ", "bottom menu clic ->     send_gif     ->   giphyResult?.id == null")
-                    Engine.getInstance().messagingService.sendGif(giphyResult, conversation!!.conversationJid, conversation!!.isGroup, true, ConversationHolder.activeConversation.pendingMessage);
+                    Engine.getInstance().messagingService.sendGifMessage(giphyResult, conversation!!.conversationJid, conversation!!.isGroup, true, ConversationHolder.activeConversation.pendingMessage);
                     // The pending message goes out with this GIF and is cleared, so it is attached
                     // only once.
                     ConversationHolder.activeConversation.pendingMessage = null;
                 } else {
                     AppLogger.logWarning("GIPHY ", "bottom menu clic ->     send_gif     ->   giphyResult?.id != null")
-                    Engine.getInstance().messagingService.sendGif(giphyResult, conversation!!.conversationJid, conversation!!.isGroup, false, ConversationHolder.activeConversation.pendingMessage);
+                    Engine.getInstance().messagingService.sendGifMessage(giphyResult, conversation!!.conversationJid, conversation!!.isGroup, false, ConversationHolder.activeConversation.pendingMessage);
                     ConversationHolder.activeConversation.pendingMessage = null;
                 }
             }
             R.string.delete_gif -> {
                 AppLogger.logWarning("GIPHY ", "bottom menu clic ->     delete_gif ")
-                Engine.getInstance().messagingService.deleteGif(giphyResult)
+                Engine.getInstance().storageService.deleteGiphy(giphyResult?.id)
             }
         }
         // Every action, including an unmatched position, ends by closing the preview.

@@ -25,7 +25,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.zalrebex.zangi.Engine;
-import com.zalrebex.zangi.AppNotificationManager;
+import com.zalrebex.zangi.Engine;
 import com.zalrebex.zangi.MainApplication;
 import com.zalrebex.zangi.StickerMarketActivity;
 import com.zalrebex.zangi.adapter.StickersAdapter;
@@ -180,7 +180,7 @@ public class StickerPreviewFragment extends BaseScreenFragment implements Sticke
                 contentLayout.setVisibility(View.GONE);
                 stickersList.setVisibility(View.VISIBLE);
 
-                List<StickerVariant> stickersvArray = AppNotificationManager.getInstance2().getStickerService().getStickerVariants(openInviteContacts().getPackId());
+                List<StickerVariant> stickersvArray = Engine.getInstance().getServicesW().getStickerFiles(openInviteContacts().getPackId());
                 for (StickerVariant stickerItem : stickersvArray) {
                     List<StickerCell> stickerCells = stickerItem.getCells();
                     ArrayList<StickerItem> stikcersArrar = new ArrayList<StickerItem>();
@@ -251,7 +251,7 @@ public class StickerPreviewFragment extends BaseScreenFragment implements Sticke
                 downloadButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View arg0) {
-                        if (AppNotificationManager.getInstance2().getConnectionService().isOnline()) {
+                        if (Engine.getInstance().getNetworkService().isOnline()) {
                             // checkPermission returns the current grant state right away. If it
                             // has to ask, the callback starts the download later; that path skips
                             // resetting the progress to 0%.
@@ -507,7 +507,7 @@ public class StickerPreviewFragment extends BaseScreenFragment implements Sticke
                         listener.onTransferStopped(-1);
                     }
                     // Stores the group id so the market activity can open on this pack.
-                    AppNotificationManager.getInstance2().getSettingsService().setInt(AppConstants.stickersGroupIdKey, groupID);
+                    Engine.getInstance().getConfigurationService().putInt(AppConstants.stickersGroupIdKey, groupID);
                     Intent intent = new Intent(activity, StickerMarketActivity.class);
                     // NEW_TASK is set because activity may not be the current foreground context.
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -21,7 +21,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.zalrebex.zangi.AppNotificationManager;
+import com.zalrebex.zangi.Engine;
 import com.zalrebex.zangi.MainApplication;
 import com.zalrebex.zangi.core.model.country.Country;
 import com.zalrebex.zangi.core.model.http.ServiceResult;
@@ -78,7 +78,7 @@ public class StickerPreviewFragment2 extends BaseScreenFragment {
     private BroadcastReceiver smsReceiver;
 
     public StickerPreviewFragment2() {
-        setScreenId(ScreenId.STICKERS_PREVIEW);
+        setCurrentScreen(ScreenId.STICKERS_PREVIEW);
         setEmail(TAG25);
         // userId holds the density folder name, not an account id. It is appended to the package
         // id to form the storage folder and download key, e.g. package 12 with folder "xhdpi"
@@ -131,7 +131,7 @@ public class StickerPreviewFragment2 extends BaseScreenFragment {
         } else {
             getStickerStorage().downloadFile(packageId + userId, "preview.jpg", "");
         }
-        StickerPack pack = AppNotificationManager.getInstance2().getServicesW().getPack(packageId);
+        StickerPack pack = Engine.getInstance().getServicesW().getSticker(packageId);
         // A selected pack reads its avatar from the downloaded-pack location. Otherwise the avatar
         // is fetched on its own. Only the second branch starts a download when the file is
         // missing.
@@ -698,6 +698,6 @@ public class StickerPreviewFragment2 extends BaseScreenFragment {
     }
 
     protected static StickerService getStickerStorage() {
-        return AppNotificationManager.getInstance2().getServicesW();
+        return Engine.getInstance().getServicesW();
     }
 }

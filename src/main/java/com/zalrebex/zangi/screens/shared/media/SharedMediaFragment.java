@@ -19,7 +19,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 
-import com.zalrebex.zangi.AppNotificationManager;
+import com.zalrebex.zangi.Engine;
 import com.zalrebex.zangi.MainApplication;
 import com.zalrebex.zangi.interfaces.ConversationItemListener;
 import com.zalrebex.zangi.interfaces.SelectionCallback;
@@ -62,7 +62,7 @@ public class SharedMediaFragment extends BaseScreenFragment implements Selection
     public SharedMediaFragment() {
         super();
         setEmail(tag);
-        setScreenId(ScreenId.SHARED_MEDIA_FRAGMENT);
+        setCurrentScreen(ScreenId.SHARED_MEDIA_FRAGMENT);
     }
 
     public void selectMessage(ZangiMessage message) {
@@ -307,7 +307,7 @@ public class SharedMediaFragment extends BaseScreenFragment implements Selection
             for (String chatId : chatIds) {
                 // result is not used
                 chatId.toLowerCase().startsWith("gid");
-                media.addAll(AppNotificationManager.getInstance2().getStorageService().getMessagesByFilter(chatId, query, filterType));
+                media.addAll(Engine.getInstance().getStorageService().getMessagesByStatus(chatId, query, filterType));
             }
             // Reads each message's file info on the worker thread, so later calls from the UI do
             // not load it on the main thread.

@@ -17,7 +17,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
-import com.zalrebex.zangi.AppNotificationManager;
+import com.zalrebex.zangi.Engine;
 import com.zalrebex.zangi.interfaces.ConversationItemListener;
 import com.zalrebex.zangi.interfaces.SelectionCallback;
 import com.zalrebex.zangi.core.enums.MediaFilter;
@@ -63,7 +63,7 @@ public class SharedMediaLinkFragment extends BaseScreenFragment implements Selec
     public SharedMediaLinkFragment() {
         super();
         setEmail(tag);
-        setScreenId(ScreenId.SHARED_MEDIA_FRAGMENT);
+        setCurrentScreen(ScreenId.SHARED_MEDIA_FRAGMENT);
     }
 
     @Override
@@ -256,7 +256,7 @@ public class SharedMediaLinkFragment extends BaseScreenFragment implements Selec
             for (String chatId : chatIds) {
                 // result is not used
                 chatId.toLowerCase().startsWith("gid");
-                media.addAll(AppNotificationManager.getInstance2().getStorageService().getMessagesByFilter(chatId, query, filterType));
+                media.addAll(Engine.getInstance().getStorageService().getMessagesByStatus(chatId, query, filterType));
             }
             // Storage results are reversed so that newer items come first, given chronological
             // order from each chat; with several chats, the merged groups keep their reversed chat

@@ -13,7 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.zalrebex.zangi.AppNotificationManager;
+import com.zalrebex.zangi.Engine;
 import com.zalrebex.zangi.interfaces.ConversationItemListener;
 import com.zalrebex.zangi.core.util.AppLogger;
 import com.zalrebex.zangi.core.model.sms.ZangiMessage;
@@ -193,7 +193,7 @@ public class LinkAdapter extends RecyclerView.Adapter {
             }
             Uri uri = Uri.fromFile(new File(linkImagePath));
             message.setMsgInfo("isTailPhoto");
-            AppNotificationManager.getInstance2().getStorageService().updateMessage(message);
+            Engine.getInstance().getStorageService().updateMessage(message);
             holder.thumbnail.setImageURI(uri);
             imageLoader.cacheBitmap(linkImagePath, bitmap);
         }

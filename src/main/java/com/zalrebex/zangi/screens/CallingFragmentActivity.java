@@ -164,9 +164,14 @@ public class CallingFragmentActivity extends AppCompatActivity implements VideoC
         CallSession session = CallSession.findSession(sessionId);
         ZangiUIEventArgs event = new ZangiUIEventArgs(sessionId, args.getEventType(), session == null ? null : session.buildSessionUI());
         switch (args.getEventType()) {
+            case RINGING:
+                // the ringback tone while the peer's phone rings
+                Engine.getInstance().getServicesQ().startOutgoingSound();
+                break;
             case CONNECTED:
                 incomingLayout.setVisibility(View.GONE);
                 Engine.getInstance().getAudioService().stopRingtone();
+                Engine.getInstance().getServicesQ().stopOutgoingSound();
                 if (getCurrentScreen() instanceof BaseCallScreen) {
                     ((BaseCallScreen) getCurrentScreen()).onCallAnswered();
                 }
@@ -223,6 +228,7 @@ public class CallingFragmentActivity extends AppCompatActivity implements VideoC
 
     private void endCallAudio() {
         Engine.getInstance().getAudioService().stopRingtone();
+        Engine.getInstance().getServicesQ().stopOutgoingSound();
         Engine.getInstance().getAudioService().routTerminated();
     }
 

@@ -34,5 +34,21 @@ open class AbstractZangiActivity : AppCompatActivity() {
             }
             context.startActivity(intent)
         }
+
+        // Opens the add-contact form (by class name until addcontact.AddContact is in the build), its
+        // first row the number or e-mail, its name the given one; screenFlag: show the contact once saved.
+        @JvmStatic
+        fun startAddContactActivity(context: Context?, number: String?, email: String?, name: String?, screenFlag: Boolean) {
+            val from = context ?: return
+            val intent = Intent().setClassName(from, "com.zalrebex.zangi.addcontact.AddContact")
+            intent.putExtra("Screen_flag", screenFlag)
+            intent.putExtra("com.pcglobalco.bingotelapp.ADD_CONTACT_NUMBER", number)
+            intent.putExtra("com.pcglobalco.bingotelapp.ADD_CONTACT_EMAIL", email)
+            intent.putExtra("com.pcglobalco.bingotelapp.ADD_CONTACT_NAME", name)
+            from.startActivity(intent)
+        }
+
+        @JvmStatic
+        fun startAddContactActivity(context: Context?, screenFlag: Boolean) = startAddContactActivity(context, null, null, null, screenFlag)
     }
 }

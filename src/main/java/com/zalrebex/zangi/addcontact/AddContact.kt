@@ -85,6 +85,15 @@ class AddContact : AppModeNotifierActivity(), ItemClickListener {
         val intent=this.intent
         if (intent!=null) {
             screenContactFlag = intent.getBooleanExtra("Screen_flag", false)
+            // Values given with the intent (AbstractZangiActivity.startAddContactActivity) fill the form
+            // when no contact was handed over.
+            val number = intent.getStringExtra("com.pcglobalco.bingotelapp.ADD_CONTACT_NUMBER")
+            val email = intent.getStringExtra("com.pcglobalco.bingotelapp.ADD_CONTACT_EMAIL")
+            if (contactInfoItem == null && (!number.isNullOrEmpty() || !email.isNullOrEmpty())) {
+                val first = ZangiNumber()
+                if (number.isNullOrEmpty()) first.email = email else first.setNumber(number)
+                contactInfoItem = ContactInfoItem(firstName = intent.getStringExtra("com.pcglobalco.bingotelapp.ADD_CONTACT_NAME"), zNumbers = arrayListOf(first))
+            }
         }
         ui = AddContactUI(this, hasEmail)
         setContentView(ui)
@@ -113,6 +122,11 @@ class AddContact : AppModeNotifierActivity(), ItemClickListener {
 
     companion object {
         var contactInfoItem: ContactInfoItem? = null
+
+        /** Hands the form its first values; the next AddContact started shows them. */
+        fun start(item: ContactInfoItem) {
+            contactInfoItem = item
+        }
     }
 
     /**
@@ -315,7 +329,7 @@ class AddContact : AppModeNotifierActivity(), ItemClickListener {
         builder.setPositiveButton(getString(R.string.delete).toUpperCase(), DialogInterface.OnClickListener { dialogInterface, _ ->
             if (ContactLabels.deleteContactById(this@AddContact, extId)) {
                 validNumber?.let { AvatarLoader.removeAvatar(it) }
-                ConversationHolder.ActiveConversation.clear()
+                ConversationHolder.clearActiveConversation()
                 finish()
             } else {
                 val toast=Toast.makeText(this@AddContact, "Can not delete contact", Toast.LENGTH_SHORT)
@@ -365,7 +379,7 @@ class AddContact : AppModeNotifierActivity(), ItemClickListener {
     private fun _addNewContact(_name: String, _rawIds: ArrayList<Int>, _mode: Int) {
         if (ContactLabels.createContact(MainApplication.getMainContext(), _name, numberItems, emailItems, if(bitmap!=null) getImageAsByteArray(bitmap!!) else null, _rawIds, _mode)) {
             if (screenContactFlag==true) {
-                ConversationHolder.ActiveConversation.clear()
+                ConversationHolder.clearActiveConversation()
                 val zangiContact=ZangiContact()
                 val firstNameString=ui.getFirstName()!!.text.toString()
                 val lastNameString=ui.getLastName()!!.text.toString()

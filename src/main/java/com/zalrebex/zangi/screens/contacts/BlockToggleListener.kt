@@ -12,7 +12,7 @@ internal class BlockToggleListener(
     private val screen: ContactInfoScreen
 ) : View.OnClickListener {
     override fun onClick(v: View?) {
-        val blockLabel = screen.blockLayout?.let { getLabelText(screen, it) }
+        val blockLabel = screen.blockLayout?.let { screen.getLabelText(it) }
         // Only an exact block_contact label opens the dialog with false; any other label, or a
         // missing layout, opens it with true.
         if (blockLabel == activity.getString(R.string.block_contact)) {

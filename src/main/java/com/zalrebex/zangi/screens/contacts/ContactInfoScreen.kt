@@ -70,7 +70,6 @@ import com.zalrebex.zangi.MainApplication
 import com.zalrebex.zangi.enums.ContactListMode
 import com.zalrebex.zangi.core.services.impl.SettingsService
 import java.io.Serializable
-import com.zalrebex.zangi.ZangiEngine
 import com.zalrebex.zangi.core.model.mute.MuteItem
 import com.zalrebex.zangi.core.model.recent.RecentCallType
 import com.zalrebex.zangi.hideView
@@ -123,7 +122,7 @@ import com.zalrebex.zangi.core.services.impl.ContactSyncService
 class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.ItemListener, ContactInfoFragment, AlertScreen.AlertScreenDelegate {
     private var avatarView: View? = null
     private var blockContainer: View? = null
-    private var addressRowView: View? = null
+    internal var addressRowView: View? = null
     private var addFavoritesDivider: View? = null
     private var callIcon: View? = null
     private var messageRowView: View? = null
@@ -147,8 +146,8 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.ItemListener, 
     private var callButtonsLayout: LinearLayout? = null
     private var chatBgLayout: LinearLayout? = null
     private var headerLayout2: LinearLayout? = null
-    private var addressLayout: LinearLayout? = null
-    private var blockLayout: LinearLayout? = null
+    internal var addressLayout: LinearLayout? = null
+    internal var blockLayout: LinearLayout? = null
 
     private var alertDialog: AlertDialog? = null
     private var notInContactsText: TextView? = null
@@ -164,7 +163,7 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.ItemListener, 
     private var numberPairs: ArrayList<kotlin.Pair<String, String>>? = null
     private var recentItems: ArrayList<RecentItem>? = null
 
-    private var avatarSize3: Int? = null
+    internal var avatarSize3: Int? = null
     private var blockNumber: ZangiBlockNumber? = null
     private var blockReceiver: BroadcastReceiver? = null
     private var avatarReceiver: BroadcastReceiver? = null
@@ -192,7 +191,7 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.ItemListener, 
     private var emptyMessage: View? = null
     private var dividerView: View? = null
 
-    private val className = ContactInfoScreen::class.java.canonicalName
+    internal val className = ContactInfoScreen::class.java.canonicalName
 
     private var showAllNumbers = true
     private var blockEnabled = true
@@ -294,7 +293,7 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.ItemListener, 
     private val collapsedMinOffset: Float get() = TOOLBAR_HEIGHT_FULL_SIZE
     private val startScale: Float get() = collapsedScale
     private val endScale: Float get() = collapsingOffsetEnd
-    private val statusTextView: SimpleTextView? get() = nameTextView
+    internal val statusTextView: SimpleTextView? get() = nameTextView
     private val titleView: SimpleTextView? get() = nameTextView
     private val subtitleView: SimpleTextView? get() = statusText
     private val statusView: SimpleTextView? get() = statusText
@@ -365,7 +364,7 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.ItemListener, 
 
     private val isAvailable: Boolean
 
-    private var numberList: ArrayList<String>
+    internal var numberList: ArrayList<String>
     private var contact: ZangiContact?
     private var recentContact: RecentChat?
     private var conversation: Conversation?
@@ -431,7 +430,7 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.ItemListener, 
     private var bottomLayout: LinearLayout? = null
     private var infoNumberAdapter: InfoNumberAdapter? = null
     private var emptyView: View? = null
-    private var chatInfo: ChatInfo? = null
+    internal var chatInfo: ChatInfo? = null
     private var screenHelper: ScreenHelper? = null
 	private var mediaLayout: LinearLayout? = null
 	private var deleteLayout: LinearLayout? = null
@@ -442,7 +441,7 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.ItemListener, 
      * Lazy because pixel conversion needs display metrics, and each value is computed once per
      * screen instance.
      */
-	private val showDetailsFlag by lazy { PhoneUtils.isRTL() }
+	private val showDetailsFlag by lazy { isRTL }
 	private val columnCount by lazy { DensityUtils.dpToPx(1) }
 	private val rowCount by lazy { DensityUtils.dpToPx(5) }
 	private val rowSpacing by lazy { DensityUtils.dpToPx(10).toFloat() }
@@ -476,7 +475,7 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.ItemListener, 
      */
     init {
         this.email = className
-        this.screenId = BaseScreenFragment.ScreenId.TAB_INFO_T
+        this.setCurrentScreen(BaseScreenFragment.ScreenId.TAB_INFO_T)
 
         // Read once at construction; a later change to the flag does not affect an existing
         // screen.
@@ -514,7 +513,7 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.ItemListener, 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // This screen is not shown for the conversation with this number
-        if (this.conversation != null && this.conversation!!.getConversationJid() != null && this.conversation!!.getConversationJid()!!.contains("15550100199")) {
+        if (this.conversation != null && this.conversation!!.conversationJid != null && this.conversation!!.conversationJid!!.contains("15550100199")) {
             var ac = this.getActivity()
             if (ac != null)
                 ac.finish()
@@ -575,7 +574,7 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.ItemListener, 
                     // Numbers are normalized the same way as elsewhere before lookup, so a stored
                     // "+" prefix does not hide a block entry.
                     val number = PhoneUtils.stripPlusSign(iter.number, zipCode, false)
-                    blockNumber = engine.blockService.getBlockNumber(number)
+                    blockNumber = Engine.getInstance().servicesB.getBlockedNumber(number)
                     if (blockNumber != null) {
                         return true
                     }
@@ -655,7 +654,7 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.ItemListener, 
         return conversation
     }
 
-    private fun getContact():ZangiContact?{
+    internal fun getContact():ZangiContact?{
         return resolveContact
     }
 
@@ -1052,12 +1051,12 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.ItemListener, 
 
             // The row value is computed off the main thread and shown on it
             Thread(Runnable {
-                val unknownString = getUnknownText()
+                val unknownString = getNotificationPreviewText()
                 val handler = Handler(Looper.getMainLooper())
                 handler.post {
                     // The layout may already be gone by the time the post runs, so the update
                     // quietly does nothing in that case.
-                    getStatusLayout()?.let { layout -> findValueTextView(layout)?.text = unknownString }
+                    addressLayout?.let { layout -> findStatusView(layout)?.text = unknownString }
                 }
             }).start()
 
@@ -1083,11 +1082,11 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.ItemListener, 
                 // The avatar path is PROFILE_DIR + id + "/avatar.png". decodeFile returns null
                 // when the file is missing or unreadable, and the avatar then stays at the default
                 // drawable.
-                avatarBitmap = BitmapFactory.decodeFile(ChatDataService.PROFILE_DIR + contact?.ppUriSuffix + "/" + "avatar" + ".png", BitmapFactory.Options())
+                avatarBitmap = BitmapFactory.decodeFile(ChatDataService.profilePictureDir + contact?.ppUriSuffix + "/" + "avatar" + ".png", BitmapFactory.Options())
             } else if (recentContact != null) {
-                avatarBitmap = BitmapFactory.decodeFile(ChatDataService.PROFILE_DIR + recentContact?.key + "/" + "avatar" + ".png", BitmapFactory.Options())
+                avatarBitmap = BitmapFactory.decodeFile(ChatDataService.profilePictureDir + recentContact?.key + "/" + "avatar" + ".png", BitmapFactory.Options())
             } else if (contactModel != null) {
-                avatarBitmap = BitmapFactory.decodeFile(ChatDataService.PROFILE_DIR + contactModel?.key + "/" + "avatar" + ".png", BitmapFactory.Options())
+                avatarBitmap = BitmapFactory.decodeFile(ChatDataService.profilePictureDir + contactModel?.key + "/" + "avatar" + ".png", BitmapFactory.Options())
             }
 
             // avatarBitmap2 is only filled once, so a bitmap set earlier is never replaced here.
@@ -1106,29 +1105,6 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.ItemListener, 
             }
         }
         return rootLayout
-    }
-
-    /**
-     * This holds the activity strongly for the life of the view's click listener. Both dialog
-     * buttons report back through the delegate with an AlertId.
-     */
-    private class BlockToggleListener(internal val activity: Activity, internal val delegate: AlertScreen.AlertScreenDelegate) : View.OnClickListener {
-
-        override fun onClick(v: View) {
-            // Showing a dialog on a finishing activity can throw. The error is logged instead of
-            // crashing the click.
-            try {
-                val builder: AlertDialog.Builder
-                builder = AlertDialog.Builder(ContextThemeWrapper(activity, R.style.AlertDialogCustom))
-                builder.setTitle("Add contact")
-                        .setPositiveButton("Yes") { dialogInterface, i -> delegate.onAlertScreenAlertClick(AlertId.addPeer) }
-                        .setNegativeButton("No") { dialogInterface, i -> delegate.onAlertScreenAlertClick(AlertId.cancelAddPeer) }
-                        .setMessage("Are you sure to add the contact?").show()
-            } catch (e: Exception) {
-                AppLogger.logError("BlockToggleListener : ", "error", e)
-            }
-
-        }
     }
 
 	/**
@@ -1203,10 +1179,10 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.ItemListener, 
 		get() {
 			if (recentContact != null) {
                 if (!TextUtils.isEmpty(recentContact?.getDescription())) {
-                    return Engine.getInstance().contactService.contactsCache.getContactByNumber(null, recentContact?.getDescription() ?: "")
+                    return Engine.getInstance().contactService.contactCache.getContactByNumber(null, recentContact?.getDescription() ?: "")
                 } else if (!TextUtils.isEmpty(recentContact?.key)) {
                     val key = recentContact?.key?.replace("+", "") ?: ""
-                    return Engine.getInstance().contactService.contactsCache.getContactByNumber(key, null)
+                    return Engine.getInstance().contactService.contactCache.getContactByNumber(key, null)
                 }
                 return null
 			}
@@ -1233,7 +1209,7 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.ItemListener, 
 		val intent = Intent();
 		intent.putExtra(AppConstants.loadOnlyNotZangiContactsAction, ContactListMode.CONVERSTAION_CONTACTS as Serializable);
 		intent.putExtra("isExisting", true);
-		BaseScreenFragment.getNavigator().openScreen(MultiSelectFragment::class.java, intent, null, false);
+		BaseScreenFragment.getNavigator().startActivityFromWithFlag(MultiSelectFragment::class.java, intent, null, false);
 		alertDialog?.dismiss();
 	}
 
@@ -1282,7 +1258,7 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.ItemListener, 
 		releaseResources()
 	}
 
-	override fun onCreateOptionsMenu(menu: Menu?, inflater: MenuInflater?) {
+	override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
 		// Clearing first keeps repeated menu creation from adding the items twice.
 		menu?.clear()
 		inflater?.inflate(R.menu.contact_info_page, menu)
@@ -1292,7 +1268,7 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.ItemListener, 
 	    super.onCreateOptionsMenu(menu, inflater)
 	}
 
-	override fun onOptionsItemSelected(item: MenuItem?): Boolean {
+	override fun onOptionsItemSelected(item: MenuItem): Boolean {
 		val id = item?.itemId
 		if (id == R.id.edit_contact_button) {
 			val extId = contact!!.extId
@@ -1420,8 +1396,8 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.ItemListener, 
                                 if (!TextUtils.isEmpty(number.getFullNumber()) && !number.getFullNumber().equals(
                                         cuntreMyNumber
                                     )) {
-                                    Engine.getInstance().getServicesK()
-                                        .syncContact(number.getFullNumber())
+                                    Engine.getInstance().getServicesN()
+                                        .requestProfile(number.getFullNumber())
                                 }
                                 // Spread the sync requests out over time
                                 Thread.sleep(500)
@@ -1435,13 +1411,13 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.ItemListener, 
             // recent-contact text, and an empty normalized value means no conversation.
             val conv = conversation ?: if (!TextUtils.isEmpty(
                     PhoneUtils.normalizeNumber(
-                        recentContact?.getText()
+                        recentContact?.key
                     )
                 )
             ) {
                 ChatDataService.getInstance().findConversation(
                     PhoneUtils.normalizeNumber(
-                        recentContact?.getText()
+                        recentContact?.key
                     ) ?: ""
                 )
             } else {
@@ -1495,7 +1471,7 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.ItemListener, 
 
                     adapter?.setItems(itemList)
                 } else {
-                    val zangiContactNum = ZangiEngine.getInstance().getServicesR()
+                    val zangiContactNum = Engine.getInstance().getServicesR()
                         .getContactNumber(conv.conversationJid)
                     // With no contact and no stored number, a single row is built from the JID
                     // with a leading "+", flagged as short and as the current JID.
@@ -1503,7 +1479,7 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.ItemListener, 
                         adapter?.setItem(
                             InfoNumberItemSource(
                                 "+" + conv.conversationJid,
-                                conv.getDisplayEmail(),
+                                conv.displayEmail,
                             null,
                             null,
                             true,
@@ -1523,7 +1499,7 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.ItemListener, 
                         // mutates the stored number object.
                         if (TextUtils.isEmpty(zangiContactNum.getEmail())) {
                             zangiContactNum.setEmail(
-                                if (!TextUtils.isEmpty(conv.getDisplayEmail())) conv.getDisplayEmail() else if (!TextUtils.isEmpty(
+                                if (!TextUtils.isEmpty(conv.displayEmail)) conv.displayEmail else if (!TextUtils.isEmpty(
                                         recentContact?.getDescription()
                                     )
                                 ) recentContact?.getDescription() else ""
@@ -1562,7 +1538,7 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.ItemListener, 
                         val con = getContact()
                         if (con != null) {
                             val myContext = getContext() ?: MainApplication.getAppContext()
-                            val bitmapPair = ContactManager.fetchAvatar(getContact(), "", avatarSize, getAvatarHeight(), myContext!!)
+                            val bitmapPair = ContactManager.fetchAvatar(getContact(), "", avatarSize, CONTACT_IMAGE_HEIGHT, myContext!!)
 
                             this.avatarBitmap2 = bitmapPair.first
                             // A null second value from fetchAvatar is treated as false for
@@ -1581,7 +1557,7 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.ItemListener, 
                 }
                 // The status view is held weakly so the task does not keep the header alive after
                 // the screen is gone.
-                ContactLoadTask(WeakReference(headerLayout2?.let { findStatusView(it) })).execute(contact)
+                ContactLoadTask(WeakReference<TextView>(headerLayout2?.let { findStatusView(it) })).execute(contact)
             }
         }
     }
@@ -1704,8 +1680,8 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.ItemListener, 
 
             // The stripped number is used as the lookup key for the Zangi number, the contact
             // repository and ppUriSuffix, while the raw displayNumber is kept for display.
-            var number = PhoneUtils.stripPlusSign(recentGroup.displayNumber, PhoneUtils.getZipCode(), false)
-            var zangiNumber : ZangiNumber? = Engine.getInstance().zangiNumberService.getZangiNumber(number)
+            var number = PhoneUtils.stripPlusSign(recentGroup.key, PhoneUtils.getZipCode(), false)
+            var zangiNumber : ZangiNumber? = Engine.getInstance().storageService.getContactNumber(number)
             // Numbers not known as Zangi, including ones with no record at all, are imported
             // before the placeholder below is built.
             if(zangiNumber == null || !zangiNumber!!.isZangi){
@@ -1719,16 +1695,16 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.ItemListener, 
                 zangiNumber!!.setLabel(getString(R.string.title_mobile))
             }
 
-            zangiNumber!!.number = recentGroup.displayNumber
+            zangiNumber!!.number = recentGroup.key
             zangiNumber!!.email = recentGroup.description
 
-            val profile = Engine.getInstance().profileService.getProfile(recentGroup.displayNumber)
+            val profile = Engine.getInstance().profileService.getProfile(recentGroup.key)
             // Display text falls back in order: description, then displayNumber, then the profile
             // name, then the repository name; first and last name are joined with a space when
             // both exist.
             var displayNumber: String? = recentGroup.getDescription()
             if (TextUtils.isEmpty(displayNumber))
-                displayNumber = recentGroup.displayNumber
+                displayNumber = recentGroup.key
 
             if (profile != null) {
                 contact!!.firstName = profile.getFirstName()
@@ -1736,7 +1712,7 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.ItemListener, 
             }
             // Repository names are assigned after profile names, so a saved contact's names win;
             // with no match, extId is set to -1.
-            val contactModel = Engine.getInstance().contactService.contactsRepository.findContact(number, zangiNumber!!.email)
+            val contactModel = Engine.getInstance().contactService.contactCache.getContactByNumber(number, zangiNumber!!.email)
 
             if (contactModel != null) {
                 contact!!.firstName = contactModel.getFirstName()
@@ -1764,7 +1740,7 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.ItemListener, 
             if (!TextUtils.isEmpty(displayNumber)) {
                 contact!!.name = displayNumber
             } else if (TextUtils.isEmpty(contact!!.name)) {
-                contact!!.name = recentGroup.displayNumber
+                contact!!.name = recentGroup.key
             }
 
             nameTextView?.text = displayNumber
@@ -1812,7 +1788,7 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.ItemListener, 
         }
 
         val number = PhoneUtils.stripPlusSign(contactModel?.getNumber(), PhoneUtils.getZipCode(), false)
-        var zangiNumber : ZangiNumber? = Engine.getInstance().zangiNumberService.getZangiNumber(number)
+        var zangiNumber : ZangiNumber? = Engine.getInstance().storageService.getContactNumber(number)
         if(zangiNumber == null || !zangiNumber!!.isZangi){
             importUnknownNumber(number)
         }
@@ -1851,11 +1827,11 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.ItemListener, 
         chatLayout?.let { DensityUtils.show(it) }
     }
 
-    private fun populateNumbers(list: List<ZangiNumber>?) {
+    internal fun populateNumbers(list: List<ZangiNumber>?) {
         numbersRecyclerView?.let { DensityUtils.show(it) }
         // A new adapter is built on each call, so repeated binds replace the list rather than
         // adding to it.
-        adapter = InfoNumberAdapter(context)
+        adapter = InfoNumberAdapter(context ?: return)
         // The listener is held weakly, so the adapter does not keep this fragment alive.
         adapter?.setDelegate2(WeakReference<InfoNumberAdapter.ItemListener>(this))
         numbersRecyclerView?.setAdapter(adapter)
@@ -1881,8 +1857,8 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.ItemListener, 
                 // recent chat matches when displayNumber contains fullNumber.
                 isConversationNumber = item.fullNumber == conversation!!.conversationJid
             } else if (recentContact != null) {
-                if (recentContact!!.displayNumber != null && item.fullNumber != null) {
-                    isConversationNumber = recentContact!!.displayNumber.contains(item.fullNumber)
+                if (recentContact!!.key != null && item.fullNumber != null) {
+                    isConversationNumber = recentContact!!.key.contains(item.fullNumber)
                 }
             }
 
@@ -1934,11 +1910,11 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.ItemListener, 
         Notifications.addObserver(this, Notifications.NotificationId.UPDATE_RECENT_ITEM) {
             if(recentContact != null) {
                 if (recentContact?.getKey() != null) {
-                    val recentChats = recentService.getRecentChats(false)
+                    val recentChats = Engine.getInstance().recentService.getRecentChats(false)
                     val listSize = recentChats.size
-                    val recentGroupListSize = recentGroupList?.size
+                    val recentContactsSize = recentContacts?.size
                     // only refresh when the group list still has the same shape
-                    if (listSize == recentGroupListSize) {
+                    if (listSize == recentContactsSize) {
                         val position = ContactManager.getRecentGroupPosition()
                         // The group position comes from ContactManager, not from this screen, so
                         // it is looked up fresh on each update; with equal list sizes it indexes
@@ -1984,11 +1960,11 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.ItemListener, 
             if (contact != null) {
                 // Set on both branches so the reload that follows is treated as a pending add.
                 addContactPending = true
-                showContactInfo(contact, contactModel, recentContact, recentGroupList, true)
+                showContactInfo(contact, contactModel, recentContact, recentContacts, true)
                 ContactManager.updateContact(contact)
             } else {
                 addContactPending = true
-                presenter.reloadDeleted(fromBroadcast = true, callError = true)
+                presenter.reloadDeleted(true, true)
             }
         }
 
@@ -1997,14 +1973,14 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.ItemListener, 
         // non-null but skips them only when activity is null too.
         Thread {
             val context = activity ?: return@Thread
-            val filter = IntentFilter("com.example.messenger.updateContactListUI")
-            filter.addAction("com.example.messenger.updateContactAfterNativeChange")
-            filter.addAction("com.example.messenger.UPDATE_SINGLE_CONTACT_AVATAR")
-            context.registerReceiver(blockReceiver, filter)
-            context.registerReceiver(messageReceiver, IntentFilter("com.example.messenger.INST_MESSAGES_RECEIVED"))
+            val filter = IntentFilter("com.pcglobalco.bingotelapp.updateContactListUI")
+            filter.addAction("com.pcglobalco.bingotelapp.updateContactAfterNativeChange")
+            filter.addAction("com.pcglobalco.bingotelapp.UPDATE_SINGLE_CONTACT_AVATAR")
+            context.registerReceiver(avatarReceiver, filter)
+            context.registerReceiver(blockReceiver, IntentFilter("com.pcglobalco.bingotelapp.INST_MESSAGES_RECEIVED"))
             // The avatar receiver listens for recent-list updates only when all numbers are shown.
             if (showAllNumbers) {
-                context.registerReceiver(avatarReceiver, IntentFilter("com.example.messenger.UPDATE_RECENT_LIST_UI_KEY"))
+                context.registerReceiver(avatarReceiver, IntentFilter("com.pcglobalco.bingotelapp.UPDATE_RECENT_LIST_UI_KEY"))
             }
         }.start()
     }
@@ -2019,8 +1995,8 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.ItemListener, 
         val action = intent.action
         // Only the single-avatar broadcast names a number; every other action leaves it null,
         // which matches a null key below and so still reloads when the compared value is null.
-        val number = if (action == "com.example.messenger.UPDATE_SINGLE_CONTACT_AVATAR") {
-            intent.getStringExtra("com.example.messenger.PROFILE_PICTURE_USER_NUMBER")
+        val number = if (action == "com.pcglobalco.bingotelapp.UPDATE_SINGLE_CONTACT_AVATAR") {
+            intent.getStringExtra("com.pcglobalco.bingotelapp.PROFILE_PICTURE_USER_NUMBER")
         } else {
             null
         }
@@ -2066,7 +2042,7 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.ItemListener, 
             context.unregisterReceiver(it)
             avatarReceiver = null
         }
-        Notifications.removeAll(this)
+        Notifications.removeObserverFromAll(this)
     }
 
     private fun setAvatarImage(setFullScreenMode: Boolean, imgBmp: Bitmap?) {
@@ -2098,7 +2074,7 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.ItemListener, 
         }
     }
 
-    private fun setStatusText(onlineStatus: Int, lastOnlineTime: Long) {
+    internal fun setStatusText(onlineStatus: Int, lastOnlineTime: Long) {
         val context = context ?: return
         // 0 is offline with a last-seen time, 1 is online, 2 and others show no text.
         val text = when(onlineStatus){
@@ -2143,7 +2119,7 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.ItemListener, 
         }
     }
 
-    private fun setAvatarVisible(fromProfile: Boolean) {
+    internal fun setAvatarVisible(fromProfile: Boolean) {
         setCallButtonsEnabled(fromProfile)
         if (hasPhoneNumberWithoutEmail()) {
             // A number with no email keeps calling possible even when setCallButtonsEnabled turned
@@ -2172,7 +2148,7 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.ItemListener, 
      * avatar hide, and with false the reverse. In both cases a contact found by findContact() also
      * hides callLayout and blockContainer.
      */
-    private fun setBlockedVisible(visible: Boolean) {
+    internal fun setBlockedVisible(visible: Boolean) {
         if (visible) {
             actionLayout?.showView()
             addressRowView?.showView()
@@ -2186,7 +2162,7 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.ItemListener, 
             blockDivider?.showView()
             headerLayout?.hideView()
             avatarView?.hideView()
-            if (findContact() != null) {
+            if (getContact() != null) {
                 callLayout?.hideView()
                 blockContainer?.hideView()
             }
@@ -2203,7 +2179,7 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.ItemListener, 
             blockDivider?.hideView()
             headerLayout?.showView()
             avatarView?.showView()
-            if (findContact() != null) {
+            if (getContact() != null) {
                 callLayout?.hideView()
                 blockContainer?.hideView()
             }
@@ -2226,7 +2202,7 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.ItemListener, 
         if (c != null) {
             if (c.moveToFirst()) {
                 // Sync is switched off before the editor opens.
-                preferences.setBooleanPreference(AppConstants.syncingKey, false)
+                Engine.getInstance().configurationService.putBoolean(AppConstants.syncingKey, false)
                 val id = c.getLong(c.getColumnIndex(ContactsContract.Contacts._ID))
                 val intent = Intent(Intent.ACTION_EDIT)
                 val uri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, id)
@@ -2362,11 +2338,11 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.ItemListener, 
     private fun checkContactsPermission() {
         // The return value tells whether a request had to be shown. The callback later sets
         // isFirstLaunch again from the actual grant, and a grant reloads the contact.
-        val needRequest = PermissionHelper.requestPermission(activity, 1007, true, object : PermissionHelper.PermissionCallback {
+        val needRequest = PermissionHelper.checkPermission(activity, 1007, true, object : PermissionHelper.PermissionCallback {
             override fun onResult(results: ArrayList<android.util.Pair<String, Boolean>>?, granted: Boolean) {
                 if (granted) {
                     AppConstants.isFirstLaunch = true
-                    refreshContact(this@ContactInfoScreen)
+                    presenter.reload(true)
                 } else {
                     AppConstants.isFirstLaunch = false
                 }
@@ -2721,7 +2697,7 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.ItemListener, 
                 // the screen pops back instead of starting a new conversation. For example, the
                 // jid "37491000000" matches a picked "+37491000000" when stripping yields that
                 // form.
-                if (conversation != null && conversation?.getConversationJid() == strippedNumber) {
+                if (conversation != null && conversation?.conversationJid == strippedNumber) {
                     activity!!.onBackPressed()
                     return
                 }
@@ -2821,7 +2797,7 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.ItemListener, 
     }
 
     fun onNumberClicked(zangiNumber: String) {
-        val model = Engine.getInstance().blockContactService.getBlockedNumber(zangiNumber)
+        val model = Engine.getInstance().servicesB.getBlockedNumber(zangiNumber)
         // When the block service returns an entry for this number, no call is attempted and the
         // number is passed to CallHelper.blockContact instead.
         if (model == null) {
@@ -2836,7 +2812,7 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.ItemListener, 
             CallHelper.blockContact(activity, zangiNumber, object : ChatFragment.Callback {
                 override fun callback(result: Boolean) {
                     if (result) {
-                        labelLayout?.let { l ->
+                        blockLayout?.let { l ->
                             setLabelResource(l, R.string.block_contact)
                         }
                     }
@@ -2878,27 +2854,27 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.ItemListener, 
         }
         // The list is redrawn from the changed contact before the contact is saved to storage.
         fillNumbers(zangiContact.numbers)
-        val engine = ZangiEngine.getInstance()
-        engine.contactService.contactStorage.updateContact(zangiContact, true)
+        val engine = Engine.getInstance()
+        engine.contactService.updateContact(zangiContact, true)
     }
 
     private fun callNumber(numberFormatted: String, regionId: String, numberZangiId: String?) {
         val number = PhoneUtils.stripPlusSign(numberFormatted, regionId, true)
-        val model = Engine.getInstance().blockContactService.getBlockedNumber(number)
+        val model = Engine.getInstance().servicesB.getBlockedNumber(number)
         if (model == null) {
             CallHelper.startCall(activity, numberFormatted, numberZangiId)
             // Without a zangi id, the formatted number is stored under this preference key. With
             // one, the stored value is overwritten with an empty string.
             if (TextUtils.isEmpty(numberZangiId)) {
-                preferencesService.putString("IDENTITI_CALL_NUMBER.com.beint.zangi.core.c.b", numberFormatted, true)
+                Engine.getInstance().configurationService.putString("IDENTITI_CALL_NUMBER.com.beint.zangi.core.c.b", numberFormatted, true)
             } else {
-                preferencesService.putString("IDENTITI_CALL_NUMBER.com.beint.zangi.core.c.b", "", true)
+                Engine.getInstance().configurationService.putString("IDENTITI_CALL_NUMBER.com.beint.zangi.core.c.b", "", true)
             }
         } else {
             CallHelper.blockContact(activity, number, object : ChatFragment.Callback {
                 override fun callback(result: Boolean) {
                     if (result) {
-                        labelLayout?.let { l ->
+                        blockLayout?.let { l ->
                             setLabelResource(l, R.string.block_contact)
                         }
                     }
@@ -2927,12 +2903,12 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.ItemListener, 
                 chatBg.putExtra(AppConstants.userIndividualBackgroundKey, contact.onlyZangiNumbersList[0].number)
                 startActivity(chatBg)
             }
-        } else if (recentContact != null && recentContact.displayNumber != null && recentContact.displayNumber.isNotEmpty()) {
-            if (PhoneUtils.isShortNumber(this.recentContact?.displayNumber)) {
+        } else if (recentContact != null && recentContact.key != null && recentContact.key.isNotEmpty()) {
+            if (PhoneUtils.isShortNumber(this.recentContact?.key)) {
                 showCustomToastRes(activity, R.string.invalid_number)
                 return
             }
-            chatBg.putExtra(AppConstants.userIndividualBackgroundKey, recentContact.displayNumber)
+            chatBg.putExtra(AppConstants.userIndividualBackgroundKey, recentContact.key)
             startActivity(chatBg)
         }
     }
@@ -2953,10 +2929,10 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.ItemListener, 
         // below throws.
         addContactPending = true
         try {
-            AppLogger.logInfo(className, "Main Signal Receive " + args.event + "!!!!!!!!!!")
+            AppLogger.logInfo(className, "Main Signal Receive " + args.eventType + "!!!!!!!!!!")
             if (contact != null) {
                 val zangiContact = contact as ZangiContact
-                when (args.event) {
+                when (args.eventType) {
                     RegistrationEvent.REGISTRATION_OK -> {
                         // On successful registration, each zangi number is checked. Numbers that
                         // strip to null or empty are skipped, as are numbers equal to
@@ -2967,13 +2943,13 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.ItemListener, 
                             zangiContact.onlyZangiNumbersList
                                     .map { number -> PhoneUtils.stripPlusSign(number.number, zipCode, false) }
                                     .filter { number -> number != null && number.isNotEmpty() && number != displayName }
-                                    .forEach { messageService.checkNumber(it) }
+                                    .forEach { Engine.getInstance().messagingService.requestOnlineStatus(it) }
                         }
                     }
                     else -> {
                         // For any other event, only the contact's display number is checked.
                         val contactFormatted = PhoneUtils.stripPlusSign(contact?.displayNumber, PhoneUtils.getZipCode(), false)
-                        messageService.checkNumber(contactFormatted)
+                        Engine.getInstance().messagingService.requestOnlineStatus(contactFormatted)
                     }
                 }
             }
@@ -3173,6 +3149,10 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.ItemListener, 
 		view?.setText(if (type == null || type == MuteItem.MuteType.NOT_MUTED) R.string.on else R.string.off)
 	}
 
+	// A status for one of this contact's numbers (from an incoming presence message): true when it is the contact's.
+	internal fun matchesContactStatus(contact: ZangiContact?, number: String?, status: Int, lastActivity: Long) =
+		updateNumberStatus(contact, number, status, lastActivity)
+
 	private fun setLabelResource(row: LinearLayout, labelRes: Int) {
 		// Rows from buildInfoRow always hold the label TextView at index 0. Other layouts are left
 		// unchanged.
@@ -3182,7 +3162,7 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.ItemListener, 
 		}
 	}
 
-	private fun getLabelText(row: LinearLayout): String? {
+	internal fun getLabelText(row: LinearLayout): String? {
 		val labelView = row.getChildAt(0)
 		return if (labelView is TextView) labelView.text.toString() else null
 	}
@@ -3192,7 +3172,7 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.ItemListener, 
 		return if (view is TextView) view else null
 	}
 
-	private fun findStatusView(row: LinearLayout): TextView? {
+	internal fun findStatusView(row: LinearLayout): TextView? {
 		// Index 1 exists only for rows built with showValue = true. getChildAt returns null
 		// otherwise, so this returns null.
 		val view = row.getChildAt(1)
@@ -3219,7 +3199,7 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.ItemListener, 
 		val number = PhoneUtils.stripPlusSign(source?.number, PhoneUtils.getZipCode(), true)
 		// Calls are placed only when the stripped number is not already a known contact. A click
 		// on a known contact's number does nothing here.
-		if (ZangiEngine.getInstance().contactService.getContact(number) == null) {
+		if (Engine.getInstance().contactService.getContact(number) == null) {
 			if (isShortCode) {
 				CallHelper.placeCall(activity, source?.number, number, source?.displayName, true)
 			}
@@ -3237,7 +3217,7 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.ItemListener, 
 				}
 				// This is reached only after startCall or makeCall, so the stored number is always
 				// the one just dialed.
-				Engine.getInstance().preferenceService.putString("IDENTITI_CALL_NUMBER.com.beint.zangi.core.c.b", source?.number, true)
+				Engine.getInstance().configurationService.putString("IDENTITI_CALL_NUMBER.com.beint.zangi.core.c.b", source?.number, true)
 			}
 		}
 	}
@@ -3258,7 +3238,7 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.ItemListener, 
 			if (which == 0) {
 				val clipboard = context?.getSystemService("clipboard") as ClipboardManager?
 				val clip = ClipData.newPlainText("phone_number", title)
-				clipboard?.primaryClip = clip
+				clipboard?.setPrimaryClip(clip)
 			}
 		})
 		val alertDialog = builder.create()
@@ -3324,12 +3304,12 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.ItemListener, 
 				// ppUriSuffix rather than by that number itself.
 				if (contacts[0]!!.onlyZangiNumbersList!!.size == 1) {
 					AppLogger.logInfo("TTTTTTTTTTTTTTTT", " contacts[0]?.ppUriSuffix       =====      " + contacts[0]?.ppUriSuffix)
-					var count = Engine.getInstance().databaseService.countByUriSuffix(contacts[0]?.ppUriSuffix)
+					var count = Engine.getInstance().storageService.getMessagesFlag(contacts[0]?.ppUriSuffix, true).size
 					formatCount = count.toString()
 				} else if (contacts[0]?.onlyZangiNumbersList!!.size > 1) {
 					var count = 0
 					contacts[0]!!.onlyZangiNumbersList.forEach { number ->
-						count += Engine.getInstance().databaseService.countByUriSuffix(PhoneUtils.normalizeNumber(number.fullNumber))
+						count += Engine.getInstance().storageService.getMessagesFlag(PhoneUtils.normalizeNumber(number.fullNumber), true).size
 					}
 					formatCount = count.toString()
 				}

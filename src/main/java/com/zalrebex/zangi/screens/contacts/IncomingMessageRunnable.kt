@@ -18,9 +18,7 @@ internal class IncomingMessageRunnable(
         val instantMessage = intent.getSerializableExtra("com.pcglobalco.bingotelapp.INST_MESSAGE_OBJECT") as InstantMessage?
         if (instantMessage != null) {
             // The sender is compared with its domain stripped.
-            if (matchesContactStatus(
-                    receiver.screen,
-                    getContact(receiver.screen),
+            if (receiver.screen.matchesContactStatus(receiver.screen.getContact(),
                     PhoneUtils.stripDomain(instantMessage.from),
                     instantMessage.status,
                     instantMessage.lastActivity

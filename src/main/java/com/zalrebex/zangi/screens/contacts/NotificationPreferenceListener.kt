@@ -25,53 +25,50 @@ class NotificationPreferenceListener(
         // label.
         when (itemStr) {
             screen.context!!.getString(R.string.on) -> {
-                getNotificationKeys(screen)?.let { keys ->
+                screen.numberList?.let { keys ->
                     val enableNotificationsRunnable: Runnable =
                         EnableNotificationsRunnable(keys, this, reference)
                     // The preference is written on a background thread while the label updates at
                     // once, so the label may change before the write finishes.
                     Thread(enableNotificationsRunnable).start()
-                    screen.dividerView?.let { layout ->
-                        screen.findNameView(layout)?.text = screen.resources.getString(R.string.on)
+                    screen.addressLayout?.let { layout ->
+                        screen.findStatusView(layout)?.text = screen.resources.getString(R.string.on)
                     }
                     // The dialog is dismissed only when notification keys exist.
                     AlertDialogs.dismissCurrentDialog()
                 }
             }
             screen.context!!.getString(R.string.off) -> {
-                getNotificationKeys(screen)?.let { keys ->
+                screen.numberList?.let { keys ->
                     val disableNotificationsRunnable: Runnable =
                         DisableNotificationsRunnable(keys, this, reference)
                     Thread(disableNotificationsRunnable).start()
-                    screen.dividerView?.let { layout ->
-                        screen.findNameView(layout)?.text = screen.resources.getString(R.string.off)
+                    screen.addressLayout?.let { layout ->
+                        screen.findStatusView(layout)?.text = screen.resources.getString(R.string.off)
                     }
                     AlertDialogs.dismissCurrentDialog()
                 }
             }
-            screen.context!!.getString(getNotificationPreviewLabelRes(screen)!!) -> {
-                getNotificationKeys(screen)?.let { keys ->
+            screen.context!!.getString(screen.avatarSize3!!) -> {
+                screen.numberList?.let { keys ->
                     val resetNotificationsRunnable: Runnable =
                         ResetNotificationsRunnable(keys, this, reference)
                     Thread(resetNotificationsRunnable).start()
                     // With a preview label resource, that label is shown; otherwise a default is
                     // derived from the global SHOW_PREVIEW setting, stored, then shown.
-                    if (getNotificationPreviewLabelRes(screen) != null) {
-                        screen.dividerView?.let { layout ->
-                            screen.findNameView(layout)
+                    if (screen.avatarSize3 != null) {
+                        screen.addressLayout?.let { layout ->
+                            screen.findStatusView(layout)
                                 ?.text =
-                                MainApplication.getMainContext().getString(getNotificationPreviewLabelRes(screen)!!)
+                                MainApplication.getMainContext().getString(screen.avatarSize3!!)
                         }
                     } else {
                         val showPreview = reference.get()?.getBoolean("com.pcglobalco.bingotelapp.SHOW_PREVIEW")
-                        setNotificationPreview(
-                            screen,
-                            if (showPreview!!) R.string.show_preview_default_on else R.string.show_preview_default_off
-                        )
-                        screen.dividerView?.let { layout ->
-                            screen.findNameView(layout)
+                        screen.avatarSize3 = if (showPreview!!) R.string.show_preview_default_on else R.string.show_preview_default_off
+                        screen.addressLayout?.let { layout ->
+                            screen.findStatusView(layout)
                                 ?.text =
-                                MainApplication.getMainContext().getString(getNotificationPreviewLabelRes(screen)!!)
+                                MainApplication.getMainContext().getString(screen.avatarSize3!!)
                         }
                     }
                     AlertDialogs.dismissCurrentDialog()

@@ -175,7 +175,7 @@ public class ConversationListAdapter extends RecyclerView.Adapter<RecyclerView.V
      */
     public void updateConversation(String number, Boolean toTop) {
         if (number == null) return;
-        Conversation conversation = Engine.getInstance().getStorageService().getConversationByJid(number);
+        Conversation conversation = Engine.getInstance().getStorageService().findConversation(number);
         if (conversation == null) {
             return;
         }
@@ -533,7 +533,7 @@ public class ConversationListAdapter extends RecyclerView.Adapter<RecyclerView.V
         } else if (contactNumber.startsWith("gid")) {
             // Ids starting with gid are groups; the name comes from the group and stays unchanged
             // when the conversation or group is missing.
-            Conversation conv = Engine.getInstance().getStorageService().getConversationByJid(contactNumber);
+            Conversation conv = Engine.getInstance().getStorageService().findConversation(contactNumber);
             if (conv != null) {
                 if (conv.getZangiGroup() != null) {
                     holder.contactName.setText(conv.getZangiGroup().getFiledName());

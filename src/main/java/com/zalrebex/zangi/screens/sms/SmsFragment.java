@@ -57,7 +57,7 @@ import com.zalrebex.zangi.screens.ConversationHolder;
 import com.zalrebex.zangi.screens.ExtendedBar;
 import com.zalrebex.zangi.screens.HomeActivity;
 import com.zalrebex.zangi.screens.items.ChatTabHeaderItem;
-import com.zalrebex.zangi.screens.utils.BaseImageLoader;
+import com.zalrebex.zangi.utils.ImageMemoryCache;
 import com.zalrebex.zangi.utils.AlertDialogs;
 import com.zalrebex.zangi.utils.AvatarLoader;
 import com.zalrebex.zangi.utils.MessageFileHelper;
@@ -485,8 +485,8 @@ public class SmsFragment extends BaseScreenFragment implements ConversationListA
         String roomId = intent.getStringExtra("com.pcglobalco.bingotelapp.GROUP_CHAT_ROOMID");
         // Both the room id and the jid caches are cleared, because a group avatar may be cached
         // under either key. String.valueOf turns a null room id into "null".
-        BaseImageLoader.getInstance().clearCache(String.valueOf(roomId));
-        BaseImageLoader.getInstance().clearCache(intent.getStringExtra("com.pcglobalco.bingotelapp.c_jid"));
+        ImageMemoryCache.INSTANCE.evict(String.valueOf(roomId));
+        ImageMemoryCache.INSTANCE.evict(intent.getStringExtra("com.pcglobalco.bingotelapp.c_jid"));
         AvatarLoader.sharedInstance.invalidate(jid);
         updateConversation(jid, false);
         return Unit.INSTANCE;

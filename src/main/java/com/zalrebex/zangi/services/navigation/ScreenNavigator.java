@@ -259,7 +259,7 @@ public class ScreenNavigator extends ServiceBase implements ActivityNavigator {
         } else if(clazz.equals(ChatFragment.class)){
             // Chats are opened through ConversationHolder instead of an intent; only the history
             // is updated.
-            ConversationHolder.instance.openConversation(intent, null, null);
+            ConversationHolder.openConversation(intent, null, null);
             pushScreen(clazz.getCanonicalName());
             return true;
         } else{

@@ -61,6 +61,9 @@ public class RecentService extends ServiceBase implements com.zalrebex.zangi.cor
                 chat.setLastUpdate(item.getStartTime());
                 chat.setName(item.getTitle());
                 chat.setPhotoUrl(item.getPhotoUrl());
+                // A virtual-network call keeps the network's id and call name (RecentDao's badge and thumbnail).
+                chat.setUnreadCount(item.getBadge());
+                chat.setSubtitle(item.getThumbnail());
                 chats.put(key, chat);
             }
             chat.addItem(item);

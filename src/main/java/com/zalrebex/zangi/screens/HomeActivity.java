@@ -984,7 +984,7 @@ public class HomeActivity extends AppModeNotifierActivity implements ActivityCal
                     startActivity(new Intent(HomeActivity.this, ScreenDialerActivity.class));
                     break;
                 case 2:
-                    AbstractZangiActivity.startAddContactActivity(HomeActivity.this, "", "", "", 2);
+                    AbstractZangiActivity.startAddContactActivity(HomeActivity.this, "", "", "", true);
                     break;
             }
         }

@@ -94,7 +94,7 @@ public class VideoFilesThumbnailsAdapter extends BaseAdapter {
 
     private void updateImageOutgoingView(VideoEntry item, ThumbnailViewHolder tumbnailHolder, int index) {
         // Selection is checked against the JSON form of the selected videos
-        if (new Gson().toJson(screenManager.getSelectedVideos()).contains(String.valueOf(item.id))) {
+        if (new Gson().toJson(screenManager.getSelectedVideos()).contains(String.valueOf(item.videoId))) {
             // Selected videos get a translucent white overlay and a check icon; unselected ones
             // get a nearly transparent overlay and no icon.
             tumbnailHolder.videoThumb.setBackgroundColor(Color.parseColor("#88FFFFFF"));

@@ -437,7 +437,7 @@ public class MediaBrowserFragment extends Fragment implements View.OnClickListen
         Intent intent = new Intent();
         intent.putExtra(AppConstants.forwardMessageObjectKey, message);
         intent.putExtra(AppConstants.forwardMessageTitleKey, R.string.forward_title);
-        Engine.getInstance().getNavigator().showFragment(ForwardTransferFragment.class, intent, null, false);
+        Engine.getInstance().getNavigator().startActivityFromWithFlag(ForwardTransferFragment.class, intent, null, false);
     }
 
     /**

@@ -519,7 +519,7 @@ public class MediaPagerAdapter extends PagerAdapter {
                 } else { // handle transfer
                     if (message.getFileTransferId() > 0 && message.isInSendingProcess()) {
                         TransferListener transferListener = createTransferListener(message, holder, this, activity);
-                        Engine.getInstance().getServicesK().addTransferListener(message, transferListener);
+                        Engine.getInstance().getServicesK().setTransferListener(message, transferListener);
                     }
                     ((ImageHolder) holder).setInfoVisible(false);
                 }
@@ -581,7 +581,7 @@ public class MediaPagerAdapter extends PagerAdapter {
                 } else if (message.isThumbnailMessage() || message.getMsgStatus() < 0) { // handle transfer
                     if (message.getFileTransferId() > 0 && message.isInSendingProcess()) {
                         TransferListener transferListener = createTransferListener(message, holder, this, activity);
-                        Engine.getInstance().getServicesK().addTransferListener(message, transferListener);
+                        Engine.getInstance().getServicesK().setTransferListener(message, transferListener);
                     }
                     videoHolder.setInfoVisible(false);
                 } else {
@@ -692,7 +692,7 @@ public class MediaPagerAdapter extends PagerAdapter {
                                                             final Activity activity) {
         return new TransferListener() {
             @Override
-            public void onCanceled() {
+            public void onAllDone() {
 
             }
 
@@ -719,7 +719,7 @@ public class MediaPagerAdapter extends PagerAdapter {
             }
 
             @Override
-            public void onCompleted(final int transferId, final String filePath) {
+            public void onFinished(final int transferId, final String filePath) {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -735,7 +735,7 @@ public class MediaPagerAdapter extends PagerAdapter {
             }
 
             @Override
-            public void onFailed(final int transferId) {
+            public void onCancelled(final int transferId) {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -893,7 +893,7 @@ public class MediaPagerAdapter extends PagerAdapter {
 
             // The transfer id is stored on the message before the listener is registered for it.
             message.setFileTransferId(transferId);
-            Engine.getInstance().getServicesK().addTransferListener(message, holder.transferListener);
+            Engine.getInstance().getServicesK().setTransferListener(message, holder.transferListener);
 
             showProgress(activity, message, holder);
         }

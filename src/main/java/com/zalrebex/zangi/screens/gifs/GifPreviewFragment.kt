@@ -154,7 +154,7 @@ class GifPreviewFragment : BaseScreenFragment() {
         })
 
         bottomSheet?.setAdapter(customBottomSheetAdapter)
-        bottomSheet?.show(activity?.supportFragmentManager, "")
+        bottomSheet?.show(activity!!.supportFragmentManager, "")
 
         return parentLayout
     }

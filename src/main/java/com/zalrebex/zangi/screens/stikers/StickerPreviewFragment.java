@@ -137,7 +137,7 @@ public class StickerPreviewFragment extends BaseScreenFragment implements Sticke
      * so view updates are posted through the navigator.
      */
     private void refreshDownloadState(final boolean isDownloaded) {
-        getNavigator().post(() -> {
+        MainApplication.Companion.getMainHandler().post(() -> {
             showDownloadState(isDownloaded);
         });
     }

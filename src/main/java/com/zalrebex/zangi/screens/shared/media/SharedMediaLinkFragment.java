@@ -57,7 +57,7 @@ public class SharedMediaLinkFragment extends BaseScreenFragment implements Selec
     private DialogInterface.OnCancelListener cancelListener = dialog -> onCancelRequested(dialog);
 
     private void onCancelRequested(DialogInterface dialog) {
-        openInviteContacts();
+        requestContactsPermission();
     }
 
     public SharedMediaLinkFragment() {

@@ -101,7 +101,7 @@ public class AudioGalleryFragment extends BaseScreenFragment  {
                 mainHandler2.post(new Runnable() {
                     @Override
                     public void run() {
-                        ProgressDialogUtils.showProgressDialog(getActivity(), "", "Loading...", true, true, cancelListener);
+                        ProgressDialogUtils.show(getActivity(), "", "Loading...", true, cancelListener);
                     }
                 });
                 // The column order here fixes the cursor indexes 0 to 6 read in the loop below.
@@ -136,7 +136,7 @@ public class AudioGalleryFragment extends BaseScreenFragment  {
                         // The adapter is created on the main thread and stored in the field, which
                         // the click handler reads.
                         audioListView.setAdapter(audioAdapter = new AudioFileListAdapter(getActivity(), list));
-                        ProgressDialogUtils.dismissProgressDialog();
+                        ProgressDialogUtils.dismiss();
                     }
                 });
             }
@@ -165,7 +165,7 @@ public class AudioGalleryFragment extends BaseScreenFragment  {
         }
         // The JSON form of the file info travels with the attachment message.
         ZangiMessage message = ChatMessageService.createAttachmentMessage(fileInfo.getFilePath(), fileInfo.getFullFileName(), chatData.getConversationJid(), Identity.instance.getEmail(), chatData.isGroup(), json);
-        getMediaService().sendMessage(message, null);
+        getMediaService().sendFileMessage(message, null);
     }
 
     /**

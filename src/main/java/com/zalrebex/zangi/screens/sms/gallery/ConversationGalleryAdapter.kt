@@ -93,20 +93,20 @@ class ConversationGalleryAdapter(private var context: Context) : RecyclerView.Ad
                     // A bitmap cached under this fixed key is copied as mutable and stored under
                     // the item's path. Without it, the thumbnail is built in the background
                     // instead.
-                    val bitmap = BaseImageLoader.getImageCache().getBitmap(R.id.item.toString())
+                    val bitmap = BaseImageLoader.getCache().getBitmap(R.id.item.toString())
                     if (bitmap != null) {
-                        val cacheBitmap = bitmap.copy(bitmap.config, true)
-                        BaseImageLoader.getImageCache().putBitmap(item.path, cacheBitmap)
+                        val cacheBitmap = bitmap.copy(bitmap.config!!, true)
+                        BaseImageLoader.getCache().putBitmap(item.path, cacheBitmap)
                     } else {
                         CacheThumbnailTask(item.path, true).execute()
                     }
 
                 } else if (view.source is PhotoEntry) {
                     val item = view.source as PhotoEntry
-                    val bitmap = BaseImageLoader.getImageCache().getBitmap(R.id.item.toString())
+                    val bitmap = BaseImageLoader.getCache().getBitmap(R.id.item.toString())
                     if (bitmap != null) {
-                        val cacheBitmap = bitmap.copy(bitmap.config, true)
-                        BaseImageLoader.getImageCache().putBitmap(item.path, cacheBitmap)
+                        val cacheBitmap = bitmap.copy(bitmap.config!!, true)
+                        BaseImageLoader.getCache().putBitmap(item.path, cacheBitmap)
                     } else {
                         CacheThumbnailTask(item.path, false).execute()
                     }
@@ -121,7 +121,7 @@ class ConversationGalleryAdapter(private var context: Context) : RecyclerView.Ad
      * isVideo is passed as is to createThumbnail, which picks the thumbnail kind from it.
      */
     private class CacheThumbnailTask(private val filePath: String, private val isVideo: Boolean?) : AsyncTask<Void, Void, Void>() {
-        private val imageCache: ImageCache = BaseImageLoader.getImageCache()
+        private val imageCache: ImageCache = BaseImageLoader.getCache()
 
         override fun doInBackground(vararg params: Void): Void? {
             // Building is skipped when the path already has a cached bitmap. The check and the put
@@ -211,6 +211,7 @@ class ConversationGalleryAdapter(private var context: Context) : RecyclerView.Ad
                         listener?.get()?.onSelectionChanged(selectedItems)
                     }
                 }
+                else -> {}
             }
 
         }
@@ -306,6 +307,7 @@ class ConversationGalleryAdapter(private var context: Context) : RecyclerView.Ad
                     }
                     selectedPhotoCount++
                 }
+                else -> {}
             }
             return AddResult.ADDED_SUCCESSFUL
         }

@@ -155,7 +155,7 @@ public class GalleryFragment
 
                 vidoeComposeBundle.putString("DESTINATION_NUMBER_KEY", Engine.getInstance().getMessagingService().getCurrentConversation().getConversationJid());
                 vidoeComposeBundle.putBoolean("IS_FOR_GROUP", Engine.getInstance().getMessagingService().getCurrentConversation().isGroup());
-                getNavigator().open(getActivity(), GalleryActionType.SELECT_IMAGE_AND_VIDEO, vidoeComposeBundle);
+                getNavigator().openGallery(getActivity(), GalleryActionType.SELECT_IMAGE_AND_VIDEO, vidoeComposeBundle);
             }
         });
 
@@ -189,7 +189,7 @@ public class GalleryFragment
                 }
 
                 // The result returns to onActivityResult under the same request code.
-                getNavigator().openForResult(getActivity(), GalleryFragment.this, AppConstants.callNotificationId, vidoeComposeBundle);
+                getNavigator().showFragment(getActivity(), GalleryFragment.this, AppConstants.callNotificationId, vidoeComposeBundle);
             }
         });
         return rootView;

@@ -148,7 +148,7 @@ class GalleryImageView(context: Context) : ImageView(context) {
                 if (galleryItem is VideoEntry){
                     // Video thumbnails are fetched without the decode options and are never
                     // rotated.
-                    bitmap = MediaStore.Video.Thumbnails.getThumbnail(contentResolver, galleryItem.videoId, MediaStore.Images.Thumbnails.MINI_KIND, null)
+                    bitmap = MediaStore.Video.Thumbnails.getThumbnail(contentResolver, galleryItem.videoId.toLong(), MediaStore.Images.Thumbnails.MINI_KIND, null)
                     bitmap?.let {
                         ImageMemoryCache.putBitmap(galleryItem.videoId.toString(), it)
                     }

@@ -146,7 +146,7 @@ public class GridAdapter extends RecyclerView.Adapter {
                         if (autoPlay) {
                             Glide.with(activity.get())
                                     .asGif()
-                                    .apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.e))
+                                    .apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.AUTOMATIC))
                                     .load(file)
                                     .into(imageHolder.thumbnail);
                         } else {

@@ -124,7 +124,7 @@ public class LinkAdapter extends RecyclerView.Adapter {
 
         // The thumbnail cache file is named by message id. Example: id "abc" gives LINK_THUMB_DIR
         // + "abc.jpg".
-        String linkImagePath = ChatDataService.LINK_THUMB_DIR + message.getMsgId() + ".jpg";
+        String linkImagePath = ChatDataService.linkThumbDir + message.getMsgId() + ".jpg";
         if (new File(linkImagePath).exists()) {
             imageLoader.loadImage(linkImagePath, linkHolder.thumbnail, 0);
         } else if (message.getImageUrl() != null && !message.getImageUrl().equals("NONE")) {
@@ -173,13 +173,13 @@ public class LinkAdapter extends RecyclerView.Adapter {
         if (!TextUtils.isEmpty(urlTitle)) {
             urlTitle = message.getMsg().replace("https://www.", "").replace("https://", "").replace("http://www.", "").replace("http://", "");
         }
-        Bitmap bitmap = loader.createLetterBitmap(urlTitle, context.getResources().getColor(R.color.letter_background_color), MediaUtils.dpToPx(90));
+        Bitmap bitmap = loader.createLetterBitmapWithColor(urlTitle, context.getResources().getColor(R.color.letter_background_color), MediaUtils.dpToPx(90));
         if (bitmap != null) {
             // If writing the file fails, the exception is only printed. The view is still given
             // the file URI and the message is still updated.
             FileOutputStream out = null;
             try {
-                File dir = new File(ChatDataService.LINK_THUMB_DIR);
+                File dir = new File(ChatDataService.linkThumbDir);
                 if (!dir.exists()) {
                     dir.mkdirs();
                 }
@@ -233,7 +233,7 @@ public class LinkAdapter extends RecyclerView.Adapter {
 
     private class LinkImageLoader extends BaseImageLoader {
         /**
-         * Stays false as shown, so cacheBitmap adds nothing to imageCache.
+         * Stays false as shown, so cacheBitmap adds nothing to the cache.
          */
         private boolean cacheEnabled = false;
 
@@ -242,13 +242,13 @@ public class LinkAdapter extends RecyclerView.Adapter {
         }
 
         void cacheBitmap(String key, Bitmap bitmap) {
-            if (bitmap != null && imageCache != null && cacheEnabled) {
-                imageCache.addBitmap(key, bitmap);
+            if (bitmap != null && cache != null && cacheEnabled) {
+                cache.putBitmap(key, bitmap);
             }
         }
 
         @Override
-        protected Bitmap decodeBitmap(Object path) {
+        protected Bitmap loadBitmap(Object path) {
             // Returns null when the file cannot be decoded.
             return BitmapFactory.decodeFile((String) path);
         }

@@ -518,7 +518,7 @@ public abstract class BaseScreenFragment extends Fragment {
         }
         r.setConversationName(alias);
 
-        ConversationHolder.ActiveConversation.resetConversation();
+        ConversationHolder.ActiveConversation.clear();
         HomeActivity homeActivity = HomeActivity.getInstance();
         if(homeActivity == null) {
             ConversationHolder.ActiveConversation.openConversation(r, null, null, null, false, false);

@@ -12,7 +12,7 @@ import com.zalrebex.zangi.core.util.PreferenceKeys;
 import com.zalrebex.zangi.core.enums.UrlType;
 import com.zalrebex.zangi.core.wrapper.ZangiWrapper;
 import com.zalrebex.zangi.managers.LoginManager;
-import com.zalrebex.zangi.AppNotificationManager;
+import com.zalrebex.zangi.Engine;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.firebase.iid.FirebaseInstanceId;
@@ -102,7 +102,7 @@ public class PushRegistrationHelper {
         String regId = null;
         try {
             // Any exception while fetching the token leaves it null, so the caller retries.
-            regId = FirebaseInstanceId.getInstance().d();
+            regId = FirebaseInstanceId.getInstance().getToken();
         } catch (Exception ex) {
             AppLogger.logError(TAG, "FCM.getToken failed\n" + ex.getMessage());
         }
@@ -118,7 +118,7 @@ public class PushRegistrationHelper {
      * after an OK response.
      */
     private static ServiceResult<String> registerPushToServer(Context context, String regId) {
-        PreferencesService ps = AppNotificationManager.getInstance().getPreferencesService();
+        PreferencesService ps = Engine.getInstance().getConfigurationService();
 
         int appVersion = getAppVersionCode(context);
 

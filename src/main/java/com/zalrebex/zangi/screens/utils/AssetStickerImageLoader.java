@@ -79,7 +79,7 @@ public class AssetStickerImageLoader extends BaseImageLoader {
 	}
 
 	@Override
-	protected Bitmap decodeBitmap(Object obj) {
+	protected Bitmap loadBitmap(Object obj) {
 		// The asset path is the density folder, a slash, the key and ".png".
 		String path = MediaFileUtils.getStickerFolderName(ctx) + "/" + obj.toString() + ".png";
 		InputStream input = null;

@@ -150,7 +150,7 @@ public abstract class BaseImageLoader {
      * Called on an executor thread. Returning null sends the task to the callback or placeholder
      * path.
      */
-    protected abstract Bitmap decodeBitmap(Object arg);
+    protected abstract Bitmap loadBitmap(Object arg);
 
     public void setPlaceholder(int placeholderResId) {
         BitmapFactory.Options optionsLoad = new BitmapFactory.Options();
@@ -265,7 +265,7 @@ public abstract class BaseImageLoader {
             Bitmap bitmap = null;
             // Decoding is skipped when the view was collected or rebound to a newer task.
             if (!isCancelled() && getAttachedImageView() != null) {
-                bitmap = decodeBitmap(params[0]);
+                bitmap = loadBitmap(params[0]);
             }
             // A bitmap decoded just before cancellation is still cached for later requests. With
             // cacheEnabled false the cache is still read but never written.

@@ -81,7 +81,7 @@ public class MessageImageLoader extends BaseImageLoader {
 
                 imageView.setImageDrawable(new LoadingDrawable(resources, loadingBitmap, task));
 
-                // decodeBitmap takes this display name and resolves it through getStickerFile.
+                // loadBitmap takes this display name and resolves it through getStickerFile.
                 task.executeOnExecutor(MainApplication.Companion.getExecutor(), fileinfo.getDisplayName(true));
             }
         }
@@ -283,7 +283,7 @@ public class MessageImageLoader extends BaseImageLoader {
     }
 
     @Override
-    protected Bitmap decodeBitmap(Object obj) {
+    protected Bitmap loadBitmap(Object obj) {
         // Here the key is already the full display name, so no extension is added, unlike
         // StickerImageLoader.
         File f = getStickerManager().getStickerFile(obj.toString(), ctx);

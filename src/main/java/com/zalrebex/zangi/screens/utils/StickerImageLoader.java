@@ -59,7 +59,7 @@ public class StickerImageLoader extends BaseImageLoader {
         ZangiMessage msg = (ZangiMessage) obj;
         String key = msg.getMsgInfo();
 
-        // The file name is the message info plus ".png", and decodeBitmap builds the same name
+        // The file name is the message info plus ".png", and loadBitmap builds the same name
         // from the cache key.
         File file = getStickerManager().getDefaultStickerFile(msg.getMsgInfo() + ".png", ctx);
         // While this file is downloading, only the placeholder is shown, and no second download or
@@ -78,7 +78,7 @@ public class StickerImageLoader extends BaseImageLoader {
         Bitmap b = null;
         if (cache != null) {
             // The cache key is the bare message info, without ".png", so it matches what
-            // BitmapLoadTask passes to decodeBitmap.
+            // BitmapLoadTask passes to loadBitmap.
             b = cache.getBitmap(key);
         }
 
@@ -290,7 +290,7 @@ public class StickerImageLoader extends BaseImageLoader {
     }
 
     @Override
-    protected Bitmap decodeBitmap(Object obj) {
+    protected Bitmap loadBitmap(Object obj) {
         // The key is the message info without extension, so ".png" is added back here to match the
         // name used when downloading.
         File f = getStickerManager().getDefaultStickerFile(obj.toString() + ".png", ctx);

@@ -12,7 +12,7 @@ public class ThumbnailLoader extends BaseImageLoader {
     }
 
     @Override
-    protected Bitmap decodeBitmap(Object data) {
+    protected Bitmap loadBitmap(Object data) {
         try {
             // Any failure, including a null lookup result, yields null so the view falls back.
             return Engine.getInstance().getStorageService().getMessageById(data.toString()).getThumbnail(ctx);

@@ -17,7 +17,7 @@ public class VideoThumbnailLoader extends BaseImageLoader {
     }
 
     @Override
-    protected Bitmap decodeBitmap(Object obj) {
+    protected Bitmap loadBitmap(Object obj) {
         VideoEntry ve = (VideoEntry) obj;
         // MINI_KIND returns the platform's small thumbnail, which the media provider may generate
         // on demand; this blocks, so it runs on the loader's background task.

@@ -65,6 +65,7 @@ public final class EngineStandIn {
     // calls: call id -> peer number
     private static final Map<String, String> calls = new LinkedHashMap<>();
     private static CallAnswer callAnswer = CallAnswer.ANSWERED;
+    private static final StringBuilder dtmf = new StringBuilder();
 
     // chat
     private static final Map<String, String> sentTo = new HashMap<>();
@@ -97,6 +98,7 @@ public final class EngineStandIn {
         generation++;
         audioBlockCountry = 0;
         callAnswer = CallAnswer.ANSWERED;
+        dtmf.setLength(0);
         for (Collection<?> c : Arrays.asList(offlineQueue, sent, deliveryReports, seenReceipts)) c.clear();
         for (Map<?, ?> m : Arrays.asList(calls, sentTo, typing, statuses, groups)) m.clear();
     }
@@ -156,6 +158,13 @@ public final class EngineStandIn {
     public static synchronized void remoteVideo(boolean on) {
         String id = currentCall();
         if (id != null) rtmp(0, RTMP_STATUS_EVENT_VIDEO_ON, calls.get(id), null, id, on);
+    }
+
+    /** The engine measures the current call: bc (bundle count) and jitter each way, then how the audio
+     * goes (0 peer to peer, 1 through the proxy, 2 over TCP); the app shows them in the call screen. */
+    public static void callStatistics(int bundleCount, int jitterUp, int jitterDown, int route) {
+        ZangiWrapper.statisticsBCHandler(bundleCount, jitterUp, jitterDown);
+        ZangiWrapper.statisticsAudioP2PHandler(route);
     }
 
     /** The peer number of the current call, or null when there is none. */
@@ -346,10 +355,26 @@ public final class EngineStandIn {
         }
         if (a != CallAnswer.ANSWERED) calls.remove(callId);
         rtmp(2 * CALL_STEP_MS, end, peer, null, callId, false);
+        // once answered, the peer's audio reaches the app
+        if (a == CallAnswer.ANSWERED) rtmp(3 * CALL_STEP_MS, RTMP_STATUS_EVENT_AUDIO, peer, null, callId, false);
         return 0;
     }
 
-    static synchronized int acceptCall(String callId) { return calls.containsKey(callId) ? 0 : -1; }
+    /** The app answers an incoming call: the caller's audio follows. */
+    static synchronized int acceptCall(String callId) {
+        if (!calls.containsKey(callId)) return -1;
+        rtmp(CALL_STEP_MS, RTMP_STATUS_EVENT_AUDIO, calls.get(callId), null, callId, false);
+        return 0;
+    }
+
+    /** Keys the app sent as DTMF tones in the current call. */
+    public static synchronized String dtmfSent() { return dtmf.toString(); }
+
+    static synchronized int sendDtmf(String callId, String digit) {
+        if (!calls.containsKey(callId)) return -1;
+        dtmf.append(digit);
+        return 0;
+    }
 
     static synchronized int endCall(String callId) {
         calls.remove(callId);

@@ -12,7 +12,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.zalrebex.zangi.AppNotificationManager;
 import com.zalrebex.zangi.Engine;
 import com.zalrebex.zangi.MainApplication;
 import com.zalrebex.zangi.interfaces.ConversationItemListener;
@@ -176,7 +175,7 @@ public class ConversationListAdapter extends RecyclerView.Adapter<RecyclerView.V
      */
     public void updateConversation(String number, Boolean toTop) {
         if (number == null) return;
-        Conversation conversation = Engine.getInstance().getConversationService().getConversation(number);
+        Conversation conversation = Engine.getInstance().getStorageService().getConversationByJid(number);
         if (conversation == null) {
             return;
         }
@@ -308,7 +307,7 @@ public class ConversationListAdapter extends RecyclerView.Adapter<RecyclerView.V
      * holds conversations only.
      */
     public void notifySelectionChanged() {
-        for (String conversationId : selectionState.getPendingJids()) {
+        for (String conversationId : selectionState.getSelectedJids()) {
             for (int index = 0; index < items.size(); index++) {
                 Conversation conversation = (Conversation) items.get(index);
                 if (conversation != null && conversation.getConversationJid().equals(conversationId)) {
@@ -316,7 +315,7 @@ public class ConversationListAdapter extends RecyclerView.Adapter<RecyclerView.V
                 }
             }
         }
-        selectionState.getPendingJids().clear();
+        selectionState.getSelectedJids().clear();
     }
 
     public void refreshAll() {
@@ -499,7 +498,7 @@ public class ConversationListAdapter extends RecyclerView.Adapter<RecyclerView.V
     private void handleItemClick(int viewType, int position, View view) {
         // In selection mode a click toggles selection of conversation rows and other row types
         // ignore the click; otherwise the click goes to the handler.
-        if (selectionState != null && selectionState.isSelectionMode()) {
+        if (selectionState != null && selectionState.isSelectionActive()) {
             View clickedView = view;
             switch (viewType) {
                 case TYPE_CONVERSATION: {
@@ -523,7 +522,7 @@ public class ConversationListAdapter extends RecyclerView.Adapter<RecyclerView.V
     }
 
     private void bindMessageRow(MessageHolder holder, int i, ZangiMessage zangiMessage) {
-        ((TextView) holder.timeText).setText(TimeFormatter.formatTimestamp(zangiMessage.getTime(), context));
+        ((TextView) holder.timeText).setText(TimeFormatter.formatRelativeDate(context, zangiMessage.getTime()));
 
         // Always passed empty, so bindMessageBody falls back to the message's own text.
         String text = "";
@@ -534,23 +533,23 @@ public class ConversationListAdapter extends RecyclerView.Adapter<RecyclerView.V
         } else if (contactNumber.startsWith("gid")) {
             // Ids starting with gid are groups; the name comes from the group and stays unchanged
             // when the conversation or group is missing.
-            Conversation conv = AppNotificationManager.getInstance2().getConversationService().getConversation(contactNumber);
+            Conversation conv = Engine.getInstance().getStorageService().getConversationByJid(contactNumber);
             if (conv != null) {
                 if (conv.getZangiGroup() != null) {
                     holder.contactName.setText(conv.getZangiGroup().getFiledName());
                 }
             }
         } else {
-            ZangiContact contact = AppNotificationManager.getInstance2().getContactService().findContact(contactNumber);
+            ZangiContact contact = Engine.getInstance().getContactService().findContactByNumber(contactNumber);
             if (contact != null) {
                 holder.contactName.setText(contact.getName());
             } else {
                 // Shows a profile-based name at once, then looks the contact up off the main
                 // thread and replaces it when done.
-                final Profile profile = AppNotificationManager.getInstance2().getProfileService().getProfile(contactNumber);
+                final Profile profile = Engine.getInstance().getProfileService().getProfile(contactNumber);
                 holder.contactName.setText(ProfileManager.getDisplayName(profile, contactNumber));
                 ContactLoadTask task = new ContactLoadTask(contactNumber, holder, i);
-                task.executeOnExecutor(MainApplication.Companion.getBackgroundExecutor(), i);
+                task.executeOnExecutor(MainApplication.Companion.getExecutor(), i);
             }
         }
     }
@@ -580,14 +579,14 @@ public class ConversationListAdapter extends RecyclerView.Adapter<RecyclerView.V
                 // Any failure is only logged and the position still returns, so the name update
                 // runs regardless.
                 String countryCodeNumber = PhoneUtils.toInternationalNumber(jid);
-                ZangiContact contact = AppNotificationManager.getInstance2().getContactService().getContactByNumber(countryCodeNumber);
+                ZangiContact contact = Engine.getInstance().getContactService().getContactByNumber(countryCodeNumber);
                 if (contact != null) {
                     this.contact = contact;
-                    AppNotificationManager.getInstance2().getContactService().saveContact(jid, contact);
+                    Engine.getInstance().getContactService().putContact(jid, contact);
                 } else {
                     String replaces = PhoneUtils.stripPlusSign(jid, ownNumber, true);
-                    profile = AppNotificationManager.getInstance2().getProfileService().getProfile(replaces);
-                    AppNotificationManager.getInstance2().getProfileService().cacheProfile(jid, profile);
+                    profile = Engine.getInstance().getProfileService().getProfile(replaces);
+                    Engine.getInstance().getProfileService().cacheProfile(jid, profile);
                 }
             } catch (Exception e) {
                 AppLogger.logInfo(LOG_TAG, e.getMessage());
@@ -727,11 +726,11 @@ public class ConversationListAdapter extends RecyclerView.Adapter<RecyclerView.V
         // and the result is applied only if the view's tag still holds this message's id, so a
         // recycled view does not show another message's text.
         if (zangiMessage.getZangiMessageInfo() == null || zangiMessage.getZangiMessageInfo().getHasSmile() == 1 || zangiMessage.getZangiMessageInfo().getHasSmile() == -1) {
-            MainApplication.Companion.getBackgroundExecutor().execute(() -> {
+            MainApplication.Companion.getExecutor().execute(() -> {
                 StringBuilder sb = new StringBuilder();
                 SmileGetterItem.Companion.parseEmojisResult(text, sb);
                 Spanned spanned = Html.fromHtml(sb.toString(), new SmileGetterItem(context.getResources(), false), null);
-                ViewUtils.applySpanEffects(sb, spanned);
+                SmileGetterItem.Companion.setCentredSpan(sb, spanned);
 
                 MainApplication.Companion.getMainHandler().post(() -> {
                     if (holderText.getTag() != null && holderText.getTag().equals(zangiMessage.getMsgId())) {
@@ -743,7 +742,7 @@ public class ConversationListAdapter extends RecyclerView.Adapter<RecyclerView.V
             StringBuilder sb = new StringBuilder();
             SmileGetterItem.Companion.parseEmojisResult(text, sb);
             Spanned spanned = Html.fromHtml(sb.toString(), new SmileGetterItem(context.getResources(), false), null);
-            ViewUtils.applySpanEffects(sb, spanned);
+            SmileGetterItem.Companion.setCentredSpan(sb, spanned);
             MediaUtils.setHighlightedText(holderText, spanned, searchKey, TextView.BufferType.SPANNABLE);
         } else {
             holderText.setText(text);

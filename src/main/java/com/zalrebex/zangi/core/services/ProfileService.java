@@ -28,6 +28,11 @@ public interface ProfileService extends BaseService {
     Profile getProfile(String number);
 
     /**
+     * Whether the picture of this profile key is on the device: the small avatar or the original
+     */
+    boolean hasProfileImage(String key, boolean small);
+
+    /**
      * Fetches the profile of a number from the server and stores it
      */
     void requestProfile(String number);
@@ -56,6 +61,16 @@ public interface ProfileService extends BaseService {
      * Stores the names and picture hash a chat peer sent along with a message
      */
     void updateUserProfile(String firstName, String lastName, String avatarHash, String jid);
+
+    /**
+     * Whether the number's stored profile is the one the server has (state 0)
+     */
+    boolean isProfileSynced(String number, boolean own);
+
+    /**
+     * Sends the profile's names and picture name to the server; state 0 once it took them
+     */
+    void uploadProfile(Profile profile, String number, String imageName);
 
     /** Stores the profile as it stands (null: nothing to store). */
     void saveProfile(Profile profile);

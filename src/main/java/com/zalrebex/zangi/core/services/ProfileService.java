@@ -71,6 +71,7 @@ public interface ProfileService extends BaseService {
      * Sends the profile's names and picture name to the server; state 0 once it took them
      */
     void uploadProfile(Profile profile, String number, String imageName);
+
     /** Stores the profile as it stands (null: nothing to store). */
     void saveProfile(Profile profile);
 

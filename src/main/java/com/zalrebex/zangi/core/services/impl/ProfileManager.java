@@ -1,9 +1,9 @@
 package com.zalrebex.zangi.core.services.impl;
 
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.AsyncTask;
 import android.text.TextUtils;
 
 import com.zalrebex.zangi.MainApplication;

@@ -34,7 +34,7 @@ open class BaseMediaView(context: Context) : BaseItem(context) {
     var trashDrawable: Drawable? = null
     var isAutoPlayTurnedOn = true
     var iconsWidthHeight: Int = context.resources.getDimensionPixelOffset(R.dimen.reload_cancel_gif_progress_with_height)
-    var cancelButtonId = 0
+    @JvmField var cancelButtonId = 0
     private var playButtonId = 0
     private var voiceIconsBackground = 0
     private var isVoiceItem = false

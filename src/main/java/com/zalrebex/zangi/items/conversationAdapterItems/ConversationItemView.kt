@@ -116,6 +116,8 @@ class ConversationItemView(context: Context, private val activity: FragmentActiv
             is VoiceItem -> content.updateItem(message, position, messageHelper, last, this)
             is ContactItem -> content.updateItem(message, position, messageHelper, last, this)
         }
+        // A reused row measures its item again for the new message.
+        content.requestLayout()
         requestLayout()
         invalidate()
     }

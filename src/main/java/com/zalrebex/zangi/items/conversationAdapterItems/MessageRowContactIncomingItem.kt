@@ -219,7 +219,7 @@ class MessageRowContactIncomingItem(context: Context, conversationAdapterHelper:
      * message.time and the helper must be non-null, or the !! throws.
      */
     fun updateItem(message: ZangiMessage, position: Int, holder: ConversationAdapter.MessageHolder, inSelectionMode: Boolean, forceRefresh: Boolean) {
-        messageDate.text = TimeFormatter.formatShortTime(message.time!!, MainApplication.context)
+        messageDate.text = TimeFormatter.formatShortTime(message.time!!, MainApplication.getContext())
         setGroupChatContactName(contactName, message)
         mConversationAdapterHelper!!.updateHolderAlpha(message, holder)
 
@@ -303,12 +303,12 @@ class MessageRowContactIncomingItem(context: Context, conversationAdapterHelper:
         // chatInfo.number comes from C.
         for (i in chatInfo.numbers!!.indices) {
             if (numbers[i].isZangi) {
-                chatInfo.number = PhoneUtils.stripPlusFromNumber(numbers[i].number, PhoneNumberHelper.getInstance().getCountryCode(numbers[i].number))
+                chatInfo.number = PhoneUtils.stripPlusSignOrOriginal(numbers[i].number, PhoneNumberHelper.getInstance().getCountryCode(numbers[i].number))
             }
         }
 
         ContactManager.setChatInfo(chatInfo)
-        AbstractZangiActivity.startContactInfoACtivity(MainApplication.context, true)
+        AbstractZangiActivity.startContactInfoACtivity(MainApplication.getContext(), true)
     }
 
     /**
@@ -355,7 +355,7 @@ class MessageRowContactIncomingItem(context: Context, conversationAdapterHelper:
         if (Engine.getInstance().getContactService().getContact(fullNumberForCompare) == null) {
             Engine.getInstance().getContactLoadService().loadContact(fullNumberForCompare)
         }
-        AvatarLoader.loadAvatar(MainApplication.context, imageAvatar, fullNumberForCompare, defaultAvatarName, message.isGroup, R.drawable.default_contact_avatar, null)
+        AvatarLoader.loadAvatar(MainApplication.getContext(), imageAvatar, fullNumberForCompare, defaultAvatarName, message.isGroup, R.drawable.default_contact_avatar, null)
     }
 
     /**

@@ -254,14 +254,14 @@ class MessageRowContactOutgoingItem(context: Context, conversationAdapterHelper:
 
         // Returning true consumes the long press so the short click listener does not also fire.
         setOnLongClickListener {
-            delegate?.onMessageLongClick(position, holder, message)
+            delegate?.onMessageLongClick(position, holder, info)
             true
         }
 
         // The inner container sets its own listeners because it would otherwise take touches
         // before the outer row; both route long presses to the same delegate call.
         clickableContainer?.setOnLongClickListener {
-            delegate?.onMessageLongClick(position, holder, message)
+            delegate?.onMessageLongClick(position, holder, info)
             true
         }
 
@@ -299,7 +299,7 @@ class MessageRowContactOutgoingItem(context: Context, conversationAdapterHelper:
                 number.number = info.contactMessageInfo!![i].number
                 number.email = info.contactMessageInfo!![i].email
                 number.label = info.contactMessageInfo!![i].type
-                number.zangi = info.contactMessageInfo!![i].zangi!!
+                number.isZangi = info.contactMessageInfo!![i].zangi!!
                 listNumber.add(number)
             }
             chatInfo.setNumbers(listNumber)

@@ -23,7 +23,6 @@ import com.zalrebex.zangi.ConversationItemDelegate
 import com.zalrebex.zangi.DensityUtils
 import com.zalrebex.zangi.Engine
 import com.zalrebex.zangi.MainApplication
-import com.zalrebex.zangi.ZangiEngine
 import com.zalrebex.zangi.adapter.ConversationAdapter
 import com.zalrebex.zangi.core.enums.FileExtensionType
 import com.zalrebex.zangi.core.model.sms.SmileGetterItem
@@ -334,7 +333,7 @@ class MessageRowFileIncomingItem(context: Context, conversationAdapterHelper: Me
      * is configured last, after the helper has bound the layout.
      */
     fun updateItem(message: ZangiMessage, position: Int, holder: ConversationAdapter.MediaMessageHolder, selectionMode: Boolean, mActivity: Activity, searchText: String?, highlight: Boolean) {
-        messageDate?.text = TimeFormatter.formatShortTime(message.time!!.toLong(), MainApplication.appContext)
+        messageDate?.text = TimeFormatter.formatShortTime(message.time!!.toLong(), MainApplication.getAppContext())
         setGroupChatContactName(contactName!!, message)
         mConversationAdapterHelper!!.updateHolderAlpha(message, holder as ConversationAdapter.MessageHolder)
         // type is null when the extension is not recognised at all. That case is handled like a
@@ -345,7 +344,7 @@ class MessageRowFileIncomingItem(context: Context, conversationAdapterHelper: Me
                 FileExtensionType.AUDIO -> {
                     // The seek bar is reset to 0 only when the voice service reports a state other
                     // than -1 for this msgId.
-                    if (MessageLayoutHelper.getVoiceService().getFileState(message.msgId) != -1) {
+                    if (MessageLayoutHelper.getRecordService().getFileState(message.msgId) != -1) {
                         seekBar?.progress = 0
                     }
                     if (message.zangiFileInfo != null) {
@@ -401,7 +400,7 @@ class MessageRowFileIncomingItem(context: Context, conversationAdapterHelper: Me
             textToShow = message.zangiFileInfo!!.fileName
         }
         MediaUtils.setHighlightedText(docFileName, textToShow, searchText, TextView.BufferType.SPANNABLE)
-        ViewUtils.setStatusIcon(MainApplication.appContext, imageStatus, type)
+        ViewUtils.setFileTypeIcon(MainApplication.getAppContext(), imageStatus, type)
 
         // A msgStatus of -5 or lower is treated as a file that has not been downloaded, so the
         // reload button is shown. The same threshold is used in downloadFileMessage and in the
@@ -414,8 +413,8 @@ class MessageRowFileIncomingItem(context: Context, conversationAdapterHelper: Me
             // its state at IN_PLAY, gets the pause icon and the seek bar. Every other row resets
             // to play and shows the file name.
             holder.reloadMediaButton.visibility = View.GONE
-            if (MessageLayoutHelper.getVoiceService().getPlayingFile() == message.msgId &&
-                    MessageLayoutHelper.getVoiceService().getPlayState() === VoiceMessageManager.PlayState.IN_PLAY) {
+            if (MessageLayoutHelper.getRecordService().getPlayingFile() == message.msgId &&
+                    MessageLayoutHelper.getRecordService().getPlayState() === VoiceMessageManager.VoiceState.IN_PLAY) {
                 playMediaButton?.setImageResource(R.drawable.music_pause)
                 docFileName?.visibility = View.GONE
                 seekBar?.visibility = View.VISIBLE
@@ -431,28 +430,28 @@ class MessageRowFileIncomingItem(context: Context, conversationAdapterHelper: Me
         if (message.fileTransferId > 0 && message.msgStatus == -3) {
             val signalingService = Engine.getInstance().signallingService
             if (signalingService.isConnected) {
-                MessageLayoutHelper.bindTransferState(MainApplication.appContext, message, holder)
+                MessageLayoutHelper.showMediaLoading(MainApplication.getAppContext(), message, holder)
                 // The listener is set before startTransfer, so that progress reported right after
                 // the start reaches this holder.
-                mConversationAdapterHelper?.setListener(MessageLayoutHelper.createTransferListener(message, holder))
-                ZangiEngine.getInstance().transferManager.startTransfer(message, mConversationAdapterHelper?.messageSender)
+                mConversationAdapterHelper?.setMessageSender(MessageLayoutHelper.createDownloadListener(message, holder))
+                Engine.getInstance().messagingService.setTransferListener(message, mConversationAdapterHelper?.messageSender)
             } else {
                 // Clearing the listener here stops updates meant for an earlier message from being
                 // drawn on this recycled row.
-                mConversationAdapterHelper?.setListener(null)
-                messageDate?.text = TimeFormatter.formatShortTime(message.time!!.toLong(), MainApplication.appContext)
+                mConversationAdapterHelper?.setMessageSender(null)
+                messageDate?.text = TimeFormatter.formatShortTime(message.time!!.toLong(), MainApplication.getAppContext())
                 if (message.msgStatus <= -5) {
-                    MessageLayoutHelper.bindMessageStatus(message, holder)
+                    MessageLayoutHelper.showMediaFailed(message, holder)
                 } else {
                     mConversationAdapterHelper?.bindMediaControls(message, holder)
                 }
             }
         } else {
-            mConversationAdapterHelper?.setListener(null)
-            messageDate?.text = TimeFormatter.formatShortTime(message.time!!.toLong(), MainApplication.appContext)
+            mConversationAdapterHelper?.setMessageSender(null)
+            messageDate?.text = TimeFormatter.formatShortTime(message.time!!.toLong(), MainApplication.getAppContext())
 
             if (message.msgStatus <= -5) {
-                MessageLayoutHelper.bindMessageStatus(message, holder)
+                MessageLayoutHelper.showMediaFailed(message, holder)
             } else {
                 mConversationAdapterHelper?.bindMediaControls(message, holder)
             }
@@ -460,7 +459,7 @@ class MessageRowFileIncomingItem(context: Context, conversationAdapterHelper: Me
         mConversationAdapterHelper?.bindMessageLayout(message, holder, position, highlight)
         // spannedItemsCache is force-unwrapped, so this throws if the helper has no cache. Passing
         // -1 as replyType only matters the first time the reply view is created.
-        configureReplyView(message, mConversationAdapterHelper?.spannedItemsCache!!, -1)
+        configureReplyView(message, mConversationAdapterHelper?.spannedCache!!, -1)
 
 
     }
@@ -529,7 +528,7 @@ class MessageRowFileIncomingItem(context: Context, conversationAdapterHelper: Me
             }
 
             override fun onStopTrackingTouch(seekBar: SeekBar) {
-                MessageLayoutHelper.getVoiceService().playFrom(message.filePath, message.msgId, seekBar, seekBar.progress)
+                MessageLayoutHelper.getRecordService().playFrom(message.filePath, message.msgId, seekBar, seekBar.progress)
             }
         })
 
@@ -544,7 +543,7 @@ class MessageRowFileIncomingItem(context: Context, conversationAdapterHelper: Me
                     // The icon and view flip are chosen before play() toggles the state. A paused
                     // service means this tap resumes playback, so pause is shown. Otherwise play
                     // is shown.
-                    if (MessageLayoutHelper.getVoiceService().isPaused()) {
+                    if (MessageLayoutHelper.getRecordService().isPaused()) {
                         playMediaButton?.setImageResource(R.drawable.music_pause)
                         docFileName?.visibility = View.GONE
                         seekBar?.visibility = View.VISIBLE
@@ -553,7 +552,7 @@ class MessageRowFileIncomingItem(context: Context, conversationAdapterHelper: Me
                         docFileName?.visibility = View.VISIBLE
                         seekBar?.visibility = View.GONE
                     }
-                    MessageLayoutHelper.getVoiceService().play(str, message.msgId, seekBar)
+                    MessageLayoutHelper.getRecordService().play(str, message.msgId, seekBar)
                 } catch (e: IOException) {
                     AppLogger.logError("dddddddddd", e.toString())
                 }
@@ -577,10 +576,10 @@ class MessageRowFileIncomingItem(context: Context, conversationAdapterHelper: Me
                 // Status and UI change only when cancelTransfer reports success. Setting status to
                 // -5 puts the message into the "not downloaded" state, so the reload button will
                 // be shown on the next bind.
-                if (Engine.getInstance().fileTransferService.cancelTransfer(message)) {
-                    message.status = -5
-                    Engine.getInstance().messagingService.updateMessage(message)
-                    MessageLayoutHelper.bindMessageStatus(message, holder)
+                if (Engine.getInstance().messagingService.cancelTransfer(message)) {
+                    message.setStatus(-5)
+                    Engine.getInstance().storageService.updateMessage(message)
+                    MessageLayoutHelper.showMediaFailed(message, holder)
                 }
             }
         }
@@ -611,10 +610,10 @@ class MessageRowFileIncomingItem(context: Context, conversationAdapterHelper: Me
         if (message.msgStatus <= -5) {
             val signalingService = Engine.getInstance().signallingService
             if (signalingService.isConnected != true) {
-                BaseScreenFragment.showCustomToastRes(MainApplication.appContext, R.string.not_connected_system_error)
+                BaseScreenFragment.showCustomToastRes(MainApplication.getAppContext(), R.string.not_connected_system_error)
                 return
             }
-            Engine.getInstance().fileTransferService.downloadFile(message)
+            Engine.getInstance().messagingService.requestDownload(message)
         }
     }
 

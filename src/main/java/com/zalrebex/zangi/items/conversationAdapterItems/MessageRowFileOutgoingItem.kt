@@ -22,7 +22,6 @@ import com.zalrebex.zangi.ConversationItemDelegate
 import com.zalrebex.zangi.DensityUtils
 import com.zalrebex.zangi.Engine
 import com.zalrebex.zangi.MainApplication
-import com.zalrebex.zangi.ZangiEngine
 import com.zalrebex.zangi.adapter.ConversationAdapter
 import com.zalrebex.zangi.core.enums.FileExtensionType
 import com.zalrebex.zangi.core.model.sms.SmileGetterItem
@@ -395,7 +394,7 @@ constructor(context: Context, conversationAdapterHelper: MessageLayoutHelper) : 
         showTail: Boolean
     ) {
         mConversationAdapterHelper!!.updateHolderAlpha(message, holder as ConversationAdapter.MessageHolder)
-        messageDate.text = TimeFormatter.formatShortTime(message.time!!, MainApplication.appContext)
+        messageDate.text = TimeFormatter.formatShortTime(message.time!!, MainApplication.getAppContext())
 
         val zangiFileInfo = message.zangiFileInfo
         val fileExtensionType = MediaFileUtils.getFileExtensionType(zangiFileInfo?.fileType)
@@ -405,7 +404,7 @@ constructor(context: Context, conversationAdapterHelper: MessageLayoutHelper) : 
                 // A file state other than -1 resets the seek bar to 0 so a previous row's progress
                 // does not carry over; the true playing position is restored later if this message
                 // is playing.
-                if (MessageLayoutHelper.audioPlayer.getFileState(message.msgId) != -1) {
+                if (MessageLayoutHelper.getRecordService().getFileState(message.msgId) != -1) {
                     seekBar.progress = 0
                 }
                 message.zangiFileInfo?.let {
@@ -427,9 +426,9 @@ constructor(context: Context, conversationAdapterHelper: MessageLayoutHelper) : 
         seekBar.visibility = View.GONE
         docFileName.visibility = View.VISIBLE
         // Overwrites the file name set above with the message text, highlighting any search match.
-        ViewUtils.setHighlightedText(docFileName, message.getMsg(), searchText, TextView.BufferType.SPANNABLE)
+        MediaUtils.setHighlightedText(docFileName, message.getMsg(), searchText, TextView.BufferType.SPANNABLE)
 
-        MediaUtils.setFileStatusIcon(MainApplication.appContext, imageStatus, fileExtensionType)
+        ViewUtils.setFileTypeIcon(MainApplication.getAppContext(), imageStatus, fileExtensionType)
 
         // For unknown types the raw extension is shown before the size, for example "ZIP, 3 KB".
         // With an empty extension only the size is shown, and with a null extension size stays
@@ -455,18 +454,18 @@ constructor(context: Context, conversationAdapterHelper: MessageLayoutHelper) : 
         // progress listener is attached and the file is sent again, so each rebind in this state
         // calls sendFileMessage.
         if (message.fileTransferId > 0 && message.msgStatus == -2 && Engine.getInstance().signallingService.isConnected) {
-            MessageLayoutHelper.updateTransferState(MainApplication.appContext, message, holder)
-            mConversationAdapterHelper?.listener = MessageLayoutHelper.handleMediaDownload(message, holder)
-            ZangiEngine.getInstance().messagingService.sendFileMessage(message, mConversationAdapterHelper?.messageSender)
+            MessageLayoutHelper.showMediaLoading(MainApplication.getAppContext(), message, holder)
+            mConversationAdapterHelper?.messageSender = MessageLayoutHelper.createDownloadListener(message, holder)
+            Engine.getInstance().messagingService.setTransferListener(message, mConversationAdapterHelper?.messageSender)
         } else {
             // Clears any listener left from a previous message so stale progress updates do not
             // reach this row.
-            mConversationAdapterHelper?.listener = null
-            messageDate.text = TimeFormatter.formatShortTime(message.time!!, MainApplication.appContext)
+            mConversationAdapterHelper?.messageSender = null
+            messageDate.text = TimeFormatter.formatShortTime(message.time!!, MainApplication.getAppContext())
             // Statuses of -5 or lower count as failed, the same threshold used below and in
             // uploadFileMessage, and the cancel path sets exactly -5.
             if (message.msgStatus <= -5) {
-                MessageLayoutHelper.bindFailedMediaControls(message, holder)
+                MessageLayoutHelper.showMediaFailed(message, holder)
             } else {
                 mConversationAdapterHelper?.bindMediaControls(message, holder)
             }
@@ -479,7 +478,7 @@ constructor(context: Context, conversationAdapterHelper: MessageLayoutHelper) : 
             view.visibility = View.GONE
             // The pause icon and seek bar are shown only when the global player is playing this
             // msgId, so a row scrolled back into view reflects the current playback.
-            if (MessageLayoutHelper.audioPlayer.getPlayingFile() == message.msgId && MessageLayoutHelper.audioPlayer.getPlayState() == VoiceMessageManager.VoiceState.IN_PLAY) {
+            if (MessageLayoutHelper.getRecordService().getPlayingFile() == message.msgId && MessageLayoutHelper.getRecordService().getPlayState() == VoiceMessageManager.VoiceState.IN_PLAY) {
                 playMediaButton.setImageResource(R.drawable.music_pause)
                 docFileName.visibility = View.GONE
                 seekBar.visibility = View.VISIBLE
@@ -569,10 +568,10 @@ constructor(context: Context, conversationAdapterHelper: MessageLayoutHelper) : 
             } else {
                 // Cancelling marks the message failed (-5) and saves it before rebinding the
                 // failed controls, so it shows the reload button and can be uploaded again.
-                if (Engine.getInstance().fileTransferService.canCancelUpload(message)) {
+                if (Engine.getInstance().messagingService.cancelTransfer(message)) {
                     message.setStatus(-5)
                     Engine.getInstance().storageService.updateMessage(message)
-                    MessageLayoutHelper.bindFailedMediaControls(message, holder)
+                    MessageLayoutHelper.showMediaFailed(message, holder)
                 }
             }
         }
@@ -587,7 +586,7 @@ constructor(context: Context, conversationAdapterHelper: MessageLayoutHelper) : 
             }
 
             override fun onStopTrackingTouch(seekBar: SeekBar) {
-                MessageLayoutHelper.audioPlayer.playFrom(message.filePath, message.msgId,seekBar, seekBar.progress)
+                MessageLayoutHelper.getRecordService().playFrom(message.filePath, message.msgId,seekBar, seekBar.progress)
             }
 
         })
@@ -601,7 +600,7 @@ constructor(context: Context, conversationAdapterHelper: MessageLayoutHelper) : 
                     val destPath = ChatDataService.filesDir + message.zangiFileInfo!!.fileName + "." + message.zangiFileInfo!!.fileType
                     // The icon is toggled from the player's state before play() runs: a paused
                     // player is about to resume, so it shows pause; otherwise it shows play.
-                    if (MessageLayoutHelper.audioPlayer.isPaused) {
+                    if (MessageLayoutHelper.getRecordService().isPaused) {
                         playMediaButton.setImageResource(R.drawable.music_pause)
                         docFileName.visibility = View.GONE
                         seekBar.visibility = View.VISIBLE
@@ -610,7 +609,7 @@ constructor(context: Context, conversationAdapterHelper: MessageLayoutHelper) : 
                         docFileName.visibility = View.VISIBLE
                         seekBar.visibility = View.GONE
                     }
-                    MessageLayoutHelper.audioPlayer.play(destPath, message.msgId, seekBar)
+                    MessageLayoutHelper.getRecordService().play(destPath, message.msgId, seekBar)
                 } catch (e: IOException) {
                     AppLogger.logError("dddddddddd", e.toString())
                 }
@@ -626,9 +625,9 @@ constructor(context: Context, conversationAdapterHelper: MessageLayoutHelper) : 
         if (message.msgStatus <= -5) {
             val isConnected = Engine.getInstance().signallingService.isConnected
             if (isConnected) {
-                Engine.getInstance().fileTransferService.uploadMessage(message)
+                Engine.getInstance().messagingService.uploadMessage(message)
             } else {
-                BaseScreenFragment.showCustomToastRes(MainApplication.appContext, R.string.not_connected_system_error)
+                BaseScreenFragment.showCustomToastRes(MainApplication.getAppContext(), R.string.not_connected_system_error)
             }
         }
     }

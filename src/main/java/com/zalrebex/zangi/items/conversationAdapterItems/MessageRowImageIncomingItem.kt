@@ -21,7 +21,6 @@ import com.airbnb.lottie.LottieAnimationView
 import com.zalrebex.zangi.ConversationItemDelegate
 import com.zalrebex.zangi.Engine
 import com.zalrebex.zangi.MainApplication
-import com.zalrebex.zangi.ZangiEngine
 import com.zalrebex.zangi.adapter.ConversationAdapter
 import com.zalrebex.zangi.core.model.sms.SmileGetterItem
 import com.zalrebex.zangi.core.model.sms.ZangiMessage
@@ -478,8 +477,8 @@ class MessageRowImageIncomingItem(context: Context, conversationAdapterHelper: M
             // row long-click handler, so the link movement method does not swallow that press.
             linkDescription?.visibility = View.VISIBLE
             MediaUtils.setHighlightedText(linkDescription, mConversationAdapterHelper?.getEmojiText(message.getMsgId(), message.getMsg()), filterText, TextView.BufferType.SPANNABLE)
-            Linkify.addLinks(linkDescription, Linkify.WEB_URLS)
-            Linkify.addLinks(linkDescription, mConversationAdapterHelper?.phonePattern, "tel:")
+            Linkify.addLinks(linkDescription!!, Linkify.WEB_URLS)
+            Linkify.addLinks(linkDescription!!, mConversationAdapterHelper!!.phonePattern, "tel:")
             linkDescription?.movementMethod = LinkMovementHelper.createMovementMethod(holder?.cloudLayout, position, mLinkMovementMethodClickListener)
             linkDescription?.setLinksClickable(true)
             linkDescription?.setOnLongClickListener(object : View.OnLongClickListener {
@@ -518,7 +517,7 @@ class MessageRowImageIncomingItem(context: Context, conversationAdapterHelper: M
         // throws here.
         mConversationAdapterHelper!!.bindMessageHolder(message, holder as ConversationAdapter.MessageHolder)
 
-        delegate?.loadImage(message.getMsgId(), mediaImage)
+        delegate?.loadImage(message.getMsgId(), mediaImage!!)
         // In selection mode a tap only toggles selection. Otherwise a gif is set to status -5 and
         // resent. Any other message whose status is 1 or above is left as it is. The remaining
         // messages are moved to -5 only when the transfer service allows downloading.
@@ -531,15 +530,15 @@ class MessageRowImageIncomingItem(context: Context, conversationAdapterHelper: M
                 if (message.isGif()) {
                     message.setStatus(-5)
                     Engine.getInstance().messagingService.resendMessage(message)
-                    MessageLayoutHelper.bindMediaControls(message, holder)
+                    mConversationAdapterHelper!!.bindMediaControls(message, holder)
                     return
                 }
                 if (message.getMsgStatus() >= 1) {
                     return
                 }
-                if (Engine.getInstance().transferService.canDownload(message)) {
+                if (Engine.getInstance().messagingService.cancelTransfer(message)) {
                     message.setStatus(-5)
-                    MessageLayoutHelper.bindMediaControls(message, holder)
+                    mConversationAdapterHelper!!.bindMediaControls(message, holder)
                 }
             }
         })
@@ -626,15 +625,15 @@ class MessageRowImageIncomingItem(context: Context, conversationAdapterHelper: M
         // and signalling is connected. For non-gif media the transfer listener is registered
         // before the transfer starts, so early progress events reach this holder.
         if (message.getFileTransferId() > 0 && message.getMsgStatus() == -3 && Engine.getInstance().signallingService.isConnected()) {
-            MessageLayoutHelper.startMediaDownload(MainApplication.getContext(), message, holder)
+            MessageLayoutHelper.showMediaLoading(MainApplication.getContext(), message, holder)
             if (!message.isGif()) {
-                mConversationAdapterHelper?.setListener(MessageLayoutHelper.createTransferListener(message, holder))
-                ZangiEngine.getInstance().fileTransferService.startTransfer(message, mConversationAdapterHelper?.messageSender)
+                mConversationAdapterHelper?.setMessageSender(MessageLayoutHelper.createDownloadListener(message, holder))
+                Engine.getInstance().messagingService.setTransferListener(message, mConversationAdapterHelper?.messageSender)
             }
         } else {
-            mConversationAdapterHelper?.setListener(null)
+            mConversationAdapterHelper?.setMessageSender(null)
             if (message.getMsgStatus() <= -5) {
-                MessageLayoutHelper.bindMediaControls(message, holder)
+                mConversationAdapterHelper!!.bindMediaControls(message, holder)
             } else {
                 mConversationAdapterHelper?.updateHolderAlpha(message, holder)
             }
@@ -645,7 +644,7 @@ class MessageRowImageIncomingItem(context: Context, conversationAdapterHelper: M
         mConversationAdapterHelper?.bindMessageLayout(message, holder as ConversationAdapter.MessageHolder, position, isShowHeader)
         // spannedCache and mConversationAdapterHelper are read through `!!` and must be set before
         // binding.
-        configureReplyView(message, mConversationAdapterHelper?.spannedCache!!, mConversationAdapterHelper!!.getMessageWidth(message))
+        configureReplyView(message, mConversationAdapterHelper?.spannedCache!!, mConversationAdapterHelper!!.getMessageSize(message))
     }
 
     /**
@@ -655,7 +654,7 @@ class MessageRowImageIncomingItem(context: Context, conversationAdapterHelper: M
     private fun downloadFileMessage(message: ZangiMessage) {
         if (message.getMsgStatus() <= -5) {
             if (Engine.getInstance().signallingService.isConnected()) {
-                Engine.getInstance().transferService.requestDownload(message)
+                Engine.getInstance().messagingService.requestDownload(message)
             } else {
                 BaseScreenFragment.showCustomToastRes(MainApplication.getContext(), R.string.not_connected_system_error)
             }

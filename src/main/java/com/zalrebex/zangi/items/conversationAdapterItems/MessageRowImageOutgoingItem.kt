@@ -17,7 +17,6 @@ import com.airbnb.lottie.LottieAnimationView
 import com.zalrebex.zangi.ConversationItemDelegate
 import com.zalrebex.zangi.Engine
 import com.zalrebex.zangi.MainApplication
-import com.zalrebex.zangi.ZangiEngine
 import com.zalrebex.zangi.adapter.ConversationAdapter
 import com.zalrebex.zangi.core.model.sms.SmileGetterItem
 import com.zalrebex.zangi.core.model.sms.ZangiMessage
@@ -25,7 +24,7 @@ import com.zalrebex.zangi.core.utils.ZangiFileUtils
 import com.zalrebex.zangi.extended.circularprogressbar.CircularProgressBar
 import com.zalrebex.zangi.listeners.LinkClickListener
 import com.zalrebex.zangi.screens.ReplyedView
-import com.zalrebex.zangi.utils.ConversationAdapterHelper
+import com.zalrebex.zangi.utils.MessageLayoutHelper
 import com.zalrebex.zangi.utils.LinkMovementHelper
 import com.zalrebex.zangi.utils.DateTimeUtils
 import com.zalrebex.zangi.utils.MediaUtils
@@ -52,7 +51,7 @@ class MessageRowImageOutgoingItem
  * @param context Current view context
  * @param conversationAdapterHelper Object which contains all usefull method used for releted operations
  */
-(context: Context, conversationAdapterHelper: ConversationAdapterHelper) : RelativeLayout(context) {
+(context: Context, conversationAdapterHelper: MessageLayoutHelper) : RelativeLayout(context) {
 
     private var replyContainer: FrameLayout? = null
     var outgoingReplyView: ReplyedView? = null
@@ -72,7 +71,7 @@ class MessageRowImageOutgoingItem
     private var linkDescription: TextView? = null
     private var mediaMessageInfo: TextView? = null
 
-    var mConversationAdapterHelper: ConversationAdapterHelper? = conversationAdapterHelper
+    var mConversationAdapterHelper: MessageLayoutHelper? = conversationAdapterHelper
 
     var delegate: ConversationItemDelegate? = null
 
@@ -443,11 +442,11 @@ class MessageRowImageOutgoingItem
             // a new outgoing file is uploaded right away while signalling is connected
             if (message.getFileTransferId() > 0 && message.getMsgStatus() == -2) {
                 if (Engine.getInstance().signallingService.isConnected()) {
-                    ConversationAdapterHelper.showTransferProgress(MainApplication.getMainContext(), message, holder)
-                    mConversationAdapterHelper?.setTransferListener(ConversationAdapterHelper.createTransferListener(message, holder))
+                    MessageLayoutHelper.showTransferProgress(MainApplication.getMainContext(), message, holder)
+                    mConversationAdapterHelper?.setMessageSender(MessageLayoutHelper.createTransferListener(message, holder))
                     // The same listener that was just stored on the helper is handed to the
                     // transfer service, so later progress callbacks reach this holder.
-                    ZangiEngine.getInstance().fileTransferService.transferFile(message, mConversationAdapterHelper?.getTransferListener())
+                    Engine.getInstance().messagingService.setTransferListener(message, mConversationAdapterHelper?.getMessageSender())
                     // Skips clearing the listener below, which would detach the transfer just
                     // started.
                     return@run
@@ -455,11 +454,11 @@ class MessageRowImageOutgoingItem
             }
             // Cleared so a recycled row stops receiving progress from a transfer that belonged to
             // its previous message.
-            mConversationAdapterHelper?.setTransferListener(null)
+            mConversationAdapterHelper?.setMessageSender(null)
             // Statuses of -5 and below take the transfer-state path; every other status is handled
             // by configureMediaState.
             if (message.getMsgStatus() <= -5) {
-                ConversationAdapterHelper.updateTransferState(message, holder)
+                MessageLayoutHelper.updateTransferState(message, holder)
             } else {
                 mConversationAdapterHelper?.configureMediaState(message, holder)
             }
@@ -469,7 +468,7 @@ class MessageRowImageOutgoingItem
         // Outgoing status (clock, sent, delivered and so on) is bound through the base
         // MessageHolder type.
         mConversationAdapterHelper!!.bindMessageStatus(message, messageHolder)
-        delegate?.loadImage(message.getMsgId(), this.mediaImage)
+        delegate?.loadImage(message.getMsgId(), this.mediaImage!!)
 
         // Status -5 is the one set when the user cancels a transfer (see the cancel click below);
         // it shows the reload button together with the size label.
@@ -506,10 +505,10 @@ class MessageRowImageOutgoingItem
             }
             // The status is set to -5 and saved only when the messaging service reports that the
             // cancel succeeded, so a failed cancel leaves the message unchanged.
-            if (Engine.getInstance().messagingService.cancelMediaTransfer(message)) {
+            if (Engine.getInstance().messagingService.cancelTransfer(message)) {
                 message.setStatus(-5)
                 Engine.getInstance().storageService.updateMessage(message)
-                ConversationAdapterHelper.updateTransferState(message, holder)
+                MessageLayoutHelper.updateTransferState(message, holder)
             }
         }
 

@@ -180,7 +180,7 @@ class MessageRowStickerIncomingItem(context: Context, conversationAdapterHelper:
         setGroupChatContactName(contactName!!, message)
         mConversationAdapterHelper!!.updateHolderAlpha(message, holder)
         loadSticker(message)
-        val messageDateLength = ViewUtils.measureTextWidth(date, messageDate!!.textSize) + stickerDateLength
+        val messageDateLength = ViewUtils.measureSpannedWidth(date, messageDate!!.textSize, context) + stickerDateLength
         configureReplyView(message, mConversationAdapterHelper?.spannedCache!!, messageDateLength.toInt())
         mConversationAdapterHelper?.bindMessageLayout(message, holder, position, highlighted)
         makeClickListeners(selectionMode, position, holder, message)
@@ -194,10 +194,10 @@ class MessageRowStickerIncomingItem(context: Context, conversationAdapterHelper:
             if (selectionMode) {
                 delegate?.onMessageClick(position, holder)
             } else {
-                val fileInfo = mConversationAdapterHelper?.stickerService?.getStickerFileInfo(message.msgInfo)
+                val fileInfo = mConversationAdapterHelper?.stickerService?.parseStickerFileName(message.msgInfo)
                 // Stickers from buckets 2000 and above have to be installed before they can be opened
                 if (fileInfo != null&&Integer.parseInt(fileInfo.buckName) >= 2000){
-                    if (!mConversationAdapterHelper?.stickerService!!.isStickerAvailable(fileInfo.getDisplayName(true))) {
+                    if (!mConversationAdapterHelper?.stickerService!!.getStickerFile(fileInfo.getDisplayName(true), context).exists()) {
                         showDownloadStickerScreen(message)
                     } else {
                         delegate?.onMessageClick(position, holder)
@@ -222,11 +222,11 @@ class MessageRowStickerIncomingItem(context: Context, conversationAdapterHelper:
             if (selectionMode) {
                 delegate?.onMessageClick(position, holder)
             } else {
-                val fileInfo = mConversationAdapterHelper?.stickerService?.getStickerFileInfo(message.msgInfo)
+                val fileInfo = mConversationAdapterHelper?.stickerService?.parseStickerFileName(message.msgInfo)
                 // Same rule as the row listener: stickers from buckets 2000 and above must be
                 // installed before they can be opened.
                 if (fileInfo != null&&Integer.parseInt(fileInfo.buckName) >= 2000) {
-                    if (!mConversationAdapterHelper?.stickerService!!.isStickerAvailable(fileInfo.getDisplayName(true))) {
+                    if (!mConversationAdapterHelper?.stickerService!!.getStickerFile(fileInfo.getDisplayName(true), context).exists()) {
                         showDownloadStickerScreen(message)
                     } else {
                         delegate?.onMessageClick(position, holder)
@@ -270,13 +270,13 @@ class MessageRowStickerIncomingItem(context: Context, conversationAdapterHelper:
         // the level 0 path.
         var level = 0
         try {
-            level = Integer.valueOf(mConversationAdapterHelper?.stickerService?.getStickerFileInfo(message.msgInfo)?.buckName)
+            level = Integer.valueOf(mConversationAdapterHelper?.stickerService?.parseStickerFileName(message.msgInfo)?.buckName)
         } catch (e: Exception) {
         }
         // A pending download takes priority over display; nothing is shown for the sticker on this
         // pass.
         if (message.isNeedToDownload) {
-            val fileInfo = mConversationAdapterHelper?.stickerService?.getStickerFileInfo(message.msgInfo)
+            val fileInfo = mConversationAdapterHelper?.stickerService?.parseStickerFileName(message.msgInfo)
             // The first argument is true only when the bucket name equals the device density
             // folder name.
             mConversationAdapterHelper?.stickerService?.downloadSticker(fileInfo?.buckName == MediaFileUtils.getDensityFolder(MainApplication.getMainContext()), fileInfo?.getDisplayName(true), message.getMsgId())

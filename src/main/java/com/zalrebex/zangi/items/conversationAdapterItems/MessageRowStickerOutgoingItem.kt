@@ -134,7 +134,7 @@ class MessageRowStickerOutgoingItem(context: Context, conversationAdapterHelper:
         val date = message.time!!
         val dateText = TimeFormatter.formatShortTime(date, MainApplication.getMainContext())
         messageDate?.text = dateText
-        val width = ViewUtils.measureTextWidth(dateText, messageDate!!.textSize)
+        val width = ViewUtils.measureSpannedWidth(dateText, messageDate!!.textSize, context)
         // The sticker is kept at least as wide as the date text plus its fixed padding, so the
         // date row under it never overflows the sticker. For example, a 60px date with a
         // stickerDateLength of 90px gives a minimum width of 150px.
@@ -145,7 +145,7 @@ class MessageRowStickerOutgoingItem(context: Context, conversationAdapterHelper:
         mConversationAdapterHelper?.bindBubbleLayout(holder, position, showBubble)
         // The reply view gets the same width as the sticker's minimum so both line up. The
         // helper's smilesMap must be non-null here or this throws.
-        configureReplyView(message, mConversationAdapterHelper?.smilesMap!!, (width + stickerDateLength).toInt())
+        configureReplyView(message, mConversationAdapterHelper?.spannedCache!!, (width + stickerDateLength).toInt())
     }
 
     private fun makeClickListeners(position: Int, holder: ConversationAdapter.MessageHolder, message: ZangiMessage) {

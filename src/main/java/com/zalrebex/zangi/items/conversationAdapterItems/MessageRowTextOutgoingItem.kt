@@ -7,6 +7,7 @@ import androidx.core.content.ContextCompat
 import androidx.cardview.widget.CardView
 import android.text.Html
 import android.text.Spanned
+import android.text.TextUtils
 import android.text.util.Linkify
 import android.util.TypedValue
 import android.view.Gravity
@@ -325,7 +326,7 @@ class MessageRowTextOutgoingItem(context: Context, private val isRTL: Boolean, c
             // highlighting. Otherwise the raw text is highlighted as is.
             if (SmileGetterItem.parseEmojisResult(message.msg, builder)) {
                 val spannedMessage = Html.fromHtml(builder.toString(), SmileGetterItem(res, false), null)!!
-                ViewUtils.replaceEmojis(builder, spannedMessage)
+                SmileGetterItem.setCentredSpan(builder, spannedMessage)
                 MediaUtils.setHighlightedText(outgoingMessage, spannedMessage, query, TextView.BufferType.SPANNABLE)
             } else {
                 val msg = message.msg
@@ -349,8 +350,8 @@ class MessageRowTextOutgoingItem(context: Context, private val isRTL: Boolean, c
         } else {
             // Web URLs are linked first. Phone numbers matching the helper's pattern then get a
             // "tel:" scheme added.
-            Linkify.addLinks(outgoingMessage, Linkify.WEB_URLS)
-            Linkify.addLinks(outgoingMessage, this.mConversationAdapterHelper?.phonePattern, "tel:")
+            Linkify.addLinks(outgoingMessage!!, Linkify.WEB_URLS)
+            Linkify.addLinks(outgoingMessage!!, this.mConversationAdapterHelper!!.phonePattern, "tel:")
             outgoingMessage?.movementMethod = LinkMovementHelper.createMovementMethod(holder.cloudLayout, position, mLinkMovementMethodClickListener)
             // Once a movement method is set, the TextView takes the touches. The long click is
             // therefore forwarded here so that selection still works on link messages.
@@ -361,7 +362,7 @@ class MessageRowTextOutgoingItem(context: Context, private val isRTL: Boolean, c
             outgoingMessage?.linksClickable = true
             // Reading linkThumb and linkDescription here forces both preview views to exist from
             // the first link message onward.
-            delegate?.bindMessageViews(message, outgoingMessage, linkThumb, linkDescription, this, holder, position)
+            delegate?.bindMessageViews(message, outgoingMessage!!, linkThumb, linkDescription, this, holder, position)
         }
         setOrientation(message, this, mConversationAdapterHelper?.maxTextWidth!!)
         mConversationAdapterHelper!!.updateHolderAlpha(message, holder)
@@ -385,7 +386,7 @@ class MessageRowTextOutgoingItem(context: Context, private val isRTL: Boolean, c
             messageDate?.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0)
         }
 
-        configureReplyView(message, mConversationAdapterHelper?.spannedCache!!, mConversationAdapterHelper!!.getMessageWidth(message))
+        configureReplyView(message, mConversationAdapterHelper?.spannedCache!!, mConversationAdapterHelper!!.getMessageSize(message))
         mConversationAdapterHelper?.bindBubbleLayout(holder, position, isSelected)
     }
 
@@ -395,7 +396,7 @@ class MessageRowTextOutgoingItem(context: Context, private val isRTL: Boolean, c
      */
     private fun setOrientation(message: ZangiMessage, linearLayout: LinearLayout, maxTextWidth: Int) {
         // Empty text always stacks vertically, before any measuring is done.
-        if(ViewUtils.isEmpty(message.msg)) {
+        if(TextUtils.isEmpty(message.msg)) {
             linearLayout.orientation = LinearLayout.VERTICAL
             return
         }

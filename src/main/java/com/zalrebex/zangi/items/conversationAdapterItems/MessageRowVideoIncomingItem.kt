@@ -348,8 +348,8 @@ class MessageRowVideoIncomingItem(context: Context, conversationAdapterHelper: M
         if (message.msg?.isNotEmpty() == true) {
             linkDescription?.visibility = View.VISIBLE
             MediaUtils.setHighlightedText(linkDescription, mConversationAdapterHelper?.getEmojiText(message.msgId, message.msg), highlightQuery, TextView.BufferType.SPANNABLE)
-            Linkify.addLinks(linkDescription, Linkify.WEB_URLS)
-            Linkify.addLinks(linkDescription, mConversationAdapterHelper?.phonePattern, "tel:")
+            Linkify.addLinks(linkDescription!!, Linkify.WEB_URLS)
+            Linkify.addLinks(linkDescription!!, mConversationAdapterHelper!!.phonePattern, "tel:")
             linkDescription?.movementMethod = LinkMovementHelper.createMovementMethod(holder.cloudLayout, position, mLinkMovementMethodClickListener)
             linkDescription?.setLinksClickable(true)
             // A long press on the caption is caught here; without this, the link movement method
@@ -369,18 +369,18 @@ class MessageRowVideoIncomingItem(context: Context, conversationAdapterHelper: M
                 AppNotificationManager.getInstance2().signalingService.isConnected) {
             // Resuming happens before the listener is attached and the message is resent, so the
             // listener sees the transfer from its resumed state onward.
-            MessageLayoutHelper.resumeFileTransfer(MainApplication.appContext(), message, holder)
-            mConversationAdapterHelper?.listener = MessageLayoutHelper.createTransferListener(message, holder)
-            Engine.getInstance().messagingService.sendMessage(message, mConversationAdapterHelper?.messageSender)
+            MessageLayoutHelper.showMediaLoading(MainApplication.getAppContext(), message, holder)
+            mConversationAdapterHelper?.messageSender = MessageLayoutHelper.createDownloadListener(message, holder)
+            Engine.getInstance().messagingService.setTransferListener(message, mConversationAdapterHelper?.messageSender)
         } else {
             // The transfer listener is cleared here, so a recycled row does not keep receiving
             // progress from the message it showed before.
-            mConversationAdapterHelper?.listener = null
-            messageDate?.text = TimeFormatter.formatShortTime(message.time!!, MainApplication.appContext())
+            mConversationAdapterHelper?.messageSender = null
+            messageDate?.text = TimeFormatter.formatShortTime(message.time!!, MainApplication.getAppContext())
             // Statuses at or below -5 go down the retry path; any other status that did not resume
             // above has its play, cancel and progress controls bound from the message state.
             if (message.msgStatus <= -5) {
-                MessageLayoutHelper.retryFileTransfer(message, holder)
+                MessageLayoutHelper.showMediaFailed(message, holder)
             } else {
                 mConversationAdapterHelper?.bindMediaControls(message, holder)
             }
@@ -401,8 +401,8 @@ class MessageRowVideoIncomingItem(context: Context, conversationAdapterHelper: M
                 if (instance.messageService.canRetry(message)) {
                     // The status is set to -5 before the retry call, which is the same value range
                     // that selects the retry path during binding.
-                    message.status = -5
-                    MessageLayoutHelper.retryFileTransfer(message, holder)
+                    message.setStatus(-5)
+                    MessageLayoutHelper.showMediaFailed(message, holder)
                 }
             }
         }
@@ -417,7 +417,7 @@ class MessageRowVideoIncomingItem(context: Context, conversationAdapterHelper: M
         mConversationAdapterHelper!!.updateHolderAlpha(message, holder as ConversationAdapter.RowHolder)
         // The delegate loads the thumbnail by message id; this row only supplies the target
         // ImageView.
-        delegate?.loadImage(message.msgId, mediaImage)
+        delegate?.loadImage(message.msgId, mediaImage!!)
         setOnClickListener { v -> delegate?.onMessageClick(position, holder as ConversationAdapter.RowHolder) }
         setOnLongClickListener { v ->
             delegate?.onMessageLongClick(position, holder as ConversationAdapter.RowHolder, message)
@@ -441,7 +441,7 @@ class MessageRowVideoIncomingItem(context: Context, conversationAdapterHelper: M
         mConversationAdapterHelper?.bindMessageLayout(message, holder as ConversationAdapter.RowHolder, position, showExtra)
         // The reply view is sized from the helper's message width, so the quoted message lines up
         // with the bubble width computed for this message.
-        configureReplyView(message, mConversationAdapterHelper?.getSpannedCache()!!, mConversationAdapterHelper!!.getMessageWidth(message))
+        configureReplyView(message, mConversationAdapterHelper?.getSpannedCache()!!, mConversationAdapterHelper!!.getMessageSize(message))
     }
 
     private fun setGroupChatContactName(view: TextView, message: ZangiMessage) {

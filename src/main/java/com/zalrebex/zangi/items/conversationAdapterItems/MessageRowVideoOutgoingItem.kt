@@ -19,7 +19,7 @@ import com.zalrebex.zangi.adapter.ConversationAdapter
 import com.zalrebex.zangi.listeners.LinkClickListener
 import com.zalrebex.zangi.core.model.sms.SmileGetterItem
 import com.zalrebex.zangi.core.model.sms.ZangiMessage
-import com.zalrebex.zangi.core.util.cache.MediaCacheManager
+import com.zalrebex.zangi.core.util.media.MediaCacheManager
 import com.zalrebex.zangi.extended.circularprogressbar.CircularProgressBar
 import com.zalrebex.zangi.screens.ReplyedView
 import com.zalrebex.zangi.utils.MessageLayoutHelper
@@ -372,7 +372,7 @@ class MessageRowVideoOutgoingItem(context: Context, conversationAdapterHelper: M
         mConversationAdapterHelper?.bindBubbleLayout(holder, position,  isPlayImage)
         // This uses !! on the helper even though the earlier calls use ?.; a null helper throws at
         // this point.
-        configureReplyView(message, mConversationAdapterHelper!!.getMessageWidth(message))
+        configureReplyView(message, mConversationAdapterHelper!!.getMessageSize(message))
         makeClickListeners(mShowUserInfoForGroup, position, holder, message)
     }
 
@@ -389,11 +389,11 @@ class MessageRowVideoOutgoingItem(context: Context, conversationAdapterHelper: M
             if (mShowUserInfoForGroup) {
                 delegate?.onMessageRetry(position, holder)
             } else {
-                MediaCacheManager.getInstance().clearDownloadTask(null)
+                MediaCacheManager.getInstance().cancelDownload(null)
                 // The status is set to -5 and saved only when stopGifUploadRequest reports that it
                 // stopped a request, so a cancel with nothing running changes nothing.
                 if (Engine.getInstance().fileCoreManager.stopGifUploadRequest(message)) {
-                    message.status = -5
+                    message.setStatus(-5)
                     Engine.getInstance().conversationCoreManager.updateMessage(message)
                     MessageLayoutHelper.updateHolderAlpha(message, holder)
                 }

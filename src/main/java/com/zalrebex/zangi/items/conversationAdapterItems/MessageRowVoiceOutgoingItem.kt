@@ -17,14 +17,13 @@ import com.zalrebex.zangi.ConversationItemDelegate
 import com.zalrebex.zangi.DensityUtils
 import com.zalrebex.zangi.Engine
 import com.zalrebex.zangi.MainApplication
-import com.zalrebex.zangi.ZangiEngine
 import com.zalrebex.zangi.adapter.ConversationAdapter.MediaMessageHolder
 import com.zalrebex.zangi.adapter.ConversationAdapter.MessageHolder
 import com.zalrebex.zangi.core.model.sms.SmileGetterItem
 import com.zalrebex.zangi.core.model.sms.ZangiMessage
 import com.zalrebex.zangi.core.signal.CallSession
 import com.zalrebex.zangi.core.util.AppLogger
-import com.zalrebex.zangi.core.util.cache.MediaCacheManager
+import com.zalrebex.zangi.core.util.media.MediaCacheManager
 import com.zalrebex.zangi.extended.circularprogressbar.CircularProgressBar
 import com.zalrebex.zangi.screens.ReplyedView
 import com.zalrebex.zangi.screens.widget.AudioWaveView.AudioWaveProgressListener
@@ -290,7 +289,7 @@ class MessageRowVoiceOutgoingItem(context: Context, conversationAdapterHelper: M
     fun updateItem(message: ZangiMessage, position: Int, holder: MediaMessageHolder, isInChoice: Boolean, isSmiles: Boolean) {
         val messageHolder = holder as MessageHolder
         mConversationAdapterHelper!!.updateHolderAlpha(message, messageHolder)
-        messageDate?.text = TimeFormatter.formatShortTime(message.time!!, MainApplication.appContext)
+        messageDate?.text = TimeFormatter.formatShortTime(message.time!!, MainApplication.getAppContext())
         ViewUtils.setTextWithLinks(message.msg, tvVoiceMessage)
         initAudioWaveView(message, audioWaveView!!, playMediaButton!!, this)
         // A status of -5 or below shows the reload button; any other status hides it.
@@ -307,9 +306,9 @@ class MessageRowVoiceOutgoingItem(context: Context, conversationAdapterHelper: M
             // The pause icon and live duration appear only when the voice service is playing this
             // very message. A row reused from a playing message otherwise falls back to the play
             // icon and the message text.
-            if (MessageLayoutHelper.voiceService.playingFile == message.msgId && MessageLayoutHelper.voiceService.playState == VoiceState.IN_PLAY) {
+            if (MessageLayoutHelper.getRecordService().playingFile == message.msgId && MessageLayoutHelper.getRecordService().playState == VoiceState.IN_PLAY) {
                 playMediaButton?.setImageResource(R.drawable.voice_pause)
-                tvVoiceMessage?.text = MessageLayoutHelper.voiceService.durationText
+                tvVoiceMessage?.text = MessageLayoutHelper.getRecordService().durationText
             } else {
                 playMediaButton?.setImageResource(R.drawable.voice_play)
                 ViewUtils.setTextWithLinks(message.msg, tvVoiceMessage)
@@ -319,21 +318,21 @@ class MessageRowVoiceOutgoingItem(context: Context, conversationAdapterHelper: M
         // listener is replaced here and cleared in the other branch, so a recycled row never keeps
         // the previous message's listener.
         if (message.fileTransferId > 0 && message.msgStatus == -2) {
-            MessageLayoutHelper.handleFileTransfer(MainApplication.appContext, message, holder);
-            mConversationAdapterHelper?.setTransferListener(MessageLayoutHelper.createTransferListener(message, holder));
-            ZangiEngine.getInstance().messageService.processMessage(message, mConversationAdapterHelper?.getMessageSender())
+            MessageLayoutHelper.showMediaLoading(MainApplication.getAppContext(), message, holder);
+            mConversationAdapterHelper?.setMessageSender(MessageLayoutHelper.createDownloadListener(message, holder));
+            Engine.getInstance().messagingService.setTransferListener(message, mConversationAdapterHelper?.getMessageSender())
         } else {
-            mConversationAdapterHelper?.setTransferListener(null);
-            messageDate?.text = TimeFormatter.formatShortTime(message.time!!, MainApplication.appContext)
+            mConversationAdapterHelper?.setMessageSender(null);
+            messageDate?.text = TimeFormatter.formatShortTime(message.time!!, MainApplication.getAppContext())
             if (message.msgStatus <= -5) {
-                MessageLayoutHelper.handleFailedMessage(message, holder)
+                MessageLayoutHelper.showMediaFailed(message, holder)
             } else {
                 mConversationAdapterHelper?.bindMediaControls(message, holder);
             }
         }
         // While a call is active the play button is dimmed to 40% and disabled. makeClickListeners
         // also skips setting its click listener in that case.
-        if (CallSession.isCallActive()) {
+        if (CallSession.hasActiveSession()) {
             playMediaButton?.isEnabled = false
             playMediaButton?.alpha = 0.4f
         } else {
@@ -377,7 +376,7 @@ class MessageRowVoiceOutgoingItem(context: Context, conversationAdapterHelper: M
         waveView.setOnProgressListener(VoiceProgressListener(playButton, message, waveView));
         // The wave progress goes back to 0 whenever the service reports any file state other than
         // -1 for this message id.
-        if (MessageLayoutHelper.voiceService.getFileState(message.msgId) != -1) {
+        if (MessageLayoutHelper.getRecordService().getFileState(message.msgId) != -1) {
             waveView.setProgress(0f);
         }
     }
@@ -397,7 +396,7 @@ class MessageRowVoiceOutgoingItem(context: Context, conversationAdapterHelper: M
         // The wave view takes its own long-press, so holding on the waveform still starts item
         // selection like the rest of the bubble.
         audioWaveView?.setOnLongClickListener { delegate?.onMessageLongClick(position, holder as MessageHolder, message); true }
-        if (!CallSession.isCallActive()) {
+        if (!CallSession.hasActiveSession()) {
             playMediaButton?.setOnClickListener {
                 if (isInChoice) {
                     delegate?.onMessageViewClick(position, holder as MessageHolder, message, it)
@@ -407,12 +406,12 @@ class MessageRowVoiceOutgoingItem(context: Context, conversationAdapterHelper: M
                         // The icon is switched before play() is called. If the service is paused
                         // at that moment the pause icon is shown; otherwise the play icon is
                         // shown.
-                        if (MessageLayoutHelper.voiceService.isPaused()) {
+                        if (MessageLayoutHelper.getRecordService().isPaused()) {
                             playMediaButton?.setImageResource(R.drawable.voice_pause)
                         } else {
                             playMediaButton?.setImageResource(R.drawable.voice_play)
                         }
-                        MessageLayoutHelper.voiceService.play(filePath, message.msgId, audioWaveView)
+                        MessageLayoutHelper.getRecordService().play(filePath, message.msgId, audioWaveView)
                     } catch (e: IOException) {
                         e.printStackTrace()
                     }
@@ -435,9 +434,9 @@ class MessageRowVoiceOutgoingItem(context: Context, conversationAdapterHelper: M
                 // true. Otherwise the row is left untouched.
                 MediaCacheManager.getInstance().cancelDownload(null)
                 if (Engine.getInstance().messageService.deleteMessage(message)) {
-                    message.status = -5
+                    message.setStatus(-5)
                     Engine.getInstance().messageStore.updateMessage(message)
-                    MessageLayoutHelper.handleFailedMessage(message, holder)
+                    MessageLayoutHelper.showMediaFailed(message, holder)
                 }
             }
         }
@@ -461,7 +460,7 @@ class MessageRowVoiceOutgoingItem(context: Context, conversationAdapterHelper: M
         }
 
         override fun onPlayFromProgress(progress: Float) {
-            MessageLayoutHelper.voiceService.playFrom(message.filePath, message.msgId, waveView, waveView.progress.toInt())
+            MessageLayoutHelper.getRecordService().playFrom(message.filePath, message.msgId, waveView, waveView.progress.toInt())
         }
     }
 

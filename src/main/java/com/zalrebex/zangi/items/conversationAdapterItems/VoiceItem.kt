@@ -11,6 +11,7 @@ import com.zalrebex.zangi.core.model.sms.ZangiMessage
 import com.zalrebex.zangi.core.services.impl.ChatDataService
 import com.zalrebex.zangi.core.signal.CallSession
 import com.zalrebex.zangi.core.util.media.MediaCacheManager
+import com.zalrebex.zangi.screens.widget.AudioWaveView.AudioWaveProgressListener
 import com.zalrebex.zangi.screens.widget.AudioWaveView.AudioWaveView
 import com.zalrebex.zangi.services.navigation.VoiceMessageManager
 import com.zalrebex.zangi.utils.MediaUtils
@@ -280,7 +281,7 @@ class VoiceItem : BaseMediaView {
                         } else {
                             BaseMediaView.getVoiceMessageManager().play(message.filePath, message.msgId, audioWaveView)
                         }
-                        BaseMediaView.getVoiceMessageManager().markAsPlayed(message.msgId)
+                        BaseMediaView.getVoiceMessageManager().setPlayingFile(message.msgId)
                     } catch (e: IOException) {
                         e.printStackTrace()
                     }
@@ -308,7 +309,7 @@ class VoiceItem : BaseMediaView {
                 } else {
                     // The listener is cleared before cancelling. Only when cancelTransfer succeeds
                     // is the message stored with status -5 and the reload state shown.
-                    MediaCacheManager.getInstance().setListener(null)
+                    MediaCacheManager.getInstance().cancelDownload(null)
                     if (Engine.getInstance().messagingService.cancelTransfer(message)) {
                         message.setStatus(-5)
                         Engine.getInstance().storageService.updateMessage(message)
@@ -332,10 +333,10 @@ class VoiceItem : BaseMediaView {
             audioWaveView!!.setRawData(message!!.byteData!!)
         }
 
-        audioWaveView!!.setOnProgressListener(object : AudioWaveView.AudioWaveProgressListener {
+        audioWaveView!!.setOnProgressListener(object : AudioWaveProgressListener {
             // The icon set here is the opposite of the play state: while playing, dragging the
             // wave shows the play icon.
-            override fun onProgressChanged(currentProgress: Float) {
+            override fun onProgressChanged(currentProgress: Float, fromUser: Boolean) {
                 if (BaseMediaView.getVoiceMessageManager().isPlaying()) {
                     playMediaButton.setImageResource(R.drawable.ic_voice_play)
                 } else {
@@ -343,14 +344,14 @@ class VoiceItem : BaseMediaView {
                 }
             }
 
-            override fun onProgressReleased(lastProgress: Float) {
+            override fun onPlayFromProgress(lastProgress: Float) {
                 // Seeking always uses filePath, even for incoming messages, which play from the
                 // voice folder.
                 BaseMediaView.getVoiceMessageManager().playFrom(message!!.filePath, message!!.msgId, audioWaveView, audioWaveView!!.progress.toInt())
 
             }
 
-            override fun onStartPointChanged(lastStartPointProgress: Float, isStartPointChanged: Boolean) {
+            override fun onPlaybackFinished(lastStartPointProgress: Float) {
             }
         })
         audioWaveView!!.setProgress(0.0f)

@@ -19,6 +19,9 @@ public class MediaCacheManager {
 
     private static final MediaCacheManager instance = new MediaCacheManager();
 
+    private volatile DataStorageUi running;
+    private volatile boolean cancelled;
+
     public static MediaCacheManager getInstance() {
         return instance;
     }
@@ -37,17 +40,22 @@ public class MediaCacheManager {
         MainApplication.Companion.getExecutor().execute(() -> {
             File target = (File) data.compressor;
             boolean ok;
+            running = data;
+            cancelled = false;
             try (InputStream in = new FileInputStream(data.filePath); OutputStream out = new FileOutputStream(target)) {
                 byte[] buffer = new byte[8192];
                 int n;
-                while ((n = in.read(buffer)) > 0) {
+                while (!cancelled && (n = in.read(buffer)) > 0) {
                     out.write(buffer, 0, n);
                 }
-                data.currentState = data.targetState;
-                ok = true;
+                ok = !cancelled;
+                if (ok) {
+                    data.currentState = data.targetState;
+                }
             } catch (Exception e) {
                 ok = false;
             }
+            running = null;
             if (data.getCallback() != null) {
                 if (ok) {
                     data.getCallback().onSuccess();
@@ -56,5 +64,15 @@ public class MediaCacheManager {
                 }
             }
         });
+    }
+
+    /**
+     * Stops the preparation running for data (null: whichever runs) before its message's transfer is
+     * cancelled; its callback hears that it failed.
+     */
+    public void cancelDownload(DataStorageUi data) {
+        if (running != null && (data == null || data == running)) {
+            cancelled = true;
+        }
     }
 }

@@ -11,7 +11,7 @@ import android.text.TextPaint;
 import android.text.TextUtils;
 import android.util.Pair;
 
-import com.zalrebex.zangi.AppNotificationManager;
+import com.zalrebex.zangi.Engine;
 import com.zalrebex.zangi.MainApplication;
 import com.zalrebex.zangi.core.model.contact.Profile;
 import com.zalrebex.zangi.core.model.contact.ZangiContact;
@@ -49,8 +49,8 @@ public class MessageFileHelper {
      */
     public static void sendFileMessage(Conversation conversation, String path, ZangiMessage replayMessage) {
         File file = new File(path);
-        ZangiMessage message = ChatMessageService.createImageMessage(conversation.getConversationJid(), Identity.Companion.getEmail(), file.getAbsolutePath(), "", conversation.isGroup());
-        AppNotificationManager.getInstance().getMessagingService().sendMessage(message, (ZangiMessage) null);
+        ZangiMessage message = ChatMessageService.createImageMessage(conversation.getConversationJid(), Identity.INSTANCE.getEmail(), file.getAbsolutePath(), "", conversation.isGroup());
+        Engine.getInstance().getMessagingService().sendFile(message, null);
     }
 
     /**
@@ -75,8 +75,8 @@ public class MessageFileHelper {
                 e.printStackTrace();
                 return;
             }
-            ZangiMessage message = ChatMessageService.createAttachmentMessage(fileInfo.getFilePath(), fileInfo.getFullFileName(), conversation.getConversationJid(), Identity.Companion.getEmail(), conversation.isGroup(), result);
-            AppNotificationManager.getInstance().getMessagingService().sendAttachmentMessage(message, replayMessage);
+            ZangiMessage message = ChatMessageService.createAttachmentMessage(fileInfo.getFilePath(), fileInfo.getFullFileName(), conversation.getConversationJid(), Identity.INSTANCE.getEmail(), conversation.isGroup(), result);
+            Engine.getInstance().getMessagingService().sendFile(message, replayMessage);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -88,8 +88,8 @@ public class MessageFileHelper {
     public static void sendPlainFile(Conversation conversation, String path, ZangiMessage replayMessage) {
         try {
             File file = new File(path);
-            ZangiMessage message = ChatMessageService.createFileMessage(conversation.getConversationJid(), Identity.Companion.getEmail(), file.getAbsolutePath(), "", conversation.isGroup());
-            AppNotificationManager.getInstance().getMessagingService().sendMessage(message, (ZangiMessage) null);
+            ZangiMessage message = ChatMessageService.createFileMessage(conversation.getConversationJid(), Identity.INSTANCE.getEmail(), file.getAbsolutePath(), "", conversation.isGroup());
+            Engine.getInstance().getMessagingService().sendFile(message, null);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -112,8 +112,8 @@ public class MessageFileHelper {
                 e.printStackTrace();
                 return;
             }
-            ZangiMessage message = ChatMessageService.createAttachmentMessage(fileInfo.getFilePath(), fileInfo.getFullFileName(), conversation.getConversationJid(), Identity.Companion.getEmail(), conversation.isGroup(), result);
-            AppNotificationManager.getInstance().getMessagingService().sendAttachmentMessage(message, replayMessage);
+            ZangiMessage message = ChatMessageService.createAttachmentMessage(fileInfo.getFilePath(), fileInfo.getFullFileName(), conversation.getConversationJid(), Identity.INSTANCE.getEmail(), conversation.isGroup(), result);
+            Engine.getInstance().getMessagingService().sendFile(message, replayMessage);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -205,7 +205,7 @@ public class MessageFileHelper {
             @Override
             protected void onPreExecute() {
                 super.onPreExecute();
-                ProgressDialogUtils.showProgress(context, null, context.getString(R.string.loading_file), true, false, null);
+                ProgressDialogUtils.show(context, null, context.getString(R.string.loading_file), false);
             }
 
             protected Pair<Uri, String> copyInBackground(Uri... lists) {
@@ -217,7 +217,7 @@ public class MessageFileHelper {
 
             protected void handleCopied(Pair<Uri, String> pair) {
                 super.onPostExecute(pair);
-                ProgressDialogUtils.dismissProgress();
+                ProgressDialogUtils.dismiss();
                 // A failed copy, or a uri with no MIME type, ends silently once the progress
                 // dialog has been dismissed.
                 if (pair == null || pair.second == null || TextUtils.isEmpty(pair.second))
@@ -260,7 +260,7 @@ public class MessageFileHelper {
             }
         }
         if (contact == null) {
-            contact = AppNotificationManager.getInstance().getContactService().getContactStorage().findContact(conversation.getConversationJid(), conversation.getDisplayEmail());
+            contact = Engine.getInstance().getContactService().findContactByNumber(conversation.getConversationJid());
         }
         String conversationNameText = "";
         if (conversation.isGroup()) {
@@ -272,7 +272,7 @@ public class MessageFileHelper {
             }
         } else {
             if (conversation.isPersonal()) {
-                Profile me = AppNotificationManager.getInstance().getProfileService().getCurrentProfile();
+                Profile me = Engine.getInstance().getProfileService().getCurrentProfile();
                 if (me != null) {
                     String meName = ProfileManager.getDisplayName(me, me.getKey());
                     // This shows "name (you)" only when the display name is not empty and differs
@@ -303,7 +303,7 @@ public class MessageFileHelper {
                 if (contact != null) {
                     conversationNameText = contact.getName();
                 } else {
-                    Profile profile = AppNotificationManager.getInstance().getProfileService().getProfile(conversation.getConversationJid());
+                    Profile profile = Engine.getInstance().getProfileService().getProfile(conversation.getConversationJid());
                     if (profile != null) {
                         if (TextUtils.isEmpty(profile.getDisplayName())) {
                             // A profile with no display name falls back to "+" and its key.

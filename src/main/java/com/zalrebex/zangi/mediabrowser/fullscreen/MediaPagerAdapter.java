@@ -21,7 +21,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.VideoView;
 
-import com.zalrebex.zangi.AppNotificationManager;
+import com.zalrebex.zangi.Engine;
 import com.zalrebex.zangi.Engine;
 import com.zalrebex.zangi.MainApplication;
 import com.zalrebex.zangi.core.animation.AnimationHelper;
@@ -155,9 +155,9 @@ public class MediaPagerAdapter extends PagerAdapter {
                 @Override
                 public void onClick(View v) {
                     if (message.isIncoming()) {
-                        AppNotificationManager.getInstance2().getTransferManager().downloadFile(message);
+                        Engine.getInstance().getMessagingService().requestDownload(message);
                     } else {
-                        AppNotificationManager.getInstance2().getTransferManager().uploadFile(message);
+                        Engine.getInstance().getMessagingService().uploadMessage(message);
                     }
                 }
             });
@@ -172,9 +172,9 @@ public class MediaPagerAdapter extends PagerAdapter {
             cancelButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (AppNotificationManager.getInstance2().getTransferManager().cancelTransfer(message)) {
+                    if (Engine.getInstance().getMessagingService().cancelTransfer(message)) {
                         message.setStatus(-5);
-                        AppNotificationManager.getInstance2().getStorageService().updateMessage(message);
+                        Engine.getInstance().getStorageService().updateMessage(message);
                         showFailed(message, MediaHolder.this);
 
                     }
@@ -519,7 +519,7 @@ public class MediaPagerAdapter extends PagerAdapter {
                 } else { // handle transfer
                     if (message.getFileTransferId() > 0 && message.isInSendingProcess()) {
                         TransferListener transferListener = createTransferListener(message, holder, this, activity);
-                        Engine.getInstance().getServicesK().addTransferListener(message, transferListener);
+                        Engine.getInstance().getServicesK().setTransferListener(message, transferListener);
                     }
                     ((ImageHolder) holder).setInfoVisible(false);
                 }
@@ -581,7 +581,7 @@ public class MediaPagerAdapter extends PagerAdapter {
                 } else if (message.isThumbnailMessage() || message.getMsgStatus() < 0) { // handle transfer
                     if (message.getFileTransferId() > 0 && message.isInSendingProcess()) {
                         TransferListener transferListener = createTransferListener(message, holder, this, activity);
-                        Engine.getInstance().getServicesK().addTransferListener(message, transferListener);
+                        Engine.getInstance().getServicesK().setTransferListener(message, transferListener);
                     }
                     videoHolder.setInfoVisible(false);
                 } else {
@@ -692,7 +692,7 @@ public class MediaPagerAdapter extends PagerAdapter {
                                                             final Activity activity) {
         return new TransferListener() {
             @Override
-            public void onCanceled() {
+            public void onAllDone() {
 
             }
 
@@ -719,7 +719,7 @@ public class MediaPagerAdapter extends PagerAdapter {
             }
 
             @Override
-            public void onCompleted(final int transferId, final String filePath) {
+            public void onFinished(final int transferId, final String filePath) {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -735,7 +735,7 @@ public class MediaPagerAdapter extends PagerAdapter {
             }
 
             @Override
-            public void onFailed(final int transferId) {
+            public void onCancelled(final int transferId) {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -777,7 +777,7 @@ public class MediaPagerAdapter extends PagerAdapter {
         MediaHolder holder = holders.get(msgId);
         if (holder != null) {
             AppLogger.logInfo("NEW_ANIM", "failedMedia TR");
-            showFailed(AppNotificationManager.getInstance2().getStorageService().getMessageById(msgId), holder);
+            showFailed(Engine.getInstance().getStorageService().getMessageById(msgId), holder);
         }
     }
 
@@ -893,7 +893,7 @@ public class MediaPagerAdapter extends PagerAdapter {
 
             // The transfer id is stored on the message before the listener is registered for it.
             message.setFileTransferId(transferId);
-            Engine.getInstance().getServicesK().addTransferListener(message, holder.transferListener);
+            Engine.getInstance().getServicesK().setTransferListener(message, holder.transferListener);
 
             showProgress(activity, message, holder);
         }

@@ -501,14 +501,14 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 isPersonal = ConversationHolder.activeConversation.getConversation().isPersonal();
             }
             selectionManager = new MessageSelection(isGroup, isPersonal);
-            selectionManager.setSelectionListener(new MessageSelection.SelectionListener() {
+            selectionManager.setListener(new MessageSelection.SelectionListener() {
                 @Override
-                public void onSelectionStateChanged(boolean inSelectionMode) {
+                public void onSelectionEnabled(boolean inSelectionMode) {
                     ConversationHolder.activeConversation.setInputVisible(!inSelectionMode);
                 }
 
                 @Override
-                public void onSelectionCountChanged(int count) {
+                public void onCountChanged(int count) {
                     ConversationHolder.activeConversation.setSelectedCount(count);
                     if (isSingleOutgoingSelection(selectionManager.getMessages(), selectionManager.isSelectable())){
                         ConversationHolder.activeConversation.setSelectionActive(true);
@@ -697,7 +697,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             totalText = totalText + message.getMsg() + "\n";
         }
 
-        totalText = ViewUtils.joinLines(totalText, '\n');
+        totalText = totalText.endsWith("\n") ? totalText.substring(0, totalText.length() - 1) : totalText;
 
         CallHelper.copyToClipboard(activity, "conversation_text", totalText);
 
@@ -714,7 +714,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         Bundle data = new Bundle();
         data.putString("com.pcglobalco.bingotelapp.c_jid", message.getChat());
         data.putString("com.pcglobalco.bingotelapp.msg_id", message.getMsgId());
-        Engine.getInstance().getBackendService().openScreen(GroupMsgStatusFragment.class, data);
+        Engine.getInstance().getNavigator().startActivityWithBundle(GroupMsgStatusFragment.class, data);
     }
 
     public List<ZangiMessage> getMessages() {
@@ -815,11 +815,10 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         // takes effect only for a new adapter.
         if (isChatSoundEnabled()) {
             if (message.isIncoming()) {
-                Engine.getInstance().getSoundPlayer().playSound(R.raw.receive_message);
-                Engine.getInstance().getSoundPlayer().stopSound();
+                Engine.getInstance().getServicesQ().playSmsSound();
             } else if (message.getMsgType() == ZangiMessage.MessageType.VOICE || message.getMsgType() == ZangiMessage.MessageType.FILE) {
-                Engine.getInstance().getSoundPlayer().playOutgoingSound(R.raw.send_voice_message);
-                Engine.getInstance().getSoundPlayer().stopOutgoingSound();
+                Engine.getInstance().getServicesQ().startOutgoingSound();
+                Engine.getInstance().getServicesQ().stopOutgoingSound();
             }
         }
 
@@ -1013,7 +1012,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         // cached results are shown.
         if (message.getImageUrl() == null && message.getExtra() == null && !tailPhotoMsgStatus) {
 
-            if (Engine.getInstance().getLinkPreviewSettings().isEnabled()) {
+            if (Engine.getInstance().getConfigurationService().getBoolean("LINK_PREVIEW", true)) {
 
                 LinkPreviewManager.INSTANCE.detectLinks(context, messageText.toString(), message.getMsgId(), false, imageRequest -> {
                     if (activity != null) {
@@ -1067,7 +1066,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             mInfo.setHasLink(-1);
         }
 
-        if (imageRequest != null && imageRequest.isFlag()) {
+        if (imageRequest != null && imageRequest.getFlag()) {
 
             if (imageRequest.getName() != null && !TextUtils.isEmpty(imageRequest.getName())) {
                 itemt.getLinkDescription().setVisibility(View.VISIBLE);
@@ -1090,7 +1089,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 message.setAspectRatio(MediaFileUtils.getBitmapOrientation(imageRequest.getBitmap()));
                 BaseScreenFragment.getContactManager().saveMessage(message);
                 message.setImageUrl(ChatDataService.linkThumbDir + message.getMsgId() + ".jpg");
-                Engine.getInstance().getChatDataService().markMessageDeleted(message);
+                Engine.getInstance().getStorageService().markMessageDeleted(message);
 
                 if (!message.isIncoming()) {
                     if (conversationScreen != null) {
@@ -1101,13 +1100,13 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             } else {
                 // While the preview is still in progress the message is refreshed and hasLink is
                 // left at -1, so detection can run again.
-                if (imageRequest.getInProgress().get()) {
+                if (imageRequest.isInProgress().get()) {
                     if (itemt.getMLinkThumbView() != null) {
                         itemt.getLinkThumbView().setVisibility(View.GONE);
                     }
-                    Engine.getInstance().getChatDataService().markMessageDeleted(message);
+                    Engine.getInstance().getStorageService().markMessageDeleted(message);
                     BaseScreenFragment.getContactManager().saveMessageInfoNoCheck(mInfo);
-                    updateMessage(Engine.getInstance().getChatDataService().getMessageById(message.getMsgId()));
+                    updateMessage(Engine.getInstance().getStorageService().getMessageById(message.getMsgId()));
                     return;
                 }
 
@@ -1116,7 +1115,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     if (itemt.getMLinkThumbView() != null) {
                         itemt.getLinkThumbView().setVisibility(View.GONE);
                     }
-                    Engine.getInstance().getChatDataService().markMessageDeleted(message);
+                    Engine.getInstance().getStorageService().markMessageDeleted(message);
                 } else {
                     if (itemt.getMLinkDescription() != null) {
                         itemt.getLinkThumbView().setVisibility(View.GONE);
@@ -1124,12 +1123,12 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                         itemt.getLinkDescription().setVisibility(View.GONE);
                     }
                     message.setExtra(failedLinkMarker);
-                    Engine.getInstance().getChatDataService().updateMessageRead(message);
+                    Engine.getInstance().getStorageService().updateMessageRead(message);
                 }
             }
             mInfo.setHasLink(1);
             BaseScreenFragment.getContactManager().saveMessageInfoNoCheck(mInfo);
-            updateMessage(Engine.getInstance().getChatDataService().getMessageById(message.getMsgId()));
+            updateMessage(Engine.getInstance().getStorageService().getMessageById(message.getMsgId()));
 
             bindLinkClicks(itemt, item, position, (URLSpan[]) imageRequest.getData());
         } else {
@@ -1399,7 +1398,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             File file = messageHelper.getStickerService().getStickerFile(fileInfo.getDisplayName(true), context);
             // Stickers whose parsed number is 2000 or more and whose file is missing open no menu;
             // getName2 must be numeric or this throws.
-            if (Integer.parseInt(fileInfo.getName2()) >= 2000 && !file.exists()) {
+            if (Integer.parseInt(fileInfo.getName()) >= 2000 && !file.exists()) {
             } else {
 
                 openMessageMenu(message.getMsg(), context, message);
@@ -1414,7 +1413,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             StickerManager2.StickerFileInfo fileInfo = messageHelper.getStickerService().parseStickerFileName(message.getMsgInfo());
             if (fileInfo == null) return;
             File file = messageHelper.getStickerService().getStickerFile(fileInfo.getDisplayName(true), context);
-            if (Integer.parseInt(fileInfo.getName2()) >= 2000 && !file.exists()) {
+            if (Integer.parseInt(fileInfo.getName()) >= 2000 && !file.exists()) {
             } else {
 
                 openMessageMenu(message.getMsg(), context, message);
@@ -1483,12 +1482,12 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             updateMessage(m);
         }
 
-        Conversation group = Engine.getInstance().getChatDataService().findConversation(message.getChat());
+        Conversation group = Engine.getInstance().getStorageService().findConversation(message.getChat());
         BaseScreenFragment.getContactManager().deleteMessage(message.getMsgId());
         // A conversation whose last message id is 0 after the deletion is removed entirely. For a
         // group this also closes the activity.
         if (group != null && group.getLastMessageId() == 0) {
-            Engine.getInstance().getChatDataService().deleteConversation(group);
+            Engine.getInstance().getStorageService().deleteConversation(group);
             if (group.isGroup()) {
                 activity.finish();
             }
@@ -2060,7 +2059,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             }
 
         } else if (AppConstants.isEmojiEnabled && link.startsWith("minutes")) {
-            Engine.getInstance().getNavigator().openScreen(GetFreeMinutesFragment.class);
+            Engine.getInstance().getNavigator().startActivityWithBundle(GetFreeMinutesFragment.class, new Bundle());
         }
     }
 
@@ -2164,7 +2163,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 }
                 // Delete everywhere goes through the message service; the list rows are not
                 // removed here.
-                Engine.getInstance().getMessageService().deleteMessages(toDelete);
+                Engine.getInstance().getMessagingService().sendDeletionNotices(toDelete);
                 if(! ConversationHolder.activeConversation.isScreenClosed()){
                     getSelectionManager().clearSelection();
                 }

@@ -511,13 +511,13 @@ class ConversationBottomSheet(context: Context?, isLeftHanded: Boolean, isRecord
 
                 }
 
-                override fun onProgressEnd(percent: Float) {
+                override fun onPlaybackFinished(percent: Float) {
                     // When playback ends, the delegate is asked to release the wave view, which
                     // pairs with attachAudioWave on the play button.
                     delegate?.get()?.detachAudioWave(audioWaveView!!)
                 }
 
-                override fun onProgressStart(percent: Float) {
+                override fun onPlayFromProgress(percent: Float) {
                     playVoiceFile!!.setImageResource(R.drawable.play_voice)
                 }
             })
@@ -1889,7 +1889,7 @@ class ConversationBottomSheet(context: Context?, isLeftHanded: Boolean, isRecord
         if (gifState!= GifState.SHOW){
             gifState = GifState.SHOW
             showGifLayout()
-            ActiveConversation.setReplyMessage(mReplyMessage)
+            ActiveConversation.replyMessage = mReplyMessage
         }
     }
 

@@ -45,9 +45,6 @@ object ConversationHolder {
     fun getActiveConversation(): Conversation? = ActiveConversation.getConversation()
 
     @JvmStatic
-    fun getConversation(): Conversation? = ActiveConversation.getConversation()
-
-    @JvmStatic
     fun getCurrentConversation(): Conversation? = ActiveConversation.getConversation()
 
     @JvmStatic
@@ -57,7 +54,9 @@ object ConversationHolder {
     fun getReplyMessage(): ZangiMessage? = ActiveConversation.replyMessage
 
     @JvmStatic
-    fun setReplyMessage(message: ZangiMessage?) = ActiveConversation.setReplyMessage(message)
+    fun setReplyMessage(message: ZangiMessage?) {
+        ActiveConversation.replyMessage = message
+    }
 
     @JvmStatic
     fun setForwardTransferListener(listener: WeakReference<out Any>?) {
@@ -153,11 +152,6 @@ object ConversationHolder {
 
         @JvmStatic
         fun isChanged(): Boolean = changed
-
-        @JvmStatic
-        fun setReplyMessage(message: ZangiMessage?) {
-            replyMessage = message
-        }
 
         @JvmStatic
         fun getChatFragmentRef(): WeakReference<ChatFragment>? = chatFragmentRef

@@ -117,12 +117,12 @@ class ConversationPresenter : MessageManager {
     }
 
     override fun sendAttachment(message: ZangiMessage, filepath: String?, context: Context, reply: ZangiMessage?) {
-        val imageCache = BaseImageLoader.getImageCache()
+        val imageCache = BaseImageLoader.getCache()
         // The thumbnail is read before the path is evicted from the cache; in the other order the
         // thumbnail would not come from the cache.
         if (filepath != null) {
-            message.cachedThumb = imageCache.loadThumb(filepath)
-            imageCache.evict(filepath)
+            message.cachedThumb = imageCache.getBitmap(filepath)
+            imageCache.removeBitmap(filepath)
         }
 
         Engine.getInstance().messagingService.sendFile(message, reply)

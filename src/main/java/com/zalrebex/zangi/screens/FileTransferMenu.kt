@@ -51,7 +51,7 @@ class FileTransferMenu(context: Context, var isRtl: Boolean, var isLeftHanded: B
         takePhotoBtn = SimpleImageView(context)
 
         takePhotoBtn.id = R.id.take_photo_btn
-        takePhotoBtn.setImageResource(R.drawable.conversation_camera)
+        takePhotoBtn.imageResource = R.drawable.conversation_camera
 
         // Clicks are dropped silently when no delegate is set or the delegate has been collected.
         // The view holds only a weak reference, so the owner must keep the delegate alive.
@@ -64,7 +64,7 @@ class FileTransferMenu(context: Context, var isRtl: Boolean, var isLeftHanded: B
         locationOpenBtn = SimpleImageView(context)
 
         locationOpenBtn.id = R.id.location_btn
-        locationOpenBtn.setImageResource(R.drawable.conversation_location)
+        locationOpenBtn.imageResource = R.drawable.conversation_location
 
         locationOpenBtn.setOnClickListener { delegate?.get()?.onFileTransferMenuButtonClick(FileTransferMenuAction.LOCATION) }
 
@@ -75,7 +75,7 @@ class FileTransferMenu(context: Context, var isRtl: Boolean, var isLeftHanded: B
         filesOpenBtn = SimpleImageView(context)
 
         filesOpenBtn.id = R.id.transfer_functional
-        filesOpenBtn.setImageResource(R.drawable.conversation_tab_tiuter_unselected)
+        filesOpenBtn.imageResource = R.drawable.conversation_tab_tiuter_unselected
         filesOpenBtn.setOnClickListener { delegate?.get()?.onFileTransferMenuButtonClick(FileTransferMenuAction.FILES) }
 
         addView(filesOpenBtn)
@@ -85,7 +85,7 @@ class FileTransferMenu(context: Context, var isRtl: Boolean, var isLeftHanded: B
         contactsOpenBtn = SimpleImageView(context)
 
         contactsOpenBtn!!.id = R.id.contact_btn
-        contactsOpenBtn!!.setImageResource(R.drawable.conversation_contact)
+        contactsOpenBtn!!.imageResource = R.drawable.conversation_contact
         contactsOpenBtn!!.setOnClickListener { delegate?.get()?.onFileTransferMenuButtonClick(FileTransferMenuAction.CONTACTS) }
 
         addView(contactsOpenBtn)

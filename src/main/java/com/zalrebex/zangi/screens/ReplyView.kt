@@ -308,17 +308,17 @@ class ReplyView(context: Context, private val msgTypeOrdinal: Int, private val m
                 // network loader as fallback. Values from 1 to 999 load nothing.
                 if (type >= 2000) {
                     val imageLoader = MessageImageLoader(context)
-                    imageLoader.displayImage(message, replyImage, R.drawable.sticker_loading)
+                    imageLoader.loadImage(message, replyImage, R.drawable.sticker_loading)
                 } else if (type >= 1000) {
-                    andLoader.displayImage(message.msgInfo, replyImage, 0)
+                    andLoader.loadImage(message.msgInfo, replyImage, 0)
                 } else if (type == 0) {
                     val name = message.msgInfo
                     val keySet = andLoader.getStickerIds().containsKey(name)
                     if (keySet) {
-                        andLoader.displayImage(andLoader.getStickerIds().get(name), replyImage, 0)
+                        andLoader.loadImage(andLoader.getStickerIds().get(name), replyImage, 0)
                     } else {
                         val imageLoader = StickerImageLoader(context)
-                        imageLoader.displayImage(message, replyImage, R.drawable.sticker_loading)
+                        imageLoader.loadImage(message, replyImage, R.drawable.sticker_loading)
                     }
                 }
                 // The height is forced back to 34dp after loading, because sticker loaders may

@@ -123,7 +123,7 @@ class ReplyedView(context: Context, messageUrl: String?, maxWidth: Int) : Relati
     private fun createReplyImage() {
         replyImage = ReplyImageView(context)
         replyImage?.id = R.id.reply_image
-        replyImage?.setAvatarSizeType(AvatarImageView.AvatarCache.AvatarSizeType.SMALL)
+        replyImage?.avatarSizeType = AvatarImageView.AvatarCache.AvatarSizeType.SMALL
 
         val layoutParams = RelativeLayout.LayoutParams(imagesSize, imagesSize)
         layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT)
@@ -290,7 +290,7 @@ class ReplyedView(context: Context, messageUrl: String?, maxWidth: Int) : Relati
         // centered sticker settings when this view is reused.
         replyImage?.layoutParams?.width = imagesSize
         replyImage?.layoutParams?.height = imagesSize
-        replyImage?.setGravity(Gravity.NO_GRAVITY)
+        replyImage?.gravity = Gravity.NO_GRAVITY
 
         // Ordinals handled here: 0 text, 1 image, 2 video, 3 location, 4 voice, 5 sticker, 6 file,
         // 25 contact. Any other ordinal shows msg, or the deleted-message text when msg is empty.
@@ -361,7 +361,7 @@ class ReplyedView(context: Context, messageUrl: String?, maxWidth: Int) : Relati
             // location
             3 -> {
                 replyImage?.visibility = View.VISIBLE
-                replyImage?.setDefaultImageResId(R.drawable.map)
+                replyImage?.defaultImageResId = R.drawable.map
                 val key = ChatDataService.tempDir + replyMessage.rel + ".png"
                 replyImage?.loadImageThumb(key, imagesSize, imagesSize)
 
@@ -379,8 +379,8 @@ class ReplyedView(context: Context, messageUrl: String?, maxWidth: Int) : Relati
             // sticker
             5 -> {
                 replyImage?.visibility = View.VISIBLE
-                replyImage?.setDefaultImageResId(R.drawable.sticker_loading)
-                replyImage?.setGravity(Gravity.CENTER)
+                replyImage?.defaultImageResId = R.drawable.sticker_loading
+                replyImage?.gravity = Gravity.CENTER
                 setSpannableMessage(context.getString(R.string.sticker_message))
 
                 var oldId = 0
@@ -416,7 +416,7 @@ class ReplyedView(context: Context, messageUrl: String?, maxWidth: Int) : Relati
                             return
                         }
                         val imageLoader = StickerImageLoader(context)
-                        imageLoader.displayImage(replyMessage, replyImage, R.drawable.sticker_loading)
+                        imageLoader.loadImage(replyMessage, replyImage, R.drawable.sticker_loading)
                     }
                 }
             }
@@ -426,7 +426,7 @@ class ReplyedView(context: Context, messageUrl: String?, maxWidth: Int) : Relati
                 // is reset at the start of configureView, so the line height stays 40dp on reuse.
                 replyStartVerticalLine?.layoutParams?.height = DensityUtils.dpToPx(40)
                 replyImage?.visibility = View.VISIBLE
-                replyImage?.setDefaultImageResId(R.drawable.default_contact_avatar_big)
+                replyImage?.defaultImageResId = R.drawable.default_contact_avatar_big
                 replyImage?.layoutParams?.width = DensityUtils.dpToPx(40)
                 replyImage?.layoutParams?.height = DensityUtils.dpToPx(40)
 

@@ -76,7 +76,7 @@ object LinkPreviewManager {
                     }
                 } else {
                     val saver = PreviewImageSaver(existingItem, thumbFileName, callback)
-                    urlDetectQueue.add(saver)
+                    urlDetectQueue.addTask(saver)
                 }
             } else {
                 val newItem = ImageRequest2()
@@ -186,7 +186,7 @@ object LinkPreviewManager {
         callback: ((ImageRequest2) -> Unit)?
     ) {
         val loader = PreviewImageLoader(context, allToRel, mTargetUrl, thumbFileName, item, isFromReplay, callback)
-        urlDetectQueue.add(loader)
+        urlDetectQueue.addTask(loader)
     }
 
     fun findItemByUrl(url: String?): ImageRequest2? {
@@ -237,7 +237,7 @@ object LinkPreviewManager {
                     val pending = pendingItems[item.url]
                     if (pending != null) {
                         val saver = PreviewImageSaver(item, pending.subtitle, pending.callback)
-                        urlDetectQueue.add(saver)
+                        urlDetectQueue.addTask(saver)
                     }
                 }
                 callback?.invoke(item)
@@ -319,7 +319,7 @@ object LinkPreviewManager {
                     val pending = pendingItems[item.url]
                     if (pending != null) {
                         val saver = PreviewImageSaver(item, pending.subtitle, pending.callback)
-                        urlDetectQueue.add(saver)
+                        urlDetectQueue.addTask(saver)
                     }
                 }
 

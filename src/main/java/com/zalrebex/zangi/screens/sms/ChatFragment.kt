@@ -182,6 +182,7 @@ class ChatFragment : BaseScreenFragment(), MessageEventListener, ConversationAda
     }
 
     fun setSelectedCount(count: Int) {
+        setInputVisible(count == 0)
         toolBar.titleView?.text = if (count > 0) count.toString() else conversation?.displayName ?: conversation?.conversationJid
     }
 
@@ -213,7 +214,7 @@ class ChatFragment : BaseScreenFragment(), MessageEventListener, ConversationAda
                 adapter.addMessage(message)
             }
             bottomSheet.deleteReplyView()
-            ConversationHolder.ActiveConversation.setReplyMessage(null)
+            ConversationHolder.ActiveConversation.replyMessage = null
         }
         input.setText("")
     }
@@ -243,7 +244,7 @@ class ChatFragment : BaseScreenFragment(), MessageEventListener, ConversationAda
 
     /** Quotes the message above the input; the next send answers it. */
     fun replyTo(message: ZangiMessage) {
-        ConversationHolder.ActiveConversation.setReplyMessage(message)
+        ConversationHolder.ActiveConversation.replyMessage = message
         bottomSheet.initReplyView(requireContext(), message, message.msg ?: "")
     }
 

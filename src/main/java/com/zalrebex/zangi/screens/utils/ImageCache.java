@@ -37,4 +37,10 @@ public class ImageCache {
             memoryCache.put(key, bitmap);
         }
     }
+
+    public void removeBitmap(String key) {
+        if (key != null) {
+            memoryCache.remove(key);
+        }
+    }
 }

@@ -1220,7 +1220,6 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.ItemListener, 
 
 	override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
 		super.onViewCreated(view, savedInstanceState)
-		settings.setConversation(conversation)
 		registerListeners()
 		active = true
 		// showContactInfo may be requested through showProgress before the view exists. Here that
@@ -1253,7 +1252,6 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.ItemListener, 
         // Clears the static reference so it no longer points at this fragment once its view is
         // gone.
         instance = WeakReference(null)
-		settings.clear()
         unregisterListeners()
 		releaseResources()
 	}
@@ -3142,6 +3140,11 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.ItemListener, 
 			linearLayout.addView(valueView)
 		}
 		return linearLayout
+	}
+
+	// The avatar bitmap decoded for the view is let go with it.
+	private fun releaseResources() {
+		avatarBitmap = null
 	}
 
 	// The notification settings value: on while the chat is not muted, off while it is.

@@ -705,11 +705,13 @@ class RegistrationActivity : AbstractZangiActivity(), RegistrationNavigator {
             override fun onPostExecute(result: Void?) {
                 super.onPostExecute(result)
                 val engine = Engine.getInstance()
-                // A first registration starts the engine services. If the engine is already
-                // running, it only reconnects and syncs so the new credentials take effect.
+                // A first registration starts the engine services, both phases as the app's start
+                // runs them for a signed-in user. If the engine is already running, it only
+                // reconnects and syncs so the new credentials take effect.
                 if (!engine.isStarted) {
                     AppLogger.logDebug(TAG, "Starts the engine from the splash screen")
                     engine.startServices()
+                    engine.startServices2()
                 } else {
                     RegistrationService.register()
                     Engine.getInstance().contactService.startDiffCheck()

@@ -1,0 +1,295 @@
+package com.zalrebex.zangi.screens.register;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
+
+import com.pcglobalco.bingotelapp.R;
+import com.zalrebex.zangi.Engine;
+import com.zalrebex.zangi.MainActivity;
+import com.zalrebex.zangi.MainApp;
+import com.zalrebex.zangi.MainApplication;
+import com.zalrebex.zangi.WhyZangiFragmentActivity;
+import com.zalrebex.zangi.core.SignedInEngine;
+import com.zalrebex.zangi.core.model.registration.RegistrationParams;
+import com.zalrebex.zangi.managers.LoginManager;
+import com.zalrebex.zangi.managers.RegistrationManager;
+import com.zalrebex.zangi.core.services.impl.ZangiHttpService;
+import com.zalrebex.zangi.screens.settings.more.settings.MyAccountFragment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import standin.engine.EngineStandIn;
+import standin.server.StandInServer;
+
+/**
+ * Sign-up and sign-in from the launcher, through the registration screens' own views.
+ * Waiting here (src/test/java-pending) until RegistrationActivity and its screens compile (they extend
+ * BaseScreenFragment): then move it to src/test/java.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = MainApp.class)
+public class RegistrationTest {
+
+    private static final String NUMBER = "91234567";
+    private static final String HOME = "com.zalrebex.zangi.screens.HomeActivity";
+
+    private MainActivity splash;
+    private Intent toRegistration;
+    private RegistrationActivity registration;
+
+    @Before
+    public void start() throws InterruptedException {
+        // MainApp.onCreate started the engine on a thread of its own: let it end, then start afresh.
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            for (StackTraceElement frame : thread.getStackTrace()) {
+                if (frame.getClassName().equals(MainApp.EngineStartTask.class.getName())) {
+                    thread.join(10000);
+                }
+            }
+        }
+        EngineStandIn.reset();
+        StandInServer.current();
+        Engine.setInstance(null);
+        MainApp.EngineStartTask.INSTANCE.run();
+        // The settings service outlives each test's application: start signed out, from a first launch.
+        LoginManager.INSTANCE.clearUserData(RuntimeEnvironment.getApplication());
+        Engine.getInstance().getConfigurationService().putString(RegistrationManager.USERNAME_KEY, "", true);
+        Engine.getInstance().getConfigurationService().putBoolean("GETTING_STARTED_IS_ENDED", false, true);
+        RegistrationManager.INSTANCE.setLoggedOut(false);
+    }
+
+    @After
+    public void stop() {
+        shadowOf(Looper.getMainLooper()).idle();
+        SignedInEngine.uninstall();
+        StandInServer.reset();
+        EngineStandIn.reset();
+    }
+
+    /** Starts the launcher and the registration screen it routes to. */
+    private RegistrationActivity launch() {
+        splash = Robolectric.buildActivity(MainActivity.class).setup().get();
+        toRegistration = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        registration = Robolectric.buildActivity(RegistrationActivity.class, toRegistration).setup().get();
+        idle();
+        return registration;
+    }
+
+    private void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private Fragment shown() {
+        return registration.getSupportFragmentManager().findFragmentById(R.id.registration_fragment_container);
+    }
+
+    private boolean waitFor(Class<?> screen) throws InterruptedException {
+        return SignedInEngine.within(5000, () -> screen.isInstance(shown()));
+    }
+
+    private void click(int id) {
+        registration.findViewById(id).performClick();
+        idle();
+    }
+
+    /** Presses the positive button of the dialog the app shows. */
+    private void confirm() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    private void type(int id, String text) {
+        ((EditText) registration.findViewById(id)).setText(text);
+        idle();
+    }
+
+    @Test
+    public void gettingStartedPagesThenUserIdScreen() throws Exception {
+        launch();
+        assertTrue(shown() instanceof GettingStartedFragment);
+        for (int page = 0; page < 4; page++) {
+            click(R.id.next_button_id);
+        }
+        assertTrue(waitFor(EnterUserIdFragment.class));
+        assertTrue(Engine.getInstance().getConfigurationService().getBoolean("GETTING_STARTED_IS_ENDED", false));
+    }
+
+    /** From the launcher to the code screen: country code and number typed, the number confirmed. */
+    private void enterNumber(String number) throws Exception {
+        Engine.getInstance().getConfigurationService().putBoolean("GETTING_STARTED_IS_ENDED", true, true);
+        launch();
+        assertTrue(waitFor(EnterUserIdFragment.class));
+        type(R.id.country_code, "374");
+        type(R.id.user_id, number);
+        click(R.id.continue_btn);
+    }
+
+    private void reachCode() throws Exception {
+        enterNumber(NUMBER);
+        assertTrue(SignedInEngine.within(5000, () -> ShadowDialog.getLatestDialog() instanceof AlertDialog));
+        confirm();
+        assertTrue(waitFor(PinCodeFragment.class));
+    }
+
+    /** The code the server sent last, once the code screen's own request has been answered. */
+    private String codeFor(String user) throws Exception {
+        SignedInEngine.within(2000, () -> false);
+        assertTrue(SignedInEngine.within(5000, () -> StandInServer.current().lastCodeFor(user) != null));
+        return StandInServer.current().lastCodeFor(user);
+    }
+
+    /** Signs up by phone and grants the two permissions the setup asks for, up to the profile step. */
+    private void signUpToProfile() throws Exception {
+        reachCode();
+        type(R.id.pin_code, codeFor("374" + NUMBER));
+        assertTrue(waitFor(RegistrationPermissionFragment.class));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
+        click(R.id.continue_btn);
+        assertTrue(SignedInEngine.within(5000, () -> "STORAGE_PERMISSION_SCREEN".equals(shown().getTag())));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        click(R.id.continue_btn);
+        assertTrue(waitFor(MyAccountFragment.class));
+    }
+
+    @Test
+    public void phoneNumberAndCodeSignIn() throws Exception {
+        reachCode();
+        type(R.id.pin_code, codeFor("374" + NUMBER));
+        assertTrue(waitFor(RegistrationPermissionFragment.class));
+        assertEquals("37491234567", Engine.getInstance().getConfigurationService().getString("IDENTITY_USERNAME.com.beint.zangi.core.c.b", ""));
+        assertTrue(SignedInEngine.within(5000, () -> Engine.getInstance().isStarted()));
+        assertTrue(StandInServer.current().isRegistered("37491234567"));
+    }
+
+    @Test
+    public void codeByVoiceCall() throws Exception {
+        reachCode();
+        String bySms = codeFor("374" + NUMBER);
+        click(R.id.send_audio_pin_btn);
+        assertTrue(SignedInEngine.within(5000, () -> !bySms.equals(StandInServer.current().lastCodeFor("374" + NUMBER))));
+        type(R.id.pin_code, StandInServer.current().lastCodeFor("374" + NUMBER));
+        assertTrue(waitFor(RegistrationPermissionFragment.class));
+    }
+
+    @Test
+    public void setupNameThenFinishRoutesHome() throws Exception {
+        signUpToProfile();
+        type(R.id.edit_first_name, "Ann");
+        type(R.id.edit_last_name, "Lee");
+        click(R.id.continue_btn);
+        assertTrue(registration.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(registration).getResultCode());
+        assertEquals("Ann", Engine.getInstance().getProfileService().getCurrentProfile().getFirstName());
+        assertTrue(SignedInEngine.within(5000, () -> "Lee".equals(
+                ZangiHttpService.getInstance().getProfile("37491234567", false).getBody().getLastName())));
+    }
+
+    @Test
+    public void finishingRoutesHomeAndASecondStartGoesStraightThere() throws Exception {
+        signUpToProfile();
+        click(R.id.continue_btn);
+        assertTrue(registration.isFinishing());
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        shadowOf(splash).receiveResult(toRegistration, shadowOf(registration).getResultCode(), shadowOf(registration).getResultIntent());
+        assertEquals(HOME, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+
+        Robolectric.buildActivity(MainActivity.class).setup();
+        assertEquals(HOME, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void whyThisAppPagesLinkToTheStorePage() {
+        Uri page = Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.application_link) + "/features/messaging");
+        ResolveInfo browser = new ResolveInfo();
+        browser.activityInfo = new ActivityInfo();
+        browser.activityInfo.packageName = "browser";
+        browser.activityInfo.name = "Browser";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, page), browser);
+        WhyZangiFragmentActivity why = Robolectric.buildActivity(WhyZangiFragmentActivity.class).setup().get();
+        for (int i = 0; i < 3; i++) {
+            why.findViewById(R.id.next_button_id).performClick();
+            idle();
+        }
+        ViewPager pager = why.findViewById(R.id.view_pager);
+        assertEquals(3, pager.getCurrentItem());
+        pager.getChildAt(3).findViewById(R.id.learn_more_button).performClick();
+        Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertEquals(page, opened.getData());
+    }
+
+    /** An account the server already holds, with a password its user set. */
+    private static void serverAccount(String number, String password) throws Exception {
+        post("REGISTER_USER", "username=" + number + "&password=" + password);
+        post("SET_VERIFY_CALL", "username=" + number + "&verifycode=" + StandInServer.current().lastCodeFor(number));
+    }
+
+    private static void post(String urlType, String form) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(StandInServer.urlFor(urlType)).openConnection();
+        connection.setDoOutput(true);
+        connection.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+        assertEquals(200, connection.getResponseCode());
+    }
+
+    @Test
+    public void signInWithAnExistingPassword() throws Exception {
+        serverAccount("374" + NUMBER, "secret7");
+        // This device signed this number in with a password of the user's before.
+        RegistrationParams before = new RegistrationParams();
+        before.setUserId("374" + NUMBER);
+        before.setGeneratedPassword(0);
+        MainApplication.Companion.getCommonStorageService().saveRegistrationParams(before);
+        enterNumber(NUMBER);
+        assertTrue(waitFor(EnterPasswordFragment.class));
+        type(R.id.password_edit_text, "secret7");
+        click(R.id.continue_btn);
+        assertTrue(waitFor(RegistrationPermissionFragment.class));
+        assertEquals("374" + NUMBER, Engine.getInstance().getConfigurationService().getString(RegistrationManager.USERNAME_KEY, ""));
+    }
+
+    @Test
+    public void aWrongCodeGivesTheAppsError() throws Exception {
+        reachCode();
+        String code = codeFor("374" + NUMBER);
+        type(R.id.pin_code, code.equals("0000") ? "1111" : "0000");
+        assertTrue(SignedInEngine.within(5000, () -> registration.getString(R.string.invalid_pin_code).equals(ShadowToast.getTextOfLatestToast())));
+        assertTrue(shown() instanceof PinCodeFragment);
+    }
+
+    @Test
+    public void anEmptyNumberGivesTheAppsError() throws Exception {
+        enterNumber("");
+        assertTrue(SignedInEngine.within(5000, () -> registration.getString(R.string.invalid_number_new).equals(ShadowToast.getTextOfLatestToast())));
+        assertTrue(shown() instanceof EnterUserIdFragment);
+    }
+}

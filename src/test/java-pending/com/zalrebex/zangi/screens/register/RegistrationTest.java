@@ -278,6 +278,25 @@ public class RegistrationTest {
     }
 
     @Test
+    public void setANewPasswordFromTheAccountScreen() throws Exception {
+        signInWithAnExistingPassword();
+        // The account screen's password row opens registration in its manual password mode.
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), RegistrationActivity.class)
+                .putExtra(RegistrationActivity.BUNDLE_REGISTRATION_ENUM_KEY, RegistrationActivity.StackEnum.RESET_PASSWORD)
+                .putExtra(RegistrationActivity.BUNDLE_REGISTRATION_IS_PASSWORD_MANUALLY_MODE, true);
+        registration = Robolectric.buildActivity(RegistrationActivity.class, intent).setup().get();
+        assertTrue(waitFor(CreatePasswordFragment.class));
+        type(R.id.password_edit_text, "better8");
+        type(R.id.password_confirm_edit_text, "better8");
+        click(R.id.continue_btn);
+        assertTrue(SignedInEngine.within(5000, () -> !(shown() instanceof CreatePasswordFragment)));
+        HttpURLConnection check = (HttpURLConnection) new URL(StandInServer.urlFor("SIGN_IN_BY_PASSWORD")).openConnection();
+        check.setDoOutput(true);
+        check.getOutputStream().write(("phone=374" + NUMBER + "&password=better8").getBytes(StandardCharsets.UTF_8));
+        assertTrue(new String(check.getInputStream().readAllBytes(), StandardCharsets.UTF_8).contains("SUCCESS"));
+    }
+
+    @Test
     public void aWrongCodeGivesTheAppsError() throws Exception {
         reachCode();
         String code = codeFor("374" + NUMBER);

@@ -32,6 +32,10 @@ public class ImageCache {
         return key == null ? null : memoryCache.get(key);
     }
 
+    public void clear() {
+        memoryCache.evictAll();
+    }
+
     public void putBitmap(String key, Bitmap bitmap) {
         if (key != null && bitmap != null) {
             memoryCache.put(key, bitmap);

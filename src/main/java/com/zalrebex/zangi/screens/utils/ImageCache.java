@@ -41,4 +41,10 @@ public class ImageCache {
             memoryCache.put(key, bitmap);
         }
     }
+
+    public void removeBitmap(String key) {
+        if (key != null) {
+            memoryCache.remove(key);
+        }
+    }
 }

@@ -259,7 +259,7 @@ public class ScreenNavigator extends ServiceBase implements ActivityNavigator {
         } else if(clazz.equals(ChatFragment.class)){
             // Chats are opened through ConversationHolder instead of an intent; only the history
             // is updated.
-            ConversationHolder.instance.openConversation(intent, null, null);
+            ConversationHolder.openConversation(intent, null, null);
             pushScreen(clazz.getCanonicalName());
             return true;
         } else{
@@ -348,7 +348,7 @@ public class ScreenNavigator extends ServiceBase implements ActivityNavigator {
     }
 
     @Override
-    public void openGallery(Activity activity,Bundle bundle) {
+    public void openActivity(Activity activity,Bundle bundle) {
         // Same two-path permission pattern as above, but the target is the image editor started
         // from the activity.
         boolean b = PermissionHelper.checkPermissions(Engine.getInstance().getActivity(), 1007, true, (permissions, allGranted) -> {

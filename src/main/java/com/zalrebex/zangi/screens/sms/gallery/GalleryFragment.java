@@ -30,7 +30,7 @@ import com.zalrebex.zangi.core.util.PermissionHelper;
 import com.zalrebex.zangi.screens.BaseScreenFragment;
 import com.zalrebex.zangi.screens.ConversationHolder;
 import com.zalrebex.zangi.screens.sms.ChatFragment;
-import com.zalrebex.zangi.screens.sms.gallery.enums.GalleryActionType;
+import com.zalrebex.zangi.screens.sms.gallery.model.GalleryActionType;
 import com.zalrebex.zangi.screens.sms.gallery.interfaces.GalleryDataSource;
 import com.zalrebex.zangi.screens.sms.gallery.model.PhotoEntry;
 import com.zalrebex.zangi.screens.sms.gallery.model.VideoEntry;
@@ -155,7 +155,7 @@ public class GalleryFragment
 
                 vidoeComposeBundle.putString("DESTINATION_NUMBER_KEY", Engine.getInstance().getMessagingService().getCurrentConversation().getConversationJid());
                 vidoeComposeBundle.putBoolean("IS_FOR_GROUP", Engine.getInstance().getMessagingService().getCurrentConversation().isGroup());
-                getNavigator().open(getActivity(), GalleryActionType.SELECT_IMAGE_AND_VIDEO, vidoeComposeBundle);
+                getNavigator().openGallery(getActivity(), GalleryActionType.SELECT_IMAGE_AND_VIDEO, vidoeComposeBundle);
             }
         });
 
@@ -189,7 +189,7 @@ public class GalleryFragment
                 }
 
                 // The result returns to onActivityResult under the same request code.
-                getNavigator().openForResult(getActivity(), GalleryFragment.this, AppConstants.callNotificationId, vidoeComposeBundle);
+                getNavigator().showFragment(getActivity(), GalleryFragment.this, AppConstants.callNotificationId, vidoeComposeBundle);
             }
         });
         return rootView;

@@ -291,7 +291,7 @@ public class DialerTab extends BaseScreenFragment {
 
     private void onAddContactClick(View v) {
         if (numberField.length() > 0) {
-            AbstractZangiActivity.startAddContactActivity(getActivity(), numberField.getText().toString(), "", "", 1);
+            AbstractZangiActivity.startAddContactActivity(getActivity(), numberField.getText().toString(), "", "", true);
         }
     }
 

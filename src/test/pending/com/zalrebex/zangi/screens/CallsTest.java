@@ -1,0 +1,307 @@
+package com.zalrebex.zangi.screens;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+
+import com.zalrebex.zangi.BuyCreditActivity;
+import com.zalrebex.zangi.Engine;
+import com.zalrebex.zangi.core.SignedInEngine;
+import com.zalrebex.zangi.core.audio.CallHelper;
+import com.zalrebex.zangi.core.model.recent.RecentCallType;
+import com.zalrebex.zangi.core.model.recent.RecentItem;
+import com.zalrebex.zangi.core.signal.CallSession;
+import com.zalrebex.zangi.screens.phone.InCallFragment;
+import com.zalrebex.zangi.screens.phone.OutgoingCallScreen;
+import com.zalrebex.zangi.screens.phone.UnavailableCallScreen;
+import com.zalrebex.zangi.services.call_service_forground.ForegroundService;
+import com.pcglobalco.bingotelapp.R;
+
+import java.time.Duration;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import standin.engine.EngineStandIn;
+import standin.engine.EngineStandIn.CallAnswer;
+
+/**
+ * Calls as the signed-in app makes and takes them: the call goes out through CallHelper (as the dialer
+ * and the contact screens call it), the signalling opens the call screen for an incoming one, and the
+ * engine's stand-in plays the peer.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CallsTest {
+
+    private static final String PEER = "37491000002";
+
+    private Application app;
+    private ActivityController<CallingFragmentActivity> callScreen;
+
+    @Before
+    public void signIn() throws Exception {
+        EngineStandIn.reset();
+        app = (Application) SignedInEngine.install();
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
+        Engine.getInstance().startServices();
+        Engine.getInstance().startServices2();
+        Engine.getInstance().setBackgroundMode(false);
+        assertTrue(SignedInEngine.within(15000, Engine.getInstance().getSignallingService()::isRegistered));
+    }
+
+    @After
+    public void stop() {
+        if (callScreen != null) {
+            callScreen.pause().stop().destroy();
+        }
+        CallSession.closeAllSessions();
+        SignedInEngine.uninstall();
+        EngineStandIn.reset();
+    }
+
+    @Test
+    public void freeCallRingsThenRunsItsTimerAndHangingUpLeavesARecent() throws Exception {
+        Activity from = Robolectric.setupActivity(Activity.class);
+        assertTrue(CallHelper.startCall(from, PEER, ""));
+        // the call screen opens on the ringing screen and places the call
+        openCallScreen();
+        assertTrue(screen() instanceof OutgoingCallScreen);
+        callScreen.start().resume();
+
+        // answered: the in-call screen counts the call's time
+        assertTrue(SignedInEngine.within(5000, () -> screen() instanceof InCallFragment));
+        assertTrue(SignedInEngine.within(5000, () -> text(R.id.view_call_trying_textView_info).matches("\\d\\d:\\d\\d")));
+
+        click(R.id.view_call_trying_imageButton_hang);
+        assertTrue(SignedInEngine.within(5000, () -> callScreen.get().isFinishing()));
+        assertNull(EngineStandIn.currentCallPeer());
+        assertEquals(RecentCallType.OUTGOING, recentOf(PEER).getType());
+    }
+
+    @Test
+    public void ongoingCallKeepsItsNotificationServiceRunning() throws Exception {
+        connectedCall();
+        Intent start = shadowOf(app).getNextStartedService();
+        assertEquals(ForegroundService.class.getName(), start.getComponent().getClassName());
+        assertEquals("STARTFOREGROUND_ACTION", start.getAction());
+
+        EngineStandIn.remoteHangup();
+        assertClosed();
+        callScreen.pause().stop().destroy();
+        callScreen = null;
+        assertEquals("STOPFOREGROUND_ACTION", shadowOf(app).getNextStartedService().getAction());
+    }
+
+    @Test
+    public void incomingCallRingsAndIsAnsweredUntilThePeerHangsUp() throws Exception {
+        EngineStandIn.incomingCall(PEER, "Ann");
+        assertTrue(SignedInEngine.within(5000, () -> shadowOf(app).peekNextStartedActivity() != null));
+        openCallScreen();
+        callScreen.start().resume();
+        assertEquals(View.VISIBLE, callScreen.get().findViewById(R.id.incoming_call_layout).getVisibility());
+        assertEquals("Ann", ((TextView) callScreen.get().findViewById(R.id.incoming_call_name)).getText().toString());
+
+        assertTrue(callScreen.get().findViewById(R.id.incoming_call_answer).performClick());
+        assertTrue(SignedInEngine.within(5000, () -> screen() instanceof InCallFragment));
+        assertTrue(SignedInEngine.within(5000, () -> text(R.id.view_call_trying_textView_info).matches("\\d\\d:\\d\\d")));
+
+        EngineStandIn.remoteHangup();
+        assertClosed();
+        assertEquals(RecentCallType.INCOMING, recentOf(PEER).getType());
+    }
+
+    @Test
+    public void declinedIncomingCallEndsOnBothSides() throws Exception {
+        EngineStandIn.incomingCall(PEER, "Ann");
+        assertTrue(SignedInEngine.within(5000, () -> shadowOf(app).peekNextStartedActivity() != null));
+        openCallScreen();
+        callScreen.start().resume();
+
+        assertTrue(callScreen.get().findViewById(R.id.incoming_call_decline).performClick());
+        assertClosed();
+        assertNull(EngineStandIn.currentCallPeer());
+        assertEquals(0, CallSession.sessionCount());
+    }
+
+    @Test
+    public void secondIncomingCallDuringACallIsTurnedAwayAsMissed() throws Exception {
+        connectedCall();
+        EngineStandIn.incomingCall("37491000003", "Bob");
+        assertTrue(SignedInEngine.within(5000, () -> recentOf("37491000003") != null));
+        assertEquals(RecentCallType.MISSED, recentOf("37491000003").getType());
+        assertTrue(SignedInEngine.within(5000, () -> PEER.equals(EngineStandIn.currentCallPeer())));
+        assertTrue(screen() instanceof InCallFragment);
+    }
+
+    @Test
+    public void inCallControlsMuteHoldSpeakerAndKeypad() throws Exception {
+        CallSession session = connectedCall();
+
+        click(R.id.video_phone_mute);
+        assertTrue(session.isMuted());
+        click(R.id.video_phone_mute);
+        assertFalse(session.isMuted());
+
+        click(R.id.video_phone_speaker);
+        assertTrue(app.getSystemService(AudioManager.class).isSpeakerphoneOn());
+        assertEquals(app.getString(R.string.calling_label_speaker), text(R.id.video_phone_speaker_text));
+        click(R.id.video_phone_speaker);
+        assertFalse(app.getSystemService(AudioManager.class).isSpeakerphoneOn());
+
+        click(R.id.video_phone_hold);
+        assertTrue(session.isConnected());
+        assertFalse(screen().getView().findViewById(R.id.video_phone_mute).isEnabled());
+        click(R.id.video_phone_hold);
+        assertFalse(session.isConnected());
+
+        click(R.id.video_phone_keypad);
+        SignedInEngine.within(1000, () -> false);
+        Fragment keypad = callScreen.get().getSupportFragmentManager().findFragmentByTag(" Keypad BottomSheet ");
+        assertTrue(keypad.getView().findViewById(R.id.button5).performClick());
+        assertTrue(keypad.getView().findViewById(R.id.button_shape).performClick());
+        assertEquals("5#", EngineStandIn.dtmfSent());
+    }
+
+    @Test
+    public void callStatisticsShowInTheCallScreen() throws Exception {
+        connectedCall();
+        EngineStandIn.callStatistics(7, 2000, 3500, 0);
+        assertTrue(SignedInEngine.within(5000, () -> text(R.id.in_call_screen_bc).equals("bc: 7, 2, 3")));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(SignedInEngine.within(5000, () -> text(R.id.in_call_screen_p2p).equals("a_P2P")));
+    }
+
+    @Test
+    public void videoTurnsOnAndOffDuringACall() throws Exception {
+        CallSession session = connectedCall();
+        click(R.id.video_phone_camera);
+        assertTrue(SignedInEngine.within(5000, () -> screen() instanceof com.zalrebex.zangi.screens.phone.VideoCallFragment));
+        assertTrue(session.isVideoOn());
+
+        // the screen's own video button turns it off and goes back to the call
+        View videoOff = ((android.view.ViewGroup) ((android.view.ViewGroup) screen().getView()).getChildAt(1)).getChildAt(0);
+        assertTrue(videoOff.performClick());
+        assertTrue(SignedInEngine.within(5000, () -> screen() instanceof InCallFragment));
+        assertFalse(session.isVideoOn());
+    }
+
+    @Test
+    public void unreachableUserLeadsToTheUnavailableScreen() throws Exception {
+        EngineStandIn.answerCallsWith(CallAnswer.FAILED);
+        assertTrue(CallHelper.startCall(Robolectric.setupActivity(Activity.class), PEER, ""));
+        openCallScreen();
+        callScreen.start().resume();
+        assertTrue(SignedInEngine.within(5000, () -> screen() instanceof UnavailableCallScreen));
+        assertEquals(0, CallSession.sessionCount());
+        assertEquals(View.VISIBLE, screen().getView().findViewById(R.id.unavailable_keypad_button).getVisibility());
+
+        // retry: the same user again
+        EngineStandIn.answerCallsWith(CallAnswer.ANSWERED);
+        assertTrue(screen().getView().findViewById(R.id.retry_keypad_button_image).performClick());
+        assertTrue(SignedInEngine.within(5000, () -> CallSession.findActiveSession() != null));
+    }
+
+    @Test
+    public void callOutWithoutCreditOffersBuyingCredit() throws Exception {
+        EngineStandIn.answerCallsWith(CallAnswer.NO_CREDIT);
+        CallHelper.callNumber(Robolectric.setupActivity(Activity.class), PEER, "", null);
+        openCallScreen();
+        callScreen.start().resume();
+        assertTrue(SignedInEngine.within(5000, () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()));
+        assertEquals(0, CallSession.sessionCount());
+
+        // "learn how" closes the call screen and opens the credit purchase
+        assertTrue(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick());
+        assertTrue(SignedInEngine.within(5000, () -> callScreen.get().isFinishing()));
+        Intent next = shadowOf(app).getNextStartedActivity();
+        while (next != null && !next.getComponent().getClassName().equals(BuyCreditActivity.class.getName())) {
+            next = shadowOf(app).getNextStartedActivity();
+        }
+        assertNotNull(next);
+    }
+
+    @Test
+    public void callToOwnNumberOrEmptyNumberIsNotMade() {
+        Activity from = Robolectric.setupActivity(Activity.class);
+        assertFalse(CallHelper.startCall(from, "", ""));
+        assertFalse(CallHelper.startCall(from, SignedInEngine.ME, ""));
+        assertEquals(0, CallSession.sessionCount());
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    // ---- helpers ----
+
+    /** A free call the peer answered, on the in-call screen. */
+    private CallSession connectedCall() throws Exception {
+        assertTrue(CallHelper.startCall(Robolectric.setupActivity(Activity.class), PEER, ""));
+        openCallScreen();
+        callScreen.start().resume();
+        assertTrue(SignedInEngine.within(5000, () -> screen() instanceof InCallFragment && CallSession.findActiveSession() != null
+                && CallSession.findActiveSession().isReportedFlag()));
+        return CallSession.findActiveSession();
+    }
+
+    /** Launches the call screen the app asked for (the navigator or the signalling started it). */
+    private void openCallScreen() {
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        assertNotNull(intent);
+        assertEquals(CallingFragmentActivity.class.getName(), intent.getComponent().getClassName());
+        callScreen = Robolectric.buildActivity(CallingFragmentActivity.class, intent).create();
+    }
+
+    private Fragment screen() {
+        return callScreen.get().getSupportFragmentManager().findFragmentById(R.id.call_screen_container);
+    }
+
+    private String text(int id) {
+        View v = screen() == null || screen().getView() == null ? null : screen().getView().findViewById(id);
+        return v == null ? "" : ((TextView) v).getText().toString();
+    }
+
+    private void click(int id) {
+        View v = screen().getView().findViewById(id);
+        assertTrue(v.performClick());
+    }
+
+    /** The newest recents entry of number. */
+    private RecentItem recentOf(String number) {
+        RecentItem found = null;
+        for (RecentItem item : Engine.getInstance().getStorageService().getRecents()) {
+            if (("+" + number).equals(item.getText()) && (found == null || item.getStartTime() >= found.getStartTime())) {
+                found = item;
+            }
+        }
+        return found;
+    }
+
+    /** The call screen closes a moment after the call ended (it shows "call ended" first). */
+    private void assertClosed() throws Exception {
+        assertTrue(SignedInEngine.within(5000, () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            return callScreen.get().isFinishing();
+        }));
+    }
+}

@@ -29,7 +29,7 @@ public class LowDataUsageFragment extends Fragment {
      * This is read once, when the instance is created, so the constructor sees the stored value
      * before any view exists.
      */
-    private final boolean lowBandwidthGeneral = BaseScreenFragment.getContactManager().getBoolean(AppConstants.lowBandwidthModeResourceUri, Boolean.FALSE);
+    private final boolean lowBandwidthGeneral = BaseScreenFragment.getContactManager().getBooleanPreference(AppConstants.lowBandwidthModeResourceUri, Boolean.FALSE);
     private SwitchCompat cellularSwitch;
     private SwitchCompat wifiSwitch;
 
@@ -39,17 +39,17 @@ public class LowDataUsageFragment extends Fragment {
         // values.
         if (lowBandwidthGeneral) {
             // Carry the general setting over to both network-specific settings, then clear it
-            BaseScreenFragment.getContactManager().putString(AppConstants.lowBandwidthModeWifiResourceUri, String.valueOf(true));
-            BaseScreenFragment.getContactManager().putString(AppConstants.lowBandwidthModeCellularResourceUri, String.valueOf(true));
-            BaseScreenFragment.getContactManager().putString(AppConstants.lowBandwidthModeResourceUri, String.valueOf(false));
+            BaseScreenFragment.getContactManager().setPreference(AppConstants.lowBandwidthModeWifiResourceUri, String.valueOf(true));
+            BaseScreenFragment.getContactManager().setPreference(AppConstants.lowBandwidthModeCellularResourceUri, String.valueOf(true));
+            BaseScreenFragment.getContactManager().setPreference(AppConstants.lowBandwidthModeResourceUri, String.valueOf(false));
             // This writes the Wi-Fi value a second time, since the line above already stored it;
             // the fields are set directly just below.
             setWifiMode(true);
             wifiMode = true;
             cellularMode = true;
         } else {
-            wifiMode = BaseScreenFragment.getContactManager().getBoolean(AppConstants.lowBandwidthModeWifiResourceUri, Boolean.FALSE);
-            cellularMode = BaseScreenFragment.getContactManager().getBoolean(AppConstants.lowBandwidthModeCellularResourceUri, Boolean.FALSE);
+            wifiMode = BaseScreenFragment.getContactManager().getBooleanPreference(AppConstants.lowBandwidthModeWifiResourceUri, Boolean.FALSE);
+            cellularMode = BaseScreenFragment.getContactManager().getBooleanPreference(AppConstants.lowBandwidthModeCellularResourceUri, Boolean.FALSE);
         }
 
         AppLogger.logWarning(TAG, "mLowBandwidthSettingsGeneral:  " + lowBandwidthGeneral);
@@ -97,7 +97,7 @@ public class LowDataUsageFragment extends Fragment {
         setCellularMode(isChecked);
         // Tells the native layer the network changed so the new mode takes effect on the current
         // connection without reconnecting.
-        ZangiWrapper.onNetChange(NetworkInfoProvider.getInstance().getCurrentNetwork());
+        ZangiWrapper.onNetChange(NetworkInfoProvider.getInstance().getNetworkInfo());
     }
 
 
@@ -107,8 +107,8 @@ public class LowDataUsageFragment extends Fragment {
         // Re-reads the stored values each time the fragment resumes. Because the listeners are
         // attached by now, any switch whose state differs fires its listener, which writes the
         // same value back and calls onNetChange.
-        wifiMode = BaseScreenFragment.getContactManager().getBoolean(AppConstants.lowBandwidthModeWifiResourceUri, Boolean.FALSE);
-        cellularMode = BaseScreenFragment.getContactManager().getBoolean(AppConstants.lowBandwidthModeCellularResourceUri, Boolean.FALSE);
+        wifiMode = BaseScreenFragment.getContactManager().getBooleanPreference(AppConstants.lowBandwidthModeWifiResourceUri, Boolean.FALSE);
+        cellularMode = BaseScreenFragment.getContactManager().getBooleanPreference(AppConstants.lowBandwidthModeCellularResourceUri, Boolean.FALSE);
         cellularSwitch.setChecked(cellularMode);
         wifiSwitch.setChecked(wifiMode);
     }
@@ -116,7 +116,7 @@ public class LowDataUsageFragment extends Fragment {
     private void onWifiModeChanged(boolean isChecked) {
         AppLogger.logWarning(TAG, " !!!! WiFi mode " + isChecked);
         setWifiMode(isChecked);
-        ZangiWrapper.onNetChange(NetworkInfoProvider.getInstance().getCurrentNetwork());
+        ZangiWrapper.onNetChange(NetworkInfoProvider.getInstance().getNetworkInfo());
     }
 
     /**
@@ -125,13 +125,13 @@ public class LowDataUsageFragment extends Fragment {
      */
     public void setWifiMode(boolean wifiMode) {
         AppLogger.logWarning(TAG, " !!!! set WiFi mode " + wifiMode);
-        BaseScreenFragment.getContactManager().putString(AppConstants.lowBandwidthModeWifiResourceUri, String.valueOf(wifiMode));
+        BaseScreenFragment.getContactManager().setPreference(AppConstants.lowBandwidthModeWifiResourceUri, String.valueOf(wifiMode));
         this.wifiMode = wifiMode;
     }
 
     public void setCellularMode(boolean cellularMode) {
         AppLogger.logWarning(TAG, " !!!! set Cellular mode " + cellularMode);
-        BaseScreenFragment.getContactManager().putString(AppConstants.lowBandwidthModeCellularResourceUri, String.valueOf(cellularMode));
+        BaseScreenFragment.getContactManager().setPreference(AppConstants.lowBandwidthModeCellularResourceUri, String.valueOf(cellularMode));
         this.cellularMode = cellularMode;
     }
 }

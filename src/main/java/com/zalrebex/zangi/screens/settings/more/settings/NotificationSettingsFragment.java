@@ -75,7 +75,7 @@ public class NotificationSettingsFragment extends BaseScreenFragment {
 
         showPreviewSwitch = (SwitchCompat) view.findViewById(R.id.check_box_show_preview_status);
         // A missing key reads as on, so a fresh install shows every notification switch enabled.
-        showPreviewSwitch.setChecked(getContactManager().getBoolean("com.pcglobalco.bingotelapp.SHOW_PREVIEW", true));
+        showPreviewSwitch.setChecked(getContactManager().getBooleanPreference("com.pcglobalco.bingotelapp.SHOW_PREVIEW", true));
         showPreviewSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -94,7 +94,7 @@ public class NotificationSettingsFragment extends BaseScreenFragment {
         messageInAppSoundLayout.setOnClickListener(messageSoundClickListener);
 
         chatSoundSwitch = (SwitchCompat) view.findViewById(R.id.check_box_chat_in_app_sounds);
-        chatSoundSwitch.setChecked(getContactManager().getBoolean("com.pcglobalco.bingotelapp.CHAT_SOUND", true));
+        chatSoundSwitch.setChecked(getContactManager().getBooleanPreference("com.pcglobalco.bingotelapp.CHAT_SOUND", true));
         chatSoundSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -106,7 +106,7 @@ public class NotificationSettingsFragment extends BaseScreenFragment {
         chatInAppSoundLayout.setOnClickListener(chatSoundClickListener);
 
         messageSoundSwitch = (SwitchCompat) view.findViewById(R.id.check_box_message_inapp_sound_status);
-        messageSoundSwitch.setChecked(getContactManager().getBoolean("com.pcglobalco.bingotelapp.MESSAGE_SOUND", true));
+        messageSoundSwitch.setChecked(getContactManager().getBooleanPreference("com.pcglobalco.bingotelapp.MESSAGE_SOUND", true));
         messageSoundSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -121,7 +121,7 @@ public class NotificationSettingsFragment extends BaseScreenFragment {
         messageInAppVobrateLayout.setOnClickListener(messageVibrateClickListener);
 
         messageVibrateSwitch = (SwitchCompat) view.findViewById(R.id.check_box_message_inapp_vibrate_status);
-        messageVibrateSwitch.setChecked(getContactManager().getBoolean("com.pcglobalco.bingotelapp.MESSAGE_VIBRATE", true));
+        messageVibrateSwitch.setChecked(getContactManager().getBooleanPreference("com.pcglobalco.bingotelapp.MESSAGE_VIBRATE", true));
         messageVibrateSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -139,7 +139,7 @@ public class NotificationSettingsFragment extends BaseScreenFragment {
         groupInAppSoundLayout.setOnClickListener(groupSoundClickListener);
 
         groupSoundSwitch = (SwitchCompat) view.findViewById(R.id.check_box_group_inapp_sound_status);
-        groupSoundSwitch.setChecked(getContactManager().getBoolean("com.pcglobalco.bingotelapp.GROUP_SOUND", true));
+        groupSoundSwitch.setChecked(getContactManager().getBooleanPreference("com.pcglobalco.bingotelapp.GROUP_SOUND", true));
         groupSoundSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -154,7 +154,7 @@ public class NotificationSettingsFragment extends BaseScreenFragment {
         groupInAppVobrateLayout.setOnClickListener(groupVibrateClickListener);
 
         groupVibrateSwitch = (SwitchCompat) view.findViewById(R.id.check_box_group_inapp_vibrate_status);
-        groupVibrateSwitch.setChecked(getContactManager().getBoolean("com.pcglobalco.bingotelapp.GROUP_VIBRATE", true));
+        groupVibrateSwitch.setChecked(getContactManager().getBooleanPreference("com.pcglobalco.bingotelapp.GROUP_VIBRATE", true));
         groupVibrateSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -172,7 +172,7 @@ public class NotificationSettingsFragment extends BaseScreenFragment {
         callInAppSoundLayout.setOnClickListener(callSoundClickListener);
 
         callSoundSwitch = (SwitchCompat) view.findViewById(R.id.check_box_call_inapp_sound_status);
-        callSoundSwitch.setChecked(getContactManager().getBoolean("com.pcglobalco.bingotelapp.CALL_SOUND", true));
+        callSoundSwitch.setChecked(getContactManager().getBooleanPreference("com.pcglobalco.bingotelapp.CALL_SOUND", true));
         callSoundSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -187,7 +187,7 @@ public class NotificationSettingsFragment extends BaseScreenFragment {
         callInAppVobrateLayout.setOnClickListener(callVibrateClickListener);
 
         callVibrateSwitch = (SwitchCompat) view.findViewById(R.id.check_box_call_inapp_vibrate_status);
-        callVibrateSwitch.setChecked(getContactManager().getBoolean("com.pcglobalco.bingotelapp.CALL_VIBRATE", true));
+        callVibrateSwitch.setChecked(getContactManager().getBooleanPreference("com.pcglobalco.bingotelapp.CALL_VIBRATE", true));
         callVibrateSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -207,7 +207,7 @@ public class NotificationSettingsFragment extends BaseScreenFragment {
         quickDialogSwitch = (SwitchCompat) view.findViewById(R.id.check_box_quick_dialog);
         // Prefers the value in the contact manager. It falls back to the plain preferences entry,
         // and to off when neither has the key.
-        quickDialogSwitch.setChecked(getContactManager().getBoolean(AppConstants.quickChatEnableKey, getPreferences().getBoolean(AppConstants.quickChatEnableKey, false)));
+        quickDialogSwitch.setChecked(getContactManager().getBooleanPreference(AppConstants.quickChatEnableKey, getPreferences().getBoolean(AppConstants.quickChatEnableKey, false)));
         quickDialogSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -228,7 +228,7 @@ public class NotificationSettingsFragment extends BaseScreenFragment {
             joinNotificationLayout.setVisibility(View.VISIBLE);
             // Falls back to joinNotificationEnabled, which is always true inside this branch, so
             // an unset key shows as on.
-            joinNotificationSwitch.setChecked(getContactManager().getBoolean(AppConstants.joinPushKey, joinNotificationEnabled));
+            joinNotificationSwitch.setChecked(getContactManager().getBooleanPreference(AppConstants.joinPushKey, joinNotificationEnabled));
             joinNotificationLayout.setOnClickListener(joinNotificationClickListener);
             joinNotificationSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override

@@ -11,7 +11,7 @@ import android.view.WindowManager;
 import android.widget.CompoundButton;
 import android.widget.RelativeLayout;
 
-import com.zalrebex.zangi.AppNotificationManager;
+import com.zalrebex.zangi.Engine;
 import com.zalrebex.zangi.callbacks.DeleteCallback;
 import com.zalrebex.zangi.screens.BaseScreenFragment;
 import com.zalrebex.zangi.utils.AlertDialogs;
@@ -32,7 +32,7 @@ public class PrivacySettingsFragment extends BaseScreenFragment {
     public PrivacySettingsFragment() {
         super();
         this.setEmail(TAG);
-        this.setScreenId(ScreenId.MORE_T);
+        this.setCurrentScreen(ScreenId.MORE_T);
     }
 
     @Override
@@ -51,9 +51,9 @@ public class PrivacySettingsFragment extends BaseScreenFragment {
 
         // Typing and online status fall back to the older preference under the same key, and then
         // to true. Seen has no such fallback and defaults to true.
-        typingSwitch.setChecked(BaseScreenFragment.getContactManager().getBoolean("SHOW_TYPING", Boolean.valueOf(getPreferences().getBoolean("SHOW_TYPING", true))));
-        onlineStatusSwitch.setChecked(BaseScreenFragment.getContactManager().getBoolean("SHOW_ONLINE_STATUS", Boolean.valueOf(getPreferences().getBoolean("SHOW_ONLINE_STATUS", true))));
-        seenSwitch.setChecked(BaseScreenFragment.getContactManager().getBoolean("SHOW_SEEN", Boolean.TRUE));
+        typingSwitch.setChecked(BaseScreenFragment.getContactManager().getBooleanPreference("SHOW_TYPING", Boolean.valueOf(getPreferences().getBoolean("SHOW_TYPING", true))));
+        onlineStatusSwitch.setChecked(BaseScreenFragment.getContactManager().getBooleanPreference("SHOW_ONLINE_STATUS", Boolean.valueOf(getPreferences().getBoolean("SHOW_ONLINE_STATUS", true))));
+        seenSwitch.setChecked(BaseScreenFragment.getContactManager().getBooleanPreference("SHOW_SEEN", Boolean.TRUE));
 
         showOnlineStatusLayout.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -63,12 +63,12 @@ public class PrivacySettingsFragment extends BaseScreenFragment {
                 // once here.
                 if (onlineStatusSwitch.isChecked()) {
                     onlineStatusSwitch.setChecked(false);
-                    BaseScreenFragment.getContactManager().putString("SHOW_ONLINE_STATUS", String.valueOf(false));
-                    AppNotificationManager.getInstance2().getPresenceService().sendPresence();
+                    BaseScreenFragment.getContactManager().setPreference("SHOW_ONLINE_STATUS", String.valueOf(false));
+                    Engine.getInstance().getMessagingService().publishOnlineStatus();
                 } else {
                     onlineStatusSwitch.setChecked(true);
-                    BaseScreenFragment.getContactManager().putString("SHOW_ONLINE_STATUS", String.valueOf(true));
-                    AppNotificationManager.getInstance2().getPresenceService().sendPresence();
+                    BaseScreenFragment.getContactManager().setPreference("SHOW_ONLINE_STATUS", String.valueOf(true));
+                    Engine.getInstance().getMessagingService().publishOnlineStatus();
                 }
 
             }
@@ -78,10 +78,10 @@ public class PrivacySettingsFragment extends BaseScreenFragment {
             public void onClick(View v) {
                 if (typingSwitch.isChecked()) {
                     typingSwitch.setChecked(false);
-                    BaseScreenFragment.getContactManager().putString("SHOW_TYPING", String.valueOf(false));
+                    BaseScreenFragment.getContactManager().setPreference("SHOW_TYPING", String.valueOf(false));
                 } else {
                     typingSwitch.setChecked(true);
-                    BaseScreenFragment.getContactManager().putString("SHOW_TYPING", String.valueOf(true));
+                    BaseScreenFragment.getContactManager().setPreference("SHOW_TYPING", String.valueOf(true));
                 }
             }
         });
@@ -91,10 +91,10 @@ public class PrivacySettingsFragment extends BaseScreenFragment {
             public void onClick(View v) {
                 if (seenSwitch.isChecked()) {
                     seenSwitch.setChecked(false);
-                    BaseScreenFragment.getContactManager().putString("SHOW_SEEN", String.valueOf(false));
+                    BaseScreenFragment.getContactManager().setPreference("SHOW_SEEN", String.valueOf(false));
                 } else {
                     seenSwitch.setChecked(true);
-                    BaseScreenFragment.getContactManager().putString("SHOW_SEEN", String.valueOf(true));
+                    BaseScreenFragment.getContactManager().setPreference("SHOW_SEEN", String.valueOf(true));
                 }
             }
         });
@@ -104,22 +104,22 @@ public class PrivacySettingsFragment extends BaseScreenFragment {
         onlineStatusSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                BaseScreenFragment.getContactManager().putString("SHOW_ONLINE_STATUS", String.valueOf(isChecked));
-                AppNotificationManager.getInstance2().getPresenceService().sendPresence();
+                BaseScreenFragment.getContactManager().setPreference("SHOW_ONLINE_STATUS", String.valueOf(isChecked));
+                Engine.getInstance().getMessagingService().publishOnlineStatus();
             }
         });
 
         typingSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                BaseScreenFragment.getContactManager().putString("SHOW_TYPING", String.valueOf(isChecked));
+                BaseScreenFragment.getContactManager().setPreference("SHOW_TYPING", String.valueOf(isChecked));
             }
         });
 
         seenSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                BaseScreenFragment.getContactManager().putString("SHOW_SEEN", String.valueOf(isChecked));
+                BaseScreenFragment.getContactManager().setPreference("SHOW_SEEN", String.valueOf(isChecked));
 
             }
         });

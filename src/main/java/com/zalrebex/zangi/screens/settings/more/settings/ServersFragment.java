@@ -16,7 +16,7 @@ import com.pcglobalco.bingotelapp.R;
 import java.util.ArrayList;
 
 /**
- * Lists fixed server hosts; choosing one stores it as the RTMP host and reconnects.
+ * Lists the configured local hosts and the fixed server hosts; choosing one stores it as the RTMP host and reconnects.
  */
 public class ServersFragment extends BaseScreenFragment{
     /**
@@ -30,7 +30,7 @@ public class ServersFragment extends BaseScreenFragment{
 
     public ServersFragment() {
         setEmail(className);
-        setScreenId(ScreenId.ABOUT_T);
+        setCurrentScreen(ScreenId.ABOUT_T);
     }
 
     @Override
@@ -41,9 +41,15 @@ public class ServersFragment extends BaseScreenFragment{
         serverList.setAdapter(serverListAdapter);
 
         servers = new ArrayList<>();
+        // Private-network servers are not built in: they come from the settings, comma separated.
+        for (String host : getPreferences().getString("LOCAL_SERVER_HOSTS", "").split(",")) {
+            if (!host.trim().isEmpty()) {
+                currentServer = new ServerItem();
+                currentServer.setHost(host.trim());
+                servers.add(currentServer);
+            }
+        }
         String[] value = new String[]{
-                "127.0.0.1",
-                "192.168.0.135",
                 "zms-us1.voip.example",
                 "vzgo.voip.example",
                 "smstest.voip.example",
@@ -71,8 +77,7 @@ public class ServersFragment extends BaseScreenFragment{
                 "aws9.voip.example",
                 "aws10.voip.example"
         };
-        // Adds one ServerItem per entry in the order of the array, so list positions match the
-        // array indexes.
+        // Adds one ServerItem per entry in the order of the array, after the configured hosts.
         for (int i=0; i<value.length; i++){
             currentServer =  new ServerItem();
             currentServer.setHost(value[i]);

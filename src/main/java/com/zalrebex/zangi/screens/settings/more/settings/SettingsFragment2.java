@@ -10,7 +10,6 @@ import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.RelativeLayout;
 
-import com.zalrebex.zangi.AppNotificationManager;
 import com.zalrebex.zangi.core.util.AppConstants;
 import com.zalrebex.zangi.core.util.PermissionHelper;
 import com.zalrebex.zangi.screens.BaseScreenFragment;
@@ -33,12 +32,12 @@ public class SettingsFragment2 extends BaseScreenFragment {
 
     public SettingsFragment2() {
         setEmail(className);
-        setScreenId(ScreenId.MORE_T);
+        setCurrentScreen(ScreenId.MORE_T);
         // Always false in the code shown, so the bypass row stays hidden and a stored true is
         // reset in onCreateView.
         bypassVoipAvailable = false;
         // Reads the stored value at construction time, before any view exists.
-        bypassVoipEnabled = getContactManager().getBoolean(AppConstants.voipBlockingResourceUri, false);
+        bypassVoipEnabled = getContactManager().getBooleanPreference(AppConstants.voipBlockingResourceUri, false);
     }
 
 
@@ -93,8 +92,8 @@ public class SettingsFragment2 extends BaseScreenFragment {
         chatBackground.setOnClickListener(v -> onChatBackgroundClick(v));
 
         // The contact manager value comes first, and the preference value is only the fallback.
-        leftRightSwitch.setChecked(getContactManager().getBoolean(AppConstants.switchToLeftKey, getPreferences().getBoolean(AppConstants.switchToLeftKey, false)));
-        quickDialogSwitch.setChecked(getContactManager().getBoolean(AppConstants.quickChatEnableKey, getPreferences().getBoolean(AppConstants.quickChatEnableKey, false)));
+        leftRightSwitch.setChecked(getContactManager().getBooleanPreference(AppConstants.switchToLeftKey, getPreferences().getBoolean(AppConstants.switchToLeftKey, false)));
+        quickDialogSwitch.setChecked(getContactManager().getBooleanPreference(AppConstants.quickChatEnableKey, getPreferences().getBoolean(AppConstants.quickChatEnableKey, false)));
 
         quickDialog.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -104,12 +103,12 @@ public class SettingsFragment2 extends BaseScreenFragment {
                 // refreshes the quick chat service.
                 if (quickDialogSwitch.isChecked()) {
                     quickDialogSwitch.setChecked(false);
-                    getContactManager().putString(AppConstants.quickChatEnableKey, String.valueOf(false));
-                    AppNotificationManager.getInstance2().getQuickChatService().refresh();
+                    getContactManager().setPreference(AppConstants.quickChatEnableKey, String.valueOf(false));
+                    AppConstants.isQuickChatEnabled = false;
                 } else {
                     quickDialogSwitch.setChecked(true);
-                    getContactManager().putString(AppConstants.quickChatEnableKey, String.valueOf(true));
-                    AppNotificationManager.getInstance2().getQuickChatService().refresh();
+                    getContactManager().setPreference(AppConstants.quickChatEnableKey, String.valueOf(true));
+                    AppConstants.isQuickChatEnabled = true;
                 }
             }
         });
@@ -119,10 +118,10 @@ public class SettingsFragment2 extends BaseScreenFragment {
             public void onClick(View v) {
                 if (leftRightSwitch.isChecked()) {
                     leftRightSwitch.setChecked(false);
-                    getContactManager().putString(AppConstants.switchToLeftKey, String.valueOf(false));
+                    getContactManager().setPreference(AppConstants.switchToLeftKey, String.valueOf(false));
                 } else {
                     leftRightSwitch.setChecked(true);
-                    getContactManager().putString(AppConstants.switchToLeftKey, String.valueOf(true));
+                    getContactManager().setPreference(AppConstants.switchToLeftKey, String.valueOf(true));
                 }
             }
         });
@@ -132,14 +131,14 @@ public class SettingsFragment2 extends BaseScreenFragment {
         quickDialogSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                getContactManager().putString(AppConstants.quickChatEnableKey, String.valueOf(isChecked));
+                getContactManager().setPreference(AppConstants.quickChatEnableKey, String.valueOf(isChecked));
             }
         });
 
         leftRightSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                getContactManager().putString(AppConstants.switchToLeftKey, String.valueOf(isChecked));
+                getContactManager().setPreference(AppConstants.switchToLeftKey, String.valueOf(isChecked));
             }
         });
 
@@ -173,7 +172,7 @@ public class SettingsFragment2 extends BaseScreenFragment {
         // If the permission is already granted, requestPermission returns true and the chooser
         // opens at once; otherwise the callback opens it after the result. Either way
         // isFirstLaunch is set to match the outcome.
-        if (PermissionHelper.requestPermission(getActivity(), 1007, true, new PermissionHelper.PermissionCallback() {
+        if (PermissionHelper.requestPermissionWithDialog(getActivity(), 1007, true, new PermissionHelper.PermissionCallback() {
             @Override
             public void onResult(ArrayList<Pair<String, Boolean>> pairs, boolean isAllGood) {
                 if (isAllGood) {
@@ -203,7 +202,7 @@ public class SettingsFragment2 extends BaseScreenFragment {
     public void setBypassVoipEnabled(boolean value) {
         // Saves the value as text under the same key the constructor reads as a boolean, and keeps
         // the field in step with it.
-        getContactManager().putString(AppConstants.voipBlockingResourceUri, String.valueOf(value));
+        getContactManager().setPreference(AppConstants.voipBlockingResourceUri, String.valueOf(value));
         bypassVoipEnabled = value;
     }
 }

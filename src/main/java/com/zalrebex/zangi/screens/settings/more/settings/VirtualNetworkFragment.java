@@ -21,7 +21,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.zalrebex.zangi.AppNotificationManager;
+import com.zalrebex.zangi.Engine;
 import com.zalrebex.zangi.core.model.http.LeaveVirtualNetwork;
 import com.zalrebex.zangi.core.model.http.VirtualNetwork;
 import com.zalrebex.zangi.core.services.impl.ApiErrorCode;
@@ -229,7 +229,7 @@ public class VirtualNetworkFragment extends BaseScreenFragment {
      */
     private void joinNetwork(String id) {
         progressLayout.setVisibility(View.VISIBLE);
-        if (AppNotificationManager.getInstance2().getConnectionService().isOnline()) {
+        if (Engine.getInstance().getNetworkService().isOnline()) {
             HTTPServices.INSTANCE.requestJoinVirtualNetwork(id, new Callback<RequestResponse<VirtualNetwork>>() {
                 @Override
                 public void onResponse(Call<RequestResponse<VirtualNetwork>> call, Response<RequestResponse<VirtualNetwork>> httpResponse) {
@@ -250,7 +250,7 @@ public class VirtualNetworkFragment extends BaseScreenFragment {
                         virtualNetworkData.setValue(httpResponse.body().getResult());
                         if (virtualNetworkData.getValue() != null) {
                             ChatDataService.getInstance().saveNetwork(virtualNetworkData.getValue());
-                            ChatDataService.getInstance().updateUserProfile(virtualNetworkData.getValue().getNetworkId(), virtualNetworkData.getValue().getCallName());
+                            ChatDataService.getInstance().saveRecentForId(virtualNetworkData.getValue().getNetworkId(), virtualNetworkData.getValue().getCallName());
                             String toastString = String.format(getContext().getResources().getString(R.string.settings_referral_success_alert_text),
                                     virtualNetworkData.getValue().getLabel());
                             showToastText(toastString);
@@ -320,7 +320,7 @@ public class VirtualNetworkFragment extends BaseScreenFragment {
      * local state is cleared. The request is skipped when no network or no network id is known.
      */
     private void leaveNetwork(View switchButton) {
-        if (AppNotificationManager.getInstance2().getConnectionService().isOnline()) {
+        if (Engine.getInstance().getNetworkService().isOnline()) {
             if (virtualNetworkData.getValue() == null || virtualNetworkData.getValue().getNetworkId() == null) {
                 return;
             }

@@ -49,7 +49,7 @@ public class CountryAdapter extends RecyclerView.Adapter {
         countryIso = getServices().getString("ACTIVE_COUNTRY_ISO", "");
         flagLoader = new com.zalrebex.zangi.screens.utils.BaseImageLoader(MainApplication.Companion.getMainContext(), false) {
             @Override
-            protected Bitmap decodeBitmap(Object data) {
+            protected Bitmap loadBitmap(Object data) {
                 // Only a String key (the ISO) loads a flag; any other key gives no bitmap.
                 return data instanceof String ? MediaUtils.loadFlagFromAssets((String) data) : null;
             }

@@ -86,15 +86,18 @@ public class RecentService extends ServiceBase implements com.zalrebex.zangi.cor
         if (item == null) {
             return false;
         }
+        boolean replaced = false;
         if (replace && !TextUtils.isEmpty(item.getPreview())) {
             for (RecentItem old : dao.getRecents()) {
                 if (item.getPreview().equals(old.getPreview())) {
                     dao.deleteRecent(String.valueOf(old.getId()));
+                    replaced = true;
                 }
             }
         }
         boolean added = dao.insertRecent(item);
-        if (added && item.getType() == RecentCallType.MISSED) {
+        // a call's later row (same call id) replaces its first one: the badge counts the call once
+        if (added && !replaced && item.getType() == RecentCallType.MISSED) {
             BadgeManager.INSTANCE.setStoredCount(BadgeManager.INSTANCE.getStoredCount() + 1);
         }
         return added;

@@ -211,9 +211,9 @@ class GroupInfoEditFragment : BaseScreenFragment(), RoomModel {
     private fun updateEditPermissions(conversation: Conversation) {
         // Per-field restrictions apply only to a plain member when the group is not in all-admin
         // mode. Admins, and everyone in all-admin mode, may edit both the name and the photo.
-        if (conversation.adminState != AdminState.ALL_ADMIN && conversation.me?.memberType == MemberRole.MEMBER) {
-            nameEditText?.setEnabled(conversation.editNameState != MemberConfigeState.ONLY_ADMINS)
-            avatarView?.setEnabled(conversation.editPhotoState != MemberConfigeState.ONLY_ADMINS)
+        if (conversation.getAdminState() != AdminState.ALL_ADMIN && conversation.me?.memberType == MemberRole.MEMBER) {
+            nameEditText?.setEnabled(conversation.getEditNameState() != MemberConfigeState.ONLY_ADMINS)
+            avatarView?.setEnabled(conversation.getEditPhotoState() != MemberConfigeState.ONLY_ADMINS)
             // Focus moves to the name field only when it stays editable, so a disabled field never
             // takes the keyboard.
             if (nameEditText?.isEnabled == true) {
@@ -230,11 +230,11 @@ class GroupInfoEditFragment : BaseScreenFragment(), RoomModel {
             if (nameEditText != null) {
                 // This runs on the main handler because RoomModel callbacks may arrive off the UI
                 // thread. The screen closes once neither the name nor the photo can be edited.
-                nameEditText?.setEnabled(RoomManager.getConversation()?.editNameState != MemberConfigeState.ONLY_ADMINS)
+                nameEditText?.setEnabled(RoomManager.conversation?.getEditNameState() != MemberConfigeState.ONLY_ADMINS)
             }
 
             if (avatarView != null) {
-                avatarView?.setEnabled(RoomManager.getConversation()?.editPhotoState != MemberConfigeState.ONLY_ADMINS)
+                avatarView?.setEnabled(RoomManager.conversation?.getEditPhotoState() != MemberConfigeState.ONLY_ADMINS)
             }
 
             // Closing needs both views to exist and both to be disabled. Losing only one right
@@ -250,7 +250,7 @@ class GroupInfoEditFragment : BaseScreenFragment(), RoomModel {
         // sent.
         val newGroupName = nameEditText?.text.toString().trim()
         this.nameEditText?.setText(newGroupName)
-        getMediaService().updateGroupName(conversation, newGroupName)
+        getMediaService().changeGroupName(conversation, newGroupName)
     }
 
     /**
@@ -260,7 +260,7 @@ class GroupInfoEditFragment : BaseScreenFragment(), RoomModel {
      * avatar.png cannot be decoded.
      */
     private fun saveGroupInfo(notifyServer: Boolean, forceDownload: Boolean) {
-        if (croppedPhotoPath != null && !NumberUtils.isValidString(croppedPhotoPath)) {
+        if (croppedPhotoPath != null && !NumberUtils.isNullOrEmpty(croppedPhotoPath)) {
             applyAvatarFromPath(croppedPhotoPath!!)
 
             groupAvatarHelper?.clearAvatar(conversation?.zangiGroup?.filedUid)
@@ -269,7 +269,7 @@ class GroupInfoEditFragment : BaseScreenFragment(), RoomModel {
             )
             AvatarLoader.clearCache(conversation?.zangiGroup?.filedUid ?: "")
             conversation?.zangiGroup = conversation?.zangiGroup
-            getMediaService().updateGroupInfo(conversation, notifyServer)
+            getMediaService().uploadGroupAvatar(conversation, notifyServer)
 
             if (photoChanged) {
                 // The temporary cropped file is removed only after the avatar has been copied into
@@ -303,7 +303,7 @@ class GroupInfoEditFragment : BaseScreenFragment(), RoomModel {
             groupAvatarHelper?.clearAvatar(conversation?.zangiGroup?.filedUid)
             groupAvatarHelper?.showAvatar(conversation?.zangiGroup?.filedUid, avatarView, R.drawable.group_chat_default_avatar_info)
             AvatarLoader.clearCache(conversation?.zangiGroup?.filedUid ?: "")
-            getMediaService().updateGroupInfo(conversation, notifyServer)
+            getMediaService().uploadGroupAvatar(conversation, notifyServer)
 
             if (photoChanged) {
                 deleteCroppedFile()
@@ -391,7 +391,7 @@ class GroupInfoEditFragment : BaseScreenFragment(), RoomModel {
             }
             // The letter bitmap is sized to 70dp, the same as the avatar view, and then masked to
             // a circle.
-            thumbnailBitmap = LetterImageLoader(context, true).buildLetterBitmap(firstLetters, conversation?.conversationFildId!!, MediaUtils.dpToPx(70))
+            thumbnailBitmap = LetterImageLoader(context, true).let { it.createLetterBitmapWithColor(firstLetters, it.pickColor(conversation?.conversationFildId!!), MediaUtils.dpToPx(70)) }
             avatarView!!.setImageBitmap(MediaFileUtils.cropCircle(thumbnailBitmap, 0))
             croppedPhotoPath = null
         } else {
@@ -404,7 +404,7 @@ class GroupInfoEditFragment : BaseScreenFragment(), RoomModel {
                     firstLetters += txtArray[1].get(0).toString()
                 }
             }
-            val letterBitmap = LetterImageLoader(context, true).buildLetterBitmap(firstLetters, conversation?.conversationFildId!!, MediaUtils.dpToPx(70))
+            val letterBitmap = LetterImageLoader(context, true).let { it.createLetterBitmapWithColor(firstLetters, it.pickColor(conversation?.conversationFildId!!), MediaUtils.dpToPx(70)) }
             avatarView!!.setImageBitmap(MediaFileUtils.cropCircle(letterBitmap, 0))
             croppedFile = getCroppedFile()
             photoChanged = true
@@ -448,7 +448,7 @@ class GroupInfoEditFragment : BaseScreenFragment(), RoomModel {
     }
 
     private fun openGallery() {
-        getBaseScreenNavigator().startForResult(this, GalleryActionType.SELECT_IMAGE_FOR_PROFILE, galleryRequestCode, null)
+        getNavigator().showGalleryFragment(this, GalleryActionType.SELECT_IMAGE_FOR_PROFILE, galleryRequestCode, null)
     }
 
     private fun launchCameraIntent(requestCode: Int) {
@@ -537,8 +537,8 @@ class GroupInfoEditFragment : BaseScreenFragment(), RoomModel {
         // The image is decoded downsampled toward 250x250, rotated by its EXIF orientation, then
         // center-cropped to exactly 250x250. The intermediate bitmap is recycled.
         val bitmap = MediaFileUtils.decodeFileSampled(path, 250, 250)
-        val orientation = ProfileManager.readExifOrientation(path).toInt()
-        val rotatedBitmap = ProfileManager.rotateBitmap(bitmap, orientation)
+        val orientation = MediaFileUtils.getExifOrientation(path).toInt()
+        val rotatedBitmap = MediaFileUtils.rotateBitmap(bitmap, orientation)
         return ThumbnailUtils.extractThumbnail(rotatedBitmap, 250, 250, ThumbnailUtils.OPTIONS_RECYCLE_INPUT)
     }
 
@@ -589,7 +589,7 @@ class GroupInfoEditFragment : BaseScreenFragment(), RoomModel {
         return false
     }
 
-    override fun onCreateOptionsMenu(menu: Menu?, inflater: MenuInflater?) {
+    override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
         if (menu != null) {
             menu?.clear()
             menu.add(0, GroupInfoEditFragment.ContactMenuAction.CONFIRM_CONTACT.ordinal, 0, getString(R.string.confirm))?.setIcon(R.drawable.confirm)?.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
@@ -608,7 +608,7 @@ class GroupInfoEditFragment : BaseScreenFragment(), RoomModel {
         return newGroupName != originalGroupName
     }
 
-    override fun onOptionsItemSelected(item: MenuItem?): Boolean {
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
 
         if (item?.itemId == GroupInfoEditFragment.ContactMenuAction.CONFIRM_CONTACT.ordinal && !confirmInProgress) {
             var transactionSucceed = true

@@ -23,8 +23,8 @@ class RoomMemberItem(
     fun compareWith(other: RoomMemberItem): Int {
         if (number == "") return -1
         if (other.number == "") return 1
-        if (number == Identity.instance.getUsername()) return -1
-        if (other.number == Identity.instance.getUsername()) return 1
+        if (number == Identity.username) return -1
+        if (other.number == Identity.username) return 1
         if (role == MemberRole.OWNER) return -1
         if (other.role == MemberRole.OWNER) return 1
         // Reached only when neither side is an owner; roles then order by MemberRole's own

@@ -67,8 +67,8 @@ class RoomMembersAdapterItem(context: Context, delegate: RoomMembersItemClickLis
     }
 
     init {
-        avatarImageView.setAvatarSizeType(AvatarImageView.AvatarCache.AvatarSizeType.SMALL)
-        avatarImageView.setDefaultImageResId(R.drawable.chat_default_avatar)
+        avatarImageView.avatarSizeType = AvatarImageView.AvatarCache.AvatarSizeType.SMALL
+        avatarImageView.defaultImageResId = R.drawable.chat_default_avatar
         addView(avatarImageView)
 
         nameTextView.textSize = 16F
@@ -207,12 +207,12 @@ class RoomMembersAdapterItem(context: Context, delegate: RoomMembersItemClickLis
     fun configureItem(position: Int, item: RoomMemberItem) {
         this.position = position
         this.source = item
-        avatarImageView.loadAvatar(item.avatar, false)
+        avatarImageView.loadAvatar(item.number, false)
         nameTextView.text = item.name
         // An empty typeText hides the label and clears its text but keeps the view. It still takes
         // part in measure and layout once created.
-        if (item.typeText != "") {
-            getTypeTextView().text = item.typeText
+        if (item.type != "") {
+            getTypeTextView().text = item.type
             DensityUtils.showView(getTypeTextView())
         } else {
             _typeTextView?.apply {

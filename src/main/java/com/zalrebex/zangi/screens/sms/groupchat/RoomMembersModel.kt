@@ -57,15 +57,15 @@ class RoomMembersModel : androidx.lifecycle.ViewModel(), RoomModel, MemberRoleLi
         }
         // The admin view receives the inverse flag, so it is told true when members are not all
         // admins.
-        this.adminView?.get()?.updateAdminState(!isAdmin)
+        this.adminView?.get()?.setAdapterVisibility(!isAdmin)
         // The toggle row is reused once it exists, so its position and identity survive every
         // refresh.
         if (items.size == 0)
             items.add(RoomMemberItem("", MemberRole.DELETED, "", "", "", isAdmin, isRequestProcessing, isEnabled))
         else {
-            items[0].setAdmin(isAdmin)
-            items[0].setRequestProcessing(isRequestProcessing)
-            items[0].setEnabled(isEnabled)
+            items[0].isChecked = isAdmin
+            items[0].isLoading = isRequestProcessing
+            items[0].isEnabled = isEnabled
         }
         // Members are listed only when admin rights are per member; in all-admin mode the list
         // shrinks back to the toggle row alone.
@@ -122,7 +122,7 @@ class RoomMembersModel : androidx.lifecycle.ViewModel(), RoomModel, MemberRoleLi
         }
         for (it in actualMembers) {
             // In all-admin mode every member is shown as non-admin, whatever its stored role.
-            var isItemAdmin = if (RoomManager.conversation?.adminState == AdminState.ALL_ADMIN)
+            var isItemAdmin = if (RoomManager.conversation?.getAdminState() == AdminState.ALL_ADMIN)
                 false
             else
                 it.memberType == MemberRole.ADMIN
@@ -150,17 +150,17 @@ class RoomMembersModel : androidx.lifecycle.ViewModel(), RoomModel, MemberRoleLi
         if (memberJid != null) {
             // The adapter must already exist, which refreshMembers ensures after attach.
             adapter!!.getList().forEachIndexed { pos, item ->
-                if (item.getJid() == memberJid) {
-                    if (item.isRequestProcessing()) {
-                        item.setRequestProcessing(false)
-                        item.setEnabled(true)
+                if (item.number == memberJid) {
+                    if (item.isLoading) {
+                        item.isLoading = false
+                        item.isEnabled = true
                     }
 
                     for (member in actualMembers) {
-                        if (item.getJid() == member.memberJid) {
+                        if (item.number == member.memberJid) {
                             val adminState = member.memberType == MemberRole.ADMIN
-                            if (adminState != item.isAdmin()) {
-                                item.setAdmin(adminState)
+                            if (adminState != item.isChecked) {
+                                item.isChecked = adminState
                                 break
                             }
                         }
@@ -172,18 +172,18 @@ class RoomMembersModel : androidx.lifecycle.ViewModel(), RoomModel, MemberRoleLi
             return
         }
         actualMembers.filter { it.memberType != MemberRole.OWNER }.forEach { member ->
-            if (member.memberJid != Identity.instance.getUserJid()) {
+            if (member.memberJid != RoomManager.conversation?.me?.memberJid) {
                 adapter!!.getList().forEachIndexed { pos, item ->
-                    if (item.getJid() == member.memberJid) {
-                        if (item.isRequestProcessing()) {
-                            item.setRequestProcessing(false)
-                            item.setEnabled(true)
+                    if (item.number == member.memberJid) {
+                        if (item.isLoading) {
+                            item.isLoading = false
+                            item.isEnabled = true
                             adapter?.notifyItemChanged(pos)
                         }
 
                         val adminState = member.memberType == MemberRole.ADMIN
-                        if (adminState != item.isAdmin()) {
-                            item.setAdmin(adminState)
+                        if (adminState != item.isChecked) {
+                            item.isChecked = adminState
                             adapter?.notifyItemChanged(pos)
                             // Moves on to the next member once its row has changed, because a jid
                             // appears in only one row.
@@ -209,10 +209,10 @@ class RoomMembersModel : androidx.lifecycle.ViewModel(), RoomModel, MemberRoleLi
             // role.
             resultList.add(items[0])
             for (it in items) {
-                if (it.getRole() != MemberRole.DELETED) {
-                    if (it.getName().toString().toLowerCase().contains(filterText))
+                if (it.role != MemberRole.DELETED) {
+                    if (it.name.toString().toLowerCase().contains(filterText))
                         resultList.add(it)
-                    else if (it.getJid()!!.toLowerCase().contains(filterText))
+                    else if (it.number!!.toLowerCase().contains(filterText))
                         resultList.add(it)
                 }
             }
@@ -225,14 +225,14 @@ class RoomMembersModel : androidx.lifecycle.ViewModel(), RoomModel, MemberRoleLi
     }
 
     override fun changeMemberRole(position: Int, member: RoomMemberItem) {
-        val role = if (member.isAdmin())
+        val role = if (member.isChecked)
             MemberRole.ADMIN
         else
             MemberRole.MEMBER
         // The row's admin flag already holds the new state here, so the requested role matches
         // what the switch shows.
-        RoomManager.changeMemberRole(RoomManager.conversation!!, role, member.getJid())
-        member.setRequestProcessing(true)
+        RoomManager.changeMemberRole(RoomManager.conversation!!, role, member.number)
+        member.isLoading = true
         adapter?.notifyItemChanged(position)
     }
 
@@ -268,13 +268,13 @@ class RoomMembersModel : androidx.lifecycle.ViewModel(), RoomModel, MemberRoleLi
             MainApplication.getMainHandler().post {
                 if (command == GroupCommand.CHANGE_ROLE_ALL) {
                     val item = items[0]
-                    item.setRequestProcessing(false)
-                    item.setEnabled(true)
+                    item.isLoading = false
+                    item.isEnabled = true
                     // A missing state counts as not all admin here, unlike refreshMembers, which
                     // falls back to ALL_ADMIN.
                     val adminState = RoomManager.conversation?.zangiGroup?.configuration?.adminState
                     val isAdmin = adminState == AdminState.ALL_ADMIN
-                    item.setAdmin(isAdmin)
+                    item.isChecked = isAdmin
                     adapter?.notifyItemChanged(0)
                 } else if (command == GroupCommand.CHANGE_ROLE) {
                     updateMemberAdminState(memberJid)

@@ -45,7 +45,7 @@ class RoomSettingsAdapter(
     }
 
     override fun onItemClicked(item: RoomSettingsAdapterItem) {
-        onSettingClicked(item.getSource())
+        onSettingClicked(item.source)
     }
 
     fun getItems(): List<RoomSettingsItem> {

@@ -169,9 +169,9 @@ class RoomSettingsAdapterItem(
     fun configureItem(position: Int, item: RoomSettingsItem) {
         this.position = position
         this.source = item
-        textView.text = item.title
-        descTextView.text = item.description
-        if (item.isLoading) {
+        textView.text = item.getText()
+        descTextView.text = item.getDescription()
+        if (item.isLoading()) {
             // The second argument seems to mean hide, since true is passed when loading stops;
             // this is inferred from the two calls, not from code shown here.
             DensityUtils.setViewVisibility(progressBar, false)
@@ -185,7 +185,7 @@ class RoomSettingsAdapterItem(
                 progressBar.cancelAnimation()
             }
         }
-        isEnabled = item.isEnabled
+        isEnabled = item.isEnabled()
     }
 
     override fun onItemClicked(item: RoomSettingsAdapterItem) {

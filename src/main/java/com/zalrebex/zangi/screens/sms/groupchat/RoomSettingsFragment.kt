@@ -31,7 +31,7 @@ class RoomSettingsFragment : SlidingSearchFragment() {
     private var editItem: MenuItem? = null
     private var leaveItem: MenuItem? = null
 
-    private val horizontalMargin = toPx(18)
+    private val horizontalMargin = 18.toPx()
 
     private val nextMenuId = 91
     private val editMenuId = 92
@@ -40,7 +40,7 @@ class RoomSettingsFragment : SlidingSearchFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         super.onCreateView(inflater, container, savedInstanceState)
 
-        setSwipeEnabled(true)
+        swipeEnabled = true
 
         // The theme is set before any view is built so the views created below pick up the app-bar
         // overlay style.
@@ -49,13 +49,13 @@ class RoomSettingsFragment : SlidingSearchFragment() {
         initRecyclerView()
         initAppBar()
 
-        toolbarPosition = ToolbarPosition.STATUS_BAR_BOTTOM
+        setToolbarPosition(ToolbarPosition.STATUS_BAR_BOTTOM)
 
-        val toolbar = getToolbar()
+        val toolbar = toolBar
 
         toolbar.title = context?.getString(R.string.group_settings_title)
 
-        return getRootLayout()
+        return mainView
     }
 
 
@@ -65,14 +65,14 @@ class RoomSettingsFragment : SlidingSearchFragment() {
         val width = matchParent
         val height = wrapContent
         val layoutParams = RelativeLayout.LayoutParams(width, height)
-        layoutParams.topMargin = toPx(80)
+        layoutParams.topMargin = 80.toPx()
         layoutParams.rightMargin = horizontalMargin
         layoutParams.leftMargin = horizontalMargin
         recyclerView.layoutParams = layoutParams
         recyclerView.layoutManager = layoutManager
         // Nested scrolling is off so the list does not hand its scroll on to a scrolling parent.
         recyclerView.isNestedScrollingEnabled = false
-        getRootLayout().addView(recyclerView)
+        mainView.addView(recyclerView)
     }
 
 
@@ -91,7 +91,7 @@ class RoomSettingsFragment : SlidingSearchFragment() {
     }
 
 
-    override fun onCreateOptionsMenu(menu: Menu?, inflater: MenuInflater?) {
+    override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
         // Clearing first keeps entries from the host or an earlier call from appearing twice.
         menu?.clear()
 

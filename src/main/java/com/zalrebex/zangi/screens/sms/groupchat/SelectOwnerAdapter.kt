@@ -48,7 +48,7 @@ class SelectOwnerAdapter(
      * Passes the row's position and source straight through to the delegate.
      */
     override fun onItemClicked(position: Int, item: SelectOwnerAdapterItem) {
-        onOwnerSelected(position, item.getSource())
+        onOwnerSelected(position, item.source)
     }
 
     override fun onOwnerSelected(position: Int, item: SelectOwnerItem?) {

@@ -64,8 +64,8 @@ class SelectOwnerAdapterItem(
 
         addView(numberTextView)
 
-        avatarImageView.setAvatarSizeType(AvatarImageView.AvatarCache.AvatarSizeType.SMALL)
-        avatarImageView.setDefaultImageResId(R.drawable.chat_default_avatar)
+        avatarImageView.avatarSizeType = AvatarImageView.AvatarCache.AvatarSizeType.SMALL
+        avatarImageView.defaultImageResId = R.drawable.chat_default_avatar
         addView(avatarImageView)
 
         roleTextView.textSize = 14f

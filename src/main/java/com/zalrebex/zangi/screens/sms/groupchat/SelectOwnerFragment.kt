@@ -24,24 +24,24 @@ class SelectOwnerFragment : SlidingSearchFragment(), SelectOwnerViewModel.Listen
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         super.onCreateView(inflater, container, savedInstanceState)
 
-        isSearchEnabled = true
-        isSwipeEnabled = true
+        searchEnabled = true
+        swipeEnabled = true
 
         context!!.setTheme(R.style.AppTheme_AppBarOverlay)
 
         selectOwnerView = SelectOwnerView(context!!)
 
-        getRootLayout().addView(selectOwnerView)
+        mainView.addView(selectOwnerView)
 
         initAppBar()
 
-        toolbarPosition = ToolbarPosition.STATUS_BAR_BOTTOM
+        setToolbarPosition(ToolbarPosition.STATUS_BAR_BOTTOM)
 
-        val toolbar = getToolbar()
+        val toolbar = toolBar
 
         toolbar.title = context?.getString(R.string.owner_select_fragment_title)
 
-        return getRootLayout()
+        return mainView
     }
 
 
@@ -49,20 +49,20 @@ class SelectOwnerFragment : SlidingSearchFragment(), SelectOwnerViewModel.Listen
         super.onViewCreated(view, savedInstanceState)
         model = ViewModelProviders.of(this).get(SelectOwnerViewModel::class.java)
         model.setActivity(WeakReference(activity as AppCompatActivity))
-        val recyclerView = selectOwnerView.getRecyclerView()
+        val recyclerView = selectOwnerView.recyclerView
         recyclerView.adapter = model.getAdapter()
         // The listener is registered only after the adapter is attached, so callbacks find the
         // list in place.
         model.setListener(this)
     }
 
-    override fun onCreateOptionsMenu(menu: Menu?, inflater: MenuInflater?) {
+    override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
         // The menu is cleared before the base class adds its items, so only those remain.
         menu?.clear()
         super.onCreateOptionsMenu(menu, inflater)
     }
 
-    override fun onSearchQueryChanged(query: String?) {
+    override fun onSearchQueryChanged(query: String) {
         // Every query change, including null, goes to the view model for filtering.
         model.filter(query)
     }

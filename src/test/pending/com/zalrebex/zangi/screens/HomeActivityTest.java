@@ -1,0 +1,215 @@
+package com.zalrebex.zangi.screens;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.pcglobalco.bingotelapp.R;
+import com.zalrebex.zangi.Engine;
+import com.zalrebex.zangi.MainActivity;
+import com.zalrebex.zangi.MainApp;
+import com.zalrebex.zangi.adapter.ContactAdapter;
+import com.zalrebex.zangi.adapter.MainPagerAdapter;
+import com.zalrebex.zangi.core.SignedInEngine;
+import com.zalrebex.zangi.core.model.contact.ContactWrapper;
+import com.zalrebex.zangi.core.model.sms.Conversation;
+import com.zalrebex.zangi.core.services.BadgeManager;
+import com.zalrebex.zangi.items.ConversationListItem;
+import com.zalrebex.zangi.managers.RegistrationManager;
+import com.zalrebex.zangi.screens.contacts.ContactsTabFragment;
+import com.zalrebex.zangi.screens.recent.RecentListScreen;
+import com.zalrebex.zangi.screens.sms.SmsFragment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import standin.contacts.ContactsStandIn;
+import standin.engine.EngineStandIn;
+import standin.server.StandInServer;
+
+/**
+ * Home as the app opens it for a signed-in user (the splash routes there): its four tabs, and the
+ * chats, calls and contacts tabs doing their jobs with the engine, server and contacts stand-ins.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = MainApp.class)
+public class HomeActivityTest {
+
+    private static final String PEER = "37491000002";
+    private static final String TAB = "com.pcglobalco.bingotelapp.CURRENT_TAB_POSITION";
+
+    private Engine engine;
+    private HomeActivity home;
+    private ViewPager pager;
+
+    @Before
+    public void signIn() throws Exception {
+        // MainApp started the engine on its own thread; once that ends, start again signed in.
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            for (StackTraceElement frame : thread.getStackTrace()) {
+                if (frame.getClassName().equals(MainApp.EngineStartTask.class.getName())) {
+                    thread.join(10000);
+                }
+            }
+        }
+        EngineStandIn.reset();
+        StandInServer.current();
+        ContactsStandIn.install();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        Engine.setInstance(null);
+        RegistrationManager.INSTANCE.setLoggedOut(false);
+        MainApp.EngineStartTask.INSTANCE.run();
+        engine = Engine.getInstance();
+        engine.getConfigurationService().putString(RegistrationManager.USERNAME_KEY, SignedInEngine.ME, true);
+        engine.getConfigurationService().putString(RegistrationManager.PASSWORD_KEY, SignedInEngine.PASSWORD, true);
+        MainApp.EngineStartTask.INSTANCE.run();
+        assertTrue(SignedInEngine.within(5000, engine.getSignallingService()::isRegistered));
+    }
+
+    @After
+    public void stop() {
+        engine.getSignallingService().isSuspended();
+        EngineStandIn.reset();
+        StandInServer.reset();
+        SignedInEngine.uninstall();
+    }
+
+    /** The splash screen, then the screen it routes to. */
+    private void openHome() {
+        Robolectric.buildActivity(MainActivity.class).setup();
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        home = Robolectric.buildActivity(HomeActivity.class, next).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        pager = home.findViewById(R.id.pager);
+    }
+
+    private Object tab(int position) {
+        return ((MainPagerAdapter) pager.getAdapter()).getFragmentAt(position);
+    }
+
+    private static void confirm() {
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static ConversationListItem rowOf(View view, String jid) {
+        if (view instanceof ConversationListItem) {
+            Conversation conversation = ((ConversationListItem) view).getConversation();
+            return conversation != null && jid.equals(conversation.getConversationJid()) ? (ConversationListItem) view : null;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                ConversationListItem row = rowOf(((ViewGroup) view).getChildAt(i), jid);
+                if (row != null) {
+                    return row;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void homeOpensOnTheSavedTabWithItsFourTabs() {
+        engine.getNavigator().getSavedState().putInt(TAB, 2);
+        openHome();
+
+        assertEquals(4, HomeActivity.tabLayout.getTabCount());
+        assertEquals(2, pager.getCurrentItem());
+        assertTrue(tab(0) instanceof SmsFragment);
+        assertTrue(tab(1) instanceof RecentListScreen);
+        assertTrue(tab(2) instanceof ContactsTabFragment);
+    }
+
+    @Test
+    public void selectingATabShowsItsPageAndRemembersIt() {
+        openHome();
+        HomeActivity.tabLayout.getTabAt(1).select();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(1, pager.getCurrentItem());
+        assertEquals(1, engine.getNavigator().getSavedState().getInt(TAB, 0));
+        assertEquals(home.getString(R.string.indicator_recent), home.getSupportActionBar().getTitle().toString());
+    }
+
+    @Test
+    public void theChatsTabShowsAReceivedChatWithItsUnreadCountAndDeletesIt() throws Exception {
+        String msgId = EngineStandIn.receiveMessage(PEER, "hi there");
+        assertTrue(SignedInEngine.within(5000, () -> engine.getStorageService().getMessageById(msgId) != null));
+        openHome();
+        SmsFragment chats = (SmsFragment) tab(0);
+        assertTrue(SignedInEngine.within(5000, () -> rowOf(chats.getView(), PEER) != null));
+
+        ConversationListItem row = rowOf(chats.getView(), PEER);
+        assertEquals("1", row.getUnreadCountView().getText().toString());
+        assertEquals("hi there", row.getLastMessageView().getText().toString());
+
+        chats.showDeleteDialog(chats.getListItems().indexOf(row.getConversation()));
+        confirm();
+        assertTrue(SignedInEngine.within(5000, () -> engine.getStorageService().findConversation(PEER) == null));
+        assertTrue(SignedInEngine.within(5000, () -> rowOf(chats.getView(), PEER) == null));
+    }
+
+    @Test
+    public void theCallsTabShowsAMissedCallAndClearAllEmptiesIt() throws Exception {
+        EngineStandIn.missedCall(PEER, "Peer");
+        assertTrue(SignedInEngine.within(5000, () -> engine.getRecentService().getRecentChats(false).size() == 1));
+        assertEquals(1, BadgeManager.INSTANCE.getStoredCount());
+        openHome();
+        HomeActivity.tabLayout.getTabAt(1).select();
+        RecentListScreen calls = (RecentListScreen) tab(1);
+        assertTrue(SignedInEngine.within(5000, () -> calls.getAdapter().getItemCount() == 1));
+        assertEquals(0, BadgeManager.INSTANCE.getStoredCount());
+
+        calls.clearCalls();
+        confirm();
+        assertTrue(SignedInEngine.within(5000, () -> calls.getAdapter().getItemCount() == 0));
+        assertTrue(engine.getRecentService().getRecentChats(false).isEmpty());
+    }
+
+    @Test
+    public void theContactsTabListsThePhoneContactsAndSearchesThem() throws Exception {
+        ContactsStandIn.add("Anna Petrosyan", "+37491000002");
+        ContactsStandIn.add("Boris Sargsyan", "+37491000009");
+        engine.getContactService().triggerContactCheck();
+        openHome();
+        HomeActivity.tabLayout.getTabAt(2).select();
+        ContactsTabFragment contacts = (ContactsTabFragment) tab(2);
+        RecyclerView list = (RecyclerView) ((ViewGroup) contacts.getView()).getChildAt(0);
+        ContactAdapter adapter = (ContactAdapter) list.getAdapter();
+        assertTrue(SignedInEngine.within(5000, () -> names(adapter).contains("Anna Petrosyan") && names(adapter).contains("Boris Sargsyan")));
+
+        adapter.getFilter().filter("bor");
+        assertTrue(SignedInEngine.within(5000, () -> !names(adapter).contains("Anna Petrosyan")));
+        assertTrue(names(adapter).contains("Boris Sargsyan"));
+    }
+
+    private static String names(ContactAdapter adapter) {
+        StringBuilder names = new StringBuilder();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            ContactWrapper wrapper = (ContactWrapper) adapter.getItem(i);
+            if (wrapper.getContactObj() != null) {
+                names.append(wrapper.getContactObj().getName()).append('\n');
+            }
+        }
+        return names.toString();
+    }
+}

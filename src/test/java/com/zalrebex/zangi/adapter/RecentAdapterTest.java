@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.os.Looper;
 import android.view.View;
 
@@ -15,10 +14,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.pcglobalco.bingotelapp.R;
 import com.zalrebex.zangi.Engine;
-import com.zalrebex.zangi.MainApplication;
 import com.zalrebex.zangi.core.SignedInEngine;
 import com.zalrebex.zangi.core.services.BadgeManager;
-import com.zalrebex.zangi.core.services.PreferencesService;
 import com.zalrebex.zangi.screens.recent.RecentItemView;
 
 import org.junit.After;
@@ -27,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import standin.engine.EngineStandIn;
@@ -47,18 +43,7 @@ public class RecentAdapterTest {
 
     @Before
     public void signIn() throws Exception {
-        EngineStandIn.reset();
-        Context context = RuntimeEnvironment.getApplication();
-        MainApplication.Companion.setMainContext(context);
-        Engine.setInstance(null);
-        Engine.prepare();
-        engine = Engine.getInstance();
-        PreferencesService settings = engine.getConfigurationService();
-        settings.putString("IDENTITY_USERNAME.com.beint.zangi.core.c.b", SignedInEngine.ME, true);
-        settings.putString("IDENTITY_PASSWORD.com.beint.zangi.core.c.b", SignedInEngine.PASSWORD, true);
-        settings.putString("IDENTITY_ZIP_CODE.com.beint.zangi.core.c.b", "374", true);
-        engine.startServices();
-        engine.startServices2();
+        engine = SignedInEngine.startSignedIn();
         assertTrue(SignedInEngine.within(5000, engine.getSignallingService()::isRegistered));
         engine.getRecentService().clearRecents();
         BadgeManager.INSTANCE.setStoredCount(0);

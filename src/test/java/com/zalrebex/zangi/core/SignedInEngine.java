@@ -47,6 +47,22 @@ public final class SignedInEngine {
         return context;
     }
 
+    /** Starts the engine for a user whose credentials are already stored (an earlier sign-in), as the app's start does. */
+    public static Engine startSignedIn() {
+        standin.engine.EngineStandIn.reset();
+        MainApplication.Companion.setMainContext(RuntimeEnvironment.getApplication());
+        Engine.setInstance(null);
+        Engine.prepare();
+        Engine engine = Engine.getInstance();
+        com.zalrebex.zangi.core.services.PreferencesService settings = engine.getConfigurationService();
+        settings.putString("IDENTITY_USERNAME.com.beint.zangi.core.c.b", ME, true);
+        settings.putString("IDENTITY_PASSWORD.com.beint.zangi.core.c.b", PASSWORD, true);
+        settings.putString("IDENTITY_ZIP_CODE.com.beint.zangi.core.c.b", "374", true);
+        engine.startServices();
+        engine.startServices2();
+        return engine;
+    }
+
     /** Closes the user's database so the next test opens a fresh one. */
     public static void uninstall() {
         if (Engine.getInstance() != null) {

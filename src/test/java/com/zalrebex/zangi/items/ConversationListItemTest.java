@@ -10,11 +10,9 @@ import android.view.View;
 
 import com.pcglobalco.bingotelapp.R;
 import com.zalrebex.zangi.Engine;
-import com.zalrebex.zangi.MainApplication;
 import com.zalrebex.zangi.core.SignedInEngine;
 import com.zalrebex.zangi.core.model.sms.Conversation;
 import com.zalrebex.zangi.core.model.sms.TypingObject;
-import com.zalrebex.zangi.core.services.PreferencesService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,18 +37,8 @@ public class ConversationListItemTest {
 
     @Before
     public void signIn() throws Exception {
-        EngineStandIn.reset();
+        engine = SignedInEngine.startSignedIn();
         context = RuntimeEnvironment.getApplication();
-        MainApplication.Companion.setMainContext(context);
-        Engine.setInstance(null);
-        Engine.prepare();
-        engine = Engine.getInstance();
-        PreferencesService settings = engine.getConfigurationService();
-        settings.putString("IDENTITY_USERNAME.com.beint.zangi.core.c.b", SignedInEngine.ME, true);
-        settings.putString("IDENTITY_PASSWORD.com.beint.zangi.core.c.b", SignedInEngine.PASSWORD, true);
-        settings.putString("IDENTITY_ZIP_CODE.com.beint.zangi.core.c.b", "374", true);
-        engine.startServices();
-        engine.startServices2();
         assertTrue(SignedInEngine.within(5000, engine.getSignallingService()::isRegistered));
     }
 

@@ -6,11 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.Context;
 import android.os.Looper;
 
 import com.zalrebex.zangi.Engine;
-import com.zalrebex.zangi.MainApplication;
 import com.zalrebex.zangi.core.SignedInEngine;
 import com.zalrebex.zangi.core.model.mute.MuteItem.MuteType;
 import com.zalrebex.zangi.core.model.sms.Conversation;
@@ -45,20 +43,9 @@ public class MessagingTest {
 
     @Before
     public void signIn() throws Exception {
-        EngineStandIn.reset();
-        Context context = RuntimeEnvironment.getApplication();
-        MainApplication.Companion.setMainContext(context);
-        Engine.setInstance(null);
-        Engine.prepare();
-        engine = Engine.getInstance();
-        PreferencesService settings = engine.getConfigurationService();
-        settings.putString("IDENTITY_USERNAME.com.beint.zangi.core.c.b", "37491000001", true);
-        settings.putString("IDENTITY_PASSWORD.com.beint.zangi.core.c.b", "secret", true);
-        settings.putString("IDENTITY_ZIP_CODE.com.beint.zangi.core.c.b", "374", true);
-        engine.startServices();
-        engine.startServices2();
+        engine = SignedInEngine.startSignedIn();
         assertTrue(SignedInEngine.within(5000, engine.getSignallingService()::isRegistered));
-        manager = context.getSystemService(NotificationManager.class);
+        manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
         notifications = shadowOf(manager);
     }
 

@@ -478,4 +478,12 @@ public class Engine {
     public SignalingService getSignallingService() {
         return getServicesP();
     }
+
+    public com.zalrebex.zangi.services.ActivityNavigator getNavigator() {
+        return com.zalrebex.zangi.services.navigation.ScreenNavigator.getInstance();
+    }
+
+    public com.zalrebex.zangi.services.VoiceMessageService getRecordService() {
+        return com.zalrebex.zangi.services.navigation.VoiceMessageManager.getInstance();
+    }
 }

@@ -6,7 +6,6 @@ import androidx.fragment.app.FragmentTransaction;
 import androidx.appcompat.app.AppCompatActivity;
 import android.view.View;
 
-import com.zalrebex.zangi.AppNotificationManager;
 import com.zalrebex.zangi.Engine;
 import com.zalrebex.zangi.MainApplication;
 import com.zalrebex.zangi.core.model.sms.ChatMember;
@@ -138,6 +137,10 @@ public class P2PConnectionManager {
         peerListener = listener;
     }
 
+    public ArrayList<ConnectedPeer> getConnectedPeers() {
+        return connectedPeers;
+    }
+
     public void setActivity(Activity listener) {
         activity = listener;
     }
@@ -155,7 +158,7 @@ public class P2PConnectionManager {
                 progress = 0;
                 transferring = false;
 
-                payload.put("conversations", JsonUtils.conversationsToJson(JsonUtils.toP2PConversations(AppNotificationManager.getInstance().getStorageService().getConversations())));
+                payload.put("conversations", JsonUtils.conversationsToJson(JsonUtils.toP2PConversations(Engine.getInstance().getStorageService().getConversations())));
                 connectedPeers.clear();
                 wlanChannel = new WlanTransport("wlanModule");
                 p2pService = new ConnectionManager(Collections.singletonList(wlanChannel), Executors.newSingleThreadExecutor());
@@ -215,7 +218,7 @@ public class P2PConnectionManager {
                                     peerChannel = connection;
                                     connection.setTransferListener(new Connection.TransferListener() {
                                         @Override
-                                        public void onIncomingTransfer(Connection connection, IncomingTransfer transfer) {
+                                        public void onTransfer(Connection connection, IncomingTransfer transfer) {
                                             transfer.setCompleteDataListener(new IncomingTransfer.CompleteDataListener() {
                                                 @Override
                                                 public void onData(IncomingTransfer incomingTransfer, ByteBuffer data) {
@@ -417,7 +420,7 @@ public class P2PConnectionManager {
         new AsyncTask<Void, Void, Map<String, Object>>() {
             @Override
             protected Map<String, Object> doInBackground(Void... voids) {
-                List<ZangiMessage> allMessages = AppNotificationManager.getInstance().getStorageService().getMessages();
+                List<ZangiMessage> allMessages = Engine.getInstance().getStorageService().getAllMessages();
                 if (textMessages != null && mediaMessages != null) {
                     for (int i = 0; i < allMessages.size(); i++) {
                         if (allMessages.get(i).getMsgTypeOrdinal() == 0) {
@@ -523,7 +526,7 @@ public class P2PConnectionManager {
                     if(c.getUid()==null){
                         continue;
                     }
-                    Conversation conversation = AppNotificationManager.getInstance().getStorageService().getConversation(c.getUid());
+                    Conversation conversation = Engine.getInstance().getStorageService().getConversationByJid(c.getUid());
                     conversation.setDisplayName(c.getName());
                     conversation.setConversationJid(c.getUid());
 
@@ -543,8 +546,8 @@ public class P2PConnectionManager {
                     group.setFiledStatus(c.getUid());
                     conversation.setZangiGroup(group);
 
-                    AppNotificationManager.getInstance().getStorageService().saveGroup(group);
-                    AppNotificationManager.getInstance().getStorageService().saveConversation(conversation);
+                    Engine.getInstance().getStorageService().saveGroup(group);
+                    Engine.getInstance().getStorageService().saveConversation(conversation);
 
                 }
             }
@@ -584,10 +587,10 @@ public class P2PConnectionManager {
                     info.setMsgId(stored.getMsgId());
                     info.setlWidth(-1);
                     info.setWidth(-1);
-                    Engine.getInstance().getStorageService().saveMessageInfo(info);
+                    Engine.getInstance().getStorageService().saveMessageInfoObject(info);
                     stored.setZangiMessageInfo(info);
                     AppLogger.logInfo("P2PLog", "Storing zangi message " + message.toString());
-                    Engine.getInstance().getStorageService().saveMessage(stored);
+                    Engine.getInstance().getStorageService().saveIncomingMessage(stored);
                 }
             }
         }
@@ -661,10 +664,10 @@ public class P2PConnectionManager {
             info.setMsgId(stored.getMsgId());
             info.setlWidth(-1);
             info.setWidth(-1);
-            Engine.getInstance().getStorageService().saveMessageInfo(info);
+            Engine.getInstance().getStorageService().saveMessageInfoObject(info);
             stored.setZangiMessageInfo(info);
             AppLogger.logInfo("P2PLog", "Storing zangi message " + message.toString());
-            Engine.getInstance().getStorageService().saveMessage(stored);
+            Engine.getInstance().getStorageService().saveIncomingMessage(stored);
         } catch (Exception e) {
             AppLogger.logInfo("P2PLog", "Storing time crash " + e.getMessage());
         }

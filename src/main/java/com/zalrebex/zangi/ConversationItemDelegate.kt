@@ -19,18 +19,22 @@ import com.facebook.drawee.view.SimpleDraweeView
  * and its MessageHolder.
  */
 interface ConversationItemDelegate {
-    fun onMessageClick(position: Int, holder: ConversationAdapter.MessageHolder)
-    fun onMessageLongClick(position: Int, holder: ConversationAdapter.MessageHolder, message: ZangiMessage)
+    // Rows drawn on a MessageHolder (the MessageRow*Items); a host that draws none of them keeps
+    // these empty bodies.
+    fun onMessageClick(position: Int, holder: ConversationAdapter.MessageHolder) {}
+    fun onMessageLongClick(position: Int, holder: ConversationAdapter.MessageHolder, message: ZangiMessage) {}
     /**
      * The view argument is the child view within the row that received the click.
      */
-    fun onMessageViewClick(position: Int, holder: ConversationAdapter.MessageHolder, message: ZangiMessage, view: View)
-    fun onMessageRetry(position: Int, holder: ConversationAdapter.MessageHolder)
-    fun loadAvatar(avatar: AvatarImageView, message: ZangiMessage)
+    fun onMessageViewClick(position: Int, holder: ConversationAdapter.MessageHolder, message: ZangiMessage, view: View) {}
+    fun onMessageRetry(position: Int, holder: ConversationAdapter.MessageHolder) {}
+    fun loadAvatar(avatar: AvatarImageView, message: ZangiMessage) {}
     fun bindMessageViews(message: ZangiMessage, avatar: TextView, userAvatar: SimpleDraweeView,
                          messageBackground: TextView, messageContainer: LinearLayout,
-                         holder: ConversationAdapter.MessageHolder, position: Int)
-    fun loadImage(s: String, contactImageView: ImageView)
+                         holder: ConversationAdapter.MessageHolder, position: Int) {}
+    fun loadImage(s: String, contactImageView: ImageView) {}
+    /** A holder row finished binding the message at position. */
+    fun onMessageBound(position: Int, message: ZangiMessage) {}
 
     // Rows drawn by ConversationItemView report with the row itself instead of a MessageHolder.
     fun bubbleClick(position: Int, item: ConversationItemView, message: ZangiMessage)

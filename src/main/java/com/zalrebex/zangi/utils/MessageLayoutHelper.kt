@@ -35,11 +35,11 @@ import com.zalrebex.zangi.core.util.PhoneUtils
 import com.zalrebex.zangi.extended.circularprogressbar.CircularProgressListener
 import com.zalrebex.zangi.items.conversationAdapterItems.ConversationItemView
 import com.zalrebex.zangi.screens.BaseScreenFragment
-import com.zalrebex.zangi.screens.ConversationManager
+import com.zalrebex.zangi.screens.ConversationHolder
 import com.zalrebex.zangi.screens.sms.ChatFragment as ConversationScreen
 import com.zalrebex.zangi.screens.MarginUtils
 import com.zalrebex.zangi.screens.utils.AssetStickerImageLoader
-import com.zalrebex.zangi.utils.AvatarLoader
+import com.zalrebex.zangi.screens.utils.LetterImageLoader
 import com.zalrebex.zangi.screens.utils.MessageImageLoader
 import com.zalrebex.zangi.screens.utils.StickerImageLoader
 import com.zalrebex.zangi.services.VoiceMessageService
@@ -330,7 +330,7 @@ class MessageLayoutHelper(
         // used when set.
         if (PhoneUtils.getDisplayName() == name) {
             name = MainApplication.getMainContext().getResources().getString(com.pcglobalco.bingotelapp.R.string.you)
-        } else if (ConversationManager.getConversation()!!.isGroup()) {
+        } else if (ConversationHolder.getActiveConversation()!!.isGroup) {
             if (contactNames.containsKey(from)) {
                 val contact = contactNames[from]
                 name = contact?.name!!
@@ -405,8 +405,7 @@ class MessageLayoutHelper(
             val contactService: ContactService = Engine.getInstance().contactService
             val contact = contactService.getContact(message.from)
             if (contact != null) {
-                val avatarLoader = AvatarLoader(contactNameTextView.getContext(), false)
-                val avatarIndex = avatarLoader.getAvatarIndex(contact.extId!!)
+                val avatarIndex = LetterImageLoader(contactNameTextView.getContext(), false).pickColor(contact.extId!!)
                 name = contact.name
                 putContactName(from, ColoredContactName(avatarIndex, name))
             } else {

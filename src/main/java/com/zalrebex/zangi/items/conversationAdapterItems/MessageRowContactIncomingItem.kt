@@ -350,10 +350,10 @@ class MessageRowContactIncomingItem(context: Context, conversationAdapterHelper:
         })
 
 
-        // Asks the load service for a contact not yet known locally. The avatar load below still
-        // runs right away, with the default drawable as a fallback.
+        // Asks the server for the profile of a number not known locally. The avatar load below
+        // still runs right away, with the default drawable as a fallback.
         if (Engine.getInstance().getContactService().getContact(fullNumberForCompare) == null) {
-            Engine.getInstance().getContactLoadService().loadContact(fullNumberForCompare)
+            Engine.getInstance().getProfileService().requestProfile(fullNumberForCompare)
         }
         AvatarLoader.loadAvatar(MainApplication.getContext(), imageAvatar, fullNumberForCompare, defaultAvatarName, message.isGroup, R.drawable.default_contact_avatar, null)
     }

@@ -558,9 +558,8 @@ class MessageRowFileIncomingItem(context: Context, conversationAdapterHelper: Me
                 }
             }
         }
-        // This runs on every bind, not on a click. It passes the holder's messagePosition, not the
-        // position argument.
-        delegate?.onMessageBound(holder.messagePosition, message)
+        // This runs on every bind, not on a click.
+        delegate?.onMessageBound(position, message)
 
 
         cancelMusicButton?.setOnClickListener {

@@ -427,7 +427,7 @@ class MessageRowImageIncomingItem(context: Context, conversationAdapterHelper: M
             // Lollipop and 16 above it. Glide applies the transforms in the order given, so the
             // rounding is applied last.
             var sdkApiVal = if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP) 18 else 16
-            val options = RequestOptions().transforms(com.bumptech.glide.load.c.a.g(), RoundedCorners(sdkApiVal))
+            val options = RequestOptions().transforms(com.bumptech.glide.load.resource.bitmap.CenterCrop(), RoundedCorners(sdkApiVal))
             // When the gif is not valid or has no local file yet, only the thumbnail is drawn as a
             // still bitmap.
             if (!message.isValidGif() || MediaFileUtils.getGifFile(message.getFileRemotePath()) == null) {
@@ -515,7 +515,7 @@ class MessageRowImageIncomingItem(context: Context, conversationAdapterHelper: M
         })
         // The holder is cast to MessageHolder, so a MediaMessageHolder that is not a MessageHolder
         // throws here.
-        mConversationAdapterHelper!!.bindMessageHolder(message, holder as ConversationAdapter.MessageHolder)
+        mConversationAdapterHelper!!.bindMessageLayout(message, holder as ConversationAdapter.MessageHolder, position, true)
 
         delegate?.loadImage(message.getMsgId(), mediaImage!!)
         // In selection mode a tap only toggles selection. Otherwise a gif is set to status -5 and
@@ -529,7 +529,7 @@ class MessageRowImageIncomingItem(context: Context, conversationAdapterHelper: M
                 }
                 if (message.isGif()) {
                     message.setStatus(-5)
-                    Engine.getInstance().messagingService.resendMessage(message)
+                    Engine.getInstance().messagingService.requestDownload(message)
                     mConversationAdapterHelper!!.bindMediaControls(message, holder)
                     return
                 }

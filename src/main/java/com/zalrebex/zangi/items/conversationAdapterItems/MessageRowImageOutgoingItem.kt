@@ -20,13 +20,13 @@ import com.zalrebex.zangi.MainApplication
 import com.zalrebex.zangi.adapter.ConversationAdapter
 import com.zalrebex.zangi.core.model.sms.SmileGetterItem
 import com.zalrebex.zangi.core.model.sms.ZangiMessage
-import com.zalrebex.zangi.core.utils.ZangiFileUtils
+import com.zalrebex.zangi.core.util.MediaFileUtils
 import com.zalrebex.zangi.extended.circularprogressbar.CircularProgressBar
 import com.zalrebex.zangi.listeners.LinkClickListener
 import com.zalrebex.zangi.screens.ReplyedView
 import com.zalrebex.zangi.utils.MessageLayoutHelper
 import com.zalrebex.zangi.utils.LinkMovementHelper
-import com.zalrebex.zangi.utils.DateTimeUtils
+import com.zalrebex.zangi.core.util.DateUtils
 import com.zalrebex.zangi.utils.MediaUtils
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.resource.bitmap.CenterCrop
@@ -362,7 +362,7 @@ class MessageRowImageOutgoingItem
                         .transforms(CenterCrop(), RoundedCorners(cornerRadius))
                 // Both a valid GIF and a local copy are required before loading from disk;
                 // otherwise only the thumbnail is shown, as a static bitmap.
-                if (message.isValidGif() && ZangiFileUtils.getLocalFile(message.getFileRemotePath()) != null) {
+                if (message.isValidGif() && MediaFileUtils.getGifFile(message.getFileRemotePath()) != null) {
                     // the same gif is already bound to this view
                     if (this.mediaImage?.tag != null && this.mediaImage?.tag == message.getFileRemotePath()) {
                         // The tag holds the remote path of the GIF last bound here; when it
@@ -370,7 +370,7 @@ class MessageRowImageOutgoingItem
                         // restart or reload the animation.
                         return@run
                     }
-                    val path = ZangiFileUtils.getLocalFile(message.getFileRemotePath())
+                    val path = MediaFileUtils.getGifFile(message.getFileRemotePath())
                     if (path != null) {
                         // With autoplay on, the local file is decoded as an animated GIF; with it
                         // off, asBitmap shows only a still frame and the GIF badge stays visible
@@ -406,7 +406,7 @@ class MessageRowImageOutgoingItem
 
         mConversationAdapterHelper?.applyMediaSize(imageContainer!!, message)
         // getTime() is asserted non-null, so a message without a time throws here.
-        messageDate?.text = DateTimeUtils.formatMessageTime(message.getTime()!!.toLong(), MainApplication.getMainContext())
+        messageDate?.text = DateUtils.formatMessageTime(message.getTime()!!.toLong(), MainApplication.getMainContext())
         // Cleared on every bind because this row is recycled and may still show another message's
         // info text.
         mediaMessageInfo?.text = ""
@@ -422,7 +422,7 @@ class MessageRowImageOutgoingItem
                 // Web URLs are linked first, then phone numbers matching the helper's pattern get
                 // a "tel:" scheme; both passes add spans to the same text.
                 Linkify.addLinks(linkDescription!!, Linkify.WEB_URLS)
-                Linkify.addLinks(linkDescription!!, mConversationAdapterHelper?.getPhonePattern(), "tel:")
+                Linkify.addLinks(linkDescription!!, mConversationAdapterHelper!!.getPhonePattern(), "tel:")
                 // The movement method handles link taps inside the description and receives the
                 // cloud layout and position for its click callback.
                 linkDescription?.movementMethod = LinkMovementHelper.createMovementMethod(holder.cloudLayout, position, mLinkMovementMethodClickListener)
@@ -442,8 +442,8 @@ class MessageRowImageOutgoingItem
             // a new outgoing file is uploaded right away while signalling is connected
             if (message.getFileTransferId() > 0 && message.getMsgStatus() == -2) {
                 if (Engine.getInstance().signallingService.isConnected()) {
-                    MessageLayoutHelper.showTransferProgress(MainApplication.getMainContext(), message, holder)
-                    mConversationAdapterHelper?.setMessageSender(MessageLayoutHelper.createTransferListener(message, holder))
+                    MessageLayoutHelper.showMediaLoading(MainApplication.getMainContext(), message, holder)
+                    mConversationAdapterHelper?.setMessageSender(MessageLayoutHelper.createDownloadListener(message, holder))
                     // The same listener that was just stored on the helper is handed to the
                     // transfer service, so later progress callbacks reach this holder.
                     Engine.getInstance().messagingService.setTransferListener(message, mConversationAdapterHelper?.getMessageSender())
@@ -458,16 +458,15 @@ class MessageRowImageOutgoingItem
             // Statuses of -5 and below take the transfer-state path; every other status is handled
             // by configureMediaState.
             if (message.getMsgStatus() <= -5) {
-                MessageLayoutHelper.updateTransferState(message, holder)
+                MessageLayoutHelper.showMediaFailed(message, holder)
             } else {
-                mConversationAdapterHelper?.configureMediaState(message, holder)
+                mConversationAdapterHelper?.bindMediaControls(message, holder)
             }
         }
 
         val messageHolder: ConversationAdapter.MessageHolder = holder
-        // Outgoing status (clock, sent, delivered and so on) is bound through the base
-        // MessageHolder type.
-        mConversationAdapterHelper!!.bindMessageStatus(message, messageHolder)
+        // Outgoing status: the clock plays while the message is pending (status 0).
+        lottieAnimationView?.visibility = if (message.getMsgStatus() == 0) View.VISIBLE else View.GONE
         delegate?.loadImage(message.getMsgId(), this.mediaImage!!)
 
         // Status -5 is the one set when the user cancels a transfer (see the cancel click below);
@@ -492,7 +491,7 @@ class MessageRowImageOutgoingItem
         // view's state, so the final size matches the message.
         mConversationAdapterHelper?.applyMediaSize(this.mediaImage!!, message)
 
-        val layoutWidth = mConversationAdapterHelper!!.getCloudLayoutWidth(message)
+        val layoutWidth = mConversationAdapterHelper!!.applyMediaSize(this.mediaImage!!, message)
         // The reply preview is sized to the same cloud width as the message bubble.
         configureReplyView(message, layoutWidth)
 
@@ -508,7 +507,7 @@ class MessageRowImageOutgoingItem
             if (Engine.getInstance().messagingService.cancelTransfer(message)) {
                 message.setStatus(-5)
                 Engine.getInstance().storageService.updateMessage(message)
-                MessageLayoutHelper.updateTransferState(message, holder)
+                MessageLayoutHelper.showMediaFailed(message, holder)
             }
         }
 
@@ -529,13 +528,13 @@ class MessageRowImageOutgoingItem
             } else {
                 // After retrying, the row rebinds itself with the same arguments so that progress,
                 // buttons and status reflect the new transfer at once.
-                mConversationAdapterHelper?.retryTransfer(message, holder)
+                Engine.getInstance().messagingService.uploadMessage(message)
                 updateItem(message, searchPattern, position, holder, mLinkMovementMethodClickListener, isMultiSelectMode, isItemSelected)
             }
         }
 
         // Applied last so the selection highlight sits on top of all the state set above.
-        mConversationAdapterHelper?.setSelectedState(messageHolder, position, isItemSelected)
+        mConversationAdapterHelper?.updateHolderAlpha(message, messageHolder)
     }
     /**
      * this function is used to configure replyView
@@ -573,7 +572,7 @@ class MessageRowImageOutgoingItem
             // Top padding is applied only while a reply is shown and reset to 0 when it is hidden,
             // so rows without a reply do not keep the gap.
             replyContainer?.topPadding = context.resources.getDimension(R.dimen.reply_container_top_padding).toInt()
-            view?.configureView(message, mConversationAdapterHelper?.getSpannedTextMap()!!)
+            view?.configureView(message, mConversationAdapterHelper?.getSpannedCache()!!)
         } else {
             // There is nothing to hide if no reply view was ever created for this row.
             if (outgoingReplyView != null) {

@@ -29,8 +29,8 @@ import com.zalrebex.zangi.screens.sms.ScreenMap
 import com.zalrebex.zangi.utils.MessageLayoutHelper
 import com.zalrebex.zangi.utils.TimeFormatter
 import com.bumptech.glide.Glide
-import com.bumptech.glide.load.c.a.g
-import com.bumptech.glide.load.c.a.t
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners
 import com.bumptech.glide.request.RequestOptions
 import com.pcglobalco.bingotelapp.R
 
@@ -236,12 +236,11 @@ class MessageRowMapOutgoingItem(context: Context, conversationAdapterHelper: Mes
 
     private fun loadImage(message: ZangiMessage) {
         val options = RequestOptions()
-        // Glide's RequestOptions methods appear here under one-letter names; the first call sets
-        // R.drawable.map as the placeholder, the second pairs transformations g() and
-        // t(resolution), so the rounding value is 18 on Lollipop and older and 16 above.
+        // R.drawable.map is the placeholder; the image is centre-cropped and rounded, 18 on
+        // Lollipop and older and 16 above.
         val resolution = if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP) 18 else 16
-        options.a(R.drawable.map)
-        options.a(g(), t(resolution))
+        options.placeholder(R.drawable.map)
+        options.transform(CenterCrop(), RoundedCorners(resolution))
 
         // The cached map file is keyed by message id, so the same message always resolves to the
         // same path under ChatDataService.tempDir.
@@ -250,16 +249,16 @@ class MessageRowMapOutgoingItem(context: Context, conversationAdapterHelper: Mes
         // Downloads the missing map image in the background and shows it once it is stored
         if (!file.exists()) {
             // The wrapping thread only blocks on futureTask.get(); the download itself runs on the
-            // app's single-thread executor, so map downloads are serialized one at a time.
+            // app's executor.
             Thread(Runnable {
-                val futureTask = MainApplication.getSingleThreadExecutorService().submit(Callable { BaseScreenFragment.getContactManager().downloadMapImage(message) })
+                val futureTask = MainApplication.getMainExecutor().submit(Callable { BaseScreenFragment.getContactManager().downloadMapImage(message) })
                 try {
                     val isSuccess = futureTask.get()
                     if (isSuccess) {
                         // Glide must be started from the UI thread, hence the hop through
-                        // runOnUiThread; if this row was rebound to another message meanwhile,
+                        // the main handler; if this row was rebound to another message meanwhile,
                         // imageView can receive the image of the earlier message.
-                        BaseScreenFragment.getNavigator().runOnUiThread { Glide.with(MainApplication.getAppContext()).asBitmap().apply(options).load(imagePath).into(imageView!!) }
+                        MainApplication.getMainHandler().post { Glide.with(MainApplication.getAppContext()).asBitmap().apply(options).load(imagePath).into(imageView!!) }
                     }
                 } catch (e: InterruptedException) {
                     e.printStackTrace()

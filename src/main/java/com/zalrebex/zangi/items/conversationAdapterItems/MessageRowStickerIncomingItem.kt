@@ -196,7 +196,7 @@ class MessageRowStickerIncomingItem(context: Context, conversationAdapterHelper:
             } else {
                 val fileInfo = mConversationAdapterHelper?.stickerService?.parseStickerFileName(message.msgInfo)
                 // Stickers from buckets 2000 and above have to be installed before they can be opened
-                if (fileInfo != null&&Integer.parseInt(fileInfo.buckName) >= 2000){
+                if (fileInfo != null&&Integer.parseInt(fileInfo.name) >= 2000){
                     if (!mConversationAdapterHelper?.stickerService!!.getStickerFile(fileInfo.getDisplayName(true), context).exists()) {
                         showDownloadStickerScreen(message)
                     } else {
@@ -225,7 +225,7 @@ class MessageRowStickerIncomingItem(context: Context, conversationAdapterHelper:
                 val fileInfo = mConversationAdapterHelper?.stickerService?.parseStickerFileName(message.msgInfo)
                 // Same rule as the row listener: stickers from buckets 2000 and above must be
                 // installed before they can be opened.
-                if (fileInfo != null&&Integer.parseInt(fileInfo.buckName) >= 2000) {
+                if (fileInfo != null&&Integer.parseInt(fileInfo.name) >= 2000) {
                     if (!mConversationAdapterHelper?.stickerService!!.getStickerFile(fileInfo.getDisplayName(true), context).exists()) {
                         showDownloadStickerScreen(message)
                     } else {
@@ -247,11 +247,11 @@ class MessageRowStickerIncomingItem(context: Context, conversationAdapterHelper:
     private fun showDownloadStickerScreen(message: ZangiMessage) {
         val networkService = Engine.getInstance().networkService
         // Offline, the market is not opened and only a toast is shown.
-        if (networkService.connected) {
+        if (networkService.isOnline) {
             val context = MainApplication.getMainContext()
             // The group id is the part of msgInfo before the first underscore.
             val id = Integer.valueOf(message.msgInfo.split("_".toRegex()).dropLastWhile({ it.isEmpty() }).toTypedArray()[0])
-            val prService = Engine.getInstance().preferencesService
+            val prService = Engine.getInstance().configurationService
             // Saved before the activity starts so the market screen can read which group to show.
             prService.putInt(AppConstants.stickersGroupIdKey, id)
 
@@ -270,30 +270,30 @@ class MessageRowStickerIncomingItem(context: Context, conversationAdapterHelper:
         // the level 0 path.
         var level = 0
         try {
-            level = Integer.valueOf(mConversationAdapterHelper?.stickerService?.parseStickerFileName(message.msgInfo)?.buckName)
+            level = Integer.valueOf(mConversationAdapterHelper?.stickerService?.parseStickerFileName(message.msgInfo)?.name)
         } catch (e: Exception) {
         }
         // A pending download takes priority over display; nothing is shown for the sticker on this
         // pass.
         if (message.isNeedToDownload) {
             val fileInfo = mConversationAdapterHelper?.stickerService?.parseStickerFileName(message.msgInfo)
-            // The first argument is true only when the bucket name equals the device density
+            // The first argument is the sticker's group: the bucket name plus the device density
             // folder name.
-            mConversationAdapterHelper?.stickerService?.downloadSticker(fileInfo?.buckName == MediaFileUtils.getDensityFolder(MainApplication.getMainContext()), fileInfo?.getDisplayName(true), message.getMsgId())
+            mConversationAdapterHelper?.stickerService?.downloadSticker(fileInfo?.name + MediaFileUtils.getDensityFolder(MainApplication.getMainContext()), fileInfo?.getDisplayName(true), message.getMsgId())
 
         } else {
             // Level picks the loader: 2000 and above uses the image loader with a spinner, 1000 to
             // 1999 the thumbnail loader, and 0 either a mapped thumbnail or the gif loader. Levels
             // 1 to 999 load nothing.
             if (level >= 2000) {
-                mConversationAdapterHelper?.imageLoader?.displayWithProgress(progressBar, message, stickerImage, R.drawable.sticker_loading)
+                mConversationAdapterHelper?.imageLoader?.loadImageWithProgress(progressBar, message, stickerImage, R.drawable.sticker_loading)
 
             } else {
                 if (level >= 1000) {
                     // Height is set before display so the row is sized for the sticker before the
                     // bitmap arrives.
                     stickerImage?.layoutParams?.height = mConversationAdapterHelper?.thumbnailLoader?.getImageHeight(message.msgInfo)!!
-                    mConversationAdapterHelper?.thumbnailLoader?.displayImage(message.msgInfo, stickerImage, 0)
+                    mConversationAdapterHelper?.thumbnailLoader?.loadImage(message.msgInfo, stickerImage, 0)
                 } else {
                     if (level == 0) {
                         val msgInfo = message.msgInfo
@@ -304,9 +304,9 @@ class MessageRowStickerIncomingItem(context: Context, conversationAdapterHelper:
                             val s = thumbnailLoader!!.stickerIds!![msgInfo]
 
                             stickerImage?.layoutParams?.height = mConversationAdapterHelper?.thumbnailLoader!!.getImageHeight(s)
-                            mConversationAdapterHelper?.thumbnailLoader!!.displayImage(s, stickerImage, 0)
+                            mConversationAdapterHelper?.thumbnailLoader!!.loadImage(s, stickerImage, 0)
                         } else {
-                            mConversationAdapterHelper?.gifLoader?.displayWithProgress(progressBar, message, stickerImage, R.drawable.sticker_loading)
+                            mConversationAdapterHelper?.gifLoader?.loadImageWithProgress(progressBar, message, stickerImage, R.drawable.sticker_loading)
                         }
                     }
 
@@ -318,7 +318,7 @@ class MessageRowStickerIncomingItem(context: Context, conversationAdapterHelper:
     private fun setGroupChatContactName(view: TextView, message: ZangiMessage) {
         // Contact names appear only in group chats. When there is no current conversation the
         // check falls through to the group rules.
-        if (ConversationHolder.INSTANCE.getConversation() != null && !ConversationHolder.INSTANCE.getConversation()!!.isGroup) {
+        if (ConversationHolder.getActiveConversation() != null && !ConversationHolder.getActiveConversation()!!.isGroup) {
             view.visibility = View.GONE
             return
         }

@@ -178,7 +178,7 @@ class MessageRowStickerOutgoingItem(context: Context, conversationAdapterHelper:
         var type = 0
 
         try {
-            val stickerId = mConversationAdapterHelper?.stickerService?.getStickerBucket(message.msgInfo)?.buckName
+            val stickerId = mConversationAdapterHelper?.stickerService?.parseStickerFileName(message.msgInfo)?.name
             // Integer.valueOf throws on a null or non-numeric name, and the catch below leaves
             // type at 0, so such stickers take the type 0 path.
             type = Integer.valueOf(stickerId)
@@ -190,12 +190,12 @@ class MessageRowStickerOutgoingItem(context: Context, conversationAdapterHelper:
         // thumbnail loader, and 0 (including a non-numeric or missing bucket name) falls through
         // to the sticker-id lookup or the gif loader; values 1 to 999 and negatives load nothing.
         if (type >= 2000) {
-            mConversationAdapterHelper?.imageLoader?.displayImage(message, stickerImage, R.drawable.sticker_loading)
+            mConversationAdapterHelper?.imageLoader?.loadImage(message, stickerImage, R.drawable.sticker_loading)
         } else if (type >= 1000) {
             // The height is set before display so the row reserves the thumbnail's space; this
             // throws if the helper or thumbnail loader is null.
             stickerImage?.layoutParams?.height = mConversationAdapterHelper?.thumbnailLoader?.getImageHeight(message.msgInfo)!!
-            mConversationAdapterHelper?.thumbnailLoader?.displayImage(message.msgInfo, stickerImage, 0)
+            mConversationAdapterHelper?.thumbnailLoader?.loadImage(message.msgInfo, stickerImage, 0)
         } else if (type == 0) {
             val msgInfo = message.msgInfo
             // Only a non-empty msgInfo that is a key in stickerIds is shown as a thumbnail;
@@ -203,10 +203,10 @@ class MessageRowStickerOutgoingItem(context: Context, conversationAdapterHelper:
             if (!TextUtils.isEmpty(msgInfo) && mConversationAdapterHelper?.thumbnailLoader?.stickerIds!!.containsKey(msgInfo)) {
                 val thumbnailId = mConversationAdapterHelper?.thumbnailLoader!!.stickerIds[msgInfo]
                 stickerImage?.layoutParams?.height = mConversationAdapterHelper?.thumbnailLoader!!.getImageHeight(thumbnailId)
-                mConversationAdapterHelper?.thumbnailLoader!!.displayImage(thumbnailId, stickerImage, 0)
+                mConversationAdapterHelper?.thumbnailLoader!!.loadImage(thumbnailId, stickerImage, 0)
             } else {
 
-                mConversationAdapterHelper?.gifLoader?.displayImage(message, stickerImage, R.drawable.sticker_loading)
+                mConversationAdapterHelper?.gifLoader?.loadImage(message, stickerImage, R.drawable.sticker_loading)
             }
         }
     }

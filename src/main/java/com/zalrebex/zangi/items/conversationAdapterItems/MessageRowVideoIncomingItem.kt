@@ -14,7 +14,6 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.RelativeLayout
 import android.widget.TextView
-import com.zalrebex.zangi.AppNotificationManager
 import com.zalrebex.zangi.ConversationItemDelegate
 import com.zalrebex.zangi.Engine
 import com.zalrebex.zangi.MainApplication
@@ -340,7 +339,7 @@ class MessageRowVideoIncomingItem(context: Context, conversationAdapterHelper: M
      * This is called on every bind of a recycled row. Every view state set in one branch is reset
      * in the other, so nothing carries over from the previous message.
      */
-    fun updateItem(message: ZangiMessage, position: Int, holder: ConversationAdapter.MessageHolder, selectionMode: Boolean,
+    fun updateItem(message: ZangiMessage, position: Int, holder: ConversationAdapter.MediaMessageHolder, selectionMode: Boolean,
                    highlightQuery: String?, mLinkMovementMethodClickListener: LinkClickListener, showExtra: Boolean) {
         setGroupChatContactName(contactName!!, message)
         // A null or empty caption hides the description. A present caption is shown with emoji,
@@ -355,7 +354,7 @@ class MessageRowVideoIncomingItem(context: Context, conversationAdapterHelper: M
             // A long press on the caption is caught here; without this, the link movement method
             // would take the long press and the row menu would not open.
             linkDescription?.setOnLongClickListener { v ->
-                delegate?.onMessageLongClick(position, holder as ConversationAdapter.RowHolder, message)
+                delegate?.onMessageLongClick(position, holder as ConversationAdapter.MessageHolder, message)
                 return@setOnLongClickListener true
             }
         } else {
@@ -366,7 +365,7 @@ class MessageRowVideoIncomingItem(context: Context, conversationAdapterHelper: M
         mediaMessageInfo?.text = ""
         // A paused transfer is resumed only while signalling is connected; otherwise the row is bound as usual
         if (message.fileTransferId > 0 && message.msgStatus == -3 &&
-                AppNotificationManager.getInstance2().signalingService.isConnected) {
+                Engine.getInstance().signallingService.isConnected) {
             // Resuming happens before the listener is attached and the message is resent, so the
             // listener sees the transfer from its resumed state onward.
             MessageLayoutHelper.showMediaLoading(MainApplication.getAppContext(), message, holder)
@@ -390,17 +389,15 @@ class MessageRowVideoIncomingItem(context: Context, conversationAdapterHelper: M
         // position, holder and message; listeners from an earlier bind would act on the wrong row.
         mediaCancelButton?.setOnClickListener { v ->
             if (selectionMode) {
-                delegate?.onMessageClick(position, holder as ConversationAdapter.RowHolder)
+                delegate?.onMessageClick(position, holder as ConversationAdapter.MessageHolder)
             } else {
-                // A status of 1 or more makes the cancel button do nothing. Lower statuses retry
-                // only when the message service allows it.
+                // A status of 1 or more makes the cancel button do nothing. Lower statuses are
+                // cancelled only when the message service stops the transfer.
                 if (message.msgStatus >= 1) {
                     return@setOnClickListener
                 }
-                val instance = AppNotificationManager.getInstance2()
-                if (instance.messageService.canRetry(message)) {
-                    // The status is set to -5 before the retry call, which is the same value range
-                    // that selects the retry path during binding.
+                if (Engine.getInstance().messagingService.cancelTransfer(message)) {
+                    // -5 is the same value range that selects the retry path during binding.
                     message.setStatus(-5)
                     MessageLayoutHelper.showMediaFailed(message, holder)
                 }
@@ -414,23 +411,23 @@ class MessageRowVideoIncomingItem(context: Context, conversationAdapterHelper: M
                 textSize?.visibility = View.GONE
             }
         }
-        mConversationAdapterHelper!!.updateHolderAlpha(message, holder as ConversationAdapter.RowHolder)
+        mConversationAdapterHelper!!.updateHolderAlpha(message, holder as ConversationAdapter.MessageHolder)
         // The delegate loads the thumbnail by message id; this row only supplies the target
         // ImageView.
         delegate?.loadImage(message.msgId, mediaImage!!)
-        setOnClickListener { v -> delegate?.onMessageClick(position, holder as ConversationAdapter.RowHolder) }
+        setOnClickListener { v -> delegate?.onMessageClick(position, holder as ConversationAdapter.MessageHolder) }
         setOnLongClickListener { v ->
-            delegate?.onMessageLongClick(position, holder as ConversationAdapter.RowHolder, message)
+            delegate?.onMessageLongClick(position, holder as ConversationAdapter.MessageHolder, message)
             return@setOnLongClickListener true
         }
-        mediaImage?.setOnClickListener { v -> delegate?.onMessageViewClick(position, holder as ConversationAdapter.RowHolder, message, v) }
+        mediaImage?.setOnClickListener { v -> delegate?.onMessageViewClick(position, holder as ConversationAdapter.MessageHolder, message, v) }
         mediaImage?.setOnLongClickListener { v ->
-            delegate?.onMessageLongClick(position, holder as ConversationAdapter.RowHolder, message)
+            delegate?.onMessageLongClick(position, holder as ConversationAdapter.MessageHolder, message)
             return@setOnLongClickListener true
         }
         reloadMediaButton?.setOnClickListener { v ->
             if (selectionMode) {
-                delegate?.onMessageClick(position, holder as ConversationAdapter.RowHolder)
+                delegate?.onMessageClick(position, holder as ConversationAdapter.MessageHolder)
             } else {
                 mConversationAdapterHelper!!.handleMediaDownload(message, holder)
             }
@@ -438,7 +435,7 @@ class MessageRowVideoIncomingItem(context: Context, conversationAdapterHelper: M
         delegate?.loadAvatar(holder.contactAvatar, message)
         // The container is sized per message, so the "!!" relies on the container created in init.
         mConversationAdapterHelper?.applyMediaSize(videoContainer!!, message)
-        mConversationAdapterHelper?.bindMessageLayout(message, holder as ConversationAdapter.RowHolder, position, showExtra)
+        mConversationAdapterHelper?.bindMessageLayout(message, holder as ConversationAdapter.MessageHolder, position, showExtra)
         // The reply view is sized from the helper's message width, so the quoted message lines up
         // with the bubble width computed for this message.
         configureReplyView(message, mConversationAdapterHelper?.getSpannedCache()!!, mConversationAdapterHelper!!.getMessageSize(message))

@@ -390,12 +390,12 @@ class MessageRowVideoOutgoingItem(context: Context, conversationAdapterHelper: M
                 delegate?.onMessageRetry(position, holder)
             } else {
                 MediaCacheManager.getInstance().cancelDownload(null)
-                // The status is set to -5 and saved only when stopGifUploadRequest reports that it
-                // stopped a request, so a cancel with nothing running changes nothing.
-                if (Engine.getInstance().fileCoreManager.stopGifUploadRequest(message)) {
+                // The status is set to -5 and saved only when cancelTransfer reports that it
+                // stopped a transfer, so a cancel with nothing running changes nothing.
+                if (Engine.getInstance().messagingService.cancelTransfer(message)) {
                     message.setStatus(-5)
-                    Engine.getInstance().conversationCoreManager.updateMessage(message)
-                    MessageLayoutHelper.updateHolderAlpha(message, holder)
+                    Engine.getInstance().storageService.updateMessage(message)
+                    mConversationAdapterHelper?.updateHolderAlpha(message, holder)
                 }
             }
         }

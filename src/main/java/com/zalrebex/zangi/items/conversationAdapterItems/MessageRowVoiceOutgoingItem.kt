@@ -6,6 +6,7 @@ import android.graphics.Typeface
 import android.os.Build
 import androidx.core.content.ContextCompat
 import android.text.Spanned
+import android.text.util.Linkify
 import android.util.TypedValue
 import android.view.View
 import android.widget.FrameLayout
@@ -30,7 +31,6 @@ import com.zalrebex.zangi.screens.widget.AudioWaveView.AudioWaveProgressListener
 import com.zalrebex.zangi.screens.widget.AudioWaveView.AudioWaveView
 import com.zalrebex.zangi.services.navigation.VoiceMessageManager.VoiceState
 import com.zalrebex.zangi.utils.MessageLayoutHelper
-import com.zalrebex.zangi.utils.ScreenUtils
 import com.zalrebex.zangi.utils.TimeFormatter
 import com.zalrebex.zangi.utils.ViewUtils
 import com.pcglobalco.bingotelapp.R
@@ -290,7 +290,7 @@ class MessageRowVoiceOutgoingItem(context: Context, conversationAdapterHelper: M
         val messageHolder = holder as MessageHolder
         mConversationAdapterHelper!!.updateHolderAlpha(message, messageHolder)
         messageDate?.text = TimeFormatter.formatShortTime(message.time!!, MainApplication.getAppContext())
-        ViewUtils.setTextWithLinks(message.msg, tvVoiceMessage)
+        tvVoiceMessage?.let { it.text = message.msg; Linkify.addLinks(it, Linkify.WEB_URLS) }
         initAudioWaveView(message, audioWaveView!!, playMediaButton!!, this)
         // A status of -5 or below shows the reload button; any other status hides it.
         if (message.msgStatus <= -5) {
@@ -311,7 +311,7 @@ class MessageRowVoiceOutgoingItem(context: Context, conversationAdapterHelper: M
                 tvVoiceMessage?.text = MessageLayoutHelper.getRecordService().durationText
             } else {
                 playMediaButton?.setImageResource(R.drawable.voice_play)
-                ViewUtils.setTextWithLinks(message.msg, tvVoiceMessage)
+                tvVoiceMessage?.let { it.text = message.msg; Linkify.addLinks(it, Linkify.WEB_URLS) }
             }
         }
         // Only a message with a positive transfer id and status -2 takes the transfer path. The
@@ -354,7 +354,7 @@ class MessageRowVoiceOutgoingItem(context: Context, conversationAdapterHelper: M
      */
     private fun initAudioWaveView(message: ZangiMessage, waveView: AudioWaveView, playButton: ImageView, container: View) {
         waveView.setExpansionAnimated(false)
-        waveView.setChunkWidth(ScreenUtils.dpToPx(2))
+        waveView.setChunkWidth(DensityUtils.dpToPx(2))
         if (null != message.byteData) {
             waveView.setRawData(message.byteData)
         }
@@ -362,9 +362,9 @@ class MessageRowVoiceOutgoingItem(context: Context, conversationAdapterHelper: M
             val layoutParams = waveView.layoutParams
             val parentLp = container.layoutParams
             if (message.msg.toInt() <= 5) {
-                parentLp.width = ScreenUtils.dpToPx(160)
+                parentLp.width = DensityUtils.dpToPx(160)
             } else {
-                parentLp.width = ScreenUtils.dpToPx(215)
+                parentLp.width = DensityUtils.dpToPx(215)
             }
             // The wave view's own layout params are assigned back unchanged. Only the container
             // width differs.
@@ -430,12 +430,12 @@ class MessageRowVoiceOutgoingItem(context: Context, conversationAdapterHelper: M
             if (isInChoice) {
                 delegate?.onMessageViewClick(position, holder as MessageHolder, message, it)
             } else {
-                // The message status becomes -5 and is stored only when deleteMessage returns
+                // The message status becomes -5 and is stored only when cancelTransfer returns
                 // true. Otherwise the row is left untouched.
                 MediaCacheManager.getInstance().cancelDownload(null)
-                if (Engine.getInstance().messageService.deleteMessage(message)) {
+                if (Engine.getInstance().messagingService.cancelTransfer(message)) {
                     message.setStatus(-5)
-                    Engine.getInstance().messageStore.updateMessage(message)
+                    Engine.getInstance().storageService.updateMessage(message)
                     MessageLayoutHelper.showMediaFailed(message, holder)
                 }
             }
@@ -468,7 +468,7 @@ class MessageRowVoiceOutgoingItem(context: Context, conversationAdapterHelper: M
      * The reply view is created once and then shown or hidden on later binds. Its height switches
      * between the emoji and plain dimensions according to parseEmojisResult on the reply's text.
      */
-    fun configureReplyView(message: ZangiMessage, smilesMap: Map<String, Spanned?>, viewType: Int) {
+    fun configureReplyView(message: ZangiMessage, smilesMap: Map<String, Spanned>, viewType: Int) {
         if (message.replyMessage != null) {
             // Creating a new ReplyedView on each bind would pile several of them into
             // replyContainer.

@@ -89,7 +89,7 @@ class ConversationGalleryItem(context: Context) : FrameLayout(context) {
     private fun createSelectedIcon(){
         selectedIcon = SimpleImageView(context).apply {
             id = R.id.selected_icon
-            setImageResource(R.drawable.check_box_gallery)
+            imageResource = R.drawable.check_box_gallery
         }
         addView(selectedIcon)
     }
@@ -175,12 +175,12 @@ class ConversationGalleryItem(context: Context) : FrameLayout(context) {
         super.setSelected(selected)
         if (selected) {
             selectedIcon.apply {
-                setImageResource(R.drawable.check_box_checked)
+                imageResource = R.drawable.check_box_checked
             }
             selectedMask.visibility = View.VISIBLE
         } else {
             selectedIcon.apply {
-                setImageResource(R.drawable.check_box_gallery)
+                imageResource = R.drawable.check_box_gallery
             }
             // Deselecting never creates the mask. It only hides one that already exists.
             if (_selectedMask != null) {

@@ -50,7 +50,7 @@ import com.zalrebex.zangi.core.util.PhoneUtils;
 import com.zalrebex.zangi.extended.circularprogressbar.CircularProgressBar;
 import com.zalrebex.zangi.core.audio.CallHelper;
 import com.zalrebex.zangi.items.conversationAdapterItems.BuildViewSystemInvite;
-import com.zalrebex.zangi.items.conversationAdapterItems.ConversationItemDelegate;
+import com.zalrebex.zangi.ConversationItemDelegate;
 import com.zalrebex.zangi.items.conversationAdapterItems.ConversationItemView;
 import com.zalrebex.zangi.items.conversationAdapterItems.EventItem;
 import com.zalrebex.zangi.items.conversationAdapterItems.IncomingMessagesContainer;
@@ -2310,6 +2310,10 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         public TextView nameText;
         public ImageView fileIcon;
         public LottieAnimationView animationView;
+        public ImageView reloadMediaButton, cancelMediaButton, gifMediaButton, playMediaButton, fileStatusImage;
+        public CircularProgressBar mediaProgressBar;
+        public TextView infoMediaText, textSize, uploadDownloadTextSize;
+        public LottieAnimationView loadingView;
 
         public void bindMessage(ZangiMessage message) {
 

@@ -8,7 +8,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.zalrebex.zangi.AppNotificationManager;
+import com.zalrebex.zangi.Engine;
 import com.zalrebex.zangi.core.model.contact.Profile;
 import com.zalrebex.zangi.core.model.contact.ZangiContact;
 import com.zalrebex.zangi.core.model.sms.info.MessageStatusInfo;
@@ -102,7 +102,7 @@ public class MessageStatusAdapter extends RecyclerView.Adapter<RecyclerView.View
                 MessageStatusInfo msgStatusInfo = (MessageStatusInfo) getItem(position);
                 if (msgStatusInfo == null) return;
                 MessageStatusViewHolder msgHolder = (MessageStatusViewHolder) holder;
-                String dateTxt = TimeFormatter.formatDate(msgStatusInfo.getStatusTime(), context);
+                String dateTxt = TimeFormatter.formatDateTime(msgStatusInfo.getStatusTime(), context);
 
                 // A known contact supplies name and avatar; otherwise falls back to the cached
                 // profile filled by fetchContactsAsync.
@@ -112,12 +112,12 @@ public class MessageStatusAdapter extends RecyclerView.Adapter<RecyclerView.View
                     number = contact.getName();
                     avatarLoader.loadContactAvatar(contact, msgHolder.getAvatarView(), R.drawable.chat_default_avatar);
                 } else {
-                    Profile userProfile = AppNotificationManager.getInstance2().getProfileService().getProfile(msgStatusInfo.getUserId());
+                    Profile userProfile = Engine.getInstance().getProfileService().getProfile(msgStatusInfo.getUserId());
                     number = ProfileManager.getDisplayName(userProfile, msgStatusInfo.getUserId());
                     avatarLoader.loadAvatar(msgStatusInfo.getUserId(), msgHolder.getAvatarView(), R.drawable.chat_default_avatar);
                 }
 
-                msgHolder.setName(MediaUtils.formatName(number));
+                msgHolder.setName(MediaUtils.passThrough(number));
                 msgHolder.setDate(dateTxt);
 
             }
@@ -156,16 +156,16 @@ public class MessageStatusAdapter extends RecyclerView.Adapter<RecyclerView.View
                         ZangiContact contact = ContactManager.INSTANCE.getContact(userId);
                         if (contact == null) {
                             // Second lookup in the contact service when ContactManager has none.
-                            contact = AppNotificationManager.getInstance2().getContactService().getContact(userId);
+                            contact = Engine.getInstance().getContactService().getContact(userId);
                         }
                         // The normalized number is only used for the profile fetch below, while
                         // both caches are keyed by the raw userId.
-                        String myNumber = PhoneUtils.normalizeNumber(userId, PhoneUtils.getCountryCode(), true);
+                        String myNumber = PhoneUtils.normalizePhoneNumber(userId, PhoneUtils.getZipCode(), true);
                         if (contact != null) {
-                            AppNotificationManager.getInstance2().getContactService().putContact(userId, contact);
+                            Engine.getInstance().getContactService().putContact(userId, contact);
                         } else {
-                            Profile profile = AppNotificationManager.getInstance2().getProfileService().getProfile(myNumber);
-                            AppNotificationManager.getInstance2().getProfileService().cacheProfile(userId, profile);
+                            Profile profile = Engine.getInstance().getProfileService().getProfile(myNumber);
+                            Engine.getInstance().getProfileService().cacheProfile(userId, profile);
                         }
                         // Adapter notifications must happen on the main thread, so each cached
                         // user posts one refresh there.
@@ -176,7 +176,7 @@ public class MessageStatusAdapter extends RecyclerView.Adapter<RecyclerView.View
                             }
                         });
                     } catch (Exception e) {
-                        AppLogger.error(tag, e.getMessage());
+                        AppLogger.logError(tag, e.getMessage());
                     }
                 }
             }

@@ -153,6 +153,10 @@ object ConversationHolder {
         @JvmStatic
         fun isChanged(): Boolean = changed
 
+        /** A chat opened from a contact is new to the chat list, which is to be refreshed. */
+        @JvmStatic
+        fun setConversationMode(value: Boolean) = markChanged(value)
+
         @JvmStatic
         fun getChatFragmentRef(): WeakReference<ChatFragment>? = chatFragmentRef
 

@@ -5,7 +5,6 @@ import android.os.Looper;
 import android.text.TextUtils;
 import android.widget.TextView;
 
-import com.zalrebex.zangi.AppNotificationManager;
 import com.zalrebex.zangi.Engine;
 import com.zalrebex.zangi.MainApplication;
 import com.zalrebex.zangi.core.enums.MediaType;
@@ -45,23 +44,23 @@ public class MessageUtils {
      * active at that moment; getMessageText reads the resources again through its Context on each
      * call.
      */
-    private static final String youAddedMessage = MainApplication.Companion.d().getString(R.string.member_you_added);
-    private static final String addedYouMessage = MainApplication.Companion.d().getString(R.string.member_added_you);
-    private static final String memberAddedMessage = MainApplication.Companion.d().getString(R.string.member_added);
-    private static final String youKickedMessage = MainApplication.Companion.d().getString(R.string.member_you_kicked);
-    private static final String kickedYouMessage = MainApplication.Companion.d().getString(R.string.member_kicked_you);
-    private static final String memberKickedMessage = MainApplication.Companion.d().getString(R.string.member_kicked);
-    private static final String youLeftMessage = MainApplication.Companion.d().getString(R.string.member_you_left);
-    private static final String memberLeftMessage = MainApplication.Companion.d().getString(R.string.member_left);
-    private static final String youChangedNameMessage = MainApplication.Companion.d().getString(R.string.you_changed_name);
-    private static final String memberChangedNameMessage = MainApplication.Companion.d().getString(R.string.member_changed_name);
-    private static final String deletedMessageText = MainApplication.Companion.d().getString(R.string.deleted_message);
-    private static final String youDeletedMessage = MainApplication.Companion.d().getString(R.string.you_deleted_dessage);
-    private static final String youChangedAvatarMessage = MainApplication.Companion.d().getString(R.string.you_changed_avatar);
-    private static final String memberChangedAvatarMessage = MainApplication.Companion.d().getString(R.string.member_changed_avatar);
-    private static final String justJoinedMessage = MainApplication.Companion.d().getString(R.string.just_joined_to);
-    private static final String userCreateGroupMessage = MainApplication.Companion.d().getString(R.string.user_create_group);
-    private static final String youCreateGroupMessage = MainApplication.Companion.d().getString(R.string.you_create_group);
+    private static final String youAddedMessage = MainApplication.Companion.getMainContext().getString(R.string.member_you_added);
+    private static final String addedYouMessage = MainApplication.Companion.getMainContext().getString(R.string.member_added_you);
+    private static final String memberAddedMessage = MainApplication.Companion.getMainContext().getString(R.string.member_added);
+    private static final String youKickedMessage = MainApplication.Companion.getMainContext().getString(R.string.member_you_kicked);
+    private static final String kickedYouMessage = MainApplication.Companion.getMainContext().getString(R.string.member_kicked_you);
+    private static final String memberKickedMessage = MainApplication.Companion.getMainContext().getString(R.string.member_kicked);
+    private static final String youLeftMessage = MainApplication.Companion.getMainContext().getString(R.string.member_you_left);
+    private static final String memberLeftMessage = MainApplication.Companion.getMainContext().getString(R.string.member_left);
+    private static final String youChangedNameMessage = MainApplication.Companion.getMainContext().getString(R.string.you_changed_name);
+    private static final String memberChangedNameMessage = MainApplication.Companion.getMainContext().getString(R.string.member_changed_name);
+    private static final String deletedMessageText = MainApplication.Companion.getMainContext().getString(R.string.deleted_message);
+    private static final String youDeletedMessage = MainApplication.Companion.getMainContext().getString(R.string.you_deleted_dessage);
+    private static final String youChangedAvatarMessage = MainApplication.Companion.getMainContext().getString(R.string.you_changed_avatar);
+    private static final String memberChangedAvatarMessage = MainApplication.Companion.getMainContext().getString(R.string.member_changed_avatar);
+    private static final String justJoinedMessage = MainApplication.Companion.getMainContext().getString(R.string.just_joined_to);
+    private static final String userCreateGroupMessage = MainApplication.Companion.getMainContext().getString(R.string.user_create_group);
+    private static final String youCreateGroupMessage = MainApplication.Companion.getMainContext().getString(R.string.you_create_group);
 
     public MessageUtils() {
     }
@@ -72,7 +71,7 @@ public class MessageUtils {
      */
     public static String getUsername() {
         if (cachedUsername == null) {
-            cachedUsername = Engine.getInstance().getConfigService().getString("IDENTITY_USERNAME.com.beint.zangi.core.c.b", null);
+            cachedUsername = Engine.getInstance().getConfigurationService().getString("IDENTITY_USERNAME.com.beint.zangi.core.c.b", null);
         }
         return cachedUsername;
     }
@@ -84,11 +83,11 @@ public class MessageUtils {
      */
     public static List<Object> searchChats(String text, boolean owner) {
         if (TextUtils.isEmpty(text) && !owner) {
-            return AppNotificationManager.getInstance().getMessagingService().getSearchDefaultItems();
+            return Engine.getInstance().getStorageService().getConversationObjects();
         }
 
         List<Object> allList = new ArrayList<Object>();
-        List<Conversation> conversationList = AppNotificationManager.getInstance().getMessagingService().getConversations();
+        List<Conversation> conversationList = Engine.getInstance().getStorageService().getConversations();
 
         // In owner mode, group conversations where the current user is not among the actual
         // members are removed from the list returned by getConversations, before any name matching
@@ -120,7 +119,7 @@ public class MessageUtils {
         }
 
         String currentCountry = PhoneUtils.getZipCode();
-        List<ZangiMessage> messageList = AppNotificationManager.getInstance().getMessagingService().searchMessages(text);
+        List<ZangiMessage> messageList = Engine.getInstance().getStorageService().getMessagesFrom(text);
 
         Map<String, Conversation> foundNumbersConversations = new HashMap<String, Conversation>();
         List<String> alreadyFoundContactNumbers = new ArrayList<String>();
@@ -152,7 +151,7 @@ public class MessageUtils {
                 String jidWithoutPlus = PhoneUtils.stripDomain(conversationJid);
 
 
-                Profile profile = AppNotificationManager.getInstance().getProfileService().getProfile(jidWithoutPlus);
+                Profile profile = Engine.getInstance().getProfileService().getProfile(jidWithoutPlus);
                 // A chat with no profile is never matched by name here; it can only surface
                 // through a contact whose number matches.
                 if (profile == null) {
@@ -171,7 +170,7 @@ public class MessageUtils {
                         if (conversation.getConversationName() != null && !conversation.getConversationName().isEmpty()) {
                             conversationName = conversation.getConversationName().toLowerCase();
                         } else {
-                            conversationName = MessageFileHelper.getConversationDisplayName(MainApplication.Companion.d(), conversation).toLowerCase();
+                            conversationName = MessageFileHelper.getConversationDisplayName(MainApplication.Companion.getMainContext(), conversation).toLowerCase();
                         }
                         if (conversationName.contains(textLowerCase) || conversationName.contains(developerTextLowerCase)) {
                             foundConversations.add(conversation);
@@ -184,7 +183,7 @@ public class MessageUtils {
                     if (conversation.getConversationName() != null && !conversation.getConversationName().isEmpty()) {
                         conversationName = conversation.getConversationName().toLowerCase();
                     } else {
-                        conversationName = MessageFileHelper.getConversationDisplayName(com.zalrebex.zangi.MainApplication.Companion.d(), conversation).toLowerCase();
+                        conversationName = MessageFileHelper.getConversationDisplayName(com.zalrebex.zangi.MainApplication.Companion.getMainContext(), conversation).toLowerCase();
                     }
                     if (conversationName.contains(textLowerCase) || conversationName.contains(developerTextLowerCase)) {
                         foundConversations.add(conversation);
@@ -197,7 +196,7 @@ public class MessageUtils {
 
 
         // The arguments 1 and true are passed through to the contact service as given.
-        List<ZangiContact> zangiContacts = AppNotificationManager.getInstance().getContactService().searchContacts(text, 1, true);
+        List<ZangiContact> zangiContacts = Engine.getInstance().getContactService().searchContacts(text, 1, true);
 
         for (ZangiContact contact : zangiContacts) {
             // A contact that owns the number of any unmatched chat is shown through that chat, not
@@ -276,9 +275,19 @@ public class MessageUtils {
         if (Thread.currentThread().equals(Looper.getMainLooper().getThread())) {
             tv.setText(text);
         } else {
-            MainApplication.Companion.e().post(() -> setTextOnMain(tv, text));
+            MainApplication.Companion.getMainHandler().post(() -> setTextOnMain(tv, text));
 
         }
+    }
+
+    /** A group's create/delete entry names who did it; an entry without a sender is the group's own. */
+    private static String resolveChatNumber(String chat, String from) {
+        return TextUtils.isEmpty(from) ? chat : from;
+    }
+
+    /** The chat list's last-message line for a system message (member added, left, ...). */
+    public static void setMessageStatusText(Context cxt, TextView tv, ZangiMessage ms) {
+        setMessageText(cxt, tv, ms);
     }
 
     private static void setTextOnMain(TextView tv, String text) {
@@ -318,7 +327,7 @@ public class MessageUtils {
         // For group create and delete, the sender is resolved from the chat before the name
         // lookup.
         if (message.getMsgType() == ZangiMessage.MessageType.GROUP_CREATE || message.getMsgType() == ZangiMessage.MessageType.GROUP_DELETED) {
-            from = ViewUtils.resolveChatNumber(message.getChat(), from);
+            from = resolveChatNumber(message.getChat(), from);
         }
 
         String fromName = getContactName(from, message.getEmail());
@@ -417,7 +426,7 @@ public class MessageUtils {
     public static String getContactName(String number, String name) {
         AppLogger.logInfoParts("getContactNameAsync "
                 ,"getContactNameAsync ----------------------------------------------------------------------------start");
-        AppNotificationManager.getInstance().getContactService();
+        Engine.getInstance().getContactService();
         Engine.getInstance().getProfileService();
         String[] splitedArray = number.split("\\|");
 
@@ -425,7 +434,7 @@ public class MessageUtils {
 
         AppLogger.logInfoParts("getContactNameAsync ","number : ",number,", num : ", num  );
 
-        ZangiContact found = AppNotificationManager.getInstance().getContactService().getContactCache().findContact(num, name);
+        ZangiContact found = Engine.getInstance().getContactService().getContactCache().getContactByNumber(num, name);
         if (found != null) {
             AppLogger.logInfoParts("getContactNameAsync "
                     ,"case 4)  name : "+found.getName() );
@@ -451,7 +460,7 @@ public class MessageUtils {
             if (splitedArray.length > 1) {
                 return splitedArray[1];
             } else {
-                ZangiNumber zangiNumber = Engine.getInstance().getNumberService().getZangiNumber(stripedPlus);
+                ZangiNumber zangiNumber = Engine.getInstance().getStorageService().getContactNumber(stripedPlus);
                 if (zangiNumber != null && zangiNumber.isHaveEmail()) {
                     return zangiNumber.getEmail();
                 } else if (!TextUtils.isEmpty(name)) {

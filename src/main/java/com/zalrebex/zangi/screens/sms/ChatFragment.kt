@@ -1,7 +1,9 @@
 package com.zalrebex.zangi.screens.sms
 
 import android.os.Bundle
+import android.text.SpannableStringBuilder
 import android.text.TextUtils
+import android.view.KeyEvent
 import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
@@ -14,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.zalrebex.zangi.Engine
 import com.zalrebex.zangi.adapter.ConversationAdapter
 import com.zalrebex.zangi.core.events.ZangiRegistrationEventArgs
+import com.zalrebex.zangi.core.giphy.GiphyResult
 import com.zalrebex.zangi.core.managers.TypingManager
 import com.zalrebex.zangi.core.model.sms.Conversation
 import com.zalrebex.zangi.core.model.sms.InstantMessage
@@ -21,6 +24,7 @@ import com.zalrebex.zangi.core.model.sms.TypingObject
 import com.zalrebex.zangi.core.model.sms.ZangiMessage
 import com.zalrebex.zangi.core.services.impl.ChatMessageService
 import com.zalrebex.zangi.core.util.Notifications
+import com.zalrebex.zangi.listeners.ActionMenuListener
 import com.zalrebex.zangi.screens.BaseScreenFragment
 import com.zalrebex.zangi.screens.ConversationBottomSheet
 import com.zalrebex.zangi.screens.ConversationHolder
@@ -29,6 +33,9 @@ import com.zalrebex.zangi.screens.ConversationToolBar
 import com.zalrebex.zangi.screens.MessageEventListener
 import com.zalrebex.zangi.screens.gifs.GifLinearLayout
 import com.zalrebex.zangi.screens.widget.AudioWaveView.AudioWaveView
+import com.zalrebex.zangi.utils.AlertDialogs
+import com.pcglobalco.bingotelapp.R
+import org.jetbrains.anko.dip
 import java.lang.ref.WeakReference
 
 /**
@@ -64,6 +71,9 @@ class ChatFragment : BaseScreenFragment(), MessageEventListener, ConversationAda
     /** The message the list scrolls to when the chat opens (from a search result). */
     var scrollToMessageId: Long? = null
     private var editedMessage: ZangiMessage? = null
+    /** Holds the emoji panel under the input bar while the smiley button has it open. */
+    private var emojiContainer: FrameLayout? = null
+    private var emojiPanel: EmojiPanelFragment? = null
 
     val conversation: Conversation?
         get() = ConversationHolder.ActiveConversation.getConversation()
@@ -86,6 +96,9 @@ class ChatFragment : BaseScreenFragment(), MessageEventListener, ConversationAda
         recyclerView.layoutManager = linearLayoutManager
         adapter = ConversationAdapter(context, requireActivity(), this, false)
         adapter.listener = this
+        adapter.setActionMenuListener(object : ActionMenuListener {
+            override fun showMenu(items: List<Int>, message: ZangiMessage) = showMessageMenu(items, message)
+        })
         recyclerView.adapter = adapter
         listFrame.addView(recyclerView, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
         scrollToBottomButton = TextView(context)
@@ -96,6 +109,10 @@ class ChatFragment : BaseScreenFragment(), MessageEventListener, ConversationAda
         bottomSheet = ConversationBottomSheet(context, false, false)
         bottomSheet.delegate = WeakReference(this)
         root.addView(bottomSheet)
+        emojiContainer = FrameLayout(context)
+        emojiContainer!!.id = View.generateViewId()
+        emojiContainer!!.visibility = View.GONE
+        root.addView(emojiContainer, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, context.dip(250)))
         _kickBottomLayout = TextView(context)
         _kickBottomLayout!!.visibility = View.GONE
         root.addView(_kickBottomLayout)
@@ -116,7 +133,8 @@ class ChatFragment : BaseScreenFragment(), MessageEventListener, ConversationAda
         } else {
             getMediaService().requestOnlineStatus(jid)
         }
-        bottomSheet.messageInput?.setText(conversation.incompleteText ?: "")
+        // A restored draft is no typing.
+        conversation.incompleteText?.takeIf { it.isNotEmpty() }?.let { bottomSheet.unsendedText = it }
         adapter.setMessages(presenter.getMessages(jid, 0, 0, null) ?: ArrayList(), true)
         presenter.removeConversation(jid)
     }
@@ -216,6 +234,7 @@ class ChatFragment : BaseScreenFragment(), MessageEventListener, ConversationAda
             bottomSheet.deleteReplyView()
             ConversationHolder.ActiveConversation.replyMessage = null
         }
+        presenter.sendTypingStatus(false, jid, 0)
         input.setText("")
     }
 
@@ -242,6 +261,67 @@ class ChatFragment : BaseScreenFragment(), MessageEventListener, ConversationAda
         adapter.updateMessage(edited)
     }
 
+    /** The actions of a tapped message, by their titles' string ids. */
+    private fun showMessageMenu(items: List<Int>, message: ZangiMessage) {
+        val context = context ?: return
+        val titles = items.map { getString(it) }.toTypedArray<CharSequence>()
+        val dialog = AlertDialogs.createBuilder(context).setItems(titles) { _, which ->
+            when (items[which]) {
+                R.string.reply -> replyTo(message)
+                R.string.copy_title_message -> adapter.copyText(message.msg)
+                R.string.msg_status_info -> adapter.onMessageInfoClick(message)
+                R.string.delete -> deleteMessage(message, false)
+                R.string.forward_title -> adapter.onMessageForward(message)
+                R.string.edit -> editMessage(message)
+            }
+        }.create()
+        dialog.show()
+        AlertDialogs.setCurrentDialog(dialog)
+    }
+
+    /** Opens the emoji panel under the input bar: smileys go into the text, stickers and GIFs are sent. */
+    fun showEmojiPanel() {
+        val container = emojiContainer ?: return
+        if (emojiPanel == null) {
+            val panel = EmojiPanelFragment()
+            panel.listener = object : EmojiPanelFragment.EmojiPanelListener {
+                override fun onStickerSelected(stickerCode: GiphyResult) {
+                    val jid = conversation?.conversationJid ?: return
+                    getMediaService().sendGifMessage(stickerCode, jid, conversation!!.isGroup, false, ConversationHolder.ActiveConversation.replyMessage)
+                }
+
+                override fun onTextSelected(stickerCode: String) = sendSticker(stickerCode)
+
+                override fun onTextInserted(text: SpannableStringBuilder) {
+                    val input = bottomSheet.messageInput ?: return
+                    val start = Math.max(input.selectionStart, 0)
+                    input.text.replace(start, Math.max(input.selectionEnd, start), text)
+                }
+
+                override fun onTabSelected(fragmentType: Int) {}
+
+                override fun onItemsReset() {
+                    bottomSheet.messageInput?.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL))
+                }
+            }
+            childFragmentManager.beginTransaction().replace(container.id, panel).commitAllowingStateLoss()
+            emojiPanel = panel
+        }
+        container.visibility = View.VISIBLE
+    }
+
+    /** A sticker is a message of its own (its code in the message info); it answers the quoted message, if any. */
+    private fun sendSticker(code: String) {
+        val conversation = conversation ?: return
+        val jid = conversation.conversationJid ?: return
+        val message = getMediaService().createReplyMessage(jid, code, conversation.isGroup, ConversationHolder.ActiveConversation.replyMessage)
+        if (message != null) {
+            adapter.addMessage(message)
+        }
+        bottomSheet.deleteReplyView()
+        ConversationHolder.ActiveConversation.replyMessage = null
+    }
+
     /** Quotes the message above the input; the next send answers it. */
     fun replyTo(message: ZangiMessage) {
         ConversationHolder.ActiveConversation.replyMessage = message
@@ -253,8 +333,13 @@ class ChatFragment : BaseScreenFragment(), MessageEventListener, ConversationAda
     override fun onAttachmentClicked() {}
     override fun onCameraClicked() {}
     override fun onMicReleased() {}
-    override fun onEmotionsClicked() {}
-    override fun onKeyboardClicked() {}
+    override fun onEmotionsClicked() {
+        showEmojiPanel()
+    }
+
+    override fun onKeyboardClicked() {
+        emojiContainer?.visibility = View.GONE
+    }
     override fun onAttachClicked() {}
     override fun onAttachClicked2() {}
     override fun onAttachClick() {}
@@ -263,7 +348,10 @@ class ChatFragment : BaseScreenFragment(), MessageEventListener, ConversationAda
     override fun onLocationClick() {}
     override fun onLocationClicked() {}
     override fun onWaveViewUpdated(waveView: AudioWaveView) {}
-    override fun setSendEnabled(sendEnabled: Boolean) {}
+    /** The input bar saw typing (true) or its pause: the peer is told. */
+    override fun setSendEnabled(sendEnabled: Boolean) {
+        presenter.sendTypingStatus(sendEnabled, conversation?.conversationJid, 0)
+    }
     override fun getInputHeight(): Int = bottomSheet.height
     override fun getGifLayout(): GifLinearLayout = GifLinearLayout(requireContext())
     override fun attachAudioWave(waveView: AudioWaveView) {}
@@ -383,7 +471,8 @@ class ChatFragment : BaseScreenFragment(), MessageEventListener, ConversationAda
         setSelectedCount(0)
     }
 
-    override fun isSelecting(): Boolean = false
+    /** A chat with an input bar offers the full message menu (reply, edit). */
+    override fun isSelecting(): Boolean = true
 
     override fun isPendingAction(): Boolean = false
 

@@ -21,13 +21,13 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import com.zalrebex.zangi.AppNotificationManager;
 import com.zalrebex.zangi.Engine;
 import com.zalrebex.zangi.MainApplication;
 import com.zalrebex.zangi.adapter.EmojiPagerAdapter;
 import com.zalrebex.zangi.core.giphy.GiphyResult;
 import com.zalrebex.zangi.core.model.sticker.StickerPack;
 import com.zalrebex.zangi.core.services.impl.ChatDataService;
+import com.zalrebex.zangi.core.services.impl.StickerManager2;
 import com.zalrebex.zangi.core.util.AppConstants;
 import com.zalrebex.zangi.core.util.AppLogger;
 import com.zalrebex.zangi.core.util.MediaFileUtils;
@@ -36,7 +36,7 @@ import com.zalrebex.zangi.core.util.PermissionHelper;
 import com.zalrebex.zangi.extended.dragndrop.DragNDropListActivity;
 import com.zalrebex.zangi.screens.BaseScreenFragment;
 import com.zalrebex.zangi.screens.phone.VideoCallFragment;
-import com.zalrebex.zangi.screens.sms.emoji.base.CallRatesDialog;
+import com.zalrebex.zangi.screens.sms.emoji.item.EmojiItem;
 import com.zalrebex.zangi.screens.sms.emoji.tabs.EmojiTabItem;
 import com.zalrebex.zangi.screens.sms.emoji.tabs.EmojiTabType;
 import com.zalrebex.zangi.screens.stikers.StickersTabActivity;
@@ -53,7 +53,7 @@ public class EmojiPanelFragment extends BaseScreenFragment implements ViewPager.
     private final static String TAG = "com.zalrebex.zangi.screens.sms.c";
     private ImageView deleteButton;
     private ViewPager viewPager;
-    private String accountSuffix = MediaFileUtils.getDensityFolder(MainApplication.Companion.d());
+    private String accountSuffix = MediaFileUtils.getDensityFolder(MainApplication.Companion.getMainContext());
     public EmojiPanelListener listener;
     private RecyclerView tabRecycler;
     private AsyncTask<Void, Object, StickerPack> loadTask;
@@ -125,7 +125,7 @@ public class EmojiPanelFragment extends BaseScreenFragment implements ViewPager.
                     deleteButton.setVisibility(View.VISIBLE);
                     break;
                 case MARKET:
-                    if (!AppNotificationManager.getInstance2().getNetworkService().isOnline()) {
+                    if (!Engine.getInstance().getNetworkService().isOnline()) {
                         showToastRes(R.string.not_connected);
                     } else {
                         // If the permission is already granted, the sticker store opens here at
@@ -388,9 +388,9 @@ public class EmojiPanelFragment extends BaseScreenFragment implements ViewPager.
             @Override
             protected StickerPack doInBackground(Void... params) {
                 AppLogger.logDebug(TAG, "loadAsync doInBackground ");
-                List<StickerPack> stickerPacks = getAccountService().getStickerPacks();
+                List<StickerPack> stickerPacks = getAccountService().getAllStickers();
 
-                List<CallRatesDialog> items = new ArrayList<>();
+                List<EmojiItem> items = new ArrayList<>();
 
                 for (StickerPack stickerPack : stickerPacks) {
                     // Only packs that are not marked visible and are already downloaded become
@@ -418,18 +418,18 @@ public class EmojiPanelFragment extends BaseScreenFragment implements ViewPager.
                                 if (file.exists() && BitmapFactory.decodeFile(file.getAbsolutePath()) != null) {
                                     canShow = true;
                                 } else {
-                                    getAccountService().downloadFile(id + accountSuffix, "icon.png","");
+                                    getAccountService().downloadSticker(id + accountSuffix, "icon.png","");
                                     canShow = false;
                                 }
 
                                 // A missing avatar or preview only starts a download; unlike the
                                 // icon, it does not hide the pack.
                                 if(!file2.exists()){
-                                    getAccountService().downloadFile(id + accountSuffix, "avatar.png","");
+                                    getAccountService().downloadSticker(id + accountSuffix, "avatar.png","");
                                 }
 
                                 if(!file3.exists()){
-                                    getAccountService().downloadFile(id + accountSuffix, "preview.jpg","");
+                                    getAccountService().downloadSticker(id + accountSuffix, "preview.jpg","");
                                 }
                             }
                             if (canShow) {
@@ -442,7 +442,8 @@ public class EmojiPanelFragment extends BaseScreenFragment implements ViewPager.
                                 if (stickerPack.getId() == AppConstants.requestCode || bitmap != null) {
                                     items.add(new EmojiTabItem(EmojiTabType.BUCKET, stickerPack, visibility));
                                 } else {
-                                    getAccountService().setBucketDownloaded(stickerPack.getBucketId(), false);
+                                    stickerPack.setDownloaded(false);
+                                    ((StickerManager2) getAccountService()).updateSticker(stickerPack);
                                 }
                                 if (bitmap != null) {
                                     // The decoded bitmap is only a probe, so its pixel memory is
@@ -461,10 +462,10 @@ public class EmojiPanelFragment extends BaseScreenFragment implements ViewPager.
                 // The retry prompt is offered only when auto download was requested, group chat is
                 // enabled and the device is online. It needs an empty download queue, the prompt
                 // not yet dismissed with "later", and no chat screen showing.
-                if (autoDownload && AppConstants.isGroupChatEnabled && AppNotificationManager.getInstance2().getNetworkService().isOnline())
+                if (autoDownload && AppConstants.isGroupChatEnabled && Engine.getInstance().getNetworkService().isOnline())
                     for (StickerPack stickerPack : stickerPacks) {
                         if (!stickerPack.isSelected() && !stickerPack.isPinned() && getAccountService().getDownloadQueue().size() == 0
-                                && !BaseScreenFragment.getContactManager().getBoolean(AppConstants.bucketRedownloadShownKey,
+                                && !BaseScreenFragment.getContactManager().getBooleanPreference(AppConstants.bucketRedownloadShownKey,
                                 getPreferences().getBoolean(AppConstants.bucketRedownloadShownKey, false))
                                 && !VideoCallFragment.chatScreenVisible) {
                             // Only the first matching pack is returned, so at most one retry
@@ -507,7 +508,7 @@ public class EmojiPanelFragment extends BaseScreenFragment implements ViewPager.
                 if (values[0] != null) {
                     // A null or empty list leaves the panel with the fixed pages only, because
                     // setItems returns early on empty input.
-                    setItems((List<CallRatesDialog>) values[0], (boolean) values[1]);
+                    setItems((List<EmojiItem>) values[0], (boolean) values[1]);
                     // The SETTINGS tab is added to the tab strip only and never to the pager, so
                     // it has to come after the pack tabs. Tab index and pager index then line up
                     // only up to the pack tabs.
@@ -521,7 +522,7 @@ public class EmojiPanelFragment extends BaseScreenFragment implements ViewPager.
 
         };
 
-        loadTask.executeOnExecutor(MainApplication.Companion.c());
+        loadTask.executeOnExecutor(MainApplication.Companion.getExecutor());
     }
 
     @Override
@@ -585,12 +586,12 @@ public class EmojiPanelFragment extends BaseScreenFragment implements ViewPager.
         }
     }
 
-    public void addItem(CallRatesDialog item) {
+    public void addItem(EmojiItem item) {
         tabsAdapter.addTab(item);
         pagerAdapter.addItem(item);
     }
 
-    public void setItems(List<CallRatesDialog> items, boolean all) {
+    public void setItems(List<EmojiItem> items, boolean all) {
         if (items == null || items.isEmpty()) {
             return;
         }
@@ -600,7 +601,7 @@ public class EmojiPanelFragment extends BaseScreenFragment implements ViewPager.
     }
 
     public void onSelectionCleared() {
-        List<CallRatesDialog> items = pagerAdapter.getItems();
+        List<EmojiItem> items = pagerAdapter.getItems();
 
         tabsAdapter.clearTabs();
 
@@ -628,7 +629,7 @@ public class EmojiPanelFragment extends BaseScreenFragment implements ViewPager.
                     public void onClick(DialogInterface dialog, int which) {
                         // Choosing "later" stores the flag that the auto-download check reads, so
                         // the retry prompt is not offered again.
-                        getContactManager().putString(AppConstants.bucketRedownloadShownKey, String.valueOf(true));
+                        getContactManager().setPreference(AppConstants.bucketRedownloadShownKey, String.valueOf(true));
                     }
                 }
         );
@@ -638,7 +639,7 @@ public class EmojiPanelFragment extends BaseScreenFragment implements ViewPager.
                     public void onClick(DialogInterface dialog, int which) {
                         // The bucket key is pack id plus density folder, matching the folder used
                         // for icon paths.
-                        getAccountService().downloadBucket(stickerPacket.getId() + MediaFileUtils.getDensityFolder(getActivity())
+                        getAccountService().startStickerDownload(stickerPacket.getId() + MediaFileUtils.getDensityFolder(getActivity())
                                 , "" + stickerPacket.getId() + ".zip"
                                 , ""
                                 , stickerPacket.getId()

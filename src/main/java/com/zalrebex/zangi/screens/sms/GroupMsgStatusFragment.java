@@ -14,7 +14,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.zalrebex.zangi.AppNotificationManager;
+import com.zalrebex.zangi.Engine;
 import com.zalrebex.zangi.MainApplication;
 import com.zalrebex.zangi.adapter.MessageStatusAdapter;
 import com.zalrebex.zangi.core.model.sms.info.MessageStatusInfo;
@@ -85,8 +85,8 @@ public class GroupMsgStatusFragment extends Fragment {
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
-                List<MessageStatusInfo> delivered = AppNotificationManager.getInstance2().getStorageService().getMessageStatusInfos(messageId, 3);
-                List<MessageStatusInfo> seen = AppNotificationManager.getInstance2().getStorageService().getMessageStatusInfos(messageId, 4);
+                List<MessageStatusInfo> delivered = Engine.getInstance().getStorageService().getMessageStatuses(messageId, 3);
+                List<MessageStatusInfo> seen = Engine.getInstance().getStorageService().getMessageStatuses(messageId, 4);
 
                 // Seen entries go first, then delivered ones; a null or empty group adds neither
                 // its header nor rows, so both empty gives an empty list.

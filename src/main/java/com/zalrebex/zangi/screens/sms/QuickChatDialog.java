@@ -39,13 +39,13 @@ import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.zalrebex.zangi.AppNotificationManager;
 import com.zalrebex.zangi.Engine;
 import com.zalrebex.zangi.MainApplication;
-import com.zalrebex.zangi.NavigationManagerActivity;
+import com.zalrebex.zangi.screens.EmptyActivity;
 import com.zalrebex.zangi.adapter.QuickChatSmileAdapter;
 import com.zalrebex.zangi.core.audio.CallHelper;
 import com.zalrebex.zangi.core.enums.FileExtensionType;
+import com.zalrebex.zangi.core.model.contact.Profile;
 import com.zalrebex.zangi.core.model.contact.ZangiContact;
 import com.zalrebex.zangi.core.model.sms.CenteredImageSpan;
 import com.zalrebex.zangi.core.model.sms.Conversation;
@@ -84,7 +84,7 @@ import com.zalrebex.zangi.utils.AlertDialogs;
 import com.zalrebex.zangi.utils.JsonUtils;
 import com.zalrebex.zangi.utils.MediaUtils;
 import com.zalrebex.zangi.utils.MessageUtils;
-import com.zalrebex.zangi.utils.SmileProvider;
+import com.zalrebex.zangi.utils.SmileyProvider;
 import com.zalrebex.zangi.utils.TimeFormatter;
 import com.zalrebex.zangi.utils.ViewUtils;
 import com.pcglobalco.bingotelapp.R;
@@ -176,7 +176,7 @@ public class QuickChatDialog extends BaseScreenFragment {
     public QuickChatDialog() {
         super();
         setEmail(TAG);
-        setScreenId(BaseScreenFragment.ScreenId.ZNAGI_MESSAGE_DIALOG);
+        setCurrentScreen(BaseScreenFragment.ScreenId.ZNAGI_MESSAGE_DIALOG);
         this.messages = new ArrayList<>();
 
         // Posts to the main looper; a message with what 1 posts a runnable that does nothing.
@@ -215,8 +215,8 @@ public class QuickChatDialog extends BaseScreenFragment {
         fileExtensionText = filePlaceHolder.findViewById(R.id.file_extension);
         docFileName = filePlaceHolder.findViewById(R.id.doc_file_name);
         audioFileName = filePlaceHolder.findViewById(R.id.audio_file_name);
-        ViewUtils.setupTextView(docFileName);
-        ViewUtils.setupTextView(audioFileName);
+        ViewUtils.applyTextStyle(docFileName);
+        ViewUtils.applyTextStyle(audioFileName);
         fileMessageDate = filePlaceHolder.findViewById(R.id.message_date);
         reloadMusicButton = filePlaceHolder.findViewById(R.id.reload_music_button);
         musicProgressBar.setVisibility(View.VISIBLE);
@@ -233,7 +233,7 @@ public class QuickChatDialog extends BaseScreenFragment {
         groupNameText = rootView.findViewById(R.id.group_name_text);
         groupContactNameText = rootView.findViewById(R.id.group_contact_name_text);
         contactNameText = rootView.findViewById(R.id.contact_name_text);
-        ViewUtils.setupTextView(contactNameText);
+        ViewUtils.applyTextStyle(contactNameText);
         contactAvatar = rootView.findViewById(R.id.contact_avatar);
         ImageView closeDialog = rootView.findViewById(R.id.close_dialog);
         messageInput = rootView.findViewById(R.id.message_input);
@@ -282,13 +282,13 @@ public class QuickChatDialog extends BaseScreenFragment {
             callButton.setVisibility(View.VISIBLE);
         }
 
-        smileAdapter = new QuickChatSmileAdapter(getActivity(), new SmileProvider());
+        smileAdapter = new QuickChatSmileAdapter(getActivity(), new SmileyProvider());
         gridView.setAdapter(smileAdapter);
         gridView.setOnItemClickListener(smileItemClickListener);
         imageLoader = new BaseImageLoader(getActivity(), 30) {
 
             @Override
-            protected Bitmap processBitmap(Object data) {
+            protected Bitmap loadBitmap(Object data) {
                 String filePath = (String) data;
                 Uri fileUri = Uri.fromFile(new File(filePath));
                 BitmapFactory.Options decodeOptions;
@@ -308,7 +308,7 @@ public class QuickChatDialog extends BaseScreenFragment {
 
         // The cache is given 0.05, a fraction of the available memory, for decoded bitmaps shared
         // through the fragment manager.
-        BaseImageLoader.addImageCache(getActivity().getSupportFragmentManager(), 0.05f);
+        BaseImageLoader.initCache(getActivity().getSupportFragmentManager(), 0.05f);
         stickerLoader = new AssetStickerImageLoader(getActivity());
         animatedStickerLoader = new MessageImageLoader(getActivity());
         avatarLoader = new AvatarCache(getActivity(), R.drawable.chat_default_avatar);
@@ -416,7 +416,7 @@ public class QuickChatDialog extends BaseScreenFragment {
                 textMessage.setVisibility(View.VISIBLE);
                 String actualMessage = message.getMsg();
                 String parsedMessage = SmileGetterItem.Companion.parseEmojis(actualMessage);
-                textMessage.setText(parsedMessage == null ? NumberUtils.getEmptyText()
+                textMessage.setText(parsedMessage == null ? NumberUtils.emptyString()
                         : Html.fromHtml(parsedMessage,
                         new SmileGetterItem(MainApplication.Companion.getMainContext().getResources(), false),
                         null));
@@ -468,9 +468,9 @@ public class QuickChatDialog extends BaseScreenFragment {
                     setEnabledWithAlpha(voicePlayButton, getSessionService().getRecordState().equals(VoiceMessageManager.VoiceState.READY));
                 }
 
-                ViewUtils.setVoiceDuration(currentMessage.getMsg(), incomingVoiceDuration);
+                ViewUtils.setDurationText(currentMessage.getMsg(), incomingVoiceDuration);
                 if (currentMessage != null && currentMessage.getTime() != null) {
-                    messageDate.setText(TimeFormatter.formatDate(currentMessage.getTime(), MainApplication.Companion.getMainContext()));
+                    messageDate.setText(TimeFormatter.formatDateTime(currentMessage.getTime(), MainApplication.Companion.getMainContext()));
                 }
                 voicePlayButton.setOnClickListener(playVoiceClickListener);
                 incomingMessageLayout.setOnClickListener(fullScreenClickListener);
@@ -483,22 +483,22 @@ public class QuickChatDialog extends BaseScreenFragment {
                 fileMessageSticker.setVisibility(View.VISIBLE);
                 int fileSize = 0;
                 try {
-                    fileSize = Integer.valueOf(getAccountService().getStickerInfo(message.getMsgInfo()).getId());
+                    fileSize = Integer.valueOf(getAccountService().parseStickerFileName(message.getMsgInfo()).getName());
                 } catch (Exception e) {
 
                 }
                 // sticker ids of 2000 and above are loaded from the message, 1000 and above from assets
                 if (fileSize >= 2000) {
-                    animatedStickerLoader.displayImage(message, fileMessageSticker, R.drawable.sticker_loading);
+                    animatedStickerLoader.loadImage(message, fileMessageSticker, R.drawable.sticker_loading);
                 } else if (fileSize >= 1000) {
-                    fileMessageSticker.getLayoutParams().height = stickerLoader.getStickerHeight(message.getMsgInfo());
-                    stickerLoader.loadSticker(message.getMsgInfo(), fileMessageSticker, 0);
+                    fileMessageSticker.getLayoutParams().height = stickerLoader.getImageHeight(message.getMsgInfo());
+                    stickerLoader.loadImage(message.getMsgInfo(), fileMessageSticker, 0);
                 } else if (fileSize == 0) {
                     String path = message.getMsgInfo();
-                    if (stickerLoader.getStickerMap().containsKey(path)) {
-                        String id = (String) stickerLoader.getStickerMap().get(path);
-                        fileMessageSticker.getLayoutParams().height = stickerLoader.getStickerHeight(id);
-                        stickerLoader.loadSticker(id, fileMessageSticker, 0);
+                    if (stickerLoader.getStickerIds().containsKey(path)) {
+                        String id = (String) stickerLoader.getStickerIds().get(path);
+                        fileMessageSticker.getLayoutParams().height = stickerLoader.getImageHeight(id);
+                        stickerLoader.loadImage(id, fileMessageSticker, 0);
                     }
                 }
                 break;
@@ -526,7 +526,7 @@ public class QuickChatDialog extends BaseScreenFragment {
             case 12:
             {
                 textMessage.setVisibility(View.VISIBLE);
-                MessageUtils.setInfoMessageText(getContext(), textMessage, message);
+                MessageUtils.setMessageText(getContext(), textMessage, message);
                 break;
             }
             default: {
@@ -572,8 +572,8 @@ public class QuickChatDialog extends BaseScreenFragment {
                 // Contacts missing from the address book fall back to a name taken from the
                 // profile email for the number with the plus sign stripped.
                 String normalizedNumber = PhoneUtils.stripPlusSign(phoneNumber, PhoneUtils.getZipCode(), false);
-                String realEmail = AppNotificationManager.getInstance().getProfileService().getEmailByNumber(normalizedNumber);
-                displayName = ProfileManager.getDisplayName(realEmail, normalizedNumber);
+                Profile profile = Engine.getInstance().getProfileService().getProfile(normalizedNumber);
+                displayName = ProfileManager.getDisplayName(profile, normalizedNumber);
             } else {
                 displayName = memberInfo.getName();
             }
@@ -593,8 +593,8 @@ public class QuickChatDialog extends BaseScreenFragment {
                     public void onProgress(int id, long progress) {
                         // Transfer callbacks may arrive off the UI thread, so view updates are
                         // posted; when no UI runner exists the update is dropped.
-                        if (BaseScreenFragment.getUiRunner() != null) {
-                            BaseScreenFragment.getUiRunner().post(() -> updateProgress(progress));
+                        if (MainApplication.Companion.getMainHandler() != null) {
+                            MainApplication.Companion.getMainHandler().post(() -> updateProgress(progress));
                         }
                     }
 
@@ -603,9 +603,9 @@ public class QuickChatDialog extends BaseScreenFragment {
                     }
 
                     @Override
-                    public void onComplete(int id, String str) {
-                        if (BaseScreenFragment.getUiRunner() != null) {
-                            BaseScreenFragment.getUiRunner().post(() -> onTransferFinished(id));
+                    public void onFinished(int id, String str) {
+                        if (MainApplication.Companion.getMainHandler() != null) {
+                            MainApplication.Companion.getMainHandler().post(() -> onTransferFinished(id));
                         }
                     }
 
@@ -629,9 +629,9 @@ public class QuickChatDialog extends BaseScreenFragment {
                     }
 
                     @Override
-                    public void onFailed(int id) {
-                        if (BaseScreenFragment.getUiRunner() != null) {
-                            BaseScreenFragment.getUiRunner().post(() -> refreshFileControls());
+                    public void onCancelled(int id) {
+                        if (MainApplication.Companion.getMainHandler() != null) {
+                            MainApplication.Companion.getMainHandler().post(() -> refreshFileControls());
                         }
                     }
 
@@ -640,17 +640,17 @@ public class QuickChatDialog extends BaseScreenFragment {
                     }
 
                     @Override
-                    public void onStart() {
+                    public void onAllDone() {
                     }
 
                     @Override
-                    public void onPrepared(int id) {
+                    public void onStarted(int id) {
                     }
                 });
 
                 // The listener handed to the transfer service is the one just stored under this
                 // message id, so later lookups and removals by id reach the same object.
-                Engine.getInstance().getFileTransferService().addTransferListener(message, this.getFileCallback(message.getMsgId()));
+                Engine.getInstance().getMessagingService().setTransferListener(message, this.getFileCallback(message.getMsgId()));
             }
         }
         rootView.invalidate();
@@ -724,7 +724,7 @@ public class QuickChatDialog extends BaseScreenFragment {
         }
         switch (MediaFileUtils.getExtensionType(m.getZangiFileInfo().getFileType())) {
             case AUDIO: {
-                if (getSessionService().getPlaybackPosition(m.getMsgId()) != -1) {
+                if (getSessionService().getFileState(m.getMsgId()) != -1) {
                     filePlayerSeekBar.setProgress(0);
                 }
                 if (m.getZangiFileInfo() != null) {
@@ -836,9 +836,9 @@ public class QuickChatDialog extends BaseScreenFragment {
     private void cancelMessage(View v) {
         // The status and the controls only change when the transfer manager reports that the
         // cancel succeeded.
-        if (AppNotificationManager.getInstance().getTransferManager().cancelTransfer(currentMessage)) {
+        if (Engine.getInstance().getMessagingService().cancelTransfer(currentMessage)) {
             currentMessage.setStatus(-5);
-            AppNotificationManager.getInstance().getMessageService().updateMessage(currentMessage);
+            Engine.getInstance().getStorageService().updateMessage(currentMessage);
             resetFileControls();
         }
     }
@@ -897,10 +897,10 @@ public class QuickChatDialog extends BaseScreenFragment {
             if (msg.length() > 0) {
                 // A reconnect is started before sending; the send is not held back until the
                 // connection comes up.
-                if (!Engine.getInstance().getConnectionService().isConnected()) {
-                    Engine.getInstance().getConnectionService().connect();
+                if (!Engine.getInstance().getSignallingService().isConnected()) {
+                    Engine.getInstance().getSignallingService().onNetworkChange();
                 }
-                getMediaService().sendTextMessage(currentMessage.getChat(), msg, Identity.instance.getUniqueId(),
+                getMediaService().createOutgoingMessage(currentMessage.getChat(), msg, "",
                         currentMessage.isGroup(), null, null, false);
                 markMessageSeen();
                 finishActivity();
@@ -957,17 +957,12 @@ public class QuickChatDialog extends BaseScreenFragment {
      */
     private void markMessageSeen() {
         currentMessage.setUnread(false);
-        AppLogger.logInfo(TAG, "!!!!!stopSuicideTimer()" + currentMessage.getChat());
-        getAppServices().stopSuicideTimer(currentMessage.getChat());
         if (!currentMessage.isSeenDelivered()) {
             currentMessage.setSeenDelivered(true);
-            getMediaService().sendSeen(currentMessage.getFrom(), currentMessage.getMsgId());
+            getMediaService().sendSeenReceipt(currentMessage.getFrom(), currentMessage.getMsgId());
         }
-        // Notifications stay off while the screen is open; onDetach turns them back on only if
-        // readStatePending is still true.
-        getRegistrationService().setNotificationsEnabled(false);
         readStatePending = true;
-        AppNotificationManager.getInstance().getMessageService().markAsRead(currentMessage);
+        Engine.getInstance().getStorageService().markMessageRead(currentMessage);
         BadgeManager.INSTANCE.refresh();
         BadgeManager.INSTANCE.sendBadgeBroadcast(conversation.getConversationJid());
     }
@@ -1074,7 +1069,7 @@ public class QuickChatDialog extends BaseScreenFragment {
             } else {
                 // During an active call the send button stays shown and the mic stays hidden, even
                 // when the input is empty.
-                if (!CallSession.hasActiveCall()) {
+                if (CallSession.sessionCount() == 0) {
                     sendButton.setVisibility(View.GONE);
                     sendVoiceButton.setVisibility(View.VISIBLE);
                 }
@@ -1083,11 +1078,11 @@ public class QuickChatDialog extends BaseScreenFragment {
             if (getContactManager().getBooleanPreference("SHOW_TYPING", true)) {
                 if (messageInput.getText().toString().length() > 0) {
                     // "Typing" is sent only when the previous burst has ended, meaning
-                    // lastTypingTime is -1, and no chat state for this number is on record.
+                    // lastTypingTime is -1, and never to a blocked number.
                     if (lastTypingTime < 0) {
                         String to = PhoneUtils.stripPlusSign(PhoneUtils.toInternationalNumber(currentMessage.getFrom()),
                                 PhoneUtils.getZipCode(), false);
-                        if (AppNotificationManager.getInstance().getChatStateService().findByNumber(to) == null) {
+                        if (Engine.getInstance().getServicesB().getBlockedNumber(to) == null) {
                             boolean isGroup = conversation.isGroup();
                             getMediaService().sendTypingStatus(true, conversation.getConversationJid(),
                                     isGroup ? 1 : 0);
@@ -1163,9 +1158,6 @@ public class QuickChatDialog extends BaseScreenFragment {
             ChatMessageService.getInstance().sendTypingStatus(false, conversation.getConversationJid(),
                     isGroup ? 1 : 0);
         }
-        if (readStatePending) {
-            getRegistrationService().setNotificationsEnabled(true);
-        }
         // Clears the cached image bytes that loadMessageBitmap reads from.
         ChatMessageService.getInstance().clearCache();
     }
@@ -1234,7 +1226,7 @@ public class QuickChatDialog extends BaseScreenFragment {
         // Handing off to the full chat screen clears the flag, so onDetach leaves notifications
         // off for that screen to manage.
         this.readStatePending = false;
-        Intent intent = new Intent(MainApplication.Companion.getMainContext(), NavigationManagerActivity.class);
+        Intent intent = new Intent(MainApplication.Companion.getMainContext(), EmptyActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra(AppConstants.zangiAction, 4);
         intent.putExtra(AppConstants.unreadMsgAction, dt);
@@ -1260,7 +1252,7 @@ public class QuickChatDialog extends BaseScreenFragment {
         }
     }
 
-    private void onPermissionResult(View v, ArrayList<String> permissions, boolean granted) {
+    private void onPermissionResult(View v, ArrayList permissions, boolean granted) {
         if (granted) {
             startRecording(v);
         }
@@ -1284,13 +1276,13 @@ public class QuickChatDialog extends BaseScreenFragment {
 
     private void showStorageFullDialog() {
         DialogInterface.OnClickListener listener = (dialog, which) -> openStorageSettings(dialog, which);
-        AlertDialogs.showAlert(getContext(), R.string.titel_zangi,
+        AlertDialogs.showTwoButtonDialog(getContext(), R.string.titel_zangi,
                 R.string.full_memory_text, R.string.close,
                 R.string.storage_settings_text, null, listener, true);
     }
 
     private void animateMicScaleDown(View v) {
-        ObjectAnimator animator = ViewUtils.createScaleAnimator(v, 1.2F, savedScaleX, 100L);
+        ObjectAnimator animator = ViewUtils.animateScale(v, 1.2F, savedScaleX, 100L);
         animator.addListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationEnd(Animator animation) {
@@ -1330,7 +1322,7 @@ public class QuickChatDialog extends BaseScreenFragment {
         message.setMsgId("msgId" + idSuffix);
         // Type 4 is the voice type that displayMessage renders with the wave view.
         message.setMsgTypeByInt(4);
-        getMediaService().sendMessage(message, null);
+        getMediaService().sendMessage(message);
     }
 
     @Override
@@ -1433,7 +1425,7 @@ public class QuickChatDialog extends BaseScreenFragment {
         ((ViewGroup) v.getParent()).setClipChildren(false);
         // The scale is saved before growing so that animateMicScaleDown can return to it.
         savedScaleX = v.getScaleX();
-        ObjectAnimator animator = ViewUtils.createScaleAnimator(v, v.getScaleX(), 1.2F, 100L);
+        ObjectAnimator animator = ViewUtils.animateScale(v, v.getScaleX(), 1.2F, 100L);
         animator.addListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animation) {
@@ -1483,14 +1475,14 @@ public class QuickChatDialog extends BaseScreenFragment {
         if (view == null) {
             return;
         }
-        ViewUtils.createAlphaAnimator(view, view.getAlpha(), 0.0F, 200L).start();
+        ViewUtils.alphaAnimator(view, view.getAlpha(), 0.0F, 200L).start();
     }
 
     private void fadeIn(View view) {
         if (view == null) {
             return;
         }
-        ViewUtils.createAlphaAnimator(view, view.getAlpha(), 1.0F, 200L).start();
+        ViewUtils.alphaAnimator(view, view.getAlpha(), 1.0F, 200L).start();
     }
 
     private void beginSlideToCancel(View v) {
@@ -1511,7 +1503,7 @@ public class QuickChatDialog extends BaseScreenFragment {
         if (micPulseAnimator != null) {
             stopMicPulse();
         }
-        micPulseAnimator = ViewUtils.createAlphaAnimator(recordMicIcon, 1.0F, 0.0F, 500L);
+        micPulseAnimator = ViewUtils.alphaAnimator(recordMicIcon, 1.0F, 0.0F, 500L);
         micPulseAnimator.setRepeatMode(ObjectAnimator.REVERSE);
         micPulseAnimator.setRepeatCount(ObjectAnimator.INFINITE);
         micPulseAnimator.start();
@@ -1609,7 +1601,7 @@ public class QuickChatDialog extends BaseScreenFragment {
         recordingCanceled = true;
         // Always true at this point, since the line above sets it.
         if (recordingCanceled) {
-            ObjectAnimator animator = ViewUtils.createTranslationXAnimator(v, v.getTranslationX(), slideStartX, 100L);
+            ObjectAnimator animator = ViewUtils.translateXAnimator(v, v.getTranslationX(), slideStartX, 100L);
             animator.setInterpolator(new DecelerateInterpolator());
             animator.addListener(new Animator.AnimatorListener() {
                 @Override
@@ -1644,21 +1636,21 @@ public class QuickChatDialog extends BaseScreenFragment {
         waveView.setChunkWidth(MediaUtils.dpToPx(2));
         waveView.setOnProgressListener(new AudioWaveProgressListener() {
             @Override
-            public void onFinished(float progress) {
+            public void onPlaybackFinished(float progress) {
                 playButton.setImageResource(R.drawable.voice_play);
             }
 
             @Override
-            public void onProgress(float progress, boolean touch) {
+            public void onProgressChanged(float progress, boolean touch) {
             }
 
             @Override
-            public void onSeekEnd(float progress) {
+            public void onPlayFromProgress(float progress) {
                 // A seek restarts playback from the wave position, given as an int.
                 getSessionService().playFrom(m.getFilePath(), m.getMsgId(), waveView, (int) waveView.getProgress());
             }
         });
-        if (getSessionService().getPlaybackPosition(m.getMsgId()) != -1) {
+        if (getSessionService().getFileState(m.getMsgId()) != -1) {
             waveView.setProgress(0);
 
         }

@@ -34,7 +34,7 @@ public class SmileGridScreen extends BaseScreenFragment implements ImageGridAdap
 
     public SmileGridScreen() {
         setEmail(TAG22);
-        setScreenId(ScreenId.SMILE_GRID);
+        setCurrentScreen(ScreenId.SMILE_GRID);
     }
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

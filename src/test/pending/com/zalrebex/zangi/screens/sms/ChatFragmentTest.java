@@ -6,16 +6,24 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.widget.EditText;
 import android.widget.FrameLayout;
+import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.pcglobalco.bingotelapp.R;
 
 import com.zalrebex.zangi.Engine;
 import com.zalrebex.zangi.core.SignedInEngine;
 import com.zalrebex.zangi.core.model.sms.Conversation;
 import com.zalrebex.zangi.core.model.sms.ZangiMessage;
+import com.zalrebex.zangi.core.model.sms.info.MessageStatusInfo;
+import com.zalrebex.zangi.screens.BaseFragmentActivity;
 import com.zalrebex.zangi.screens.ConversationHolder;
 import com.zalrebex.zangi.screens.ConversationToolBar;
 
@@ -25,6 +33,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
 
 import standin.engine.EngineStandIn;
 
@@ -139,5 +150,70 @@ public class ChatFragmentTest {
         assertFalse(chat.bottomSheet.isReplyViewShow());
         assertEquals(first.getMsgId(), answer.getReplyMessage().getRel());
         assertTrue(SignedInEngine.within(5000, () -> EngineStandIn.sentMessages().stream().anyMatch(s -> s.contains(answer.getMsgId()) && s.contains("question"))));
+    }
+
+    @Test
+    public void typingIsToldBothWays() throws Exception {
+        chat.bottomSheet.getMessageInput().setText("h");
+        assertTrue(SignedInEngine.within(5000, () -> Boolean.TRUE.equals(EngineStandIn.typingTo(PEER))));
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        EngineStandIn.peerTyping(PEER, null, true);
+        String typing = chat.getString(R.string.subtitle_typing);
+        assertTrue(SignedInEngine.within(5000, () -> chat.toolBar.getStatus() != null && typing.contentEquals(chat.toolBar.getStatus())));
+    }
+
+    @Test
+    public void aSentMessageTurnsSeenWhenThePeerReadsIt() throws Exception {
+        ZangiMessage sent = typeAndSend("read this");
+        assertTrue(SignedInEngine.within(5000, () -> stored(sent.getMsgId()).getMsgStatus() == 3));
+
+        EngineStandIn.peerSaw(sent.getMsgId());
+
+        assertTrue(SignedInEngine.within(5000, () -> chat.adapter.getMessages().stream().anyMatch(m -> sent.getMsgId().equals(m.getMsgId()) && m.isSeen())));
+    }
+
+    @Test
+    public void theStatusScreenListsWhoSawAMessage() throws Exception {
+        ZangiMessage sent = typeAndSend("to the team");
+        engine.getStorageService().saveMessageStatus(new MessageStatusInfo(sent.getMsgId(), PEER, PEER, 4, System.currentTimeMillis()));
+
+        chat.adapter.onMessageInfoClick(sent);
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(GroupMsgStatusFragment.class, next.getSerializableExtra(BaseFragmentActivity.FRAGMENT_NAME));
+        BaseFragmentActivity screen = Robolectric.buildActivity(BaseFragmentActivity.class, next).setup().get();
+
+        RecyclerView list = screen.findViewById(R.id.recycler_view);
+        // a "seen by" header and the one member who saw it
+        assertTrue(SignedInEngine.within(5000, () -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2));
+    }
+
+    @Test
+    public void theQuickChatShowsAnIncomingMessageAndSendsTheAnswer() throws Exception {
+        String msgId = EngineStandIn.receiveMessage(PEER, "are you there?");
+        assertTrue(SignedInEngine.within(5000, () -> stored(msgId) != null));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), BaseFragmentActivity.class)
+                .putExtra(BaseFragmentActivity.FRAGMENT_NAME, QuickChatDialog.class)
+                .putExtra("com.pcglobalco.bingotelapp.QUICK_SMS_VALUE", msgId);
+        BaseFragmentActivity quick = Robolectric.buildActivity(BaseFragmentActivity.class, intent).setup().get();
+
+        assertEquals("are you there?", ((TextView) quick.findViewById(R.id.text_message)).getText().toString());
+        ((EditText) quick.findViewById(R.id.message_input)).setText("yes");
+        quick.findViewById(R.id.send_button).performClick();
+
+        assertTrue(SignedInEngine.within(5000, () -> EngineStandIn.sentMessages().stream().anyMatch(s -> s.contains("yes"))));
+    }
+
+    @Test
+    public void aSmileyFromTheEmojiPanelGoesIntoTheText() throws Exception {
+        chat.bottomSheet.getEmotionsButton().performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+
+        SmileGridScreen smileys = (SmileGridScreen) chat.getChildFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof SmileGridScreen).findFirst().orElse(null);
+        assertNotNull(smileys);
+        smileys.onItemClick(0);
+
+        assertTrue(chat.bottomSheet.getMessageInput().getText().length() > 0);
     }
 }

@@ -36,7 +36,7 @@ import com.zalrebex.zangi.screens.conversations.ChatTabHeaderHolder;
 import com.zalrebex.zangi.screens.conversations.ChatTabHeaderItem;
 import com.zalrebex.zangi.screens.conversations.ConversationItemHolder;
 import com.zalrebex.zangi.screens.conversations.MessageHolder;
-import com.zalrebex.zangi.screens.conversations.MessageStatusSectionViewHolder;
+import com.zalrebex.zangi.screens.viewholders.MessageStatusSectionViewHolder;
 import com.zalrebex.zangi.screens.utils.ContactHolder;
 import com.zalrebex.zangi.utils.AvatarLoader;
 import com.zalrebex.zangi.utils.MediaUtils;
@@ -622,7 +622,7 @@ public class ConversationListAdapter extends RecyclerView.Adapter<RecyclerView.V
                     case 13:
                     case 24:
                     case 29: {
-                        MessageUtils.setMessageStatusText(context, holder.messageText, zangiMessage);
+                        MessageUtils.setMessageText(context, holder.messageText, zangiMessage);
                         break;
                     }
                     default:
@@ -703,7 +703,7 @@ public class ConversationListAdapter extends RecyclerView.Adapter<RecyclerView.V
             case 13:
             case 24:
             case 29: {
-                MessageUtils.setMessageStatusText(context, holder.messageText, zangiMessage);
+                MessageUtils.setMessageText(context, holder.messageText, zangiMessage);
                 break;
             }
             default: {

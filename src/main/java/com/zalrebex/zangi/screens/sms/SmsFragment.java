@@ -56,7 +56,7 @@ import com.zalrebex.zangi.screens.BaseScreenFragment;
 import com.zalrebex.zangi.screens.ConversationHolder;
 import com.zalrebex.zangi.screens.ExtendedBar;
 import com.zalrebex.zangi.screens.HomeActivity;
-import com.zalrebex.zangi.screens.items.ChatTabHeaderItem;
+import com.zalrebex.zangi.screens.conversations.ChatTabHeaderItem;
 import com.zalrebex.zangi.utils.ImageMemoryCache;
 import com.zalrebex.zangi.utils.AlertDialogs;
 import com.zalrebex.zangi.utils.AvatarLoader;
@@ -487,7 +487,7 @@ public class SmsFragment extends BaseScreenFragment implements ConversationListA
         // under either key. String.valueOf turns a null room id into "null".
         ImageMemoryCache.INSTANCE.evict(String.valueOf(roomId));
         ImageMemoryCache.INSTANCE.evict(intent.getStringExtra("com.pcglobalco.bingotelapp.c_jid"));
-        AvatarLoader.sharedInstance.invalidate(jid);
+        AvatarLoader.clearCache(jid);
         updateConversation(jid, false);
         return Unit.INSTANCE;
     }
@@ -850,7 +850,7 @@ public class SmsFragment extends BaseScreenFragment implements ConversationListA
     }
 
     public void openSettings() {
-        getNavigator().hasActivity(ChatSettingsScreen.class);
+        getNavigator().hasActivity(SmsSettingsFragment.class);
     }
 
     public boolean isSearchExpanded() {

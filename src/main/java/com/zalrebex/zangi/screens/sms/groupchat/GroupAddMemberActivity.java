@@ -109,10 +109,10 @@ public class GroupAddMemberActivity extends AppModeNotifierActivity {
 
     @Override
     public void onBackPressed() {
-        // In edit mode the fragment's openInviteContacts runs before the normal back handling.
+        // In edit mode the fragment leaves the room model list before the normal back handling.
         if (isgroupEditFragment) {
             if (groupEditFragment != null) {
-                groupEditFragment.openInviteContacts();
+                groupEditFragment.removeRoomModel();
             }
         }
         super.onBackPressed();

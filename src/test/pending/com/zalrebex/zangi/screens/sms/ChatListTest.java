@@ -1,0 +1,173 @@
+package com.zalrebex.zangi.screens.sms;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.pcglobalco.bingotelapp.R;
+import com.zalrebex.zangi.Engine;
+import com.zalrebex.zangi.MainActivity;
+import com.zalrebex.zangi.MainApp;
+import com.zalrebex.zangi.adapter.MainPagerAdapter;
+import com.zalrebex.zangi.core.SignedInEngine;
+import com.zalrebex.zangi.core.enums.MediaType;
+import com.zalrebex.zangi.core.model.contact.ZangiContact;
+import com.zalrebex.zangi.core.model.sms.Conversation;
+import com.zalrebex.zangi.core.model.sms.ZangiMessage;
+import com.zalrebex.zangi.items.ConversationListItem;
+import com.zalrebex.zangi.managers.RegistrationManager;
+import com.zalrebex.zangi.screens.HomeActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import standin.contacts.ContactsStandIn;
+import standin.engine.EngineStandIn;
+import standin.server.StandInServer;
+
+/**
+ * The chats tab as home opens it for a signed-in user: selecting chats by long press and acting
+ * on them from the selection bar, and the search across chats, contacts and messages.
+ * (Draft: waits for the cycle to come off the pending list; not yet run.)
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = MainApp.class)
+public class ChatListTest {
+
+    private static final String PEER = "37491000002";
+
+    private Engine engine;
+    private SmsFragment chats;
+
+    @Before
+    public void openChats() throws Exception {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            for (StackTraceElement frame : thread.getStackTrace()) {
+                if (frame.getClassName().equals(MainApp.EngineStartTask.class.getName())) {
+                    thread.join(10000);
+                }
+            }
+        }
+        EngineStandIn.reset();
+        StandInServer.current();
+        ContactsStandIn.install();
+        Engine.setInstance(null);
+        RegistrationManager.INSTANCE.setLoggedOut(false);
+        MainApp.EngineStartTask.INSTANCE.run();
+        engine = Engine.getInstance();
+        engine.getConfigurationService().putString(RegistrationManager.USERNAME_KEY, SignedInEngine.ME, true);
+        engine.getConfigurationService().putString(RegistrationManager.PASSWORD_KEY, SignedInEngine.PASSWORD, true);
+        MainApp.EngineStartTask.INSTANCE.run();
+        assertTrue(SignedInEngine.within(5000, engine.getSignallingService()::isRegistered));
+
+        String msgId = EngineStandIn.receiveMessage(PEER, "hello world");
+        assertTrue(SignedInEngine.within(5000, () -> engine.getStorageService().getMessageById(msgId) != null));
+
+        Robolectric.buildActivity(MainActivity.class).setup();
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, next).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewPager pager = home.findViewById(R.id.pager);
+        chats = (SmsFragment) ((MainPagerAdapter) pager.getAdapter()).getFragmentAt(0);
+        assertTrue(SignedInEngine.within(5000, () -> rowOf(chats.getView(), PEER) != null));
+    }
+
+    @After
+    public void stop() {
+        EngineStandIn.reset();
+        StandInServer.reset();
+        SignedInEngine.uninstall();
+    }
+
+    private static ConversationListItem rowOf(View view, String jid) {
+        if (view instanceof ConversationListItem) {
+            Conversation conversation = ((ConversationListItem) view).getConversation();
+            return conversation != null && jid.equals(conversation.getConversationJid()) ? (ConversationListItem) view : null;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                ConversationListItem row = rowOf(((ViewGroup) view).getChildAt(i), jid);
+                if (row != null) {
+                    return row;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void aLongPressSelectsTheChatAndTheBarPinsIt() throws Exception {
+        ConversationListItem row = rowOf(chats.getView(), PEER);
+        row.performLongClick();
+
+        assertTrue(row.isSelected());
+        assertTrue(chats.isSelectionActive() && chats.isSelected(PEER));
+
+        // nothing pinned yet: the bar's pin button is UNPIN_MESSAGE_BUTTON's slot (pin icon)
+        chats.buttonsClick(SmsFragment.MessageButton.UNPIN_MESSAGE_BUTTON.id);
+
+        assertFalse(chats.isSelectionActive());
+        assertTrue(SignedInEngine.within(5000, () -> engine.getStorageService().findConversation(PEER).isPinned()));
+    }
+
+    @Test
+    public void aTapInSelectionModeTogglesInsteadOfOpening() throws Exception {
+        ConversationListItem row = rowOf(chats.getView(), PEER);
+        row.performLongClick();
+        row.performClick();
+
+        assertFalse(row.isSelected());
+        assertFalse(chats.isSelectionActive());
+    }
+
+    @Test
+    public void theSelectedChatsAreDeletedOnlyAfterConfirming() throws Exception {
+        rowOf(chats.getView(), PEER).performLongClick();
+        chats.buttonsClick(SmsFragment.MessageButton.DELETE_MESSAGE_BUTTON.id);
+        assertTrue(engine.getStorageService().findConversation(PEER) != null);
+
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(SignedInEngine.within(5000, () -> engine.getStorageService().findConversation(PEER) == null));
+        assertFalse(chats.isSelectionActive());
+    }
+
+    @Test
+    public void theSearchFindsMessagesAndContacts() throws Exception {
+        ContactsStandIn.add("Helga Petrosyan", "+37491000009");
+        engine.getContactService().triggerContactCheck();
+
+        chats.searchItems("hel");
+
+        assertTrue(SignedInEngine.within(5000, () -> chats.getListItems().contains(MediaType.TITLE_MESSAGES)
+                && chats.getListItems().stream().anyMatch(o -> o instanceof ZangiMessage && "hello world".equals(((ZangiMessage) o).getMsg()))));
+        assertTrue(SignedInEngine.within(5000, () -> chats.getListItems().stream().anyMatch(o -> o instanceof ZangiContact && "Helga Petrosyan".equals(((ZangiContact) o).getName()))));
+    }
+
+    @Test
+    public void aSearchWithNoHitsShowsNoResults() throws Exception {
+        chats.searchItems("zzzz");
+
+        assertTrue(SignedInEngine.within(5000, () -> chats.getListItems().isEmpty()));
+        android.widget.TextView title = chats.getView().findViewById(R.id.no_messages_title_text);
+        assertTrue(SignedInEngine.within(5000, () -> chats.getString(R.string.no_found_results).contentEquals(title.getText())));
+    }
+}

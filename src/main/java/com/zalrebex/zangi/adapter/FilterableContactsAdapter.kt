@@ -87,7 +87,8 @@ class FilterableContactsAdapter(
         }else{
             holder.contactName!!.text = number
         }
-        avatarInitialLoader.load(number, holder.profilePic, R.drawable.ic_default_contact_avatar)
+        avatarInitialLoader.loadAvatar(number, holder.profilePic, R.drawable.ic_default_contact_avatar)
+
 
         return convertView!!
     }

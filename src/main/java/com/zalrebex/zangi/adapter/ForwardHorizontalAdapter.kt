@@ -44,7 +44,8 @@ class ForwardHorizontalAdapter(private val context: Context, private val items: 
         val item = holder.itemView as ForwardHorizontalListItem
         item.configureItem(items[position], position)
         // Each item holds this adapter only weakly, so the views do not keep the adapter alive.
-        item.setDelegate(WeakReference(this))
+        item.delegate = WeakReference(this)
+
     }
 
     /**

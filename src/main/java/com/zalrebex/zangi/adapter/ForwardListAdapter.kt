@@ -62,7 +62,7 @@ class ForwardListAdapter(private val context: Context, private var items: List<C
         // The view type is the ForwardItemType ordinal from getItemViewType, so fromOrdinal must
         // map it back to that same type.
         val item = ForwardListItem(context, ContactItem.ForwardItemType.Companion.fromOrdinal(viewType)!!)
-        item.setDelegate(WeakReference(this))
+        item.delegate = WeakReference(this)
         return ItemViewHolder(item)
     }
 
@@ -134,9 +134,10 @@ class ForwardListAdapter(private val context: Context, private var items: List<C
                     if (zangiNubers != null && !zangiNubers.isEmpty()) {
                         if (zangiNubers.size > 1) {
                             val title = TextView(context)
-                            title.layoutParams = ViewGroup.LayoutParams(org.jetbrains.anko.l.a(), org.jetbrains.anko.l.b())
+                            title.layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
                             title.setTextSize(20f)
-                            org.jetbrains.anko.o.a(title, ContextCompat.getColor(context, R.color.color_black))
+                            title.setTextColor(ContextCompat.getColor(context, R.color.color_black))
+
                             title.setPadding(DensityUtils.dpToPx(20), DensityUtils.dpToPx(12), 0, 0)
                             title.setTypeface(null, Typeface.BOLD)
                             title.setText(R.string.indicator_messages)

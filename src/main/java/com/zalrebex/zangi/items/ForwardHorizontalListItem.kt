@@ -111,10 +111,11 @@ class ForwardHorizontalListItem(context: Context) : LinearLayout(context) {
                 val group = conversation.zangiGroup
                 AvatarLoader.loadAvatar(context, avatarImageView, group?.filedUid,null, true, R.drawable.group_chat_default_avatar)
             } else if (conversation.isPersonal) {
-                val profileService = Engine.getInstance().zangiProfileService
+                val profileService = Engine.getInstance().profileService
                 // Without a profile this returns early, so conversationName is not filled for
                 // personal chats either.
-                if (profileService.profile == null) {
+                if (profileService.currentProfile == null) {
+
                     return
                 }
                 if (!TextUtils.isEmpty(conversation.e164number)) {

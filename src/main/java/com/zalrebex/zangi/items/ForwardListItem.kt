@@ -72,6 +72,7 @@ class ForwardListItem(context: Context?, val type: ForwardItemType) : LinearLayo
         when (type) {
             ContactItem.ForwardItemType.FAVORITE_TYPE, ContactItem.ForwardItemType.CONTACT_TYPE, ContactItem.ForwardItemType.CHAT_TYPE, ContactItem.ForwardItemType.CREATE_CONTACT_TYPE, ContactItem.ForwardItemType.PERSONAL_TYPE -> createBaseLayout()
             ContactItem.ForwardItemType.TITLE_TYPE -> createTitleLayout()
+            else -> {}
         }
     }
 
@@ -117,6 +118,7 @@ class ForwardListItem(context: Context?, val type: ForwardItemType) : LinearLayo
 
         when (type) {
             ContactItem.ForwardItemType.CREATE_CONTACT_TYPE -> baseLayoutParams.topMargin = DensityUtils.dpToPx(3)
+            else -> {}
         }
 
         baseLayout.setLayoutParams(baseLayoutParams)
@@ -136,7 +138,7 @@ class ForwardListItem(context: Context?, val type: ForwardItemType) : LinearLayo
         avatarImageView.setId(R.id.forward_list_item_avatar_icon)
         avatarImageView.setClickable(false)
         avatarImageView.setSaveEnabled(true)
-        avatarImageView.setImageResource(R.drawable.chat_default_avatar)
+        avatarImageView.defaultImageResId = R.drawable.chat_default_avatar
         val avatarImageViewParams = RelativeLayout.LayoutParams(AvatarImageView.AvatarCache.getAvatarSize(AvatarImageView.AvatarCache.AvatarSizeType.SMALL), AvatarImageView.AvatarCache.getAvatarSize(AvatarImageView.AvatarCache.AvatarSizeType.SMALL))
         avatarImageViewParams.addRule(RelativeLayout.CENTER_VERTICAL)
         avatarImageViewParams.rightMargin = getContext()?.getResources()?.getDimensionPixelOffset(R.dimen.padding) ?: 0
@@ -337,7 +339,7 @@ class ForwardListItem(context: Context?, val type: ForwardItemType) : LinearLayo
             }
         })
         if (type != ContactItem.ForwardItemType.CREATE_CONTACT_TYPE) {
-            checkBox.setChecked(item.checked)
+            checkBox.setChecked(item.isSelected)
             checkBox.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View?) {
                     delegate?.get()?.onItemClick(this@ForwardListItem.position, this@ForwardListItem)
@@ -356,26 +358,26 @@ class ForwardListItem(context: Context?, val type: ForwardItemType) : LinearLayo
             val number = item.displayNumber?.replace("+", "", false) ?: ""
             val zangiContact = contactCache.getContactByNumber(number, item.displayEmail)
             if (item.isGroup) {
-                avatarImageView.loadAvatar(item.getConversationJid(), true)
+                avatarImageView.loadAvatar(item.conversationJid, true)
             } else if (item.isPersonal) {
-                avatarImageView.loadAvatar(item.getE164number(), false)
+                avatarImageView.loadAvatar(item.e164number, false)
             } else if (zangiContact != null) {
                 avatarImageView.loadAvatar(zangiContact.extId)
                 // Stores the resolved contact on the conversation, so later readers of this
                 // Conversation can use it.
                 item.zangiContact = zangiContact
             } else {
-                avatarImageView.loadAvatar(item.getE164number(), false)
+                avatarImageView.loadAvatar(item.e164number, false)
             }
         }
         // The display name is computed off the main thread and cached on the conversation, so this
         // runs once per conversation. The text is posted back to the main thread. If the row is
         // recycled in the meantime, the late name still lands on this view.
         if (item.conversationName == null) {
-            MainApplication.executor.execute(object : Runnable {
+            MainApplication.getExecutor().execute(object : Runnable {
                 override fun run() {
                     item.conversationName = MessageFileHelper.getConversationDisplayName(getContext(), item)
-                    MainApplication.mainHandler.post(object : Runnable {
+                    MainApplication.getMainHandler().post(object : Runnable {
                         override fun run() {
                             nameTextView.text = item.conversationName
                         }
@@ -388,7 +390,7 @@ class ForwardListItem(context: Context?, val type: ForwardItemType) : LinearLayo
     }
 
     private fun configurePersonalItem(item: ContactItem) {
-        val profile = Engine.getInstance().zangiProfileService.getProfile()
+        val profile = Engine.getInstance().profileService.currentProfile
         var name = ""
         if (profile != null) {
             // Missing name parts are concatenated as the text "null". An empty profile gives " ",
@@ -423,7 +425,7 @@ class ForwardListItem(context: Context?, val type: ForwardItemType) : LinearLayo
                 delegate?.get()?.onItemClick(this@ForwardListItem.position, this@ForwardListItem)
             }
         })
-        checkBox.setChecked(item.checked)
+        checkBox.setChecked(item.isSelected)
 
         checkBox.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
@@ -437,7 +439,9 @@ class ForwardListItem(context: Context?, val type: ForwardItemType) : LinearLayo
      * selection.
      */
     private fun configureCreateContactItem() {
-        avatarImageView.setImageResource(R.drawable.ic_create_new_contact)
+        avatarImageView.defaultImageResId = R.drawable.ic_create_new_contact
+        avatarImageView.setBitmapToView(null)
+
         avatarImageView.setBackgroundResource(R.drawable.circle_create_new_contact)
         nameTextView.text = context!!.getString(R.string.create_new_contact)
         baseLayout.setOnClickListener(object : View.OnClickListener {

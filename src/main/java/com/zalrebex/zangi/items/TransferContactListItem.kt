@@ -124,7 +124,8 @@ class TransferContactListItem(context: Context?) : LinearLayout(context) {
 
                 AvatarLoader.loadAvatar(context, avatarImg, thumb, contact.name, false, R.drawable.chat_default_avatar, null)
         } else {
-            name.text = item.displayName
+            name.text = item.title
+
 
             // With no contact there is no key or name to load, so the default avatar is shown.
             AvatarLoader.loadAvatar(context, avatarImg, null, null, false, R.drawable.chat_default_avatar, null)

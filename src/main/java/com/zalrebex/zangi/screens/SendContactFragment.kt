@@ -17,6 +17,8 @@ import android.widget.ImageView
 import android.widget.RelativeLayout
 import android.widget.TextView
 import com.zalrebex.zangi.DensityUtils
+import com.zalrebex.zangi.Engine
+
 import com.zalrebex.zangi.adapter.NumberListAdapter
 import com.zalrebex.zangi.core.model.contact.ZangiContact
 import com.zalrebex.zangi.core.model.contact.ZangiNumber
@@ -48,7 +50,7 @@ class SendContactFragment : SlidingSearchFragment() {
     }
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         super.onCreateView(inflater, container, savedInstanceState)
-        toolbar.title = getString(R.string.info_title)
+        toolBar.title = getString(R.string.info_title)
         swipeEnabled = true
         initViews()
         isRtl = context!!.resources.getBoolean(R.bool.is_rtl)
@@ -84,15 +86,15 @@ class SendContactFragment : SlidingSearchFragment() {
             // A null checkedMap sends an empty contact list with just the name. Null fields are
             // replaced with "" in place on the adapter's ZangiNumber objects.
             selectedNumbers?.keys?.forEach {
-                it.fullNumber ?: let { it.fullNumber = "" }
-                it.number ?: let { it.number = "" }
-                it.email ?: let { it.email = "" }
-                contactList.add(ContactMessageInfo(it.fullNumber, it.number, it.email, it.label, it.isZangi))
+                it.fullNumber ?: run { it.fullNumber = "" }
+                it.number ?: run { it.number = "" }
+                it.email ?: run { it.email = "" }
+                contactList.add(ContactMessageInfo().apply { fullNumber = it.fullNumber; number = it.number; email = it.email; type = it.label; zangi = it.isZangi })
             }
             // With no held conversation nothing is sent and the screen stays open.
             ConversationHolder.conversation?.let {
                 val msg = ConversationHolder.message
-                engine.getMessageService().sendMessage(it.conversationJid, null, contactList, name, it.isGroup, msg)
+                Engine.getInstance().messagingService.createContactMessage(it.conversationJid, null, contactList, name, it.isGroup, msg)
                 // The pending message is cleared so it is not attached to a later send.
                 ConversationHolder.message = null
                 // Throws if the fragment is no longer attached to an activity.
@@ -102,18 +104,19 @@ class SendContactFragment : SlidingSearchFragment() {
                     trans.remove(MultiSelectFragment())
                     trans.commit()
                     it.popBackStack()
-                    closeScreen()
+                    goBack()
                 }
             }
         }
-        return contentLayout
+        return mainView
     }
 
     /**
      * Keeps a number if any one of number, fullNumber or email is non-empty, e.g. an entry with
      * only an email stays.
      */
-    private fun filterValidNumbers(numbers: ArrayList<ZangiNumber>?): ArrayList<ZangiNumber> {
+    private fun filterValidNumbers(numbers: List<ZangiNumber>?): ArrayList<ZangiNumber> {
+
         val resultList = ArrayList<ZangiNumber>()
         numbers ?: let {
             return resultList
@@ -142,7 +145,7 @@ class SendContactFragment : SlidingSearchFragment() {
                 textColor = it
             }
         }
-        contentLayout.addView(contactInfoView)
+        mainView.addView(contactInfoView)
         nameEditText = EditText(context).apply {
             id = R.id.send_contact_edit_text
             layoutParams = RelativeLayout.LayoutParams(matchParent, wrapContent).apply {
@@ -159,7 +162,7 @@ class SendContactFragment : SlidingSearchFragment() {
             // Puts the cursor after the preset text.
             setSelection(this.text.length)
         }
-        contentLayout.addView(nameEditText)
+        mainView.addView(nameEditText)
 
         context?.let {
             numbersRecyclerView = RecyclerView(it)
@@ -172,9 +175,9 @@ class SendContactFragment : SlidingSearchFragment() {
             setPadding(0, DensityUtils.toPx(28), DensityUtils.toPx(21), 0)
         }
         layoutManager = LinearLayoutManager(context)
-        contentLayout.addView(numbersRecyclerView)
+        mainView.addView(numbersRecyclerView)
 
-        sendButton = FloatingActionButton(context).apply {
+        sendButton = FloatingActionButton(context!!).apply {
             id = R.id.send_contact_floating_btn
             layoutParams = RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT).apply {
                 addRule(RelativeLayout.ALIGN_PARENT_BOTTOM)
@@ -185,7 +188,7 @@ class SendContactFragment : SlidingSearchFragment() {
             setImageResource(R.drawable.ic_send_button)
             scaleType = ImageView.ScaleType.CENTER_CROP
         }
-        contentLayout.addView(sendButton)
+        mainView.addView(sendButton)
     }
 
     override fun onDestroyView() {

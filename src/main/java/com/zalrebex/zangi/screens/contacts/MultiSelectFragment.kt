@@ -18,6 +18,10 @@ import com.zalrebex.zangi.core.model.contact.ZangiContact
 import com.zalrebex.zangi.core.util.AppConstants
 import com.zalrebex.zangi.enums.ContactListMode
 import com.zalrebex.zangi.items.SelectedContactItem
+import com.zalrebex.zangi.managers.ContactManager
+import com.zalrebex.zangi.screens.ConversationHolder
+import com.zalrebex.zangi.screens.SendContactFragment
+
 import com.pcglobalco.bingotelapp.R
 import java.lang.ref.WeakReference
 
@@ -86,14 +90,20 @@ class MultiSelectFragment : BaseScreenFragment(), MultiSelectHorizontalAdapter.S
     }
 
     /**
-     * Invites go as one SMS to the first number of each chosen contact; otherwise a chat opens with
-     * the chosen app user.
+     * Invites go as one SMS to the first number of each chosen contact. A chat waiting for a
+     * contact (ConversationHolder.conversation) gets the chosen one's card through
+     * SendContactFragment; otherwise a chat opens with the chosen app user.
      */
     private fun onDone() {
         if (chosen.isEmpty()) return
         if (mode == ContactListMode.INVITE_FRIENDS) {
             val numbers = chosen.mapNotNull { it.numbers?.firstOrNull()?.number }
             sendInviteSms(numbers.joinToString(";"))
+        } else if (ConversationHolder.conversation != null) {
+            ContactManager.setContact(chosen[0])
+            parentFragmentManager.beginTransaction().replace(id, SendContactFragment()).addToBackStack(null).commit()
+            return
+
         } else {
             val contact = chosen[0]
             val number = contact.onlyZangiNumbersList.firstOrNull()?.number ?: return

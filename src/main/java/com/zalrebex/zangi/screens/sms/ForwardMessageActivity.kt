@@ -54,18 +54,18 @@ class ForwardMessageActivity : AppModeNotifierActivity(), ForwardTransferFragmen
         val sender = intent?.getStringExtra("balanceForTransfer")
         val currancyCode = intent?.getStringExtra("currencyCode")
         fragment = Fragment.instantiate(this, ForwardTransferFragment::class.java.getCanonicalName()) as ForwardTransferFragment
-        fragment.setFragmentListener(this);
+        fragment.fragmentListener = this
         // An empty balance string is treated the same as a missing one and leaves the fragment's
         // sender unset.
         if (!sender.isNullOrEmpty())
-            fragment.setSenderNumber(sender!!)
+            fragment.senderNumber = sender!!
 
         if (currancyCode != null)
-            fragment.setMessageInfo(currancyCode)
+            fragment.messageInfo = currancyCode
         if (typ != null && typ == 1)
-            fragment.setMode(ForwardTransferFragment.ForwardMode.TRANSFER);
+            fragment.mode = ForwardTransferFragment.ForwardMode.TRANSFER
         else
-            fragment.setMode(ForwardTransferFragment.ForwardMode.FORWARD);
+            fragment.mode = ForwardTransferFragment.ForwardMode.FORWARD
 
         val toolbar = findViewById<View?>(R.id.toolbar) as Toolbar
         setSupportActionBar(toolbar)
@@ -185,7 +185,8 @@ class ForwardMessageActivity : AppModeNotifierActivity(), ForwardTransferFragmen
         }
     }
 
-    override fun onOptionsItemSelected(item: MenuItem?): Boolean {
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+
         val id = item?.itemId
         when (id) {
             android.R.id.home -> onBackPressed()

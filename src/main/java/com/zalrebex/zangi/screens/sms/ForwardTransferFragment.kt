@@ -17,7 +17,6 @@ import com.zalrebex.zangi.core.audio.CallHelper
 import com.zalrebex.zangi.DensityUtils
 import com.zalrebex.zangi.Engine
 import com.zalrebex.zangi.MainApplication
-import com.zalrebex.zangi.ZangiEngine
 import com.zalrebex.zangi.adapter.AledtDialogAdapter
 import com.zalrebex.zangi.adapter.ForwardHorizontalAdapter
 import com.zalrebex.zangi.adapter.ForwardListAdapter
@@ -31,10 +30,11 @@ import com.zalrebex.zangi.core.services.ContactService
 import com.zalrebex.zangi.core.services.PreferencesService
 import com.zalrebex.zangi.core.services.impl.SettingsService
 import com.zalrebex.zangi.core.services.impl.ZangiHttpService
+import com.zalrebex.zangi.core.model.http.ServiceResultEnum
 import com.zalrebex.zangi.core.util.AppConstants
 import com.zalrebex.zangi.core.util.AppLogger
 import com.zalrebex.zangi.core.util.Notifications
-import com.zalrebex.zangi.core.util.ZangiEngineUtils
+import com.zalrebex.zangi.core.util.PhoneUtils
 import com.zalrebex.zangi.items.ContactInfoItem
 import com.zalrebex.zangi.screens.BaseScreenFragment
 import com.zalrebex.zangi.screens.CallingFragmentActivity
@@ -46,7 +46,7 @@ import com.zalrebex.zangi.utils.AlertDialogs
 import com.zalrebex.zangi.utils.ContactItem
 import com.zalrebex.zangi.utils.ContactItem.ForwardItemType
 import com.zalrebex.zangi.utils.MessageFileHelper
-import com.zalrebex.zangi.utils.SearchUtils
+import com.zalrebex.zangi.utils.MessageUtils
 import com.pcglobalco.bingotelapp.R
 import java.lang.ref.WeakReference
 import java.util.LinkedList
@@ -92,7 +92,8 @@ class ForwardTransferFragment : BaseScreenFragment(), TransferVerticalAdapter.It
     var selectedNumber: String = ""
 
     interface FragmentReplacer {
-        fun replaceFragment(fragment: Fragment?)
+        fun replaceFragment(fragment: Fragment)
+
     }
 
     lateinit var rootView: View
@@ -113,7 +114,7 @@ class ForwardTransferFragment : BaseScreenFragment(), TransferVerticalAdapter.It
     }
 
     init {
-        screenId = ScreenId.ABOUT_T
+        setCurrentScreen(ScreenId.ABOUT_T)
         setEmail(TAG)
     }
 
@@ -123,27 +124,27 @@ class ForwardTransferFragment : BaseScreenFragment(), TransferVerticalAdapter.It
      */
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         rootView = inflater.inflate(R.layout.message_forward_fragment, container, false)
-        sandButton = rootView.findViewById(R.id.sand_button)
+        sandButton = rootView.findViewById(R.id.sand_button)!!
         sandButton.setOnClickListener {
             forwardMessages(rootView)
         }
-        recyclerViewMsg = rootView.findViewById(R.id.forward_list)
+        recyclerViewMsg = rootView.findViewById(R.id.forward_list)!!
         val layoutManager = LinearLayoutManager(context)
         recyclerViewMsg.layoutManager = layoutManager
         loadDataSource()
         if (mode == ForwardMode.FORWARD) {
             verticalAdapter = ForwardListAdapter(activity!!, dataSource)
-            verticalAdapter.setListener(WeakReference(this))
+            verticalAdapter.listener = WeakReference(this)
             recyclerViewMsg.adapter = verticalAdapter
-            verticalAdapter.setLayoutManager(WeakReference(layoutManager))
+            verticalAdapter.layoutManager = WeakReference(layoutManager)
             layoutManagerHorizontal = LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)
-            recyclerViewHorizontal = rootView.findViewById(R.id.horizontal_recycler)
+            recyclerViewHorizontal = rootView.findViewById(R.id.horizontal_recycler)!!
             recyclerViewHorizontal.layoutManager = layoutManagerHorizontal
             recyclerViewHorizontal.setPadding(DensityUtils.dp(6), 0, DensityUtils.dp(6), 0)
             recyclerViewHorizontal.clipToPadding = false
             // The horizontal adapter gets the vertical adapter's selected-items list, so the two
             // show the same selection. The check and uncheck callbacks only need to notify it.
-            horizontalAdapter = ForwardHorizontalAdapter(context!!, verticalAdapter.getSelectedItems())
+            horizontalAdapter = ForwardHorizontalAdapter(context!!, verticalAdapter.selectedItems)
             horizontalAdapter.setListener(WeakReference(this))
             recyclerViewHorizontal.itemAnimator = DefaultItemAnimator()
             recyclerViewHorizontal.adapter = horizontalAdapter
@@ -217,12 +218,12 @@ class ForwardTransferFragment : BaseScreenFragment(), TransferVerticalAdapter.It
         AppLogger.logInfo(TAG, "FORWARD -> forward Item Count")
         // Copied into a HashSet so that each selected item is visited once, even while the calls
         // below change conversation state. Iteration order is not defined.
-        for (contactItem in HashSet(verticalAdapter.getSelectedItems())) {
+        for (contactItem in HashSet(verticalAdapter.selectedItems)) {
             if (contactItem.conversation != null) {
                 // With a single recipient the conversation is opened after forwarding and the
                 // activity finishes. With several recipients, messages are only queued to each
                 // one.
-                if (verticalAdapter.getSelectedItems().size > 1) forwardToConversation(contactItem.conversation, false) else forwardToConversation(contactItem.conversation, true)
+                if (verticalAdapter.selectedItems.size > 1) forwardToConversation(contactItem.conversation, false) else forwardToConversation(contactItem.conversation, true)
             } else if (contactItem.contact != null) {
                 // A contact with several numbers is forwarded to every number without opening any
                 // chat. A contact with no numbers is skipped.
@@ -267,9 +268,9 @@ class ForwardTransferFragment : BaseScreenFragment(), TransferVerticalAdapter.It
                 intent.putExtra("com.pcglobalco.bingotelapp.c_jid", conversation.conversationJid)
                 val instance = HomeActivity.getInstance()
                 if (instance != null) {
-                    ConversationHolder.openChat(intent, instance, R.id.drawer_layout)
+                    ConversationHolder.openConversation(intent, instance, R.id.drawer_layout)
                 } else {
-                    ConversationHolder.openChat(intent, null, null)
+                    ConversationHolder.openConversation(intent, null, null)
                 }
             } else {
                 if (CallingFragmentActivity.getInstance() != null && VideoCallFragment.chatScreenVisible) {
@@ -292,15 +293,15 @@ class ForwardTransferFragment : BaseScreenFragment(), TransferVerticalAdapter.It
     private fun loadDataSource() {
         dataSource.clear()
         AppLogger.logInfo(TAG, "getDataSource -> START")
-        val messages = SearchUtils.getChatSearchList("", false)
+        val messages = MessageUtils.searchChats("", false)
         AppLogger.logInfo(TAG, "getDataSource -> MSG LIST FINISH")
-        val dbList = ZangiEngine.getInstance().contactService.databaseService.getContacts()
+        val dbList = Engine.getInstance().storageService.contactsAll
         AppLogger.logInfo(TAG, "getDataSource -> DB FINISH")
-        val profile = Engine.getInstance().zangiProfileService.profile
+        val profile = Engine.getInstance().profileService.currentProfile
         // When there is no profile, the "You" row still gets an empty Conversation.
         var youConversation = Conversation()
-        if (profile != null) {
-            val youNumber = ZangiEngineUtils.getE164Number(profile.key, ZangiEngineUtils.getZipCode(), false)
+        if (profile.key != null) {
+            val youNumber = PhoneUtils.stripPlusSign(profile.key, PhoneUtils.getZipCode(), false)
             youConversation = Conversation()
             youConversation.createSingleChat(youNumber)
             youConversation.displayName = activity?.getString(R.string.you)
@@ -313,9 +314,9 @@ class ForwardTransferFragment : BaseScreenFragment(), TransferVerticalAdapter.It
             val conversation = messages[i] as Conversation
             // Personal chats, conversations the user was removed from, blocked numbers and this
             // fixed jid prefix are left out of recent chats.
-            if (!conversation.isPersonal && !conversation.isKicked) {
-                if (engine.blockContactService.getBlockedNumber(conversation.e164number) == null
-                        && !conversation.conversationJid.startsWith("12125550100")) {
+            if (!conversation.isPersonal && !conversation.isKicked()) {
+                if (Engine.getInstance().servicesB.getBlockedNumber(conversation.e164number) == null
+                        && conversation.conversationJid?.startsWith("12125550100") != true) {
                     chats.add(ContactItem(-100, null, conversation, ForwardItemType.CHAT_TYPE, null, false))
                 }
             }
@@ -359,7 +360,7 @@ class ForwardTransferFragment : BaseScreenFragment(), TransferVerticalAdapter.It
 
         // Missing conversation names are filled in off the main thread after the list is built.
         // filterItems also fills them in when they are still null at search time.
-        MainApplication.getBackgroundExecutor().execute {
+        MainApplication.getExecutor().execute {
             for (item in messages) {
                 val conversation = item as Conversation
                 if (conversation.conversationName == null) {
@@ -375,7 +376,7 @@ class ForwardTransferFragment : BaseScreenFragment(), TransferVerticalAdapter.It
      * exists.
      */
     override fun startConversationWithFlags(number: String, displayName: String, zangiContact: ZangiContact?, sendImportMessag: Boolean, canCall: Boolean) {
-        val e164Number = ZangiEngineUtils.getE164Number(number, ZangiEngineUtils.getZipCode(), false)
+        val e164Number = PhoneUtils.stripPlusSign(number, PhoneUtils.getZipCode(), false)
         // The E.164 conversion result is asserted non-null here; an unparsable number throws.
         AppLogger.logInfo(TAG, "!!!!!Start conversation with ${e164Number!!}")
         var contact = zangiContact
@@ -383,7 +384,7 @@ class ForwardTransferFragment : BaseScreenFragment(), TransferVerticalAdapter.It
         // A contact without an extId is looked up again by number so the chat can be linked to a
         // stored contact.
         if (contact == null || contact.extId == null) {
-            contact = getContactManager().getContactByNumber(e164Number)
+            contact = getContactManager().getContact(e164Number)
         }
 
         val conversation = Conversation()
@@ -402,9 +403,9 @@ class ForwardTransferFragment : BaseScreenFragment(), TransferVerticalAdapter.It
 
         val instance = HomeActivity.getInstance()
         if (instance == null) {
-            ConversationHolder.openConversation(conversation, null, null, null)
+            ConversationHolder.openConversation(conversation, null, null)
         } else {
-            ConversationHolder.openConversation(conversation, instance, R.id.drawer_layout, null)
+            ConversationHolder.openConversation(conversation, instance, R.id.drawer_layout)
         }
     }
 
@@ -415,7 +416,7 @@ class ForwardTransferFragment : BaseScreenFragment(), TransferVerticalAdapter.It
      */
     private fun startConversation(numb: String, contactFrom: ZangiContact?, forvardAndOpenConversat: Boolean) {
         AppLogger.logInfo("ssssssssss", "FORWARD -> startConversation START")
-        val number = ZangiEngineUtils.getE164Number(numb, ZangiEngineUtils.getZipCode(), false)
+        val number = PhoneUtils.stripPlusSign(numb, PhoneUtils.getZipCode(), false)
         if (number == null) {
             showToastRes(R.string.invalid_number)
             return
@@ -449,9 +450,9 @@ class ForwardTransferFragment : BaseScreenFragment(), TransferVerticalAdapter.It
                 intent.putExtra("com.pcglobalco.bingotelapp.c_jid", number)
                 val instance = HomeActivity.getInstance()
                 if (instance != null) {
-                    ConversationHolder.openChat(intent, instance, R.id.drawer_layout)
+                    ConversationHolder.openConversation(intent, instance, R.id.drawer_layout)
                 } else {
-                    ConversationHolder.openChat(intent, null, null)
+                    ConversationHolder.openConversation(intent, null, null)
                 }
             } else {
                 if (CallingFragmentActivity.getInstance() != null && VideoCallFragment.chatScreenVisible) {
@@ -570,7 +571,7 @@ class ForwardTransferFragment : BaseScreenFragment(), TransferVerticalAdapter.It
                                 }
                             }
                             filteredList.add(item)
-                        } else if (item.conversation!!.e164number != null && item.conversation!!.e164number.contains(q)) {
+                        } else if (item.conversation!!.e164number != null && item.conversation!!.e164number!!.contains(q)) {
                             if (item.type == ForwardItemType.CHAT_TYPE) {
                                 if (chatsTitle != null) {
                                     filteredList.add(chatsTitle)
@@ -655,8 +656,8 @@ class ForwardTransferFragment : BaseScreenFragment(), TransferVerticalAdapter.It
      */
     fun collectForwardInfos(searchString: String?, forwardInfos: LinkedList<ContactItem>) {
         // Uses the contact filter last chosen in the menu, with ALL as the default.
-        val showContacts = SettingsService.getInstance().getInt("lastSelectedMenuOption", ContactFilter.ALL.value)
-        val res = getContactService().getContacts(searchString, showContacts, false)
+        val showContacts = SettingsService.getInstance().getInt("lastSelectedMenuOption", ContactFilter.ALL.ordinal)
+        val res = getContactService().searchContacts(searchString, showContacts, false)
         for (dataInfo in dataSource) {
             for (inc in res) {
                 // A data source item is added once for each matching result, so duplicate extIds
@@ -677,7 +678,7 @@ class ForwardTransferFragment : BaseScreenFragment(), TransferVerticalAdapter.It
         val numbers = ArrayList<String>()
         numbers.add("")
         contactInfo.numbers = numbers
-        AddContact.setContactInfo(contactInfo)
+        AddContact.start(contactInfo)
         startActivityForResult(intent, 100)
     }
 
@@ -685,8 +686,8 @@ class ForwardTransferFragment : BaseScreenFragment(), TransferVerticalAdapter.It
         if (checked) {
             // Newly checked items are appended at the end of the shared selection list, so only
             // the last slot is refreshed and scrolled into view.
-            horizontalAdapter.notifyItemChanged(verticalAdapter.getSelectedItems().size - 1)
-            layoutManagerHorizontal.scrollToPositionWithOffset(verticalAdapter.getSelectedItems().size - 1, 2)
+            horizontalAdapter.notifyItemChanged(verticalAdapter.selectedItems.size - 1)
+            layoutManagerHorizontal.scrollToPositionWithOffset(verticalAdapter.selectedItems.size - 1, 2)
         } else {
             horizontalAdapter.notifyDataSetChanged()
         }
@@ -698,12 +699,12 @@ class ForwardTransferFragment : BaseScreenFragment(), TransferVerticalAdapter.It
         // after it shift down by one.
         verticalAdapter.deselectItem(position)
         horizontalAdapter.notifyItemRemoved(position)
-        horizontalAdapter.notifyItemRangeChanged(position, verticalAdapter.getSelectedItems().size)
+        horizontalAdapter.notifyItemRangeChanged(position, verticalAdapter.selectedItems.size)
         updateSandButton()
     }
 
     private fun updateSandButton() {
-        if (verticalAdapter.getSelectedItems().size > 0) {
+        if (verticalAdapter.selectedItems.size > 0) {
             sandButton.visibility = View.VISIBLE
         } else {
             sandButton.visibility = View.GONE
@@ -739,7 +740,7 @@ class ForwardTransferFragment : BaseScreenFragment(), TransferVerticalAdapter.It
         var name = ""
 
         if (contact?.extId != null) {
-            contact = getContactManager().getContactByExtId(contact.extId)
+            contact = getContactManager().getContactByLongId(contact.extId)
         }
 
         if (contact != null) {
@@ -781,7 +782,7 @@ class ForwardTransferFragment : BaseScreenFragment(), TransferVerticalAdapter.It
                 val serviceResult = ZangiHttpService.getInstance().checkNumbers(list, false)
                 activity?.runOnUiThread {
                     if (serviceResult != null && serviceResult.isOk) {
-                        if (serviceResult.body == "INVALID") {
+                        if ((serviceResult.body as Any?) == "INVALID") {
                             showToastRes(R.string.invalid_number)
                         } else if ((serviceResult.body as List<*>).size > 0) {
                             transferFragment = ConfirmTransferFragment.newInstance(name, senderNumber, number, d, e, messageInfo)
@@ -809,21 +810,21 @@ class ForwardTransferFragment : BaseScreenFragment(), TransferVerticalAdapter.It
             val title = item.title!!
             // A title without "+" and not starting with 0 is used as it is. Any other title is
             // converted to E.164 and must not fail.
-            val number = if (!title.startsWith("+") && title[0] != '0') title else ZangiEngineUtils.getE164Number(title, ZangiEngineUtils.getZipCode(), false)!!
-            val zangiNumber = getContactManager().getZangiNumber(number)
+            val number = if (!title.startsWith("+") && title[0] != '0') title else PhoneUtils.stripPlusSign(title, PhoneUtils.getZipCode(), false)!!
+            val zangiNumber = getContactManager().getContactNumber(number)
             if (zangiNumber == null) {
                 Thread {
                     val list = ArrayList<String>()
                     list.add(number)
                     val serviceResult = ZangiHttpService.getInstance().checkNumbers(list, false)
                     if (serviceResult != null && serviceResult.isOk) {
-                        if (serviceResult.body == "INVALID" && activity != null) {
+                        if ((serviceResult.body as Any?) == "INVALID" && activity != null) {
                             activity?.runOnUiThread { showToastRes(R.string.invalid_number) }
                         } else if ((serviceResult.body as List<*>).size > 0) {
                             activity?.runOnUiThread { transferBalance(title, null) }
                             // The blocked-number notice is shown after the transfer has already
                             // been started.
-                            val uc = Engine.getInstance().blockContactService.getBlockedNumber(title)
+                            val uc = Engine.getInstance().servicesB.getBlockedNumber(title)
                             if (uc != null && activity != null) {
                                 activity?.runOnUiThread {
                                     showCustomToastRes(activity, R.string.could_not_add_blocked_num)
@@ -850,7 +851,7 @@ class ForwardTransferFragment : BaseScreenFragment(), TransferVerticalAdapter.It
     private fun transferBalance(number: String, contact: ZangiContact?) {
         var num: String = number
         if (num.contains("+") || num.startsWith('0')) {
-            num = ZangiEngineUtils.getE164Number(num, ZangiEngineUtils.getZipCode(), false) ?: ""
+            num = PhoneUtils.stripPlusSign(num, PhoneUtils.getZipCode(), false) ?: ""
         }
         if (num.isNotEmpty()) {
             transferFragment?.progressLayout?.visibility = View.VISIBLE
@@ -863,7 +864,7 @@ class ForwardTransferFragment : BaseScreenFragment(), TransferVerticalAdapter.It
                         // Only an "OK" status counts as success. Success opens a chat with the
                         // recipient carrying the transfer message and finishes the activity. Any
                         // other outcome hides the progress and shows a failure message.
-                        if (ssr.result == "OK") {
+                        if (ssr == ServiceResultEnum.SUCCESS) {
                             // Stores the value of senderNumber under the key
                             // "last_balance_transfer_amount".
                             getPreferenceService().putString("last_balance_transfer_amount", senderNumber, true)
@@ -894,7 +895,8 @@ class ForwardTransferFragment : BaseScreenFragment(), TransferVerticalAdapter.It
 
     // Returns false when the number is blocked, after handing it to the blocked-contact flow.
     fun isNotZangiContact(number: String?, activity: Activity): Boolean {
-        val uc = Engine.getInstance().blockContactService.getBlockedNumber(number)
+        val uc = Engine.getInstance().servicesB.getBlockedNumber(number)
+
         if (uc != null) {
             forwardFinished = true
             // Hands the number to the blocked-contact flow and keeps the activity open through

@@ -6,7 +6,7 @@ import androidx.core.content.ContextCompat
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.ProgressBar
-import com.zalrebex.zangi.AppNotificationManager
+import com.zalrebex.zangi.Engine
 import com.zalrebex.zangi.DensityUtils
 import com.zalrebex.zangi.screens.AvatarImageView
 import com.zalrebex.zangi.utils.SimpleTextView
@@ -106,35 +106,35 @@ class CacheItemView(var _context: Context, var isRTL: Boolean?) : FrameLayout(_c
         groupIcon!!.setId(R.id.cache_group_icon)
         // The icon starts GONE, so the first layout uses the no-icon position for the name.
         groupIcon!!.setVisibility(View.GONE)
-        groupIcon!!.setImageResource(R.drawable.group_icon)
+        groupIcon!!.imageResource = R.drawable.group_icon
         addView(groupIcon)
     }
 
     fun createUserNameText() {
         userName = SimpleTextView(_context)
         userName!!.setId(R.id.cache_name)
-        userName!!.setText(_context.getResources().getString(R.string.clear_cache))
-        userName!!.setTextColor(ContextCompat.getColor(_context,R.color.primary_text_color_in_settings_page))
+        userName!!.text = _context.getResources().getString(R.string.clear_cache)
+        userName!!.textColor = ContextCompat.getColor(_context,R.color.primary_text_color_in_settings_page)
         // 16 is scaled by the stored font scale (default 1) and truncated to Int. For example, a
         // scale of 1.3 gives 20.8, which becomes 20.
-        userName!!.setTextSize((16 *  AppNotificationManager.getInstance2().getSettings().getFloat("FONT_SCALE_SIZE", 1f)).toInt())
-        userName!!.setTypeface(Typeface.SANS_SERIF)
-        userName!!.setElipSizeEnd(false)
+        userName!!.textSize = (16 *  Engine.getInstance().getConfigurationService().getFloat("FONT_SCALE_SIZE", 1f)).toInt()
+        userName!!.typeface = Typeface.SANS_SERIF
+        userName!!.isElipSizeEnd = false
         addView(userName)
     }
 
     fun createCacheSize() {
         cacheSize = SimpleTextView(_context)
         cacheSize!!.setId(R.id.cache_size)
-        cacheSize!!.setText(_context.getResources().getString(R.string.clear_cache))
-        cacheSize!!.setTextColor(ContextCompat.getColor(_context,R.color.app_main_color))
+        cacheSize!!.text = _context.getResources().getString(R.string.clear_cache)
+        cacheSize!!.textColor = ContextCompat.getColor(_context,R.color.app_main_color)
         // The size label starts hidden and shows the clear_cache string until other code sets real
         // text.
         cacheSize!!.setVisibility(View.GONE)
-        cacheSize!!.setElipSizeEnd(false)
+        cacheSize!!.isElipSizeEnd = false
         // This uses the same scaling as the name text, so both labels stay the same size.
-        cacheSize!!.setTextSize((16 * AppNotificationManager.getInstance2().getSettings().getFloat("FONT_SCALE_SIZE", 1f)).toInt())
-        cacheSize!!.setTypeface(Typeface.SANS_SERIF)
+        cacheSize!!.textSize = (16 * Engine.getInstance().getConfigurationService().getFloat("FONT_SCALE_SIZE", 1f)).toInt()
+        cacheSize!!.typeface = Typeface.SANS_SERIF
         addView(cacheSize)
     }
 
@@ -160,11 +160,11 @@ class CacheItemView(var _context: Context, var isRTL: Boolean?) : FrameLayout(_c
         if (userName != null)
             // The name is measured to exactly its painted text size, so the layout calls below
             // must use the same width and height to match.
-            userName!!.measure(View.MeasureSpec.makeMeasureSpec(userName!!.getTextWidthPaint(), android.view.View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(userName!!.getTextHeightPaint(), android.view.View.MeasureSpec.EXACTLY))
+            userName!!.measure(View.MeasureSpec.makeMeasureSpec(userName!!.textWidthPaint, android.view.View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(userName!!.textHeightPaint, android.view.View.MeasureSpec.EXACTLY))
         if (cacheSize != null)
             // With AT_MOST, the size label may come out smaller than its painted text, but layout
             // still positions it using the full text width.
-            cacheSize!!.measure(View.MeasureSpec.makeMeasureSpec(cacheSize!!.getTextWidthPaint(), android.view.View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(cacheSize!!.getTextHeightPaint(), android.view.View.MeasureSpec.AT_MOST))
+            cacheSize!!.measure(View.MeasureSpec.makeMeasureSpec(cacheSize!!.textWidthPaint, android.view.View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(cacheSize!!.textHeightPaint, android.view.View.MeasureSpec.AT_MOST))
         if (progress != null)
             // The progress bar is a square the full row height, laid out on the same side as
             // cacheSize.
@@ -203,18 +203,18 @@ class CacheItemView(var _context: Context, var isRTL: Boolean?) : FrameLayout(_c
 
         val viewHeightText = VIEW_HEIGHT
         // userName must be non-null here, because the height is read before the null check below.
-        val textTop = (viewHeightText - userName!!.getTextHeightPaint()) / 2
+        val textTop = (viewHeightText - userName!!.textHeightPaint) / 2
         // The name's start depends on the group icon. When the icon is GONE, the text sits right
         // after the avatar. A null groupIcon takes the icon-shifted branch.
         if (groupIcon != null && groupIcon!!.getVisibility() == View.GONE) {
             if (userName != null)
-                userName!!.layout(parentWidth - (MARGIN * 2) - IMAGE_SIZE - userName!!.getTextWidthPaint(), textTop, parentWidth - (MARGIN * 2) - IMAGE_SIZE, textTop + userName!!.getTextHeightPaint() + DensityUtils.dpToPx(5))
+                userName!!.layout(parentWidth - (MARGIN * 2) - IMAGE_SIZE - userName!!.textWidthPaint, textTop, parentWidth - (MARGIN * 2) - IMAGE_SIZE, textTop + userName!!.textHeightPaint + DensityUtils.dpToPx(5))
         } else {
             if (userName != null)
-                userName!!.layout(parentWidth - (MARGIN * 2) - IMAGE_SIZE - ICON_SIZE - DensityUtils.dpToPx(5) - (userName?.getTextWidthPaint()!!), textTop, parentWidth - (MARGIN * 2) - IMAGE_SIZE - ICON_SIZE - DensityUtils.dpToPx(5) + userName?.getTextWidthPaint()?.toInt()!!, textTop + userName!!.getTextHeightPaint() + DensityUtils.dpToPx(6))
+                userName!!.layout(parentWidth - (MARGIN * 2) - IMAGE_SIZE - ICON_SIZE - DensityUtils.dpToPx(5) - (userName?.textWidthPaint!!), textTop, parentWidth - (MARGIN * 2) - IMAGE_SIZE - ICON_SIZE - DensityUtils.dpToPx(5) + userName?.textWidthPaint?.toInt()!!, textTop + userName!!.textHeightPaint + DensityUtils.dpToPx(6))
         }
         if (cacheSize != null)
-            cacheSize!!.layout(MARGIN, textTop, MARGIN + cacheSize!!.getTextWidthPaint(), textTop + cacheSize!!.getTextHeightPaint() + DensityUtils.dpToPx(2))
+            cacheSize!!.layout(MARGIN, textTop, MARGIN + cacheSize!!.textWidthPaint, textTop + cacheSize!!.textHeightPaint + DensityUtils.dpToPx(2))
 
         if (progress != null)
             progress!!.layout(MARGIN, 0, MARGIN + VIEW_HEIGHT, VIEW_HEIGHT)
@@ -240,20 +240,20 @@ class CacheItemView(var _context: Context, var isRTL: Boolean?) : FrameLayout(_c
 
         val viewHeightText = VIEW_HEIGHT
         // userName must be non-null here, because the height is read before the null check below.
-        val textTop = (viewHeightText - userName!!.getTextHeightPaint()) / 2
+        val textTop = (viewHeightText - userName!!.textHeightPaint) / 2
         if (groupIcon != null && groupIcon!!.getVisibility() == View.GONE) {
             if (userName != null)
                 // cacheSize must also be non-null here: its text width is subtracted to keep the
                 // name from running into the size text on the right.
-                userName!!.layout(MARGIN * 2 + IMAGE_SIZE, textTop, parentWidth - (MARGIN * 2) + IMAGE_SIZE - cacheSize!!.getTextWidthPaint() - DensityUtils.dpToPx(30), textTop + userName!!.getTextHeightPaint() + DensityUtils.dpToPx(5))
+                userName!!.layout(MARGIN * 2 + IMAGE_SIZE, textTop, parentWidth - (MARGIN * 2) + IMAGE_SIZE - cacheSize!!.textWidthPaint - DensityUtils.dpToPx(30), textTop + userName!!.textHeightPaint + DensityUtils.dpToPx(5))
         } else {
             if (userName != null)
                 // This branch reserves room for the visible group icon plus a 5-unit gap before
                 // the name, and also needs cacheSize to be non-null.
-                userName!!.layout(((MARGIN * 2) + IMAGE_SIZE + ICON_SIZE + DensityUtils.dpToPx(5)), textTop, parentWidth - (MARGIN * 2) + IMAGE_SIZE - ICON_SIZE - DensityUtils.dpToPx(10) - cacheSize!!.getTextWidthPaint(), textTop + userName!!.getTextHeightPaint() + DensityUtils.dpToPx(6))
+                userName!!.layout(((MARGIN * 2) + IMAGE_SIZE + ICON_SIZE + DensityUtils.dpToPx(5)), textTop, parentWidth - (MARGIN * 2) + IMAGE_SIZE - ICON_SIZE - DensityUtils.dpToPx(10) - cacheSize!!.textWidthPaint, textTop + userName!!.textHeightPaint + DensityUtils.dpToPx(6))
         }
         if (cacheSize != null)
-            cacheSize!!.layout(parentWidth - DensityUtils.dpToPx(16) - cacheSize!!.getTextWidthPaint(), textTop, parentWidth - MARGIN, textTop + cacheSize!!.getTextHeightPaint() + DensityUtils.dpToPx(2))
+            cacheSize!!.layout(parentWidth - DensityUtils.dpToPx(16) - cacheSize!!.textWidthPaint, textTop, parentWidth - MARGIN, textTop + cacheSize!!.textHeightPaint + DensityUtils.dpToPx(2))
 
         if (progress != null)
             progress!!.layout(parentWidth - MARGIN - VIEW_HEIGHT, 0, parentWidth - MARGIN, VIEW_HEIGHT)

@@ -5,10 +5,9 @@ import androidx.recyclerview.widget.RecyclerView
 import android.view.View
 import android.widget.ProgressBar
 import com.zalrebex.zangi.Engine
-import com.zalrebex.zangi.ZangiEngine
 import com.zalrebex.zangi.core.model.sms.Conversation
 import com.zalrebex.zangi.core.model.sms.info.ConversationSize
-import com.zalrebex.zangi.core.util.ZangiEngineUtils
+import com.zalrebex.zangi.core.util.PhoneUtils
 import com.zalrebex.zangi.screens.AvatarImageView
 import com.zalrebex.zangi.utils.MessageFileHelper
 import com.zalrebex.zangi.utils.SimpleTextView
@@ -29,11 +28,11 @@ class CacheViewHolder(itemView: CacheItemView,
     private val groupIcon: AvatarImageView?
 
     init {
-        this.avatar = itemView.avatar
-        this.userName = itemView.userName
-        this.cacheSize = itemView.cacheSize
-        this.progress = itemView.progress
-        this.groupIcon = itemView.groupIcon
+        this.avatar = itemView.getAvatar()
+        this.userName = itemView.getUserName()
+        this.cacheSize = itemView.getCacheSize()
+        this.progress = itemView.getProgress()
+        this.groupIcon = itemView.getGroupIcon()
     }
 
     fun bindSize(context: Context, size: ConversationSize?) {
@@ -45,11 +44,11 @@ class CacheViewHolder(itemView: CacheItemView,
         } else {
             cacheSize?.visibility = View.VISIBLE
             progress?.visibility = View.GONE
-            cacheSize?.text = ZangiEngineUtils.fileSizeToReadableStr(size.total)
+            cacheSize?.text = PhoneUtils.formatFileSize(size.total)
             // The map is asserted non-null here, so a holder built with a null map throws as soon
             // as it binds a non-null size.
             if (conversationMap!![size.jid] == null) {
-                bindConversation(context, ZangiEngine.getInstance().storageService.getConversationItemByChat(size.jid), avatar, userName, groupIcon)
+                bindConversation(context, Engine.getInstance().storageService.getConversationByJid(size.jid), avatar, userName, groupIcon)
             } else {
                 bindConversation(context, conversationMap[size.jid], avatar, userName, groupIcon)
             }
@@ -63,8 +62,8 @@ class CacheViewHolder(itemView: CacheItemView,
 
         // A missing conversation or a system conversation gets the app icon and no group badge.
         if (conversation == null || conversation.isSystemMessage) {
-            setViewVisible(groupIcon, false)
-            avatar?.setImageResource(R.drawable.zangi_icon)
+            groupIcon?.visibility = View.GONE
+            avatar?.imageResource = R.drawable.zangi_icon
             return
         }
 
@@ -75,15 +74,15 @@ class CacheViewHolder(itemView: CacheItemView,
             // The avatar is loaded on this holder's own view, not on the avatar parameter, so the
             // loaded image always lands on this row.
             this.avatar?.loadAvatar(zangiContact.extId)
-            setViewVisible(groupIcon, false)
+            groupIcon?.visibility = View.GONE
             // The looked-up contact is cached on the conversation object, so the result persists
             // after binding.
             conversation.zangiContact = zangiContact
         } else if (conversation.isGroup) {
-            setViewVisible(groupIcon, true)
+            groupIcon?.visibility = View.VISIBLE
             this.avatar?.loadAvatar(conversation.displayNumber, true)
         } else {
-            setViewVisible(groupIcon, false)
+            groupIcon?.visibility = View.GONE
             this.avatar?.loadAvatar(conversation.displayNumber, false)
         }
     }

@@ -6,11 +6,10 @@ import android.content.Intent
 import androidx.recyclerview.widget.RecyclerView
 import android.view.ViewGroup
 import com.zalrebex.zangi.Engine
-import com.zalrebex.zangi.ZangiEngine
 import com.zalrebex.zangi.core.model.sms.Conversation
 import com.zalrebex.zangi.core.model.sms.info.ConversationSize
 import com.zalrebex.zangi.core.util.Notifications
-import com.zalrebex.zangi.core.util.ZangiEngineUtils
+import com.zalrebex.zangi.core.util.PhoneUtils
 import com.zalrebex.zangi.screens.BaseScreenFragment
 import com.zalrebex.zangi.screens.settings.more.settings.DataStorageActivity
 import com.zalrebex.zangi.screens.utils.AvatarCache
@@ -140,7 +139,7 @@ class ForwardCacheAdapter(
         return CacheViewHolder(view, conversationMap)
     }
 
-    private fun bindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
+    private fun bindHolderOfType(holder: RecyclerView.ViewHolder, position: Int) {
         val itemViewType = holder.itemViewType
         if (itemViewType == footerViewType) {
             bindFooter(holder as FooterViewHolder)
@@ -161,7 +160,7 @@ class ForwardCacheAdapter(
             // map, conversationJid is null and the `!!` below throws on the worker thread.
             val conversation = conversationMap?.get(size.jid)
             val conversationJid = conversation?.conversationJid
-            AlertDialogs.showOptionsDialog(context, size, AlertDialogView.DialogType.CACHE_USAGE_MEDIA_TYPE, object : AlertDialogView.AlertDelegate {
+            AlertDialogs.showOptionsDialog(context, size, AlertDialogView.AlertType.CACHE_USAGE_MEDIA_TYPE, object : AlertDialogView.AlertDelegate {
                 override fun onStringSelected(value: String) {
 
                 }
@@ -190,7 +189,7 @@ class ForwardCacheAdapter(
 
                         // When clearing leaves the chat with no last message, the conversation
                         // itself is deleted so that no empty chat remains.
-                        if (ZangiEngine.getInstance().storageService.getLastMessage(conversationJid) == null) {
+                        if (Engine.getInstance().storageService.getLastMessage(conversationJid) == null) {
                             removeConversation(conversationJid!!)
                         }
                         // The zeroed fields are persisted before the change is broadcast, so
@@ -207,7 +206,7 @@ class ForwardCacheAdapter(
                             conversationSizes = ConversationSize.getList()
                             notifyDataSetChanged()
                             if (activity is DataStorageActivity) {
-                                (activity as DataStorageActivity).setCaches(conversationSizes)
+                                (activity as DataStorageActivity).caches = conversationSizes
                             }
                         }
                     }
@@ -217,14 +216,14 @@ class ForwardCacheAdapter(
     }
 
     private fun removeConversation(conversationJid: String) {
-        val conversation: Conversation = Engine.getInstance().storageService.getConversationItemByChat(conversationJid)
+        val conversation: Conversation = Engine.getInstance().storageService.getConversationByJid(conversationJid)
         BaseScreenFragment.getContactManager().deleteConversation(conversation)
     }
 
     private fun notifyConversationChanged(conversationJid: String) {
         val eventData = Intent()
         eventData.putExtra("com.pcglobalco.bingotelapp.c_jid", conversationJid)
-        Notifications.EventBus.postNotification(Notifications.NotificationId.CONVERSATION_CHANGED, eventData)
+        Notifications.postNotification(Notifications.NotificationId.CONVERSATION_CHANGED, eventData)
     }
 
     /**
@@ -232,9 +231,9 @@ class ForwardCacheAdapter(
      * to deleteMessage for each id.
      */
     private fun clearChatsOfMediaType(conversationJid: String, type: Int) {
-        val conversations = ZangiEngine.getInstance().storageService.getMediaMessageIds(conversationJid, type)
+        val conversations = Engine.getInstance().storageService.getMessageIdsOf(conversationJid, type)
         for (conversation in conversations) {
-            ZangiEngine.getInstance().storageService.deleteMessage(conversation, true)
+            Engine.getInstance().storageService.deleteMessageForAll(conversation, true)
         }
     }
 
@@ -242,9 +241,9 @@ class ForwardCacheAdapter(
      * Deletes the given media type across all conversations.
      */
     private fun clearConversationsOfType(type: Int) {
-        val conversations = ZangiEngine.getInstance().storageService.getAllMediaMessageIds(type)
+        val conversations = Engine.getInstance().storageService.getMessageJidList(type)
         for (conversation in conversations) {
-            ZangiEngine.getInstance().storageService.deleteMessage(conversation, true)
+            Engine.getInstance().storageService.deleteMessageForAll(conversation, true)
         }
     }
 
@@ -267,7 +266,7 @@ class ForwardCacheAdapter(
         val size = ConversationSize(imagesTotal, videoTotal, filesTotal, voiceTotal)
 
         holder.itemView.setOnClickListener {
-            AlertDialogs.showOptionsDialog(context, size, AlertDialogView.DialogType.CACHE_USAGE_MEDIA_TYPE, object : AlertDialogView.AlertDelegate {
+            AlertDialogs.showOptionsDialog(context, size, AlertDialogView.AlertType.CACHE_USAGE_MEDIA_TYPE, object : AlertDialogView.AlertDelegate {
                 override fun onStringSelected(value: String) {
 
                 }
@@ -306,7 +305,7 @@ class ForwardCacheAdapter(
                             // displayed.
                             this@ForwardCacheAdapter.conversationSizes = conversationSizes
                             if (activity is DataStorageActivity) {
-                                (activity as DataStorageActivity).setCaches(this@ForwardCacheAdapter.conversationSizes)
+                                (activity as DataStorageActivity).caches = this@ForwardCacheAdapter.conversationSizes
                             }
                         }
                     }
@@ -334,7 +333,7 @@ class ForwardCacheAdapter(
             for (size in list) {
                 total += size.total
             }
-            cache = ZangiEngineUtils.fileSizeToReadableStr(total)
+            cache = PhoneUtils.formatFileSize(total)
         }
 
         bindFooterClick(holder)
@@ -348,7 +347,7 @@ class ForwardCacheAdapter(
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-        bindViewHolder(holder, position)
+        bindHolderOfType(holder, position)
     }
 
     override fun getItemCount(): Int {

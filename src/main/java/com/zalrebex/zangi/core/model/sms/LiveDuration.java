@@ -101,7 +101,7 @@ public class LiveDuration implements MediaItem, Serializable, Comparable<LiveDur
     }
 
     private static void checkLiveDurationTime(LiveDuration message) {
-        long liveDuration = Engine.getInstance().getServicesH().getLong("LIVE_DURATION_SETTINGS",
+        long liveDuration = Engine.getInstance().getStorageService().getLongPreference("LIVE_DURATION_SETTINGS",
                 LiveDuration.KeepMediaEnums.FOREVER.value.longValue());
 
         // A FOREVER setting means nothing may be deleted, so the check exits before any time
@@ -149,7 +149,7 @@ public class LiveDuration implements MediaItem, Serializable, Comparable<LiveDur
      */
     public static void checkLiveDurationTimes() {
 
-        if (Engine.getInstance().getServicesH().getLong("LIVE_DURATION_SETTINGS",
+        if (Engine.getInstance().getStorageService().getLongPreference("LIVE_DURATION_SETTINGS",
                 LiveDuration.KeepMediaEnums.FOREVER.value.longValue()) == KeepMediaEnums.FOREVER.value.longValue())
             return;
 

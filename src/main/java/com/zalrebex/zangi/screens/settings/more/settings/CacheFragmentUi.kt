@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import android.widget.FrameLayout
-import com.zalrebex.zangi.AppNotificationManager
+import com.zalrebex.zangi.Engine
 import com.zalrebex.zangi.DensityUtils
 import com.zalrebex.zangi.utils.SimpleTextView
 import com.pcglobalco.bingotelapp.R
@@ -40,7 +40,7 @@ class CacheFragmentUi(context: Context) : FrameLayout(context) {
 
             // The base size of 16 is multiplied by the stored font scale (default 1.0) and then
             // truncated. For example, a scale of 1.3 gives 20.8, which becomes 20.
-            textSize = (16 * AppNotificationManager.getInstance().configurationService.getFloat("FONT_SCALE_SIZE", 1.0f)).toInt()
+            textSize = (16 * Engine.getInstance().configurationService.getFloat("FONT_SCALE_SIZE", 1.0f)).toInt()
             textColor = ContextCompat.getColor(context, R.color.primary_text_color_in_settings_page)
             text = context.resources.getString(R.string.empty_cache_info)
             visibility = GONE

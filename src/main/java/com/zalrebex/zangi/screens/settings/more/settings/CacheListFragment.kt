@@ -6,7 +6,7 @@ import androidx.recyclerview.widget.RecyclerView
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import com.zalrebex.zangi.ZangiEngine
+import com.zalrebex.zangi.Engine
 import com.zalrebex.zangi.MainApplication
 import com.zalrebex.zangi.adapter.ForwardCacheAdapter
 import com.zalrebex.zangi.core.model.sms.Conversation
@@ -21,7 +21,7 @@ class CacheListFragment : BaseScreenFragment() {
     fun setConversationSizes(sizes: List<ConversationSize>?) {
         this.conversationSizes = sizes
         adapter?.let {
-            it.setConversationSizes(sizes)
+            it.conversationSizes = sizes
             // When an adapter exists, a null list throws here; an empty list hides the list and
             // shows the empty-cache notice instead of rebinding.
             if (sizes!!.size == 0) {
@@ -33,7 +33,7 @@ class CacheListFragment : BaseScreenFragment() {
 
     fun setConversations(conversations: HashMap<String, Conversation>?) {
         this.conversations = conversations
-        adapter?.setConversationMap(conversations)
+        adapter?.conversationMap = conversations
     }
 
     private var cacheUi: CacheFragmentUi? = null
@@ -61,7 +61,7 @@ class CacheListFragment : BaseScreenFragment() {
         if (conversations == null) {
             conversations = HashMap()
             for (conversationSize in conversationSizes!!) {
-                conversations?.put(conversationSize.jid, ZangiEngine.getInstance().conversationService.getConversationItemByChat(conversationSize.jid))
+                conversations?.put(conversationSize.jid, Engine.getInstance().storageService.getConversationByJid(conversationSize.jid))
             }
         }
         // Falls back to the application context when the fragment has no context, so the RTL flag,
@@ -75,20 +75,20 @@ class CacheListFragment : BaseScreenFragment() {
             cacheUi = CacheFragmentUi(MainApplication.getAppContext())
             adapter = ForwardCacheAdapter(MainApplication.getAppContext(), activity, conversations!!, isRtl)
         }
-        recyclerView = cacheUi?.getRecyclerView()
-        emptyInfoView = cacheUi?.getEmptyCacheInfo()
+        recyclerView = cacheUi?.recyclerView
+        emptyInfoView = cacheUi?.emptyCacheInfo
         recyclerView?.adapter = adapter
         conversationSizes?.let {
             if (it.size == 0) {
                 onSelectionCleared()
             } else
-                adapter!!.setConversationSizes(it)
+                adapter!!.conversationSizes = it
         } ?: run {
             setConversationSizes(ConversationSize.getList())
             if (conversationSizes!!.size == 0) {
                 onSelectionCleared()
             } else
-                adapter!!.setConversationSizes(conversationSizes)
+                adapter!!.conversationSizes = conversationSizes
         }
         recyclerView?.layoutManager = LinearLayoutManager(context, LinearLayoutManager.VERTICAL,false)
         return cacheUi

@@ -61,7 +61,7 @@ class DataStorageActivity : AppModeNotifierActivity() {
                 val conversationHashMap = HashMap<String, Conversation>()
                 for (conversationsize in caches) {
                     val jid = conversationsize.jid
-                    val conversation = Engine.getInstance().messagingService.getConversationItemByChat(conversationsize.jid)
+                    val conversation = Engine.getInstance().storageService.getConversationByJid(conversationsize.jid)
                     conversationHashMap[jid] = conversation
                 }
                 cacheFragment!!.setConversations(conversationHashMap)
@@ -153,7 +153,7 @@ class DataStorageActivity : AppModeNotifierActivity() {
         // matches no option.
         var checkedItemPosition = 0
         // When nothing is stored, the default is FOREVER, so the dialog preselects position 3.
-        val timerStringValue = Engine.getInstance().storageService.getLong("LIVE_DURATION_SETTINGS", LiveDuration.KeepMediaEnums.FOREVER.value)
+        val timerStringValue = Engine.getInstance().storageService.getLongPreference("LIVE_DURATION_SETTINGS", LiveDuration.KeepMediaEnums.FOREVER.value)
         if (timerStringValue != LiveDuration.KeepMediaEnums.THREE_DAY.value) {
             if (timerStringValue == LiveDuration.KeepMediaEnums.ONE_WEEK.value) {
                 checkedItemPosition = 1
@@ -169,19 +169,19 @@ class DataStorageActivity : AppModeNotifierActivity() {
         ) { dialog, which ->
             when (which) {
                 0 -> {
-                    Engine.getInstance().storageService.setLong("LIVE_DURATION_SETTINGS", LiveDuration.KeepMediaEnums.THREE_DAY.value)
+                    Engine.getInstance().storageService.setPreference("LIVE_DURATION_SETTINGS", LiveDuration.KeepMediaEnums.THREE_DAY.value.toString())
                     ui!!.keepMediaSelectView!!.text = resources.getString(R.string.three_days)
                 }
                 1 -> {
-                    Engine.getInstance().storageService.setLong("LIVE_DURATION_SETTINGS", LiveDuration.KeepMediaEnums.ONE_WEEK.value)
+                    Engine.getInstance().storageService.setPreference("LIVE_DURATION_SETTINGS", LiveDuration.KeepMediaEnums.ONE_WEEK.value.toString())
                     ui!!.keepMediaSelectView!!.text = resources.getString(R.string.one_week)
                 }
                 2 -> {
-                    Engine.getInstance().storageService.setLong("LIVE_DURATION_SETTINGS", LiveDuration.KeepMediaEnums.ONE_MONTH.value)
+                    Engine.getInstance().storageService.setPreference("LIVE_DURATION_SETTINGS", LiveDuration.KeepMediaEnums.ONE_MONTH.value.toString())
                     ui!!.keepMediaSelectView!!.text = resources.getString(R.string.one_month)
                 }
                 3 -> {
-                    Engine.getInstance().storageService.setLong("LIVE_DURATION_SETTINGS", LiveDuration.KeepMediaEnums.FOREVER.value)
+                    Engine.getInstance().storageService.setPreference("LIVE_DURATION_SETTINGS", LiveDuration.KeepMediaEnums.FOREVER.value.toString())
                     ui!!.keepMediaSelectView!!.text = resources.getString(R.string.forever)
                 }
             }

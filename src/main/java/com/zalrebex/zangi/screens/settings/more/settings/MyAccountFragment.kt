@@ -55,8 +55,8 @@ import com.zalrebex.zangi.screens.sms.gallery.model.GalleryActionType
 import com.zalrebex.zangi.screens.ui.AddProfileUi
 import com.zalrebex.zangi.utils.AlertDialogs
 import com.zalrebex.zangi.utils.MediaUtils
-import com.zalrebex.zangi.utils.DialogOptions.AlertDelegate
-import com.zalrebex.zangi.utils.DialogOptions.AlertType
+import com.zalrebex.zangi.utils.AlertDialogView.AlertDelegate
+import com.zalrebex.zangi.utils.AlertDialogView.AlertType
 import com.zalrebex.zangi.utils.ViewUtils
 import com.facebook.FacebookException
 import com.facebook.Request

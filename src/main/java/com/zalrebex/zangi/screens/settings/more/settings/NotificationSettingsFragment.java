@@ -14,7 +14,6 @@ import android.widget.CompoundButton;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.zalrebex.zangi.AppNotificationManager;
 import com.zalrebex.zangi.Engine;
 import com.zalrebex.zangi.MainApplication;
 import com.zalrebex.zangi.core.services.impl.ZangiHttpService;
@@ -25,7 +24,7 @@ import com.zalrebex.zangi.items.SoundItem;
 import com.zalrebex.zangi.screens.BaseScreenFragment;
 import com.zalrebex.zangi.utils.AlertDialogs;
 import com.zalrebex.zangi.utils.StatusBarUtils;
-import com.zalrebex.zangi.utils.theme.ThemeManager;
+import com.zalrebex.zangi.utils.ThemeManager;
 import com.zalrebex.zangi.utils.ViewUtils;
 import com.pcglobalco.bingotelapp.R;
 
@@ -223,7 +222,7 @@ public class NotificationSettingsFragment extends BaseScreenFragment {
         /*join notification*/
         RelativeLayout joinNotificationLayout = (RelativeLayout) view.findViewById(R.id.show_join_notification);
         joinNotificationSwitch = (SwitchCompat) view.findViewById(R.id.check_box_join_notification);
-        ViewUtils.setupTextView((TextView) view.findViewById(R.id.juin_notification_textview));
+        ViewUtils.applyTextStyle((TextView) view.findViewById(R.id.juin_notification_textview));
         if (joinNotificationEnabled) {
             joinNotificationLayout.setVisibility(View.VISIBLE);
             // Falls back to joinNotificationEnabled, which is always true inside this branch, so
@@ -250,7 +249,7 @@ public class NotificationSettingsFragment extends BaseScreenFragment {
         refreshMessageSoundLabel();
         refreshGroupSoundLabel();
         ThemeManager.getInstance().applyTheme(getActivity());
-        StatusBarUtils.updateStatusBar(getActivity());
+        StatusBarUtils.applyStatusBar(getActivity());
         return view;
     }
 
@@ -399,12 +398,12 @@ public class NotificationSettingsFragment extends BaseScreenFragment {
                 AppSettings.putString(AppConstants.quickChatEnableKey, String.valueOf(false));
                 // The notification service is reloaded only on row clicks. A change made through
                 // the switch itself only stores the key.
-                AppNotificationManager.getInstance().getNotificationService().reloadSettings();
+                AppConstants.isQuickChatEnabled = false;
 
             } else {
                 quickDialogSwitch.setChecked(true);
                 AppSettings.putString(AppConstants.quickChatEnableKey, String.valueOf(true));
-                AppNotificationManager.getInstance().getNotificationService().reloadSettings();
+                AppConstants.isQuickChatEnabled = true;
 
             }
         }
@@ -445,10 +444,7 @@ public class NotificationSettingsFragment extends BaseScreenFragment {
     }
 
     private void refreshMessageSoundLabel() {
-        // Message and group labels read through the configuration service, while the call label
-        // reads AppSettings. For the label to match the stored choice, both must see the same
-        // keys.
-        messageSoundIsDefault = Engine.getInstance().getConfigurationService().getBoolean("com.pcglobalco.bingotelapp.MESSAGE_SOUND_TYPE", false);
+        messageSoundIsDefault = AppSettings.getBoolean("com.pcglobalco.bingotelapp.MESSAGE_SOUND_TYPE", false);
         // A true value means the phone default sound is selected. False means the app's own sound
         // is selected.
         if (messageSoundIsDefault) {
@@ -459,7 +455,7 @@ public class NotificationSettingsFragment extends BaseScreenFragment {
     }
 
     private void refreshGroupSoundLabel() {
-        groupSoundIsDefault = Engine.getInstance().getConfigurationService().getBoolean("com.pcglobalco.bingotelapp.GROUP_SOUND_TYPE", false);
+        groupSoundIsDefault = AppSettings.getBoolean("com.pcglobalco.bingotelapp.GROUP_SOUND_TYPE", false);
         if (groupSoundIsDefault) {
             groupSoundText.setText(getString(R.string.phone_default_text));
         } else {
@@ -481,7 +477,7 @@ public class NotificationSettingsFragment extends BaseScreenFragment {
         @Override
         public void onClick(View v) {
             // The reset only runs after confirmation. Cancel does nothing.
-            AlertDialogs.showConfirmDialog(getContext(), R.string.titel_zangi, R.string.confirm_reset_settings_text, R.string.reset_button_text, R.string.cancel, resetConfirmListener, resetCancelListener, true);
+            AlertDialogs.showTwoButtonDialog(getContext(), R.string.titel_zangi, R.string.confirm_reset_settings_text, R.string.reset_button_text, R.string.cancel, resetConfirmListener, resetCancelListener, true);
         }
     };
 
@@ -568,7 +564,7 @@ public class NotificationSettingsFragment extends BaseScreenFragment {
 
         quickDialogSwitch.setChecked(true);
         AppSettings.putString(AppConstants.quickChatEnableKey, String.valueOf(false));
-        AppNotificationManager.getInstance().getNotificationService().reloadSettings();
+        AppConstants.isQuickChatEnabled = false;
 
         joinNotificationSwitch.setChecked(true);
         // This also sends the join setting to the server, even if the row is hidden.

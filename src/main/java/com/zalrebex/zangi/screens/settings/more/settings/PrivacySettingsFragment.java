@@ -127,7 +127,7 @@ public class PrivacySettingsFragment extends BaseScreenFragment {
         blockListLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                BaseScreenFragment.getNavigator().showFragment(BlockContactsFragment.class);
+                BaseScreenFragment.getNavigator().startActivityWithBundle(BlockContactsFragment.class, new Bundle());
             }
         });
 

@@ -8,12 +8,12 @@ import android.view.View
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
-import com.zalrebex.zangi.AppNotificationManager
+import com.zalrebex.zangi.Engine
 import com.zalrebex.zangi.DensityUtils
 import com.zalrebex.zangi.utils.SimpleTextView
 import com.pcglobalco.bingotelapp.R
 
-class ScreenTabItem(context: Context?, isRTL: Boolean?) : FrameLayout(context) {
+class ScreenTabItem(context: Context?, isRTL: Boolean?) : FrameLayout(context!!) {
     /**
      * Pixel sizes are fixed when the view is built, so a density change needs a new instance.
      */
@@ -57,13 +57,13 @@ class ScreenTabItem(context: Context?, isRTL: Boolean?) : FrameLayout(context) {
 
     fun createItemText() {
         this.itemText = SimpleTextView(context)
-        this.itemText?.setTextColor(ContextCompat.getColor(context, R.color.color_black))
+        this.itemText?.textColor = ContextCompat.getColor(context, R.color.color_black)
         // Base 17 scaled by the stored FONT_SCALE_SIZE (1 if unset), truncated to Int: with scale
         // 1.15 the size is 19.
-        this.itemText?.setTextSize((17 * AppNotificationManager.getInstance().getProfileService().getFloat("FONT_SCALE_SIZE", 1f)).toInt())
-        this.itemText?.setElipSizeEnd(false)
-        this.itemText?.setText(context.getResources().getString(R.string.low_bandwidch_mode_title));
-        this.itemText?.setGravity(Gravity.TOP)
+        this.itemText?.textSize = (17 * Engine.getInstance().getConfigurationService().getFloat("FONT_SCALE_SIZE", 1f)).toInt()
+        this.itemText?.isElipSizeEnd = false
+        this.itemText?.text = context.getResources().getString(R.string.low_bandwidch_mode_title)
+        this.itemText?.gravity = Gravity.TOP
         this.addView(this.itemText)
     }
 
@@ -87,7 +87,7 @@ class ScreenTabItem(context: Context?, isRTL: Boolean?) : FrameLayout(context) {
 
         this.itemIcon?.measure(MeasureSpec.makeMeasureSpec(IMAGE_SIZE, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(IMAGE_SIZE, MeasureSpec.EXACTLY))
         // The text is sized exactly to its painted width and height, so it never wraps.
-        this.itemText?.measure(MeasureSpec.makeMeasureSpec(this.itemText!!.getTextWidthPaint(), MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(this.itemText!!.getTextHeightPaint(), MeasureSpec.EXACTLY))
+        this.itemText?.measure(MeasureSpec.makeMeasureSpec(this.itemText!!.textWidthPaint, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(this.itemText!!.textHeightPaint, MeasureSpec.EXACTLY))
         // The row height is adjusted only once, on the first measure with a visible description
         if (itemDescription?.visibility == VISIBLE && isVisiblyItemDesc) {
             // Cleared before the height math so PARENT_VIEW_HEIGHT is changed only once, even
@@ -136,12 +136,12 @@ class ScreenTabItem(context: Context?, isRTL: Boolean?) : FrameLayout(context) {
                     imageRealTop + IMAGE_SIZE)
             // Without a description the title is centred vertically in the row; with one it is
             // pinned to MARGIN_TOP.
-            var itemTextRealTop = (PARENT_VIEW_HEIGHT - this.itemText!!.getTextHeightPaint()) / 2
+            var itemTextRealTop = (PARENT_VIEW_HEIGHT - this.itemText!!.textHeightPaint) / 2
             this.itemText?.layout(
                     DensityUtils.dpToPx(18) * 2 + IMAGE_SIZE,
                     itemTextRealTop,
-                    DensityUtils.dpToPx(18) * 2 + IMAGE_SIZE + this.itemText!!.getTextWidthPaint(),
-                    itemTextRealTop + this.itemText!!.getTextHeightPaint() + DensityUtils.dpToPx(3))
+                    DensityUtils.dpToPx(18) * 2 + IMAGE_SIZE + this.itemText!!.textWidthPaint,
+                    itemTextRealTop + this.itemText!!.textHeightPaint + DensityUtils.dpToPx(3))
 
         } else {
             val imageRealTop = MARGIN_TOP
@@ -153,12 +153,12 @@ class ScreenTabItem(context: Context?, isRTL: Boolean?) : FrameLayout(context) {
             this.itemText?.layout(
                     DensityUtils.dpToPx(18) * 2 + IMAGE_SIZE,
                     itemTextRealTop,
-                    DensityUtils.dpToPx(18) * 2 + IMAGE_SIZE + this.itemText!!.getTextWidthPaint(),
-                    itemTextRealTop + this.itemText!!.getTextHeightPaint() + DensityUtils.dpToPx(2))
+                    DensityUtils.dpToPx(18) * 2 + IMAGE_SIZE + this.itemText!!.textWidthPaint,
+                    itemTextRealTop + this.itemText!!.textHeightPaint + DensityUtils.dpToPx(2))
 
             this.itemDescription?.layout(
                     DensityUtils.dpToPx(18) * 2 + IMAGE_SIZE,
-                    itemTextRealTop + this.itemText!!.getTextSize() + DensityUtils.dpToPx(4),
+                    itemTextRealTop + this.itemText!!.textSize + DensityUtils.dpToPx(4),
                     viewWidth,
                     PARENT_VIEW_HEIGHT)
         }
@@ -178,13 +178,13 @@ class ScreenTabItem(context: Context?, isRTL: Boolean?) : FrameLayout(context) {
                     imageRealTop + IMAGE_SIZE)
             // Centres on text size here while isRight centres on painted height, so the two
             // directions can differ by a few pixels.
-            var itemTextRealTop = (PARENT_VIEW_HEIGHT - this.itemText!!.getTextSize()) / 2
+            var itemTextRealTop = (PARENT_VIEW_HEIGHT - this.itemText!!.textSize) / 2
 
             this.itemText?.layout(
-                    viewWidth - DensityUtils.dpToPx(72) - this.itemText!!.getTextWidthPaint(),
+                    viewWidth - DensityUtils.dpToPx(72) - this.itemText!!.textWidthPaint,
                     itemTextRealTop - DensityUtils.dpToPx(2),
                     viewWidth - DensityUtils.dpToPx(72),
-                    itemTextRealTop + this.itemText!!.getTextHeightPaint() + DensityUtils.dpToPx(3))
+                    itemTextRealTop + this.itemText!!.textHeightPaint + DensityUtils.dpToPx(3))
 
         } else {
             val imageRealTop = MARGIN_TOP
@@ -195,17 +195,17 @@ class ScreenTabItem(context: Context?, isRTL: Boolean?) : FrameLayout(context) {
                     imageRealTop + IMAGE_SIZE)
             val itemTextRealTop = MARGIN_TOP
             this.itemText?.layout(
-                    viewWidth - DensityUtils.dpToPx(72) - this.itemText!!.getTextWidthPaint(),
+                    viewWidth - DensityUtils.dpToPx(72) - this.itemText!!.textWidthPaint,
                     itemTextRealTop,
                     viewWidth - DensityUtils.dpToPx(72),
-                    itemTextRealTop + this.itemText!!.getTextHeightPaint() + DensityUtils.dpToPx(2))
+                    itemTextRealTop + this.itemText!!.textHeightPaint + DensityUtils.dpToPx(2))
 
             // The second call replaces the first; the gravity left is RIGHT.
             this.itemDescription?.setGravity(Gravity.END)
             this.itemDescription?.setGravity(Gravity.RIGHT)
             this.itemDescription?.layout(
                     DensityUtils.dpToPx(16),
-                    itemTextRealTop + this.itemText!!.getTextSize() + DensityUtils.dpToPx(4),
+                    itemTextRealTop + this.itemText!!.textSize + DensityUtils.dpToPx(4),
                     viewWidth - DensityUtils.dpToPx(72),
                     PARENT_VIEW_HEIGHT)
         }
@@ -219,7 +219,7 @@ class ScreenTabItem(context: Context?, isRTL: Boolean?) : FrameLayout(context) {
      * throws. Highlighted rows use the main app color for the description.
      */
     fun configureItem(text: CharSequence?, description: CharSequence?, iconResource: Int?, additionalItemDescriptionVisibility: Int?, additionalItemLineVisibility: Int?, isHighlighted: Boolean?) {
-        this.itemText?.setText(text)
+        this.itemText?.text = text
         this.itemDescription?.setText(description)
         this.itemDescription?.setVisibility(additionalItemDescriptionVisibility!!)
         if (isHighlighted!!) {

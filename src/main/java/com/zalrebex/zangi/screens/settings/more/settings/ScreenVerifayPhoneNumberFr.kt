@@ -9,8 +9,8 @@ import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
 
-import com.zalrebex.zangi.AppEngine
-import com.zalrebex.zangi.DisplayUtils
+import com.zalrebex.zangi.DensityUtils
+import com.zalrebex.zangi.Engine
 import com.pcglobalco.bingotelapp.R
 import org.jetbrains.anko.backgroundColor
 import org.jetbrains.anko.backgroundResource
@@ -76,9 +76,9 @@ class ScreenVerifayPhoneNumberFr(context: Context) : LinearLayout(context) {
         view.backgroundColor = ContextCompat.getColor(context,R.color.divider_color);
         // Each divider is 1dp tall and inset 18dp on both sides, matching the side margins of the
         // text sections. On a density-2.0 screen, for example, that is 2px tall with 36px insets.
-        val params = LinearLayout.LayoutParams(matchParent, DisplayUtils.dpToPx(1));
-        params.rightMargin = DisplayUtils.dpToPx(18)
-        params.leftMargin = DisplayUtils.dpToPx(18)
+        val params = LinearLayout.LayoutParams(matchParent, DensityUtils.dpToPx(1));
+        params.rightMargin = DensityUtils.dpToPx(18)
+        params.leftMargin = DensityUtils.dpToPx(18)
         view.layoutParams = params
         addView(view)
     }
@@ -89,10 +89,10 @@ class ScreenVerifayPhoneNumberFr(context: Context) : LinearLayout(context) {
         verifayPhoneNumberText.text = context.getString(R.string.You_have_verified_your_account_with_the_following_email_address)
         verifayPhoneNumberText.textSize = 14f
         val params = LinearLayout.LayoutParams(matchParent, wrapContent)
-        params.rightMargin = DisplayUtils.dpToPx(18)
-        params.leftMargin = DisplayUtils.dpToPx(18);
-        params.topMargin = DisplayUtils.dpToPx(24);
-        params.bottomMargin = DisplayUtils.dpToPx(24);
+        params.rightMargin = DensityUtils.dpToPx(18)
+        params.leftMargin = DensityUtils.dpToPx(18);
+        params.topMargin = DensityUtils.dpToPx(24);
+        params.bottomMargin = DensityUtils.dpToPx(24);
         verifayPhoneNumberText.layoutParams = params
 
         this.addView(verifayPhoneNumberText)
@@ -102,10 +102,10 @@ class ScreenVerifayPhoneNumberFr(context: Context) : LinearLayout(context) {
         emailLayout = LinearLayout(context)
         emailLayout.orientation = LinearLayout.VERTICAL
         val params = LinearLayout.LayoutParams(matchParent, wrapContent)
-        params.bottomMargin = DisplayUtils.dpToPx(18)
-        params.topMargin = DisplayUtils.dpToPx(18)
-        params.rightMargin = DisplayUtils.dpToPx(18)
-        params.leftMargin = DisplayUtils.dpToPx(18)
+        params.bottomMargin = DensityUtils.dpToPx(18)
+        params.topMargin = DensityUtils.dpToPx(18)
+        params.rightMargin = DensityUtils.dpToPx(18)
+        params.leftMargin = DensityUtils.dpToPx(18)
         emailLayout.layoutParams = params
         // Both text views must be created before `emailLayout` is added, because they read
         // `emailLayout`, which is assigned just above.
@@ -139,14 +139,14 @@ class ScreenVerifayPhoneNumberFr(context: Context) : LinearLayout(context) {
         verifayPhoneNumberLayout.setOnClickListener { delegate?.onVerifyClick() }
         val params = LinearLayout.LayoutParams(matchParent, wrapContent)
 
-        params.bottomMargin = DisplayUtils.dpToPx(18)
-        params.topMargin = DisplayUtils.dpToPx(18)
-        params.rightMargin = DisplayUtils.dpToPx(18)
-        params.leftMargin = DisplayUtils.dpToPx(18)
+        params.bottomMargin = DensityUtils.dpToPx(18)
+        params.topMargin = DensityUtils.dpToPx(18)
+        params.rightMargin = DensityUtils.dpToPx(18)
+        params.leftMargin = DensityUtils.dpToPx(18)
         verifayPhoneNumberLayout.layoutParams = params
         createTvVerifayPhoneNumberTextView()
         // the badge is shown only while the stored flag is not set
-        if (!AppEngine.getInstance().getStorageService().getBoolean("verifyPhoneNumberIcon", false)) {
+        if (!Engine.getInstance().getStorageService().getBooleanPreference("verifyPhoneNumberIcon", false)) {
             // The badge is added after the label, so it draws above the label wherever the two
             // overlap in the RelativeLayout.
             createTvVerifyPhoneNumberIcon()
@@ -162,7 +162,7 @@ class ScreenVerifayPhoneNumberFr(context: Context) : LinearLayout(context) {
         val params = RelativeLayout.LayoutParams(wrapContent, wrapContent)
         params.addRule(RelativeLayout.CENTER_VERTICAL);
         // This bottom margin shifts the centred label upward within the row by half its value.
-        params.bottomMargin = DisplayUtils.dpToPx(10);
+        params.bottomMargin = DensityUtils.dpToPx(10);
         tvVerifayPhoneNumaberTextView.layoutParams = params
         verifayPhoneNumberLayout.addView(tvVerifayPhoneNumaberTextView)
     }
@@ -189,10 +189,10 @@ class ScreenVerifayPhoneNumberFr(context: Context) : LinearLayout(context) {
         tvText.text = context.getString(R.string.By_also_verifying_your_phone_number)
         tvText.textColor = ContextCompat.getColor(context, R.color.verify_phone_text_color)
         val params = LinearLayout.LayoutParams(matchParent, wrapContent)
-        params.rightMargin = DisplayUtils.dpToPx(18)
-        params.leftMargin = DisplayUtils.dpToPx(18)
-        params.bottomMargin = DisplayUtils.dpToPx(18)
-        params.topMargin = DisplayUtils.dpToPx(18)
+        params.rightMargin = DensityUtils.dpToPx(18)
+        params.leftMargin = DensityUtils.dpToPx(18)
+        params.bottomMargin = DensityUtils.dpToPx(18)
+        params.topMargin = DensityUtils.dpToPx(18)
         tvText.layoutParams = params
         this.addView(tvText)
     }

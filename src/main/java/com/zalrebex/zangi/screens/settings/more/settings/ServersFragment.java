@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
-import com.zalrebex.zangi.AppNotificationManager;
+import com.zalrebex.zangi.core.services.impl.RegistrationService;
 import com.zalrebex.zangi.adapter.ServersListAdapter;
 import com.zalrebex.zangi.items.ServerItem;
 import com.zalrebex.zangi.screens.BaseScreenFragment;
@@ -20,9 +20,9 @@ import java.util.ArrayList;
  */
 public class ServersFragment extends BaseScreenFragment{
     /**
-     * The tag comes from SettingsFragment, not from this class.
+     * The tag comes from SettingsFragment2, not from this class.
      */
-    private static final String className = SettingsFragment.class.getCanonicalName();
+    private static final String className = SettingsFragment2.class.getCanonicalName();
     private ListView serverList;
     private ServersListAdapter serverListAdapter;
     private ArrayList<ServerItem> servers;
@@ -94,8 +94,8 @@ public class ServersFragment extends BaseScreenFragment{
                 getPreferences().putString("RTMP_HOST_v330.com.beint.zangi.core.c.b", servers.get(position).getHost(), true);
                 // The connection is dropped and opened again so the new host stored above is used,
                 // and then the screen closes.
-                AppNotificationManager.getInstance2().disconnect();
-                AppNotificationManager.getInstance2().connect();
+                RegistrationService.instance.stopRegistration();
+                RegistrationService.instance.register();
                 goBack();
             }
         });

@@ -71,7 +71,7 @@ public class SettingsFragment2 extends BaseScreenFragment {
             @Override
             public void onClick(View v) {
                
-               getNavigator().openScreen(LowDataUsageFragment.class);
+               getNavigator().startActivityWithBundle(LowDataUsageFragment.class, new Bundle());
             }
         });
 
@@ -79,7 +79,7 @@ public class SettingsFragment2 extends BaseScreenFragment {
             @Override
             public void onClick(View v) {
                
-                getNavigator().openScreen(PrivacySettingsFragment.class);
+                getNavigator().startActivityWithBundle(PrivacySettingsFragment.class, new Bundle());
             }
         });
 
@@ -148,7 +148,7 @@ public class SettingsFragment2 extends BaseScreenFragment {
             langugetLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    getNavigator().openScreen(ChooseLanguageFragment.class);
+                    getNavigator().startActivityWithBundle(ChooseLanguageFragment.class, new Bundle());
                 }
             });
 

@@ -41,7 +41,7 @@ public class WebDeskFragment extends BaseScreenFragment {
     private void requestCameraPermission(View view) {
         // requestPermission returning true means access is already granted and the camera opens at
         // once; otherwise the callback opens it only if the user grants it.
-        if (PermissionHelper.requestPermission(getContext(), 1002, true, (list, b) -> onPhotoPermissionResult(list, b))) {
+        if (PermissionHelper.requestPermissionWithDialog(getContext(), 1002, true, (list, b) -> onPhotoPermissionResult(list, b))) {
             Intent captureIntent = new Intent(getActivity(), CaptureCameraActivity.class);
             startActivity(captureIntent);
         }

@@ -1,11 +1,16 @@
 package com.zalrebex.zangi.screens.settings.more.settings;
 
-// DRAFT (settings, session 2): drop into src/test/java/com/zalrebex/zangi/screens/settings/more/settings/ once
-// BaseScreenFragment, SettingsFragment2, ChooseLanguageFragment, PrivacySettingsFragment are in the build. Not yet run.
+// DRAFT (settings, sessions 2-3): move into src/test/java/com/zalrebex/zangi/screens/settings/more/settings/ once
+// the BaseScreenFragment cycle (with the settings screens) is in the build. Not yet run.
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import android.view.View;
 import androidx.fragment.app.FragmentActivity;
@@ -15,6 +20,8 @@ import com.pcglobalco.bingotelapp.R;
 import com.zalrebex.zangi.Engine;
 import com.zalrebex.zangi.core.SignedInEngine;
 import com.zalrebex.zangi.core.util.AppConstants;
+import com.zalrebex.zangi.core.util.AppSettings;
+import com.zalrebex.zangi.screens.CaptureCameraActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,7 +29,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+
+import standin.server.StandInServer;
 
 import standin.engine.EngineStandIn;
 
@@ -69,5 +80,65 @@ public class SettingsScreensTest {
         ShadowLooper.idleMainLooper();
         assertEquals(codes[1], Engine.getInstance().getConfigurationService().getString(AppConstants.languageCodeKey, "default"));
         assertTrue(Engine.getInstance().getConfigurationService().getBoolean(AppConstants.isLanguageChangeKey, false));
+    }
+
+    /** I1: a notification switch is kept in the one settings store the call sounds read (AppSettings), and reset restores it. */
+    @Test
+    public void callVibrateSwitchIsKeptAndReset() {
+        View root = show(new NotificationSettingsFragment());
+        root.findViewById(R.id.call_inapp_vibrate_layout).performClick();
+        assertFalse(AppSettings.getBoolean("com.pcglobalco.bingotelapp.CALL_VIBRATE", true));
+        assertFalse(Engine.getInstance().getStorageService().getBooleanPreference("com.pcglobalco.bingotelapp.CALL_VIBRATE", true));
+        root.findViewById(R.id.reset_notification_layout).performClick();
+        ShadowLooper.idleMainLooper();
+        androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        if (dialog != null) dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(AppSettings.getBoolean("com.pcglobalco.bingotelapp.CALL_VIBRATE", false));
+    }
+
+    /** I2: the typing switch changes what the chat service reads before it sends typing. */
+    @Test
+    public void typingSwitchIsKept() {
+        View root = show(new PrivacySettingsFragment());
+        root.findViewById(R.id.typing_layout).performClick();
+        assertFalse(Engine.getInstance().getStorageService().getBooleanPreference("SHOW_TYPING", true));
+    }
+
+    /** B4: low data usage is kept per network kind. */
+    @Test
+    public void lowDataWifiSwitchIsKept() {
+        View root = show(new LowDataUsageFragment());
+        root.findViewById(R.id.switch_wi_fi).performClick();
+        assertTrue(Engine.getInstance().getStorageService().getBooleanPreference(AppConstants.lowBandwidthModeWifiResourceUri, false));
+    }
+
+    /** B3: the list starts with the hosts of the LOCAL_SERVER_HOSTS setting; a pick is stored as the engine's host. */
+    @Test
+    public void serversListShowsTheConfiguredHostsAndStoresThePick() {
+        Engine.getInstance().getConfigurationService().putString("LOCAL_SERVER_HOSTS", "10.0.0.7, 10.0.0.8", true);
+        ListView list = show(new ServersFragment()).findViewById(R.id.server_list);
+        list.measure(0, 0); list.layout(0, 0, 480, 2000);
+        assertEquals("10.0.0.7", ((TextView) list.getAdapter().getView(0, null, list)).getText().toString());
+        list.performItemClick(list.getChildAt(1), 1, 1);
+        assertEquals("10.0.0.8", Engine.getInstance().getConfigurationService().getString("RTMP_HOST_v330.com.beint.zangi.core.c.b", null));
+    }
+
+    /** A17: the scanned code is sent with this account, and the server stand-in signs the web session in as it. */
+    @Test
+    public void scannedQrCodeSignsTheWebIn() throws Exception {
+        ActivityController<CaptureCameraActivity> camera = Robolectric.buildActivity(CaptureCameraActivity.class).setup();
+        Intent scan = Shadows.shadowOf(camera.get()).getNextStartedActivityForResult().intent;
+        assertEquals(CaptureCameraActivity.SCAN_ACTION, scan.getAction());
+        Shadows.shadowOf(camera.get()).receiveResult(scan, android.app.Activity.RESULT_OK, new Intent().putExtra(CaptureCameraActivity.SCAN_RESULT, "web-42"));
+        assertTrue(SignedInEngine.within(5000, () -> StandInServer.current().webLoginFor("web-42") != null));
+        assertEquals(SignedInEngine.ME, StandInServer.current().webLoginFor("web-42"));
+    }
+
+    /** E16: the data-and-storage screen loads the per-chat sizes and hands them to its cache list. */
+    @Test
+    public void dataStorageLoadsTheChatSizes() throws Exception {
+        DataStorageActivity screen = Robolectric.buildActivity(DataStorageActivity.class).setup().get();
+        assertTrue(SignedInEngine.within(5000, () -> screen.getCaches() != null));
+        assertNotNull(screen.cacheFragment);
     }
 }

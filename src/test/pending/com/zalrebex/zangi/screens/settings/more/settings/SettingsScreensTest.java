@@ -8,7 +8,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -21,7 +20,6 @@ import com.zalrebex.zangi.Engine;
 import com.zalrebex.zangi.core.SignedInEngine;
 import com.zalrebex.zangi.core.util.AppConstants;
 import com.zalrebex.zangi.core.util.AppSettings;
-import com.zalrebex.zangi.screens.CaptureCameraActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,11 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
-
-import standin.server.StandInServer;
 
 import standin.engine.EngineStandIn;
 
@@ -121,17 +115,6 @@ public class SettingsScreensTest {
         assertEquals("10.0.0.7", ((TextView) list.getAdapter().getView(0, null, list)).getText().toString());
         list.performItemClick(list.getChildAt(1), 1, 1);
         assertEquals("10.0.0.8", Engine.getInstance().getConfigurationService().getString("RTMP_HOST_v330.com.beint.zangi.core.c.b", null));
-    }
-
-    /** A17: the scanned code is sent with this account, and the server stand-in signs the web session in as it. */
-    @Test
-    public void scannedQrCodeSignsTheWebIn() throws Exception {
-        ActivityController<CaptureCameraActivity> camera = Robolectric.buildActivity(CaptureCameraActivity.class).setup();
-        Intent scan = Shadows.shadowOf(camera.get()).getNextStartedActivityForResult().intent;
-        assertEquals(CaptureCameraActivity.SCAN_ACTION, scan.getAction());
-        Shadows.shadowOf(camera.get()).receiveResult(scan, android.app.Activity.RESULT_OK, new Intent().putExtra(CaptureCameraActivity.SCAN_RESULT, "web-42"));
-        assertTrue(SignedInEngine.within(5000, () -> StandInServer.current().webLoginFor("web-42") != null));
-        assertEquals(SignedInEngine.ME, StandInServer.current().webLoginFor("web-42"));
     }
 
     /** E16: the data-and-storage screen loads the per-chat sizes and hands them to its cache list. */

@@ -41,6 +41,17 @@ public class Crop {
 
     public void start(Context context, Fragment fragment) {
         Intent result = new Intent().putExtra(MediaStore.EXTRA_OUTPUT, destination);
+        fragment.onActivityResult(REQUEST_CROP, crop(result), result);
+    }
+
+    /** Opens the crop screen (CropImageActivity), which answers the activity under requestCode. */
+    public void start(Activity activity, int requestCode) {
+        activity.startActivityForResult(new Intent(activity, CropImageActivity.class)
+                .setData(source).putExtra(MediaStore.EXTRA_OUTPUT, destination).putExtra("aspect_x", square ? 1 : 0), requestCode);
+    }
+
+    /** Writes the cropped source to the destination; the result code the crop screen answers with. */
+    int crop(Intent result) {
         int code;
         try {
             Bitmap bitmap = BitmapFactory.decodeFile(source.getPath());
@@ -58,7 +69,7 @@ public class Crop {
             result.putExtra("error", e);
             code = RESULT_ERROR;
         }
-        fragment.onActivityResult(REQUEST_CROP, code, result);
+        return code;
     }
 
     public static Uri getOutput(Intent result) {

@@ -71,7 +71,7 @@ class AddContact : AppModeNotifierActivity(), ItemClickListener {
     private var mEmailsAdapter: EmailsAdapter? = null
     private var numberItems = java.util.ArrayList<ContactNumberItem>()
     private var emailItems = java.util.ArrayList<ContactEmail>()
-    private var hasEmail = false
+    private var hasEmail = true
     private val numberLabels by lazy { ContactLabels.getNumberLabels() }
     private val emailLabels by lazy { ContactLabels.getEmailLabels() }
     private var newPhotoUri: String? = null
@@ -114,8 +114,7 @@ class AddContact : AppModeNotifierActivity(), ItemClickListener {
             chooseAvatar()
         }
 
-        // Adapters are created in configureUi, which runs before this. In the email case,
-        // mEmailsAdapter stays null unless hasEmail, so no listener is set.
+        // Adapters are created in configureUi, which runs before this.
         mNumbersAdapter?.setListener(this)
         mEmailsAdapter?.listener = this
     }
@@ -206,6 +205,10 @@ class AddContact : AppModeNotifierActivity(), ItemClickListener {
         if (mNumbersAdapter==null) {
             mNumbersAdapter = NumbersAdapter(numberItems, this,false)
             ui.getNumbersRecyclerView()?.adapter = mNumbersAdapter
+        }
+        if (hasEmail && mEmailsAdapter==null) {
+            mEmailsAdapter = EmailsAdapter(emailItems, this,false)
+            ui.getEmailsRecyclerView()?.adapter = mEmailsAdapter
         }
     }
 
@@ -465,7 +468,7 @@ class AddContact : AppModeNotifierActivity(), ItemClickListener {
     }
 
     private fun chooseAvatar() {
-        Engine.getInstance().navigator.openGallery(this, GalleryActionType.SELECT_IMAGE_FOR_PROFILE, AVATAR_REQUEST_CODE, null)
+        Engine.getInstance().navigator.openGalleryForResult(this, GalleryActionType.SELECT_IMAGE_FOR_PROFILE, AVATAR_REQUEST_CODE, null)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

@@ -99,14 +99,12 @@ import com.zalrebex.zangi.utils.MediaUtils
 import java.util.ArrayList
 import android.util.Pair
 import com.zalrebex.zangi.core.audio.CallHelper
-import com.zalrebex.zangi.core.util.ZangiEngineUtils
 import com.zalrebex.zangi.listeners.CallTypeListener
 import com.zalrebex.zangi.screens.sms.ChatFragment
 import android.graphics.drawable.Drawable
 import com.zalrebex.zangi.core.events.RegistrationEvent
 import com.zalrebex.zangi.core.events.ZangiRegistrationEventArgs
 import com.zalrebex.zangi.screens.HomeActivity
-import com.zalrebex.zangi.screens.helper.ScreenHelper
 import com.zalrebex.zangi.screens.sms.ScreenChooseBackground
 import android.content.ClipData
 import android.content.ClipboardManager
@@ -431,7 +429,6 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.ItemListener, 
     private var infoNumberAdapter: InfoNumberAdapter? = null
     private var emptyView: View? = null
     internal var chatInfo: ChatInfo? = null
-    private var screenHelper: ScreenHelper? = null
 	private var mediaLayout: LinearLayout? = null
 	private var deleteLayout: LinearLayout? = null
 	private var blockDialog: AlertDialog? = null
@@ -2382,10 +2379,10 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.ItemListener, 
     private fun fillNumbersLayout() {
         val numbersList = ArrayList<String?>()
         if (contact != null) {
-            val code: String? = ZangiEngineUtils.getZipCode()
+            val code: String? = PhoneUtils.getZipCode()
             for (item in contact!!.numbers) {
                 val formatedNumber: String? =
-                    ZangiEngineUtils.stripPlusSign(item.getNumber(), code, false)
+                    PhoneUtils.stripPlusSign(item.getNumber(), code, false)
                 // Duplicates are compared after plus-sign stripping, so "+1555..." and "1555..."
                 // count once when they normalise to the same string.
                 if (formatedNumber != null && !numbersList.contains(formatedNumber)) {
@@ -2561,7 +2558,7 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.ItemListener, 
                 } else {
                     // Short numbers are passed as they are, because international conversion would
                     // add a country prefix to them.
-                    if (ZangiEngineUtils.isShortNumber(onlyZangiNumbersList[0].getNumber())) {
+                    if (PhoneUtils.isShortNumber(onlyZangiNumbersList[0].getNumber())) {
                         startConversationWithFlags(
                             onlyZangiNumbersList[0].getNumber(),
                             contact.getName(),
@@ -2573,8 +2570,8 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.ItemListener, 
                         // toInternationalNumber is applied twice here, once to the full number and
                         // once to that result.
                         startConversationWithFlags(
-                            ZangiEngineUtils.toInternationalNumber(
-                                ZangiEngineUtils.toInternationalNumber(onlyZangiNumbersList[0].getFullNumber())
+                            PhoneUtils.toInternationalNumber(
+                                PhoneUtils.toInternationalNumber(onlyZangiNumbersList[0].getFullNumber())
                             ),
                             contact.getName(),
                             contact,
@@ -2618,16 +2615,16 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.ItemListener, 
         if (zangiNumbers == null || zangiNumbers.isEmpty()) {
             return
         }
-        val zipcode: String = ZangiEngineUtils.getZipCode()
+        val zipcode: String = PhoneUtils.getZipCode()
         // A single number is called directly. Otherwise, if exactly one of several numbers is a
         // Zangi number, that one is called directly without short-number handling. Any other case
         // shows the picker sheet.
         if (zangiNumbers.size == 1) {
-            if (ZangiEngineUtils.isShortNumber(zangiNumbers[0].getNumber())) {
+            if (PhoneUtils.isShortNumber(zangiNumbers[0].getNumber())) {
                 callNumber(zangiNumbers[0].getNumber(), zipcode, zangiNumbers[0].getEmail())
             } else {
                 callNumber(
-                    ZangiEngineUtils.toInternationalNumber(zangiNumbers[0].getFullNumber()),
+                    PhoneUtils.toInternationalNumber(zangiNumbers[0].getFullNumber()),
                     zipcode,
                     zangiNumbers[0].getEmail()
                 )
@@ -2676,7 +2673,7 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.ItemListener, 
             ContactAction.FREE_CALL -> if (number != null) {
                 callNumber(
                     number,
-                    ZangiEngineUtils.getZipCode(),
+                    PhoneUtils.getZipCode(),
                     email
                 )
             }
@@ -2684,13 +2681,13 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.ItemListener, 
             ContactAction.FREE_VIDEO_CALL -> if (number != null) {
                 callNumber(
                     number,
-                    ZangiEngineUtils.getZipCode(),
+                    PhoneUtils.getZipCode(),
                     email
                 )
             }
 
             ContactAction.MESSAGE -> {
-                val strippedNumber: String? = ZangiEngineUtils.stripPlusSign(number, ZangiEngineUtils.getZipCode(), false)
+                val strippedNumber: String? = PhoneUtils.stripPlusSign(number, PhoneUtils.getZipCode(), false)
                 // If the chosen number matches the open conversation after plus-sign stripping,
                 // the screen pops back instead of starting a new conversation. For example, the
                 // jid "37491000000" matches a picked "+37491000000" when stripping yields that

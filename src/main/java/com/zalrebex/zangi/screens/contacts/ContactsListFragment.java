@@ -14,7 +14,7 @@ import android.widget.AbsListView;
 import android.widget.AdapterView;
 
 import com.zalrebex.zangi.AbstractZangiActivity;
-import com.zalrebex.zangi.AppNotificationManager;
+import com.zalrebex.zangi.Engine;
 import com.zalrebex.zangi.MainApplication;
 import com.zalrebex.zangi.adapter.ContactsAdapter;
 import com.zalrebex.zangi.core.model.contact.ZangiContact;
@@ -127,7 +127,7 @@ public class ContactsListFragment extends ListFragment {
 			com.zalrebex.zangi.managers.ContactManager.INSTANCE.setFromConversation(false);
 			// The contact is fetched again by external id from the contact service instead of
 			// using the row object.
-			com.zalrebex.zangi.managers.ContactManager.INSTANCE.setContact(com.zalrebex.zangi.AppNotificationManager.getInstance2().getContactService().getContactByExtId(contact.getExtId()));
+			com.zalrebex.zangi.managers.ContactManager.INSTANCE.setContact(Engine.getInstance().getContactService().getContactWithDetails(contact.getExtId()));
 			com.zalrebex.zangi.managers.ContactManager.INSTANCE.setContactExtId(contact.getExtId());
 			AbstractZangiActivity.startContactInfoACtivity(getContext(), false);
 		}
@@ -156,7 +156,7 @@ public class ContactsListFragment extends ListFragment {
 	}
 
 	private ContactService getContactService() {
-		return AppNotificationManager.getInstance2().getContactService();
+		return Engine.getInstance().getContactService();
 	}
 
 	public void updateContacts(List<ZangiContact> list, String pattern){
@@ -187,7 +187,7 @@ public class ContactsListFragment extends ListFragment {
 			ContactService service = serviceRef.get();
 			// Returning null still reaches onPostExecute, which hands null to the adapter.
 			if(service == null) return null;
-			return service.getContactList();
+			return new java.util.ArrayList<>(service.getContactCache().getContacts());
 		}
 
 		@Override
@@ -216,7 +216,7 @@ public class ContactsListFragment extends ListFragment {
 		protected List<ZangiContact> doInBackground(Void... voids) {
 			ContactService service = serviceRef.get();
 			if(service == null) return null;
-			return service.getContactList();
+			return new java.util.ArrayList<>(service.getContactCache().getContacts());
 		}
 
 		@Override
@@ -259,6 +259,10 @@ public class ContactsListFragment extends ListFragment {
 			if(adapter == null) return;
 			adapter.update(contacts);
 		}
+	}
+
+	public AvatarLoader getAvatarLoader() {
+		return avatarLoader;
 	}
 
 	public void setAlternateLoad(boolean alternateLoad) {

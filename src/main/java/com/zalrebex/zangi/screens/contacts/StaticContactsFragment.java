@@ -2,7 +2,7 @@ package com.zalrebex.zangi.screens.contacts;
 
 import android.os.Bundle;
 
-import com.zalrebex.zangi.AppNotificationManager;
+import com.zalrebex.zangi.core.util.ContactsHelper;
 import com.zalrebex.zangi.adapter.ContactsAdapter;
 
 /**
@@ -28,7 +28,7 @@ public class StaticContactsFragment extends ContactsListFragment {
         if (adapter == null) {
             adapter = new ContactsAdapter(this, getActivity());
             setListAdapter(adapter);
-            adapter.update(AppNotificationManager.getInstance2().getContactsProvider().getContacts(0));
+            adapter.update(ContactsHelper.getPhoneContacts(getActivity(), false));
         }
     }
 }

@@ -549,9 +549,9 @@ class EnterUserIdFragment : BaseScreenFragment(), View.OnClickListener {
                                         val passwordRequired: Boolean = "true" == responseBody
                                         navigator?.setCountryName(countryName)
                                         navigator?.setSignInWithPassword(passwordRequired)
-                                        // On the BACK_TO_EMAIL screen the next step is email
+                                        // On the e-mail screens the next step is email
                                         // validation, not the number approval dialog.
-                                        if (registrationActivity?.getRegCurrentScreenEnum() == RegScreenType.BACK_TO_EMAIL) {
+                                        if (registrationActivity?.getRegCurrentScreenEnum() == RegScreenType.EMAIL || registrationActivity?.getRegCurrentScreenEnum() == RegScreenType.BACK_TO_EMAIL) {
                                             val pwd = navigator?.getSignInWithPassword()
                                             if (pwd != null) {
                                                 requestEmailValidation(e, countryIso, formattedPhone, pwd)
@@ -661,7 +661,7 @@ class EnterUserIdFragment : BaseScreenFragment(), View.OnClickListener {
 
     private fun isPhoneValid(cc: String?, c: String?): Boolean {
         // The email flow skips all phone checks.
-        if (registrationActivity?.getRegCurrentScreenEnum() == RegScreenType.BACK_TO_EMAIL) {
+        if (registrationActivity?.getRegCurrentScreenEnum() == RegScreenType.EMAIL || registrationActivity?.getRegCurrentScreenEnum() == RegScreenType.BACK_TO_EMAIL) {
             return true
         }
         if (cc == null || TextUtils.isEmpty(cc) || !MediaUtils.isNumeric(cc)) {
@@ -828,7 +828,7 @@ class EnterUserIdFragment : BaseScreenFragment(), View.OnClickListener {
                         override fun onResponse(call: Call<ServiceResult<Map<String, String>>>, response: Response<ServiceResult<Map<String, String>>>) {
                             if (response.body() != null && response.body()!!.isOk) {
                                 applyLocationResult(response.body())
-                                if (registrationActivity?.getRegCurrentScreenEnum() == RegScreenType.EMAIL) {
+                                if (registrationActivity?.getRegCurrentScreenEnum() == RegScreenType.EMAIL || registrationActivity?.getRegCurrentScreenEnum() == RegScreenType.BACK_TO_EMAIL) {
                                     if (isEmailValid(emailField?.text.toString())) {
                                         submitRegistration(countryCodeField?.text.toString(), null, emailField?.text.toString(), countryNameView?.text.toString(), countryIso)
                                     }else {
@@ -860,8 +860,6 @@ class EnterUserIdFragment : BaseScreenFragment(), View.OnClickListener {
                         }
                     })
                 }else {
-                    // BACK_TO_EMAIL is handled here but not in the location-first branch above, so
-                    // there it takes the phone path.
                     if (registrationActivity?.getRegCurrentScreenEnum() == RegScreenType.EMAIL || registrationActivity?.getRegCurrentScreenEnum() == RegScreenType.BACK_TO_EMAIL) {
                         if (isEmailValid(emailField?.text.toString())) {
                             submitRegistration(countryCodeField?.text.toString(), null, emailField?.text.toString(), countryNameView?.text.toString(), countryIso)

@@ -114,7 +114,7 @@ public class ScreenNavigator extends ServiceBase implements ActivityNavigator {
             } else {
                 // When no call screen instance exists, the start goes through a PendingIntent
                 // rather than startActivity.
-                PendingIntent pendingIntent = PendingIntent.getActivity(MainApplication.Companion.getAppContext(), 98765, intent, 0);
+                PendingIntent pendingIntent = PendingIntent.getActivity(MainApplication.Companion.getAppContext(), 98765, intent, PendingIntent.FLAG_IMMUTABLE);
                 pendingIntent.send();
                 // On devices matched by StatusBarUtils, a check runs 5000 ms later. If the call
                 // screen still has no instance while a call session is active, the stored

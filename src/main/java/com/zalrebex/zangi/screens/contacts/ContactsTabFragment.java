@@ -16,15 +16,21 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.zalrebex.zangi.AbstractZangiActivity;
+import com.zalrebex.zangi.Engine;
 import com.zalrebex.zangi.adapter.ContactAdapter;
 import com.zalrebex.zangi.core.model.contact.ContactWrapper;
 import com.zalrebex.zangi.core.model.contact.ZangiContact;
 import com.zalrebex.zangi.core.model.contact.ZangiNumber;
+import com.zalrebex.zangi.core.model.sms.ChatMember;
 import com.zalrebex.zangi.core.model.sms.Conversation;
+import com.zalrebex.zangi.core.model.sms.MemberRole;
+import com.zalrebex.zangi.core.util.PhoneUtils;
 import com.zalrebex.zangi.core.util.Notifications;
 import com.zalrebex.zangi.managers.ContactManager;
 import com.zalrebex.zangi.screens.BaseScreenFragment;
 import com.pcglobalco.bingotelapp.R;
+
+import java.util.List;
 
 import kotlin.Unit;
 
@@ -78,6 +84,11 @@ public class ContactsTabFragment extends BaseScreenFragment {
      */
     public void setScreenType(ContactsScreenType screenType, Conversation conversation) {
         this.screenType = screenType;
+        this.conversation = conversation;
+    }
+
+    /** The group a picked contact joins (GROUP_INFO): the group chat that is open. */
+    public void onConversationChanged(Conversation conversation) {
         this.conversation = conversation;
     }
 
@@ -177,6 +188,8 @@ public class ContactsTabFragment extends BaseScreenFragment {
             }
             if (screenType == ContactsScreenType.CONTACTS_TAB) {
                 openContact(contact);
+            } else if (screenType == ContactsScreenType.GROUP_INFO && conversation != null) {
+                addToGroup(contact);
             } else {
                 startChatWithContact(contact);
             }
@@ -202,6 +215,34 @@ public class ContactsTabFragment extends BaseScreenFragment {
         if (contact != null && contact.getNumbers() != null && !contact.getNumbers().isEmpty()) {
             ZangiNumber number = contact.getNumbers().get(0);
             sendInviteSms(number.getNumber());
+        }
+    }
+
+    /**
+     * Adds the contact's first app number (else its first number) to the group as a member, then
+     * goes back to the group.
+     */
+    private void addToGroup(ZangiContact contact) {
+        List<ZangiNumber> numbers = contact.getOnlyZangiNumbersList();
+        if (numbers == null || numbers.isEmpty()) {
+            numbers = contact.getNumbers();
+        }
+        if (numbers == null || numbers.isEmpty()) {
+            return;
+        }
+        ZangiNumber number = numbers.get(0);
+        String participant = number.getE164Number() != null ? number.getE164Number() : PhoneUtils.stripPlusSign(number.getNumber(), PhoneUtils.getZipCode(), false);
+        if (participant == null) {
+            showToastRes(R.string.invalid_number);
+            return;
+        }
+        ChatMember member = new ChatMember(participant, MemberRole.MEMBER);
+        if (conversation.getZangiGroup() != null) {
+            member.setGroupUid(conversation.getZangiGroup().getFiledUid());
+        }
+        Engine.getInstance().getMessagingService().addMember(conversation, member);
+        if (getActivity() != null) {
+            getActivity().finish();
         }
     }
 

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import com.zalrebex.zangi.screens.BaseScreenFragment;
 import com.zalrebex.zangi.screens.contacts.ContactsTabFragment;
 import com.zalrebex.zangi.screens.recent.RecentListScreen;
-import com.zalrebex.zangi.screens.settings.more.settings.SettingsFragment2;
+import com.zalrebex.zangi.screens.settings.more.settings.SettingsFragment;
 import com.zalrebex.zangi.screens.sms.SmsFragment;
 
 /**
@@ -76,7 +76,7 @@ public class MainPagerAdapter extends FragmentStatePagerAdapter {
             }
             break;
             case 3: {
-                fragment = new SettingsFragment2();
+                fragment = new SettingsFragment();
                 settingsFragment = fragment;
             }
             break;

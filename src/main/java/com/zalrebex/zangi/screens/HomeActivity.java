@@ -68,7 +68,7 @@ import com.zalrebex.zangi.screens.contacts.ContactsTabFragment;
 import com.zalrebex.zangi.screens.phone.ScreenDialerActivity;
 import com.zalrebex.zangi.screens.recent.RecentListScreen;
 import com.zalrebex.zangi.screens.settings.more.settings.ChooseLanguageFragment;
-import com.zalrebex.zangi.screens.settings.more.settings.SettingsFragment2;
+import com.zalrebex.zangi.screens.settings.more.settings.SettingsFragment;
 import com.zalrebex.zangi.screens.settings.more.settings.VirtualNetworkFragment;
 import com.zalrebex.zangi.screens.sms.AppModeNotifierActivity;
 import com.zalrebex.zangi.screens.sms.ChatFragment;
@@ -1049,7 +1049,7 @@ public class HomeActivity extends AppModeNotifierActivity implements ActivityCal
                     }
                     break;
                 case 3:
-                    SettingsFragment2 settingsFragment = (SettingsFragment2) mTabsAdapter.getFragmentAt(3);
+                    SettingsFragment settingsFragment = (SettingsFragment) mTabsAdapter.getFragmentAt(3);
                     break;
             }
         }

@@ -20,9 +20,9 @@ import java.util.ArrayList;
  */
 public class ServersFragment extends BaseScreenFragment{
     /**
-     * The tag comes from SettingsFragment2, not from this class.
+     * The tag comes from SettingsFragment, not from this class.
      */
-    private static final String className = SettingsFragment2.class.getCanonicalName();
+    private static final String className = SettingsFragment.class.getCanonicalName();
     private ListView serverList;
     private ServersListAdapter serverListAdapter;
     private ArrayList<ServerItem> servers;

@@ -330,7 +330,12 @@ class ChatFragment : BaseScreenFragment(), MessageEventListener, ConversationAda
 
     override fun onGifPanelShown() {}
     override fun onEmojiPressed() {}
-    override fun onAttachmentClicked() {}
+    /** A contact card: the contact picker sends it to this chat (answering the quoted message, if any). */
+    override fun onAttachmentClicked() {
+        ConversationHolder.conversation = conversation
+        ConversationHolder.message = ConversationHolder.ActiveConversation.replyMessage
+        requestContactsPermission()
+    }
     override fun onCameraClicked() {}
     override fun onMicReleased() {}
     override fun onEmotionsClicked() {

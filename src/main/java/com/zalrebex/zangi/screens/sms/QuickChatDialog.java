@@ -81,7 +81,7 @@ import com.zalrebex.zangi.screens.widget.AudioWaveView.AudioWaveView;
 import com.zalrebex.zangi.screens.widget.VisualizerView;
 import com.zalrebex.zangi.services.navigation.VoiceMessageManager;
 import com.zalrebex.zangi.utils.AlertDialogs;
-import com.zalrebex.zangi.utils.JsonUtils;
+import com.google.gson.Gson;
 import com.zalrebex.zangi.utils.MediaUtils;
 import com.zalrebex.zangi.utils.MessageUtils;
 import com.zalrebex.zangi.utils.SmileyProvider;
@@ -1316,7 +1316,7 @@ public class QuickChatDialog extends BaseScreenFragment {
         // The waveform is sampled into 50 values and stored both as raw bytes and as JSON in msg
         // info.
         byte[] waveform = getSessionService().getWaveform(50);
-        String waveformInfo = JsonUtils.toJson((Object) waveform);
+        String waveformInfo = new Gson().toJson(waveform);
         message.setByteData(waveform);
         message.setMsgInfo(waveformInfo);
         message.setMsgId("msgId" + idSuffix);

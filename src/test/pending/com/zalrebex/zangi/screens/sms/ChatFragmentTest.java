@@ -166,7 +166,7 @@ public class ChatFragmentTest {
     @Test
     public void aSentMessageTurnsSeenWhenThePeerReadsIt() throws Exception {
         ZangiMessage sent = typeAndSend("read this");
-        assertTrue(SignedInEngine.within(5000, () -> stored(sent.getMsgId()).getMsgStatus() == 3));
+        assertTrue(SignedInEngine.within(5000, () -> stored(sent.getMsgId()) != null && stored(sent.getMsgId()).getMsgStatus() == 3));
 
         EngineStandIn.peerSaw(sent.getMsgId());
 

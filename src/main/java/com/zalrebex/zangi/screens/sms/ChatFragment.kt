@@ -353,7 +353,7 @@ class ChatFragment : BaseScreenFragment(), MessageEventListener, ConversationAda
     override fun onLocationClick() {}
     override fun onLocationClicked() {}
     override fun onWaveViewUpdated(waveView: AudioWaveView) {}
-    /** The input bar saw typing (true) or its pause: the peer is told. */
+    /** The input bar saw typing: the peer is told. */
     override fun setSendEnabled(sendEnabled: Boolean) {
         presenter.sendTypingStatus(sendEnabled, conversation?.conversationJid, 0)
     }

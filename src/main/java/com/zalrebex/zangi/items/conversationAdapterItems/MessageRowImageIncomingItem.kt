@@ -519,8 +519,8 @@ class MessageRowImageIncomingItem(context: Context, conversationAdapterHelper: M
 
         delegate?.loadImage(message.getMsgId(), mediaImage!!)
         // In selection mode a tap only toggles selection. Otherwise a gif is set to status -5 and
-        // resent. Any other message whose status is 1 or above is left as it is. The remaining
-        // messages are moved to -5 only when the transfer service allows downloading.
+        // downloaded again. Any other message whose status is 1 or above is left as it is. The
+        // remaining messages are moved to -5 only when the transfer service cancels the download.
         cancelMediaButton?.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 if (isSelectionMode) {

@@ -18,16 +18,18 @@ import com.zalrebex.zangi.core.enums.UrlType
 import com.zalrebex.zangi.core.wrapper.ZangiWrapper
 import com.pcglobalco.bingotelapp.R
 
-import kotlinx.android.synthetic.main.pay_pal_web_view_layout.*
 
 class PayPalWebViewFragment : Fragment() {
+
+    private var swipeRefreshLayout: SwipeRefreshLayout? = null
+    private lateinit var payPalWebView: WebView
 
     // Basic-style credentials header built from the stored identity
     private val additionalHttpHeaders: Map<String, String> by lazy {
         // Being lazy, the stored identity is read once, on the first load. Later changes are not
         // seen by this fragment instance.
-        val username = ZangiEngine.getInstance().storageService.getString("IDENTITY_USERNAME.com.beint.zangi.core.c.b", null)
-        val password = ZangiEngine.getInstance().storageService.getString("IDENTITY_PASSWORD.com.beint.zangi.core.c.b", null)
+        val username = Engine.getInstance().configurationService.getString("IDENTITY_USERNAME.com.beint.zangi.core.c.b", null)
+        val password = Engine.getInstance().configurationService.getString("IDENTITY_PASSWORD.com.beint.zangi.core.c.b", null)
 
         var credentials = ""
         // If either value is missing or empty, the header is still sent, but with an empty value.
@@ -44,6 +46,8 @@ class PayPalWebViewFragment : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        swipeRefreshLayout = view.findViewById(R.id.swipeRefreshLayout)
+        payPalWebView = view.findViewById(R.id.payPalWebView)!!
         if (context != null) {
             swipeRefreshLayout?.setColorSchemeColors(
                     ContextCompat.getColor(context!!, R.color.app_main_color)

@@ -34,7 +34,7 @@ class RoamingAdapter(private val context: Activity) :
 
     override fun onBindViewHolder(holder: RoamingViewHolder, position: Int) {
         // Looks up the country by the name stored on the number and shows that country's name.
-        val country = MainApplication.commonStorageService!!.getCountryByName(roamingNumbers[position].countryName)
+        val country = MainApplication.getCommonStorageService()!!.getCountryByName(roamingNumbers[position].countryName)
         val countryName = country.name
         val roamingNumber = roamingNumbers[position].roamingNumber
         // The active flag must not be null, because it is unwrapped with "!!".
@@ -46,7 +46,7 @@ class RoamingAdapter(private val context: Activity) :
         // Binding the active row saves its formatted number in preferences, so the stored value
         // follows the most recently bound active row.
         if (active) {
-            Engine.getInstance().preferences.putString("ACTIV_ROAMING_NUMBER", roamNumber)
+            Engine.getInstance().configurationService.putString("ACTIV_ROAMING_NUMBER", roamNumber)
             holder.checkImageView.visibility = View.VISIBLE
         } else {
             holder.checkImageView.visibility = View.GONE

@@ -23,6 +23,12 @@ import com.zalrebex.zangi.core.util.MediaFileUtils;
 /** Small view settings shared by the screens. */
 public class ViewUtils {
 
+    /** Shows the view's text with its markup (bold, line breaks) applied instead of as raw tags. */
+    public static void formatText(TextView view) {
+        if (view == null) return;
+        view.setText(androidx.core.text.HtmlCompat.fromHtml(view.getText().toString(), androidx.core.text.HtmlCompat.FROM_HTML_MODE_LEGACY));
+    }
+
     /** One line, cut with an ellipsis at the end. */
     public static void applyTextStyle(TextView view) {
         if (view == null) return;

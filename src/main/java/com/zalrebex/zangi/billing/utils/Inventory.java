@@ -21,4 +21,12 @@ public class Inventory {
     public Purchase getPurchase(String sku) {
         return purchases.get(sku);
     }
+
+    void addProduct(BillingProduct product) {
+        products.put(product.getProductId(), product);
+    }
+
+    void addPurchase(Purchase purchase) {
+        purchases.put(purchase.getProductId(), purchase);
+    }
 }

@@ -17,6 +17,8 @@ public interface ThemeService extends BaseService {
 
     /** The country with this ISO code ("AM"), or null. */
     Country getCountryByCode(String iso);
+    /** The country with this name ("Armenia"), or null. */
+    Country getCountryByName(String name);
     /** Countries whose name or calling code starts with the text. */
     List<Country> searchCountries(String text);
     List<Country> getCountries();

@@ -58,6 +58,11 @@ public class DatabaseService implements ThemeService {
     }
 
     @Override
+    public Country getCountryByName(String name) {
+        return countryDao.getByTitle(name);
+    }
+
+    @Override
     public List<Country> searchCountries(String text) {
         return countryDao.search(text);
     }

@@ -24,13 +24,13 @@ import com.zalrebex.zangi.core.model.http.ZangiUserBalance
 import com.zalrebex.zangi.core.services.impl.ZangiHttpService
 import com.zalrebex.zangi.core.util.AppConstants
 import com.zalrebex.zangi.core.util.AppLogger
-import com.zalrebex.zangi.screens.BaseScreen
+import com.zalrebex.zangi.screens.BaseScreenFragment
 import com.zalrebex.zangi.utils.DecimalInputFilter
 import com.pcglobalco.bingotelapp.R
 
 import java.util.Locale
 
-class BalanceTransferFragment : BaseScreen() {
+class BalanceTransferFragment : BaseScreenFragment() {
 
     private var balanceView: TextView? = null
     private var balanceLoader: ProgressBar? = null
@@ -143,7 +143,7 @@ class BalanceTransferFragment : BaseScreen() {
     }
 
     init {
-        screenId = BaseScreen.ScreenId.BALANCE_TRANSFER
+        setCurrentScreen(ScreenId.BALANCE_TRANSFER)
     }
 
     private fun isDouble(s: String?): Boolean {
@@ -168,11 +168,11 @@ class BalanceTransferFragment : BaseScreen() {
         setHasOptionsMenu(true)
         mView = inflater.inflate(R.layout.balance_transfer_layout, container, false)
         (activity as AppCompatActivity).supportActionBar?.setTitle(getString(R.string.balance_tranfer_fragment_title))
-        balanceView = mView.findViewById(R.id.balance) as TextView
-        balanceLoader = mView.findViewById(R.id.balance_loader) as ProgressBar
-        amountText = mView.findViewById(R.id.amount_text) as TextView
-        seekBar = mView.findViewById(R.id.seek_bar) as SeekBar
-        amountEditText = mView.findViewById(R.id.amount_count_edit_text) as EditText
+        balanceView = mView.findViewById(R.id.balance)
+        balanceLoader = mView.findViewById(R.id.balance_loader)
+        amountText = mView.findViewById(R.id.amount_text)
+        seekBar = mView.findViewById(R.id.seek_bar)
+        amountEditText = mView.findViewById(R.id.amount_count_edit_text)
         amountEditText?.filters = arrayOf<InputFilter>(DecimalInputFilter())
         if (amountValue != null) {
             amountEditText?.setText(amountValue.toString())
@@ -260,8 +260,8 @@ class BalanceTransferFragment : BaseScreen() {
         when (item.itemId) {
             R.id.next_button -> {
                 val mNetworkService = Engine.getInstance().networkService
-                if (mNetworkService.isNetworkAvailable()) {
-                    val registrationService = BaseScreen.getSignalingService()
+                if (mNetworkService.isOnline()) {
+                    val registrationService = BaseScreenFragment.getRegistrationService()
                     if (registrationService!!.isConnected) {
                         // A missing balance body is reported with the not-connected message.
                         if (balanceResult?.body != null) {
@@ -309,11 +309,11 @@ class BalanceTransferFragment : BaseScreen() {
                 // maxBalance is written from this background thread and read on the main thread by
                 // the watcher and seek bar.
                 maxBalance = balanceResult?.getBody()?.getBalance()!!.toDouble()
-                val str = BaseScreen.getStorageService().getString(AppConstants.CURRENCY_CODE_VALUE, "")
+                val str = BaseScreenFragment.getContactManager().getPreference(AppConstants.CURRENCY_CODE_VALUE, "")
                 // The currency code is stored only when none has been saved yet; later balances
                 // never overwrite it.
                 if (str.isEmpty()) {
-                    BaseScreen.getStorageService().putString(AppConstants.CURRENCY_CODE_VALUE, balanceResult?.getBody()?.getCurrencyCode())
+                    BaseScreenFragment.getContactManager().setPreference(AppConstants.CURRENCY_CODE_VALUE, balanceResult?.getBody()?.getCurrencyCode())
                 }
                 // Balance is shown with two decimals and its currency in the default locale, e.g.
                 // 12.5 and a code "USD" give "12.50 USD".

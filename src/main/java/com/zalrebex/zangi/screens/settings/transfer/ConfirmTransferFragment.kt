@@ -11,7 +11,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.RelativeLayout
 import android.widget.TextView
-import com.zalrebex.zangi.screens.BaseScreen
+import com.zalrebex.zangi.screens.BaseScreenFragment
 import com.zalrebex.zangi.utils.AvatarLoader
 import com.zalrebex.zangi.utils.MediaUtils
 import com.pcglobalco.bingotelapp.R
@@ -20,7 +20,7 @@ import java.util.Locale
 /**
  * Read-only confirmation screen; all values come from the arguments bundle built by newInstance.
  */
-class ConfirmTransferFragment : BaseScreen() {
+class ConfirmTransferFragment : BaseScreenFragment() {
 
     private var displayName: String? = null
     private var amount: String? = null
@@ -30,7 +30,7 @@ class ConfirmTransferFragment : BaseScreen() {
     private var currencyCode: String = ""
 
     private var confirmMenuItem: MenuItem? = null
-    private var progressBar: RelativeLayout? = null
+    var progressLayout: RelativeLayout? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -53,12 +53,12 @@ class ConfirmTransferFragment : BaseScreen() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = inflater.inflate(R.layout.confirm_transfer, container, false)
 
-        val amountText: TextView = view.findViewById(R.id.amount_text)
-        val avatar: ImageView = view.findViewById(R.id.avatar)
-        val displayNameView: TextView = view.findViewById(R.id.display_name)
-        val amountInfoView: TextView = view.findViewById(R.id.tv_amount_info)
-        val numberView: TextView = view.findViewById(R.id.tv_number)
-        progressBar = view.findViewById<RelativeLayout>(R.id.progress_bar)
+        val amountText: TextView = view.findViewById(R.id.amount_text)!!
+        val avatar: ImageView = view.findViewById(R.id.avatar)!!
+        val displayNameView: TextView = view.findViewById(R.id.display_name)!!
+        val amountInfoView: TextView = view.findViewById(R.id.tv_amount_info)!!
+        val numberView: TextView = view.findViewById(R.id.tv_number)!!
+        progressLayout = view.findViewById<RelativeLayout>(R.id.progress_bar)
 
         // The number is shown after its phone-type label, separated by one space.
         numberView.text = MediaUtils.getPhoneTypeLabel(numberLabel, context) + " " + number
@@ -68,12 +68,12 @@ class ConfirmTransferFragment : BaseScreen() {
         amountText.text = amount
         displayNameView.text = displayName
         // The avatar is looked up by phone number with the default chat avatar as fallback.
-        AvatarLoader.AvatarLoader.loadAvatar(context, avatar, number, null, false, R.drawable.chat_default_avatar, null)
+        AvatarLoader.loadAvatar(context, avatar, number, null, false, R.drawable.chat_default_avatar, null)
 
         return view
     }
 
-    override fun onCreateOptionsMenu(menu: Menu?, inflater: MenuInflater?) {
+    override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
         super.onCreateOptionsMenu(menu, inflater)
         // Clearing first keeps items left by other screens from showing beside the confirm item.
         menu?.clear()
@@ -85,7 +85,7 @@ class ConfirmTransferFragment : BaseScreen() {
         super.onDestroyView()
     }
 
-    fun onSelectionCleared() = progressBar
+    fun onSelectionCleared() = progressLayout
 
     companion object {
         /**

@@ -14,7 +14,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
-import com.zalrebex.zangi.AppNotificationManager
+import com.zalrebex.zangi.Engine
 import com.zalrebex.zangi.MainApplication
 import com.zalrebex.zangi.core.endtoend.enums.CryptType
 import com.zalrebex.zangi.core.model.contact.ZangiContact
@@ -22,7 +22,7 @@ import com.zalrebex.zangi.core.model.http.ServiceResult
 import com.zalrebex.zangi.core.model.sms.ZangiMessage
 import com.zalrebex.zangi.core.services.impl.ZangiHttpService
 import com.zalrebex.zangi.core.util.AppLogger
-import com.zalrebex.zangi.screens.BaseScreen
+import com.zalrebex.zangi.screens.BaseScreenFragment
 import com.zalrebex.zangi.screens.utils.AvatarCache
 import com.zalrebex.zangi.utils.AlertDialogs
 import com.zalrebex.zangi.utils.MediaUtils
@@ -33,7 +33,7 @@ import java.util.Locale
  * Confirms a credit transfer, sends the transfer message to the recipient and closes the activity
  * on success.
  */
-class TransferConfirmFragment : BaseScreen() {
+class TransferConfirmFragment : BaseScreenFragment() {
     private val TAG = TransferConfirmFragment::class.java.canonicalName
 
     private var screenManager: TransferScreenManager? = null
@@ -101,8 +101,8 @@ class TransferConfirmFragment : BaseScreen() {
             // Blocks repeat taps; the flag is never reset, so one attempt per screen instance.
             if (transferInProgress) return false
             // Both network connectivity and the signaling connection are needed before sending.
-            if (AppNotificationManager.getInstance2().getConnectivityService().isOnline()) {
-                val signalingService = getSignalingService()
+            if (Engine.getInstance().networkService.isOnline()) {
+                val signalingService = getRegistrationService()
                 if (signalingService.isConnected()) {
                     transferInProgress = true
                     progressLayout?.visibility = View.VISIBLE
@@ -166,18 +166,18 @@ class TransferConfirmFragment : BaseScreen() {
         message.msg = amount + " " + selectedNumber + " " + openInviteContacts()
         message.isIncoming = false
         message.isGroup = false
-        // Message type 15 marks this as a transfer notice.
-        message.setMsgTypeByInt(15)
-        message.type = ZangiMessage.MessageBaseType.SINGLE_CHAT
+        // The balance type marks this as a transfer notice.
+        message.setMsgTypeByInt(ZangiMessage.MESSAGE_TYPE_BALANCE)
+        message.setType(ZangiMessage.MessageBaseType.SINGLE_CHAT)
         message.msgInfo = amount + " " + openInviteContacts()
         val currentTimeMillis = System.currentTimeMillis()
         message.time = currentTimeMillis
         // The id is derived from the send time, so two messages within one millisecond share an
         // id.
         message.msgId = "msgId" + currentTimeMillis.toString()
-        // Sent encrypted, then stored locally so it shows in the conversation that opens next.
-        getMessageService().sendMessage(message, CryptType.NEED_TO_ENCRYPT)
-        getMessageService().addMessage(message)
+        // Stored locally (marked to be encrypted) so it shows in the conversation that opens next, then sent.
+        getMessageService().encryptMessage(message, CryptType.NEED_TO_ENCRYPT)
+        getMessageService().sendMessage(message)
         startConversation(selectedNumber, selectedNumber, null, false)
         activity?.finish()
     }

@@ -60,7 +60,7 @@ public class GetFreeMinutesFragment extends BaseScreenFragment {
     public GetFreeMinutesFragment() {
         // The canonical class name is passed as this screen's identifier through setEmail.
         setEmail(TAG11);
-        setScreenType(ScreenId.USER_PROMOTIONS);
+        setCurrentScreen(ScreenId.USER_PROMOTIONS);
     }
 
     @Override
@@ -117,7 +117,7 @@ public class GetFreeMinutesFragment extends BaseScreenFragment {
     private View.OnClickListener rateGetButtonListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            BaseScreenFragment.getNavigator().openScreen(MinutesInfoFragment.class);
+            BaseScreenFragment.getNavigator().startActivityWithBundle(MinutesInfoFragment.class, new Bundle());
         }
     };
 
@@ -132,7 +132,7 @@ public class GetFreeMinutesFragment extends BaseScreenFragment {
     private View.OnClickListener sendGiftButtonListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            BaseScreenFragment.getNavigator().openScreen(SendGiftFragment.class);
+            BaseScreenFragment.getNavigator().startActivityWithBundle(SendGiftFragment.class, new Bundle());
         }
     };
 

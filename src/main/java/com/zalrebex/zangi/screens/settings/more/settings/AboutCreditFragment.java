@@ -21,7 +21,7 @@ public class AboutCreditFragment extends BaseScreenFragment {
     TextView aboutZangiOutText;
 
     public AboutCreditFragment(){
-        setScreenType(ScreenId.ABOUT_CREDIT);
+        setCurrentScreen(ScreenId.ABOUT_CREDIT);
     }
 
     @Override

@@ -14,7 +14,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.zalrebex.zangi.AbstractZangiActivity;
-import com.zalrebex.zangi.AppNotificationManager;
 import com.zalrebex.zangi.MainApplication;
 import com.zalrebex.zangi.core.model.http.ServiceResult;
 import com.zalrebex.zangi.core.services.impl.ZangiHttpService;
@@ -97,7 +96,7 @@ public class PromoCodeFragment extends BaseScreenFragment {
         // short, or once the request finishes.
         progressLayout.setVisibility(View.VISIBLE);
         final String promoCode = promoCodeEditText.getText().toString();
-        if (!AppNotificationManager.getInstance2().getConnectionService().isConnected()) {
+        if (!getRegistrationService().isConnected()) {
             progressLayout.setVisibility(View.GONE);
             showToastRes(R.string.settings_referral_nointernet_alert_text);
         } else {

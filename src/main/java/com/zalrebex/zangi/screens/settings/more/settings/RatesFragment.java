@@ -69,10 +69,10 @@ public class RatesFragment extends BaseScreenFragment {
 
     public RatesFragment() {
         this.setEmail(TAG);
-        setScreenId(ScreenId.RATES_FRAGMENT);
+        setCurrentScreen(ScreenId.RATES_FRAGMENT);
         // Read once, at construction; a currency change made later does not reach an existing
         // instance.
-        lastCountryCode = BaseScreenFragment.getContactManager().getString(AppConstants.currencyCodeValueKey,"");
+        lastCountryCode = BaseScreenFragment.getContactManager().getPreference(AppConstants.currencyCodeValueKey,"");
     }
 
     /**

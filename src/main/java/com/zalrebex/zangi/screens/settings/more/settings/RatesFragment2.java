@@ -65,7 +65,7 @@ public class RatesFragment2 extends BaseScreenFragment {
     public RatesFragment2() {
         setEmail(className);
         loading = false;
-        setScreenId(ScreenId.RATES_FRAGMENT);
+        setCurrentScreen(ScreenId.RATES_FRAGMENT);
 
     }
 
@@ -111,7 +111,7 @@ public class RatesFragment2 extends BaseScreenFragment {
         ratesYourLocationView = rootView.findViewById(R.id.rates_your_loaction);
         // An empty saved value means no request is made and the rate views stay hidden from
         // openPhotoCapture below.
-        savedSearchText = getContactManager().getString(AppConstants.currencyCodeValueKey, "");
+        savedSearchText = getContactManager().getPreference(AppConstants.currencyCodeValueKey, "");
         if (savedSearchText.length() > 0) {
             loadRates(savedSearchText);
         }
@@ -245,13 +245,13 @@ public class RatesFragment2 extends BaseScreenFragment {
                         // not break, so the last match wins. With no match the name stays "" and
                         // no rate row matches it.
                         for (int i = 0; i < countriesZipCodeList.size(); i++) {
-                            if (countriesZipCodeList.get(i).getRegionCode().equals(regionCode)) {
+                            if (countriesZipCodeList.get(i).getIso().equals(regionCode)) {
                                 countryName = countriesZipCodeList.get(i).getName();
                             }
                         }
                         for (int i = 0; i < countries.size(); i++) {
                             if (countryName.equals(countries.get(i).getDescription())) {
-                                Bitmap yourCountryFlag = MediaUtils.getFlagBitmap(CountryCodeResolver.getInstance().resolveFlagCode(countries.get(i).getDescription()));
+                                Bitmap yourCountryFlag = MediaUtils.loadFlagFromAssets(CountryCodeResolver.getInstance().resolveFlagCode(countries.get(i).getDescription()));
                                 selectedRate = countries.get(i);
 
                                 if (countryNameView != null || landlinePriceView != null || mobilePriceView != null || flagImageView != null) {
@@ -317,7 +317,7 @@ public class RatesFragment2 extends BaseScreenFragment {
         TextView topLandlinePriceView = view.findViewById(R.id.landline_price);
         TextView topMobilePriceView = view.findViewById(R.id.mobile_price);
         ImageView topFlagImageView = view.findViewById(R.id.flag_image_view);
-        Bitmap flagBitmap = MediaUtils.getFlagBitmap(flagCode);
+        Bitmap flagBitmap = MediaUtils.loadFlagFromAssets(flagCode);
         topCountryNameView.setText(countryName);
         String lendLinePrice = String.format(Locale.getDefault(), "%.2f", landlinePrice);
         String mobilePriceText = String.format(Locale.getDefault(), "%.2f", mobilePrice);

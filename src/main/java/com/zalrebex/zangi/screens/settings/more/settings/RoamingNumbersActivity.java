@@ -23,6 +23,8 @@ import com.zalrebex.zangi.screens.sms.AppModeNotifierActivity;
 import com.pcglobalco.bingotelapp.R;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Set;
 
@@ -70,7 +72,15 @@ public class RoamingNumbersActivity extends AppModeNotifierActivity implements R
                             Toast.makeText(RoamingNumbersActivity.this, R.string.not_connected_server_error, Toast.LENGTH_SHORT).show();
                             return;
                         }
-                        adapter.setRoamingContacts(new ArrayList<>(loaded.getBody()));
+                        List<ZangiRoamingNumber> numbers = new ArrayList<>(loaded.getBody());
+                        // the server sends a set: shown by country name
+                        Collections.sort(numbers, new Comparator<ZangiRoamingNumber>() {
+                            @Override
+                            public int compare(ZangiRoamingNumber a, ZangiRoamingNumber b) {
+                                return String.valueOf(a.getCountryName()).compareTo(String.valueOf(b.getCountryName()));
+                            }
+                        });
+                        adapter.setRoamingContacts(numbers);
                     }
                 });
             }

@@ -79,21 +79,21 @@ public class RoamingNumbersActivityTest {
     @Test
     public void roamingNumbersAreListedSetActiveEditedAndDeleted() throws Exception {
         assertTrue(rowsAre(2));
-        assertEquals("United Kingdom", row(0).getRoamingCountryView().getText().toString());
-        assertEquals(View.VISIBLE, row(0).getCheckImageView().getVisibility());
+        assertEquals("Germany", row(0).getRoamingCountryView().getText().toString());
+        assertEquals(View.GONE, row(0).getCheckImageView().getVisibility());
+        assertEquals(View.VISIBLE, row(1).getCheckImageView().getVisibility()); // the first one given
+
+        choose(0, 0);
+        assertTrue(SignedInEngine.within(5000, () -> row(0).getCheckImageView().getVisibility() == View.VISIBLE));
         assertEquals(View.GONE, row(1).getCheckImageView().getVisibility());
 
-        choose(1, 0);
-        assertTrue(SignedInEngine.within(5000, () -> row(1).getCheckImageView().getVisibility() == View.VISIBLE));
-        assertEquals(View.GONE, row(0).getCheckImageView().getVisibility());
-
-        choose(1, 1);
+        choose(0, 1);
         AlertDialog edit = (AlertDialog) ShadowDialog.getLatestDialog();
         findEditText(edit).setText("4915100000002");
         edit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(SignedInEngine.within(5000, () -> row(1).getRoamingNumberView().getText().toString().equals("4915100000002")));
+        assertTrue(SignedInEngine.within(5000, () -> row(0).getRoamingNumberView().getText().toString().equals("4915100000002")));
 
-        choose(0, 2);
+        choose(1, 2);
         assertTrue(rowsAre(1));
         assertEquals("Germany", row(0).getRoamingCountryView().getText().toString());
     }

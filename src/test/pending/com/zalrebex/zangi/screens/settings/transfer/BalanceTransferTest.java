@@ -98,7 +98,7 @@ public class BalanceTransferTest {
         assertFalse(nextShown());
 
         amount.setText("13");
-        assertEquals(activity.getString(R.string.import_amount_is_much_text), ShadowToast.getTextOfLatestToast());
+        assertEquals(activity.getString(R.string.import_amount_is_much_text), toastText());
         assertEquals("", amount.getText().toString());
     }
 
@@ -116,5 +116,11 @@ public class BalanceTransferTest {
         assertTrue(SignedInEngine.within(5000, () -> Engine.getInstance().getStorageService().findConversation(OTHER) != null));
         assertTrue(SignedInEngine.within(5000, () -> !EngineStandIn.sentMessages().isEmpty()));
         assertTrue(EngineStandIn.sentMessages().get(0).contains("msgId"));
+    }
+
+    /** The text of the app's latest toast (its own toast layout). */
+    private static String toastText() {
+        android.widget.Toast toast = ShadowToast.getLatestToast();
+        return toast == null ? null : ((TextView) toast.getView().findViewById(R.id.toast_layout_text)).getText().toString();
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.widget.TextView;
 import android.view.View;
 
 import androidx.fragment.app.FragmentActivity;
@@ -79,7 +80,13 @@ public class GetFreeMinutesFragmentTest {
         assertTrue(SignedInEngine.within(5000, () -> new BigDecimal("0.50").equals(StandInServer.current().balanceOf(SignedInEngine.ME))));
         rating.findViewById(R.id.rate_get_button).performClick();
         String before = rating.getString(R.string.free_minutes_rate_done_before);
-        assertTrue(SignedInEngine.within(5000, () -> before.equals(ShadowToast.getTextOfLatestToast())));
+        assertTrue(SignedInEngine.within(5000, () -> before.equals(toastText())));
         assertEquals(new BigDecimal("0.50"), StandInServer.current().balanceOf(SignedInEngine.ME));
+    }
+
+    /** The text of the app's latest toast (its own toast layout). */
+    private static String toastText() {
+        android.widget.Toast toast = ShadowToast.getLatestToast();
+        return toast == null ? null : ((TextView) toast.getView().findViewById(R.id.toast_layout_text)).getText().toString();
     }
 }

@@ -80,13 +80,13 @@ public class CreditScreensTest {
         StandInServer.current().addCard("SPRING2026", new BigDecimal("3.00"));
         redeem(open(PromoCodeFragment.class), "WRONG-CODE");
         String incorrect = MainApplication.Companion.getContext().getString(R.string.settings_promo_code_incorrect_server_alert_text);
-        assertTrue(SignedInEngine.within(10000, () -> incorrect.equals(ShadowToast.getTextOfLatestToast())));
+        assertTrue(SignedInEngine.within(10000, () -> incorrect.equals(toastText())));
         assertEquals(new BigDecimal("0.00"), StandInServer.current().balanceOf(SignedInEngine.ME));
 
         redeem(open(PromoCodeFragment.class), "SPRING2026");
         assertTrue(SignedInEngine.within(10000, () -> new BigDecimal("3.00").equals(StandInServer.current().balanceOf(SignedInEngine.ME))));
         String success = MainApplication.Companion.getContext().getString(R.string.settings_promo_code_success_alert_title);
-        assertTrue(SignedInEngine.within(5000, () -> success.equals(ShadowToast.getTextOfLatestToast())));
+        assertTrue(SignedInEngine.within(5000, () -> success.equals(toastText())));
     }
 
     @Test
@@ -113,5 +113,11 @@ public class CreditScreensTest {
         String text = ((TextView) activity.findViewById(R.id.about_credit_text)).getText().toString();
         assertTrue(text, text.startsWith("Credit") && !text.contains("<b>"));
         assertTrue(((TextView) activity.findViewById(R.id.about_zangi_out_text)).getText().length() > 0);
+    }
+
+    /** The text of the app's latest toast (its own toast layout). */
+    private static String toastText() {
+        android.widget.Toast toast = ShadowToast.getLatestToast();
+        return toast == null ? null : ((TextView) toast.getView().findViewById(R.id.toast_layout_text)).getText().toString();
     }
 }

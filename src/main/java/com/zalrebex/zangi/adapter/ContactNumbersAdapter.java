@@ -122,7 +122,7 @@ public class ContactNumbersAdapter extends BaseAdapter {
     public void setRecentNumber(String number) {
         this.recentNumber = number;
         // The E.164 form is kept so getView can match numbers regardless of how they were entered.
-        this.recentNumberE164 = PhoneUtils.formatNumber(number, PhoneUtils.getCountryCode(), true);
+        this.recentNumberE164 = PhoneUtils.stripPlusSign(number, PhoneUtils.getZipCode(), true);
     }
 
     @Override
@@ -150,7 +150,7 @@ public class ContactNumbersAdapter extends BaseAdapter {
         }
 
         if (holder.label != null)
-            holder.label.setText(MediaUtils.getNumberLabel(contactNumber.getLabel(), context));
+            holder.label.setText(MediaUtils.getPhoneTypeLabel(contactNumber.getLabel(), context));
 
         final String number = MediaUtils.formatDigitsKeepZeros(contactNumber.getNumber());
 
@@ -165,7 +165,7 @@ public class ContactNumbersAdapter extends BaseAdapter {
         // A number counts as in-app if it is flagged so, or if it is a valid number that the
         // number service knows.
         boolean isZangi = contactNumber.isZangi() ? true :
-                PhoneUtils.isValidNumber(number) ?
+                PhoneUtils.isShortNumber(number) ?
 
                         (Engine.getInstance().getStorageService().getContactNumber(number) != null ? true : false) : false;
 
@@ -187,7 +187,7 @@ public class ContactNumbersAdapter extends BaseAdapter {
             }
         }
 
-        final String formattedNumber = PhoneUtils.formatNumber(number, PhoneUtils.getCountryCode(), false);
+        final String formattedNumber = PhoneUtils.stripPlusSign(number, PhoneUtils.getZipCode(), false);
         boolean isEnabled = formattedNumber != null && isRatesInfoActivityEnabled;
         // Rates info is hidden while a call name is set.
         if (isEnabled && TextUtils.isEmpty(Identity.instance.getCallNameLiveData().getValue())) {
@@ -226,7 +226,7 @@ public class ContactNumbersAdapter extends BaseAdapter {
             // Status and the last-call colour appear only when the contact has more than one
             // number.
             if (getCount() > 1) {
-                String recentNumber2 = PhoneUtils.formatNumber(contactNumber.getNumber(), PhoneUtils.getCountryCode(), true);
+                String recentNumber2 = PhoneUtils.stripPlusSign(contactNumber.getNumber(), PhoneUtils.getZipCode(), true);
                 if (holder.number != null) {
                     if (recentNumber2 != null && recentNumber2.equals(recentNumberE164)) {
                         holder.number.setTextColor(LAST_CALL_NUMBER_COLOR);
@@ -245,7 +245,7 @@ public class ContactNumbersAdapter extends BaseAdapter {
                             long activity = System.currentTimeMillis() - (contactNumber.getLastActivity() * 1000L);
                             Date date = new Date(activity);
                             cal.setTime(date);
-                            onlineLabel = TimeFormatter.formatLastSeen(context, cal, true);
+                            onlineLabel = TimeFormatter.formatLastOnline(context, cal, true);
                         }
                         color = DEF_TEXT_COLOR;
                         break;
@@ -272,9 +272,9 @@ public class ContactNumbersAdapter extends BaseAdapter {
 
             @Override
             public void onClick(View v) {
-                final boolean isShort = PhoneUtils.isValidNumber(number);
+                final boolean isShort = PhoneUtils.isShortNumber(number);
                 final String number1;
-                number1 = PhoneUtils.formatNumber(number, PhoneUtils.getCountryCode(), true);
+                number1 = PhoneUtils.stripPlusSign(number, PhoneUtils.getZipCode(), true);
                 // A blocked number is not called; the tap offers to unblock it instead.
                 if (Engine.getInstance().getServicesB().getBlockedNumber(number1) == null) {
                     if (isShort) {

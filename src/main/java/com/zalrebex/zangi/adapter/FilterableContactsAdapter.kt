@@ -89,7 +89,6 @@ class FilterableContactsAdapter(
         }
         avatarInitialLoader.loadAvatar(number, holder.profilePic, R.drawable.ic_default_contact_avatar)
 
-
         return convertView!!
     }
 

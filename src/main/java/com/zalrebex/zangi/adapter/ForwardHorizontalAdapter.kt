@@ -45,7 +45,6 @@ class ForwardHorizontalAdapter(private val context: Context, private val items: 
         item.configureItem(items[position], position)
         // Each item holds this adapter only weakly, so the views do not keep the adapter alive.
         item.delegate = WeakReference(this)
-
     }
 
     /**

@@ -137,7 +137,6 @@ class ForwardListAdapter(private val context: Context, private var items: List<C
                             title.layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
                             title.setTextSize(20f)
                             title.setTextColor(ContextCompat.getColor(context, R.color.color_black))
-
                             title.setPadding(DensityUtils.dpToPx(20), DensityUtils.dpToPx(12), 0, 0)
                             title.setTypeface(null, Typeface.BOLD)
                             title.setText(R.string.indicator_messages)

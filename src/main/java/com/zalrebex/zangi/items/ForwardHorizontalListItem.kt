@@ -115,7 +115,6 @@ class ForwardHorizontalListItem(context: Context) : LinearLayout(context) {
                 // Without a profile this returns early, so conversationName is not filled for
                 // personal chats either.
                 if (profileService.currentProfile == null) {
-
                     return
                 }
                 if (!TextUtils.isEmpty(conversation.e164number)) {

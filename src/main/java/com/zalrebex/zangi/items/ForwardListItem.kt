@@ -441,7 +441,6 @@ class ForwardListItem(context: Context?, val type: ForwardItemType) : LinearLayo
     private fun configureCreateContactItem() {
         avatarImageView.defaultImageResId = R.drawable.ic_create_new_contact
         avatarImageView.setBitmapToView(null)
-
         avatarImageView.setBackgroundResource(R.drawable.circle_create_new_contact)
         nameTextView.text = context!!.getString(R.string.create_new_contact)
         baseLayout.setOnClickListener(object : View.OnClickListener {

@@ -126,7 +126,6 @@ class TransferContactListItem(context: Context?) : LinearLayout(context) {
         } else {
             name.text = item.title
 
-
             // With no contact there is no key or name to load, so the default avatar is shown.
             AvatarLoader.loadAvatar(context, avatarImg, null, null, false, R.drawable.chat_default_avatar, null)
         }

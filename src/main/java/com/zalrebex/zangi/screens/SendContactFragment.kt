@@ -18,7 +18,6 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import com.zalrebex.zangi.DensityUtils
 import com.zalrebex.zangi.Engine
-
 import com.zalrebex.zangi.adapter.NumberListAdapter
 import com.zalrebex.zangi.core.model.contact.ZangiContact
 import com.zalrebex.zangi.core.model.contact.ZangiNumber
@@ -116,7 +115,6 @@ class SendContactFragment : SlidingSearchFragment() {
      * only an email stays.
      */
     private fun filterValidNumbers(numbers: List<ZangiNumber>?): ArrayList<ZangiNumber> {
-
         val resultList = ArrayList<ZangiNumber>()
         numbers ?: let {
             return resultList

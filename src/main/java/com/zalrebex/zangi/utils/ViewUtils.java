@@ -11,6 +11,8 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
@@ -28,6 +30,25 @@ public class ViewUtils {
         if (view == null) return;
         view.setSingleLine(true);
         view.setEllipsize(TextUtils.TruncateAt.END);
+    }
+
+    /**
+     * Sizes a list inside a scrolling parent to show all its rows: the sum of the rows' measured
+     * heights and the dividers between them.
+     */
+    public static void updateListViewHeight(ListView listView) {
+        ListAdapter adapter = listView == null ? null : listView.getAdapter();
+        if (adapter == null) return;
+        int width = View.MeasureSpec.makeMeasureSpec(listView.getWidth(), View.MeasureSpec.AT_MOST);
+        int height = 0;
+        for (int i = 0; i < adapter.getCount(); i++) {
+            View row = adapter.getView(i, null, listView);
+            row.measure(width, View.MeasureSpec.UNSPECIFIED);
+            height += row.getMeasuredHeight();
+        }
+        android.view.ViewGroup.LayoutParams params = listView.getLayoutParams();
+        params.height = height + listView.getDividerHeight() * Math.max(0, adapter.getCount() - 1);
+        listView.setLayoutParams(params);
     }
 
     /** Fades the view's alpha from one value to another over the duration (ms). */

@@ -21,7 +21,6 @@ import com.zalrebex.zangi.items.SelectedContactItem
 import com.zalrebex.zangi.managers.ContactManager
 import com.zalrebex.zangi.screens.ConversationHolder
 import com.zalrebex.zangi.screens.SendContactFragment
-
 import com.pcglobalco.bingotelapp.R
 import java.lang.ref.WeakReference
 
@@ -90,7 +89,8 @@ class MultiSelectFragment : BaseScreenFragment(), MultiSelectHorizontalAdapter.S
     }
 
     /**
-     * Invites go as one SMS to the first number of each chosen contact. A chat waiting for a
+     * Invites go as one SMS to the first number of each chosen contact. Without a mode (the
+     * contacts tab's "add to favorites") the chosen become favorites. A chat waiting for a
      * contact (ConversationHolder.conversation) gets the chosen one's card through
      * SendContactFragment; otherwise a chat opens with the chosen app user.
      */
@@ -99,11 +99,13 @@ class MultiSelectFragment : BaseScreenFragment(), MultiSelectHorizontalAdapter.S
         if (mode == ContactListMode.INVITE_FRIENDS) {
             val numbers = chosen.mapNotNull { it.numbers?.firstOrNull()?.number }
             sendInviteSms(numbers.joinToString(";"))
+        } else if (mode == null) {
+            val cache = Engine.getInstance().contactService.contactCache
+            for (contact in chosen) cache.setFavorite(contact, true)
         } else if (ConversationHolder.conversation != null) {
             ContactManager.setContact(chosen[0])
             parentFragmentManager.beginTransaction().replace(id, SendContactFragment()).addToBackStack(null).commit()
             return
-
         } else {
             val contact = chosen[0]
             val number = contact.onlyZangiNumbersList.firstOrNull()?.number ?: return

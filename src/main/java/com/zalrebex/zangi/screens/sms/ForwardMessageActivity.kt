@@ -186,7 +186,6 @@ class ForwardMessageActivity : AppModeNotifierActivity(), ForwardTransferFragmen
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
-
         val id = item?.itemId
         when (id) {
             android.R.id.home -> onBackPressed()

@@ -93,7 +93,6 @@ class ForwardTransferFragment : BaseScreenFragment(), TransferVerticalAdapter.It
 
     interface FragmentReplacer {
         fun replaceFragment(fragment: Fragment)
-
     }
 
     lateinit var rootView: View
@@ -154,8 +153,7 @@ class ForwardTransferFragment : BaseScreenFragment(), TransferVerticalAdapter.It
             transferVerticalAdapter.setListener(this)
             recyclerViewMsg.adapter = transferVerticalAdapter
         }
-        // Registered in both modes. The callback touches verticalAdapter, which is initialised
-        // only in FORWARD mode.
+        // Registered in both modes; the callback refreshes the adapter of the current mode.
         registerContactListener()
         return rootView
     }
@@ -167,7 +165,7 @@ class ForwardTransferFragment : BaseScreenFragment(), TransferVerticalAdapter.It
     fun registerContactListener() {
         Notifications.addObserver(this, Notifications.NotificationId.CONTACT_LIST_CHANGED) {
             loadDataSource()
-            verticalAdapter.notifyDataSetChanged()
+            if (mode == ForwardMode.FORWARD) verticalAdapter.notifyDataSetChanged() else transferVerticalAdapter.setItems(dataSource)
         }
     }
 
@@ -896,7 +894,6 @@ class ForwardTransferFragment : BaseScreenFragment(), TransferVerticalAdapter.It
     // Returns false when the number is blocked, after handing it to the blocked-contact flow.
     fun isNotZangiContact(number: String?, activity: Activity): Boolean {
         val uc = Engine.getInstance().servicesB.getBlockedNumber(number)
-
         if (uc != null) {
             forwardFinished = true
             // Hands the number to the blocked-contact flow and keeps the activity open through

@@ -18,8 +18,9 @@ import com.zalrebex.zangi.core.util.PhoneUtils;
 import com.zalrebex.zangi.items.ScreenTabMoreItem;
 import com.zalrebex.zangi.screens.BaseScreenFragment;
 import com.zalrebex.zangi.screens.P2PConnection.DataTransferActivity;
+import com.zalrebex.zangi.screens.RatesFragmentActivity;
 import com.zalrebex.zangi.screens.settings.free.minutes.GetFreeMinutesFragment;
-import com.zalrebex.zangi.screens.settings.transfer.BalanceTransferFragment;
+import com.zalrebex.zangi.screens.settings.transfer.BalanceTransferActivity;
 
 /**
  * The home screen's last tab: the account header (name and number, opening My account) above a
@@ -30,9 +31,11 @@ public class SettingsFragment extends BaseScreenFragment {
 
     /** Each row: its title, and the screen it opens (a BaseScreenFragment or an Activity). */
     private static final Object[][] ROWS = {
-            {R.string.balance_tranfer_fragment_title, BalanceTransferFragment.class},
+            {R.string.balance_tranfer_fragment_title, BalanceTransferActivity.class},
             {R.string.buy_credit_title, BuyCreditActivity.class},
-            {R.string.rates_title, RatesFragment.class},
+            {R.string.rates_title, RatesFragmentActivity.class},
+            {R.string.roaming_numbers_title, RoamingNumbersActivity.class},
+            {R.string.about_credit_title, AboutCreditFragment.class},
             {R.string.free_minutes_title, GetFreeMinutesFragment.class},
             {R.string.promo_code_fragment_title, PromoCodeFragment.class},
             {R.string.settings_title, SettingsFragment2.class},

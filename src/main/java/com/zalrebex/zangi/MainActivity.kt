@@ -1,7 +1,6 @@
 package com.zalrebex.zangi
 
 import android.app.Activity
-import android.content.ComponentName
 import android.content.Intent
 import android.os.Bundle
 import android.view.Gravity
@@ -11,7 +10,8 @@ import androidx.core.widget.TextViewCompat
 import com.pcglobalco.bingotelapp.R
 import com.zalrebex.zangi.core.util.Identity
 import com.zalrebex.zangi.managers.RegistrationManager
-import java.io.Serializable
+import com.zalrebex.zangi.screens.HomeActivity
+import com.zalrebex.zangi.screens.register.RegistrationActivity
 
 /**
  * The launcher's splash screen. A signed-out user goes to registration for a result (4854), as
@@ -30,9 +30,9 @@ class MainActivity : AppCompatActivity() {
         // MainApp starts the engine on its own thread; the settings read below need it now.
         Engine.prepare()
         if (!RegistrationManager.isLoggedIn) {
-            showRegistration("ENTER_USER_ID")
+            showRegistration(RegistrationActivity.StackEnum.ENTER_USER_ID)
         } else if (Identity.hasEmail() && !Identity.hasProfileName()) {
-            showRegistration("ADD_PROFILE_SCREEN")
+            showRegistration(RegistrationActivity.StackEnum.ADD_PROFILE_SCREEN)
         } else {
             showHome()
         }
@@ -48,29 +48,20 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    // RegistrationActivity and HomeActivity are not in the build yet: they are named by class name
-    // (and the registration screen's StackEnum constant by its name) until they are.
-    private fun showRegistration(screen: String) {
-        val intent = Intent().setComponent(ComponentName(this, REGISTRATION_ACTIVITY))
-        val stackEnum = try {
-            Class.forName("$REGISTRATION_ACTIVITY\$StackEnum").enumConstants.first { (it as Enum<*>).name == screen }
-        } catch (e: ClassNotFoundException) {
-            null
-        }
-        intent.putExtra("BUNDLE_REGISTRATION_ENUM_KEY", stackEnum as Serializable?)
+    private fun showRegistration(screen: RegistrationActivity.StackEnum) {
+        val intent = Intent(this, RegistrationActivity::class.java)
+        intent.putExtra(RegistrationActivity.BUNDLE_REGISTRATION_ENUM_KEY, screen)
         startActivityForResult(intent, REGISTRATION_REQUEST_CODE)
     }
 
     private fun showHome() {
-        val intent = Intent().setComponent(ComponentName(this, HOME_ACTIVITY))
+        val intent = Intent(this, HomeActivity::class.java)
         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK)
         startActivity(intent)
         finish()
     }
 
     companion object {
-        private const val REGISTRATION_ACTIVITY = "com.zalrebex.zangi.screens.register.RegistrationActivity"
-        private const val HOME_ACTIVITY = "com.zalrebex.zangi.screens.HomeActivity"
         private const val REGISTRATION_REQUEST_CODE = 4854
     }
 }

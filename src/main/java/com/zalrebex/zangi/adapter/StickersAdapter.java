@@ -57,7 +57,7 @@ public class StickersAdapter extends BaseAdapter {
         // File; handing it any other type throws ClassCastException.
         stickerMarketLoader = new BaseImageLoader(mContext, true) {
             @Override
-            protected Bitmap decodeImage(Object data) {
+            protected Bitmap loadBitmap(Object data) {
                 return BitmapFactory.decodeFile(((File) data).getAbsolutePath());
             }
 
@@ -190,9 +190,8 @@ public class StickersAdapter extends BaseAdapter {
                 }
 
                 if (delegate != null) {
-                    // findSticker result is dereferenced directly, so a name the sticker service
-                    // cannot resolve throws here.
-                    delegate.onStickerSelected(getZangiStickerService().findSticker(fileName).getFilePath(false));
+                    // a market sticker's file, or a default sticker's asset name
+                    delegate.onStickerSelected(bucketId > 2000 ? file.getPath() : fileName);
                 }
             }
         });

@@ -47,4 +47,8 @@ public interface BadgeService extends BaseService {
     void playTone6();
 
     void playTone7();
+
+    void playSound(int resourceId);
+
+    void triggerFeedback();
 }

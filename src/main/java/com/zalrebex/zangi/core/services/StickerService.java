@@ -22,6 +22,7 @@ import java.util.List;
 public interface StickerService extends BaseService {
 
     void addSticker(StickerPack stickerPack);
+    void updateSticker(StickerPack stickerPack);
     /**
      * An Activity is passed in with the transfer, and progress is reported through
      * transferListener.

@@ -163,7 +163,7 @@ public class StickerPreviewFragment extends BaseScreenFragment implements Sticke
         View contentView = createContentView();
         // screenSize must be set before any imageLoader.loadImage call below, because
         // loadBitmap reads it.
-        this.screenSize = MediaUtils.getScreenSize(this.getActivity());
+        this.screenSize = new int[]{MediaUtils.getScreenSize().x, MediaUtils.getScreenSize().y};
 
 
         ViewUtils.setButtonColors(downloadButton, getActivity(), R.color.app_main_color, R.color.app_gray_2);
@@ -180,17 +180,17 @@ public class StickerPreviewFragment extends BaseScreenFragment implements Sticke
                 contentLayout.setVisibility(View.GONE);
                 stickersList.setVisibility(View.VISIBLE);
 
-                List<StickerVariant> stickersvArray = Engine.getInstance().getServicesW().getStickerFiles(openInviteContacts().getPackId());
+                List<StickerVariant> stickersvArray = Engine.getInstance().getServicesW().getStickerFiles(openInviteContacts().getId());
                 for (StickerVariant stickerItem : stickersvArray) {
                     List<StickerCell> stickerCells = stickerItem.getCells();
                     ArrayList<StickerItem> stikcersArrar = new ArrayList<StickerItem>();
 
                     for (StickerCell cell : stickerCells) {
                         StickerItem item = new StickerItem();
-                        item.setId(cell.getId());
-                        item.setPosition(cell.getPosition());
-                        item.setCount(cell.getCount());
-                        item.setSize(cell.getSize());
+                        item.setId(cell.getStartX());
+                        item.setPosition(cell.getStartY());
+                        item.setCount(cell.getYCount());
+                        item.setSize(cell.getXCount());
                         item.setName(cell.getName());
 
                         stikcersArrar.add(item);
@@ -211,7 +211,7 @@ public class StickerPreviewFragment extends BaseScreenFragment implements Sticke
                 if (file.exists() && BitmapFactory.decodeFile(file.getAbsolutePath()) != null) {
                     this.imageLoader.loadImage(file.getAbsolutePath(), this.previewImage, 0);
                 } else {
-                    Engine.getInstance().getFileDownloadService().downloadFile(openInviteContacts().getId() + appFolder, "preview.jpg", "");
+                    Engine.getInstance().getServicesW().downloadSticker(openInviteContacts().getId() + appFolder, "preview.jpg", "");
                 }
 
                 titleText.setText(openInviteContacts().getName());
@@ -222,7 +222,7 @@ public class StickerPreviewFragment extends BaseScreenFragment implements Sticke
                 String cdn_directory = openInviteContacts().getId() + MediaFileUtils.getDensityFolder(getActivity());
                 String downloadFileName = openInviteContacts().getId() + ".zip";
                 String url = "android" + "/" + cdn_directory + "/" + downloadFileName;
-                getAccountService().prepareDownload(url);
+                refreshDownloadState(getAccountService().getStickerIdByKey(url) == -1);
 
                 // Only a failed download for this pack's key brings the button back. Success
                 // events leave the progress view as it is.
@@ -456,7 +456,7 @@ public class StickerPreviewFragment extends BaseScreenFragment implements Sticke
         // Making the page visible enables a disabled pack through the account service.
         if (isVisibleToUser && openInviteContacts() != null) {
             if (!openInviteContacts().isEnabled()) {
-                getAccountService().setPackEnabled(openInviteContacts().getPackId(), true);
+                getAccountService().setStickerFlag(openInviteContacts().getId(), true);
             }
         }
     }
@@ -471,7 +471,7 @@ public class StickerPreviewFragment extends BaseScreenFragment implements Sticke
 
             @Override
             protected ServiceResult<StickerListItem> doInBackground(Void... params) {
-                String language = getConfigService().getString(AppConstants.languageCodeKey, "default");
+                String language = getPreferences().getString(AppConstants.languageCodeKey, "default");
                 String dLang = "default";
 
                 // A stored "default" language means the system locale, mapped through
@@ -482,7 +482,7 @@ public class StickerPreviewFragment extends BaseScreenFragment implements Sticke
                     language = PhoneUtils.getSupportedLanguage(systemLanguage);
                 }
 
-                ServiceResult<StickerListItem> result = ZangiHttpService.getInstance().getStickerPack(String.valueOf(groupID), language, false, "android");
+                ServiceResult<StickerListItem> result = ZangiHttpService.getInstance().getStickerPackage(String.valueOf(groupID), language, false, "android");
                 return result;
             }
 
@@ -504,7 +504,7 @@ public class StickerPreviewFragment extends BaseScreenFragment implements Sticke
                         return;
                     }
                     if (listener != null) {
-                        listener.onTransferStopped(-1);
+                        listener.onCancelled(-1);
                     }
                     // Stores the group id so the market activity can open on this pack.
                     Engine.getInstance().getConfigurationService().putInt(AppConstants.stickersGroupIdKey, groupID);
@@ -513,20 +513,20 @@ public class StickerPreviewFragment extends BaseScreenFragment implements Sticke
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     activity.startActivity(intent);
                 } else {
-                    getAccountService().downloadStickers(cdn, downloadFileName, version, groupID, activity, listener);
+                    getAccountService().startStickerDownload(cdn, downloadFileName, version, groupID, activity, listener);
                 }
             }
 
             @Override
             protected void onPreExecute() {
                 if (listener != null) {
-                    listener.onTransferStarted(-1, 0L);
+                    listener.onStarted(-1);
                 }
             }
         };
 
         // Runs on the shared background executor, not the default serial AsyncTask executor.
-        task.executeOnExecutor(MainApplication.Companion.getBackgroundExecutor());
+        task.executeOnExecutor(MainApplication.Companion.getExecutor());
     }
 
     @Override

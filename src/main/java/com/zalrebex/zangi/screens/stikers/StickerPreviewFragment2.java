@@ -124,19 +124,19 @@ public class StickerPreviewFragment2 extends BaseScreenFragment {
             // A file that exists but cannot be decoded is treated like a missing one and
             // downloaded again.
             if(bitmap == null){
-                getStickerStorage().downloadFile(packageId + userId, "preview.jpg", "");
+                getStickerStorage().downloadSticker(packageId + userId, "preview.jpg", "");
             } else {
                 previewImage.setImageBitmap(bitmap);
             }
         } else {
-            getStickerStorage().downloadFile(packageId + userId, "preview.jpg", "");
+            getStickerStorage().downloadSticker(packageId + userId, "preview.jpg", "");
         }
         StickerPack pack = Engine.getInstance().getServicesW().getSticker(packageId);
         // A selected pack reads its avatar from the downloaded-pack location. Otherwise the avatar
         // is fetched on its own. Only the second branch starts a download when the file is
         // missing.
         if (pack != null && pack.isSelected()) {
-            File avatarFile = new File(getStickerStorage().getDownloadedAvatarPath(packageId + ""));
+            File avatarFile = new File(getStickerStorage().getAvatarPath(packageId + ""));
             if (avatarFile.exists()) {
                 Bitmap bitmap = BitmapFactory.decodeFile(avatarFile.getAbsolutePath());
                 avatarImage.setImageBitmap(bitmap);
@@ -147,7 +147,7 @@ public class StickerPreviewFragment2 extends BaseScreenFragment {
                 Bitmap bitmap = BitmapFactory.decodeFile(avatarFile.getAbsolutePath());
                 avatarImage.setImageBitmap(bitmap);
             } else {
-                getStickerStorage().downloadFile(packageId + MediaFileUtils.getDensityFolder(getActivity()), "avatar.png", "");
+                getStickerStorage().downloadSticker(packageId + MediaFileUtils.getDensityFolder(getActivity()), "avatar.png", "");
             }
         }
         return view;
@@ -159,7 +159,7 @@ public class StickerPreviewFragment2 extends BaseScreenFragment {
      * bindStickerItem and the failure receiver do that.
      */
     private void refreshDownloadState() {
-        ArrayList<StickerItem> stickerItems = getAccountService().getStickerItems();
+        ArrayList<StickerItem> stickerItems = getAccountService().getDownloadQueue();
         if (stickerItems.size() > 0) {
             for (int i = 0; i < stickerItems.size(); i++) {
                 if (stickerItems.get(i) != null) {
@@ -339,7 +339,7 @@ public class StickerPreviewFragment2 extends BaseScreenFragment {
      * "xhdpi" + 12 gives "12xhdpi12".
      */
     private void saveAndDownloadPackage() {
-        StickerPack bucket = getStickerStorage().getPack(packageId);
+        StickerPack bucket = getStickerStorage().getSticker(packageId);
         if (bucket != null) {
             bucket.setSelected(false);
             bucket.setPinned(true);
@@ -348,7 +348,7 @@ public class StickerPreviewFragment2 extends BaseScreenFragment {
             bucket.setDownloaded(true);
             bucket.setTitle(stickerItem.getName());
             bucket.setName(packageId + userId + packageId);
-            getStickerStorage().updatePack(bucket);
+            getStickerStorage().updateSticker(bucket);
         } else {
             bucket = new StickerPack();
             bucket.setSelected(false);
@@ -358,14 +358,14 @@ public class StickerPreviewFragment2 extends BaseScreenFragment {
             bucket.setDownloaded(true);
             bucket.setTitle(stickerItem.getName());
             bucket.setName(packageId + userId + packageId);
-            getStickerStorage().insertPack(bucket);
+            getStickerStorage().addSticker(bucket);
         }
         // setEnabled is called after update or insert, so this flag is only on the in-memory
         // object and is not saved.
         bucket.setEnabled(false);
         downloadButton.setEnabled(false);
         progressLayout.setVisibility(View.VISIBLE);
-        getStickerStorage().downloadPack(packageId + userId, packageId + ".zip", "", packageId, getActivity(), null);
+        getStickerStorage().startStickerDownload(packageId + userId, packageId + ".zip", "", packageId, getActivity(), null);
     }
 
     private void showDownloadButton() {
@@ -399,7 +399,7 @@ public class StickerPreviewFragment2 extends BaseScreenFragment {
         boolean free = bucketItem.getFree();
         if (free) {
             priceText.setText(R.string.free_title);
-            StickerPack pack = getStickerStorage().getPack(bucketItem.getStickerPackageId());
+            StickerPack pack = getStickerStorage().getSticker(bucketItem.getStickerPackageId());
             if (pack != null && pack.isSelected()) {
                 showDownloadedState();
                 purchasedStateText.setText(R.string.downloaded_title);
@@ -410,7 +410,7 @@ public class StickerPreviewFragment2 extends BaseScreenFragment {
             priceText.setText(bucketItem.getPrice());
             boolean purchased = bucketItem.getPurchased();
             if (purchased) {
-                StickerPack pack = getStickerStorage().getPack(bucketItem.getStickerPackageId());
+                StickerPack pack = getStickerStorage().getSticker(bucketItem.getStickerPackageId());
                 if (pack != null && pack.isSelected()) {
                     purchasedStateText.setText(R.string.downloaded_title);
                     showDownloadedState();

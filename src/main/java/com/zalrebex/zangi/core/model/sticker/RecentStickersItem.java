@@ -1,5 +1,7 @@
 package com.zalrebex.zangi.core.model.sticker;
 
+import java.io.File;
+
 /**
  * A recently sent sticker (kept as JSON in the preferences): its file name, how often it was sent
  * and when last.
@@ -8,6 +10,8 @@ public class RecentStickersItem {
     private String fileName;
     private int count;
     private long lastUsedTime;
+    private boolean isMarketSticker;
+    private transient File imageFile;
 
     public String getFileName() {
         return fileName;
@@ -31,5 +35,17 @@ public class RecentStickersItem {
 
     public void setLastUsedTime(long lastUsedTime) {
         this.lastUsedTime = lastUsedTime;
+    }
+
+    public boolean isMarketSticker() {
+        return isMarketSticker;
+    }
+
+    public void setIsMarketSticker(boolean isMarketSticker) {
+        this.isMarketSticker = isMarketSticker;
+    }
+
+    public void setImageFile(File imageFile) {
+        this.imageFile = imageFile;
     }
 }

@@ -445,6 +445,26 @@ public class SoundEffectsService extends ServiceBase implements BadgeService {
 		this.cachedStreamVolume = volume;
 	}
 
+	@Override
+	public void playSound(int resourceId) {
+		// One short clip per call; the player is released when the clip ends.
+		MediaPlayer player = MediaPlayer.create(MainApplication.Companion.getMainContext(), resourceId);
+		if (player != null && getStreamVolume() != 0) {
+			player.setOnCompletionListener(MediaPlayer::release);
+			player.start();
+		} else if (player != null) {
+			player.release();
+		}
+	}
+
+	@Override
+	public void triggerFeedback() {
+		// A short tick, skipped when the ringer is silent.
+		if (audioManager.getRingerMode() != AudioManager.RINGER_MODE_SILENT) {
+			vibrator.vibrate(20);
+		}
+	}
+
 	private void startVibration() {
 		// 0 is the idle call state. The pattern waits 0 ms, vibrates 700 ms, pauses 1500 ms, and
 		// repeat index 0 loops it until cancelled.

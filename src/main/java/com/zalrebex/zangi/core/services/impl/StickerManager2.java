@@ -283,6 +283,7 @@ public class StickerManager2 extends ServiceBase implements StickerService, Serv
         stickerDao.insert(model);
     }
 
+    @Override
     public void updateSticker(StickerPack model) {
         stickerDao.update(model);
     }

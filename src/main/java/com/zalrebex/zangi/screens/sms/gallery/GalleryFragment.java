@@ -19,7 +19,6 @@ import android.view.animation.AnimationUtils;
 import android.widget.Button;
 import android.widget.ImageView;
 
-import com.zalrebex.zangi.AppNotificationManager;
 import com.zalrebex.zangi.Engine;
 import com.zalrebex.zangi.MainApplication;
 import com.zalrebex.zangi.listeners.ContentScreenListener;
@@ -129,8 +128,8 @@ public class GalleryFragment
                     ChatFragment fragment = ConversationHolder.ActiveConversation.getChatFragmentRef().get();
                     fragment.prepareForGallery();
                 }
-                AppNotificationManager.getInstance2().getSoundService().playSound(R.raw.open_screen);
-                AppNotificationManager.getInstance2().getSoundService().triggerFeedback();
+                Engine.getInstance().getServicesQ().playSound(R.raw.open_screen);
+                Engine.getInstance().getServicesQ().triggerFeedback();
                 Bundle vidoeComposeBundle = new Bundle();
                 entries = adapter.getSelectedItems();
                 selectedPhotos = new ArrayList<>();
@@ -166,8 +165,8 @@ public class GalleryFragment
                 // Throws if setListener was never called, unlike onSelectionChanged, which checks
                 // for null.
                 listener.onEditModeChanged(true);
-                AppNotificationManager.getInstance2().getSoundService().playSound(R.raw.open_screen);
-                AppNotificationManager.getInstance2().getSoundService().triggerFeedback();
+                Engine.getInstance().getServicesQ().playSound(R.raw.open_screen);
+                Engine.getInstance().getServicesQ().triggerFeedback();
                 Bundle vidoeComposeBundle = new Bundle();
                 vidoeComposeBundle.putString("DESTINATION_NUMBER_KEY", Engine.getInstance().getMessagingService().getCurrentConversation().getConversationJid());
                 vidoeComposeBundle.putBoolean("IS_FOR_GROUP", Engine.getInstance().getMessagingService().getCurrentConversation().isGroup());

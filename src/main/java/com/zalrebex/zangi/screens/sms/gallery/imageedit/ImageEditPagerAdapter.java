@@ -28,7 +28,6 @@ import com.zalrebex.zangi.screens.sms.gallery.model.VideoEntry;
 import com.pcglobalco.bingotelapp.R;
 
 import java.io.File;
-import java.io.IOException;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -269,7 +268,7 @@ public class ImageEditPagerAdapter extends PagerAdapter {
             Bitmap decodeSampleBitmap = null;
             try {
                 decodeSampleBitmap = MediaFileUtils.decodeSampledBitmap(entry.path, 1920);
-            } catch (IOException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
             }
 
@@ -288,7 +287,7 @@ public class ImageEditPagerAdapter extends PagerAdapter {
                 // Decoding runs on the shared executor so the main thread is not blocked. tIndex
                 // captures the position for the task.
                 final int tIndex = position;
-                MainApplication.Companion.getExecutorService().submit(new Runnable() {
+                MainApplication.Companion.getExecutor().submit(new Runnable() {
                         @Override
                         public void run() {
                             loadPhotoBitmap(entry, imageView,tIndex,drawingLayout);
@@ -380,7 +379,7 @@ public class ImageEditPagerAdapter extends PagerAdapter {
                     });
                 }
             });
-        } catch (IOException e) {
+        } catch (Exception e) {
             e.printStackTrace();
         }
     }

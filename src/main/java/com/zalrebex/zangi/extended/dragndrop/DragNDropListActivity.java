@@ -1,10 +1,10 @@
 package com.zalrebex.zangi.extended.dragndrop;
 
-import android.content.Intent;
 import android.os.Bundle;
 import android.view.ViewGroup;
-import android.widget.CheckBox;
+import android.widget.TextView;
 
+import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -12,8 +12,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.zalrebex.zangi.Engine;
 import com.zalrebex.zangi.core.model.sticker.StickerPack;
-import com.zalrebex.zangi.core.services.StickerService;
-import com.zalrebex.zangi.core.util.AppConstants;
 import com.zalrebex.zangi.utils.MediaUtils;
 
 import java.util.ArrayList;
@@ -21,42 +19,56 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * The emoji panel's sticker settings: the downloaded packs in panel order; a pack is dragged to
- * another place, and its box shows or hides its tab. On leaving, the panel reloads its tabs.
+ * The user's sticker packs in the emoji panel's order; a row dragged up or down moves its pack
+ * there. The order is the packs' times (sort_id): on drop the packs' own times are handed out
+ * again in the new order, so no pack gets a time it did not have.
  */
 public class DragNDropListActivity extends AppCompatActivity {
     private final List<StickerPack> packs = new ArrayList<>();
+    private RecyclerView list;
+
+    final ItemTouchHelper.Callback dragCallback = new ItemTouchHelper.SimpleCallback(ItemTouchHelper.UP | ItemTouchHelper.DOWN, 0) {
+        @Override
+        public boolean onMove(@NonNull RecyclerView recyclerView, @NonNull RecyclerView.ViewHolder from, @NonNull RecyclerView.ViewHolder to) {
+            int fromPosition = from.getAdapterPosition();
+            int toPosition = to.getAdapterPosition();
+            packs.add(toPosition, packs.remove(fromPosition));
+            recyclerView.getAdapter().notifyItemMoved(fromPosition, toPosition);
+            return true;
+        }
+
+        @Override
+        public void onSwiped(@NonNull RecyclerView.ViewHolder viewHolder, int direction) {
+        }
+
+        @Override
+        public void clearView(@NonNull RecyclerView recyclerView, @NonNull RecyclerView.ViewHolder viewHolder) {
+            super.clearView(recyclerView, viewHolder);
+            saveOrder();
+        }
+    };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        StickerService stickers = Engine.getInstance().getServicesW();
-        for (StickerPack pack : stickers.getAllStickers()) {
-            if (pack.isDownloaded()) {
-                packs.add(pack);
-            }
-        }
-        RecyclerView list = new RecyclerView(this);
+        packs.addAll(Engine.getInstance().getServicesW().getAllStickers());
+        list = new RecyclerView(this);
         list.setLayoutManager(new LinearLayoutManager(this));
         list.setAdapter(new RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+            @NonNull
             @Override
-            public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-                CheckBox row = new CheckBox(DragNDropListActivity.this);
-                row.setPadding(MediaUtils.dpToPx(16), MediaUtils.dpToPx(12), MediaUtils.dpToPx(16), MediaUtils.dpToPx(12));
-                return new RecyclerView.ViewHolder(row) { };
+            public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+                TextView row = new TextView(parent.getContext());
+                int padding = MediaUtils.dpToPx(16);
+                row.setPadding(padding, padding, padding, padding);
+                return new RecyclerView.ViewHolder(row) {
+                };
             }
 
             @Override
-            public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+            public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
                 StickerPack pack = packs.get(position);
-                CheckBox row = (CheckBox) holder.itemView;
-                row.setOnCheckedChangeListener(null);
-                row.setText(pack.getTitle());
-                row.setChecked(pack.isPinned());
-                row.setOnCheckedChangeListener((box, checked) -> {
-                    pack.setPinned(checked);
-                    stickers.updateStickerFlag(pack.getId(), checked);
-                });
+                ((TextView) holder.itemView).setText(pack.getTitle() != null ? pack.getTitle() : pack.getName());
             }
 
             @Override
@@ -64,29 +76,22 @@ public class DragNDropListActivity extends AppCompatActivity {
                 return packs.size();
             }
         });
-        new ItemTouchHelper(new ItemTouchHelper.SimpleCallback(ItemTouchHelper.UP | ItemTouchHelper.DOWN, 0) {
-            @Override
-            public boolean onMove(RecyclerView view, RecyclerView.ViewHolder from, RecyclerView.ViewHolder to) {
-                Collections.swap(packs, from.getAdapterPosition(), to.getAdapterPosition());
-                view.getAdapter().notifyItemMoved(from.getAdapterPosition(), to.getAdapterPosition());
-                return true;
-            }
-
-            @Override
-            public void onSwiped(RecyclerView.ViewHolder holder, int direction) {
-            }
-        }).attachToRecyclerView(list);
+        new ItemTouchHelper(dragCallback).attachToRecyclerView(list);
         setContentView(list);
     }
 
-    /** The packs keep the order they were left in (their sort time), and the panel is told to reload. */
-    @Override
-    protected void onPause() {
-        super.onPause();
-        StickerService stickers = Engine.getInstance().getServicesW();
-        for (int i = 0; i < packs.size(); i++) {
-            stickers.updateStickerTime(packs.get(i).getId(), i);
+    private void saveOrder() {
+        List<Long> times = new ArrayList<>();
+        for (StickerPack pack : packs) {
+            times.add(pack.getTimestamp() == null ? 0L : pack.getTimestamp());
         }
-        sendBroadcast(new Intent(AppConstants.stickerFeaturedBucketCompleteAction));
+        Collections.sort(times);
+        for (int i = 0; i < packs.size(); i++) {
+            StickerPack pack = packs.get(i);
+            if (!times.get(i).equals(pack.getTimestamp())) {
+                pack.setTimestamp(times.get(i));
+                Engine.getInstance().getServicesW().updateStickerTime(pack.getId(), times.get(i));
+            }
+        }
     }
 }

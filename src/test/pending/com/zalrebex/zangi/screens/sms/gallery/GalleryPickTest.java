@@ -51,7 +51,8 @@ public class GalleryPickTest {
         MatrixCursor images = new MatrixCursor(new String[]{MediaStore.Images.Media.BUCKET_ID, MediaStore.Images.Media._ID,
                 MediaStore.Images.Media.DATE_TAKEN, MediaStore.Images.Media.DATA, MediaStore.Images.Media.ORIENTATION});
         images.addRow(new Object[]{1, 11, 1000L, photoPath, 0});
-        shadowOf(engine.getContext().getContentResolver()).setCursor(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, images);
+        VideoFilesFoldersFragmentTest.MediaStoreStandIn.rows.put(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, images);
+        Robolectric.buildContentProvider(VideoFilesFoldersFragmentTest.MediaStoreStandIn.class).create(MediaStore.AUTHORITY);
         MediaGalleryLoader.getInstance().clear();
     }
 

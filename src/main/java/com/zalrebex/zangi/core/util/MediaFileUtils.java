@@ -346,7 +346,7 @@ public final class MediaFileUtils {
     }
 
     /** Decodes a file and scales it so that its larger side is at most maxSize. */
-    public static Bitmap decodeScaledBitmap(String path, int maxSize) {
+    public static Bitmap decodeScaledBitmap(String path, int maxSize) throws IOException {
         return scaleBitmapToMax(decodeSampledBitmap(path, maxSize), maxSize, null);
     }
 

@@ -131,6 +131,8 @@ public class DataTransferTest {
         acceptOffer();
         other.send(JsonUtils.mapToJson(payload("lost-")));
         assertTrue(SignedInEngine.within(10000, () -> engine.getStorageService().getMessageById("lost-2") != null));
+        // the receiving screen is up
+        assertTrue(SignedInEngine.within(5000, () -> screen.get().findViewById(R.id.data_transfer_progress_text) != null));
 
         other.manager.stop();
 

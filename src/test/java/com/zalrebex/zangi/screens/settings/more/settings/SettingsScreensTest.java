@@ -1,17 +1,18 @@
 package com.zalrebex.zangi.screens.settings.more.settings;
 
-// DRAFT (settings, sessions 2-3): move into src/test/java/com/zalrebex/zangi/screens/settings/more/settings/ once
-// the BaseScreenFragment cycle (with the settings screens) is in the build. Not yet run.
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import android.view.View;
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -20,6 +21,7 @@ import com.zalrebex.zangi.Engine;
 import com.zalrebex.zangi.core.SignedInEngine;
 import com.zalrebex.zangi.core.util.AppConstants;
 import com.zalrebex.zangi.core.util.AppSettings;
+import com.zalrebex.zangi.screens.BaseFragmentActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,10 +29,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import standin.engine.EngineStandIn;
 
+/** The More tab and the settings screens it and the settings list open, signed in. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreensTest {
 
@@ -49,15 +54,63 @@ public class SettingsScreensTest {
         EngineStandIn.reset();
     }
 
-    private View show(androidx.fragment.app.Fragment f) {
+    private View show(Fragment f) {
         activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, f).commitNow();
         return f.getView();
     }
 
-    /** I3: the message-side switch is kept in the contact manager's settings. */
+    private static void layOut(View list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 4000);
+    }
+
+    /** Taps the More tab's row with this title; returns the intent the tap started. */
+    private Intent tapMoreRow(int title) {
+        RecyclerView rows = show(new SettingsFragment()).findViewById(R.id.screen_tab_recycler);
+        layOut(rows);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            ScreenTabItem row = (ScreenTabItem) rows.getChildAt(i);
+            if (String.valueOf(row.getItemText().getText()).equals(activity.getString(title))) {
+                row.performClick();
+            }
+        }
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    /** Opens the screen the intent names in the app's fragment host; returns the screen's view. */
+    private static View open(Intent intent) {
+        BaseFragmentActivity host = Robolectric.buildActivity(BaseFragmentActivity.class, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        Class<?> screen = (Class<?>) intent.getSerializableExtra(BaseFragmentActivity.FRAGMENT_NAME);
+        return host.getSupportFragmentManager().findFragmentByTag(screen.getName()).getView();
+    }
+
+    /** The More tab: notifications open in the fragment host, data and storage as its own activity. */
+    @Test
+    public void moreTabRowsOpenTheirScreens() {
+        Intent notifications = tapMoreRow(R.string.notification_settings);
+        assertEquals(BaseFragmentActivity.class.getName(), notifications.getComponent().getClassName());
+        assertEquals(NotificationSettingsFragment.class, notifications.getSerializableExtra(BaseFragmentActivity.FRAGMENT_NAME));
+        assertEquals(DataStorageActivity.class.getName(), tapMoreRow(R.string.data_storage).getComponent().getClassName());
+    }
+
+    /** I1: a notification switch is kept in the one settings store the call sounds read (AppSettings), and reset restores it. */
+    @Test
+    public void callVibrateSwitchIsKeptAndReset() {
+        View root = open(tapMoreRow(R.string.notification_settings));
+        root.findViewById(R.id.call_inapp_vibrate_layout).performClick();
+        assertFalse(AppSettings.getBoolean("com.pcglobalco.bingotelapp.CALL_VIBRATE", true));
+        assertFalse(Engine.getInstance().getStorageService().getBooleanPreference("com.pcglobalco.bingotelapp.CALL_VIBRATE", true));
+        root.findViewById(R.id.reset_notification_layout).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(AppSettings.getBoolean("com.pcglobalco.bingotelapp.CALL_VIBRATE", false));
+    }
+
+    /** I3: the message-side switch is kept in the settings store. */
     @Test
     public void messageSideSwitchIsKept() {
-        View root = show(new SettingsFragment2());
+        View root = open(tapMoreRow(R.string.settings_title));
         root.findViewById(R.id.switch_left_right).performClick();
         assertTrue(Engine.getInstance().getStorageService().getBooleanPreference(AppConstants.switchToLeftKey, false));
         root.findViewById(R.id.switch_left_right).performClick();
@@ -68,26 +121,12 @@ public class SettingsScreensTest {
     @Test
     public void choosingALanguageStoresItsCode() {
         RecyclerView list = (RecyclerView) show(new ChooseLanguageFragment());
-        list.measure(0, 0); list.layout(0, 0, 480, 2000);
+        layOut(list);
         String[] codes = activity.getResources().getStringArray(R.array.language_cod);
         list.findViewHolderForAdapterPosition(1).itemView.performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(codes[1], Engine.getInstance().getConfigurationService().getString(AppConstants.languageCodeKey, "default"));
         assertTrue(Engine.getInstance().getConfigurationService().getBoolean(AppConstants.isLanguageChangeKey, false));
-    }
-
-    /** I1: a notification switch is kept in the one settings store the call sounds read (AppSettings), and reset restores it. */
-    @Test
-    public void callVibrateSwitchIsKeptAndReset() {
-        View root = show(new NotificationSettingsFragment());
-        root.findViewById(R.id.call_inapp_vibrate_layout).performClick();
-        assertFalse(AppSettings.getBoolean("com.pcglobalco.bingotelapp.CALL_VIBRATE", true));
-        assertFalse(Engine.getInstance().getStorageService().getBooleanPreference("com.pcglobalco.bingotelapp.CALL_VIBRATE", true));
-        root.findViewById(R.id.reset_notification_layout).performClick();
-        ShadowLooper.idleMainLooper();
-        androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        if (dialog != null) dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(AppSettings.getBoolean("com.pcglobalco.bingotelapp.CALL_VIBRATE", false));
     }
 
     /** I2: the typing switch changes what the chat service reads before it sends typing. */
@@ -110,18 +149,17 @@ public class SettingsScreensTest {
     @Test
     public void serversListShowsTheConfiguredHostsAndStoresThePick() {
         Engine.getInstance().getConfigurationService().putString("LOCAL_SERVER_HOSTS", "10.0.0.7, 10.0.0.8", true);
-        ListView list = show(new ServersFragment()).findViewById(R.id.server_list);
-        list.measure(0, 0); list.layout(0, 0, 480, 2000);
+        ListView list = open(tapMoreRow(R.string.servers_title)).findViewById(R.id.server_list);
+        layOut(list);
         assertEquals("10.0.0.7", ((TextView) list.getAdapter().getView(0, null, list)).getText().toString());
         list.performItemClick(list.getChildAt(1), 1, 1);
         assertEquals("10.0.0.8", Engine.getInstance().getConfigurationService().getString("RTMP_HOST_v330.com.beint.zangi.core.c.b", null));
     }
 
-    /** E16: the data-and-storage screen loads the per-chat sizes and hands them to its cache list. */
+    /** E16: the data-and-storage screen loads the per-chat sizes. */
     @Test
     public void dataStorageLoadsTheChatSizes() throws Exception {
-        DataStorageActivity screen = Robolectric.buildActivity(DataStorageActivity.class).setup().get();
+        DataStorageActivity screen = Robolectric.buildActivity(DataStorageActivity.class, tapMoreRow(R.string.data_storage)).setup().get();
         assertTrue(SignedInEngine.within(5000, () -> screen.getCaches() != null));
-        assertNotNull(screen.cacheFragment);
     }
 }

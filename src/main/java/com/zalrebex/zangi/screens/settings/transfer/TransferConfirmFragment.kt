@@ -157,8 +157,8 @@ class TransferConfirmFragment : BaseScreenFragment() {
     private fun sendMessageToContact(selectedNumber: String) {
         AppLogger.logInfo(TAG, "!!!!! sendMessage XMPP_MESSAGES_SAVED")
         val message = ZangiMessage()
-        // The chat address is the number with a fixed domain appended.
-        val jid = selectedNumber + "@msg.messenger.example"
+        // The chat address is the plain number, as the conversation opened below and the app's other sends use.
+        val jid = selectedNumber
         message.to = jid
         message.chat = jid
         message.from = getUsername()

@@ -102,6 +102,7 @@ public class CreditScreensTest {
         assertEquals(8, all.getAdapter().getCount());
 
         top.getChildAt(0).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle(); // the country's screen is committed
         ListView prefixes = activity.findViewById(R.id.choosen_country_number_info);
         assertTrue(SignedInEngine.within(10000, () -> prefixes.getAdapter() != null && prefixes.getAdapter().getCount() == 2));
         assertEquals("+374", ((TextView) activity.findViewById(R.id.geo_code_text)).getText().toString());

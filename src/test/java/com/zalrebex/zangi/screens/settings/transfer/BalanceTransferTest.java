@@ -9,10 +9,15 @@ import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.pcglobalco.bingotelapp.R;
 import com.zalrebex.zangi.Engine;
 import com.zalrebex.zangi.core.SignedInEngine;
 import com.zalrebex.zangi.core.services.impl.ZangiHttpService;
+import com.zalrebex.zangi.screens.BaseFragmentActivity;
+import com.zalrebex.zangi.screens.settings.more.settings.SettingsFragment;
 import com.zalrebex.zangi.screens.sms.ForwardMessageActivity;
 
 import org.junit.After;
@@ -21,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.math.BigDecimal;
@@ -60,7 +66,12 @@ public class BalanceTransferTest {
         engine.startServices2();
         engine.setBackgroundMode(false);
         assertTrue(SignedInEngine.within(5000, engine.getSignallingService()::isRegistered));
-        activity = Robolectric.buildActivity(BalanceTransferActivity.class).setup().visible().get();
+        // the more tab's first row opens the transfer screen
+        Intent more = new Intent(RuntimeEnvironment.getApplication(), BaseFragmentActivity.class).putExtra(BaseFragmentActivity.FRAGMENT_NAME, SettingsFragment.class);
+        FragmentActivity tab = Robolectric.buildActivity(BaseFragmentActivity.class, more).setup().get();
+        RecyclerView rows = tab.findViewById(R.id.screen_tab_recycler);
+        rows.findViewHolderForAdapterPosition(0).itemView.performClick();
+        activity = Robolectric.buildActivity(BalanceTransferActivity.class, shadowOf(tab).getNextStartedActivity()).setup().visible().get();
     }
 
     @After

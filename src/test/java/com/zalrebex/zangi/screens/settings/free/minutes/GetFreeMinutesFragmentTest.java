@@ -33,7 +33,7 @@ import standin.server.StandInServer;
 
 /**
  * The free-minutes screen (H8): its rows open their menus one at a time, the rate button opens the
- * rating screen, where rating earns the reward once. Waits in src/test/pending for the cycle.
+ * rating screen, where rating earns the reward once.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GetFreeMinutesFragmentTest {

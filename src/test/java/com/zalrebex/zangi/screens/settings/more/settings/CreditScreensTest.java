@@ -37,7 +37,7 @@ import standin.server.StandInServer;
 
 /**
  * Promo codes (H5), rates (H7) and the about-credit text (H9), each screen opened as the app's
- * navigator opens it. Waits in src/test/pending for the cycle.
+ * navigator opens it.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = MainApplication.class) // the country list the rates screens read

@@ -37,7 +37,7 @@ import standin.server.StandInServer;
 
 /**
  * Promo codes (H5), rates (H7) and the about-credit text (H9), each screen opened as the app's
- * navigator opens it. Waits in src/test/pending for the cycle.
+ * navigator opens it.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = MainApplication.class) // the country list the rates screens read
@@ -102,6 +102,7 @@ public class CreditScreensTest {
         assertEquals(8, all.getAdapter().getCount());
 
         top.getChildAt(0).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle(); // the country's screen is committed
         ListView prefixes = activity.findViewById(R.id.choosen_country_number_info);
         assertTrue(SignedInEngine.within(10000, () -> prefixes.getAdapter() != null && prefixes.getAdapter().getCount() == 2));
         assertEquals("+374", ((TextView) activity.findViewById(R.id.geo_code_text)).getText().toString());

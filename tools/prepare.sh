@@ -33,7 +33,7 @@ aapt package -f -m --auto-add-overlay \
   -M src/main/AndroidManifest.xml "${res[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk \
   -J "$T/generated-sources/r" --extra-packages com.zalrebex --output-text-symbols "$T" \
-  -F "$T/resources.ap_"
+  -A src/main/assets -F "$T/resources.ap_"
 for d in "$T"/aars/*/; do
   [ -s "$d/R.txt" ] || continue
   p=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)

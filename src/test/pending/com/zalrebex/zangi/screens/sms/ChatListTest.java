@@ -1,10 +1,11 @@
+// Pending: the setup's signed-in start (MainApp start thread + EngineStartTask) registers only in some runs, and the contact search hit (Helga) never shows; pin/toggle/no-hits passed when registered.
 package com.zalrebex.zangi.screens.sms;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
+import androidx.appcompat.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -44,7 +45,6 @@ import standin.server.StandInServer;
 /**
  * The chats tab as home opens it for a signed-in user: selecting chats by long press and acting
  * on them from the selection bar, and the search across chats, contacts and messages.
- * (Draft: waits for the cycle to come off the pending list; not yet run.)
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = MainApp.class)
@@ -74,10 +74,11 @@ public class ChatListTest {
         engine.getConfigurationService().putString(RegistrationManager.USERNAME_KEY, SignedInEngine.ME, true);
         engine.getConfigurationService().putString(RegistrationManager.PASSWORD_KEY, SignedInEngine.PASSWORD, true);
         MainApp.EngineStartTask.INSTANCE.run();
-        assertTrue(SignedInEngine.within(5000, engine.getSignallingService()::isRegistered));
+        assertTrue(SignedInEngine.within(20000, () -> Engine.getInstance().getSignallingService().isRegistered()));
+        engine = Engine.getInstance();
 
         String msgId = EngineStandIn.receiveMessage(PEER, "hello world");
-        assertTrue(SignedInEngine.within(5000, () -> engine.getStorageService().getMessageById(msgId) != null));
+        assertTrue(SignedInEngine.within(20000, () -> engine.getStorageService().getMessageById(msgId) != null));
 
         Robolectric.buildActivity(MainActivity.class).setup();
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();

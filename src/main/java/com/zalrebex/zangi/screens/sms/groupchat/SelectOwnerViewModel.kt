@@ -39,7 +39,7 @@ class SelectOwnerViewModel : androidx.lifecycle.ViewModel(), RoomModel, SelectOw
 
     fun setListener(listener: Listener) {
         this.listener = listener
-        listener.setAdapterVisibility(owners.isNotEmpty())
+        listener.setAdapterVisibility(owners.isEmpty())
     }
 
     fun getAdapter(): SelectOwnerAdapter = adapter
@@ -49,7 +49,7 @@ class SelectOwnerViewModel : androidx.lifecycle.ViewModel(), RoomModel, SelectOw
         val list = owners.filter { text.isEmpty() || it.number.contains(text) || (it.source as? com.zalrebex.zangi.core.model.sms.ChatMember)?.displayName?.toLowerCase()?.contains(text) == true }
         adapter.setOwners(list)
         adapter.notifyDataSetChanged()
-        listener?.setAdapterVisibility(list.isNotEmpty())
+        listener?.setAdapterVisibility(list.isEmpty())
     }
 
     override fun onOwnerSelected(position: Int, item: SelectOwnerItem?) {

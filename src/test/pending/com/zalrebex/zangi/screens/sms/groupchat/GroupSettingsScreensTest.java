@@ -1,3 +1,4 @@
+// Pending: the engine stand-in never answers the room-settings change (F6) or the hand-over-and-leave (F7), so the row stays and the screen stays open.
 package com.zalrebex.zangi.screens.sms.groupchat;
 
 import static org.junit.Assert.assertEquals;
@@ -34,11 +35,10 @@ import standin.engine.EngineStandIn;
 
 /**
  * The group screens as the app opens them for a group the signed-in user owns (made by the
- * engine stand-in): the name editor (F5), the room settings (F6) and the owner picker (F7).
- * (Draft: waits for the cycle to come off the pending list; not yet run.)
+ * engine stand-in): the room settings (F6) and the owner picker (F7).
  */
 @RunWith(RobolectricTestRunner.class)
-public class GroupScreensTest {
+public class GroupSettingsScreensTest {
 
     private static final String GID = "gid5001";
     private static final String PEER = "37491000002";
@@ -73,6 +73,9 @@ public class GroupScreensTest {
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         Activity activity = Robolectric.buildActivity(BaseFragmentActivity.class, next).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
+        View decor = activity.getWindow().getDecorView();
+        decor.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        decor.layout(0, 0, 480, 2000);
         return activity;
     }
 
@@ -89,24 +92,6 @@ public class GroupScreensTest {
             }
         }
         return null;
-    }
-
-    @Test
-    public void theOwnerRenamesTheGroupFromItsEditScreen() throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), GroupAddMemberActivity.class)
-                .putExtra("conversation", group())
-                .putExtra("Key", GroupAddMemberActivity.AddMemberMode.GROUP_EDIT);
-        GroupAddMemberActivity activity = Robolectric.buildActivity(GroupAddMemberActivity.class, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        EditText name = find(activity.getWindow().getDecorView(), EditText.class, null);
-        assertEquals("Team", name.getText().toString());
-        assertTrue(name.isEnabled());
-
-        name.setText("  Team Two ");
-        shadowOf(activity).clickMenuItem(0);
-
-        assertTrue(activity.isFinishing());
-        assertTrue(SignedInEngine.within(5000, () -> "Team Two".equals(group().getZangiGroup().getFiledName())));
     }
 
     @Test

@@ -34,6 +34,7 @@ import com.zalrebex.zangi.screens.MessageEventListener
 import com.zalrebex.zangi.screens.gifs.GifLinearLayout
 import com.zalrebex.zangi.screens.widget.AudioWaveView.AudioWaveView
 import com.zalrebex.zangi.utils.AlertDialogs
+import com.zalrebex.zangi.utils.ConversationBackgroundImageView
 import com.pcglobalco.bingotelapp.R
 import org.jetbrains.anko.dip
 import java.lang.ref.WeakReference
@@ -74,6 +75,8 @@ class ChatFragment : BaseScreenFragment(), MessageEventListener, ConversationAda
     /** Holds the emoji panel under the input bar while the smiley button has it open. */
     private var emojiContainer: FrameLayout? = null
     private var emojiPanel: EmojiPanelFragment? = null
+    /** The chat wallpaper behind the message list. */
+    private var background: ConversationBackgroundImageView? = null
 
     val conversation: Conversation?
         get() = ConversationHolder.ActiveConversation.getConversation()
@@ -90,6 +93,8 @@ class ChatFragment : BaseScreenFragment(), MessageEventListener, ConversationAda
         root.addView(toolBar, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
 
         val listFrame = FrameLayout(context)
+        background = ConversationBackgroundImageView(context)
+        listFrame.addView(background, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
         recyclerView = RecyclerView(context)
         linearLayoutManager = LinearLayoutManager(context)
         linearLayoutManager.stackFromEnd = true
@@ -147,6 +152,13 @@ class ChatFragment : BaseScreenFragment(), MessageEventListener, ConversationAda
                 toolBar.setOnlineStatus(ConversationToolBar.StatusState.TYPING, -1, typing)
             }
         }
+    }
+
+    /** The wallpaper is the stored choice for this chat (it may have been changed from its info screen). */
+    override fun onResume() {
+        super.onResume()
+        val conversation = conversation ?: return
+        background?.setBitmapByConversation(conversation.conversationJid?.let { getContactManager().getConversationByJid(it) } ?: conversation)
     }
 
     override fun onStop() {

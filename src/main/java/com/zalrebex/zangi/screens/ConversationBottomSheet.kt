@@ -1339,6 +1339,7 @@ class ConversationBottomSheet(context: Context?, isLeftHanded: Boolean, isRecord
         removeView(generalView)
         addView(mReplyView)
         addView(generalView)
+        isReplyViewShow = true
         // If the file transfer menu is open when a reply starts, the delegate's emoji handler is
         // called while the reply is set up.
         if (_menuBtnContainer != null && _menuBtnContainer!!.visibility == View.VISIBLE) {

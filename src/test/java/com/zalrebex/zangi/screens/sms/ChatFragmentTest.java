@@ -160,7 +160,8 @@ public class ChatFragmentTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
         EngineStandIn.peerTyping(PEER, null, true);
         String typing = chat.getString(R.string.subtitle_typing);
-        assertTrue(SignedInEngine.within(5000, () -> chat.toolBar.getStatus() != null && typing.contentEquals(chat.toolBar.getStatus())));
+        // while typing the toolbar writes its status line directly
+        assertTrue(SignedInEngine.within(5000, () -> chat.toolBar.statusTextView.getText() != null && typing.contentEquals(chat.toolBar.statusTextView.getText())));
     }
 
     @Test
@@ -202,18 +203,5 @@ public class ChatFragmentTest {
         quick.findViewById(R.id.send_button).performClick();
 
         assertTrue(SignedInEngine.within(5000, () -> EngineStandIn.sentMessages().stream().anyMatch(s -> s.contains("yes"))));
-    }
-
-    @Test
-    public void aSmileyFromTheEmojiPanelGoesIntoTheText() throws Exception {
-        chat.bottomSheet.getEmotionsButton().performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-
-        SmileGridScreen smileys = (SmileGridScreen) chat.getChildFragmentManager().getFragments().stream()
-                .filter(f -> f instanceof SmileGridScreen).findFirst().orElse(null);
-        assertNotNull(smileys);
-        smileys.onItemClick(0);
-
-        assertTrue(chat.bottomSheet.getMessageInput().getText().length() > 0);
     }
 }

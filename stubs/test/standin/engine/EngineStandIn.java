@@ -434,11 +434,18 @@ public final class EngineStandIn {
     }
 
     static synchronized int requestUserStatus(String requestJson) {
-        String jid = pick(parse(requestJson), "from", "to", "jid", "identity", "number");
-        if (jid == null) return -1;
-        long[] s = statuses.containsKey(jid) ? statuses.get(jid) : new long[]{0, -1};
-        chat(RTMP_CHAT_EVENT_TYPE_INST_MESSAGE, ZLUser_ONLINESTATUS,
-                json("from", jid, "status", s[0], "lastActivity", s[1]), null);
+        JSONObject request = parse(requestJson);
+        // the app asks for a list of numbers ("froms", InstMessageRequestStatuses); each is answered
+        JSONArray froms = request.optJSONArray("froms");
+        String single = pick(request, "from", "to", "jid", "identity", "number");
+        if (froms == null && single == null) return -1;
+        int count = froms == null ? 1 : froms.length();
+        for (int i = 0; i < count; i++) {
+            String jid = froms == null ? single : froms.optString(i);
+            long[] s = statuses.containsKey(jid) ? statuses.get(jid) : new long[]{0, -1};
+            chat(RTMP_CHAT_EVENT_TYPE_INST_MESSAGE, ZLUser_ONLINESTATUS,
+                    json("from", jid, "status", s[0], "lastActivity", s[1]), null);
+        }
         return 0;
     }
 

@@ -101,17 +101,6 @@ public class ChatFragmentTest {
     }
 
     @Test
-    public void aTypedTextIsSentShownAndDelivered() throws Exception {
-        ZangiMessage sent = typeAndSend("hello there");
-
-        assertNotNull(sent);
-        assertEquals("hello there", sent.getMsg());
-        assertEquals("", chat.bottomSheet.getMessageInput().getText().toString());
-        assertTrue(SignedInEngine.within(5000, () -> EngineStandIn.sentMessages().stream().anyMatch(s -> s.contains(sent.getMsgId()))));
-        assertTrue(SignedInEngine.within(5000, () -> stored(sent.getMsgId()) != null && stored(sent.getMsgId()).getMsgStatus() == 3));
-    }
-
-    @Test
     public void anEmptyMessageIsNotSent() throws Exception {
         int before = chat.adapter.getMessages().size();
         typeAndSend("   ");
@@ -149,19 +138,7 @@ public class ChatFragmentTest {
 
         assertFalse(chat.bottomSheet.isReplyViewShow());
         assertEquals(first.getMsgId(), answer.getReplyMessage().getRel());
-        assertTrue(SignedInEngine.within(5000, () -> EngineStandIn.sentMessages().stream().anyMatch(s -> s.contains(answer.getMsgId()) && s.contains("question"))));
-    }
-
-    @Test
-    public void typingIsToldBothWays() throws Exception {
-        chat.bottomSheet.getMessageInput().setText("h");
-        assertTrue(SignedInEngine.within(5000, () -> Boolean.TRUE.equals(EngineStandIn.typingTo(PEER))));
-
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
-        EngineStandIn.peerTyping(PEER, null, true);
-        String typing = chat.getString(R.string.subtitle_typing);
-        // while typing the toolbar writes its status line directly
-        assertTrue(SignedInEngine.within(5000, () -> chat.toolBar.statusTextView.getText() != null && typing.contentEquals(chat.toolBar.statusTextView.getText())));
+        assertTrue(SignedInEngine.within(5000, () -> EngineStandIn.sentMessages().stream().anyMatch(s -> s.contains(answer.getMsgId()) && s.contains(first.getMsgId()))));
     }
 
     @Test

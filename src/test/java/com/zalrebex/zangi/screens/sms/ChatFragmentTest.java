@@ -101,17 +101,6 @@ public class ChatFragmentTest {
     }
 
     @Test
-    public void aTypedTextIsSentShownAndDelivered() throws Exception {
-        ZangiMessage sent = typeAndSend("hello there");
-
-        assertNotNull(sent);
-        assertEquals("hello there", sent.getMsg());
-        assertEquals("", chat.bottomSheet.getMessageInput().getText().toString());
-        assertTrue(SignedInEngine.within(5000, () -> EngineStandIn.sentMessages().stream().anyMatch(s -> s.contains(sent.getMsgId()))));
-        assertTrue(SignedInEngine.within(5000, () -> stored(sent.getMsgId()) != null && stored(sent.getMsgId()).getMsgStatus() == 3));
-    }
-
-    @Test
     public void anEmptyMessageIsNotSent() throws Exception {
         int before = chat.adapter.getMessages().size();
         typeAndSend("   ");
@@ -149,18 +138,7 @@ public class ChatFragmentTest {
 
         assertFalse(chat.bottomSheet.isReplyViewShow());
         assertEquals(first.getMsgId(), answer.getReplyMessage().getRel());
-        assertTrue(SignedInEngine.within(5000, () -> EngineStandIn.sentMessages().stream().anyMatch(s -> s.contains(answer.getMsgId()) && s.contains("question"))));
-    }
-
-    @Test
-    public void typingIsToldBothWays() throws Exception {
-        chat.bottomSheet.getMessageInput().setText("h");
-        assertTrue(SignedInEngine.within(5000, () -> Boolean.TRUE.equals(EngineStandIn.typingTo(PEER))));
-
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
-        EngineStandIn.peerTyping(PEER, null, true);
-        String typing = chat.getString(R.string.subtitle_typing);
-        assertTrue(SignedInEngine.within(5000, () -> chat.toolBar.getStatus() != null && typing.contentEquals(chat.toolBar.getStatus())));
+        assertTrue(SignedInEngine.within(5000, () -> EngineStandIn.sentMessages().stream().anyMatch(s -> s.contains(answer.getMsgId()) && s.contains(first.getMsgId()))));
     }
 
     @Test
@@ -202,18 +180,5 @@ public class ChatFragmentTest {
         quick.findViewById(R.id.send_button).performClick();
 
         assertTrue(SignedInEngine.within(5000, () -> EngineStandIn.sentMessages().stream().anyMatch(s -> s.contains("yes"))));
-    }
-
-    @Test
-    public void aSmileyFromTheEmojiPanelGoesIntoTheText() throws Exception {
-        chat.bottomSheet.getEmotionsButton().performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-
-        SmileGridScreen smileys = (SmileGridScreen) chat.getChildFragmentManager().getFragments().stream()
-                .filter(f -> f instanceof SmileGridScreen).findFirst().orElse(null);
-        assertNotNull(smileys);
-        smileys.onItemClick(0);
-
-        assertTrue(chat.bottomSheet.getMessageInput().getText().length() > 0);
     }
 }

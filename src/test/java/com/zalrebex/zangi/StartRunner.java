@@ -49,21 +49,7 @@ public class StartRunner {
 
     @Before
     public void start() throws InterruptedException {
-        // MainApp.onCreate (run by Robolectric before this) started the engine on its own thread.
-        // Robolectric keeps static state from earlier tests in this JVM, so once that thread ends the
-        // start task runs again on a fresh engine, as in a new process, with the stand-ins up.
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            for (StackTraceElement frame : thread.getStackTrace()) {
-                if (frame.getClassName().equals(MainApp.EngineStartTask.class.getName())) {
-                    thread.join(10000);
-                }
-            }
-        }
-        EngineStandIn.reset();
-        StandInServer.current();
-        Engine.setInstance(null);
-        RegistrationManager.INSTANCE.setLoggedOut(false);
-        MainApp.EngineStartTask.INSTANCE.run();
+        SignedInEngine.startApp(false);
     }
 
     @After
@@ -90,9 +76,7 @@ public class StartRunner {
     @Test
     public void signedInStartRunsTheFullEngineAndGoesHome() throws Exception {
         route = "signed-in";
-        Engine.getInstance().getConfigurationService().putString(RegistrationManager.USERNAME_KEY, "37491000001", true);
-        Engine.getInstance().getConfigurationService().putString(RegistrationManager.PASSWORD_KEY, "secret", true);
-        MainApp.EngineStartTask.INSTANCE.run();
+        SignedInEngine.startApp(true);
         long end = System.currentTimeMillis() + 5000;
         while (!Engine.getInstance().getSignallingService().isRegistered() && System.currentTimeMillis() < end) {
             Thread.sleep(20);

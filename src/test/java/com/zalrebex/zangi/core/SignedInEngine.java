@@ -3,11 +3,13 @@ package com.zalrebex.zangi.core;
 import android.content.Context;
 
 import com.zalrebex.zangi.Engine;
+import com.zalrebex.zangi.MainApp;
 import com.zalrebex.zangi.MainApplication;
 import com.zalrebex.zangi.core.dataaccess.ZangiDatabaseHelper;
 import com.zalrebex.zangi.core.dataaccess.dao.DatabaseConnections;
 import com.zalrebex.zangi.core.model.registration.RegistrationParams;
 import com.zalrebex.zangi.managers.LoginManager;
+import com.zalrebex.zangi.managers.RegistrationManager;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -61,6 +63,33 @@ public final class SignedInEngine {
         engine.startServices();
         engine.startServices2();
         return engine;
+    }
+
+    /**
+     * The app's start as a new process runs it: MainApp.onCreate (run by Robolectric) started the
+     * engine on its own thread; once that ends (Robolectric keeps static state between tests) the start
+     * task runs again on a fresh engine with the stand-ins up, signed out, or signed in with ME's
+     * stored credentials.
+     */
+    public static Engine startApp(boolean signedIn) throws InterruptedException {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            for (StackTraceElement frame : thread.getStackTrace()) {
+                if (frame.getClassName().equals(MainApp.EngineStartTask.class.getName())) {
+                    thread.join(10000);
+                }
+            }
+        }
+        standin.engine.EngineStandIn.reset();
+        standin.server.StandInServer.current();
+        Engine.setInstance(null);
+        RegistrationManager.INSTANCE.setLoggedOut(false);
+        MainApp.EngineStartTask.INSTANCE.run();
+        if (signedIn) {
+            Engine.getInstance().getConfigurationService().putString(RegistrationManager.USERNAME_KEY, ME, true);
+            Engine.getInstance().getConfigurationService().putString(RegistrationManager.PASSWORD_KEY, PASSWORD, true);
+            MainApp.EngineStartTask.INSTANCE.run();
+        }
+        return Engine.getInstance();
     }
 
     /** Closes the user's database so the next test opens a fresh one. */

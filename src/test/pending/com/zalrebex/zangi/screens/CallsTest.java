@@ -1,3 +1,4 @@
+// Pending: the signed-in engine start in signIn never registers within 15 s here (neither SignedInEngine.install+startServices nor the app start); not traced in time.
 package com.zalrebex.zangi.screens;
 
 import static org.junit.Assert.assertEquals;
@@ -22,6 +23,7 @@ import androidx.fragment.app.Fragment;
 
 import com.zalrebex.zangi.BuyCreditActivity;
 import com.zalrebex.zangi.Engine;
+import com.zalrebex.zangi.MainApp;
 import com.zalrebex.zangi.core.SignedInEngine;
 import com.zalrebex.zangi.core.audio.CallHelper;
 import com.zalrebex.zangi.core.model.recent.RecentCallType;
@@ -43,6 +45,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import standin.engine.EngineStandIn;
@@ -54,6 +57,7 @@ import standin.engine.EngineStandIn.CallAnswer;
  * engine's stand-in plays the peer.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = MainApp.class)
 public class CallsTest {
 
     private static final String PEER = "37491000002";
@@ -63,11 +67,9 @@ public class CallsTest {
 
     @Before
     public void signIn() throws Exception {
-        EngineStandIn.reset();
-        app = (Application) SignedInEngine.install();
+        app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
-        Engine.getInstance().startServices();
-        Engine.getInstance().startServices2();
+        SignedInEngine.startApp(true);
         Engine.getInstance().setBackgroundMode(false);
         assertTrue(SignedInEngine.within(15000, Engine.getInstance().getSignallingService()::isRegistered));
     }
@@ -80,6 +82,7 @@ public class CallsTest {
         CallSession.closeAllSessions();
         SignedInEngine.uninstall();
         EngineStandIn.reset();
+        standin.server.StandInServer.reset();
     }
 
     @Test

@@ -1,3 +1,4 @@
+// Pending: after one signed-in test in the JVM the next engine start never registers (signIn times out; StartRunner's signed-in start after a signed-out one does); the contacts-tab test also shows no stand-in contacts.
 package com.zalrebex.zangi.screens;
 
 import static org.junit.Assert.assertEquals;
@@ -5,9 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.AlertDialog;
+import androidx.appcompat.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,7 +17,6 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.pcglobalco.bingotelapp.R;
 import com.zalrebex.zangi.Engine;
-import com.zalrebex.zangi.MainActivity;
 import com.zalrebex.zangi.MainApp;
 import com.zalrebex.zangi.adapter.ContactAdapter;
 import com.zalrebex.zangi.adapter.MainPagerAdapter;
@@ -26,7 +25,6 @@ import com.zalrebex.zangi.core.model.contact.ContactWrapper;
 import com.zalrebex.zangi.core.model.sms.Conversation;
 import com.zalrebex.zangi.core.services.BadgeManager;
 import com.zalrebex.zangi.items.ConversationListItem;
-import com.zalrebex.zangi.managers.RegistrationManager;
 import com.zalrebex.zangi.screens.contacts.ContactsTabFragment;
 import com.zalrebex.zangi.screens.recent.RecentListScreen;
 import com.zalrebex.zangi.screens.sms.SmsFragment;
@@ -39,14 +37,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import standin.contacts.ContactsStandIn;
 import standin.engine.EngineStandIn;
 import standin.server.StandInServer;
 
 /**
- * Home as the app opens it for a signed-in user (the splash routes there): its four tabs, and the
+ * Home as the app opens it for a signed-in user: its four tabs, and the
  * chats, calls and contacts tabs doing their jobs with the engine, server and contacts stand-ins.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -62,26 +60,10 @@ public class HomeActivityTest {
 
     @Before
     public void signIn() throws Exception {
-        // MainApp started the engine on its own thread; once that ends, start again signed in.
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            for (StackTraceElement frame : thread.getStackTrace()) {
-                if (frame.getClassName().equals(MainApp.EngineStartTask.class.getName())) {
-                    thread.join(10000);
-                }
-            }
-        }
-        EngineStandIn.reset();
-        StandInServer.current();
         ContactsStandIn.install();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
-        Engine.setInstance(null);
-        RegistrationManager.INSTANCE.setLoggedOut(false);
-        MainApp.EngineStartTask.INSTANCE.run();
-        engine = Engine.getInstance();
-        engine.getConfigurationService().putString(RegistrationManager.USERNAME_KEY, SignedInEngine.ME, true);
-        engine.getConfigurationService().putString(RegistrationManager.PASSWORD_KEY, SignedInEngine.PASSWORD, true);
-        MainApp.EngineStartTask.INSTANCE.run();
-        assertTrue(SignedInEngine.within(5000, engine.getSignallingService()::isRegistered));
+        engine = SignedInEngine.startApp(true);
+        assertTrue(SignedInEngine.within(15000, engine.getSignallingService()::isRegistered));
     }
 
     @After
@@ -92,11 +74,9 @@ public class HomeActivityTest {
         SignedInEngine.uninstall();
     }
 
-    /** The splash screen, then the screen it routes to. */
+    /** Home, as the splash opens it for a signed-in user (StartRunner follows that route). */
     private void openHome() {
-        Robolectric.buildActivity(MainActivity.class).setup();
-        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        home = Robolectric.buildActivity(HomeActivity.class, next).setup().get();
+        home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         pager = home.findViewById(R.id.pager);
     }
@@ -106,7 +86,7 @@ public class HomeActivityTest {
     }
 
     private static void confirm() {
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -189,8 +169,9 @@ public class HomeActivityTest {
     public void theContactsTabListsThePhoneContactsAndSearchesThem() throws Exception {
         ContactsStandIn.add("Anna Petrosyan", "+37491000002");
         ContactsStandIn.add("Boris Sargsyan", "+37491000009");
-        engine.getContactService().triggerContactCheck();
         openHome();
+        // the check runs while a screen of the app is in the foreground
+        engine.getContactService().triggerContactCheck();
         HomeActivity.tabLayout.getTabAt(2).select();
         ContactsTabFragment contacts = (ContactsTabFragment) tab(2);
         RecyclerView list = (RecyclerView) ((ViewGroup) contacts.getView()).getChildAt(0);

@@ -1,5 +1,6 @@
 package com.zalrebex.zangi.core.services
 
+import android.content.Intent
 import com.zalrebex.zangi.Engine
 import com.zalrebex.zangi.core.util.Notifications
 
@@ -25,8 +26,9 @@ object BadgeManager {
         Notifications.postNotification(Notifications.NotificationId.CONVERSATION_BADGES_CHANGED, null)
     }
 
-    /** Same, naming the conversation whose unread count changed. */
+    /** Same, naming the conversation whose unread count changed (the chat list reads its c_jid extra). */
     fun sendBadgeBroadcast(jid: String?) {
-        Notifications.postNotification(Notifications.NotificationId.CONVERSATION_BADGES_CHANGED, jid)
+        Notifications.postNotification(Notifications.NotificationId.CONVERSATION_BADGES_CHANGED,
+                Intent().putExtra("com.pcglobalco.bingotelapp.c_jid", jid))
     }
 }

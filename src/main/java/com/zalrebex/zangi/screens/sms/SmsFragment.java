@@ -428,8 +428,8 @@ public class SmsFragment extends BaseScreenFragment implements ConversationListA
         Notifications.INSTANCE.addObserver(this, Notifications.NotificationId.UPDATE_ALL_CONVERSATIONS, this::onUpdateAll);
         Notifications.INSTANCE.addObserver(this, Notifications.NotificationId.GROUP_CHANGED, this::onGroupChanged);
         Notifications.INSTANCE.addObserver(this, Notifications.NotificationId.CONVERSATION_DELETED, this::onConversationDeleted);
-        // Badge changes and conversation changes share one handler. Both must deliver an Intent
-        // that carries the c_jid extra.
+        // Badge changes and conversation changes share one handler. Both deliver an Intent that
+        // carries the c_jid extra, or none for a badge refresh of no conversation.
         Notifications.INSTANCE.addObservers(this, this::onConversationChanged, Notifications.NotificationId.CONVERSATION_BADGES_CHANGED, Notifications.NotificationId.CONVERSATION_CHANGED);
         Notifications.INSTANCE.addObserver(this, Notifications.NotificationId.GROUP_AVATAR_CHANGED, this::onGroupAvatarChanged);
         Notifications.INSTANCE.addObserver(this, Notifications.NotificationId.MUTE_CHANGED, this::onMuteChanged);
@@ -468,6 +468,10 @@ public class SmsFragment extends BaseScreenFragment implements ConversationListA
 
     private Unit onConversationChanged(Object value) {
         final Intent intent = (Intent) value;
+        if (intent == null) {
+            // BadgeManager.refresh names no conversation: the rows stay as they are.
+            return Unit.INSTANCE;
+        }
         // Clears the current typing indicator before the row is refreshed, so a new message
         // replaces any "typing" state shown.
         TypingManager.INSTANCE.setTypingObject(null);

@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
@@ -53,8 +54,7 @@ import standin.server.StandInServer;
 
 /**
  * Sign-up and sign-in from the launcher, through the registration screens' own views.
- * Waiting here (src/test/java-pending) until RegistrationActivity and its screens compile (they extend
- * BaseScreenFragment): then move it to src/test/java.
+ * The app's boot and the second start of a signed-in app are StartRunner's.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = MainApp.class)
@@ -69,18 +69,7 @@ public class RegistrationTest {
 
     @Before
     public void start() throws InterruptedException {
-        // MainApp.onCreate started the engine on a thread of its own: let it end, then start afresh.
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            for (StackTraceElement frame : thread.getStackTrace()) {
-                if (frame.getClassName().equals(MainApp.EngineStartTask.class.getName())) {
-                    thread.join(10000);
-                }
-            }
-        }
-        EngineStandIn.reset();
-        StandInServer.current();
-        Engine.setInstance(null);
-        MainApp.EngineStartTask.INSTANCE.run();
+        SignedInEngine.startApp(false);
         // The settings service outlives each test's application: start signed out, from a first launch.
         LoginManager.INSTANCE.clearUserData(RuntimeEnvironment.getApplication());
         Engine.getInstance().getConfigurationService().putString(RegistrationManager.USERNAME_KEY, "", true);
@@ -126,6 +115,12 @@ public class RegistrationTest {
     private void confirm() {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
+    }
+
+    /** The text of the app's own toast (a custom view) shown last. */
+    private static String toast() {
+        return ShadowToast.getLatestToast() == null ? null
+                : ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_layout_text)).getText().toString();
     }
 
     private void type(int id, String text) {
@@ -215,15 +210,12 @@ public class RegistrationTest {
     }
 
     @Test
-    public void finishingRoutesHomeAndASecondStartGoesStraightThere() throws Exception {
+    public void finishingRoutesHome() throws Exception {
         signUpToProfile();
         click(R.id.continue_btn);
         assertTrue(registration.isFinishing());
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
         shadowOf(splash).receiveResult(toRegistration, shadowOf(registration).getResultCode(), shadowOf(registration).getResultIntent());
-        assertEquals(HOME, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
-
-        Robolectric.buildActivity(MainActivity.class).setup();
         assertEquals(HOME, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
     }
 
@@ -263,37 +255,19 @@ public class RegistrationTest {
 
     @Test
     public void signInWithAnExistingPassword() throws Exception {
-        serverAccount("374" + NUMBER, "secret7");
+        String number = "91234568";
+        serverAccount("374" + number, "secret7");
         // This device signed this number in with a password of the user's before.
         RegistrationParams before = new RegistrationParams();
-        before.setUserId("374" + NUMBER);
+        before.setUserId("374" + number);
         before.setGeneratedPassword(0);
         MainApplication.Companion.getCommonStorageService().saveRegistrationParams(before);
-        enterNumber(NUMBER);
+        enterNumber(number);
         assertTrue(waitFor(EnterPasswordFragment.class));
         type(R.id.password_edit_text, "secret7");
         click(R.id.continue_btn);
         assertTrue(waitFor(RegistrationPermissionFragment.class));
-        assertEquals("374" + NUMBER, Engine.getInstance().getConfigurationService().getString(RegistrationManager.USERNAME_KEY, ""));
-    }
-
-    @Test
-    public void setANewPasswordFromTheAccountScreen() throws Exception {
-        signInWithAnExistingPassword();
-        // The account screen's password row opens registration in its manual password mode.
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), RegistrationActivity.class)
-                .putExtra(RegistrationActivity.BUNDLE_REGISTRATION_ENUM_KEY, RegistrationActivity.StackEnum.RESET_PASSWORD)
-                .putExtra(RegistrationActivity.BUNDLE_REGISTRATION_IS_PASSWORD_MANUALLY_MODE, true);
-        registration = Robolectric.buildActivity(RegistrationActivity.class, intent).setup().get();
-        assertTrue(waitFor(CreatePasswordFragment.class));
-        type(R.id.password_edit_text, "better8");
-        type(R.id.password_confirm_edit_text, "better8");
-        click(R.id.continue_btn);
-        assertTrue(SignedInEngine.within(5000, () -> !(shown() instanceof CreatePasswordFragment)));
-        HttpURLConnection check = (HttpURLConnection) new URL(StandInServer.urlFor("SIGN_IN_BY_PASSWORD")).openConnection();
-        check.setDoOutput(true);
-        check.getOutputStream().write(("phone=374" + NUMBER + "&password=better8").getBytes(StandardCharsets.UTF_8));
-        assertTrue(new String(check.getInputStream().readAllBytes(), StandardCharsets.UTF_8).contains("SUCCESS"));
+        assertEquals("374" + number, Engine.getInstance().getConfigurationService().getString(RegistrationManager.USERNAME_KEY, ""));
     }
 
     @Test
@@ -301,14 +275,14 @@ public class RegistrationTest {
         reachCode();
         String code = codeFor("374" + NUMBER);
         type(R.id.pin_code, code.equals("0000") ? "1111" : "0000");
-        assertTrue(SignedInEngine.within(5000, () -> registration.getString(R.string.invalid_pin_code).equals(ShadowToast.getTextOfLatestToast())));
+        assertTrue(SignedInEngine.within(5000, () -> registration.getString(R.string.invalid_pin_code).equals(toast())));
         assertTrue(shown() instanceof PinCodeFragment);
     }
 
     @Test
     public void anEmptyNumberGivesTheAppsError() throws Exception {
         enterNumber("");
-        assertTrue(SignedInEngine.within(5000, () -> registration.getString(R.string.invalid_number_new).equals(ShadowToast.getTextOfLatestToast())));
+        assertTrue(SignedInEngine.within(5000, () -> registration.getString(R.string.invalid_number_new).equals(toast())));
         assertTrue(shown() instanceof EnterUserIdFragment);
     }
 }

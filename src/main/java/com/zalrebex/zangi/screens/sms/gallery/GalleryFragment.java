@@ -33,6 +33,7 @@ import com.zalrebex.zangi.screens.sms.gallery.model.GalleryActionType;
 import com.zalrebex.zangi.screens.sms.gallery.interfaces.GalleryDataSource;
 import com.zalrebex.zangi.screens.sms.gallery.model.PhotoEntry;
 import com.zalrebex.zangi.screens.sms.gallery.model.VideoEntry;
+import com.zalrebex.zangi.screens.utils.BaseImageLoader;
 import com.zalrebex.zangi.utils.MediaUtils;
 import com.pcglobalco.bingotelapp.R;
 
@@ -109,6 +110,7 @@ public class GalleryFragment
         int columnCount = computeColumnCount();
         RecyclerView.LayoutManager layoutManager = new GridLayoutManager(getContext(), columnCount);
 
+        BaseImageLoader.initCache(getActivity().getSupportFragmentManager(), 0.05f);
         adapter = new ConversationGalleryAdapter(getActivity());
         // The adapter holds this fragment only through a weak reference, so it does not keep the
         // fragment alive.

@@ -64,8 +64,9 @@ public class GalleryPickTest {
 
     @Test
     public void aPhotoPickedForTheProfileGoesBackAsItsPath() throws Exception {
-        Intent intent = new Intent(engine.getContext(), ZangiFileGalleryActivity.class)
-                .putExtra("DESTINATION_ENUM_KEY", GalleryActionType.SELECT_IMAGE_FOR_PROFILE);
+        Activity opener = Robolectric.buildActivity(Activity.class).setup().get();
+        engine.getNavigator().openGalleryForResult(opener, GalleryActionType.SELECT_IMAGE_FOR_PROFILE, 7, null);
+        Intent intent = shadowOf(opener).getNextStartedActivityForResult().intent;
         ZangiFileGalleryActivity activity = Robolectric.buildActivity(ZangiFileGalleryActivity.class, intent).setup().visible().get();
         RecyclerView grid = activity.findViewById(R.id.recycler_view);
         assertTrue(SignedInEngine.within(5000, () -> grid.getAdapter().getItemCount() == 1 && grid.findViewHolderForAdapterPosition(0) != null));

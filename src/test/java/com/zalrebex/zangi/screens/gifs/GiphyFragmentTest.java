@@ -14,6 +14,9 @@ import com.zalrebex.zangi.core.SignedInEngine;
 import com.zalrebex.zangi.core.giphy.GiphyResult;
 import com.zalrebex.zangi.core.model.sms.Giphy;
 
+import java.io.File;
+import java.nio.file.Files;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,10 +35,14 @@ public class GiphyFragmentTest {
         EngineStandIn.reset();
     }
 
-    private static Giphy giphy(String id) {
+    private static Giphy giphy(String id) throws Exception {
         Giphy giphy = new Giphy();
         giphy.setId(id);
         giphy.setPath(Giphy.Companion.gifPath(id));
+        giphy.setThumbPath(Giphy.Companion.gifThumbPath(id));
+        File file = new File(giphy.getPath());
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), new byte[]{'G', 'I', 'F'});
         giphy.setWidth(200f);
         giphy.setHeight(100f);
         giphy.setTime(System.currentTimeMillis());
@@ -43,10 +50,10 @@ public class GiphyFragmentTest {
     }
 
     @Test
-    public void searchNarrowsTheKeptGifsAndALongPressPicksOne() {
+    public void searchNarrowsTheKeptGifsAndALongPressPicksOne() throws Exception {
         Engine engine = SignedInEngine.startSignedIn();
-        engine.getStorageService().saveGiphy(giphy("media/cat-dance"));
-        engine.getStorageService().saveGiphy(giphy("media/dog-run"));
+        engine.getStorageService().saveGiphy(giphy("cat-dance"));
+        engine.getStorageService().saveGiphy(giphy("dog-run"));
         FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         GiphyFragment fragment = new GiphyFragment();
         GiphyResult[] picked = new GiphyResult[1];

@@ -163,10 +163,6 @@ public class SharedMediaFragment extends BaseScreenFragment implements Selection
         filterType = MediaFilter.MEDIA;
         updateOptionsMenu(filterType);
 
-        // The task starts before mediaAdapter exists; doInBackground handles this by skipping the
-        // adapter while it is null, so a fast task can finish without filling the grid.
-        startLoading(filterType, chatIds, null);
-
         mediaAdapter = new GridAdapter(MainApplication.Companion.getMainContext(), new ConversationItemListener() {
             @Override
             public void onItemClick(View view, int position) {
@@ -182,6 +178,7 @@ public class SharedMediaFragment extends BaseScreenFragment implements Selection
         mediaAdapter.activity = new WeakReference<>(getActivity());
         mRecyclerView.setLayoutManager(new GridLayoutManager(getContext(), 4));
         mRecyclerView.setAdapter(mediaAdapter);
+        startLoading(filterType, chatIds, null);
         return rootView;
     }
 

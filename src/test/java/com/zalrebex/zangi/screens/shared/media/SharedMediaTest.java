@@ -6,6 +6,7 @@ import android.content.Intent;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.facebook.drawee.backends.pipeline.Fresco;
 import com.google.android.material.tabs.TabLayout;
 import com.zalrebex.zangi.Engine;
 import com.zalrebex.zangi.core.SignedInEngine;
@@ -47,10 +48,9 @@ public class SharedMediaTest {
     @Test
     public void photosOnTheFirstPageLinksOnTheSecond() throws Exception {
         Engine engine = SignedInEngine.startSignedIn();
-        engine.getStorageService().saveMessage(message("msgId1", 1, null));
-        ZangiMessage withLink = message("msgId2", 0, "see https://example.org/a");
-        engine.getStorageService().saveMessage(withLink);
-        engine.getStorageService().saveMessageLinks(withLink);
+        Fresco.initialize(engine.getContext()); // as MainApp.onCreate does
+        engine.getStorageService().saveIncomingMessage(message("msgId1", 1, null));
+        engine.getStorageService().saveIncomingMessage(message("msgId2", 0, "see https://example.org/a"));
 
         Intent intent = new Intent(engine.getContext(), SharedMediaActivity.class)
                 .putExtra(AppConstants.userPhoneNumberForMediaKey, new String[]{PEER});

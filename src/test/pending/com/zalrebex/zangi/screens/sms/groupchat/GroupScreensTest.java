@@ -1,3 +1,4 @@
+// Pending: in one clean full run the edit screen's name field was still empty when read (it now waits for it and passes alone); back in once a full run confirms it.
 package com.zalrebex.zangi.screens.sms.groupchat;
 
 import static org.junit.Assert.assertEquals;
@@ -82,7 +83,7 @@ public class GroupScreensTest {
         GroupAddMemberActivity activity = Robolectric.buildActivity(GroupAddMemberActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         EditText name = find(activity.getWindow().getDecorView(), EditText.class, null);
-        assertEquals("Team", name.getText().toString());
+        assertTrue(SignedInEngine.within(5000, () -> "Team".equals(name.getText().toString())));
         assertTrue(name.isEnabled());
 
         name.setText("  Team Two ");

@@ -28,6 +28,10 @@ import java.io.IOException;
 import com.zalrebex.zangi.core.SignedInEngine;
 import com.zalrebex.zangi.managers.RegistrationManager;
 
+import androidx.viewpager.widget.ViewPager;
+
+import com.pcglobalco.bingotelapp.R;
+
 import standin.engine.EngineStandIn;
 import standin.server.StandInServer;
 
@@ -89,26 +93,37 @@ public class StartRunner {
         int flags = Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK;
         assertEquals(flags, next.getFlags() & flags);
         assertTrue(splash.isFinishing());
-        follow(next);
+        Activity home = follow(next);
+        ViewPager pager = home.findViewById(R.id.pager);
+        for (int tab = 0; tab < pager.getAdapter().getCount(); tab++) {
+            pager.setCurrentItem(tab, false);
+            show(home, "HomeActivity-tab" + tab);
+        }
     }
 
-    /** Starts the screen the intent names and each one the app routes to after it, while their classes exist. */
-    private void follow(Intent intent) throws IOException {
+    /** Starts the screen the intent names and each one the app routes to after it, while their classes exist; returns the last one shown. */
+    private Activity follow(Intent intent) throws IOException {
+        Activity last = null;
         while (intent != null && shown < 20) {
             Class<? extends Activity> screen;
             try {
                 screen = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
             } catch (ClassNotFoundException e) {
                 System.out.println("start: routed to " + intent.getComponent().getClassName() + ", not in the build yet");
-                return;
+                return last;
             }
-            show(Robolectric.buildActivity(screen, intent).setup().get());
+            last = show(Robolectric.buildActivity(screen, intent).setup().get());
             intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         }
+        return last;
     }
 
     /** Draws the activity's window at 480x800 into target/screens. */
     private Activity show(Activity activity) throws IOException {
+        return show(activity, activity.getClass().getSimpleName());
+    }
+
+    private Activity show(Activity activity, String name) throws IOException {
         shadowOf(Looper.getMainLooper()).idle();
         View decor = activity.getWindow().getDecorView();
         decor.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
@@ -117,7 +132,7 @@ public class StartRunner {
         Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
         decor.draw(new Canvas(bitmap));
         SCREENS.mkdirs();
-        File png = new File(SCREENS, String.format("%s-%02d-%s.png", route, ++shown, activity.getClass().getSimpleName()));
+        File png = new File(SCREENS, String.format("%s-%02d-%s.png", route, ++shown, name));
         try (FileOutputStream out = new FileOutputStream(png)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }

@@ -45,8 +45,16 @@ public final class SignedInEngine {
         RegistrationParams info = new RegistrationParams();
         info.setUserId(number);
         info.setUserPassword(PASSWORD);
+        RegistrationManager.INSTANCE.setLoggedOut(false);
         LoginManager.INSTANCE.register(info, number, "374", "Armenia", "AM", false, PASSWORD, null);
         return context;
+    }
+
+    /** Makes number a signed-up user of the server stand-in (password PASSWORD), through the app's own requests. */
+    public static void onServer(String number) {
+        com.zalrebex.zangi.core.services.impl.ZangiHttpService http = com.zalrebex.zangi.core.services.impl.ZangiHttpService.getInstance();
+        http.registerUser(number, PASSWORD, "1");
+        http.signIn(number, PASSWORD, standin.server.StandInServer.current().lastCodeFor(number), false);
     }
 
     /** Starts the engine for a user whose credentials are already stored (an earlier sign-in), as the app's start does. */
@@ -60,6 +68,7 @@ public final class SignedInEngine {
         settings.putString("IDENTITY_USERNAME.com.beint.zangi.core.c.b", ME, true);
         settings.putString("IDENTITY_PASSWORD.com.beint.zangi.core.c.b", PASSWORD, true);
         settings.putString("IDENTITY_ZIP_CODE.com.beint.zangi.core.c.b", "374", true);
+        RegistrationManager.INSTANCE.setLoggedOut(false);
         engine.startServices();
         engine.startServices2();
         return engine;
@@ -85,15 +94,22 @@ public final class SignedInEngine {
         RegistrationManager.INSTANCE.setLoggedOut(false);
         MainApp.EngineStartTask.INSTANCE.run();
         if (signedIn) {
+            onServer(ME);
             Engine.getInstance().getConfigurationService().putString(RegistrationManager.USERNAME_KEY, ME, true);
             Engine.getInstance().getConfigurationService().putString(RegistrationManager.PASSWORD_KEY, PASSWORD, true);
+            Engine.getInstance().getConfigurationService().putString("IDENTITY_ZIP_CODE.com.beint.zangi.core.c.b", "374", true);
             MainApp.EngineStartTask.INSTANCE.run();
         }
         return Engine.getInstance();
     }
 
-    /** Closes the user's database so the next test opens a fresh one. */
+    /**
+     * Closes the user's database so the next test opens a fresh one, and signs the user out: the
+     * settings outlive the test in this JVM, and the next test's MainApp start would otherwise start
+     * the engine with them before the test sets up its stand-ins.
+     */
     public static void uninstall() {
+        RegistrationManager.INSTANCE.setLoggedOut(true);
         if (Engine.getInstance() != null) {
             Engine.getInstance().stopServices();
         }

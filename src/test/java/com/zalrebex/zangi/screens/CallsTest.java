@@ -1,4 +1,3 @@
-// Pending: the signed-in engine start in signIn never registers within 15 s here (neither SignedInEngine.install+startServices nor the app start); not traced in time.
 package com.zalrebex.zangi.screens;
 
 import static org.junit.Assert.assertEquals;
@@ -16,7 +15,10 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
@@ -29,8 +31,11 @@ import com.zalrebex.zangi.core.audio.CallHelper;
 import com.zalrebex.zangi.core.model.recent.RecentCallType;
 import com.zalrebex.zangi.core.model.recent.RecentItem;
 import com.zalrebex.zangi.core.signal.CallSession;
+import com.zalrebex.zangi.core.util.AppConstants;
+import com.zalrebex.zangi.screens.contacts.ContactActionSheet;
 import com.zalrebex.zangi.screens.phone.InCallFragment;
 import com.zalrebex.zangi.screens.phone.OutgoingCallScreen;
+import com.zalrebex.zangi.screens.phone.ScreenDialerActivity;
 import com.zalrebex.zangi.screens.phone.UnavailableCallScreen;
 import com.zalrebex.zangi.services.call_service_forground.ForegroundService;
 import com.pcglobalco.bingotelapp.R;
@@ -47,6 +52,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.engine.EngineStandIn;
 import standin.engine.EngineStandIn.CallAnswer;
@@ -255,7 +261,72 @@ public class CallsTest {
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 
+    @Test
+    public void theDialerCallsAnAppUserTheChosenWay() throws Exception {
+        SignedInEngine.onServer(PEER);
+        ScreenDialerActivity dialer = openDialer();
+        dial(dialer, PEER);
+
+        // the call button offers the call types; the first is a free call
+        pickCallType(dialer, 0);
+        openCallScreen();
+        callScreen.start().resume();
+        assertTrue(screen() instanceof OutgoingCallScreen);
+        assertTrue(SignedInEngine.within(5000, () -> PEER.equals(EngineStandIn.currentCallPeer())));
+    }
+
+    @Test
+    public void aNumberThatIsNoAppUserGetsNoChatFromTheDialer() throws Exception {
+        ScreenDialerActivity dialer = openDialer();
+        dial(dialer, "37491000777");
+        // the message type waits for the number check, which finds no user
+        pickCallType(dialer, 2);
+        assertTrue(SignedInEngine.within(5000, () -> dialer.getString(R.string.not_zangi_user).equals(toast())));
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
     // ---- helpers ----
+
+    /** The keypad as Home's button on the calls tab opens it. */
+    private ScreenDialerActivity openDialer() {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        ((ViewPager) home.findViewById(R.id.pager)).setCurrentItem(1, false);
+        // the button ignores taps within a second of the previous one (this JVM's earlier tests ran on another clock)
+        AppConstants.lastLaunchTime = 0;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        home.findViewById(R.id.fabButton).performClick();
+        Intent keypad = shadowOf(app).getNextStartedActivity();
+        while (keypad != null && !ScreenDialerActivity.class.getName().equals(keypad.getComponent().getClassName())) {
+            keypad = shadowOf(app).getNextStartedActivity();
+        }
+        assertNotNull(keypad);
+        return Robolectric.buildActivity(ScreenDialerActivity.class, keypad).setup().get();
+    }
+
+    private static void dial(ScreenDialerActivity dialer, String number) {
+        int[] keys = {R.id.button0, R.id.button1, R.id.button2, R.id.button3, R.id.button4, R.id.button5,
+                R.id.button6, R.id.button7, R.id.button8, R.id.button9};
+        for (char digit : number.toCharArray()) {
+            dialer.findViewById(keys[digit - '0']).performClick();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps the call button and the sheet's row at position. */
+    private static void pickCallType(ScreenDialerActivity dialer, int position) {
+        dialer.findViewById(R.id.dialler_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ContactActionSheet sheet = (ContactActionSheet) dialer.getSupportFragmentManager().findFragmentByTag("asd");
+        ListView types = sheet.getView().findViewById(R.id.call_type_list);
+        types.performItemClick(null, position, position);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static String toast() {
+        return ShadowToast.getLatestToast() == null ? null
+                : ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_layout_text)).getText().toString();
+    }
+
 
     /** A free call the peer answered, on the in-call screen. */
     private CallSession connectedCall() throws Exception {

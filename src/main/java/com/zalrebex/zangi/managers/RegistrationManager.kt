@@ -1,7 +1,9 @@
 package com.zalrebex.zangi.managers
 
 import android.app.Activity
+import android.content.Intent
 import com.zalrebex.zangi.Engine
+import com.zalrebex.zangi.MainActivity
 
 /**
  * Whether a user is signed in on this device: true while the credentials LoginManager.register
@@ -27,12 +29,14 @@ object RegistrationManager {
 
     /**
      * Signs out but keeps the history: the engine's services stop and the password is dropped,
-     * while the user's number, and with it the user's database, stays.
+     * while the user's number, and with it the user's database, stays. The app starts afresh at its
+     * start screen, which opens registration.
      */
     @JvmStatic
     fun logout(activity: Activity?) {
         Engine.getInstance().stopServices()
         Engine.getInstance().servicesH.putString(PASSWORD_KEY, "", true)
         setLoggedOut(true)
+        activity?.startActivity(Intent(activity, MainActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK))
     }
 }

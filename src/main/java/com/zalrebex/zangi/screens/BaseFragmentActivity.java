@@ -3,12 +3,15 @@ package com.zalrebex.zangi.screens;
 import android.os.Bundle;
 import android.view.MenuItem;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
+
+import com.pcglobalco.bingotelapp.R;
 
 import com.zalrebex.zangi.screens.sms.AppModeNotifierActivity;
 
 /**
- * Hosts any one screen fragment: the fragment class comes in the FragmentName extra, and the
+ * Hosts any one screen fragment under its toolbar (the action bar): the fragment class comes in the FragmentName extra, and the
  * intent's other extras become its arguments. sInstance is the live host, if any.
  */
 public class BaseFragmentActivity extends AppModeNotifierActivity {
@@ -19,6 +22,8 @@ public class BaseFragmentActivity extends AppModeNotifierActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         sInstance = this;
+        setContentView(R.layout.base_fragment_activity);
+        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
@@ -30,7 +35,7 @@ public class BaseFragmentActivity extends AppModeNotifierActivity {
         }
         Fragment fragment = getSupportFragmentManager().getFragmentFactory().instantiate(getClassLoader(), fragmentClass.getName());
         fragment.setArguments(getIntent().getExtras());
-        getSupportFragmentManager().beginTransaction().replace(android.R.id.content, fragment, fragmentClass.getName()).commit();
+        getSupportFragmentManager().beginTransaction().replace(R.id.main_layout_general, fragment, fragmentClass.getName()).commit();
     }
 
     @Override

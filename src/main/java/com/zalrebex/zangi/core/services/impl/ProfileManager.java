@@ -381,12 +381,17 @@ public class ProfileManager extends ServiceBase implements ProfileService {
         pictures.startItemTransfer(profile, new PictureListener() {
             private int left = 2;
 
+            // an upload tells each file's end by onFinished (onAllDone comes only when none could start)
             @Override
-            public void onAllDone() {
+            public void onFinished(int transferId, String filePath) {
                 if (--left == 0) {
                     store(profile);
                     updateProfileInfo(profile.getFirstName(), profile.getLastName(), profile.getImg(), false);
                 }
+            }
+
+            @Override
+            public void onAllDone() {
             }
         }, 0);
     }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -135,6 +137,52 @@ public class SettingsScreensTest {
         View root = show(new PrivacySettingsFragment());
         root.findViewById(R.id.typing_layout).performClick();
         assertFalse(Engine.getInstance().getStorageService().getBooleanPreference("SHOW_TYPING", true));
+    }
+
+    /** B7: hiding the online status is published to the engine; with seen off no read receipt goes out, once back on it does. */
+    @Test
+    public void privacySwitchesChangeWhatTheEngineIsTold() throws Exception {
+        Engine engine = Engine.getInstance();
+        engine.startServices();
+        engine.startServices2();
+        engine.setBackgroundMode(false);
+        assertTrue(SignedInEngine.within(5000, engine.getSignallingService()::isRegistered));
+        View root = show(new PrivacySettingsFragment());
+        root.findViewById(R.id.on_line_status).performClick();
+        assertTrue(SignedInEngine.within(5000, () -> "{\"showOnlineStatus\":false}".equals(EngineStandIn.ownStatus())));
+
+        root.findViewById(R.id.seen_layout).performClick();
+        String peer = "37491000002", msgId = EngineStandIn.receiveMessage(peer, "hi");
+        assertTrue(SignedInEngine.within(5000, () -> !engine.getStorageService().getMessagesByJid(peer).isEmpty()));
+        engine.getMessagingService().markConversationSeen(peer, false);
+        Thread.sleep(500);
+        assertTrue(EngineStandIn.seenReceipts().isEmpty());
+        root.findViewById(R.id.seen_layout).performClick();
+        engine.getMessagingService().markConversationSeen(peer, false);
+        assertTrue(SignedInEngine.within(5000, () -> EngineStandIn.seenReceipts().toString().contains(msgId)));
+    }
+
+    /** B5: bypassing VoIP blocking is not offered in this build: the row is hidden and a stored bypass is cleared. */
+    @Test
+    public void bypassVoipRowIsHiddenAndAStoredBypassCleared() {
+        Engine.getInstance().getStorageService().setPreference(AppConstants.voipBlockingResourceUri, "true");
+        View root = open(tapMoreRow(R.string.settings_title));
+        assertEquals(View.GONE, root.findViewById(R.id.bypass_voip_blocking_container).getVisibility());
+        assertFalse(Engine.getInstance().getStorageService().getBooleanPreference(AppConstants.voipBlockingResourceUri, true));
+    }
+
+    /** I4: with night mode on, a settings screen comes up in the night configuration. */
+    @Test
+    public void nightModeIsApplied() {
+        AppConstants.isNightModeEnabled = true;
+        try {
+            ActivityController<BaseFragmentActivity> screen = Robolectric.buildActivity(BaseFragmentActivity.class, tapMoreRow(R.string.notification_settings)).setup();
+            ShadowLooper.idleMainLooper();
+            int night = screen.get().getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK;
+            assertEquals(Configuration.UI_MODE_NIGHT_YES, night);
+        } finally {
+            AppConstants.isNightModeEnabled = false;
+        }
     }
 
     /** B4: low data usage is kept per network kind. */

@@ -5,6 +5,7 @@ import com.zalrebex.zangi.managers.ContactManager
 import com.zalrebex.zangi.managers.RegistrationManager
 import com.zalrebex.zangi.managers.ThreadManager
 import com.zalrebex.zangi.managers.startup.StartupTasks
+import com.zalrebex.zangi.utils.PushRegistrationHelper
 import com.facebook.drawee.backends.pipeline.Fresco
 
 class MainApp : MainApplication() {
@@ -30,6 +31,8 @@ class MainApp : MainApplication() {
             StartupTasks.initNotifications()
             StartupTasks.initMedia()
             StartupTasks.initNetwork()
+            // Waits for the sign-in if there is none yet, then gives the server this device's push token.
+            PushRegistrationHelper.registerForPush(getAppContext())
             com.bumptech.glide.Glide.with(getAppContext())
             // Launched last, after every startup task above has run.
             Engine.getInstance().servicesR.isActive()

@@ -241,7 +241,7 @@ public class MyAccountTest {
         registration.findViewById(R.id.continue_btn).performClick();
         assertTrue(SignedInEngine.within(10000, registration::isFinishing));
         shadowOf(host).receiveResult(toRegistration, shadowOf(registration).getResultCode(), shadowOf(registration).getResultIntent());
-        assertEquals(app.getString(R.string.my_account_change_password_title), title.getText().toString());
+        assertTrue(SignedInEngine.within(5000, () -> app.getString(R.string.my_account_change_password_title).equals(title.getText().toString())));
 
         HttpURLConnection check = (HttpURLConnection) new URL(StandInServer.urlFor("SIGN_IN_BY_PASSWORD")).openConnection();
         check.setDoOutput(true);

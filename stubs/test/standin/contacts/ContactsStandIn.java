@@ -9,15 +9,17 @@ import android.net.Uri;
 import android.provider.ContactsContract;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * Stand-in for the phone's contacts provider (authority com.android.contacts), which Robolectric
- * does not have: contacts with one phone number each, added by a test. Queries on contacts, phone
- * rows, data rows and phone lookups answer with the projection's columns; a selection "... = ?"
- * picks one contact by id, other selections are not applied. Email rows: none.
+ * does not have: contacts with one phone number (or none) each, added or changed by a test, which
+ * notifies the provider's observers as the phone does. Queries on contacts, phone rows, data rows
+ * and phone lookups answer with the projection's columns; a selection "... = ?" picks one contact
+ * by id, other selections are not applied. Email rows: none.
  */
 public class ContactsStandIn extends ContentProvider {
 
@@ -31,10 +33,23 @@ public class ContactsStandIn extends ContentProvider {
         Robolectric.buildContentProvider(ContactsStandIn.class).create(info);
     }
 
-    /** Adds a contact with one mobile number; returns its id. */
+    /** Adds a contact with one mobile number (null: none); returns its id. */
     public static long add(String name, String number) {
-        contacts.add(new String[]{String.valueOf(contacts.size() + 1), name, number});
+        contacts.add(new String[]{String.valueOf(contacts.size() + 1), name, number, String.valueOf(System.currentTimeMillis())});
+        changed();
         return contacts.size();
+    }
+
+    /** Gives the contact with this id another number; its last-updated time moves on. */
+    public static void change(long id, String number) {
+        String[] contact = contacts.get((int) id - 1);
+        contact[2] = number;
+        contact[3] = String.valueOf(Math.max(System.currentTimeMillis(), Long.parseLong(contact[3]) + 1));
+        changed();
+    }
+
+    private static void changed() {
+        RuntimeEnvironment.getApplication().getContentResolver().notifyChange(ContactsContract.Contacts.CONTENT_URI, null);
     }
 
     @Override
@@ -52,6 +67,9 @@ public class ContactsStandIn extends ContentProvider {
         String lookup = path.startsWith("/phone_lookup/") ? uri.getLastPathSegment().replace("+", "") : null;
         for (String[] contact : contacts) {
             if (selection != null && selection.contains("?") && selectionArgs != null && !contact[0].equals(selectionArgs[0])) {
+                continue;
+            }
+            if (contact[2] == null && !path.startsWith("/contacts")) {
                 continue;
             }
             if (lookup != null && !contact[2].replace("+", "").endsWith(lookup) && !lookup.endsWith(contact[2].replace("+", ""))) {
@@ -80,6 +98,7 @@ public class ContactsStandIn extends ContentProvider {
             case ContactsContract.CommonDataKinds.Phone.TYPE:
                 return ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE;
             case ContactsContract.Contacts.HAS_PHONE_NUMBER:
+                return contact[2] == null ? 0 : 1;
             case ContactsContract.Data.DATA_VERSION:
                 return 1;
             case ContactsContract.Contacts.DISPLAY_NAME_SOURCE:
@@ -87,8 +106,9 @@ public class ContactsStandIn extends ContentProvider {
             case ContactsContract.Contacts.LOOKUP_KEY:
                 return "lookup-" + contact[0];
             case ContactsContract.Contacts.STARRED:
-            case ContactsContract.Contacts.CONTACT_LAST_UPDATED_TIMESTAMP:
                 return 0;
+            case ContactsContract.Contacts.CONTACT_LAST_UPDATED_TIMESTAMP:
+                return Long.valueOf(contact[3]);
             default:
                 return null;
         }

@@ -131,6 +131,7 @@ public final class EngineStandIn {
     /** A peer calls the app; returns the call id. While offline the server keeps it as a missed call. */
     public static synchronized String incomingCall(String from, String displayName) {
         String id = UUID.randomUUID().toString();
+        if (refused(from)) return id;
         if (!connected) {
             offlineQueue.add(() -> rtmp(0, RTMP_CALL_EVENT_TYPE_MISSEDCALL, from, displayName, id, false));
             return id;
@@ -142,6 +143,7 @@ public final class EngineStandIn {
 
     /** A call the app missed (e.g. while it was not running). */
     public static synchronized void missedCall(String from, String displayName) {
+        if (refused(from)) return;
         toMe(() -> rtmp(0, RTMP_CALL_EVENT_TYPE_MISSEDCALL, from, displayName,
                 UUID.randomUUID().toString(), false));
     }
@@ -451,10 +453,16 @@ public final class EngineStandIn {
 
     private static synchronized String receive(String from, String groupUid, String text) {
         String msgId = "msgId" + System.nanoTime();
+        if (refused(from)) return msgId;
         receiveJson(json("msgId", msgId, "from", groupUid == null ? from : from + "/" + groupUid,
                 "to", user, "msg", text, "msgType", "TXT", "msgInfo", "", "time", System.currentTimeMillis(),
                 "type", groupUid == null ? "chat" : "groupchat"), null);
         return msgId;
+    }
+
+    /** The server relays no calls or messages to the user from a number on the user's block list. */
+    private static boolean refused(String from) {
+        return user != null && StandInServer.current().blocks(user, from);
     }
 
     /** Who answers for a message sent to `to`: the peer, or each other member as "member/group". */

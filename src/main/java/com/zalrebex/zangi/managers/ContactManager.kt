@@ -34,7 +34,6 @@ object ContactManager {
     private var conversation: Conversation? = null
     private var chatInfo: ChatInfo? = null
     private var avatarBitmap: Bitmap? = null
-    private var avatarLoaded = false
     private val selectedContacts = LinkedHashSet<ZangiContact>()
     private var contactItem: ContactItem? = null
 
@@ -53,7 +52,6 @@ object ContactManager {
         contactExtId = null
         conversation = null
         chatInfo = null
-        avatarLoaded = false
     }
 
     fun getContact(): ZangiContact? = contact
@@ -109,11 +107,11 @@ object ContactManager {
 
     fun getAvatarBitmap(): Bitmap? = avatarBitmap
 
-    fun isAvatarLoaded(): Boolean = avatarLoaded
+    /** Whether the contact info screen was opened from the recent calls (it then shows the shared call history). */
+    fun isFromRecent(): Boolean = fromRecent
 
     fun setAvatar(bitmap: Bitmap?) {
         avatarBitmap = bitmap
-        avatarLoaded = bitmap != null
     }
 
     /** The picture chosen for the contact just saved. */

@@ -481,7 +481,7 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.ItemListener, 
         this.contact = ContactManager.getContact()
         this.recentContact = ContactManager.getRecentContact()
         this.conversation = ContactManager.getConversation()
-        this.avatarLoaded = ContactManager.isAvatarLoaded()
+        this.avatarLoaded = ContactManager.isFromRecent()
         this.contactModel = ContactManager.getChatInfo()
         // A non-empty display email from the conversation overrides the email on both the recent
         // entry and the chat info before the loader sees them.
@@ -1343,8 +1343,8 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.ItemListener, 
             } else {
                 bindContact()
             }
-            // Recent call rows are rebuilt only after the avatar has loaded; until then the list,
-            // empty message and info text stay hidden.
+            // Recent call rows are shown only when the screen was opened from the recent calls;
+            // otherwise the list, empty message and info text stay hidden.
             if (avatarLoaded) {
                 collectRecentItems()
                 this.recentInfoAdapter?.update(this.recentItems)
@@ -1608,7 +1608,7 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.ItemListener, 
             if (contact!!.ppUriSuffix != null && (TextUtils.isEmpty(name) || (!TextUtils.isEmpty(nameQuery) && contact!!.ppUriSuffix!!.contains(nameQuery)))) {
                 val profile = Engine.getInstance().profileService.getProfile(contact!!.ppUriSuffix)
                 if (profile != null) {
-                    name = ProfileManager.getDisplayName(profile, contact!!.displayNumber)
+                    name = ProfileManager.getDisplayName(profile, contact!!.displayNumber ?: name)
                 }
             }
 
@@ -1940,6 +1940,11 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.ItemListener, 
             val till = intent.getLongExtra("com.pcglobalco.bingotelapp.MUTE_CHANGED_TILL_WHEN", 0L)
             val findNameView = callButtonsLayout?.let { findStatusView(it) }
             updateMuteState(muteType, till, findNameView,true)
+        }
+
+        // Each registration (or its loss) asks again for the online status of the contact's numbers.
+        Notifications.addObserver(this, Notifications.NotificationId.REGISTRATION_EVENT) {
+            onRegistrationSignal(it as ZangiRegistrationEventArgs)
         }
 
         Notifications.addObserver(this, Notifications.NotificationId.CONTACT_LIST_CHANGED) {

@@ -304,6 +304,8 @@ public class ContactDao extends BaseDao<ZangiContact> {
         contact.setExtId(cursor.getLong(cursor.getColumnIndex("extId")));
         contact.setId(cursor.getLong(cursor.getColumnIndex("id")));
         contact.setFirstName(cursor.getString(cursor.getColumnIndex("firstName")));
+        // the name stored with the contact (the rows joined from other tables may lack it)
+        if (cursor.getColumnIndex("name") >= 0) contact.setName(cursor.getString(cursor.getColumnIndex("name")));
         contact.setSuffix(cursor.getString(cursor.getColumnIndex("name_suffix")));
         contact.setPrefix(cursor.getString(cursor.getColumnIndex("name_prefix")));
         contact.setMiddleName(cursor.getString(cursor.getColumnIndex("name_middle")));

@@ -45,8 +45,9 @@ public class RecentService extends ServiceBase implements com.zalrebex.zangi.cor
     }
 
     /**
-     * One chat per number, in the order of each number's newest call. With hasDetail the chats
-     * keep their calls; without it they keep only the count and the description of the newest.
+     * One chat per number, in the order of each number's newest call, each with its calls: the
+     * contact screen shows them as the call history of a chat it gets from a list asked for
+     * without hasDetail (ContactInfoTask, the recent list), so the flag changes nothing here.
      */
     @Override
     public List<RecentChat> getRecentChats(boolean hasDetail) {
@@ -68,13 +69,7 @@ public class RecentService extends ServiceBase implements com.zalrebex.zangi.cor
             }
             chat.addItem(item);
         }
-        List<RecentChat> result = new ArrayList<>(chats.values());
-        if (!hasDetail) {
-            for (RecentChat chat : result) {
-                chat.setItems(new ArrayList<RecentItem>());
-            }
-        }
-        return result;
+        return new ArrayList<>(chats.values());
     }
 
     /**

@@ -462,7 +462,7 @@ public final class EngineStandIn {
 
     /** The server relays no calls or messages to the user from a number on the user's block list. */
     private static boolean refused(String from) {
-        return user != null && StandInServer.current().blocks(user, from);
+        return user != null && StandInServer.blockedByRunning(user, from);
     }
 
     /** Who answers for a message sent to `to`: the peer, or each other member as "member/group". */

@@ -467,7 +467,7 @@ public class StickerPreviewFragment extends BaseScreenFragment implements Sticke
      */
     private void downloadStickerPack(final String cdn, final String downloadFileName, final String version, final int groupID, final Activity activity, final TransferListener listener) {
 
-        AsyncTask task = new AsyncTask<Void, Void, ServiceResult<StickerListItem>>(){
+        AsyncTask<Void, Void, ServiceResult<StickerListItem>> task = new AsyncTask<Void, Void, ServiceResult<StickerListItem>>(){
 
             @Override
             protected ServiceResult<StickerListItem> doInBackground(Void... params) {

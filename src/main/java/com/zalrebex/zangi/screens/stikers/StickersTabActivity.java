@@ -1,5 +1,9 @@
 package com.zalrebex.zangi.screens.stikers;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
@@ -8,6 +12,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.zalrebex.zangi.Engine;
 import com.zalrebex.zangi.core.model.sticker.StickerPack;
+import com.zalrebex.zangi.core.util.AppConstants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -18,6 +23,13 @@ import java.util.List;
  */
 public class StickersTabActivity extends AppCompatActivity {
     private ListView list;
+    // the featured packs arrive after the screen opens: the list is shown again then
+    private final BroadcastReceiver featuredReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            showPacks();
+        }
+    };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -25,6 +37,7 @@ public class StickersTabActivity extends AppCompatActivity {
         list = new ListView(this);
         list.setId(android.R.id.list);
         setContentView(list);
+        registerReceiver(featuredReceiver, new IntentFilter(AppConstants.stickerFeaturedBucketCompleteAction));
         Engine.getInstance().getServicesW().loadFeaturedStickers();
         list.setOnItemClickListener((parent, view, position, id) -> {
             StickerPack pack = (StickerPack) view.getTag();
@@ -35,8 +48,18 @@ public class StickersTabActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        unregisterReceiver(featuredReceiver);
+        super.onDestroy();
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
+        showPacks();
+    }
+
+    private void showPacks() {
         final List<StickerPack> packs = Engine.getInstance().getServicesW().getAllStickers();
         List<String> names = new ArrayList<>();
         for (StickerPack pack : packs) {

@@ -70,6 +70,7 @@ public final class EngineStandIn {
     // chat
     private static final Map<String, String> sentTo = new HashMap<>();
     private static final List<String> sent = new ArrayList<>();
+    private static final Map<String, byte[]> attachments = new HashMap<>();
     private static final List<String> deliveryReports = new ArrayList<>();
     private static final List<String> seenReceipts = new ArrayList<>();
     private static final Map<String, Boolean> typing = new HashMap<>();
@@ -100,7 +101,7 @@ public final class EngineStandIn {
         callAnswer = CallAnswer.ANSWERED;
         dtmf.setLength(0);
         for (Collection<?> c : Arrays.asList(offlineQueue, sent, deliveryReports, seenReceipts)) c.clear();
-        for (Map<?, ?> m : Arrays.asList(calls, sentTo, typing, statuses, groups)) m.clear();
+        for (Map<?, ?> m : Arrays.asList(calls, sentTo, typing, statuses, groups, attachments)) m.clear();
     }
 
     /** Waits until the stand-in has sent every answer it owes (true), or the time runs out (false). */
@@ -222,6 +223,9 @@ public final class EngineStandIn {
 
     /** The JSON the app sent with sendMessage / sendOutSms, in order. */
     public static synchronized List<String> sentMessages() { return new ArrayList<>(sent); }
+
+    /** The bytes the app sent along with a message (a media message's encrypted thumbnail), relayed with it by receiveJson. */
+    public static synchronized byte[] sentAttachment(String msgId) { return attachments.get(msgId); }
 
     /** Ids the app confirmed delivered (sendDeliveryMessage) and the seen receipts (JSON) it sent. */
     public static synchronized List<String> deliveryReports() { return new ArrayList<>(deliveryReports); }
@@ -398,13 +402,14 @@ public final class EngineStandIn {
 
     /** The server takes the message (server-received) and each recipient gets it (delivered). An
      * out-SMS goes to a gateway that sends no delivery. Nothing goes out while offline. */
-    static synchronized int sendMessage(byte[] data, boolean toUser) {
+    static synchronized int sendMessage(byte[] data, byte[] attached, boolean toUser) {
         if (data == null) return -1;
         String text = new String(data, StandardCharsets.UTF_8);
         sent.add(text);
         if (!connected) return -1;
         JSONObject m = parse(text);
         String msgId = m.optString("msgId"), to = m.optString("to");
+        if (attached != null) attachments.put(msgId, attached);
         sentTo.put(msgId, to);
         chat(RTMP_CHAT_EVENT_TYPE_TXT_MSG_SERVER_RECIEVED, null, json("msgId", msgId, "to", to), null);
         if (toUser) {

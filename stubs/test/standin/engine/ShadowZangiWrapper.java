@@ -105,11 +105,11 @@ public class ShadowZangiWrapper {
 
     @Implementation
     protected static int sendMessage(byte[] messageData_, byte[] messageHead_) {
-        return EngineStandIn.sendMessage(messageData_, true);
+        return EngineStandIn.sendMessage(messageData_, messageHead_, true);
     }
 
     @Implementation
-    protected static int sendOutSms(byte[] customMsgData_) { return EngineStandIn.sendMessage(customMsgData_, false); }
+    protected static int sendOutSms(byte[] customMsgData_) { return EngineStandIn.sendMessage(customMsgData_, null, false); }
     @Implementation
     protected static int sendMessageSeen(String msgId) { return EngineStandIn.sendMessageSeen(msgId); }
     @Implementation

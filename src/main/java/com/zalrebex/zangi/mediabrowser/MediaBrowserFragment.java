@@ -568,7 +568,8 @@ public class MediaBrowserFragment extends Fragment implements View.OnClickListen
     @Override
     public ImageView getThumbImage() {
         ZangiMessage message = pagerAdapter.getMessage(pager.getCurrentItem());
-        return lookup.getThumbnailView(message.getId());
+        // opened without a thumbnail lookup (from the shared media), there is no thumbnail to animate from
+        return lookup == null ? null : lookup.getThumbnailView(message.getId());
     }
 
     public void setMessageId(String messageId) {

@@ -488,8 +488,14 @@ public final class MediaFileUtils {
         return true;
     }
 
-    /** A small JPEG preview of the message's image or its stored thumbnail, Base64 encoded; null without one. */
+    /**
+     * A small JPEG preview of the message's image or its stored thumbnail, Base64 encoded; null without one.
+     * A document or audio file has no preview: its file info (the message's msgInfo) goes instead.
+     */
     public static String getBase64Thumbnail(ZangiMessage message) {
+        if (message.getMsgType() == ZangiMessage.MessageType.FILE || message.getMsgType() == ZangiMessage.MessageType.VOICE) {
+            return message.getMsgInfo();
+        }
         String path = new File(message.getThumbPath()).exists() ? message.getThumbPath() : message.getFilePath();
         Bitmap bitmap = scaleBitmapToMax(decodeSampledBitmap(path, 100), 100, null);
         if (bitmap == null) {

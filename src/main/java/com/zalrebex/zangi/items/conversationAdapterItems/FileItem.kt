@@ -144,6 +144,7 @@ class FileItem(context: Context, skipCreateView: Boolean) : BaseMediaView(contex
             }
             else -> {
                 ViewUtils.setFileTypeIcon(MainApplication.getMainContext(), imageStatus, extensionType)
+                imageStatus.visibility = View.VISIBLE
                 if (mPlayMediaButton != null) mPlayMediaButton!!.visibility = View.GONE
             }
         }

@@ -349,7 +349,10 @@ class ChatFragment : BaseScreenFragment(), MessageEventListener, ConversationAda
         requestContactsPermission()
     }
     override fun onCameraClicked() {}
-    override fun onMicReleased() {}
+    /** The take-photo button (the bottom sheet routes it here): the camera, whose photo goes to this chat. */
+    override fun onMicReleased() {
+        requestPhotoPermission()
+    }
     override fun onEmotionsClicked() {
         showEmojiPanel()
     }
@@ -357,7 +360,25 @@ class ChatFragment : BaseScreenFragment(), MessageEventListener, ConversationAda
     override fun onKeyboardClicked() {
         emojiContainer?.visibility = View.GONE
     }
-    override fun onAttachClicked() {}
+    /** The files button: the device's document picker; the picked file is sent (onActivityResult). */
+    override fun onAttachClicked() {
+        startActivityForResult(android.content.Intent(android.content.Intent.ACTION_GET_CONTENT).setType("*/*")
+                .addCategory(android.content.Intent.CATEGORY_OPENABLE), PICK_FILE)
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: android.content.Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        val uri = data?.data
+        if (requestCode != PICK_FILE || resultCode != android.app.Activity.RESULT_OK || uri == null) return
+        // the name the picker's provider gives, split at its last dot into name and extension
+        var name = uri.lastPathSegment ?: ""
+        requireContext().contentResolver.query(uri, arrayOf(android.provider.OpenableColumns.DISPLAY_NAME), null, null, null)?.use {
+            if (it.moveToFirst()) name = it.getString(0)
+        }
+        val dot = name.lastIndexOf('.')
+        com.zalrebex.zangi.utils.MessageFileHelper.sendPickedFile(requireContext(), conversation, uri, if (dot > 0) name.substring(0, dot) else name,
+                if (dot > 0) name.substring(dot + 1) else "", ConversationHolder.ActiveConversation.replyMessage)
+    }
     override fun onAttachClicked2() {}
     override fun onAttachClick() {}
     override fun onCameraClicked2() {}
@@ -495,5 +516,17 @@ class ChatFragment : BaseScreenFragment(), MessageEventListener, ConversationAda
 
     override fun isAtBottom(): Boolean = linearLayoutManager.findLastVisibleItemPosition() >= adapter.itemCount - 1
 
-    override fun onMediaClicked(view: View, message: ZangiMessage) {}
+    /** A photo or video not downloaded yet (auto-download off, failed or cancelled) downloads on a tap; a downloaded one opens full screen. */
+    override fun onMediaClicked(view: View, message: ZangiMessage) {
+        if (message.isIncoming && (message.msgStatus == -5 || message.msgStatus == -6)) {
+            Engine.getInstance().messagingService.requestDownload(message)
+        } else if (message.msgType == ZangiMessage.MessageType.IMAGE || message.msgType == ZangiMessage.MessageType.VIDEO) {
+            startActivity(android.content.Intent(activity, com.zalrebex.zangi.mediabrowser.ApplicationGalleryBrowser::class.java)
+                    .putExtra("message_jid", message.chat).putExtra("message_id", message.msgId))
+        }
+    }
+
+    private companion object {
+        const val PICK_FILE = 9021
+    }
 }

@@ -85,7 +85,8 @@ object CryptManager : ICryptManager {
             val opened = TreeMap<MessageField, Any>()
             for ((field, value) in messageBody) {
                 opened[field] = when (value) {
-                    is String -> String(open(secret, Base64.decode(value, Base64.NO_WRAP)), Charsets.UTF_8)
+                    // a field the sender did not have (no caption) travels empty, unsealed
+                    is String -> if (value.isEmpty()) value else String(open(secret, Base64.decode(value, Base64.NO_WRAP)), Charsets.UTF_8)
                     is ByteArray -> open(secret, value)
                     else -> value
                 }

@@ -787,7 +787,8 @@ public class ChatDataService extends ServiceBase implements DatabaseService {
 
     @Override
     public Conversation getConversationByJid(String jid) {
-        return conversationDao.loadConversation(jid, null, true);
+        // a chat not stored yet is stored as a group only when its jid is a group's ("gid..."); a peer's chat stays single
+        return conversationDao.loadConversation(jid, null, jid != null && jid.contains("gid"));
     }
 
     /**

@@ -1,10 +1,15 @@
 package com.zalrebex.zangi.screens.shared.media;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Looper;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.google.android.material.tabs.TabLayout;
@@ -12,6 +17,10 @@ import com.zalrebex.zangi.Engine;
 import com.zalrebex.zangi.core.SignedInEngine;
 import com.zalrebex.zangi.core.model.sms.ZangiMessage;
 import com.zalrebex.zangi.core.util.AppConstants;
+import com.zalrebex.zangi.mediabrowser.ApplicationGalleryBrowser;
+import com.zalrebex.zangi.mediabrowser.BottomBar;
+import com.zalrebex.zangi.mediabrowser.fullscreen.MediaPagerAdapter;
+import com.zalrebex.zangi.screens.sms.ForwardMessageActivity;
 import com.pcglobalco.bingotelapp.R;
 
 import org.junit.After;
@@ -19,10 +28,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 import standin.engine.EngineStandIn;
 
-/** E15: a chat's shared media lists its photos on the first page and its links on the second. */
+/** E15: a chat's shared media lists its photos and links; E14: a photo opens full screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SharedMediaTest {
     private static final String PEER = "37491000002";
@@ -64,5 +77,65 @@ public class SharedMediaTest {
             RecyclerView links = activity.findViewById(R.id.recycler_view);
             return links != null && links.getAdapter() != null && links.getAdapter().getItemCount() == 1;
         }));
+    }
+
+    private static android.view.View tappable(android.view.View view) {
+        if (view.hasOnClickListeners()) return view;
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                android.view.View found = tappable(((android.view.ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void aPhotoOpensFullScreenSwipesToTheNextAndIsForwarded() throws Exception {
+        Engine engine = SignedInEngine.startSignedIn();
+        Fresco.initialize(engine.getContext());
+        for (String id : new String[]{"msgIdP1", "msgIdP2"}) {
+            File photo = new File(engine.getContext().getCacheDir(), id + ".png");
+            try (FileOutputStream out = new FileOutputStream(photo)) {
+                Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            ZangiMessage photoMessage = message(id, 1, null);
+            photoMessage.setFilePath(photo.getPath());
+            photoMessage.setStatus(3);
+            engine.getStorageService().saveIncomingMessage(photoMessage);
+        }
+        Intent intent = new Intent(engine.getContext(), SharedMediaActivity.class)
+                .putExtra(AppConstants.userPhoneNumberForMediaKey, new String[]{PEER});
+        SharedMediaActivity activity = Robolectric.buildActivity(SharedMediaActivity.class, intent).setup().visible().get();
+        RecyclerView grid = activity.findViewById(R.id.items_tumbnails_recycle);
+        assertTrue(SignedInEngine.within(5000, () -> grid.getAdapter() != null && grid.getAdapter().getItemCount() >= 2
+                && grid.findViewHolderForAdapterPosition(0) != null));
+
+        String tapped = ((com.zalrebex.zangi.screens.shared.media.adapters.GridAdapter) grid.getAdapter()).getItem(0).getMsgId();
+        tappable(grid.findViewHolderForAdapterPosition(0).itemView).performClick(); // its thumbnail
+        Intent open = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ApplicationGalleryBrowser.class.getName(), open.getComponent().getClassName());
+        ApplicationGalleryBrowser browser = Robolectric.buildActivity(ApplicationGalleryBrowser.class, open).setup().visible().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewPager pager = browser.findViewById(R.id.pager);
+        assertTrue(pager.getAdapter().getCount() >= 2);
+        assertEquals(tapped, ((MediaPagerAdapter) pager.getAdapter()).getMessage(pager.getCurrentItem()).getMsgId());
+
+        int next = pager.getCurrentItem() + 1 < pager.getAdapter().getCount() ? pager.getCurrentItem() + 1 : pager.getCurrentItem() - 1;
+        pager.setCurrentItem(next);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(next, pager.getCurrentItem());
+
+        BottomBar bar = null;
+        android.view.ViewGroup main = browser.findViewById(R.id.gallery_main_layout);
+        for (int i = 0; i < main.getChildCount(); i++) {
+            if (main.getChildAt(i) instanceof BottomBar) bar = (BottomBar) main.getChildAt(i);
+        }
+        bar.getRightItem().performClick();
+        Intent forward = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(ForwardMessageActivity.class.getName(), forward.getComponent().getClassName());
+        // the page swiped to is the one forwarded
+        String shown = ((MediaPagerAdapter) pager.getAdapter()).getMessage(pager.getCurrentItem()).getMsgId();
+        assertEquals(shown, ((ZangiMessage) forward.getSerializableExtra(AppConstants.forwardMessageObjectKey)).getMsgId());
     }
 }

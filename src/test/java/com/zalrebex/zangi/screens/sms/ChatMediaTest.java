@@ -1,0 +1,330 @@
+package com.zalrebex.zangi.screens.sms;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.provider.OpenableColumns;
+import android.graphics.Bitmap;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.zalrebex.zangi.Engine;
+import com.zalrebex.zangi.core.SignedInEngine;
+import com.zalrebex.zangi.core.model.sms.Conversation;
+import com.zalrebex.zangi.core.model.sms.ZangiMessage;
+import com.zalrebex.zangi.core.services.impl.ChatMessageService;
+import com.zalrebex.zangi.core.services.impl.ZangiHttpService;
+import com.zalrebex.zangi.items.conversationAdapterItems.FileItem;
+import com.zalrebex.zangi.items.conversationAdapterItems.ImageItem;
+import com.zalrebex.zangi.screens.ConversationHolder;
+import com.zalrebex.zangi.screens.FileTransferMenu;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import javax.net.ssl.HttpsURLConnection;
+
+import standin.engine.EngineStandIn;
+import standin.server.StandInServer;
+
+/**
+ * Media in the open chat: what the peer sent (its app uploads the file first, as FileTransferTest
+ * shows) arrives in the chat and downloads. Sender and receiver take turns on this one phone.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ChatMediaTest {
+
+    private static final String PEER = "37491000002";
+
+    /** The device's document store behind its picker: the one document a test puts in it. */
+    public static class Documents extends ContentProvider {
+        static File file;
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE});
+            cursor.addRow(new Object[]{file.getName(), file.length()});
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "application/pdf";
+        }
+
+        @Override
+        public android.os.ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
+            return android.os.ParcelFileDescriptor.open(file, android.os.ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
+        }
+    }
+
+    @Before
+    public void setUp() {
+        standIns();
+    }
+
+    /** The server, the engine, and the phone's shared storage (mounted, 200 MB free, writable). */
+    static void standIns() {
+        HttpsURLConnection.setDefaultSSLSocketFactory(StandInServer.sslContext().getSocketFactory());
+        EngineStandIn.reset();
+        StandInServer.reset();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100_000, 50_000, 50_000);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+    }
+
+    @After
+    public void tearDown() {
+        close();
+    }
+
+    static void close() {
+        ConversationHolder.ActiveConversation.clear();
+        SignedInEngine.uninstall();
+        EngineStandIn.reset();
+    }
+
+    static Engine signIn(String number) throws InterruptedException {
+        if (Engine.getInstance() != null) {
+            SignedInEngine.uninstall();
+            EngineStandIn.reset();
+        }
+        SignedInEngine.install(number);
+        ZangiHttpService http = ZangiHttpService.getInstance();
+        http.registerUser(number, SignedInEngine.PASSWORD, "1");
+        http.signIn(number, SignedInEngine.PASSWORD, StandInServer.current().lastCodeFor(number), false);
+        Engine engine = Engine.getInstance();
+        engine.startServices();
+        engine.startServices2();
+        engine.setBackgroundMode(false);
+        assertTrue(SignedInEngine.within(5000, engine.getSignallingService()::isRegistered));
+        assertTrue(SignedInEngine.within(5000, () -> http.getCryptKey(number).isOk()));
+        return engine;
+    }
+
+    /** What the server relays to the receiver: the sender's message as JSON (with "from") and the bytes sent with it. */
+    static final java.util.Map<String, byte[]> relayedBytes = new java.util.HashMap<>();
+
+    static String relay(String msgId, String from) throws Exception {
+        relayedBytes.put(msgId, EngineStandIn.sentAttachment(msgId));
+        return new JSONObject(sent(msgId)).put("from", from).toString();
+    }
+
+    static void deliver(String relayed) throws Exception {
+        EngineStandIn.receiveJson(relayed, relayedBytes.get(new JSONObject(relayed).getString("msgId")));
+    }
+
+    static String sent(String msgId) {
+        for (String json : EngineStandIn.sentMessages()) {
+            if (json.contains(msgId)) return json;
+        }
+        return null;
+    }
+
+    /** The peer's app sends a photo to ME (as the gallery sends one) and the server relays it: its JSON. */
+    static String photoFromThePeer(Engine peer, String name) throws Exception {
+        File file = new File(peer.getContext().getCacheDir(), name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        ZangiMessage photo = ChatMessageService.createImageMessage(SignedInEngine.ME, SignedInEngine.ME, file.getPath(), name, false);
+        photo.setMsgId("msgId" + System.nanoTime());
+        peer.getMessagingService().sendFileMessage(photo, null);
+        assertTrue(SignedInEngine.within(30000, () -> sent(photo.getMsgId()) != null));
+        return relay(photo.getMsgId(), PEER);
+    }
+
+    static ChatFragment openChatWith(String jid) {
+        ConversationHolder.ActiveConversation.clear();
+        FragmentActivity host = Robolectric.buildActivity(ChatFragmentTest.Host.class).setup().visible().get();
+        Conversation conversation = new Conversation();
+        conversation.createSingleChat(jid);
+        ConversationHolder.ActiveConversation.openConversation(conversation, host, 0x7f0a7777, null, false, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        return ConversationHolder.ActiveConversation.getCurrentChatScreen();
+    }
+
+    static ImageItem row(View view, String msgId) {
+        return row(view, msgId, ImageItem.class);
+    }
+
+    static <T extends com.zalrebex.zangi.items.conversationAdapterItems.BaseMediaView> T row(View view, String msgId, Class<T> type) {
+        if (type.isInstance(view) && msgId.equals(type.cast(view).getMessageId())) return type.cast(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = row(((ViewGroup) view).getChildAt(i), msgId, type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** The chat's last message, once the app has sent it (its file uploaded). */
+    static ZangiMessage lastSent(String jid) {
+        ZangiMessage last = Engine.getInstance().getStorageService().getLastMessage(jid);
+        return last != null && !last.isIncoming() && sent(last.getMsgId()) != null ? last : null;
+    }
+
+    /** The device's media store: the music it lists. */
+    public static class Music extends ContentProvider {
+        static MatrixCursor songs;
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            return MediaStore.Audio.Media.EXTERNAL_CONTENT_URI.equals(uri) ? songs : null;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
+        }
+    }
+
+    /** E4: the music list sends the tapped song to the open chat. */
+    @Test
+    public void aSongPickedFromTheMusicListIsSent() throws Exception {
+        signIn(PEER);
+        Engine me = signIn(SignedInEngine.ME);
+        ChatFragment chat = openChatWith(PEER);
+        File song = new File(me.getContext().getCacheDir(), "song.mp3");
+        Files.write(song.toPath(), new byte[4096]);
+        Music.songs = new MatrixCursor(new String[]{MediaStore.Audio.Media._ID, MediaStore.Audio.Media.ARTIST, MediaStore.Audio.Media.TITLE,
+                MediaStore.Audio.Media.DATA, MediaStore.Audio.Media.DISPLAY_NAME, MediaStore.Audio.Media.DURATION, MediaStore.Audio.Media.SIZE});
+        Music.songs.addRow(new Object[]{"5", "Band", "Song", song.getPath(), "song.mp3", "61000", String.valueOf(song.length())});
+        Robolectric.buildContentProvider(Music.class).create(MediaStore.AUTHORITY);
+
+        Intent intent = new Intent(me.getContext(), com.zalrebex.zangi.screens.BaseFragmentActivity.class)
+                .putExtra(com.zalrebex.zangi.screens.BaseFragmentActivity.FRAGMENT_NAME, com.zalrebex.zangi.screens.sms.gallery.AudioGalleryFragment.class);
+        Activity music = Robolectric.buildActivity(com.zalrebex.zangi.screens.BaseFragmentActivity.class, intent).setup().visible().get();
+        android.widget.ListView songs = music.findViewById(com.pcglobalco.bingotelapp.R.id.audio_file_list);
+        assertTrue(SignedInEngine.within(5000, () -> songs.getAdapter() != null && songs.getAdapter().getCount() == 1));
+        songs.performItemClick(songs.getAdapter().getView(0, null, songs), 0, 0);
+
+        assertTrue(SignedInEngine.within(30000, () -> lastSent(PEER) != null));
+        assertEquals(ZangiMessage.MessageType.FILE, lastSent(PEER).getMsgType());
+        assertEquals("song.mp3", lastSent(PEER).getZangiFileInfo().getFullFileName());
+    }
+
+    /** E3: the files button's picked document is sent; the peer's app downloads it and its icon opens it (VIEW). */
+    @Test
+    public void aPickedDocumentIsSentAndTheReceivedOneOpensInAViewer() throws Exception {
+        signIn(PEER);
+        Engine me = signIn(SignedInEngine.ME);
+        ChatFragment chat = openChatWith(PEER);
+        Activity host = chat.requireActivity();
+        Documents.file = new File(me.getContext().getCacheDir(), "report.pdf");
+        byte[] bytes = "%PDF-1.4 quarterly report".getBytes(StandardCharsets.UTF_8);
+        Files.write(Documents.file.toPath(), bytes);
+        Robolectric.buildContentProvider(Documents.class).create("documents.test");
+
+        chat.bottomSheet.onFileTransferMenuButtonClick(FileTransferMenu.FileTransferMenuAction.FILES);
+        ShadowActivity.IntentForResult pick = shadowOf(host).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
+        shadowOf(host).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://documents.test/document/7")));
+        assertTrue(SignedInEngine.within(30000, () -> lastSent(PEER) != null));
+        ZangiMessage document = lastSent(PEER);
+        assertEquals(ZangiMessage.MessageType.FILE, document.getMsgType());
+        String relayed = relay(document.getMsgId(), SignedInEngine.ME);
+
+        Engine peer = signIn(PEER);
+        ChatFragment peerChat = openChatWith(SignedInEngine.ME);
+        deliver(relayed);
+        assertTrue(SignedInEngine.within(30000, () -> {
+            ZangiMessage got = peer.getStorageService().getMessageById(document.getMsgId());
+            return got != null && got.getMsgStatus() == 3 && row(peerChat.recyclerView, document.getMsgId(), FileItem.class) != null;
+        }));
+        ZangiMessage got = peer.getStorageService().getMessageById(document.getMsgId());
+        assertEquals("report.pdf", new File(got.getFilePath()).getName());
+
+        // the device knows the type by its extension
+        shadowOf(android.webkit.MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("pdf", "application/pdf");
+        row(peerChat.recyclerView, document.getMsgId(), FileItem.class).getImageStatus().performClick();
+        Intent chooser = shadowOf(peerChat.requireActivity()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent view = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("application/pdf", view.getType());
+        assertEquals(got.getFilePath(), view.getData().getPath());
+        org.junit.Assert.assertArrayEquals(bytes, Files.readAllBytes(new File(view.getData().getPath()).toPath()));
+    }
+
+    static ZangiMessage shown(ChatFragment chat, String msgId) {
+        for (ZangiMessage m : chat.adapter.getMessages()) {
+            if (msgId.equals(m.getMsgId())) return m;
+        }
+        return null;
+    }
+}

@@ -174,11 +174,20 @@ public final class EngineStandIn {
     }
 
     /** A text message from a peer; returns its message id. */
-    public static String receiveMessage(String from, String text) { return receive(from, null, text); }
+    public static String receiveMessage(String from, String text) { return receive(from, null, text, "TXT", ""); }
 
     /** A text message a member sends to a group. */
     public static String receiveGroupMessage(String groupUid, String from, String text) {
-        return receive(from, groupUid, text);
+        return receive(from, groupUid, text, "TXT", "");
+    }
+
+    /** A member's notice to a group (JOIN_ROOM, LEAVE_ROOM or KICK_ROOM with the member's number as
+     * info, CHANGE_ROOM with the new name, CHANGE_ROOM_AVATAR), relayed to the app as the server does
+     * after applying it to the group; returns its message id. */
+    public static synchronized String memberNotice(String groupUid, String from, String type, String info) {
+        Group g = groups.get(groupUid);
+        if (g != null) g.apply(type, info);
+        return receive(from, groupUid, "", type, info);
     }
 
     /** Any incoming message, as the server relays it (the sender's JSON plus "from"). */
@@ -218,6 +227,13 @@ public final class EngineStandIn {
         g.members.remove(owner);
         groups.put(groupUid, g);
         groupEvent(ZLChatGroup_CREATE_INFO, g, null);
+    }
+
+    /** The group's owner lets only admins rename it (true), or every member again; every member hears it. */
+    public static synchronized void onlyAdminsRename(String groupUid, boolean only) {
+        Group g = groups.get(groupUid);
+        g.editName = only ? 0 : 1;
+        groupEvent(ZLChatGroup_MEMBER_EDIT_NAME, g, null);
     }
 
     /** The JSON the app sent with sendMessage / sendOutSms, in order. */
@@ -406,6 +422,7 @@ public final class EngineStandIn {
         JSONObject m = parse(text);
         String msgId = m.optString("msgId"), to = m.optString("to");
         sentTo.put(msgId, to);
+        if (groups.containsKey(to)) groups.get(to).apply(m.optString("msgType"), m.optString("msgInfo"));
         chat(RTMP_CHAT_EVENT_TYPE_TXT_MSG_SERVER_RECIEVED, null, json("msgId", msgId, "to", to), null);
         if (toUser) {
             for (String from : recipients(to)) {
@@ -449,10 +466,10 @@ public final class EngineStandIn {
         return 0;
     }
 
-    private static synchronized String receive(String from, String groupUid, String text) {
+    private static synchronized String receive(String from, String groupUid, String text, String type, String info) {
         String msgId = "msgId" + System.nanoTime();
         receiveJson(json("msgId", msgId, "from", groupUid == null ? from : from + "/" + groupUid,
-                "to", user, "msg", text, "msgType", "TXT", "msgInfo", "", "time", System.currentTimeMillis(),
+                "to", user, "msg", text, "msgType", type, "msgInfo", info, "time", System.currentTimeMillis(),
                 "type", groupUid == null ? "chat" : "groupchat"), null);
         return msgId;
     }
@@ -486,6 +503,7 @@ public final class EngineStandIn {
         g.members.removeAll(g.admins);
         groups.put(g.uid, g);
         groupResult(ZLChatGroup_CREATE, g);
+        groupEvent(ZLChatGroup_CREATE_INFO, g, null);
         return 0;
     }
 
@@ -618,6 +636,15 @@ public final class EngineStandIn {
             owners.remove(n);
             admins.remove(n);
             members.remove(n);
+        }
+
+        /** A member's notice as the server applies it: the member ("number|email") joins, leaves or
+         * is removed, or the group takes the new name. */
+        void apply(String type, String info) {
+            String number = info.split("\\|")[0];
+            if (type.equals("JOIN_ROOM") && !has(number)) members.add(number);
+            else if (type.equals("LEAVE_ROOM") || type.equals("KICK_ROOM")) remove(number);
+            else if (type.equals("CHANGE_ROOM")) title = info;
         }
 
         List<String> all() {

@@ -87,9 +87,11 @@ public class ContactsTabFragment extends BaseScreenFragment {
         this.conversation = conversation;
     }
 
-    /** The group a picked contact joins (GROUP_INFO): the group chat that is open. */
+    /** The group a picked contact joins (GROUP_INFO): the group chat that is open, if any. */
     public void onConversationChanged(Conversation conversation) {
-        this.conversation = conversation;
+        if (conversation != null) {
+            this.conversation = conversation;
+        }
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.zalrebex.zangi.screens.sms.groupchat
 
 import androidx.lifecycle.ViewModelProviders
+import android.content.Intent
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -12,6 +13,8 @@ import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
 import android.widget.RelativeLayout
+import com.zalrebex.zangi.core.managers.RoomManager
+import com.zalrebex.zangi.core.model.sms.MemberRole
 import com.zalrebex.zangi.screens.SlidingSearchFragment
 import com.zalrebex.zangi.toPx
 import com.pcglobalco.bingotelapp.R
@@ -109,6 +112,23 @@ class RoomSettingsFragment : SlidingSearchFragment() {
         leaveItem?.setIcon(R.drawable.list_item_or_button_click_riple_hover)
     }
 
+
+    /** Edit opens the group's name and photo editor; an owner who leaves first hands the group over. */
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        val conversation = RoomManager.conversation ?: return super.onOptionsItemSelected(item)
+        when (item.itemId) {
+            editMenuId -> startActivity(Intent(context, GroupAddMemberActivity::class.java)
+                    .putExtra("conversation", conversation).putExtra("Key", GroupAddMemberActivity.AddMemberMode.GROUP_EDIT))
+            leaveMenuId -> if (conversation.getMyState() == MemberRole.OWNER) {
+                getNavigator().hasActivity(SelectOwnerFragment::class.java)
+            } else {
+                getMediaService().leaveGroup(conversation, false)
+                activity?.finish()
+            }
+            else -> return super.onOptionsItemSelected(item)
+        }
+        return true
+    }
 
     /**
      * The model is released when the fragment is destroyed, not with its view, matching its

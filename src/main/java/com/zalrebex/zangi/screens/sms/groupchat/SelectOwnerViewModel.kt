@@ -60,8 +60,9 @@ class SelectOwnerViewModel : androidx.lifecycle.ViewModel(), RoomModel, SelectOw
         RoomManager.changeMemberRoleAndLeave(conversation, item.number, null, false)
     }
 
+    /** ChatMessageService answers the hand-over as CHANGE_ROLE_ALL, naming the picked member. */
     override fun requestResponce(command: GroupCommand, conversation: Conversation, number: String?) {
-        if (command == GroupCommand.CHANGE_ROLE_LEAVE)
+        if (owners.any { it.isLoading && it.number == number })
             MainApplication.getMainHandler().post { activity?.get()?.finish() }
     }
 

@@ -1,4 +1,3 @@
-// Pending: the engine stand-in never answers the room-settings change (F6) or the hand-over-and-leave (F7), so the row stays and the screen stays open.
 package com.zalrebex.zangi.screens.sms.groupchat;
 
 import static org.junit.Assert.assertEquals;
@@ -20,6 +19,7 @@ import com.zalrebex.zangi.Engine;
 import com.zalrebex.zangi.core.SignedInEngine;
 import com.zalrebex.zangi.core.managers.RoomManager;
 import com.zalrebex.zangi.core.model.sms.Conversation;
+import com.zalrebex.zangi.core.model.sms.MemberRole;
 import com.zalrebex.zangi.core.model.sms.MemberConfigeState;
 import com.zalrebex.zangi.screens.BaseFragmentActivity;
 
@@ -35,12 +35,14 @@ import standin.engine.EngineStandIn;
 
 /**
  * The group screens as the app opens them for a group the signed-in user owns (made by the
- * engine stand-in): the room settings (F6) and the owner picker (F7).
+ * engine stand-in): the room settings (F6), its menu (an owner who leaves hands over first, F4) and
+ * the owner picker (F7).
  */
 @RunWith(RobolectricTestRunner.class)
 public class GroupSettingsScreensTest {
 
-    private static final String GID = "gid5001";
+    /** A group id as the app makes them ("gid", the time, "-", the creator): one per test. */
+    private final String GID = "gid" + System.currentTimeMillis() + "-" + SignedInEngine.ME;
     private static final String PEER = "37491000002";
     private static final String PEER2 = "37491000003";
 
@@ -51,7 +53,7 @@ public class GroupSettingsScreensTest {
         engine = SignedInEngine.startSignedIn();
         assertTrue(SignedInEngine.within(5000, engine.getSignallingService()::isRegistered));
         EngineStandIn.addedToGroup(GID, "Team", SignedInEngine.ME, PEER, PEER2);
-        assertTrue(SignedInEngine.within(5000, () -> group() != null && group().getZangiGroup() != null));
+        assertTrue(SignedInEngine.within(5000, () -> group() != null && group().getMyState() == MemberRole.OWNER && "Team".equals(group().getConversationGroupName())));
     }
 
     @After
@@ -119,5 +121,19 @@ public class GroupSettingsScreensTest {
         first.performClick();
 
         assertTrue(SignedInEngine.within(5000, activity::isFinishing));
+    }
+
+    @Test
+    public void theSettingsMenuOpensTheEditorAndAnOwnerWhoLeavesIsAskedToHandOverFirst() throws Exception {
+        Activity activity = openThroughNavigator(RoomSettingsFragment.class);
+
+        shadowOf(activity).clickMenuItem(92);
+        Intent editor = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(GroupAddMemberActivity.class.getName(), editor.getComponent().getClassName());
+
+        shadowOf(activity).clickMenuItem(93);
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(SelectOwnerFragment.class, next.getSerializableExtra("com.pcglobalco.bingotelapp.FragmentName"));
+        assertEquals(MemberRole.OWNER, group().getMyState());
     }
 }

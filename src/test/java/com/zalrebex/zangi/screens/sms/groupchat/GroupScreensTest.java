@@ -1,0 +1,178 @@
+package com.zalrebex.zangi.screens.sms.groupchat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.pcglobalco.bingotelapp.R;
+import com.zalrebex.zangi.Engine;
+import com.zalrebex.zangi.adapter.ContactAdapter;
+import com.zalrebex.zangi.core.model.contact.ContactWrapper;
+import com.zalrebex.zangi.core.SignedInEngine;
+import com.zalrebex.zangi.core.managers.RoomManager;
+import com.zalrebex.zangi.core.services.impl.ZangiHttpService;
+import com.zalrebex.zangi.core.model.sms.Conversation;
+import com.zalrebex.zangi.core.model.sms.MemberConfigeState;
+import com.zalrebex.zangi.core.model.sms.MemberRole;
+
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.contacts.ContactsStandIn;
+import standin.engine.EngineStandIn;
+import standin.server.StandInServer;
+
+/**
+ * The group screens as the app opens them for a group the signed-in user owns (made by the
+ * engine stand-in): the name editor (F5), the member picker (F2) and the members list (F10).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GroupScreensTest {
+
+    /** A group id as the app makes them ("gid", the time, "-", the creator): one per test. */
+    private final String GID = "gid" + System.currentTimeMillis() + "-" + SignedInEngine.ME;
+    private static final String PEER = "37491000002";
+    private static final String PEER2 = "37491000003";
+
+    private Engine engine;
+
+    @Before
+    public void ownAGroup() throws Exception {
+        // signed in on the server too, so that the phone contacts are synced into the picker
+        EngineStandIn.reset();
+        StandInServer.reset();
+        SignedInEngine.install();
+        ZangiHttpService http = ZangiHttpService.getInstance();
+        http.registerUser(SignedInEngine.ME, SignedInEngine.PASSWORD, "1");
+        http.signIn(SignedInEngine.ME, SignedInEngine.PASSWORD, StandInServer.current().lastCodeFor(SignedInEngine.ME), false);
+        ContactsStandIn.install();
+        ContactsStandIn.add("Anna Petrosyan", "+37491000007");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        engine = Engine.getInstance();
+        engine.startServices();
+        engine.startServices2();
+        engine.setBackgroundMode(false);
+        assertTrue(SignedInEngine.within(5000, engine.getSignallingService()::isRegistered));
+        EngineStandIn.addedToGroup(GID, "Team", SignedInEngine.ME, PEER, PEER2);
+        assertTrue(SignedInEngine.within(5000, () -> group() != null && group().getMyState() == MemberRole.OWNER && "Team".equals(group().getConversationGroupName())));
+    }
+
+    @After
+    public void stop() {
+        RoomManager.INSTANCE.setConversation(null);
+        shadowOf(Looper.getMainLooper()).idle();
+        SignedInEngine.uninstall();
+        EngineStandIn.reset();
+    }
+
+    private Conversation group() {
+        return engine.getStorageService().findConversation(GID);
+    }
+
+    private static <T extends View> T find(View view, Class<T> type, String text) {
+        if (type.isInstance(view) && (text == null || (view instanceof TextView && text.contentEquals(((TextView) view).getText())))) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type, text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static GroupAddMemberActivity open(Conversation group, GroupAddMemberActivity.AddMemberMode mode) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), GroupAddMemberActivity.class)
+                .putExtra("conversation", group)
+                .putExtra("Key", mode);
+        GroupAddMemberActivity activity = Robolectric.buildActivity(GroupAddMemberActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        View decor = activity.getWindow().getDecorView();
+        decor.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        decor.layout(0, 0, 480, 2000);
+        return activity;
+    }
+
+    @Test
+    public void theOwnerRenamesTheGroupFromItsEditScreen() throws Exception {
+        GroupAddMemberActivity activity = open(group(), GroupAddMemberActivity.AddMemberMode.GROUP_EDIT);
+        EditText name = find(activity.getWindow().getDecorView(), EditText.class, null);
+        assertTrue(SignedInEngine.within(5000, () -> "Team".equals(name.getText().toString())));
+        assertTrue(name.isEnabled());
+
+        name.setText("  Team Two ");
+        shadowOf(activity).clickMenuItem(0);
+
+        assertTrue(activity.isFinishing());
+        assertTrue(SignedInEngine.within(5000, () -> "Team Two".equals(group().getZangiGroup().getFiledName())));
+    }
+
+    @Test
+    public void aBlankNameCannotBeConfirmedAndAMemberMayNotRenameWhenOnlyAdminsMay() throws Exception {
+        GroupAddMemberActivity activity = open(group(), GroupAddMemberActivity.AddMemberMode.GROUP_EDIT);
+        find(activity.getWindow().getDecorView(), EditText.class, null).setText("   ");
+        assertFalse(find(activity.getWindow().getDecorView(), Toolbar.class, null).getMenu().getItem(0).isEnabled());
+
+        String club = "gid" + System.currentTimeMillis() + "-" + PEER;
+        EngineStandIn.addedToGroup(club, "Club", PEER, SignedInEngine.ME, PEER2);
+        EngineStandIn.onlyAdminsRename(club, true);
+        assertTrue(SignedInEngine.within(5000, () -> engine.getStorageService().findConversation(club) != null
+                && engine.getStorageService().findConversation(club).getEditNameState() == MemberConfigeState.ONLY_ADMINS));
+        GroupAddMemberActivity member = open(engine.getStorageService().findConversation(club), GroupAddMemberActivity.AddMemberMode.GROUP_EDIT);
+        assertFalse(find(member.getWindow().getDecorView(), EditText.class, null).isEnabled());
+    }
+
+    @Test
+    public void theOwnerAddsAContactFromThePicker() throws Exception {
+        GroupAddMemberActivity activity = open(group(), GroupAddMemberActivity.AddMemberMode.ADD_MEMBERS);
+        RecyclerView list = find(activity.getWindow().getDecorView(), RecyclerView.class, null);
+        assertTrue(SignedInEngine.within(15000, () -> list.getAdapter().getItemCount() > 0));
+        list.layout(0, 0, 480, 2000);
+        View anna = null;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            Object item = ((ContactAdapter) list.getAdapter()).getItem(list.getChildAdapterPosition(list.getChildAt(i)));
+            if (item instanceof ContactWrapper && "Anna Petrosyan".equals(((ContactWrapper) item).getName())) anna = list.getChildAt(i);
+        }
+
+        anna.performClick();
+
+        assertTrue(activity.isFinishing());
+        assertTrue(SignedInEngine.within(5000, () -> group().getMembersCount() == 4));
+    }
+
+    @Test
+    public void theMembersListShowsEachMemberWithTheirRole() throws Exception {
+        RoomManager.INSTANCE.setConversation(group());
+        RoomMembersModel model = new RoomMembersModel();
+        model.attach(RuntimeEnvironment.getApplication());
+
+        List<RoomMemberItem> rows = model.getAdapter().getList();
+        assertEquals(4, rows.size());
+        assertEquals(MemberRole.OWNER, rows.get(1).getRole());
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.room_members_creator), rows.get(1).getType());
+        assertEquals(MemberRole.MEMBER, rows.get(2).getRole());
+        model.detach();
+    }
+}

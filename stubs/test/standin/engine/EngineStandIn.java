@@ -196,6 +196,11 @@ public final class EngineStandIn {
         }
     }
 
+    /** One of the user's contacts joins the service; the server tells the user under the given name. */
+    public static synchronized void contactJoined(String number, String name) {
+        toMe(() -> chat(RTMP_CHAT_EVENT_TYPE_INST_MESSAGE, ZLUser_SHOWJOINPUSH, json("from", number, "alias", name), null));
+    }
+
     /** A peer starts or stops typing to the app (groupUid null) or in a group. */
     public static synchronized void peerTyping(String from, String groupUid, boolean on) {
         JSONObject o = obj("from", from, "email", "");
@@ -304,9 +309,11 @@ public final class EngineStandIn {
     }
 
     /** The server's addresses; PREFIX is no address but the account prefix the app puts before numbers
-     * (jids, Basic credentials, file names): none here. */
+     * (jids, Basic credentials, file names): none here; BASE_PACKAGE is the package of the app that
+     * loaded the engine (its drawables are looked up there by name). */
     static String urlByType(int type) {
         UrlType t = UrlType.values()[type];
+        if (t == UrlType.BASE_PACKAGE) return com.zalrebex.zangi.MainApplication.Companion.getMainContext().getPackageName();
         return t == UrlType.PREFIX ? "" : StandInServer.urlFor(t.name());
     }
 
@@ -397,14 +404,19 @@ public final class EngineStandIn {
     // ---- chat ----
 
     /** The server takes the message (server-received) and each recipient gets it (delivered). An
-     * out-SMS goes to a gateway that sends no delivery. Nothing goes out while offline. */
+     * out-SMS goes to a gateway that sends no delivery. Nothing goes out while offline: the engine
+     * keeps the message's id and, once connected again, asks the app to check it (status 0: the
+     * server never got it). */
     static synchronized int sendMessage(byte[] data, boolean toUser) {
         if (data == null) return -1;
         String text = new String(data, StandardCharsets.UTF_8);
         sent.add(text);
-        if (!connected) return -1;
         JSONObject m = parse(text);
         String msgId = m.optString("msgId"), to = m.optString("to");
+        if (!connected) {
+            offlineQueue.add(() -> chat(RTMP_CHAT_EVENT_TYPE_TXT_MSG_CHECK_STATUS, null, json("msgId", msgId, "status", 0), null));
+            return -1;
+        }
         sentTo.put(msgId, to);
         chat(RTMP_CHAT_EVENT_TYPE_TXT_MSG_SERVER_RECIEVED, null, json("msgId", msgId, "to", to), null);
         if (toUser) {

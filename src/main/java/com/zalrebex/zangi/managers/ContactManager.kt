@@ -101,6 +101,11 @@ object ContactManager {
 
     fun getConversation(): Conversation? = conversation
 
+    /** The chat whose info screen opens next (its mute and wallpaper rows act on it). */
+    fun setConversation(conversation: Conversation?) {
+        this.conversation = conversation
+    }
+
     fun getChatInfo(): ChatInfo? = chatInfo
 
     fun setChatInfo(chatInfo: ChatInfo?) {

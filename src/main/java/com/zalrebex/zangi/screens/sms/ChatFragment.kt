@@ -6,15 +6,22 @@ import android.text.TextUtils
 import android.view.KeyEvent
 import android.view.Gravity
 import android.view.LayoutInflater
+import android.view.Menu
+import android.view.MenuInflater
+import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.TextView
+import androidx.appcompat.widget.SearchView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import com.zalrebex.zangi.AbstractZangiActivity
 import com.zalrebex.zangi.Engine
 import com.zalrebex.zangi.adapter.ConversationAdapter
+import com.zalrebex.zangi.core.endtoend.enums.CryptType
+import com.zalrebex.zangi.core.enums.ListSortType
 import com.zalrebex.zangi.core.events.ZangiRegistrationEventArgs
 import com.zalrebex.zangi.core.giphy.GiphyResult
 import com.zalrebex.zangi.core.managers.TypingManager
@@ -25,6 +32,7 @@ import com.zalrebex.zangi.core.model.sms.ZangiMessage
 import com.zalrebex.zangi.core.services.impl.ChatMessageService
 import com.zalrebex.zangi.core.util.Notifications
 import com.zalrebex.zangi.listeners.ActionMenuListener
+import com.zalrebex.zangi.managers.ContactManager
 import com.zalrebex.zangi.screens.BaseScreenFragment
 import com.zalrebex.zangi.screens.ConversationBottomSheet
 import com.zalrebex.zangi.screens.ConversationHolder
@@ -44,7 +52,7 @@ import java.lang.ref.WeakReference
  * bar. It is the presenter's view, so messaging events of the open chat reach the list.
  */
 class ChatFragment : BaseScreenFragment(), MessageEventListener, ConversationAdapter.ConversationCallbacks,
-        ConversationBottomSheet.BottomSheetDelegate, ConversationToolBar.ToolBarDelegate {
+        ConversationBottomSheet.BottomSheetDelegate, ConversationToolBar.ToolBarDelegate, SearchCallback {
 
     /** Answer of a call or block dialog opened from a chat or contact screen. */
     interface Callback {
@@ -58,6 +66,11 @@ class ChatFragment : BaseScreenFragment(), MessageEventListener, ConversationAda
     /** What the chat shows behind its messages. */
     enum class BackgroundType {
         NO_BG, DEF_BG, CUSTOM_BG
+    }
+
+    companion object {
+        /** The newest messages shown when the chat opens (the search pages the same). */
+        const val PAGE_SIZE = 50
     }
 
     lateinit var recyclerView: RecyclerView
@@ -77,9 +90,58 @@ class ChatFragment : BaseScreenFragment(), MessageEventListener, ConversationAda
     private var emojiPanel: EmojiPanelFragment? = null
     /** The chat wallpaper behind the message list. */
     private var background: ConversationBackgroundImageView? = null
+    /** In-chat search, made by the first search: the menu's field gives the key, the bottom bar's arrows step. */
+    private var searchHolder: ChatSearchHolder? = null
 
     val conversation: Conversation?
         get() = ConversationHolder.ActiveConversation.getConversation()
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setHasOptionsMenu(true)
+    }
+
+    override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
+        val field = SearchView(requireContext())
+        field.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
+            override fun onQueryTextSubmit(query: String): Boolean {
+                search(query)
+                return true
+            }
+
+            override fun onQueryTextChange(newText: String): Boolean = false
+        })
+        menu.add(0, MenuId.SEARCH_MENU_ID.ordinal, 0, getString(R.string.search)).setIcon(R.drawable.search_button).setActionView(field)
+                .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM or MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW)
+        super.onCreateOptionsMenu(menu, inflater)
+    }
+
+    /** Searches this chat's texts for key: the bottom bar shows the newest hit's place, its arrows step to the others. */
+    fun search(key: String) {
+        val jid = conversation?.conversationJid ?: return
+        val holder = searchHolder ?: ChatSearchHolder(requireContext(), jid, this).also { searchHolder = it }
+        bottomSheet.getBottomSearchView().visibility = View.VISIBLE
+        holder.onItemSelected(key, true, ListSortType.MESSAGE)
+    }
+
+    override fun onSearchResults(searchList: List<ZangiMessage>?) {}
+
+    override fun onNoResults() {
+        bottomSheet.showSearchResultInfoText(getString(R.string.no_results))
+        bottomSheet.disableSearchArrowButtons()
+    }
+
+    override fun onResultCount(count: Int) {
+        bottomSheet.enableSearchArrowButtons()
+    }
+
+    override fun onNavigate(id: Long, matchIndex: Int, size: Int) {
+        bottomSheet.showSearchResultInfoText("${matchIndex + 1}/$size")
+        val position = adapter.findPositionById(id)
+        if (position >= 0) recyclerView.scrollToPosition(position)
+    }
+
+    override fun onSearchKey(currentSearchKey: String?) {}
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val context = requireContext()
@@ -140,7 +202,7 @@ class ChatFragment : BaseScreenFragment(), MessageEventListener, ConversationAda
         }
         // A restored draft is no typing.
         conversation.incompleteText?.takeIf { it.isNotEmpty() }?.let { bottomSheet.unsendedText = it }
-        adapter.setMessages(presenter.getMessages(jid, 0, 0, null) ?: ArrayList(), true)
+        adapter.setMessages(presenter.getMessages(jid, PAGE_SIZE, 0, null) ?: ArrayList(), true)
         presenter.removeConversation(jid)
     }
 
@@ -266,6 +328,9 @@ class ChatFragment : BaseScreenFragment(), MessageEventListener, ConversationAda
         notice.msg = text
         notice.time = System.currentTimeMillis()
         notice.msgId = "msgId" + notice.time
+        notice.convId = edited.convId
+        // stored as the deletion notice is, so the server's receipt can drop it
+        getMediaService().encryptMessage(notice, CryptType.DO_NOT_ENCRYPT)
         getMediaService().sendMessage(notice)
         edited.msg = text
         edited.isEdited = true
@@ -361,9 +426,15 @@ class ChatFragment : BaseScreenFragment(), MessageEventListener, ConversationAda
     override fun onAttachClicked2() {}
     override fun onAttachClick() {}
     override fun onCameraClicked2() {}
-    override fun onCameraClicked3() {}
+    /** The search bar's down arrow: the hit after. */
+    override fun onCameraClicked3() {
+        searchHolder?.onOpen()
+    }
     override fun onLocationClick() {}
-    override fun onLocationClicked() {}
+    /** The search bar's up arrow: the hit before. */
+    override fun onLocationClicked() {
+        searchHolder?.onClose()
+    }
     override fun onWaveViewUpdated(waveView: AudioWaveView) {}
     /** The input bar saw typing: the peer is told. */
     override fun setSendEnabled(sendEnabled: Boolean) {
@@ -374,7 +445,14 @@ class ChatFragment : BaseScreenFragment(), MessageEventListener, ConversationAda
     override fun attachAudioWave(waveView: AudioWaveView) {}
     override fun detachAudioWave(waveView: AudioWaveView) {}
 
-    override fun onTitleClick() {}
+    /** The title opens the peer's info screen for this chat (its mute and wallpaper rows act on it). */
+    override fun onTitleClick() {
+        val conversation = conversation ?: return
+        ContactManager.setFromConversation(true)
+        ContactManager.setConversation(conversation)
+        ContactManager.setContact(getContactManager().getContact(conversation.conversationJid))
+        AbstractZangiActivity.startContactInfoACtivity(requireContext(), false)
+    }
 
     // Presenter events
 
@@ -419,8 +497,12 @@ class ChatFragment : BaseScreenFragment(), MessageEventListener, ConversationAda
 
     override fun onNotificationWithId(JID: String, displayName: String, number: String, readState: Int) {}
 
+    /**
+     * The list's copy takes the status at once, on the engine's thread, before the engine stores it:
+     * a row bound meanwhile saves its copy (link info) and must not write back an older status.
+     */
     override fun onMessageStatus(delivered: Boolean, message: ZangiMessage) {
-        activity?.runOnUiThread { adapter.updateMessageStatus(message) }
+        adapter.updateMessageStatus(message)
     }
 
     override fun onMessageDelivered(msg: ZangiMessage) {
@@ -428,7 +510,7 @@ class ChatFragment : BaseScreenFragment(), MessageEventListener, ConversationAda
     }
 
     override fun onMessageDeliveredWith(message: ZangiMessage, status: String) {
-        activity?.runOnUiThread { adapter.updateMessageStatus(message) }
+        adapter.updateMessageStatus(message)
     }
 
     override fun onError(error: String) {}

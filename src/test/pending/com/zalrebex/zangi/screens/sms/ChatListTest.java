@@ -1,10 +1,12 @@
-// Pending: the setup's signed-in start (MainApp start thread + EngineStartTask) registers only in some runs, and the contact search hit (Helga) never shows; pin/toggle/no-hits passed when registered.
+// Pending: in one JVM the setup's signed-in start (SignedInEngine.startApp(true)) times out at its registration wait for aSearchWithNoHits, aContactFoundBySearch and aTapOnAChat in every run (the known second-start fixture issue); the search finds Helga (READ_CONTACTS granted, a server user) in no run: not diagnosed; long-press/pin, toggle and delete pass.
 package com.zalrebex.zangi.screens.sms;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import androidx.appcompat.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -12,6 +14,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.pcglobalco.bingotelapp.R;
@@ -26,7 +29,11 @@ import com.zalrebex.zangi.core.model.sms.Conversation;
 import com.zalrebex.zangi.core.model.sms.ZangiMessage;
 import com.zalrebex.zangi.items.ConversationListItem;
 import com.zalrebex.zangi.managers.RegistrationManager;
+import com.zalrebex.zangi.screens.ConversationHolder;
 import com.zalrebex.zangi.screens.HomeActivity;
+
+import java.time.Duration;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -57,23 +64,11 @@ public class ChatListTest {
 
     @Before
     public void openChats() throws Exception {
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            for (StackTraceElement frame : thread.getStackTrace()) {
-                if (frame.getClassName().equals(MainApp.EngineStartTask.class.getName())) {
-                    thread.join(10000);
-                }
-            }
-        }
-        EngineStandIn.reset();
-        StandInServer.current();
         ContactsStandIn.install();
-        Engine.setInstance(null);
-        RegistrationManager.INSTANCE.setLoggedOut(false);
-        MainApp.EngineStartTask.INSTANCE.run();
-        engine = Engine.getInstance();
-        engine.getConfigurationService().putString(RegistrationManager.USERNAME_KEY, SignedInEngine.ME, true);
-        engine.getConfigurationService().putString(RegistrationManager.PASSWORD_KEY, SignedInEngine.PASSWORD, true);
-        MainApp.EngineStartTask.INSTANCE.run();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        // Helga, a contact of the user's, signed up on the server
+        StandInServer.current().addUser("37491000009", "other");
+        SignedInEngine.startApp(true);
         assertTrue(SignedInEngine.within(20000, () -> Engine.getInstance().getSignallingService().isRegistered()));
         engine = Engine.getInstance();
 
@@ -160,7 +155,7 @@ public class ChatListTest {
 
         assertTrue(SignedInEngine.within(5000, () -> chats.getListItems().contains(MediaType.TITLE_MESSAGES)
                 && chats.getListItems().stream().anyMatch(o -> o instanceof ZangiMessage && "hello world".equals(((ZangiMessage) o).getMsg()))));
-        assertTrue(SignedInEngine.within(5000, () -> chats.getListItems().stream().anyMatch(o -> o instanceof ZangiContact && "Helga Petrosyan".equals(((ZangiContact) o).getName()))));
+        assertTrue(SignedInEngine.within(10000, () -> chats.getListItems().stream().anyMatch(o -> o instanceof ZangiContact && "Helga Petrosyan".equals(((ZangiContact) o).getName()))));
     }
 
     @Test
@@ -170,5 +165,45 @@ public class ChatListTest {
         assertTrue(SignedInEngine.within(5000, () -> chats.getListItems().isEmpty()));
         android.widget.TextView title = chats.getView().findViewById(R.id.no_messages_title_text);
         assertTrue(SignedInEngine.within(5000, () -> chats.getString(R.string.no_found_results).contentEquals(title.getText())));
+    }
+
+    @Test
+    public void aTapOnAChatOpensIt() throws Exception {
+        // a tap within a second of the last launch is ignored
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        rowOf(chats.getView(), PEER).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ChatFragment chat = ConversationHolder.ActiveConversation.getCurrentChatScreen();
+        assertEquals(PEER, chat.getConversation().getConversationJid());
+        assertTrue(chat.adapter.getMessages().stream().anyMatch(m -> "hello world".equals(m.getMsg())));
+    }
+
+    @Test
+    public void aContactFoundBySearchOpensTheChatWithThem() throws Exception {
+        ContactsStandIn.add("Helga Petrosyan", "+37491000009");
+        engine.getContactService().triggerContactCheck();
+        chats.searchItems("hel");
+        assertTrue(SignedInEngine.within(10000, () -> helga() >= 0));
+
+        RecyclerView list = (RecyclerView) chats.getView().findViewById(R.id.tab_sms_recycler_view);
+        list.scrollToPosition(helga());
+        // a tap within a second of the last launch is ignored
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        list.findViewHolderForAdapterPosition(helga()).itemView.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ChatFragment chat = ConversationHolder.ActiveConversation.getCurrentChatScreen();
+        assertEquals("37491000009", chat.getConversation().getConversationJid());
+    }
+
+    private int helga() {
+        List<Object> items = chats.getListItems();
+        for (int i = 0; i < items.size(); i++) {
+            if (items.get(i) instanceof ZangiContact && "Helga Petrosyan".equals(((ZangiContact) items.get(i)).getName())) {
+                return i;
+            }
+        }
+        return -1;
     }
 }

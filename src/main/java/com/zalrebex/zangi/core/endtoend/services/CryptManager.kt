@@ -85,7 +85,8 @@ object CryptManager : ICryptManager {
             val opened = TreeMap<MessageField, Any>()
             for ((field, value) in messageBody) {
                 opened[field] = when (value) {
-                    is String -> String(open(secret, Base64.decode(value, Base64.NO_WRAP)), Charsets.UTF_8)
+                    // an empty field (no info, no path) was not sealed: it carries nothing to open
+                    is String -> if (value.isEmpty()) value else String(open(secret, Base64.decode(value, Base64.NO_WRAP)), Charsets.UTF_8)
                     is ByteArray -> open(secret, value)
                     else -> value
                 }

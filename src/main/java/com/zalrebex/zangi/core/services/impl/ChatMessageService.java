@@ -331,6 +331,11 @@ public class ChatMessageService extends ServiceBase implements EventBusSubscribe
                     intent.putExtra("com.pcglobalco.bingotelapp.INST_MESSAGE_OBJECT", message);
                     context.sendBroadcast(intent);
 
+                } else if (messageEvent.getInstMessageType().equals(ZlMessageType.ZLUser_SHOWJOINPUSH)) {
+                    // one of the user's contacts joined: their chat tells it, under the name the server gives
+                    InstantMessage message = jsonMapper.readValue(messageEvent.getMessage(), new TypeReference<InstantMessage>() {
+                    });
+                    generateAndStoreContactJoinMessage(message.getFrom(), message.getAlias() != null ? message.getAlias() : message.getFrom());
                 } else {
                     processGroupEvent(messageEvent);
                     InstantMessage message = jsonMapper.readValue(messageEvent.getMessage(), new TypeReference<InstantMessage>() {
@@ -4195,6 +4200,7 @@ public class ChatMessageService extends ServiceBase implements EventBusSubscribe
         msg.setTime(time);
         msg.setMsgId("msgId" + String.valueOf(time));
 
+        getAccountService().saveIncomingMessage(msg);
         notifyMessageReceived(msg);
 
         AppLogger.logInfoParts("GROUP_SENDING ", "generateAndStoreContactJoinMessage, msg ", msg.toString());

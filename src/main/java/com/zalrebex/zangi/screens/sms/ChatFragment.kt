@@ -71,6 +71,7 @@ class ChatFragment : BaseScreenFragment(), MessageEventListener, ConversationAda
     companion object {
         /** The newest messages shown when the chat opens (the search pages the same). */
         const val PAGE_SIZE = 50
+        private const val PICK_FILE = 9021
     }
 
     lateinit var recyclerView: RecyclerView
@@ -606,9 +607,5 @@ class ChatFragment : BaseScreenFragment(), MessageEventListener, ConversationAda
             startActivity(android.content.Intent(activity, com.zalrebex.zangi.mediabrowser.ApplicationGalleryBrowser::class.java)
                     .putExtra("message_jid", message.chat).putExtra("message_id", message.msgId))
         }
-    }
-
-    private companion object {
-        const val PICK_FILE = 9021
     }
 }

@@ -160,6 +160,7 @@ public class GroupScreensTest {
 
         assertTrue(activity.isFinishing());
         assertTrue(SignedInEngine.within(5000, () -> group().getMembersCount() == 4));
+        assertTrue(SignedInEngine.within(5000, () -> EngineStandIn.sentMessages().stream().anyMatch(m -> m.contains("JOIN_ROOM") && m.contains("37491000007"))));
     }
 
     @Test

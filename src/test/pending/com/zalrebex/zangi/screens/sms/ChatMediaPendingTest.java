@@ -1,4 +1,4 @@
-// Pending: under a loaded machine (load 10 on 4 cores) the first photo's download finished just after the test's 10 s wait; the waits are 30 s now, a passing run is still to confirm.
+// Pending: the first photo arrives and its download runs to the media scan (after the status-3 update), but the check "status 3 and a non-empty file" did not hold within 30 s (two runs, loaded machine): not diagnosed.
 package com.zalrebex.zangi.screens.sms;
 
 import static org.junit.Assert.assertEquals;

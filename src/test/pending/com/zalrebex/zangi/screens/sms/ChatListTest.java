@@ -1,4 +1,4 @@
-// Pending: in one JVM the setup's signed-in start (SignedInEngine.startApp(true)) times out at its registration wait for aSearchWithNoHits, aContactFoundBySearch and aTapOnAChat in every run (the known second-start fixture issue); the search finds Helga (READ_CONTACTS granted, a server user) in no run: not diagnosed; long-press/pin, toggle and delete pass.
+// Pending: with the registration fixture fixed the setup passes; still failing: the contact search (aContactFoundBySearch, theSearchFindsMessagesAndContacts: the contacts never show in the search), a tap opening the chat (no ChatFragment found) and the delete confirmation (line 144): not traced in time.
 package com.zalrebex.zangi.screens.sms;
 
 import static org.junit.Assert.assertEquals;

@@ -34,7 +34,7 @@ class PinCodeFragment : BaseScreenFragment() {
 
     private fun isEmailMode(): Boolean {
         val type = registration()?.getRegCurrentScreenEnum()
-        return type == RegScreenType.EMAIL || type == RegScreenType.ENTER_PIN_FOR_EMAIL
+        return type == RegScreenType.EMAIL || type == RegScreenType.BACK_TO_EMAIL || type == RegScreenType.ENTER_PIN_FOR_EMAIL
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -54,6 +54,14 @@ class PinCodeFragment : BaseScreenFragment() {
                 if (s.length == 4) verify(s.toString())
             }
         })
+        // From the password screen's forgot link the new password is chosen first (RESET_PASSWORD);
+        // the code then confirms it, sent with the code as on a first sign-up.
+        if (navigator != null && navigator.getForgotBtnClickToBack() && !isEmailMode()) {
+            navigator.forgotBtnClickToBack(false)
+            navigator.setIsForgetPassword(true)
+            navigator.show(RegistrationActivity.StackEnum.RESET_PASSWORD)
+            return pinUi
+        }
         // The e-mail code was asked for on the user id screen.
         if (savedInstanceState == null && !isEmailMode()) requestCode(false)
         return pinUi

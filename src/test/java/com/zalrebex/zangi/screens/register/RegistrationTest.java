@@ -29,6 +29,7 @@ import com.zalrebex.zangi.MainApplication;
 import com.zalrebex.zangi.WhyZangiFragmentActivity;
 import com.zalrebex.zangi.core.SignedInEngine;
 import com.zalrebex.zangi.core.model.registration.RegistrationParams;
+import com.zalrebex.zangi.core.util.AppConstants;
 import com.zalrebex.zangi.managers.LoginManager;
 import com.zalrebex.zangi.managers.RegistrationManager;
 import com.zalrebex.zangi.core.services.impl.ZangiHttpService;
@@ -63,6 +64,7 @@ public class RegistrationTest {
     private static final String NUMBER = "91234567";
     private static final String HOME = "com.zalrebex.zangi.screens.HomeActivity";
 
+    private final boolean emailVariant = AppConstants.isReadReceiptsEnabled;
     private MainActivity splash;
     private Intent toRegistration;
     private RegistrationActivity registration;
@@ -79,6 +81,7 @@ public class RegistrationTest {
 
     @After
     public void stop() {
+        AppConstants.isReadReceiptsEnabled = emailVariant;
         shadowOf(Looper.getMainLooper()).idle();
         SignedInEngine.uninstall();
         StandInServer.reset();
@@ -246,16 +249,16 @@ public class RegistrationTest {
         post("SET_VERIFY_CALL", "username=" + number + "&verifycode=" + StandInServer.current().lastCodeFor(number));
     }
 
-    private static void post(String urlType, String form) throws Exception {
+    private static String post(String urlType, String form) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL(StandInServer.urlFor(urlType)).openConnection();
         connection.setDoOutput(true);
         connection.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
         assertEquals(200, connection.getResponseCode());
+        return new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
     }
 
-    @Test
-    public void signInWithAnExistingPassword() throws Exception {
-        String number = "91234568";
+    /** From the launcher to the password screen of a number the server holds with the user's own password. */
+    private void reachPassword(String number) throws Exception {
         serverAccount("374" + number, "secret7");
         // This device signed this number in with a password of the user's before.
         RegistrationParams before = new RegistrationParams();
@@ -264,6 +267,12 @@ public class RegistrationTest {
         MainApplication.Companion.getCommonStorageService().saveRegistrationParams(before);
         enterNumber(number);
         assertTrue(waitFor(EnterPasswordFragment.class));
+    }
+
+    @Test
+    public void signInWithAnExistingPassword() throws Exception {
+        String number = "91234568";
+        reachPassword(number);
         type(R.id.password_edit_text, "secret7");
         click(R.id.continue_btn);
         assertTrue(waitFor(RegistrationPermissionFragment.class));
@@ -284,5 +293,22 @@ public class RegistrationTest {
         enterNumber("");
         assertTrue(SignedInEngine.within(5000, () -> registration.getString(R.string.invalid_number_new).equals(toast())));
         assertTrue(shown() instanceof EnterUserIdFragment);
+    }
+
+    @Test
+    public void forgotPasswordSetsANewOneTheCodeConfirms() throws Exception {
+        String number = "91234569";
+        reachPassword(number);
+        String old = StandInServer.current().lastCodeFor("374" + number);
+        click(R.id.forgot_password_btn);
+        assertTrue(waitFor(CreatePasswordFragment.class));
+        type(R.id.password_edit_text, "better8");
+        type(R.id.password_confirm_edit_text, "better8");
+        click(R.id.continue_btn);
+        assertTrue(waitFor(PinCodeFragment.class));
+        assertTrue(SignedInEngine.within(5000, () -> !old.equals(StandInServer.current().lastCodeFor("374" + number))));
+        type(R.id.pin_code, StandInServer.current().lastCodeFor("374" + number));
+        assertTrue(waitFor(RegistrationPermissionFragment.class));
+        assertTrue(post("SIGN_IN_BY_PASSWORD", "phone=374" + number + "&password=better8").contains("SUCCESS"));
     }
 }

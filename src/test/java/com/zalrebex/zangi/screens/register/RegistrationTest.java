@@ -30,6 +30,7 @@ import com.zalrebex.zangi.WhyZangiFragmentActivity;
 import com.zalrebex.zangi.core.SignedInEngine;
 import com.zalrebex.zangi.core.model.registration.RegistrationParams;
 import com.zalrebex.zangi.core.util.AppConstants;
+import com.zalrebex.zangi.core.util.Identity;
 import com.zalrebex.zangi.managers.LoginManager;
 import com.zalrebex.zangi.managers.RegistrationManager;
 import com.zalrebex.zangi.core.services.impl.ZangiHttpService;
@@ -37,6 +38,7 @@ import com.zalrebex.zangi.screens.settings.more.settings.MyAccountFragment;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,6 +49,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.HttpURLConnection;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
@@ -68,6 +71,14 @@ public class RegistrationTest {
     private MainActivity splash;
     private Intent toRegistration;
     private RegistrationActivity registration;
+
+    /** HTTPServices builds its retrofit base URL once per JVM: each test's server listens where the first one did. */
+    @BeforeClass
+    public static void onePort() throws Exception {
+        try (ServerSocket free = new ServerSocket(0)) {
+            System.setProperty(StandInServer.PORT_PROPERTY, String.valueOf(free.getLocalPort()));
+        }
+    }
 
     @Before
     public void start() throws InterruptedException {
@@ -310,5 +321,31 @@ public class RegistrationTest {
         type(R.id.pin_code, StandInServer.current().lastCodeFor("374" + number));
         assertTrue(waitFor(RegistrationPermissionFragment.class));
         assertTrue(post("SIGN_IN_BY_PASSWORD", "phone=374" + number + "&password=better8").contains("SUCCESS"));
+    }
+
+    /**
+     * E-mail sign-in is offered by the build variant with AppConstants.isReadReceiptsEnabled on: only then does the
+     * user id screen's continue check the e-mail with the server (verifyNumber) and ask for its code
+     * (requestEmailValidation); otherwise it checks a phone number only. A wrong code gets the app's own error first.
+     */
+    @Test
+    public void emailCodeSignIn() throws Exception {
+        AppConstants.isReadReceiptsEnabled = true;
+        Engine.getInstance().getConfigurationService().putBoolean("GETTING_STARTED_IS_ENDED", true, true);
+        launch();
+        assertTrue(waitFor(EnterUserIdFragment.class));
+        click(R.id.btn_email);
+        type(R.id.et_text_email, "ann@example.com");
+        click(R.id.continue_btn);
+        // three requests in a row: the location, whether the e-mail has a password, the code by e-mail
+        assertTrue(SignedInEngine.within(15000, () -> shown() instanceof PinCodeFragment));
+        String code = codeFor("ann@example.com");
+        type(R.id.pin_code, code.equals("0000") ? "1111" : "0000");
+        assertTrue(SignedInEngine.within(5000, () -> registration.getString(R.string.invalid_pin_code).equals(toast())));
+        type(R.id.pin_code, code);
+        assertTrue(waitFor(RegistrationPermissionFragment.class));
+        String number = Engine.getInstance().getConfigurationService().getString(RegistrationManager.USERNAME_KEY, "");
+        assertTrue(StandInServer.current().isRegistered(number));
+        assertTrue(SignedInEngine.within(5000, () -> "ann@example.com".equals(Identity.INSTANCE.getEmail())));
     }
 }

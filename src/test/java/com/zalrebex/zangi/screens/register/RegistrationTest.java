@@ -29,6 +29,8 @@ import com.zalrebex.zangi.MainApplication;
 import com.zalrebex.zangi.WhyZangiFragmentActivity;
 import com.zalrebex.zangi.core.SignedInEngine;
 import com.zalrebex.zangi.core.model.registration.RegistrationParams;
+import com.zalrebex.zangi.core.util.AppConstants;
+import com.zalrebex.zangi.core.util.Identity;
 import com.zalrebex.zangi.managers.LoginManager;
 import com.zalrebex.zangi.managers.RegistrationManager;
 import com.zalrebex.zangi.core.services.impl.ZangiHttpService;
@@ -36,6 +38,7 @@ import com.zalrebex.zangi.screens.settings.more.settings.MyAccountFragment;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,6 +49,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.HttpURLConnection;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
@@ -63,9 +67,18 @@ public class RegistrationTest {
     private static final String NUMBER = "91234567";
     private static final String HOME = "com.zalrebex.zangi.screens.HomeActivity";
 
+    private final boolean emailVariant = AppConstants.isReadReceiptsEnabled;
     private MainActivity splash;
     private Intent toRegistration;
     private RegistrationActivity registration;
+
+    /** HTTPServices builds its retrofit base URL once per JVM: each test's server listens where the first one did. */
+    @BeforeClass
+    public static void onePort() throws Exception {
+        try (ServerSocket free = new ServerSocket(0)) {
+            System.setProperty(StandInServer.PORT_PROPERTY, String.valueOf(free.getLocalPort()));
+        }
+    }
 
     @Before
     public void start() throws InterruptedException {
@@ -79,6 +92,7 @@ public class RegistrationTest {
 
     @After
     public void stop() {
+        AppConstants.isReadReceiptsEnabled = emailVariant;
         shadowOf(Looper.getMainLooper()).idle();
         SignedInEngine.uninstall();
         StandInServer.reset();
@@ -246,16 +260,16 @@ public class RegistrationTest {
         post("SET_VERIFY_CALL", "username=" + number + "&verifycode=" + StandInServer.current().lastCodeFor(number));
     }
 
-    private static void post(String urlType, String form) throws Exception {
+    private static String post(String urlType, String form) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL(StandInServer.urlFor(urlType)).openConnection();
         connection.setDoOutput(true);
         connection.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
         assertEquals(200, connection.getResponseCode());
+        return new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
     }
 
-    @Test
-    public void signInWithAnExistingPassword() throws Exception {
-        String number = "91234568";
+    /** From the launcher to the password screen of a number the server holds with the user's own password. */
+    private void reachPassword(String number) throws Exception {
         serverAccount("374" + number, "secret7");
         // This device signed this number in with a password of the user's before.
         RegistrationParams before = new RegistrationParams();
@@ -264,6 +278,12 @@ public class RegistrationTest {
         MainApplication.Companion.getCommonStorageService().saveRegistrationParams(before);
         enterNumber(number);
         assertTrue(waitFor(EnterPasswordFragment.class));
+    }
+
+    @Test
+    public void signInWithAnExistingPassword() throws Exception {
+        String number = "91234568";
+        reachPassword(number);
         type(R.id.password_edit_text, "secret7");
         click(R.id.continue_btn);
         assertTrue(waitFor(RegistrationPermissionFragment.class));
@@ -284,5 +304,48 @@ public class RegistrationTest {
         enterNumber("");
         assertTrue(SignedInEngine.within(5000, () -> registration.getString(R.string.invalid_number_new).equals(toast())));
         assertTrue(shown() instanceof EnterUserIdFragment);
+    }
+
+    @Test
+    public void forgotPasswordSetsANewOneTheCodeConfirms() throws Exception {
+        String number = "91234569";
+        reachPassword(number);
+        String old = StandInServer.current().lastCodeFor("374" + number);
+        click(R.id.forgot_password_btn);
+        assertTrue(waitFor(CreatePasswordFragment.class));
+        type(R.id.password_edit_text, "better8");
+        type(R.id.password_confirm_edit_text, "better8");
+        click(R.id.continue_btn);
+        assertTrue(waitFor(PinCodeFragment.class));
+        assertTrue(SignedInEngine.within(5000, () -> !old.equals(StandInServer.current().lastCodeFor("374" + number))));
+        type(R.id.pin_code, StandInServer.current().lastCodeFor("374" + number));
+        assertTrue(waitFor(RegistrationPermissionFragment.class));
+        assertTrue(post("SIGN_IN_BY_PASSWORD", "phone=374" + number + "&password=better8").contains("SUCCESS"));
+    }
+
+    /**
+     * E-mail sign-in is offered by the build variant with AppConstants.isReadReceiptsEnabled on: only then does the
+     * user id screen's continue check the e-mail with the server (verifyNumber) and ask for its code
+     * (requestEmailValidation); otherwise it checks a phone number only. A wrong code gets the app's own error first.
+     */
+    @Test
+    public void emailCodeSignIn() throws Exception {
+        AppConstants.isReadReceiptsEnabled = true;
+        Engine.getInstance().getConfigurationService().putBoolean("GETTING_STARTED_IS_ENDED", true, true);
+        launch();
+        assertTrue(waitFor(EnterUserIdFragment.class));
+        click(R.id.btn_email);
+        type(R.id.et_text_email, "ann@example.com");
+        click(R.id.continue_btn);
+        // three requests in a row: the location, whether the e-mail has a password, the code by e-mail
+        assertTrue(SignedInEngine.within(15000, () -> shown() instanceof PinCodeFragment));
+        String code = codeFor("ann@example.com");
+        type(R.id.pin_code, code.equals("0000") ? "1111" : "0000");
+        assertTrue(SignedInEngine.within(5000, () -> registration.getString(R.string.invalid_pin_code).equals(toast())));
+        type(R.id.pin_code, code);
+        assertTrue(waitFor(RegistrationPermissionFragment.class));
+        String number = Engine.getInstance().getConfigurationService().getString(RegistrationManager.USERNAME_KEY, "");
+        assertTrue(StandInServer.current().isRegistered(number));
+        assertTrue(SignedInEngine.within(5000, () -> "ann@example.com".equals(Identity.INSTANCE.getEmail())));
     }
 }

@@ -40,6 +40,7 @@ import com.zalrebex.zangi.screens.phone.UnavailableCallScreen;
 import com.zalrebex.zangi.services.call_service_forground.ForegroundService;
 import com.pcglobalco.bingotelapp.R;
 
+import java.math.BigDecimal;
 import java.time.Duration;
 
 import org.junit.After;
@@ -54,8 +55,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import standin.contacts.ContactsStandIn;
 import standin.engine.EngineStandIn;
 import standin.engine.EngineStandIn.CallAnswer;
+import standin.server.StandInServer;
 
 /**
  * Calls as the signed-in app makes and takes them: the call goes out through CallHelper (as the dialer
@@ -264,8 +267,14 @@ public class CallsTest {
     @Test
     public void theDialerCallsAnAppUserTheChosenWay() throws Exception {
         SignedInEngine.onServer(PEER);
+        ContactsStandIn.install();
+        ContactsStandIn.add("Anna Petrosyan", "+" + PEER);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
         ScreenDialerActivity dialer = openDialer();
         dial(dialer, PEER);
+        // the number's contact is named while typing
+        TextView name = dialer.findViewById(R.id.find_contact_name);
+        assertTrue(SignedInEngine.within(5000, () -> "Anna Petrosyan".equals(name.getText().toString())));
 
         // the call button offers the call types; the first is a free call
         pickCallType(dialer, 0);
@@ -283,6 +292,22 @@ public class CallsTest {
         pickCallType(dialer, 2);
         assertTrue(SignedInEngine.within(5000, () -> dialer.getString(R.string.not_zangi_user).equals(toast())));
         assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void aCallbackFromTheDialerReachesTheServerButNotForTheUsersOwnNumber() throws Exception {
+        StandInServer.current().setBalance(SignedInEngine.ME, new BigDecimal("5"));
+        ScreenDialerActivity dialer = openDialer();
+        dial(dialer, SignedInEngine.ME);
+        // the last row asks the server to call both phones back
+        pickCallType(dialer, 4);
+        assertEquals(dialer.getString(R.string.same_number_as_registred), toast());
+
+        dialer.findViewById(R.id.screen_tab_dialer_button_del_layout).performLongClick();
+        dial(dialer, "37491000777");
+        pickCallType(dialer, 4);
+        assertTrue(SignedInEngine.within(5000, () -> StandInServer.current().callbacksOf(SignedInEngine.ME).contains("37491000777")));
+        assertEquals(1, StandInServer.current().callbacksOf(SignedInEngine.ME).size());
     }
 
     // ---- helpers ----

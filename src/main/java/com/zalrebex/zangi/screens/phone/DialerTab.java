@@ -554,9 +554,9 @@ public class DialerTab extends BaseScreenFragment {
     private TextView contactName;
 
     /**
-     * Each call interrupts the previous search thread, but the thread body never checks for
-     * interruption, so a stale search can still post its name. isZangiContact is reset here and
-     * may be set later from the worker thread.
+     * Each call interrupts the previous search thread; a stale search's name is dropped when it
+     * arrives, so only the newest number's name is shown. isZangiContact is reset here and may be
+     * set later from the worker thread.
      */
     public void searchContactName(final String number) {
         cancelSearch();
@@ -597,9 +597,13 @@ public class DialerTab extends BaseScreenFragment {
                     }
                 }
                 final String resolvedName = name;
+                final Thread search = Thread.currentThread();
                 contactName.post(new Runnable() {
                     @Override
                     public void run() {
+                        if (search != searchThread) {
+                            return;
+                        }
                         contactName.setText(resolvedName);
                     }
                 });

@@ -56,7 +56,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class DataTransferTest {
 
     private static final String OTHER = "37491000009";
-    private static final String GROUP = "group-old-phone";
+    private static final String GROUP = "gid1700000000000-37491000002";
 
     private Engine engine;
     private OtherPhone other;

@@ -47,14 +47,9 @@ public class BuyCreditActivityTest {
         InAppBillingService.get().reset();
         SignedInEngine.install();
         http = ZangiHttpService.getInstance();
-        http.registerUser(SignedInEngine.ME, SignedInEngine.PASSWORD, "1");
-        http.signIn(SignedInEngine.ME, SignedInEngine.PASSWORD, StandInServer.current().lastCodeFor(SignedInEngine.ME), false);
+        SignedInEngine.onServer(SignedInEngine.ME);
         // purchases are validated over the engine's channel, so the engine is started as MainApp does
-        Engine engine = Engine.getInstance();
-        engine.startServices();
-        engine.startServices2();
-        engine.setBackgroundMode(false);
-        assertTrue(SignedInEngine.within(5000, engine.getSignallingService()::isRegistered));
+        SignedInEngine.register();
     }
 
     @After

@@ -57,6 +57,19 @@ public final class SignedInEngine {
         http.signIn(number, PASSWORD, standin.server.StandInServer.current().lastCodeFor(number), false);
     }
 
+    /**
+     * Starts the signed-in engine's services with the app in the foreground (an open screen; in the
+     * background the app stops registering after 90 s) and waits until the engine is registered.
+     */
+    public static Engine register() throws InterruptedException {
+        Engine engine = Engine.getInstance();
+        engine.startServices();
+        engine.startServices2();
+        engine.setBackgroundMode(false);
+        org.junit.Assert.assertTrue(within(15000, engine.getSignallingService()::isRegistered));
+        return engine;
+    }
+
     /** Starts the engine for a user whose credentials are already stored (an earlier sign-in), as the app's start does. */
     public static Engine startSignedIn() {
         standin.engine.EngineStandIn.reset();

@@ -9,7 +9,6 @@ import android.content.Intent;
 
 import com.zalrebex.zangi.Engine;
 import com.zalrebex.zangi.core.SignedInEngine;
-import com.zalrebex.zangi.core.services.impl.ZangiHttpService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,9 +35,7 @@ public class CaptureCameraActivityTest {
         EngineStandIn.reset();
         StandInServer.reset();
         SignedInEngine.install();
-        ZangiHttpService http = ZangiHttpService.getInstance();
-        http.registerUser(SignedInEngine.ME, SignedInEngine.PASSWORD, "1");
-        http.signIn(SignedInEngine.ME, SignedInEngine.PASSWORD, StandInServer.current().lastCodeFor(SignedInEngine.ME), false);
+        SignedInEngine.onServer(SignedInEngine.ME);
     }
 
     @After

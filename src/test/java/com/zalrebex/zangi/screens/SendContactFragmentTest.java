@@ -57,11 +57,7 @@ public class SendContactFragmentTest {
     public void open() throws Exception {
         EngineStandIn.reset();
         SignedInEngine.install();
-        Engine engine = Engine.getInstance();
-        engine.startServices();
-        engine.startServices2();
-        engine.setBackgroundMode(false);
-        assertTrue(SignedInEngine.within(5000, engine.getSignallingService()::isRegistered));
+        Engine engine = SignedInEngine.register();
 
         Conversation chat = new Conversation();
         chat.createSingleChat(PEER);

@@ -29,10 +29,7 @@ public class CallEventsTest {
     public void signIn() throws Exception {
         EngineStandIn.reset();
         app = (Application) SignedInEngine.install();
-        Engine.getInstance().startServices();
-        Engine.getInstance().startServices2();
-        Engine.getInstance().setBackgroundMode(false);
-        assertTrue(SignedInEngine.within(15000, Engine.getInstance().getSignallingService()::isRegistered));
+        SignedInEngine.register();
     }
 
     @After

@@ -72,14 +72,8 @@ public class FileTransferTest {
         }
         SignedInEngine.install(number);
         ZangiHttpService http = ZangiHttpService.getInstance();
-        http.registerUser(number, SignedInEngine.PASSWORD, "1");
-        http.signIn(number, SignedInEngine.PASSWORD, StandInServer.current().lastCodeFor(number), false);
-        Engine engine = Engine.getInstance();
-        engine.startServices();
-        engine.startServices2();
-        // the chat is on screen (in the background the app stops registering after 90 s)
-        engine.setBackgroundMode(false);
-        assertTrue(SignedInEngine.within(5000, engine.getSignallingService()::isRegistered));
+        SignedInEngine.onServer(number);
+        Engine engine = SignedInEngine.register();
         // registered, the app puts its end-to-end keys on the server
         assertTrue(SignedInEngine.within(5000, () -> http.getCryptKey(number).isOk()));
         return engine;

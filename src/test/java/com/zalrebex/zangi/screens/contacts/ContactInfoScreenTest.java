@@ -19,7 +19,6 @@ import com.zalrebex.zangi.AbstractZangiActivity;
 import com.zalrebex.zangi.Engine;
 import com.zalrebex.zangi.core.SignedInEngine;
 import com.zalrebex.zangi.core.model.recent.RecentChat;
-import com.zalrebex.zangi.core.services.impl.ZangiHttpService;
 import com.zalrebex.zangi.managers.ContactManager;
 import com.zalrebex.zangi.screens.ContactInfoActivity;
 import com.zalrebex.zangi.screens.ConversationHolder;
@@ -54,9 +53,7 @@ public class ContactInfoScreenTest {
     private Application app;
     static void signIn(String number) {
         SignedInEngine.install(number);
-        ZangiHttpService http = ZangiHttpService.getInstance();
-        http.registerUser(number, SignedInEngine.PASSWORD, "1");
-        http.signIn(number, SignedInEngine.PASSWORD, StandInServer.current().lastCodeFor(number), false);
+        SignedInEngine.onServer(number);
     }
 
     @Before
@@ -70,11 +67,7 @@ public class ContactInfoScreenTest {
         ContactsStandIn.install();
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.RECORD_AUDIO);
         ContactsStandIn.add("Anna Petrosyan", "+" + ANNA);
-        Engine engine = Engine.getInstance();
-        engine.startServices();
-        engine.startServices2();
-        engine.setBackgroundMode(false);
-        assertTrue(SignedInEngine.within(10000, engine.getSignallingService()::isRegistered));
+        Engine engine = SignedInEngine.register();
         // the contacts are synced: Anna is marked as a user of the app
         assertTrue(SignedInEngine.within(10000, () -> !engine.getContactService().getZangiContacts().isEmpty()));
     }

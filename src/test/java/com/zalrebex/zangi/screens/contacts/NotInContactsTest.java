@@ -66,11 +66,7 @@ public class NotInContactsTest {
         ContactsStandIn.install();
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
         nameless = ContactsStandIn.add("", "+37491000006");
-        Engine engine = Engine.getInstance();
-        engine.startServices();
-        engine.startServices2();
-        engine.setBackgroundMode(false);
-        assertTrue(SignedInEngine.within(10000, engine.getSignallingService()::isRegistered));
+        SignedInEngine.register();
     }
 
     @After

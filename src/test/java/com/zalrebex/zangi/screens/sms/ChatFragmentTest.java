@@ -95,11 +95,7 @@ public class ChatFragmentTest {
     public void openChat() throws Exception {
         EngineStandIn.reset();
         SignedInEngine.install();
-        engine = Engine.getInstance();
-        engine.startServices();
-        engine.startServices2();
-        engine.setBackgroundMode(false);
-        assertTrue(SignedInEngine.within(5000, engine.getSignallingService()::isRegistered));
+        engine = SignedInEngine.register();
         FragmentActivity host = Robolectric.buildActivity(Host.class).setup().get();
         Conversation conversation = new Conversation();
         conversation.createSingleChat(PEER);

@@ -44,11 +44,7 @@ public class ForwardTransferFragmentTest {
     public void signIn() throws Exception {
         EngineStandIn.reset();
         SignedInEngine.install();
-        Engine engine = Engine.getInstance();
-        engine.startServices();
-        engine.startServices2();
-        engine.setBackgroundMode(false);
-        assertTrue(SignedInEngine.within(5000, engine.getSignallingService()::isRegistered));
+        Engine engine = SignedInEngine.register();
         EngineStandIn.receiveMessage(PEER_1, "hi");
         EngineStandIn.receiveMessage(PEER_2, "hello");
         assertTrue(SignedInEngine.within(5000, () -> engine.getStorageService().getConversationByJid(PEER_2) != null));

@@ -22,7 +22,6 @@ import com.zalrebex.zangi.Engine;
 import com.zalrebex.zangi.StickerMarketActivity;
 import com.zalrebex.zangi.core.SignedInEngine;
 import com.zalrebex.zangi.core.model.sticker.StickerPack;
-import com.zalrebex.zangi.core.services.impl.ZangiHttpService;
 import com.zalrebex.zangi.core.util.MediaFileUtils;
 import com.zalrebex.zangi.utils.AlertDialogs;
 
@@ -63,14 +62,8 @@ public class StickerMarketTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         SignedInEngine.install(SignedInEngine.ME);
-        ZangiHttpService http = ZangiHttpService.getInstance();
-        http.registerUser(SignedInEngine.ME, SignedInEngine.PASSWORD, "1");
-        http.signIn(SignedInEngine.ME, SignedInEngine.PASSWORD, StandInServer.current().lastCodeFor(SignedInEngine.ME), false);
-        engine = Engine.getInstance();
-        engine.startServices();
-        engine.startServices2();
-        engine.setBackgroundMode(false);
-        assertTrue(SignedInEngine.within(5000, engine.getSignallingService()::isRegistered));
+        SignedInEngine.onServer(SignedInEngine.ME);
+        engine = SignedInEngine.register();
     }
 
     @After

@@ -39,9 +39,7 @@ public class ContactSyncServiceTest {
 
     private static void signIn(String number) {
         SignedInEngine.install(number);
-        ZangiHttpService http = ZangiHttpService.getInstance();
-        http.registerUser(number, SignedInEngine.PASSWORD, "1");
-        http.signIn(number, SignedInEngine.PASSWORD, StandInServer.current().lastCodeFor(number), false);
+        SignedInEngine.onServer(number);
     }
 
     @Before

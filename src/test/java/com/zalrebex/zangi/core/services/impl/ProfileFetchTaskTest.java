@@ -43,8 +43,7 @@ public class ProfileFetchTaskTest {
     private static ZangiHttpService signIn(String number) {
         SignedInEngine.install(number);
         ZangiHttpService http = ZangiHttpService.getInstance();
-        http.registerUser(number, SignedInEngine.PASSWORD, "1");
-        http.signIn(number, SignedInEngine.PASSWORD, StandInServer.current().lastCodeFor(number), false);
+        SignedInEngine.onServer(number);
         return http;
     }
 
@@ -53,11 +52,7 @@ public class ProfileFetchTaskTest {
         signIn(OTHER).editProfile("Ann", "Lee", "", false); // the other user names itself on its phone
         SignedInEngine.uninstall();
         signIn(SignedInEngine.ME);
-        Engine engine = Engine.getInstance();
-        engine.startServices();
-        engine.startServices2();
-        engine.setBackgroundMode(false);
-        assertTrue(SignedInEngine.within(5000, engine.getSignallingService()::isRegistered));
+        Engine engine = SignedInEngine.register();
 
         AtomicBoolean told = new AtomicBoolean();
         new ProfileManager.ProfileFetchTask(OTHER, () -> told.set(true)).executeOnExecutor(MainApplication.Companion.getExecutor());

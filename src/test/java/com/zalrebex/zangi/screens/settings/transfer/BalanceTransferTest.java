@@ -15,7 +15,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.pcglobalco.bingotelapp.R;
 import com.zalrebex.zangi.Engine;
 import com.zalrebex.zangi.core.SignedInEngine;
-import com.zalrebex.zangi.core.services.impl.ZangiHttpService;
 import com.zalrebex.zangi.screens.BaseFragmentActivity;
 import com.zalrebex.zangi.screens.settings.more.settings.SettingsFragment;
 import com.zalrebex.zangi.screens.sms.ForwardMessageActivity;
@@ -48,9 +47,7 @@ public class BalanceTransferTest {
 
     private static void signIn(String number) {
         SignedInEngine.install(number);
-        ZangiHttpService http = ZangiHttpService.getInstance();
-        http.registerUser(number, SignedInEngine.PASSWORD, "1");
-        http.signIn(number, SignedInEngine.PASSWORD, StandInServer.current().lastCodeFor(number), false);
+        SignedInEngine.onServer(number);
     }
 
     @Before
@@ -61,11 +58,7 @@ public class BalanceTransferTest {
         SignedInEngine.uninstall();
         signIn(SignedInEngine.ME);
         StandInServer.current().setBalance(SignedInEngine.ME, new BigDecimal("12.50"));
-        Engine engine = Engine.getInstance();
-        engine.startServices();
-        engine.startServices2();
-        engine.setBackgroundMode(false);
-        assertTrue(SignedInEngine.within(5000, engine.getSignallingService()::isRegistered));
+        Engine engine = SignedInEngine.register();
         // the more tab's first row opens the transfer screen
         Intent more = new Intent(RuntimeEnvironment.getApplication(), BaseFragmentActivity.class).putExtra(BaseFragmentActivity.FRAGMENT_NAME, SettingsFragment.class);
         FragmentActivity tab = Robolectric.buildActivity(BaseFragmentActivity.class, more).setup().get();

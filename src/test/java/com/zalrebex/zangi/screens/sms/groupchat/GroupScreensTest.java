@@ -22,7 +22,6 @@ import com.zalrebex.zangi.adapter.ContactAdapter;
 import com.zalrebex.zangi.core.model.contact.ContactWrapper;
 import com.zalrebex.zangi.core.SignedInEngine;
 import com.zalrebex.zangi.core.managers.RoomManager;
-import com.zalrebex.zangi.core.services.impl.ZangiHttpService;
 import com.zalrebex.zangi.core.model.sms.Conversation;
 import com.zalrebex.zangi.core.model.sms.MemberConfigeState;
 import com.zalrebex.zangi.core.model.sms.MemberRole;
@@ -61,17 +60,11 @@ public class GroupScreensTest {
         EngineStandIn.reset();
         StandInServer.reset();
         SignedInEngine.install();
-        ZangiHttpService http = ZangiHttpService.getInstance();
-        http.registerUser(SignedInEngine.ME, SignedInEngine.PASSWORD, "1");
-        http.signIn(SignedInEngine.ME, SignedInEngine.PASSWORD, StandInServer.current().lastCodeFor(SignedInEngine.ME), false);
+        SignedInEngine.onServer(SignedInEngine.ME);
         ContactsStandIn.install();
         ContactsStandIn.add("Anna Petrosyan", "+37491000007");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
-        engine = Engine.getInstance();
-        engine.startServices();
-        engine.startServices2();
-        engine.setBackgroundMode(false);
-        assertTrue(SignedInEngine.within(5000, engine.getSignallingService()::isRegistered));
+        engine = SignedInEngine.register();
         EngineStandIn.addedToGroup(GID, "Team", SignedInEngine.ME, PEER, PEER2);
         assertTrue(SignedInEngine.within(5000, () -> group() != null && group().getMyState() == MemberRole.OWNER && "Team".equals(group().getConversationGroupName())));
     }

@@ -14,7 +14,6 @@ import com.pcglobalco.bingotelapp.R;
 import com.zalrebex.zangi.Engine;
 import com.zalrebex.zangi.MainApplication;
 import com.zalrebex.zangi.core.SignedInEngine;
-import com.zalrebex.zangi.core.services.impl.ZangiHttpService;
 import com.zalrebex.zangi.screens.BaseFragmentActivity;
 
 import org.junit.After;
@@ -43,9 +42,7 @@ public class GetFreeMinutesFragmentTest {
         EngineStandIn.reset();
         StandInServer.reset();
         SignedInEngine.install();
-        ZangiHttpService http = ZangiHttpService.getInstance();
-        http.registerUser(SignedInEngine.ME, SignedInEngine.PASSWORD, "1");
-        http.signIn(SignedInEngine.ME, SignedInEngine.PASSWORD, StandInServer.current().lastCodeFor(SignedInEngine.ME), false);
+        SignedInEngine.onServer(SignedInEngine.ME);
         Engine.getInstance().startServices();
     }
 

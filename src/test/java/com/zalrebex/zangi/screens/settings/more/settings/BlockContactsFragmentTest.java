@@ -19,7 +19,6 @@ import com.zalrebex.zangi.Engine;
 import com.zalrebex.zangi.core.SignedInEngine;
 import com.zalrebex.zangi.core.model.recent.RecentItem;
 import com.zalrebex.zangi.core.services.BlockNumberService;
-import com.zalrebex.zangi.core.services.impl.ZangiHttpService;
 import com.zalrebex.zangi.screens.BaseFragmentActivity;
 
 import org.junit.After;
@@ -53,14 +52,8 @@ public class BlockContactsFragmentTest {
         EngineStandIn.reset();
         StandInServer.reset();
         SignedInEngine.install();
-        ZangiHttpService http = ZangiHttpService.getInstance();
-        http.registerUser(SignedInEngine.ME, SignedInEngine.PASSWORD, "1");
-        http.signIn(SignedInEngine.ME, SignedInEngine.PASSWORD, StandInServer.current().lastCodeFor(SignedInEngine.ME), false);
-        Engine engine = Engine.getInstance();
-        engine.startServices();
-        engine.startServices2();
-        engine.setBackgroundMode(false);
-        assertTrue(SignedInEngine.within(10000, engine.getSignallingService()::isRegistered));
+        SignedInEngine.onServer(SignedInEngine.ME);
+        Engine engine = SignedInEngine.register();
         blocked = engine.getServicesB();
         blocked.blockContacts(Collections.singletonList(OTHER), "374");
         assertTrue(SignedInEngine.within(5000, () -> StandInServer.current().blocks(SignedInEngine.ME, OTHER)));

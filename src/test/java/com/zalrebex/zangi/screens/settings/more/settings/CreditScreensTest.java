@@ -16,7 +16,6 @@ import com.pcglobalco.bingotelapp.R;
 import com.zalrebex.zangi.Engine;
 import com.zalrebex.zangi.MainApplication;
 import com.zalrebex.zangi.core.SignedInEngine;
-import com.zalrebex.zangi.core.services.impl.ZangiHttpService;
 import com.zalrebex.zangi.core.util.AppConstants;
 import com.zalrebex.zangi.screens.BaseFragmentActivity;
 import com.zalrebex.zangi.screens.RatesFragmentActivity;
@@ -48,14 +47,8 @@ public class CreditScreensTest {
         EngineStandIn.reset();
         StandInServer.reset();
         SignedInEngine.install();
-        ZangiHttpService http = ZangiHttpService.getInstance();
-        http.registerUser(SignedInEngine.ME, SignedInEngine.PASSWORD, "1");
-        http.signIn(SignedInEngine.ME, SignedInEngine.PASSWORD, StandInServer.current().lastCodeFor(SignedInEngine.ME), false);
-        Engine engine = Engine.getInstance();
-        engine.startServices();
-        engine.startServices2();
-        engine.setBackgroundMode(false);
-        assertTrue(SignedInEngine.within(5000, engine.getSignallingService()::isRegistered));
+        SignedInEngine.onServer(SignedInEngine.ME);
+        SignedInEngine.register();
     }
 
     @After

@@ -11,7 +11,6 @@ import android.widget.CompoundButton;
 import com.pcglobalco.bingotelapp.R;
 import com.zalrebex.zangi.Engine;
 import com.zalrebex.zangi.core.SignedInEngine;
-import com.zalrebex.zangi.core.services.impl.ZangiHttpService;
 import com.zalrebex.zangi.screens.BaseFragmentActivity;
 
 import org.junit.After;
@@ -35,15 +34,9 @@ public class JoinNotificationTest {
         EngineStandIn.reset();
         StandInServer.reset();
         SignedInEngine.install();
-        ZangiHttpService http = ZangiHttpService.getInstance();
-        http.registerUser(SignedInEngine.ME, SignedInEngine.PASSWORD, "1");
-        http.signIn(SignedInEngine.ME, SignedInEngine.PASSWORD, StandInServer.current().lastCodeFor(SignedInEngine.ME), false);
+        SignedInEngine.onServer(SignedInEngine.ME);
         // the setting goes to the server over the engine's channel
-        Engine engine = Engine.getInstance();
-        engine.startServices();
-        engine.startServices2();
-        engine.setBackgroundMode(false);
-        assertTrue(SignedInEngine.within(10000, engine.getSignallingService()::isRegistered));
+        SignedInEngine.register();
     }
 
     @After

@@ -84,9 +84,7 @@ public class MyAccountTest {
         EngineStandIn.reset();
         StandInServer.reset();
         SignedInEngine.install();
-        ZangiHttpService http = ZangiHttpService.getInstance();
-        http.registerUser(ME, SignedInEngine.PASSWORD, "1");
-        http.signIn(ME, SignedInEngine.PASSWORD, StandInServer.current().lastCodeFor(ME), false);
+        SignedInEngine.onServer(ME);
         // as the app's sign-up leaves them: the number without its country code, the getting-started pages seen
         settings().putString("IDENTITY_PHONE_NUMBER.com.beint.zangi.core.c.b", ME.substring(3), true);
         settings().putBoolean("GETTING_STARTED_IS_ENDED", true, true);

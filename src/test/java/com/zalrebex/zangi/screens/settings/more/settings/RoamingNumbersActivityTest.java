@@ -15,7 +15,6 @@ import com.pcglobalco.bingotelapp.R;
 import com.zalrebex.zangi.MainApplication;
 import com.zalrebex.zangi.adapter.RoamingAdapter;
 import com.zalrebex.zangi.core.SignedInEngine;
-import com.zalrebex.zangi.core.services.impl.ZangiHttpService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -45,9 +44,7 @@ public class RoamingNumbersActivityTest {
         EngineStandIn.reset();
         StandInServer.reset();
         SignedInEngine.install();
-        ZangiHttpService http = ZangiHttpService.getInstance();
-        http.registerUser(SignedInEngine.ME, SignedInEngine.PASSWORD, "1");
-        http.signIn(SignedInEngine.ME, SignedInEngine.PASSWORD, StandInServer.current().lastCodeFor(SignedInEngine.ME), false);
+        SignedInEngine.onServer(SignedInEngine.ME);
         StandInServer.current().addRoamingNumber(SignedInEngine.ME, "GB", "447700900123");
         StandInServer.current().addRoamingNumber(SignedInEngine.ME, "DE", "4915100000001");
         activity = Robolectric.buildActivity(RoamingNumbersActivity.class).setup().get();

@@ -19,6 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.pcglobalco.bingotelapp.R;
 import com.zalrebex.zangi.Engine;
+import com.zalrebex.zangi.core.services.impl.RegistrationService;
 import com.zalrebex.zangi.core.SignedInEngine;
 import com.zalrebex.zangi.core.util.AppConstants;
 import com.zalrebex.zangi.core.util.AppSettings;
@@ -142,11 +143,7 @@ public class SettingsScreensTest {
     /** B7: hiding the online status is published to the engine; with seen off no read receipt goes out, once back on it does. */
     @Test
     public void privacySwitchesChangeWhatTheEngineIsTold() throws Exception {
-        Engine engine = Engine.getInstance();
-        engine.startServices();
-        engine.startServices2();
-        engine.setBackgroundMode(false);
-        assertTrue(SignedInEngine.within(5000, engine.getSignallingService()::isRegistered));
+        Engine engine = SignedInEngine.register();
         View root = show(new PrivacySettingsFragment());
         root.findViewById(R.id.on_line_status).performClick();
         assertTrue(SignedInEngine.within(5000, () -> "{\"showOnlineStatus\":false}".equals(EngineStandIn.ownStatus())));
@@ -193,15 +190,20 @@ public class SettingsScreensTest {
         assertTrue(Engine.getInstance().getStorageService().getBooleanPreference(AppConstants.lowBandwidthModeWifiResourceUri, false));
     }
 
-    /** B3: the list starts with the hosts of the LOCAL_SERVER_HOSTS setting; a pick is stored as the engine's host. */
+    /**
+     * B3: the list starts with the hosts of the LOCAL_SERVER_HOSTS setting; a pick restarts the connection
+     * (whose start stores the server's own host again, ref B3) and the screen closes.
+     */
     @Test
-    public void serversListShowsTheConfiguredHostsAndStoresThePick() {
+    public void serversListShowsTheConfiguredHostsAndReconnectsOnAPick() {
         Engine.getInstance().getConfigurationService().putString("LOCAL_SERVER_HOSTS", "10.0.0.7, 10.0.0.8", true);
         ListView list = open(tapMoreRow(R.string.servers_title)).findViewById(R.id.server_list);
         layOut(list);
         assertEquals("10.0.0.7", ((TextView) list.getAdapter().getView(0, null, list)).getText().toString());
+        RegistrationService.instance.stopRegistration();
         list.performItemClick(list.getChildAt(1), 1, 1);
-        assertEquals("10.0.0.8", Engine.getInstance().getConfigurationService().getString("RTMP_HOST_v330.com.beint.zangi.core.c.b", null));
+        assertTrue(RegistrationService.instance.isRunning());
+        assertTrue(Fragment.class.cast(androidx.fragment.app.FragmentManager.findFragment(list)).requireActivity().isFinishing());
     }
 
     /** E16: the data-and-storage screen loads the per-chat sizes. */

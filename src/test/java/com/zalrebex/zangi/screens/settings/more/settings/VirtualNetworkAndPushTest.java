@@ -19,7 +19,6 @@ import com.pcglobalco.bingotelapp.R;
 import com.zalrebex.zangi.Engine;
 import com.zalrebex.zangi.core.SignedInEngine;
 import com.zalrebex.zangi.core.services.impl.RegistrationService;
-import com.zalrebex.zangi.core.services.impl.ZangiHttpService;
 import com.zalrebex.zangi.core.util.Identity;
 import com.zalrebex.zangi.core.util.PreferenceKeys;
 import com.zalrebex.zangi.screens.BaseFragmentActivity;
@@ -51,15 +50,9 @@ public class VirtualNetworkAndPushTest {
         SignedInEngine.install();
         // one server for the class: HTTPServices keeps the address it first used, as it does for the app's process
         if (!StandInServer.current().isRegistered(SignedInEngine.ME)) {
-            ZangiHttpService http = ZangiHttpService.getInstance();
-            http.registerUser(SignedInEngine.ME, SignedInEngine.PASSWORD, "1");
-            http.signIn(SignedInEngine.ME, SignedInEngine.PASSWORD, StandInServer.current().lastCodeFor(SignedInEngine.ME), false);
+            SignedInEngine.onServer(SignedInEngine.ME);
         }
-        engine = Engine.getInstance();
-        engine.startServices();
-        engine.startServices2();
-        engine.setBackgroundMode(false);
-        assertTrue(SignedInEngine.within(5000, engine.getSignallingService()::isRegistered));
+        engine = SignedInEngine.register();
     }
 
     @After

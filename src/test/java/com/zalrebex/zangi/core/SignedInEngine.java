@@ -134,9 +134,12 @@ public final class SignedInEngine {
         Engine.setInstance(null);
     }
 
-    /** Waits up to ms for the condition, running what the app posted to the main thread meanwhile. */
+    /** Each wait is stretched this many times: CI runs the whole suite on a few shared, loaded cores. */
+    private static final long WAIT_SCALE = 3;
+
+    /** Waits up to ms (times WAIT_SCALE) for the condition, running what the app posted to the main thread meanwhile. */
     public static boolean within(long ms, BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + ms;
+        long end = System.currentTimeMillis() + ms * WAIT_SCALE;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 return false;

@@ -318,7 +318,10 @@ public final class EngineStandIn {
                         null, null, null, false, 0));
                 return;
             }
-            String settings = json("stShare", 0, "stInvite", 0, "abc", audioBlockCountry);
+            // the settings the server keeps for the user come with the registration
+            Map<String, String> server = StandInServer.current().settingsFor(account);
+            String settings = json("stShare", num(server.get("stShare")), "stInvite", num(server.get("stInvite")),
+                    "abc", num(server.get("abc")));
             ZangiWrapper.eventHandler(event(RTMP_REG_EVENT_TYPE_REGISTRATION_SUCCESS, "200 OK", account,
                     null, null, settings, true, System.currentTimeMillis()));
             List<Runnable> queued;

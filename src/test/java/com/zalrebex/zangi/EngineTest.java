@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import com.zalrebex.zangi.core.SignedInEngine;
 import com.zalrebex.zangi.core.services.PreferencesService;
 import com.zalrebex.zangi.core.services.SignalingService;
+import com.zalrebex.zangi.core.util.AppConstants;
+import com.zalrebex.zangi.core.wrapper.ZangiWrapper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -83,6 +85,23 @@ public class EngineTest {
             assertFalse(engine.isStarted());
             assertTrue(SignedInEngine.within(2000, () -> !signalling.isRegistered()));
         }
+    }
+
+    /**
+     * K5: the settings the server keeps for a user come with its registration and are applied:
+     * sticker sharing and inviting allowed, and VoIP blocked for a number of a country that blocks it.
+     */
+    @Test
+    public void registrationAppliesTheSettingsTheServerPushes() throws Exception {
+        String emirates = "971500000001";
+        SignedInEngine.install(emirates);
+        SignedInEngine.onServer(emirates);
+        engine = SignedInEngine.register();
+
+        // applied right after the registration is reported, the engine's VoIP block last
+        assertTrue(SignedInEngine.within(5000, () -> ZangiWrapper.getAudioBlockCountry() == 1));
+        assertEquals("1", engine.getStorageService().getPreference(AppConstants.stickerShareAvailableAction, ""));
+        assertEquals("1", engine.getStorageService().getPreference(AppConstants.stickerInviteAvailableAction, ""));
     }
 
     /**

@@ -2,6 +2,7 @@ package com.zalrebex.zangi.core.services;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import com.zalrebex.zangi.core.model.sms.ZangiFileInfo;
 import com.zalrebex.zangi.core.model.sms.ZangiMessage;
 import com.zalrebex.zangi.core.services.impl.ChatMessageService;
 import com.zalrebex.zangi.core.services.impl.ZangiHttpService;
+import com.zalrebex.zangi.core.util.AppLogger;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 
@@ -120,5 +122,25 @@ public class FileTransferTest {
         ZangiMessage got = storage.getMessageById(message.getMsgId());
         assertNotNull(got.getFilePath());
         assertArrayEquals(bytes, Files.readAllBytes(new File(got.getFilePath()).toPath()));
+    }
+
+    /**
+     * K4: the day's diagnostic log goes up as a hidden message (type 28) to the log bucket; the app
+     * hears of the finished upload by broadcast, and no chat stores or sends it. Nothing in the app
+     * builds this message yet (the screen that did is not in the sources), so the test sends it.
+     */
+    @Test
+    public void theDiagnosticLogIsUploadedAsAHiddenMessage() throws Exception {
+        Engine engine = signIn(SignedInEngine.ME);
+        AppLogger.writeToFile = true;
+        AppLogger.writeToLogFile("FileTransferTest", "diagnostics");
+        AppLogger.writeToFile = false;
+
+        ZangiMessage log = ChatMessageService.createTypedMessage(AppLogger.getLogFilePath(), "", PEER, false, "");
+        engine.getMessagingService().sendFileChecked(log, null);
+        assertTrue(SignedInEngine.within(10000, () -> shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()
+                .stream().anyMatch(sent -> "log_upload_intent_filter".equals(sent.getAction()))));
+        assertNull(engine.getStorageService().getMessageById(log.getMsgId()));
+        assertNull(sent(log.getMsgId()));
     }
 }

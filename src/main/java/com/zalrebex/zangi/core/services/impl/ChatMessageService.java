@@ -4535,10 +4535,11 @@ public class ChatMessageService extends ServiceBase implements EventBusSubscribe
                 case THUMB_VIDEO:
                     finishCompressedMessage(message);
                     return;
+                // The log is no chat message: it was never stored, so there is nothing to send.
                 case MSG_TYPE_AMAZON_LOG:
                     Intent intent = new Intent("log_upload_intent_filter");
                     context.sendBroadcast(intent);
-                    break;
+                    return;
                 default:
                     break;
             }

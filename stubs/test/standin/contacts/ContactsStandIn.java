@@ -16,13 +16,15 @@ import java.util.List;
 
 /**
  * Stand-in for the phone's contacts provider (authority com.android.contacts), which Robolectric
- * does not have: contacts with one phone number (or none) each, added or changed by a test, which
- * notifies the provider's observers as the phone does. Queries on contacts, phone rows, data rows
- * and phone lookups answer with the projection's columns; a selection "... = ?" picks one contact
- * by id, other selections are not applied. Email rows: none.
+ * does not have: contacts with phone numbers (one phone row each, as the provider keeps them) or
+ * none, added or changed by a test, which notifies the provider's observers as the phone does.
+ * Queries on contacts (one row a contact), phone rows, data rows and phone lookups answer with the
+ * projection's columns; a selection "... = ?" picks one contact by id, other selections are not
+ * applied. Email rows: none.
  */
 public class ContactsStandIn extends ContentProvider {
 
+    /** The phone rows: {contact id, name, number, last updated}; a contact without a number has one, with a null number. */
     private static final List<String[]> contacts = new ArrayList<>();
 
     /** Registers the provider and empties it. */
@@ -35,16 +37,34 @@ public class ContactsStandIn extends ContentProvider {
 
     /** Adds a contact with one mobile number (null: none); returns its id. */
     public static long add(String name, String number) {
-        contacts.add(new String[]{String.valueOf(contacts.size() + 1), name, number, String.valueOf(System.currentTimeMillis())});
+        long id = contacts.isEmpty() ? 1 : Long.parseLong(contacts.get(contacts.size() - 1)[0]) + 1;
+        contacts.add(new String[]{String.valueOf(id), name, number, String.valueOf(System.currentTimeMillis())});
         changed();
-        return contacts.size();
+        return id;
     }
 
-    /** Gives the contact with this id another number; its last-updated time moves on. */
+    /** Gives the contact with this id another number in place of its first; its last-updated time moves on. */
     public static void change(long id, String number) {
-        String[] contact = contacts.get((int) id - 1);
-        contact[2] = number;
-        contact[3] = String.valueOf(Math.max(System.currentTimeMillis(), Long.parseLong(contact[3]) + 1));
+        rowsOf(id).get(0)[2] = number;
+        touch(id);
+    }
+
+    /** Adds a further phone row (number) to the contact with this id; its last-updated time moves on. */
+    public static void addNumber(long id, String number) {
+        String[] first = rowsOf(id).get(0);
+        contacts.add(contacts.indexOf(first) + rowsOf(id).size(), new String[]{first[0], first[1], number, first[3]});
+        touch(id);
+    }
+
+    private static List<String[]> rowsOf(long id) {
+        List<String[]> rows = new ArrayList<>();
+        for (String[] row : contacts) if (row[0].equals(String.valueOf(id))) rows.add(row);
+        return rows;
+    }
+
+    private static void touch(long id) {
+        String updated = String.valueOf(Math.max(System.currentTimeMillis(), Long.parseLong(rowsOf(id).get(0)[3]) + 1));
+        for (String[] row : rowsOf(id)) row[3] = updated;
         changed();
     }
 
@@ -65,7 +85,12 @@ public class ContactsStandIn extends ContentProvider {
             return cursor;
         }
         String lookup = path.startsWith("/phone_lookup/") ? uri.getLastPathSegment().replace("+", "") : null;
+        String last = null;
         for (String[] contact : contacts) {
+            if (path.startsWith("/contacts") && contact[0].equals(last)) {
+                continue;
+            }
+            last = contact[0];
             if (selection != null && selection.contains("?") && selectionArgs != null && !contact[0].equals(selectionArgs[0])) {
                 continue;
             }

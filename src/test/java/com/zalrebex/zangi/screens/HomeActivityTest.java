@@ -8,9 +8,14 @@ import android.Manifest;
 import androidx.appcompat.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
+import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
@@ -23,6 +28,7 @@ import com.zalrebex.zangi.core.SignedInEngine;
 import com.zalrebex.zangi.core.model.contact.ContactWrapper;
 import com.zalrebex.zangi.core.model.sms.Conversation;
 import com.zalrebex.zangi.core.services.BadgeManager;
+import com.zalrebex.zangi.items.ContactTabAdapterItem;
 import com.zalrebex.zangi.items.ConversationListItem;
 import com.zalrebex.zangi.screens.contacts.ContactsTabFragment;
 import com.zalrebex.zangi.screens.recent.RecentListScreen;
@@ -162,5 +168,68 @@ public class HomeActivityTest {
         confirm();
         assertTrue(SignedInEngine.within(5000, () -> calls.getAdapter().getItemCount() == 0));
         assertTrue(engine.getRecentService().getRecentChats(false).isEmpty());
+    }
+
+    @Test
+    public void theContactsTabListsThePhoneContactsMarksAppUsersAndSearchesThem() throws Exception {
+        SignedInEngine.onServer(PEER);
+        ContactsStandIn.add("Anna Petrosyan", "+" + PEER);
+        ContactsStandIn.add("Boris Sargsyan", "+37491000009");
+        openHome();
+        // the check runs while a screen of the app is in the foreground
+        engine.getContactService().triggerContactCheck();
+        HomeActivity.tabLayout.getTabAt(2).select();
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewGroup root = (ViewGroup) ((ContactsTabFragment) tab(2)).getView();
+        RecyclerView list = (RecyclerView) root.getChildAt(0);
+        ContactAdapter adapter = (ContactAdapter) list.getAdapter();
+        assertTrue(SignedInEngine.within(5000, () -> names(adapter).contains("Anna Petrosyan") && names(adapter).contains("Boris Sargsyan")));
+        // a contact who does not use the app gets the invite label, the app user none
+        assertEquals(View.GONE, labelOf(list, "Anna Petrosyan"));
+        assertEquals(View.VISIBLE, labelOf(list, "Boris Sargsyan"));
+
+        MenuItem search = null;
+        Menu menu = ((Toolbar) home.findViewById(R.id.toolbar)).getMenu();
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getActionView() instanceof SearchView) {
+                search = menu.getItem(i);
+            }
+        }
+        search.expandActionView();
+        ((SearchView) search.getActionView()).setQuery("Bor", false);
+        assertTrue(SignedInEngine.within(5000, () -> !names(adapter).contains("Anna Petrosyan")));
+        assertTrue(names(adapter).contains("Boris Sargsyan"));
+
+        ((SearchView) search.getActionView()).setQuery("zoya", false);
+        TextView empty = (TextView) root.getChildAt(1);
+        assertTrue(SignedInEngine.within(5000, () -> empty.getVisibility() == View.VISIBLE));
+        assertEquals(home.getString(R.string.no_found_results), empty.getText().toString());
+    }
+
+    /** The names the list's rows show. */
+    private static String names(ContactAdapter adapter) {
+        StringBuilder names = new StringBuilder();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            ContactWrapper wrapper = (ContactWrapper) adapter.getItem(i);
+            if (wrapper.getContactObj() != null) {
+                names.append(wrapper.getContactObj().getDisplayName()).append('\n');
+            }
+        }
+        return names.toString();
+    }
+
+    /** The visibility of the invite label on name's row, as the list binds it. */
+    private static int labelOf(RecyclerView list, String name) {
+        ContactAdapter adapter = (ContactAdapter) list.getAdapter();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            ContactWrapper wrapper = (ContactWrapper) adapter.getItem(i);
+            if (wrapper.getContactObj() != null && name.equals(wrapper.getContactObj().getDisplayName())) {
+                RecyclerView.ViewHolder row = adapter.createViewHolder(list, adapter.getItemViewType(i));
+                adapter.bindViewHolder(row, i);
+                ContactTabAdapterItem item = (ContactTabAdapterItem) row.itemView;
+                return item.get_labelTextView() == null ? View.GONE : item.get_labelTextView().getVisibility();
+            }
+        }
+        return -1;
     }
 }

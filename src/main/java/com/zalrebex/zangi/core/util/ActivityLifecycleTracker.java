@@ -19,14 +19,16 @@ public class ActivityLifecycleTracker implements Application.ActivityLifecycleCa
     }
 
     private static ActivityLifecycleTracker instance;
+    private static Application registeredOn;
 
     private final CopyOnWriteArrayList<BackgroundListener> listeners = new CopyOnWriteArrayList<>();
     private int started;
 
-    /** The tracker, registered on the application the first time it is asked for. */
+    /** The tracker of this application, registered on it the first time it is asked for. */
     public static synchronized ActivityLifecycleTracker getInstance(Application application) {
-        if (instance == null) {
+        if (instance == null || registeredOn != application) {
             instance = new ActivityLifecycleTracker();
+            registeredOn = application;
             application.registerActivityLifecycleCallbacks(instance);
         }
         return instance;

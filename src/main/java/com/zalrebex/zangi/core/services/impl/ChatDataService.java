@@ -186,6 +186,13 @@ public class ChatDataService extends ServiceBase implements DatabaseService {
     @Override
     public boolean isActive() {
         String newId = PhoneUtils.getDisplayNameOrDefault("");
+        // A late call after the last stop (an engine event or a file thread of the user signed in
+        // before) may have opened that user's database again; it is closed so this user's opens.
+        ZangiDatabaseHelper helper = ZangiDatabaseHelper.DatabaseHolder.getInstance(context);
+        if (helper != null && !helper.getDatabaseName().equals(PhoneUtils.getDisplayNameOrDefault("zangi") + ".db")) {
+            helper.close();
+            DatabaseConnections.closeGroupDbs();
+        }
         String lastId = getSettingsStore().getString("LAST_IDENTITY_USERNAME.com.beint.zangi.core.c.b",
                 "");
         // An empty identity on both sides counts as equal, so no reset happens when neither value

@@ -24,6 +24,7 @@ import com.zalrebex.zangi.core.endtoend.enums.CryptType
 import com.zalrebex.zangi.core.enums.ListSortType
 import com.zalrebex.zangi.core.events.ZangiRegistrationEventArgs
 import com.zalrebex.zangi.core.giphy.GiphyResult
+import com.zalrebex.zangi.core.managers.RoomManager
 import com.zalrebex.zangi.core.managers.TypingManager
 import com.zalrebex.zangi.core.model.sms.Conversation
 import com.zalrebex.zangi.core.model.sms.InstantMessage
@@ -40,6 +41,7 @@ import com.zalrebex.zangi.screens.ConversationPresenter
 import com.zalrebex.zangi.screens.ConversationToolBar
 import com.zalrebex.zangi.screens.MessageEventListener
 import com.zalrebex.zangi.screens.gifs.GifLinearLayout
+import com.zalrebex.zangi.screens.sms.groupchat.RoomSettingsFragment
 import com.zalrebex.zangi.screens.widget.AudioWaveView.AudioWaveView
 import com.zalrebex.zangi.utils.AlertDialogs
 import com.zalrebex.zangi.utils.ConversationBackgroundImageView
@@ -467,9 +469,14 @@ class ChatFragment : BaseScreenFragment(), MessageEventListener, ConversationAda
     override fun attachAudioWave(waveView: AudioWaveView) {}
     override fun detachAudioWave(waveView: AudioWaveView) {}
 
-    /** The title opens the peer's info screen for this chat (its mute and wallpaper rows act on it). */
+    /** The title opens the group's settings for a group chat, else the peer's info screen (its mute and wallpaper rows act on it). */
     override fun onTitleClick() {
         val conversation = conversation ?: return
+        if (conversation.isGroup) {
+            RoomManager.conversation = conversation
+            getNavigator().hasActivity(RoomSettingsFragment::class.java)
+            return
+        }
         ContactManager.setFromConversation(true)
         ContactManager.setConversation(conversation)
         ContactManager.setContact(getContactManager().getContact(conversation.conversationJid))

@@ -14,6 +14,8 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentActivity;
+
 import com.pcglobalco.bingotelapp.R;
 import com.zalrebex.zangi.Engine;
 import com.zalrebex.zangi.core.SignedInEngine;
@@ -22,6 +24,8 @@ import com.zalrebex.zangi.core.model.sms.Conversation;
 import com.zalrebex.zangi.core.model.sms.MemberRole;
 import com.zalrebex.zangi.core.model.sms.MemberConfigeState;
 import com.zalrebex.zangi.screens.BaseFragmentActivity;
+import com.zalrebex.zangi.screens.ConversationHolder;
+import com.zalrebex.zangi.screens.sms.ChatFragmentTest;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,8 +39,8 @@ import standin.engine.EngineStandIn;
 
 /**
  * The group screens as the app opens them for a group the signed-in user owns (made by the
- * engine stand-in): the room settings (F6), its menu (an owner who leaves hands over first, F4) and
- * the owner picker (F7).
+ * engine stand-in), from the group chat's title: the room settings (F6), its menu (an owner who
+ * leaves hands over first, F4) and the owner picker (F7).
  */
 @RunWith(RobolectricTestRunner.class)
 public class GroupSettingsScreensTest {
@@ -58,6 +62,7 @@ public class GroupSettingsScreensTest {
 
     @After
     public void stop() {
+        ConversationHolder.ActiveConversation.clear();
         RoomManager.INSTANCE.setConversation(null);
         shadowOf(Looper.getMainLooper()).idle();
         SignedInEngine.uninstall();
@@ -68,10 +73,17 @@ public class GroupSettingsScreensTest {
         return engine.getStorageService().findConversation(GID);
     }
 
+    /** The group's chat as the chat list opens it, its title tapped: the group's settings screen. */
+    private Activity openTheGroupsSettings() {
+        FragmentActivity host = Robolectric.buildActivity(ChatFragmentTest.Host.class).setup().get();
+        ConversationHolder.ActiveConversation.openConversation(group(), host, 0x7f0a7777, null, false, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        ConversationHolder.ActiveConversation.getCurrentChatScreen().toolBar.getTitleLayout().performClick();
+        return started();
+    }
+
     /** The screen the navigator started, built as the system would. */
-    private Activity openThroughNavigator(Class<?> screen) {
-        RoomManager.INSTANCE.setConversation(group());
-        engine.getNavigator().hasActivity(screen);
+    private Activity started() {
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         Activity activity = Robolectric.buildActivity(BaseFragmentActivity.class, next).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
@@ -99,7 +111,7 @@ public class GroupSettingsScreensTest {
     @Test
     public void theRoomSettingsLetOnlyAdminsEditTheName() throws Exception {
         assertEquals(MemberConfigeState.ALL_MEMBERS, group().getEditNameState());
-        Activity activity = openThroughNavigator(RoomSettingsFragment.class);
+        Activity activity = openTheGroupsSettings();
         String editName = activity.getString(R.string.room_settings_edit_name);
         TextView row = find(activity.getWindow().getDecorView(), TextView.class, editName);
         assertNotNull(row);
@@ -113,7 +125,8 @@ public class GroupSettingsScreensTest {
 
     @Test
     public void theOwnerHandsTheGroupOverAndTheScreenCloses() throws Exception {
-        Activity activity = openThroughNavigator(SelectOwnerFragment.class);
+        shadowOf(openTheGroupsSettings()).clickMenuItem(93);
+        Activity activity = started();
         SelectOwnerAdapterItem first = find(activity.getWindow().getDecorView(), SelectOwnerAdapterItem.class, null);
         assertNotNull(first);
         assertFalse(activity.isFinishing());
@@ -125,7 +138,7 @@ public class GroupSettingsScreensTest {
 
     @Test
     public void theSettingsMenuOpensTheEditorAndAnOwnerWhoLeavesIsAskedToHandOverFirst() throws Exception {
-        Activity activity = openThroughNavigator(RoomSettingsFragment.class);
+        Activity activity = openTheGroupsSettings();
 
         shadowOf(activity).clickMenuItem(92);
         Intent editor = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();

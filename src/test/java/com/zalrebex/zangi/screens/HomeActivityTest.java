@@ -206,6 +206,33 @@ public class HomeActivityTest {
         assertEquals(home.getString(R.string.no_found_results), empty.getText().toString());
     }
 
+    /** G7: the contacts tab's invite row offers an invitation by SMS or by e-mail; the e-mail is the app's invitation, sent through a chooser. */
+    @Test
+    public void theInviteRowSendsTheInvitationByEMail() throws Exception {
+        ContactsStandIn.add("Boris Sargsyan", "+37491000009");
+        openHome();
+        HomeActivity.tabLayout.getTabAt(2).select();
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView list = (RecyclerView) ((ViewGroup) ((ContactsTabFragment) tab(2)).getView()).getChildAt(0);
+        ContactAdapter adapter = (ContactAdapter) list.getAdapter();
+        assertTrue(SignedInEngine.within(5000, () -> names(adapter).contains("Boris Sargsyan")));
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            if (adapter.getItemViewType(i) == 7) {
+                RecyclerView.ViewHolder row = adapter.createViewHolder(list, 7);
+                adapter.bindViewHolder(row, i);
+                row.itemView.performClick();
+            }
+        }
+        AlertDialog options = (AlertDialog) ShadowDialog.getLatestDialog();
+        options.getListView().performItemClick(null, 1, 1);
+
+        android.content.Intent chooser = shadowOf(home).getNextStartedActivity();
+        assertEquals(android.content.Intent.ACTION_CHOOSER, chooser.getAction());
+        android.content.Intent email = chooser.getParcelableExtra(android.content.Intent.EXTRA_INTENT);
+        assertEquals(android.content.Intent.ACTION_SEND, email.getAction());
+        assertEquals(home.getString(R.string.invitation_email_text), email.getStringExtra(android.content.Intent.EXTRA_TEXT));
+    }
+
     /** The names the list's rows show. */
     private static String names(ContactAdapter adapter) {
         StringBuilder names = new StringBuilder();

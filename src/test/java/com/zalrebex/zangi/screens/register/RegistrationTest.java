@@ -125,9 +125,20 @@ public class RegistrationTest {
         idle();
     }
 
-    /** Presses the positive button of the dialog the app shows. */
+    /** The last question the app shows (a progress dialog may come up after it). */
+    private static AlertDialog question() {
+        AlertDialog shown = null;
+        for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof AlertDialog && dialog.isShowing()) {
+                shown = (AlertDialog) dialog;
+            }
+        }
+        return shown;
+    }
+
+    /** Presses the positive button of the question the app shows. */
     private void confirm() {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        question().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
     }
 
@@ -165,7 +176,7 @@ public class RegistrationTest {
 
     private void reachCode() throws Exception {
         enterNumber(NUMBER);
-        assertTrue(SignedInEngine.within(5000, () -> ShadowDialog.getLatestDialog() instanceof AlertDialog));
+        assertTrue(SignedInEngine.within(5000, () -> question() != null));
         confirm();
         assertTrue(waitFor(PinCodeFragment.class));
     }

@@ -96,6 +96,13 @@ public class StickerMarketTest {
         return null;
     }
 
+    private static int rowOf(ListView list, String title) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (title.equals(list.getAdapter().getItem(i))) return i;
+        }
+        return -1;
+    }
+
     private static boolean downloaded(int id) {
         StickerPack pack = Engine.getInstance().getServicesW().getSticker(id);
         return pack != null && pack.isSelected() && !Engine.getInstance().getServicesW().getStickerFiles(id).isEmpty();
@@ -107,11 +114,8 @@ public class StickerMarketTest {
         StickersTabActivity market = Robolectric.buildActivity(StickersTabActivity.class).setup().visible().get();
         ListView list = market.findViewById(android.R.id.list);
         // the featured packs of the user's country (world wide here) are listed once they arrive
-        assertTrue(SignedInEngine.within(5000, () -> list.getAdapter() != null && list.getAdapter().getCount() >= 2));
-        int row = -1;
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if ("Smileys".equals(list.getAdapter().getItem(i))) row = i;
-        }
+        assertTrue(SignedInEngine.within(5000, () -> list.getAdapter() != null && list.getAdapter().getCount() >= 2 && rowOf(list, "Smileys") >= 0));
+        int row = rowOf(list, "Smileys");
         list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
         shadowOf(android.os.Looper.getMainLooper()).idle();
 

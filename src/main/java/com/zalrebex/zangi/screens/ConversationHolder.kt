@@ -233,14 +233,16 @@ object ConversationHolder {
         @JvmStatic
         fun getCallOutNumber(): String? = callOutNumber
 
-        /** Forgets the open chat, its reply and its screen. */
+        /** Forgets the chat's reply and state, and the chat itself once its screen is gone (opening or open, it stays). */
         @JvmStatic
         fun clear() {
-            current = null
             replyMessage = null
             changed = false
             messageDeleting = false
-            chatFragmentRef = null
+            if (chatFragmentRef?.get() == null) {
+                current = null
+                chatFragmentRef = null
+            }
         }
 
         /** From a call: the chat of the call is shown again when home opens. */

@@ -244,6 +244,7 @@ class ChatFragment : BaseScreenFragment(), MessageEventListener, ConversationAda
     fun closeConversation() {
         val activity = activity ?: return
         val manager = activity.supportFragmentManager
+        ConversationHolder.ActiveConversation.setChatFragment(null)
         ConversationHolder.ActiveConversation.clear()
         // A host that shows only the chat (EmptyActivity) closes with it.
         if (manager.fragments.size == 1) {

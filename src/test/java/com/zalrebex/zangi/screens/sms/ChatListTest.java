@@ -1,0 +1,163 @@
+package com.zalrebex.zangi.screens.sms;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import androidx.appcompat.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.pcglobalco.bingotelapp.R;
+import com.zalrebex.zangi.Engine;
+import com.zalrebex.zangi.MainActivity;
+import com.zalrebex.zangi.MainApp;
+import com.zalrebex.zangi.adapter.MainPagerAdapter;
+import com.zalrebex.zangi.core.SignedInEngine;
+import com.zalrebex.zangi.core.model.sms.Conversation;
+import com.zalrebex.zangi.items.ConversationListItem;
+import com.zalrebex.zangi.managers.RegistrationManager;
+import com.zalrebex.zangi.screens.ConversationHolder;
+import com.zalrebex.zangi.screens.HomeActivity;
+
+import java.time.Duration;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import standin.contacts.ContactsStandIn;
+import standin.engine.EngineStandIn;
+import standin.server.StandInServer;
+
+/**
+ * The chats tab as home opens it for a signed-in user: selecting chats by long press and acting
+ * on them from the selection bar, and the search.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = MainApp.class)
+public class ChatListTest {
+
+    private static final String PEER = "37491000002";
+
+    private Engine engine;
+    private SmsFragment chats;
+
+    @Before
+    public void openChats() throws Exception {
+        ContactsStandIn.install();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        SignedInEngine.startApp(true);
+        assertTrue(SignedInEngine.within(20000, () -> Engine.getInstance().getSignallingService().isRegistered()));
+        engine = Engine.getInstance();
+
+        String msgId = EngineStandIn.receiveMessage(PEER, "hello world");
+        assertTrue(SignedInEngine.within(20000, () -> engine.getStorageService().getMessageById(msgId) != null));
+
+        Robolectric.buildActivity(MainActivity.class).setup();
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, next).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewPager pager = home.findViewById(R.id.pager);
+        chats = (SmsFragment) ((MainPagerAdapter) pager.getAdapter()).getFragmentAt(0);
+        // home is in the foreground: the app's tracker says so only to the first test's application in this JVM
+        engine.setBackgroundMode(false);
+        assertTrue(SignedInEngine.within(5000, () -> rowOf(chats.getView(), PEER) != null));
+    }
+
+    @After
+    public void stop() {
+        EngineStandIn.reset();
+        StandInServer.reset();
+        SignedInEngine.uninstall();
+    }
+
+    private static ConversationListItem rowOf(View view, String jid) {
+        if (view instanceof ConversationListItem) {
+            Conversation conversation = ((ConversationListItem) view).getConversation();
+            return conversation != null && jid.equals(conversation.getConversationJid()) ? (ConversationListItem) view : null;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                ConversationListItem row = rowOf(((ViewGroup) view).getChildAt(i), jid);
+                if (row != null) {
+                    return row;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void aLongPressSelectsTheChatAndTheBarPinsIt() throws Exception {
+        ConversationListItem row = rowOf(chats.getView(), PEER);
+        row.performLongClick();
+
+        assertTrue(row.isSelected());
+        assertTrue(chats.isSelectionActive() && chats.isSelected(PEER));
+
+        // nothing pinned yet: the bar's pin button is UNPIN_MESSAGE_BUTTON's slot (pin icon)
+        chats.buttonsClick(SmsFragment.MessageButton.UNPIN_MESSAGE_BUTTON.id);
+
+        assertFalse(chats.isSelectionActive());
+        assertTrue(SignedInEngine.within(5000, () -> engine.getStorageService().findConversation(PEER).isPinned()));
+    }
+
+    @Test
+    public void aTapInSelectionModeTogglesInsteadOfOpening() throws Exception {
+        ConversationListItem row = rowOf(chats.getView(), PEER);
+        row.performLongClick();
+        row.performClick();
+
+        assertFalse(row.isSelected());
+        assertFalse(chats.isSelectionActive());
+    }
+
+    @Test
+    public void theSelectedChatsAreDeletedOnlyAfterConfirming() throws Exception {
+        rowOf(chats.getView(), PEER).performLongClick();
+        chats.buttonsClick(SmsFragment.MessageButton.DELETE_MESSAGE_BUTTON.id);
+        assertTrue(engine.getStorageService().findConversation(PEER) != null);
+
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(SignedInEngine.within(5000, () -> engine.getStorageService().findConversation(PEER) == null));
+        assertFalse(chats.isSelectionActive());
+    }
+
+    @Test
+    public void aSearchWithNoHitsShowsNoResults() throws Exception {
+        chats.searchItems("zzzz");
+
+        assertTrue(SignedInEngine.within(5000, () -> chats.getListItems().isEmpty()));
+        android.widget.TextView title = chats.getView().findViewById(R.id.no_messages_title_text);
+        assertTrue(SignedInEngine.within(5000, () -> chats.getString(R.string.no_found_results).contentEquals(title.getText())));
+    }
+
+    @Test
+    public void aTapOnAChatOpensIt() throws Exception {
+        // a tap within a second of the last launch is ignored
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        rowOf(chats.getView(), PEER).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ChatFragment chat = ConversationHolder.ActiveConversation.getCurrentChatScreen();
+        assertEquals(PEER, chat.getConversation().getConversationJid());
+        assertTrue(chat.adapter.getMessages().stream().anyMatch(m -> "hello world".equals(m.getMsg())));
+    }
+}

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import androidx.appcompat.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -37,7 +35,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.contacts.ContactsStandIn;
 import standin.engine.EngineStandIn;
@@ -123,20 +120,6 @@ public class ChatListTest {
         row.performClick();
 
         assertFalse(row.isSelected());
-        assertFalse(chats.isSelectionActive());
-    }
-
-    @Test
-    public void theSelectedChatsAreDeletedOnlyAfterConfirming() throws Exception {
-        rowOf(chats.getView(), PEER).performLongClick();
-        chats.buttonsClick(SmsFragment.MessageButton.DELETE_MESSAGE_BUTTON.id);
-        assertTrue(engine.getStorageService().findConversation(PEER) != null);
-
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-
-        assertTrue(SignedInEngine.within(5000, () -> engine.getStorageService().findConversation(PEER) == null));
         assertFalse(chats.isSelectionActive());
     }
 

@@ -1,4 +1,4 @@
-// Pending: the contact search (theSearchFindsMessagesAndContacts, aContactFoundBySearchOpensTheChatWithThem): Helga is synced as an app user (getZangiContacts) yet the list never shows her: ContactSyncService.searchContacts("hel", 1, true) gave none (the stored contact row had zangi=0, which it requires; its import saves the contact flag the server sends, and the stand-in server marks only numbers; marking the contact too (StandInServer.annotate) was tried and the search still came back empty): not traced in time.
+// Pending: the delete confirmation (theSelectedChatsAreDeletedOnlyAfterConfirming: now and then the chat is still stored 5 s after Delete, line 144 of the first version; passed in 3 of 4 runs, not traced) and the contact search (theSearchFindsMessagesAndContacts, aContactFoundBySearchOpensTheChatWithThem): Helga is synced as an app user (getZangiContacts) yet the list never shows her: ContactSyncService.searchContacts("hel", 1, true) gave none (the stored contact row had zangi=0, which it requires; its import saves the contact flag the server sends, and the stand-in server marks only numbers; marking the contact too (StandInServer.annotate) was tried and the search still came back empty): not traced in time.
 package com.zalrebex.zangi.screens.sms;
 
 import static org.junit.Assert.assertEquals;
@@ -107,6 +107,20 @@ public class ChatListTest {
             }
         }
         return null;
+    }
+
+    @Test
+    public void theSelectedChatsAreDeletedOnlyAfterConfirming() throws Exception {
+        rowOf(chats.getView(), PEER).performLongClick();
+        chats.buttonsClick(SmsFragment.MessageButton.DELETE_MESSAGE_BUTTON.id);
+        assertTrue(engine.getStorageService().findConversation(PEER) != null);
+
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(SignedInEngine.within(5000, () -> engine.getStorageService().findConversation(PEER) == null));
+        assertFalse(chats.isSelectionActive());
     }
 
     @Test

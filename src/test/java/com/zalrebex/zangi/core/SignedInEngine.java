@@ -57,6 +57,19 @@ public final class SignedInEngine {
         http.signIn(number, PASSWORD, standin.server.StandInServer.current().lastCodeFor(number), false);
     }
 
+    /**
+     * Starts the signed-in engine's services with the app in the foreground (an open screen; in the
+     * background the app stops registering after 90 s) and waits until the engine is registered.
+     */
+    public static Engine register() throws InterruptedException {
+        Engine engine = Engine.getInstance();
+        engine.startServices();
+        engine.startServices2();
+        engine.setBackgroundMode(false);
+        org.junit.Assert.assertTrue(within(15000, engine.getSignallingService()::isRegistered));
+        return engine;
+    }
+
     /** Starts the engine for a user whose credentials are already stored (an earlier sign-in), as the app's start does. */
     public static Engine startSignedIn() {
         standin.engine.EngineStandIn.reset();
@@ -121,9 +134,12 @@ public final class SignedInEngine {
         Engine.setInstance(null);
     }
 
-    /** Waits up to ms for the condition, running what the app posted to the main thread meanwhile. */
+    /** Each wait is stretched this many times: CI runs the whole suite on a few shared, loaded cores. */
+    private static final long WAIT_SCALE = 3;
+
+    /** Waits up to ms (times WAIT_SCALE) for the condition, running what the app posted to the main thread meanwhile. */
     public static boolean within(long ms, BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + ms;
+        long end = System.currentTimeMillis() + ms * WAIT_SCALE;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 return false;

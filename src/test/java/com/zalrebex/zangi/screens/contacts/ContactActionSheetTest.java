@@ -55,11 +55,7 @@ public class ContactActionSheetTest {
         ContactsStandIn.install();
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.RECORD_AUDIO);
         ContactsStandIn.addNumber(ContactsStandIn.add("Vera Grigoryan", "+" + VERA), "+" + VERA_WORK);
-        Engine engine = Engine.getInstance();
-        engine.startServices();
-        engine.startServices2();
-        engine.setBackgroundMode(false);
-        assertTrue(SignedInEngine.within(10000, engine.getSignallingService()::isRegistered));
+        SignedInEngine.register();
     }
 
     @After

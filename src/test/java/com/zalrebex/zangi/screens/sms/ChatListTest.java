@@ -70,8 +70,6 @@ public class ChatListTest {
         shadowOf(Looper.getMainLooper()).idle();
         ViewPager pager = home.findViewById(R.id.pager);
         chats = (SmsFragment) ((MainPagerAdapter) pager.getAdapter()).getFragmentAt(0);
-        // home is in the foreground: the app's tracker says so only to the first test's application in this JVM
-        engine.setBackgroundMode(false);
         assertTrue(SignedInEngine.within(5000, () -> rowOf(chats.getView(), PEER) != null));
     }
 
@@ -121,6 +119,16 @@ public class ChatListTest {
 
         assertFalse(row.isSelected());
         assertFalse(chats.isSelectionActive());
+    }
+
+    /** D1: the search lists the stored messages that match under the messages title. */
+    @Test
+    public void theSearchFindsAStoredMessage() throws Exception {
+        chats.searchItems("hel");
+
+        assertTrue(SignedInEngine.within(5000, () -> chats.getListItems().contains(com.zalrebex.zangi.core.enums.MediaType.TITLE_MESSAGES)
+                && chats.getListItems().stream().anyMatch(o -> o instanceof com.zalrebex.zangi.core.model.sms.ZangiMessage
+                && "hello world".equals(((com.zalrebex.zangi.core.model.sms.ZangiMessage) o).getMsg()))));
     }
 
     @Test

@@ -144,13 +144,8 @@ public class ChatMediaTest {
         }
         SignedInEngine.install(number);
         ZangiHttpService http = ZangiHttpService.getInstance();
-        http.registerUser(number, SignedInEngine.PASSWORD, "1");
-        http.signIn(number, SignedInEngine.PASSWORD, StandInServer.current().lastCodeFor(number), false);
-        Engine engine = Engine.getInstance();
-        engine.startServices();
-        engine.startServices2();
-        engine.setBackgroundMode(false);
-        assertTrue(SignedInEngine.within(5000, engine.getSignallingService()::isRegistered));
+        SignedInEngine.onServer(number);
+        Engine engine = SignedInEngine.register();
         assertTrue(SignedInEngine.within(5000, () -> http.getCryptKey(number).isOk()));
         return engine;
     }

@@ -175,7 +175,11 @@ public class RegistrationTest {
     }
 
     private void reachCode() throws Exception {
-        enterNumber(NUMBER);
+        reachCode(NUMBER);
+    }
+
+    private void reachCode(String number) throws Exception {
+        enterNumber(number);
         assertTrue(SignedInEngine.within(5000, () -> question() != null));
         confirm();
         assertTrue(waitFor(PinCodeFragment.class));
@@ -303,8 +307,9 @@ public class RegistrationTest {
 
     @Test
     public void aWrongCodeGivesTheAppsError() throws Exception {
-        reachCode();
-        String code = codeFor("374" + NUMBER);
+        // a number of its own: late work of the test before, signed in as NUMBER, may reach this test's server
+        reachCode("91234570");
+        String code = codeFor("37491234570");
         type(R.id.pin_code, code.equals("0000") ? "1111" : "0000");
         assertTrue(SignedInEngine.within(5000, () -> registration.getString(R.string.invalid_pin_code).equals(toast())));
         assertTrue(shown() instanceof PinCodeFragment);

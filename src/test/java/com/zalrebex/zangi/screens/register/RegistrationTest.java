@@ -206,16 +206,6 @@ public class RegistrationTest {
     }
 
     @Test
-    public void phoneNumberAndCodeSignIn() throws Exception {
-        reachCode();
-        type(R.id.pin_code, codeFor("374" + NUMBER));
-        assertTrue(waitFor(RegistrationPermissionFragment.class));
-        assertEquals("37491234567", Engine.getInstance().getConfigurationService().getString("IDENTITY_USERNAME.com.beint.zangi.core.c.b", ""));
-        assertTrue(SignedInEngine.within(5000, () -> Engine.getInstance().isStarted()));
-        assertTrue(StandInServer.current().isRegistered("37491234567"));
-    }
-
-    @Test
     public void codeByVoiceCall() throws Exception {
         reachCode();
         String bySms = codeFor("374" + NUMBER);

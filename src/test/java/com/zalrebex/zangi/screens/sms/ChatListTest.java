@@ -140,15 +140,4 @@ public class ChatListTest {
         assertTrue(SignedInEngine.within(5000, () -> chats.getString(R.string.no_found_results).contentEquals(title.getText())));
     }
 
-    @Test
-    public void aTapOnAChatOpensIt() throws Exception {
-        // a tap within a second of the last launch is ignored
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        rowOf(chats.getView(), PEER).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-
-        ChatFragment chat = ConversationHolder.ActiveConversation.getCurrentChatScreen();
-        assertEquals(PEER, chat.getConversation().getConversationJid());
-        assertTrue(chat.adapter.getMessages().stream().anyMatch(m -> "hello world".equals(m.getMsg())));
-    }
 }

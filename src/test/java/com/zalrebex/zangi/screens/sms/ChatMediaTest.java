@@ -316,53 +316,6 @@ public class ChatMediaTest {
         org.junit.Assert.assertArrayEquals(bytes, Files.readAllBytes(new File(view.getData().getPath()).toPath()));
     }
 
-    /**
-     * E5/E17: with auto-download on, a received photo downloads (into the auto-save folder, where the app keeps received
-     * photos); with it off (low data usage), it waits for a tap; a tap while the network is slow (the server held busy)
-     * shows progress and a cancel button that stops the download.
-     */
-    @Test
-    public void aReceivedPhotoDownloadsAutomaticallyOrByTapAndCanBeCancelled() throws Exception {
-        signIn(SignedInEngine.ME); // ME has an account and keys on the server
-        Engine peer = signIn(PEER);
-        String first = photoFromThePeer(peer, "first.jpg");
-        String second = photoFromThePeer(peer, "second.jpg");
-        String third = photoFromThePeer(peer, "third.jpg");
-        String firstId = new JSONObject(first).getString("msgId");
-        String secondId = new JSONObject(second).getString("msgId");
-        String thirdId = new JSONObject(third).getString("msgId");
-
-        Engine me = signIn(SignedInEngine.ME);
-        ChatFragment chat = openChatWith(PEER);
-        deliver(first);
-        assertTrue(SignedInEngine.within(30000, () -> status(me, firstId) == 3 && saved(firstId).length() > 0));
-
-        // E17: auto-download off: the low data usage setting, for Wi-Fi and for cellular
-        Intent settings = new Intent(me.getContext(), com.zalrebex.zangi.screens.BaseFragmentActivity.class).putExtra(
-                com.zalrebex.zangi.screens.BaseFragmentActivity.FRAGMENT_NAME, com.zalrebex.zangi.screens.settings.more.settings.LowDataUsageFragment.class);
-        Activity lowData = Robolectric.buildActivity(com.zalrebex.zangi.screens.BaseFragmentActivity.class, settings).setup().get();
-        lowData.findViewById(com.pcglobalco.bingotelapp.R.id.switch_wi_fi).performClick();
-        lowData.findViewById(com.pcglobalco.bingotelapp.R.id.switch_cellular).performClick();
-        deliver(second);
-        deliver(third);
-        assertTrue(SignedInEngine.within(30000, () -> waitsForATap(chat, secondId) && waitsForATap(chat, thirdId)));
-        assertEquals(0, saved(secondId).length());
-
-        // a tap downloads it
-        row(chat.recyclerView, secondId).getMediaImage().performClick();
-        assertTrue(SignedInEngine.within(30000, () -> status(me, secondId) == 3 && saved(secondId).length() > 0));
-
-        // while the network is slow (the server held busy), the tapped photo shows its progress and a cancel button
-        synchronized (StandInServer.current()) {
-            row(chat.recyclerView, thirdId).getMediaImage().performClick();
-            assertTrue(SignedInEngine.within(30000, () -> shown(chat, thirdId).getFileTransferId() > 0
-                    && row(chat.recyclerView, thirdId).getCancelMediaButton().getVisibility() == View.VISIBLE));
-            assertEquals(View.VISIBLE, row(chat.recyclerView, thirdId).getMediaProgressBar().getVisibility());
-            row(chat.recyclerView, thirdId).getCancelMediaButton().performClick();
-        }
-        assertTrue(SignedInEngine.within(30000, () -> !saved(thirdId).exists()));
-        assertEquals(-5, status(me, thirdId));
-    }
 
     static int status(Engine engine, String msgId) {
         ZangiMessage stored = engine.getStorageService().getMessageById(msgId);

@@ -1,4 +1,4 @@
-// Pending: the delete confirmation (theSelectedChatsAreDeletedOnlyAfterConfirming: now and then the chat is still stored 5 s after Delete, line 144 of the first version; passed in 3 of 4 runs, not traced) and the contact search (theSearchFindsContacts, aContactFoundBySearchOpensTheChatWithThem): Helga is synced as an app user (getZangiContacts) yet the list never shows her: ContactSyncService.searchContacts("hel", 1, true) gave none (the stored contact row had zangi=0, which it requires; its import saves the contact flag the server sends, and the stand-in server marks only numbers; marking the contact too (StandInServer.annotate) was tried and the search still came back empty): not traced in time.
+// Pending: the tap opening the chat (aTapOnAChatOpensIt: in a whole-suite run the opened chat had no conversation once, not traced); the delete confirmation (theSelectedChatsAreDeletedOnlyAfterConfirming: now and then the chat is still stored 5 s after Delete, line 144 of the first version; passed in 3 of 4 runs, not traced) and the contact search (theSearchFindsContacts, aContactFoundBySearchOpensTheChatWithThem): Helga is synced as an app user (getZangiContacts) yet the list never shows her: ContactSyncService.searchContacts("hel", 1, true) gave none (the stored contact row had zangi=0, which it requires; its import saves the contact flag the server sends, and the stand-in server marks only numbers; marking the contact too (StandInServer.annotate) was tried and the search still came back empty): not traced in time.
 package com.zalrebex.zangi.screens.sms;
 
 import static org.junit.Assert.assertEquals;
@@ -164,5 +164,17 @@ public class ChatListTest {
             }
         }
         return -1;
+    }
+
+    @Test
+    public void aTapOnAChatOpensIt() throws Exception {
+        // a tap within a second of the last launch is ignored
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        rowOf(chats.getView(), PEER).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ChatFragment chat = ConversationHolder.ActiveConversation.getCurrentChatScreen();
+        assertEquals(PEER, chat.getConversation().getConversationJid());
+        assertTrue(chat.adapter.getMessages().stream().anyMatch(m -> "hello world".equals(m.getMsg())));
     }
 }

@@ -96,7 +96,8 @@ public class HomeActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static ConversationListItem rowOf(View view, String jid) {
+    /** The chat list's row of jid under view, or null. */
+    public static ConversationListItem rowOf(View view, String jid) {
         if (view instanceof ConversationListItem) {
             Conversation conversation = ((ConversationListItem) view).getConversation();
             return conversation != null && jid.equals(conversation.getConversationJid()) ? (ConversationListItem) view : null;

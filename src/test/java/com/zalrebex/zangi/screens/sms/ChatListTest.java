@@ -81,19 +81,7 @@ public class ChatListTest {
     }
 
     private static ConversationListItem rowOf(View view, String jid) {
-        if (view instanceof ConversationListItem) {
-            Conversation conversation = ((ConversationListItem) view).getConversation();
-            return conversation != null && jid.equals(conversation.getConversationJid()) ? (ConversationListItem) view : null;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ConversationListItem row = rowOf(((ViewGroup) view).getChildAt(i), jid);
-                if (row != null) {
-                    return row;
-                }
-            }
-        }
-        return null;
+        return com.zalrebex.zangi.screens.HomeActivityTest.rowOf(view, jid);
     }
 
     @Test

@@ -24,12 +24,16 @@ import com.zalrebex.zangi.core.model.contact.ZangiNumber;
 import com.zalrebex.zangi.core.model.sms.ChatMember;
 import com.zalrebex.zangi.core.model.sms.Conversation;
 import com.zalrebex.zangi.core.model.sms.MemberRole;
+import com.zalrebex.zangi.core.model.sms.ZangiGroup;
 import com.zalrebex.zangi.core.util.PhoneUtils;
 import com.zalrebex.zangi.core.util.Notifications;
 import com.zalrebex.zangi.managers.ContactManager;
 import com.zalrebex.zangi.screens.BaseScreenFragment;
+import com.zalrebex.zangi.screens.ConversationHolder;
+import com.zalrebex.zangi.screens.HomeActivity;
 import com.pcglobalco.bingotelapp.R;
 
+import java.util.Arrays;
 import java.util.List;
 
 import kotlin.Unit;
@@ -192,6 +196,8 @@ public class ContactsTabFragment extends BaseScreenFragment {
                 openContact(contact);
             } else if (screenType == ContactsScreenType.GROUP_INFO && conversation != null) {
                 addToGroup(contact);
+            } else if (getActivity().getIntent().getStringExtra("KEY_SELECTED_NUMBER") != null && !contact.getOnlyZangiNumbersList().isEmpty()) {
+                createGroupWith(contact.getOnlyZangiNumbersList().get(0));
             } else {
                 startChatWithContact(contact);
             }
@@ -246,6 +252,23 @@ public class ContactsTabFragment extends BaseScreenFragment {
         if (getActivity() != null) {
             getActivity().finish();
         }
+    }
+
+    /**
+     * Opened from a contact's "create group" (KEY_SELECTED_NUMBER): a group of that number and the
+     * picked app number is created, and its chat opens.
+     */
+    private void createGroupWith(ZangiNumber picked) {
+        ZangiNumber selected = new ZangiNumber();
+        selected.setNumber(getActivity().getIntent().getStringExtra("KEY_SELECTED_NUMBER"));
+        ZangiGroup group = new ZangiGroup();
+        group.createGroupChat(Arrays.asList(selected, picked), null, "");
+        Conversation created = Engine.getInstance().getStorageService().getConversationByJid(group.getFiledUid());
+        created.getZangiGroup().setAllMembers(group.getAllMembers());
+        Engine.getInstance().getMessagingService().createGroup(created);
+        ConversationHolder.ActiveConversation.clear();
+        ConversationHolder.ActiveConversation.openConversation(created, HomeActivity.getInstance(), R.id.drawer_layout, null, false, false);
+        getActivity().finish();
     }
 
     private void openContact(ZangiContact contact) {

@@ -1,0 +1,120 @@
+package com.zalrebex.zangi.screens.contacts;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.pcglobalco.bingotelapp.R;
+import com.zalrebex.zangi.Engine;
+import com.zalrebex.zangi.adapter.ContactAdapter;
+import com.zalrebex.zangi.core.SignedInEngine;
+import com.zalrebex.zangi.core.model.contact.ContactWrapper;
+import com.zalrebex.zangi.core.model.contact.ZangiContact;
+import com.zalrebex.zangi.core.model.sms.Conversation;
+import com.zalrebex.zangi.core.model.sms.MemberRole;
+import com.zalrebex.zangi.core.model.sms.ZangiMessage.MessageType;
+import com.zalrebex.zangi.screens.BaseFragmentActivity;
+import com.zalrebex.zangi.screens.ConversationHolder;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.contacts.ContactsStandIn;
+import standin.engine.EngineStandIn;
+import standin.server.StandInServer;
+
+/**
+ * F1: a group made from a contact's details (ContactInfoScreen's "create group", opened as
+ * ContactInfoScreenTest opens it): the contact picker it opens makes the group of that contact and
+ * the one picked, and its chat opens. Its own class: the contact sync runs once per test JVM.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CreateGroupFromContactTest {
+
+    private static final String ANNA = "37491000012", BORIS = "37491000013";
+
+    private Application app;
+    private Engine engine;
+
+    @Before
+    public void signInWithContacts() throws Exception {
+        EngineStandIn.reset();
+        StandInServer.reset();
+        for (String user : new String[]{ANNA, BORIS}) {
+            ContactInfoScreenTest.signIn(user);
+            SignedInEngine.uninstall();
+        }
+        ContactInfoScreenTest.signIn(SignedInEngine.ME);
+        app = RuntimeEnvironment.getApplication();
+        ContactsStandIn.install();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.RECORD_AUDIO);
+        ContactsStandIn.add("Anna Petrosyan", "+" + ANNA);
+        ContactsStandIn.add("Boris Sargsyan", "+" + BORIS);
+        engine = SignedInEngine.register();
+    }
+
+    @After
+    public void signOut() {
+        ConversationHolder.setConversation(null);
+        SignedInEngine.uninstall();
+        EngineStandIn.reset();
+    }
+
+    private boolean appUser(String number) {
+        ZangiContact contact = engine.getContactService().getContactCache().getContactByNumber(number, null);
+        return contact != null && !contact.getOnlyZangiNumbersList().isEmpty();
+    }
+
+    /** The picker's row of the contact named name, the list laid out as on screen; null while not listed. */
+    private static View rowOf(RecyclerView list, String name) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 2000);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            Object item = ((ContactAdapter) list.getAdapter()).getItem(list.getChildAdapterPosition(list.getChildAt(i)));
+            if (item instanceof ContactWrapper && name.equals(((ContactWrapper) item).getName())) return list.getChildAt(i);
+        }
+        return null;
+    }
+
+    @Test
+    public void aContactsCreateGroupPicksASecondMemberAndOpensTheNewGroupsChat() throws Exception {
+        assertTrue(SignedInEngine.within(15000, () -> appUser(ANNA) && appUser(BORIS)));
+        Activity info = ContactInfoScreenTest.openFromRecents(app, ANNA);
+        assertTrue(SignedInEngine.within(5000, () -> ContactInfoScreenTest.withText(info, "Anna Petrosyan") != null));
+
+        ((View) ContactInfoScreenTest.withText(info, info.getString(R.string.create_group)).getParent()).performClick();
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertEquals(ContactsTabFragment.class, started.getSerializableExtra(BaseFragmentActivity.FRAGMENT_NAME));
+        BaseFragmentActivity picker = Robolectric.buildActivity(BaseFragmentActivity.class, started).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView list = (RecyclerView) ((ViewGroup) picker.getSupportFragmentManager().findFragmentByTag(ContactsTabFragment.class.getName()).getView()).getChildAt(0);
+        assertTrue(SignedInEngine.within(5000, () -> rowOf(list, "Boris Sargsyan") != null));
+
+        rowOf(list, "Boris Sargsyan").performClick();
+
+        assertTrue(picker.isFinishing());
+        Conversation opened = ConversationHolder.getConversation();
+        String jid = opened.getConversationJid();
+        assertTrue(jid.startsWith("gid"));
+        assertTrue(SignedInEngine.within(5000, () -> engine.getStorageService().getMessages(jid, 50, 0).stream().anyMatch(m -> m.getMsgType() == MessageType.GROUP_CREATE)));
+        Conversation group = engine.getStorageService().findConversation(jid);
+        assertEquals(MemberRole.OWNER, group.getMyState());
+        assertEquals(3, group.getMembersCount());
+        assertTrue(group.getZangiGroup().containsMember(ANNA) && group.getZangiGroup().containsMember(BORIS));
+    }
+}

@@ -6,6 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
+import androidx.appcompat.app.AlertDialog;
+import android.graphics.Bitmap;
+import android.os.Environment;
+import android.widget.ListView;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -25,8 +30,14 @@ import com.zalrebex.zangi.core.managers.RoomManager;
 import com.zalrebex.zangi.core.model.sms.Conversation;
 import com.zalrebex.zangi.core.model.sms.MemberConfigeState;
 import com.zalrebex.zangi.core.model.sms.MemberRole;
+import com.zalrebex.zangi.core.model.sms.ZangiGroup;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.util.List;
+
+import javax.net.ssl.HttpsURLConnection;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,6 +46,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import standin.contacts.ContactsStandIn;
 import standin.engine.EngineStandIn;
@@ -42,7 +55,7 @@ import standin.server.StandInServer;
 
 /**
  * The group screens as the app opens them for a group the signed-in user owns (made by the
- * engine stand-in): the name editor (F5), the member picker (F2) and the members list (F10).
+ * engine stand-in): the name and photo editor (F5), the member picker (F2) and the members list (F10).
  */
 @RunWith(RobolectricTestRunner.class)
 public class GroupScreensTest {
@@ -120,6 +133,32 @@ public class GroupScreensTest {
 
         assertTrue(activity.isFinishing());
         assertTrue(SignedInEngine.within(5000, () -> "Team Two".equals(group().getZangiGroup().getFiledName())));
+    }
+
+    @Test
+    public void theOwnerChangesTheGroupPhotoAndItIsUploadedAndAnnounced() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        HttpsURLConnection.setDefaultSSLSocketFactory(StandInServer.sslContext().getSocketFactory());
+        GroupAddMemberActivity activity = open(group(), GroupAddMemberActivity.AddMemberMode.GROUP_EDIT);
+        EditText name = find(activity.getWindow().getDecorView(), EditText.class, null);
+        // the avatar, left of the name: its options, then "choose photo" and a picture picked in the gallery (then cropped)
+        ((ViewGroup) ((ViewGroup) name.getParent()).getChildAt(0)).getChildAt(0).performClick();
+        ListView options = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        options.performItemClick(options.getAdapter().getView(1, null, options), 1, 1);
+        File photo = new File(activity.getCacheDir(), "photo.png");
+        try (OutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra("com.pcglobalco.bingotelapp.PHOTO_URI", photo.getPath()));
+
+        shadowOf(activity).clickMenuItem(0);
+
+        assertTrue(activity.isFinishing());
+        // announced to the members once the picture is on the server
+        assertTrue(SignedInEngine.within(10000, () -> EngineStandIn.sentMessages().stream().anyMatch(m -> m.contains("CHANGE_ROOM_AVATAR") && m.contains(GID))));
+        assertFalse(group().getZangiGroup().getStateSet().contains(ZangiGroup.GroupState.AVATAR_CHANGED));
     }
 
     @Test

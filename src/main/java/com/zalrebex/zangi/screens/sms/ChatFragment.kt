@@ -455,7 +455,8 @@ class ChatFragment : BaseScreenFragment(), MessageEventListener, ConversationAda
     override fun onCameraClicked3() {
         searchHolder?.onOpen()
     }
-    override fun onLocationClick() {}
+    /** The files menu's location: the location picker, which sends to this chat. */
+    override fun onLocationClick() = requestLocationPermission()
     /** The search bar's up arrow: the hit before. */
     override fun onLocationClicked() {
         searchHolder?.onClose()
@@ -614,6 +615,10 @@ class ChatFragment : BaseScreenFragment(), MessageEventListener, ConversationAda
         } else if (message.msgType == ZangiMessage.MessageType.IMAGE || message.msgType == ZangiMessage.MessageType.VIDEO) {
             startActivity(android.content.Intent(activity, com.zalrebex.zangi.mediabrowser.ApplicationGalleryBrowser::class.java)
                     .putExtra("message_jid", message.chat).putExtra("message_id", message.msgId))
+        } else if (message.msgType == ZangiMessage.MessageType.LOCATION) {
+            // msgInfo holds "latitude*longitude"; the map screen takes them as floats
+            val latlng = message.msgInfo.split("*")
+            startActivity(android.content.Intent(activity, ScreenMap::class.java).putExtra("latitude", latlng[0].toFloat()).putExtra("longitude", latlng[1].toFloat()))
         }
     }
 }

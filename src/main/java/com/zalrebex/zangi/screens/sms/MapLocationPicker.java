@@ -12,8 +12,6 @@ import android.widget.TextView;
 
 import com.zalrebex.zangi.Engine;
 import com.zalrebex.zangi.core.model.sms.Conversation;
-import com.zalrebex.zangi.core.model.sms.ZangiMessage;
-import com.zalrebex.zangi.core.services.impl.ChatMessageService;
 import com.pcglobalco.bingotelapp.R;
 
 /**
@@ -57,10 +55,9 @@ public class MapLocationPicker extends Activity {
     private void sendLocation() {
         Conversation chat = Engine.getInstance().getMessagingService().getCurrentConversation();
         if (chat != null) {
-            ZangiMessage message = ChatMessageService.createTypedMessage(null, getString(R.string.location_message),
-                    chat.getConversationJid(), chat.isGroup(), location.getLatitude() + "*" + location.getLongitude());
-            message.setMsgTypeByInt(ZangiMessage.MESSAGE_TYPE_LOCATION);
-            Engine.getInstance().getMessagingService().sendMessage(message);
+            // a location message ("latitude*longitude") stored in the open chat and sent, as the chat's presenter creates one
+            Engine.getInstance().getMessagingService().createMessageInCurrentConversation(
+                    location.getLatitude() + "*" + location.getLongitude(), chat.isGroup(), "", null);
         }
         setResult(RESULT_OK, new Intent().putExtra("latitude", location.getLatitude()).putExtra("longitude", location.getLongitude()));
         finish();

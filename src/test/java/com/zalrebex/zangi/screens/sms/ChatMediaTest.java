@@ -124,6 +124,10 @@ public class ChatMediaTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100_000, 50_000, 50_000);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        // A new phone: each test has new preferences (the phone's own keys), while the app's cache of the
+        // peers' keys lives in memory and would still hold the last test's (their messages would not open).
+        com.zalrebex.zangi.MainApplication.Companion.setMainContext(RuntimeEnvironment.getApplication());
+        com.zalrebex.zangi.core.endtoend.services.CryptManager.INSTANCE.deleteMyKeys();
     }
 
     @After
@@ -316,6 +320,136 @@ public class ChatMediaTest {
         org.junit.Assert.assertArrayEquals(bytes, Files.readAllBytes(new File(view.getData().getPath()).toPath()));
     }
 
+    /**
+     * E5/E17: with auto-download on, a received photo downloads (into the auto-save folder, where the app keeps received
+     * photos); with it off (low data usage), it waits for a tap; a tap while the network is slow (the server held busy)
+     * shows progress and a cancel button that stops the download.
+     */
+    @Test
+    public void aReceivedPhotoDownloadsAutomaticallyOrByTapAndCanBeCancelled() throws Exception {
+        signIn(SignedInEngine.ME); // ME has an account and keys on the server
+        Engine peer = signIn(PEER);
+        String first = photoFromThePeer(peer, "first.jpg");
+        String second = photoFromThePeer(peer, "second.jpg");
+        String third = photoFromThePeer(peer, "third.jpg");
+        String firstId = new JSONObject(first).getString("msgId");
+        String secondId = new JSONObject(second).getString("msgId");
+        String thirdId = new JSONObject(third).getString("msgId");
+
+        Engine me = signIn(SignedInEngine.ME);
+        ChatFragment chat = openChatWith(PEER);
+        deliver(first);
+        assertTrue(SignedInEngine.within(30000, () -> status(me, firstId) == 3 && saved(firstId).length() > 0));
+
+        // E17: auto-download off: the low data usage setting, for Wi-Fi and for cellular
+        Intent settings = new Intent(me.getContext(), com.zalrebex.zangi.screens.BaseFragmentActivity.class).putExtra(
+                com.zalrebex.zangi.screens.BaseFragmentActivity.FRAGMENT_NAME, com.zalrebex.zangi.screens.settings.more.settings.LowDataUsageFragment.class);
+        Activity lowData = Robolectric.buildActivity(com.zalrebex.zangi.screens.BaseFragmentActivity.class, settings).setup().get();
+        lowData.findViewById(com.pcglobalco.bingotelapp.R.id.switch_wi_fi).performClick();
+        lowData.findViewById(com.pcglobalco.bingotelapp.R.id.switch_cellular).performClick();
+        deliver(second);
+        deliver(third);
+        assertTrue(SignedInEngine.within(30000, () -> waitsForATap(chat, secondId) && waitsForATap(chat, thirdId)));
+        assertEquals(0, saved(secondId).length());
+
+        // a tap downloads it
+        rowOf(chat, secondId).getMediaImage().performClick();
+        assertTrue(SignedInEngine.within(30000, () -> status(me, secondId) == 3 && saved(secondId).length() > 0));
+
+        // while the network is slow (the server held busy), the tapped photo shows its progress and a cancel button
+        synchronized (StandInServer.current()) {
+            rowOf(chat, thirdId).getMediaImage().performClick();
+            assertTrue(SignedInEngine.within(30000, () -> shown(chat, thirdId).getFileTransferId() > 0
+                    && rowOf(chat, thirdId).getCancelMediaButton().getVisibility() == View.VISIBLE));
+            assertEquals(View.VISIBLE, rowOf(chat, thirdId).getMediaProgressBar().getVisibility());
+            rowOf(chat, thirdId).getCancelMediaButton().performClick();
+        }
+        assertTrue(SignedInEngine.within(30000, () -> !saved(thirdId).exists()));
+        assertEquals(-5, status(me, thirdId));
+    }
+
+
+    /** E9: from the chat's emoji panel a smiley is sent in the text, and a sticker of the built-in pack as a sticker message. */
+    @Test
+    public void anEmojiAndABuiltInStickerFromTheEmojiPanelAreSent() throws Exception {
+        signIn(PEER);
+        signIn(SignedInEngine.ME);
+        ChatFragment chat = openChatWith(PEER);
+        chat.bottomSheet.getEmotionsButton().performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        SmileGridScreen smileys = (SmileGridScreen) chat.getChildFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof SmileGridScreen).findFirst().orElse(null);
+        smileys.onItemClick(0);
+        String smiley = chat.bottomSheet.getMessageInput().getText().toString();
+        chat.bottomSheet.getSendButton().performClick();
+        assertTrue(SignedInEngine.within(30000, () -> lastSent(PEER) != null && smiley.equals(lastSent(PEER).getMsg())));
+
+        // the built-in pack's page, the panel's last
+        androidx.viewpager.widget.ViewPager pages = chat.requireView().findViewById(com.pcglobalco.bingotelapp.R.id.view_pager_emoji);
+        assertTrue(SignedInEngine.within(10000, () -> pages.getAdapter().getCount() > 1));
+        pages.setCurrentItem(pages.getAdapter().getCount() - 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        android.widget.ListView stickers = chat.requireView().findViewById(com.pcglobalco.bingotelapp.R.id.stickers_list_view);
+        assertEquals(1, stickers.getAdapter().getCount());
+        ViewGroup row = stickers.getAdapter().getView(0, null, stickers).findViewById(com.pcglobalco.bingotelapp.R.id.sticker_frame_layout);
+        assertEquals(2, row.getChildCount());
+        row.getChildAt(0).performClick();
+        assertTrue(SignedInEngine.within(30000, () -> lastSent(PEER) != null && lastSent(PEER).getMsgType() == ZangiMessage.MessageType.STICKER));
+        assertEquals("1000_1000", lastSent(PEER).getMsgInfo());
+    }
+
+    /**
+     * E7: the files menu's location sends where the device is (the picker's plain map view shows it); the peer's app
+     * opens the received location on the map screen. The map service's host is out of reach: its picture stays a placeholder.
+     */
+    @Test
+    public void aSharedLocationIsSentAndTheReceivedOneOpensOnTheMap() throws Exception {
+        java.net.ProxySelector network = java.net.ProxySelector.getDefault();
+        java.net.ProxySelector.setDefault(new java.net.ProxySelector() {
+            @Override
+            public java.util.List<java.net.Proxy> select(java.net.URI uri) {
+                return java.util.Collections.singletonList("maps.googleapis.com".equals(uri.getHost())
+                        ? new java.net.Proxy(java.net.Proxy.Type.HTTP, new java.net.InetSocketAddress("127.0.0.1", 1)) : java.net.Proxy.NO_PROXY);
+            }
+
+            @Override
+            public void connectFailed(java.net.URI uri, java.net.SocketAddress address, java.io.IOException e) {
+            }
+        });
+        try {
+            signIn(PEER);
+            signIn(SignedInEngine.ME);
+            ChatFragment chat = openChatWith(PEER);
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+            chat.bottomSheet.onFileTransferMenuButtonClick(FileTransferMenu.FileTransferMenuAction.LOCATION);
+            Intent pick = shadowOf(chat.requireActivity()).getNextStartedActivityForResult().intent;
+            org.robolectric.android.controller.ActivityController<MapLocationPicker> picking = Robolectric.buildActivity(MapLocationPicker.class, pick);
+            android.location.Location here = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+            here.setLatitude(40.5);
+            here.setLongitude(44.25);
+            shadowOf((android.location.LocationManager) picking.get().getSystemService(android.content.Context.LOCATION_SERVICE))
+                    .setLastKnownLocation(android.location.LocationManager.GPS_PROVIDER, here);
+            Activity picker = picking.setup().get();
+            assertEquals("40.500000, 44.250000", ((android.widget.TextView) picker.findViewById(com.pcglobalco.bingotelapp.R.id.location_coordinates)).getText().toString());
+            picker.findViewById(com.pcglobalco.bingotelapp.R.id.location_send).performClick();
+            assertTrue(SignedInEngine.within(30000, () -> lastSent(PEER) != null && lastSent(PEER).getMsgType() == ZangiMessage.MessageType.LOCATION));
+            ZangiMessage location = lastSent(PEER);
+            assertEquals("40.5*44.25", location.getMsgInfo());
+            String relayed = relay(location.getMsgId(), SignedInEngine.ME);
+
+            signIn(PEER);
+            ChatFragment peerChat = openChatWith(SignedInEngine.ME);
+            deliver(relayed);
+            assertTrue(SignedInEngine.within(30000, () -> row(peerChat.recyclerView, location.getMsgId()) != null));
+            row(peerChat.recyclerView, location.getMsgId()).getMediaImage().performClick();
+            Intent map = shadowOf(peerChat.requireActivity()).getNextStartedActivity();
+            assertEquals(ScreenMap.class.getName(), map.getComponent().getClassName());
+            Activity shown = Robolectric.buildActivity(ScreenMap.class, map).setup().get();
+            assertEquals("40.500000, 44.250000", ((android.widget.TextView) shown.findViewById(com.pcglobalco.bingotelapp.R.id.location_coordinates)).getText().toString());
+        } finally {
+            java.net.ProxySelector.setDefault(network);
+        }
+    }
 
     static int status(Engine engine, String msgId) {
         ZangiMessage stored = engine.getStorageService().getMessageById(msgId);
@@ -327,7 +461,16 @@ public class ChatMediaTest {
     }
 
     static boolean waitsForATap(ChatFragment chat, String msgId) {
-        return shown(chat, msgId) != null && shown(chat, msgId).getMsgStatus() <= -5 && row(chat.recyclerView, msgId) != null;
+        return shown(chat, msgId) != null && shown(chat, msgId).getMsgStatus() <= -5 && rowOf(chat, msgId) != null;
+    }
+
+    /** The message's row once the list is scrolled to it, as the user does to see it (a new photo below the screen gets no row). */
+    static ImageItem rowOf(ChatFragment chat, String msgId) {
+        int position = chat.adapter.getMessages().indexOf(shown(chat, msgId));
+        if (position < 0) return null;
+        chat.recyclerView.scrollToPosition(position);
+        shadowOf(Looper.getMainLooper()).idle();
+        return row(chat.recyclerView, msgId);
     }
 
     static ZangiMessage shown(ChatFragment chat, String msgId) {

@@ -126,16 +126,44 @@ public class SharedMediaTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(next, pager.getCurrentItem());
 
-        BottomBar bar = null;
-        android.view.ViewGroup main = browser.findViewById(R.id.gallery_main_layout);
-        for (int i = 0; i < main.getChildCount(); i++) {
-            if (main.getChildAt(i) instanceof BottomBar) bar = (BottomBar) main.getChildAt(i);
-        }
-        bar.getRightItem().performClick();
+        bottomBar(browser).getRightItem().performClick();
         Intent forward = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(ForwardMessageActivity.class.getName(), forward.getComponent().getClassName());
         // the page swiped to is the one forwarded
         String shown = ((MediaPagerAdapter) pager.getAdapter()).getMessage(pager.getCurrentItem()).getMsgId();
         assertEquals(shown, ((ZangiMessage) forward.getSerializableExtra(AppConstants.forwardMessageObjectKey)).getMsgId());
+    }
+
+    private static BottomBar bottomBar(ApplicationGalleryBrowser browser) {
+        android.view.ViewGroup main = browser.findViewById(R.id.gallery_main_layout);
+        for (int i = 0; i < main.getChildCount(); i++) {
+            if (main.getChildAt(i) instanceof BottomBar) return (BottomBar) main.getChildAt(i);
+        }
+        return null;
+    }
+
+    /** E14: the viewer's bottom bar saves a GIF of the chat to the user's GIFs (the viewer saves GIFs only: received photos are saved to the gallery on download). */
+    @Test
+    public void aGifShownFullScreenIsSavedToTheUsersGifs() throws Exception {
+        Engine engine = SignedInEngine.startSignedIn();
+        Fresco.initialize(engine.getContext());
+        File downloaded = new File(com.zalrebex.zangi.core.model.sms.Giphy.Companion.gifPath("dance-cat"));
+        downloaded.getParentFile().mkdirs();
+        java.nio.file.Files.write(downloaded.toPath(), "GIF89a".getBytes(java.nio.charset.StandardCharsets.US_ASCII));
+        ZangiMessage gif = message("msgIdG1", 1, null);
+        gif.setExt("gif");
+        gif.setExtra("dance-cat"); // its remote name, as a received GIF keeps it
+        gif.setFilePath(downloaded.getPath());
+        gif.setStatus(3);
+        engine.getStorageService().saveIncomingMessage(gif);
+
+        Intent open = new Intent(engine.getContext(), ApplicationGalleryBrowser.class).putExtra("message_jid", PEER).putExtra("message_id", "msgIdG1");
+        ApplicationGalleryBrowser browser = Robolectric.buildActivity(ApplicationGalleryBrowser.class, open).setup().visible().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        BottomBar bar = bottomBar(browser);
+        assertEquals(browser.getString(R.string.save), bar.getTitleTextView().getText().toString());
+        bar.getTitleTextView().performClick();
+        assertTrue(engine.getStorageService().getGiphy("dance-cat") != null);
+        assertEquals(browser.getString(R.string.saved), bar.getTitleTextView().getText().toString());
     }
 }

@@ -233,8 +233,9 @@ object ConversationHolder {
         @JvmStatic
         fun getCallOutNumber(): String? = callOutNumber
 
-        /** Forgets the chat's reply and state, and the chat itself once its screen is gone (opening or open, it stays). */
+        /** Forgets the chat's reply and state, and the chat itself once its screen is gone (opening or open, it stays: the chat list's timer calls this from its own thread, so it waits for an opening to end). */
         @JvmStatic
+        @Synchronized
         fun clear() {
             replyMessage = null
             changed = false
@@ -285,6 +286,7 @@ object ConversationHolder {
          * activity, EmptyActivity is started and opens it.
          */
         @JvmStatic
+        @Synchronized
         fun openConversation(conversation: Conversation?, activity: FragmentActivity?, containerId: Int?, messageId: Long?, scrollToEnd: Boolean, fromShortcut: Boolean) {
             if (activity == null || containerId == null) {
                 ConversationHolder.conversation = conversation

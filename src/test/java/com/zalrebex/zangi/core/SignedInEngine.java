@@ -117,15 +117,26 @@ public final class SignedInEngine {
     }
 
     /**
-     * Closes the user's database so the next test opens a fresh one, and signs the user out: the
-     * settings outlive the test in this JVM, and the next test's MainApp start would otherwise start
-     * the engine with them before the test sets up its stand-ins.
+     * Closes the user's database, and signs the user out: the settings outlive the test in this JVM,
+     * and the next test's MainApp start would otherwise start the engine with them before the test
+     * sets up its stand-ins. The call history, the stored contacts, Home's saved tab and the
+     * contacts' sync-done flag are reset for the same reason.
      */
     public static void uninstall() {
         RegistrationManager.INSTANCE.setLoggedOut(true);
         if (Engine.getInstance() != null) {
             Engine.getInstance().stopServices();
+            // held by the app's singletons (the database's helper keeps the first test's file open,
+            // the settings), these outlive the test too: the call history and the stored contacts go,
+            // and the next sign-in imports the phone's contacts afresh (which reloads the contact cache)
+            Engine.getInstance().getRecentService().clearRecents();
+            Engine.getInstance().getServicesR().clearContacts();
+            Engine.getInstance().getConfigurationService().putBoolean(com.zalrebex.zangi.core.util.AppConstants.syncDoneKey, false, true);
         }
+        // Home's saved tab and the rest of the navigator's saved state; the time of the last chat
+        // the chat list opened (the next test's clock starts again, and a tap within a second is ignored)
+        com.zalrebex.zangi.services.navigation.ScreenNavigator.getInstance().getSavedState().clear();
+        com.zalrebex.zangi.core.util.AppConstants.lastLaunchTime = 0;
         ZangiDatabaseHelper helper = ZangiDatabaseHelper.DatabaseHolder.getInstance(RuntimeEnvironment.getApplication());
         if (helper != null) {
             helper.close();

@@ -79,18 +79,24 @@ public class HomeActivityTest {
         SignedInEngine.uninstall();
     }
 
-    /** Home, as the splash opens it for a signed-in user (StartRunner follows that route). */
     private void openHome() {
-        home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        home = startHome();
         pager = home.findViewById(R.id.pager);
+    }
+
+    /** Home, as the splash opens it for a signed-in user (StartRunner follows that route). */
+    public static HomeActivity startHome() {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return home;
     }
 
     private Object tab(int position) {
         return ((MainPagerAdapter) pager.getAdapter()).getFragmentAt(position);
     }
 
-    private static void confirm() {
+    /** Presses the positive button of the dialog shown last. */
+    public static void confirm() {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -158,7 +164,8 @@ public class HomeActivityTest {
     public void theCallsTabShowsAMissedCallAndClearAllEmptiesIt() throws Exception {
         EngineStandIn.missedCall(PEER, "Peer");
         assertTrue(SignedInEngine.within(5000, () -> engine.getRecentService().getRecentChats(false).size() == 1));
-        assertEquals(1, BadgeManager.INSTANCE.getStoredCount());
+        // the engine's thread counts the call just after storing it
+        assertTrue(SignedInEngine.within(5000, () -> BadgeManager.INSTANCE.getStoredCount() == 1));
         openHome();
         HomeActivity.tabLayout.getTabAt(1).select();
         RecentListScreen calls = (RecentListScreen) tab(1);
@@ -169,6 +176,27 @@ public class HomeActivityTest {
         confirm();
         assertTrue(SignedInEngine.within(5000, () -> calls.getAdapter().getItemCount() == 0));
         assertTrue(engine.getRecentService().getRecentChats(false).isEmpty());
+    }
+
+    /** C11: a long press on a row of the calls tab asks, and Delete removes that number's calls only. */
+    @Test
+    public void aLongPressedCallIsDeletedAfterConfirming() throws Exception {
+        EngineStandIn.missedCall(PEER, "Peer");
+        EngineStandIn.missedCall("37491000003", "Other");
+        assertTrue(SignedInEngine.within(5000, () -> engine.getRecentService().getRecentChats(false).size() == 2));
+        openHome();
+        HomeActivity.tabLayout.getTabAt(1).select();
+        RecentListScreen calls = (RecentListScreen) tab(1);
+        RecyclerView list = ((com.zalrebex.zangi.screens.recent.ScreenTabRecentView) calls.getView()).recyclerView;
+        assertTrue(SignedInEngine.within(5000, () -> list.findViewHolderForAdapterPosition(1) != null));
+        int peer = calls.getAdapter().getRecentGroup(0).getKey().contains(PEER) ? 0 : 1;
+
+        list.findViewHolderForAdapterPosition(peer).itemView.performLongClick();
+        assertEquals(2, engine.getRecentService().getRecentChats(false).size());
+        confirm();
+
+        assertTrue(SignedInEngine.within(5000, () -> calls.getAdapter().getItemCount() == 1));
+        assertTrue(engine.getRecentService().getRecentChats(false).get(0).getKey().contains("37491000003"));
     }
 
     @Test

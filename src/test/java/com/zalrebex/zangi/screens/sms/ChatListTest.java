@@ -6,32 +6,30 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.pcglobalco.bingotelapp.R;
 import com.zalrebex.zangi.Engine;
-import com.zalrebex.zangi.MainActivity;
 import com.zalrebex.zangi.MainApp;
 import com.zalrebex.zangi.adapter.MainPagerAdapter;
 import com.zalrebex.zangi.core.SignedInEngine;
-import com.zalrebex.zangi.core.model.sms.Conversation;
+import com.zalrebex.zangi.core.model.contact.ZangiContact;
 import com.zalrebex.zangi.items.ConversationListItem;
-import com.zalrebex.zangi.managers.RegistrationManager;
 import com.zalrebex.zangi.screens.ConversationHolder;
 import com.zalrebex.zangi.screens.HomeActivity;
+import com.zalrebex.zangi.screens.HomeActivityTest;
 
 import java.time.Duration;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -42,13 +40,14 @@ import standin.server.StandInServer;
 
 /**
  * The chats tab as home opens it for a signed-in user: selecting chats by long press and acting
- * on them from the selection bar, and the search.
+ * on them from the selection bar, opening one, and the search across chats, contacts and messages.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = MainApp.class)
 public class ChatListTest {
 
     private static final String PEER = "37491000002";
+    private static final String HELGA = "37491000009";
 
     private Engine engine;
     private SmsFragment chats;
@@ -64,10 +63,7 @@ public class ChatListTest {
         String msgId = EngineStandIn.receiveMessage(PEER, "hello world");
         assertTrue(SignedInEngine.within(20000, () -> engine.getStorageService().getMessageById(msgId) != null));
 
-        Robolectric.buildActivity(MainActivity.class).setup();
-        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, next).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        HomeActivity home = HomeActivityTest.startHome();
         ViewPager pager = home.findViewById(R.id.pager);
         chats = (SmsFragment) ((MainPagerAdapter) pager.getAdapter()).getFragmentAt(0);
         assertTrue(SignedInEngine.within(5000, () -> rowOf(chats.getView(), PEER) != null));
@@ -75,13 +71,16 @@ public class ChatListTest {
 
     @After
     public void stop() {
+        // the chat list's search query is a static: left set, the next test's chat list would reload
+        // each changed chat as a search hit (storing it again once deleted)
+        SmsFragment.currentSearchQuery = "";
         EngineStandIn.reset();
         StandInServer.reset();
         SignedInEngine.uninstall();
     }
 
     private static ConversationListItem rowOf(View view, String jid) {
-        return com.zalrebex.zangi.screens.HomeActivityTest.rowOf(view, jid);
+        return HomeActivityTest.rowOf(view, jid);
     }
 
     @Test
@@ -128,4 +127,58 @@ public class ChatListTest {
         assertTrue(SignedInEngine.within(5000, () -> chats.getString(R.string.no_found_results).contentEquals(title.getText())));
     }
 
+    @Test
+    public void theSelectedChatsAreDeletedOnlyAfterConfirming() throws Exception {
+        rowOf(chats.getView(), PEER).performLongClick();
+        chats.buttonsClick(SmsFragment.MessageButton.DELETE_MESSAGE_BUTTON.id);
+        assertTrue(engine.getStorageService().findConversation(PEER) != null);
+
+        HomeActivityTest.confirm();
+
+        assertTrue(SignedInEngine.within(5000, () -> engine.getStorageService().findConversation(PEER) == null));
+        assertFalse(chats.isSelectionActive());
+    }
+
+    @Test
+    public void aTapOnAChatOpensIt() throws Exception {
+        // a tap within a second of the last launch is ignored
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        rowOf(chats.getView(), PEER).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ChatFragment chat = ConversationHolder.ActiveConversation.getCurrentChatScreen();
+        assertEquals(PEER, chat.getConversation().getConversationJid());
+        assertTrue(chat.adapter.getMessages().stream().anyMatch(m -> "hello world".equals(m.getMsg())));
+    }
+
+    /** D1: the search lists a contact who uses the app (the contact sync marks her), and a tap on her opens her chat. */
+    @Test
+    public void theSearchFindsAContactWhoUsesTheAppAndOpensTheChatWithThem() throws Exception {
+        StandInServer.current().addUser(HELGA, "other");
+        ContactsStandIn.add("Helga Petrosyan", "+" + HELGA);
+        engine.getContactService().triggerContactCheck();
+        assertTrue(SignedInEngine.within(10000, () -> !engine.getContactService().getZangiContacts().isEmpty()));
+
+        chats.searchItems("hel");
+        assertTrue(SignedInEngine.within(10000, () -> helga() >= 0));
+        RecyclerView list = (RecyclerView) chats.getView().findViewById(R.id.tab_sms_recycler_view);
+        list.scrollToPosition(helga());
+        // a tap within a second of the last launch is ignored
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        list.findViewHolderForAdapterPosition(helga()).itemView.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(HELGA, ConversationHolder.ActiveConversation.getCurrentChatScreen().getConversation().getConversationJid());
+    }
+
+    /** The position of the contact (Helga, the only one) in the chat list's search results, or -1. */
+    private int helga() {
+        List<Object> items = chats.getListItems();
+        for (int i = 0; i < items.size(); i++) {
+            if (items.get(i) instanceof ZangiContact) {
+                return i;
+            }
+        }
+        return -1;
+    }
 }

@@ -453,6 +453,8 @@ public class ContactDao extends BaseDao<ZangiContact> {
                         insertSt.bindString(4, ze.getLabel());
                     insertSt.bindLong(5, c.getExtId());
                     insertSt.bindLong(6, ze.isZangi() ? 1 : 0);
+                    // one Zangi number makes the contact a Zangi contact (its row is written after its numbers)
+                    c.setZangi(c.isZangi() || ze.isZangi());
                     insertSt.bindLong(7, ze.isFavorite() ? 1 : 0);
                     // The row id from the insert is written back into each number object.
                     ze.setId(insertSt.executeInsert());

@@ -113,10 +113,11 @@ class RoomSettingsFragment : SlidingSearchFragment() {
     }
 
 
-    /** Edit opens the group's name and photo editor; an owner who leaves first hands the group over. */
+    /** Next opens the members and their admin rights; edit opens the group's name and photo editor; an owner who leaves first hands the group over. */
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         val conversation = RoomManager.conversation ?: return super.onOptionsItemSelected(item)
         when (item.itemId) {
+            nextMenuId -> getNavigator().hasActivity(RoomMembersFragment::class.java)
             editMenuId -> startActivity(Intent(context, GroupAddMemberActivity::class.java)
                     .putExtra("conversation", conversation).putExtra("Key", GroupAddMemberActivity.AddMemberMode.GROUP_EDIT))
             leaveMenuId -> if (conversation.getMyState() == MemberRole.OWNER) {

@@ -35,7 +35,6 @@ import com.zalrebex.zangi.core.model.sms.ZangiGroup;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.util.List;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -55,7 +54,7 @@ import standin.server.StandInServer;
 
 /**
  * The group screens as the app opens them for a group the signed-in user owns (made by the
- * engine stand-in): the name and photo editor (F5), the member picker (F2) and the members list (F10).
+ * engine stand-in): the name and photo editor (F5), and the member picker (F2).
  */
 @RunWith(RobolectricTestRunner.class)
 public class GroupScreensTest {
@@ -193,19 +192,5 @@ public class GroupScreensTest {
         assertTrue(activity.isFinishing());
         assertTrue(SignedInEngine.within(5000, () -> group().getMembersCount() == 4));
         assertTrue(SignedInEngine.within(5000, () -> EngineStandIn.sentMessages().stream().anyMatch(m -> m.contains("JOIN_ROOM") && m.contains("37491000007"))));
-    }
-
-    @Test
-    public void theMembersListShowsEachMemberWithTheirRole() throws Exception {
-        RoomManager.INSTANCE.setConversation(group());
-        RoomMembersModel model = new RoomMembersModel();
-        model.attach(RuntimeEnvironment.getApplication());
-
-        List<RoomMemberItem> rows = model.getAdapter().getList();
-        assertEquals(4, rows.size());
-        assertEquals(MemberRole.OWNER, rows.get(1).getRole());
-        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.room_members_creator), rows.get(1).getType());
-        assertEquals(MemberRole.MEMBER, rows.get(2).getRole());
-        model.detach();
     }
 }

@@ -14,18 +14,24 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.SwitchCompat;
 import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.pcglobalco.bingotelapp.R;
 import com.zalrebex.zangi.Engine;
 import com.zalrebex.zangi.core.SignedInEngine;
 import com.zalrebex.zangi.core.managers.RoomManager;
+import com.zalrebex.zangi.core.model.sms.AdminState;
 import com.zalrebex.zangi.core.model.sms.Conversation;
 import com.zalrebex.zangi.core.model.sms.MemberRole;
 import com.zalrebex.zangi.core.model.sms.MemberConfigeState;
 import com.zalrebex.zangi.screens.BaseFragmentActivity;
 import com.zalrebex.zangi.screens.ConversationHolder;
 import com.zalrebex.zangi.screens.sms.ChatFragmentTest;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,7 +46,8 @@ import standin.engine.EngineStandIn;
 /**
  * The group screens as the app opens them for a group the signed-in user owns (made by the
  * engine stand-in), from the group chat's title: the room settings (F6), its menu (an owner who
- * leaves hands over first, F4) and the owner picker (F7).
+ * leaves hands over first, F4), the owner picker (F7) and the members with their roles and admin
+ * switches (F6, F10).
  */
 @RunWith(RobolectricTestRunner.class)
 public class GroupSettingsScreensTest {
@@ -106,6 +113,51 @@ public class GroupSettingsScreensTest {
             }
         }
         return null;
+    }
+
+    /** The members screen's rows as laid out now: row 0 the "all admin" switch, then the members
+     * (no change animations: the test's clock does not run them). */
+    private static List<View> rows(Activity activity) {
+        View decor = activity.getWindow().getDecorView();
+        RecyclerView list = find(decor, RoomMembersView.class, null).getRecyclerView();
+        list.setItemAnimator(null);
+        decor.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        decor.layout(0, 0, 480, 2000);
+        List<View> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            rows.add(list.getChildAt(i));
+        }
+        return rows;
+    }
+
+    private static RoomMembersAdapterItem rowOf(Activity activity, String number) {
+        return (RoomMembersAdapterItem) rows(activity).stream().filter(r -> r instanceof RoomMembersAdapterItem
+                && number.equals(((RoomMembersAdapterItem) r).getSource().getNumber())).findFirst().orElse(null);
+    }
+
+    private static SwitchCompat everyoneAdmin(Activity activity) {
+        return ((RoomMembersAdapterAdminItem) rows(activity).get(0)).getSwitcher();
+    }
+
+    @Test
+    public void nextOpensTheMembersWithTheirRolesAndTheOwnerMakesEveryoneThenOneMemberAdmin() throws Exception {
+        shadowOf(openTheGroupsSettings()).clickMenuItem(91);
+        Activity activity = started();
+        assertEquals(4, rows(activity).size());
+        assertEquals(MemberRole.OWNER, rowOf(activity, SignedInEngine.ME).getSource().getRole());
+        assertNotNull(find(activity.getWindow().getDecorView(), TextView.class, activity.getString(R.string.room_members_creator)));
+        assertEquals(MemberRole.MEMBER, rowOf(activity, PEER).getSource().getRole());
+        assertFalse(rowOf(activity, PEER).getCheckBox().isChecked());
+
+        everyoneAdmin(activity).performClick();
+        assertTrue(SignedInEngine.within(5000, () -> group().getAdminState() == AdminState.ALL_ADMIN && rows(activity).size() == 1 && everyoneAdmin(activity).isEnabled()));
+        everyoneAdmin(activity).performClick();
+        assertTrue(SignedInEngine.within(5000, () -> group().getAdminState() == AdminState.NONE && rows(activity).size() == 4 && everyoneAdmin(activity).isEnabled()));
+
+        rowOf(activity, PEER).performClick();
+
+        assertTrue(SignedInEngine.within(5000, () -> group().getMemberType(PEER) == MemberRole.ADMIN && rowOf(activity, PEER).getCheckBox().isChecked() && !rowOf(activity, PEER).getSource().isLoading()));
+        assertEquals(MemberRole.MEMBER, group().getMemberType(PEER2));
     }
 
     @Test

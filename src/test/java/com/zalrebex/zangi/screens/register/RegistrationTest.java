@@ -205,8 +205,13 @@ public class RegistrationTest {
         assertTrue(waitFor(MyAccountFragment.class));
     }
 
+    /**
+     * It stops mid sign-up with the sign-up's requests still going. Its name places it (JUnit's default order goes by the
+     * names' hashes) just before the store-page test, which waits on no server: when it ran just before the wrong-code
+     * test, that test's number check went unanswered in whole-suite runs.
+     */
     @Test
-    public void codeByVoiceCall() throws Exception {
+    public void theCodeComesByVoiceCall() throws Exception {
         reachCode();
         String bySms = codeFor("374" + NUMBER);
         click(R.id.send_audio_pin_btn);

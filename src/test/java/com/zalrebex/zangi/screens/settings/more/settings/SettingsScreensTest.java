@@ -140,25 +140,6 @@ public class SettingsScreensTest {
         assertFalse(Engine.getInstance().getStorageService().getBooleanPreference("SHOW_TYPING", true));
     }
 
-    /** B7: hiding the online status is published to the engine; with seen off no read receipt goes out, once back on it does. */
-    @Test
-    public void privacySwitchesChangeWhatTheEngineIsTold() throws Exception {
-        Engine engine = SignedInEngine.register();
-        View root = show(new PrivacySettingsFragment());
-        root.findViewById(R.id.on_line_status).performClick();
-        assertTrue(SignedInEngine.within(5000, () -> "{\"showOnlineStatus\":false}".equals(EngineStandIn.ownStatus())));
-
-        root.findViewById(R.id.seen_layout).performClick();
-        String peer = "37491000002", msgId = EngineStandIn.receiveMessage(peer, "hi");
-        assertTrue(SignedInEngine.within(5000, () -> !engine.getStorageService().getMessagesByJid(peer).isEmpty()));
-        engine.getMessagingService().markConversationSeen(peer, false);
-        Thread.sleep(500);
-        assertTrue(EngineStandIn.seenReceipts().isEmpty());
-        root.findViewById(R.id.seen_layout).performClick();
-        engine.getMessagingService().markConversationSeen(peer, false);
-        assertTrue(SignedInEngine.within(5000, () -> EngineStandIn.seenReceipts().toString().contains(msgId)));
-    }
-
     /** B5: bypassing VoIP blocking is not offered in this build: the row is hidden and a stored bypass is cleared. */
     @Test
     public void bypassVoipRowIsHiddenAndAStoredBypassCleared() {

@@ -65,10 +65,16 @@ public class HomeActivityTest {
 
     @Before
     public void signIn() throws Exception {
+        engine = startRegistered();
+    }
+
+    /** The app's start for a signed-in user, the phone's contacts readable; returns once the engine is registered. */
+    public static Engine startRegistered() throws InterruptedException {
         ContactsStandIn.install();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
-        engine = SignedInEngine.startApp(true);
-        assertTrue(SignedInEngine.within(15000, engine.getSignallingService()::isRegistered));
+        Engine engine = SignedInEngine.startApp(true);
+        assertTrue(SignedInEngine.within(20000, engine.getSignallingService()::isRegistered));
+        return engine;
     }
 
     @After

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.os.Looper;
@@ -24,11 +23,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import standin.contacts.ContactsStandIn;
 import standin.engine.EngineStandIn;
-import standin.server.StandInServer;
 
 /**
  * C13: a contact's details (ContactInfoScreen, opened as ContactInfoScreenTest opens them) for a
@@ -44,16 +41,7 @@ public class ContactActionSheetTest {
 
     @Before
     public void signInWithContacts() throws Exception {
-        EngineStandIn.reset();
-        StandInServer.reset();
-        for (String user : new String[]{VERA, VERA_WORK}) {
-            ContactInfoScreenTest.signIn(user);
-            SignedInEngine.uninstall();
-        }
-        ContactInfoScreenTest.signIn(SignedInEngine.ME);
-        app = RuntimeEnvironment.getApplication();
-        ContactsStandIn.install();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.RECORD_AUDIO);
+        app = ContactInfoScreenTest.signInBeside(VERA, VERA_WORK);
         ContactsStandIn.addNumber(ContactsStandIn.add("Vera Grigoryan", "+" + VERA), "+" + VERA_WORK);
         SignedInEngine.register();
     }

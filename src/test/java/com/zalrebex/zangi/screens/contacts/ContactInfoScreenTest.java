@@ -56,16 +56,24 @@ public class ContactInfoScreenTest {
         SignedInEngine.onServer(number);
     }
 
-    @Before
-    public void signInWithContacts() throws Exception {
+    /** Signs users up on the server stand-in, then ME in, the phone's contacts readable (none added yet). */
+    static Application signInBeside(String... users) {
         EngineStandIn.reset();
         StandInServer.reset();
-        signIn(ANNA);
-        SignedInEngine.uninstall();
+        for (String user : users) {
+            signIn(user);
+            SignedInEngine.uninstall();
+        }
         signIn(SignedInEngine.ME);
-        app = RuntimeEnvironment.getApplication();
+        Application app = RuntimeEnvironment.getApplication();
         ContactsStandIn.install();
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.RECORD_AUDIO);
+        return app;
+    }
+
+    @Before
+    public void signInWithContacts() throws Exception {
+        app = signInBeside(ANNA);
         ContactsStandIn.add("Anna Petrosyan", "+" + ANNA);
         Engine engine = SignedInEngine.register();
         // the contacts are synced: Anna is marked as a user of the app

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
@@ -32,11 +31,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import standin.contacts.ContactsStandIn;
 import standin.engine.EngineStandIn;
-import standin.server.StandInServer;
 
 /**
  * F1: a group made from a contact's details (ContactInfoScreen's "create group", opened as
@@ -53,16 +50,7 @@ public class CreateGroupFromContactTest {
 
     @Before
     public void signInWithContacts() throws Exception {
-        EngineStandIn.reset();
-        StandInServer.reset();
-        for (String user : new String[]{ANNA, BORIS}) {
-            ContactInfoScreenTest.signIn(user);
-            SignedInEngine.uninstall();
-        }
-        ContactInfoScreenTest.signIn(SignedInEngine.ME);
-        app = RuntimeEnvironment.getApplication();
-        ContactsStandIn.install();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.RECORD_AUDIO);
+        app = ContactInfoScreenTest.signInBeside(ANNA, BORIS);
         ContactsStandIn.add("Anna Petrosyan", "+" + ANNA);
         ContactsStandIn.add("Boris Sargsyan", "+" + BORIS);
         engine = SignedInEngine.register();

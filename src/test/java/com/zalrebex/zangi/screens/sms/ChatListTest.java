@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.os.Looper;
 import android.view.View;
 
@@ -31,7 +30,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import standin.contacts.ContactsStandIn;
@@ -54,11 +52,7 @@ public class ChatListTest {
 
     @Before
     public void openChats() throws Exception {
-        ContactsStandIn.install();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
-        SignedInEngine.startApp(true);
-        assertTrue(SignedInEngine.within(20000, () -> Engine.getInstance().getSignallingService().isRegistered()));
-        engine = Engine.getInstance();
+        engine = HomeActivityTest.startRegistered();
 
         String msgId = EngineStandIn.receiveMessage(PEER, "hello world");
         assertTrue(SignedInEngine.within(20000, () -> engine.getStorageService().getMessageById(msgId) != null));

@@ -1,12 +1,15 @@
 package com.zalrebex.zangi.screens.settings.more.settings;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.Service;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -122,13 +125,17 @@ public class VirtualNetworkAndPushTest {
         assertTrue(StandInServer.current().hasPushToken(SignedInEngine.ME, token));
     }
 
-    /** A18: once the background time is over the engine is let go; a wake-up push connects it again. */
+    /** A18: once the background time is over the engine is let go; a wake-up push, delivered to the push service the manifest declares, connects it again. */
     @Test
     public void aWakeUpPushReconnectsTheEngine() throws Exception {
         engine.setBackgroundMode(true);
         RegistrationService.instance.getBackgroundTime().set(System.currentTimeMillis() - 91000);
         assertTrue(SignedInEngine.within(5000, () -> !engine.getSignallingService().isRegistered()));
-        engine.getSignallingService().onWakeFromPush();
+
+        Intent push = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(RuntimeEnvironment.getApplication().getPackageName());
+        ResolveInfo service = RuntimeEnvironment.getApplication().getPackageManager().resolveService(push, 0);
+        assertNotNull(service);
+        Robolectric.buildService(Class.forName(service.serviceInfo.name).asSubclass(Service.class), push).create().startCommand(0, 1);
         assertTrue(SignedInEngine.within(10000, engine.getSignallingService()::isRegistered));
     }
 }

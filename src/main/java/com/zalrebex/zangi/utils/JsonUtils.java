@@ -36,7 +36,8 @@ public class JsonUtils {
         List<ConversationP2P> result = new ArrayList<>();
         for (Conversation conversation : conversations) {
             ConversationP2P p2p = new ConversationP2P();
-            p2p.uid = conversation.getConversationJid();
+            // the receiver stores each listed uid as a group: a one-to-one chat goes without one, its messages bring it
+            p2p.uid = conversation.isGroup() ? conversation.getConversationJid() : null;
             p2p.name = conversation.getDisplayName();
             List<String> members = new ArrayList<>();
             if (conversation.getZangiGroup() != null) {

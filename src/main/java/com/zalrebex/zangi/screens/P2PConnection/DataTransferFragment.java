@@ -50,7 +50,8 @@ public class DataTransferFragment extends Fragment implements TransferProgressLi
         progressBar = view.findViewById(R.id.data_transfer_progress);
         progressBar.setMax(Math.max(messageCount, 1));
         progressText = view.findViewById(R.id.data_transfer_progress_text);
-        showProgress(0);
+        // the chats' texts may be stored before this screen is up
+        showProgress(P2PConnectionManager.getInstance().getProgress());
         view.findViewById(R.id.data_transfer_cancel).setOnClickListener(v -> {
             P2PConnectionManager.getInstance().sendConnectionData(endpoint, "0", false);
             P2PConnectionManager.getInstance().stopService();

@@ -141,6 +141,10 @@ public class P2PConnectionManager {
         return connectedPeers;
     }
 
+    public int getProgress() {
+        return progress;
+    }
+
     public void setActivity(Activity listener) {
         activity = listener;
     }

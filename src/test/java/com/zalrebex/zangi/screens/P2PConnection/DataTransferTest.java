@@ -2,6 +2,7 @@ package com.zalrebex.zangi.screens.P2PConnection;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -102,7 +103,8 @@ public class DataTransferTest {
 
         assertTrue(SignedInEngine.within(10000, () -> other.received.stream().anyMatch(JsonUtils::isJson)));
         JsonModel model = JsonUtils.parseJsonModel(other.received.stream().filter(JsonUtils::isJson).findFirst().get());
-        assertTrue(model.getConversations().stream().anyMatch(c -> c.getUid().startsWith("37491000002")));
+        // the one-to-one chat is listed without a group uid; its message brings it
+        assertTrue(model.getConversations().stream().anyMatch(c -> c.getUid() == null));
         assertTrue(model.getMessages().stream().anyMatch(m -> m.getMsgId().equals(msgId) && "to be moved".equals(m.getMsg())));
     }
 
@@ -141,6 +143,26 @@ public class DataTransferTest {
         assertEquals("Old phone group", engine.getStorageService().getConversationByJid(GROUP).getZangiGroup().getFiledName());
     }
 
+    @Test
+    public void oneToOneChatsOfferedByTheOtherPhoneArriveWithTheirTexts() throws Exception {
+        openScreen();
+        acceptOffer();
+        Map<String, Object> payload = new HashMap<>();
+        // listed as the sending side lists its chats
+        payload.put("conversations", JsonUtils.conversationsToJson(JsonUtils.toP2PConversations(Arrays.asList(chat("37491000002"), chat("37491000003")))));
+        payload.put("messages", Arrays.asList(direct("one-1", "37491000002", "hi from 2"), direct("one-2", "37491000003", "hi from 3")));
+        payload.put("messageCount", 2);
+        other.send(JsonUtils.mapToJson(payload));
+        assertTrue(SignedInEngine.within(10000, () -> engine.getStorageService().getMessageById("one-2") != null));
+        TextView progress = screen.get().findViewById(R.id.data_transfer_progress_text);
+        assertTrue(SignedInEngine.within(10000, () -> progress.getText().toString().equals("2 / 2")));
+        other.send("finish");
+
+        assertTrue(SignedInEngine.within(10000, () -> status().equals(screen.get().getString(R.string.data_transfer_done))));
+        assertEquals("hi from 2", engine.getStorageService().getMessageById("one-1").getMsg());
+        assertFalse(engine.getStorageService().getConversationByJid("37491000003").isGroup());
+    }
+
     /** The other phone offers its chats ("2"); this phone accepts and asks for them ("1"). */
     private void acceptOffer() throws Exception {
         other.send("2");
@@ -171,6 +193,20 @@ public class DataTransferTest {
         message.seen = "1";
         message.delivery = "1";
         message.time = 1700000000000L;
+        return message;
+    }
+
+    private static Conversation chat(String number) {
+        Conversation chat = new Conversation();
+        chat.setConversationJid(number);
+        chat.setDisplayName("+" + number);
+        return chat;
+    }
+
+    private ZangiMessageP2P direct(String id, String from, String body) {
+        ZangiMessageP2P message = text(id, body);
+        message.from = from;
+        message.chat = from;
         return message;
     }
 

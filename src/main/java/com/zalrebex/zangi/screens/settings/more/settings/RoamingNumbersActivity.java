@@ -69,7 +69,7 @@ public class RoamingNumbersActivity extends AppModeNotifierActivity implements R
                     @Override
                     public void run() {
                         if (loaded == null || !loaded.isOk() || loaded.getBody() == null) {
-                            Toast.makeText(RoamingNumbersActivity.this, R.string.not_connected_server_error, Toast.LENGTH_SHORT).show();
+                            showFailure(loaded);
                             return;
                         }
                         List<ZangiRoamingNumber> numbers = new ArrayList<>(loaded.getBody());
@@ -138,18 +138,24 @@ public class RoamingNumbersActivity extends AppModeNotifierActivity implements R
                 } catch (Exception e) {
                     AppLogger.logError(TAG, "Error" + e.getMessage());
                 }
-                final boolean done = result != null && result.isOk();
+                final ServiceResult<String> answer = result;
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (!done) {
-                            Toast.makeText(RoamingNumbersActivity.this, R.string.not_connected_server_error, Toast.LENGTH_SHORT).show();
+                        if (answer == null || !answer.isOk()) {
+                            showFailure(answer);
                         }
                         load();
                     }
                 });
             }
         });
+    }
+
+    /** No answer: no connection; a refusal: the server's own message. */
+    private void showFailure(ServiceResult<?> answer) {
+        String message = answer == null || answer.getMessage() == null ? getString(R.string.not_connected_server_error) : answer.getMessage();
+        Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
     }
 
     @Override

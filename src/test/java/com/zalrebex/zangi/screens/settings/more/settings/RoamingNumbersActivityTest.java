@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.engine.EngineStandIn;
 import standin.server.StandInServer;
@@ -93,6 +94,18 @@ public class RoamingNumbersActivityTest {
         choose(1, 2);
         assertTrue(rowsAre(1));
         assertEquals("Germany", row(0).getRoamingCountryView().getText().toString());
+    }
+
+    /** H10: a number the server refuses gets the server's own answer, and the list keeps the old number. */
+    @Test
+    public void aNumberTheServerRefusesShowsItsAnswer() throws Exception {
+        assertTrue(rowsAre(2));
+        choose(0, 1);
+        AlertDialog edit = (AlertDialog) ShadowDialog.getLatestDialog();
+        findEditText(edit).setText("12");
+        edit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(SignedInEngine.within(5000, () -> "Invalid number".equals(ShadowToast.getTextOfLatestToast())));
+        assertTrue(SignedInEngine.within(5000, () -> row(0).getRoamingNumberView().getText().toString().equals("4915100000001")));
     }
 
     private static EditText findEditText(AlertDialog dialog) {

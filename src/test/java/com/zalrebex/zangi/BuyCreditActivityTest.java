@@ -95,6 +95,15 @@ public class BuyCreditActivityTest {
         assertEquals(activity.getString(R.string.buy_credit_purchase_done), ShadowToast.getTextOfLatestToast());
     }
 
+    /** A store purchase is credited at the price of the product the store says is owned, whatever amount the request names. */
+    @Test
+    public void aStorePurchaseIsCreditedAtItsProductsPrice() throws Exception {
+        InAppBillingService.get().completeNextPurchase();
+        String token = InAppBillingService.get().buy("zangi.inapp.consumable_0");
+        assertTrue(http.verifyAndroidPurchase("com.pcglobalco.bingotelapp", "zangi.inapp.consumable_0", token, "99990000", "USD").isOk());
+        assertEquals(new BigDecimal("1.99"), balance());
+    }
+
     @Test
     public void theWebTopUpPageOpensWithTheUsersCredentials() {
         BuyCreditActivity activity = Robolectric.buildActivity(BuyCreditActivity.class).setup().get();

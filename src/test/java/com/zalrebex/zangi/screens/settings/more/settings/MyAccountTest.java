@@ -238,6 +238,9 @@ public class MyAccountTest {
         type(registration.getWindow().getDecorView(), R.id.password_confirm_edit_text, "better8");
         registration.findViewById(R.id.continue_btn).performClick();
         assertTrue(SignedInEngine.within(10000, registration::isFinishing));
+        // registration saves the account (its password no longer generated) on the app's executor as it finishes: a user
+        // is back on My account after that; on a loaded machine the hand-back below could come first
+        assertTrue(SignedInEngine.within(10000, () -> MainApplication.Companion.getCommonStorageService().getRegistrationParams(ME).getGeneratedPassword() != 1));
         shadowOf(host).receiveResult(toRegistration, shadowOf(registration).getResultCode(), shadowOf(registration).getResultIntent());
         assertTrue(SignedInEngine.within(5000, () -> app.getString(R.string.my_account_change_password_title).equals(title.getText().toString())));
 

@@ -271,6 +271,15 @@ public class ContactsTabFragment extends BaseScreenFragment {
         getActivity().finish();
     }
 
+    /** A picker of the chat's peer (SINGLE_CHAT) closes once the chat is open. */
+    @Override
+    protected void startConversationWithFlags(String dest, String alias, ZangiContact contact, boolean isMyMessage, boolean showContactsScreen) {
+        super.startConversationWithFlags(dest, alias, contact, isMyMessage, showContactsScreen);
+        if (screenType == ContactsScreenType.SINGLE_CHAT && getActivity() != null) {
+            getActivity().finish();
+        }
+    }
+
     private void openContact(ZangiContact contact) {
         if (contact == null) {
             return;

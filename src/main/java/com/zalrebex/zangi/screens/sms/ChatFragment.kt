@@ -40,11 +40,13 @@ import com.zalrebex.zangi.screens.ConversationHolder
 import com.zalrebex.zangi.screens.ConversationPresenter
 import com.zalrebex.zangi.screens.ConversationToolBar
 import com.zalrebex.zangi.screens.MessageEventListener
+import com.zalrebex.zangi.screens.contacts.ContactsTabFragment
 import com.zalrebex.zangi.screens.gifs.GifLinearLayout
 import com.zalrebex.zangi.screens.sms.groupchat.RoomSettingsFragment
 import com.zalrebex.zangi.screens.widget.AudioWaveView.AudioWaveView
 import com.zalrebex.zangi.utils.AlertDialogs
 import com.zalrebex.zangi.utils.ConversationBackgroundImageView
+import com.zalrebex.zangi.utils.MessageFileHelper
 import com.pcglobalco.bingotelapp.R
 import org.jetbrains.anko.dip
 import java.lang.ref.WeakReference
@@ -193,11 +195,14 @@ class ChatFragment : BaseScreenFragment(), MessageEventListener, ConversationAda
         return root
     }
 
-    /** Fills the title, status and list from the active conversation. */
+    /**
+     * Fills the title, status and list from the active conversation, and marks it read. A new chat
+     * (home's new-chat button) has no peer yet: the contact picker opens the picked contact's chat in its place.
+     */
     private fun showConversation() {
         val conversation = conversation ?: return
-        val jid = conversation.conversationJid ?: return
-        toolBar.titleView?.text = conversation.displayName ?: conversation.conversationName ?: conversation.displayNumber ?: jid
+        val jid = conversation.conversationJid ?: return pickRecipient(conversation)
+        toolBar.titleView?.text = MessageFileHelper.getConversationDisplayName(requireContext(), conversation) ?: ""
         if (conversation.isGroup) {
             toolBar.setOnlineStatus(ConversationToolBar.StatusState.GROUP, conversation.getMembersCount().toString())
         } else {
@@ -207,6 +212,12 @@ class ChatFragment : BaseScreenFragment(), MessageEventListener, ConversationAda
         conversation.incompleteText?.takeIf { it.isNotEmpty() }?.let { bottomSheet.unsendedText = it }
         adapter.setMessages(presenter.getMessages(jid, PAGE_SIZE, 0, null) ?: ArrayList(), true)
         presenter.removeConversation(jid)
+        getContactManager().deleteMessages(jid)
+    }
+
+    private fun pickRecipient(conversation: Conversation) {
+        if (conversation.isNew) getNavigator().startActivityWithBundle(ContactsTabFragment::class.java,
+                Bundle().apply { putSerializable("FOR_WHICH_SCREEN", ContactsTabFragment.ContactsScreenType.SINGLE_CHAT) })
     }
 
     override fun onStart() {
@@ -471,11 +482,11 @@ class ChatFragment : BaseScreenFragment(), MessageEventListener, ConversationAda
     override fun attachAudioWave(waveView: AudioWaveView) {}
     override fun detachAudioWave(waveView: AudioWaveView) {}
 
-    /** The title opens the group's settings for a group chat, else the peer's info screen (its mute and wallpaper rows act on it). */
+    /** The title opens the group's settings (on the stored group, as its events left it) for a group chat, else the peer's info screen (its mute and wallpaper rows act on it). */
     override fun onTitleClick() {
         val conversation = conversation ?: return
         if (conversation.isGroup) {
-            RoomManager.conversation = conversation
+            RoomManager.conversation = getContactManager().getConversationByJid(conversation.conversationJid!!) ?: conversation
             getNavigator().hasActivity(RoomSettingsFragment::class.java)
             return
         }

@@ -1,6 +1,7 @@
 package com.zalrebex.zangi.screens.contacts;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -24,6 +26,10 @@ import com.zalrebex.zangi.core.model.sms.MemberRole;
 import com.zalrebex.zangi.core.model.sms.ZangiMessage.MessageType;
 import com.zalrebex.zangi.screens.BaseFragmentActivity;
 import com.zalrebex.zangi.screens.ConversationHolder;
+import com.zalrebex.zangi.screens.EmptyActivity;
+import com.zalrebex.zangi.screens.sms.ChatFragment;
+import com.zalrebex.zangi.screens.sms.groupchat.GroupAddMemberActivity;
+import com.zalrebex.zangi.screens.sms.groupchat.RoomMembersAdapterItem;
 
 import org.junit.After;
 import org.junit.Before;
@@ -69,7 +75,7 @@ public class CreateGroupFromContactTest {
     }
 
     /** The picker's row of the contact named name, the list laid out as on screen; null while not listed. */
-    private static View rowOf(RecyclerView list, String name) {
+    public static View rowOf(RecyclerView list, String name) {
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 2000);
         for (int i = 0; i < list.getChildCount(); i++) {
@@ -79,8 +85,8 @@ public class CreateGroupFromContactTest {
         return null;
     }
 
-    @Test
-    public void aContactsCreateGroupPicksASecondMemberAndOpensTheNewGroupsChat() throws Exception {
+    /** Anna's "create group", Boris picked in the picker it opens; returns the picker. */
+    private BaseFragmentActivity createTheGroup() throws Exception {
         assertTrue(SignedInEngine.within(15000, () -> appUser(ANNA) && appUser(BORIS)));
         Activity info = ContactInfoScreenTest.openFromRecents(app, ANNA);
         assertTrue(SignedInEngine.within(5000, () -> ContactInfoScreenTest.withText(info, "Anna Petrosyan") != null));
@@ -94,6 +100,19 @@ public class CreateGroupFromContactTest {
         assertTrue(SignedInEngine.within(5000, () -> rowOf(list, "Boris Sargsyan") != null));
 
         rowOf(list, "Boris Sargsyan").performClick();
+        return picker;
+    }
+
+    /** The chat the app opens for the new group (EmptyActivity, as started). */
+    private ChatFragment openedChat() {
+        Robolectric.buildActivity(EmptyActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        return ConversationHolder.ActiveConversation.getCurrentChatScreen();
+    }
+
+    @Test
+    public void aContactsCreateGroupPicksASecondMemberAndOpensTheNewGroupsChat() throws Exception {
+        BaseFragmentActivity picker = createTheGroup();
 
         assertTrue(picker.isFinishing());
         Conversation opened = ConversationHolder.getConversation();
@@ -104,5 +123,39 @@ public class CreateGroupFromContactTest {
         assertEquals(MemberRole.OWNER, group.getMyState());
         assertEquals(3, group.getMembersCount());
         assertTrue(group.getZangiGroup().containsMember(ANNA) && group.getZangiGroup().containsMember(BORIS));
+        // titled as a group without a name, not by its id
+        assertFalse(openedChat().toolBar.getConversationTitle().toString().contains("gid"));
+    }
+
+    /** F5/F10: the new group's title opens its settings on the group as members have since changed it. */
+    @Test
+    public void theNewGroupsSettingsShowTheNameAndMembersAsMembersChangedThem() throws Exception {
+        createTheGroup();
+        ChatFragment chat = openedChat();
+        String jid = chat.getConversation().getConversationJid();
+        EngineStandIn.memberNotice(jid, ANNA, "CHANGE_ROOM", "Trip");
+        EngineStandIn.memberNotice(jid, BORIS, "LEAVE_ROOM", BORIS);
+        assertTrue(SignedInEngine.within(5000, () -> "Trip".equals(engine.getStorageService().findConversation(jid).getConversationGroupName())
+                && engine.getStorageService().findConversation(jid).getMembersCount() == 2));
+
+        chat.toolBar.getTitleLayout().performClick();
+        Activity settings = Robolectric.buildActivity(BaseFragmentActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        shadowOf(settings).clickMenuItem(92);
+        Activity editor = Robolectric.buildActivity(GroupAddMemberActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Trip", ((EditText) ContactInfoScreenTest.views(editor.getWindow().getDecorView()).stream()
+                .filter(v -> v instanceof EditText).findFirst().get()).getText().toString());
+
+        shadowOf(settings).clickMenuItem(91);
+        Activity members = Robolectric.buildActivity(BaseFragmentActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView rows = (RecyclerView) ContactInfoScreenTest.views(members.getWindow().getDecorView()).stream()
+                .filter(v -> v instanceof RecyclerView).findFirst().get();
+        rows.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        rows.layout(0, 0, 480, 2000);
+        assertFalse(ContactInfoScreenTest.views(rows).stream().anyMatch(v -> v instanceof RoomMembersAdapterItem
+                && BORIS.equals(((RoomMembersAdapterItem) v).getSource().getNumber())));
+        assertTrue(ContactInfoScreenTest.views(rows).stream().anyMatch(v -> v instanceof RoomMembersAdapterItem
+                && ANNA.equals(((RoomMembersAdapterItem) v).getSource().getNumber())));
     }
 }

@@ -18,9 +18,12 @@ import com.zalrebex.zangi.adapter.MainPagerAdapter;
 import com.zalrebex.zangi.core.SignedInEngine;
 import com.zalrebex.zangi.core.model.contact.ZangiContact;
 import com.zalrebex.zangi.items.ConversationListItem;
+import com.zalrebex.zangi.screens.BaseFragmentActivity;
 import com.zalrebex.zangi.screens.ConversationHolder;
 import com.zalrebex.zangi.screens.HomeActivity;
 import com.zalrebex.zangi.screens.HomeActivityTest;
+import com.zalrebex.zangi.screens.contacts.ContactsTabFragment;
+import com.zalrebex.zangi.screens.contacts.CreateGroupFromContactTest;
 
 import java.time.Duration;
 import java.util.List;
@@ -29,6 +32,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -48,6 +52,7 @@ public class ChatListTest {
     private static final String HELGA = "37491000009";
 
     private Engine engine;
+    private HomeActivity home;
     private SmsFragment chats;
 
     @Before
@@ -57,7 +62,7 @@ public class ChatListTest {
         String msgId = EngineStandIn.receiveMessage(PEER, "hello world");
         assertTrue(SignedInEngine.within(20000, () -> engine.getStorageService().getMessageById(msgId) != null));
 
-        HomeActivity home = HomeActivityTest.startHome();
+        home = HomeActivityTest.startHome();
         ViewPager pager = home.findViewById(R.id.pager);
         chats = (SmsFragment) ((MainPagerAdapter) pager.getAdapter()).getFragmentAt(0);
         assertTrue(SignedInEngine.within(5000, () -> rowOf(chats.getView(), PEER) != null));
@@ -143,6 +148,54 @@ public class ChatListTest {
         ChatFragment chat = ConversationHolder.ActiveConversation.getCurrentChatScreen();
         assertEquals(PEER, chat.getConversation().getConversationJid());
         assertTrue(chat.adapter.getMessages().stream().anyMatch(m -> "hello world".equals(m.getMsg())));
+        // D2: titled with the peer (no contact saved: the number)
+        assertEquals("+" + PEER, chat.toolBar.getConversationTitle().toString());
+    }
+
+    /** D1/D19: a chat opened and closed is read: its row and the Messages tab's badge lose their counts. */
+    @Test
+    public void anOpenedChatIsMarkedRead() throws Exception {
+        EngineStandIn.receiveMessage(PEER, "are you there?");
+        assertTrue(SignedInEngine.within(5000, () -> "2".contentEquals(rowOf(chats.getView(), PEER).getUnreadCountView().getText())));
+        View badge = ((android.view.ViewGroup) HomeActivity.tabLayout.getTabAt(0).getCustomView()).getChildAt(1);
+        assertEquals(View.VISIBLE, badge.getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        rowOf(chats.getView(), PEER).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        home.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+
+        assertTrue(SignedInEngine.within(5000, () -> rowOf(chats.getView(), PEER).getUnreadCountView().getVisibility() != View.VISIBLE));
+        assertEquals(0, engine.getStorageService().findConversation(PEER).getUnreadSmsCount());
+        assertEquals(View.GONE, badge.getVisibility());
+    }
+
+    /** D1: home's new-chat button asks whom to write to (the contact picker); the first text goes to the picked contact. */
+    @Test
+    public void theNewChatButtonPicksTheContactAndTheFirstTextGoesToThem() throws Exception {
+        StandInServer.current().addUser(HELGA, "other");
+        ContactsStandIn.add("Helga Petrosyan", "+" + HELGA);
+        engine.getContactService().triggerContactCheck();
+        assertTrue(SignedInEngine.within(10000, () -> !engine.getContactService().getZangiContacts().isEmpty()));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+
+        home.findViewById(R.id.fabButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        android.content.Intent started = shadowOf(home).getNextStartedActivity();
+        assertEquals(ContactsTabFragment.class, started == null ? null : started.getSerializableExtra(BaseFragmentActivity.FRAGMENT_NAME));
+        BaseFragmentActivity picker = Robolectric.buildActivity(BaseFragmentActivity.class, started).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView list = (RecyclerView) ((android.view.ViewGroup) picker.getSupportFragmentManager().getFragments().get(0).getView()).getChildAt(0);
+        assertTrue(SignedInEngine.within(5000, () -> CreateGroupFromContactTest.rowOf(list, "Helga Petrosyan") != null));
+        CreateGroupFromContactTest.rowOf(list, "Helga Petrosyan").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(picker.isFinishing());
+        ChatFragment chat = ConversationHolder.ActiveConversation.getCurrentChatScreen();
+        assertEquals(HELGA, chat.getConversation().getConversationJid());
+        chat.bottomSheet.getMessageInput().setText("hi Helga");
+        chat.bottomSheet.getSendButton().performClick();
+        assertTrue(SignedInEngine.within(5000, () -> EngineStandIn.sentMessages().stream().anyMatch(s -> s.contains(HELGA) && s.contains("hi Helga"))));
     }
 
     /** D1: the search lists a contact who uses the app (the contact sync marks her), and a tap on her opens her chat. */

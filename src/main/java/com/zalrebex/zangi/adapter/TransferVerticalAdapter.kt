@@ -8,8 +8,8 @@ import com.zalrebex.zangi.items.TransferContactListItem
 import com.zalrebex.zangi.utils.ContactItem
 
 /**
- * The recipient list of a credit transfer: the contact rows of the picker's data source, or a
- * search row carrying a typed number. A click reports the row's index in getItems().
+ * The recipient list of a credit transfer: the contact rows of the picker's data source, and
+ * search rows carrying a typed number or an unsaved chat's number. A click reports the row's index in getItems().
  */
 class TransferVerticalAdapter(private val context: Context, items: List<ContactItem>) : RecyclerView.Adapter<RecyclerView.ViewHolder>(), TransferContactListItem.OnItemSelectedListener {
 
@@ -31,9 +31,17 @@ class TransferVerticalAdapter(private val context: Context, items: List<ContactI
         notifyDataSetChanged()
     }
 
-    /** Titles, chats and the create-contact row are no transfer targets. */
-    private fun shown(items: List<ContactItem>): List<ContactItem> =
-            items.filter { it.contact != null || it.type == ContactItem.ForwardItemType.SEARCH_TYPE }
+    /**
+     * Titles, group chats and the create-contact row are no transfer targets; the chat with a number
+     * not saved as a contact is a row of that number (as a typed one).
+     */
+    private fun shown(items: List<ContactItem>): List<ContactItem> = items.mapNotNull {
+        val chat = it.conversation
+        if (it.contact != null || it.type == ContactItem.ForwardItemType.SEARCH_TYPE) it
+        else if (it.type == ContactItem.ForwardItemType.CHAT_TYPE && chat != null && !chat.isGroup && chat.contactNumber?.contacts.isNullOrEmpty())
+            ContactItem(it.id, null, chat, ContactItem.ForwardItemType.SEARCH_TYPE, chat.conversationJid, false)
+        else null
+    }
 
     override fun getItemCount(): Int = items.size
 

@@ -5,10 +5,12 @@ import android.os.Bundle
 import androidx.fragment.app.FragmentActivity
 import com.zalrebex.zangi.Engine
 import com.zalrebex.zangi.MainApplication
+import com.zalrebex.zangi.core.endtoend.enums.CryptType
 import com.zalrebex.zangi.core.model.sms.Conversation
 import com.zalrebex.zangi.core.model.sms.MsgNotification
 import com.zalrebex.zangi.core.model.sms.ZangiMessage
 import com.zalrebex.zangi.core.util.AppConstants
+import com.zalrebex.zangi.core.util.Identity
 import com.zalrebex.zangi.screens.sms.ChatFragment
 import java.lang.ref.WeakReference
 
@@ -80,15 +82,38 @@ object ConversationHolder {
         ActiveConversation.openConversationFromExtras(intent.extras, activity, containerId)
     }
 
+    /** The time of the last forwarded copy: copies made in one millisecond get distinct ids. */
+    private var lastCopyTime = 0L
+
     /**
-     * Forwards copies of the messages to the chat with jid: texts are sent again as new outgoing
-     * messages of that chat.
+     * Forwards copies of the messages to the chat with jid, as new outgoing messages of that chat
+     * keeping each one's type, text, info and file (an uploaded file goes by its remote path, not
+     * uploaded again).
      */
     @JvmStatic
     fun openConversationMessages(jid: String, messages: List<ZangiMessage>, isGroup: Boolean) {
         val messaging = Engine.getInstance().messagingService
         for (message in messages) {
-            messaging.createOutgoingMessage(jid, message.msg, "", false, null, null, isGroup)
+            val copy = ZangiMessage()
+            copy.to = jid
+            copy.chat = jid
+            copy.from = Identity.username
+            copy.isPersonal = jid == Identity.username
+            copy.isIncoming = false
+            copy.isGroup = isGroup
+            copy.setMsgTypeByInt(message.msgTypeOrdinal)
+            copy.msg = message.msg
+            copy.msgInfo = message.msgInfo
+            copy.ext = message.ext
+            copy.fileSize = message.fileSize
+            copy.fileRemotePath = message.fileRemotePath
+            copy.extra = message.extra
+            lastCopyTime = Math.max(System.currentTimeMillis(), lastCopyTime + 1)
+            copy.time = lastCopyTime
+            copy.msgId = "msgId$lastCopyTime"
+            messaging.encryptMessage(copy, CryptType.NEED_TO_ENCRYPT)
+            if (!copy.isPersonal) messaging.sendMessage(copy)
+            messaging.onMessageUpdated(copy)
         }
     }
 

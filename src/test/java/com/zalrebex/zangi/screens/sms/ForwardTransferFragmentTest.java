@@ -29,6 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.ArrayList;
 
 import standin.engine.EngineStandIn;
+import standin.server.StandInServer;
 
 /**
  * The forward picker as the chat's "forward" opens it (ForwardMessageActivity with the message in
@@ -55,6 +56,7 @@ public class ForwardTransferFragmentTest {
         ForwardTransferFragment.Companion.setPendingMessages(null);
         SignedInEngine.uninstall();
         EngineStandIn.reset();
+        StandInServer.reset();
     }
 
     private static ZangiMessage text(String body) {
@@ -98,6 +100,65 @@ public class ForwardTransferFragmentTest {
 
         assertTrue(SignedInEngine.within(5000, () -> sentTo(PEER_1, "forward me") && sentTo(PEER_2, "forward me")));
         assertTrue(activity.isFinishing());
+    }
+
+    /** The JSON the app sent to peer whose msgType is type, or null. */
+    private static org.json.JSONObject sent(String peer, String type) {
+        for (String s : EngineStandIn.sentMessages()) {
+            try {
+                org.json.JSONObject json = new org.json.JSONObject(s);
+                if (peer.equals(json.optString("to")) && type.equals(json.optString("msgType"))) return json;
+            } catch (org.json.JSONException e) {
+                throw new AssertionError(s, e);
+            }
+        }
+        return null;
+    }
+
+    /** D8: a forwarded file goes out as that file (its type, text, info and uploaded copy), not as a text. */
+    @Test
+    public void aForwardedFileKeepsItsTypeInfoAndUploadedFile() throws Exception {
+        ZangiMessage file = text("the report");
+        file.setMsgTypeByInt(ZangiMessage.MessageType.FILE.ordinal());
+        file.setMsgInfo("thumb");
+        file.setExt("pdf");
+        file.setFileSize(1234);
+        file.setFileRemotePath(PEER_1 + "/msgId1");
+        ForwardMessageActivity activity = open(new Intent().putExtra(AppConstants.forwardMessageObjectKey, file)).get();
+
+        tickChats(activity);
+        activity.findViewById(R.id.sand_button).performClick();
+
+        assertTrue(SignedInEngine.within(5000, () -> sent(PEER_2, "FILE") != null));
+        org.json.JSONObject copy = sent(PEER_2, "FILE");
+        assertEquals("the report", copy.getString("msg"));
+        assertEquals("thumb", copy.getString("msgInfo"));
+        assertEquals("pdf", copy.getString("ext"));
+        assertEquals(PEER_1 + "/msgId1", copy.getString("fileRemotePath"));
+    }
+
+    /** H6: credit goes to the number of a chat not saved as a contact, and arrives as a balance message. */
+    @Test
+    public void creditGoesToAnUnsavedChatsNumberAsABalanceMessage() throws Exception {
+        SignedInEngine.onServer(SignedInEngine.ME);
+        StandInServer.current().addUser(PEER_1, "other");
+        StandInServer.current().setBalance(SignedInEngine.ME, new java.math.BigDecimal("12.50"));
+        ForwardMessageActivity activity = open(new Intent().putExtra("TYP", 1).putExtra("balanceForTransfer", "5")
+                .putExtra("currencyCode", "USD")).get();
+
+        ((androidx.appcompat.widget.SearchView) shadowOf(activity).getOptionsMenu().getItem(0).getActionView()).setQuery(PEER_1, false);
+        RecyclerView list = activity.findViewById(R.id.forward_list);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 2000);
+        assertEquals(1, list.getAdapter().getItemCount());
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        assertTrue(SignedInEngine.within(5000, () -> activity.getSupportFragmentManager().getFragments().stream()
+                .anyMatch(f -> f instanceof com.zalrebex.zangi.screens.settings.transfer.ConfirmTransferFragment)));
+        shadowOf(activity).clickMenuItem(R.id.confirm);
+
+        assertTrue(SignedInEngine.within(10000, () -> sent(PEER_1, "BALANCE_TYPE") != null));
+        assertEquals("USD", sent(PEER_1, "BALANCE_TYPE").getString("msgInfo"));
+        assertEquals(0, new java.math.BigDecimal("5").compareTo(StandInServer.current().balanceOf(PEER_1)));
     }
 
     @Test

@@ -44,7 +44,7 @@ import standin.server.StandInServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(application = MainApp.class)
+@Config(application = MainApp.class, qualifiers = "w480dp-h800dp")
 public class StartRunner {
 
     private static final File SCREENS = new File("target/screens");

@@ -152,6 +152,7 @@ class ChatFragment : BaseScreenFragment(), MessageEventListener, ConversationAda
         val root = LinearLayout(context)
         root.orientation = LinearLayout.VERTICAL
         root.isClickable = true
+        root.setBackgroundColor(androidx.core.content.ContextCompat.getColor(context, R.color.settings_page_bg_color))
 
         toolBar = ConversationToolBar(context, false)
         toolBar.delegate = WeakReference(this)

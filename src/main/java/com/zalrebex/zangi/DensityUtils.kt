@@ -97,9 +97,11 @@ object DensityUtils {
     @JvmStatic
     fun hideView(view: View) = view.hide()
 
-    /** The views ContactInfoScreen builds hidden and shows once their content is known. */
+    /** Applies the size just set on the view's layout params (ContactInfoScreen's header views). */
     @JvmStatic
-    fun scaleView(view: View) = view.hide()
+    fun scaleView(view: View) {
+        view.layoutParams = view.layoutParams
+    }
 
     @JvmStatic
     fun isVisible(view: View): Boolean = view.isVisible()

@@ -449,9 +449,9 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.ItemListener, 
 	private val avatarMargin by lazy { DensityUtils.dpToPx(5).toFloat() }
 	private val buttonWidth by lazy { DensityUtils.dpToPx(54) }
 	private val buttonHeight by lazy { DensityUtils.dpToPx(12) }
-	private val titleTextSize by lazy { DensityUtils.dpToPx(50).toFloat() }
-	private val subtitleTextSize by lazy { DensityUtils.dpToPx(44).toFloat() }
-	private val buttonTextSize by lazy { DensityUtils.dpToPx(36).toFloat() }
+	private val titleTextSize by lazy { TEXT_SIZE_FUNCTIONAL_BUTTON }
+	private val subtitleTextSize by lazy { TEXT_SIZE_FUNCTIONAL_BUTTON_PROPERTY }
+	private val buttonTextSize by lazy { TEXT_SIZE_CALL_BUTTON }
 	private val maxLines by lazy { DensityUtils.dpToPx(65) }
 	private val lineSpacing by lazy { DensityUtils.dpToPx(67).toFloat() }
 	private val buttonTextColorIndex by lazy { DensityUtils.dpToPx(50) }
@@ -2144,9 +2144,9 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.ItemListener, 
     }
 
     /**
-     * Switches between two layouts: with visible true the action rows show and the header and
-     * avatar hide, and with false the reverse. In both cases a contact found by findContact() also
-     * hides callLayout and blockContainer.
+     * Switches between two layouts: with visible true the action rows show and the avatar hides,
+     * and with false the reverse. The header holds those rows, so it stays shown with them. In both
+     * cases a contact found by findContact() also hides callLayout and blockContainer.
      */
     internal fun setBlockedVisible(visible: Boolean) {
         if (visible) {
@@ -2160,7 +2160,6 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.ItemListener, 
             messageRowView?.showView()
             blockLayout?.showView()
             blockDivider?.showView()
-            headerLayout?.hideView()
             avatarView?.hideView()
             if (getContact() != null) {
                 callLayout?.hideView()

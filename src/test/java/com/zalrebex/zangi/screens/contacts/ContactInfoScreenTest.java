@@ -141,6 +141,7 @@ public class ContactInfoScreenTest {
         assertTrue(views(row.itemView).stream().anyMatch(v -> String.valueOf(text(v)).contains(ANNA)));
         // the shared call history: the missed call
         assertEquals(1, find(info, ListView.class, l -> true).getAdapter().getCount());
+        assertTrue(find(info, ListView.class, l -> true).isShown());
         // the status: asked for when the app registers (again)
         EngineStandIn.setUserStatus(ANNA, 1, 0);
         EngineStandIn.dropConnection();

@@ -2,6 +2,7 @@ package com.zalrebex.zangi.screens;
 
 import android.os.Bundle;
 import android.view.MenuItem;
+import android.view.View;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
@@ -36,6 +37,21 @@ public class BaseFragmentActivity extends AppModeNotifierActivity {
         Fragment fragment = getSupportFragmentManager().getFragmentFactory().instantiate(getClassLoader(), fragmentClass.getName());
         fragment.setArguments(getIntent().getExtras());
         getSupportFragmentManager().beginTransaction().replace(R.id.main_layout_general, fragment, fragmentClass.getName()).commit();
+    }
+
+    /**
+     * A screen with an app bar of its own (SlidingSearchFragment) shows it instead of the host's toolbar, and keeps the
+     * title it gave it: the activity's own title is handed to the action bar here.
+     */
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        CharSequence title = getSupportActionBar() != null ? getSupportActionBar().getTitle() : null;
+        super.onPostCreate(savedInstanceState);
+        if (getSupportFragmentManager().findFragmentById(R.id.main_layout_general) instanceof SlidingSearchFragment) {
+            findViewById(R.id.toolbar).setVisibility(View.GONE);
+            findViewById(R.id.toolbar_shadow).setVisibility(View.GONE);
+            getSupportActionBar().setTitle(title);
+        }
     }
 
     @Override

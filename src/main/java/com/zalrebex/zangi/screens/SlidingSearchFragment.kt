@@ -268,6 +268,8 @@ open class SlidingSearchFragment : BaseScreenFragment() {
      * toolbar first.
      */
     fun initAppBar() {
+        // a screen that builds its own app bar after this fragment's replaces the one built here
+        if (this::appBar.isInitialized) mainView.removeView(appBar)
         appBar = AppBarLayout(context!!)
         appBar.id = R.id.appbar_id
         appBar.context.setTheme(R.style.AppTheme_AppBarOverlay)

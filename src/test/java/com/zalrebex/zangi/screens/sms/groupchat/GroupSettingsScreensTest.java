@@ -164,6 +164,9 @@ public class GroupSettingsScreensTest {
     public void theRoomSettingsLetOnlyAdminsEditTheName() throws Exception {
         assertEquals(MemberConfigeState.ALL_MEMBERS, group().getEditNameState());
         Activity activity = openTheGroupsSettings();
+        // one app bar, titled with the screen's title
+        assertEquals(activity.getString(R.string.group_settings_title), ((BaseFragmentActivity) activity).getSupportActionBar().getTitle().toString());
+        assertEquals(View.GONE, activity.findViewById(R.id.toolbar).getVisibility());
         String editName = activity.getString(R.string.room_settings_edit_name);
         TextView row = find(activity.getWindow().getDecorView(), TextView.class, editName);
         assertNotNull(row);

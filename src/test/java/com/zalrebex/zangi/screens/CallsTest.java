@@ -171,6 +171,8 @@ public class CallsTest {
     @Test
     public void inCallControlsMuteHoldSpeakerAndKeypad() throws Exception {
         CallSession session = connectedCall();
+        // the controls' icons show (their image is not faded out)
+        assertEquals(255, ((android.widget.ImageView) screen().getView().findViewById(R.id.video_phone_mute)).getImageAlpha());
 
         click(R.id.video_phone_mute);
         assertTrue(session.isMuted());

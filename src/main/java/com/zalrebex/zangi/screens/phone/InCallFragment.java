@@ -176,7 +176,7 @@ public class InCallFragment extends BaseCallScreen implements
       videoCameraButton = (ImageView) rootView.findViewById(R.id.video_phone_camera);
       videoCameraText = (TextView) rootView.findViewById(R.id.video_phone_text);
       videoCameraButton.setOnClickListener(videoClickListener);
-      videoCameraButton.setAlpha(1);
+      videoCameraButton.setAlpha(1f);
       videoCameraText.setAlpha(1);
     } else {
       rootView = inflater.inflate(R.layout.screen_in_call_when_video_disable, container, false);
@@ -222,11 +222,11 @@ public class InCallFragment extends BaseCallScreen implements
     speakerButton = (ImageView) rootView.findViewById(R.id.video_phone_speaker);
     speakerText = (TextView) rootView.findViewById(R.id.video_phone_speaker_text);
 
-    keypadButton.setAlpha(1);
-    holdButton.setAlpha(1);
-    speakerButton.setAlpha(1);
-    muteButton.setAlpha(1);
-    messageButton.setAlpha(1);
+    keypadButton.setAlpha(1f);
+    holdButton.setAlpha(1f);
+    speakerButton.setAlpha(1f);
+    muteButton.setAlpha(1f);
+    messageButton.setAlpha(1f);
 
     // A session that already has audio routing is muted at creation and the mic icon is shown as
     // selected.
@@ -630,7 +630,7 @@ public class InCallFragment extends BaseCallScreen implements
                   public void run() {
                     if (videoEnabled) {
                       videoCameraButton.setEnabled(true);
-                      videoCameraButton.setAlpha(1);
+                      videoCameraButton.setAlpha(1f);
                       videoCameraText.setAlpha(1);
                     }
                     if (controlsDisabled) {
@@ -697,7 +697,7 @@ public class InCallFragment extends BaseCallScreen implements
   private void enableControls() {
     if (videoEnabled) {
       videoCameraButton.setEnabled(true);
-      videoCameraButton.setAlpha(1);
+      videoCameraButton.setAlpha(1f);
       videoCameraText.setAlpha(1);
     }
 
@@ -705,9 +705,9 @@ public class InCallFragment extends BaseCallScreen implements
     muteButton.setEnabled(true);
     holdButton.setEnabled(true);
 
-    speakerButton.setAlpha(1);
-    muteButton.setAlpha(1);
-    holdButton.setAlpha(1);
+    speakerButton.setAlpha(1f);
+    muteButton.setAlpha(1f);
+    holdButton.setAlpha(1f);
     controlsDisabled = false;
   }
 

@@ -42,6 +42,7 @@ class ConversationListItem(context: Context) : LinearLayout(context) {
 
     init {
         orientation = HORIZONTAL
+        layoutParams = LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT)
         gravity = Gravity.CENTER_VERTICAL
         minimumHeight = resources.getDimensionPixelSize(R.dimen.searched_conv_item_height)
         val padding = resources.getDimensionPixelSize(R.dimen.searched_conv_item_avatar_padding_start)
@@ -69,7 +70,7 @@ class ConversationListItem(context: Context) : LinearLayout(context) {
         unreadCountView.setBackgroundColor(ContextCompat.getColor(context, R.color.app_main_color))
         side.addView(dateView)
         side.addView(unreadCountView)
-        addView(side)
+        addView(side, LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT).apply { marginStart = padding })
 
         setOnLongClickListener {
             delegate?.onItemLongClick(this)

@@ -327,6 +327,7 @@ public class HomeActivity extends AppModeNotifierActivity implements ActivityCal
         // with 1 for a missed-call notification.
         int position = Engine.getInstance().getNavigator().getSavedState().getInt("com.pcglobalco.bingotelapp.CURRENT_TAB_POSITION", 0);
         viewPager.setCurrentItem(position);
+        setBarTitleByTab(position);
 
         tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override

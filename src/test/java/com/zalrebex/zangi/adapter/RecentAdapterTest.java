@@ -83,5 +83,8 @@ public class RecentAdapterTest {
         assertEquals(1, adapter.getItemCount());
         assertEquals(list.getContext().getString(R.string.status_missed), row.getTvRecentCallCount().getText().toString());
         assertEquals(ContextCompat.getColor(list.getContext(), R.color.screen_recent_missed_text_color), row.getTvRecentCallCount().getCurrentTextColor());
+        // the time of the call where the row's date belongs (not the number again)
+        long time = engine.getRecentService().getRecentChats(false).get(0).getLastUpdate();
+        assertEquals(new java.text.SimpleDateFormat("HH:mm").format(new java.util.Date(time)), row.getRecentDate().getText().toString());
     }
 }

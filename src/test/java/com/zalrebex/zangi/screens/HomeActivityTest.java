@@ -132,6 +132,7 @@ public class HomeActivityTest {
 
         assertEquals(4, HomeActivity.tabLayout.getTabCount());
         assertEquals(2, pager.getCurrentItem());
+        assertEquals(home.getString(R.string.indicator_contacts), home.getSupportActionBar().getTitle().toString());
         assertTrue(tab(0) instanceof SmsFragment);
         assertTrue(tab(1) instanceof RecentListScreen);
         assertTrue(tab(2) instanceof ContactsTabFragment);

@@ -8,6 +8,7 @@ import com.zalrebex.zangi.core.model.recent.RecentChat;
 import com.zalrebex.zangi.core.model.recent.RecentItem;
 import com.zalrebex.zangi.core.services.BadgeManager;
 import com.zalrebex.zangi.core.util.AppLogger;
+import com.zalrebex.zangi.core.util.DateUtils;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -60,7 +61,8 @@ public class RecentService extends ServiceBase implements com.zalrebex.zangi.cor
                 chat.setKey(key);
                 chat.setType(item.getType());
                 chat.setLastUpdate(item.getStartTime());
-                chat.setName(item.getTitle());
+                // the calls tab shows a chat's name as the time of its newest call
+                chat.setName(DateUtils.formatMessageTime(item.getStartTime(), context));
                 chat.setPhotoUrl(item.getPhotoUrl());
                 // A virtual-network call keeps the network's id and call name (RecentDao's badge and thumbnail).
                 chat.setUnreadCount(item.getBadge());

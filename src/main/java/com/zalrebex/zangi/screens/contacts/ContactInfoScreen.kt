@@ -2995,6 +2995,8 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.ItemListener, 
         button.setTextColor(ColorStateList(states, colors))
         button.setText(button.context.resources.getText(label))
         button.setTextSize(TypedValue.COMPLEX_UNIT_PX, buttonTextSize)
+        // the icon and label take the button's whole size (the default padding clipped the label)
+        button.setPadding(0, 0, 0, 0)
         // A minimum of two lines keeps all call buttons the same height when their labels wrap
         // differently.
         button.setMinLines(2)
@@ -3106,6 +3108,7 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.ItemListener, 
 		button.setTextColor(buttonTextColor)
 		button.text = text
 		button.setTextSize(TypedValue.COMPLEX_UNIT_PX, buttonTextSize)
+		button.setPadding(0, 0, 0, 0)
 		button.minLines = 2
 		return button
 	}

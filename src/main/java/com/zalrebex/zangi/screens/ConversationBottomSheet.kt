@@ -1445,6 +1445,9 @@ class ConversationBottomSheet(context: Context?, isLeftHanded: Boolean, isRecord
             FileTransferMenu.FileTransferMenuAction.CONTACTS -> {
                 delegate?.get()?.onAttachmentClicked()
             }
+            FileTransferMenu.FileTransferMenuAction.GALLERY -> {
+                delegate?.get()?.onCameraClicked()
+            }
             else -> {
             }
         }

@@ -15,6 +15,8 @@ class FileTransferMenu(context: Context, var isRtl: Boolean, var isLeftHanded: B
     private lateinit var locationOpenBtn: SimpleImageView
     private lateinit var filesOpenBtn: SimpleImageView
     private var contactsOpenBtn: SimpleImageView? = null
+    /** The chat's photo panel (its gallery). */
+    private lateinit var galleryOpenBtn: SimpleImageView
     private lateinit var seperatorLine: View
 
     val GENERAL_LAYOUT_HEIGHT = DensityUtils.dpToPx(40)
@@ -33,6 +35,7 @@ class FileTransferMenu(context: Context, var isRtl: Boolean, var isLeftHanded: B
             createTakePhotoBtn()
             createLocationOpenBtn()
             createFilesOpenBtn()
+            createGalleryOpenBtn()
             // The contacts button exists only if the flag is set at construction. Changing the
             // flag later does not add or remove it.
             if (AppConstants.isSwipeToReplyEnabled) {
@@ -81,6 +84,14 @@ class FileTransferMenu(context: Context, var isRtl: Boolean, var isLeftHanded: B
         addView(filesOpenBtn)
     }
 
+    private fun createGalleryOpenBtn() {
+        galleryOpenBtn = SimpleImageView(context)
+        galleryOpenBtn.id = R.id.gallery_btn
+        galleryOpenBtn.imageResource = R.drawable.conversation_gallery
+        galleryOpenBtn.setOnClickListener { delegate?.get()?.onFileTransferMenuButtonClick(FileTransferMenuAction.GALLERY) }
+        addView(galleryOpenBtn)
+    }
+
     private fun createContactsOpenBtn() {
         contactsOpenBtn = SimpleImageView(context)
 
@@ -113,6 +124,9 @@ class FileTransferMenu(context: Context, var isRtl: Boolean, var isLeftHanded: B
                         MeasureSpec.makeMeasureSpec(BUTTON_SIZE, MeasureSpec.EXACTLY))
 
         contactsOpenBtn?.measure(MeasureSpec.makeMeasureSpec(BUTTON_SIZE, MeasureSpec.EXACTLY),
+            MeasureSpec.makeMeasureSpec(BUTTON_SIZE, MeasureSpec.EXACTLY))
+
+        galleryOpenBtn.measure(MeasureSpec.makeMeasureSpec(BUTTON_SIZE, MeasureSpec.EXACTLY),
             MeasureSpec.makeMeasureSpec(BUTTON_SIZE, MeasureSpec.EXACTLY))
 
         setMeasuredDimension(width, height)
@@ -168,6 +182,10 @@ class FileTransferMenu(context: Context, var isRtl: Boolean, var isLeftHanded: B
                 contactsBtnY + contactsOpenBtn!!.measuredHeight
         )
 
+        // the gallery follows in the fifth place
+        val galleryBtnX = photoBtnX + takePhotoBtn.measuredWidth * 4 + MARGIN_LEFT_ICON * 4
+        galleryOpenBtn.layout(galleryBtnX, layoutY, galleryBtnX + galleryOpenBtn.measuredWidth, layoutY + galleryOpenBtn.measuredHeight)
+
         val seperatorLineX = MARGIN_LEFT_LINE
         val seperatorLineY = shiftH
         seperatorLine.layout(seperatorLineX, seperatorLineY, seperatorLineX + seperatorLine.measuredWidth, seperatorLineY + seperatorLine.measuredHeight)
@@ -202,6 +220,9 @@ class FileTransferMenu(context: Context, var isRtl: Boolean, var isLeftHanded: B
         contactsOpenBtn?.layout(contactBtnX, contactBtnY, contactBtnX + contactsOpenBtn!!.measuredWidth, contactBtnY + contactsOpenBtn!!.measuredHeight)
 
 
+        val galleryBtnX = photoBtnX - takePhotoBtn.measuredWidth * 4 - MARGIN_LEFT_ICON * 4
+        galleryOpenBtn.layout(galleryBtnX, layoutY, galleryBtnX + galleryOpenBtn.measuredWidth, layoutY + galleryOpenBtn.measuredHeight)
+
         // The separator starts MARGIN_LEFT_LINE in from the right edge and extends 1px to the
         // right, so it is drawn just inside the right edge.
         val seperatorLineX = width - MARGIN_LEFT_LINE
@@ -218,7 +239,8 @@ class FileTransferMenu(context: Context, var isRtl: Boolean, var isLeftHanded: B
         TAKE_PHOTO,
         LOCATION,
         FILES,
-        CONTACTS
+        CONTACTS,
+        GALLERY
     }
 
     interface FileTransferMenuDelegate {

@@ -130,7 +130,9 @@ public class MessageFileHelper {
                 return null;
             }
             // The target name comes from the caller, so an existing temp file with that name is
-            // overwritten.
+            // overwritten. The folder is made first, as the camera and the recorder make theirs: the
+            // app's start makes it only when storage could be written then.
+            MediaFileUtils.initStorageDirectories();
             File file = new File(ChatDataService.tempDir, filename);
             if (inputStream == null)
                 return null;

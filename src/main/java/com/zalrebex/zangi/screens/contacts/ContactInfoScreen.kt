@@ -2144,8 +2144,8 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.ItemListener, 
     }
 
     /**
-     * Switches between two layouts: with visible true the action rows show and the header and
-     * avatar hide, and with false the reverse. In both cases a contact found by findContact() also
+     * Switches between two layouts: with visible true (an app user) the action rows show and the
+     * invite row and avatar hide, and with false the reverse. In both cases a contact found by findContact() also
      * hides callLayout and blockContainer.
      */
     internal fun setBlockedVisible(visible: Boolean) {
@@ -2160,7 +2160,8 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.ItemListener, 
             messageRowView?.showView()
             blockLayout?.showView()
             blockDivider?.showView()
-            headerLayout?.hideView()
+            // the invite row: an app user needs no invitation
+            createContactLayout?.hideView()
             avatarView?.hideView()
             if (getContact() != null) {
                 callLayout?.hideView()
@@ -2177,7 +2178,7 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.ItemListener, 
             messageRowView?.hideView()
             blockLayout?.hideView()
             blockDivider?.hideView()
-            headerLayout?.showView()
+            createContactLayout?.showView()
             avatarView?.showView()
             if (getContact() != null) {
                 callLayout?.hideView()

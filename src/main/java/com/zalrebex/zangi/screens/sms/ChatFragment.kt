@@ -31,6 +31,7 @@ import com.zalrebex.zangi.core.model.sms.InstantMessage
 import com.zalrebex.zangi.core.model.sms.TypingObject
 import com.zalrebex.zangi.core.model.sms.ZangiMessage
 import com.zalrebex.zangi.core.services.impl.ChatMessageService
+import com.zalrebex.zangi.core.util.MediaItem
 import com.zalrebex.zangi.core.util.Notifications
 import com.zalrebex.zangi.listeners.ActionMenuListener
 import com.zalrebex.zangi.managers.ContactManager
@@ -41,10 +42,14 @@ import com.zalrebex.zangi.screens.ConversationPresenter
 import com.zalrebex.zangi.screens.ConversationToolBar
 import com.zalrebex.zangi.screens.MessageEventListener
 import com.zalrebex.zangi.screens.gifs.GifLinearLayout
+import com.zalrebex.zangi.screens.sms.gallery.GalleryFragment
 import com.zalrebex.zangi.screens.sms.groupchat.RoomSettingsFragment
 import com.zalrebex.zangi.screens.widget.AudioWaveView.AudioWaveView
 import com.zalrebex.zangi.utils.AlertDialogs
 import com.zalrebex.zangi.utils.ConversationBackgroundImageView
+import com.zalrebex.zangi.utils.MediaUtils
+import com.zalrebex.zangi.utils.TimeFormatter
+import com.zalrebex.zangi.services.navigation.VoiceMessageManager
 import com.pcglobalco.bingotelapp.R
 import org.jetbrains.anko.dip
 import java.lang.ref.WeakReference
@@ -91,6 +96,10 @@ class ChatFragment : BaseScreenFragment(), MessageEventListener, ConversationAda
     /** Holds the emoji panel under the input bar while the smiley button has it open. */
     private var emojiContainer: FrameLayout? = null
     private var emojiPanel: EmojiPanelFragment? = null
+    /** Holds the photo panel (GalleryFragment) under the input bar while the attachment menu's gallery button has it open. */
+    private var galleryContainer: FrameLayout? = null
+    /** The voice message recorded and shown on the bar's wave, sent by the mic's next tap. */
+    private var recordedVoice: String? = null
     /** The chat wallpaper behind the message list. */
     private var background: ConversationBackgroundImageView? = null
     /** In-chat search, made by the first search: the menu's field gives the key, the bottom bar's arrows step. */
@@ -183,6 +192,10 @@ class ChatFragment : BaseScreenFragment(), MessageEventListener, ConversationAda
         emojiContainer!!.id = View.generateViewId()
         emojiContainer!!.visibility = View.GONE
         root.addView(emojiContainer, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, context.dip(250)))
+        galleryContainer = FrameLayout(context)
+        galleryContainer!!.id = View.generateViewId()
+        galleryContainer!!.visibility = View.GONE
+        root.addView(galleryContainer, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, context.dip(250)))
         _kickBottomLayout = TextView(context)
         _kickBottomLayout!!.visibility = View.GONE
         root.addView(_kickBottomLayout)
@@ -417,7 +430,22 @@ class ChatFragment : BaseScreenFragment(), MessageEventListener, ConversationAda
         ConversationHolder.message = ConversationHolder.ActiveConversation.replyMessage
         requestContactsPermission()
     }
-    override fun onCameraClicked() {}
+    /**
+     * The attachment menu's gallery button opens the photo panel under the input bar, or closes it: the picked photos
+     * or videos go on to the edit screen (its edit button), which sends them to this chat; "more" opens the full gallery.
+     */
+    override fun onCameraClicked() {
+        val container = galleryContainer ?: return
+        if (childFragmentManager.findFragmentById(container.id) == null) {
+            val gallery = GalleryFragment()
+            gallery.setListener(object : GalleryFragment.GalleryListener {
+                override fun onSelectionChanged(items: List<MediaItem>) {}
+                override fun onEditModeChanged(isInEditMode: Boolean) {}
+            })
+            childFragmentManager.beginTransaction().replace(container.id, gallery).commitAllowingStateLoss()
+        }
+        container.visibility = if (container.visibility == View.VISIBLE) View.GONE else View.VISIBLE
+    }
     /** The take-photo button (the bottom sheet routes it here): the camera, whose photo goes to this chat. */
     override fun onMicReleased() {
         requestPhotoPermission()
@@ -426,8 +454,20 @@ class ChatFragment : BaseScreenFragment(), MessageEventListener, ConversationAda
         showEmojiPanel()
     }
 
+    /**
+     * The smiley button turned back to the keyboard closes the emoji panel; the plus button opens
+     * the attachment menu (camera, location, files, contacts, gallery) or closes it.
+     */
     override fun onKeyboardClicked() {
+        val emojiShown = emojiContainer?.visibility == View.VISIBLE
         emojiContainer?.visibility = View.GONE
+        if (emojiShown && bottomSheet.emotionsButton?.tag == ConversationBottomSheet.EmotionsButtonState.SMILEY) return
+        bottomSheet.changeSmileyButtonState(ConversationBottomSheet.EmotionsButtonState.SMILEY)
+        if (bottomSheet.getMenuBtnContainer().visibility == View.VISIBLE) {
+            bottomSheet.hideMenuBtnContainer()
+        } else {
+            bottomSheet.showMenuBtnContainer()
+        }
     }
     /** The files button: the device's document picker; the picked file is sent (onActivityResult). */
     override fun onAttachClicked() {
@@ -449,8 +489,76 @@ class ChatFragment : BaseScreenFragment(), MessageEventListener, ConversationAda
                 if (dot > 0) name.substring(dot + 1) else "", ConversationHolder.ActiveConversation.replyMessage)
     }
     override fun onAttachClicked2() {}
-    override fun onAttachClick() {}
-    override fun onCameraClicked2() {}
+    /**
+     * The mic button: a first tap records (the bar shows its record view and timer), the next stops and shows the
+     * recording on the bar's wave, the next sends it as a voice message (its length and waveform with it).
+     */
+    override fun onAttachClick() {
+        val voice = getSessionService()
+        val recorded = recordedVoice
+        if (voice.recordState == VoiceMessageManager.VoiceState.RECORDING) {
+            voice.stopRecording(null)
+            recordedVoice = voice.recordPath
+            bottomSheet.showMenuBottomView()
+            bottomSheet.showVisualizerBottomView(voice.getWaveform(50), TimeFormatter.formatElapsedClock(voice.getDuration(voice.recordPath).toLong()))
+        } else if (recorded != null) {
+            sendVoice(recorded)
+        } else if (voice.startRecording()) {
+            bottomSheet.showRecordBottomView()
+            recordStart = android.os.SystemClock.elapsedRealtime()
+            recordTimer.run()
+        }
+    }
+
+    /** The record view's timer counts the recording's seconds while it runs. */
+    private var recordStart = 0L
+    private val recordTimer = object : Runnable {
+        override fun run() {
+            if (getSessionService().recordState != VoiceMessageManager.VoiceState.RECORDING) return
+            bottomSheet.findViewById<TextView>(R.id.record_timer_text)?.text = TimeFormatter.formatElapsedClock(android.os.SystemClock.elapsedRealtime() - recordStart)
+            bottomSheet.postDelayed(this, 1000)
+        }
+    }
+
+    private fun sendVoice(path: String) {
+        val conversation = conversation ?: return
+        val jid = conversation.conversationJid ?: return
+        val voice = getSessionService()
+        stopVoicePreview()
+        if (!java.io.File(path).exists()) return
+        val message = ZangiMessage()
+        message.to = jid
+        message.chat = jid
+        message.isIncoming = false
+        message.isGroup = conversation.isGroup
+        message.filePath = path
+        message.time = System.currentTimeMillis()
+        message.msg = MediaUtils.durationToSeconds(voice.getDuration(path).toLong()).toString()
+        val waveform = voice.getWaveform(50)
+        message.byteData = waveform
+        message.msgInfo = com.google.gson.Gson().toJson(waveform)
+        message.msgId = "msgId" + message.time
+        message.setMsgTypeByInt(ZangiMessage.MESSAGE_TYPE_VOICE)
+        getMediaService().sendFileMessage(message, ConversationHolder.ActiveConversation.replyMessage)
+        adapter.addMessage(message)
+        bottomSheet.deleteReplyView()
+        ConversationHolder.ActiveConversation.replyMessage = null
+    }
+
+    /** The recording's preview closes: the input, smiley and menu buttons come back. */
+    private fun stopVoicePreview() {
+        recordedVoice = null
+        getSessionService().stopAll()
+        bottomSheet.hideVoicePlayView()
+        bottomSheet.showMenuBottomView()
+    }
+
+    /** The bin beside the recording's wave: the recording is thrown away. */
+    override fun onCameraClicked2() {
+        val recorded = recordedVoice ?: return
+        stopVoicePreview()
+        getSessionService().deleteFile(recorded)
+    }
     /** The search bar's down arrow: the hit after. */
     override fun onCameraClicked3() {
         searchHolder?.onOpen()
@@ -468,7 +576,11 @@ class ChatFragment : BaseScreenFragment(), MessageEventListener, ConversationAda
     }
     override fun getInputHeight(): Int = bottomSheet.height
     override fun getGifLayout(): GifLinearLayout = GifLinearLayout(requireContext())
-    override fun attachAudioWave(waveView: AudioWaveView) {}
+    /** The play button beside the recording's wave plays it there. */
+    override fun attachAudioWave(waveView: AudioWaveView) {
+        val recorded = recordedVoice ?: return
+        getSessionService().play(recorded, recorded, waveView)
+    }
     override fun detachAudioWave(waveView: AudioWaveView) {}
 
     /** The title opens the group's settings for a group chat, else the peer's info screen (its mute and wallpaper rows act on it). */

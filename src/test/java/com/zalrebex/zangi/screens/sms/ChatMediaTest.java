@@ -3,6 +3,7 @@ package com.zalrebex.zangi.screens.sms;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +26,7 @@ import android.view.ViewGroup;
 import androidx.fragment.app.FragmentActivity;
 
 import com.zalrebex.zangi.Engine;
+import com.zalrebex.zangi.MainApp;
 import com.zalrebex.zangi.core.SignedInEngine;
 import com.zalrebex.zangi.core.model.sms.Conversation;
 import com.zalrebex.zangi.core.model.sms.ZangiMessage;
@@ -43,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -277,19 +280,48 @@ public class ChatMediaTest {
         assertEquals("song.mp3", lastSent(PEER).getZangiFileInfo().getFullFileName());
     }
 
-    /** E3: the files button's picked document is sent; the peer's app downloads it and its icon opens it (VIEW). */
+    /**
+     * The app's start for the signed-in user, with the phone's storage as standIns() sets it, and the chat with peer
+     * (who sent "hello") opened from Home's chat list, as the user opens it.
+     */
+    public static ChatFragment openFromHome(String peer) throws Exception {
+        Engine engine = com.zalrebex.zangi.screens.HomeActivityTest.startRegistered();
+        String msgId = EngineStandIn.receiveMessage(peer, "hello");
+        assertTrue(SignedInEngine.within(20000, () -> engine.getStorageService().getMessageById(msgId) != null));
+        com.zalrebex.zangi.screens.HomeActivity home = com.zalrebex.zangi.screens.HomeActivityTest.startHome();
+        androidx.viewpager.widget.ViewPager pager = home.findViewById(com.pcglobalco.bingotelapp.R.id.pager);
+        SmsFragment chats = (SmsFragment) ((com.zalrebex.zangi.adapter.MainPagerAdapter) pager.getAdapter()).getFragmentAt(0);
+        assertTrue(SignedInEngine.within(5000, () -> com.zalrebex.zangi.screens.HomeActivityTest.rowOf(chats.getView(), peer) != null));
+        // a tap within a second of the last launch is ignored
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        com.zalrebex.zangi.screens.HomeActivityTest.rowOf(chats.getView(), peer).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return ConversationHolder.ActiveConversation.getCurrentChatScreen();
+    }
+
+    /**
+     * E3: in a chat opened from Home, the plus opens the attachment menu (and closes it), whose files button's picked
+     * document is sent; the peer's app downloads it and its icon opens it (VIEW).
+     */
     @Test
+    @Config(application = MainApp.class)
     public void aPickedDocumentIsSentAndTheReceivedOneOpensInAViewer() throws Exception {
         signIn(PEER);
-        Engine me = signIn(SignedInEngine.ME);
-        ChatFragment chat = openChatWith(PEER);
+        SignedInEngine.uninstall();
+        ChatFragment chat = openFromHome(PEER);
         Activity host = chat.requireActivity();
-        Documents.file = new File(me.getContext().getCacheDir(), "report.pdf");
+        Documents.file = new File(host.getCacheDir(), "report.pdf");
         byte[] bytes = "%PDF-1.4 quarterly report".getBytes(StandardCharsets.UTF_8);
         Files.write(Documents.file.toPath(), bytes);
         Robolectric.buildContentProvider(Documents.class).create("documents.test");
 
-        chat.bottomSheet.onFileTransferMenuButtonClick(FileTransferMenu.FileTransferMenuAction.FILES);
+        View plus = chat.bottomSheet.getOpenMenuContainerBtn();
+        plus.performClick();
+        assertEquals(View.VISIBLE, chat.bottomSheet.getMenuBtnContainer().getVisibility());
+        plus.performClick();
+        assertEquals(View.GONE, chat.bottomSheet.getMenuBtnContainer().getVisibility());
+        plus.performClick();
+        chat.requireView().findViewById(com.pcglobalco.bingotelapp.R.id.transfer_functional).performClick();
         ShadowActivity.IntentForResult pick = shadowOf(host).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
         shadowOf(host).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://documents.test/document/7")));
@@ -318,6 +350,101 @@ public class ChatMediaTest {
         assertEquals("application/pdf", view.getType());
         assertEquals(got.getFilePath(), view.getData().getPath());
         org.junit.Assert.assertArrayEquals(bytes, Files.readAllBytes(new File(view.getData().getPath()).toPath()));
+    }
+
+    /**
+     * E1: the attachment menu's gallery button opens the chat's photo panel; two photos tapped there go on to the edit
+     * screen (the panel's edit button), whose send sends both to the chat, the first with the caption typed on its page,
+     * and closes it with no picks handed back.
+     */
+    @Test
+    @Config(application = MainApp.class)
+    public void twoPhotosPickedInThePhotoPanelAreSent() throws Exception {
+        ChatFragment chat = openFromHome(PEER);
+        Activity host = chat.requireActivity();
+        MatrixCursor images = new MatrixCursor(new String[]{MediaStore.Images.Media.BUCKET_ID, MediaStore.Images.Media._ID,
+                MediaStore.Images.Media.DATE_TAKEN, MediaStore.Images.Media.DATA, MediaStore.Images.Media.ORIENTATION});
+        for (int i = 1; i <= 2; i++) {
+            File photo = new File(host.getCacheDir(), "IMG_" + i + ".png");
+            try (FileOutputStream out = new FileOutputStream(photo)) {
+                Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            images.addRow(new Object[]{1, 10 + i, 1000L * i, photo.getPath(), 0});
+        }
+        com.zalrebex.zangi.screens.sms.gallery.VideoFilesFoldersFragmentTest.MediaStoreStandIn.rows.put(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, images);
+        Robolectric.buildContentProvider(com.zalrebex.zangi.screens.sms.gallery.VideoFilesFoldersFragmentTest.MediaStoreStandIn.class).create(MediaStore.AUTHORITY);
+        com.zalrebex.zangi.screens.sms.gallery.MediaGalleryLoader.getInstance().clear();
+
+        chat.bottomSheet.getOpenMenuContainerBtn().performClick();
+        chat.requireView().findViewById(com.pcglobalco.bingotelapp.R.id.gallery_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        androidx.recyclerview.widget.RecyclerView grid = chat.requireView().findViewById(com.pcglobalco.bingotelapp.R.id.recycler_view);
+        assertTrue(SignedInEngine.within(5000, () -> grid.getAdapter().getItemCount() == 2 && grid.findViewHolderForAdapterPosition(1) != null));
+        grid.findViewHolderForAdapterPosition(0).itemView.performClick();
+        grid.findViewHolderForAdapterPosition(1).itemView.performClick();
+        chat.requireView().findViewById(com.pcglobalco.bingotelapp.R.id.edit_floating_btn).performClick();
+
+        Intent edit = shadowOf(host).getNextStartedActivityForResult().intent;
+        com.zalrebex.zangi.screens.sms.gallery.ZangiImageEditActivity editor = Robolectric.buildActivity(
+                com.zalrebex.zangi.screens.sms.gallery.ZangiImageEditActivity.class, edit).setup().visible().get();
+        View page = editor.getMyViewPager().findViewWithTag(com.zalrebex.zangi.screens.sms.gallery.ZangiImageEditActivity.VIEW_PAGE + 0);
+        ((android.widget.EditText) page.findViewById(com.pcglobalco.bingotelapp.R.id.description_edit_text)).setText("at the lake");
+        java.util.ArrayList<View> send = new java.util.ArrayList<>();
+        editor.getWindow().getDecorView().findViewsWithText(send, editor.getText(com.pcglobalco.bingotelapp.R.string.record_send), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        send.get(0).performClick();
+        assertTrue(SignedInEngine.within(30000, () -> Engine.getInstance().getStorageService().getMessages(PEER, 20, 0).stream()
+                .filter(m -> m.getMsgType() == ZangiMessage.MessageType.IMAGE && sent(m.getMsgId()) != null).count() == 2));
+        assertTrue(Engine.getInstance().getStorageService().getMessages(PEER, 20, 0).stream().anyMatch(m -> "at the lake".equals(m.getMsg())));
+        assertTrue(editor.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
+        assertNull(shadowOf(editor).getResultIntent());
+    }
+
+    /**
+     * E6: the mic records, its next tap stops and shows the recording on the bar's wave, the next sends it as a voice
+     * message; the peer's app plays the received one on its wave.
+     */
+    @Test
+    @Config(application = MainApp.class)
+    public void aVoiceMessageRecordedWithTheMicIsSentAndTheReceivedOnePlays() throws Exception {
+        signIn(PEER);
+        SignedInEngine.uninstall();
+        ChatFragment chat = openFromHome(PEER);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        com.zalrebex.zangi.services.VoiceMessageService voice = Engine.getInstance().getRecordService();
+        View mic = chat.requireView().findViewById(com.pcglobalco.bingotelapp.R.id.send_voice);
+
+        mic.performClick();
+        assertEquals(com.zalrebex.zangi.services.navigation.VoiceMessageManager.VoiceState.RECORDING, voice.getRecordState());
+        assertEquals(View.VISIBLE, chat.requireView().findViewById(com.pcglobalco.bingotelapp.R.id.bottom_record_layout).getVisibility());
+        // the amplitude sampler ticks every 20 ms on a thread of its own
+        assertTrue(SignedInEngine.within(5000, () -> voice.getAmplitudes().length > 0));
+        // the recorder of the emulated device writes nothing: the recorded bytes are put there for it
+        String path = voice.getRecordPath();
+        Files.write(new File(path).toPath(), new byte[2048]);
+        org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(path),
+                new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(2000, 0));
+        mic.performClick();
+        assertEquals(com.zalrebex.zangi.services.navigation.VoiceMessageManager.VoiceState.READY, voice.getRecordState());
+        assertEquals(View.VISIBLE, chat.requireView().findViewById(com.pcglobalco.bingotelapp.R.id.visualizer_container).getVisibility());
+        mic.performClick();
+
+        assertTrue(SignedInEngine.within(30000, () -> lastSent(PEER) != null && lastSent(PEER).getMsgType() == ZangiMessage.MessageType.VOICE));
+        ZangiMessage sentVoice = lastSent(PEER);
+        assertEquals("2", sentVoice.getMsg());
+        String relayed = relay(sentVoice.getMsgId(), SignedInEngine.ME);
+
+        Engine peer = signIn(PEER);
+        ChatFragment peerChat = openChatWith(SignedInEngine.ME);
+        deliver(relayed);
+        assertTrue(SignedInEngine.within(30000, () -> status(peer, sentVoice.getMsgId()) == 3
+                && row(peerChat.recyclerView, sentVoice.getMsgId(), com.zalrebex.zangi.items.conversationAdapterItems.VoiceItem.class) != null));
+        String received = com.zalrebex.zangi.core.services.impl.ChatDataService.filesDir + sentVoice.getMsgId() + ".m4a";
+        org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(new File(received).getAbsolutePath()),
+                new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(2000, 0));
+        row(peerChat.recyclerView, sentVoice.getMsgId(), com.zalrebex.zangi.items.conversationAdapterItems.VoiceItem.class).getPlayMediaButton().performClick();
+        assertEquals(com.zalrebex.zangi.services.navigation.VoiceMessageManager.VoiceState.IN_PLAY, peer.getRecordService().getPlayState());
+        assertEquals(sentVoice.getMsgId(), peer.getRecordService().getPlayingFile());
     }
 
     /**

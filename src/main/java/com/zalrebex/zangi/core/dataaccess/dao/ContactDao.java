@@ -125,6 +125,11 @@ public class ContactDao extends BaseDao<ZangiContact> {
                 cursor.close();
             }
         }
+        // The row holds the contact's columns only: its numbers, and the app-user flag they give,
+        // are read after it.
+        if (contact != null) {
+            contact.getNumbers().addAll(loadNumbers(contact, true));
+        }
         return contact;
     }
 

@@ -77,8 +77,13 @@ object CryptManager : ICryptManager {
         callback(messageId, UserE2EInfo.KEYS_FOUND, deviceId, sealed, keys)
     }
 
-    /** Callers pass the message id first and the sending peer second; null when the peer's keys are unknown or a field does not open. */
+    /**
+     * Callers pass the message id first and the sending peer second, then the message's isExistKey: a body its sender
+     * sealed (1) is opened; one the sender had no keys to seal (absent, -1) is read as it came. Null when the peer's
+     * keys are unknown or a field does not open.
+     */
     override fun decrypt(senderId: String, receiverId: String, messageBody: TreeMap<MessageField, Any>, keyIndex: Int, isGroup: Boolean): TreeMap<MessageField, Any>? {
+        if (keyIndex < 0) return messageBody
         val keys = peerKeys(receiverId) ?: return null
         return try {
             val secret = sharedKey(keys)

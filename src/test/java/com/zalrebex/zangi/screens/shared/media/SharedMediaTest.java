@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
+import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
@@ -14,12 +16,16 @@ import androidx.viewpager.widget.ViewPager;
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.google.android.material.tabs.TabLayout;
 import com.zalrebex.zangi.Engine;
+import com.zalrebex.zangi.MainApp;
 import com.zalrebex.zangi.core.SignedInEngine;
 import com.zalrebex.zangi.core.model.sms.ZangiMessage;
 import com.zalrebex.zangi.core.util.AppConstants;
 import com.zalrebex.zangi.mediabrowser.ApplicationGalleryBrowser;
 import com.zalrebex.zangi.mediabrowser.BottomBar;
 import com.zalrebex.zangi.mediabrowser.fullscreen.MediaPagerAdapter;
+import com.zalrebex.zangi.screens.ConversationHolder;
+import com.zalrebex.zangi.screens.sms.ChatFragment;
+import com.zalrebex.zangi.screens.sms.ChatMediaTest;
 import com.zalrebex.zangi.screens.sms.ForwardMessageActivity;
 import com.pcglobalco.bingotelapp.R;
 
@@ -29,11 +35,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
+import standin.contacts.ContactsStandIn;
 import standin.engine.EngineStandIn;
+import standin.server.StandInServer;
 
 /** E15: a chat's shared media lists its photos and links; E14: a photo opens full screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,6 +59,7 @@ public class SharedMediaTest {
         ZangiMessage message = new ZangiMessage();
         message.setMsgId(id);
         message.setChat(PEER);
+        message.setFrom(PEER);
         message.setTo(PEER);
         message.setIncoming(true);
         message.setMsgTypeByInt(type);
@@ -58,25 +68,43 @@ public class SharedMediaTest {
         return message;
     }
 
+    /** E15: the chat's title opens the peer's info screen (a phone contact who uses the app), whose shared media lists the chat's photos and links. */
     @Test
-    public void photosOnTheFirstPageLinksOnTheSecond() throws Exception {
-        Engine engine = SignedInEngine.startSignedIn();
-        Fresco.initialize(engine.getContext()); // as MainApp.onCreate does
+    @Config(application = MainApp.class)
+    public void theSharedMediaFromTheChatsTitleListsItsPhotosOnTheFirstPageLinksOnTheSecond() throws Exception {
+        StandInServer.current().addUser(PEER, "other");
+        ChatFragment chat = ChatMediaTest.openFromHome(PEER);
+        Engine engine = Engine.getInstance();
+        ContactsStandIn.add("Pavel Petrosyan", "+" + PEER);
+        engine.getContactService().triggerContactCheck();
+        assertTrue(SignedInEngine.within(10000, () -> !engine.getContactService().getZangiContacts().isEmpty()));
         engine.getStorageService().saveIncomingMessage(message("msgId1", 1, null));
         engine.getStorageService().saveIncomingMessage(message("msgId2", 0, "see https://example.org/a"));
 
-        Intent intent = new Intent(engine.getContext(), SharedMediaActivity.class)
-                .putExtra(AppConstants.userPhoneNumberForMediaKey, new String[]{PEER});
+        chat.toolBar.getTitleLayout().performClick();
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Activity info = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        java.util.ArrayList<View> found = new java.util.ArrayList<>();
+        info.getWindow().getDecorView().findViewsWithText(found, info.getString(R.string.shared_media_text), View.FIND_VIEWS_WITH_TEXT);
+        View sharedMedia = found.get(0);
+        while (!sharedMedia.hasOnClickListeners()) {
+            sharedMedia = (View) sharedMedia.getParent();
+        }
+        sharedMedia.performClick();
+        Intent intent = shadowOf(info).getNextStartedActivity();
         SharedMediaActivity activity = Robolectric.buildActivity(SharedMediaActivity.class, intent).setup().visible().get();
         RecyclerView grid = activity.findViewById(R.id.items_tumbnails_recycle);
-        assertTrue(SignedInEngine.within(5000, () -> grid.getAdapter() != null && grid.getAdapter().getItemCount() == 1));
+        // (the user's database outlives a test: the class's other tests' photos of this chat may be there too)
+        assertTrue(SignedInEngine.within(5000, () -> grid.getAdapter() != null && grid.getAdapter().getItemCount() >= 1));
 
         TabLayout tabs = (TabLayout) ((android.view.ViewGroup) activity.findViewById(R.id.shared_media_content).getParent()).getChildAt(0);
         tabs.getTabAt(1).select();
         assertTrue(SignedInEngine.within(5000, () -> {
             RecyclerView links = activity.findViewById(R.id.recycler_view);
-            return links != null && links.getAdapter() != null && links.getAdapter().getItemCount() == 1;
+            return links != null && links.getAdapter() != null && links.getAdapter().getItemCount() >= 1;
         }));
+        ConversationHolder.ActiveConversation.clear();
     }
 
     private static android.view.View tappable(android.view.View view) {

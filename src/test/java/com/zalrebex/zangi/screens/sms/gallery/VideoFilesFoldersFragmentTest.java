@@ -35,7 +35,7 @@ public class VideoFilesFoldersFragmentTest {
 
     /** The media store, answering a query of a table with the rows a test put in for it. */
     public static class MediaStoreStandIn extends ContentProvider {
-        static final Map<Uri, Cursor> rows = new HashMap<>();
+        public static final Map<Uri, Cursor> rows = new HashMap<>();
 
         @Override
         public boolean onCreate() {

@@ -2,7 +2,6 @@ package com.zalrebex.zangi.screens.sms.gallery;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,7 +12,6 @@ import android.graphics.BitmapFactory;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.EditText;
 
 import com.zalrebex.zangi.Engine;
 import com.zalrebex.zangi.core.SignedInEngine;
@@ -118,25 +116,6 @@ public class ZangiImageEditActivityTest {
             }
         }
         return images;
-    }
-
-    @Test
-    public void sendSendsEveryPhotoWithItsCaptionAndClosesWithoutPicks() throws Exception {
-        ZangiImageEditActivity activity = open(photo("a.png", 64, 48), photo("b.png", 32, 32));
-        ((EditText) page(activity).findViewById(R.id.description_edit_text)).setText("at the lake");
-
-        click(activity, R.string.record_send);
-
-        assertTrue(SignedInEngine.within(5000, () -> sentImages().size() == 2));
-        List<String> captions = new ArrayList<>();
-        for (ZangiMessage message : sentImages()) {
-            captions.add(message.getMsg());
-        }
-        assertTrue(captions.contains("at the lake"));
-        ShadowActivity shadow = shadowOf(activity);
-        assertTrue(activity.isFinishing());
-        assertEquals(Activity.RESULT_OK, shadow.getResultCode());
-        assertNull(shadow.getResultIntent());
     }
 
     @Test

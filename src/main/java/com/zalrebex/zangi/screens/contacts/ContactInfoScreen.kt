@@ -2144,9 +2144,9 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.ItemListener, 
     }
 
     /**
-     * Switches between two layouts: with visible true the action rows show and the avatar hides,
-     * and with false the reverse. The header holds those rows, so it stays shown with them. In both
-     * cases a contact found by findContact() also hides callLayout and blockContainer.
+     * Switches between two layouts: with visible true (an app user) the action rows show and the
+     * invite row and avatar hide, and with false the reverse. In both cases a contact found by findContact() also
+     * hides callLayout and blockContainer.
      */
     internal fun setBlockedVisible(visible: Boolean) {
         if (visible) {
@@ -2160,6 +2160,8 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.ItemListener, 
             messageRowView?.showView()
             blockLayout?.showView()
             blockDivider?.showView()
+            // the invite row: an app user needs no invitation
+            createContactLayout?.hideView()
             avatarView?.hideView()
             if (getContact() != null) {
                 callLayout?.hideView()
@@ -2176,7 +2178,7 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.ItemListener, 
             messageRowView?.hideView()
             blockLayout?.hideView()
             blockDivider?.hideView()
-            headerLayout?.showView()
+            createContactLayout?.showView()
             avatarView?.showView()
             if (getContact() != null) {
                 callLayout?.hideView()

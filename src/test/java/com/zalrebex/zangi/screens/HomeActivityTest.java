@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Notification;
+import android.app.NotificationManager;
 import androidx.appcompat.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
@@ -12,6 +14,8 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
@@ -23,13 +27,16 @@ import com.pcglobalco.bingotelapp.R;
 import com.zalrebex.zangi.Engine;
 import com.zalrebex.zangi.MainApp;
 import com.zalrebex.zangi.adapter.ContactAdapter;
+import com.zalrebex.zangi.addcontact.AddContact;
 import com.zalrebex.zangi.adapter.MainPagerAdapter;
 import com.zalrebex.zangi.core.SignedInEngine;
 import com.zalrebex.zangi.core.model.contact.ContactWrapper;
+import com.zalrebex.zangi.core.model.contact.ZangiContact;
 import com.zalrebex.zangi.core.model.sms.Conversation;
 import com.zalrebex.zangi.core.services.BadgeManager;
 import com.zalrebex.zangi.items.ContactTabAdapterItem;
 import com.zalrebex.zangi.items.ConversationListItem;
+import com.zalrebex.zangi.screens.contacts.MultiSelectFragment;
 import com.zalrebex.zangi.screens.contacts.ContactsTabFragment;
 import com.zalrebex.zangi.screens.recent.RecentListScreen;
 import com.zalrebex.zangi.screens.sms.SmsFragment;
@@ -43,6 +50,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
 
 import standin.contacts.ContactsStandIn;
 import standin.engine.EngineStandIn;
@@ -184,6 +193,20 @@ public class HomeActivityTest {
         assertTrue(engine.getRecentService().getRecentChats(false).isEmpty());
     }
 
+    /** C10: a missed call posts a notification naming the caller; tapping it opens Home on the calls tab. */
+    @Test
+    public void aMissedCallsNotificationOpensTheCallsTab() throws Exception {
+        EngineStandIn.missedCall(PEER, "Peer");
+        NotificationManager notifications = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+        assertTrue(SignedInEngine.within(5000, () -> shadowOf(notifications).size() == 1));
+        Notification missed = shadowOf(notifications).getAllNotifications().get(0);
+        assertEquals("Peer", shadowOf(missed).getContentText().toString());
+
+        home = Robolectric.buildActivity(HomeActivity.class, shadowOf(missed.contentIntent).getSavedIntent()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, ((ViewPager) home.findViewById(R.id.pager)).getCurrentItem());
+    }
+
     /** C11: a long press on a row of the calls tab asks, and Delete removes that number's calls only. */
     @Test
     public void aLongPressedCallIsDeletedAfterConfirming() throws Exception {
@@ -268,6 +291,80 @@ public class HomeActivityTest {
         assertEquals(home.getString(R.string.invitation_email_text), email.getStringExtra(android.content.Intent.EXTRA_TEXT));
     }
 
+    /** G4: the contacts tab's button opens the add-contact form; saved with two numbers, the contact is listed in the tab and both numbers reach the server's contact sync. */
+    @Test
+    public void aContactSavedFromTheContactsTabIsListedAndItsNumbersSynced() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_CONTACTS, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        openHome();
+        HomeActivity.tabLayout.getTabAt(2).select();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        home.findViewById(R.id.fabButton).performClick();
+        AddContact form = Robolectric.buildActivity(AddContact.class, shadowOf(home).getNextStartedActivity()).setup().visible().get();
+        ((EditText) form.findViewById(R.id.add_contact_first_name_id)).setText("Karen");
+        ((EditText) form.findViewById(R.id.add_contact_last_name_id)).setText("Hakobyan");
+        form.findViewById(R.id.add_contact_add_phone_layout_id).performClick();
+        form.findViewById(R.id.add_contact_add_phone_layout_id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView numbers = form.findViewById(R.id.add_contact_numbers_recycler_view);
+        ((EditText) numbers.getChildAt(0).findViewById(R.id.number_adapter_contact_number)).setText("+37491000021");
+        ((EditText) numbers.getChildAt(1).findViewById(R.id.number_adapter_contact_number)).setText("+37410000022");
+        shadowOf(form).clickMenuItem(R.id.confirm_contact);
+
+        RecyclerView list = (RecyclerView) ((ViewGroup) ((ContactsTabFragment) tab(2)).getView()).getChildAt(0);
+        assertTrue(SignedInEngine.within(10000, () -> names((ContactAdapter) list.getAdapter()).contains("Karen Hakobyan")));
+        assertTrue(SignedInEngine.within(10000, () -> StandInServer.current().contactNumbersOf(SignedInEngine.ME)
+                .containsAll(java.util.Arrays.asList("37491000021", "37410000022"))));
+    }
+
+    /** G5: the contacts tab's "Add to favorites" row opens the app's users to pick from; the picked one shows among the tab's favourites. */
+    @Test
+    public void aContactAddedToTheFavouritesShowsAmongThem() throws Exception {
+        SignedInEngine.onServer(PEER);
+        ContactsStandIn.add("Anna Petrosyan", "+" + PEER);
+        openHome();
+        engine.getContactService().triggerContactCheck();
+        assertTrue(SignedInEngine.within(10000, () -> !engine.getContactService().getZangiContacts().isEmpty()));
+        HomeActivity.tabLayout.getTabAt(2).select();
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView list = (RecyclerView) ((ViewGroup) ((ContactsTabFragment) tab(2)).getView()).getChildAt(0);
+        ContactAdapter adapter = (ContactAdapter) list.getAdapter();
+        assertTrue(SignedInEngine.within(5000, () -> names(adapter).contains("Anna Petrosyan")));
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            if (adapter.getItemViewType(i) == 8) {
+                RecyclerView.ViewHolder row = adapter.createViewHolder(list, 8);
+                adapter.bindViewHolder(row, i);
+                row.itemView.performClick();
+            }
+        }
+        BaseFragmentActivity host = Robolectric.buildActivity(BaseFragmentActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewGroup picker = (ViewGroup) host.getSupportFragmentManager().findFragmentByTag(MultiSelectFragment.class.getName()).getView();
+        ((ListView) picker.getChildAt(1)).performItemClick(null, 0, 0);
+        picker.getChildAt(2).performClick();
+
+        assertTrue(SignedInEngine.within(5000, () -> {
+            for (int i = 0; i < adapter.getItemCount(); i++) {
+                ZangiContact favourite = ((ContactWrapper) adapter.getItem(i)).getFavoriteObj();
+                if (favourite != null && "Anna Petrosyan".equals(favourite.getDisplayName())) return true;
+            }
+            return false;
+        }));
+    }
+
+    /** The row of name in the list, bound as the list binds it. */
+    private static View contactRow(RecyclerView list, String name) {
+        ContactAdapter adapter = (ContactAdapter) list.getAdapter();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            ContactWrapper wrapper = (ContactWrapper) adapter.getItem(i);
+            if (wrapper.getContactObj() != null && name.equals(wrapper.getContactObj().getDisplayName())) {
+                RecyclerView.ViewHolder row = adapter.createViewHolder(list, adapter.getItemViewType(i));
+                adapter.bindViewHolder(row, i);
+                return row.itemView;
+            }
+        }
+        return null;
+    }
+
     /** The names the list's rows show. */
     private static String names(ContactAdapter adapter) {
         StringBuilder names = new StringBuilder();
@@ -282,16 +379,7 @@ public class HomeActivityTest {
 
     /** The visibility of the invite label on name's row, as the list binds it. */
     private static int labelOf(RecyclerView list, String name) {
-        ContactAdapter adapter = (ContactAdapter) list.getAdapter();
-        for (int i = 0; i < adapter.getItemCount(); i++) {
-            ContactWrapper wrapper = (ContactWrapper) adapter.getItem(i);
-            if (wrapper.getContactObj() != null && name.equals(wrapper.getContactObj().getDisplayName())) {
-                RecyclerView.ViewHolder row = adapter.createViewHolder(list, adapter.getItemViewType(i));
-                adapter.bindViewHolder(row, i);
-                ContactTabAdapterItem item = (ContactTabAdapterItem) row.itemView;
-                return item.get_labelTextView() == null ? View.GONE : item.get_labelTextView().getVisibility();
-            }
-        }
-        return -1;
+        ContactTabAdapterItem item = (ContactTabAdapterItem) contactRow(list, name);
+        return item == null ? -1 : item.get_labelTextView() == null ? View.GONE : item.get_labelTextView().getVisibility();
     }
 }

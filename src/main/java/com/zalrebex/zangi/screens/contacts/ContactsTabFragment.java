@@ -119,12 +119,12 @@ public class ContactsTabFragment extends BaseScreenFragment {
         emptyView = new TextView(getContext());
         emptyView.setVisibility(View.GONE);
         root.addView(emptyView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, android.view.Gravity.CENTER));
-        Notifications.INSTANCE.addObserver(this, Notifications.NotificationId.CONTACT_LIST_CHANGED, value -> {
+        Notifications.INSTANCE.addObservers(this, value -> {
             if (getActivity() != null) {
                 getActivity().runOnUiThread(this::loadContacts);
             }
             return Unit.INSTANCE;
-        });
+        }, Notifications.NotificationId.CONTACT_LIST_CHANGED, Notifications.NotificationId.ADD_FAVORITE);
         loadContacts();
         return root;
     }
@@ -133,6 +133,7 @@ public class ContactsTabFragment extends BaseScreenFragment {
     public void onDestroyView() {
         super.onDestroyView();
         Notifications.INSTANCE.removeObserver(this, Notifications.NotificationId.CONTACT_LIST_CHANGED);
+        Notifications.INSTANCE.removeObserver(this, Notifications.NotificationId.ADD_FAVORITE);
     }
 
     /**

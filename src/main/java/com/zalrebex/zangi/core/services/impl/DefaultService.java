@@ -18,18 +18,23 @@ import com.zalrebex.zangi.core.model.sms.ZangiMessage;
 import com.zalrebex.zangi.core.services.NotificationService;
 import com.zalrebex.zangi.core.util.AppConstants;
 import com.zalrebex.zangi.core.util.Notifications;
+import com.zalrebex.zangi.enums.NotificationAction;
 
 import java.util.Collections;
+
+import kotlin.Unit;
 
 /**
  * The app's notifications: started, it makes sure the default channel exists (Android 8 and
  * later post nothing without one) and becomes the messaging service's listener, posting incoming
- * messages of chats not muted; stopped, it takes down what the app has posted.
+ * messages of chats not muted and missed calls; stopped, it takes down what the app has posted.
  */
 public class DefaultService extends ServiceBase implements NotificationService, ChatEventListener {
     public static final String DEFAULT_CHANNEL_ID = "com.pcglobalco.bingotelapp.DEFAULT";
     /** The screen a message notification opens: it shows the chat of the MsgNotification it is given. */
     static final String CHAT_SCREEN_CLASS = "com.zalrebex.zangi.screens.EmptyActivity";
+    /** The screen a missed-call notification opens, on its calls tab. */
+    static final String HOME_SCREEN_CLASS = "com.zalrebex.zangi.screens.HomeActivity";
 
     private static final DefaultService instance = new DefaultService();
 
@@ -45,6 +50,12 @@ public class DefaultService extends ServiceBase implements NotificationService, 
                     context.getApplicationInfo().loadLabel(context.getPackageManager()), NotificationManager.IMPORTANCE_DEFAULT));
         }
         Engine.getInstance().getMessagingService().setListener(this);
+        Notifications.INSTANCE.addObserver(this, Notifications.NotificationId.MISSED_NOTIFICATION, value -> {
+            if (value instanceof MsgNotification) {
+                onMissedCall((MsgNotification) value);
+            }
+            return Unit.INSTANCE;
+        });
         return true;
     }
 
@@ -84,6 +95,27 @@ public class DefaultService extends ServiceBase implements NotificationService, 
                 .setSmallIcon(R.drawable.ic_new_message)
                 .setContentTitle(notification.getDisplayName())
                 .setContentText(notification.getMessage())
+                .setAutoCancel(true)
+                .setContentIntent(PendingIntent.getActivity(context, id, intent,
+                        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE))
+                .build());
+    }
+
+    /** A missed call (the signalling's MsgNotification): one notification, opening Home's calls tab. */
+    private void onMissedCall(MsgNotification notification) {
+        NotificationManager manager = SystemServiceManager.INSTANCE.getNotificationManager();
+        if (manager == null) {
+            return;
+        }
+        int id = AppConstants.missedCallNotificationId;
+        Intent intent = new Intent().setClassName(context, HOME_SCREEN_CLASS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                .putExtra(AppConstants.zangiAction, NotificationAction.ACTION_SHOW_MISSED_CALL.ordinal())
+                .putExtra("com.pcglobalco.bingotelapp.CURRENT_TAB_POSITION", 2);
+        String from = notification.getDisplayName();
+        manager.notify(id, new NotificationCompat.Builder(context, DEFAULT_CHANNEL_ID)
+                .setSmallIcon(R.drawable.ic_action_call)
+                .setContentTitle(AppConstants.missedCallsTitle)
+                .setContentText(from == null || from.isEmpty() ? notification.getDisplayNumber() : from)
                 .setAutoCancel(true)
                 .setContentIntent(PendingIntent.getActivity(context, id, intent,
                         PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE))

@@ -734,6 +734,7 @@ public class SignalingService extends ServiceBase implements com.zalrebex.zangi.
                                 recentItem.setType(RecentCallType.MISSED);
 
                                 signalingService.saveRecentItem(recentItem);
+                                signalingService.signalingManager.missedPushNotify(remoteId, zangiSession.getSessionName(), null);
                                 zangiSession.setState(AbstractCall.CallState.TERMINATED);
                                 CallSession.releaseSession(zangiSession);
                                 synchronized (zangiSession) {

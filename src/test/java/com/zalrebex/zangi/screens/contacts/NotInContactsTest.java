@@ -23,6 +23,7 @@ import com.zalrebex.zangi.Engine;
 import com.zalrebex.zangi.addcontact.AddContact;
 import com.zalrebex.zangi.core.SignedInEngine;
 import com.zalrebex.zangi.core.model.contact.ZangiNumber;
+import com.zalrebex.zangi.core.util.ContactsHelper;
 import com.zalrebex.zangi.managers.ContactManager;
 import com.zalrebex.zangi.screens.ContactInfoActivity;
 
@@ -92,6 +93,13 @@ public class NotInContactsTest {
         assertEquals(AddContact.class.getName(), add.getComponent().getClassName());
         Activity form = Robolectric.buildActivity(AddContact.class, add).setup().get();
         assertNotNull(find(form, EditText.class, e -> e.getText().toString().replace("+", "").equals(STRANGER)));
+
+        // saved under a name, the number is a phone contact, and its details open
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_CONTACTS, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ((EditText) form.findViewById(R.id.add_contact_first_name_id)).setText("Tigran");
+        shadowOf(form).clickMenuItem(R.id.confirm_contact);
+        assertEquals(ContactInfoActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("Tigran", ContactsHelper.findContactByPhone(app.getContentResolver(), STRANGER).getName().trim());
     }
 
     @Test

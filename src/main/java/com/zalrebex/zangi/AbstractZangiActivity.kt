@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import androidx.appcompat.app.AppCompatActivity
 import com.zalrebex.zangi.core.services.PreferencesService
+import com.zalrebex.zangi.core.util.PermissionHelper
 
 /**
  * Base of the app's activities: the preference store at hand, and leaving the app to the
@@ -13,6 +14,12 @@ open class AbstractZangiActivity : AppCompatActivity() {
 
     val configurationService: PreferencesService
         get() = Engine.getInstance().configurationService
+
+    /** The answer to a permission prompt goes to the PermissionHelper callback that asked. */
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        PermissionHelper.onRequestPermissionsResult(this, requestCode, permissions, grantResults)
+    }
 
     companion object {
         // Shows the launcher over the app, as the home button does.

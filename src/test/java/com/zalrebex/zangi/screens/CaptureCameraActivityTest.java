@@ -3,12 +3,19 @@ package com.zalrebex.zangi.screens;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.zalrebex.zangi.Engine;
+import com.pcglobalco.bingotelapp.R;
 import com.zalrebex.zangi.core.SignedInEngine;
+import com.zalrebex.zangi.screens.register.RegistrationTest;
+import com.zalrebex.zangi.screens.settings.more.settings.WebDeskFragment;
 
 import org.junit.After;
 import org.junit.Before;
@@ -16,8 +23,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.engine.EngineStandIn;
@@ -61,6 +70,19 @@ public class CaptureCameraActivityTest {
         assertTrue(SignedInEngine.within(5000, camera::isFinishing));
         assertEquals(SignedInEngine.ME, StandInServer.current().webLoginFor("web-42"));
         assertEquals(Activity.RESULT_OK, Shadows.shadowOf(camera).getResultCode());
+    }
+
+    /** A17: the web desk's scan asks for the camera (the app's question, then the system's prompt); allowed, the scan opens. */
+    @Test
+    public void theScanOpensOnceTheCameraIsAllowed() {
+        Intent webDesk = new Intent(RuntimeEnvironment.getApplication(), BaseFragmentActivity.class)
+                .putExtra(BaseFragmentActivity.FRAGMENT_NAME, WebDeskFragment.class);
+        BaseFragmentActivity host = Robolectric.buildActivity(BaseFragmentActivity.class, webDesk).setup().get();
+        host.findViewById(R.id.scan_code_container).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        RegistrationTest.allow(host);
+        assertEquals(CaptureCameraActivity.class.getName(), Shadows.shadowOf(host).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -45,6 +44,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -192,17 +192,25 @@ public class RegistrationTest {
         return StandInServer.current().lastCodeFor(user);
     }
 
-    /** Signs up by phone and grants the two permissions the setup asks for, up to the profile step. */
+    /** A8: signs up by phone and allows, at the system's prompts, the two permissions the setup asks for, up to the profile step. */
     private void signUpToProfile() throws Exception {
         reachCode();
         type(R.id.pin_code, codeFor("374" + NUMBER));
         assertTrue(waitFor(RegistrationPermissionFragment.class));
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
         click(R.id.continue_btn);
+        allow(registration);
         assertTrue(SignedInEngine.within(5000, () -> "STORAGE_PERMISSION_SCREEN".equals(shown().getTag())));
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         click(R.id.continue_btn);
+        allow(registration);
         assertTrue(waitFor(MyAccountFragment.class));
+    }
+
+    /** The system's permission prompt the screen opened last, answered with "allow". */
+    public static void allow(Activity asking) {
+        ShadowActivity.PermissionsRequest asked = shadowOf(asking).getLastRequestedPermission();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
+        asking.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[asked.requestedPermissions.length]);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /**

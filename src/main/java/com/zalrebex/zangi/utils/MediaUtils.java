@@ -113,16 +113,16 @@ public class MediaUtils {
 
     /**
      * If permission is already granted, deletion starts at once. Otherwise the callback runs
-     * deletion only when success is false, and sets the flag to true when success is true.
+     * deletion once the prompt is answered with a grant; the flag follows the answer.
      */
     public static void checkPermissionsAndDelete(final Activity activity, final boolean isCheckBoxChecked, final DeleteCallback callback) {
         if (PermissionHelper.checkPermission(activity, 1007, true, (permiss, success) -> {
-                if(!success) {
-                    AppConstants.isFirstLaunch = false;
+                if(success) {
+                    AppConstants.isFirstLaunch = true;
                     startAccountDeletion(activity, isCheckBoxChecked, callback);
                 }
                 else {
-                    AppConstants.isFirstLaunch = true;
+                    AppConstants.isFirstLaunch = false;
                 }
         })) {
             AppConstants.isFirstLaunch = true;

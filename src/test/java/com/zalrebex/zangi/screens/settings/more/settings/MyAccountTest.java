@@ -40,6 +40,7 @@ import com.zalrebex.zangi.managers.RegistrationManager;
 import com.zalrebex.zangi.screens.BaseFragmentActivity;
 import com.zalrebex.zangi.screens.ProfileImageActivity;
 import com.zalrebex.zangi.screens.register.RegistrationActivity;
+import com.zalrebex.zangi.screens.register.RegistrationTest;
 
 import org.junit.After;
 import org.junit.Before;
@@ -306,11 +307,16 @@ public class MyAccountTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
-    /** A16: the server forgets the account, and the app restarts without its data. */
+    /** A16: storage allowed at the app's question and the system's prompt, the server forgets the account, and the app restarts without its data. */
     @Test
     public void deleteTheAccount() throws Exception {
         File db = history();
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         deleteAccount();
+        idle();
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        RegistrationTest.allow(host);
         assertTrue(SignedInEngine.within(10000, () -> ShadowProcess.wasKilled(Process.myPid())));
         assertFalse(StandInServer.current().isRegistered(ME));
         assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());

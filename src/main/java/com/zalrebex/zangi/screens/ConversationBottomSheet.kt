@@ -120,6 +120,7 @@ class ConversationBottomSheet(context: Context?, isLeftHanded: Boolean, isRecord
         fun onCameraClicked3()
         fun onLocationClick()
         fun onLocationClicked()
+        fun onAudioClicked()
         fun onWaveViewUpdated(waveView: AudioWaveView)
         fun setSendEnabled(sendEnabled: Boolean)
         fun getInputHeight(): Int
@@ -1447,6 +1448,9 @@ class ConversationBottomSheet(context: Context?, isLeftHanded: Boolean, isRecord
             }
             FileTransferMenu.FileTransferMenuAction.GALLERY -> {
                 delegate?.get()?.onCameraClicked()
+            }
+            FileTransferMenu.FileTransferMenuAction.AUDIO -> {
+                delegate?.get()?.onAudioClicked()
             }
             else -> {
             }

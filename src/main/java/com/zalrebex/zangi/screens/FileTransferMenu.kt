@@ -17,6 +17,8 @@ class FileTransferMenu(context: Context, var isRtl: Boolean, var isLeftHanded: B
     private var contactsOpenBtn: SimpleImageView? = null
     /** The chat's photo panel (its gallery). */
     private lateinit var galleryOpenBtn: SimpleImageView
+    /** The phone's music list. */
+    private lateinit var audioOpenBtn: SimpleImageView
     private lateinit var seperatorLine: View
 
     val GENERAL_LAYOUT_HEIGHT = DensityUtils.dpToPx(40)
@@ -36,6 +38,7 @@ class FileTransferMenu(context: Context, var isRtl: Boolean, var isLeftHanded: B
             createLocationOpenBtn()
             createFilesOpenBtn()
             createGalleryOpenBtn()
+            createAudioOpenBtn()
             // The contacts button exists only if the flag is set at construction. Changing the
             // flag later does not add or remove it.
             if (AppConstants.isSwipeToReplyEnabled) {
@@ -92,6 +95,14 @@ class FileTransferMenu(context: Context, var isRtl: Boolean, var isLeftHanded: B
         addView(galleryOpenBtn)
     }
 
+    private fun createAudioOpenBtn() {
+        audioOpenBtn = SimpleImageView(context)
+        audioOpenBtn.id = R.id.audio_btn
+        audioOpenBtn.imageResource = R.drawable.conversation_audio
+        audioOpenBtn.setOnClickListener { delegate?.get()?.onFileTransferMenuButtonClick(FileTransferMenuAction.AUDIO) }
+        addView(audioOpenBtn)
+    }
+
     private fun createContactsOpenBtn() {
         contactsOpenBtn = SimpleImageView(context)
 
@@ -127,6 +138,8 @@ class FileTransferMenu(context: Context, var isRtl: Boolean, var isLeftHanded: B
             MeasureSpec.makeMeasureSpec(BUTTON_SIZE, MeasureSpec.EXACTLY))
 
         galleryOpenBtn.measure(MeasureSpec.makeMeasureSpec(BUTTON_SIZE, MeasureSpec.EXACTLY),
+            MeasureSpec.makeMeasureSpec(BUTTON_SIZE, MeasureSpec.EXACTLY))
+        audioOpenBtn.measure(MeasureSpec.makeMeasureSpec(BUTTON_SIZE, MeasureSpec.EXACTLY),
             MeasureSpec.makeMeasureSpec(BUTTON_SIZE, MeasureSpec.EXACTLY))
 
         setMeasuredDimension(width, height)
@@ -182,9 +195,11 @@ class FileTransferMenu(context: Context, var isRtl: Boolean, var isLeftHanded: B
                 contactsBtnY + contactsOpenBtn!!.measuredHeight
         )
 
-        // the gallery follows in the fifth place
+        // the gallery follows in the fifth place, the music list in the sixth
         val galleryBtnX = photoBtnX + takePhotoBtn.measuredWidth * 4 + MARGIN_LEFT_ICON * 4
         galleryOpenBtn.layout(galleryBtnX, layoutY, galleryBtnX + galleryOpenBtn.measuredWidth, layoutY + galleryOpenBtn.measuredHeight)
+        val audioBtnX = galleryBtnX + takePhotoBtn.measuredWidth + MARGIN_LEFT_ICON
+        audioOpenBtn.layout(audioBtnX, layoutY, audioBtnX + audioOpenBtn.measuredWidth, layoutY + audioOpenBtn.measuredHeight)
 
         val seperatorLineX = MARGIN_LEFT_LINE
         val seperatorLineY = shiftH
@@ -222,6 +237,8 @@ class FileTransferMenu(context: Context, var isRtl: Boolean, var isLeftHanded: B
 
         val galleryBtnX = photoBtnX - takePhotoBtn.measuredWidth * 4 - MARGIN_LEFT_ICON * 4
         galleryOpenBtn.layout(galleryBtnX, layoutY, galleryBtnX + galleryOpenBtn.measuredWidth, layoutY + galleryOpenBtn.measuredHeight)
+        val audioBtnX = galleryBtnX - takePhotoBtn.measuredWidth - MARGIN_LEFT_ICON
+        audioOpenBtn.layout(audioBtnX, layoutY, audioBtnX + audioOpenBtn.measuredWidth, layoutY + audioOpenBtn.measuredHeight)
 
         // The separator starts MARGIN_LEFT_LINE in from the right edge and extends 1px to the
         // right, so it is drawn just inside the right edge.
@@ -240,7 +257,8 @@ class FileTransferMenu(context: Context, var isRtl: Boolean, var isLeftHanded: B
         LOCATION,
         FILES,
         CONTACTS,
-        GALLERY
+        GALLERY,
+        AUDIO
     }
 
     interface FileTransferMenuDelegate {

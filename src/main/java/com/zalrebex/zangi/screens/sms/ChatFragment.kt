@@ -581,6 +581,11 @@ class ChatFragment : BaseScreenFragment(), MessageEventListener, ConversationAda
     override fun onLocationClicked() {
         searchHolder?.onClose()
     }
+    /** The files menu's music: the phone's music list, whose tapped song goes to this chat. */
+    override fun onAudioClicked() {
+        startActivity(android.content.Intent(requireContext(), com.zalrebex.zangi.screens.BaseFragmentActivity::class.java)
+                .putExtra(com.zalrebex.zangi.screens.BaseFragmentActivity.FRAGMENT_NAME, com.zalrebex.zangi.screens.sms.gallery.AudioGalleryFragment::class.java))
+    }
     override fun onWaveViewUpdated(waveView: AudioWaveView) {}
     /** The input bar saw typing: the peer is told. */
     override fun setSendEnabled(sendEnabled: Boolean) {

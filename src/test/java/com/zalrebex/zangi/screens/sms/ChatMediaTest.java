@@ -255,21 +255,24 @@ public class ChatMediaTest {
         }
     }
 
-    /** E4: the music list sends the tapped song to the open chat. */
+    /** E4: in a chat opened from Home, the attachment menu's music button opens the music list, whose tapped song is sent. */
     @Test
+    @Config(application = MainApp.class)
     public void aSongPickedFromTheMusicListIsSent() throws Exception {
         signIn(PEER);
-        Engine me = signIn(SignedInEngine.ME);
-        ChatFragment chat = openChatWith(PEER);
-        File song = new File(me.getContext().getCacheDir(), "song.mp3");
+        SignedInEngine.uninstall();
+        ChatFragment chat = openFromHome(PEER);
+        Activity host = chat.requireActivity();
+        File song = new File(host.getCacheDir(), "song.mp3");
         Files.write(song.toPath(), new byte[4096]);
         Music.songs = new MatrixCursor(new String[]{MediaStore.Audio.Media._ID, MediaStore.Audio.Media.ARTIST, MediaStore.Audio.Media.TITLE,
                 MediaStore.Audio.Media.DATA, MediaStore.Audio.Media.DISPLAY_NAME, MediaStore.Audio.Media.DURATION, MediaStore.Audio.Media.SIZE});
         Music.songs.addRow(new Object[]{"5", "Band", "Song", song.getPath(), "song.mp3", "61000", String.valueOf(song.length())});
         Robolectric.buildContentProvider(Music.class).create(MediaStore.AUTHORITY);
 
-        Intent intent = new Intent(me.getContext(), com.zalrebex.zangi.screens.BaseFragmentActivity.class)
-                .putExtra(com.zalrebex.zangi.screens.BaseFragmentActivity.FRAGMENT_NAME, com.zalrebex.zangi.screens.sms.gallery.AudioGalleryFragment.class);
+        chat.bottomSheet.getOpenMenuContainerBtn().performClick();
+        chat.requireView().findViewById(com.pcglobalco.bingotelapp.R.id.audio_btn).performClick();
+        Intent intent = shadowOf(host).getNextStartedActivity();
         Activity music = Robolectric.buildActivity(com.zalrebex.zangi.screens.BaseFragmentActivity.class, intent).setup().visible().get();
         android.widget.ListView songs = music.findViewById(com.pcglobalco.bingotelapp.R.id.audio_file_list);
         assertTrue(SignedInEngine.within(5000, () -> songs.getAdapter() != null && songs.getAdapter().getCount() == 1));

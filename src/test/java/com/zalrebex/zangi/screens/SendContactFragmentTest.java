@@ -87,13 +87,6 @@ public class SendContactFragmentTest {
     }
 
     @Test
-    public void theContactCardIsSentToTheWaitingChat() throws Exception {
-        screen.getView().findViewById(R.id.send_contact_floating_btn).performClick();
-
-        assertTrue(SignedInEngine.within(5000, SendContactFragmentTest::cardSent));
-    }
-
-    @Test
     public void aCardWithoutANameIsNotSent() throws Exception {
         ((EditText) screen.getView().findViewById(R.id.send_contact_edit_text)).setText("");
         screen.getView().findViewById(R.id.send_contact_floating_btn).performClick();

@@ -42,7 +42,9 @@ class MultiSelectFragment : BaseScreenFragment(), MultiSelectHorizontalAdapter.S
         val context = inflater.context
         mode = activity?.intent?.getSerializableExtra(AppConstants.loadOnlyNotZangiContactsAction) as ContactListMode?
         val contactService = Engine.getInstance().contactService
-        contacts = (if (mode == ContactListMode.INVITE_FRIENDS) contactService.nonZangiContacts else contactService.zangiContacts) ?: emptyList()
+        // a chat waiting for a contact's card (onDone) may share any phone contact
+        contacts = (if (mode == ContactListMode.INVITE_FRIENDS) contactService.nonZangiContacts
+                else if (ConversationHolder.conversation != null) contactService.allContacts else contactService.zangiContacts) ?: emptyList()
 
         val layout = LinearLayout(context)
         layout.orientation = LinearLayout.VERTICAL

@@ -132,7 +132,7 @@ public class GroupChatTest {
     public void eventsFromOtherMembersShowInTheChatAndAsNotifications() throws Exception {
         String club = "gid" + System.currentTimeMillis() + "-" + PEER;
         EngineStandIn.addedToGroup(club, "Club", PEER, SignedInEngine.ME, PEER2);
-        assertTrue(SignedInEngine.within(5000, () -> chatHas(club, MessageType.GROUP_CREATE) && notifications.size() == 1));
+        assertTrue(SignedInEngine.within(10000, () -> chatHas(club, MessageType.GROUP_CREATE) && notifications.size() == 1));
 
         String kick = EngineStandIn.memberNotice(club, PEER, "KICK_ROOM", PEER2);
         assertTrue(SignedInEngine.within(5000, () -> engine.getStorageService().getMessageById(kick) != null

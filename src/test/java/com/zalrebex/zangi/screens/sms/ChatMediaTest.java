@@ -161,6 +161,8 @@ public class ChatMediaTest {
     static final java.util.Map<String, byte[]> relayedBytes = new java.util.HashMap<>();
 
     static String relay(String msgId, String from) throws Exception {
+        // the sender's keys are on the server too, where the receiving phone finds them (their upload runs on its own)
+        assertTrue(SignedInEngine.within(5000, () -> ZangiHttpService.getInstance().getCryptKey(from).isOk()));
         relayedBytes.put(msgId, EngineStandIn.sentAttachment(msgId));
         return new JSONObject(sent(msgId)).put("from", from).toString();
     }
@@ -281,6 +283,36 @@ public class ChatMediaTest {
         assertTrue(SignedInEngine.within(30000, () -> lastSent(PEER) != null));
         assertEquals(ZangiMessage.MessageType.FILE, lastSent(PEER).getMsgType());
         assertEquals("song.mp3", lastSent(PEER).getZangiFileInfo().getFullFileName());
+    }
+
+    /** E8: in a chat opened from Home, the attachment menu's contacts button lists the phone's contacts; the picked one's card is sent. */
+    @Test
+    @Config(application = MainApp.class)
+    public void aPhoneContactPickedWithTheContactsButtonIsSentAsACard() throws Exception {
+        signIn(PEER);
+        SignedInEngine.uninstall();
+        ChatFragment chat = openFromHome(PEER);
+        standin.contacts.ContactsStandIn.add("Anna Petrosyan", "+" + PEER);
+        standin.contacts.ContactsStandIn.add("Boris Sargsyan", "+37491000008");
+        standin.contacts.ContactsStandIn.add("Karen Hakobyan", "+37491000009");
+        assertTrue(SignedInEngine.within(20000, () -> Engine.getInstance().getContactService().getAllContacts().size() == 3));
+
+        chat.bottomSheet.getOpenMenuContainerBtn().performClick();
+        chat.requireView().findViewById(com.pcglobalco.bingotelapp.R.id.contact_btn).performClick();
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        com.zalrebex.zangi.screens.BaseFragmentActivity picker = Robolectric.buildActivity(com.zalrebex.zangi.screens.BaseFragmentActivity.class, intent).setup().visible().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewGroup screen = (ViewGroup) picker.getSupportFragmentManager().findFragmentByTag(com.zalrebex.zangi.screens.contacts.MultiSelectFragment.class.getName()).getView();
+        android.widget.ListView list = (android.widget.ListView) screen.getChildAt(1);
+        assertEquals(3, list.getAdapter().getCount());
+        int boris = 0;
+        while (!"Boris Sargsyan".equals(list.getAdapter().getItem(boris))) boris++;
+        list.performItemClick(null, boris, boris);
+        screen.getChildAt(2).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        picker.findViewById(com.pcglobalco.bingotelapp.R.id.send_contact_floating_btn).performClick();
+        assertTrue(SignedInEngine.within(30000, () -> lastSent(PEER) != null && lastSent(PEER).getMsgType() == ZangiMessage.MessageType.CONTACT));
+        assertTrue(lastSent(PEER).getMsgInfo(), lastSent(PEER).getMsgInfo().contains("37491000008"));
     }
 
     /**

@@ -161,8 +161,6 @@ public class ChatMediaTest {
     static final java.util.Map<String, byte[]> relayedBytes = new java.util.HashMap<>();
 
     static String relay(String msgId, String from) throws Exception {
-        // the sender's keys are on the server too, where the receiving phone finds them (their upload runs on its own)
-        assertTrue(SignedInEngine.within(5000, () -> ZangiHttpService.getInstance().getCryptKey(from).isOk()));
         relayedBytes.put(msgId, EngineStandIn.sentAttachment(msgId));
         return new JSONObject(sent(msgId)).put("from", from).toString();
     }
@@ -321,6 +319,11 @@ public class ChatMediaTest {
      */
     public static ChatFragment openFromHome(String peer) throws Exception {
         Engine engine = com.zalrebex.zangi.screens.HomeActivityTest.startRegistered();
+        // this phone's keys are on the server, as its first registration leaves them (the fixture's start registers
+        // twice, first under the last user's stored name, and ME's upload was at times missing), so the receiving
+        // phone opens its messages
+        com.zalrebex.zangi.core.endtoend.services.CryptManager.INSTANCE.addKeysToServer();
+        assertTrue(SignedInEngine.within(5000, () -> ZangiHttpService.getInstance().getCryptKey(SignedInEngine.ME).isOk()));
         String msgId = EngineStandIn.receiveMessage(peer, "hello");
         assertTrue(SignedInEngine.within(20000, () -> engine.getStorageService().getMessageById(msgId) != null));
         com.zalrebex.zangi.screens.HomeActivity home = com.zalrebex.zangi.screens.HomeActivityTest.startHome();

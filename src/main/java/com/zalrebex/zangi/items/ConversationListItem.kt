@@ -14,6 +14,7 @@ import com.zalrebex.zangi.core.model.sms.Conversation
 import com.zalrebex.zangi.core.model.sms.TypingObject
 import com.zalrebex.zangi.screens.AvatarImageView
 import com.zalrebex.zangi.utils.MediaUtils
+import com.zalrebex.zangi.utils.MessageFileHelper
 import com.zalrebex.zangi.utils.TimeFormatter
 import com.pcglobalco.bingotelapp.R
 
@@ -80,7 +81,7 @@ class ConversationListItem(context: Context) : LinearLayout(context) {
 
     fun configureItem(conversation: Conversation) {
         this.conversation = conversation
-        val name = conversation.displayName ?: conversation.conversationName ?: conversation.conversationJid
+        val name = MessageFileHelper.getConversationDisplayName(context, conversation)
         MediaUtils.setHighlightedText(nameView, name, searchKey, TextView.BufferType.SPANNABLE)
         val typing = mTypingObjectInfo
         if (typing != null && typing.jid == conversation.conversationJid) {

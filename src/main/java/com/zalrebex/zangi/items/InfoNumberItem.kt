@@ -274,8 +274,8 @@ class InfoNumberItem (context: Context?) : LinearLayout(context) {
         } else {
             numberTypeTextView.text = MediaUtils.getPhoneTypeLabel(item.type, getContext())
         }
-        // The badge is shown when the item is not internal.
-        internalTextView.setHidden(item.isInternal)
+        // The badge (the app's name) is shown on internal numbers, the app users'.
+        internalTextView.setHidden(!item.isInternal)
         val isAnonymousNumber = if (source is ZangiNumber) source.getEmail().isNullOrEmpty() == false else false
         // A null result here marks the number as unusable, and then the "more" area stays hidden.
         val hasNumber = PhoneUtils.stripPlusSign(item.number, PhoneUtils.getZipCode(), false)

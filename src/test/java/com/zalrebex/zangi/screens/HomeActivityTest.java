@@ -99,9 +99,13 @@ public class HomeActivityTest {
         pager = home.findViewById(R.id.pager);
     }
 
+    /** The last Home started, to cover it with another screen and come back (pause, stop, restart, resume). */
+    public static org.robolectric.android.controller.ActivityController<HomeActivity> started;
+
     /** Home, as the splash opens it for a signed-in user (StartRunner follows that route). */
     public static HomeActivity startHome() {
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        started = Robolectric.buildActivity(HomeActivity.class).setup();
+        HomeActivity home = started.get();
         shadowOf(Looper.getMainLooper()).idle();
         return home;
     }

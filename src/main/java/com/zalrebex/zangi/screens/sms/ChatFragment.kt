@@ -26,6 +26,7 @@ import com.zalrebex.zangi.core.events.ZangiRegistrationEventArgs
 import com.zalrebex.zangi.core.giphy.GiphyResult
 import com.zalrebex.zangi.core.managers.RoomManager
 import com.zalrebex.zangi.core.managers.TypingManager
+import com.zalrebex.zangi.core.model.recent.RecentChat
 import com.zalrebex.zangi.core.model.sms.Conversation
 import com.zalrebex.zangi.core.model.sms.InstantMessage
 import com.zalrebex.zangi.core.model.sms.TypingObject
@@ -210,13 +211,12 @@ class ChatFragment : BaseScreenFragment(), MessageEventListener, ConversationAda
     }
 
     /**
-     * Fills the title, status and list from the active conversation, and marks it read. A new chat
+     * Fills the status and list from the active conversation, and marks it read. A new chat
      * (home's new-chat button) has no peer yet: the contact picker opens the picked contact's chat in its place.
      */
     private fun showConversation() {
         val conversation = conversation ?: return
         val jid = conversation.conversationJid ?: return pickRecipient(conversation)
-        toolBar.titleView?.text = MessageFileHelper.getConversationDisplayName(requireContext(), conversation) ?: ""
         if (conversation.isGroup) {
             toolBar.setOnlineStatus(ConversationToolBar.StatusState.GROUP, conversation.getMembersCount().toString())
         } else {
@@ -244,10 +244,14 @@ class ChatFragment : BaseScreenFragment(), MessageEventListener, ConversationAda
         }
     }
 
-    /** The wallpaper is the stored choice for this chat (it may have been changed from its info screen). */
+    /**
+     * The title and the wallpaper are read again: the peer may have been saved as a contact, or the
+     * wallpaper changed, from the chat's info screen.
+     */
     override fun onResume() {
         super.onResume()
         val conversation = conversation ?: return
+        if (conversation.conversationJid != null) toolBar.titleView?.text = MessageFileHelper.getConversationDisplayName(requireContext(), conversation) ?: ""
         background?.setBitmapByConversation(conversation.conversationJid?.let { getContactManager().getConversationByJid(it) } ?: conversation)
     }
 
@@ -610,7 +614,10 @@ class ChatFragment : BaseScreenFragment(), MessageEventListener, ConversationAda
         }
         ContactManager.setFromConversation(true)
         ContactManager.setConversation(conversation)
-        ContactManager.setContact(getContactManager().getContact(conversation.conversationJid))
+        val contact = getContactManager().getContact(conversation.conversationJid)
+        ContactManager.setContact(contact)
+        // a number not in the contacts: the screen reads it as the recents hand it over
+        if (contact == null) ContactManager.setRecentGroup(RecentChat().apply { key = conversation.conversationJid })
         AbstractZangiActivity.startContactInfoACtivity(requireContext(), false)
     }
 

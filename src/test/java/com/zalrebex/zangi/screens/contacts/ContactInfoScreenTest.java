@@ -105,7 +105,7 @@ public class ContactInfoScreenTest {
         return Robolectric.buildActivity(ContactInfoActivity.class, shadowOf(app).getNextStartedActivity()).setup().visible().get();
     }
 
-    static List<View> views(View root) {
+    public static List<View> views(View root) {
         List<View> out = new ArrayList<>();
         out.add(root);
         if (root instanceof ViewGroup) {
@@ -114,18 +114,18 @@ public class ContactInfoScreenTest {
         return out;
     }
 
-    static String text(View v) {
+    public static String text(View v) {
         return v instanceof TextView ? String.valueOf(((TextView) v).getText())
                 : v instanceof SimpleTextView ? String.valueOf(((SimpleTextView) v).getText()) : null;
     }
 
     @SuppressWarnings("unchecked")
-    static <T extends View> T find(Activity activity, Class<T> type, Predicate<T> test) {
+    public static <T extends View> T find(Activity activity, Class<T> type, Predicate<T> test) {
         for (View v : views(activity.getWindow().getDecorView())) if (type.isInstance(v) && test.test((T) v)) return (T) v;
         return null;
     }
 
-    static View withText(Activity activity, String text) {
+    public static View withText(Activity activity, String text) {
         return find(activity, View.class, v -> text.equals(text(v)));
     }
 
@@ -139,6 +139,8 @@ public class ContactInfoScreenTest {
         RecyclerView.ViewHolder row = numbers.getAdapter().createViewHolder(numbers, numbers.getAdapter().getItemViewType(0));
         numbers.getAdapter().bindViewHolder(row, 0);
         assertTrue(views(row.itemView).stream().anyMatch(v -> String.valueOf(text(v)).contains(ANNA)));
+        // her number is the app's: it carries the app's badge
+        assertEquals(View.VISIBLE, row.itemView.findViewById(com.pcglobalco.bingotelapp.R.id.info_number_item_internal_text_view).getVisibility());
         // the shared call history: the missed call
         assertEquals(1, find(info, ListView.class, l -> true).getAdapter().getCount());
         assertTrue(find(info, ListView.class, l -> true).isShown());

@@ -22,6 +22,9 @@ import com.zalrebex.zangi.screens.BaseFragmentActivity;
 import com.zalrebex.zangi.screens.ConversationHolder;
 import com.zalrebex.zangi.screens.HomeActivity;
 import com.zalrebex.zangi.screens.HomeActivityTest;
+import com.zalrebex.zangi.addcontact.AddContact;
+import com.zalrebex.zangi.screens.ContactInfoActivity;
+import com.zalrebex.zangi.screens.contacts.ContactInfoScreenTest;
 import com.zalrebex.zangi.screens.contacts.ContactsTabFragment;
 import com.zalrebex.zangi.screens.contacts.CreateGroupFromContactTest;
 
@@ -150,6 +153,50 @@ public class ChatListTest {
         assertTrue(chat.adapter.getMessages().stream().anyMatch(m -> "hello world".equals(m.getMsg())));
         // D2: titled with the peer (no contact saved: the number)
         assertEquals("+" + PEER, chat.toolBar.getConversationTitle().toString());
+    }
+
+    /** D1: a chat's row is named as its title (an unsaved number: the number), also once the chat is read; a saved contact's row: see the next test. */
+    @Test
+    public void aChatsRowShowsTheNameItsTitleShows() throws Exception {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        rowOf(chats.getView(), PEER).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        home.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+        assertTrue(SignedInEngine.within(5000, () -> rowOf(chats.getView(), PEER).getUnreadCountView().getVisibility() != View.VISIBLE));
+        assertEquals("+" + PEER, rowOf(chats.getView(), PEER).getNameView().getText().toString());
+    }
+
+    /** G9 from a chat: its title opens the details of the number, not a contact; saved there under a name, the chat and its row show the name. */
+    @Test
+    public void anUnsavedNumberIsSavedFromItsChatsTitle() throws Exception {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        rowOf(chats.getView(), PEER).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ChatFragment chat = ConversationHolder.ActiveConversation.getCurrentChatScreen();
+
+        chat.toolBar.getTitleLayout().performClick();
+        HomeActivityTest.started.pause().stop();
+        android.app.Application app = home.getApplication();
+        android.app.Activity info = Robolectric.buildActivity(ContactInfoActivity.class, shadowOf(app).getNextStartedActivity()).setup().visible().get();
+        assertTrue(SignedInEngine.within(5000, () -> ContactInfoScreenTest.find(info, android.widget.TextView.class,
+                t -> t.getText().toString().replaceAll("\\D", "").equals(PEER)) != null));
+        View create = ContactInfoScreenTest.withText(info, info.getString(R.string.create_new_contact));
+        while (!create.hasOnClickListeners()) {
+            create = (View) create.getParent();
+        }
+        create.performClick();
+        android.content.Intent add = shadowOf(app).getNextStartedActivity();
+        assertEquals(AddContact.class.getName(), add.getComponent().getClassName());
+        AddContact form = Robolectric.buildActivity(AddContact.class, add).setup().get();
+        shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_CONTACTS, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ((android.widget.EditText) form.findViewById(R.id.add_contact_first_name_id)).setText("Lilit");
+        shadowOf(form).clickMenuItem(R.id.confirm_contact);
+        info.finish();
+        HomeActivityTest.started.restart().resume();
+
+        assertTrue(SignedInEngine.within(5000, () -> "Lilit".equals(chat.toolBar.getConversationTitle().toString().trim())));
+        home.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+        assertTrue(SignedInEngine.within(5000, () -> "Lilit".equals(rowOf(chats.getView(), PEER).getNameView().getText().toString().trim())));
     }
 
     /** D1/D19: a chat opened and closed is read: its row and the Messages tab's badge lose their counts. */

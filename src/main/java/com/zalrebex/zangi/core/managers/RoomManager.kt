@@ -53,8 +53,8 @@ object RoomManager {
         // With ALL_ADMIN the role sent is ADMIN, otherwise MEMBER, as an ordinal.
         val json = SendChangeRoomStateJson(id.toString(), conversation.conversationJid!!, GroupCommand.CHANGE_ROLE_ALL.ordinal, role).toJsonString();
         if (RegistrationService.isConnected()) {
-            Engine.getInstance().messagingService.changeRoles(json)
             createRequest(id, conversation.conversationJid!!, GroupCommand.CHANGE_ROLE_ALL, json!!)
+            Engine.getInstance().messagingService.changeRoles(json)
             // Listeners are told the roles changed right after sending, not when the response
             // arrives.
             rollChanged(conversation)
@@ -69,8 +69,8 @@ object RoomManager {
         val id = getId()
         val json = SendChangeRoomConfigurationJson(id.toString(), conversation.conversationJid!!, command.ordinal, state.ordinal).toJsonString()
         if (RegistrationService.isConnected()) {
-            Engine.getInstance().messagingService.changeRoles(json)
             createRequest(id, conversation.conversationJid!!, command, json!!)
+            Engine.getInstance().messagingService.changeRoles(json)
         } else {
             settingsTimerFired(conversation.conversationJid!!, command)
         }
@@ -83,8 +83,8 @@ object RoomManager {
         val json = SendChangeRoomMembersRoleJson(id.toString(), conversation.conversationJid!!, GroupCommand.CHANGE_ROLE.ordinal, role.ordinal, jsonArray).toJsonString()
 
         if (RegistrationService.isConnected()) {
-            Engine.getInstance().messagingService.changeRoles(json)
             createRequest(id, conversation.conversationJid!!, GroupCommand.CHANGE_ROLE, json!!, number)
+            Engine.getInstance().messagingService.changeRoles(json)
         } else {
             settingsTimerFired(conversation.conversationJid!!, GroupCommand.CHANGE_ROLE, number)
         }
@@ -101,8 +101,8 @@ object RoomManager {
         }
         val json = SendChangeRoomAndLeaveJson(id.toString(), conversation.conversationJid!!, reasonStr, number).toJsonString()
         if (RegistrationService.isConnected()) {
-            Engine.getInstance().messagingService.sendChangeRoleAndLeave(json)
             createRequest(id, conversation.conversationJid!!, GroupCommand.CHANGE_ROLE_LEAVE, json!!, number, isDleteHistory)
+            Engine.getInstance().messagingService.sendChangeRoleAndLeave(json)
         } else {
             settingsTimerFired(conversation.conversationJid!!, GroupCommand.CHANGE_ROLE_LEAVE, number)
         }
@@ -112,8 +112,8 @@ object RoomManager {
         val id = getId()
         val json = SendDeleteRoomJson(id.toString(), jid, email).toJsonString()
         if (RegistrationService.isConnected()) {
-            Engine.getInstance().messagingService.deleteSuperGroup(json)
             createRequest(id, jid, GroupCommand.DELETE, json!!)
+            Engine.getInstance().messagingService.deleteSuperGroup(json)
         } else {
             settingsTimerFired(jid, GroupCommand.DELETE)
         }
@@ -267,6 +267,7 @@ object RoomManager {
         return Random().nextInt(50000000).toLong() + 1
     }
 
+    /** Made before its request is sent: the response may come back on the engine's thread before the send returns. */
     private fun createRequest(id: Long, conversationJid: String, type: GroupCommand, json: String, number: String? = null, isDleteHistory : Boolean = false): RoomManagerRequest {
         // Starts the polling timer if none is running; it is stopped again once no request is
         // pending.

@@ -4003,7 +4003,12 @@ public class ChatMessageService extends ServiceBase implements EventBusSubscribe
         chatMsg.setTime(time);
         chatMsg.setMsgId("msgId" + String.valueOf(time));
         encryptMessage(chatMsg, CryptType.DO_NOT_ENCRYPT);
-        sendMessage(chatMsg);
+        // Sent on this thread, not sendMessage's own: leaving with the history cleared deletes the
+        // conversation right after, and the send reads it (a send that came later was lost).
+        if (getNotificationService().isConnected()) {
+            doSendMessage(chatMsg);
+        }
+        resendUndelivered();
         onMessageUpdated(chatMsg);
 
         AppLogger.logInfoParts("GROUP_SENDING ", "sendLeaveGroup, msg ", chatMsg.toString());

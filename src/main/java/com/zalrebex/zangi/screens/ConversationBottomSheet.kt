@@ -598,12 +598,15 @@ class ConversationBottomSheet(context: Context?, isLeftHanded: Boolean, isRecord
         fadeInView(centralContainer)
     }
 
+    /** The plus turns while its menu is open. */
     fun showMenuBtnContainer() {
         getMenuBtnContainer().visibility = View.VISIBLE
+        rotateOpenMenuContainerBtn(MenuState.CLOSE, true)
     }
 
     fun hideMenuBtnContainer() {
         getMenuBtnContainer().visibility = View.GONE
+        rotateOpenMenuContainerBtn(MenuState.PLUS, true)
     }
 
     fun showVisualizerBottomView(amplitudes: ByteArray, totalTime: String) {

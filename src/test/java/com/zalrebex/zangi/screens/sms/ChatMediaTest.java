@@ -356,8 +356,12 @@ public class ChatMediaTest {
         View plus = chat.bottomSheet.getOpenMenuContainerBtn();
         plus.performClick();
         assertEquals(View.VISIBLE, chat.bottomSheet.getMenuBtnContainer().getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        assertEquals(45f, plus.getRotation(), 0f);
         plus.performClick();
         assertEquals(View.GONE, chat.bottomSheet.getMenuBtnContainer().getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        assertEquals(0f, plus.getRotation(), 0f);
         plus.performClick();
         chat.requireView().findViewById(com.pcglobalco.bingotelapp.R.id.transfer_functional).performClick();
         ShadowActivity.IntentForResult pick = shadowOf(host).getNextStartedActivityForResult();

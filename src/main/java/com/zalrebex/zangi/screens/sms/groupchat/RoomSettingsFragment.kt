@@ -107,7 +107,7 @@ class RoomSettingsFragment : SlidingSearchFragment() {
         editItem?.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)
         leaveItem?.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)
 
-        nextItem?.setIcon(R.drawable.ic_editor)
+        nextItem?.setIcon(R.drawable.next)
         editItem?.setIcon(R.drawable.list_item_or_button_click_riple_hover)
         leaveItem?.setIcon(R.drawable.list_item_or_button_click_riple_hover)
     }

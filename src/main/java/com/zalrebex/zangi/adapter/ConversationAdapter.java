@@ -749,10 +749,9 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 return;
             }
 
-            // GROUP_CREATE messages pass addLast = true so they are kept even when older than
-            // everything already loaded. Other messages older than the whole list are silently not
-            // inserted.
-            insertSorted(messages, message, message.getMsgType() == ZangiMessage.MessageType.GROUP_CREATE);
+            // addLast = true: a message older than everything already loaded (one long on its way)
+            // goes first, where the chat shows it when opened again.
+            insertSorted(messages, message, true);
         }
 
         int lastVisible = 0, firstVisible = 0;

@@ -182,11 +182,15 @@ public class ChatMediaTest {
         try (FileOutputStream out = new FileOutputStream(file)) {
             Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
-        ZangiMessage photo = ChatMessageService.createImageMessage(SignedInEngine.ME, SignedInEngine.ME, file.getPath(), name, false);
-        photo.setMsgId("msgId" + System.nanoTime());
-        peer.getMessagingService().sendFileMessage(photo, null);
-        assertTrue(SignedInEngine.within(30000, () -> sent(photo.getMsgId()) != null));
-        return relay(photo.getMsgId(), PEER);
+        return fromThePeer(peer, ChatMessageService.createImageMessage(SignedInEngine.ME, SignedInEngine.ME, file.getPath(), name, false));
+    }
+
+    /** The peer's app sends this media message to ME and the server relays it: its JSON. */
+    static String fromThePeer(Engine peer, ZangiMessage message) throws Exception {
+        message.setMsgId("msgId" + System.nanoTime());
+        peer.getMessagingService().sendFileMessage(message, null);
+        assertTrue(SignedInEngine.within(30000, () -> sent(message.getMsgId()) != null));
+        return relay(message.getMsgId(), PEER);
     }
 
     static ChatFragment openChatWith(String jid) {
@@ -483,6 +487,26 @@ public class ChatMediaTest {
         row(peerChat.recyclerView, sentVoice.getMsgId(), com.zalrebex.zangi.items.conversationAdapterItems.VoiceItem.class).getPlayMediaButton().performClick();
         assertEquals(com.zalrebex.zangi.services.navigation.VoiceMessageManager.VoiceState.IN_PLAY, peer.getRecordService().getPlayState());
         assertEquals(sentVoice.getMsgId(), peer.getRecordService().getPlayingFile());
+    }
+
+    /**
+     * #28.3: in a chat opened from Home, the peer's voice message shows as it arrives, as a text does, also when sent
+     * before every row listed (the server relays it late).
+     */
+    @Test
+    @Config(application = MainApp.class)
+    public void theOpenChatShowsAReceivedVoiceMessage() throws Exception {
+        signIn(SignedInEngine.ME);
+        Engine peer = signIn(PEER);
+        File recorded = new File(peer.getContext().getCacheDir(), "voice.m4a");
+        Files.write(recorded.toPath(), new byte[2048]);
+        ZangiMessage voice = ChatMessageService.createTypedMessage(recorded.getPath(), "2", SignedInEngine.ME, false, null);
+        voice.setMsgTypeByInt(ZangiMessage.MESSAGE_TYPE_VOICE);
+        String relayed = fromThePeer(peer, voice);
+        SignedInEngine.uninstall();
+        ChatFragment chat = openFromHome(PEER);
+        deliver(new JSONObject(relayed).put("time", chat.adapter.getMessages().get(0).getTime() - 60_000).toString());
+        assertTrue(SignedInEngine.within(20000, () -> status(Engine.getInstance(), voice.getMsgId()) == 3 && shown(chat, voice.getMsgId()) != null));
     }
 
     /**

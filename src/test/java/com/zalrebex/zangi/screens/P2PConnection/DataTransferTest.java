@@ -115,8 +115,7 @@ public class DataTransferTest {
         other.send(JsonUtils.mapToJson(payload("p2p-")));
         assertTrue(SignedInEngine.within(10000, () -> engine.getStorageService().getMessageById("p2p-2") != null));
         other.send(JsonUtils.messageToJson(photo()));
-        TextView progress = screen.get().findViewById(R.id.data_transfer_progress_text);
-        assertTrue(SignedInEngine.within(10000, () -> progress.getText().toString().equals("3 / 3")));
+        assertTrue(SignedInEngine.within(10000, () -> "3 / 3".equals(progress())));
         other.send("finish");
 
         assertTrue(SignedInEngine.within(10000, () -> status().equals(screen.get().getString(R.string.data_transfer_done))));
@@ -154,8 +153,7 @@ public class DataTransferTest {
         payload.put("messageCount", 2);
         other.send(JsonUtils.mapToJson(payload));
         assertTrue(SignedInEngine.within(10000, () -> engine.getStorageService().getMessageById("one-2") != null));
-        TextView progress = screen.get().findViewById(R.id.data_transfer_progress_text);
-        assertTrue(SignedInEngine.within(10000, () -> progress.getText().toString().equals("2 / 2")));
+        assertTrue(SignedInEngine.within(10000, () -> "2 / 2".equals(progress())));
         other.send("finish");
 
         assertTrue(SignedInEngine.within(10000, () -> status().equals(screen.get().getString(R.string.data_transfer_done))));
@@ -220,6 +218,12 @@ public class DataTransferTest {
 
     private androidx.recyclerview.widget.RecyclerView peerList() {
         return screen.get().findViewById(R.id.recyclerViewForSearch);
+    }
+
+    /** The receiving screen's count, once that screen is up (it comes up on the main thread, at times after the first messages are stored). */
+    private String progress() {
+        TextView progress = screen.get().findViewById(R.id.data_transfer_progress_text);
+        return progress == null ? null : progress.getText().toString();
     }
 
     private String status() {

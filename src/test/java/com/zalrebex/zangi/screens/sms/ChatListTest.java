@@ -155,17 +155,6 @@ public class ChatListTest {
         assertEquals("+" + PEER, chat.toolBar.getConversationTitle().toString());
     }
 
-    /** D1: a chat's row is named as its title (an unsaved number: the number), also once the chat is read; a saved contact's row: see the next test. */
-    @Test
-    public void aChatsRowShowsTheNameItsTitleShows() throws Exception {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        rowOf(chats.getView(), PEER).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        home.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
-        assertTrue(SignedInEngine.within(5000, () -> rowOf(chats.getView(), PEER).getUnreadCountView().getVisibility() != View.VISIBLE));
-        assertEquals("+" + PEER, rowOf(chats.getView(), PEER).getNameView().getText().toString());
-    }
-
     /** G9 from a chat: its title opens the details of the number, not a contact; saved there under a name, the chat and its row show the name. */
     @Test
     public void anUnsavedNumberIsSavedFromItsChatsTitle() throws Exception {
@@ -215,6 +204,8 @@ public class ChatListTest {
         assertTrue(SignedInEngine.within(5000, () -> rowOf(chats.getView(), PEER).getUnreadCountView().getVisibility() != View.VISIBLE));
         assertEquals(0, engine.getStorageService().findConversation(PEER).getUnreadSmsCount());
         assertEquals(View.GONE, badge.getVisibility());
+        // D1: the read chat's row is named as its title (an unsaved number: the number); a saved contact's: anUnsavedNumberIsSavedFromItsChatsTitle
+        assertEquals("+" + PEER, rowOf(chats.getView(), PEER).getNameView().getText().toString());
     }
 
     /** D1: home's new-chat button asks whom to write to (the contact picker); the first text goes to the picked contact. */

@@ -28,8 +28,8 @@ import java.util.List;
  * name, phone and e-mail data rows, as one batch gives them; a raw contact deleted by its contact
  * id), which notifies the provider's observers as the phone does. A raw contact's id is its
  * contact's. Queries on contacts (one row a contact), phone rows, data rows, phone and e-mail
- * lookups answer with the projection's columns; a selection "... = ?" picks one contact by id,
- * other selections are not applied. Photos are not kept.
+ * lookups answer with the projection's columns (none given: the contact's columns); a selection
+ * "... = ?" or "_id=N" picks one contact by id, other selections are not applied. Photos are not kept.
  */
 public class ContactsStandIn extends ContentProvider {
 
@@ -38,6 +38,10 @@ public class ContactsStandIn extends ContentProvider {
     /** The e-mail rows, in the same form: {contact id, name, address, last updated, type}. */
     private static final List<String[]> emails = new ArrayList<>();
     private static long lastDataId;
+    /** The columns a query with no projection answers, as the phone's provider answers all of a contact's. */
+    private static final String[] CONTACT_COLUMNS = {ContactsContract.Contacts._ID, ContactsContract.Contacts.DISPLAY_NAME,
+            ContactsContract.Contacts.HAS_PHONE_NUMBER, ContactsContract.Contacts.LOOKUP_KEY, ContactsContract.Contacts.STARRED,
+            ContactsContract.Contacts.CONTACT_LAST_UPDATED_TIMESTAMP};
 
     /** Registers the provider and empties it. */
     public static void install() {
@@ -107,7 +111,10 @@ public class ContactsStandIn extends ContentProvider {
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         String path = uri.getPath();
+        projection = projection == null ? CONTACT_COLUMNS : projection;
         MatrixCursor cursor = new MatrixCursor(projection);
+        String id = selection == null ? null : selection.contains("?") ? (selectionArgs == null ? null : selectionArgs[0])
+                : selection.startsWith(ContactsContract.Contacts._ID + "=") ? selection.substring(4) : null;
         if (path.contains("emails")) {
             for (String[] email : emails) {
                 if (!path.contains("/filter/") || email[2].equalsIgnoreCase(uri.getLastPathSegment())) {
@@ -123,7 +130,7 @@ public class ContactsStandIn extends ContentProvider {
                 continue;
             }
             last = contact[0];
-            if (selection != null && selection.contains("?") && selectionArgs != null && !contact[0].equals(selectionArgs[0])) {
+            if (id != null && !contact[0].equals(id)) {
                 continue;
             }
             if (contact[2] == null && !path.startsWith("/contacts")) {

@@ -321,6 +321,25 @@ public class HomeActivityTest {
                 .containsAll(java.util.Arrays.asList("37491000021", "37410000022"))));
     }
 
+    /** G4: a contact tapped in the contacts tab is handed to the phone's contact editor by its details' Edit. */
+    @Test
+    public void aContactOpenedFromTheContactsTabIsEditedInThePhonesEditor() throws Exception {
+        ContactsStandIn.add("Anna Petrosyan", "+37491000031");
+        long karen = ContactsStandIn.add("Karen Hakobyan", "+37491000032");
+        openHome();
+        HomeActivity.tabLayout.getTabAt(2).select();
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView list = (RecyclerView) ((ViewGroup) ((ContactsTabFragment) tab(2)).getView()).getChildAt(0);
+        assertTrue(SignedInEngine.within(10000, () -> shownRow(list, "Karen Hakobyan") != null));
+        shownRow(list, "Karen Hakobyan").performClick();
+        ContactInfoActivity info = Robolectric.buildActivity(ContactInfoActivity.class, shadowOf(home).getNextStartedActivity()).setup().visible().get();
+        shadowOf(info).clickMenuItem(R.id.edit_contact_button);
+
+        android.content.Intent edit = shadowOf(info).getNextStartedActivity();
+        assertEquals(android.content.Intent.ACTION_EDIT, edit.getAction());
+        assertEquals(android.content.ContentUris.withAppendedId(android.provider.ContactsContract.Contacts.CONTENT_URI, karen), edit.getData());
+    }
+
     /** G5: the contacts tab's "Add to favorites" row opens the app's users to pick from; the picked one shows among the tab's favourites. */
     @Test
     public void aContactAddedToTheFavouritesShowsAmongThem() throws Exception {
@@ -366,6 +385,17 @@ public class HomeActivityTest {
                 adapter.bindViewHolder(row, i);
                 return row.itemView;
             }
+        }
+        return null;
+    }
+
+    /** The row of name as the list shows it, or null. */
+    private static View shownRow(RecyclerView list, String name) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            int position = list.getChildAdapterPosition(list.getChildAt(i));
+            Object item = position < 0 ? null : ((ContactAdapter) list.getAdapter()).getItem(position);
+            ZangiContact contact = item instanceof ContactWrapper ? ((ContactWrapper) item).getContactObj() : null;
+            if (contact != null && name.equals(contact.getDisplayName())) return list.getChildAt(i);
         }
         return null;
     }

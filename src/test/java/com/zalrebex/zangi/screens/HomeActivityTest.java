@@ -38,6 +38,7 @@ import com.zalrebex.zangi.items.ContactTabAdapterItem;
 import com.zalrebex.zangi.items.ConversationListItem;
 import com.zalrebex.zangi.screens.contacts.MultiSelectFragment;
 import com.zalrebex.zangi.screens.contacts.ContactsTabFragment;
+import com.zalrebex.zangi.screens.contacts.CreateGroupFromContactTest;
 import com.zalrebex.zangi.screens.recent.RecentListScreen;
 import com.zalrebex.zangi.screens.sms.SmsFragment;
 
@@ -330,8 +331,8 @@ public class HomeActivityTest {
         HomeActivity.tabLayout.getTabAt(2).select();
         shadowOf(Looper.getMainLooper()).idle();
         RecyclerView list = (RecyclerView) ((ViewGroup) ((ContactsTabFragment) tab(2)).getView()).getChildAt(0);
-        assertTrue(SignedInEngine.within(10000, () -> shownRow(list, "Karen Hakobyan") != null));
-        shownRow(list, "Karen Hakobyan").performClick();
+        assertTrue(SignedInEngine.within(10000, () -> CreateGroupFromContactTest.rowOf(list, "Karen Hakobyan") != null));
+        CreateGroupFromContactTest.rowOf(list, "Karen Hakobyan").performClick();
         ContactInfoActivity info = Robolectric.buildActivity(ContactInfoActivity.class, shadowOf(home).getNextStartedActivity()).setup().visible().get();
         shadowOf(info).clickMenuItem(R.id.edit_contact_button);
 
@@ -385,17 +386,6 @@ public class HomeActivityTest {
                 adapter.bindViewHolder(row, i);
                 return row.itemView;
             }
-        }
-        return null;
-    }
-
-    /** The row of name as the list shows it, or null. */
-    private static View shownRow(RecyclerView list, String name) {
-        for (int i = 0; i < list.getChildCount(); i++) {
-            int position = list.getChildAdapterPosition(list.getChildAt(i));
-            Object item = position < 0 ? null : ((ContactAdapter) list.getAdapter()).getItem(position);
-            ZangiContact contact = item instanceof ContactWrapper ? ((ContactWrapper) item).getContactObj() : null;
-            if (contact != null && name.equals(contact.getDisplayName())) return list.getChildAt(i);
         }
         return null;
     }

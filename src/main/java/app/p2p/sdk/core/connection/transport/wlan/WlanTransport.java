@@ -81,12 +81,14 @@ public class WlanTransport implements Transport {
         if (socketChannel.isConnected()) return;
         InetSocketAddress address = addresses.get(channel.getPeers().iterator().next().getUuid());
         if (address == null) return;
+        Socket socket = null;
         try {
-            Socket socket = open(address, CHANNEL);
+            socket = open(address, CHANNEL);
             new DataInputStream(socket.getInputStream()).readLong();
             socketChannel.attach(socket);
         } catch (IOException ignored) {
             // the session's backoff tries again
+            if (socket != null) close(socket);
         }
     }
 
@@ -97,14 +99,16 @@ public class WlanTransport implements Transport {
                 if (colon <= 0) continue;
                 InetSocketAddress address = new InetSocketAddress(entry.substring(0, colon).trim(), Integer.parseInt(entry.substring(colon + 1).trim()));
                 if (address.getPort() == getPort() || addresses.containsValue(address)) continue;
+                Socket socket = null;
                 try {
-                    Socket socket = open(address, PRESENCE);
+                    socket = open(address, PRESENCE);
                     DataInputStream in = new DataInputStream(socket.getInputStream());
                     UUID peer = new UUID(in.readLong(), in.readLong());
                     in.readInt();
                     found(peer, address, socket, true);
                 } catch (IOException ignored) {
                     // not there yet
+                    if (socket != null) close(socket);
                 }
             }
             try {
@@ -117,8 +121,9 @@ public class WlanTransport implements Transport {
 
     private void acceptLoop() {
         while (running) {
+            Socket socket = null;
             try {
-                Socket socket = server.accept();
+                socket = server.accept();
                 sockets.add(socket);
                 DataInputStream in = new DataInputStream(socket.getInputStream());
                 int kind = in.readInt();
@@ -135,6 +140,7 @@ public class WlanTransport implements Transport {
                     channel.attach(socket);
                 }
             } catch (IOException e) {
+                if (socket != null) close(socket);
                 if (!running) return;
             }
         }

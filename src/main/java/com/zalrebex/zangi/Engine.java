@@ -103,8 +103,8 @@ public class Engine {
         InputStream input = null;
         File destFile = null;
         try {
-            // If the copy fails part way, the partial file stays on disk and is skipped on later
-            // calls, because only existence is checked.
+            // If the copy fails part way, the partial file is removed, so a later call copies it
+            // again; only existence is checked.
             destFile = new File(String.format("%s/%s", directory, fileName ));
             if (!destFile.exists()) {
                 input = assetManager.open(fileName);
@@ -120,6 +120,13 @@ public class Engine {
             }
         } catch (IOException e) {
         	AppLogger.logErrorException(TAG, e.getMessage(), e);
+        	if (fos != null) {
+        	    try {
+        	        fos.close();
+        	    } catch (IOException ignored) {
+        	    }
+        	    destFile.delete();
+        	}
         }
     }
 	

@@ -57,11 +57,12 @@ public class BottomSheetAdapter extends BaseAdapter {
             holder = (BottomSheetViewHolder) convertView.getTag();
         }
         SheetItem item = objectList.get(position);
-        // Icon 0 means no icon; the else branch never restores visibility, so a recycled row that
-        // was hidden stays hidden.
+        // Icon 0 means no icon; the else branch restores visibility, so a recycled row that
+        // was hidden is shown again.
         if (item.getIcon() == 0) {
             holder.iconView.setVisibility(View.GONE);
         } else {
+            holder.iconView.setVisibility(View.VISIBLE);
             holder.iconView.setImageResource(item.getIcon());
             // iconId records what the row currently shows, so the observer below can tell whether
             // its row still belongs to the call item.

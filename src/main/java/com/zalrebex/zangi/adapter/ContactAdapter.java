@@ -162,6 +162,9 @@ public class ContactAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 listener.onContactClick(v,holder.getAdapterPosition());
                 break;
             case 1:
+                if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) {
+                    break;
+                }
                 ContactWrapper wrapper = getFilteredContacts().get(holder.getAdapterPosition());
                 listener.getContactListener().onFavoriteClick(wrapper.getFavoriteObj());
                 break;
@@ -190,6 +193,9 @@ public class ContactAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     private boolean onItemLongClick(RecyclerView.ViewHolder holder,View v) {
         switch (((ContactTabAdapterItem)v).getViewType()) {
             case 1:
+                if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) {
+                    break;
+                }
                 ContactWrapper wrapper = getFilteredContacts().get(holder.getAdapterPosition());
                 listener.getContactListener().onFavoriteLongClick(wrapper.getFavoriteObj());
                 break;

@@ -188,6 +188,7 @@ public class ContactNumbersAdapter extends BaseAdapter {
         }
 
         final String formattedNumber = PhoneUtils.stripPlusSign(number, PhoneUtils.getZipCode(), false);
+        holder.formattedNumber = formattedNumber;
         boolean isEnabled = formattedNumber != null && isRatesInfoActivityEnabled;
         // Rates info is hidden while a call name is set.
         if (isEnabled && TextUtils.isEmpty(Identity.instance.getCallNameLiveData().getValue())) {
@@ -196,12 +197,13 @@ public class ContactNumbersAdapter extends BaseAdapter {
             holder.ratesInfoLayout.setVisibility(View.GONE);
         }
 
-        if (holder.ratesInfoLayout.getContext() instanceof AppCompatActivity) {
+        if (!holder.callNameObserved && holder.ratesInfoLayout.getContext() instanceof AppCompatActivity) {
             final ContactNumberViewHolder holder1 = holder;
-            // This registers one more observer on every bind, each tied to the activity's
-            // lifecycle, and it updates whatever row the holder now shows.
+            holder.callNameObserved = true;
+            // This registers one observer per row view, tied to the activity's lifecycle, and
+            // it uses the number of whatever row the holder now shows.
             Identity.instance.getCallNameLiveData().observe((AppCompatActivity) (holder.ratesInfoLayout.getContext()), value -> {
-                boolean enabled = formattedNumber != null && isRatesInfoActivityEnabled && TextUtils.isEmpty(value);
+                boolean enabled = holder1.formattedNumber != null && isRatesInfoActivityEnabled && TextUtils.isEmpty(value);
                 if (enabled) {
                     holder1.ratesInfoLayout.setVisibility(View.VISIBLE);
                 } else {
@@ -314,8 +316,8 @@ public class ContactNumbersAdapter extends BaseAdapter {
             @Override
             public boolean onLongClick(View v) {
                 menuDialogForTextMessage(number);
-                // Returning false lets the event go on to other handlers after the dialog opens.
-                return false;
+                // Returning true consumes the event so the row's click does not also fire.
+                return true;
             }
         });
         return convertView;
@@ -363,5 +365,7 @@ public class ContactNumbersAdapter extends BaseAdapter {
         public TextView isZangiLabel;
         public ImageView favoriteIcon;
         public TextView onlineStatus;
+        public String formattedNumber;
+        public boolean callNameObserved;
     }
 }

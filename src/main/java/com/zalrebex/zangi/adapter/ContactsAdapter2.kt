@@ -46,8 +46,8 @@ class ContactsAdapter2(private val context: Context?) : RecyclerView.Adapter<Con
     private val filteredItems = mutableListOf<ContactItem>()
     private val itemsLock = Object()
     /**
-     * Reads and writes go through itemsLock because the filter assigns this list from Filter's
-     * worker thread while binding reads it on the main thread.
+     * Reads and writes go through itemsLock, which also guards filteredItems, the full list that
+     * the filter reads on Filter's worker thread.
      */
     private var contactListFiltered: List<ContactItem>
         get() = synchronized(itemsLock) { contactItems }
@@ -69,6 +69,7 @@ class ContactsAdapter2(private val context: Context?) : RecyclerView.Adapter<Con
      */
     fun setItems(list: List<ContactItem>) {
         contactListFiltered = list
+        synchronized(itemsLock) { filteredItems.clear(); filteredItems.addAll(list) }
         notifyDataSetChanged()
     }
 
@@ -298,8 +299,8 @@ class ContactsAdapter2(private val context: Context?) : RecyclerView.Adapter<Con
 
     inner class ContactFilter : Filter() {
         // An empty query rebuilds the list from every contact in the contact manager, with new
-        // ContactItem wrappers. Any other query filters the current list, so successive queries
-        // narrow what is already shown rather than the full set.
+        // ContactItem wrappers. Any other query filters the full list kept in filteredItems, so
+        // deleting characters restores matching contacts.
         override fun performFiltering(constraint: CharSequence): FilterResults {
             val charText = constraint.toString()
             val filterResults = FilterResults()
@@ -311,9 +312,9 @@ class ContactsAdapter2(private val context: Context?) : RecyclerView.Adapter<Con
                     filterContactItem.setContact(contact)
                     filteredList.add(filterContactItem)
                 }
-                contactListFiltered = filteredList
             } else {
-                for (click in contactListFiltered) {
+                val source = synchronized(itemsLock) { filteredItems.toList() }
+                for (click in source) {
                     val contact = click.contact
                     // Entries with a null contact are dropped from the result.
                     if (contact != null) {
@@ -336,17 +337,19 @@ class ContactsAdapter2(private val context: Context?) : RecyclerView.Adapter<Con
                         }
                     }
                 }
-                contactListFiltered = filteredList
             }
-            // The list is already swapped here on the worker thread; the results only mirror it.
-            filterResults.values = contactListFiltered
-            filterResults.count = contactListFiltered.size
+            // The list is swapped in publishResults on the main thread.
+            filterResults.values = filteredList
+            filterResults.count = filteredList.size
             return filterResults
         }
 
-        // filterResults is ignored because contactListFiltered already holds the new list; this
-        // only triggers a redraw on the main thread.
+        // Swaps in the filtered list and redraws on the main thread.
         override fun publishResults(constraint: CharSequence, filterResults: FilterResults) {
+            @Suppress("UNCHECKED_CAST")
+            val list = filterResults.values as MutableList<ContactItem>
+            contactListFiltered = list
+            if (constraint.toString() == "") synchronized(itemsLock) { filteredItems.clear(); filteredItems.addAll(list) }
             notifyDataSetChanged();
         }
     }

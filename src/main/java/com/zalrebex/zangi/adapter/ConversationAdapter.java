@@ -1396,8 +1396,8 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             }
             File file = messageHelper.getStickerService().getStickerFile(fileInfo.getDisplayName(true), context);
             // Stickers whose parsed number is 2000 or more and whose file is missing open no menu;
-            // getName2 must be numeric or this throws.
-            if (Integer.parseInt(fileInfo.getName()) >= 2000 && !file.exists()) {
+            // a name that is not a number counts as below 2000.
+            if (fileInfo.getName().matches("\\d{1,9}") && Integer.parseInt(fileInfo.getName()) >= 2000 && !file.exists()) {
             } else {
 
                 openMessageMenu(message.getMsg(), context, message);
@@ -1412,7 +1412,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             StickerManager2.StickerFileInfo fileInfo = messageHelper.getStickerService().parseStickerFileName(message.getMsgInfo());
             if (fileInfo == null) return;
             File file = messageHelper.getStickerService().getStickerFile(fileInfo.getDisplayName(true), context);
-            if (Integer.parseInt(fileInfo.getName()) >= 2000 && !file.exists()) {
+            if (fileInfo.getName().matches("\\d{1,9}") && Integer.parseInt(fileInfo.getName()) >= 2000 && !file.exists()) {
             } else {
 
                 openMessageMenu(message.getMsg(), context, message);
@@ -1597,14 +1597,22 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     }
 
     private void loadContactMenu(ZangiMessage message) {
+        loadContactMenu(message, message.getMsg());
+    }
+
+    private void loadContactMenu(ZangiMessage message, String number) {
         if (listener != null) {
             listener.hideMenu();
         }
-        loadContactMenuAsync(message);
+        loadContactMenuAsync(message, number);
     }
 
     private void loadContactMenuAsync(final ZangiMessage message) {
-        AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> buildContactMenu(message));
+        loadContactMenuAsync(message, message.getMsg());
+    }
+
+    private void loadContactMenuAsync(final ZangiMessage message, final String number) {
+        AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> buildContactMenu(message, number));
     }
 
     /**
@@ -1612,20 +1620,24 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
      * back to the main handler to show the menu.
      */
     private void buildContactMenu(ZangiMessage message) {
+        buildContactMenu(message, message.getMsg());
+    }
+
+    private void buildContactMenu(ZangiMessage message, String number) {
 
         boolean isYou = false;
         boolean isZangiContact = false;
         boolean contactExists = false;
 
-        ZangiContact contact = ContactSyncService.getInstance().findContactByNumber(message.getMsg());
+        ZangiContact contact = ContactSyncService.getInstance().findContactByNumber(number);
         if (contact != null) {
             isYou = contact.isMe();
             isZangiContact = contact.isZangi();
             contactExists = true;
         } else {
             String myNumber = Engine.getInstance().getConfigurationService().getString("IDENTITY_USERNAME.com.beint.zangi.core.c.b", null);
-            isYou = message.getMsg().equals(myNumber);
-            PhoneUtils.ZangiStatus status = PhoneUtils.getZangiStatus(message.getMsg());
+            isYou = number.equals(myNumber);
+            PhoneUtils.ZangiStatus status = PhoneUtils.getZangiStatus(number);
             isZangiContact = status == PhoneUtils.ZangiStatus.ZANGI;
         }
         List<Integer> items = new ArrayList<>();
@@ -2052,7 +2064,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             String number = PhoneUtils.normalizePhoneNumber(link, PhoneUtils.getZipCode(), false);
             AppLogger.logInfo(TAG, "valid number=" + number);
             if (number != null) {
-                loadContactMenu(msg);
+                loadContactMenu(msg, number);
             } else {
                 Toast.makeText(context, R.string.invalid_number, Toast.LENGTH_LONG).show();
             }

@@ -300,10 +300,10 @@ class ForwardCacheAdapter(
                         val conversationSizes = ConversationSize.getList()
 
                         activity?.runOnUiThread {
-                            // This setter notifies only when the list is non-empty. Clearing
-                            // everything down to an empty list therefore leaves the old rows
-                            // displayed.
+                            // This setter notifies only when the list is non-empty, which is why
+                            // notifyDataSetChanged is also called explicitly.
                             this@ForwardCacheAdapter.conversationSizes = conversationSizes
+                            notifyDataSetChanged()
                             if (activity is DataStorageActivity) {
                                 (activity as DataStorageActivity).caches = this@ForwardCacheAdapter.conversationSizes
                             }

@@ -102,7 +102,9 @@ public class LanguageAdapter extends RecyclerView.Adapter {
                 public void onClick(View view) {
                     // getAdapterPosition can be NO_POSITION (-1) while layout is pending, and
                     // listener is null if unset or after detaching.
-                    listener.onLanguageSelected(getAdapterPosition());
+                    int position = getAdapterPosition();
+                    if (listener != null && position != RecyclerView.NO_POSITION)
+                        listener.onLanguageSelected(position);
                 }
             });
         }

@@ -74,10 +74,14 @@ class NumberListAdapter(
             number?.email
         }
 
-        // checkBox, numberView, labelView and zangiIcon are adapter fields holding the views of
-        // the most recently created row, not this holder's views, so binding writes into whichever
-        // row was created last.
+        // checkBox, numberView, labelView and zangiIcon are this holder's own row views, looked up
+        // by the ids createItemLayout assigns.
+        val checkBox = holder.itemView.findViewById<AppCompatCheckBox>(NumberViewHolder.getCheckboxId())
+        val numberView = holder.itemView.findViewById<TextView>(NumberViewHolder.getContactNumberId())
+        val labelView = holder.itemView.findViewById<TextView>(NumberViewHolder.getContactNumberTypeId())
+        val zangiIcon = holder.itemView.findViewById<TextView>(NumberViewHolder.getIconId())
         checkBox?.visibility = View.GONE
+        zangiIcon?.visibility = View.GONE
 
         // Only phone entries get a derived number cached back into the list; when fullNumber was
         // empty it is normalized once to E.164 using the country code looked up from the raw
@@ -90,8 +94,7 @@ class NumberListAdapter(
 
         if (fullNumber != null) {
             numberView?.text = fullNumber
-            // The icon is only ever made visible here, never hidden again, so once shown it stays
-            // shown for that view.
+            // The icon is hidden at the start of each bind and shown here only for Zangi numbers.
             if (number != null && number.isZangi) {
                 zangiIcon?.visibility = View.VISIBLE
             }
@@ -102,6 +105,9 @@ class NumberListAdapter(
             labelView?.text = MediaUtils.getPhoneTypeLabel(number?.label, context)
             checkBox?.visibility = View.VISIBLE
         }
+
+        checkBox?.setOnCheckedChangeListener(null)
+        checkBox?.isChecked = number != null && checkedMap?.get(number) == true
 
         // The listener captures position at bind time; a checked number is stored as true, an
         // unchecked one is removed rather than stored as false, so callers must treat a missing

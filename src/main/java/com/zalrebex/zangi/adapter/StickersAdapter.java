@@ -95,6 +95,7 @@ public class StickersAdapter extends BaseAdapter {
             dd = inflater.inflate(R.layout.stiker_list_view_item, parent, false);
             stickerRowHolder = new StickerRowHolder();
             stickerRowHolder.frameLayout = (FrameLayout) dd.findViewById(R.id.sticker_frame_layout);
+            stickerRowHolder.defaultLayoutParams = stickerRowHolder.frameLayout.getLayoutParams();
             dd.setTag(stickerRowHolder);
         } else {
             stickerRowHolder = (StickerRowHolder) dd.getTag();
@@ -133,15 +134,16 @@ public class StickersAdapter extends BaseAdapter {
         rowWidth = width / 8;
         // In landscape an even row also shows the following row, shifted right; odd rows collapse
         if (position % 2 == 0) {
+            stickerRowHolder.frameLayout.setLayoutParams(stickerRowHolder.defaultLayoutParams);
             ArrayList<StickerItem> rowItem = getItem(position);
             for (int index = 0; index < rowItem.size(); index++) {
                 StickerItem tuple = rowItem.get(index);
                 stickerRowHolder.frameLayout.addView(createImageView(tuple.getName(), tuple.getId(), tuple.getSize(), tuple.getPosition(), tuple.getCount()));
             }
 
-            // This reads position + 1, so with an odd row count the last even row goes past the
-            // end of the list and throws.
-            rowItem = getItem(position + 1);
+            // This reads position + 1, so with an odd row count the last even row has no
+            // following row and shows only its own stickers.
+            rowItem = position + 1 < getCount() ? getItem(position + 1) : new ArrayList<StickerItem>();
             for (int index = 0; index < rowItem.size(); index++) {
                 StickerItem tuple = rowItem.get(index);
                 // Adding 4 to the column puts the second row's stickers in columns 4 to 7, the
@@ -208,5 +210,6 @@ public class StickersAdapter extends BaseAdapter {
 
     private class StickerRowHolder {
         public FrameLayout frameLayout;
+        public LayoutParams defaultLayoutParams;
     }
 }

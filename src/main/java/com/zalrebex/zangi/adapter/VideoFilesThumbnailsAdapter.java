@@ -13,9 +13,12 @@ import com.zalrebex.zangi.screens.sms.gallery.interfaces.GalleryCallback;
 import com.zalrebex.zangi.screens.sms.gallery.model.VideoEntry;
 import com.zalrebex.zangi.screens.utils.VideoThumbnailLoader;
 import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.pcglobalco.bingotelapp.R;
 
 import java.util.ArrayList;
+import java.util.Map;
 
 public class VideoFilesThumbnailsAdapter extends BaseAdapter {
 
@@ -93,8 +96,9 @@ public class VideoFilesThumbnailsAdapter extends BaseAdapter {
     }
 
     private void updateImageOutgoingView(VideoEntry item, ThumbnailViewHolder tumbnailHolder, int index) {
-        // Selection is checked against the JSON form of the selected videos
-        if (new Gson().toJson(screenManager.getSelectedVideos()).contains(String.valueOf(item.videoId))) {
+        // Selection is checked against the video ids in the JSON form of the selected videos
+        Gson gson = new Gson();
+        if (containsVideoId(gson.toJsonTree(screenManager.getSelectedVideos()), gson.toJsonTree(item.videoId))) {
             // Selected videos get a translucent white overlay and a check icon; unselected ones
             // get a nearly transparent overlay and no icon.
             tumbnailHolder.videoThumb.setBackgroundColor(Color.parseColor("#88FFFFFF"));
@@ -105,6 +109,27 @@ public class VideoFilesThumbnailsAdapter extends BaseAdapter {
         }
         tumbnailHolder.thumbImage.invalidate();
         tumbnailHolder.videoThumb.invalidate();
+    }
+
+    private static boolean containsVideoId(JsonElement element, JsonElement id) {
+        if (element.isJsonArray()) {
+            for (JsonElement child : element.getAsJsonArray()) {
+                if (containsVideoId(child, id)) {
+                    return true;
+                }
+            }
+        } else if (element.isJsonObject()) {
+            JsonObject object = element.getAsJsonObject();
+            if (id.equals(object.get("videoId"))) {
+                return true;
+            }
+            for (Map.Entry<String, JsonElement> entry : object.entrySet()) {
+                if (containsVideoId(entry.getValue(), id)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /**

@@ -349,7 +349,7 @@ class AddContact : AppModeNotifierActivity(), ItemClickListener {
 
     /**
      * PermissionHelper.requestPermission returning true means the permission is already held, so
-     * the contact is added at once. Otherwise the callback continues only when the user grants it.
+     * the next step runs at once. Otherwise the callback continues only when the user grants it.
      * Permission 1010 must be granted before 1006 is requested, and services are reloaded before
      * each add.
      */
@@ -371,7 +371,17 @@ class AddContact : AppModeNotifierActivity(), ItemClickListener {
                     }
                 }
             })) {
-            _addNewContact(_name, _rawIds, _mode)
+            if (PermissionHelper.checkPermission(this, 1006, true, object : PermissionHelper.PermissionCallback {
+                    override fun onResult(grantResults: ArrayList<Pair<String, Boolean>>, result: Boolean) {
+                        if (result) {
+                            Engine.getInstance().servicesI.triggerContactCheck()
+                            _addNewContact(_name, _rawIds, _mode)
+                        }
+                    }
+                })) {
+                Engine.getInstance().servicesI.triggerContactCheck()
+                _addNewContact(_name, _rawIds, _mode)
+            }
         }
     }
 

@@ -8,6 +8,7 @@ import androidx.recyclerview.widget.DefaultItemAnimator
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import android.text.InputType
+import android.view.Gravity
 import android.view.View
 import android.widget.EditText
 import android.widget.FrameLayout
@@ -211,8 +212,9 @@ class AddContactUI(context: Context, private val hasEmail: Boolean) : RelativeLa
         avatarText = TextView(context)
         avatarText?.id = R.id.add_contact_avatar_text_id
         val params = FrameLayout.LayoutParams(matchParent, matchParent)
-        params.gravity = 13
+        params.gravity = Gravity.CENTER
         avatarText?.layoutParams = params
+        avatarText?.gravity = Gravity.CENTER
         avatarText?.textColor = ContextCompat.getColor(context, R.color.color_white)
         avatarText?.typeface = Typeface.DEFAULT_BOLD
 

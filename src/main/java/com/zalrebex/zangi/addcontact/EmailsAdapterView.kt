@@ -121,7 +121,7 @@ class EmailsAdapterView(context: Context, private var isFromEdit: Boolean): Rela
             contactEmail?.isEnabled = false
         }
         contactEmail?.hintTextColor = ContextCompat.getColor(context, R.color.color_add_contact_hint_text)
-        contactEmail?.inputType = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
+        contactEmail?.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
         // The underline background is removed only from API 17; older devices keep the default
         // EditText background.
         if (Build.VERSION.SDK_INT >= 17){

@@ -161,15 +161,15 @@ public class RtmpEvent implements Serializable {
 
     /**
      * The first call rewrites the stored field, so later calls and serialization see the stripped
-     * value. For example, "sip:1234@host" becomes "1234". A "sip:" value without '@' gives indexOf
-     * -1, and substring then throws StringIndexOutOfBoundsException.
+     * value. For example, "sip:1234@host" becomes "1234". A "sip:" value without '@' keeps
+     * everything after the prefix.
      */
     public String getCallNumber() {
         if (callNumber != null && callNumber.startsWith("sip:")) {
             int index = callNumber.indexOf("@");
             // Skips the 4 characters of "sip:" and keeps everything up to, but not including, the
-            // first '@'.
-            callNumber = callNumber.substring(4, index);
+            // first '@', or to the end when there is none.
+            callNumber = index < 0 ? callNumber.substring(4) : callNumber.substring(4, index);
         }
         return callNumber;
     }

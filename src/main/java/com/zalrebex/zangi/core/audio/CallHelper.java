@@ -167,7 +167,12 @@ public class CallHelper {
         // cannot both create a session.
         synchronized(CallSession.LOCK) {
             if(CallSession.sessionCount() > 0) {
-                BaseScreenFragment.showCustomToastRes(activity, R.string.is_on_anoter_call);
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        BaseScreenFragment.showCustomToastRes(activity, R.string.is_on_anoter_call);
+                    }
+                });
                 return null;
             }
             long startedCallid = Engine.getInstance().getServicesP().getRemainingCheckTime();

@@ -267,6 +267,8 @@ object ContactCache {
     fun mergeContact(contact: ZangiContact, oldContact: ZangiContact) {
         synchronized(lock) {
             // unindex the old contact's numbers
+            zangiContacts.remove(oldContact)
+            sortedZangiContacts.remove(oldContact)
             val conversations: MutableList<Conversation?> = ArrayList<Conversation?>()
             for (number in oldContact.numbers) {
                 val key = number.key
@@ -413,7 +415,7 @@ object ContactCache {
     }
 
     private fun addOrMergeContact(contact: ZangiContact) {
-        val existingContact = getContactById(contact.extId)
+        val existingContact = contactsById[contact.extId]
         if (existingContact == null) {
             addContact(contact)
         } else {
@@ -463,9 +465,9 @@ object ContactCache {
             contacts.remove(contact)
             zangiContacts.remove(contact)
             sortedZangiContacts.remove(contact)
+            applyFavorite(contact, false, false, false)
             contactsById.remove(contact.extId)
 
-            applyFavorite(contact, false, false, false)
         }
     }
 

@@ -300,6 +300,14 @@ public class ContactDao extends BaseDao<ZangiContact> {
         return buildContact(cursor, true);
     }
 
+    private int firstColumnIndex(Cursor cursor, String name) {
+        String[] names = cursor.getColumnNames();
+        for (int i = 0; i < names.length; i++) {
+            if (name.equalsIgnoreCase(names[i])) return i;
+        }
+        return -1;
+    }
+
     /**
      * Builds a contact from the current cursor row. When isFal is true and the row also carries
      * number columns (a contacts-numbers join), that number is read into the contact as well.
@@ -307,7 +315,7 @@ public class ContactDao extends BaseDao<ZangiContact> {
     private ZangiContact buildContact(Cursor cursor, boolean isFal) {
         ZangiContact contact = new ZangiContact();
         contact.setExtId(cursor.getLong(cursor.getColumnIndex("extId")));
-        contact.setId(cursor.getLong(cursor.getColumnIndex("id")));
+        contact.setId(cursor.getLong(firstColumnIndex(cursor, "id")));
         contact.setFirstName(cursor.getString(cursor.getColumnIndex("firstName")));
         // the name stored with the contact (the rows joined from other tables may lack it)
         if (cursor.getColumnIndex("name") >= 0) contact.setName(cursor.getString(cursor.getColumnIndex("name")));
@@ -432,6 +440,7 @@ public class ContactDao extends BaseDao<ZangiContact> {
             insertSt = db.compileStatement("INSERT INTO numbers (display_number,display_email,e164number,label,contact_id,is_zangi,is_favorite) VALUES (?,?,?,?,?,?,?)");
             if (db.isOpen()) {
                 db.beginTransaction();
+                try {
                 for (ZangiNumber ze : numbersPack) {
                     Profile p = ze.getProfile();
                     if (p != null) {
@@ -465,7 +474,9 @@ public class ContactDao extends BaseDao<ZangiContact> {
                     ze.setId(insertSt.executeInsert());
                 }
                 db.setTransactionSuccessful();
-                db.endTransaction();
+                } finally {
+                    db.endTransaction();
+                }
             }
             if (!profiles.isEmpty()) {
                 try {
@@ -527,6 +538,7 @@ public class ContactDao extends BaseDao<ZangiContact> {
             st = db.compileStatement("INSERT INTO contacts (id,extId,name,firstName,lastName,modifyDate,version,status,name_prefix,name_suffix,name_middle,contact_pp_uri,favorite,zangi) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?)");
             if (db.isOpen()) {
                 db.beginTransaction();
+                try {
                 for (ZangiContact contact : contacts) {
                     // Contacts without an extId are skipped entirely; they are neither inserted
                     // nor updated.
@@ -592,7 +604,9 @@ public class ContactDao extends BaseDao<ZangiContact> {
                     st.executeInsert();
                 }
                 db.setTransactionSuccessful();
-                db.endTransaction();
+                } finally {
+                    db.endTransaction();
+                }
             }
         } catch (Exception e) {
             AppLogger.logErrorException(TAG, e.getMessage(), e);
@@ -804,6 +818,7 @@ public class ContactDao extends BaseDao<ZangiContact> {
                     "INSERT INTO numbers (display_number,display_email,e164number,label,contact_id,is_zangi,is_favorite,is_syncProfile) VALUES (?,?,?,?,?,?,?,?)");
             if (db.isOpen()) {
                 db.beginTransaction();
+                try {
                 st.clearBindings();
                 if (number.getNumber() == null)
                     st.bindNull(1);
@@ -827,7 +842,9 @@ public class ContactDao extends BaseDao<ZangiContact> {
                 st.bindLong(8, number.isSyncProfile() ? 1 : 0);
                 number.setId(st.executeInsert());
                 db.setTransactionSuccessful();
-                db.endTransaction();
+                } finally {
+                    db.endTransaction();
+                }
             }
         } catch (Exception e) {
             AppLogger.logErrorException(TAG, e.getMessage(), e);

@@ -62,9 +62,8 @@ class ConversationDao(private var context: Context?) {
 
     /**
      * This returns the stored row for the jid, or inserts a fresh row and returns that. It can
-     * return null when the read database is unavailable or the query throws. The result is
-     * appended to the cache each time, even when an equal conversation is already cached, so
-     * repeated calls can leave duplicates in the list.
+     * return null when the read database is unavailable or the query throws. The result replaces
+     * any conversation already cached under the same jid, so it is listed once.
      */
     fun loadConversation(jid: String, email: String?, isGroup: Boolean): Conversation? {
         var conversation: Conversation? = null
@@ -95,7 +94,7 @@ class ConversationDao(private var context: Context?) {
                             backgroundPath = ""
                         }
                         // insertConversation already adds this object to the list and the map. The
-                        // add below then puts it in the list a second time.
+                        // code below removes that cached copy before adding it again.
                         insertConversation(conversation, isGroup)
                     }
                 }
@@ -109,7 +108,9 @@ class ConversationDao(private var context: Context?) {
         // The first touch of `conversations` here can run the lazy load. That load may already
         // contain this jid.
         if (conversation != null) {
-            conversations.add(conversation)
+            val list = conversations
+            conversationsMap[conversation.conversationJid!!]?.let { list.remove(it) }
+            list.add(conversation)
             conversationsMap[conversation.conversationJid!!] = conversation
         }
 
@@ -158,7 +159,9 @@ class ConversationDao(private var context: Context?) {
         }
 
         if (conversation != null) {
-            conversations.add(conversation)
+            val list = conversations
+            conversationsMap[conversation.conversationJid!!]?.let { list.remove(it) }
+            list.add(conversation)
             conversationsMap[conversation.conversationJid!!] = conversation
         }
 
@@ -389,8 +392,7 @@ class ConversationDao(private var context: Context?) {
     fun deleteAllConversations() {
         try {
             val db = DatabaseConnections.getGroupWriteDb(context)
-            // The map is not cleared along with the list, so lookups by jid still return deleted
-            // conversations after this.
+            // The map is cleared along with the list below.
             db?.delete("t_conversation", null, null)
         } catch (e: Exception) {
             AppLogger.logError(tag, e.message)
@@ -398,6 +400,7 @@ class ConversationDao(private var context: Context?) {
         // Touching the lazy list here first loads every row, then clears it, if it was not loaded
         // yet.
         conversations.clear()
+        conversationsMap.clear()
     }
 
     fun getConversationJids(): List<String> {
@@ -564,10 +567,9 @@ class ConversationDao(private var context: Context?) {
         }
         c.displayName = z.email
         c.displayNumber = destNum
-        // This throws when the joined message has no time, for example when the conversation has
-        // no last message. The enclosing loader's catch then ends the whole load, and only the
-        // rows read so far are returned.
-        c.displayDate = Date(z.time!!)
+        // When the joined message has no time, for example when the conversation has no last
+        // message, the display date is left unset.
+        z.time?.let { c.displayDate = Date(it) }
         c.isComplete = true
     }
 
@@ -588,8 +590,8 @@ class ConversationDao(private var context: Context?) {
         c.displayName = gName
         c.displayNumber = destNum
         if (z != null) {
-            // This also throws on a null message time, just like setDisplayInfo.
-            c.displayDate = Date(z.time!!)
+            // A null message time leaves the display date unset, just like setDisplayInfo.
+            z.time?.let { c.displayDate = Date(it) }
         }
         c.isComplete = true
     }

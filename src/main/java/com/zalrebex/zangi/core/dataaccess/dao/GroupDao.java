@@ -50,10 +50,11 @@ public class GroupDao {
             long insertId = db.insert("t_group", null, values);
             // insert returns -1 on failure, which is then stored as the group id and logged.
             zangiGroup.setFiledId(insertId);
-            // Members get only the group uid here, not the new row id, so lookups by group id will
-            // not find them.
+            // Members get both the new row id and the group uid here, so lookups by either will
+            // find them.
             if (zangiGroup.getAllMembers() != null && zangiGroup.getAllMembers().size() > 0) {
                 for (ChatMember chatMember : zangiGroup.getAllMembers()) {
+                    chatMember.setGroupId(zangiGroup.getFiledId());
                     chatMember.setGroupUid(zangiGroup.getFiledUid());
                     memberDao.insertMember(chatMember);
                 }

@@ -203,8 +203,8 @@ public class MessageDao {
         try {
             SQLiteDatabase db = DatabaseConnections.getGroupReadDb(context);
             String limitOffset = null;
-            // A negative messageId means no anchor. limitOffset is set here, but the raw query
-            // below never uses it.
+            // A negative messageId means no anchor. limitOffset is set here and pages the raw
+            // query below.
             if (messageId < 0) {
                 limitOffset = offset + "," + limit;
             }
@@ -216,7 +216,7 @@ public class MessageDao {
                 // With messageId >= 0, this picks every message in the chat whose row id is at or
                 // above messageId. No type filter and no limit are applied here.
                 String notIn = "(chatWith = ? AND message_id>= ? )";
-                query = query + notIn + " ORDER BY " + "date" + " DESC ";
+                query = query + notIn + " ORDER BY " + "date" + " DESC " + (limitOffset != null ? " LIMIT " + limitOffset : "");
                 String[] valuse = new String[]{chatWith, String.valueOf(messageId)};
                 cursor = db.rawQuery(query, valuse);
                 logger.addSplit("B");
@@ -227,6 +227,7 @@ public class MessageDao {
                     // ENCRYPT_INFO rows are left out by their enum ordinal, so changing the order
                     // of MessageType changes which rows this filter drops.
                     String where = "(chatWith = ? AND type != " + ZangiMessage.MessageType.ENCRYPT_INFO.ordinal() + ")";
+                    cursor.close();
                     cursor = db.query("message", messageColumns, where, new String[]{chatWith}, null, null, "date DESC", limitOffset);
                 }
                 if (cursor != null && cursor.moveToFirst()) {
@@ -468,9 +469,9 @@ public class MessageDao {
                     }
                     cursor = db.query("message", messageColumns, selection, args, null, null, null, null);
                     if (cursor != null) {
-                        // The first cursor stays open while the link query runs. It is replaced
-                        // below without being closed.
+                        // The first cursor is closed before the link query runs.
                         cnt = cnt + cursor.getCount();
+                        cursor.close();
                     }
 
                     // messages that carry links
@@ -535,6 +536,7 @@ public class MessageDao {
                     cursor = db.query("message", messageColumns, selection, args, null, null, null, null);
                     if (cursor != null) {
                         cnt = cnt + cursor.getCount();
+                        cursor.close();
                     }
 
                     // messages that carry links
@@ -614,15 +616,14 @@ public class MessageDao {
             if(text != null && !text.isEmpty()){
                 if(mediaFilter == MediaFilter.LINK){
                     filterText = "%" + text + "%";
-                    // This selection puts the ORs without parentheses, so AND binds tighter. With
-                    // several types, chatWith and the like filter apply only to the first and last
-                    // terms.
-                    selection = "(chatWith = ?" +" and "+ typeSelection +" and message_msg like ?" +")";
+                    // The ORs are kept in parentheses, so chatWith and the like filter apply to
+                    // every type term.
+                    selection = "(chatWith = ?" +" and ("+ typeSelection +") and message_msg like ?" +")";
                 }else {
                     // The pattern matches a "fileName":"<text>... pair inside the JSON held in
                     // info, as a prefix match on the file name.
                     filterText = "%\"fileName\":\"" + text + "%\"%";
-                    selection = "(chatWith = ?" + " and " + typeSelection + " and info like ?" + ")";
+                    selection = "(chatWith = ?" + " and (" + typeSelection + ") and info like ?" + ")";
                 }
             }
             String [] args = new String[messageTypes.length + 1];
@@ -684,7 +685,8 @@ public class MessageDao {
 
                     String query = "SELECT * FROM message INNER JOIN table_links ON msgId = table_links_msg_id "
                             + "WHERE " + selection + " " + "ORDER BY date DESC ";
-                    // The earlier cursor is not closed before this assignment.
+                    // The earlier cursor is closed before this assignment.
+                    cursor.close();
                     cursor = db.rawQuery(query, args);
 
                     if (cursor.moveToFirst()) {

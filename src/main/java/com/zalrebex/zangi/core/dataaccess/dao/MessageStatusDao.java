@@ -215,6 +215,7 @@ public class MessageStatusDao {
         ints.putExtra("com.pcglobalco.bingotelapp.c_jid", convJid);
         ints.putExtra("com.pcglobalco.bingotelapp.msg_id", msgId);
 
+        ints.setPackage(context.getPackageName());
         context.sendBroadcast(ints);
     }
 }

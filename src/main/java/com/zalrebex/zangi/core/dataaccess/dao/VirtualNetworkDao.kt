@@ -97,14 +97,15 @@ class VirtualNetworkDao(val context: Context) {
     @Synchronized
     fun saveVirtualNetwork(virtualNetwork: VirtualNetwork) {
         try {
-            // A missing network id is looked up as 0, and a network not found is inserted without
-            // its id.
+            // A missing network id is looked up as 0, and a network not found is inserted with
+            // its id when it has one.
             val networkId = virtualNetwork.networkId ?: 0L
             if (getVirtualNetworkById(networkId) != null) {
                 updateVirtualNetwork(virtualNetwork)
             } else {
                 val db = DatabaseConnections.getGroupWriteDb(context)
                 val values = toContentValues(virtualNetwork)
+                virtualNetwork.networkId?.let { values.put("t_v_n_id", it) }
 
                 db?.insert("t_virtual_network", null, values)
             }
@@ -125,6 +126,7 @@ class VirtualNetworkDao(val context: Context) {
 
         val db = DatabaseConnections.getGroupWriteDb(context)
         var earlyBindingStatement : SQLiteStatement? = null
+        var transactionStarted = false
 
         db?.also {
             try {
@@ -135,6 +137,7 @@ class VirtualNetworkDao(val context: Context) {
                 // closed in finally.
                 if (db.isOpen) {
                     it.beginTransaction()
+                    transactionStarted = true
                     for (virtualNetwork in items) {
                         if (virtualNetwork.networkId == null) continue
 
@@ -179,13 +182,12 @@ class VirtualNetworkDao(val context: Context) {
                     }
 
                     it.setTransactionSuccessful()
-                    // If an item throws, this line is never reached and the exception is only
-                    // logged.
-                    it.endTransaction()
+                    // The transaction is ended in finally, so it is closed even if an item throws.
                 }
             } catch (e: Exception) {
                 AppLogger.logErrorException(tag, "VirtualNetwork multiInsert " + e.message, e)
             } finally {
+                if (transactionStarted) db.endTransaction()
                 earlyBindingStatement?.let {
                     it.close()
                 }

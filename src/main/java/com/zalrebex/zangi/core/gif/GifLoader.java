@@ -20,12 +20,15 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.concurrent.Executor;
 
 /**
  * Fetches GIFs and their thumbnails through the Fresco pipeline, copies the encoded bytes to local
  * files and reports the result through ImageCallback.
  */
 public class GifLoader {
+    private static final Executor sBackgroundExecutor = new DefaultExecutorSupplier(4).forBackgroundTasks();
+
     public interface ImageCallback {
         /**
          * iconWidth and iconHeight are 0 when the size was not measured or the file could not be
@@ -54,7 +57,7 @@ public class GifLoader {
         // holds exactly what was fetched.
         DataSource<CloseableReference<PooledByteBuffer>> dataSource = Fresco.getImagePipeline().fetchEncodedImage(imageRequest, null);
 
-        // A new executor supplier with 4 threads is created on every call, and the subscriber runs
+        // One shared executor supplier with 4 threads serves all calls, and the subscriber runs
         // on its background pool.
         dataSource.subscribe(new BaseDataSubscriber<CloseableReference<PooledByteBuffer>>() {
             @Override
@@ -111,7 +114,7 @@ public class GifLoader {
             protected void onFailureImpl(DataSource<CloseableReference<PooledByteBuffer>> dataSource) {
                 callback.onError("Can not Download file");
             }
-        }, new DefaultExecutorSupplier(4).forBackgroundTasks());
+        }, sBackgroundExecutor);
     }
 
     /**
@@ -204,15 +207,17 @@ public class GifLoader {
                         }
                     } finally {
                         CloseableReference.closeSafely(reference);
-                        callback.onError("something went wrong");
                     }
+                } else {
+                    callback.onError("something went wrong");
                 }
             }
 
             @Override
             protected void onFailureImpl(DataSource<CloseableReference<PooledByteBuffer>> dataSource) {
+                callback.onError("Can not Download file");
             }
-        }, new DefaultExecutorSupplier(4).forBackgroundTasks());
+        }, sBackgroundExecutor);
     }
 
 }

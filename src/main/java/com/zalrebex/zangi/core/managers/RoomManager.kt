@@ -245,10 +245,10 @@ object RoomManager {
             for (entry in requests.entries) {
                 for (managerRequest in entry.value) {
                     if (managerRequest.type == GroupCommand.DELETE) {
-                        // Resends use the delete or change endpoint only, so a pending
-                        // CHANGE_ROLE_LEAVE, first sent as a leave request, goes out again as a
-                        // change request.
+                        // Each request is resent through the same endpoint it was first sent with.
                         Engine.getInstance().messagingService.deleteSuperGroup(managerRequest.json)
+                    } else if (managerRequest.type == GroupCommand.CHANGE_ROLE_LEAVE) {
+                        Engine.getInstance().messagingService.sendChangeRoleAndLeave(managerRequest.json)
                     } else {
                         Engine.getInstance().messagingService.changeRoles(managerRequest.json)
                     }
@@ -268,6 +268,7 @@ object RoomManager {
     }
 
     /** Made before its request is sent: the response may come back on the engine's thread before the send returns. */
+    @Synchronized
     private fun createRequest(id: Long, conversationJid: String, type: GroupCommand, json: String, number: String? = null, isDleteHistory : Boolean = false): RoomManagerRequest {
         // Starts the polling timer if none is running; it is stopped again once no request is
         // pending.
@@ -282,6 +283,7 @@ object RoomManager {
         return request
     }
 
+    @Synchronized
     private fun deleteRequest(converation: Conversation, type: GroupCommand, id: String): RoomManagerRequest? {
         var result: RoomManagerRequest? = null
         val roomManagerRequests = requests[converation.conversationJid!!]
@@ -313,6 +315,7 @@ object RoomManager {
         return result
     }
 
+    @Synchronized
     fun checkRequest(jid: String, command: GroupCommand, number: String? = null): Boolean {
         val roomManagerRequests = requests[jid] ?: return false
         for (request in roomManagerRequests) {
@@ -325,6 +328,7 @@ object RoomManager {
         return false
     }
 
+    @Synchronized
     fun checkTimeFired() {
         // Runs on the timer thread; times are whole seconds since the epoch.
         val time = System.currentTimeMillis() / 1000

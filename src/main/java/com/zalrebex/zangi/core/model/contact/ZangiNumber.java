@@ -218,7 +218,7 @@ public class ZangiNumber implements Parcelable, MediaItem, Serializable, Compara
 			return false;
 		}
 		for (ZangiNumber n:numbers) {
-			if (n.getNumber().equals(number)) {
+			if (number.equals(n.getNumber())) {
 				return true;
 			}
 		}
@@ -242,7 +242,7 @@ public class ZangiNumber implements Parcelable, MediaItem, Serializable, Compara
 				return 0;
 			}
 		}
-		return 1;
+		return getKey().compareTo(arg0.getKey());
 	}
 
 	@Override

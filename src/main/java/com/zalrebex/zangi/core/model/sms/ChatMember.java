@@ -108,7 +108,6 @@ public class ChatMember implements Serializable {
     public MemberConfiguration getMemberConfiguration() {
         if (memberConfiguration == null && configurationId != -1) {
             memberConfiguration = MemberConfigurationDao.INSTANCE.getMemberConfigurationById(configurationId);
-            configurationId = -1;
         }
         return memberConfiguration;
     }

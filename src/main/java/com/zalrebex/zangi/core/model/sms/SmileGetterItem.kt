@@ -72,7 +72,7 @@ class SmileGetterItem(private val resources: Resources?, private val isFromHisto
                 // Empty matches are skipped. Only matches with real text take part in replacement
                 // and in the result flag.
                 if (group.isNotEmpty()) {
-                    list.add(MySimpleMatch(m.start(), m.end(), group))
+                    list.add(MySimpleMatch(m.start(), m.start() + group.trimEnd(' ').length, group.trimEnd(' ')))
                     // This is set by any non-empty match, even one with no map entry. So a true
                     // result does not promise that anything was replaced.
                     if (!emFounded) emFounded = true
@@ -88,6 +88,7 @@ class SmileGetterItem(private val resources: Resources?, private val isFromHisto
                     // is lowercased before lookup. For example, "(DOG)" becomes "(dog)". A match
                     // with no key is left as it was in the text.
                     val r1 = emojis1[match.match.lowercase(Locale.getDefault())]
+                        ?: linkFor(match.match)
                     if (r1 != null) {
                         sbs.replace(match.start, match.end, r1)
                     }
@@ -123,7 +124,7 @@ class SmileGetterItem(private val resources: Resources?, private val isFromHisto
                 if (m.group().isNullOrEmpty()) continue
                 if (!emFounded) emFounded = true
                 val gr = m.group()
-                list.add(MySimpleMatch(m.start(), m.end(), gr))
+                list.add(MySimpleMatch(m.start(), m.start() + gr.trimEnd(' ').length, gr.trimEnd(' ')))
             }
 
             // Spans do not change the text length, so these offsets stay valid in any order. This
@@ -153,6 +154,12 @@ class SmileGetterItem(private val resources: Resources?, private val isFromHisto
                 i--
             }
             return emFounded
+        }
+
+        private fun linkFor(text: String): String? {
+            val key = "(?:ht|f)tp://\\S+(?<![!.?])"
+            val m = Pattern.compile(key, Pattern.CASE_INSENSITIVE).matcher(text)
+            return if (m.matches()) m.replaceAll(emojis1[key]!!) else null
         }
 
         fun getLastSmileLength(str: String): Int {

@@ -25,8 +25,12 @@ class TypingObject(var from: String, var email: String, var jid: String?, privat
     }
 
     override fun equals(obj: Any?): Boolean {
-        // Throws ClassCastException for a non-TypingObject argument; hashCode is not overridden to
+        // Throws ClassCastException for a non-TypingObject argument; hashCode is overridden to
         // match.
         return from == (obj as TypingObject).from
+    }
+
+    override fun hashCode(): Int {
+        return from.hashCode()
     }
 }

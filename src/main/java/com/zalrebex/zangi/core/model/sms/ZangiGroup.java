@@ -570,7 +570,7 @@ public class ZangiGroup implements Serializable {
 
     @JsonIgnore
     public MemberRole getDefaultMemberRole() {
-        MemberConfiguration conf = this.configuration;
+        MemberConfiguration conf = getConfiguration();
         if (conf == null) {
             return MemberRole.MEMBER;
         }

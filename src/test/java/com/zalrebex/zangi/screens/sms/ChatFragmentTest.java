@@ -204,7 +204,11 @@ public class ChatFragmentTest {
         ((EditText) quick.findViewById(R.id.message_input)).setText("yes");
         quick.findViewById(R.id.send_button).performClick();
 
-        assertTrue(SignedInEngine.within(5000, () -> EngineStandIn.sentMessages().stream().anyMatch(s -> s.contains("yes"))));
+        // the answer goes out sealed with the peer's key: it is found by its id
+        assertTrue(SignedInEngine.within(5000, () -> {
+            ZangiMessage answer = engine.getStorageService().getLastMessage(PEER);
+            return answer != null && "yes".equals(answer.getMsg()) && EngineStandIn.sentMessages().stream().anyMatch(s -> s.contains(answer.getMsgId()));
+        }));
     }
 
     @Test

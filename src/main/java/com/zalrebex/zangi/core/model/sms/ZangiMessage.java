@@ -835,7 +835,7 @@ public class ZangiMessage implements MediaItem, Serializable, Comparable<ZangiMe
 
         params.put("to", to);
         params.put("email", email);
-        if (AppConstants.isEncryptionEnabled && AppConstants.isFirstLaunch) {
+        if (AppConstants.isEncryptionEnabled) {
             if (encryptMessage != null) {
                 params.put("msg", encryptMessage);
                 isExistKey = 1;

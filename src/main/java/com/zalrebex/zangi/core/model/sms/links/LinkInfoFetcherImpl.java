@@ -87,7 +87,7 @@ public class LinkInfoFetcherImpl implements ILinkInfoFetcher {
                                         String url = link.getUri().toLowerCase();
                                         String baseUri = doc.baseUri();
                                         baseUri = getCorrectBaseUrl(url, baseUri);
-                                        imageStr = baseUri + imageStr;
+                                        imageStr = new URL(new URL(baseUri), imageStr).toString();
                                     }
                                     // Swaps the largest thumbnail name for the small default one
                                     // to cut download size.
@@ -127,8 +127,8 @@ public class LinkInfoFetcherImpl implements ILinkInfoFetcher {
                                             tempCanvas.drawColor(backpixel);
                                         }
 
-                                        int width = (int) (bmp.getWidth() * scale);
-                                        int height = (int) (bmp.getHeight() * scale);
+                                        int width = Math.max(1, (int) (bmp.getWidth() * scale));
+                                        int height = Math.max(1, (int) (bmp.getHeight() * scale));
 
                                         bmp = Bitmap.createScaledBitmap(bmp, width, height,
                                                 false);

@@ -74,8 +74,9 @@ public class BlockedNumberManager extends ServiceBase implements BlockNumberServ
                     zangiBlockNumber.setBlockedNumber(numbers.get(i));
                     zangiBlockNumber.setBlockedExField("");
 
-                    // Local rows are deleted by the parsed number in the country code, which must
-                    // match how saved rows are keyed.
+                    // Local rows are deleted both by the number as given, matching how this class
+                    // saves them, and by the parsed number in the country code.
+                    unblockNumber(numbers.get(i));
                     unblockNumber(String.valueOf(PhoneUtils.parsePhoneToLong(numbers.get(i), countryCode)));
                     // The list that is read here is thrown away.
                     getAllBlockedNumbers();

@@ -491,15 +491,23 @@ public class CallAudioRouter implements AudioRouteObserver, AudioDeviceListener,
     }
 
     /**
-     * Permission callback; sets the granted ringtone on the shared player and may throw
-     * IOException if a source was already set.
+     * Permission callback; resets the shared player, if it still exists, and plays the granted
+     * ringtone on it.
      */
     private void setRingtoneSource(Context context,ArrayList arrayList, boolean resultBoolean){
         if (resultBoolean) {
             AppConstants.isFirstLaunch = true;
             try{
-                ringtonePlayer.setDataSource(context, ringtoneUri);
-            } catch (IOException e) {
+                synchronized (this) {
+                    if (ringtonePlayer != null) {
+                        ringtonePlayer.reset();
+                        ringtonePlayer.setDataSource(context, ringtoneUri);
+                        ringtonePlayer.setLooping(true);
+                        ringtonePlayer.prepare();
+                        ringtonePlayer.start();
+                    }
+                }
+            } catch (IOException | IllegalStateException e) {
                 AppLogger.logError(LOG_TAG, "ERROR MESSAGE = " + e.getMessage());
             }
         } else {
@@ -599,11 +607,14 @@ public class CallAudioRouter implements AudioRouteObserver, AudioDeviceListener,
             callEndPlayer.setDataSource(MainApplication.Companion.getContext(), callEndUri);
             callEndPlayer.setAudioStreamType(AudioManager.STREAM_VOICE_CALL);
             callEndPlayer.prepare();
+            callEndPlayer.setOnCompletionListener(MediaPlayer::release);
             callEndPlayer.start();
-            // Only the reference is dropped; the player keeps playing and is never released here.
+            // Only the reference is dropped; the player keeps playing and releases itself when done.
             callEndPlayer = null;
         } catch (IOException e) {
             AppLogger.logInfo(LOG_TAG, "cant init end call sound");
+            callEndPlayer.release();
+            callEndPlayer = null;
         }
     }
 

@@ -965,7 +965,7 @@ public class ChatMessageService extends ServiceBase implements EventBusSubscribe
                         if (message.getContactMessageInfo() != null && message.getContactMessageInfo().size() > 0) {
                             String notSavedNumber = "";
                             for (int i = 0; i < message.getContactMessageInfo().size(); i++) {
-                                if (!message.getContactMessageInfo().get(i).getZangi()) {
+                                if (!Boolean.TRUE.equals(message.getContactMessageInfo().get(i).getZangi())) {
                                     continue;
                                 }
                                 notSavedNumber = message.getContactMessageInfo().get(i).getFullNumber();
@@ -1587,7 +1587,7 @@ public class ChatMessageService extends ServiceBase implements EventBusSubscribe
         if (replyMessage != null) {
             ZangiMessage replyCopy = this.copyAsReply(replyMessage);
             this.getAccountService().updateMessage(replyCopy);
-            message.setRepId(replyCopy.getRepId());
+            message.setRepId(replyCopy.getMsgId());
             message.setReplyMessage(replyCopy);
         }
         // Encryption must come before sendMessage, because the encrypted thumbnail data is read
@@ -2100,7 +2100,7 @@ public class ChatMessageService extends ServiceBase implements EventBusSubscribe
             if (replyMessage != null) {
                 ZangiMessage zangiMessage1 = copyAsReply(replyMessage);
                 getAccountService().updateMessage(zangiMessage1);
-                fileMessage.setRepId(zangiMessage1.getRepId());
+                fileMessage.setRepId(zangiMessage1.getMsgId());
                 fileMessage.setReplyMessage(zangiMessage1);
             }
             // Messages to oneself are only stored through encryptMessage and shown. They are never
@@ -2323,9 +2323,8 @@ public class ChatMessageService extends ServiceBase implements EventBusSubscribe
         if (zangiMessage != null) {
             ZangiMessage zangiMessage1Copy = copyAsReply(zangiMessage);
             getAccountService().updateMessage(zangiMessage1Copy);
-            // Here repId comes from the copy's repId, while createOutgoingMessage uses the copy's
-            // msgId.
-            zangiMessage1.setRepId(zangiMessage1Copy.getRepId());
+            // repId is the copy's msgId, as in createOutgoingMessage.
+            zangiMessage1.setRepId(zangiMessage1Copy.getMsgId());
             zangiMessage1.setReplyMessage(zangiMessage1Copy);
         }
         encryptMessage(zangiMessage1, CryptType.NEED_TO_ENCRYPT);
@@ -2474,7 +2473,7 @@ public class ChatMessageService extends ServiceBase implements EventBusSubscribe
                 ZangiMessage localReplyMessage = copyAsReply(replyMessage);
                 getChatDataService().updateMessage(localReplyMessage);
 
-                message.setRepId(localReplyMessage.getRepId());
+                message.setRepId(localReplyMessage.getMsgId());
                 message.setReplyMessage(localReplyMessage);
             }
             // A message already stored under this id keeps its original time and is only updated;
@@ -2523,7 +2522,7 @@ public class ChatMessageService extends ServiceBase implements EventBusSubscribe
                 ZangiMessage localReplyMessage = copyAsReply(replyMessage);
                 getChatDataService().updateMessage(localReplyMessage);
 
-                message.setRepId(localReplyMessage.getRepId());
+                message.setRepId(localReplyMessage.getMsgId());
                 message.setReplyMessage(localReplyMessage);
             }
             // Type ordinal 28 skips the store and update step entirely but can still be uploaded.
@@ -4284,13 +4283,14 @@ public class ChatMessageService extends ServiceBase implements EventBusSubscribe
 
         @Override
         public void onFinished(int fileTransferId, String ftPath) {
-            // An invalid file is marked with status -5 and the chat is refreshed. Processing still
-            // continues, and status is set to 3 at the end.
+            // An invalid file is marked with status -5 and the chat is refreshed, and processing
+            // stops there.
             if(!message.isValidFile()) {
                 AppLogger.logError(TAG, "FILE NOT YET DOWNLOADED, CANT DELETE");
                 message.setStatus(-5);
                 getAccountService().updateMessage(message);
                 notifyChatUpdated(message);
+                return;
             }
 
             // Decryption of a received file runs only when encryption and first launch are both

@@ -139,10 +139,10 @@ public class ContactSyncService extends ServiceBase implements com.zalrebex.zang
         // finished, so only a diff against stored contacts is needed.
         boolean previousSyncInProgress = getSettingsStore().getBoolean(AppConstants.syncDoneKey, false);
         AppLogger.logInfo(TAG, "syncing contacts: syncing = " + syncing + ", sync_done = " + previousSyncInProgress + ", changes = " + hasChanges);
-        // The flag is not cleared if compareContacts or the cache refresh throws. In that case
-        // startDiffCheck keeps returning early until isActive resets it.
+        // The flag is cleared below even if compareContacts or the cache refresh throws.
         getSettingsStore().putBoolean(AppConstants.syncingKey, true, true);
 
+        try {
         if (previousSyncInProgress) {
             ArrayList<Integer> changedContactsId = compareContacts();
 
@@ -153,8 +153,11 @@ public class ContactSyncService extends ServiceBase implements com.zalrebex.zang
         } else {
             importPhoneContacts();
         }
-
-        getSettingsStore().putBoolean(AppConstants.syncingKey, false, true);
+        } catch (Exception e) {
+            AppLogger.logErrorException(TAG, "contacts sync failed: " + e.getMessage(), e);
+        } finally {
+            getSettingsStore().putBoolean(AppConstants.syncingKey, false, true);
+        }
     }
 
     /**

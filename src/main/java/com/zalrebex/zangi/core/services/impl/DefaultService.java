@@ -38,6 +38,10 @@ public class DefaultService extends ServiceBase implements NotificationService, 
 
     private static final DefaultService instance = new DefaultService();
 
+    /** Whether the missed-call observer is registered; it is registered once and only acts while started. */
+    private boolean missedCallObserverAdded;
+    private volatile boolean started;
+
     public static DefaultService getInstance() {
         return instance;
     }
@@ -50,17 +54,22 @@ public class DefaultService extends ServiceBase implements NotificationService, 
                     context.getApplicationInfo().loadLabel(context.getPackageManager()), NotificationManager.IMPORTANCE_DEFAULT));
         }
         Engine.getInstance().getMessagingService().setListener(this);
-        Notifications.INSTANCE.addObserver(this, Notifications.NotificationId.MISSED_NOTIFICATION, value -> {
-            if (value instanceof MsgNotification) {
-                onMissedCall((MsgNotification) value);
-            }
-            return Unit.INSTANCE;
-        });
+        started = true;
+        if (!missedCallObserverAdded) {
+            missedCallObserverAdded = true;
+            Notifications.INSTANCE.addObserver(this, Notifications.NotificationId.MISSED_NOTIFICATION, value -> {
+                if (started && value instanceof MsgNotification) {
+                    onMissedCall((MsgNotification) value);
+                }
+                return Unit.INSTANCE;
+            });
+        }
         return true;
     }
 
     @Override
     public boolean isSuspended() {
+        started = false;
         NotificationManager manager = SystemServiceManager.INSTANCE.getNotificationManager();
         if (manager != null) {
             manager.cancelAll();

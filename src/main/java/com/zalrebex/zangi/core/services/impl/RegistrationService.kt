@@ -117,6 +117,10 @@ object RegistrationService {
         return ZangiWrapper.getLastPacketTime()
     }
 
+    private fun releaseRegisterThread(): Boolean = synchronized(registerThread) {
+        if (registering.get()) false else { registerThread.set(null); true }
+    }
+
     /**
      * The ABC flag forces port 80. Otherwise the index alternates through the list, and since it
      * starts at 1, the first call returns 5223, then 443.
@@ -201,12 +205,12 @@ object RegistrationService {
 
         // Only one register worker runs at a time; it clears its own reference when its loop ends,
         // so a later call can start a new one.
-        if (registerThread.get() == null) {
+        if (synchronized(registerThread) { registerThread.get() == null }) {
             registerThread.set(Thread(Runnable {
                 AppLogger.logInfo(logTag, "Start register process in While")
 
                 // The loop runs until a callback or a lost network clears registering.
-                while (registering.get()) {
+                while (registering.get() || !releaseRegisterThread()) {
                     AppLogger.logInfo(logTag, "Start While loop")
                     // Without a network the loop exits, because clearing the flag ends the while
                     // condition.
@@ -263,7 +267,7 @@ object RegistrationService {
                 }
 
                 AppLogger.logInfo(logTag, "Finish while loop in registration Thread")
-                registerThread.set(null)
+                registerThread.compareAndSet(Thread.currentThread(), null)
             }))
             registerThread.get()!!.start()
         }
@@ -311,6 +315,7 @@ object RegistrationService {
         // A full destroy clears registered, so the next attempt starts the engine from scratch.
         if (destroyAll) {
             AppLogger.logInfo(logTag, "Destroyed all RegistrationService")
+            registering.set(false)
             registered = false
             ZangiWrapper.stop()
         }

@@ -712,6 +712,11 @@ public class SignalingService extends ServiceBase implements com.zalrebex.zangi.
                                 // If no remote name can be resolved, the case is left here. No
                                 // recent item is saved and contact info is not updated.
                                 if (remoteId == null) {
+                                    zangiSession.setState(AbstractCall.CallState.TERMINATED);
+                                    CallSession.releaseSession(zangiSession);
+                                    synchronized (zangiSession) {
+                                        zangiSession.notifyAll();
+                                    }
                                     break;
                                 }
                                 if (remoteId.startsWith("87") || remoteId.startsWith("+87")) {
@@ -745,7 +750,7 @@ public class SignalingService extends ServiceBase implements com.zalrebex.zangi.
                             }
                             // When a session with this id already exists, remoteId is still the
                             // raw event number here and may be null.
-                            if (avatar != null || firstName != null || lastName != null) {
+                            if (remoteId != null && (avatar != null || firstName != null || lastName != null)) {
                                 assert (remoteId != null);
                                 // A leading "+" is removed before the contact lookup, so "+123"
                                 // becomes "123".

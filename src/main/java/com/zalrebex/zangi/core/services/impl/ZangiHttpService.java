@@ -127,6 +127,8 @@ public class ZangiHttpService implements ConnectivityService {
 
             // removes the last character, the trailing '&' when parameters were appended
             URLConnection urlConnection = new URL(sb.toString().substring(0, sb.toString().length() - 1)).openConnection();
+            urlConnection.setConnectTimeout(20000);
+            urlConnection.setReadTimeout(20000);
             urlConnection.setRequestProperty("x-access-number", PhoneUtils.getDisplayName());
             urlConnection.setRequestProperty("x-access-prefix", ZangiWrapper.getUrlByType(UrlType.PREFIX.ordinal()));
             String passwordAccess = Engine.getInstance().getServicesH().getString("IDENTITY_PASSWORD.com.beint.zangi.core.c.b", "");
@@ -171,8 +173,7 @@ public class ZangiHttpService implements ConnectivityService {
             // With isTypingIndicatorEnabled set, the cast requires an https URL; a plain http URL
             // fails with ClassCastException.
             HttpURLConnection httpCon = AppConstants.isTypingIndicatorEnabled ? (HttpsURLConnection) urlConnection.openConnection() :(HttpURLConnection) urlConnection.openConnection();
-            // Connect and read each time out after 20000 ms. doPostBody sets no timeouts, so it
-            // uses the connection defaults.
+            // Connect and read each time out after 20000 ms. doPostBody uses the same timeouts.
             httpCon.setConnectTimeout(20000);
             httpCon.setReadTimeout(20000);
             // Redirects are not followed, so a 3xx reply surfaces as the response itself rather
@@ -231,6 +232,8 @@ public class ZangiHttpService implements ConnectivityService {
 
             URL urlConnection = new URL(url);
             HttpURLConnection httpCon = AppConstants.isTypingIndicatorEnabled ? (HttpsURLConnection) urlConnection.openConnection() :(HttpURLConnection) urlConnection.openConnection();
+            httpCon.setConnectTimeout(20000);
+            httpCon.setReadTimeout(20000);
             httpCon.setDoOutput(true);
             httpCon.setInstanceFollowRedirects(false);
             httpCon.setRequestMethod("POST");
@@ -403,7 +406,7 @@ public class ZangiHttpService implements ConnectivityService {
      * LinkedHashMap keeps the query in the order username, then amount.
      */
     public ServiceResult<Boolean> transferCredit(String username, String amount, boolean useRTMP) {
-        useGetOnce = true;
+        useGetOnce = !useRTMP;
         Map<String, String> map = new LinkedHashMap<>();
         map.put("username", username);
         map.put("amount", amount);

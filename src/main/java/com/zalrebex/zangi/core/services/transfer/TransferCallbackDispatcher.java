@@ -75,7 +75,7 @@ public class TransferCallbackDispatcher implements TransferListener {
         // its listeners are then dropped.
         if (manager.canceledIds.contains(transferId)){
             onCancelled(transferId);
-            manager.removeListeners(transferId);
+            executor.execute(() -> manager.removeListeners(transferId));
             return;
         }
         // The callback is read before removeListeners runs, because after removal

@@ -114,9 +114,11 @@ public class UploadFileTask extends AsyncTask<String, String, String> {
             } finally {
                 fileInputStream.close();
             }
-            // Any status other than 200 still returns the result path, as success.
+            // Any status other than 200 returns null, as a failure.
             if (connection.getResponseCode() == 200) {
                 publishProgress("100");
+            } else {
+                return null;
             }
         } catch (Exception e) {
             return null;

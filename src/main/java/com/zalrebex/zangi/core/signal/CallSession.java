@@ -98,7 +98,7 @@ public class CallSession extends AbstractCall implements AudioDeviceListener, Au
                 AppLogger.logInfo(LOG_TAG, "PING-PONG mTimerTaskSuicide sessionId = " + id);
                 CallSession session2 = findSession(id);
                 AppLogger.logInfo(LOG_TAG, "PING-PONG mTimerTaskSuicide session = " + session2);
-                if (findSession(id) != null && suicideTimerExtended != null) {
+                if (findSession(id) != null && suicideTimerExtended == null) {
                     AppLogger.logInfo(LOG_TAG, "PING-PONG mTimerTaskSuicide failCall()");
                     failCall2();
                 }
@@ -145,7 +145,7 @@ public class CallSession extends AbstractCall implements AudioDeviceListener, Au
         zangiCall = (call == null) ? new NativeCall() : call;
         recentCall = new RecentItem();
         recentCall.setMedia(mediaAttachment);
-        recentCall.setPreview(call.getCallId());
+        recentCall.setPreview(zangiCall.getCallId());
         recentCall.setRead(isRead == 1);
         if (Identity.instance.getVirtualNetworkLiveData().getValue() != null) {
             recentCall.setId(Identity.instance.getVirtualNetworkLiveData().getValue().getNetworkId());
@@ -318,8 +318,8 @@ public class CallSession extends AbstractCall implements AudioDeviceListener, Au
             avSessionUI.setPeerName(getSessionId());
             avSessionUI.setPeerNumber(getAdditionalNumber());
             avSessionUI.setPeerAvatar(getSessionName());
-            avSessionUI.setMuted(isCallConnected());
-            avSessionUI.setVideo(isAudioBlocked());
+            avSessionUI.setMuted(isMuted());
+            avSessionUI.setVideo(isVideoOn());
             avSessionUI.setSessionId(getRemoteName());
             avSessionUI.setPeerAvatar(getAvatarUrl());
             avSessionUI.setCallInfoJson(callInfoJson);
@@ -333,16 +333,23 @@ public class CallSession extends AbstractCall implements AudioDeviceListener, Au
     }
 
     public static boolean closeAllSessions() {
+        java.util.List<CallSession> closed = new java.util.ArrayList<>();
         synchronized (sessions) {
             for (CallSession session : new java.util.ArrayList<>(sessions.values())) {
                 if (session.isActive()) {
+                    closed.add(session);
                     sessions.remove(session.getSessionId());
                     Notifications.instance.postNotification(Notifications.NotificationId.CALL_CLOSED, session.getSessionId());
                 }
             }
-
-            return true;
         }
+        // Hung up outside the sessions lock: hangUp takes LOCK, which the event handler holds
+        // while it looks sessions up.
+        for (CallSession session : closed) {
+            session.hangUp();
+            session.release();
+        }
+        return true;
     }
 
     public boolean isMuted() {
@@ -1175,8 +1182,16 @@ public class CallSession extends AbstractCall implements AudioDeviceListener, Au
      * the extended timeout can fail the call.
      */
     public void startSuicideTimer() {
+        if (suicideTimerExtended != null) {
+            suicideTimerExtended.cancel();
+        }
         suicideTimerExtended = new NamedTimer("AV session suicide timer");
-        suicideTimerExtended.schedule(suicideTaskExtended, 45000);
+        suicideTimerExtended.schedule(new TimerTask() {
+            @Override
+            public void run() {
+                suicideTaskExtended.run();
+            }
+        }, 45000);
         if (suicideTimer != null) {
             suicideTimer.cancel();
             suicideTimer.purge();

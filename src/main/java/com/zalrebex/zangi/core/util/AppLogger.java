@@ -213,8 +213,9 @@ public final class AppLogger {
                     writer = new FileWriter(getLogFilePath(), true);
                 }
 
-                // A null msg throws NullPointerException here. logDebug, logWarning and logVerbose
+                // A null msg is replaced here. logDebug, logWarning and logVerbose
                 // do not replace null before this call.
+                if (msg == null) msg = "NullPointerException";
                 if (!msg.endsWith("\n")) {
                     msg += "\n";
                 }

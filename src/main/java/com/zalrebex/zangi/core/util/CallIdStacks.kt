@@ -53,11 +53,11 @@ object CallIdStacks {
             callIdStack.add(hash)
             callIdCount++
         } else {
-            // On overflow the newest entry, at the end of the list, is dropped, and the add is
+            // On overflow the oldest entry, at the start of the list, is dropped, and the add is
             // retried through the path that does not lock again.
             callIdCount--
             if (callIdStack.size > 0) {
-                callIdStack.removeAt(callIdStack.lastIndex)
+                callIdStack.removeAt(0)
             }
             addCallIdWithoutSync(callId, status)
         }

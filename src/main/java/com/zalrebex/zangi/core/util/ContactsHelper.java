@@ -163,7 +163,7 @@ public class ContactsHelper {
         String lookupKey = getLookupKey(ids);
         Uri uri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_LOOKUP_URI, lookupKey);
         uri = ContentUris.withAppendedId(uri, ids);
-        uri = Uri.withAppendedPath(uri, ContactsContract.Contacts.Photo.PHOTO_THUMBNAIL_URI);
+        uri = Uri.withAppendedPath(uri, ContactsContract.Contacts.Photo.CONTENT_DIRECTORY);
         return uri;
     }
 
@@ -723,6 +723,9 @@ public class ContactsHelper {
                 // Contacts returned without numbers are read again from the device; if still
                 // empty, get(0) is never reached but the loop adds nothing.
                 if (zc.getNumbers() == null || zc.getNumbers().size() == 0) {
+                    if (zc.getNumbers() == null) {
+                        zc.setNumbers(new ArrayList<ZangiNumber>());
+                    }
                     zc = fillNumbersFromPhone(MainApplication.Companion.getMainContext(), zc);
                 }
 
@@ -786,6 +789,7 @@ public class ContactsHelper {
             // Search for raw contacts by display name
             final Cursor cursor = context.getContentResolver().query(URI, INFO, null, null, null);
             if (cursor != null) {
+                try {
                 final int aggregId = cursor.getColumnIndex(INFO[0]);
                 // On an empty cursor, moveToFirst returns false and the getString call throws; the
                 // exception is caught, so an empty list is returned.
@@ -799,6 +803,9 @@ public class ContactsHelper {
                         rIds.add(number);
                     }
                 } while (cursor.moveToNext());
+                } finally {
+                    cursor.close();
+                }
             }
         } catch (final Exception e) {
             AppLogger.logError(LOG_TAG, "Crash");

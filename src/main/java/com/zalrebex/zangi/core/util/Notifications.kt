@@ -92,9 +92,9 @@ object Notifications {
     private fun notifyObservers(id: NotificationId, obj: Any?) {
         val objects = observers.get(id.ordinal)
         if (objects != null && !objects.isEmpty()) {
-            // This holds the same list, not a copy, so a callback that adds or removes observers
-            // for this id during delivery can throw ConcurrentModificationException.
-            val collectionsCopy = objects
+            // This holds a copy of the list, so a callback may add or remove observers for this
+            // id during delivery.
+            val collectionsCopy = ArrayList(objects)
             for (objectReference in collectionsCopy) {
                 val callback = objectReference.callback
                 // Entries registered with a null callback are skipped.

@@ -175,7 +175,11 @@ public class PermissionHelper {
             } else {
                 // The outcome arrives in the Activity's onRequestPermissionsResult, which has to
                 // forward it to onRequestPermissionsResult below with the same code.
-                ActivityCompat.requestPermissions((Activity) ctx, perms, code);
+                if (ctx instanceof Activity) {
+                    ActivityCompat.requestPermissions((Activity) ctx, perms, code);
+                } else {
+                    pendingListeners.remove(code);
+                }
             }
         } else {
             pendingListeners.remove(code);
@@ -208,7 +212,7 @@ public class PermissionHelper {
             try {
                 // Listener exceptions are printed and swallowed, so the entry is still removed
                 // below.
-                pendingListeners.get(code).onResult(permissions, allGranted(permissions));
+                pendingListeners.get(code).onResult(permissions, !permissions.isEmpty() && allGranted(permissions));
             } catch (Exception e) {
                 e.printStackTrace();
             }

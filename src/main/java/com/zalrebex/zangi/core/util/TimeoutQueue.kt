@@ -20,6 +20,7 @@ class TimeoutQueue(private val delegate: FinishListener) : FinishListener {
      * Adding an item that is already present, by equality, resets its timestamp instead of adding
      * a duplicate.
      */
+    @Synchronized
     fun addItem(obj: Timestamped) {
         startTimer()
         var isNew = true
@@ -45,6 +46,7 @@ class TimeoutQueue(private val delegate: FinishListener) : FinishListener {
         timeoutSeconds = seconds
     }
 
+    @Synchronized
     fun clear() {
         stopTimer()
         items.clear()
@@ -75,22 +77,24 @@ class TimeoutQueue(private val delegate: FinishListener) : FinishListener {
      */
     private fun expireItems() {
         val currentTime = System.currentTimeMillis() / 1000
-        val iterator = items.iterator()
         val expiredItems = ArrayList<Timestamped>()
 
-        while (iterator.hasNext()) {
-            val item = iterator.next()
-            // Example: created at 100 with a 5-second timeout, the item expires on the first tick
-            // at time 105 or later.
-            if (item.createTime + timeoutSeconds <= currentTime) {
-                expiredItems.add(item)
-                iterator.remove()
+        synchronized(this) {
+            val iterator = items.iterator()
+            while (iterator.hasNext()) {
+                val item = iterator.next()
+                // Example: created at 100 with a 5-second timeout, the item expires on the first tick
+                // at time 105 or later.
+                if (item.createTime + timeoutSeconds <= currentTime) {
+                    expiredItems.add(item)
+                    iterator.remove()
+                }
             }
-        }
 
-        if (items.size == 0) {
-            // The timer stops once the queue is empty; the next addItem starts a new one.
-            stopTimer()
+            if (items.size == 0) {
+                // The timer stops once the queue is empty; the next addItem starts a new one.
+                stopTimer()
+            }
         }
 
         // Delegates are called after the list is updated, so a callback that re-adds an item finds

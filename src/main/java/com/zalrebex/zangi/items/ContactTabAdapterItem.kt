@@ -20,11 +20,10 @@ class ContactTabAdapterItem : FrameLayout {
 
     private val IMAGE_HEIGHT = DensityUtils.dpToPx(40)
     /**
-     * The font scale is truncated to an integer before multiplying, so a scale of 1.3 gives the
-     * same height as 1.0, and the 20 is converted to pixels twice: once here and once by the outer
-     * dpToPx.
+     * The 20 dp height is multiplied by the configured font scale, truncated to whole dp, and
+     * converted to pixels once.
      */
-    private val TEXT_VIEW_HEIGHT = DensityUtils.dpToPx(DensityUtils.dpToPx(20) * Engine.getInstance().getConfigurationService().getFloat("FONT_SCALE_SIZE", 1f).toInt())
+    private val TEXT_VIEW_HEIGHT = DensityUtils.dpToPx((20 * Engine.getInstance().getConfigurationService().getFloat("FONT_SCALE_SIZE", 1f)).toInt())
     private val LABEL_TEXT_VIEW_HEIGHT = DensityUtils.dpToPx(14)
     private val LEFT_MARGIN = DensityUtils.dpToPx(16)
 

@@ -294,6 +294,7 @@ class ForwardListItem(context: Context?, val type: ForwardItemType) : LinearLayo
         }
         // The group icon shows only for conversations that carry a zangiGroup. The following
         // branch hides it again whenever there is no conversation.
+        nameTextView.tag = item.conversation
         if (item.conversation != null && item.conversation!!.zangiGroup != null) {
             groupImageView.setVisibility(View.VISIBLE)
         } else {
@@ -372,14 +373,16 @@ class ForwardListItem(context: Context?, val type: ForwardItemType) : LinearLayo
         }
         // The display name is computed off the main thread and cached on the conversation, so this
         // runs once per conversation. The text is posted back to the main thread. If the row is
-        // recycled in the meantime, the late name still lands on this view.
+        // recycled in the meantime, the late name is not applied to this view.
         if (item.conversationName == null) {
             MainApplication.getExecutor().execute(object : Runnable {
                 override fun run() {
                     item.conversationName = MessageFileHelper.getConversationDisplayName(getContext(), item)
                     MainApplication.getMainHandler().post(object : Runnable {
                         override fun run() {
-                            nameTextView.text = item.conversationName
+                            if (nameTextView.tag === item) {
+                                nameTextView.text = item.conversationName
+                            }
                         }
                     })
                 }

@@ -250,6 +250,7 @@ class InfoNumberItem (context: Context?) : LinearLayout(context) {
 
     var itemSource: InfoNumberItemSource? = null
     var delegate: WeakReference<InfoNumberItemDelegate>? = null
+    private var callNameObserver: Observer<String>? = null
 
     /**
      * Binds one number to the row and keeps the source in itemSource. The views are reused, so
@@ -288,7 +289,8 @@ class InfoNumberItem (context: Context?) : LinearLayout(context) {
             moreLayout.hide()
         }
         (context as? AppCompatActivity)?.also {
-            Identity.instance.callNameLiveData.observe(it, Observer<String> { callerName ->
+            callNameObserver?.let { old -> Identity.instance.callNameLiveData.removeObserver(old) }
+            val observer = Observer<String> { callerName ->
                 fun updateMoreLayout(callerName: String?) {
                     // Same rule as above, but it reacts to later changes of the caller name.
                     if (hasNumber != null && !isEmailNumber && !Identity.instance.hasEmail() && callerName.isNullOrEmpty()) {
@@ -298,7 +300,9 @@ class InfoNumberItem (context: Context?) : LinearLayout(context) {
                     }
                 }
                 updateMoreLayout(callerName)
-            })
+            }
+            callNameObserver = observer
+            Identity.instance.callNameLiveData.observe(it, observer)
         }
 
         var status = item.status

@@ -237,6 +237,7 @@ class ScreenTabMoreItem(context: Context) : RelativeLayout(context) {
     fun createProgresBar() {
         progressBar = ProgressBar(context)
         progressBar?.layoutParams = LinearLayout.LayoutParams(wrapContent, wrapContent)
+        progressLinerLayout?.addView(progressBar)
     }
 
 }

@@ -157,7 +157,7 @@ open class BaseMediaView(context: Context) : BaseItem(context) {
     /** Shows the local thumbnail (or the file itself), or the deleted-file picture when neither is left. */
     fun reloadThumbnail(message: ZangiMessage) {
         val image = mediaImage ?: return
-        val path = message.thumbPath ?: message.filePath
+        val path = message.thumbPath?.takeIf { File(it).exists() } ?: message.filePath
         if (path != null && File(path).exists()) {
             trashDrawable = null
             Glide.with(context).load(File(path)).into(image)

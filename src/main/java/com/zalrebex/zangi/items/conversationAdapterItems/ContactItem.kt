@@ -175,8 +175,8 @@ class ContactItem(context: Context, deferCreation: Boolean) : BaseItem(context) 
             zangiNumber.number = message.contactMessageInfo[i].number
             zangiNumber.email = message.contactMessageInfo[i].email
             zangiNumber.label = message.contactMessageInfo[i].type
-            // Every contact entry must carry a non-null zangi flag; a null one throws here.
-            zangiNumber.isZangi = message.contactMessageInfo[i].zangi!!
+            // A null zangi flag is treated as false, as the avatar code does.
+            zangiNumber.isZangi = message.contactMessageInfo[i].zangi == true
             numbers.add(zangiNumber)
         }
         chatInfo.setNumbers(numbers)

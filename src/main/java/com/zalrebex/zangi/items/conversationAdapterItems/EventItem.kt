@@ -92,9 +92,9 @@ class EventItem(context: Context) : ViewGroup(context) {
         // measured against the real wrapped text size rather than the parent's width; createLayout
         // must run first because textLayout is lateinit.
         createLayout(bubbleMaxWith - textLeftRightPadding * 2)
-        // Both specs are AT_MOST, so a short event line shrinks to its text plus padding instead
-        // of filling the bubble width.
-        messageText.measure(View.MeasureSpec.makeMeasureSpec(textLayout.width, View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(textLayout.height + textTopPadding + textBottomPadding, View.MeasureSpec.AT_MOST))
+        // The width spec is AT_MOST, so a short event line shrinks to its text plus padding instead
+        // of filling the bubble width; the height is unbounded so every wrapped line is shown.
+        messageText.measure(View.MeasureSpec.makeMeasureSpec(textLayout.width, View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED))
         h += messageText.measuredHeight + topPadding + bottomPadding
 
         // The width spec is passed through as a raw spec value, not a resolved pixel size; the

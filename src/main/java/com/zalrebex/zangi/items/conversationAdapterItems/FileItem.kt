@@ -149,11 +149,12 @@ class FileItem(context: Context, skipCreateView: Boolean) : BaseMediaView(contex
             }
         }
         // Runs after the audio branch and the play-state branch above, so every rebind ends with
-        // the name shown and the seek bar hidden, even for the message that is currently playing.
-        if (docFileName != null) {
+        // the name shown and the seek bar hidden, except for the message that is currently playing.
+        val isPlayingThis = BaseMediaView.getVoiceMessageManager().getPlayingFile() == message.msgId && BaseMediaView.getVoiceMessageManager().getPlayState() == VoiceMessageManager.VoiceState.IN_PLAY
+        if (docFileName != null && !isPlayingThis) {
             docFileName!!.visibility = View.VISIBLE
         }
-        if (mSeekBar != null) {
+        if (mSeekBar != null && !isPlayingThis) {
             mSeekBar!!.visibility = View.GONE
         }
         setFileSize(extensionType, message)
@@ -311,6 +312,7 @@ class FileItem(context: Context, skipCreateView: Boolean) : BaseMediaView(contex
                     }
                 } else {
                     try {
+                        val hadSeekBar = mSeekBar != null
                         val fileName = message.zangiFileInfo!!.fileName
                         val filePath = "" + ChatDataService.filesDir + fileName + "." + message.zangiFileInfo?.fileType
                         // The icon and the name/seek bar swap are set from the state before
@@ -328,6 +330,7 @@ class FileItem(context: Context, skipCreateView: Boolean) : BaseMediaView(contex
                         // Reading seekBar here creates it if it did not exist, so it is added to
                         // the view only on the first play.
                         BaseMediaView.getVoiceMessageManager().play(filePath, message.msgId, seekBar)
+                        if (!hadSeekBar) makeClickListeners(position, itemView, message)
                     } catch (e: IOException) {
                         AppLogger.logError("dddddddddd", e.toString())
                     }

@@ -220,7 +220,7 @@ class MessageRowContactIncomingItem(context: Context, conversationAdapterHelper:
      */
     fun updateItem(message: ZangiMessage, position: Int, holder: ConversationAdapter.MessageHolder, inSelectionMode: Boolean, forceRefresh: Boolean) {
         messageDate.text = TimeFormatter.formatShortTime(message.time!!, MainApplication.getContext())
-        setGroupChatContactName(contactName, message)
+        setGroupChatContactName(contactNameForBubble, message)
         mConversationAdapterHelper!!.updateHolderAlpha(message, holder)
 
         // The literal text "null" is treated like a missing name, the same as null or empty, so
@@ -293,7 +293,7 @@ class MessageRowContactIncomingItem(context: Context, conversationAdapterHelper:
             number.number = message.contactMessageInfo[i].number
             number.email = message.contactMessageInfo[i].email
             number.label = (message.contactMessageInfo[i].type)
-            number.isZangi = message.contactMessageInfo[i].zangi!!
+            number.isZangi = message.contactMessageInfo[i].zangi == true
             numbers.add(number)
         }
         chatInfo.numbers = numbers
@@ -343,7 +343,7 @@ class MessageRowContactIncomingItem(context: Context, conversationAdapterHelper:
         }
 
         // The message text is only used as avatar name when it is not just the number
-        val defaultAvatarName = (if (message.msg!!.contains(fullNumberForCompare!!)) {
+        val defaultAvatarName = (if (message.msg?.contains(fullNumberForCompare!!) == true) {
             null
         } else {
             message.msg

@@ -291,15 +291,15 @@ class MessageRowContactOutgoingItem(context: Context, conversationAdapterHelper:
         if (contact == null) {
             // Unknown contact: the numbers shared in the message are shown instead
             val listNumber = ArrayList<ZangiNumber>()
-            // Asserts contactMessageInfo is non-null, and each entry's zangi flag is asserted too,
-            // so an entry without it throws here.
+            // Asserts contactMessageInfo is non-null; an entry without the zangi flag is treated as
+            // not zangi.
             for (i in 0 until info.contactMessageInfo!!.size) {
                 val number = ZangiNumber()
                 number.fullNumber =  info.contactMessageInfo!![i].fullNumber
                 number.number = info.contactMessageInfo!![i].number
                 number.email = info.contactMessageInfo!![i].email
                 number.label = info.contactMessageInfo!![i].type
-                number.isZangi = info.contactMessageInfo!![i].zangi!!
+                number.isZangi = info.contactMessageInfo!![i].zangi == true
                 listNumber.add(number)
             }
             chatInfo.setNumbers(listNumber)

@@ -416,6 +416,9 @@ class MessageRowImageIncomingItem(context: Context, conversationAdapterHelper: M
      * the end and then hidden again for gifs whose status is at or below -5.
      */
     fun updateItem(message: ZangiMessage, filterText: String?, position: Int, holder: ConversationAdapter.MediaMessageHolder, mLinkMovementMethodClickListener: LinkClickListener, isSelectionMode: Boolean, isShowHeader: Boolean) {
+        mediaAnimationView?.cancelAnimation()
+        mediaAnimationView?.visibility = View.GONE
+        gifMediaButton?.visibility = View.GONE
         if (message.isGif()) {
             mConversationAdapterHelper?.applyMediaSize(mediaImage!!, message)
             if (mConversationAdapterHelper?.gifAutoplay!!) {

@@ -4,6 +4,7 @@ import android.content.Context
 import android.graphics.Typeface
 import android.os.Build
 import androidx.core.content.ContextCompat
+import androidx.core.view.ViewCompat
 import androidx.cardview.widget.CardView
 import android.text.util.Linkify
 import android.util.TypedValue
@@ -100,9 +101,10 @@ class MessageRowImageOutgoingItem
     // hidden until a message with text is bound.
     private fun createLinkDescription() {
         linkDescription = TextView(context)
+        linkDescription?.id = ViewCompat.generateViewId()
         val params = RelativeLayout.LayoutParams(wrapContent, wrapContent)
-        // A TextView made without an id has View.NO_ID, so the BELOW rule in
-        // createMediaMessageInfo that refers to this view does not anchor to it.
+        // The view gets a generated id so the BELOW rule in createMediaMessageInfo that
+        // refers to this view anchors to it.
         params.addRule(RelativeLayout.BELOW, imageContainer!!.id)
         val id = imageContainer!!.id
         // ALIGN_START exists only from API 17; older versions fall back to ALIGN_LEFT.
@@ -511,9 +513,8 @@ class MessageRowImageOutgoingItem
             }
         }
 
-        // The first tap on this row only installs the tap handler on the holder's message
-        // container; the delegate's onMessageTap runs on taps on that container after that.
-        this.setOnClickListener { holder.messageContainer.setOnClickListener { delegate?.onMessageClick(position, holder) } }
+        // A tap on this row calls the delegate's onMessageClick.
+        this.setOnClickListener { delegate?.onMessageClick(position, holder) }
 
         // Long presses are consumed on the row and on the image so that no click fires after the
         // message menu opens.

@@ -61,6 +61,8 @@ class MessageRowMapOutgoingItem(context: Context, conversationAdapterHelper: Mes
 
     var outgoingReplyView : ReplyedView? = null
 
+    private var boundMessage: ZangiMessage? = null
+
     init {
         this.id = R.id.outgoing_location_row_message_container
         this.layoutParams = RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
@@ -246,6 +248,7 @@ class MessageRowMapOutgoingItem(context: Context, conversationAdapterHelper: Mes
         // same path under ChatDataService.tempDir.
         val imagePath = ChatDataService.tempDir + message.msgId + ".png"
         val file = File(imagePath)
+        boundMessage = message
         // Downloads the missing map image in the background and shows it once it is stored
         if (!file.exists()) {
             // The wrapping thread only blocks on futureTask.get(); the download itself runs on the
@@ -257,8 +260,8 @@ class MessageRowMapOutgoingItem(context: Context, conversationAdapterHelper: Mes
                     if (isSuccess) {
                         // Glide must be started from the UI thread, hence the hop through
                         // the main handler; if this row was rebound to another message meanwhile,
-                        // imageView can receive the image of the earlier message.
-                        MainApplication.getMainHandler().post { Glide.with(MainApplication.getAppContext()).asBitmap().apply(options).load(imagePath).into(imageView!!) }
+                        // the image of the earlier message is not shown.
+                        MainApplication.getMainHandler().post { if (boundMessage?.msgId == message.msgId) Glide.with(MainApplication.getAppContext()).asBitmap().apply(options).load(imagePath).into(imageView!!) }
                     }
                 } catch (e: InterruptedException) {
                     e.printStackTrace()
@@ -287,8 +290,8 @@ class MessageRowMapOutgoingItem(context: Context, conversationAdapterHelper: Mes
             val intent = Intent(MainApplication.getAppContext(), ScreenMap::class.java)
             intent.putExtra("latitude", lat)
             intent.putExtra("longitude", lng)
-            // Starting an activity from the application context; this relies on the caller's
-            // setup, since no FLAG_ACTIVITY_NEW_TASK is added here.
+            // Starting an activity from the application context requires FLAG_ACTIVITY_NEW_TASK.
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             MainApplication.getAppContext().startActivity(intent)
         } catch (e: Exception) {
             AppLogger.logErrorException("dddddddddd", e.message, e)

@@ -196,7 +196,7 @@ class MessageRowStickerIncomingItem(context: Context, conversationAdapterHelper:
             } else {
                 val fileInfo = mConversationAdapterHelper?.stickerService?.parseStickerFileName(message.msgInfo)
                 // Stickers from buckets 2000 and above have to be installed before they can be opened
-                if (fileInfo != null&&Integer.parseInt(fileInfo.name) >= 2000){
+                if (fileInfo != null&&(fileInfo.name?.toIntOrNull() ?: 0) >= 2000){
                     if (!mConversationAdapterHelper?.stickerService!!.getStickerFile(fileInfo.getDisplayName(true), context).exists()) {
                         showDownloadStickerScreen(message)
                     } else {
@@ -225,7 +225,7 @@ class MessageRowStickerIncomingItem(context: Context, conversationAdapterHelper:
                 val fileInfo = mConversationAdapterHelper?.stickerService?.parseStickerFileName(message.msgInfo)
                 // Same rule as the row listener: stickers from buckets 2000 and above must be
                 // installed before they can be opened.
-                if (fileInfo != null&&Integer.parseInt(fileInfo.name) >= 2000) {
+                if (fileInfo != null&&(fileInfo.name?.toIntOrNull() ?: 0) >= 2000) {
                     if (!mConversationAdapterHelper?.stickerService!!.getStickerFile(fileInfo.getDisplayName(true), context).exists()) {
                         showDownloadStickerScreen(message)
                     } else {

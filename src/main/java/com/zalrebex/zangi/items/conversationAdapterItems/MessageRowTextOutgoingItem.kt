@@ -347,6 +347,9 @@ class MessageRowTextOutgoingItem(context: Context, private val isRTL: Boolean, c
                 _linkDescription!!.visibility = View.GONE
             }
             outgoingMessage?.maxWidth = mConversationAdapterHelper?.maxTextWidth!!
+            outgoingMessage?.movementMethod = null
+            outgoingMessage?.setOnLongClickListener(null)
+            outgoingMessage?.isLongClickable = false
         } else {
             // Web URLs are linked first. Phone numbers matching the helper's pattern then get a
             // "tel:" scheme added.

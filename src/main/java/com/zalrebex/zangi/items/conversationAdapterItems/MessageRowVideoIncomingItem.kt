@@ -368,6 +368,7 @@ class MessageRowVideoIncomingItem(context: Context, conversationAdapterHelper: M
                 Engine.getInstance().signallingService.isConnected) {
             // Resuming happens before the listener is attached and the message is resent, so the
             // listener sees the transfer from its resumed state onward.
+            messageDate?.text = TimeFormatter.formatShortTime(message.time!!, MainApplication.getAppContext())
             MessageLayoutHelper.showMediaLoading(MainApplication.getAppContext(), message, holder)
             mConversationAdapterHelper?.messageSender = MessageLayoutHelper.createDownloadListener(message, holder)
             Engine.getInstance().messagingService.setTransferListener(message, mConversationAdapterHelper?.messageSender)

@@ -405,14 +405,15 @@ class TextItem(context: Context, isPreview: Boolean) : BaseItem(context) {
     }
 
     override fun onTouchEvent(event: MotionEvent?): Boolean {
-        // ACTION_DOWN is held back from the gesture detector, so a long press is never started
-        // from here.
-        if (event?.action != MotionEvent.ACTION_DOWN) {
-            gestureDetector.onTouchEvent(event!!)
-        }
         // The link helper gets the first chance at every event. super.onTouchEvent is reached only
         // when event is null.
-        return event?.checkLinkPreviewMotionEvent() ?: super.onTouchEvent(event)
+        val handled = event?.checkLinkPreviewMotionEvent()
+        // The gesture detector gets the down event only when the link helper takes the gesture,
+        // so a long press on a link starts from here and the detector also sees the up.
+        if (event != null && (handled == true || event.action != MotionEvent.ACTION_DOWN)) {
+            gestureDetector.onTouchEvent(event)
+        }
+        return handled ?: super.onTouchEvent(event)
     }
 
     private fun MotionEvent.checkLinkPreviewMotionEvent(): Boolean {

@@ -58,7 +58,7 @@ class VideoItem(context: Context, simpleView: Boolean) : BaseMediaView(context) 
         this.textSizeTopMargin = context.resources?.getDimensionPixelOffset(R.dimen.upload_download_text_size_top_margin) ?: 0
 
         // A simple view skips the image and the button drawables. For such a view, onMeasure
-        // reaches mediaImage!! with no image created.
+        // counts the missing image's height as 0.
         if (!simpleView) {
             this.iconsWidthHeight = context.resources?.getDimensionPixelOffset(R.dimen.reload_cancel_gif_progress_with_height) ?:0
             setPlayButtonId(R.drawable.play_button)
@@ -232,7 +232,7 @@ class VideoItem(context: Context, simpleView: Boolean) : BaseMediaView(context) 
             )
             baseItemWidth = (imageLeftPadding + imageWidth + imageRightPadding)
         }
-        baseItemHeight = (baseItemHeight + (mediaImage!!.measuredHeight + DensityUtils.dpToPx(10)))
+        baseItemHeight = (baseItemHeight + ((mediaImage?.measuredHeight ?: 0) + DensityUtils.dpToPx(10)))
 
         if (mPlayMediaButton?.visibility == View.VISIBLE) {
             this.playMediaButton.measure(

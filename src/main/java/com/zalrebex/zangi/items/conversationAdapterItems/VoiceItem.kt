@@ -345,9 +345,10 @@ class VoiceItem : BaseMediaView {
             }
 
             override fun onPlayFromProgress(lastProgress: Float) {
-                // Seeking always uses filePath, even for incoming messages, which play from the
-                // voice folder.
-                BaseMediaView.getVoiceMessageManager().playFrom(message!!.filePath, message!!.msgId, audioWaveView, audioWaveView!!.progress.toInt())
+                // Seeking uses the same source as playback: the voice folder for incoming
+                // messages, filePath for outgoing ones.
+                val path = if (message!!.isIncoming) File(ChatDataService.filesDir + message!!.msgId + ".m4a").absolutePath else message!!.filePath
+                BaseMediaView.getVoiceMessageManager().playFrom(path, message!!.msgId, audioWaveView, audioWaveView!!.progress.toInt())
 
             }
 

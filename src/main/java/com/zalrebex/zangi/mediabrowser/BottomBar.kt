@@ -128,11 +128,6 @@ class BottomBar : RelativeLayout {
         })
         setRightItemLayoutParams()
 
-        // This replaces the params from setRightItemLayoutParams with the bar's own layoutParams,
-        // so the right item's size and alignment follow the bar until the next
-        // setRightItemLayoutParams call.
-        _rightItem?.layoutParams = layoutParams
-
         if (_rightItem?.parent == null) {
             addView(_rightItem)
         }

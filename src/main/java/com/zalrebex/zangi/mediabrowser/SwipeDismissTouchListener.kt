@@ -67,12 +67,12 @@ class SwipeDismissTouchListener(private val callback: ViewAnimationCallback) : V
                 swipeActive = false
             }
 
-            MotionEvent.ACTION_UP -> {
+            MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
                 // setOpen(true) before animating blocks new gestures until the state is cleared
                 // elsewhere.
                 if (swipeActive && !MediaBrowserState.isOpen) {
                     MediaBrowserState.isOpen = true
-                    if (abs(event.y - startY) > dismissThreshold) {
+                    if (event.action == MotionEvent.ACTION_UP && abs(event.y - startY) > dismissThreshold) {
                         ViewAnimationHelper.animateDismiss(this, true)
                     } else {
                         ViewAnimationHelper.animateDismiss(this)

@@ -72,7 +72,7 @@ public class MediaPagerAdapter extends PagerAdapter {
     private boolean autoPlayPending = true;
     /**
      * Points at the most recently built video page, or at the current page after updateIcons().
-     * onMediaError() draws into whichever holder this field holds when the error arrives.
+     * onMediaError() draws into the holder registered for the failed message instead.
      */
     private VideoHolder videoHolder;
     // message ids whose video could not be played
@@ -323,7 +323,7 @@ public class MediaPagerAdapter extends PagerAdapter {
     }
 
     /**
-     * Runs on page change. It pauses any playing video on the new current page, restores its play
+     * Runs on page change. It pauses any playing video on other pages and on the new current page, restores its play
      * button and detaches the controller, then reports to iconsListener whether the page shows its
      * not-found panel.
      */
@@ -331,6 +331,13 @@ public class MediaPagerAdapter extends PagerAdapter {
         ZangiMessage message = getMessage(viewPager.getCurrentItem());
 
         MediaHolder holder = holders.get(message.getMsgId());
+        for (MediaHolder other : holders.values()) {
+            if (other != holder && other instanceof VideoHolder && ((VideoHolder) other).videoView.isPlaying()) {
+                ((VideoHolder) other).videoView.pause();
+                ((VideoHolder) other).playButton.setVisibility(View.VISIBLE);
+                ((VideoHolder) other).videoView.setMediaController(null);
+            }
+        }
         if (holder != null) {
             if (holder instanceof  VideoHolder){
                 videoHolder = ((VideoHolder)holder);
@@ -670,6 +677,7 @@ public class MediaPagerAdapter extends PagerAdapter {
         }
 
         invalidFiles.put(message.getMsgId(), false);
+        VideoHolder videoHolder = (VideoHolder) holders.get(message.getMsgId());
 
         videoHolder.fileExistContainer.setVisibility(View.GONE);
         videoHolder.fileNotFoundContainer.setVisibility(View.VISIBLE);

@@ -1494,10 +1494,9 @@ class ConversationBottomSheet(context: Context?, isLeftHanded: Boolean, isRecord
         centralContainer?.alpha = 1.0f
         sendVoiceLayout?.translationX = 0F
         sendVoiceLayout?.translationY = 0F
-        // The scale is set to 0 here, so the next show from onVisibilityChange starts from 0 or is
-        // reset to 1.
-        sendVoiceLayout?.scaleX = 0F
-        sendVoiceLayout?.scaleY = 0F
+        // The scale is set to 1 here because the layout is made visible just below.
+        sendVoiceLayout?.scaleX = 1F
+        sendVoiceLayout?.scaleY = 1F
         // The value 0 is View.VISIBLE.
         sendVoiceLayout!!.visibility = 0
         enableDisableButtons(true)

@@ -112,8 +112,8 @@ class ConversationPresenter : MessageManager {
     }
 
     override fun createRelatedMessage(location: String, isGroup: Boolean, msg: String, reply: ZangiMessage?): ZangiMessage? {
-        // The msg argument is not passed on; an empty string is sent as the text.
-        return Engine.getInstance().messagingService.createMessageInCurrentConversation(location, isGroup, "", reply)
+        // The msg argument is passed on as the text.
+        return Engine.getInstance().messagingService.createMessageInCurrentConversation(location, isGroup, msg, reply)
     }
 
     override fun sendAttachment(message: ZangiMessage, filepath: String?, context: Context, reply: ZangiMessage?) {

@@ -323,6 +323,7 @@ class ConversationToolBar(context: Context?, isShortCut: Boolean): Toolbar(conte
         setOnlineStatus(StatusState.PREV, -1)
         // Drops any pending network check so it cannot overwrite the restored status later.
         removeCallbacks(runnable)
+        isDuringDelay = false
     }
 
     fun setOnlineStatus(_anEnum: StatusState, _additional: Any, typingObject: TypingObject? = null) {

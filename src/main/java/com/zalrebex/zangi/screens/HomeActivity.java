@@ -554,8 +554,14 @@ public class HomeActivity extends AppModeNotifierActivity implements ActivityCal
 
     private void unRegisterBroadcastRecvs() {
         Notifications.INSTANCE.removeObserver(this, NotificationId.CONNECTION_STATUS_CHANGED);
-        unregisterReceiver(mMissedCallReceiver);
-        unregisterReceiver(loginSuccess);
+        if (mMissedCallReceiver != null) {
+            unregisterReceiver(mMissedCallReceiver);
+            mMissedCallReceiver = null;
+        }
+        if (loginSuccess != null) {
+            unregisterReceiver(loginSuccess);
+            loginSuccess = null;
+        }
     }
 
     public void showFreeMinutes() {
@@ -615,7 +621,7 @@ public class HomeActivity extends AppModeNotifierActivity implements ActivityCal
         super.onResume();
         // While a call is active the banner is shown and the method returns early. Badges,
         // receivers and the connection title are then not set up on this resume, and the later
-        // unregister in onPause would fail because the receivers are missing.
+        // unregister in onPause skips the receivers that are missing.
         if (CallSession.hasActiveSession() && returnToCall != null) {
             returnToCall.setVisibility(View.VISIBLE);
             avSession = CallSession.findActiveSession();

@@ -362,7 +362,7 @@ public class P2PConnectionManager {
                                                     activity.findViewById(R.id.linearLayoutTransfer).setVisibility(View.GONE);
                                                     activity.findViewById(R.id.recyclerViewForSearch).setVisibility(View.GONE);
                                                     transaction.add(R.id.data_transfer_container, transferFragment);
-                                                    transaction.commit();
+                                                    transaction.commitAllowingStateLoss();
                                                     transferring = true;
                                                 }
 
@@ -583,7 +583,7 @@ public class P2PConnectionManager {
                     stored.setSeen(Integer.parseInt(message.getSeen()) == 1);
                     stored.setTime(message.getTime());
                     if (!stored.isIncoming()) {
-                        stored.setStatus(Integer.parseInt(message.getDelivery()) == 1 ? 3 : 2);
+                        stored.setStatus(message.getDelivery() != null && Integer.parseInt(message.getDelivery()) == 1 ? 3 : 2);
                     }
                     ZangiMessageInfo info = new ZangiMessageInfo();
                     info.setHasSmile(-1);
@@ -650,7 +650,7 @@ public class P2PConnectionManager {
                 stored = JsonUtils.restoreMediaFile(message.getData(), message.getMsgId(), stored.getMsgTypeOrdinal(), stored);
             }
             if (!stored.isIncoming()) {
-                stored.setStatus(Integer.parseInt(message.getDelivery()) == 1 ? 3 : 2);
+                stored.setStatus(message.getDelivery() != null && Integer.parseInt(message.getDelivery()) == 1 ? 3 : 2);
             }
             if(stored.getMsgTypeOrdinal()==3){
                 final ZangiMessage messageToUpdate = stored;

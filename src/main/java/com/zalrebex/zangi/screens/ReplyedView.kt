@@ -262,7 +262,7 @@ class ReplyedView(context: Context, messageUrl: String?, maxWidth: Int) : Relati
 
         val text = message.msg
         if (number != null) {
-            if (text!!.contains(number)) {
+            if (text != null && text.contains(number)) {
             }
         }
         replyImage?.loadAvatar(number ?: "")
@@ -501,8 +501,8 @@ class ReplyedView(context: Context, messageUrl: String?, maxWidth: Int) : Relati
      * Resolution order, run on a new thread per call: own profile gives the "you" string, then a
      * contact name, then the profile display name or its key, and finally the raw international
      * number. Each result is posted to the UI thread, written to tv and cached in the shared
-     * dynamicNameMap. Completion order is not fixed, so a later configureView may be overwritten
-     * by an earlier lookup.
+     * dynamicNameMap. Completion order is not fixed, so tv is written only while the message
+     * looked up is still the one bound to this view.
      */
     private fun setName(message: ZangiMessage, tv: TextView) {
         val number = PhoneUtils.toInternationalNumber(message.from)
@@ -513,7 +513,7 @@ class ReplyedView(context: Context, messageUrl: String?, maxWidth: Int) : Relati
             if (profile != null && profile_me != null && profile!!.key == profile_me!!.getKey()) {
                 displayName = context!!.resources.getString(R.string.you)
                 context!!.runOnUiThread {
-                    tv.text = displayName
+                    if (this@ReplyedView.message === message) tv.text = displayName
                     ReplyedView.dynamicNameMap?.put(number, displayName!!)
                 }
                 return@Runnable
@@ -522,7 +522,7 @@ class ReplyedView(context: Context, messageUrl: String?, maxWidth: Int) : Relati
             if (contact_with_number != null) {
                 displayName = contact_with_number!!.getName()
                 context!!.runOnUiThread {
-                    tv.text = displayName
+                    if (this@ReplyedView.message === message) tv.text = displayName
                     ReplyedView.dynamicNameMap?.put(number, displayName!!)
                 }
                 return@Runnable
@@ -533,13 +533,13 @@ class ReplyedView(context: Context, messageUrl: String?, maxWidth: Int) : Relati
                     displayName = key
                 }
                 context!!.runOnUiThread {
-                    tv.text = displayName
+                    if (this@ReplyedView.message === message) tv.text = displayName
                     ReplyedView.dynamicNameMap?.put(number, displayName!!)
                 }
                 return@Runnable
             }
             context!!.runOnUiThread {
-                tv.text = displayName
+                if (this@ReplyedView.message === message) tv.text = displayName
                 ReplyedView.dynamicNameMap?.put(number, displayName!!)
             }
         }).start()

@@ -1527,8 +1527,8 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.ItemListener, 
             if (this.contact != null) {
                 if (firstMode) {
                     // In first mode the avatar is fetched on a background thread and then posted
-                    // to the main looper. If the contact is null, setAvatarImage is called
-                    // directly from this background thread with the cached bitmap.
+                    // to the main looper. If the contact is null, the cached bitmap is posted
+                    // to the main looper as well.
                     Thread {
                         val con = getContact()
                         if (con != null) {
@@ -1544,7 +1544,9 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.ItemListener, 
                                 setAvatarImage(blockEnabled, this.avatarBitmap2)
                             }
                         } else {
-                            setAvatarImage(blockEnabled, this.avatarBitmap2)
+                            Handler(Looper.getMainLooper()).post {
+                                setAvatarImage(blockEnabled, this.avatarBitmap2)
+                            }
                         }
                     }.start()
                 } else {

@@ -49,7 +49,7 @@ class NotificationPreferenceListener(
                     AlertDialogs.dismissCurrentDialog()
                 }
             }
-            screen.context!!.getString(screen.avatarSize3!!) -> {
+            screen.avatarSize3?.let { screen.context!!.getString(it) } ?: itemStr -> {
                 screen.numberList?.let { keys ->
                     val resetNotificationsRunnable: Runnable =
                         ResetNotificationsRunnable(keys, this, reference)

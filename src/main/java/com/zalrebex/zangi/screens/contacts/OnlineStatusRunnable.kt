@@ -17,7 +17,7 @@ internal class OnlineStatusRunnable(
     override fun run() {
         val blockLabel = runnable.receiver.screen.blockLayout?.let { runnable.receiver.screen.getLabelText(it) }
         // Status is refreshed only while the block label contains the block_contact text.
-        if (blockLabel!!.contains(activity.resources.getString(R.string.block_contact))) {
+        if (blockLabel?.contains(activity.resources.getString(R.string.block_contact)) == true) {
             val chatInfo = runnable.receiver.screen.chatInfo
             // Numbers from chat info take precedence over the contact's own Zangi numbers.
             val numbers: List<ZangiNumber>? = if (chatInfo != null) chatInfo.numbers

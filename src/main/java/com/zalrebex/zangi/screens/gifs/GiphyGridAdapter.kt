@@ -187,18 +187,20 @@ class GiphyGridAdapter(list: ArrayList<Giphy>?, private val context: Context, sc
                             }
                         })
                         .build()
-                // These listeners are set only when the controller is rebuilt, and they capture
-                // the position from that bind.
+                // These listeners are set only when the controller is rebuilt, and they read
+                // the holder's current position when tapped.
                 holder.imageView.setOnClickListener(object : View.OnClickListener {
                     override fun onClick(v: View?) {
-                        sendGif(giphies[position])
+                        val pos = holder.adapterPosition
+                        if (pos != RecyclerView.NO_POSITION) sendGif(giphies[pos])
                     }
 
                 })
 
                 holder.imageView.setOnLongClickListener(object : View.OnLongClickListener {
                     override fun onLongClick(v: View?): Boolean {
-                        listener?.onGiphySelected(giphies[position])
+                        val pos = holder.adapterPosition
+                        if (pos != RecyclerView.NO_POSITION) listener?.onGiphySelected(giphies[pos])
                         return true
                     }
                 })

@@ -74,6 +74,7 @@ class CallTimer : TextView {
         } else {
             if (isNetwork) {
                 isNetwork = false
+                isNetworkProcessing = false
                 text = context.getString(R.string.waiting_network)
             }
         }

@@ -196,9 +196,9 @@ public class DialerTab extends BaseScreenFragment {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 boolean contains;
-                // count is the number of characters just inserted, not the field length, so a
-                // deletion hides the add and delete buttons even when text remains.
-                if (count > 0) {
+                // The field length decides, so the add and delete buttons stay visible while any
+                // text remains.
+                if (s.length() > 0) {
                     addButton.setVisibility(View.VISIBLE);
                     deleteLayout.setVisibility(View.VISIBLE);
                 } else {
@@ -206,7 +206,7 @@ public class DialerTab extends BaseScreenFragment {
                     deleteLayout.setVisibility(View.INVISIBLE);
                 }
                 if (inputMode == InputMode.Numbers) {
-                    contains = count > 0 ? true : false;
+                    contains = s.length() > 0 ? true : false;
                     numberField.setFocusableInTouchMode(contains);
                     numberField.setFocusable(contains);
                 }
@@ -246,12 +246,13 @@ public class DialerTab extends BaseScreenFragment {
         activity = getActivity();
         // Sheet positions map to performAction: 0 voice, 1 video, 2 message (startCallbackCall), 3
         // out call, 4 callback. The out call item is present only without an email identity, so
-        // removing it shifts the callback item to position 3.
+        // removing it shifts the callback item to position 3, which the listener maps back to 4.
+        final boolean hasOutCall = !Identity.instance.hasEmail();
         List<BottomSheetAdapter.SheetItem> items = new ArrayList<>();
         items.add(new BottomSheetAdapter.SheetItem(R.drawable.ic_action_call, R.string.call_from_message));
         items.add(new BottomSheetAdapter.SheetItem(R.drawable.ic_action_video, R.string.video_call));
         items.add(new BottomSheetAdapter.SheetItem(R.drawable.ic_action_chat, R.string.message_from_message));
-        if (!Identity.instance.hasEmail()) {
+        if (hasOutCall) {
             String callName =Identity.instance.getCallNameLiveData().getValue();
             if (!TextUtils.isEmpty(callName)) {
                 outCallItem = new BottomSheetAdapter.SheetItem(R.drawable.ic_action_out_call, callName);
@@ -268,7 +269,7 @@ public class DialerTab extends BaseScreenFragment {
         BottomSheetAdapter adapter = new BottomSheetAdapter(getContext(), items);
 
         contactPicker = new ContactActionSheet();
-        contactPicker.setCallTypeListener(id -> onActionItemClick(id));
+        contactPicker.setCallTypeListener(id -> onActionItemClick(!hasOutCall && id >= 3 ? id + 1 : id));
 
         contactPicker.setAdapter(adapter);
 
@@ -467,10 +468,9 @@ public class DialerTab extends BaseScreenFragment {
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        // Overwrites the shared enteredNumber from the worker thread with the
-                        // normalized form.
-                        enteredNumber = PhoneUtils.normalizePhoneNumber(enteredNumber, PhoneUtils.getZipCode(), false);
-                        final boolean result = isZangiUser(enteredNumber);
+                        // Normalizes the number shown in the sheet on the worker thread.
+                        final String number = PhoneUtils.normalizePhoneNumber(currentNumber, PhoneUtils.getZipCode(), false);
+                        final boolean result = isZangiUser(number);
                         if (null != getActivity()) {
                             getActivity().runOnUiThread(() -> showOfflineStatus(result));
                         }

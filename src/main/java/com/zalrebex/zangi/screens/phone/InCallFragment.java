@@ -1080,7 +1080,7 @@ public class InCallFragment extends BaseCallScreen implements
     String numberToInfo = PhoneUtils.stripPlusSign(callSession.getRemoteId(), countryCode, true);
     if (contact == null) {
       if (callSession.isCallConnected()) {
-        if (callSession.getLocalId().length() != 0) {
+        if (callSession.getLocalId() != null && callSession.getLocalId().length() != 0) {
           numberToInfo = callSession.getLocalId();
         } else {
           numberToInfo = callSession.getRemoteName();

@@ -149,8 +149,11 @@ public class UnavailableCallScreen extends BaseScreenFragment implements AudioRo
                 // re-enabled when startCall returns false.
                 retryButtonImage.setEnabled(false);
                 // When not registered, handleRetry only shows a toast and re-enables the button;
-                // it does not stop the call attempt that follows.
+                // the call attempt is then skipped.
                 handleRetry(retryButtonImage);
+                if (session == null || !getRegistrationService().isRegistered()) {
+                    return;
+                }
                 AppLogger.logInfo(TAG6, "!!!!!Make retry to" + session.getPeerNumber());
                 getPreferences().putBoolean("CALL_OUT_ACTION", false);
                 if (session.isVideo()) {
@@ -170,6 +173,9 @@ public class UnavailableCallScreen extends BaseScreenFragment implements AudioRo
                 public void onClick(View v) {
                     unavailableButtonImage.setEnabled(false);
                     handleRetry(unavailableButtonImage);
+                    if (session == null || !getRegistrationService().isRegistered()) {
+                        return;
+                    }
                     openVideoCapture();
                 }
             });
@@ -262,19 +268,20 @@ public class UnavailableCallScreen extends BaseScreenFragment implements AudioRo
      * so the user can try again.
      */
     private void startVoipCall(final String number, final String contactName) {
+        final Activity activity = getActivity();
         Thread t = new Thread("VoipCallThread") {
             public void run() {
                 String zipCode = PhoneUtils.getZipCode();
                 String stripedPhone = PhoneUtils.stripPlusSign(number, zipCode, true);
 
-                CallSession session = CallHelper.placeCall(getActivity(), contactName, stripedPhone, contactName, true);
+                CallSession session = CallHelper.placeCall(activity, contactName, stripedPhone, contactName, true);
                 if (session != null) {
                     AppLogger.logInfo(TAG6, "makeVoipCall Put Serializable Session Id = " + session.getSessionId() + " getActivityArgs2()= " + getActivityArgs2().toString());
                     // The new session id is stored in the activity arguments so the next call
                     // screen can find it.
                     getActivityArgs2().putString("com.pcglobalco.bingotelapp.AV_SESSION_ID", session.getSessionId());
                 } else {
-                    getActivity().runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             retryButtonImage.setEnabled(true);
@@ -328,9 +335,9 @@ public class UnavailableCallScreen extends BaseScreenFragment implements AudioRo
                 break;
             default:
                 AppLogger.logInfo(TAG6, "!!!!!DEFOULT");
-                // This dereferences the session before the null check on the next branch, so a
-                // null session here throws.
-                if (args.getAVSession().isVideo()) {
+                // A null session skips the video and internal branches and falls through to the
+                // last one.
+                if (args.getAVSession() != null && args.getAVSession().isVideo()) {
                     if (retryKeypadLayout != null) {
                         retryKeypadLayout.setVisibility(View.GONE);
                     }

@@ -180,14 +180,20 @@ class RecentListScreen : BaseScreenFragment(), RecentAdapter.OnRecentActionListe
     }
 
     fun registerReceivers() {
+        if (updateReceiver != null) {
+            Notifications.removeObserverFromAll(this)
+            activity?.unregisterReceiver(updateReceiver)
+            activity?.unregisterReceiver(contactChangeReceiver)
+            activity?.unregisterReceiver(avatarUpdateReceiver)
+        }
         updateReceiver = object : BroadcastReceiver() {
             override fun onReceive(arg0: Context, intent: Intent) {
                 AppLogger.logInfo(TAG, "recent update")
                 loadRecentGroups(false, null)
             }
         }
-        // These registrations are undone in onDestroy, so they must be paired with exactly one
-        // onCreateView per instance.
+        // These registrations are undone in onDestroy, and earlier ones are undone above when the
+        // view is created again.
         activity?.registerReceiver(updateReceiver, IntentFilter("com.pcglobalco.bingotelapp.UPDATE_RECENT_LIST_UI_KEY"))
         Notifications.addObserver(this, Notifications.NotificationId.CONTACT_LIST_CHANGED) {
             AppLogger.logInfo(TAG, "contactListUpdateUIReceiver")

@@ -545,6 +545,7 @@ class EnterUserIdFragment : BaseScreenFragment(), View.OnClickListener {
                                     val responseBody = o.body as String?
                                     if ("INVALID" == responseBody) {
                                         showToastRes(R.string.invalid_number_new)
+                                        ProgressDialogUtils.dismiss()
                                     } else {
                                         val passwordRequired: Boolean = "true" == responseBody
                                         navigator?.setCountryName(countryName)
@@ -784,7 +785,7 @@ class EnterUserIdFragment : BaseScreenFragment(), View.OnClickListener {
             locationPending = false
             // If the result carries no country, the ISO code saved under ACTIVE_COUNTRY_ISO is
             // used. An unknown ISO falls through to the "choose country" state.
-            var country: Country? = data!!.getSerializableExtra("com.pcglobalco.bingotelapp.active_country_new") as Country
+            var country: Country? = data!!.getSerializableExtra("com.pcglobalco.bingotelapp.active_country_new") as Country?
             if (country == null) {
                 val iso: String = getPreferences().getString("ACTIVE_COUNTRY_ISO", "")
                 val service = MainApplication.getCommonStorageService()
@@ -827,7 +828,9 @@ class EnterUserIdFragment : BaseScreenFragment(), View.OnClickListener {
                     HTTPServices.requestGetLocation(object : Callback<ServiceResult<Map<String, String>>> {
                         override fun onResponse(call: Call<ServiceResult<Map<String, String>>>, response: Response<ServiceResult<Map<String, String>>>) {
                             if (response.body() != null && response.body()!!.isOk) {
-                                applyLocationResult(response.body())
+                                if (countryCodeField?.text.isNullOrEmpty()) {
+                                    applyLocationResult(response.body())
+                                }
                                 if (registrationActivity?.getRegCurrentScreenEnum() == RegScreenType.EMAIL || registrationActivity?.getRegCurrentScreenEnum() == RegScreenType.BACK_TO_EMAIL) {
                                     if (isEmailValid(emailField?.text.toString())) {
                                         submitRegistration(countryCodeField?.text.toString(), null, emailField?.text.toString(), countryNameView?.text.toString(), countryIso)

@@ -598,7 +598,7 @@ class RegistrationActivity : AbstractZangiActivity(), RegistrationNavigator {
                 } else {
                     // Only these three server messages offer the retry or forgot dialog. Any other
                     // failure is silently ignored.
-                    if (result.message == "User does not exist." || result.message == "Invalid ID or password." || result.message.contains("Password is wrong")) {
+                    if (result.message == "User does not exist." || result.message == "Invalid ID or password." || result.message?.contains("Password is wrong") == true) {
                         val onCancelClickListener = DialogInterface.OnClickListener { dialog, which ->
                             if (isPasswordManuallyMode()) {
                                 show(StackEnum.RESET_PASSWORD)
@@ -750,9 +750,11 @@ class RegistrationActivity : AbstractZangiActivity(), RegistrationNavigator {
                     }
 
                     override fun onResult(result: ServiceResult<*>?): Any? {
-                        // A null result returns without dismissing the progress dialog shown in
-                        // onStart.
+                        // A null result dismisses the progress dialog shown in onStart and shows
+                        // a connection error.
                         if (result == null) {
+                            ProgressDialogUtils.dismiss()
+                            AlertDialogs.showMessageDialog(this@RegistrationActivity, R.string.not_connected_server_error, true)
                             return null
                         }
                         if (!isFinishing) {

@@ -22,7 +22,7 @@ public class ShareFacebookActivity extends AbstractZangiActivity {
         session.open(new Session.StatusCallback() {
             @Override
             public void call(Session session, SessionState state, Exception exception) {
-                if (state != SessionState.OPENED) {
+                if (state == SessionState.CLOSED || state == SessionState.CLOSED_LOGIN_FAILED) {
                     Toast.makeText(ShareFacebookActivity.this, R.string.free_minutes_share_failed, Toast.LENGTH_SHORT).show();
                     finish();
                 }

@@ -56,11 +56,11 @@ class CacheListFragment : BaseScreenFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val context = context
-        // Builds the jid-to-conversation map from the sizes when no map was supplied; this needs
-        // conversationSizes to be set beforehand or the loop throws.
+        // Builds the jid-to-conversation map from the sizes when no map was supplied; the stored
+        // size list is loaded when conversationSizes was not set beforehand.
         if (conversations == null) {
             conversations = HashMap()
-            for (conversationSize in conversationSizes!!) {
+            for (conversationSize in conversationSizes ?: ConversationSize.getList()) {
                 conversations?.put(conversationSize.jid, Engine.getInstance().storageService.getConversationByJid(conversationSize.jid))
             }
         }

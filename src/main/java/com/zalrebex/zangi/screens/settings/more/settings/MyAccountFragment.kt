@@ -637,7 +637,7 @@ class MyAccountFragment : BaseScreenFragment() {
                 profileService
                     .updateProfileInfo(myProfile?.firstName, myProfile?.lastName, myProfile?.img, false)
             } else if (isPhotoChanged) {
-                if (myProfile?.img != null) {
+                if (!myProfile?.img.isNullOrEmpty()) {
                     myProfile?.state = 3
                     profileService.clearProfilePicture(myProfile?.key)
                     Engine.getInstance().profileService
@@ -692,7 +692,7 @@ class MyAccountFragment : BaseScreenFragment() {
             profileService
                 .updateProfileInfo(myProfile?.firstName, myProfile?.lastName, myProfile?.img, false)
         } else if (isPhotoChanged) {
-            if (myProfile?.img != null) {
+            if (!myProfile?.img.isNullOrEmpty()) {
                 myProfile?.state = 3
                 profileService.clearProfilePicture(myProfile?.key)
                 Engine.getInstance().profileService
@@ -898,11 +898,6 @@ class MyAccountFragment : BaseScreenFragment() {
 
     override fun onDestroy() {
         super.onDestroy()
-        // This receiver is only registered when opened from registration
-        if (loadProfileReceiver != null && isFromRegistration) {
-            getActivity()?.unregisterReceiver(loadProfileReceiver)
-        }
-        getActivity()?.unregisterReceiver(pictureReceiver)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {
@@ -1015,6 +1010,11 @@ class MyAccountFragment : BaseScreenFragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
+        // This receiver is only registered when opened from registration
+        if (loadProfileReceiver != null && isFromRegistration) {
+            getActivity()?.unregisterReceiver(loadProfileReceiver)
+        }
+        getActivity()?.unregisterReceiver(pictureReceiver)
     }
 
     private val textWatcher: TextWatcher = object : TextWatcher {

@@ -562,7 +562,7 @@ public class NotificationSettingsFragment extends BaseScreenFragment {
         callSoundIsDefault = true;
         callSoundText.setText(R.string.phone_default_text);
 
-        quickDialogSwitch.setChecked(true);
+        quickDialogSwitch.setChecked(false);
         AppSettings.putString(AppConstants.quickChatEnableKey, String.valueOf(false));
         AppConstants.isQuickChatEnabled = false;
 

@@ -100,9 +100,8 @@ class ScreenTabItem(context: Context?, isRTL: Boolean?) : FrameLayout(context!!)
             if (itemDescription!!.text.toString().length * itemDescription!!.textSize.toInt() < width - DensityUtils.dpToPx(72) - DensityUtils.dpToPx(16)) {
                 PARENT_VIEW_HEIGHT = DensityUtils.dpToPx(60)
             } else {
-                // Measured at the full row width rather than the narrower description width, so
-                // the height may be smaller than the text really needs when it is laid out.
-                viewHeght = getHeight(context, itemDescription!!.text.toString(), itemDescription!!.textSize.toInt(), width)
+                // Measured at the description width, the same width it is measured at below.
+                viewHeght = getHeight(context, itemDescription!!.text.toString(), itemDescription!!.textSize.toInt(), width - DensityUtils.dpToPx(72) - DensityUtils.dpToPx(16))
                 // Adds to the current 50dp base, so a later remeasure with the flag reset would
                 // grow the row again.
                 PARENT_VIEW_HEIGHT += viewHeght

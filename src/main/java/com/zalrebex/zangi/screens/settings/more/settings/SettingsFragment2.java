@@ -99,8 +99,8 @@ public class SettingsFragment2 extends BaseScreenFragment {
             @Override
             public void onClick(View v) {
                 // Tapping the row flips the switch. The switch's own change listener below also
-                // saves the same key, so one tap stores the value twice. Only the row tap
-                // refreshes the quick chat service.
+                // saves the same key, so one tap stores the value twice. Both paths keep the
+                // quick chat flag in step.
                 if (quickDialogSwitch.isChecked()) {
                     quickDialogSwitch.setChecked(false);
                     getContactManager().setPreference(AppConstants.quickChatEnableKey, String.valueOf(false));
@@ -127,11 +127,12 @@ public class SettingsFragment2 extends BaseScreenFragment {
         });
 
         // Saves the value whenever the switch changes, whether the change comes from a row tap or
-        // from touching the switch. Touching the switch does not refresh the quick chat service.
+        // from touching the switch, and updates the quick chat flag to match.
         quickDialogSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 getContactManager().setPreference(AppConstants.quickChatEnableKey, String.valueOf(isChecked));
+                AppConstants.isQuickChatEnabled = isChecked;
             }
         });
 

@@ -29,7 +29,17 @@ class BalanceTransferActivity : AppModeNotifierActivity(), TransferScreenManager
         setContentView(R.layout.base_fragment_activity)
         setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
-        show(ScreenType.BALANCE_TRANSFER, null, null, null, null)
+        if (savedInstanceState == null) {
+            show(ScreenType.BALANCE_TRANSFER, null, null, null, null)
+        } else {
+            when (val current = supportFragmentManager.findFragmentById(R.id.main_layout_general)) {
+                is BalanceTransferFragment -> {
+                    current.setScreenManager(this)
+                    balanceFragment = current
+                }
+                is TransferConfirmFragment -> current.setScreenManager(this)
+            }
+        }
     }
 
     override fun setCanGoBalanceTransfer(canGo: Boolean) {

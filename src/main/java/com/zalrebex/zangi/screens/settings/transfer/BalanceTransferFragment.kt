@@ -249,8 +249,8 @@ class BalanceTransferFragment : BaseScreenFragment() {
         nextMenuItem = menu.findItem(R.id.next_button)
     }
     private fun getAmountValue(): Double {
-        // Throws NumberFormatException when the field is empty or not a number.
-        amountValue = amountEditText?.text.toString().toDouble()
+        // Gives 0.0 when the field is empty or not a number.
+        amountValue = amountEditText?.text.toString().toDoubleOrNull()
         return amountValue ?: 0.0
     }
     fun openVideoCapture(): MenuItem? {
@@ -295,25 +295,27 @@ class BalanceTransferFragment : BaseScreenFragment() {
     }
     private inner class BalanceLoader : Runnable {
         override fun run() {
+            var result: ServiceResult<ZangiUserBalance>? = null
             try {
                 // On an exception balanceResult stays null, which is treated below like a failed
                 // request.
-                balanceResult = ZangiHttpService.getInstance().getUserBalance(true)
+                result = ZangiHttpService.getInstance().getUserBalance(true)
+                balanceResult = result
             } catch (e: java.lang.Exception) {
                 AppLogger.logError(tag, "Error" + e.message)
             }
-            if (balanceResult == null) {
+            if (result == null) {
                 balanceText = null
-            } else if (balanceResult?.isOk == true && balanceResult?.body?.balance != null) {
-                setCurrencyCode(balanceResult?.getBody()?.getCurrencyCode())
+            } else if (result?.isOk == true && result?.body?.balance != null) {
+                setCurrencyCode(result?.getBody()?.getCurrencyCode())
                 // maxBalance is written from this background thread and read on the main thread by
                 // the watcher and seek bar.
-                maxBalance = balanceResult?.getBody()?.getBalance()!!.toDouble()
+                maxBalance = result?.getBody()?.getBalance()!!.toDouble()
                 val str = BaseScreenFragment.getContactManager().getPreference(AppConstants.CURRENCY_CODE_VALUE, "")
                 // The currency code is stored only when none has been saved yet; later balances
                 // never overwrite it.
                 if (str.isEmpty()) {
-                    BaseScreenFragment.getContactManager().setPreference(AppConstants.CURRENCY_CODE_VALUE, balanceResult?.getBody()?.getCurrencyCode())
+                    BaseScreenFragment.getContactManager().setPreference(AppConstants.CURRENCY_CODE_VALUE, result?.getBody()?.getCurrencyCode())
                 }
                 // Balance is shown with two decimals and its currency in the default locale, e.g.
                 // 12.5 and a code "USD" give "12.50 USD".
@@ -321,7 +323,7 @@ class BalanceTransferFragment : BaseScreenFragment() {
                     Locale.getDefault(),
                     "%.2f %s",
                     maxBalance,
-                    balanceResult?.getBody()?.getCurrencyCode()
+                    result?.getBody()?.getCurrencyCode()
                 )
                 val activity = activity
                 // activity is null once the fragment is detached, in which case no UI update is

@@ -33,6 +33,9 @@ public class SharedMediaActivity extends AppModeNotifierActivity {
         content.setId(R.id.shared_media_content);
         root.addView(content, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
         setContentView(root);
+        if (getSupportFragmentManager().findFragmentById(R.id.shared_media_content) instanceof SharedMediaLinkFragment) {
+            tabs.getTabAt(1).select();
+        }
 
         tabs.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override

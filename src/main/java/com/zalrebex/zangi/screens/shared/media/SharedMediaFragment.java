@@ -319,28 +319,18 @@ public class SharedMediaFragment extends BaseScreenFragment implements Selection
             Log.i("ABCDER", "set Data " + media.size());
             Collections.reverse(media);
 
-            // Null when the task finished before onCreateView made the adapter; then the grid
-            // stays empty until the next load.
-            if (mediaAdapter != null) {
-                List<ZangiMessage> filtered = filterMessages(media);
-                mediaAdapter.setMessages(filtered);
-                // The adapter changed off the main thread, so the refresh is posted to the UI
-                // thread right away instead of waiting for onPostExecute.
-                getActivity().runOnUiThread(new Runnable() {
-                    public void run() {
-                        mediaAdapter.notifyDataSetChanged();
-                    }
-                });
-
-            }
-
-            // Returns the unfiltered list; showResults ignores it and reads the count from the
-            // adapter.
-            return media;
+            // Returns the filtered list; onPostExecute sets it on the adapter on the main thread.
+            return filterMessages(media);
         }
 
         @Override
         protected void onPostExecute(List<ZangiMessage> zangiMessages) {
+            // Null when the task finished before onCreateView made the adapter; then the grid
+            // stays empty until the next load.
+            if (mediaAdapter != null) {
+                mediaAdapter.setMessages(zangiMessages);
+                mediaAdapter.notifyDataSetChanged();
+            }
             showResults(zangiMessages);
         }
 

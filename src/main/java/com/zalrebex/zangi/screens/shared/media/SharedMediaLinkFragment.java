@@ -262,9 +262,6 @@ public class SharedMediaLinkFragment extends BaseScreenFragment implements Selec
             // order from each chat; with several chats, the merged groups keep their reversed chat
             // order.
             Collections.reverse(media);
-            // Sets the adapter's data from the worker thread, while notifyDataSetChanged waits for
-            // showResults on the main thread.
-            linkAdapter.setMessages(media);
             return media;
         }
 
@@ -279,6 +276,8 @@ public class SharedMediaLinkFragment extends BaseScreenFragment implements Selec
             if (isCancelled()) {
                 return;
             }
+            linkAdapter.setMessages(zangiMessages);
+            linkAdapter.notifyDataSetChanged();
 
 
             // Tests the adapter rather than the returned list, so the result shown is whatever the

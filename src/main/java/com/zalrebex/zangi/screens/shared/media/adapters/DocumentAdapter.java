@@ -104,9 +104,18 @@ public class DocumentAdapter extends RecyclerView.Adapter {
         final DocumentViewHolder documentHolder = (DocumentViewHolder) holder;
         final ZangiMessage message = messages.get(position);
 
-        // Rows without file info are left as they are, so a recycled view can keep the previous
-        // row's text and icon. Click listeners and background are also not set for these rows.
-        if (message.getZangiFileInfo() == null) return;
+        // Rows without file info are cleared, get the default background and have no click
+        // listeners, so a recycled view does not keep the previous row's content.
+        if (message.getZangiFileInfo() == null) {
+            documentHolder.thumbnail.setImageDrawable(null);
+            documentHolder.displayName.setText("");
+            documentHolder.sizeText.setText("");
+            documentHolder.dateText.setText("");
+            documentHolder.itemView.setOnClickListener(null);
+            documentHolder.itemView.setOnLongClickListener(null);
+            documentHolder.itemView.setBackgroundColor(defaultColor);
+            return;
+        }
 
         FileExtensionType fileExtensionType = MediaFileUtils.getFileExtensionType(message.getZangiFileInfo().getFileType());
         ViewUtils.setFileTypeIcon(activity, documentHolder.thumbnail, fileExtensionType);

@@ -110,8 +110,8 @@ public class GridAdapter extends RecyclerView.Adapter {
                 viewHolder.gifThumbnail.setVisibility(View.VISIBLE);
                 break;
             case TYPE_AUDIO:
-                viewHolder.gifThumbnail.setVisibility(View.VISIBLE);
-                viewHolder.thumbnail.setVisibility(View.GONE);
+                viewHolder.gifThumbnail.setVisibility(View.GONE);
+                viewHolder.thumbnail.setVisibility(View.VISIBLE);
                 break;
         }
         return viewHolder;

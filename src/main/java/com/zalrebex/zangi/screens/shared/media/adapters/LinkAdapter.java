@@ -110,10 +110,10 @@ public class LinkAdapter extends RecyclerView.Adapter {
             categoryLabel = messageLink.getUri();
         }
 
-        // A null URI makes the URI constructor throw NullPointerException, which this catch does
-        // not handle. For a relative URI, getHost returns null and the domain label ends up empty.
+        // A null URI is parsed as an empty one, so the domain label ends up empty. For a relative
+        // URI, getHost returns null and the domain label ends up empty.
         try {
-            URI uri = new URI(messageLink.getUri());
+            URI uri = new URI(messageLink.getUri() == null ? "" : messageLink.getUri());
             urlLabel = uri.getHost();
         } catch (URISyntaxException e) {
             AppLogger.logDebug(TAG, "Ex = " + e.toString());

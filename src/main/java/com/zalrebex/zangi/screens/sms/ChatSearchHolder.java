@@ -199,10 +199,10 @@ class ChatSearchHolder implements SmsInputListener {
                 }
 
                 long containsLastIndexID;
-                // DATE results with no entries return without posting anything, so the state stays
-                // IN_PROGRESS and no callback fires.
+                // DATE results with no entries are reported as empty, the same as a null result.
                 if (searchBy.ordinal() == ListSortType.DATE.ordinal()) {
                     if (messages.size() <= 0) {
+                        handler.post(this::notifyEmpty);
                         return;
                     }
                     containsLastIndexID = messages.get(messages.size() - 1).getId();

@@ -608,10 +608,12 @@ public class EmojiPanelFragment extends BaseScreenFragment implements ViewPager.
         AppLogger.logDebug(TAG, "viewPagerAdapter setItems ");
 
 
-        // Rebuilds the pager from its first visiblePageCount pages (2, or 3 with secure mode) and
-        // drops the rest, so the fixed pages survive each reload and the sticker pages get
-        // appended again by setItems. If the pager holds fewer pages than that, subList throws.
-        pagerAdapter.setItems(items.subList(0, visiblePageCount));
+        // Rebuilds the pager from its fixed pages (visiblePageCount, less the RECENT page when
+        // contact sync is off) and drops the rest, so the fixed pages survive each reload and the
+        // sticker pages get appended again by setItems. If the pager holds fewer pages than that,
+        // subList throws.
+        int fixedPageCount = AppConstants.isContactSyncEnabled ? visiblePageCount : visiblePageCount - 1;
+        pagerAdapter.setItems(items.subList(0, fixedPageCount));
     }
 
     private void showRetryDialog(int message, StickerPack stickerPacket) {

@@ -816,7 +816,7 @@ class ForwardTransferFragment : BaseScreenFragment(), TransferVerticalAdapter.It
                     list.add(number)
                     val serviceResult = ZangiHttpService.getInstance().checkNumbers(list, false)
                     if (serviceResult != null && serviceResult.isOk) {
-                        if ((serviceResult.body as Any?) == "INVALID" && activity != null) {
+                        if ((serviceResult.body as Any?) == "INVALID") {
                             activity?.runOnUiThread { showToastRes(R.string.invalid_number) }
                         } else if ((serviceResult.body as List<*>).size > 0) {
                             activity?.runOnUiThread { transferBalance(title, null) }

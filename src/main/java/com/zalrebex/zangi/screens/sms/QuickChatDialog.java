@@ -964,7 +964,9 @@ public class QuickChatDialog extends BaseScreenFragment {
         readStatePending = true;
         Engine.getInstance().getStorageService().markMessageRead(currentMessage);
         BadgeManager.INSTANCE.refresh();
-        BadgeManager.INSTANCE.sendBadgeBroadcast(conversation.getConversationJid());
+        if (conversation != null) {
+            BadgeManager.INSTANCE.sendBadgeBroadcast(conversation.getConversationJid());
+        }
     }
 
     private void stopPlayback() {
@@ -1082,7 +1084,7 @@ public class QuickChatDialog extends BaseScreenFragment {
                     if (lastTypingTime < 0) {
                         String to = PhoneUtils.stripPlusSign(PhoneUtils.toInternationalNumber(currentMessage.getFrom()),
                                 PhoneUtils.getZipCode(), false);
-                        if (Engine.getInstance().getServicesB().getBlockedNumber(to) == null) {
+                        if (conversation != null && Engine.getInstance().getServicesB().getBlockedNumber(to) == null) {
                             boolean isGroup = conversation.isGroup();
                             getMediaService().sendTypingStatus(true, conversation.getConversationJid(),
                                     isGroup ? 1 : 0);
@@ -1100,7 +1102,7 @@ public class QuickChatDialog extends BaseScreenFragment {
                             // Fires at most every 5 s; "stopped" is sent once 5 s have passed
                             // since the last edit, so the notice comes between 5 and 10 s after
                             // typing ends.
-                            if (lastTypingTime > 0 && System.currentTimeMillis() - lastTypingTime >= 5000L) {
+                            if (conversation != null && lastTypingTime > 0 && System.currentTimeMillis() - lastTypingTime >= 5000L) {
                                 boolean isGroup = conversation.isGroup();
                                 getMediaService().sendTypingStatus(false, conversation.getConversationJid(),
                                         isGroup ? 1 : 0);
@@ -1249,11 +1251,14 @@ public class QuickChatDialog extends BaseScreenFragment {
         );
         if (granted) {
             startRecording(v);
+        } else {
+            // The press that asked for the permission does not record; a new press is needed.
+            voiceTouchHeld = false;
         }
     }
 
     private void onPermissionResult(View v, ArrayList permissions, boolean granted) {
-        if (granted) {
+        if (granted && voiceTouchHeld) {
             startRecording(v);
         }
     }

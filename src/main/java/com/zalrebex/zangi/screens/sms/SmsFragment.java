@@ -402,9 +402,10 @@ public class SmsFragment extends BaseScreenFragment implements ConversationListA
             }
 
             private void updateConversationNames(List list) {
-                // The cast assumes every adapter item is a Conversation. Any other item type in
-                // the list throws ClassCastException.
-                for (Conversation conv : (List<Conversation>) list) {
+                // Only Conversation items are renamed. Other item types in the list are skipped.
+                for (Object item : list) {
+                    if (!(item instanceof Conversation)) continue;
+                    Conversation conv = (Conversation) item;
                     conv.setConversationName(MessageFileHelper.getConversationDisplayName(getContext(), conv));
                 }
                 MainApplication.Companion.getMainHandler().post(this::refreshAdapter);
@@ -503,7 +504,10 @@ public class SmsFragment extends BaseScreenFragment implements ConversationListA
         // the first adapter item is refreshed instead.
         Conversation conv = getContactManager().getConversationById(convId);
         if (conv == null) {
-            conv = (Conversation) adapter.getItem(0);
+            Object first = adapter.getItem(0);
+            if (first instanceof Conversation) {
+                conv = (Conversation) first;
+            }
         }
         if (conv != null) {
             String jid = conv.getConversationJid();
@@ -517,9 +521,9 @@ public class SmsFragment extends BaseScreenFragment implements ConversationListA
         final String userJid = ((Intent) value).getStringExtra("com.pcglobalco.bingotelapp.PROFILE_PICTURE_USER_NUMBER");
         AppLogger.logInfo(LOG_TAG, "PROFILE_CHANGED -> " + userJid);
 
-        // The scan runs off the main thread. A null name makes the adapter resolve the display
+        // The scan runs on the main thread. A null name makes the adapter resolve the display
         // name again. Only the first matching row is cleared.
-        MainApplication.Companion.getExecutor().submit(() -> {
+        MainApplication.Companion.getMainHandler().post(() -> {
             clearConversationName(userJid);
         });
         return Unit.INSTANCE;
@@ -528,7 +532,9 @@ public class SmsFragment extends BaseScreenFragment implements ConversationListA
     private void clearConversationName(String jid) {
         if (adapter != null) {
             for (int i = 0; i < adapter.getItems().size(); i++) {
-                Conversation conversation = (Conversation) adapter.getItems().get(i);
+                Object item = adapter.getItems().get(i);
+                if (!(item instanceof Conversation)) continue;
+                Conversation conversation = (Conversation) item;
                 if (conversation.getConversationJid().equals(jid)) {
                     conversation.setConversationName(null);
                     adapter.notifyItemChanged(i);
@@ -552,7 +558,7 @@ public class SmsFragment extends BaseScreenFragment implements ConversationListA
      */
     private void updateConversation(String contactNumber, Boolean updatePos) {
         if (contactNumber == null || contactNumber.isEmpty()) {
-            handleReceived(contactNumber);
+            return;
         } else if (currentSearchQuery == null || currentSearchQuery.equals("")) {
             adapter.updateConversation(contactNumber, updatePos);
             updateEmptyState();
@@ -1184,7 +1190,7 @@ public class SmsFragment extends BaseScreenFragment implements ConversationListA
             if (fragment.adapter != null) {
                 if (list.size() > 0) {
                     for (Conversation conv : list) {
-                        fragment.updateConversation(conv.getConversationJid(), false);
+                        fragment.adapter.updateConversation(conv.getConversationJid(), false);
                     }
                 } else {
                     // An empty result means the conversation is gone, so its row is removed by the

@@ -128,7 +128,9 @@ public class GalleryFragment
                 // returns null.
                 if (ConversationHolder.ActiveConversation.getChatFragmentRef() != null) {
                     ChatFragment fragment = ConversationHolder.ActiveConversation.getChatFragmentRef().get();
-                    fragment.prepareForGallery();
+                    if (fragment != null) {
+                        fragment.prepareForGallery();
+                    }
                 }
                 Engine.getInstance().getServicesQ().playSound(R.raw.open_screen);
                 Engine.getInstance().getServicesQ().triggerFeedback();
@@ -302,6 +304,19 @@ public class GalleryFragment
                 MainApplication.Companion.getContext().getContentResolver().registerContentObserver(MediaStore.Images.Media.INTERNAL_CONTENT_URI, false, internalObserver = new InternalMediaObserver());
             }
         } catch (Exception e) {
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (externalObserver != null) {
+            MainApplication.Companion.getContext().getContentResolver().unregisterContentObserver(externalObserver);
+            externalObserver = null;
+        }
+        if (internalObserver != null) {
+            MainApplication.Companion.getContext().getContentResolver().unregisterContentObserver(internalObserver);
+            internalObserver = null;
         }
     }
 

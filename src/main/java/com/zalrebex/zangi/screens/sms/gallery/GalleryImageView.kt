@@ -47,9 +47,9 @@ class GalleryImageView(context: Context) : ImageView(context) {
         }
 
 
-        // Only the older queue path cancels the previous task. On API 16 and later an earlier task
-        // for this recycled view keeps running and can still set its bitmap later.
-        if (Build.VERSION.SDK_INT < 16 && task != null) task?.cancel()
+        // The previous task is cancelled, so an earlier load for this recycled view cannot set its
+        // bitmap later.
+        task?.cancel()
         if (bitmap != null) {
             setBitmapToView(bitmap)
         } else {

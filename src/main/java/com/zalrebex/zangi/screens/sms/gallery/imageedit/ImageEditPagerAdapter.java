@@ -158,7 +158,7 @@ public class ImageEditPagerAdapter extends PagerAdapter {
          * holder.
          */
         public void bindEntry(final VideoEntry videoEntry) {
-
+            descriptionEditText.setText(videoEntry.getCaption());
             descriptionEditText.addTextChangedListener(new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -282,7 +282,7 @@ public class ImageEditPagerAdapter extends PagerAdapter {
             } else {
                 entry.setSelected(true);
                 imageView.setVisibility(View.VISIBLE);
-                descriptionEditText.setVisibility(View.VISIBLE);
+                descriptionEditText.setVisibility((isDrawing || isCropping) && currentPosition == position ? View.INVISIBLE : View.VISIBLE);
                 fileNotFoundContainer.setVisibility(View.GONE);
                 // Decoding runs on the shared executor so the main thread is not blocked. tIndex
                 // captures the position for the task.
@@ -310,7 +310,8 @@ public class ImageEditPagerAdapter extends PagerAdapter {
                 Bitmap image = MediaStore.Video.Thumbnails.getThumbnail(activity.getContentResolver(), entry.videoId,
                         MediaStore.Video.Thumbnails.MINI_KIND, null);
                 decodeSampledBitmap = image;
-            } else {
+            }
+            if (entry != null && decodeSampledBitmap == null) {
                 decodeSampledBitmap = ThumbnailUtils.createVideoThumbnail(entry.path, MediaStore.Video.Thumbnails.MINI_KIND);
             }
 

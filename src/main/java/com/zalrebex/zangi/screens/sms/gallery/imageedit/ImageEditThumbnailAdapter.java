@@ -167,7 +167,8 @@ public class ImageEditThumbnailAdapter extends RecyclerView.Adapter {
                 Bitmap image = MediaStore.Video.Thumbnails.getThumbnail(activity.getContentResolver(), entry.videoId
                         , MediaStore.Video.Thumbnails.MINI_KIND, null);
                 bitmap = image;
-            } else {
+            }
+            if (entry != null && bitmap == null) {
                 bitmap = ThumbnailUtils.createVideoThumbnail(entry.path, MediaStore.Video.Thumbnails.MINI_KIND);
             }
             viewHolder.thumbnailImageView.setImageBitmap(bitmap);

@@ -143,7 +143,7 @@ class GroupInfoEditFragment : BaseScreenFragment(), RoomModel {
         nameEditText?.filters = filters
         nameEditText?.setText(groupName)
         // The cursor is placed at the end of the loaded name. A null name puts it at 0.
-        nameEditText?.setSelection(groupName?.length ?: 0)
+        nameEditText?.setSelection(nameEditText?.text?.length ?: 0)
 
         avatarContainer.addView(avatarView)
         avatarContainer.addView(placeholderAvatarView)
@@ -378,11 +378,11 @@ class GroupInfoEditFragment : BaseScreenFragment(), RoomModel {
         // saved avatar for replacement by pointing croppedFile at the temp "cropped" path, which
         // saveGroupInfo then treats as a removal.
         if (croppedPhotoPath != null) {
-            val txtArray = conversation?.zangiGroup?.filedName?.split(" ")
+            val txtArray = conversation?.zangiGroup?.filedName?.split(" ")?.filter { it.isNotEmpty() }
             var firstLetters = ""
-            if (txtArray != null) {
-                // The letters come from the first character of the first two words split on single
-                // spaces. For "Team Alpha" this gives "TA". For a one-word name, only one letter
+            if (txtArray != null && txtArray.isNotEmpty()) {
+                // The letters come from the first character of the first two words split on spaces,
+                // skipping empty words. For "Team Alpha" this gives "TA". For a one-word name, only one letter
                 // is used.
                 firstLetters = txtArray[0].get(0).toString()
                 if (txtArray.size > 1) {
@@ -396,15 +396,16 @@ class GroupInfoEditFragment : BaseScreenFragment(), RoomModel {
             croppedPhotoPath = null
         } else {
             hasAvatar = false
-            val txtArray = conversation?.zangiGroup?.filedName?.split(" ")
+            val txtArray = conversation?.zangiGroup?.filedName?.split(" ")?.filter { it.isNotEmpty() }
             var firstLetters = ""
-            if (txtArray != null) {
+            if (txtArray != null && txtArray.isNotEmpty()) {
                 firstLetters = txtArray[0].get(0).toString()
                 if (txtArray.size > 1) {
                     firstLetters += txtArray[1].get(0).toString()
                 }
             }
             val letterBitmap = LetterImageLoader(context, true).let { it.createLetterBitmapWithColor(firstLetters, it.pickColor(conversation?.conversationFildId!!), MediaUtils.dpToPx(70)) }
+            thumbnailBitmap = letterBitmap
             avatarView!!.setImageBitmap(MediaFileUtils.cropCircle(letterBitmap, 0))
             croppedFile = getCroppedFile()
             photoChanged = true

@@ -91,7 +91,7 @@ class RoomMembersAdapterAdminItem(context: Context, delegate: AdminSwitchListene
                 View.MeasureSpec.makeMeasureSpec(dp(30), View.MeasureSpec.AT_MOST))
         // The description leaves room for the switch, the 10dp indicator margin and 20dp of
         // spacing. For example, a 360dp row gives 360 - 50 - 10 - 20 = 280dp at most.
-        switcherTextView.measure(View.MeasureSpec.makeMeasureSpec(width - switcher.measuredWidth - progressBarLeftMargin - dp(20),
+        switcherTextView.measure(View.MeasureSpec.makeMeasureSpec(View.MeasureSpec.getSize(widthMeasureSpec) - switcher.measuredWidth - progressBarLeftMargin - dp(20),
                 View.MeasureSpec.AT_MOST),
                 View.MeasureSpec.makeMeasureSpec(dp(200), View.MeasureSpec.AT_MOST))
         // The height is the title, 20dp, the description and another 20dp. A 22dp title and 40dp

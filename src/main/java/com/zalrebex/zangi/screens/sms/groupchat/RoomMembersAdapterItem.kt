@@ -111,7 +111,10 @@ class RoomMembersAdapterItem(context: Context, delegate: RoomMembersItemClickLis
         }
 
         // The name height is exact: one line of text height plus 5dp.
-        nameTextView.measure(View.MeasureSpec.makeMeasureSpec(widthMeasureSpec, View.MeasureSpec.AT_MOST),
+        var nameMaxWidth = View.MeasureSpec.getSize(widthMeasureSpec) - avatarSize - leftRightMargin - dp(30) - progressBarLeftMargin
+        _typeTextView?.let { nameMaxWidth -= MessageFileHelper.measureTextWidth(it.text.toString(), it.paint) + dp(2) + progressBarLeftMargin }
+        _progressBar?.let { nameMaxWidth -= progressBarWidth + progressBarLeftMargin * 2 }
+        nameTextView.measure(View.MeasureSpec.makeMeasureSpec(maxOf(nameMaxWidth, 0), View.MeasureSpec.AT_MOST),
                 View.MeasureSpec.makeMeasureSpec(MessageFileHelper.measureTextHeight(nameTextView.text.toString(),
                         nameTextView.paint) + dp(5), View.MeasureSpec.EXACTLY))
 

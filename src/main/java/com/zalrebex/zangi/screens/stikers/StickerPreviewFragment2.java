@@ -320,6 +320,7 @@ public class StickerPreviewFragment2 extends BaseScreenFragment {
                     }
                 } else {
                     showToastResId(R.string.not_connected_system_error);
+                    buyButton.setEnabled(true);
                 }
                 progressLayout.setVisibility(View.GONE);
                 downloadButton.setEnabled(true);
@@ -642,12 +643,12 @@ public class StickerPreviewFragment2 extends BaseScreenFragment {
                     // If the location has no country code, no dialog opens, but the progress is
                     // still hidden below.
                     if (countryCode != null) {
-                        // getCountryByCode may return null for an unknown code, and getPhoneCode
-                        // would then throw.
+                        // getCountryByCode may return null for an unknown code, which then gets
+                        // the balance-only dialog.
                         Country country = MainApplication.Companion.getCommonStorageService().getCountryByCode(countryCode);
                         String code = PhoneUtils.getZipCodeOrDefault(null);
                         // SMS purchase is offered only when both the location and the user's number have code 374
-                        if (country.getPhoneCode() == 374 && code.equals("374")) {
+                        if (country != null && country.getPhoneCode() == 374 && code.equals("374")) {
                             openInviteContacts();
                         } else {
                             onSelectionCleared();

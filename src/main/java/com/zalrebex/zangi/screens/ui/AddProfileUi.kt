@@ -197,7 +197,7 @@ class AddProfileUi(context: Context) : FrameLayout(context) {
         val smallMargin = DensityUtils.dpToPx(5)
         val progressHorizontalCenter = (viewWidth - PROGRESS_WIDTH_HEIGHT) / 2
         val progressVerticalCenter = (viewHeight - PROGRESS_WIDTH_HEIGHT) / 2
-        progress?.layout(progressHorizontalCenter, progressVerticalCenter, progressHorizontalCenter, PROGRESS_WIDTH_HEIGHT + progressVerticalCenter)
+        progress?.layout(progressHorizontalCenter, progressVerticalCenter, PROGRESS_WIDTH_HEIGHT + progressHorizontalCenter, PROGRESS_WIDTH_HEIGHT + progressVerticalCenter)
 
         // Centres the 296dp column horizontally; on a 360dp-wide view the left edge is (360-296)/2
         // = 32dp.

@@ -90,7 +90,7 @@ public class LetterImageLoader {
             // glyph's height. Example: a tile of 96 with bounds top -30 and bottom 0 puts the
             // baseline at 48 + 15 = 63.
             textPaint.getTextBounds(letterBuffer, 0, 1, textBounds);
-            c2.drawText(letterBuffer, 0, letterBuffer.length, width / 2, (width / 2) + ((textBounds.bottom - textBounds.top) / 2), textPaint);
+            c2.drawText(letterBuffer, 0, secondChar > '\0' ? 2 : 1, width / 2, (width / 2) + ((textBounds.bottom - textBounds.top) / 2), textPaint);
         } else {
             letterBuffer[0] = Character.toUpperCase(firstChar);
             if (secondChar > '\0') {
@@ -99,7 +99,7 @@ public class LetterImageLoader {
             textPaint.setAntiAlias(true);
             textPaint.setTextSize(fontSize);
             textPaint.getTextBounds(letterBuffer, 0, 1, textBounds);
-            c2.drawText(letterBuffer, 0, letterBuffer.length, width / 2, (width / 2) + ((textBounds.bottom - textBounds.top) / 2), textPaint);
+            c2.drawText(letterBuffer, 0, secondChar > '\0' ? 2 : 1, width / 2, (width / 2) + ((textBounds.bottom - textBounds.top) / 2), textPaint);
         }
 
         return bitmap;
@@ -200,7 +200,7 @@ public class LetterImageLoader {
             letterBuffer[0] = Character.toUpperCase(firstChar);
             textPaint.setTextSize(fontSize);
             textPaint.getTextBounds(letterBuffer, 0, 1, textBounds);
-            c2.drawText(letterBuffer, 0, letterBuffer.length, size / 2, (size / 2) + ((textBounds.bottom - textBounds.top) / 2), textPaint);
+            c2.drawText(letterBuffer, 0, 1, size / 2, (size / 2) + ((textBounds.bottom - textBounds.top) / 2), textPaint);
         }
 
         return bitmap;

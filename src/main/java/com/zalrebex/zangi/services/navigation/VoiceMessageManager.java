@@ -149,9 +149,9 @@ public class VoiceMessageManager implements VoiceMessageService {
             recorder.start();
             notifyPlayerState(context, VoiceState.RECORDING);
         } catch (Exception e) {
-            // A failed prepare or start leaves recordState at RECORDING and idle false until
-            // stopRecording resets them.
+            // A failed prepare or start resets recordState and idle and releases the recorder.
             e.printStackTrace();
+            resetRecording();
         }
     }
 
@@ -271,7 +271,7 @@ public class VoiceMessageManager implements VoiceMessageService {
         // 1012 is the request code passed to the permission helper.
         if (PermissionHelper.checkPermission(from, 1012, true, null)) {
             beginRecording();
-            return true;
+            return !idle;
         } else {
             return false;
         }
@@ -638,7 +638,7 @@ public class VoiceMessageManager implements VoiceMessageService {
             if (progressView != null && progressView.get() != null) {
                 if (progressView.get() instanceof AudioWaveView) {
                     ((AudioWaveView) progressView.get()).setProgress(toPercent(duration, timeElapsed));
-                    if (timeView != null) {
+                    if (timeView != null && timeView.get() != null) {
                         AppLogger.logInfo("onTick", durationText);
                         // The time view is only updated alongside a wave view, not alongside a
                         // seek bar.

@@ -2,6 +2,7 @@ package com.zalrebex.zangi.utils
 
 import com.zalrebex.zangi.Engine
 import com.zalrebex.zangi.core.model.sms.ChatMember
+import java.math.BigDecimal
 import java.util.Comparator
 import java.util.regex.Pattern
 
@@ -34,21 +35,19 @@ class ChatMemberComparator : Comparator<ChatMember> {
     }
 
     fun compareMembers(first: ChatMember, second: ChatMember): Int {
-        // Only the second argument is checked first, so two members both matching return 1 either
-        // way and the order is not symmetric.
+        // Two members that both match are equal, so the order stays symmetric.
         if (second.memberJid.contains(username)) {
-            return 1
+            return if (first.memberJid.contains(username)) 0 else 1
         } else if (first.memberJid.contains(username)) {
             return -1
         } else if (second.displayName.contains("+")) {
-            return -1
+            return if (first.displayName.contains("+")) (first.displayName.toString().toUpperCase()).compareTo((second.displayName.toString()).toUpperCase()) else -1
         } else if (first.displayName.contains("+")) {
             return 1
         } else if (isNumeric(second.displayName.toString())) {
             return if (isNumeric(first.displayName.toString())) {
-                // Numeric names are compared only by their first character; equal first characters
-                // give -1.
-                if (first.displayName[0].toInt() > second.displayName[0].toInt()) 1 else -1
+                // Numeric names are compared by their numeric value.
+                BigDecimal(first.displayName.toString()).compareTo(BigDecimal(second.displayName.toString()))
             } else {
                 -1
             }

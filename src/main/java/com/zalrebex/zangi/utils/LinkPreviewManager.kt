@@ -69,7 +69,7 @@ object LinkPreviewManager {
                             pendingItem.callback = callback
                             pendingItems[url] = pendingItem
 
-                            if (existingItem.label != null || existingItem.label != "") {
+                            if (existingItem.label != null && existingItem.label != "") {
                                 callback.invoke(existingItem)
                             }
                         }
@@ -85,7 +85,9 @@ object LinkPreviewManager {
                 newItem.url = url
 
                 if (isFromReplay) {
-                    detectedItems.add(newItem)
+                    synchronized(itemLock) {
+                        detectedItems.add(newItem)
+                    }
                 }
 
                 newItem.data = urlSpans
@@ -190,27 +192,33 @@ object LinkPreviewManager {
     }
 
     fun findItemByUrl(url: String?): ImageRequest2? {
-        for (item in detectedItems) {
-            if (item.url == url) {
-                return item
+        synchronized(itemLock) {
+            for (item in detectedItems) {
+                if (item.url == url) {
+                    return item
+                }
             }
         }
         return null
     }
 
     fun removeItemByUrl(url: String?): ImageRequest2? {
-        for (i in 0 until detectedItems.size) {
-            if (detectedItems[i].url == url) {
-                detectedItems.remove(detectedItems[i])
-                break
+        synchronized(itemLock) {
+            for (i in 0 until detectedItems.size) {
+                if (detectedItems[i].url == url) {
+                    detectedItems.remove(detectedItems[i])
+                    break
+                }
             }
         }
         return null
     }
 
     fun clearAll() {
-        detectedItems.clear()
-        pendingItems.clear()
+        synchronized(itemLock) {
+            detectedItems.clear()
+            pendingItems.clear()
+        }
     }
 
     class PreviewFetchCallback(

@@ -135,7 +135,7 @@ public class MediaUtils {
 
     /**
      * When the checkbox is set, local data is reset only after the server confirms the account
-     * deletion. On a failed request nothing further happens here, so the progress dialog stays up.
+     * deletion. On a failed request the progress dialog is dismissed and nothing further happens.
      */
     private static void startAccountDeletion(final Activity activity, final boolean isCheckBoxChecked, final DeleteCallback callback) {
         ProgressDialogUtils.show(activity, isCheckBoxChecked ? activity.getResources().getString(R.string.deleting_account) : "", activity.getResources().getString(R.string.please_wait), true);
@@ -146,6 +146,8 @@ public class MediaUtils {
                     ServiceResult<String> res = ZangiHttpService.getInstance().deleteAccount(Identity.INSTANCE.getUsername());
                     if (res != null && res.isOk()) {
                         resetAppData(activity, callback);
+                    } else {
+                        activity.runOnUiThread(() -> ProgressDialogUtils.dismiss());
                     }
                 }
                 else {
@@ -173,8 +175,10 @@ public class MediaUtils {
                     // them.
                     int u = Character.digit((char) bytes[++i], 16);
                     int l = Character.digit((char) bytes[++i], 16);
-                    // A non-hex digit yields -1 from Character.digit and is not rejected here.
-                    buffer.write(((u << 4) + l));
+                    // A non-hex digit yields -1 from Character.digit; such escapes write nothing.
+                    if (u >= 0 && l >= 0) {
+                        buffer.write(((u << 4) + l));
+                    }
                 } catch (Exception e) {
                     return null;
                 }

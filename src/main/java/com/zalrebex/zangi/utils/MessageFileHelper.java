@@ -227,12 +227,12 @@ public class MessageFileHelper {
                 String type = MainApplication.Companion.getContext().getContentResolver().getType(uri);
                 if (type == null)
                     return;
-                // Image MIME types go to sendPlainFile, and video goes to sendFileMessage, which
-                // builds an image message.
+                // Image MIME types go to sendFileMessage, which builds an image message, and video
+                // goes to sendPlainFile.
                 if (type.startsWith("image")) {
-                    sendPlainFile(conversation, pair.second, replayMessage);
-                } else if (type.startsWith("video")) {
                     sendFileMessage(conversation, pair.second, replayMessage);
+                } else if (type.startsWith("video")) {
+                    sendPlainFile(conversation, pair.second, replayMessage);
                 } else if (type.startsWith("audio")) {
                     sendAudioFile(conversation, pair.second, fileName, ext, replayMessage);
                 } else {
@@ -329,7 +329,7 @@ public class MessageFileHelper {
     }
 
     /**
-     * Resets only the hour and minute, so the seconds and milliseconds of the timestamp are kept.
+     * Resets the hour, minute, second and millisecond, giving the start of the day.
      * The local time zone is used.
      */
     public static Long getDayStartMillis(long timeStamp) {
@@ -338,6 +338,8 @@ public class MessageFileHelper {
         calendar.setTime(date);
         calendar.set(Calendar.HOUR_OF_DAY, 0);
         calendar.set(Calendar.MINUTE, 0);
+        calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
         return calendar.getTimeInMillis();
     }
 

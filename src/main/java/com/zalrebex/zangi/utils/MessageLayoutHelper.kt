@@ -350,7 +350,7 @@ class MessageLayoutHelper(
      * An empty string or a lone "+" returns false.
      */
     fun hasNonDigits(message: String): Boolean {
-        val pattern = Pattern.compile("[^0-9]*")
+        val pattern = Pattern.compile("[0-9]*")
         var matches = true
         if (message.startsWith("+")) {
             val matcher = pattern.matcher(message.substring(1, message.length))
@@ -652,7 +652,7 @@ class MessageLayoutHelper(
                     }
                     if (v != null) {
                         if (msg.isVideoMessage || msg.isImageMessage || msg.isFileMessage || msg.getMsgType() == MessageType.VOICE) {
-                            MainApplication.getMainExecutor().submit(RunnableUpdateTransferMessage(msg, percent, v))
+                            MainApplication.getMainHandler().post(RunnableUpdateTransferMessage(msg, percent, v))
                         }
                     }
                 } catch (e: Exception) {

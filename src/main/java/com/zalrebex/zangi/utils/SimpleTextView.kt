@@ -141,8 +141,8 @@ class SimpleTextView : View, Drawable.Callback {
 
     private fun createLayout(width: Int): Boolean {
         if (text != null) {
-            // The rebuild is skipped when the layout already holds this text.
-            if (layout?.text != text) {
+            // The rebuild is skipped when the layout already holds this text at this width.
+            if (layout?.text != text || layout?.width != width + 8.paramSize()) {
                 try {
                     var stringBuilder = ""
                     val textFinal = when (isElipSizeEnd) {

@@ -22,8 +22,8 @@ import java.util.concurrent.TimeUnit;
 public class TimeFormatter extends DateUtils {
 
     /**
-     * This is captured once at class load and never refreshed, so the "today" check in
-     * formatRelativeDate compares against the load date rather than the current day.
+     * This is reset to the current time in formatRelativeDate before its "today" check, so the
+     * check compares against the current day.
      */
     private static Calendar nowCalendar = Calendar.getInstance();
     private static Calendar yesterdayCalendar2 = new GregorianCalendar();
@@ -120,6 +120,7 @@ public class TimeFormatter extends DateUtils {
             // DAY_OF_WEEK below reflects the given time.
             calendarInstance.setTimeInMillis(time);
 
+            nowCalendar.setTimeInMillis(nowMillis);
             if (isSameDay(dateCalendar, nowCalendar)) {
                 String day_today = context.getResources().getString(R.string.day_today);
                 return day_today;

@@ -131,7 +131,7 @@ class WhyZangiFragmentActivityUI(context: Context, var isTablet: Boolean) : Fram
         viewPager?.layout(0, 0, width, height)
         val animationViewLeft = (width - DensityUtils.dpToPx(220)) / 2
         // In portrait the animation is pushed down; in landscape it sits at the top
-        val animationViewTop = if(width <= height) MediaUtils.pxToDp(width / 2 - DensityUtils.dpToPx(100)) else 0
+        val animationViewTop = if(width <= height) width / 2 - DensityUtils.dpToPx(100) else 0
         animationView?.layout(animationViewLeft, animationViewTop, animationViewLeft + DensityUtils.dpToPx(220), animationViewTop + DensityUtils.dpToPx(220))
 
         if(isTablet) {

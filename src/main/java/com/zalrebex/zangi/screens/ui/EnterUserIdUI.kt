@@ -123,7 +123,7 @@ class EnterUserIdUI(context: Context) : FrameLayout(context) {
         enterUserEmail?.id = R.id.et_text_email
         // Only the email variation is set, with no input class flag, which leaves the class as
         // zero.
-        enterUserEmail?.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS)
+        enterUserEmail?.setInputType(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS)
         enterUserEmail?.hint = context.getResources().getString(R.string.email)
         enterUserEmail?.setTextColor(ContextCompat.getColor(context, R.color.color_black_text_color))
         enterUserEmail?.setHintTextColor(ContextCompat.getColor(context, R.color.reg_edit_text_hint_color))

@@ -49,7 +49,7 @@ class TypingAnimation : LottieAnimationView, FinishListener {
         var i = 0
         var count = 0
 
-        for(el in timer.items) {
+        for(el in synchronized(timer) { ArrayList(timer.items) }) {
             el as TypingObject
             if (from == "") {
                 from = ZangiNumber.getNumberName(el.from, el.email)

@@ -140,6 +140,14 @@ public class CallsTest {
         assertTrue(SignedInEngine.within(5000, () -> screen() instanceof InCallFragment));
         assertTrue(SignedInEngine.within(5000, () -> text(R.id.view_call_trying_textView_info).matches("\\d\\d:\\d\\d")));
 
+        // Home opened during the call offers the way back to it; its tap goes back and Home is left
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
+        View back = home.get().findViewById(R.id.return_to_call_tv);
+        assertEquals(View.VISIBLE, back.getVisibility());
+        back.performClick();
+        assertEquals(View.GONE, back.getVisibility());
+        home.pause().stop();
+
         EngineStandIn.remoteHangup();
         assertClosed();
         assertEquals(RecentCallType.INCOMING, recentOf(PEER).getType());

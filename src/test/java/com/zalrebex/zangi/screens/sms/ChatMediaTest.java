@@ -75,6 +75,7 @@ public class ChatMediaTest {
     /** The device's document store behind its picker: the one document a test puts in it. */
     public static class Documents extends ContentProvider {
         static File file;
+        static String type = "application/pdf";
 
         @Override
         public boolean onCreate() {
@@ -90,7 +91,7 @@ public class ChatMediaTest {
 
         @Override
         public String getType(Uri uri) {
-            return "application/pdf";
+            return type;
         }
 
         @Override
@@ -135,6 +136,7 @@ public class ChatMediaTest {
 
     @After
     public void tearDown() {
+        Documents.type = "application/pdf";
         close();
     }
 
@@ -396,6 +398,29 @@ public class ChatMediaTest {
         assertEquals("application/pdf", view.getType());
         assertEquals(got.getFilePath(), view.getData().getPath());
         org.junit.Assert.assertArrayEquals(bytes, Files.readAllBytes(new File(view.getData().getPath()).toPath()));
+    }
+
+    /** A photo picked with the files button goes out as a photo, not as a video. */
+    @Test
+    @Config(application = MainApp.class)
+    public void aPhotoPickedWithTheFilesButtonIsSentAsAPhoto() throws Exception {
+        signIn(PEER);
+        SignedInEngine.uninstall();
+        ChatFragment chat = openFromHome(PEER);
+        Activity host = chat.requireActivity();
+        Documents.file = new File(host.getCacheDir(), "beach.png");
+        Documents.type = "image/png";
+        try (OutputStream out = new FileOutputStream(Documents.file)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        Robolectric.buildContentProvider(Documents.class).create("documents.test");
+
+        chat.bottomSheet.getOpenMenuContainerBtn().performClick();
+        chat.requireView().findViewById(com.pcglobalco.bingotelapp.R.id.transfer_functional).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(host).getNextStartedActivityForResult();
+        shadowOf(host).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://documents.test/document/8")));
+        assertTrue(SignedInEngine.within(30000, () -> lastSent(PEER) != null));
+        assertEquals(ZangiMessage.MessageType.IMAGE, lastSent(PEER).getMsgType());
     }
 
     /**

@@ -149,7 +149,7 @@ public class HomeActivity extends AppModeNotifierActivity implements ActivityCal
         // change.
         if (Engine.getInstance().getConfigurationService().getBoolean(AppConstants.isLanguageChangeKey, false)) {
             Engine.getInstance().getConfigurationService().putBoolean(AppConstants.isLanguageChangeKey, false, true);
-            Engine.getInstance().getNavigator().hasActivity(ChooseLanguageFragment.class);
+            Engine.getInstance().getNavigator().startActivity(ChooseLanguageFragment.class);
             // An unset language gives the code "default", which becomes new Locale("default").
             newLocaleLoad = getConfigurationService().getString(AppConstants.languageCodeKey, "default");
             Locale locale = new Locale(newLocaleLoad);
@@ -184,7 +184,7 @@ public class HomeActivity extends AppModeNotifierActivity implements ActivityCal
         returnToCall.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Engine.getInstance().getNavigator().isReady();
+                Engine.getInstance().getNavigator().showCallScreen();
                 returnToCall.setVisibility(View.GONE);
             }
         });
@@ -584,7 +584,7 @@ public class HomeActivity extends AppModeNotifierActivity implements ActivityCal
             // With a call screen alive, this activity closes and the call is shown instead.
             if (CallingFragmentActivity.getInstance() != null && val != -1 && val != 4) {
                 finish();
-                Engine.getInstance().getNavigator().isReady();
+                Engine.getInstance().getNavigator().showCallScreen();
             } else if (NotificationAction.ACTION_SHOW_MISSED_CALL.ordinal() == val) {
                 AppLogger.logInfo(TAG, "!!!!!Missed notification");
                 // A missed-call notification points the stored tab at recent calls (1). A
@@ -1015,7 +1015,7 @@ public class HomeActivity extends AppModeNotifierActivity implements ActivityCal
         // run.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (CallSession.hasActiveSession()) {
-                Engine.getInstance().getNavigator().isReady();
+                Engine.getInstance().getNavigator().showCallScreen();
                 return true;
             }
 

@@ -10,8 +10,8 @@ import com.zalrebex.zangi.screens.register.RegistrationActivity;
 import com.zalrebex.zangi.screens.sms.gallery.model.GalleryActionType;
 
 /**
- * Starts activities and shows fragments and gallery screens for the app, and reports whether the
- * app is ready or in the foreground.
+ * Starts activities and shows the call screen, fragments and gallery screens for the app, and
+ * reports whether the app is in the foreground.
  */
 public interface ActivityNavigator extends BaseService {
 
@@ -21,7 +21,7 @@ public interface ActivityNavigator extends BaseService {
 
 
 
-    boolean hasActivity(Class<?> clazz);
+    boolean startActivity(Class<?> clazz);
 
     /**
      * The finish flag decides whether the calling activity is closed after the launch.
@@ -34,12 +34,12 @@ public interface ActivityNavigator extends BaseService {
 
     boolean startActivityWithAction(Class<?> cls, String action);
 
-    boolean startWithBundle(Bundle bundle);
+    boolean showCallScreen(Bundle bundle);
 
-    boolean isReady();
+    boolean showCallScreen();
 
     /**
-     * Runs the action once the navigator is ready, as reported by isReady.
+     * Runs the action on the main activity's UI thread; with no main activity it is dropped.
      */
     void runWhenReady(Runnable action);
 

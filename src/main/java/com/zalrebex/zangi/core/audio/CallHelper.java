@@ -231,7 +231,7 @@ public class CallHelper {
             // passed to the screen manager.
             intent.putExtras(bundle);
             bundle.putString("com.pcglobalco.bingotelapp.AV_SESSION_ID", session.getSessionId());
-            getZangiApp().getNavigator().startWithBundle(bundle);
+            getZangiApp().getNavigator().showCallScreen(bundle);
 
             return true;
         }

@@ -891,7 +891,7 @@ public class InCallFragment extends BaseCallScreen implements
 
       case REMOTE_RESUME: {
         if (SystemServiceManager.INSTANCE.isAppInBackground()) {
-          getNavigator().isReady();
+          getNavigator().showCallScreen();
         }
         break;
       }

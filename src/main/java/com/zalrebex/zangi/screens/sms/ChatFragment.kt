@@ -609,7 +609,7 @@ class ChatFragment : BaseScreenFragment(), MessageEventListener, ConversationAda
         val conversation = conversation ?: return
         if (conversation.isGroup) {
             RoomManager.conversation = getContactManager().getConversationByJid(conversation.conversationJid!!) ?: conversation
-            getNavigator().hasActivity(RoomSettingsFragment::class.java)
+            getNavigator().startActivity(RoomSettingsFragment::class.java)
             return
         }
         ContactManager.setFromConversation(true)

@@ -860,7 +860,7 @@ public class SmsFragment extends BaseScreenFragment implements ConversationListA
     }
 
     public void openSettings() {
-        getNavigator().hasActivity(SmsSettingsFragment.class);
+        getNavigator().startActivity(SmsSettingsFragment.class);
     }
 
     public boolean isSearchExpanded() {

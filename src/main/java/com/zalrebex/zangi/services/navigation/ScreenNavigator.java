@@ -89,12 +89,12 @@ public class ScreenNavigator extends ServiceBase implements ActivityNavigator {
     }
 
     @Override
-    public boolean isReady() {
-        return startWithBundle(null);
+    public boolean showCallScreen() {
+        return showCallScreen(null);
     }
 
     @Override
-    public boolean startWithBundle(Bundle bundle) {
+    public boolean showCallScreen(Bundle bundle) {
         // Application context, not an Activity, so NEW_TASK below is needed for startActivity to
         // accept it.
         Intent intent = new Intent(MainApplication.Companion.getAppContext(), CallingFragmentActivity.class);
@@ -149,7 +149,7 @@ public class ScreenNavigator extends ServiceBase implements ActivityNavigator {
     }
 
     @Override
-    public boolean hasActivity(Class<?> clazz) {
+    public boolean startActivity(Class<?> clazz) {
         // The BaseFragmentActivity intent only carries extras; its target class is replaced in
         // startActivityFromWithFlag.
         Intent intent = new Intent(MainApplication.Companion.getAppContext(), BaseFragmentActivity.class);
@@ -468,7 +468,7 @@ public class ScreenNavigator extends ServiceBase implements ActivityNavigator {
         if(Identity.INSTANCE.hasEmail() && !Identity.INSTANCE.hasProfileName()) {
             setRegistrationListener(RegistrationActivity.StackEnum.ADD_PROFILE_SCREEN);
         }else{
-            hasActivity(HomeActivity.class);
+            startActivity(HomeActivity.class);
         }
     }
 }

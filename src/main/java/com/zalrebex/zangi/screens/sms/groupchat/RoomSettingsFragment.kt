@@ -117,11 +117,11 @@ class RoomSettingsFragment : SlidingSearchFragment() {
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         val conversation = RoomManager.conversation ?: return super.onOptionsItemSelected(item)
         when (item.itemId) {
-            nextMenuId -> getNavigator().hasActivity(RoomMembersFragment::class.java)
+            nextMenuId -> getNavigator().startActivity(RoomMembersFragment::class.java)
             editMenuId -> startActivity(Intent(context, GroupAddMemberActivity::class.java)
                     .putExtra("conversation", conversation).putExtra("Key", GroupAddMemberActivity.AddMemberMode.GROUP_EDIT))
             leaveMenuId -> if (conversation.getMyState() == MemberRole.OWNER) {
-                getNavigator().hasActivity(SelectOwnerFragment::class.java)
+                getNavigator().startActivity(SelectOwnerFragment::class.java)
             } else {
                 getMediaService().leaveGroup(conversation, false)
                 activity?.finish()

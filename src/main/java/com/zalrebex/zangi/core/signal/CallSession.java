@@ -710,7 +710,7 @@ public class CallSession extends AbstractCall implements AudioDeviceListener, Au
         }
     }
 
-    public long getDuration() {
+    public long getRecentStartTime() {
         return recentCall.getStartTime();
     }
 

@@ -735,7 +735,7 @@ public class SignalingService extends ServiceBase implements com.zalrebex.zangi.
                                 recentItem.setDescription(zangiSession.getSessionName());
                                 // A positive server call time is preferred. Otherwise the
                                 // temporary session's duration is used.
-                                recentItem.setStartTime(callTime > 0 ? callTime : zangiSession.getDuration());
+                                recentItem.setStartTime(callTime > 0 ? callTime : zangiSession.getRecentStartTime());
                                 recentItem.setType(RecentCallType.MISSED);
 
                                 signalingService.saveRecentItem(recentItem);
@@ -849,7 +849,7 @@ public class SignalingService extends ServiceBase implements com.zalrebex.zangi.
                         recentItem.setText(session.getRemoteId());
                         recentItem.setDescription(session.getSessionName());
                         recentItem.setPreview(sessionId);
-                        recentItem.setStartTime(session.getDuration());
+                        recentItem.setStartTime(session.getRecentStartTime());
                         recentItem.setType(RecentCallType.MISSED);
                         if (service.addRecent(recentItem, true)) {
                             MainApplication.Companion.getContext().sendBroadcast(new Intent("com.pcglobalco.bingotelapp.ScreenRecent.badge"));

@@ -6,7 +6,7 @@ import com.zalrebex.zangi.Engine;
 import com.zalrebex.zangi.core.util.AppLogger;
 
 /**
- * The app's push service (A18): a push wakes the app in the background so the engine registers again and
+ * The app's push service: a push wakes the app in the background so the engine registers again and
  * the waiting call or messages come in. Before the engine is prepared the app's own start registers.
  */
 public class PushMessagingService extends FirebaseMessagingService {

@@ -63,7 +63,7 @@ public class CaptureCameraActivityTest {
         return camera;
     }
 
-    /** A17: the scanned code goes to the server with this account, which signs the web session in as it. */
+    /** The scanned code goes to the server with this account, which signs the web session in as it. */
     @Test
     public void scannedCodeSignsTheWebSessionIn() throws Exception {
         CaptureCameraActivity camera = scan(Activity.RESULT_OK, "web-42");
@@ -72,7 +72,7 @@ public class CaptureCameraActivityTest {
         assertEquals(Activity.RESULT_OK, Shadows.shadowOf(camera).getResultCode());
     }
 
-    /** A17: the web desk's scan asks for the camera (the app's question, then the system's prompt); allowed, the scan opens. */
+    /** The web desk's scan asks for the camera (the app's question, then the system's prompt); allowed, the scan opens. */
     @Test
     public void theScanOpensOnceTheCameraIsAllowed() {
         Intent webDesk = new Intent(RuntimeEnvironment.getApplication(), BaseFragmentActivity.class)

@@ -199,7 +199,7 @@ public class HomeActivityTest {
         assertTrue(engine.getRecentService().getRecentChats(false).isEmpty());
     }
 
-    /** C10: a missed call posts a notification naming the caller; tapping it opens Home on the calls tab. */
+    /** A missed call posts a notification naming the caller; tapping it opens Home on the calls tab. */
     @Test
     public void aMissedCallsNotificationOpensTheCallsTab() throws Exception {
         EngineStandIn.missedCall(PEER, "Peer");
@@ -213,7 +213,7 @@ public class HomeActivityTest {
         assertEquals(1, ((ViewPager) home.findViewById(R.id.pager)).getCurrentItem());
     }
 
-    /** C11: a long press on a row of the calls tab asks, and Delete removes that number's calls only. */
+    /** A long press on a row of the calls tab asks, and Delete removes that number's calls only. */
     @Test
     public void aLongPressedCallIsDeletedAfterConfirming() throws Exception {
         EngineStandIn.missedCall(PEER, "Peer");
@@ -270,7 +270,7 @@ public class HomeActivityTest {
         assertEquals(home.getString(R.string.no_found_results), empty.getText().toString());
     }
 
-    /** G7: the contacts tab's invite row offers an invitation by SMS or by e-mail; the e-mail is the app's invitation, sent through a chooser. */
+    /** The contacts tab's invite row offers an invitation by SMS or by e-mail; the e-mail is the app's invitation, sent through a chooser. */
     @Test
     public void theInviteRowSendsTheInvitationByEMail() throws Exception {
         ContactsStandIn.add("Boris Sargsyan", "+37491000009");
@@ -297,7 +297,7 @@ public class HomeActivityTest {
         assertEquals(home.getString(R.string.invitation_email_text), email.getStringExtra(android.content.Intent.EXTRA_TEXT));
     }
 
-    /** G4: the contacts tab's button opens the add-contact form; saved with two numbers, the contact is listed in the tab and both numbers reach the server's contact sync. */
+    /** The contacts tab's button opens the add-contact form; saved with two numbers, the contact is listed in the tab and both numbers reach the server's contact sync. */
     @Test
     public void aContactSavedFromTheContactsTabIsListedAndItsNumbersSynced() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_CONTACTS, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -322,7 +322,7 @@ public class HomeActivityTest {
                 .containsAll(java.util.Arrays.asList("37491000021", "37410000022"))));
     }
 
-    /** G4: a contact tapped in the contacts tab is handed to the phone's contact editor by its details' Edit. */
+    /** A contact tapped in the contacts tab is handed to the phone's contact editor by its details' Edit. */
     @Test
     public void aContactOpenedFromTheContactsTabIsEditedInThePhonesEditor() throws Exception {
         ContactsStandIn.add("Anna Petrosyan", "+37491000031");
@@ -341,7 +341,7 @@ public class HomeActivityTest {
         assertEquals(android.content.ContentUris.withAppendedId(android.provider.ContactsContract.Contacts.CONTENT_URI, karen), edit.getData());
     }
 
-    /** G5: the contacts tab's "Add to favorites" row opens the app's users to pick from; the picked one shows among the tab's favourites. */
+    /** The contacts tab's "Add to favorites" row opens the app's users to pick from; the picked one shows among the tab's favourites. */
     @Test
     public void aContactAddedToTheFavouritesShowsAmongThem() throws Exception {
         SignedInEngine.onServer(PEER);

@@ -34,7 +34,7 @@ import standin.engine.EngineStandIn;
 /**
  * The group jobs that have no screen in the tree, through the messaging service and RoomManager as
  * the group screens call them, signed in, with the engine stand-in as the server and the members:
- * create (F1), remove a member (F3), leave (F4), delete for everyone (F8), others' events (F9).
+ * create, remove a member, leave, delete for everyone, others' events.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GroupChatTest {

@@ -21,7 +21,7 @@ import java.util.List;
 
 import standin.engine.EngineStandIn;
 
-/** E12: dragging a sticker pack's row to another place changes the packs' order in the panel. */
+/** Dragging a sticker pack's row to another place changes the packs' order in the panel. */
 @RunWith(RobolectricTestRunner.class)
 public class DragNDropListActivityTest {
 

@@ -28,7 +28,7 @@ import standin.contacts.ContactsStandIn;
 import standin.engine.EngineStandIn;
 
 /**
- * C13: a contact's details (ContactInfoScreen, opened as ContactInfoScreenTest opens them) for a
+ * A contact's details (ContactInfoScreen, opened as ContactInfoScreenTest opens them) for a
  * contact with two numbers of app users: the call action asks in its action sheet which number the
  * call goes to. Its own class: the contact sync runs once per test JVM (see ContactInfoScreenTest).
  */

@@ -41,7 +41,7 @@ import standin.engine.EngineStandIn;
 import standin.server.StandInServer;
 
 /**
- * G3: a contact's details as the recent calls open them (ContactManager, then ContactInfoActivity):
+ * A contact's details as the recent calls open them (ContactManager, then ContactInfoActivity):
  * the number, the shared call history, the status, and the call and message actions. One test: the
  * contact sync it rests on runs once per test JVM (its services keep the first test's context).
  */

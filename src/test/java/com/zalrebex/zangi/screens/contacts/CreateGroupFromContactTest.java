@@ -42,7 +42,7 @@ import standin.contacts.ContactsStandIn;
 import standin.engine.EngineStandIn;
 
 /**
- * F1: a group made from a contact's details (ContactInfoScreen's "create group", opened as
+ * A group made from a contact's details (ContactInfoScreen's "create group", opened as
  * ContactInfoScreenTest opens it): the contact picker it opens makes the group of that contact and
  * the one picked, and its chat opens. Its own class: the contact sync runs once per test JVM.
  */
@@ -127,7 +127,7 @@ public class CreateGroupFromContactTest {
         assertFalse(openedChat().toolBar.getConversationTitle().toString().contains("gid"));
     }
 
-    /** F5/F10: the new group's title opens its settings on the group as members have since changed it. */
+    /** The new group's title opens its settings on the group as members have since changed it. */
     @Test
     public void theNewGroupsSettingsShowTheNameAndMembersAsMembersChangedThem() throws Exception {
         createTheGroup();

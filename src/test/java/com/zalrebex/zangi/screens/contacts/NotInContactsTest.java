@@ -43,7 +43,7 @@ import standin.engine.EngineStandIn;
 import standin.server.StandInServer;
 
 /**
- * The details of a number that is not a phone contact (G9): the app checks it with the server and
+ * The details of a number that is not a phone contact: the app checks it with the server and
  * saves it as a new contact; and a phone contact with an empty name. The storage the first test
  * writes keeps its first context for the JVM, so that test runs first.
  */

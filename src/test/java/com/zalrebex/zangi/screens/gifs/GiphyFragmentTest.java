@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.engine.EngineStandIn;
 
-/** E13: the GIF page finds the kept GIFs by the searched text; a long press hands one to the preview. */
+/** The GIF page finds the kept GIFs by the searched text; a long press hands one to the preview. */
 @RunWith(RobolectricTestRunner.class)
 public class GiphyFragmentTest {
 

@@ -192,7 +192,7 @@ public class RegistrationTest {
         return StandInServer.current().lastCodeFor(user);
     }
 
-    /** A8: signs up by phone and allows, at the system's prompts, the two permissions the setup asks for, up to the profile step. */
+    /** Signs up by phone and allows, at the system's prompts, the two permissions the setup asks for, up to the profile step. */
     private void signUpToProfile() throws Exception {
         reachCode();
         type(R.id.pin_code, codeFor("374" + NUMBER));

@@ -110,7 +110,7 @@ public class ChatListTest {
         assertFalse(chats.isSelectionActive());
     }
 
-    /** D1: the search lists the stored messages that match under the messages title. */
+    /** The search lists the stored messages that match under the messages title. */
     @Test
     public void theSearchFindsAStoredMessage() throws Exception {
         chats.searchItems("hel");
@@ -151,11 +151,11 @@ public class ChatListTest {
         ChatFragment chat = ConversationHolder.ActiveConversation.getCurrentChatScreen();
         assertEquals(PEER, chat.getConversation().getConversationJid());
         assertTrue(chat.adapter.getMessages().stream().anyMatch(m -> "hello world".equals(m.getMsg())));
-        // D2: titled with the peer (no contact saved: the number)
+        // Titled with the peer (no contact saved: the number)
         assertEquals("+" + PEER, chat.toolBar.getConversationTitle().toString());
     }
 
-    /** G9 from a chat: its title opens the details of the number, not a contact; saved there under a name, the chat and its row show the name. */
+    /** From a chat, its title opens the details of the number, not a contact; saved there under a name, the chat and its row show the name. */
     @Test
     public void anUnsavedNumberIsSavedFromItsChatsTitle() throws Exception {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
@@ -188,7 +188,7 @@ public class ChatListTest {
         assertTrue(SignedInEngine.within(5000, () -> "Lilit".equals(rowOf(chats.getView(), PEER).getNameView().getText().toString().trim())));
     }
 
-    /** D1/D19: a chat opened and closed is read: its row and the Messages tab's badge lose their counts. */
+    /** A chat opened and closed is read: its row and the Messages tab's badge lose their counts. */
     @Test
     public void anOpenedChatIsMarkedRead() throws Exception {
         EngineStandIn.receiveMessage(PEER, "are you there?");
@@ -204,11 +204,11 @@ public class ChatListTest {
         assertTrue(SignedInEngine.within(5000, () -> rowOf(chats.getView(), PEER).getUnreadCountView().getVisibility() != View.VISIBLE));
         assertEquals(0, engine.getStorageService().findConversation(PEER).getUnreadSmsCount());
         assertEquals(View.GONE, badge.getVisibility());
-        // D1: the read chat's row is named as its title (an unsaved number: the number); a saved contact's: anUnsavedNumberIsSavedFromItsChatsTitle
+        // The read chat's row is named as its title (an unsaved number: the number); a saved contact's: anUnsavedNumberIsSavedFromItsChatsTitle
         assertEquals("+" + PEER, rowOf(chats.getView(), PEER).getNameView().getText().toString());
     }
 
-    /** D1: home's new-chat button asks whom to write to (the contact picker); the first text goes to the picked contact. */
+    /** Home's new-chat button asks whom to write to (the contact picker); the first text goes to the picked contact. */
     @Test
     public void theNewChatButtonPicksTheContactAndTheFirstTextGoesToThem() throws Exception {
         StandInServer.current().addUser(HELGA, "other");
@@ -236,7 +236,7 @@ public class ChatListTest {
         assertTrue(SignedInEngine.within(5000, () -> EngineStandIn.sentMessages().stream().anyMatch(s -> s.contains(HELGA) && s.contains("hi Helga"))));
     }
 
-    /** D1: the search lists a contact who uses the app (the contact sync marks her), and a tap on her opens her chat. */
+    /** The search lists a contact who uses the app (the contact sync marks her), and a tap on her opens her chat. */
     @Test
     public void theSearchFindsAContactWhoUsesTheAppAndOpensTheChatWithThem() throws Exception {
         StandInServer.current().addUser(HELGA, "other");

@@ -261,7 +261,7 @@ public class ChatMediaTest {
         }
     }
 
-    /** E4: in a chat opened from Home, the attachment menu's music button opens the music list, whose tapped song is sent. */
+    /** In a chat opened from Home, the attachment menu's music button opens the music list, whose tapped song is sent. */
     @Test
     @Config(application = MainApp.class)
     public void aSongPickedFromTheMusicListIsSent() throws Exception {
@@ -289,7 +289,7 @@ public class ChatMediaTest {
         assertEquals("song.mp3", lastSent(PEER).getZangiFileInfo().getFullFileName());
     }
 
-    /** E8: in a chat opened from Home, the attachment menu's contacts button lists the phone's contacts; the picked one's card is sent. */
+    /** In a chat opened from Home, the attachment menu's contacts button lists the phone's contacts; the picked one's card is sent. */
     @Test
     @Config(application = MainApp.class)
     public void aPhoneContactPickedWithTheContactsButtonIsSentAsACard() throws Exception {
@@ -344,7 +344,7 @@ public class ChatMediaTest {
     }
 
     /**
-     * E3: in a chat opened from Home, the plus opens the attachment menu (and closes it), whose files button's picked
+     * In a chat opened from Home, the plus opens the attachment menu (and closes it), whose files button's picked
      * document is sent; the peer's app downloads it and its icon opens it (VIEW).
      */
     @Test
@@ -424,7 +424,7 @@ public class ChatMediaTest {
     }
 
     /**
-     * E1: the attachment menu's gallery button opens the chat's photo panel; two photos tapped there go on to the edit
+     * The attachment menu's gallery button opens the chat's photo panel; two photos tapped there go on to the edit
      * screen (the panel's edit button), whose send sends both to the chat, the first with the caption typed on its page,
      * and closes it with no picks handed back.
      */
@@ -472,7 +472,7 @@ public class ChatMediaTest {
     }
 
     /**
-     * E6: the mic records, its next tap stops and shows the recording on the bar's wave, the next sends it as a voice
+     * The mic records, its next tap stops and shows the recording on the bar's wave, the next sends it as a voice
      * message; the peer's app plays the received one on its wave.
      */
     @Test
@@ -519,7 +519,7 @@ public class ChatMediaTest {
     }
 
     /**
-     * #28.3: in a chat opened from Home, the peer's voice message shows as it arrives, as a text does, also when sent
+     * In a chat opened from Home, the peer's voice message shows as it arrives, as a text does, also when sent
      * before every row listed (the server relays it late).
      */
     @Test
@@ -539,7 +539,7 @@ public class ChatMediaTest {
     }
 
     /**
-     * E5/E17: with auto-download on, a received photo downloads (into the auto-save folder, where the app keeps received
+     * With auto-download on, a received photo downloads (into the auto-save folder, where the app keeps received
      * photos); with it off (low data usage), it waits for a tap; a tap while the network is slow (the server held busy)
      * shows progress and a cancel button that stops the download.
      */
@@ -559,7 +559,7 @@ public class ChatMediaTest {
         deliver(first);
         assertTrue(SignedInEngine.within(30000, () -> status(me, firstId) == 3 && saved(firstId).length() > 0));
 
-        // E17: auto-download off: the low data usage setting, for Wi-Fi and for cellular
+        // Auto-download off: the low data usage setting, for Wi-Fi and for cellular
         Intent settings = new Intent(me.getContext(), com.zalrebex.zangi.screens.BaseFragmentActivity.class).putExtra(
                 com.zalrebex.zangi.screens.BaseFragmentActivity.FRAGMENT_NAME, com.zalrebex.zangi.screens.settings.more.settings.LowDataUsageFragment.class);
         Activity lowData = Robolectric.buildActivity(com.zalrebex.zangi.screens.BaseFragmentActivity.class, settings).setup().get();
@@ -587,7 +587,7 @@ public class ChatMediaTest {
     }
 
 
-    /** E9: from the chat's emoji panel a smiley is sent in the text, and a sticker of the built-in pack as a sticker message. */
+    /** From the chat's emoji panel a smiley is sent in the text, and a sticker of the built-in pack as a sticker message. */
     @Test
     public void anEmojiAndABuiltInStickerFromTheEmojiPanelAreSent() throws Exception {
         signIn(PEER);
@@ -617,7 +617,7 @@ public class ChatMediaTest {
     }
 
     /**
-     * E7: the files menu's location sends where the device is (the picker's plain map view shows it); the peer's app
+     * The files menu's location sends where the device is (the picker's plain map view shows it); the peer's app
      * opens the received location on the map screen. The map service's host is out of reach: its picture stays a placeholder.
      */
     @Test

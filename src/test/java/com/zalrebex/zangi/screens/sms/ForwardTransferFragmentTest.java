@@ -115,7 +115,7 @@ public class ForwardTransferFragmentTest {
         return null;
     }
 
-    /** D8: a forwarded file goes out as that file (its type, text, info and uploaded copy), not as a text. */
+    /** A forwarded file goes out as that file (its type, text, info and uploaded copy), not as a text. */
     @Test
     public void aForwardedFileKeepsItsTypeInfoAndUploadedFile() throws Exception {
         ZangiMessage file = text("the report");
@@ -137,7 +137,7 @@ public class ForwardTransferFragmentTest {
         assertEquals(PEER_1 + "/msgId1", copy.getString("fileRemotePath"));
     }
 
-    /** H6: credit goes to the number of a chat not saved as a contact, and arrives as a balance message. */
+    /** Credit goes to the number of a chat not saved as a contact, and arrives as a balance message. */
     @Test
     public void creditGoesToAnUnsavedChatsNumberAsABalanceMessage() throws Exception {
         SignedInEngine.onServer(SignedInEngine.ME);

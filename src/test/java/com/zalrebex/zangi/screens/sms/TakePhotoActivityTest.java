@@ -46,7 +46,7 @@ public class TakePhotoActivityTest {
         ChatMediaTest.close();
     }
 
-    /** E2: the take-photo button opens the camera; its photo goes to the chat and is uploaded. */
+    /** The take-photo button opens the camera; its photo goes to the chat and is uploaded. */
     @Test
     public void aPhotoTakenWithTheCameraIsSent() throws Exception {
         ChatMediaTest.signIn(PEER);

@@ -46,7 +46,7 @@ import standin.engine.EngineStandIn;
 import standin.server.StandInServer;
 
 /**
- * E10/E11: the sticker market (the server's featured packs for the user's country); a free pack is
+ * The sticker market (the server's featured packs for the user's country); a free pack is
  * downloaded from the pack's page, a paid one is bought with the balance when it covers the price.
  */
 @RunWith(RobolectricTestRunner.class)

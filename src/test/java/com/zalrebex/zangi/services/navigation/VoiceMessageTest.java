@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
 
-/** E6 (its recording from the chat is ChatMediaTest's): without the microphone nothing is recorded. */
+/** Recording from the chat is ChatMediaTest's; without the microphone nothing is recorded. */
 @RunWith(RobolectricTestRunner.class)
 public class VoiceMessageTest {
     private VoiceMessageService voice;

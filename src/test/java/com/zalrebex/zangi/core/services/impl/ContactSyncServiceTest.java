@@ -26,7 +26,7 @@ import standin.engine.EngineStandIn;
 import standin.server.StandInServer;
 
 /**
- * G2: the phone's contacts go to the server when the signed-in app comes to the foreground, the
+ * The phone's contacts go to the server when the signed-in app comes to the foreground, the
  * app users among them are marked, and a contact changed in the phone's book is sent and marked
  * again. A contact with no number is not sent.
  */

@@ -34,7 +34,7 @@ import standin.engine.EngineStandIn;
 import standin.server.StandInServer;
 
 /**
- * The transfer screens (issue 13, H1 and H6): the balance shown, the amount checked against it, the
+ * The transfer screens: the balance shown, the amount checked against it, the
  * recipient list opened in transfer mode, and a confirmed transfer moving credit between the two
  * users and leaving the balance message in the chat.
  */

@@ -44,7 +44,7 @@ import standin.contacts.ContactsStandIn;
 import standin.engine.EngineStandIn;
 import standin.server.StandInServer;
 
-/** E15: a chat's shared media lists its photos and links; E14: a photo opens full screen. */
+/** A chat's shared media lists its photos and links; a photo opens full screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SharedMediaTest {
     private static final String PEER = "37491000002";
@@ -68,7 +68,7 @@ public class SharedMediaTest {
         return message;
     }
 
-    /** E15: the chat's title opens the peer's info screen (a phone contact who uses the app), whose shared media lists the chat's photos and links. */
+    /** The chat's title opens the peer's info screen (a phone contact who uses the app), whose shared media lists the chat's photos and links. */
     @Test
     @Config(application = MainApp.class)
     public void theSharedMediaFromTheChatsTitleListsItsPhotosOnTheFirstPageLinksOnTheSecond() throws Exception {
@@ -170,7 +170,7 @@ public class SharedMediaTest {
         return null;
     }
 
-    /** E14: the viewer's bottom bar saves a GIF of the chat to the user's GIFs (the viewer saves GIFs only: received photos are saved to the gallery on download). */
+    /** The viewer's bottom bar saves a GIF of the chat to the user's GIFs (the viewer saves GIFs only: received photos are saved to the gallery on download). */
     @Test
     public void aGifShownFullScreenIsSavedToTheUsersGifs() throws Exception {
         Engine engine = SignedInEngine.startSignedIn();

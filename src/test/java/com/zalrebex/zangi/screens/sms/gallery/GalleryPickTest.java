@@ -32,7 +32,7 @@ import java.io.FileOutputStream;
 
 import standin.engine.EngineStandIn;
 
-/** E1 (the gallery part): the media store's photos in the gallery; a pick goes back as the profile picture. */
+/** The media store's photos in the gallery; a pick goes back as the profile picture. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GalleryPickTest {

@@ -54,7 +54,7 @@ import standin.server.StandInServer;
 
 /**
  * The group screens as the app opens them for a group the signed-in user owns (made by the
- * engine stand-in): the name and photo editor (F5), and the member picker (F2).
+ * engine stand-in): the name and photo editor, and the member picker.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GroupScreensTest {

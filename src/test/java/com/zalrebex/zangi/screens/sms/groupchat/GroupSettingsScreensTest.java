@@ -45,9 +45,9 @@ import standin.engine.EngineStandIn;
 
 /**
  * The group screens as the app opens them for a group the signed-in user owns (made by the
- * engine stand-in), from the group chat's title: the room settings (F6), its menu (an owner who
- * leaves hands over first, F4), the owner picker (F7) and the members with their roles and admin
- * switches (F6, F10).
+ * engine stand-in), from the group chat's title: the room settings, its menu (an owner who
+ * leaves hands over first), the owner picker and the members with their roles and admin
+ * switches.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GroupSettingsScreensTest {

@@ -31,7 +31,7 @@ import standin.engine.EngineStandIn;
 import standin.server.StandInServer;
 
 /**
- * The free-minutes screen (H8): its rows open their menus one at a time, the rate button opens the
+ * The free-minutes screen: its rows open their menus one at a time, the rate button opens the
  * rating screen, where rating earns the reward once.
  */
 @RunWith(RobolectricTestRunner.class)

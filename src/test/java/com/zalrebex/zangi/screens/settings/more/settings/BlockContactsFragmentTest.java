@@ -37,7 +37,7 @@ import standin.engine.EngineStandIn;
 import standin.server.StandInServer;
 
 /**
- * G6: a number blocked as the contact screen blocks it is shown in the block list (privacy
+ * A number blocked as the contact screen blocks it is shown in the block list (privacy
  * settings) and unblocked from there; while blocked, its messages and calls do not reach the app.
  */
 @RunWith(RobolectricTestRunner.class)

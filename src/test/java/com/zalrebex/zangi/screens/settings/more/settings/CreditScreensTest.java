@@ -35,7 +35,7 @@ import standin.engine.EngineStandIn;
 import standin.server.StandInServer;
 
 /**
- * Promo codes (H5), rates (H7) and the about-credit text (H9), each screen opened as the app's
+ * Promo codes, rates and the about-credit text, each screen opened as the app's
  * navigator opens it.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -33,7 +33,7 @@ import java.util.concurrent.TimeUnit;
 
 import standin.engine.EngineStandIn;
 
-/** E16: the storage screen clears a chat's media, and the keep-media period purges media older than it. */
+/** The storage screen clears a chat's media, and the keep-media period purges media older than it. */
 @RunWith(RobolectricTestRunner.class)
 public class DataStorageTest {
     private static final String PEER = "37491000002";

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowLooper;
 import standin.engine.EngineStandIn;
 import standin.server.StandInServer;
 
-/** G10: the "contact joined" notification row of the notification settings reaches the server and stays as set. */
+/** The "contact joined" notification row of the notification settings reaches the server and stays as set. */
 @RunWith(RobolectricTestRunner.class)
 public class JoinNotificationTest {
 

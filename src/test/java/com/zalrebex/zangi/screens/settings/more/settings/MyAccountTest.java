@@ -171,7 +171,7 @@ public class MyAccountTest {
         });
     }
 
-    /** A9: the add-profile step of sign-up takes a name and a photo; continuing sends both to the server. */
+    /** The add-profile step of sign-up takes a name and a photo; continuing sends both to the server. */
     @Test
     public void addProfileStepSendsNameAndPhoto() throws Exception {
         Intent intent = new Intent(app, RegistrationActivity.class)
@@ -187,7 +187,7 @@ public class MyAccountTest {
         assertTrue(serverHasNameAndPhoto("Ann"));
     }
 
-    /** A11: edit mode takes a new name and a cropped photo, Done sends them; the avatar opens the photo at full size. */
+    /** Edit mode takes a new name and a cropped photo, Done sends them; the avatar opens the photo at full size. */
     @Test
     public void editNameAndPhotoThenViewThePhoto() throws Exception {
         View root = openMyAccount();
@@ -220,7 +220,7 @@ public class MyAccountTest {
                 && "Lee".equals(Engine.getInstance().getProfileService().getCurrentProfile().getLastName()));
     }
 
-    /** A12: a generated password is replaced through registration's password screen; the row then offers to change it. */
+    /** A generated password is replaced through registration's password screen; the row then offers to change it. */
     @Test
     public void setThePasswordFromMyAccount() throws Exception {
         RegistrationParams generated = new RegistrationParams();
@@ -251,7 +251,7 @@ public class MyAccountTest {
         assertTrue(new String(check.getInputStream().readAllBytes(), StandardCharsets.UTF_8).contains("SUCCESS"));
     }
 
-    /** A14: the web cabinet opens in the browser, signed in with the account's number, password and country. */
+    /** The web cabinet opens in the browser, signed in with the account's number, password and country. */
     @Test
     public void webCabinetOpensInTheBrowser() {
         openMyAccount().findViewById(R.id.my_recent_calls).performClick();
@@ -267,7 +267,7 @@ public class MyAccountTest {
         return app.getDatabasePath(ME + ".db");
     }
 
-    /** A15: signing out and keeping the history restarts the app at registration; the database stays. */
+    /** Signing out and keeping the history restarts the app at registration; the database stays. */
     @Test
     public void signOutKeepingHistory() {
         File db = history();
@@ -283,7 +283,7 @@ public class MyAccountTest {
         assertTrue(db.exists());
     }
 
-    /** A15: signing out and deleting the history deletes the database and restarts the app. */
+    /** Signing out and deleting the history deletes the database and restarts the app. */
     @Test
     public void signOutDeletingHistory() throws Exception {
         File db = history();
@@ -310,7 +310,7 @@ public class MyAccountTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
-    /** A16: storage allowed at the app's question and the system's prompt, the server forgets the account, and the app restarts without its data. */
+    /** Storage allowed at the app's question and the system's prompt, the server forgets the account, and the app restarts without its data. */
     @Test
     public void deleteTheAccount() throws Exception {
         File db = history();

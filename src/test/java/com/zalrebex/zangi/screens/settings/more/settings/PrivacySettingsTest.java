@@ -47,7 +47,7 @@ public class PrivacySettingsTest {
         return f.getView();
     }
 
-    /** B7: hiding the online status is published to the engine; with seen off no read receipt goes out, once back on it does. */
+    /** Hiding the online status is published to the engine; with seen off no read receipt goes out, once back on it does. */
     @Test
     public void privacySwitchesChangeWhatTheEngineIsTold() throws Exception {
         Engine engine = SignedInEngine.register();

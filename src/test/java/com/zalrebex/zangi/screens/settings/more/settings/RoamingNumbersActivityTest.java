@@ -96,7 +96,7 @@ public class RoamingNumbersActivityTest {
         assertEquals("Germany", row(0).getRoamingCountryView().getText().toString());
     }
 
-    /** H10: a number the server refuses gets the server's own answer, and the list keeps the old number. */
+    /** A number the server refuses gets the server's own answer, and the list keeps the old number. */
     @Test
     public void aNumberTheServerRefusesShowsItsAnswer() throws Exception {
         assertTrue(rowsAre(2));

@@ -140,7 +140,7 @@ public class SettingsScreensTest {
         assertFalse(Engine.getInstance().getStorageService().getBooleanPreference("SHOW_TYPING", true));
     }
 
-    /** B5: bypassing VoIP blocking is not offered in this build: the row is hidden and a stored bypass is cleared. */
+    /** Bypassing VoIP blocking is not offered in this build: the row is hidden and a stored bypass is cleared. */
     @Test
     public void bypassVoipRowIsHiddenAndAStoredBypassCleared() {
         Engine.getInstance().getStorageService().setPreference(AppConstants.voipBlockingResourceUri, "true");
@@ -163,7 +163,7 @@ public class SettingsScreensTest {
         }
     }
 
-    /** B4: low data usage is kept per network kind. */
+    /** Low data usage is kept per network kind. */
     @Test
     public void lowDataWifiSwitchIsKept() {
         View root = show(new LowDataUsageFragment());
@@ -172,8 +172,8 @@ public class SettingsScreensTest {
     }
 
     /**
-     * B3: the list starts with the hosts of the LOCAL_SERVER_HOSTS setting; a pick restarts the connection
-     * (whose start stores the server's own host again, ref B3) and the screen closes.
+     * The list starts with the hosts of the LOCAL_SERVER_HOSTS setting; a pick restarts the connection
+     * (whose start stores the server's own host again) and the screen closes.
      */
     @Test
     public void serversListShowsTheConfiguredHostsAndReconnectsOnAPick() {
@@ -187,7 +187,7 @@ public class SettingsScreensTest {
         assertTrue(Fragment.class.cast(androidx.fragment.app.FragmentManager.findFragment(list)).requireActivity().isFinishing());
     }
 
-    /** E16: the data-and-storage screen loads the per-chat sizes. */
+    /** The data-and-storage screen loads the per-chat sizes. */
     @Test
     public void dataStorageLoadsTheChatSizes() throws Exception {
         DataStorageActivity screen = Robolectric.buildActivity(DataStorageActivity.class, tapMoreRow(R.string.data_storage)).setup().get();

@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowLooper;
 import standin.engine.EngineStandIn;
 import standin.server.StandInServer;
 
-/** I5 (virtual networks) and A18 (push), signed in on the server stand-in with the engine connected. */
+/** Virtual networks and push, signed in on the server stand-in with the engine connected. */
 @RunWith(RobolectricTestRunner.class)
 public class VirtualNetworkAndPushTest {
 
@@ -116,7 +116,7 @@ public class VirtualNetworkAndPushTest {
         assertTrue(SignedInEngine.within(10000, () -> invalid.equals(dialogText())));
     }
 
-    /** A18: the device's push token reaches the server, and the app keeps it once the server took it. */
+    /** The device's push token reaches the server, and the app keeps it once the server took it. */
     @Test
     public void pushRegistrationReachesTheServer() throws Exception {
         PushRegistrationHelper.registerForPush(RuntimeEnvironment.getApplication());
@@ -125,7 +125,7 @@ public class VirtualNetworkAndPushTest {
         assertTrue(StandInServer.current().hasPushToken(SignedInEngine.ME, token));
     }
 
-    /** A18: once the background time is over the engine is let go; a wake-up push, delivered to the push service the manifest declares, connects it again. */
+    /** Once the background time is over the engine is let go; a wake-up push, delivered to the push service the manifest declares, connects it again. */
     @Test
     public void aWakeUpPushReconnectsTheEngine() throws Exception {
         engine.setBackgroundMode(true);

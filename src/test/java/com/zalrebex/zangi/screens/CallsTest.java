@@ -194,10 +194,10 @@ public class CallsTest {
         assertFalse(app.getSystemService(AudioManager.class).isSpeakerphoneOn());
 
         click(R.id.video_phone_hold);
-        assertTrue(session.isConnected());
+        assertTrue(session.isLocalHeld());
         assertFalse(screen().getView().findViewById(R.id.video_phone_mute).isEnabled());
         click(R.id.video_phone_hold);
-        assertFalse(session.isConnected());
+        assertFalse(session.isLocalHeld());
 
         click(R.id.video_phone_keypad);
         SignedInEngine.within(1000, () -> false);

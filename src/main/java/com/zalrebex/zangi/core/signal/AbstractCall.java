@@ -21,8 +21,8 @@ public abstract class AbstractCall extends BaseCallSession {
 	private boolean ended;
 	private boolean unusedFlag = false;
 	private boolean incomingFlag;
-	protected boolean isConnectedFlag;
-	protected boolean isOutgoingFlag;
+	protected boolean isLocalHeldFlag;
+	protected boolean isRemoteHeldFlag;
 	private boolean progressFlag;
 	private String remoteId;
 	private String remoteName;
@@ -120,20 +120,20 @@ public abstract class AbstractCall extends BaseCallSession {
 		return state != CallState.NONE && state != CallState.TERMINATED;
 	}
 
-	public boolean isConnected() {
-		return isConnectedFlag;
+	public boolean isLocalHeld() {
+		return isLocalHeldFlag;
 	}
 
-	public void setConnected(boolean isConnectedFlag) {
-		this.isConnectedFlag = isConnectedFlag;
+	public void setLocalHeld(boolean isLocalHeldFlag) {
+		this.isLocalHeldFlag = isLocalHeldFlag;
 	}
 
-	public boolean isOutgoing() {
-		return isOutgoingFlag;
+	public boolean isRemoteHeld() {
+		return isRemoteHeldFlag;
 	}
 
-	public void setOutgoing(boolean isOutgoingFlag) {
-		this.isOutgoingFlag = isOutgoingFlag;
+	public void setRemoteHeld(boolean isRemoteHeldFlag) {
+		this.isRemoteHeldFlag = isRemoteHeldFlag;
 	}
 
 	public void setRemoteId(String remoteId) {

@@ -924,16 +924,16 @@ public class CallSession extends AbstractCall implements AudioDeviceListener, Au
      * paused while either side holds (local flag or remote flag).
      */
     public boolean holdCall2() {
-        if (!isActive() || isConnected()) {
+        if (!isActive() || isLocalHeld()) {
             return false;
         }
 
-        setConnected(true);
+        setLocalHeld(true);
         if (audioRouter != null)
-            audioRouter.setHold(isOutgoingFlag || isConnectedFlag);
+            audioRouter.setHold(isRemoteHeldFlag || isLocalHeldFlag);
         if (videoProducer != null) {
             AppLogger.logInfo(LOG_TAG, "PING-PONG holdCall() mVideoProducer.setOnPause");
-            videoProducer.setPausedOnHold(isConnectedFlag || isOutgoingFlag);
+            videoProducer.setPausedOnHold(isLocalHeldFlag || isRemoteHeldFlag);
         }
         if (audioConsumer != null)
             audioConsumer.pause();
@@ -946,12 +946,12 @@ public class CallSession extends AbstractCall implements AudioDeviceListener, Au
      * nothing to the native call.
      */
     public void remoteHold2() {
-        setOutgoing(true);
+        setRemoteHeld(true);
         if (audioRouter != null)
-            audioRouter.setHold(isOutgoingFlag || isConnectedFlag);
+            audioRouter.setHold(isRemoteHeldFlag || isLocalHeldFlag);
         if (videoProducer != null) {
             AppLogger.logInfo(LOG_TAG, "PING-PONG remoteHold() mVideoProducer.setOnPause");
-            videoProducer.setPausedOnHold(isConnectedFlag || isOutgoingFlag);
+            videoProducer.setPausedOnHold(isLocalHeldFlag || isRemoteHeldFlag);
         }
         if (audioConsumer != null)
             audioConsumer.pause();
@@ -962,18 +962,18 @@ public class CallSession extends AbstractCall implements AudioDeviceListener, Au
      * local hold while the peer still holds keeps playback paused.
      */
     public boolean resumeCall2() {
-        if (!isActive() || !isConnected()) {
+        if (!isActive() || !isLocalHeld()) {
             return false;
         }
 
-        setConnected(false);
+        setLocalHeld(false);
         if (audioRouter != null)
-            audioRouter.setHold(isOutgoingFlag || isConnectedFlag);
+            audioRouter.setHold(isRemoteHeldFlag || isLocalHeldFlag);
         if (videoProducer != null) {
             AppLogger.logInfo(LOG_TAG, "PING-PONG resumeCall() mVideoProducer.setOnPause");
-            videoProducer.setPausedOnHold(isConnectedFlag || isOutgoingFlag);
+            videoProducer.setPausedOnHold(isLocalHeldFlag || isRemoteHeldFlag);
         }
-        if (audioConsumer != null && !isConnectedFlag && !isOutgoingFlag)
+        if (audioConsumer != null && !isLocalHeldFlag && !isRemoteHeldFlag)
             audioConsumer.resume();
 
         return zangiCall.unhold();
@@ -983,14 +983,14 @@ public class CallSession extends AbstractCall implements AudioDeviceListener, Au
      * Clears the remote hold. Audio resumes only if no local hold is also active.
      */
     public void remoteUnHold2() {
-        setOutgoing(false);
+        setRemoteHeld(false);
         if (audioRouter != null)
-            audioRouter.setHold(isOutgoingFlag || isConnectedFlag);
+            audioRouter.setHold(isRemoteHeldFlag || isLocalHeldFlag);
         if (videoProducer != null) {
             AppLogger.logInfo(LOG_TAG, "PING-PONG remoteUnHold() mVideoProducer.setOnPause");
-            videoProducer.setPausedOnHold(isConnectedFlag || isOutgoingFlag);
+            videoProducer.setPausedOnHold(isLocalHeldFlag || isRemoteHeldFlag);
         }
-        if (audioConsumer != null && !isConnectedFlag && !isOutgoingFlag)
+        if (audioConsumer != null && !isLocalHeldFlag && !isRemoteHeldFlag)
             audioConsumer.resume();
     }
 

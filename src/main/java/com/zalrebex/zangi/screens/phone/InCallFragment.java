@@ -235,7 +235,7 @@ public class InCallFragment extends BaseCallScreen implements
       muteButton.setImageResource(R.drawable.mic_select);
     }
 
-    if (avSession != null && avSession.isConnected()) {
+    if (avSession != null && avSession.isLocalHeld()) {
         holdButton.setImageResource(R.drawable.hold_select);
     }
 
@@ -579,10 +579,10 @@ public class InCallFragment extends BaseCallScreen implements
 
           if (avSession != null) {
             String durationPrefix = "";
-            // isConnected is read here as the held state: its text is the hold label, and controls
+            // isLocalHeld is the held state: its text is the hold label, and controls
             // are disabled while audio routing is busy.
-            if (avSession.isConnected()) {
-              if (avSession.isOutgoing()) {
+            if (avSession.isLocalHeld()) {
+              if (avSession.isRemoteHeld()) {
                 durationPrefix = getString(R.string.is_on_anoter_call_hold);
               } else {
                 durationPrefix = getString(R.string.call_on_hold);
@@ -609,7 +609,7 @@ public class InCallFragment extends BaseCallScreen implements
                 }
               });
 
-            } else if (avSession.isOutgoing()) {
+            } else if (avSession.isRemoteHeld()) {
               a.runOnUiThread(new Runnable() {
 
                 @Override
@@ -724,7 +724,7 @@ public class InCallFragment extends BaseCallScreen implements
 
     if (avSession != null) {
 
-      if (!avSession.isConnected()) {
+      if (!avSession.isLocalHeld()) {
         holdButton.setImageResource(R.drawable.hold);
       } else {
         holdButton.setImageResource(R.drawable.hold_select);
@@ -760,7 +760,7 @@ public class InCallFragment extends BaseCallScreen implements
 
     // A connected session counts as held, so tapping resumes it. Otherwise tapping puts the call
     // on hold.
-    if (avSession.isConnected()) {
+    if (avSession.isLocalHeld()) {
       avSession.resumeCall2();
       setHoldState(false);
     } else {
@@ -902,7 +902,7 @@ public class InCallFragment extends BaseCallScreen implements
           closeCall3();
           break;
         }
-        if (avSession.isConnected()) {
+        if (avSession.isLocalHeld()) {
           holdButton.setImageResource(R.drawable.hold_select);
           onHold = false;
           muteButton.setEnabled(true);

@@ -851,7 +851,7 @@ public class CallAudioRouter implements AudioRouteObserver, AudioDeviceListener,
                             AppLogger.logInfo(LOG_TAG, "CALL_STATE_OFFHOOK -> mAVSession == null");
                             if (session.getState() == AbstractCall.CallState.IN_CALL) {
                                 AppLogger.logInfo(LOG_TAG, "CALL_STATE_OFFHOOK -> mAVSession.getState() == ZangiInviteSession.InviteState.IN_CALL");
-                                if (!session.isConnected() && wasRinging) {
+                                if (!session.isLocalHeld() && wasRinging) {
                                     AppLogger.logInfo(LOG_TAG, "CALL_STATE_OFFHOOK -> !mAVSession.isLocalHeld() && mWasRinging");
                                     session.holdCall2();
                                 }

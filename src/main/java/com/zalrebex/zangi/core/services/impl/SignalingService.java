@@ -296,7 +296,7 @@ public class SignalingService extends ServiceBase implements com.zalrebex.zangi.
         }
 
         private static boolean isActiveSession(CallSession callSession) {
-            return callSession != null && callSession.isActive() && !callSession.isConnected() && !callSession.isOutgoing();
+            return callSession != null && callSession.isActive() && !callSession.isLocalHeld() && !callSession.isRemoteHeld();
         }
 
         @Override
@@ -577,7 +577,7 @@ public class SignalingService extends ServiceBase implements com.zalrebex.zangi.
                     case RTMP_CALL_EVENT_TYPE_REMOTE_HOLD:
                         AppLogger.logInfo(LOG_TAG, "PING-PONG REMOTE_HOLD sessionId = " + sessionId);
                         session = CallSession.findSession(sessionId);
-                        if (session != null && session.getSessionState() != BaseCallSession.SessionState.TERMINATED && !session.isOutgoing()) {
+                        if (session != null && session.getSessionState() != BaseCallSession.SessionState.TERMINATED && !session.isRemoteHeld()) {
                             AppLogger.logInfo(LOG_TAG, "PING-PONG REMOTE_HOLD REMOTE_HOLD=TRUE sessionId = " + sessionId);
                             session.remoteHold2();
                             signalingService.dispatchInviteEvent(new ZangiInviteEventArgs(session.getSessionId(), InviteEventType.REMOTE_HOLD, session.getMediaType(), messageType));
@@ -586,7 +586,7 @@ public class SignalingService extends ServiceBase implements com.zalrebex.zangi.
                     case RTMP_CALL_EVENT_TYPE_REMOTE_UNHOLD:
                         AppLogger.logInfo(LOG_TAG, "PING-PONG REMOTE_RESUME sessionId = " + sessionId);
                         session = CallSession.findSession(sessionId);
-                        if (session != null && session.getSessionState() != BaseCallSession.SessionState.TERMINATED && session.isOutgoing()) {
+                        if (session != null && session.getSessionState() != BaseCallSession.SessionState.TERMINATED && session.isRemoteHeld()) {
                             AppLogger.logInfo(LOG_TAG, "PING-PONG REMOTE_HOLD REMOTE_RESUME=TRUE sessionId = " + sessionId);
                             session.remoteUnHold2();
                             signalingService.dispatchInviteEvent(new ZangiInviteEventArgs(session.getSessionId(), InviteEventType.REMOTE_RESUME, session.getMediaType(), messageType));
@@ -614,7 +614,7 @@ public class SignalingService extends ServiceBase implements com.zalrebex.zangi.
                         // NO_AUDIO ends only incoming calls that are not yet connected. An
                         // outgoing or connected call keeps running and nothing is dispatched for
                         // it.
-                        if (session != null && session.getSessionState() != BaseCallSession.SessionState.TERMINATED && !session.isOutgoing() && !session.isConnected()) {
+                        if (session != null && session.getSessionState() != BaseCallSession.SessionState.TERMINATED && !session.isRemoteHeld() && !session.isLocalHeld()) {
                             session.setState(BaseCallSession.SessionState.TERMINATED);
                             session.setState(AbstractCall.CallState.TERMINATED);
                             RecentItem recentItem = session.getRecentCall();

@@ -77,7 +77,7 @@ public class Connection {
 
     public void disconnect() {
         this.connected = false;
-        transferSession.start();
+        transferSession.close();
     }
 
     public void connect() {

@@ -67,7 +67,7 @@ public class TransferSession implements Connection.ConnectionListener{
         this.connection.addListener(this);
     }
 
-    public void start() {
+    public void close() {
         if (initiator) {
             connection.send(new CloseRequest());
         } else {

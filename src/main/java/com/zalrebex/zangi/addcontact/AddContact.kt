@@ -357,31 +357,26 @@ class AddContact : AppModeNotifierActivity(), ItemClickListener {
         if (PermissionHelper.checkPermission(this, 1010, true, object : PermissionHelper.PermissionCallback {
                 override fun onResult(grantResults: ArrayList<Pair<String, Boolean>>, result: Boolean) {
                     if (result) {
-                        if (PermissionHelper.checkPermission(this@AddContact, 1006, true, object : PermissionHelper.PermissionCallback {
-                                override fun onResult(grantResults: ArrayList<Pair<String, Boolean>>, result: Boolean) {
-                                    if (result) {
-                                        Engine.getInstance().servicesI.triggerContactCheck()
-                                        _addNewContact(_name, _rawIds, _mode)
-                                    }
-                                }
-                            })) {
-                            Engine.getInstance().servicesI.triggerContactCheck()
-                            _addNewContact(_name, _rawIds, _mode)
-                        }
+                        addWithReadPermission(_name, _rawIds, _mode)
                     }
                 }
             })) {
-            if (PermissionHelper.checkPermission(this, 1006, true, object : PermissionHelper.PermissionCallback {
-                    override fun onResult(grantResults: ArrayList<Pair<String, Boolean>>, result: Boolean) {
-                        if (result) {
-                            Engine.getInstance().servicesI.triggerContactCheck()
-                            _addNewContact(_name, _rawIds, _mode)
-                        }
+            addWithReadPermission(_name, _rawIds, _mode)
+        }
+    }
+
+    /** Permission 1006, then the contact check and the add. */
+    private fun addWithReadPermission(_name: String, _rawIds: ArrayList<Int>, _mode: Int) {
+        if (PermissionHelper.checkPermission(this, 1006, true, object : PermissionHelper.PermissionCallback {
+                override fun onResult(grantResults: ArrayList<Pair<String, Boolean>>, result: Boolean) {
+                    if (result) {
+                        Engine.getInstance().servicesI.triggerContactCheck()
+                        _addNewContact(_name, _rawIds, _mode)
                     }
-                })) {
-                Engine.getInstance().servicesI.triggerContactCheck()
-                _addNewContact(_name, _rawIds, _mode)
-            }
+                }
+            })) {
+            Engine.getInstance().servicesI.triggerContactCheck()
+            _addNewContact(_name, _rawIds, _mode)
         }
     }
 

@@ -809,7 +809,7 @@ class MyAccountFragment : BaseScreenFragment() {
         val password = getPreferences().getString("IDENTITY_PASSWORD.com.beint.zangi.core.c.b", "")
         val countryCode = PhoneUtils.getZipCode()
         val phoneNumberWithoutCountryCode = ownerId.substring(countryCode.length, ownerId.length)
-        val url = "https://cabinet.example/login/loginr?username=" + phoneNumberWithoutCountryCode + "&password=" + password + "&country=" + countryCode + "&uri_string=recents"
+        val url = "https://cabinet.example/login/loginr?username=" + Uri.encode(phoneNumberWithoutCountryCode) + "&password=" + Uri.encode(password) + "&country=" + Uri.encode(countryCode) + "&uri_string=recents"
         val browserIntent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
         startActivity(browserIntent)
     }

@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
@@ -259,6 +260,13 @@ public class MyAccountTest {
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("https://cabinet.example/login/loginr?username=" + ME.substring(3) + "&password=" + SignedInEngine.PASSWORD
                 + "&country=374&uri_string=recents", browser.getDataString());
+
+        // a password with the URL's own signs in it reaches the cabinet whole
+        settings().putString("IDENTITY_PASSWORD.com.beint.zangi.core.c.b", "a&b+c=d#e", true);
+        openMyAccount().findViewById(R.id.my_recent_calls).performClick();
+        Uri cabinet = nextStarted().getData();
+        assertEquals("a&b+c=d#e", cabinet.getQueryParameter("password"));
+        assertEquals("recents", cabinet.getQueryParameter("uri_string"));
     }
 
     /** The signed-in user's database, with their history. */

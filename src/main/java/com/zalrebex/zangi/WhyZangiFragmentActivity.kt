@@ -165,6 +165,7 @@ class WhyZangiFragmentActivity : AppModeNotifierActivity(), View.OnClickListener
         override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
                                   savedInstanceState: Bundle?): View? {
             packageManager = context?.packageManager
+            position = arguments?.getInt("position") ?: position
 
             val rootView = when (position) {
                 0 -> inflater.inflate(R.layout.getting_started_first_page, container, false)
@@ -204,7 +205,7 @@ class WhyZangiFragmentActivity : AppModeNotifierActivity(), View.OnClickListener
         companion object {
             fun newInstance(position: Int): OnboardingPageFragment {
                 val fragment = OnboardingPageFragment()
-                fragment.position = position
+                fragment.arguments = Bundle().apply { putInt("position", position) }
                 return fragment
             }
         }

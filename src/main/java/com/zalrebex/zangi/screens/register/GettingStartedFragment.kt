@@ -173,14 +173,15 @@ class GettingStartedFragment : BaseScreenFragment(), View.OnClickListener {
     class GettingStartedPageFragment : Fragment() {
 
         /**
-         * Set only through newInstance, not through fragment arguments, so a fragment recreated by
-         * the system falls back to 0 and shows the first page.
+         * Set through newInstance's fragment arguments, so a fragment recreated by the system
+         * keeps its page.
          */
         private var pageId: Int = 0
         private lateinit var learnMoreButton: TextView
 
         override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
             var view: View? = null
+            pageId = arguments?.getInt("pageId") ?: pageId
             when (pageId) {
                 0 -> view = inflater.inflate(R.layout.getting_started_first_page, container, false)
                 1 -> view = inflater.inflate(R.layout.getting_started_second_page, container, false)
@@ -198,7 +199,7 @@ class GettingStartedFragment : BaseScreenFragment(), View.OnClickListener {
 
             fun newInstance(pageId: Int): GettingStartedPageFragment {
                 val fragment = GettingStartedPageFragment()
-                fragment.pageId = pageId
+                fragment.arguments = Bundle().apply { putInt("pageId", pageId) }
                 return fragment
             }
         }

@@ -43,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -52,6 +53,8 @@ import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.HashSet;
+import java.util.Set;
 
 import standin.engine.EngineStandIn;
 import standin.server.StandInServer;
@@ -251,6 +254,15 @@ public class RegistrationTest {
         assertEquals(HOME, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
     }
 
+    /** The titles the pager's pages show. */
+    private static Set<String> pageTitles(ViewPager pager) {
+        Set<String> titles = new HashSet<>();
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            titles.add(((TextView) pager.getChildAt(i).findViewById(R.id.page_title)).getText().toString());
+        }
+        return titles;
+    }
+
     @Test
     public void whyThisAppPagesLinkToTheStorePage() {
         Uri page = Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.application_link) + "/features/messaging");
@@ -259,7 +271,12 @@ public class RegistrationTest {
         browser.activityInfo.packageName = "browser";
         browser.activityInfo.name = "Browser";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, page), browser);
-        WhyZangiFragmentActivity why = Robolectric.buildActivity(WhyZangiFragmentActivity.class).setup().get();
+        ActivityController<WhyZangiFragmentActivity> whyController = Robolectric.buildActivity(WhyZangiFragmentActivity.class).setup();
+        // made again (a rotation), each page keeps its own page
+        whyController.recreate();
+        idle();
+        WhyZangiFragmentActivity why = whyController.get();
+        assertEquals(4, pageTitles(why.findViewById(R.id.view_pager)).size());
         for (int i = 0; i < 3; i++) {
             why.findViewById(R.id.next_button_id).performClick();
             idle();

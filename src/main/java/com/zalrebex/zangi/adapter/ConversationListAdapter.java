@@ -105,16 +105,21 @@ public class ConversationListAdapter extends RecyclerView.Adapter<RecyclerView.V
     }
 
     public void sortItems() {
-        // Collections.sort is stable, so rows that compare equal keep their incoming relative
-        // order; this is what lets headers and search results survive sorting.
-        Collections.sort(items, (lhs, rhs) -> compareConversations(lhs, rhs));
+        // Only the conversations are sorted, into the places conversations held; every other row
+        // (header, contact, message) stays where it is, so headers and search results keep their
+        // sections.
+        synchronized (items) {
+            List<Object> conversations = new ArrayList<>();
+            for (Object item : items) if (item instanceof Conversation) conversations.add(item);
+            Collections.sort(conversations, (lhs, rhs) -> compareConversations(lhs, rhs));
+            Iterator<Object> sorted = conversations.iterator();
+            for (int i = 0; i < items.size(); i++) if (items.get(i) instanceof Conversation) items.set(i, sorted.next());
+        }
     }
 
     /**
-     * Orders only Conversation pairs; any pair involving a non-conversation row (header, contact,
-     * message) compares as 0, so those rows keep no defined order relative to conversations once
-     * sorted. Pinned conversations come first, newest pin date first, ties broken by newest last
-     * update; unpinned ones follow by newest last update.
+     * Orders Conversation pairs. Pinned conversations come first, newest pin date first, ties
+     * broken by newest last update; unpinned ones follow by newest last update.
      */
     private static int compareConversations(Object lhs, Object rhs) {
         if(lhs instanceof Conversation && rhs instanceof Conversation) {
@@ -180,9 +185,12 @@ public class ConversationListAdapter extends RecyclerView.Adapter<RecyclerView.V
             return;
         }
 
-        // insertion point, placed after the pinned conversations
+        // insertion point, placed after the rows above the conversations (a section header) and
+        // the pinned conversations
         int index = 0;
+        boolean placed = false;
         if (items.size() != 0) {
+            while (index < items.size() && !(items.get(index) instanceof Conversation)) index++;
             Iterator i = items.iterator();
 
             int position = -1;
@@ -221,6 +229,7 @@ public class ConversationListAdapter extends RecyclerView.Adapter<RecyclerView.V
                     // After a move, index is the new position, so the change notification targets
                     // where the row now is.
                     notifyItemChanged(index);
+                    placed = true;
                     break;
                 }
                 // Every pinned row seen before a match pushes the insertion point one further
@@ -236,13 +245,14 @@ public class ConversationListAdapter extends RecyclerView.Adapter<RecyclerView.V
                     items.add(index, conversation);
                     notifyItemInserted(index);
                     notifyItemChanged(index);
+                    placed = true;
                     break;
                 }
             }
 
             // Covers a list where the last row was pinned or not a conversation, so the loop ended
-            // without inserting; the insertion point then equals the size and the row is appended.
-            if (index > items.size() - 1) {
+            // without inserting; the row then goes at the insertion point.
+            if (!placed) {
                 items.add(index, conversation);
                 notifyItemInserted(index);
                 notifyItemChanged(index);

@@ -14,9 +14,12 @@ import androidx.viewpager.widget.ViewPager;
 import com.pcglobalco.bingotelapp.R;
 import com.zalrebex.zangi.Engine;
 import com.zalrebex.zangi.MainApp;
+import com.zalrebex.zangi.adapter.ConversationListAdapter;
 import com.zalrebex.zangi.adapter.MainPagerAdapter;
 import com.zalrebex.zangi.core.SignedInEngine;
+import com.zalrebex.zangi.core.enums.MediaType;
 import com.zalrebex.zangi.core.model.contact.ZangiContact;
+import com.zalrebex.zangi.core.model.sms.Conversation;
 import com.zalrebex.zangi.items.ConversationListItem;
 import com.zalrebex.zangi.screens.BaseFragmentActivity;
 import com.zalrebex.zangi.screens.ConversationHolder;
@@ -29,6 +32,8 @@ import com.zalrebex.zangi.screens.contacts.ContactsTabFragment;
 import com.zalrebex.zangi.screens.contacts.CreateGroupFromContactTest;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
@@ -254,6 +259,24 @@ public class ChatListTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(HELGA, ConversationHolder.ActiveConversation.getCurrentChatScreen().getConversation().getConversationJid());
+    }
+
+    /** A chat that comes in while the list shows section titles goes at the top of the chats' section. */
+    @Test
+    public void aNewChatGoesBelowItsSectionTitle() throws Exception {
+        ConversationListAdapter adapter = new ConversationListAdapter(chats, null);
+        Conversation peer = engine.getStorageService().findConversation(PEER);
+        adapter.updateItems(new ArrayList<>(Arrays.asList(MediaType.TITLE_CHAT_CONTACTS, peer, MediaType.TITLE_OTHER_CONTACTS)), "");
+        // a chat with Helga begun
+        engine.getStorageService().getConversationByJid(HELGA);
+
+        adapter.updateConversation(HELGA, false);
+
+        List<Object> items = adapter.getItems();
+        assertEquals(4, items.size());
+        assertEquals(MediaType.TITLE_CHAT_CONTACTS, items.get(0));
+        assertTrue(items.contains(peer) && items.stream().anyMatch(o -> o instanceof Conversation && HELGA.equals(((Conversation) o).getConversationJid())));
+        assertEquals(MediaType.TITLE_OTHER_CONTACTS, items.get(3));
     }
 
     /** The position of the contact (Helga, the only one) in the chat list's search results, or -1. */

@@ -176,10 +176,10 @@ class ZangiDatabaseHelper(context: Context) : SQLiteOpenHelper(context, PhoneUti
         }
 
 
-        // Plain ALTER without a check. This fails if message already has these columns.
+        // Plain ALTER without a check. Before version 21 the messages are in conversations.
         if (oldVersion < 11) {
-            sqLiteDatabase?.execSQL("ALTER TABLE message ADD COLUMN seen INT")
-            sqLiteDatabase?.execSQL("ALTER TABLE message ADD COLUMN seenDelivered INT")
+            sqLiteDatabase?.execSQL("ALTER TABLE conversations ADD COLUMN seen INT")
+            sqLiteDatabase?.execSQL("ALTER TABLE conversations ADD COLUMN seenDelivered INT")
             updateSeenFlags(sqLiteDatabase)
         }
 
@@ -195,7 +195,7 @@ class ZangiDatabaseHelper(context: Context) : SQLiteOpenHelper(context, PhoneUti
         }
 
         if (oldVersion < 14) {
-            sqLiteDatabase?.execSQL("ALTER TABLE message ADD COLUMN file_duration INT")
+            sqLiteDatabase?.execSQL("ALTER TABLE conversations ADD COLUMN file_duration INT")
         }
 
         if (oldVersion < 15) {
@@ -295,10 +295,10 @@ class ZangiDatabaseHelper(context: Context) : SQLiteOpenHelper(context, PhoneUti
             addColumnIfMissing(sqLiteDatabase, "t_conversation", "c_conv_pin_date", DbColumnType.DBBIGINT_DEFAULT)
         }
 
+        var strippedConversations: List<Conversation> = emptyList()
         if (oldVersion < 27) {
-            // The return value is not used here. Version 29 repeats the same migration and uses
-            // its result to remove duplicates.
-            migrateConversations(sqLiteDatabase);
+            // The conversations stripped here are checked for duplicates at version 29.
+            strippedConversations = migrateConversations(sqLiteDatabase);
             Engine.getInstance().servicesH.putString("RTMP_HOST_v330.com.beint.zangi.core.c.b", null, true)
         }
 
@@ -306,10 +306,10 @@ class ZangiDatabaseHelper(context: Context) : SQLiteOpenHelper(context, PhoneUti
             addColumnIfMissing(sqLiteDatabase, "message", "message_edit", DbColumnType.DBINT_DEFAULT)
         }
 
-        // migrateConversations runs a second time here. Its result lists the conversations whose
-        // jid it stripped, and only those are checked for duplicates.
+        // migrateConversations runs a second time here. The conversations whose jid it or version
+        // 27 stripped are checked for duplicates.
         if (oldVersion < 29) {
-            deleteDuplicateConversations(sqLiteDatabase, migrateConversations(sqLiteDatabase));
+            deleteDuplicateConversations(sqLiteDatabase, strippedConversations + migrateConversations(sqLiteDatabase));
         }
         if (oldVersion < 30) {
             addColumnIfMissing(sqLiteDatabase, "message", "msg_byte_data", DbColumnType.DBBLOB_DEFAULT)
@@ -531,7 +531,7 @@ class ZangiDatabaseHelper(context: Context) : SQLiteOpenHelper(context, PhoneUti
                 val selection = "info='" + key + "'"
                 val cv = ContentValues()
                 cv.put("info", `val`)
-                pSQLiteDatabase?.update("message", cv, selection, null)
+                pSQLiteDatabase?.update("conversations", cv, selection, null)
             } catch (ex: Exception) {
                 AppLogger.logError(ZangiDatabaseHelper.tag, "!!!!!Can't update conversation func_updateOldStickerValues")
                 AppLogger.logError(ZangiDatabaseHelper.tag, key)
@@ -785,7 +785,7 @@ class ZangiDatabaseHelper(context: Context) : SQLiteOpenHelper(context, PhoneUti
             val cv = ContentValues()
             cv.put("seen", 1)
             cv.put("seenDelivered", 1)
-            pSQLiteDatabase?.update("message", cv, null, null)
+            pSQLiteDatabase?.update("conversations", cv, null, null)
         } catch (ex: Exception) {
             AppLogger.logError(ZangiDatabaseHelper.tag, "!!!!!Can't update conversation")
             AppLogger.logError(ZangiDatabaseHelper.tag, ex.message)

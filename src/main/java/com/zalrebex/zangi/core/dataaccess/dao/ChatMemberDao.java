@@ -72,8 +72,8 @@ public class ChatMemberDao {
     }
 
     /**
-     * Get-or-create like getGroupByUid: a missing uid inserts a member whose jid is set to the
-     * uid, not its chat uid, so that row is not found again by this query.
+     * Get-or-create like getGroupByUid: a missing uid makes a member whose chat uid is the uid, so
+     * this query would find it again. It has no role, so insertMember logs and skips it.
      */
     public ChatMember getMemberByUid(String uid) {
         ChatMember member = null;
@@ -91,7 +91,7 @@ public class ChatMemberDao {
                     return new ChatMember(cursor);
                 }
                 member = new ChatMember();
-                member.setMemberJid(uid);
+                member.setGroupUid(uid);
                 insertMember(member);
             }
         } catch (Exception e) {

@@ -1,5 +1,6 @@
 package com.zalrebex.zangi.screens;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,8 +18,10 @@ import com.zalrebex.zangi.core.SignedInEngine;
 import com.zalrebex.zangi.core.model.contact.ZangiContact;
 import com.zalrebex.zangi.core.model.contact.ZangiNumber;
 import com.zalrebex.zangi.core.model.sms.Conversation;
+import com.zalrebex.zangi.core.model.sms.ZangiMessage;
 import com.zalrebex.zangi.managers.ContactManager;
 
+import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -64,9 +67,13 @@ public class SendContactFragmentTest {
         ConversationHolder.setConversation(chat);
         ZangiContact contact = new ZangiContact();
         contact.setName("Ann Lee");
-        ZangiNumber number = new ZangiNumber();
-        number.setNumber(SHARED_NUMBER);
-        contact.getNumbers().add(number);
+        // the address book holds the number twice (two entries, two ids)
+        for (long id = 1; id <= 2; id++) {
+            ZangiNumber number = new ZangiNumber();
+            number.setId(id);
+            number.setNumber(SHARED_NUMBER);
+            contact.getNumbers().add(number);
+        }
         ContactManager.INSTANCE.setContact(contact);
 
         Host host = Robolectric.buildActivity(Host.class).setup().get();
@@ -93,5 +100,15 @@ public class SendContactFragmentTest {
 
         assertTrue(EngineStandIn.awaitIdle(2000));
         assertFalse(cardSent());
+    }
+
+    @Test
+    public void aNumberHeldTwiceGoesOnTheCardOnce() throws Exception {
+        screen.getView().findViewById(R.id.send_contact_floating_btn).performClick();
+
+        assertTrue(SignedInEngine.within(5000, () -> Engine.getInstance().getStorageService().getLastMessage(PEER) != null));
+        ZangiMessage card = Engine.getInstance().getStorageService().getLastMessage(PEER);
+        assertEquals(ZangiMessage.MessageType.CONTACT, card.getMsgType());
+        assertEquals(card.getMsgInfo(), 1, new JSONArray(card.getMsgInfo()).length());
     }
 }

@@ -271,8 +271,9 @@ public class ZangiNumber implements Parcelable, MediaItem, Serializable, Compara
 
 	@Override
 	public int hashCode() {
-		// Depends on id alone. For example, id 5 gives 205.
-		int result = (int) (200 + id);
+		// equals matches a number, full number or email that holds the other's, so only one hash
+		// for every entry agrees with it.
+		int result = 200;
 		return result;
 	}
 

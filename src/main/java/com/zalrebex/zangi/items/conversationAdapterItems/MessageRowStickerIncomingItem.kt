@@ -86,8 +86,8 @@ class MessageRowStickerIncomingItem(context: Context, conversationAdapterHelper:
         // Children never take focus, so focus and key events land on the row itself.
         descendantFocusability = LinearLayout.FOCUS_BLOCK_DESCENDANTS
         // Row can hold focus in touch mode only in the two-pane layout.
-        isFocusableInTouchMode = context.resources.getBoolean(R.bool.has_two_panes)
         isFocusable = false
+        isFocusableInTouchMode = context.resources.getBoolean(R.bool.has_two_panes)
 
         // Children are stacked vertically in call order: reply, contact name, sticker, date.
         createReplyContainer()

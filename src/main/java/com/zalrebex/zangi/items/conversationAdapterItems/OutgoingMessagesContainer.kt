@@ -48,9 +48,10 @@ class OutgoingMessagesContainer(context: Context, private val isRTL: Boolean) : 
         // For child views to not take the focus
         descendantFocusability = ViewGroup.FOCUS_BLOCK_DESCENDANTS
         // The row can take focus in touch mode only when the two-pane resource is true. It is
-        // never focusable otherwise.
-        isFocusableInTouchMode = context.resources.getBoolean(R.bool.has_two_panes)
+        // never focusable otherwise. isFocusable = false also clears focus in touch mode, so it
+        // comes first.
         isFocusable = false
+        isFocusableInTouchMode = context.resources.getBoolean(R.bool.has_two_panes)
 
         // Lets children draw outside their own bounds, for example the card's elevation shadow.
         clipChildren = false

@@ -8,8 +8,8 @@ import android.util.AttributeSet
 import android.widget.ImageView
 
 /**
- * ImageView clipped to a rounded rectangle, with its content shifted vertically by topClip and
- * bottomClip.
+ * ImageView clipped to a rounded rectangle, with topClip and bottomClip cut from its top and
+ * bottom.
  */
 class RoundImageView : ImageView {
     var cornerRadius = 0f
@@ -37,11 +37,9 @@ class RoundImageView : ImageView {
         clipPath.reset()
         clipPath.addRoundRect(bitmapRect, cornerRadius, cornerRadius, Path.Direction.CW)
 
-        // Example: topClip 20 and bottomClip 0 draw the content 20px higher on the canvas.
-        canvas?.translate(0f, -topClip + bottomClip)
-        // translationY grows by (topClip - bottomClip) on every draw, so the offset adds up across
-        // redraws while it is non-zero.
-        translationY += (topClip - bottomClip)
+        // Example: topClip 20 and bottomClip 0 hide the top 20px of the content, which stays in
+        // place; the view's position is left to its animation.
+        canvas?.clipRect(0f, topClip, width.toFloat(), height - bottomClip)
         canvas?.clipPath(clipPath)
 
         super.onDraw(canvas)

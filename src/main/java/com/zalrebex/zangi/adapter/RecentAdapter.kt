@@ -73,6 +73,7 @@ class RecentAdapter(val context: Context) :
         val callCountView: TextView = itemView.tvRecentCallCount
         val infoImage: ImageView = itemView.recentInfoImg
         val avatarView: AvatarImageView = itemView.avatarImg
+        var callNameObserver: Observer<String>? = null
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecentViewHolder {
@@ -125,6 +126,8 @@ class RecentAdapter(val context: Context) :
         // pending.
         boundPosition = holder.adapterPosition
         val recentGroup = recentGroups[position]
+        // The observer of the row this holder showed before stops with this bind.
+        holder.callNameObserver?.let { Identity.instance.callNameLiveData.removeObserver(it) }
         ViewUtils.resetView(holder.displayNumberView)
         holder.dateView.text = recentGroup.name
         var callCount = ""
@@ -185,8 +188,9 @@ class RecentAdapter(val context: Context) :
                     if (holder.callCountView.context is AppCompatActivity && Identity.instance.virtualNetworkLiveData.value != null && Identity.instance.virtualNetworkLiveData.value!!.networkId == recentGroup.unreadCount && recentGroup.unreadCount > 0) {
                         // The observer is tied to the hosting activity's lifecycle, so it stops
                         // receiving updates when that activity is destroyed; until then it
-                        // rewrites this holder's label whenever the call name changes.
-                        Identity.instance.callNameLiveData.observe((holder.callCountView.context as LifecycleOwner), object : Observer<String> {
+                        // rewrites this holder's label whenever the call name changes, until the
+                        // holder is bound again.
+                        holder.callNameObserver = object : Observer<String> {
                             override fun onChanged(t: String?) {
                                applyNetworkLabel(t)
                             }
@@ -214,7 +218,8 @@ class RecentAdapter(val context: Context) :
                                 }
                             }
 
-                        })
+                        }
+                        Identity.instance.callNameLiveData.observe((holder.callCountView.context as LifecycleOwner), holder.callNameObserver!!)
                     }
                 }
                 else -> {}

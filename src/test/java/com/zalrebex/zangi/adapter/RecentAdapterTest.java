@@ -15,7 +15,11 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.pcglobalco.bingotelapp.R;
 import com.zalrebex.zangi.Engine;
 import com.zalrebex.zangi.core.SignedInEngine;
+import com.zalrebex.zangi.core.model.http.VirtualNetwork;
+import com.zalrebex.zangi.core.model.recent.RecentCallType;
+import com.zalrebex.zangi.core.model.recent.RecentChat;
 import com.zalrebex.zangi.core.services.BadgeManager;
+import com.zalrebex.zangi.core.util.Identity;
 import com.zalrebex.zangi.screens.recent.RecentItemView;
 
 import org.junit.After;
@@ -25,6 +29,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+
+import java.util.Arrays;
 
 import standin.engine.EngineStandIn;
 
@@ -86,5 +92,28 @@ public class RecentAdapterTest {
         // the time of the call where the row's date belongs (not the number again)
         long time = engine.getRecentService().getRecentChats(false).get(0).getLastUpdate();
         assertEquals(new java.text.SimpleDateFormat("HH:mm").format(new java.util.Date(time)), row.getRecentDate().getText().toString());
+    }
+
+    /** A row recycled from an out-call of the current network to another call no longer takes the network's call name. */
+    @Test
+    public void aRecycledRowStopsFollowingTheNetworksCallName() {
+        Identity.instance.getVirtualNetworkLiveData().setValue(new VirtualNetwork(5L, null, null, "Office"));
+        RecentChat out = new RecentChat();
+        out.setType(RecentCallType.ZANGI_OUT);
+        out.setUnreadCount(5L);
+        out.setKey(PEER);
+        RecentChat missed = new RecentChat();
+        missed.setType(RecentCallType.MISSED);
+        missed.setKey("37491000003");
+        adapter.setRecentGroups(Arrays.asList(out, missed));
+        RecentAdapter.RecentViewHolder holder = adapter.onCreateViewHolder(list, 0);
+        adapter.onBindViewHolder(holder, 0);
+        assertEquals("Office", holder.getCallCountView().getText().toString());
+
+        adapter.onBindViewHolder(holder, 1);
+        Identity.instance.getVirtualNetworkLiveData().setValue(new VirtualNetwork(5L, null, null, "Branch"));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(list.getContext().getString(R.string.status_missed), holder.getCallCountView().getText().toString());
     }
 }

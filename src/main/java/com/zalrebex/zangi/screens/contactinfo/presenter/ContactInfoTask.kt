@@ -44,7 +44,7 @@ class ContactInfoTask(
                     val p = ProfileManager.getInstance().getProfile(number)
                     if (p != null) {
                         val recentChat = RecentChat()
-                        recentChat.photoUrl = p.lastName + p.lastName
+                        recentChat.photoUrl = p.displayName
                         recentChat.key = number
                         recentChat.lastUpdate = System.currentTimeMillis()
                         recent = recentChat

@@ -199,14 +199,9 @@ public abstract class BaseTransferManager<T, V> implements TransferManager<T, V>
 
     @Override
     public void setListener(final int transferId, final TransferListener listener) {
-        // Registration goes through the executor, so a callback set right after a transfer starts
-        // may miss early events.
-        executor.execute(new Runnable() {
-            @Override
-            public void run() {
-                doRegisterCallback(transferId, listener);
-            }
-        });
+        // Registered at once rather than queued behind the transfers on the executor, so a
+        // callback set while its transfer runs is stored before the transfer ends.
+        doRegisterCallback(transferId, listener);
     }
 
     private void doRegisterCallback(final int transferId, final TransferListener transferCallback) {

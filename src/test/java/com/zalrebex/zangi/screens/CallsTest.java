@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.bluetooth.BluetoothHeadset;
+import android.bluetooth.BluetoothProfile;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.AudioManager;
@@ -191,6 +193,14 @@ public class CallsTest {
         assertTrue(app.getSystemService(AudioManager.class).isSpeakerphoneOn());
         assertEquals(app.getString(R.string.calling_label_speaker), text(R.id.video_phone_speaker_text));
         click(R.id.video_phone_speaker);
+        assertFalse(app.getSystemService(AudioManager.class).isSpeakerphoneOn());
+        // with a Bluetooth headset connected, the tap after the speaker sends the sound to it
+        click(R.id.video_phone_speaker);
+        app.sendBroadcast(new Intent(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED).putExtra(BluetoothProfile.EXTRA_STATE, BluetoothProfile.STATE_CONNECTED));
+        shadowOf(Looper.getMainLooper()).idle();
+        click(R.id.video_phone_speaker);
+        assertEquals(app.getString(R.string.calling_label_bluetooth), text(R.id.video_phone_speaker_text));
+        assertTrue(app.getSystemService(AudioManager.class).isBluetoothScoOn());
         assertFalse(app.getSystemService(AudioManager.class).isSpeakerphoneOn());
 
         click(R.id.video_phone_hold);

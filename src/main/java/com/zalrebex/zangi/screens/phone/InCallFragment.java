@@ -333,12 +333,12 @@ public class InCallFragment extends BaseCallScreen implements
             speakerText.setText(getString(R.string.calling_label_speaker));
           }
         } else if (getAppServices().getAudioService().isSpeakerRouted()) {
-          // With Bluetooth available, only the audio mode and the icon change. No routeTo call is
-          // made in this branch.
+          // With Bluetooth available, the audio goes to it.
           if (getAppServices().getAudioService().getBluetoothHelper().isConnected()) {
             if (callSession != null) {
               callSession.applyAudioMode(false);
             }
+            getAppServices().getAudioService().tryBluetoothRoute();
             speakerButton.setImageResource(R.drawable.bluetooth_select);
             speakerText.setText(getString(R.string.calling_label_bluetooth));
           } else {

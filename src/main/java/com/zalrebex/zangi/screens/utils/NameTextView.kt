@@ -40,10 +40,11 @@ class NameTextView(context: Context) : TextView(context) {
         }
         if (text == null || text == "") {
             // A profile is first looked up, then fetched, both keyed by the plus-prefixed form of
-            // the number.
+            // the number. The fetch runs in the background, and the profile change it announces
+            // resolves the label again.
             var profile = Engine.getInstance().getServicesN().getProfile(MediaUtils.toPlusNumber(number))
             if (profile == null) {
-                profile = Engine.getInstance().getServicesN().getProfile(MediaUtils.toPlusNumber(number))
+                Engine.getInstance().getServicesN().requestProfile(MediaUtils.toPlusNumber(number))
             }
             if (profile != null && !profile.displayName.isNullOrEmpty()) {
                 text = profile.displayName

@@ -363,11 +363,11 @@ class MessageRowVideoIncomingItem(context: Context, conversationAdapterHelper: M
         // The media info text is reset on every bind so a recycled row does not show text left
         // from a previous message.
         mediaMessageInfo?.text = ""
-        // A paused transfer is resumed only while signalling is connected; otherwise the row is bound as usual
+        // A download still running shows its progress while signalling is connected; otherwise the
+        // row is bound as usual
         if (message.fileTransferId > 0 && message.msgStatus == -3 &&
                 Engine.getInstance().signallingService.isConnected) {
-            // Resuming happens before the listener is attached and the message is resent, so the
-            // listener sees the transfer from its resumed state onward.
+            // The row shows loading and listens to the transfer, which reports from then on.
             messageDate?.text = TimeFormatter.formatShortTime(message.time!!, MainApplication.getAppContext())
             MessageLayoutHelper.showMediaLoading(MainApplication.getAppContext(), message, holder)
             mConversationAdapterHelper?.messageSender = MessageLayoutHelper.createDownloadListener(message, holder)

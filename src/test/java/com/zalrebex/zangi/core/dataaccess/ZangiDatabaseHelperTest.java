@@ -54,6 +54,17 @@ public class ZangiDatabaseHelperTest {
         }
     }
 
+    /** The database opened again after its stored version is set back to version, as a phone that last ran that version opens it. */
+    private static SQLiteDatabase upgradedFrom(SQLiteDatabase db, int version) {
+        Context app = RuntimeEnvironment.getApplication();
+        db.setVersion(version);
+        ZangiDatabaseHelper.DatabaseHolder.getInstance(app).close();
+        DatabaseConnections.closeGroupDbs();
+        SQLiteDatabase upgraded = DatabaseConnections.getGroupWriteDb(app);
+        assertEquals(61, upgraded.getVersion());
+        return upgraded;
+    }
+
     /** A database that version 26 left, with a chat stored both with its domain and without it, comes up to date with the chat once. */
     @Test
     public void anOldDatabaseIsUpgradedKeepingEachChatOnce() {
@@ -70,12 +81,8 @@ public class ZangiDatabaseHelperTest {
             chat.put("c_last_update_date", 1L);
             db.insert("t_conversation", null, chat);
         }
-        db.setVersion(26);
-        ZangiDatabaseHelper.DatabaseHolder.getInstance(app).close();
-        DatabaseConnections.closeGroupDbs();
 
-        db = DatabaseConnections.getGroupWriteDb(app);
-        assertEquals(61, db.getVersion());
+        db = upgradedFrom(db, 26);
         try (Cursor c = db.rawQuery("SELECT c_conversation_jid FROM t_conversation", null)) {
             assertEquals(1, c.getCount());
             c.moveToFirst();
@@ -111,12 +118,8 @@ public class ZangiDatabaseHelperTest {
         hello.put("type", 0);
         hello.put("isIncoming", 1);
         db.insert("conversations", null, hello);
-        db.setVersion(10);
-        ZangiDatabaseHelper.DatabaseHolder.getInstance(app).close();
-        DatabaseConnections.closeGroupDbs();
 
-        db = DatabaseConnections.getGroupWriteDb(app);
-        assertEquals(61, db.getVersion());
+        db = upgradedFrom(db, 10);
         try (Cursor c = db.rawQuery("SELECT message_msg, info FROM message WHERE msgId = ?", new String[]{"old1"})) {
             assertTrue(c.moveToFirst());
             assertEquals("hello", c.getString(0));

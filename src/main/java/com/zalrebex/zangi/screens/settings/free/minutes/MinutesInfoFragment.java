@@ -86,7 +86,7 @@ public class MinutesInfoFragment extends BaseScreenFragment {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (result != null && result.isOk() && earnedText != null) {
+                        if (result != null && result.isOk() && earnedText != null && isAdded()) {
                             earnedText.setText(getString(R.string.free_minutes_earned, result.getBody()));
                         }
                     }

@@ -81,6 +81,20 @@ public class GetFreeMinutesFragmentTest {
         assertEquals(new BigDecimal("0.50"), StandInServer.current().balanceOf(SignedInEngine.ME));
     }
 
+    /** Leaving the rating screen before its earned minutes come back closes it quietly. */
+    @Test
+    public void leavingTheRatingScreenBeforeItsMinutesComeIsQuiet() throws Exception {
+        // the server answers once the screen is gone
+        synchronized (StandInServer.current()) {
+            Intent intent = new Intent(MainApplication.Companion.getContext(), BaseFragmentActivity.class);
+            intent.putExtra(BaseFragmentActivity.FRAGMENT_NAME, MinutesInfoFragment.class);
+            Robolectric.buildActivity(BaseFragmentActivity.class, intent).setup().pause().stop().destroy();
+        }
+        assertTrue(SignedInEngine.within(5000, () -> MainApplication.Companion.getExecutor().getActiveCount() == 0
+                && MainApplication.Companion.getExecutor().getQueue().isEmpty()));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
     /** The text of the app's latest toast (its own toast layout). */
     private static String toastText() {
         android.widget.Toast toast = ShadowToast.getLatestToast();

@@ -198,6 +198,7 @@ public class CallsTest {
         click(R.id.video_phone_speaker);
         app.sendBroadcast(new Intent(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED).putExtra(BluetoothProfile.EXTRA_STATE, BluetoothProfile.STATE_CONNECTED));
         shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(app.getString(R.string.calling_label_bluetooth), text(R.id.video_phone_speaker_text));
         click(R.id.video_phone_speaker);
         assertEquals(app.getString(R.string.calling_label_bluetooth), text(R.id.video_phone_speaker_text));
         assertTrue(app.getSystemService(AudioManager.class).isBluetoothScoOn());

@@ -27,10 +27,10 @@ public class BluetoothMonitorImpl implements BluetoothMonitor {
                 int state = intent.getIntExtra(BluetoothProfile.EXTRA_STATE, BluetoothProfile.STATE_DISCONNECTED);
                 if (state == BluetoothProfile.STATE_CONNECTED && !connected) {
                     connected = true;
-                    for (AudioDeviceListener listener : listeners) listener.onHeadsetConnected();
+                    for (AudioDeviceListener listener : listeners) listener.onBluetoothConnected();
                 } else if (state == BluetoothProfile.STATE_DISCONNECTED && connected) {
                     connected = false;
-                    for (AudioDeviceListener listener : listeners) listener.onHeadsetDisconnected();
+                    for (AudioDeviceListener listener : listeners) listener.onBluetoothLost();
                 }
             } else if (AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED.equals(intent.getAction())) {
                 int state = intent.getIntExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, AudioManager.SCO_AUDIO_STATE_ERROR);

@@ -220,6 +220,17 @@ public class CallAudioRouter implements AudioRouteObserver, AudioDeviceListener,
         }
     }
 
+    /** A Bluetooth headset coming is handled as a headset that may carry SCO audio. */
+    @Override
+    public void onBluetoothConnected() {
+        onHeadsetConnected();
+    }
+
+    @Override
+    public void onBluetoothLost() {
+        onHeadsetDisconnected();
+    }
+
     /**
      * Blocks the calling thread for 700 ms before starting the SCO retry timer; a notify on this
      * object ends the wait early.

@@ -21,6 +21,8 @@ import android.util.Base64;
 import android.util.DisplayMetrics;
 import android.webkit.MimeTypeMap;
 
+import androidx.core.content.FileProvider;
+
 import com.zalrebex.zangi.MainApplication;
 import com.zalrebex.zangi.core.enums.FileExtensionType;
 import com.zalrebex.zangi.core.model.sms.Giphy;
@@ -515,7 +517,7 @@ public final class MediaFileUtils {
         }
         String mime = extension == null ? null : MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension.toLowerCase(Locale.ROOT));
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        intent.setDataAndType(Uri.fromFile(new File(path)), mime == null ? "*/*" : mime);
+        intent.setDataAndType(FileProvider.getUriForFile(activity, "com.pcglobalco.bingotelapp.provider", new File(path)), mime == null ? "*/*" : mime);
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         try {
             activity.startActivity(Intent.createChooser(intent, null));

@@ -396,8 +396,11 @@ public class ChatMediaTest {
         Intent view = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("application/pdf", view.getType());
-        assertEquals(got.getFilePath(), view.getData().getPath());
-        org.junit.Assert.assertArrayEquals(bytes, Files.readAllBytes(new File(view.getData().getPath()).toPath()));
+        // the file leaves the app through the app's file provider, which the viewer reads it from
+        assertEquals("content", view.getData().getScheme());
+        try (java.io.InputStream in = peerChat.requireContext().getContentResolver().openInputStream(view.getData())) {
+            org.junit.Assert.assertArrayEquals(bytes, in.readAllBytes());
+        }
     }
 
     /** A photo picked with the files button goes out as a photo, not as a video. */

@@ -816,8 +816,11 @@ class MessageLayoutHelper(
                                 // thoroughfare. The interpolated null produces the literal string
                                 // "null ".
                                 if (addressString != "null " && zangiMessage.getMsgInfo()!!.length > 1) {
-                                    textView.visibility = View.VISIBLE
-                                    textView.text = addressString
+                                    // A text view recycled for another message keeps that one's text.
+                                    if (textView.tag == zangiMessage.msgId) {
+                                        textView.visibility = View.VISIBLE
+                                        textView.text = addressString
+                                    }
                                     // The resolved address replaces the message text and is
                                     // persisted, so the geocoder is not called again for this
                                     // message.

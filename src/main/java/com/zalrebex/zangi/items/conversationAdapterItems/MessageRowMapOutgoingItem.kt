@@ -204,11 +204,14 @@ class MessageRowMapOutgoingItem(context: Context, conversationAdapterHelper: Mes
         mConversationAdapterHelper!!.updateHolderAlpha(message, holder)
         loadImage(message)
         // A message with its own text shows it as the description; otherwise the helper fills the
-        // description with a looked-up address.
+        // description with a looked-up address. The tag names the message the row holds now, so an
+        // address that comes after the row was bound to another message is not shown in it.
+        linkDescription?.tag = message.msgId
         if (message.msg != null && message.msg!!.isNotEmpty()) {
             linkDescription?.visibility = View.VISIBLE
             linkDescription?.text = message.msg
         } else {
+            linkDescription?.visibility = View.GONE
             mConversationAdapterHelper?.loadLocationAddress(linkDescription!!, message)
         }
         makeClickListeners(position, holder, message, selectionMode)

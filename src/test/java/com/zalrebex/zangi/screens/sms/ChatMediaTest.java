@@ -390,6 +390,8 @@ public class ChatMediaTest {
 
         // the device knows the type by its extension
         shadowOf(android.webkit.MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("pdf", "application/pdf");
+        // the provider's storage root is the one the app's folders were fixed under, as on a device
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(new File(com.zalrebex.zangi.core.services.impl.ChatDataService.baseDir).getParentFile().toPath());
         row(peerChat.recyclerView, document.getMsgId(), FileItem.class).getImageStatus().performClick();
         Intent chooser = shadowOf(peerChat.requireActivity()).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());

@@ -125,6 +125,7 @@ public final class SignedInEngine {
     public static void uninstall() {
         RegistrationManager.INSTANCE.setLoggedOut(true);
         if (Engine.getInstance() != null) {
+            awaitRunningWrite();
             Engine.getInstance().stopServices();
             // held by the app's singletons (the database's helper keeps the first test's file open,
             // the settings), these outlive the test too: the call history and the stored contacts go,
@@ -137,12 +138,36 @@ public final class SignedInEngine {
         // the chat list opened (the next test's clock starts again, and a tap within a second is ignored)
         com.zalrebex.zangi.services.navigation.ScreenNavigator.getInstance().getSavedState().clear();
         com.zalrebex.zangi.core.util.AppConstants.lastLaunchTime = 0;
+        awaitRunningWrite();
         ZangiDatabaseHelper helper = ZangiDatabaseHelper.DatabaseHolder.getInstance(RuntimeEnvironment.getApplication());
         if (helper != null) {
             helper.close();
         }
         DatabaseConnections.closeGroupDbs();
         Engine.setInstance(null);
+    }
+
+    /**
+     * Waits (up to 10 s) for a write that the app's background work is running to end. Closed under
+     * it, the database could not end its transaction, and its lock would outlive the test.
+     */
+    private static void awaitRunningWrite() {
+        ZangiDatabaseHelper helper = ZangiDatabaseHelper.DatabaseHolder.getInstance(RuntimeEnvironment.getApplication());
+        if (helper == null) {
+            return;
+        }
+        // the write connection is taken once the running transaction gives it back
+        Thread barrier = new Thread(() -> {
+            android.database.sqlite.SQLiteDatabase db = helper.getWritableDatabase();
+            db.beginTransaction();
+            db.endTransaction();
+        });
+        barrier.start();
+        try {
+            barrier.join(10000);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     /** Each wait is stretched this many times: CI runs the whole suite on a few shared, loaded cores. */

@@ -220,7 +220,7 @@ public class CallAudioRouter implements AudioRouteObserver, AudioDeviceListener,
         }
     }
 
-    /** A Bluetooth headset coming is handled as a headset that may carry SCO audio. */
+    /** A Bluetooth headset coming or going is handled as a headset (one that may carry SCO audio) coming or going. */
     @Override
     public void onBluetoothConnected() {
         onHeadsetConnected();

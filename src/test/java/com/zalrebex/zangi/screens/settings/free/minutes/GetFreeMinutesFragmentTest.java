@@ -53,9 +53,13 @@ public class GetFreeMinutesFragmentTest {
     }
 
     private static FragmentActivity open(Class<?> screen) {
+        return screenOf(screen).setup().get();
+    }
+
+    private static org.robolectric.android.controller.ActivityController<BaseFragmentActivity> screenOf(Class<?> screen) {
         Intent intent = new Intent(MainApplication.Companion.getContext(), BaseFragmentActivity.class);
         intent.putExtra(BaseFragmentActivity.FRAGMENT_NAME, screen);
-        return Robolectric.buildActivity(BaseFragmentActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(BaseFragmentActivity.class, intent);
     }
 
     @Test
@@ -86,9 +90,7 @@ public class GetFreeMinutesFragmentTest {
     public void leavingTheRatingScreenBeforeItsMinutesComeIsQuiet() throws Exception {
         // the server answers once the screen is gone
         synchronized (StandInServer.current()) {
-            Intent intent = new Intent(MainApplication.Companion.getContext(), BaseFragmentActivity.class);
-            intent.putExtra(BaseFragmentActivity.FRAGMENT_NAME, MinutesInfoFragment.class);
-            Robolectric.buildActivity(BaseFragmentActivity.class, intent).setup().pause().stop().destroy();
+            screenOf(MinutesInfoFragment.class).setup().pause().stop().destroy();
         }
         assertTrue(SignedInEngine.within(5000, () -> MainApplication.Companion.getExecutor().getActiveCount() == 0
                 && MainApplication.Companion.getExecutor().getQueue().isEmpty()));
